@@ -1,0 +1,10 @@
+package com.garromex.app
+
+import com.garromex.app.achievements.downloadBadge
+
+/**
+ * A null from downloadBadge passes straight through; callers must handle a missing badge.
+ */
+private object BadgeDownloader : ((String) -> ByteArray?) {
+    override fun invoke(name: String): ByteArray? = downloadBadge(name)
+}

@@ -1,0 +1,10 @@
+package com.garromex.app
+
+/**
+ * Function value that calls activity.detachCoop each time it is invoked.
+ */
+private class DetachCoopAction(
+    private val activity: GarroMexActivity,
+) : (() -> Unit) {
+    override fun invoke() = activity.detachCoop()
+}

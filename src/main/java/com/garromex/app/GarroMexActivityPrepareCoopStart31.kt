@@ -1,0 +1,11 @@
+package com.garromex.app
+
+import com.garromex.app.companion.coop.CoopEndpointSession
+
+/**
+ * Messages reach the lock one at a time, in arrival order.
+ */
+private suspend fun prepareCoopStart31(session: CoopEndpointSession, lock: CoopLock) {
+    // A SharedFlow never completes; this runs until cancelled.
+    session.link.messages.collect { lock.onMessage(it) }
+}

@@ -1,0 +1,8 @@
+package com.garromex.app
+
+import com.garromex.app.companion.coop.CoopGameShutdown
+
+/**
+ * Forwards stopBattle(); its Boolean goes back to the caller unchanged.
+ */
+private fun CoopGameShutdown.prepareCoopStartSettings3(): Boolean = stopBattle()

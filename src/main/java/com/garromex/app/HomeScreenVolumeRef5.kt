@@ -1,0 +1,10 @@
+package com.garromex.app
+
+internal class HomeScreenVolumeRef5(
+    private val activity: SettingsActivity
+) : Function1<Int?, Unit> {
+    override fun invoke(value: Int?) {
+        // A null value throws NullPointerException before setGameVolume runs.
+        activity.setGameVolume(value!!)
+    }
+}

@@ -1,0 +1,10 @@
+package com.garromex.app
+
+internal class HomeScreenVolumeRef6(
+    private val activity: SettingsActivity
+) : Function1<Int?, Unit> {
+    override fun invoke(ci: Int?) {
+        // A null ci throws NullPointerException instead of reaching setGameVolume.
+        activity.setGameVolume(ci!!)
+    }
+}

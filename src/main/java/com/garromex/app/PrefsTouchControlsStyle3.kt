@@ -1,0 +1,15 @@
+package com.garromex.app
+
+import com.garromex.app.companion.PreferenceStore
+
+/**
+ * The Boolean counterpart of PrefsTouchControlsStyle2, reading through store.getBoolean.
+ */
+internal class PrefsTouchControlsStyle3(
+    private val store: PreferenceStore,
+) : (String, Boolean) -> Boolean {
+    override fun invoke(
+        key: String,
+        default: Boolean,
+    ): Boolean = store.getBoolean(key, default)
+}

@@ -1,0 +1,10 @@
+package com.garromex.app
+
+private class StopCoopSpeedRunOnEmu(private val receiver: GarroMexActivity) : (() -> Unit) -> Unit {
+    /**
+     * The action goes to the activity's runOnEmu instead of running here.
+     */
+    override fun invoke(action: () -> Unit) {
+        receiver.runOnEmu(action)
+    }
+}

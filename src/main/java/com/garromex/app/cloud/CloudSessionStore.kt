@@ -1,0 +1,9 @@
+package com.garromex.app.cloud
+
+interface CloudSessionStore {
+    /**
+     * Null means no session has been saved.
+     */
+    fun load(): CloudSession?
+    fun save(session: CloudSession)
+}

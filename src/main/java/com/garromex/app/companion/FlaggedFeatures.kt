@@ -1,0 +1,21 @@
+package com.garromex.app.companion
+
+import com.garromex.app.companion.data.MissionLogs
+
+/** Runtime feature flags. */
+internal object FlaggedFeatures {
+  /**
+   * These are volatile so a flip made on one thread is seen by readers on others.
+   */
+  @Volatile var settingsPlus = false
+  @Volatile var modernLook = false
+  @Volatile var gameSettings = false
+  @Volatile var homeTab = false
+  @Volatile var shinyHunt = false
+  @Volatile var spoilerFree = false
+
+  /** flipping this just flips [MissionLogs]. */
+  var missions: Boolean
+    get() = MissionLogs.enabled
+    set(v) { MissionLogs.enabled = v }
+}

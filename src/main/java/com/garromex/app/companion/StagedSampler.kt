@@ -1,0 +1,3 @@
+package com.garromex.app.companion
+
+internal object StagedSampler

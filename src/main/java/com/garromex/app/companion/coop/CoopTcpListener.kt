@@ -1,0 +1,8 @@
+package com.garromex.app.companion.coop
+
+/** A TCP listener for incoming coop connections. */
+internal interface CoopTcpListener {
+    fun start()
+    val port: Int
+    fun close()
+}

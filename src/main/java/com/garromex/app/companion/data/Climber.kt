@@ -1,0 +1,6 @@
+package com.garromex.app.companion.data
+
+/**
+ * Private to this file, with species and level fixed at construction.
+ */
+private class Climber(val o: Opened, val species: Int, val level: Int)

@@ -1,0 +1,6 @@
+package com.garromex.app.companion.data
+
+/**
+ * Declaration order fixes ordinal and compareTo: REFUSED < DONE < STUCK.
+ */
+enum class GbRun { REFUSED, DONE, STUCK }

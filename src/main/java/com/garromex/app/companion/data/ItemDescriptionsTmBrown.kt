@@ -1,0 +1,66 @@
+package com.garromex.app.companion.data
+
+/**
+ * Keys run without gaps from 196 to 250, giving 55 entries. The other two description maps use the
+ * same keys, so one key can name a different move in each. Only 196 to 200 add "Can be used
+ * again."; every entry from 201 to 250 omits it. Move names here are in mixed case, unlike the
+ * upper case of the other maps. A key outside the range gives null from get, and a repeated key in
+ * mapOf silently keeps the last value.
+ */
+val tmDescriptionsBrown = mapOf(
+    196 to "Teaches Cut to a POKéMON. Can be used again.",
+    197 to "Teaches Fly to a POKéMON. Can be used again.",
+    198 to "Teaches Surf to a POKéMON. Can be used again.",
+    199 to "Teaches Strength to a POKéMON. Can be used again.",
+    200 to "Teaches Flash to a POKéMON. Can be used again.",
+    201 to "Teaches DynamicPunch to a POKéMON.",
+    202 to "Teaches Razor Wind to a POKéMON.",
+    203 to "Teaches Swords Dance to a POKéMON.",
+    204 to "Teaches Air Slash to a POKéMON.",
+    205 to "Teaches Dizzy Punch to a POKéMON.",
+    206 to "Teaches Toxic to a POKéMON.",
+    207 to "Teaches Horn Drill to a POKéMON.",
+    208 to "Teaches Body Slam to a POKéMON.",
+    209 to "Teaches Take Down to a POKéMON.",
+    210 to "Teaches Double-Edge to a POKéMON.",
+    211 to "Teaches Signal Beam to a POKéMON.",
+    212 to "Teaches Octazooka to a POKéMON.",
+    213 to "Teaches Ice Beam to a POKéMON.",
+    214 to "Teaches Blizzard to a POKéMON.",
+    215 to "Teaches Hyper Beam to a POKéMON.",
+    216 to "Teaches Pay Day to a POKéMON.",
+    217 to "Teaches Submission to a POKéMON.",
+    218 to "Teaches Counter to a POKéMON.",
+    219 to "Teaches Seismic Toss to a POKéMON.",
+    220 to "Teaches Steel Wing to a POKéMON.",
+    221 to "Teaches Giga Drain to a POKéMON.",
+    222 to "Teaches Solar Beam to a POKéMON.",
+    223 to "Teaches DragonBreath to a POKéMON.",
+    224 to "Teaches Thunderbolt to a POKéMON.",
+    225 to "Teaches Thunder to a POKéMON.",
+    226 to "Teaches Earthquake to a POKéMON.",
+    227 to "Teaches Fissure to a POKéMON.",
+    228 to "Teaches Dig to a POKéMON.",
+    229 to "Teaches Psychic to a POKéMON.",
+    230 to "Teaches Shadow Ball to a POKéMON.",
+    231 to "Teaches Mimic to a POKéMON.",
+    232 to "Teaches Double Team to a POKéMON.",
+    233 to "Teaches Reflect to a POKéMON.",
+    234 to "Teaches Burning Mist to a POKéMON.",
+    235 to "Teaches Metronome to a POKéMON.",
+    236 to "Teaches Sludge Bomb to a POKéMON.",
+    237 to "Teaches Megahorn to a POKéMON.",
+    238 to "Teaches Flamethrower to a POKéMON.",
+    239 to "Teaches Swift to a POKéMON.",
+    240 to "Teaches Skull Bash to a POKéMON.",
+    241 to "Teaches Seed Bomb to a POKéMON.",
+    242 to "Teaches Dream Eater to a POKéMON.",
+    243 to "Teaches Sky Attack to a POKéMON.",
+    244 to "Teaches Rest to a POKéMON.",
+    245 to "Teaches Thunder Wave to a POKéMON.",
+    246 to "Teaches Noise Pulse to a POKéMON.",
+    247 to "Teaches Explosion to a POKéMON.",
+    248 to "Teaches Rock Slide to a POKéMON.",
+    249 to "Teaches Tri Attack to a POKéMON.",
+    250 to "Teaches Substitute to a POKéMON."
+)

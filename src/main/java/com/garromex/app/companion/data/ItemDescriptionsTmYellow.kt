@@ -1,0 +1,66 @@
+package com.garromex.app.companion.data
+
+/**
+ * Move names are upper case, like the PureRgb map, over the same contiguous keys 196 to 250. Only
+ * the first five keys, 196 to 200, are described as reusable; for example 201, the sixth key, is
+ * not. Several moves differ from the other maps at the same key, such as 201 reading MEGA PUNCH
+ * here and ICE PUNCH in PureRgb. get returns null for any key below 196 or above 250, so a caller
+ * gets no text for it.
+ */
+val tmDescriptionsYellow = mapOf(
+    196 to "Teaches CUT to a POKéMON. Can be used again.",
+    197 to "Teaches FLY to a POKéMON. Can be used again.",
+    198 to "Teaches SURF to a POKéMON. Can be used again.",
+    199 to "Teaches STRENGTH to a POKéMON. Can be used again.",
+    200 to "Teaches FLASH to a POKéMON. Can be used again.",
+    201 to "Teaches MEGA PUNCH to a POKéMON.",
+    202 to "Teaches RAZOR WIND to a POKéMON.",
+    203 to "Teaches SWORDS DANCE to a POKéMON.",
+    204 to "Teaches WHIRLWIND to a POKéMON.",
+    205 to "Teaches MEGA KICK to a POKéMON.",
+    206 to "Teaches TOXIC to a POKéMON.",
+    207 to "Teaches HORN DRILL to a POKéMON.",
+    208 to "Teaches BODY SLAM to a POKéMON.",
+    209 to "Teaches TAKE DOWN to a POKéMON.",
+    210 to "Teaches DOUBLE-EDGE to a POKéMON.",
+    211 to "Teaches BUBBLEBEAM to a POKéMON.",
+    212 to "Teaches WATER GUN to a POKéMON.",
+    213 to "Teaches ICE BEAM to a POKéMON.",
+    214 to "Teaches BLIZZARD to a POKéMON.",
+    215 to "Teaches HYPER BEAM to a POKéMON.",
+    216 to "Teaches PAY DAY to a POKéMON.",
+    217 to "Teaches SUBMISSION to a POKéMON.",
+    218 to "Teaches COUNTER to a POKéMON.",
+    219 to "Teaches SEISMIC TOSS to a POKéMON.",
+    220 to "Teaches RAGE to a POKéMON.",
+    221 to "Teaches MEGA DRAIN to a POKéMON.",
+    222 to "Teaches SOLARBEAM to a POKéMON.",
+    223 to "Teaches DRAGON RAGE to a POKéMON.",
+    224 to "Teaches THUNDERBOLT to a POKéMON.",
+    225 to "Teaches THUNDER to a POKéMON.",
+    226 to "Teaches EARTHQUAKE to a POKéMON.",
+    227 to "Teaches FISSURE to a POKéMON.",
+    228 to "Teaches DIG to a POKéMON.",
+    229 to "Teaches PSYCHIC to a POKéMON.",
+    230 to "Teaches TELEPORT to a POKéMON.",
+    231 to "Teaches MIMIC to a POKéMON.",
+    232 to "Teaches DOUBLE TEAM to a POKéMON.",
+    233 to "Teaches REFLECT to a POKéMON.",
+    234 to "Teaches BIDE to a POKéMON.",
+    235 to "Teaches METRONOME to a POKéMON.",
+    236 to "Teaches SELFDESTRUCT to a POKéMON.",
+    237 to "Teaches EGG BOMB to a POKéMON.",
+    238 to "Teaches FIRE BLAST to a POKéMON.",
+    239 to "Teaches SWIFT to a POKéMON.",
+    240 to "Teaches SKULL BASH to a POKéMON.",
+    241 to "Teaches SOFTBOILED to a POKéMON.",
+    242 to "Teaches DREAM EATER to a POKéMON.",
+    243 to "Teaches SKY ATTACK to a POKéMON.",
+    244 to "Teaches REST to a POKéMON.",
+    245 to "Teaches THUNDER WAVE to a POKéMON.",
+    246 to "Teaches PSYWAVE to a POKéMON.",
+    247 to "Teaches EXPLOSION to a POKéMON.",
+    248 to "Teaches ROCK SLIDE to a POKéMON.",
+    249 to "Teaches TRI ATTACK to a POKéMON.",
+    250 to "Teaches SUBSTITUTE to a POKéMON."
+)

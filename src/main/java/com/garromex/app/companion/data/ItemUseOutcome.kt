@@ -1,0 +1,8 @@
+package com.garromex.app.companion.data
+
+/** The outcome of using an item -- an [ItemUseResult] plus extra detail. */
+data class ItemUseOutcome(
+    val result: ItemUseResult,
+    val steps: Int = 0,
+    val swapped: Int = 0,
+)

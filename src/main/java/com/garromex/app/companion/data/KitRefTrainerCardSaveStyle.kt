@@ -1,0 +1,4 @@
+package com.garromex.app.companion.data
+
+/** Looks up the [CardStyle] for a key via [kitRefTrainerCardSaveStyle]. */
+internal object KitRefTrainerCardSaveStyle : (String) -> CardStyle by ::kitRefTrainerCardSaveStyle

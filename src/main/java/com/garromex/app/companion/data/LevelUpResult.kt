@@ -1,0 +1,4 @@
+package com.garromex.app.companion.data
+
+/** Outcome of one level-up pass. */
+enum class LevelUpResult { DONE, NOT_NOW, CHANGED, FAILED }

@@ -1,0 +1,6 @@
+package com.garromex.app.companion.data
+
+/**
+ * HEART_AND_SOUL reuses the Emerald walking part when walking frames are drawn.
+ */
+internal enum class LookEngine { FIRERED, EMERALD, RUBY, HEART_AND_SOUL }

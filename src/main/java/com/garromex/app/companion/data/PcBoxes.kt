@@ -1,0 +1,6 @@
+package com.garromex.app.companion.data
+
+data class PcBoxes(
+    val currentBox: Int,
+    val boxes: List<PcBox>,
+)

@@ -1,0 +1,28 @@
+package com.garromex.app.companion.data
+
+object PcGameTypes {
+    data class Type(val id: Int, val name: String, val weak: List<Int>, val resist: List<Int>, val immune: List<Int>)
+
+    @Volatile var names: Map<Int, String> = emptyMap()
+    // (attacking type * 100 + defending type) -> multiplier x100 (200 / 50 / 0).
+    @Volatile var chart: Map<Int, Int> = emptyMap()
+
+    /**
+     * Replaces both tables. Each Type lists the attacking type ids that hit it for double, half or
+     * no damage, so keys are built as attacker * 100 + defender.
+     */
+    fun set(types: List<Type>) {
+        names = types.associate { it.id to it.name }
+        chart = buildMap {
+            for (t in types) {
+                // For example, defending type 3 weak to attacking type 10 gives key 1003 -> 200.
+                // Ids must stay below 100 or keys collide.
+                for (d in t.weak) put(d * 100 + t.id, 200)
+                for (d in t.resist) put(d * 100 + t.id, 50)
+                // Written last, so a pair found in several lists keeps immune over resist over
+                // weak.
+                for (d in t.immune) put(d * 100 + t.id, 0)
+            }
+        }
+    }
+}

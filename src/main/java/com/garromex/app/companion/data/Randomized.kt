@@ -1,0 +1,7 @@
+package com.garromex.app.companion.data
+
+enum class Randomized {
+    ANY,
+    HIDE,
+    ONLY,
+}

@@ -1,0 +1,204 @@
+package com.garromex.app.companion.data
+
+// romHash (SHA1 hex) -> display name.
+val RETAIL_PORT_TITLES: Map<String, String> = mapOf("5a087835009d552d4c5c1f96be3be3206e378153" to "Pokémon Saphir-Edition",
+    "7e6e034f9cdca6d2c4a270fdb50a94def5883d17" to "Pokémon Saphir-Edition",
+    "3ccbbd45f8553c36463f13b938e833f652b793e4" to "Pokémon Sapphire",
+    "c269b5692b2d0e5800ba1ddf117fda95ac648634" to "Pokémon Version Saphir",
+    "860e93f5ea44f4278132f6c1ee5650d07b852fd8" to "Pokémon Version Saphir",
+    "f729dd571fb2c09e72c5c1d68fe0a21e72713d34" to "Pokémon Versione Zaffiro",
+    "73edf67b9b82ff12795622dca412733755d2c0fe" to "Pokémon Versione Zaffiro",
+    "3233342c2f3087e6ffe6c1791cd5867db07df842" to "ポケットモンスター サファイア",
+    "01f509671445965236ac4c6b5a354fe2f1e69f13" to "ポケットモンスター サファイア",
+    "3a6489189e581c4b29914071b79207883b8c16d8" to "Pokémon Edición Zafiro",
+    "0fe9ad1e602e2fafa090aee25e43d6980625173c" to "Pokémon Edición Zafiro",
+    "1c2a53332382e14dab8815e3a6dd81ad89534050" to "Pokémon Rubin-Edition",
+    "424740be1fc67a5ddb954794443646e6aeee2c1b" to "Pokémon Rubin-Edition",
+    "f28b6ffc97847e94a6c21a63cacf633ee5c8df1e" to "Pokémon Ruby",
+    "a6ee94202bec0641c55d242757e84dc89336d4cb" to "Pokémon Version Rubis",
+    "ba888dfba231a231cbd60fe228e894b54fb1ed79" to "Pokémon Version Rubis",
+    "2b3134224392f58da00f802faa1bf4b5cf6270be" to "Pokémon Versione Rubino",
+    "015a5d380afe316a2a6fcc561798ebff9dfb3009" to "Pokémon Versione Rubino",
+    "5c5e546720300b99ae45d2aa35c646c8b8ff5c56" to "ポケットモンスター ルビー",
+    "971e0d670a95e5b32240b2deed20405b8daddf47" to "ポケットモンスター ルビー",
+    "1f49f7289253dcbfecbc4c5ba3e67aa0652ec83c" to "Pokémon Edición Rubí",
+    "9ac73481d7f5d150a018309bba91d185ce99fb7c" to "Pokémon Edición Rubí",
+    "0802d1fb185ee3ed48d9a22afb25e66424076dac" to "Pokémon Blattgrüne Edition",
+    "4b5758c14d0a07b70ef3ef0bd7fa5e7ce6978672" to "Pokémon Version Vert Feuille",
+    "a1dfea1493d26d1f024be8ba1de3d193fcfc651e" to "Pokémon Versione Verde Foglia",
+    "5946f1b59e8d71cc61249661464d864185c92a5f" to "ポケットモンスター リーフグリーン",
+    "de9d5a844f9bfb63a4448cccd4a2d186ecf455c3" to "ポケットモンスター リーフグリーン",
+    "f9ebee5d228cb695f18ef2ced41630a09fa9eb05" to "Pokémon Edición Verde Hoja",
+    "18a3758ceeef2c77b315144be2c3910d6f1f69fe" to "Pokémon Feuerrote Edition",
+    "fc663907256f06a3a09e2d6b967bc9af4919f111" to "Pokémon Version Rouge Feu",
+    "66a9d415205321376b4318534c0dce5f69d28362" to "Pokémon Versione Rosso Fuoco",
+    "04139887b6cd8f53269aca098295b006ddba6cfe" to "ポケットモンスター ファイアレッド",
+    "7c7107b87c3ccf6e3dbceb9cf80ceeffb25a1857" to "ポケットモンスター ファイアレッド",
+    "ab8f6bfe0ccdaf41188cd015c8c74c314d02296a" to "Pokémon Edición Rojo Fuego")
+
+/** Keyed by the 4-character GBA game code; the display name every build of that title shares. */
+val RETAIL_PORT_CODE_TITLES: Map<String, String> = mapOf("AXPD" to "Pokémon Saphir-Edition",
+    "AXPE" to "Pokémon Sapphire",
+    "AXPF" to "Pokémon Version Saphir",
+    "AXPI" to "Pokémon Versione Zaffiro",
+    "AXPJ" to "ポケットモンスター サファイア",
+    "AXPS" to "Pokémon Edición Zafiro",
+    "AXVD" to "Pokémon Rubin-Edition",
+    "AXVE" to "Pokémon Ruby",
+    "AXVF" to "Pokémon Version Rubis",
+    "AXVI" to "Pokémon Versione Rubino",
+    "AXVJ" to "ポケットモンスター ルビー",
+    "AXVS" to "Pokémon Edición Rubí",
+    "BPGD" to "Pokémon Blattgrüne Edition",
+    "BPGF" to "Pokémon Version Vert Feuille",
+    "BPGI" to "Pokémon Versione Verde Foglia",
+    "BPGJ" to "ポケットモンスター リーフグリーン",
+    "BPGS" to "Pokémon Edición Verde Hoja",
+    "BPRD" to "Pokémon Feuerrote Edition",
+    "BPRF" to "Pokémon Version Rouge Feu",
+    "BPRI" to "Pokémon Versione Rosso Fuoco",
+    "BPRJ" to "ポケットモンスター ファイアレッド",
+    "BPRS" to "Pokémon Edición Rojo Fuego")
+
+/**
+ * Per-game-code text factories for the localized retail ports. Ruby/Sapphire builds use the
+ * Emerald map-section data; FireRed/LeafGreen builds use the default map-section data.
+ */
+val RETAIL_PORT_TEXTS: Map<String, () -> GameText> = mapOf("AXPD" to {
+    // Each map value is a factory, so no text table is touched until the factory for a game code
+    // is invoked, and each call builds a fresh GameText. Inside, every argument except the nature
+    // names is passed as a function and runs only when GameText calls it. getNatureNamesAxpd() is
+    // called right away, every time this factory runs. The map has no entries for AXPE or AXVE, so
+    // looking up those two codes returns null even though RETAIL_PORT_CODE_TITLES names them.
+    GameText({ getSpeciesNamesAxpd() },
+        { getMoveNamesAxpd() }, { getItemNamesAxpd() }, getNatureNamesAxpd(),
+        { getMapSecNamesAxpd() }, { getSmallFontWidthsAxpd() },
+        { getMapSecDataEmerald() })
+},
+    "AXPF" to {
+        GameText({ getSpeciesNamesAxpf() },
+            { getMoveNamesAxpf() }, { getItemNamesAxpf() }, getNatureNamesAxpf(),
+            { getMapSecNamesAxpf() }, { getSmallFontWidthsAxpf() },
+            { getMapSecDataEmerald() })
+    },
+    "AXPI" to {
+        GameText({ getSpeciesNamesAxpi() },
+            { getMoveNamesAxpi() }, { getItemNamesAxpi() }, getNatureNamesAxpi(),
+            { getMapSecNamesAxpi() }, { getSmallFontWidthsAxpi() },
+            { getMapSecDataEmerald() })
+    },
+    "AXPJ" to {
+        // The Japanese build follows the same pattern as the others. Only the code suffix on each
+        // getter changes, and the map-section data is still the Emerald set.
+        GameText({ getSpeciesNamesAxpj() },
+            { getMoveNamesAxpj() }, { getItemNamesAxpj() }, getNatureNamesAxpj(),
+            { getMapSecNamesAxpj() }, { getSmallFontWidthsAxpj() },
+            { getMapSecDataEmerald() })
+    },
+    "AXPS" to {
+        GameText({ getSpeciesNamesAxps() },
+            { getMoveNamesAxps() }, { getItemNamesAxps() }, getNatureNamesAxps(),
+            { getMapSecNamesAxps() }, { getSmallFontWidthsAxps() },
+            { getMapSecDataEmerald() })
+    },
+    "AXVD" to {
+        // Ruby builds share the Emerald map-section data with Sapphire, so both letter families
+        // starting with AX pass getMapSecDataEmerald(). Only the per-language getters differ from
+        // one entry to the next.
+        GameText({ getSpeciesNamesAxvd() },
+            { getMoveNamesAxvd() }, { getItemNamesAxvd() }, getNatureNamesAxvd(),
+            { getMapSecNamesAxvd() }, { getSmallFontWidthsAxvd() },
+            { getMapSecDataEmerald() })
+    },
+    "AXVF" to {
+        GameText({ getSpeciesNamesAxvf() },
+            { getMoveNamesAxvf() }, { getItemNamesAxvf() }, getNatureNamesAxvf(),
+            { getMapSecNamesAxvf() }, { getSmallFontWidthsAxvf() },
+            { getMapSecDataEmerald() })
+    },
+    "AXVI" to {
+        GameText({ getSpeciesNamesAxvi() },
+            { getMoveNamesAxvi() }, { getItemNamesAxvi() }, getNatureNamesAxvi(),
+            { getMapSecNamesAxvi() }, { getSmallFontWidthsAxvi() },
+            { getMapSecDataEmerald() })
+    },
+    "AXVJ" to {
+        GameText({ getSpeciesNamesAxvj() },
+            { getMoveNamesAxvj() }, { getItemNamesAxvj() }, getNatureNamesAxvj(),
+            { getMapSecNamesAxvj() }, { getSmallFontWidthsAxvj() },
+            { getMapSecDataEmerald() })
+    },
+    "AXVS" to {
+        GameText({ getSpeciesNamesAxvs() },
+            { getMoveNamesAxvs() }, { getItemNamesAxvs() }, getNatureNamesAxvs(),
+            { getMapSecNamesAxvs() }, { getSmallFontWidthsAxvs() },
+            { getMapSecDataEmerald() })
+    },
+    "BPGD" to {
+        // From here on the codes start with BP and use getMapSecData() instead of the Emerald
+        // variant. Moving an entry between the two groups changes which map-section data its
+        // map-section names are paired with.
+        GameText({ getSpeciesNamesBpgd() },
+            { getMoveNamesBpgd() }, { getItemNamesBpgd() }, getNatureNamesBpgd(),
+            { getMapSecNamesBpgd() }, { getSmallFontWidthsBpgd() },
+            { getMapSecData() })
+    },
+    "BPGF" to {
+        GameText({ getSpeciesNamesBpgf() },
+            { getMoveNamesBpgf() }, { getItemNamesBpgf() }, getNatureNamesBpgf(),
+            { getMapSecNamesBpgf() }, { getSmallFontWidthsBpgf() },
+            { getMapSecData() })
+    },
+    "BPGI" to {
+        GameText({ getSpeciesNamesBpgi() },
+            { getMoveNamesBpgi() }, { getItemNamesBpgi() }, getNatureNamesBpgi(),
+            { getMapSecNamesBpgi() }, { getSmallFontWidthsBpgi() },
+            { getMapSecData() })
+    },
+    "BPGJ" to {
+        GameText({ getSpeciesNamesBpgj() },
+            { getMoveNamesBpgj() }, { getItemNamesBpgj() }, getNatureNamesBpgj(),
+            { getMapSecNamesBpgj() }, { getSmallFontWidthsBpgj() },
+            { getMapSecData() })
+    },
+    "BPGS" to {
+        GameText({ getSpeciesNamesBpgs() },
+            { getMoveNamesBpgs() }, { getItemNamesBpgs() }, getNatureNamesBpgs(),
+            { getMapSecNamesBpgs() }, { getSmallFontWidthsBpgs() },
+            { getMapSecData() })
+    },
+    "BPRD" to {
+        // The FireRed entries mirror the LeafGreen ones above. Each language suffix must match its
+        // key, because a mismatched getter would pair one build's text with another's code without
+        // any error.
+        GameText({ getSpeciesNamesBprd() },
+            { getMoveNamesBprd() }, { getItemNamesBprd() }, getNatureNamesBprd(),
+            { getMapSecNamesBprd() }, { getSmallFontWidthsBprd() },
+            { getMapSecData() })
+    },
+    "BPRF" to {
+        GameText({ getSpeciesNamesBprf() },
+            { getMoveNamesBprf() }, { getItemNamesBprf() }, getNatureNamesBprf(),
+            { getMapSecNamesBprf() }, { getSmallFontWidthsBprf() },
+            { getMapSecData() })
+    },
+    "BPRI" to {
+        GameText({ getSpeciesNamesBpri() },
+            { getMoveNamesBpri() }, { getItemNamesBpri() }, getNatureNamesBpri(),
+            { getMapSecNamesBpri() }, { getSmallFontWidthsBpri() },
+            { getMapSecData() })
+    },
+    "BPRJ" to {
+        GameText({ getSpeciesNamesBprj() },
+            { getMoveNamesBprj() }, { getItemNamesBprj() }, getNatureNamesBprj(),
+            { getMapSecNamesBprj() }, { getSmallFontWidthsBprj() },
+            { getMapSecData() })
+    },
+    "BPRS" to {
+        // This is the last entry. A code added to RETAIL_PORT_CODE_TITLES also needs an entry here
+        // if its text tables should be used.
+        GameText({ getSpeciesNamesBprs() },
+            { getMoveNamesBprs() }, { getItemNamesBprs() }, getNatureNamesBprs(),
+            { getMapSecNamesBprs() }, { getSmallFontWidthsBprs() },
+            { getMapSecData() })
+    })

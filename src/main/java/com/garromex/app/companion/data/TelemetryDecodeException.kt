@@ -1,0 +1,6 @@
+package com.garromex.app.companion.data
+
+/**
+ * Carries only a message, with no cause attached.
+ */
+class TelemetryDecodeException(message: String) : Exception(message)

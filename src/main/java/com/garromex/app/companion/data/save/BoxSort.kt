@@ -1,0 +1,4 @@
+package com.garromex.app.companion.data.save
+
+/** PC box viewing sort. */
+enum class BoxSort { DEX, LEVEL, NAME }

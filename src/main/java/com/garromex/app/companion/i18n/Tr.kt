@@ -1,0 +1,29 @@
+package com.garromex.app.companion.i18n
+
+/**
+ * Only ja through es are required; br, pt and ko default to null.
+ */
+data class Tr(
+    val ja: String,
+    val fr: String,
+    val de: String,
+    val it: String,
+    val es: String,
+    val br: String? = null,
+    val pt: String? = null,
+    val ko: String? = null,
+) {
+    /** Returns null for English and for any language without its own text. */
+    fun of(lang: AppLanguage): String? = when (lang) {
+        // Map keys hold the English text, so English needs no field here.
+        AppLanguage.EN -> null
+        AppLanguage.JA -> ja
+        AppLanguage.FR -> fr
+        AppLanguage.DE -> de
+        AppLanguage.IT -> it
+        AppLanguage.ES -> es
+        AppLanguage.BR -> br
+        AppLanguage.PT -> pt
+        AppLanguage.KO -> ko
+    }
+}

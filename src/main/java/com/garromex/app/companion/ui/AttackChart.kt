@@ -1,0 +1,12 @@
+package com.garromex.app.companion.ui
+
+import com.garromex.app.companion.data.TypeMatchup
+
+/**
+ * Attack matchups kept in three separate lists: strong, weak and none.
+ */
+private class AttackChart(
+    val strong: List<TypeMatchup>,
+    val weak: List<TypeMatchup>,
+    val none: List<TypeMatchup>,
+)

@@ -1,0 +1,180 @@
+package com.garromex.app.companion.ui
+
+import androidx.compose.foundation.clickable
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.BoxWithConstraints
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.Spacer
+import androidx.compose.foundation.layout.fillMaxHeight
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.width
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.remember
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.graphics.BlendMode
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.graphics.ColorFilter
+import androidx.compose.ui.unit.dp
+import com.garromex.app.companion.data.BoxesView
+import com.garromex.app.companion.data.PokedexTables
+import com.garromex.app.companion.i18n.tr
+import kotlin.math.abs
+
+private const val BACKDROP_SCROLL_MS = 1066
+private const val BACKDROP_TILE = 32
+private val GB_ICON_CELL = 32.dp
+private val ICON = 32.dp
+private val ICON_CELL = 24.dp
+private const val SWAP_BURST_ARM = 4283073460L
+private const val SWAP_DONE = 1950L
+private const val SWAP_END = 1750L
+private const val SWAP_GROWN = 1380L
+private const val SWAP_IN = 220L
+private const val SWAP_LANDED = 1140L
+private val SWAP_PICTURE_MIN = 48.dp
+private const val SWAP_SHRUNK = 540L
+private const val SWAP_WHITE = 380L
+
+// Paints a picture solid white while keeping its shape.
+private val SWAP_WHITE_FILTER = ColorFilter.tint(Color.White, BlendMode.SrcIn)
+
+// The spark's filled diamond: every offset within Manhattan distance 3.
+private val SPARK_FILL = (-3..3).flatMap { dx -> (-3..3).map { dy -> dx to dy } }
+    .filter { (dx, dy) -> abs(dx) + abs(dy) <= 3 }
+
+// The spark's outline: the offsets at Manhattan distance exactly 4.
+private val SPARK_EDGE = (-4..4).flatMap { dx -> (-4..4).map { dy -> dx to dy } }
+    .filter { (dx, dy) -> abs(dx) + abs(dy) == 4 }
+
+// The arrow sprite, one string per pixel row.
+private val ARROW = listOf("....LD", "...LFD", "..LFFD", ".LFFFD", "LFFFFD", ".DFFFD", "..DFFD",
+    "...DFD", "....DD")
+
+private val CURSOR_FILL = Color(0x66FFFFFF)
+private val CURSOR_FRAME = Color(0xFFFFFFFF)
+
+/** The PC box viewer: the viewed box with its side panel, and the box picker. */
+@Composable
+fun BoxesScreen(boxes: BoxesView, ui: BoxesUiState,
+                tables: PokedexTables?, modifier: Modifier = Modifier,
+                onSort: (() -> Unit)? = null,
+                sorting: Boolean = false,
+                /** Makes the viewed box the current one (the USE BOX button). */
+                onUseBox: ((Int) -> Unit)? = null) {
+    val vs = ui.boxOf(boxes)
+    val box = boxes.boxes[vs]
+    // Keyed on ui and boxes, so the arrows get the same lambda across recompositions until either
+    // changes.
+    val onSwitch: (Int) -> Unit = remember(ui, boxes) {
+        { dir ->
+            val n = boxes.boxes.size
+            // Kotlin's % keeps the dividend's sign, so adding n before the second % wraps both
+            // ways. With 12 boxes, box 0 and dir -1 gives (-1 + 12) % 12 = 11, and box 11 with dir
+            // 1 gives 0.
+            ui.box = ((ui.boxOf(boxes) + dir) % n + n) % n
+            // A looked-at index belongs to the old box, so it is cleared and the selection falls
+            // back to the new box's first filled slot.
+            ui.looked = null
+        }
+    }
+    val m = rememberGbaTextMetrics()
+    val u = m.u
+
+    // The grid's selected mon — the looked-at entry, else the box's
+    // first filled slot.
+    val sel = ui.looked?.takeIf { box.mons.getOrNull(it) != null }
+        ?: box.mons.indexOfFirst { it != null }
+    // In an empty box indexOfFirst yields -1, so sel is -1 and chosen is null, leaving the panel
+    // without a name.
+    val chosen = box.mons.getOrNull(sel)
+
+    // Another box than the current one offers USE BOX, else SORT when sorting is available.
+    val button = if (onUseBox != null && vs != boxes.currentBox) {
+        // Keyed on vs so the click always sends the box on screen. The button stays disabled while
+        // ui.changing is set.
+        PanelButton("USE BOX", !ui.changing, remember(onUseBox, vs) { { onUseBox(vs) } })
+    } else if (onSort != null) {
+        // SORT is disabled while a sort is running, so it cannot be started twice.
+        PanelButton("SORT", !sorting, onSort)
+    } else {
+        null
+    }
+
+    BoxWithConstraints(modifier.fillMaxSize()) {
+        val panelW = maxWidth * PANEL_W
+        Row(Modifier.fillMaxSize()) {
+            Column(Modifier.weight(1f).fillMaxHeight()
+                    .padding(horizontal = u)) {
+                // Name header (tappable → the box picker) between the box
+                // arrows, the count at its right edge.
+                Row(Modifier.fillMaxWidth().padding(bottom = u),
+                    verticalAlignment = Alignment.CenterVertically) {
+                    Text("<", Modifier.clickable { onSwitch(-1) },
+                        fontFamily = gbaFont())
+                    Text(box.name, Modifier.weight(1f)
+                            .clickable { ui.picking = true },
+                        fontFamily = gbaFont())
+                    // mons.size counts empty slots too, so this reads filled over capacity, such
+                    // as 7/30.
+                    Text("${box.count}/${box.mons.size}",
+                        fontFamily = gbaFont())
+                    Text(">", Modifier.clickable { onSwitch(1) },
+                        fontFamily = gbaFont())
+                }
+                Box(Modifier.fillMaxWidth().weight(1f)) {
+                    BoxGrid(cells = box.mons, sel = sel,
+                        onLook = { ui.looked = it })
+                    // A thin outline around the selection.
+                    BoxCursor(sel = sel)
+                }
+            }
+            // The right panel: the selected mon's name and the action button.
+            Column(Modifier.width(panelW).fillMaxHeight()
+                    .padding(vertical = u)) {
+                if (chosen != null) {
+                    // With no tables, or no entry for the species, the panel shows an empty name
+                    // instead of failing.
+                    Text(tables?.mon(chosen.species)?.name ?: "",
+                        fontFamily = gbaFont(), maxLines = 1)
+                }
+                Spacer(Modifier.weight(1f))
+                if (button != null) {
+                    Text(button.label,
+                        Modifier.clickable(enabled = button.enabled,
+                            onClick = button.onClick),
+                        fontFamily = gbaFont())
+                }
+            }
+        }
+    }
+
+    if (ui.picking) {
+        OptionSelector(
+            tr("BOXES"),
+            boxes.boxes.indices.toList(),
+            vs,
+            remember(boxes) {
+                { i: Int ->
+                    val b = boxes.boxes[i]
+                    "${b.name}   ${b.count}/${b.mons.size}"
+                }
+            },
+            m,
+            remember(ui) {
+                { i: Int ->
+                    ui.box = i
+                    // Choosing a box also closes the picker and drops the old box's looked-at
+                    // slot.
+                    ui.looked = null
+                    ui.picking = false
+                }
+            },
+            remember(ui) { { ui.picking = false } },
+        )
+    }
+}

@@ -1,0 +1,80 @@
+package com.garromex.app.companion.ui
+
+import androidx.compose.ui.graphics.Color
+import com.garromex.app.companion.data.RomCategory
+
+/**
+ * Each look is built once and shared, so of always returns the same instance for a category.
+ * Colours go through toOpaqueColor, which adds full alpha: 0x8A8A94 becomes 0xFF8A8A94.
+ */
+object CategoryLooks {
+
+    /** Original Game Boy. */
+    private val GB = CategoryLook(
+        dark = toOpaqueColor(0x8A8A94),
+        mid = toOpaqueColor(0x7A7A84),
+        light = toOpaqueColor(0xFFFFFF),
+        trim = toOpaqueColor(0x3A3A42),
+    )
+
+    /** Game Boy Color — yellow. */
+    private val GBC = CategoryLook(
+        dark = toOpaqueColor(0xF5C524),
+        mid = toOpaqueColor(0xE6B312),
+        light = toOpaqueColor(0xFFFFFF),
+        trim = toOpaqueColor(0x8A5A00),
+    )
+
+    private val GBA = CategoryLook(
+        dark = toOpaqueColor(0x6A35A8),
+        mid = toOpaqueColor(0x5A2A94),
+        light = toOpaqueColor(0xFFFFFF),
+        trim = toOpaqueColor(0x24093F),
+    )
+    private val NDS = CategoryLook(
+        dark = toOpaqueColor(0x1FB8AA),
+        mid = toOpaqueColor(0x17A396),
+        light = toOpaqueColor(0xFFFFFF),
+        trim = toOpaqueColor(0x0A4C46),
+    )
+    /**
+     * N3DS and WII set lightAlpha to 0.6f; the other looks keep CategoryLook's default.
+     */
+    private val N3DS = CategoryLook(
+        dark = toOpaqueColor(0x56A81E),
+        mid = toOpaqueColor(0x4A9618),
+        light = toOpaqueColor(0xFFFFFF),
+        trim = toOpaqueColor(0x1E4206),
+        lightAlpha = 0.6f,
+    )
+    private val WII = CategoryLook(
+        dark = toOpaqueColor(0x2E9BDF),
+        mid = toOpaqueColor(0x268BCB),
+        light = toOpaqueColor(0xFFFFFF),
+        trim = toOpaqueColor(0x0A3A5E),
+        lightAlpha = 0.6f,
+    )
+    private val HACK = CategoryLook(
+        dark = toOpaqueColor(0xD9302E),
+        mid = toOpaqueColor(0xC22422),
+        light = toOpaqueColor(0xFFFFFF),
+        trim = toOpaqueColor(0x5C0A0A),
+    )
+
+    // Turns a 0xRRGGBB value into a fully opaque colour.
+    private fun toOpaqueColor(rgb: Long): Color = Color(rgb or 0xFF000000L)
+
+    /**
+     * The when has no else branch, so a new RomCategory value won't compile until it is given a
+     * look here.
+     */
+    fun of(category: RomCategory): CategoryLook = when (category) {
+        RomCategory.GB -> GB
+        RomCategory.GBC -> GBC
+        RomCategory.GBA -> GBA
+        RomCategory.NDS -> NDS
+        RomCategory.N3DS -> N3DS
+        RomCategory.WII -> WII
+        RomCategory.HACK -> HACK
+    }
+}

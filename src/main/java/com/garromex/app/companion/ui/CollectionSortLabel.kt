@@ -1,0 +1,6 @@
+package com.garromex.app.companion.ui
+
+import com.garromex.app.companion.data.save.SaveCollection
+
+/** Label for a sort mode. */
+internal val CollectionSortLabel: (SaveCollection.Sort) -> String = ::sortLabel

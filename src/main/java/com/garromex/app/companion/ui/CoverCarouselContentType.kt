@@ -1,0 +1,11 @@
+package com.garromex.app.companion.ui
+
+/** Content type for each carousel item; none is set, so every item gets null. */
+private class CoverCarouselContentType(
+    private val items: List<LibraryItem>,
+) : (Int) -> Any? {
+    /**
+     * The lookup keeps out-of-range indexes throwing, though the result is always null.
+     */
+    override fun invoke(index: Int): Any? { items[index]; return null }
+}

@@ -1,0 +1,18 @@
+package com.garromex.app.companion.ui
+
+import androidx.compose.ui.graphics.drawscope.DrawScope
+
+/**
+ * Keeps one draw pass's inputs. Colors stay raw Long values, passed in primary, secondary,
+ * tertiary order.
+ */
+internal class CustomizeScreenLambda67(
+    private val art: WizardArt,
+    private val primaryColor: Long,
+    private val secondaryColor: Long,
+    private val tertiaryColor: Long,
+    private val metrics: GbaTextMetrics,
+) : (DrawScope) -> Unit {
+    override fun invoke(scope: DrawScope): Unit =
+        drawWizardArtOutline(art, primaryColor, secondaryColor, tertiaryColor, metrics, scope)
+}

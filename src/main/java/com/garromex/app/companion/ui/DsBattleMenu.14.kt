@@ -1,0 +1,1 @@
+package com.garromex.app.companion.ui

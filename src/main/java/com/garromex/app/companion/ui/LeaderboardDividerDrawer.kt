@@ -1,0 +1,11 @@
+package com.garromex.app.companion.ui
+
+import androidx.compose.ui.graphics.drawscope.DrawScope
+import androidx.compose.ui.unit.Dp
+
+private class LeaderboardDividerDrawer(private val u: Dp) : (DrawScope) -> Unit {
+    override fun invoke(scope: DrawScope) {
+        // Passes u and 4u, converted to pixels in this scope's density.
+        drawRowDivider(scope, OptionColors.divider, with(scope) { u.toPx() }, 4 * with(scope) { u.toPx() })
+    }
+}

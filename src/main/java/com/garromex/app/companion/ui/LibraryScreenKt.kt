@@ -1,0 +1,162 @@
+package com.garromex.app.companion.ui
+
+import androidx.compose.foundation.border
+import androidx.compose.foundation.interaction.MutableInteractionSource
+import androidx.compose.foundation.interaction.collectIsFocusedAsState
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.Spacer
+import androidx.compose.foundation.layout.heightIn
+import androidx.compose.foundation.layout.size
+import androidx.compose.foundation.layout.width
+import androidx.compose.foundation.rememberScrollState
+import androidx.compose.foundation.shape.CircleShape
+import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.foundation.verticalScroll
+import androidx.compose.material3.DropdownMenu
+import androidx.compose.material3.Icon
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.remember
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.draw.drawBehind
+import androidx.compose.ui.geometry.CornerRadius
+import androidx.compose.ui.geometry.Offset
+import androidx.compose.ui.geometry.Size
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.graphics.vector.ImageVector
+import androidx.compose.ui.semantics.contentDescription
+import androidx.compose.ui.semantics.semantics
+import androidx.compose.ui.unit.DpSize
+import androidx.compose.ui.unit.dp
+import androidx.compose.ui.window.PopupProperties
+import com.garromex.app.companion.ui.theme.gbaFocusRing
+
+@Composable
+fun LibraryHeaderIcon(
+    icon: ImageVector,
+    label: String,
+    m: GbaTextMetrics,
+    modifier: Modifier = Modifier,
+    compact: Boolean = false,
+    selected: Boolean = false,
+    onClick: () -> Unit,
+) {
+    val shortScreen = LocalShortScreen.current
+    val compactLayout = compact || shortScreen
+    // The leading gap is 2u in compact or short layouts and 4u otherwise.
+    Spacer(Modifier.width(m.u * if (compactLayout) 2 else 4))
+    if (modernView) {
+        val interactionSource = remember { MutableInteractionSource() }
+        val focused by interactionSource.collectIsFocusedAsState()
+        // The disc is 0.90 or 1.05 row heights across, and the glyph fills 56% of it.
+        val iconSize = m.rowHeight * if (shortScreen) 0.90f else 1.05f
+        Box(
+            modifier = modifier
+                .size(iconSize)
+                .gbaFocusRing(selected || focused, CircleShape)
+                // Translucent disc behind the icon, brighter while selected or focused.
+                .drawBehind {
+                    drawCircle(Color.White.copy(alpha = if (!selected && !focused) 0.16f else 0.32f))
+                }
+                .keyDrivenFocus()
+                .soundClickable(interactionSource, null, onClick = onClick)
+                .semantics { this.contentDescription = label },
+            contentAlignment = Alignment.Center,
+        ) {
+            // The description is null because the enclosing Box already exposes the label through
+            // semantics.
+            Icon(
+                icon,
+                contentDescription = null,
+                modifier = Modifier.size(iconSize * 0.56f),
+                tint = OptionColors.headerText,
+            )
+        }
+        // Modern view returns here and never draws the OptionButton.
+        return
+    }
+    OptionButton(
+        text = null,
+        metrics = m,
+        icon = icon,
+        contentDescription = label,
+        modifier = modifier.keyDrivenFocus().gbaFocusRing(selected, PixelRoundedShape(m.u * 3)),
+        onClick = onClick,
+        horizontalPadding = if (compactLayout) 4 else 8,
+        verticalPadding = if (shortScreen) 2 else 4,
+    )
+}
+
+private val LibraryMenuBorder: Color
+    get() = Color(if (OptionColors.dark) 0xFF4A5262 else 0xFFA8A8B0)
+
+@Composable
+fun LibraryGameMenu(
+    expanded: Boolean,
+    onDismiss: () -> Unit,
+    items: List<LibraryMenuItem>,
+    m: GbaTextMetrics,
+    windowSize: DpSize,
+) {
+    val u = m.u
+    // Rows are never shorter than 48dp. A 40dp line height gives 56dp.
+    val menuRowHeight = maxOf(48.dp, m.lineHeight + 16.dp)
+    // In the check below, && binds tighter than ||, so the row-fit test only applies to wide
+    // windows.
+    val tallWindow = windowSize.height > windowSize.width && windowSize.width >= 320.dp
+    // Tall windows always scroll; wide windows scroll once the rows no longer fit the height.
+    val menuScrollable = tallWindow ||
+        windowSize.width >= 280.dp * 2 + 32.dp &&
+        menuRowHeight * items.size + 16.dp > windowSize.height - 32.dp
+    // The zero-radius extraSmall shape only affects content inside this menu.
+    MaterialTheme(shapes = MaterialTheme.shapes.copy(extraSmall = RoundedCornerShape(0.dp))) {
+        val menuShape = RoundedCornerShape(8.dp)
+        val forcedMenuShadowColor = if (OptionColors.dark) 0xFF000000L else 0xFFFFFFFFL
+        DropdownMenu(
+            expanded = expanded,
+            onDismissRequest = onDismiss,
+            shape = menuShape,
+            containerColor = OptionColors.menuBackground,
+            tonalElevation = if (OptionColors.dark) 12.dp else 8.dp,
+            shadowElevation = 0.dp,
+            properties = PopupProperties(focusable = true),
+            modifier = Modifier.drawBehind {
+                // Shadow elevation is 0, so this hand-drawn rect serves as the shadow. It reaches
+                // 0.75u past the left and right edges, 0.25u above and 1u below. With u = 4px that
+                // means 3px on each side, 1px on top and 4px at the bottom.
+                drawRoundRect(
+                    color = Color(forcedMenuShadowColor).copy(alpha = if (OptionColors.dark) 0.18f else 0.55f),
+                    topLeft = Offset(-u.toPx() * 0.75f, -u.toPx() * 0.25f),
+                    size = Size(size.width + u.toPx() * 1.5f, size.height + u.toPx() * 1.25f),
+                    cornerRadius = CornerRadius(16.dp.toPx()),
+                )
+            }
+                .border(1.dp, LibraryMenuBorder, menuShape)
+                .then(
+                    if (menuScrollable) {
+                        // The height cap keeps the same 32dp margin the fit check subtracts.
+                        Modifier
+                            .heightIn(max = windowSize.height - 32.dp)
+                            .verticalScroll(rememberScrollState())
+                    } else {
+                        Modifier
+                    }
+                ),
+        ) {
+            // Each row dismisses the menu before running its own action, so the action runs with
+            // the menu already asked to close.
+            items.forEach { item ->
+                LibraryMenuItemRow(
+                    item = item,
+                    metrics = m,
+                    onActivate = {
+                        onDismiss()
+                        item.onClick()
+                    },
+                )
+            }
+        }
+    }
+}

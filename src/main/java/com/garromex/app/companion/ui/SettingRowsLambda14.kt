@@ -1,0 +1,57 @@
+package com.garromex.app.companion.ui
+
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.runtime.Composer
+import androidx.compose.ui.focus.FocusRequester
+import androidx.compose.ui.unit.Dp
+
+/**
+ * Holds the values captured by a lazy item lambda of the setting rows and forwards its call.
+ */
+class SettingRowsLambda14(
+    val rows: List<Pair<SettingsRow, Int>>,
+    val valueMap: Map<String, String>,
+    val metrics: GbaTextMetrics,
+    val firstIndex: Int,
+    val lastIndex: Int,
+    val onSelect: () -> Unit,
+    val count: Int,
+    val focusRequester: FocusRequester,
+    val jump: RowJump,
+    val spacing: Dp,
+    val onIncrement: (SettingsRow) -> Unit,
+    val onDecrement: (SettingsRow) -> Unit,
+    val startPadding: Dp,
+    val endPadding: Dp,
+    val enabled: Boolean
+) : Function4<LazyItemScope, Int, Composer?, Int, Unit> {
+    /**
+     * p1 is the item scope and p2 the index of the item being composed. The composer and its flags
+     * in p3 and p4 pass through unchanged.
+     */
+    override fun invoke(p1: LazyItemScope, p2: Int, p3: Composer?, p4: Int) {
+        // firstIndex, lastIndex and count share a type, as do the two paddings, so a swapped
+        // argument would compile unnoticed.
+        com.garromex.app.companion.ui.settingRowsItem14(
+            rows,
+            valueMap,
+            metrics,
+            firstIndex,
+            lastIndex,
+            onSelect,
+            count,
+            focusRequester,
+            jump,
+            spacing,
+            onIncrement,
+            onDecrement,
+            startPadding,
+            endPadding,
+            enabled,
+            p1,
+            p2,
+            p3,
+            p4
+        )
+    }
+}

@@ -1,0 +1,9 @@
+package com.garromex.app.companion.ui
+
+/** Content type for each spotlight item; none is set, so every item gets null. */
+private class SpotlightContentType(private val items: List<LibraryItem>) : (Int) -> Any? {
+    /**
+     * The lookup keeps out-of-range indexes throwing, though the result is always null.
+     */
+    override fun invoke(index: Int): Any? { items[index]; return null }
+}

@@ -1,0 +1,12 @@
+package com.garromex.app.companion.ui
+
+import androidx.compose.runtime.DisposableEffectResult
+
+class ViewsAttachedDisposable(
+        private val focus: LibraryFocus,
+      ) : DisposableEffectResult {
+            /**
+             * Runs when the effect leaves composition or its keys change.
+             */
+            override fun dispose() { focus.viewsAttached = false }
+          }
