@@ -11,42 +11,6 @@ import okio.sink
 
 // --- Android entry points to GameSaves: 3DS titles, packed saves and exporting to a picked document ---
 
-fun GameSaves.backupName(current: File, now: Long = System.currentTimeMillis()): String =
-    backupName(current.name, now)
-
-fun GameSaves.load(context: Context, prefs: Prefs, rom: File, picked: ByteArray): GameSaves.Result {
-    val title = n3dsTitleId(rom)
-
-    // A 3DS title keeps its save with N3dsSaves, not in a battery file next to the ROM.
-    if (title != null) {
-        // A 3DS title returns before the packed-save decoding and the edit recovery below, so
-        // N3dsSaves gets the picked bytes as they are.
-        return N3dsSaves.load(context, title, picked)
-    }
-
-    // Bytes that aren't packed pass through unchanged. Packed bytes that can't be unpacked end the
-    // load before any save file is touched.
-    val unpacked = when (val r = RzipSave.decode(picked)) {
-        RzipSave.Result.NotRzip -> picked
-        is RzipSave.Result.Unpacked -> r.bytes
-        is RzipSave.Result.Unreadable -> return GameSaves.Result.Failed(RzipSave.unreadableMessage())
-    }
-    // Finish any interrupted save edit before the save file is touched.
-    if (!SaveFileEdits.recover(context)) {
-        return GameSaves.Result.Failed(ClosedSaveEdits.recoveryError())
-    }
-    val here = SavesLocation.saveFor(context, prefs, rom)
-    // The save-state lookup is deferred, so it only runs if load asks for it. It is keyed by the
-    // ROM's CRC32.
-    return load(here.toOkioPath(), unpacked, {
-        SaveStates.of(context, SaveStates.crc32(rom), prefs).files
-    })
-}
-
-// The 3DS title id from the ROM's header, or null when the ROM is not a 3DS cart.
-fun n3dsTitleId(rom: File): Long? =
-    if (rom.extension.lowercase() in N3dsCart.EXTENSIONS) N3dsCart.header(rom)?.titleId else null
-
 // The file an export of this game's save reads from.
 fun GameSaves.exportFile(context: Context, prefs: Prefs, rom: File): File =
     exportFile(rom, N3dsSaves.root(context)) { SavesLocation.saveFor(context, prefs, rom) }

@@ -160,7 +160,7 @@ object RzipSave {
     private fun backedUp(save: File, compressed: ByteArray): Boolean = runCatching {
         if (kept(save, compressed)) return@runCatching true
         // Take a forced snapshot first.
-        SaveBackups.snapshot(save, forced = true)
+        SaveBackups.snapshot(save, force = true)
         // Check again rather than assume the snapshot holds these bytes.
         if (kept(save, compressed)) return@runCatching true
         // Still not kept: write the compressed bytes into the backup folder

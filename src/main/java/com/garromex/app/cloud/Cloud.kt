@@ -142,7 +142,7 @@ object Cloud {
                 val dir = app.getExternalFilesDir(null) ?: app.filesDir
                 // Any failure is ignored, so replacing the save never fails because of resume
                 // states.
-                StateResume.startFresh(SaveStates(dir, crc).files)
+                StateResume.startFresh(SaveStates(File(dir, "states"), crc).files)
             }
         }
     }

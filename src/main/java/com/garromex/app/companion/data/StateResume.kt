@@ -61,7 +61,7 @@ class StateResume(
 
         fun startFresh(files: StateFiles) {
             // Separate runCatching blocks let the removal run even if writing the marker fails.
-            runCatching { writeTextAtomically(files.freshBootFile, "fresh") }
+            runCatching { files.freshBootFile.writeTextAtomically("fresh") }
             runCatching { files.removeState(files.resumeFile) }
         }
     }
