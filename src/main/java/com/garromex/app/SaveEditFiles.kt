@@ -9,7 +9,7 @@ import kotlin.random.Random
 
 /** A save file's read → backup → verified-write → reread-check → publish sequence. */
 class SaveEditFiles(
-    private val backup: (Path) -> Path,
+    private val backup: (Path) -> Path?,
     private val writeSynced: (Path, ByteArray) -> Unit,
     /** Replaces [save] with the staged [tmp]. */
     private val publish: (tmp: Path, save: Path) -> Unit,

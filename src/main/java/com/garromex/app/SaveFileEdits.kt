@@ -142,7 +142,7 @@ object SaveFileEdits {
                     File(path.toString()).canonicalFile.toOkioPath() == path &&
                     stateKeyPattern.matches(side.stateKey)
             },
-            statesFor = { key ->
+            states = { key ->
                 val crc = key.substringAfter(':')
                 when {
                     // The prefix picks the state directory; the CRC is the text after the first
@@ -182,14 +182,14 @@ object SaveFileEdits {
      */
     private fun files(backup: (File) -> File?): SaveEditFiles =
         SaveEditFiles(
-            backupSave = { save ->
+            backup = { save ->
                 backup(File(save.toString()))?.toOkioPath()
                     // Without a fresh backup, fall back to the newest existing one.
                     ?: SaveBackups.list(File(save.toString())).firstOrNull()
                     ?.toOkioPath()
             },
-            sync = ::sync,
-            replace = { tmp, save ->
+            writeSynced = ::sync,
+            publish = { tmp, save ->
                 val tmpFile = File(tmp.toString())
                 val saveFile = File(save.toString())
                 try {

@@ -5,8 +5,8 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
 import com.garromex.app.Hotkeys
 import com.garromex.app.companion.data.StateFiles
-import com.garromex.app.companion.data.getLastModified
-import com.garromex.app.companion.data.getLength
+import com.garromex.app.companion.data.lastModified
+import com.garromex.app.companion.data.length
 import com.garromex.app.companion.data.isFile
 import com.garromex.app.companion.i18n.tr
 import kotlinx.atomicfu.atomic
@@ -44,9 +44,9 @@ class StateSlotController(
                 StateSlots.Slot(
                     i,
                     files.exists(i),
-                    files.stateFile(i).getLastModified(),
+                    files.stateFile(i).lastModified,
                     files.thumbFile(i).takeIf(Path::isFile)?.toString(),
-                    files.thumbFile(i).getLastModified(),
+                    files.thumbFile(i).lastModified,
                 )
             }
         }
@@ -101,7 +101,7 @@ class StateSlotController(
     // Keeps the current state in the undo-load file before loading, so the load can be reverted.
     private fun loadWithUndo(source: Path): Boolean {
         // A missing or empty state file fails before beforeLoad runs.
-        if (!source.isFile || source.getLength() <= 0L) return false
+        if (!source.isFile || source.length <= 0L) return false
         beforeLoad()
         // The load is refused when the current state can't be kept first, so every successful load
         // here has an undo copy.
