@@ -99,7 +99,7 @@ object N3dsNative {
 
     fun init(userDir: String): Boolean {
         // The root is set on N3dsAndroidUtils before native init, which receives that class.
-        N3dsAndroidUtils.setRoot(userDir)
+        N3dsAndroidUtils.root = userDir
         return init(userDir, N3dsAndroidUtils::class.java)
     }
 

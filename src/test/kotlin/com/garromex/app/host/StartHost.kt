@@ -1,0 +1,248 @@
+package com.garromex.app.host
+
+import android.app.Activity
+import android.content.Intent
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import android.net.Uri
+import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import android.widget.EditText
+import android.widget.TextView
+import androidx.compose.ui.platform.ViewRootForTest
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.semantics.SemanticsNode
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
+import androidx.compose.ui.text.AnnotatedString
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
+import java.io.File
+import java.util.concurrent.TimeUnit
+
+/**
+ * The start runner: the host's part of a run (the Android system and the user's fingers) under
+ * Robolectric. Not a test: its name does not end in Test, so only `-Dtest=StartHost` runs it.
+ *
+ *     -Dstart="[activity class] [--data URI] [--extra key=value]... [step]..."
+ *
+ * Steps: `tap:<visible text>`, `type:<text>` (into the focused text field), `pick:<path>` (answers
+ * the next file or folder picker started for result with file://<path>), `back`, `wait:<ms>`.
+ * A token with spaces goes in quotes: `tap:'Open game'`. After the start and after each step the
+ * main looper is idled, the top activity's window is saved to target/screens/NN-<activity>.png and
+ * the text on screen is printed.
+ */
+@RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(sdk = [35])
+class StartHost {
+    private val stack = ArrayList<ActivityController<out Activity>>()
+    private val picks = ArrayDeque<String>()
+    /** A picker started for result that no pick: step has answered yet. */
+    private var waiting: Intent? = null
+    private val screens = File("target/screens")
+    private var shot = 0
+
+    private val top: Activity get() = stack.last().get()
+
+    @Test
+    fun start() {
+        val args = words(System.getProperty("start").orEmpty())
+        var i = 0
+        var name: String? = null
+        if (i < args.size && !args[i].startsWith("--") && !isStep(args[i])) name = args[i++]
+        val intent = Intent(Intent.ACTION_MAIN)
+        while (i < args.size && args[i].startsWith("--")) {
+            val value = args.getOrNull(i + 1) ?: error("${args[i]} needs a value")
+            when (args[i]) {
+                "--data" -> intent.data = Uri.parse(value)
+                "--extra" -> intent.putExtra(value.substringBefore('='), value.substringAfter('=', ""))
+                else -> error("unknown option ${args[i]}")
+            }
+            i += 2
+        }
+        val app = RuntimeEnvironment.getApplication()
+        val cls = if (name != null) {
+            if (name.startsWith(".")) app.packageName + name else name
+        } else {
+            val main = Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.packageName)
+            app.packageManager.queryIntentActivities(main, 0).firstOrNull()?.activityInfo?.name
+                ?: throw AssertionError(
+                    "StartHost: the manifest (src/main/AndroidManifest.xml) declares no MAIN/LAUNCHER activity; " +
+                        "name the activity to start: -Dstart=\"com.garromex.app.SomeActivity ...\"",
+                ).also { println(it.message) }
+        }
+        intent.setClassName(app, cls)
+        if (name == null) intent.addCategory(Intent.CATEGORY_LAUNCHER)
+        screens.mkdirs()
+        launch(intent, "start $cls")
+        for (step in args.drop(i)) {
+            if (stack.isEmpty()) { println("StartHost: no activity left, '$step' and the rest are not run"); break }
+            when {
+                step == "back" -> top.onBackPressed()
+                step.startsWith("tap:") -> tap(step.removePrefix("tap:"))
+                step.startsWith("type:") -> type(step.removePrefix("type:"))
+                step.startsWith("pick:") -> picks.addLast(step.removePrefix("pick:"))
+                step.startsWith("wait:") -> pause(step.removePrefix("wait:").toLong())
+                else -> error("unknown step '$step'")
+            }
+            settle(step)
+        }
+    }
+
+    private fun isStep(arg: String) =
+        arg == "back" || listOf("tap:", "type:", "pick:", "wait:").any { arg.startsWith(it) }
+
+    /** Splits on blanks; single or double quotes keep blanks inside one word. */
+    private fun words(line: String): List<String> {
+        val out = ArrayList<String>()
+        val cur = StringBuilder()
+        var quote: Char? = null
+        var any = false
+        for (c in line) when {
+            quote != null && c == quote -> quote = null
+            quote != null -> cur.append(c)
+            c == '\'' || c == '"' -> { quote = c; any = true }
+            c.isWhitespace() -> { if (any || cur.isNotEmpty()) out += cur.toString(); cur.clear(); any = false }
+            else -> cur.append(c)
+        }
+        if (any || cur.isNotEmpty()) out += cur.toString()
+        return out
+    }
+
+    @Suppress("UNCHECKED_CAST")
+    private fun launch(intent: Intent, what: String) {
+        val cls = Class.forName(intent.component!!.className) as Class<out Activity>
+        stack += Robolectric.buildActivity(cls, intent).setup()
+        settle(what)
+    }
+
+    /** Idles, answers pickers, follows started activities and finished ones, then shows the screen. */
+    private fun settle(what: String) {
+        idle()
+        while (stack.isNotEmpty()) {
+            val shadow = shadowOf(top)
+            // every start is in this list, those for result too
+            val next = waiting ?: shadow.nextStartedActivity ?: break
+            if (next.action in PICKERS) {
+                val path = picks.removeFirstOrNull()
+                if (path == null) {
+                    if (waiting == null) println("StartHost: ${next.action} waits for a pick: step")
+                    waiting = next
+                    break
+                }
+                waiting = null
+                println("StartHost: ${next.action} answered with file://$path")
+                shadow.receiveResult(next, Activity.RESULT_OK, Intent().setData(Uri.fromFile(File(path))))
+                idle()
+                continue
+            }
+            val cls = next.component?.className
+                ?: top.packageManager.resolveActivity(next, 0)?.activityInfo?.name?.takeIf { next.`package` == null || next.`package` == top.packageName }
+            if (cls == null || runCatching { Class.forName(cls) }.isFailure) {
+                println("StartHost: started $next (not an activity of the app: left alone)")
+                continue
+            }
+            if (next.component == null) next.setClassName(top, cls)
+            stack += Robolectric.buildActivity(Class.forName(cls).asSubclass(Activity::class.java), next).setup()
+            idle()
+        }
+        while (stack.isNotEmpty() && top.isFinishing) {
+            stack.removeAt(stack.lastIndex).pause().stop().destroy()
+            if (stack.isNotEmpty()) stack.last().resume()
+            idle()
+        }
+        if (stack.isEmpty()) { println("== ${"%02d".format(shot++)} $what: no activity left"); return }
+        show(what)
+    }
+
+    private fun idle() = shadowOf(Looper.getMainLooper()).idle()
+
+    private fun pause(ms: Long) {
+        var left = ms
+        while (left > 0) {
+            val slice = minOf(left, 50L)
+            Thread.sleep(slice) // background threads run in real time
+            shadowOf(Looper.getMainLooper()).idleFor(slice, TimeUnit.MILLISECONDS)
+            left -= slice
+        }
+    }
+
+    private fun show(what: String) {
+        val activity = top
+        val decor = activity.window.decorView
+        val file = File(screens, "%02d-%s.png".format(shot++, activity.javaClass.simpleName))
+        if (decor.width > 0 && decor.height > 0) {
+            val bitmap = Bitmap.createBitmap(decor.width, decor.height, Bitmap.Config.ARGB_8888)
+            decor.draw(Canvas(bitmap))
+            file.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
+        }
+        println("== $what -> ${activity.javaClass.name} ($file)")
+        texts(decor).forEach { println("   $it") }
+    }
+
+    /** The text on screen: TextViews, then the text of every Compose semantics node. */
+    private fun texts(root: View): List<String> {
+        val out = ArrayList<String>()
+        for (v in views(root)) {
+            if (v is TextView && v.isShown && !v.text.isNullOrEmpty()) out += (if (v is EditText) "[${v.text}]" else v.text.toString())
+            if (v is ViewRootForTest) nodes(v).forEach { n ->
+                n.config.getOrNull(SemanticsProperties.Text)?.forEach { out += it.text }
+                n.config.getOrNull(SemanticsProperties.EditableText)?.let { out += "[${it.text}]" }
+            }
+        }
+        return out
+    }
+
+    private fun views(v: View): List<View> =
+        listOf(v) + if (v is ViewGroup) (0 until v.childCount).flatMap { views(v.getChildAt(it)) } else emptyList()
+
+    private fun nodes(root: ViewRootForTest): List<SemanticsNode> {
+        fun walk(n: SemanticsNode): List<SemanticsNode> = listOf(n) + n.children.flatMap { walk(it) }
+        return walk(root.semanticsOwner.unmergedRootSemanticsNode)
+    }
+
+    private fun composeNodes() = views(top.window.decorView).filterIsInstance<ViewRootForTest>().flatMap { nodes(it) }
+
+    private fun nodeText(n: SemanticsNode): String? =
+        n.config.getOrNull(SemanticsProperties.Text)?.joinToString("") { it.text }
+            ?: n.config.getOrNull(SemanticsProperties.EditableText)?.text
+
+    private fun tap(text: String) {
+        val all = composeNodes()
+        val node = all.firstOrNull { nodeText(it) == text } ?: all.firstOrNull { nodeText(it)?.contains(text) == true }
+        if (node != null) {
+            var n: SemanticsNode? = node
+            while (n != null && n.config.getOrNull(SemanticsActions.OnClick) == null) n = n.parent
+            val click = n?.config?.getOrNull(SemanticsActions.OnClick)?.action ?: error("'$text' can't be tapped")
+            click()
+            return
+        }
+        val views = views(top.window.decorView).filterIsInstance<TextView>().filter { it.isShown }
+        var v: View? = views.firstOrNull { it.text.toString() == text } ?: views.firstOrNull { it.text.contains(text) }
+            ?: error("no '$text' on screen")
+        while (v != null && !v.isClickable) v = v.parent as? View
+        (v ?: error("'$text' can't be tapped")).performClick()
+    }
+
+    private fun type(text: String) {
+        (top.currentFocus as? EditText)?.let { it.append(text); return }
+        val fields = composeNodes().filter { it.config.getOrNull(SemanticsActions.SetText) != null }
+        val field = fields.firstOrNull { it.config.getOrNull(SemanticsProperties.Focused) == true } ?: fields.firstOrNull()
+            ?: error("no text field to type into")
+        val had = field.config.getOrNull(SemanticsProperties.EditableText)?.text.orEmpty()
+        field.config.getOrNull(SemanticsActions.SetText)!!.action!!(AnnotatedString(had + text))
+    }
+
+    private companion object {
+        val PICKERS = setOf(Intent.ACTION_OPEN_DOCUMENT, Intent.ACTION_OPEN_DOCUMENT_TREE, Intent.ACTION_GET_CONTENT)
+    }
+}
