@@ -79,7 +79,7 @@ class AndroidBugReportHost(
                 val content = BugReports.build(activity, kind, note, shots?.get() ?: emptyList())
                 when (val result = BugReports.send(activity, content)) {
                     is BugReportSendResult.Done -> BugReportOutcome.Sent(result.code)
-                    BugReportSendResult.Queued -> BugReportOutcome.Queued
+                    is BugReportSendResult.Queued -> BugReportOutcome.Queued
                     is BugReportSendResult.Refused -> {
                         BugReportOutcome.Failed(BugReportMessages.refusal(result.reason))
                     }

@@ -15,9 +15,10 @@ import org.json.JSONException
  */
 object AppUpdater {
 
-    const val SITE = "https://releases.example"
-    const val RELEASES_PAGE = "${SITE}/releases/"
-    const val RELEASES_API = "${SITE}/api/releases/v1/releases.json"
+    /** The releases site; a setting, so a build or test can point it elsewhere. */
+    @Volatile var site: String = "https://releases.example"
+    val RELEASES_PAGE: String get() = "${site}/releases/"
+    val RELEASES_API: String get() = "${site}/api/releases/v1/releases.json"
 
     class Release(
         val version: String,

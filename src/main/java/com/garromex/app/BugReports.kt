@@ -67,17 +67,17 @@ internal object BugReports {
         }
         return BugReportContent.redacted(
             redactor = Diagnostics.redactor(context),
-            version = "1.7.1-beta.2",
-            versionCode = 33,
-            variant = "android",
+            app = "1.7.1-beta.2",
+            build = 33,
+            platform = "android",
             createdAt = SimpleDateFormat("yyyy-MM-dd HH:mm:ss Z", Locale.US).format(Date()),
             kind = kind,
             note = note,
             device = Diagnostics.deviceRows(context),
             game = Diagnostics.game,
             settings = Diagnostics.settingsRows(context),
-            selectedLogs = logs,
-            extraSections = extras,
+            logs = logs,
+            extras = extras,
         )
     }
 
@@ -99,18 +99,18 @@ internal object BugReports {
             sessions = sessionPaths(context),
             redactor = Diagnostics.redactor(context),
             screenshots = screenshots,
-            content = { logs -> content(context, kind, note, logs) },
+            makeContent = { logs -> content(context, kind, note, logs) },
         )
-        // selectedGame and platform become "" when Diagnostics.game has no matching row.
+        // game and core become "" when Diagnostics.game has no matching row.
         val meta = BugReportMeta(
-            version = "1.7.1-beta.2",
-            versionCode = 33,
-            variant = "android",
-            deviceModel = "${Build.MANUFACTURER} ${Build.MODEL}",
-            androidVersion = "Android ${Build.VERSION.RELEASE}",
-            selectedGame = Diagnostics.game.firstOrNull { it.first == "name" }?.second ?: "",
+            app = "1.7.1-beta.2",
+            build = 33,
+            platform = "android",
+            device = "${Build.MANUFACTURER} ${Build.MODEL}",
+            os = "Android ${Build.VERSION.RELEASE}",
+            game = Diagnostics.game.firstOrNull { it.first == "name" }?.second ?: "",
             kind = kind,
-            platform = Diagnostics.game.firstOrNull { it.first == "platform" }?.second ?: "",
+            core = Diagnostics.game.firstOrNull { it.first == "platform" }?.second ?: "",
         )
         return Built(file.toFile(), content, meta)
     }
@@ -162,11 +162,14 @@ internal object BugReports {
     fun queuedCount(context: Context): Int =
         BugReportQueue.count(queueDir(context).toOkioPath())
 
+    /** The collector's address; a setting, so a build or test can point it elsewhere. */
+    @Volatile var endpoint: String = "https://reports.example/api/bug-reports/v1/"
+
     /** Uploads the zip as one request body, with the meta in a header. */
     private fun post(file: File, meta: String): BugReportSendResult = try {
         // Any exception thrown here, including from parseResponse, ends in the catch below and
         // turns into Queued.
-        val conn = URL("https://reports.example/api/bug-reports/v1/").openConnection() as HttpURLConnection
+        val conn = URL(endpoint).openConnection() as HttpURLConnection
         conn.requestMethod = "POST"
         conn.connectTimeout = 15_000
         conn.readTimeout = 30_000

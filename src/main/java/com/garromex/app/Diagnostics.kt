@@ -310,7 +310,7 @@ object Diagnostics {
         }
         // External controllers connected now.
         runCatching {
-            val pads = InputDevice.getDeviceIds()
+            val pads = InputDevice.getDeviceIds().asList()
                 .mapNotNull { InputDevice.getDevice(it) }
                 .filter {
                     // Only physical devices with a gamepad or joystick source count. On-screen and

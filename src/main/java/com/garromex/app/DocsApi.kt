@@ -18,7 +18,8 @@ import kotlinx.serialization.json.jsonPrimitive
  */
 object DocsApi {
     const val VERSION = 1
-    const val URL = "https://manual.example/api/docs/v1/docs.json"
+    /** Where the manual is fetched from; a setting, so a build or test can point it elsewhere. */
+    @Volatile var url: String = "https://manual.example/api/docs/v1/docs.json"
 
     /**
      * Inline runs; optional keys may be absent. `page` is a destination slug; `anchor` is a

@@ -57,14 +57,14 @@ class DocsCache(
      * report a failure. Any thrown exception is a failure, counted as offline for [Offline] and [IOException].
      * Synchronous; it blocks on the network.
      */
-    fun refresh(url: String = "https://docs.example/api/docs/v1/docs.json"): DocsApi.Refresh = runCatching {
+    fun refresh(url: String = DocsApi.url): DocsApi.Refresh = runCatching {
         // The monitor is reentrant, so calling cached() inside this block does not deadlock.
         val validator = synchronized(monitor) {
             buildMap {
                 putAll(headers)
                 put("Accept", "application/json")
                 // Send If-None-Match only while a manual is cached and its tag is on disk.
-                if (cached() != null && manualTagFile.isFile()) put("If-None-Match", manualTagFile.readText())
+                if (cached() != null && manualTagFile.isFile) put("If-None-Match", manualTagFile.readText())
             }
         }
         // The network call runs outside the lock, so a slow reply never blocks cached() or
@@ -100,7 +100,7 @@ class DocsCache(
         val file = imagePath(image)
         // Only the disk check and the write hold the lock, so two callers missing the same image
         // may both download it; the atomic write keeps the file whole.
-        synchronized(monitor) { if (file.isFile()) return@runCatching file.readBytes() }
+        synchronized(monitor) { if (file.isFile) return@runCatching file.readBytes() }
         val reply = fetch(manual.site + image.src, headers, 15_000)
         // Nothing is written on a non-200 reply, so the next call tries the download again.
         if (reply.status != 200) return@runCatching null

@@ -18,8 +18,11 @@ object NativePacks {
 
     private const val TAG = "garromex/packs"
 
-    private const val PC_CORE_URL =
-        "https://packs.example/dl/v1.7.0-beta.2/mkxp-z_libretro_android.so.gz"
+    /** The packs site; a setting, so a build or test can point it elsewhere. */
+    @Volatile var site: String = "https://packs.example"
+
+    private val PC_CORE_URL: String
+        get() = "$site/dl/v1.7.0-beta.2/mkxp-z_libretro_android.so.gz"
     private const val PC_CORE_FILE = "mkxp-z_libretro_android.so"
     private const val PC_CORE_SHA256 =
         "1b27cb701998ba9bb57756213aa9a09e962f1e72e47b6f7e243deaf04f276141"

@@ -20,7 +20,8 @@ object ScreenScraperClient {
 
     private const val TAG = "garromex/screenscraper"
 
-    private const val API = "https://api.screenscraper.fr/api2"
+    /** The API's base; a setting, so a build or test can point it elsewhere. */
+    @Volatile var api: String = "https://api.screenscraper.fr/api2"
     const val SIGN_UP_PAGE = "https://www.screenscraper.fr/membreinscription.php"
 
     /** `softname`, the app's face on ScreenScraper's side. */
@@ -251,7 +252,7 @@ object ScreenScraperClient {
         ) + params
 
         // Only the values are URL-encoded; the keys are fixed ASCII.
-        val c = open("$API/$endpoint?${q.entries.joinToString("&") { (k, v) -> "$k=${enc(v)}" }}")
+        val c = open("$api/$endpoint?${q.entries.joinToString("&") { (k, v) -> "$k=${enc(v)}" }}")
         try {
             val code = c.responseCode
             // errorStream can be null, which gives an empty body rather than a crash.

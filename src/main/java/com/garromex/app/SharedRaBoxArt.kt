@@ -29,6 +29,10 @@ import okio.Path
  * (id -> box art url) dedupe repeat lookups.
  */
 object SharedRaBoxArt {
+    /** The RetroAchievements site and its media host; settings, so a build or test can point them elsewhere. */
+    @Volatile var site: String = "https://retroachievements.org"
+    @Volatile var media: String = "https://media.retroachievements.org"
+
     private val gameIds = LockedLru<String, Int>(256)
     private val boxArts = LockedLru<Int, String>(256)
 
@@ -70,7 +74,7 @@ object SharedRaBoxArt {
             // client timeouts.
             runBlocking {
                 val body = http
-                    .get("https://retroachievements.org/API/API_GetGame.php?i=$gameId&y=$key") {
+                    .get("$site/API/API_GetGame.php?i=$gameId&y=$key") {
                         header(HttpHeaders.UserAgent, userAgent)
                     }
                     .body<ByteArray>()
@@ -84,7 +88,7 @@ object SharedRaBoxArt {
 
         // Paths outside /Images/ and the /000002.png placeholder count as no box art.
         if (!box.startsWith("/Images/") || box.endsWith("/000002.png")) return null
-        val url = "https://media.retroachievements.org$box"
+        val url = "$media$box"
         // Only usable URLs are cached. A failed request, missing art or the placeholder is fetched
         // again on every call.
         boxArts.set(gameId, url)
@@ -96,7 +100,7 @@ object SharedRaBoxArt {
         val id = runCatching {
             runBlocking {
                 val body = http
-                    .post("https://retroachievements.org/dorequest.php") {
+                    .post("$site/dorequest.php") {
                         header(HttpHeaders.UserAgent, userAgent)
                         contentType(ContentType.Application.FormUrlEncoded)
                         setBody("r=gameid&m=${md5.encodeURLParameter()}")

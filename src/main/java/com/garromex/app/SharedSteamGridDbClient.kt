@@ -26,7 +26,8 @@ import okio.Path
  */
 object SharedSteamGridDbClient {
 
-    private const val API = "https://www.steamgriddb.com/api/v2"
+    /** The API's base; a setting, so a build or test can point it elsewhere. */
+    @Volatile var api: String = "https://www.steamgriddb.com/api/v2"
 
     // 10s connect / 15s socket timeouts.
     private val http by lazy {
@@ -88,7 +89,7 @@ object SharedSteamGridDbClient {
     fun listIcons(apiKey: String, gameId: Int, maxPages: Int = 6): List<Icon> {
         val out = ArrayList<Icon>()
         for (page in 0 until maxPages) {
-            val url = "$API/icons/game/$gameId?page=$page"
+            val url = "$api/icons/game/$gameId?page=$page"
             val root = getJson(url, apiKey)
             if (!root.bool("success")) break
             val list = root["data"] as? JsonArray ?: break
@@ -129,7 +130,7 @@ object SharedSteamGridDbClient {
         if (q.isEmpty()) return emptyList()
         // The term goes into a path segment, so it is path-encoded. "a b" becomes "a%20b".
         val encoded = q.encodeURLPathPart()
-        val root = getJson("$API/search/autocomplete/$encoded", apiKey)
+        val root = getJson("$api/search/autocomplete/$encoded", apiKey)
         val arr = root["data"] as? JsonArray ?: return emptyList()
         return arr.mapNotNull { el ->
             val obj = el as? JsonObject ?: return@mapNotNull null
@@ -152,8 +153,8 @@ object SharedSteamGridDbClient {
             val bytes = fetchBytes(url) ?: return false
             if (bytes.isEmpty()) return false
             // Parent directories are created first so the atomic write has somewhere to go.
-            outPath.parent()?.let { mkdirs(it) }
-            writeAtomically(outPath, bytes)
+            outPath.parent?.let { it.mkdirs() }
+            outPath.writeAtomically(bytes)
             true
         }.getOrDefault(false)
     }

@@ -55,16 +55,16 @@ object BugReportHistory {
 
     /** The saved history, newest first. A missing or unreadable file is simply empty. */
     fun read(file: Path): List<BugReportPast> =
-        runCatching { parse(readLines(file)) }.getOrDefault(emptyList())
+        runCatching { parse(file.readLines()) }.getOrDefault(emptyList())
 
     /**
      * Records one send. An unreadable file counts as empty; a failure to write is
      * returned rather than thrown.
      */
     fun remember(file: Path, past: BugReportPast): Result<Unit> = runCatching {
-        file.parent?.let { mkdirs(it) }
+        file.parent?.let { it.mkdirs() }
         // If reading fails, the file is rewritten with the new row alone.
-        val existing = runCatching { readLines(file) }.getOrDefault(emptyList())
-        writeText(file, formatAppend(existing, past))
+        val existing = runCatching { file.readLines() }.getOrDefault(emptyList())
+        file.writeText(formatAppend(existing, past))
     }
 }

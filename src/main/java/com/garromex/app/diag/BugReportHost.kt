@@ -23,7 +23,7 @@ interface BugReportHost {
     fun send(kind: BugKind, note: String, screenshots: Boolean, done: (BugReportOutcome) -> Unit)
 
     /** Shares the report through another app. */
-    fun share(kind: BugKind, note: String, screenshots: Boolean, done: (String) -> Unit)
+    fun share(kind: BugKind, note: String, screenshots: Boolean, done: (String?) -> Unit)
 
     /** Copies [code]. */
     fun copy(code: String)

@@ -2,7 +2,7 @@ package com.garromex.app.diag
 
 import com.garromex.app.companion.data.crc32
 import com.garromex.app.companion.data.delete
-import com.garromex.app.companion.data.getLength
+import com.garromex.app.companion.data.length
 import com.garromex.app.companion.data.listFiles
 import com.garromex.app.companion.data.mkdirs
 import okio.Buffer
@@ -51,8 +51,8 @@ object BugReportZip {
     ): Pair<Path, BugReportContent> {
         // Every file already in outDir is deleted, not only earlier archives, so the directory
         // holds only this archive afterwards.
-        mkdirs(outDir)
-        for (old in listFiles(outDir)) delete(old)
+        outDir.mkdirs()
+        for (old in outDir.listFiles()) old.delete()
 
         // The budget runs 6 MiB, 3 MiB, 1.5 MiB, 768 KiB, 384 KiB, 192 KiB, so at most six
         // archives are written. The last one is returned even if it exceeds 2 MiB.
@@ -64,11 +64,11 @@ object BugReportZip {
             val content = makeContent(pool.map { it.first })
             val outFile = outDir.resolve("garromex-report-$stamp.zip")
             write(outFile, content, pool, redactor, screenshots)
-            val size = getLength(outFile)
+            val size = outFile.length
             if (size <= 2 * 1024 * 1024L || budget < MIN_LOG_BUDGET) {
                 return outFile to content
             }
-            delete(outFile)
+            outFile.delete()
             budget /= 2
         }
     }
@@ -81,7 +81,7 @@ object BugReportZip {
         // Screenshots: one stored PNG entry each under "screenshots/".
         screenshots: List<Pair<String, ByteArray>> = emptyList(),
     ) {
-        outFile.parent?.let { mkdirs(it) }
+        outFile.parent?.let { it.mkdirs() }
         FileSystem.SYSTEM.sink(outFile).buffer().use { sink ->
             val writer = Writer(sink)
             writer.add("report.txt", content.text().encodeToByteArray(), deflate = true)

@@ -20,6 +20,6 @@ data class Viewport(val x: Float, val y: Float, val w: Float, val h: Float) {
     /**
      * Trailing zeros and a bare dot are trimmed: "0.50000" becomes "0.5".
      */
-    private fun fmt(f: Float) = f.fixed(5).trimEnd('0').trimEnd('.')
+    private fun fmt(f: Float) = f.toDouble().fixed(5).trimEnd('0').trimEnd('.')
   }
 }

@@ -1,0 +1,45 @@
+package com.garromex.app.diag
+
+import org.robolectric.RuntimeEnvironment
+import android.content.Context
+import com.garromex.app.BugReports
+import com.garromex.stubs.StubServer
+import java.util.Base64
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+
+@RunWith(RobolectricTestRunner::class)
+class BugReportSendTest {
+    private val server = StubServer()
+    private val context: Context = RuntimeEnvironment.getApplication()
+
+    @After fun stop() = server.close()
+
+    @Test
+    fun reportReachesTheCollectorAndItsCodeIsRemembered() {
+        BugReports.endpoint = "${server.base}/api/bug-reports/v1/"
+        val built = BugReports.build(context, BugKind.SOUND, "crackles in the intro")
+        val result = BugReports.send(context, built)
+
+        val got = server.reports.single()
+        assertEquals(BugReportSendResult.Done(got.code), result)
+        // The body is the zip, the header the meta JSON in URL-safe Base64.
+        assertEquals("PK", got.body.copyOfRange(0, 2).decodeToString())
+        val meta = String(Base64.getUrlDecoder().decode(got.meta!!))
+        assertTrue(meta, meta.contains("\"kind\":\"sound\""))
+        assertEquals(listOf(got.code), BugReports.history(context).map { it.code })
+        assertEquals(0, BugReports.queuedCount(context))
+    }
+
+    @Test
+    fun anUnreachableCollectorQueuesTheReport() {
+        BugReports.endpoint = "${server.base}/nowhere/"
+        val result = BugReports.send(context, BugReports.build(context, BugKind.CRASH, ""))
+        assertTrue(result is BugReportSendResult.Queued)
+        assertEquals(1, BugReports.queuedCount(context))
+    }
+}

@@ -1,0 +1,62 @@
+/*
+ * Plain stand-in for RaNative, the native RetroAchievements runtime (the rcheevos client inside
+ * the app's native library), which is not part of this source tree. It holds no achievement
+ * sets and reaches no server: a login is answered as failed, no game loads, every list is
+ * empty, and it never asks for a server call.
+ */
+package com.garromex.app.achievements
+
+import com.garromex.app.game.RaClient
+
+object RaNative : RaClient {
+    private const val NO_RUNTIME = "RetroAchievements runtime not present"
+
+    @Volatile private var callbacks: RaClient.Callbacks? = null
+
+    override fun initialize(callbacks: RaClient.Callbacks): Boolean {
+        this.callbacks = callbacks
+        return true
+    }
+
+    override fun raLoginWithPassword(user: String, password: String) = loginFailed()
+
+    override fun raLoginWithToken(user: String, token: String) = loginFailed()
+
+    private fun loginFailed() {
+        callbacks?.onLogin(-1, NO_RUNTIME, null, null, null, null, 0, 0)
+    }
+
+    override fun raLoadGame(hash: String): Boolean = false
+
+    override fun raAchievementList(): ByteArray = ByteArray(0)
+
+    override fun raLeaderboardList(): ByteArray = ByteArray(0)
+
+    override fun raUserAgentClause(): String = "rcheevos/stand-in"
+
+    override fun raDebugStatus(): String = NO_RUNTIME
+
+    override fun raFetchAllProgress(token: Int, console: Int) {
+        callbacks?.onAllProgress(token, -1, null)
+    }
+
+    override fun raQueueResponse(id: Int, status: Int, body: ByteArray) = Unit
+
+    override fun raPump() = Unit
+
+    override fun raIdle() = Unit
+
+    override fun raUnloadGame() = Unit
+
+    override fun raLogout() = Unit
+
+    override fun raFetchLeaderboard(token: Int, id: Int, aroundUser: Boolean, first: Int, count: Int) {
+        callbacks?.onLeaderboardEntries(token, aroundUser, -1, NO_RUNTIME, null, 0)
+    }
+
+    override fun raSerializeProgress(): ByteArray = ByteArray(0)
+
+    override fun raDeserializeProgress(data: ByteArray) = Unit
+
+    override fun raDoFrame() = Unit
+}
