@@ -355,12 +355,12 @@ val activeSpeciesNames: Map<Int, String>
     crystal -> speciesNamesCrystal
     unbound -> speciesNamesUnbound
     gaia -> speciesNamesGaia
-    radicalRed -> speciesNamesRadicalRed
+    radicalRed -> getSpeciesNamesRadicalRed()
     odyssey -> fireRedHackOdyssey.speciesMerged
-    rogue -> speciesNamesRogue
+    rogue -> getSpeciesNamesRogue()
     nationalDexSpecies -> speciesNamesNationalDex
     amethyst -> {
-      if (amethystV141) speciesNamesAmethystV141
+      if (amethystV141) getSpeciesNamesAmethystV141()
       else speciesNamesAmethyst
     }
     celia -> speciesNamesCelia
@@ -371,7 +371,7 @@ val activeSpeciesNames: Map<Int, String>
     hns -> speciesNamesHns
     lazarus -> speciesNamesLazarus
     soulGold -> speciesNamesSoulGold
-    glazed -> speciesNamesGlazed
+    glazed -> getSpeciesNamesGlazed()
     imperium -> speciesNamesImperium
     // Any non-zero species setting picks the Spanish names, including 2. German text applies only
     // to the German build, and otherwise the base names are used.
@@ -381,16 +381,16 @@ val activeSpeciesNames: Map<Int, String>
     }
     rowe -> speciesNamesRowe
     orangeIslands -> speciesNamesOrangeIslands
-    swordShield -> speciesNamesSwordShield
+    swordShield -> getSpeciesNamesSwordShield()
     gsChronicles -> speciesNamesGsChronicles
     // The rhythmV160 branch must stay above plain rhythm, or v1.6.0 would get the older table.
-    rhythm && rhythmV160 -> speciesNamesRhythmV160
+    rhythm && rhythmV160 -> getSpeciesNamesRhythmV160()
     rhythm -> speciesNamesRhythm
     oopsAllEevees -> speciesNamesOopsAllEevees
     superDarkWorship -> speciesNamesSuperDarkWorship
     azoth -> speciesNamesAzoth
     pisces -> speciesNamesPisces
-    rechargedYellow -> speciesNamesRechargedYellow
+    rechargedYellow -> getSpeciesNamesRechargedYellow()
     mariomon -> {
       if (mariomonV13) speciesNamesMariomonV13
       else speciesNamesMariomon
@@ -402,10 +402,10 @@ val activeSpeciesNames: Map<Int, String>
     wishes -> speciesNamesWishes
     ceruleum -> speciesNamesCeruleum
     recordKeepers -> speciesNamesRecordKeepers
-    gen3Evolved -> speciesNamesGen3Evolved
+    gen3Evolved -> getSpeciesNamesGen3Evolved()
     platinumEmerald -> speciesNamesPlatinumEmerald
-    hnsLegends -> speciesNamesHnsLegends
-    dreamstone -> speciesNamesDreamstone
+    hnsLegends -> getSpeciesNamesHnsLegends()
+    dreamstone -> getSpeciesNamesDreamstone()
     monomyth -> speciesNamesMonomyth
     else -> frHack?.speciesMerged ?: speciesNames
   }
@@ -436,7 +436,7 @@ val activeMoveData: Map<Int, MoveInfo>
     yellowLegacy -> moveDataYellowLegacy
     // gen1Shin is tested with redBlue before the broader yellow branch. Otherwise a Shin Red game
     // would take the Yellow table.
-    redBlue && gen1Shin -> moveDataShinRed
+    redBlue && gen1Shin -> getMoveDataShinRed()
     yellow -> moveDataYellow
     polished -> if (faithful) moveDataPolishedCrystalFaithful else moveDataPolishedCrystal
     prism -> moveDataPrism
@@ -444,7 +444,7 @@ val activeMoveData: Map<Int, MoveInfo>
     crystal -> moveDataCrystal
     unbound -> moveDataUnbound
     celia -> moveDataCelia
-    tmt2 -> moveDataTmt2
+    tmt2 -> getMoveDataTmt2()
     activeGame.usesMappedExpansion -> mappedExpansionText?.moves ?: emptyMap()
     hns -> moveDataHns
     lazarus -> moveDataLazarus
@@ -454,12 +454,12 @@ val activeMoveData: Map<Int, MoveInfo>
     rogue -> moveDataRogue
     radicalRed -> moveDataRadicalRed
     glazed -> moveDataGlazed
-    imperium -> moveDataImperium
+    imperium -> getMoveDataImperium()
     // The language index selects the move set. quetzalV084 picks a separate family, described at
     // quetzalMoves.
     quetzal -> quetzalMoves(quetzalNames.moves)
     rowe -> moveDataRowe
-    orangeIslands -> moveDataOrangeIslands
+    orangeIslands -> getMoveDataOrangeIslands()
     swordShield -> moveDataSwordShield
     gsChronicles -> moveDataGsChronicles
     rhythm -> moveDataRhythm
@@ -473,7 +473,7 @@ val activeMoveData: Map<Int, MoveInfo>
     gaia -> moveDataGaia
     eliteRedux -> if (eliteRedux265_3) moveDataEliteRedux265_3 else moveDataEliteRedux
     teamRocket -> if (teamRocketV3) moveDataTeamRocketV3 else moveDataTeamRocket
-    wishes -> moveDataWishes
+    wishes -> getMoveDataWishes()
     ceruleum -> moveDataCeruleum
     recordKeepers -> moveDataRecordKeepers
     gen3Evolved -> moveDataGen3Evolved
@@ -507,34 +507,34 @@ val activeItemNames: Map<Int, String>
     prism -> itemNamesPrism
     crystalClear -> itemNamesCrystalClear
     goldSilver -> itemNamesGoldSilver
-    crystalLegacy -> itemNamesCrystalLegacy
+    crystalLegacy -> getItemNamesCrystalLegacy()
     crystal -> itemNamesCrystal
     unbound -> itemNamesUnbound
-    amethyst -> if (amethystV141) itemNamesAmethystV141 else itemNamesAmethyst
+    amethyst -> if (amethystV141) getItemNamesAmethystV141() else itemNamesAmethyst
     seaglass -> itemNamesSeaglass
     celia -> itemNamesCelia
     tmt2 -> itemNamesTmt2
     activeGame.usesMappedExpansion -> mappedExpansionText?.items ?: emptyMap()
     hns -> if (runningHasep != null) itemNamesHasep else itemNamesHns
-    lazarus -> itemNamesLazarus
+    lazarus -> getItemNamesLazarus()
     // soulGoldV12 only adds the TM75 entry on top of SoulGold's names.
     soulGold -> if (soulGoldV12) itemNamesSoulGoldV12 else itemNamesSoulGold
-    rogue -> itemNamesRogue
+    rogue -> getItemNamesRogue()
     radicalRed -> itemNamesRadicalRed
     glazed -> itemNamesGlazed
     imperium -> itemNamesImperium
     quetzal -> quetzalItems(quetzalNames.items)
-    rowe -> itemNamesRowe
-    orangeIslands -> itemNamesOrangeIslands
+    rowe -> getItemNamesRowe()
+    orangeIslands -> getItemNamesOrangeIslands()
     swordShield -> itemNamesSwordShield
     gsChronicles -> itemNamesGsChronicles
     rhythm -> itemNamesRhythm
-    oopsAllEevees -> itemNamesOopsAllEevees
-    superDarkWorship -> itemNamesSuperDarkWorship
+    oopsAllEevees -> getItemNamesOopsAllEevees()
+    superDarkWorship -> getItemNamesSuperDarkWorship()
     azoth -> itemNamesAzoth
     pisces -> itemNamesPisces
     rechargedYellow -> itemNamesRechargedYellow
-    mariomon -> itemNamesMariomon
+    mariomon -> getItemNamesMariomon()
     eliteRedux -> if (eliteRedux265_3) itemNamesEliteRedux265_3 else itemNamesEliteRedux
     teamRocket -> if (teamRocketV3) itemNamesTeamRocketV3 else itemNamesTeamRocket
     wishes -> itemNamesWishes
@@ -542,8 +542,8 @@ val activeItemNames: Map<Int, String>
     recordKeepers -> itemNamesRecordKeepers
     gen3Evolved -> itemNamesGen3Evolved
     platinumEmerald -> itemNamesPlatinumEmerald
-    hnsLegends -> itemNamesHnsLegends
-    dreamstone -> itemNamesDreamstone
+    hnsLegends -> getItemNamesHnsLegends()
+    dreamstone -> getItemNamesDreamstone()
     monomyth -> itemNamesMonomyth
     odyssey -> fireRedHackOdyssey.itemsMerged
     else -> frHack?.itemsMerged ?: itemNames
@@ -570,19 +570,19 @@ val activeSpeciesTypeData: Map<Int, SpeciesTypes>
     gen4 -> speciesTypesPlatinum
     pureRgb -> speciesTypeDataPureRgb
     brown -> speciesTypeDataBrown
-    yellow -> speciesTypeDataYellow
+    yellow -> getSpeciesTypeDataYellow()
     polished -> if (faithful) speciesTypeDataPolishedCrystalFaithful else speciesTypeDataPolishedCrystal
     prism -> speciesTypeDataPrism
     crystal -> speciesTypeDataCrystal
-    unbound -> speciesTypeDataUnbound
+    unbound -> getSpeciesTypeDataUnbound()
     tmt2 -> speciesTypeDataTmt2
     activeGame.usesMappedExpansion -> mappedExpansionText?.types ?: emptyMap()
-    hns -> speciesTypeDataHns
+    hns -> getSpeciesTypeDataHns()
     lazarus -> speciesTypeDataLazarus
     seaglass -> speciesTypeDataSeaglass
     soulGold -> speciesTypeDataSoulGold
     celia -> speciesTypeDataCelia
-    rogue -> speciesTypeDataRogue
+    rogue -> getSpeciesTypeDataRogue()
     radicalRed -> speciesTypeDataRadicalRed
     glazed -> speciesTypeDataGlazed
     imperium -> speciesTypeDataImperium
@@ -604,11 +604,11 @@ val activeSpeciesTypeData: Map<Int, SpeciesTypes>
     eliteRedux -> if (eliteRedux265_3) speciesTypeDataEliteRedux265_3 else speciesTypeDataEliteRedux
     teamRocket -> if (teamRocketV3) speciesTypeDataTeamRocketV3 else speciesTypeDataTeamRocket
     wishes -> speciesTypeDataWishes
-    ceruleum -> speciesTypeDataCeruleum
-    recordKeepers -> speciesTypeDataRecordKeepers
+    ceruleum -> getSpeciesTypeDataCeruleum()
+    recordKeepers -> getSpeciesTypeDataRecordKeepers()
     gen3Evolved -> speciesTypeDataGen3Evolved
     platinumEmerald -> speciesTypeDataPlatinumEmerald
-    hnsLegends -> speciesTypeDataHnsLegends
+    hnsLegends -> getSpeciesTypeDataHnsLegends()
     dreamstone -> speciesTypeDataDreamstone
     monomyth -> speciesTypeDataMonomyth
     odyssey -> fireRedHackOdyssey.typesMerged
@@ -739,7 +739,7 @@ val activeMapSecData: Map<Int, MapSecInfo>
     mercury -> emptyMap()
     gen4 -> emptyMap()
     pureRgb -> mapSecDataPureRgb
-    brown -> if (brownV601) mapSecDataBrownV601 else mapSecDataBrown
+    brown -> if (brownV601) mapSecDataBrownV601 else getMapSecDataBrown()
     yellow -> mapSecDataYellow
     polished -> mapSecDataPolishedCrystal
     prism -> mapSecDataPrism
@@ -775,7 +775,7 @@ val activeMapSecData: Map<Int, MapSecInfo>
     ceruleum -> mapSecDataCeruleum
     recordKeepers -> mapSecDataRecordKeepers
     gen3Evolved -> mapSecDataGen3Evolved
-    platinumEmerald -> mapSecDataPlatinumEmerald
+    platinumEmerald -> getMapSecDataPlatinumEmerald()
     hnsLegends -> mapSecDataHnsLegends
     dreamstone -> mapSecDataDreamstone
     monomyth -> mapSecDataMonomyth
@@ -830,8 +830,8 @@ private val runningQuetzalGermanText: QuetzalGermanText?
 private val speciesNamesQuetzalSpanish: Map<Int, String> by lazy { speciesNamesQuetzal + speciesNamesQuetzalEs }
 private val moveDataQuetzalEs: Map<Int, MoveInfo> by lazy { moveDataQuetzal.renamed(moveNamesQuetzalEs) }
 private val moveDataQuetzalLa: Map<Int, MoveInfo> by lazy { moveDataQuetzal.renamed(moveNamesQuetzalLa) }
-private val itemNamesQuetzalSpanish: Map<Int, String> by lazy { itemNamesQuetzal + itemNamesQuetzalEs }
-private val itemNamesQuetzalLatam: Map<Int, String> by lazy { itemNamesQuetzal + itemNamesQuetzalLa }
+private val itemNamesQuetzalSpanish: Map<Int, String> by lazy { getItemNamesQuetzal() + itemNamesQuetzalEs }
+private val itemNamesQuetzalLatam: Map<Int, String> by lazy { getItemNamesQuetzal() + itemNamesQuetzalLa }
 private val mapSecDataQuetzalEs: Map<Int, MapSecInfo> by lazy { mapSecDataQuetzalOnMap.renamedSecs(mapSecNamesQuetzalEs) }
 private val mapSecDataQuetzalLa: Map<Int, MapSecInfo> by lazy { mapSecDataQuetzalOnMap.renamedSecs(mapSecNamesQuetzalLa) }
 
@@ -867,7 +867,7 @@ private fun quetzalMoves(lang: Int): Map<Int, MoveInfo> =
 private fun quetzalItems(lang: Int): Map<Int, String> = when (lang) {
   1 -> itemNamesQuetzalSpanish
   2 -> if (quetzalV1) itemNamesQuetzalLatamV1 else itemNamesQuetzalLatam
-  else -> runningQuetzalGermanText?.items ?: itemNamesQuetzal
+  else -> runningQuetzalGermanText?.items ?: getItemNamesQuetzal()
 }
 
 private val itemNamesQuetzalLatamV1: Map<Int, String> by lazy { itemNamesQuetzalLatam + itemNamesQuetzalLaV1Changes }

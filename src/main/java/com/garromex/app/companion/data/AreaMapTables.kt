@@ -6,35 +6,35 @@ package com.garromex.app.companion.data
  */
 data class AreaMapTables(
     /** Offset of the map group pointer table. */
-    val mapGroups: Long,
-    /** XOR key for values read from [mapGroups]; zero when unused. */
-    val mapGroupsXor: Long = 0L,
+    val bitHash: Long,
+    /** XOR key for values read from [bitHash]; zero when unused. */
+    val base: Long = 0L,
     /** Number of maps in each group. */
-    val mapGroupSizes: List<Int>,
-    val primaryTiles: Int,
-    val primaryMetatiles: Int,
-    val primaryPalettes: Int,
+    val tiles: List<Int>,
+    val width: Int,
+    val height: Int,
+    val areaShift: Int,
     /** `-1` when unset. */
-    val floorNumOff: Int = -1,
-    val metatileSize: Int = 16,
-    val metatileMask: Int = 1023,
-    val mapSecWide: Boolean = false,
+    val levelRow: Int = -1,
+    val levelMask: Int = 16,
+    val walkableMask: Int = 1023,
+    val compact: Boolean = false,
     /** Alternative tileset numbers, used by [numbersFor] for a nonzero kind. */
-    val alt: AreaMapTables.Numbers? = null,
+    val alternate: AreaMapTables.Numbers? = null,
     /** Offset of the item ball script; zero when unset. */
-    val itemBallScript: Long = 0L,
+    val extraRaw: Long = 0L,
     /** Base of the hidden item flags; `-1` when unset. */
-    val hiddenFlagBase: Int = -1,
-    val hiddenIdWide: Boolean = false,
+    val scale: Int = -1,
+    val overworld: Boolean = false,
 ) {
-    /** Returns [alt] for a nonzero [kind] when it is set, else the primary numbers. */
+    /** Returns [alternate] for a nonzero [kind] when it is set, else the primary numbers. */
     fun numbersFor(kind: Int): AreaMapTables.Numbers {
         // A kind of 0 always takes the primary numbers, even when alt is set.
-        val v = alt
+        val v = alternate
         return if (v == null || kind == 0) {
             // A fresh value is built on each call, so callers should compare by equality rather
             // than identity.
-            AreaMapTables.Numbers(primaryTiles, primaryMetatiles, primaryPalettes)
+            AreaMapTables.Numbers(width, height, areaShift)
         } else {
             v
         }

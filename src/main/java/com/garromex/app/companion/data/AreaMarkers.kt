@@ -58,7 +58,7 @@ object AreaMarkers {
             val flag = u16(objs, e + 20)
             // A zero itemBallScript means the table has none, so an entry whose script is also
             // zero must not match.
-            if (t.itemBallScript != 0L && script == t.itemBallScript) {
+            if (t.extraRaw != 0L && script == t.extraRaw) {
                 // generic item-ball: the item id sits in the object entry itself
                 val item = u16(objs, e + 14)
                 // Both the flag and the item must be non-zero for a generic item ball to be
@@ -106,10 +106,10 @@ object AreaMarkers {
             if (x < 0 || x >= map.width || y < 0 || y >= map.height) continue
             val item = u16(ev, e + 8)
             if (item == 0) continue
-            val idSlot = if (t.hiddenIdWide) u16(ev, e + 10) else ev[e + 10].toInt() and 0xff
+            val idSlot = if (t.overworld) u16(ev, e + 10) else ev[e + 10].toInt() and 0xff
             // A negative base means the table has no hidden flags, so flag is 0. Otherwise the sum
             // wraps to 16 bits, e.g. 0xFFF0 + 0x20 gives 0x0010.
-            out += Marker(Kind.HIDDEN, x, y, item, if (t.hiddenFlagBase < 0) 0 else (t.hiddenFlagBase + idSlot) and 0xffff)
+            out += Marker(Kind.HIDDEN, x, y, item, if (t.scale < 0) 0 else (t.scale + idSlot) and 0xffff)
         }
         return out
     }

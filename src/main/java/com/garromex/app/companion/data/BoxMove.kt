@@ -1,7 +1,7 @@
 package com.garromex.app.companion.data
 
 /** Party and box mon reads through the game's own data calls. */
-private class BoxMove(
+internal class BoxMove(
     val fields: FieldItemFns,
     val p: PartyItemFns,
     val fns: BoxSwapFns,

@@ -1,7 +1,7 @@
 package com.garromex.app.companion.data
 
 /** Everything read for one catch calculation, as one pass. */
-internal data class CatchRead(
+data class CatchRead(
     val battleTypeFlags: Int,
     val refused: Int,
     val species: Int,

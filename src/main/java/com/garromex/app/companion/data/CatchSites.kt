@@ -1,7 +1,7 @@
 package com.garromex.app.companion.data
 
 /** Addresses an engine's catch data is read from. */
-internal data class CatchSites(
+data class CatchSites(
     val engine: String,
     val refused: Int,
     val baseStats: Long,

@@ -3,4 +3,4 @@ package com.garromex.app.companion.data
 /**
  * Private to this file, with species and level fixed at construction.
  */
-private class Climber(val o: Opened, val species: Int, val level: Int)
+internal class Climber(val o: Opened, val species: Int, val level: Int)

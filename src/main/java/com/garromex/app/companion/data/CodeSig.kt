@@ -4,7 +4,7 @@ package com.garromex.app.companion.data
  * Signature of one code: the bytes expected at an anchor offset, plus the
  * code's total length and CRC-32.
  */
-internal class CodeSig(
+class CodeSig(
     val anchor: Int,        // anchor offset within a code
     val anchorBytes: String,// hex of the bytes expected at the anchor
     val length: Int,        // total length

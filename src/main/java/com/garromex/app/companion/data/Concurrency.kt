@@ -8,7 +8,7 @@ import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.launch
 
 // App-lifetime IO scope; the SupervisorJob keeps one failing child from cancelling the others.
-private val backgroundScope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
+internal val backgroundScope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
 
 // Fire-and-forget off-thread work, run in a coroutine named [name].
 fun background(name: String, block: () -> Unit): Job =

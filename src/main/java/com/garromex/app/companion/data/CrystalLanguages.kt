@@ -5,11 +5,11 @@ val CRYSTAL_DE_TEXT: GameText by lazy {
     // Each argument is a lambda, so a table is read only when GameText asks for it; by lazy builds
     // the bundle once, on first access.
     GameText(
-        { speciesNamesCrystalDe },
-        { moveNamesCrystalDe },
-        { itemNamesCrystalDe },
+        { getSpeciesNamesCrystalDe() },
+        { getMoveNamesCrystalDe() },
+        { getItemNamesCrystalDe() },
         emptyList(),
-        { landmarkNamesCrystalDe },
+        { getLandmarkNamesCrystalDe() },
         { IntArray(0) },
         { mapSecDataCrystal },
         { moveDataCrystal },

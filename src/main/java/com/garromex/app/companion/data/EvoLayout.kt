@@ -4,7 +4,7 @@ package com.garromex.app.companion.data
  * A hack's evolution-table layout: records are read from [table], [perMon]
  * slots per species, [record] bytes each, decoded according to [scheme].
  */
-internal data class EvoLayout(
+data class EvoLayout(
     val scheme: EvoScheme,
     val table: Long = 0,
     val perMon: Int = 5,

@@ -4,4 +4,4 @@ package com.garromex.app.companion.data
  * A single evolution from species [from] to species [to], with the
  * requirements in [reqs].
  */
-internal data class EvoLink(val from: Int, val to: Int, val reqs: List<EvoReq>)
+data class EvoLink(val from: Int, val to: Int, val reqs: List<EvoReq>)

@@ -6,7 +6,7 @@ package com.garromex.app.companion.data
  */
 class Gen1PartySwitch(private val cfg: Gen1Config) : GbPartySwitch {
     override val hasCancel: Boolean = false
-    override fun menu(r: MemoryReader): GbPartyMenu = readGen1PartyMenu(r, cfg)
+    override fun menu(r: MemoryReader): GbPartyMenu? = readGen1PartyMenu(r, cfg)
     override fun battleMenu(r: MemoryReader): Pair<Int, Int> = readGen1BattleInput(r, cfg)
 
     // With ITEM in the top-right cell the action maps straight to a cell index.

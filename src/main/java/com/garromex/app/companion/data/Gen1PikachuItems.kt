@@ -4,7 +4,7 @@ package com.garromex.app.companion.data
  * The Generation-1 starter-Pikachu feed: reads the happiness and mood change tables from ROM
  * and writes the resulting happiness and mood, plus the spawn-state and emotion writes.
  */
-internal class Gen1PikachuItems(
+class Gen1PikachuItems(
   val playerName: Long,
   val playerId: Long,
   val happiness: Long,

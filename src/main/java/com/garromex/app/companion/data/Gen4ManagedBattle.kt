@@ -5,7 +5,7 @@ package com.garromex.app.companion.data
  * setup, the player and foe battle objects, the per-mon object layout and the
  * battle UI panels.
  */
-internal data class Gen4ManagedBattle(
+data class Gen4ManagedBattle(
     val fieldSystemPtr: Long,
     val battleTemplate: Long,
     val managerPtr: Long,

@@ -1,7 +1,7 @@
 package com.garromex.app.companion.data
 
 /** One map observation: block, place, live position and first-arrival count. */
-private class Gen4MapRead(
+internal class Gen4MapRead(
     val block: Pair<Int, Int>,
     val place: Int,
     val live: Triple<Int, Int, Int>,

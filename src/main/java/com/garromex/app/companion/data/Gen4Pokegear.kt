@@ -4,7 +4,7 @@ package com.garromex.app.companion.data
  * Field-system offsets used to locate the player on the map, together with
  * the main-matrix headers and the world-map lookup table.
  */
-internal data class Gen4Pokegear(
+data class Gen4Pokegear(
     val fieldSystemPtr: Long,
     val offPlayerAvatar: Int = 0x40,
     val offAvatarMapObject: Int = 0x30,

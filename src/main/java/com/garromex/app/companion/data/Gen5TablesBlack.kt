@@ -1,117 +1,567 @@
 package com.garromex.app.companion.data
 
-import androidx.annotation.VisibleForTesting
+// Black-version lookup tables for species names, types, move data,
+// place names, map place ids, mapped place names and fly spots.
 
-// Black-version Gen 5 tables: the map place ID string, the species names, types,
-// move data and place names, plus the lazily built map places and the fly spots.
+val speciesNamesBlack: Map<Int, String> = mapOf(
+    1 to "Bulbasaur", 2 to "Ivysaur", 3 to "Venusaur", 4 to "Charmander", 5 to "Charmeleon",
+    6 to "Charizard", 7 to "Squirtle", 8 to "Wartortle", 9 to "Blastoise", 10 to "Caterpie",
+    11 to "Metapod", 12 to "Butterfree", 13 to "Weedle", 14 to "Kakuna", 15 to "Beedrill",
+    16 to "Pidgey", 17 to "Pidgeotto", 18 to "Pidgeot", 19 to "Rattata", 20 to "Raticate",
+    21 to "Spearow", 22 to "Fearow", 23 to "Ekans", 24 to "Arbok", 25 to "Pikachu",
+    26 to "Raichu", 27 to "Sandshrew", 28 to "Sandslash", 29 to "Nidoran♀", 30 to "Nidorina",
+    31 to "Nidoqueen", 32 to "Nidoran♂", 33 to "Nidorino", 34 to "Nidoking", 35 to "Clefairy",
+    36 to "Clefable", 37 to "Vulpix", 38 to "Ninetales", 39 to "Jigglypuff", 40 to "Wigglytuff",
+    41 to "Zubat", 42 to "Golbat", 43 to "Oddish", 44 to "Gloom", 45 to "Vileplume",
+    46 to "Paras", 47 to "Parasect", 48 to "Venonat", 49 to "Venomoth", 50 to "Diglett",
+    51 to "Dugtrio", 52 to "Meowth", 53 to "Persian", 54 to "Psyduck", 55 to "Golduck",
+    56 to "Mankey", 57 to "Primeape", 58 to "Growlithe", 59 to "Arcanine", 60 to "Poliwag",
+    61 to "Poliwhirl", 62 to "Poliwrath", 63 to "Abra", 64 to "Kadabra", 65 to "Alakazam",
+    66 to "Machop", 67 to "Machoke", 68 to "Machamp", 69 to "Bellsprout", 70 to "Weepinbell",
+    71 to "Victreebel", 72 to "Tentacool", 73 to "Tentacruel", 74 to "Geodude", 75 to "Graveler",
+    76 to "Golem", 77 to "Ponyta", 78 to "Rapidash", 79 to "Slowpoke", 80 to "Slowbro",
+    81 to "Magnemite", 82 to "Magneton", 83 to "Farfetch'd", 84 to "Doduo", 85 to "Dodrio",
+    86 to "Seel", 87 to "Dewgong", 88 to "Grimer", 89 to "Muk", 90 to "Shellder",
+    91 to "Cloyster", 92 to "Gastly", 93 to "Haunter", 94 to "Gengar", 95 to "Onix",
+    96 to "Drowzee", 97 to "Hypno", 98 to "Krabby", 99 to "Kingler", 100 to "Voltorb",
+    101 to "Electrode", 102 to "Exeggcute", 103 to "Exeggutor", 104 to "Cubone", 105 to "Marowak",
+    106 to "Hitmonlee", 107 to "Hitmonchan", 108 to "Lickitung", 109 to "Koffing", 110 to "Weezing",
+    111 to "Rhyhorn", 112 to "Rhydon", 113 to "Chansey", 114 to "Tangela", 115 to "Kangaskhan",
+    116 to "Horsea", 117 to "Seadra", 118 to "Goldeen", 119 to "Seaking", 120 to "Staryu",
+    121 to "Starmie", 122 to "Mr. Mime", 123 to "Scyther", 124 to "Jynx", 125 to "Electabuzz",
+    126 to "Magmar", 127 to "Pinsir", 128 to "Tauros", 129 to "Magikarp", 130 to "Gyarados",
+    131 to "Lapras", 132 to "Ditto", 133 to "Eevee", 134 to "Vaporeon", 135 to "Jolteon",
+    136 to "Flareon", 137 to "Porygon", 138 to "Omanyte", 139 to "Omastar", 140 to "Kabuto",
+    141 to "Kabutops", 142 to "Aerodactyl", 143 to "Snorlax", 144 to "Articuno", 145 to "Zapdos",
+    146 to "Moltres", 147 to "Dratini", 148 to "Dragonair", 149 to "Dragonite", 150 to "Mewtwo",
+    151 to "Mew", 152 to "Chikorita", 153 to "Bayleef", 154 to "Meganium", 155 to "Cyndaquil",
+    156 to "Quilava", 157 to "Typhlosion", 158 to "Totodile", 159 to "Croconaw", 160 to "Feraligatr",
+    161 to "Sentret", 162 to "Furret", 163 to "Hoothoot", 164 to "Noctowl", 165 to "Ledyba",
+    166 to "Ledian", 167 to "Spinarak", 168 to "Ariados", 169 to "Crobat", 170 to "Chinchou",
+    171 to "Lanturn", 172 to "Pichu", 173 to "Cleffa", 174 to "Igglybuff", 175 to "Togepi",
+    176 to "Togetic", 177 to "Natu", 178 to "Xatu", 179 to "Mareep", 180 to "Flaaffy",
+    181 to "Ampharos", 182 to "Bellossom", 183 to "Marill", 184 to "Azumarill", 185 to "Sudowoodo",
+    186 to "Politoed", 187 to "Hoppip", 188 to "Skiploom", 189 to "Jumpluff", 190 to "Aipom",
+    191 to "Sunkern", 192 to "Sunflora", 193 to "Yanma", 194 to "Wooper", 195 to "Quagsire",
+    196 to "Espeon", 197 to "Umbreon", 198 to "Murkrow", 199 to "Slowking", 200 to "Misdreavus",
+    201 to "Unown", 202 to "Wobbuffet", 203 to "Girafarig", 204 to "Pineco", 205 to "Forretress",
+    206 to "Dunsparce", 207 to "Gligar", 208 to "Steelix", 209 to "Snubbull", 210 to "Granbull",
+    211 to "Qwilfish", 212 to "Scizor", 213 to "Shuckle", 214 to "Heracross", 215 to "Sneasel",
+    216 to "Teddiursa", 217 to "Ursaring", 218 to "Slugma", 219 to "Magcargo", 220 to "Swinub",
+    221 to "Piloswine", 222 to "Corsola", 223 to "Remoraid", 224 to "Octillery", 225 to "Delibird",
+    226 to "Mantine", 227 to "Skarmory", 228 to "Houndour", 229 to "Houndoom", 230 to "Kingdra",
+    231 to "Phanpy", 232 to "Donphan", 233 to "Porygon2", 234 to "Stantler", 235 to "Smeargle",
+    236 to "Tyrogue", 237 to "Hitmontop", 238 to "Smoochum", 239 to "Elekid", 240 to "Magby",
+    241 to "Miltank", 242 to "Blissey", 243 to "Raikou", 244 to "Entei", 245 to "Suicune",
+    246 to "Larvitar", 247 to "Pupitar", 248 to "Tyranitar", 249 to "Lugia", 250 to "Ho-Oh",
+    251 to "Celebi", 252 to "Treecko", 253 to "Grovyle", 254 to "Sceptile", 255 to "Torchic",
+    256 to "Combusken", 257 to "Blaziken", 258 to "Mudkip", 259 to "Marshtomp", 260 to "Swampert",
+    261 to "Poochyena", 262 to "Mightyena", 263 to "Zigzagoon", 264 to "Linoone", 265 to "Wurmple",
+    266 to "Silcoon", 267 to "Beautifly", 268 to "Cascoon", 269 to "Dustox", 270 to "Lotad",
+    271 to "Lombre", 272 to "Ludicolo", 273 to "Seedot", 274 to "Nuzleaf", 275 to "Shiftry",
+    276 to "Taillow", 277 to "Swellow", 278 to "Wingull", 279 to "Pelipper", 280 to "Ralts",
+    281 to "Kirlia", 282 to "Gardevoir", 283 to "Surskit", 284 to "Masquerain", 285 to "Shroomish",
+    286 to "Breloom", 287 to "Slakoth", 288 to "Vigoroth", 289 to "Slaking", 290 to "Nincada",
+    291 to "Ninjask", 292 to "Shedinja", 293 to "Whismur", 294 to "Loudred", 295 to "Exploud",
+    296 to "Makuhita", 297 to "Hariyama", 298 to "Azurill", 299 to "Nosepass", 300 to "Skitty",
+    301 to "Delcatty", 302 to "Sableye", 303 to "Mawile", 304 to "Aron", 305 to "Lairon",
+    306 to "Aggron", 307 to "Meditite", 308 to "Medicham", 309 to "Electrike", 310 to "Manectric",
+    311 to "Plusle", 312 to "Minun", 313 to "Volbeat", 314 to "Illumise", 315 to "Roselia",
+    316 to "Gulpin", 317 to "Swalot", 318 to "Carvanha", 319 to "Sharpedo", 320 to "Wailmer",
+    321 to "Wailord", 322 to "Numel", 323 to "Camerupt", 324 to "Torkoal", 325 to "Spoink",
+    326 to "Grumpig", 327 to "Spinda", 328 to "Trapinch", 329 to "Vibrava", 330 to "Flygon",
+    331 to "Cacnea", 332 to "Cacturne", 333 to "Swablu", 334 to "Altaria", 335 to "Zangoose",
+    336 to "Seviper", 337 to "Lunatone", 338 to "Solrock", 339 to "Barboach", 340 to "Whiscash",
+    341 to "Corphish", 342 to "Crawdaunt", 343 to "Baltoy", 344 to "Claydol", 345 to "Lileep",
+    346 to "Cradily", 347 to "Anorith", 348 to "Armaldo", 349 to "Feebas", 350 to "Milotic",
+    351 to "Castform", 352 to "Kecleon", 353 to "Shuppet", 354 to "Banette", 355 to "Duskull",
+    356 to "Dusclops", 357 to "Tropius", 358 to "Chimecho", 359 to "Absol", 360 to "Wynaut",
+    361 to "Snorunt", 362 to "Glalie", 363 to "Spheal", 364 to "Sealeo", 365 to "Walrein",
+    366 to "Clamperl", 367 to "Huntail", 368 to "Gorebyss", 369 to "Relicanth", 370 to "Luvdisc",
+    371 to "Bagon", 372 to "Shelgon", 373 to "Salamence", 374 to "Beldum", 375 to "Metang",
+    376 to "Metagross", 377 to "Regirock", 378 to "Regice", 379 to "Registeel", 380 to "Latias",
+    381 to "Latios", 382 to "Kyogre", 383 to "Groudon", 384 to "Rayquaza", 385 to "Jirachi",
+    386 to "Deoxys", 387 to "Turtwig", 388 to "Grotle", 389 to "Torterra", 390 to "Chimchar",
+    391 to "Monferno", 392 to "Infernape", 393 to "Piplup", 394 to "Prinplup", 395 to "Empoleon",
+    396 to "Starly", 397 to "Staravia", 398 to "Staraptor", 399 to "Bidoof", 400 to "Bibarel",
+    401 to "Kricketot", 402 to "Kricketune", 403 to "Shinx", 404 to "Luxio", 405 to "Luxray",
+    406 to "Budew", 407 to "Roserade", 408 to "Cranidos", 409 to "Rampardos", 410 to "Shieldon",
+    411 to "Bastiodon", 412 to "Burmy", 413 to "Wormadam", 414 to "Mothim", 415 to "Combee",
+    416 to "Vespiquen", 417 to "Pachirisu", 418 to "Buizel", 419 to "Floatzel", 420 to "Cherubi",
+    421 to "Cherrim", 422 to "Shellos", 423 to "Gastrodon", 424 to "Ambipom", 425 to "Drifloon",
+    426 to "Drifblim", 427 to "Buneary", 428 to "Lopunny", 429 to "Mismagius", 430 to "Honchkrow",
+    431 to "Glameow", 432 to "Purugly", 433 to "Chingling", 434 to "Stunky", 435 to "Skuntank",
+    436 to "Bronzor", 437 to "Bronzong", 438 to "Bonsly", 439 to "Mime Jr.", 440 to "Happiny",
+    441 to "Chatot", 442 to "Spiritomb", 443 to "Gible", 444 to "Gabite", 445 to "Garchomp",
+    446 to "Munchlax", 447 to "Riolu", 448 to "Lucario", 449 to "Hippopotas", 450 to "Hippowdon",
+    451 to "Skorupi", 452 to "Drapion", 453 to "Croagunk", 454 to "Toxicroak", 455 to "Carnivine",
+    456 to "Finneon", 457 to "Lumineon", 458 to "Mantyke", 459 to "Snover", 460 to "Abomasnow",
+    461 to "Weavile", 462 to "Magnezone", 463 to "Lickilicky", 464 to "Rhyperior", 465 to "Tangrowth",
+    466 to "Electivire", 467 to "Magmortar", 468 to "Togekiss", 469 to "Yanmega", 470 to "Leafeon",
+    471 to "Glaceon", 472 to "Gliscor", 473 to "Mamoswine", 474 to "Porygon-Z", 475 to "Gallade",
+    476 to "Probopass", 477 to "Dusknoir", 478 to "Froslass", 479 to "Rotom", 480 to "Uxie",
+    481 to "Mesprit", 482 to "Azelf", 483 to "Dialga", 484 to "Palkia", 485 to "Heatran",
+    486 to "Regigigas", 487 to "Giratina", 488 to "Cresselia", 489 to "Phione", 490 to "Manaphy",
+    491 to "Darkrai", 492 to "Shaymin", 493 to "Arceus", 494 to "Victini", 495 to "Snivy",
+    496 to "Servine", 497 to "Serperior", 498 to "Tepig", 499 to "Pignite", 500 to "Emboar",
+    501 to "Oshawott", 502 to "Dewott", 503 to "Samurott", 504 to "Patrat", 505 to "Watchog",
+    506 to "Lillipup", 507 to "Herdier", 508 to "Stoutland", 509 to "Purrloin", 510 to "Liepard",
+    511 to "Pansage", 512 to "Simisage", 513 to "Pansear", 514 to "Simisear", 515 to "Panpour",
+    516 to "Simipour", 517 to "Munna", 518 to "Musharna", 519 to "Pidove", 520 to "Tranquill",
+    521 to "Unfezant", 522 to "Blitzle", 523 to "Zebstrika", 524 to "Roggenrola", 525 to "Boldore",
+    526 to "Gigalith", 527 to "Woobat", 528 to "Swoobat", 529 to "Drilbur", 530 to "Excadrill",
+    531 to "Audino", 532 to "Timburr", 533 to "Gurdurr", 534 to "Conkeldurr", 535 to "Tympole",
+    536 to "Palpitoad", 537 to "Seismitoad", 538 to "Throh", 539 to "Sawk", 540 to "Sewaddle",
+    541 to "Swadloon", 542 to "Leavanny", 543 to "Venipede", 544 to "Whirlipede", 545 to "Scolipede",
+    546 to "Cottonee", 547 to "Whimsicott", 548 to "Petilil", 549 to "Lilligant", 550 to "Basculin",
+    551 to "Sandile", 552 to "Krokorok", 553 to "Krookodile", 554 to "Darumaka", 555 to "Darmanitan",
+    556 to "Maractus", 557 to "Dwebble", 558 to "Crustle", 559 to "Scraggy", 560 to "Scrafty",
+    561 to "Sigilyph", 562 to "Yamask", 563 to "Cofagrigus", 564 to "Tirtouga", 565 to "Carracosta",
+    566 to "Archen", 567 to "Archeops", 568 to "Trubbish", 569 to "Garbodor", 570 to "Zorua",
+    571 to "Zoroark", 572 to "Minccino", 573 to "Cinccino", 574 to "Gothita", 575 to "Gothorita",
+    576 to "Gothitelle", 577 to "Solosis", 578 to "Duosion", 579 to "Reuniclus", 580 to "Ducklett",
+    581 to "Swanna", 582 to "Vanillite", 583 to "Vanillish", 584 to "Vanilluxe", 585 to "Deerling",
+    586 to "Sawsbuck", 587 to "Emolga", 588 to "Karrablast", 589 to "Escavalier", 590 to "Foongus",
+    591 to "Amoonguss", 592 to "Frillish", 593 to "Jellicent", 594 to "Alomomola", 595 to "Joltik",
+    596 to "Galvantula", 597 to "Ferroseed", 598 to "Ferrothorn", 599 to "Klink", 600 to "Klang",
+    601 to "Klinklang", 602 to "Tynamo", 603 to "Eelektrik", 604 to "Eelektross", 605 to "Elgyem",
+    606 to "Beheeyem", 607 to "Litwick", 608 to "Lampent", 609 to "Chandelure", 610 to "Axew",
+    611 to "Fraxure", 612 to "Haxorus", 613 to "Cubchoo", 614 to "Beartic", 615 to "Cryogonal",
+    616 to "Shelmet", 617 to "Accelgor", 618 to "Stunfisk", 619 to "Mienfoo", 620 to "Mienshao",
+    621 to "Druddigon", 622 to "Golett", 623 to "Golurk", 624 to "Pawniard", 625 to "Bisharp",
+    626 to "Bouffalant", 627 to "Rufflet", 628 to "Braviary", 629 to "Vullaby", 630 to "Mandibuzz",
+    631 to "Heatmor", 632 to "Durant", 633 to "Deino", 634 to "Zweilous", 635 to "Hydreigon",
+    636 to "Larvesta", 637 to "Volcarona", 638 to "Cobalion", 639 to "Terrakion", 640 to "Virizion",
+    641 to "Tornadus", 642 to "Thundurus", 643 to "Reshiram", 644 to "Zekrom", 645 to "Landorus",
+    646 to "Kyurem", 647 to "Keldeo", 648 to "Meloetta", 649 to "Genesect",
+)
 
-// Comma-separated map-place IDs, one per daytime cell.
-private const val MAP_PLACE_IDS_BLACK = "50,50,50,50,50,50,6,6,6,6,6,6,6,6,6,6,7,7,7,7,7,7,7,7,7,7,7,108,8,8,8,8,8,8,8,8,8,8,8,8,8,8,8,8,8,8,8,8,8,8,8,109,46,8,8,8,8,8,8,8,8,8,9,9,9,9,47,47,47,47,47,47,47,47,47,48,48,49,49,9,9,9,9,9,9,9,9,9,9,9,110,110,110,9,9,9,10,10,10,10,10,10,10,10,10,10,10,11,11,11,11,11,11,12,12,12,12,12,12,12,13,13,13,13,13,13,13,13,13,13,13,111,111,111,13,13,44,44,44,44,44,44,44,44,44,44,44,52,52,52,0,0,32,32,33,33,55,34,34,115,35,35,35,35,35,35,35,35,35,35,35,35,35,35,35,35,35,35,35,35,35,35,35,35,35,35,35,35,35,35,35,36,36,36,37,37,37,37,38,38,38,38,38,38,38,39,39,39,39,39,39,39,39,39,40,40,40,40,40,40,40,40,40,40,40,40,40,40,40,73,61,61,61,61,61,62,62,62,63,63,71,116,116,116,116,116,116,116,116,64,114,114,114,65,66,67,67,67,67,67,67,67,67,68,45,45,45,45,45,45,45,45,45,45,45,45,45,45,45,69,75,75,75,75,75,75,75,75,75,76,77,78,79,80,83,82,84,85,86,87,88,89,90,92,93,94,95,96,97,98,99,100,101,102,103,104,105,14,115,15,106,16,16,16,53,53,17,17,17,18,18,19,19,54,54,74,19,20,56,56,56,56,56,20,20,21,57,114,22,114,58,58,59,59,59,23,23,23,23,23,23,23,23,23,23,24,114,24,25,114,26,26,107,26,27,112,70,70,28,112,114,60,28,29,114,72,72,31,31,4,4,4,4,4,4,4,4,5,5,5,5,5,5,5,5,5,41,41,41,41,41,41,42,42,42,42,42,42,43,43,43,43,0,30,51,51,51"
+// Type ids per species: 0 Normal ... 17 Dark.
+val speciesTypesBlack: Map<Int, SpeciesTypes> = mapOf(
+    1 to SpeciesTypes(12, 3), 2 to SpeciesTypes(12, 3), 3 to SpeciesTypes(12, 3), 4 to SpeciesTypes(10, 10), 5 to SpeciesTypes(10, 10),
+    6 to SpeciesTypes(10, 2), 7 to SpeciesTypes(11, 11), 8 to SpeciesTypes(11, 11), 9 to SpeciesTypes(11, 11), 10 to SpeciesTypes(6, 6),
+    11 to SpeciesTypes(6, 6), 12 to SpeciesTypes(6, 2), 13 to SpeciesTypes(6, 3), 14 to SpeciesTypes(6, 3), 15 to SpeciesTypes(6, 3),
+    16 to SpeciesTypes(0, 2), 17 to SpeciesTypes(0, 2), 18 to SpeciesTypes(0, 2), 19 to SpeciesTypes(0, 0), 20 to SpeciesTypes(0, 0),
+    21 to SpeciesTypes(0, 2), 22 to SpeciesTypes(0, 2), 23 to SpeciesTypes(3, 3), 24 to SpeciesTypes(3, 3), 25 to SpeciesTypes(13, 13),
+    26 to SpeciesTypes(13, 13), 27 to SpeciesTypes(4, 4), 28 to SpeciesTypes(4, 4), 29 to SpeciesTypes(3, 3), 30 to SpeciesTypes(3, 3),
+    31 to SpeciesTypes(3, 4), 32 to SpeciesTypes(3, 3), 33 to SpeciesTypes(3, 3), 34 to SpeciesTypes(3, 4), 35 to SpeciesTypes(0, 0),
+    36 to SpeciesTypes(0, 0), 37 to SpeciesTypes(10, 10), 38 to SpeciesTypes(10, 10), 39 to SpeciesTypes(0, 0), 40 to SpeciesTypes(0, 0),
+    41 to SpeciesTypes(3, 2), 42 to SpeciesTypes(3, 2), 43 to SpeciesTypes(12, 3), 44 to SpeciesTypes(12, 3), 45 to SpeciesTypes(12, 3),
+    46 to SpeciesTypes(6, 12), 47 to SpeciesTypes(6, 12), 48 to SpeciesTypes(6, 3), 49 to SpeciesTypes(6, 3), 50 to SpeciesTypes(4, 4),
+    51 to SpeciesTypes(4, 4), 52 to SpeciesTypes(0, 0), 53 to SpeciesTypes(0, 0), 54 to SpeciesTypes(11, 11), 55 to SpeciesTypes(11, 11),
+    56 to SpeciesTypes(1, 1), 57 to SpeciesTypes(1, 1), 58 to SpeciesTypes(10, 10), 59 to SpeciesTypes(10, 10), 60 to SpeciesTypes(11, 11),
+    61 to SpeciesTypes(11, 11), 62 to SpeciesTypes(11, 1), 63 to SpeciesTypes(14, 14), 64 to SpeciesTypes(14, 14), 65 to SpeciesTypes(14, 14),
+    66 to SpeciesTypes(1, 1), 67 to SpeciesTypes(1, 1), 68 to SpeciesTypes(1, 1), 69 to SpeciesTypes(12, 3), 70 to SpeciesTypes(12, 3),
+    71 to SpeciesTypes(12, 3), 72 to SpeciesTypes(11, 3), 73 to SpeciesTypes(11, 3), 74 to SpeciesTypes(5, 4), 75 to SpeciesTypes(5, 4),
+    76 to SpeciesTypes(5, 4), 77 to SpeciesTypes(10, 10), 78 to SpeciesTypes(10, 10), 79 to SpeciesTypes(11, 14), 80 to SpeciesTypes(11, 14),
+    81 to SpeciesTypes(13, 8), 82 to SpeciesTypes(13, 8), 83 to SpeciesTypes(0, 2), 84 to SpeciesTypes(0, 2), 85 to SpeciesTypes(0, 2),
+    86 to SpeciesTypes(11, 11), 87 to SpeciesTypes(11, 15), 88 to SpeciesTypes(3, 3), 89 to SpeciesTypes(3, 3), 90 to SpeciesTypes(11, 11),
+    91 to SpeciesTypes(11, 15), 92 to SpeciesTypes(7, 3), 93 to SpeciesTypes(7, 3), 94 to SpeciesTypes(7, 3), 95 to SpeciesTypes(5, 4),
+    96 to SpeciesTypes(14, 14), 97 to SpeciesTypes(14, 14), 98 to SpeciesTypes(11, 11), 99 to SpeciesTypes(11, 11), 100 to SpeciesTypes(13, 13),
+    101 to SpeciesTypes(13, 13), 102 to SpeciesTypes(12, 14), 103 to SpeciesTypes(12, 14), 104 to SpeciesTypes(4, 4), 105 to SpeciesTypes(4, 4),
+    106 to SpeciesTypes(1, 1), 107 to SpeciesTypes(1, 1), 108 to SpeciesTypes(0, 0), 109 to SpeciesTypes(3, 3), 110 to SpeciesTypes(3, 3),
+    111 to SpeciesTypes(4, 5), 112 to SpeciesTypes(4, 5), 113 to SpeciesTypes(0, 0), 114 to SpeciesTypes(12, 12), 115 to SpeciesTypes(0, 0),
+    116 to SpeciesTypes(11, 11), 117 to SpeciesTypes(11, 11), 118 to SpeciesTypes(11, 11), 119 to SpeciesTypes(11, 11), 120 to SpeciesTypes(11, 11),
+    121 to SpeciesTypes(11, 14), 122 to SpeciesTypes(14, 14), 123 to SpeciesTypes(6, 2), 124 to SpeciesTypes(15, 14), 125 to SpeciesTypes(13, 13),
+    126 to SpeciesTypes(10, 10), 127 to SpeciesTypes(6, 6), 128 to SpeciesTypes(0, 0), 129 to SpeciesTypes(11, 11), 130 to SpeciesTypes(11, 2),
+    131 to SpeciesTypes(11, 15), 132 to SpeciesTypes(0, 0), 133 to SpeciesTypes(0, 0), 134 to SpeciesTypes(11, 11), 135 to SpeciesTypes(13, 13),
+    136 to SpeciesTypes(10, 10), 137 to SpeciesTypes(0, 0), 138 to SpeciesTypes(5, 11), 139 to SpeciesTypes(5, 11), 140 to SpeciesTypes(5, 11),
+    141 to SpeciesTypes(5, 11), 142 to SpeciesTypes(5, 2), 143 to SpeciesTypes(0, 0), 144 to SpeciesTypes(15, 2), 145 to SpeciesTypes(13, 2),
+    146 to SpeciesTypes(10, 2), 147 to SpeciesTypes(16, 16), 148 to SpeciesTypes(16, 16), 149 to SpeciesTypes(16, 2), 150 to SpeciesTypes(14, 14),
+    151 to SpeciesTypes(14, 14), 152 to SpeciesTypes(12, 12), 153 to SpeciesTypes(12, 12), 154 to SpeciesTypes(12, 12), 155 to SpeciesTypes(10, 10),
+    156 to SpeciesTypes(10, 10), 157 to SpeciesTypes(10, 10), 158 to SpeciesTypes(11, 11), 159 to SpeciesTypes(11, 11), 160 to SpeciesTypes(11, 11),
+    161 to SpeciesTypes(0, 0), 162 to SpeciesTypes(0, 0), 163 to SpeciesTypes(0, 2), 164 to SpeciesTypes(0, 2), 165 to SpeciesTypes(6, 2),
+    166 to SpeciesTypes(6, 2), 167 to SpeciesTypes(6, 3), 168 to SpeciesTypes(6, 3), 169 to SpeciesTypes(3, 2), 170 to SpeciesTypes(11, 13),
+    171 to SpeciesTypes(11, 13), 172 to SpeciesTypes(13, 13), 173 to SpeciesTypes(0, 0), 174 to SpeciesTypes(0, 0), 175 to SpeciesTypes(0, 0),
+    176 to SpeciesTypes(0, 2), 177 to SpeciesTypes(14, 2), 178 to SpeciesTypes(14, 2), 179 to SpeciesTypes(13, 13), 180 to SpeciesTypes(13, 13),
+    181 to SpeciesTypes(13, 13), 182 to SpeciesTypes(12, 12), 183 to SpeciesTypes(11, 11), 184 to SpeciesTypes(11, 11), 185 to SpeciesTypes(5, 5),
+    186 to SpeciesTypes(11, 11), 187 to SpeciesTypes(12, 2), 188 to SpeciesTypes(12, 2), 189 to SpeciesTypes(12, 2), 190 to SpeciesTypes(0, 0),
+    191 to SpeciesTypes(12, 12), 192 to SpeciesTypes(12, 12), 193 to SpeciesTypes(6, 2), 194 to SpeciesTypes(11, 4), 195 to SpeciesTypes(11, 4),
+    196 to SpeciesTypes(14, 14), 197 to SpeciesTypes(17, 17), 198 to SpeciesTypes(17, 2), 199 to SpeciesTypes(11, 14), 200 to SpeciesTypes(7, 7),
+    201 to SpeciesTypes(14, 14), 202 to SpeciesTypes(14, 14), 203 to SpeciesTypes(0, 14), 204 to SpeciesTypes(6, 6), 205 to SpeciesTypes(6, 8),
+    206 to SpeciesTypes(0, 0), 207 to SpeciesTypes(4, 2), 208 to SpeciesTypes(8, 4), 209 to SpeciesTypes(0, 0), 210 to SpeciesTypes(0, 0),
+    211 to SpeciesTypes(11, 3), 212 to SpeciesTypes(6, 8), 213 to SpeciesTypes(6, 5), 214 to SpeciesTypes(6, 1), 215 to SpeciesTypes(17, 15),
+    216 to SpeciesTypes(0, 0), 217 to SpeciesTypes(0, 0), 218 to SpeciesTypes(10, 10), 219 to SpeciesTypes(10, 5), 220 to SpeciesTypes(15, 4),
+    221 to SpeciesTypes(15, 4), 222 to SpeciesTypes(11, 5), 223 to SpeciesTypes(11, 11), 224 to SpeciesTypes(11, 11), 225 to SpeciesTypes(15, 2),
+    226 to SpeciesTypes(11, 2), 227 to SpeciesTypes(8, 2), 228 to SpeciesTypes(17, 10), 229 to SpeciesTypes(17, 10), 230 to SpeciesTypes(11, 16),
+    231 to SpeciesTypes(4, 4), 232 to SpeciesTypes(4, 4), 233 to SpeciesTypes(0, 0), 234 to SpeciesTypes(0, 0), 235 to SpeciesTypes(0, 0),
+    236 to SpeciesTypes(1, 1), 237 to SpeciesTypes(1, 1), 238 to SpeciesTypes(15, 14), 239 to SpeciesTypes(13, 13), 240 to SpeciesTypes(10, 10),
+    241 to SpeciesTypes(0, 0), 242 to SpeciesTypes(0, 0), 243 to SpeciesTypes(13, 13), 244 to SpeciesTypes(10, 10), 245 to SpeciesTypes(11, 11),
+    246 to SpeciesTypes(5, 4), 247 to SpeciesTypes(5, 4), 248 to SpeciesTypes(5, 17), 249 to SpeciesTypes(14, 2), 250 to SpeciesTypes(10, 2),
+    251 to SpeciesTypes(14, 12), 252 to SpeciesTypes(12, 12), 253 to SpeciesTypes(12, 12), 254 to SpeciesTypes(12, 12), 255 to SpeciesTypes(10, 10),
+    256 to SpeciesTypes(10, 1), 257 to SpeciesTypes(10, 1), 258 to SpeciesTypes(11, 11), 259 to SpeciesTypes(11, 4), 260 to SpeciesTypes(11, 4),
+    261 to SpeciesTypes(17, 17), 262 to SpeciesTypes(17, 17), 263 to SpeciesTypes(0, 0), 264 to SpeciesTypes(0, 0), 265 to SpeciesTypes(6, 6),
+    266 to SpeciesTypes(6, 6), 267 to SpeciesTypes(6, 2), 268 to SpeciesTypes(6, 6), 269 to SpeciesTypes(6, 3), 270 to SpeciesTypes(11, 12),
+    271 to SpeciesTypes(11, 12), 272 to SpeciesTypes(11, 12), 273 to SpeciesTypes(12, 12), 274 to SpeciesTypes(12, 17), 275 to SpeciesTypes(12, 17),
+    276 to SpeciesTypes(0, 2), 277 to SpeciesTypes(0, 2), 278 to SpeciesTypes(11, 2), 279 to SpeciesTypes(11, 2), 280 to SpeciesTypes(14, 14),
+    281 to SpeciesTypes(14, 14), 282 to SpeciesTypes(14, 14), 283 to SpeciesTypes(6, 11), 284 to SpeciesTypes(6, 2), 285 to SpeciesTypes(12, 12),
+    286 to SpeciesTypes(12, 1), 287 to SpeciesTypes(0, 0), 288 to SpeciesTypes(0, 0), 289 to SpeciesTypes(0, 0), 290 to SpeciesTypes(6, 4),
+    291 to SpeciesTypes(6, 2), 292 to SpeciesTypes(6, 7), 293 to SpeciesTypes(0, 0), 294 to SpeciesTypes(0, 0), 295 to SpeciesTypes(0, 0),
+    296 to SpeciesTypes(1, 1), 297 to SpeciesTypes(1, 1), 298 to SpeciesTypes(0, 0), 299 to SpeciesTypes(5, 5), 300 to SpeciesTypes(0, 0),
+    301 to SpeciesTypes(0, 0), 302 to SpeciesTypes(17, 7), 303 to SpeciesTypes(8, 8), 304 to SpeciesTypes(8, 5), 305 to SpeciesTypes(8, 5),
+    306 to SpeciesTypes(8, 5), 307 to SpeciesTypes(1, 14), 308 to SpeciesTypes(1, 14), 309 to SpeciesTypes(13, 13), 310 to SpeciesTypes(13, 13),
+    311 to SpeciesTypes(13, 13), 312 to SpeciesTypes(13, 13), 313 to SpeciesTypes(6, 6), 314 to SpeciesTypes(6, 6), 315 to SpeciesTypes(12, 3),
+    316 to SpeciesTypes(3, 3), 317 to SpeciesTypes(3, 3), 318 to SpeciesTypes(11, 17), 319 to SpeciesTypes(11, 17), 320 to SpeciesTypes(11, 11),
+    321 to SpeciesTypes(11, 11), 322 to SpeciesTypes(10, 4), 323 to SpeciesTypes(10, 4), 324 to SpeciesTypes(10, 10), 325 to SpeciesTypes(14, 14),
+    326 to SpeciesTypes(14, 14), 327 to SpeciesTypes(0, 0), 328 to SpeciesTypes(4, 4), 329 to SpeciesTypes(4, 16), 330 to SpeciesTypes(4, 16),
+    331 to SpeciesTypes(12, 12), 332 to SpeciesTypes(12, 17), 333 to SpeciesTypes(0, 2), 334 to SpeciesTypes(16, 2), 335 to SpeciesTypes(0, 0),
+    336 to SpeciesTypes(3, 3), 337 to SpeciesTypes(5, 14), 338 to SpeciesTypes(5, 14), 339 to SpeciesTypes(11, 4), 340 to SpeciesTypes(11, 4),
+    341 to SpeciesTypes(11, 11), 342 to SpeciesTypes(11, 17), 343 to SpeciesTypes(4, 14), 344 to SpeciesTypes(4, 14), 345 to SpeciesTypes(5, 12),
+    346 to SpeciesTypes(5, 12), 347 to SpeciesTypes(5, 6), 348 to SpeciesTypes(5, 6), 349 to SpeciesTypes(11, 11), 350 to SpeciesTypes(11, 11),
+    351 to SpeciesTypes(0, 0), 352 to SpeciesTypes(0, 0), 353 to SpeciesTypes(7, 7), 354 to SpeciesTypes(7, 7), 355 to SpeciesTypes(7, 7),
+    356 to SpeciesTypes(7, 7), 357 to SpeciesTypes(12, 2), 358 to SpeciesTypes(14, 14), 359 to SpeciesTypes(17, 17), 360 to SpeciesTypes(14, 14),
+    361 to SpeciesTypes(15, 15), 362 to SpeciesTypes(15, 15), 363 to SpeciesTypes(15, 11), 364 to SpeciesTypes(15, 11), 365 to SpeciesTypes(15, 11),
+    366 to SpeciesTypes(11, 11), 367 to SpeciesTypes(11, 11), 368 to SpeciesTypes(11, 11), 369 to SpeciesTypes(11, 5), 370 to SpeciesTypes(11, 11),
+    371 to SpeciesTypes(16, 16), 372 to SpeciesTypes(16, 16), 373 to SpeciesTypes(16, 2), 374 to SpeciesTypes(8, 14), 375 to SpeciesTypes(8, 14),
+    376 to SpeciesTypes(8, 14), 377 to SpeciesTypes(5, 5), 378 to SpeciesTypes(15, 15), 379 to SpeciesTypes(8, 8), 380 to SpeciesTypes(16, 14),
+    381 to SpeciesTypes(16, 14), 382 to SpeciesTypes(11, 11), 383 to SpeciesTypes(4, 4), 384 to SpeciesTypes(16, 2), 385 to SpeciesTypes(8, 14),
+    386 to SpeciesTypes(14, 14), 387 to SpeciesTypes(12, 12), 388 to SpeciesTypes(12, 12), 389 to SpeciesTypes(12, 4), 390 to SpeciesTypes(10, 10),
+    391 to SpeciesTypes(10, 1), 392 to SpeciesTypes(10, 1), 393 to SpeciesTypes(11, 11), 394 to SpeciesTypes(11, 11), 395 to SpeciesTypes(11, 8),
+    396 to SpeciesTypes(0, 2), 397 to SpeciesTypes(0, 2), 398 to SpeciesTypes(0, 2), 399 to SpeciesTypes(0, 0), 400 to SpeciesTypes(0, 11),
+    401 to SpeciesTypes(6, 6), 402 to SpeciesTypes(6, 6), 403 to SpeciesTypes(13, 13), 404 to SpeciesTypes(13, 13), 405 to SpeciesTypes(13, 13),
+    406 to SpeciesTypes(12, 3), 407 to SpeciesTypes(12, 3), 408 to SpeciesTypes(5, 5), 409 to SpeciesTypes(5, 5), 410 to SpeciesTypes(5, 8),
+    411 to SpeciesTypes(5, 8), 412 to SpeciesTypes(6, 6), 413 to SpeciesTypes(6, 12), 414 to SpeciesTypes(6, 2), 415 to SpeciesTypes(6, 2),
+    416 to SpeciesTypes(6, 2), 417 to SpeciesTypes(13, 13), 418 to SpeciesTypes(11, 11), 419 to SpeciesTypes(11, 11), 420 to SpeciesTypes(12, 12),
+    421 to SpeciesTypes(12, 12), 422 to SpeciesTypes(11, 11), 423 to SpeciesTypes(11, 4), 424 to SpeciesTypes(0, 0), 425 to SpeciesTypes(7, 2),
+    426 to SpeciesTypes(7, 2), 427 to SpeciesTypes(0, 0), 428 to SpeciesTypes(0, 0), 429 to SpeciesTypes(7, 7), 430 to SpeciesTypes(17, 2),
+    431 to SpeciesTypes(0, 0), 432 to SpeciesTypes(0, 0), 433 to SpeciesTypes(14, 14), 434 to SpeciesTypes(3, 17), 435 to SpeciesTypes(3, 17),
+    436 to SpeciesTypes(8, 14), 437 to SpeciesTypes(8, 14), 438 to SpeciesTypes(5, 5), 439 to SpeciesTypes(14, 14), 440 to SpeciesTypes(0, 0),
+    441 to SpeciesTypes(0, 2), 442 to SpeciesTypes(7, 17), 443 to SpeciesTypes(16, 4), 444 to SpeciesTypes(16, 4), 445 to SpeciesTypes(16, 4),
+    446 to SpeciesTypes(0, 0), 447 to SpeciesTypes(1, 1), 448 to SpeciesTypes(1, 8), 449 to SpeciesTypes(4, 4), 450 to SpeciesTypes(4, 4),
+    451 to SpeciesTypes(3, 6), 452 to SpeciesTypes(3, 17), 453 to SpeciesTypes(3, 1), 454 to SpeciesTypes(3, 1), 455 to SpeciesTypes(12, 12),
+    456 to SpeciesTypes(11, 11), 457 to SpeciesTypes(11, 11), 458 to SpeciesTypes(11, 2), 459 to SpeciesTypes(12, 15), 460 to SpeciesTypes(12, 15),
+    461 to SpeciesTypes(17, 15), 462 to SpeciesTypes(13, 8), 463 to SpeciesTypes(0, 0), 464 to SpeciesTypes(4, 5), 465 to SpeciesTypes(12, 12),
+    466 to SpeciesTypes(13, 13), 467 to SpeciesTypes(10, 10), 468 to SpeciesTypes(0, 2), 469 to SpeciesTypes(6, 2), 470 to SpeciesTypes(12, 12),
+    471 to SpeciesTypes(15, 15), 472 to SpeciesTypes(4, 2), 473 to SpeciesTypes(15, 4), 474 to SpeciesTypes(0, 0), 475 to SpeciesTypes(14, 1),
+    476 to SpeciesTypes(5, 8), 477 to SpeciesTypes(7, 7), 478 to SpeciesTypes(15, 7), 479 to SpeciesTypes(13, 7), 480 to SpeciesTypes(14, 14),
+    481 to SpeciesTypes(14, 14), 482 to SpeciesTypes(14, 14), 483 to SpeciesTypes(8, 16), 484 to SpeciesTypes(11, 16), 485 to SpeciesTypes(10, 8),
+    486 to SpeciesTypes(0, 0), 487 to SpeciesTypes(7, 16), 488 to SpeciesTypes(14, 14), 489 to SpeciesTypes(11, 11), 490 to SpeciesTypes(11, 11),
+    491 to SpeciesTypes(17, 17), 492 to SpeciesTypes(12, 12), 493 to SpeciesTypes(0, 0), 494 to SpeciesTypes(14, 10), 495 to SpeciesTypes(12, 12),
+    496 to SpeciesTypes(12, 12), 497 to SpeciesTypes(12, 12), 498 to SpeciesTypes(10, 10), 499 to SpeciesTypes(10, 1), 500 to SpeciesTypes(10, 1),
+    501 to SpeciesTypes(11, 11), 502 to SpeciesTypes(11, 11), 503 to SpeciesTypes(11, 11), 504 to SpeciesTypes(0, 0), 505 to SpeciesTypes(0, 0),
+    506 to SpeciesTypes(0, 0), 507 to SpeciesTypes(0, 0), 508 to SpeciesTypes(0, 0), 509 to SpeciesTypes(17, 17), 510 to SpeciesTypes(17, 17),
+    511 to SpeciesTypes(12, 12), 512 to SpeciesTypes(12, 12), 513 to SpeciesTypes(10, 10), 514 to SpeciesTypes(10, 10), 515 to SpeciesTypes(11, 11),
+    516 to SpeciesTypes(11, 11), 517 to SpeciesTypes(14, 14), 518 to SpeciesTypes(14, 14), 519 to SpeciesTypes(0, 2), 520 to SpeciesTypes(0, 2),
+    521 to SpeciesTypes(0, 2), 522 to SpeciesTypes(13, 13), 523 to SpeciesTypes(13, 13), 524 to SpeciesTypes(5, 5), 525 to SpeciesTypes(5, 5),
+    526 to SpeciesTypes(5, 5), 527 to SpeciesTypes(14, 2), 528 to SpeciesTypes(14, 2), 529 to SpeciesTypes(4, 4), 530 to SpeciesTypes(4, 8),
+    531 to SpeciesTypes(0, 0), 532 to SpeciesTypes(1, 1), 533 to SpeciesTypes(1, 1), 534 to SpeciesTypes(1, 1), 535 to SpeciesTypes(11, 11),
+    536 to SpeciesTypes(11, 4), 537 to SpeciesTypes(11, 4), 538 to SpeciesTypes(1, 1), 539 to SpeciesTypes(1, 1), 540 to SpeciesTypes(6, 12),
+    541 to SpeciesTypes(6, 12), 542 to SpeciesTypes(6, 12), 543 to SpeciesTypes(6, 3), 544 to SpeciesTypes(6, 3), 545 to SpeciesTypes(6, 3),
+    546 to SpeciesTypes(12, 12), 547 to SpeciesTypes(12, 12), 548 to SpeciesTypes(12, 12), 549 to SpeciesTypes(12, 12), 550 to SpeciesTypes(11, 11),
+    551 to SpeciesTypes(4, 17), 552 to SpeciesTypes(4, 17), 553 to SpeciesTypes(4, 17), 554 to SpeciesTypes(10, 10), 555 to SpeciesTypes(10, 10),
+    556 to SpeciesTypes(12, 12), 557 to SpeciesTypes(6, 5), 558 to SpeciesTypes(6, 5), 559 to SpeciesTypes(17, 1), 560 to SpeciesTypes(17, 1),
+    561 to SpeciesTypes(14, 2), 562 to SpeciesTypes(7, 7), 563 to SpeciesTypes(7, 7), 564 to SpeciesTypes(11, 5), 565 to SpeciesTypes(11, 5),
+    566 to SpeciesTypes(5, 2), 567 to SpeciesTypes(5, 2), 568 to SpeciesTypes(3, 3), 569 to SpeciesTypes(3, 3), 570 to SpeciesTypes(17, 17),
+    571 to SpeciesTypes(17, 17), 572 to SpeciesTypes(0, 0), 573 to SpeciesTypes(0, 0), 574 to SpeciesTypes(14, 14), 575 to SpeciesTypes(14, 14),
+    576 to SpeciesTypes(14, 14), 577 to SpeciesTypes(14, 14), 578 to SpeciesTypes(14, 14), 579 to SpeciesTypes(14, 14), 580 to SpeciesTypes(11, 2),
+    581 to SpeciesTypes(11, 2), 582 to SpeciesTypes(15, 15), 583 to SpeciesTypes(15, 15), 584 to SpeciesTypes(15, 15), 585 to SpeciesTypes(0, 12),
+    586 to SpeciesTypes(0, 12), 587 to SpeciesTypes(13, 2), 588 to SpeciesTypes(6, 6), 589 to SpeciesTypes(6, 8), 590 to SpeciesTypes(12, 3),
+    591 to SpeciesTypes(12, 3), 592 to SpeciesTypes(11, 7), 593 to SpeciesTypes(11, 7), 594 to SpeciesTypes(11, 11), 595 to SpeciesTypes(6, 13),
+    596 to SpeciesTypes(6, 13), 597 to SpeciesTypes(12, 8), 598 to SpeciesTypes(12, 8), 599 to SpeciesTypes(8, 8), 600 to SpeciesTypes(8, 8),
+    601 to SpeciesTypes(8, 8), 602 to SpeciesTypes(13, 13), 603 to SpeciesTypes(13, 13), 604 to SpeciesTypes(13, 13), 605 to SpeciesTypes(14, 14),
+    606 to SpeciesTypes(14, 14), 607 to SpeciesTypes(7, 10), 608 to SpeciesTypes(7, 10), 609 to SpeciesTypes(7, 10), 610 to SpeciesTypes(16, 16),
+    611 to SpeciesTypes(16, 16), 612 to SpeciesTypes(16, 16), 613 to SpeciesTypes(15, 15), 614 to SpeciesTypes(15, 15), 615 to SpeciesTypes(15, 15),
+    616 to SpeciesTypes(6, 6), 617 to SpeciesTypes(6, 6), 618 to SpeciesTypes(4, 13), 619 to SpeciesTypes(1, 1), 620 to SpeciesTypes(1, 1),
+    621 to SpeciesTypes(16, 16), 622 to SpeciesTypes(4, 7), 623 to SpeciesTypes(4, 7), 624 to SpeciesTypes(17, 8), 625 to SpeciesTypes(17, 8),
+    626 to SpeciesTypes(0, 0), 627 to SpeciesTypes(0, 2), 628 to SpeciesTypes(0, 2), 629 to SpeciesTypes(17, 2), 630 to SpeciesTypes(17, 2),
+    631 to SpeciesTypes(10, 10), 632 to SpeciesTypes(6, 8), 633 to SpeciesTypes(17, 16), 634 to SpeciesTypes(17, 16), 635 to SpeciesTypes(17, 16),
+    636 to SpeciesTypes(6, 10), 637 to SpeciesTypes(6, 10), 638 to SpeciesTypes(8, 1), 639 to SpeciesTypes(5, 1), 640 to SpeciesTypes(12, 1),
+    641 to SpeciesTypes(2, 2), 642 to SpeciesTypes(13, 2), 643 to SpeciesTypes(16, 10), 644 to SpeciesTypes(16, 13), 645 to SpeciesTypes(4, 2),
+    646 to SpeciesTypes(16, 15), 647 to SpeciesTypes(11, 1), 648 to SpeciesTypes(0, 14), 649 to SpeciesTypes(6, 8),
+)
 
-private val speciesNamesBlack: Map<Int, String> = decodeSpeciesNames()
-
-private val speciesTypesBlack: Map<Int, SpeciesTypes> = decodeSpeciesTypes()
-
-private val moveDataBlack: Map<Int, MoveInfo> = buildMoveDataBlack()
-
-// Gen 5 map names, keyed by XOR-undone place ID.
-private val placeNamesBlack: Map<Int, String> = buildPlaceNamesBlack()
-
-private val mapPlaceIdsBlack: List<Int> by lazy { decodeBased(MAP_PLACE_IDS_BLACK) }
-private val mapPlacesBlack: List<MapPlaceEntry> by lazy { buildMapPlacesBlack() }
+// Move names with their type id and base power.
+val moveDataBlack: Map<Int, MoveInfo> = mapOf(
+    1 to MoveInfo("Pound", 0, 40), 2 to MoveInfo("Karate Chop", 1, 50), 3 to MoveInfo("DoubleSlap", 0, 15),
+    4 to MoveInfo("Comet Punch", 0, 18), 5 to MoveInfo("Mega Punch", 0, 80), 6 to MoveInfo("Pay Day", 0, 40),
+    7 to MoveInfo("Fire Punch", 10, 75), 8 to MoveInfo("Ice Punch", 15, 75), 9 to MoveInfo("ThunderPunch", 13, 75),
+    10 to MoveInfo("Scratch", 0, 40), 11 to MoveInfo("ViceGrip", 0, 55), 12 to MoveInfo("Guillotine", 0, 1),
+    13 to MoveInfo("Razor Wind", 0, 80), 14 to MoveInfo("Swords Dance", 0, 0), 15 to MoveInfo("Cut", 0, 50),
+    16 to MoveInfo("Gust", 2, 40), 17 to MoveInfo("Wing Attack", 2, 60), 18 to MoveInfo("Whirlwind", 0, 0),
+    19 to MoveInfo("Fly", 2, 90), 20 to MoveInfo("Bind", 0, 15), 21 to MoveInfo("Slam", 0, 80),
+    22 to MoveInfo("Vine Whip", 12, 35), 23 to MoveInfo("Stomp", 0, 65), 24 to MoveInfo("Double Kick", 1, 30),
+    25 to MoveInfo("Mega Kick", 0, 120), 26 to MoveInfo("Jump Kick", 1, 100), 27 to MoveInfo("Rolling Kick", 1, 60),
+    28 to MoveInfo("Sand-Attack", 4, 0), 29 to MoveInfo("Headbutt", 0, 70), 30 to MoveInfo("Horn Attack", 0, 65),
+    31 to MoveInfo("Fury Attack", 0, 15), 32 to MoveInfo("Horn Drill", 0, 1), 33 to MoveInfo("Tackle", 0, 50),
+    34 to MoveInfo("Body Slam", 0, 85), 35 to MoveInfo("Wrap", 0, 15), 36 to MoveInfo("Take Down", 0, 90),
+    37 to MoveInfo("Thrash", 0, 120), 38 to MoveInfo("Double-Edge", 0, 120), 39 to MoveInfo("Tail Whip", 0, 0),
+    40 to MoveInfo("Poison Sting", 3, 15), 41 to MoveInfo("Twineedle", 6, 25), 42 to MoveInfo("Pin Missile", 6, 14),
+    43 to MoveInfo("Leer", 0, 0), 44 to MoveInfo("Bite", 17, 60), 45 to MoveInfo("Growl", 0, 0),
+    46 to MoveInfo("Roar", 0, 0), 47 to MoveInfo("Sing", 0, 0), 48 to MoveInfo("Supersonic", 0, 0),
+    49 to MoveInfo("SonicBoom", 0, 1), 50 to MoveInfo("Disable", 0, 0), 51 to MoveInfo("Acid", 3, 40),
+    52 to MoveInfo("Ember", 10, 40), 53 to MoveInfo("Flamethrower", 10, 95), 54 to MoveInfo("Mist", 15, 0),
+    55 to MoveInfo("Water Gun", 11, 40), 56 to MoveInfo("Hydro Pump", 11, 120), 57 to MoveInfo("Surf", 11, 95),
+    58 to MoveInfo("Ice Beam", 15, 95), 59 to MoveInfo("Blizzard", 15, 120), 60 to MoveInfo("Psybeam", 14, 65),
+    61 to MoveInfo("BubbleBeam", 11, 65), 62 to MoveInfo("Aurora Beam", 15, 65), 63 to MoveInfo("Hyper Beam", 0, 150),
+    64 to MoveInfo("Peck", 2, 35), 65 to MoveInfo("Drill Peck", 2, 80), 66 to MoveInfo("Submission", 1, 80),
+    67 to MoveInfo("Low Kick", 1, 1), 68 to MoveInfo("Counter", 1, 1), 69 to MoveInfo("Seismic Toss", 1, 1),
+    70 to MoveInfo("Strength", 0, 80), 71 to MoveInfo("Absorb", 12, 20), 72 to MoveInfo("Mega Drain", 12, 40),
+    73 to MoveInfo("Leech Seed", 12, 0), 74 to MoveInfo("Growth", 0, 0), 75 to MoveInfo("Razor Leaf", 12, 55),
+    76 to MoveInfo("SolarBeam", 12, 120), 77 to MoveInfo("PoisonPowder", 3, 0), 78 to MoveInfo("Stun Spore", 12, 0),
+    79 to MoveInfo("Sleep Powder", 12, 0), 80 to MoveInfo("Petal Dance", 12, 120), 81 to MoveInfo("String Shot", 6, 0),
+    82 to MoveInfo("Dragon Rage", 16, 1), 83 to MoveInfo("Fire Spin", 10, 35), 84 to MoveInfo("ThunderShock", 13, 40),
+    85 to MoveInfo("Thunderbolt", 13, 95), 86 to MoveInfo("Thunder Wave", 13, 0), 87 to MoveInfo("Thunder", 13, 120),
+    88 to MoveInfo("Rock Throw", 5, 50), 89 to MoveInfo("Earthquake", 4, 100), 90 to MoveInfo("Fissure", 4, 1),
+    91 to MoveInfo("Dig", 4, 80), 92 to MoveInfo("Toxic", 3, 0), 93 to MoveInfo("Confusion", 14, 50),
+    94 to MoveInfo("Psychic", 14, 90), 95 to MoveInfo("Hypnosis", 14, 0), 96 to MoveInfo("Meditate", 14, 0),
+    97 to MoveInfo("Agility", 14, 0), 98 to MoveInfo("Quick Attack", 0, 40), 99 to MoveInfo("Rage", 0, 20),
+    100 to MoveInfo("Teleport", 14, 0), 101 to MoveInfo("Night Shade", 7, 1), 102 to MoveInfo("Mimic", 0, 0),
+    103 to MoveInfo("Screech", 0, 0), 104 to MoveInfo("Double Team", 0, 0), 105 to MoveInfo("Recover", 0, 0),
+    106 to MoveInfo("Harden", 0, 0), 107 to MoveInfo("Minimize", 0, 0), 108 to MoveInfo("SmokeScreen", 0, 0),
+    109 to MoveInfo("Confuse Ray", 7, 0), 110 to MoveInfo("Withdraw", 11, 0), 111 to MoveInfo("Defense Curl", 0, 0),
+    112 to MoveInfo("Barrier", 14, 0), 113 to MoveInfo("Light Screen", 14, 0), 114 to MoveInfo("Haze", 15, 0),
+    115 to MoveInfo("Reflect", 14, 0), 116 to MoveInfo("Focus Energy", 0, 0), 117 to MoveInfo("Bide", 0, 1),
+    118 to MoveInfo("Metronome", 0, 0), 119 to MoveInfo("Mirror Move", 2, 0), 120 to MoveInfo("Selfdestruct", 0, 200),
+    121 to MoveInfo("Egg Bomb", 0, 100), 122 to MoveInfo("Lick", 7, 20), 123 to MoveInfo("Smog", 3, 20),
+    124 to MoveInfo("Sludge", 3, 65), 125 to MoveInfo("Bone Club", 4, 65), 126 to MoveInfo("Fire Blast", 10, 120),
+    127 to MoveInfo("Waterfall", 11, 80), 128 to MoveInfo("Clamp", 11, 35), 129 to MoveInfo("Swift", 0, 60),
+    130 to MoveInfo("Skull Bash", 0, 100), 131 to MoveInfo("Spike Cannon", 0, 20), 132 to MoveInfo("Constrict", 0, 10),
+    133 to MoveInfo("Amnesia", 14, 0), 134 to MoveInfo("Kinesis", 14, 0), 135 to MoveInfo("Softboiled", 0, 0),
+    136 to MoveInfo("Hi Jump Kick", 1, 130), 137 to MoveInfo("Glare", 0, 0), 138 to MoveInfo("Dream Eater", 14, 100),
+    139 to MoveInfo("Poison Gas", 3, 0), 140 to MoveInfo("Barrage", 0, 15), 141 to MoveInfo("Leech Life", 6, 20),
+    142 to MoveInfo("Lovely Kiss", 0, 0), 143 to MoveInfo("Sky Attack", 2, 140), 144 to MoveInfo("Transform", 0, 0),
+    145 to MoveInfo("Bubble", 11, 20), 146 to MoveInfo("Dizzy Punch", 0, 70), 147 to MoveInfo("Spore", 12, 0),
+    148 to MoveInfo("Flash", 0, 0), 149 to MoveInfo("Psywave", 14, 1), 150 to MoveInfo("Splash", 0, 0),
+    151 to MoveInfo("Acid Armor", 3, 0), 152 to MoveInfo("Crabhammer", 11, 90), 153 to MoveInfo("Explosion", 0, 250),
+    154 to MoveInfo("Fury Swipes", 0, 18), 155 to MoveInfo("Bonemerang", 4, 50), 156 to MoveInfo("Rest", 14, 0),
+    157 to MoveInfo("Rock Slide", 5, 75), 158 to MoveInfo("Hyper Fang", 0, 80), 159 to MoveInfo("Sharpen", 0, 0),
+    160 to MoveInfo("Conversion", 0, 0), 161 to MoveInfo("Tri Attack", 0, 80), 162 to MoveInfo("Super Fang", 0, 1),
+    163 to MoveInfo("Slash", 0, 70), 164 to MoveInfo("Substitute", 0, 0), 165 to MoveInfo("Struggle", 0, 50),
+    166 to MoveInfo("Sketch", 0, 0), 167 to MoveInfo("Triple Kick", 1, 10), 168 to MoveInfo("Thief", 17, 40),
+    169 to MoveInfo("Spider Web", 6, 0), 170 to MoveInfo("Mind Reader", 0, 0), 171 to MoveInfo("Nightmare", 7, 0),
+    172 to MoveInfo("Flame Wheel", 10, 60), 173 to MoveInfo("Snore", 0, 40), 174 to MoveInfo("Curse", 7, 0),
+    175 to MoveInfo("Flail", 0, 1), 176 to MoveInfo("Conversion 2", 0, 0), 177 to MoveInfo("Aeroblast", 2, 100),
+    178 to MoveInfo("Cotton Spore", 12, 0), 179 to MoveInfo("Reversal", 1, 1), 180 to MoveInfo("Spite", 7, 0),
+    181 to MoveInfo("Powder Snow", 15, 40), 182 to MoveInfo("Protect", 0, 0), 183 to MoveInfo("Mach Punch", 1, 40),
+    184 to MoveInfo("Scary Face", 0, 0), 185 to MoveInfo("Faint Attack", 17, 60), 186 to MoveInfo("Sweet Kiss", 0, 0),
+    187 to MoveInfo("Belly Drum", 0, 0), 188 to MoveInfo("Sludge Bomb", 3, 90), 189 to MoveInfo("Mud-Slap", 4, 20),
+    190 to MoveInfo("Octazooka", 11, 65), 191 to MoveInfo("Spikes", 4, 0), 192 to MoveInfo("Zap Cannon", 13, 120),
+    193 to MoveInfo("Foresight", 0, 0), 194 to MoveInfo("Destiny Bond", 7, 0), 195 to MoveInfo("Perish Song", 0, 0),
+    196 to MoveInfo("Icy Wind", 15, 55), 197 to MoveInfo("Detect", 1, 0), 198 to MoveInfo("Bone Rush", 4, 25),
+    199 to MoveInfo("Lock-On", 0, 0), 200 to MoveInfo("Outrage", 16, 120), 201 to MoveInfo("Sandstorm", 5, 0),
+    202 to MoveInfo("Giga Drain", 12, 75), 203 to MoveInfo("Endure", 0, 0), 204 to MoveInfo("Charm", 0, 0),
+    205 to MoveInfo("Rollout", 5, 30), 206 to MoveInfo("False Swipe", 0, 40), 207 to MoveInfo("Swagger", 0, 0),
+    208 to MoveInfo("Milk Drink", 0, 0), 209 to MoveInfo("Spark", 13, 65), 210 to MoveInfo("Fury Cutter", 6, 20),
+    211 to MoveInfo("Steel Wing", 8, 70), 212 to MoveInfo("Mean Look", 0, 0), 213 to MoveInfo("Attract", 0, 0),
+    214 to MoveInfo("Sleep Talk", 0, 0), 215 to MoveInfo("Heal Bell", 0, 0), 216 to MoveInfo("Return", 0, 1),
+    217 to MoveInfo("Present", 0, 1), 218 to MoveInfo("Frustration", 0, 1), 219 to MoveInfo("Safeguard", 0, 0),
+    220 to MoveInfo("Pain Split", 0, 0), 221 to MoveInfo("Sacred Fire", 10, 100), 222 to MoveInfo("Magnitude", 4, 1),
+    223 to MoveInfo("DynamicPunch", 1, 100), 224 to MoveInfo("Megahorn", 6, 120), 225 to MoveInfo("DragonBreath", 16, 60),
+    226 to MoveInfo("Baton Pass", 0, 0), 227 to MoveInfo("Encore", 0, 0), 228 to MoveInfo("Pursuit", 17, 40),
+    229 to MoveInfo("Rapid Spin", 0, 20), 230 to MoveInfo("Sweet Scent", 0, 0), 231 to MoveInfo("Iron Tail", 8, 100),
+    232 to MoveInfo("Metal Claw", 8, 50), 233 to MoveInfo("Vital Throw", 1, 70), 234 to MoveInfo("Morning Sun", 0, 0),
+    235 to MoveInfo("Synthesis", 12, 0), 236 to MoveInfo("Moonlight", 0, 0), 237 to MoveInfo("Hidden Power", 0, 1),
+    238 to MoveInfo("Cross Chop", 1, 100), 239 to MoveInfo("Twister", 16, 40), 240 to MoveInfo("Rain Dance", 11, 0),
+    241 to MoveInfo("Sunny Day", 10, 0), 242 to MoveInfo("Crunch", 17, 80), 243 to MoveInfo("Mirror Coat", 14, 1),
+    244 to MoveInfo("Psych Up", 0, 0), 245 to MoveInfo("ExtremeSpeed", 0, 80), 246 to MoveInfo("AncientPower", 5, 60),
+    247 to MoveInfo("Shadow Ball", 7, 80), 248 to MoveInfo("Future Sight", 14, 100), 249 to MoveInfo("Rock Smash", 1, 40),
+    250 to MoveInfo("Whirlpool", 11, 35), 251 to MoveInfo("Beat Up", 17, 1), 252 to MoveInfo("Fake Out", 0, 40),
+    253 to MoveInfo("Uproar", 0, 90), 254 to MoveInfo("Stockpile", 0, 0), 255 to MoveInfo("Spit Up", 0, 1),
+    256 to MoveInfo("Swallow", 0, 0), 257 to MoveInfo("Heat Wave", 10, 100), 258 to MoveInfo("Hail", 15, 0),
+    259 to MoveInfo("Torment", 17, 0), 260 to MoveInfo("Flatter", 17, 0), 261 to MoveInfo("Will-O-Wisp", 10, 0),
+    262 to MoveInfo("Memento", 17, 0), 263 to MoveInfo("Facade", 0, 70), 264 to MoveInfo("Focus Punch", 1, 150),
+    265 to MoveInfo("SmellingSalt", 0, 60), 266 to MoveInfo("Follow Me", 0, 0), 267 to MoveInfo("Nature Power", 0, 0),
+    268 to MoveInfo("Charge", 13, 0), 269 to MoveInfo("Taunt", 17, 0), 270 to MoveInfo("Helping Hand", 0, 0),
+    271 to MoveInfo("Trick", 14, 0), 272 to MoveInfo("Role Play", 14, 0), 273 to MoveInfo("Wish", 0, 0),
+    274 to MoveInfo("Assist", 0, 0), 275 to MoveInfo("Ingrain", 12, 0), 276 to MoveInfo("Superpower", 1, 120),
+    277 to MoveInfo("Magic Coat", 14, 0), 278 to MoveInfo("Recycle", 0, 0), 279 to MoveInfo("Revenge", 1, 60),
+    280 to MoveInfo("Brick Break", 1, 75), 281 to MoveInfo("Yawn", 0, 0), 282 to MoveInfo("Knock Off", 17, 20),
+    283 to MoveInfo("Endeavor", 0, 1), 284 to MoveInfo("Eruption", 10, 150), 285 to MoveInfo("Skill Swap", 14, 0),
+    286 to MoveInfo("Imprison", 14, 0), 287 to MoveInfo("Refresh", 0, 0), 288 to MoveInfo("Grudge", 7, 0),
+    289 to MoveInfo("Snatch", 17, 0), 290 to MoveInfo("Secret Power", 0, 70), 291 to MoveInfo("Dive", 11, 80),
+    292 to MoveInfo("Arm Thrust", 1, 15), 293 to MoveInfo("Camouflage", 0, 0), 294 to MoveInfo("Tail Glow", 6, 0),
+    295 to MoveInfo("Luster Purge", 14, 70), 296 to MoveInfo("Mist Ball", 14, 70), 297 to MoveInfo("FeatherDance", 2, 0),
+    298 to MoveInfo("Teeter Dance", 0, 0), 299 to MoveInfo("Blaze Kick", 10, 85), 300 to MoveInfo("Mud Sport", 4, 0),
+    301 to MoveInfo("Ice Ball", 15, 30), 302 to MoveInfo("Needle Arm", 12, 60), 303 to MoveInfo("Slack Off", 0, 0),
+    304 to MoveInfo("Hyper Voice", 0, 90), 305 to MoveInfo("Poison Fang", 3, 50), 306 to MoveInfo("Crush Claw", 0, 75),
+    307 to MoveInfo("Blast Burn", 10, 150), 308 to MoveInfo("Hydro Cannon", 11, 150), 309 to MoveInfo("Meteor Mash", 8, 100),
+    310 to MoveInfo("Astonish", 7, 30), 311 to MoveInfo("Weather Ball", 0, 50), 312 to MoveInfo("Aromatherapy", 12, 0),
+    313 to MoveInfo("Fake Tears", 17, 0), 314 to MoveInfo("Air Cutter", 2, 55), 315 to MoveInfo("Overheat", 10, 140),
+    316 to MoveInfo("Odor Sleuth", 0, 0), 317 to MoveInfo("Rock Tomb", 5, 50), 318 to MoveInfo("Silver Wind", 6, 60),
+    319 to MoveInfo("Metal Sound", 8, 0), 320 to MoveInfo("GrassWhistle", 12, 0), 321 to MoveInfo("Tickle", 0, 0),
+    322 to MoveInfo("Cosmic Power", 14, 0), 323 to MoveInfo("Water Spout", 11, 150), 324 to MoveInfo("Signal Beam", 6, 75),
+    325 to MoveInfo("Shadow Punch", 7, 60), 326 to MoveInfo("Extrasensory", 14, 80), 327 to MoveInfo("Sky Uppercut", 1, 85),
+    328 to MoveInfo("Sand Tomb", 4, 35), 329 to MoveInfo("Sheer Cold", 15, 1), 330 to MoveInfo("Muddy Water", 11, 95),
+    331 to MoveInfo("Bullet Seed", 12, 25), 332 to MoveInfo("Aerial Ace", 2, 60), 333 to MoveInfo("Icicle Spear", 15, 25),
+    334 to MoveInfo("Iron Defense", 8, 0), 335 to MoveInfo("Block", 0, 0), 336 to MoveInfo("Howl", 0, 0),
+    337 to MoveInfo("Dragon Claw", 16, 80), 338 to MoveInfo("Frenzy Plant", 12, 150), 339 to MoveInfo("Bulk Up", 1, 0),
+    340 to MoveInfo("Bounce", 2, 85), 341 to MoveInfo("Mud Shot", 4, 55), 342 to MoveInfo("Poison Tail", 3, 50),
+    343 to MoveInfo("Covet", 0, 60), 344 to MoveInfo("Volt Tackle", 13, 120), 345 to MoveInfo("Magical Leaf", 12, 60),
+    346 to MoveInfo("Water Sport", 11, 0), 347 to MoveInfo("Calm Mind", 14, 0), 348 to MoveInfo("Leaf Blade", 12, 90),
+    349 to MoveInfo("Dragon Dance", 16, 0), 350 to MoveInfo("Rock Blast", 5, 25), 351 to MoveInfo("Shock Wave", 13, 60),
+    352 to MoveInfo("Water Pulse", 11, 60), 353 to MoveInfo("Doom Desire", 8, 140), 354 to MoveInfo("Psycho Boost", 14, 140),
+    355 to MoveInfo("Roost", 2, 0), 356 to MoveInfo("Gravity", 14, 0), 357 to MoveInfo("Miracle Eye", 14, 0),
+    358 to MoveInfo("Wake-Up Slap", 1, 60), 359 to MoveInfo("Hammer Arm", 1, 100), 360 to MoveInfo("Gyro Ball", 8, 1),
+    361 to MoveInfo("Healing Wish", 14, 0), 362 to MoveInfo("Brine", 11, 65), 363 to MoveInfo("Natural Gift", 0, 1),
+    364 to MoveInfo("Feint", 0, 30), 365 to MoveInfo("Pluck", 2, 60), 366 to MoveInfo("Tailwind", 2, 0),
+    367 to MoveInfo("Acupressure", 0, 0), 368 to MoveInfo("Metal Burst", 8, 1), 369 to MoveInfo("U-turn", 6, 70),
+    370 to MoveInfo("Close Combat", 1, 120), 371 to MoveInfo("Payback", 17, 50), 372 to MoveInfo("Assurance", 17, 50),
+    373 to MoveInfo("Embargo", 17, 0), 374 to MoveInfo("Fling", 17, 1), 375 to MoveInfo("Psycho Shift", 14, 0),
+    376 to MoveInfo("Trump Card", 0, 1), 377 to MoveInfo("Heal Block", 14, 0), 378 to MoveInfo("Wring Out", 0, 1),
+    379 to MoveInfo("Power Trick", 14, 0), 380 to MoveInfo("Gastro Acid", 3, 0), 381 to MoveInfo("Lucky Chant", 0, 0),
+    382 to MoveInfo("Me First", 0, 1), 383 to MoveInfo("Copycat", 0, 0), 384 to MoveInfo("Power Swap", 14, 0),
+    385 to MoveInfo("Guard Swap", 14, 0), 386 to MoveInfo("Punishment", 17, 1), 387 to MoveInfo("Last Resort", 0, 140),
+    388 to MoveInfo("Worry Seed", 12, 0), 389 to MoveInfo("Sucker Punch", 17, 80), 390 to MoveInfo("Toxic Spikes", 3, 0),
+    391 to MoveInfo("Heart Swap", 14, 0), 392 to MoveInfo("Aqua Ring", 11, 0), 393 to MoveInfo("Magnet Rise", 13, 0),
+    394 to MoveInfo("Flare Blitz", 10, 120), 395 to MoveInfo("Force Palm", 1, 60), 396 to MoveInfo("Aura Sphere", 1, 90),
+    397 to MoveInfo("Rock Polish", 5, 0), 398 to MoveInfo("Poison Jab", 3, 80), 399 to MoveInfo("Dark Pulse", 17, 80),
+    400 to MoveInfo("Night Slash", 17, 70), 401 to MoveInfo("Aqua Tail", 11, 90), 402 to MoveInfo("Seed Bomb", 12, 80),
+    403 to MoveInfo("Air Slash", 2, 75), 404 to MoveInfo("X-Scissor", 6, 80), 405 to MoveInfo("Bug Buzz", 6, 90),
+    406 to MoveInfo("Dragon Pulse", 16, 90), 407 to MoveInfo("Dragon Rush", 16, 100), 408 to MoveInfo("Power Gem", 5, 70),
+    409 to MoveInfo("Drain Punch", 1, 75), 410 to MoveInfo("Vacuum Wave", 1, 40), 411 to MoveInfo("Focus Blast", 1, 120),
+    412 to MoveInfo("Energy Ball", 12, 80), 413 to MoveInfo("Brave Bird", 2, 120), 414 to MoveInfo("Earth Power", 4, 90),
+    415 to MoveInfo("Switcheroo", 17, 0), 416 to MoveInfo("Giga Impact", 0, 150), 417 to MoveInfo("Nasty Plot", 17, 0),
+    418 to MoveInfo("Bullet Punch", 8, 40), 419 to MoveInfo("Avalanche", 15, 60), 420 to MoveInfo("Ice Shard", 15, 40),
+    421 to MoveInfo("Shadow Claw", 7, 70), 422 to MoveInfo("Thunder Fang", 13, 65), 423 to MoveInfo("Ice Fang", 15, 65),
+    424 to MoveInfo("Fire Fang", 10, 65), 425 to MoveInfo("Shadow Sneak", 7, 40), 426 to MoveInfo("Mud Bomb", 4, 65),
+    427 to MoveInfo("Psycho Cut", 14, 70), 428 to MoveInfo("Zen Headbutt", 14, 80), 429 to MoveInfo("Mirror Shot", 8, 65),
+    430 to MoveInfo("Flash Cannon", 8, 80), 431 to MoveInfo("Rock Climb", 0, 90), 432 to MoveInfo("Defog", 2, 0),
+    433 to MoveInfo("Trick Room", 14, 0), 434 to MoveInfo("Draco Meteor", 16, 140), 435 to MoveInfo("Discharge", 13, 80),
+    436 to MoveInfo("Lava Plume", 10, 80), 437 to MoveInfo("Leaf Storm", 12, 140), 438 to MoveInfo("Power Whip", 12, 120),
+    439 to MoveInfo("Rock Wrecker", 5, 150), 440 to MoveInfo("Cross Poison", 3, 70), 441 to MoveInfo("Gunk Shot", 3, 120),
+    442 to MoveInfo("Iron Head", 8, 80), 443 to MoveInfo("Magnet Bomb", 8, 60), 444 to MoveInfo("Stone Edge", 5, 100),
+    445 to MoveInfo("Captivate", 0, 0), 446 to MoveInfo("Stealth Rock", 5, 0), 447 to MoveInfo("Grass Knot", 12, 1),
+    448 to MoveInfo("Chatter", 2, 60), 449 to MoveInfo("Judgment", 0, 100), 450 to MoveInfo("Bug Bite", 6, 60),
+    451 to MoveInfo("Charge Beam", 13, 50), 452 to MoveInfo("Wood Hammer", 12, 120), 453 to MoveInfo("Aqua Jet", 11, 40),
+    454 to MoveInfo("Attack Order", 6, 90), 455 to MoveInfo("Defend Order", 6, 0), 456 to MoveInfo("Heal Order", 6, 0),
+    457 to MoveInfo("Head Smash", 5, 150), 458 to MoveInfo("Double Hit", 0, 35), 459 to MoveInfo("Roar of Time", 16, 150),
+    460 to MoveInfo("Spacial Rend", 16, 100), 461 to MoveInfo("Lunar Dance", 14, 0), 462 to MoveInfo("Crush Grip", 0, 1),
+    463 to MoveInfo("Magma Storm", 10, 120), 464 to MoveInfo("Dark Void", 17, 0), 465 to MoveInfo("Seed Flare", 12, 120),
+    466 to MoveInfo("Ominous Wind", 7, 60), 467 to MoveInfo("Shadow Force", 7, 120), 468 to MoveInfo("Hone Claws", 17, 0),
+    469 to MoveInfo("Wide Guard", 5, 0), 470 to MoveInfo("Guard Split", 14, 0), 471 to MoveInfo("Power Split", 14, 0),
+    472 to MoveInfo("Wonder Room", 14, 0), 473 to MoveInfo("Psyshock", 14, 80), 474 to MoveInfo("Venoshock", 3, 65),
+    475 to MoveInfo("Autotomize", 8, 0), 476 to MoveInfo("Rage Powder", 6, 0), 477 to MoveInfo("Telekinesis", 14, 0),
+    478 to MoveInfo("Magic Room", 14, 0), 479 to MoveInfo("Smack Down", 5, 50), 480 to MoveInfo("Storm Throw", 1, 40),
+    481 to MoveInfo("Flame Burst", 10, 70), 482 to MoveInfo("Sludge Wave", 3, 95), 483 to MoveInfo("Quiver Dance", 6, 0),
+    484 to MoveInfo("Heavy Slam", 8, 1), 485 to MoveInfo("Synchronoise", 14, 70), 486 to MoveInfo("Electro Ball", 13, 1),
+    487 to MoveInfo("Soak", 11, 0), 488 to MoveInfo("Flame Charge", 10, 50), 489 to MoveInfo("Coil", 3, 0),
+    490 to MoveInfo("Low Sweep", 1, 60), 491 to MoveInfo("Acid Spray", 3, 40), 492 to MoveInfo("Foul Play", 17, 95),
+    493 to MoveInfo("Simple Beam", 0, 0), 494 to MoveInfo("Entrainment", 0, 0), 495 to MoveInfo("After You", 0, 0),
+    496 to MoveInfo("Round", 0, 60), 497 to MoveInfo("Echoed Voice", 0, 40), 498 to MoveInfo("Chip Away", 0, 70),
+    499 to MoveInfo("Clear Smog", 3, 50), 500 to MoveInfo("Stored Power", 14, 20), 501 to MoveInfo("Quick Guard", 1, 0),
+    502 to MoveInfo("Ally Switch", 14, 0), 503 to MoveInfo("Scald", 11, 80), 504 to MoveInfo("Shell Smash", 0, 0),
+    505 to MoveInfo("Heal Pulse", 14, 0), 506 to MoveInfo("Hex", 7, 50), 507 to MoveInfo("Sky Drop", 2, 60),
+    508 to MoveInfo("Shift Gear", 8, 0), 509 to MoveInfo("Circle Throw", 1, 60), 510 to MoveInfo("Incinerate", 10, 30),
+    511 to MoveInfo("Quash", 17, 0), 512 to MoveInfo("Acrobatics", 2, 55), 513 to MoveInfo("Reflect Type", 0, 0),
+    514 to MoveInfo("Retaliate", 0, 70), 515 to MoveInfo("Final Gambit", 1, 1), 516 to MoveInfo("Bestow", 0, 0),
+    517 to MoveInfo("Inferno", 10, 100), 518 to MoveInfo("Water Pledge", 11, 50), 519 to MoveInfo("Fire Pledge", 10, 50),
+    520 to MoveInfo("Grass Pledge", 12, 50), 521 to MoveInfo("Volt Switch", 13, 70), 522 to MoveInfo("Struggle Bug", 6, 30),
+    523 to MoveInfo("Bulldoze", 4, 60), 524 to MoveInfo("Frost Breath", 15, 40), 525 to MoveInfo("Dragon Tail", 16, 60),
+    526 to MoveInfo("Work Up", 0, 0), 527 to MoveInfo("Electroweb", 13, 55), 528 to MoveInfo("Wild Charge", 13, 90),
+    529 to MoveInfo("Drill Run", 4, 80), 530 to MoveInfo("Dual Chop", 16, 40), 531 to MoveInfo("Heart Stamp", 14, 60),
+    532 to MoveInfo("Horn Leech", 12, 75), 533 to MoveInfo("Sacred Sword", 1, 90), 534 to MoveInfo("Razor Shell", 11, 75),
+    535 to MoveInfo("Heat Crash", 10, 1), 536 to MoveInfo("Leaf Tornado", 12, 65), 537 to MoveInfo("Steamroller", 6, 65),
+    538 to MoveInfo("Cotton Guard", 12, 0), 539 to MoveInfo("Night Daze", 17, 85), 540 to MoveInfo("Psystrike", 14, 100),
+    541 to MoveInfo("Tail Slap", 0, 25), 542 to MoveInfo("Hurricane", 2, 120), 543 to MoveInfo("Head Charge", 0, 120),
+    544 to MoveInfo("Gear Grind", 8, 50), 545 to MoveInfo("Searing Shot", 10, 100), 546 to MoveInfo("Techno Blast", 0, 85),
+    547 to MoveInfo("Relic Song", 0, 75), 548 to MoveInfo("Secret Sword", 1, 85), 549 to MoveInfo("Glaciate", 15, 65),
+    550 to MoveInfo("Bolt Strike", 13, 130), 551 to MoveInfo("Blue Flare", 10, 130), 552 to MoveInfo("Fiery Dance", 10, 80),
+    553 to MoveInfo("Freeze Shock", 15, 140), 554 to MoveInfo("Ice Burn", 15, 140), 555 to MoveInfo("Snarl", 17, 55),
+    556 to MoveInfo("Icicle Crash", 15, 85), 557 to MoveInfo("V-create", 10, 180), 558 to MoveInfo("Fusion Flare", 10, 100),
+    559 to MoveInfo("Fusion Bolt", 13, 100),
+)
 
 /**
- * This has to stay below placeNamesBlack: top-level properties initialise in file order, and
- * buildFlySpotsBlack reads placeNamesBlack.
+ * The keys are not contiguous: 1 to 3, 81, 91 and 113 are absent. get on those ids returns null,
+ * and a loop over 0..116 that assumes every id exists will hit those gaps. Id 0 is present and
+ * maps to a placeholder string of dashes, which is different from a missing key. Many names appear
+ * under two ids: 9 and 76 both give "Nimbasa City", 18 and 93 both give "Route 5", and 41 and 104
+ * both give "Lacunosa Town". Names are therefore not unique, and inverting this map with
+ * associateBy or toMap keeps only the last id seen for each name. "Route 10" and "Village Bridge"
+ * each appear under only one id.
  */
-private val flySpotsBlack: List<FlySpot> = buildFlySpotsBlack()
+val placeNamesBlack: Map<Int, String> = mapOf(
+    0 to "－－－－－－－－－－", 4 to "Nuvema Town", 5 to "Accumula Town", 6 to "Striaton City",
+    7 to "Nacrene City", 8 to "Castelia City", 9 to "Nimbasa City", 10 to "Driftveil City",
+    11 to "Mistralton City", 12 to "Icirrus City", 13 to "Opelucid City",
+    14 to "Route 1", 15 to "Route 2", 16 to "Route 3", 17 to "Route 4", 18 to "Route 5",
+    19 to "Route 6", 20 to "Route 7", 21 to "Route 8", 22 to "Route 9", 23 to "Route 10",
+    24 to "Route 11", 25 to "Route 12", 26 to "Route 13", 27 to "Route 14", 28 to "Route 15",
+    29 to "Route 16", 30 to "Route 17", 31 to "Route 18",
+    32 to "Dreamyard", 33 to "Pinwheel Forest", 34 to "Desert Resort", 35 to "Relic Castle",
+    36 to "Cold Storage", 37 to "Chargestone Cave", 38 to "Twist Mountain",
+    39 to "Dragonspiral Tower", 40 to "Victory Road",
+    41 to "Lacunosa Town", 42 to "Undella Town", 43 to "Anville Town",
+    44 to "Pokémon League", 45 to "N's Castle", 46 to "Royal Unova",
+    47 to "Gear Station", 48 to "Battle Subway", 49 to "Musical Theater",
+    50 to "Black City", 51 to "White Forest", 52 to "Unity Tower",
+    53 to "Wellspring Cave", 54 to "Mistralton Cave", 55 to "Rumination Field",
+    56 to "Celestial Tower", 57 to "Moor of Icirrus", 58 to "Shopping Mall",
+    59 to "Challenger's Cave", 60 to "Poké Transfer Lab", 61 to "Giant Chasm",
+    62 to "Liberty Garden", 63 to "P2 Laboratory", 64 to "Skyarrow Bridge",
+    65 to "Driftveil Drawbridge", 66 to "Tubeline Bridge", 67 to "Village Bridge",
+    68 to "Marvelous Bridge", 69 to "Entralink", 70 to "Abundant Shrine",
+    71 to "Undella Bay", 72 to "Lostlorn Forest", 73 to "Trial Chamber",
+    74 to "Guidance Chamber", 75 to "Entree Forest", 76 to "Nimbasa City",
+    77 to "Driftveil City", 78 to "Mistralton City", 79 to "Icirrus City",
+    80 to "Opelucid City",
+    82 to "White Forest", 83 to "Black City", 84 to "Cold Storage",
+    85 to "Chargestone Cave", 86 to "Twist Mountain", 87 to "Dragonspiral Tower",
+    88 to "Giant Chasm", 89 to "Driftveil Drawbridge", 90 to "Tubeline Bridge",
+    92 to "Marvelous Bridge",
+    93 to "Route 5", 94 to "Route 6", 95 to "Route 7", 96 to "Route 8", 97 to "Route 9",
+    98 to "Route 11", 99 to "Route 12", 100 to "Route 13", 101 to "Route 14",
+    102 to "Route 15", 103 to "Route 16",
+    104 to "Lacunosa Town", 105 to "Undella Town",
+    106 to "Accumula Gate", 107 to "Undella Gate", 108 to "Nacrene Gate",
+    109 to "Castelia Gate", 110 to "Nimbasa Gate", 111 to "Opelucid Gate",
+    112 to "Black Gate", 114 to "Bridge Gate", 115 to "Route Gate", 116 to "Abyssal Ruins",
+)
 
-@VisibleForTesting
-internal fun decodeSpeciesNames(): Map<Int, String> {
-    val m = HashMap<Int, String>(SPECIES_NAMES_CHUNK.length / 3)
-    for (i in SPECIES_NAMES_CHUNK.indices step 3) {
-        val hi = SPECIES_NAMES_CHUNK[i].code
-        val lo = SPECIES_NAMES_CHUNK[i + 1].code
-        // Each entry is three chars: the low bytes of the first two form the key, and the third is
-        // the value. For example, codes 0x01 and 0x2C give key 300. The length must be a multiple
-        // of 3, and a repeated key keeps the last value.
-        m[(hi and 255) shl 8 or (lo and 255)] = SPECIES_NAMES_CHUNK[i + 2].toString()
-    }
-    return m
+// Place id for each map index, keyed by position in the list.
+val mapPlaceIdsBlack: Map<Int, Int> by lazy {
+    "50,50,50,50,50,50,6,6,6,6,6,6,6,6,6,6,7,7,7,7,7,7,7,7,7,7,7,108,8,8,8,8,8,8,8,8,8,8,8,8,8,8,8,8,8,8,8,8,8,8,8,109,46,8,8,8,8,8,8,8,8,8,9,9,9,9,47,47,47,47,47,47,47,47,47,48,48,49,49,9,9,9,9,9,9,9,9,9,9,9,110,110,110,9,9,9,10,10,10,10,10,10,10,10,10,10,10,11,11,11,11,11,11,12,12,12,12,12,12,12,13,13,13,13,13,13,13,13,13,13,13,111,111,111,13,13,44,44,44,44,44,44,44,44,44,44,44,52,52,52,0,0,32,32,33,33,55,34,34,115,35,35,35,35,35,35,35,35,35,35,35,35,35,35,35,35,35,35,35,35,35,35,35,35,35,35,35,35,35,35,35,36,36,36,37,37,37,37,38,38,38,38,38,38,38,39,39,39,39,39,39,39,39,39,40,40,40,40,40,40,40,40,40,40,40,40,40,40,40,73,61,61,61,61,61,62,62,62,63,63,71,116,116,116,116,116,116,116,116,64,114,114,114,65,66,67,67,67,67,67,67,67,67,68,45,45,45,45,45,45,45,45,45,45,45,45,45,45,45,69,75,75,75,75,75,75,75,75,75,76,77,78,79,80,83,82,84,85,86,87,88,89,90,92,93,94,95,96,97,98,99,100,101,102,103,104,105,14,115,15,106,16,16,16,53,53,17,17,17,18,18,19,19,54,54,74,19,20,56,56,56,56,56,20,20,21,57,114,22,114,58,58,59,59,59,23,23,23,23,23,23,23,23,23,23,24,114,24,25,114,26,26,107,26,27,112,70,70,28,112,114,60,28,29,114,72,72,31,31,4,4,4,4,4,4,4,4,5,5,5,5,5,5,5,5,5,41,41,41,41,41,41,42,42,42,42,42,42,43,43,43,43,0,30,51,51,51"
+        .split(",")
+        .mapIndexed { i, s -> i to s.toInt() }
+        .toMap()
 }
 
-@VisibleForTesting
-internal fun decodeSpeciesTypes(): Map<Int, SpeciesTypes> {
-    val m = HashMap<Int, SpeciesTypes>(SPECIES_TYPES_CHUNK.length / 3)
-    for (i in SPECIES_TYPES_CHUNK.indices step 3) {
-        val hi = SPECIES_TYPES_CHUNK[i].code
-        val lo = SPECIES_TYPES_CHUNK[i + 1].code
-        val code = SPECIES_TYPES_CHUNK[i + 2].code
-        m[(hi and 255) shl 8 or (lo and 255)] =
-            SpeciesTypes((code ushr 8) and 255, code and 255)
-    }
-    return m
+/**
+ * Reading this map forces mapPlaceIdsBlack, which parses its comma-separated string once, on first
+ * access. A token that is not a plain integer throws NumberFormatException at that point, not when
+ * the file loads, and the error surfaces through this property too. A blank token from a doubled
+ * or trailing comma counts as such a token. Both delegates use the default synchronized lazy, so
+ * concurrent first reads build each map only once. By the time the lambda runs, placeNamesBlack
+ * has already been initialized. Names repeat across indices and across ids (9 and 76 both give
+ * "Nimbasa City"), so a name read from here cannot be turned back into an id; use mapPlaceIdsBlack
+ * when the id itself is needed.
+ */
+val mapPlacesBlack: Map<Int, String> by lazy {
+    // Every key of mapPlaceIdsBlack is kept because mapValues never drops an entry. An id that has
+    // no entry in placeNamesBlack becomes "" instead of leaving a gap. Callers therefore get a
+    // non-null String for every index from 0 to the last position of the id list, and null only
+    // outside that range. With the current tables, every id that occurs in the list has a name, so
+    // the "" fallback is reached only if one of the two tables is edited. Id 0 does have a name,
+    // the dash placeholder, so indices that hold 0 resolve to that placeholder and not to "". For
+    // example, index 27 holds id 108 and resolves to "Nacrene Gate", and indices 0 to 5 hold 50
+    // and resolve to "Black City".
+    mapPlaceIdsBlack.mapValues { (_, id) -> placeNamesBlack[id] ?: "" }
 }
 
-private fun decodeBased(s: String): List<Int> {
-    // Without this check, splitting an empty string would yield one empty token.
-    if (s.isEmpty()) return emptyList()
-    val parts = ArrayList<String>()
-    for (tok in s.split(',')) {
-        parts.add(tok)
-        // Each token is passed on followed by its own "," entry.
-        parts.add(",")
-    }
-    return dec(parts, 62, 0)
-}
-
-@VisibleForTesting
-internal fun buildMoveDataBlack(): Map<Int, MoveInfo> {
-    val m = MOVE_NAMES.split(',')
-    val mt = MOVE_TYPES.split(',')
-    val mp = MOVE_POWERS.split(',')
-    // Move IDs start at 1 and map to index i - 1. Each list needs at least 559 entries, and every
-    // power must parse as a decimal number.
-    return (1..559).associate { i -> i to MoveInfo(m[i - 1], mt[i - 1], mp[i - 1].toInt(10)) }
-}
-
-@VisibleForTesting
-internal fun buildMapPlaceIdsBlack(): List<Int> {
-    val all = decodeBased(MAP_PLACE_IDS_BLACK)
-    // keep at most the first 314 entries
-    return all.subList(0, minOf(314, all.size))
-}
-
-@VisibleForTesting
-internal fun buildMapPlacesBlack(): List<MapPlaceEntry> {
-    val ids = mapPlaceIdsBlack
-    val placeNames = placeNamesBlack
-    // The list position becomes the daytime cell index, and encId is kept without the XOR.
-    return ids.mapIndexed { idx, encId ->
-        val loc = encId xor GEN5_XOR_KEY
-        // Cells without daytime species get an empty name; the others get
-        // the name of their XOR-undone place.
-        MapPlaceEntry(
-            daytimeCellIdx = idx,
-            place = loc,
-            alt = 0,
-            name = if (DAYTIME_CELL_SPECIES.containsKey(idx)) placeNames[loc] ?: "" else "",
-            encId = encId,
-        )
-    }
-}
-
-// Gen 5 fly spots: each '|'-separated entry is "location:p1:p2"; the name is
-// looked up by the XOR-undone location.
-@VisibleForTesting
-internal fun buildFlySpotsBlack(): List<FlySpot> {
-    val spots = ArrayList<FlySpot>()
-    for (locS in FLY_SPOT_LOCS.split('|')) {
-        if (locS.isEmpty()) continue // a trailing '|' leaves an empty field
-        val parts = locS.split(':')
-        // An entry with fewer than three fields throws here.
-        val loc = parts[0].toInt()
-        spots.add(FlySpot(loc = loc, p1 = parts[1].toInt(), p2 = parts[2].toInt(), name = placeNamesBlack[loc xor GEN5_XOR_KEY] ?: ""))
-    }
-    return spots
-}
+/**
+ * The entries keep the order in which they are written, and that order is not sorted by the last
+ * argument: 2491 comes before 2490 and 2493 comes before 2492. Each value from 2480 to 2495 occurs
+ * exactly once across the sixteen entries, and the first arguments are also all distinct. Either
+ * value can therefore key a lookup without collisions, but neither gives a sorted order as the
+ * list stands. Zeros occur inside real entries: one entry has 0 as its first argument, and the
+ * last entry has 0 as both its second and third. A zero in any position therefore cannot be taken
+ * to mean an unset or missing entry.
+ */
+val flySpotsBlack: List<FlySpot> = listOf(
+    FlySpot(389, 782, 750, 2480),
+    FlySpot(397, 796, 659, 2481),
+    FlySpot(6, 781, 589, 2482),
+    FlySpot(16, 637, 599, 2483),
+    FlySpot(28, 3, 1, 2484),
+    FlySpot(62, 406, 469, 2485),
+    FlySpot(96, 187, 414, 2486),
+    FlySpot(107, 108, 306, 2487),
+    FlySpot(113, 184, 197, 2488),
+    FlySpot(120, 425, 174, 2489),
+    FlySpot(136, 19, 49, 2491),
+    FlySpot(406, 660, 186, 2490),
+    FlySpot(412, 760, 301, 2493),
+    FlySpot(0, 43, 38, 2492),
+    FlySpot(147, 395, 748, 2494),
+    FlySpot(214, 0, 0, 2495),
+)

@@ -1,6 +1,6 @@
 package com.garromex.app.companion.data
 
-internal enum class LookChar(
+enum class LookChar(
     val engine: LookEngine,
     val female: Boolean,
     val frontTag: Int,

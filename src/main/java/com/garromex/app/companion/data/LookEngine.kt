@@ -3,4 +3,4 @@ package com.garromex.app.companion.data
 /**
  * HEART_AND_SOUL reuses the Emerald walking part when walking frames are drawn.
  */
-internal enum class LookEngine { FIRERED, EMERALD, RUBY, HEART_AND_SOUL }
+enum class LookEngine { FIRERED, EMERALD, RUBY, HEART_AND_SOUL }

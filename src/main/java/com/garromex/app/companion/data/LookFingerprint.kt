@@ -1,6 +1,6 @@
 package com.garromex.app.companion.data
 
-internal interface LookFingerprint {
+interface LookFingerprint {
     val pre: Int
     val headOff: Int
     val head: Long

@@ -1,6 +1,6 @@
 package com.garromex.app.companion.data
 
-internal enum class LookPart(
+enum class LookPart(
     // Size of one frame in 8x8 tiles; zero for parts that are not frame sheets.
     val w: Int = 0, val h: Int = 0,
 ) {

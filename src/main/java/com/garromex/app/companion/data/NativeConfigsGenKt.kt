@@ -79,40 +79,40 @@ fun kitBaseConfig(key: String): NativeConfig? {
         "gen3_evolved_v1_0_26" -> NATIVE_GEN3_EVOLVED_V1_0_26
         "azoth" -> NATIVE_AZOTH
         "celia" -> NATIVE_CELIA
-        "port_axpd0" -> getNATIVE_PORT_AXPD0()
-        "port_axpd1" -> getNATIVE_PORT_AXPD1()
-        "port_axpe0" -> getNATIVE_PORT_AXPE0()
-        "port_axpf0" -> getNATIVE_PORT_AXPF0()
-        "port_axpf1" -> getNATIVE_PORT_AXPF1()
-        "port_axpi0" -> getNATIVE_PORT_AXPI0()
-        "port_axpi1" -> getNATIVE_PORT_AXPI1()
-        "port_axpj0" -> getNATIVE_PORT_AXPJ0()
-        "port_axpj1" -> getNATIVE_PORT_AXPJ1()
-        "port_axps0" -> getNATIVE_PORT_AXPS0()
-        "port_axps1" -> getNATIVE_PORT_AXPS1()
-        "port_axvd0" -> getNATIVE_PORT_AXVD0()
-        "port_axvd1" -> getNATIVE_PORT_AXVD1()
-        "port_axve0" -> getNATIVE_PORT_AXVE0()
-        "port_axvf0" -> getNATIVE_PORT_AXVF0()
-        "port_axvf1" -> getNATIVE_PORT_AXVF1()
-        "port_axvi0" -> getNATIVE_PORT_AXVI0()
-        "port_axvi1" -> getNATIVE_PORT_AXVI1()
-        "port_axvj0" -> getNATIVE_PORT_AXVJ0()
-        "port_axvj1" -> getNATIVE_PORT_AXVJ1()
-        "port_axvs0" -> getNATIVE_PORT_AXVS0()
-        "port_axvs1" -> getNATIVE_PORT_AXVS1()
-        "port_bpgd0" -> getNATIVE_PORT_BPGD0()
-        "port_bpgf0" -> getNATIVE_PORT_BPGF0()
-        "port_bpgi0" -> getNATIVE_PORT_BPGI0()
-        "port_bpgj0" -> getNATIVE_PORT_BPGJ0()
-        "port_bpgj1" -> getNATIVE_PORT_BPGJ1()
-        "port_bpgs0" -> getNATIVE_PORT_BPGS0()
-        "port_bprd0" -> getNATIVE_PORT_BPRD0()
-        "port_bprf0" -> getNATIVE_PORT_BPRF0()
-        "port_bpri0" -> getNATIVE_PORT_BPRI0()
-        "port_bprj0" -> getNATIVE_PORT_BPRJ0()
-        "port_bprj1" -> getNATIVE_PORT_BPRJ1()
-        "port_bprs0" -> getNATIVE_PORT_BPRS0()
+        "port_axpd0" -> NATIVE_PORT_AXPD0
+        "port_axpd1" -> NATIVE_PORT_AXPD1
+        "port_axpe0" -> NATIVE_PORT_AXPE0
+        "port_axpf0" -> NATIVE_PORT_AXPF0
+        "port_axpf1" -> NATIVE_PORT_AXPF1
+        "port_axpi0" -> NATIVE_PORT_AXPI0
+        "port_axpi1" -> NATIVE_PORT_AXPI1
+        "port_axpj0" -> NATIVE_PORT_AXPJ0
+        "port_axpj1" -> NATIVE_PORT_AXPJ1
+        "port_axps0" -> NATIVE_PORT_AXPS0
+        "port_axps1" -> NATIVE_PORT_AXPS1
+        "port_axvd0" -> NATIVE_PORT_AXVD0
+        "port_axvd1" -> NATIVE_PORT_AXVD1
+        "port_axve0" -> NATIVE_PORT_AXVE0
+        "port_axvf0" -> NATIVE_PORT_AXVF0
+        "port_axvf1" -> NATIVE_PORT_AXVF1
+        "port_axvi0" -> NATIVE_PORT_AXVI0
+        "port_axvi1" -> NATIVE_PORT_AXVI1
+        "port_axvj0" -> NATIVE_PORT_AXVJ0
+        "port_axvj1" -> NATIVE_PORT_AXVJ1
+        "port_axvs0" -> NATIVE_PORT_AXVS0
+        "port_axvs1" -> NATIVE_PORT_AXVS1
+        "port_bpgd0" -> NATIVE_PORT_BPGD0
+        "port_bpgf0" -> NATIVE_PORT_BPGF0
+        "port_bpgi0" -> NATIVE_PORT_BPGI0
+        "port_bpgj0" -> NATIVE_PORT_BPGJ0
+        "port_bpgj1" -> NATIVE_PORT_BPGJ1
+        "port_bpgs0" -> NATIVE_PORT_BPGS0
+        "port_bprd0" -> NATIVE_PORT_BPRD0
+        "port_bprf0" -> NATIVE_PORT_BPRF0
+        "port_bpri0" -> NATIVE_PORT_BPRI0
+        "port_bprj0" -> NATIVE_PORT_BPRJ0
+        "port_bprj1" -> NATIVE_PORT_BPRJ1
+        "port_bprs0" -> NATIVE_PORT_BPRS0
         "emerald_legacy" -> NATIVE_EMERALD_LEGACY
         "leafgreen_rev1_retail" -> NATIVE_LEAFGREEN_REV1_RETAIL
         "emerald_retail" -> NATIVE_EMERALD_RETAIL

@@ -1,7 +1,7 @@
 package com.garromex.app.companion.data
 
 /** Day/night wild-encounter settings; hours inside [day] count as daytime. */
-internal data class NightWild(
+data class NightWild(
     val hourAddr: Long,
     val day: IntRange = 7..19,
     val skipGroup: Int = -1,

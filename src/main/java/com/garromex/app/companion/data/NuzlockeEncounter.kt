@@ -3,7 +3,7 @@ package com.garromex.app.companion.data
 /**
  * One area's encounter: the species met there and its outcome.
  */
-internal data class NuzlockeEncounter(
+data class NuzlockeEncounter(
     val area: Int,
     val areaName: String,
     val species: Int,

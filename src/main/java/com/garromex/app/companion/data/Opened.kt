@@ -4,7 +4,7 @@ package com.garromex.app.companion.data
  * Offsets of the four 12-byte substructures inside block, placed by order; slot 2 in order gives
  * offset 24.
  */
-private class Opened(val block: ByteArray, order: IntArray) {
+internal class Opened(val block: ByteArray, order: IntArray) {
     val growth = order.indexOf(0) * 12
     val attacks = order.indexOf(1) * 12
     val evs = order.indexOf(2) * 12

@@ -2,7 +2,7 @@ package com.garromex.app.companion.data
 
 /** A job posted on the board: who wants what, and what it pays. */
 
-internal data class PmdJob(
+data class PmdJob(
     val kind: PmdJobKind,
     val client: Int,
     val target: Int,

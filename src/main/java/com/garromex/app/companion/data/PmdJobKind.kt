@@ -1,7 +1,7 @@
 package com.garromex.app.companion.data
 
 /** What a job actually asks for. */
-internal enum class PmdJobKind {
+enum class PmdJobKind {
     /**
      * Rescue kinds split on whether the job's client or its target is rescued.
      */

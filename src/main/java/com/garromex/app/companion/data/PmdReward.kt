@@ -1,7 +1,7 @@
 package com.garromex.app.companion.data
 
 /** What a job pays. */
-internal enum class PmdReward {
+enum class PmdReward {
     MONEY,
     MONEY_EXTRA,
     ITEM,

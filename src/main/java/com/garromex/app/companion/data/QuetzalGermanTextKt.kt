@@ -32,6 +32,6 @@ fun readQuetzalGermanText(reader: MemoryReader): QuetzalGermanText {
     val moves = moveDataQuetzal.mapValues { (id, info) ->
         moveTexts[id]?.let { info.copy(name = it) } ?: info
     }
-    val items = itemNamesQuetzal + readQuetzalGermanTextNames(reader, 0x91EFDC4L, 20, 890)
+    val items = getItemNamesQuetzal() + readQuetzalGermanTextNames(reader, 0x91EFDC4L, 20, 890)
     return QuetzalGermanText(species, moves, items)
 }

@@ -64,7 +64,7 @@ private val platinumTownMap: RegionMapModel by lazy {
     )
 }
 
-private val OUTDOOR_MAP_TYPES = setOf(1, 2, 3, 5, 6)
+internal val OUTDOOR_MAP_TYPES = setOf(1, 2, 3, 5, 6)
 
 /** "FFFFFFFF" -> bytes, two hex digits per byte. */
 fun hexBytes(hex: String) = ByteArray(hex.length / 2) { hex.substring(it * 2, it * 2 + 2).toInt(16).toByte() }

@@ -67,138 +67,138 @@ val RETAIL_PORT_CODE_TITLES: Map<String, String> = mapOf("AXPD" to "Pokémon Sap
 val RETAIL_PORT_TEXTS: Map<String, () -> GameText> = mapOf("AXPD" to {
     // Each map value is a factory, so no text table is touched until the factory for a game code
     // is invoked, and each call builds a fresh GameText. Inside, every argument except the nature
-    // names is passed as a function and runs only when GameText calls it. getNatureNamesAxpd() is
+    // names is passed as a function and runs only when GameText calls it. natureNamesAxpd is
     // called right away, every time this factory runs. The map has no entries for AXPE or AXVE, so
     // looking up those two codes returns null even though RETAIL_PORT_CODE_TITLES names them.
-    GameText({ getSpeciesNamesAxpd() },
-        { getMoveNamesAxpd() }, { getItemNamesAxpd() }, getNatureNamesAxpd(),
-        { getMapSecNamesAxpd() }, { getSmallFontWidthsAxpd() },
-        { getMapSecDataEmerald() })
+    GameText({ speciesNamesAxpd },
+        { moveNamesAxpd }, { itemNamesAxpd }, natureNamesAxpd,
+        { mapSecNamesAxpd }, { smallFontWidthsAxpd },
+        { mapSecDataEmerald })
 },
     "AXPF" to {
-        GameText({ getSpeciesNamesAxpf() },
-            { getMoveNamesAxpf() }, { getItemNamesAxpf() }, getNatureNamesAxpf(),
-            { getMapSecNamesAxpf() }, { getSmallFontWidthsAxpf() },
-            { getMapSecDataEmerald() })
+        GameText({ speciesNamesAxpf },
+            { moveNamesAxpf }, { itemNamesAxpf }, natureNamesAxpf,
+            { mapSecNamesAxpf }, { smallFontWidthsAxpf },
+            { mapSecDataEmerald })
     },
     "AXPI" to {
-        GameText({ getSpeciesNamesAxpi() },
-            { getMoveNamesAxpi() }, { getItemNamesAxpi() }, getNatureNamesAxpi(),
-            { getMapSecNamesAxpi() }, { getSmallFontWidthsAxpi() },
-            { getMapSecDataEmerald() })
+        GameText({ speciesNamesAxpi },
+            { moveNamesAxpi }, { itemNamesAxpi }, natureNamesAxpi,
+            { mapSecNamesAxpi }, { smallFontWidthsAxpi },
+            { mapSecDataEmerald })
     },
     "AXPJ" to {
         // The Japanese build follows the same pattern as the others. Only the code suffix on each
         // getter changes, and the map-section data is still the Emerald set.
-        GameText({ getSpeciesNamesAxpj() },
-            { getMoveNamesAxpj() }, { getItemNamesAxpj() }, getNatureNamesAxpj(),
-            { getMapSecNamesAxpj() }, { getSmallFontWidthsAxpj() },
-            { getMapSecDataEmerald() })
+        GameText({ speciesNamesAxpj },
+            { moveNamesAxpj }, { itemNamesAxpj }, natureNamesAxpj,
+            { mapSecNamesAxpj }, { smallFontWidthsAxpj },
+            { mapSecDataEmerald })
     },
     "AXPS" to {
-        GameText({ getSpeciesNamesAxps() },
-            { getMoveNamesAxps() }, { getItemNamesAxps() }, getNatureNamesAxps(),
-            { getMapSecNamesAxps() }, { getSmallFontWidthsAxps() },
-            { getMapSecDataEmerald() })
+        GameText({ speciesNamesAxps },
+            { moveNamesAxps }, { itemNamesAxps }, natureNamesAxps,
+            { mapSecNamesAxps }, { smallFontWidthsAxps },
+            { mapSecDataEmerald })
     },
     "AXVD" to {
         // Ruby builds share the Emerald map-section data with Sapphire, so both letter families
-        // starting with AX pass getMapSecDataEmerald(). Only the per-language getters differ from
+        // starting with AX pass mapSecDataEmerald. Only the per-language getters differ from
         // one entry to the next.
-        GameText({ getSpeciesNamesAxvd() },
-            { getMoveNamesAxvd() }, { getItemNamesAxvd() }, getNatureNamesAxvd(),
-            { getMapSecNamesAxvd() }, { getSmallFontWidthsAxvd() },
-            { getMapSecDataEmerald() })
+        GameText({ speciesNamesAxvd },
+            { moveNamesAxvd }, { itemNamesAxvd }, natureNamesAxvd,
+            { mapSecNamesAxvd }, { smallFontWidthsAxvd },
+            { mapSecDataEmerald })
     },
     "AXVF" to {
-        GameText({ getSpeciesNamesAxvf() },
-            { getMoveNamesAxvf() }, { getItemNamesAxvf() }, getNatureNamesAxvf(),
-            { getMapSecNamesAxvf() }, { getSmallFontWidthsAxvf() },
-            { getMapSecDataEmerald() })
+        GameText({ speciesNamesAxvf },
+            { moveNamesAxvf }, { itemNamesAxvf }, natureNamesAxvf,
+            { mapSecNamesAxvf }, { smallFontWidthsAxvf },
+            { mapSecDataEmerald })
     },
     "AXVI" to {
-        GameText({ getSpeciesNamesAxvi() },
-            { getMoveNamesAxvi() }, { getItemNamesAxvi() }, getNatureNamesAxvi(),
-            { getMapSecNamesAxvi() }, { getSmallFontWidthsAxvi() },
-            { getMapSecDataEmerald() })
+        GameText({ speciesNamesAxvi },
+            { moveNamesAxvi }, { itemNamesAxvi }, natureNamesAxvi,
+            { mapSecNamesAxvi }, { smallFontWidthsAxvi },
+            { mapSecDataEmerald })
     },
     "AXVJ" to {
-        GameText({ getSpeciesNamesAxvj() },
-            { getMoveNamesAxvj() }, { getItemNamesAxvj() }, getNatureNamesAxvj(),
-            { getMapSecNamesAxvj() }, { getSmallFontWidthsAxvj() },
-            { getMapSecDataEmerald() })
+        GameText({ speciesNamesAxvj },
+            { moveNamesAxvj }, { itemNamesAxvj }, natureNamesAxvj,
+            { mapSecNamesAxvj }, { smallFontWidthsAxvj },
+            { mapSecDataEmerald })
     },
     "AXVS" to {
-        GameText({ getSpeciesNamesAxvs() },
-            { getMoveNamesAxvs() }, { getItemNamesAxvs() }, getNatureNamesAxvs(),
-            { getMapSecNamesAxvs() }, { getSmallFontWidthsAxvs() },
-            { getMapSecDataEmerald() })
+        GameText({ speciesNamesAxvs },
+            { moveNamesAxvs }, { itemNamesAxvs }, natureNamesAxvs,
+            { mapSecNamesAxvs }, { smallFontWidthsAxvs },
+            { mapSecDataEmerald })
     },
     "BPGD" to {
-        // From here on the codes start with BP and use getMapSecData() instead of the Emerald
+        // From here on the codes start with BP and use mapSecData instead of the Emerald
         // variant. Moving an entry between the two groups changes which map-section data its
         // map-section names are paired with.
-        GameText({ getSpeciesNamesBpgd() },
-            { getMoveNamesBpgd() }, { getItemNamesBpgd() }, getNatureNamesBpgd(),
-            { getMapSecNamesBpgd() }, { getSmallFontWidthsBpgd() },
-            { getMapSecData() })
+        GameText({ speciesNamesBpgd },
+            { moveNamesBpgd }, { itemNamesBpgd }, natureNamesBpgd,
+            { mapSecNamesBpgd }, { smallFontWidthsBpgd },
+            { mapSecData })
     },
     "BPGF" to {
-        GameText({ getSpeciesNamesBpgf() },
-            { getMoveNamesBpgf() }, { getItemNamesBpgf() }, getNatureNamesBpgf(),
-            { getMapSecNamesBpgf() }, { getSmallFontWidthsBpgf() },
-            { getMapSecData() })
+        GameText({ speciesNamesBpgf },
+            { moveNamesBpgf }, { itemNamesBpgf }, natureNamesBpgf,
+            { mapSecNamesBpgf }, { smallFontWidthsBpgf },
+            { mapSecData })
     },
     "BPGI" to {
-        GameText({ getSpeciesNamesBpgi() },
-            { getMoveNamesBpgi() }, { getItemNamesBpgi() }, getNatureNamesBpgi(),
-            { getMapSecNamesBpgi() }, { getSmallFontWidthsBpgi() },
-            { getMapSecData() })
+        GameText({ speciesNamesBpgi },
+            { moveNamesBpgi }, { itemNamesBpgi }, natureNamesBpgi,
+            { mapSecNamesBpgi }, { smallFontWidthsBpgi },
+            { mapSecData })
     },
     "BPGJ" to {
-        GameText({ getSpeciesNamesBpgj() },
-            { getMoveNamesBpgj() }, { getItemNamesBpgj() }, getNatureNamesBpgj(),
-            { getMapSecNamesBpgj() }, { getSmallFontWidthsBpgj() },
-            { getMapSecData() })
+        GameText({ speciesNamesBpgj },
+            { moveNamesBpgj }, { itemNamesBpgj }, natureNamesBpgj,
+            { mapSecNamesBpgj }, { smallFontWidthsBpgj },
+            { mapSecData })
     },
     "BPGS" to {
-        GameText({ getSpeciesNamesBpgs() },
-            { getMoveNamesBpgs() }, { getItemNamesBpgs() }, getNatureNamesBpgs(),
-            { getMapSecNamesBpgs() }, { getSmallFontWidthsBpgs() },
-            { getMapSecData() })
+        GameText({ speciesNamesBpgs },
+            { moveNamesBpgs }, { itemNamesBpgs }, natureNamesBpgs,
+            { mapSecNamesBpgs }, { smallFontWidthsBpgs },
+            { mapSecData })
     },
     "BPRD" to {
         // The FireRed entries mirror the LeafGreen ones above. Each language suffix must match its
         // key, because a mismatched getter would pair one build's text with another's code without
         // any error.
-        GameText({ getSpeciesNamesBprd() },
-            { getMoveNamesBprd() }, { getItemNamesBprd() }, getNatureNamesBprd(),
-            { getMapSecNamesBprd() }, { getSmallFontWidthsBprd() },
-            { getMapSecData() })
+        GameText({ speciesNamesBprd },
+            { moveNamesBprd }, { itemNamesBprd }, natureNamesBprd,
+            { mapSecNamesBprd }, { smallFontWidthsBprd },
+            { mapSecData })
     },
     "BPRF" to {
-        GameText({ getSpeciesNamesBprf() },
-            { getMoveNamesBprf() }, { getItemNamesBprf() }, getNatureNamesBprf(),
-            { getMapSecNamesBprf() }, { getSmallFontWidthsBprf() },
-            { getMapSecData() })
+        GameText({ speciesNamesBprf },
+            { moveNamesBprf }, { itemNamesBprf }, natureNamesBprf,
+            { mapSecNamesBprf }, { smallFontWidthsBprf },
+            { mapSecData })
     },
     "BPRI" to {
-        GameText({ getSpeciesNamesBpri() },
-            { getMoveNamesBpri() }, { getItemNamesBpri() }, getNatureNamesBpri(),
-            { getMapSecNamesBpri() }, { getSmallFontWidthsBpri() },
-            { getMapSecData() })
+        GameText({ speciesNamesBpri },
+            { moveNamesBpri }, { itemNamesBpri }, natureNamesBpri,
+            { mapSecNamesBpri }, { smallFontWidthsBpri },
+            { mapSecData })
     },
     "BPRJ" to {
-        GameText({ getSpeciesNamesBprj() },
-            { getMoveNamesBprj() }, { getItemNamesBprj() }, getNatureNamesBprj(),
-            { getMapSecNamesBprj() }, { getSmallFontWidthsBprj() },
-            { getMapSecData() })
+        GameText({ speciesNamesBprj },
+            { moveNamesBprj }, { itemNamesBprj }, natureNamesBprj,
+            { mapSecNamesBprj }, { smallFontWidthsBprj },
+            { mapSecData })
     },
     "BPRS" to {
         // This is the last entry. A code added to RETAIL_PORT_CODE_TITLES also needs an entry here
         // if its text tables should be used.
-        GameText({ getSpeciesNamesBprs() },
-            { getMoveNamesBprs() }, { getItemNamesBprs() }, getNatureNamesBprs(),
-            { getMapSecNamesBprs() }, { getSmallFontWidthsBprs() },
-            { getMapSecData() })
+        GameText({ speciesNamesBprs },
+            { moveNamesBprs }, { itemNamesBprs }, natureNamesBprs,
+            { mapSecNamesBprs }, { smallFontWidthsBprs },
+            { mapSecData })
     })

@@ -813,7 +813,7 @@ object RomRandomizer {
   }
 
   /** One randomization pass over [b]; each step reads what the earlier steps wrote. */
-  private class Run(val g: Game, b: ByteArray, val o: Options, val rnd: Random) : Reader(b) {
+  internal class Run(val g: Game, b: ByteArray, val o: Options, val rnd: Random) : Reader(b) {
     /**
      * Rebuilt by evolutions() so that later steps see the new lines.
      */

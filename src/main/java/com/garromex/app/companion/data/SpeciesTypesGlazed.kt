@@ -406,3 +406,6 @@ val speciesTypeDataGlazed: Map<Int, SpeciesTypes> = mapOf(
     410 to SpeciesTypes(primary = 0, secondary = 0),
     411 to SpeciesTypes(primary = 14, secondary = 14)
 )
+
+// This table names the two types primary and secondary.
+private fun SpeciesTypes(primary: Int, secondary: Int) = SpeciesTypes(type1 = primary, type2 = secondary)

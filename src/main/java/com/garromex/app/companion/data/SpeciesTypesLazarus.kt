@@ -672,3 +672,6 @@ val speciesTypeDataLazarus = mapOf<Int, SpeciesTypes>(
     1559 to SpeciesTypes(t1 = 2, t2 = 16),
     1560 to SpeciesTypes(t1 = 7, t2 = 9),
 )
+
+// This table names the two types t1 and t2.
+private fun SpeciesTypes(t1: Int, t2: Int) = SpeciesTypes(type1 = t1, type2 = t2)

@@ -1524,3 +1524,6 @@ val speciesTypeDataRhythm: Map<Int, SpeciesTypes> = mapOf(
     1517 to SpeciesTypes(primary = 1, secondary = 17),
     1518 to SpeciesTypes(primary = 1, secondary = 11),
 )
+
+// This table names the two types primary and secondary.
+private fun SpeciesTypes(primary: Int, secondary: Int) = SpeciesTypes(type1 = primary, type2 = secondary)

@@ -1417,3 +1417,6 @@ val speciesTypeDataSuperDarkWorship: Map<Int, SpeciesTypes> = mapOf(
 	1438 to SpeciesTypes(t1=3, t2=7, ),
 	1439 to SpeciesTypes(t1=0, t2=4, ),
 )
+
+// This table names the two types t1 and t2.
+private fun SpeciesTypes(t1: Int, t2: Int) = SpeciesTypes(type1 = t1, type2 = t2)

@@ -48,6 +48,6 @@ private fun yellowText(
     emptyList(),
     { maps },
     { IntArray(0) },
-    { getMapSecDataYellow() },
-    { getMoveDataYellow() },
+    { mapSecDataYellow },
+    { moveDataYellow },
 )

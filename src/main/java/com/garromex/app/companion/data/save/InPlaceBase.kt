@@ -4,7 +4,7 @@ package com.garromex.app.companion.data.save
  * For each game revision, this holds fixed table addresses and the pointer slots used to find the
  * tables in a given ROM.
  */
-internal enum class InPlaceBase(
+enum class InPlaceBase(
     /** ROM address of the species name table. */
     val speciesNames: Long,
     /** ROM address of the move name table. */

@@ -1,7 +1,7 @@
 package com.garromex.app.companion.data.save
 
 /** The retail cartridges' rules, straight off the game data tables. */
-private class RetailGen3Rules(private val format: Gen3SaveFormat) : Gen3Rules {
+internal class RetailGen3Rules(private val format: Gen3SaveFormat) : Gen3Rules {
     override val family: String get() = "retail"
     override fun speciesName(species: Int) = Gen3GameData.speciesName(species)
     override fun moveName(move: Int) = Gen3GameData.moveName(move)

@@ -40,15 +40,15 @@ interface SaveGameData {
 
     fun nationalDex(species: Int): Int?
 
-    fun speciesName(species: Int): String
+    fun speciesName(species: Int): String?
 
-    fun itemName(item: Int): String
+    fun itemName(item: Int): String?
 
     /** Whether [item] is a mail item. */
     fun isMail(item: Int): Boolean
 
     /** The move-name table. */
-    fun moveName(move: Int): String
+    fun moveName(move: Int): String?
 
     /** Stats at [level] from base stats, IVs, EVs and nature (HP is 1 for Shedinja;
      *  the nature raises one stat by 10% and lowers another by 10%). */

@@ -1,0 +1,17 @@
+package com.garromex.app.companion.data
+
+/**
+ * The types, with their Gen 3 type id ([gen3]); Gen 3 keeps id 9 for the "???" type, later
+ * games close the gap, and Fairy comes with Gen 6.
+ */
+enum class PokeType(val gen3: Int) {
+    NORMAL(0), FIGHTING(1), FLYING(2), POISON(3), GROUND(4), ROCK(5), BUG(6), GHOST(7), STEEL(8),
+    FIRE(10), WATER(11), GRASS(12), ELECTRIC(13), PSYCHIC(14), ICE(15), DRAGON(16), DARK(17), FAIRY(-1);
+
+    /** This type's id in games of generation [gen], or null when that generation lacks it. */
+    fun id(gen: Int): Int? = when {
+        this == FAIRY -> if (gen >= 6) 17 else null
+        gen <= 3 -> gen3
+        else -> if (gen3 > 9) gen3 - 1 else gen3
+    }
+}
