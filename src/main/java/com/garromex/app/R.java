@@ -45,6 +45,16 @@ public final class R {
     public static int google_storage_bucket = 0x7f0d0028;
 
     public static int project_id = 0x7f0d0066;
+
+    public static int items_pocket_items = 0x7f0d0067;
+
+    public static int items_pocket_key_items = 0x7f0d0068;
+
+    public static int items_pocket_pokeballs = 0x7f0d0069;
+
+    public static int items_pocket_tms_hms = 0x7f0d006a;
+
+    public static int items_pocket_berries = 0x7f0d006b;
   }
 
   public static final class style {

@@ -51,7 +51,7 @@ private fun FocusBox(
             OptionButton(
                 null, metrics, { focusState.value = !focusState.value }, Modifier.align(Alignment.BottomEnd),
                 text = tr(if (focusesFoe) "Show the foe" else "Show your Pokémon"),
-                icon = PixelIcons.Rotate,
+                icon = PixelIcons.rotate,
             )
         }
     }

@@ -56,7 +56,7 @@ private fun MonPanel(
     @Composable fun detailsHeader() = GbaText(
         text = tr("PKMN DATA"),
         color = PcColors.ink(Color(0xFFFFDE94), dark),
-        shadowColor = PcColors.inkShadow(Color(0xFF52525A), dark),
+        shadow = PcColors.inkShadow(Color(0xFF52525A), dark),
         metrics = nameMetrics,
     )
 

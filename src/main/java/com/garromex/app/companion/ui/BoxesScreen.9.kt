@@ -37,7 +37,7 @@ private fun BoxWindow(
     ) {
         GbaText(
             view.name,
-            ink = PcColors.ink(0xFFFFFFFF, night),
+            color = PcColors.ink(0xFFFFFFFF, night),
             shadow = PcColors.inkShadow(0xFF393939, night),
             metrics = metrics,
         )

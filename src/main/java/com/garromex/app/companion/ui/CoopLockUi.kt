@@ -171,14 +171,14 @@ internal fun CoopWaitOverlay(wait: LockWait, partnerName: String, onCloseGame: (
                         lines[0],
                         color = OptionColors.label,
                         shadow = OptionColors.labelShadow,
-                        cond = cond,
+                        metrics = cond,
                         maxLines = 2,
                     )
                     GbaText(
                         lines[1],
                         color = OptionColors.value,
                         shadow = OptionColors.valueShadow,
-                        cond = cond,
+                        metrics = cond,
                         maxLines = 1,
                     )
                 }

@@ -24,7 +24,7 @@ private fun WizardHeading(text: String, metrics: GbaTextMetrics) {
             tr(text),
             color = OptionColors.value,
             shadow = OptionColors.valueShadow,
-            m = metrics,
+            metrics = metrics,
             modifier = Modifier.padding(horizontal = metrics.u * 2, vertical = metrics.u * 2)
         )
     }

@@ -41,7 +41,7 @@ private fun SaveAsTheme(wizard: CustomizeWizard, metrics: GbaTextMetrics, smallM
     WizardHeading(tk("SAVE AS A THEME"), metrics)
     GbaText(
         text = tr("Keep this look as a theme of your own, to wear again or share."),
-        fill = OptionColors.muted, shadow = OptionColors.mutedShadow,
+        color = OptionColors.muted, shadow = OptionColors.mutedShadow,
         metrics = smallMetrics,
         modifier = Modifier.padding(horizontal = metrics.u * 2, vertical = metrics.u * 2),
         maxLines = Int.MAX_VALUE,
@@ -69,7 +69,7 @@ private fun SaveAsTheme(wizard: CustomizeWizard, metrics: GbaTextMetrics, smallM
     saved?.let {
         GbaText(
             text = it,
-            fill = OptionColors.value,
+            color = OptionColors.value,
             shadow = OptionColors.valueShadow,
             metrics = smallMetrics,
             modifier = Modifier.padding(horizontal = metrics.u * 2, vertical = metrics.u * 2),

@@ -23,7 +23,6 @@ import com.garromex.app.DocsApi
 /**
  * Widest the reading column may grow; on wider screens the page is centered instead.
  */
-private val DOCS_MAX_WIDTH = 760.dp
 
 /**
  * Lays out one page as a single scrolling list: header, one item per block, then the footer.

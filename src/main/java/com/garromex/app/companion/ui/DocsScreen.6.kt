@@ -99,7 +99,7 @@ private fun FootLink(
     ) {
         GbaText(
             text = value,
-            fill = OptionColors.value,
+            color = OptionColors.value,
             shadow = OptionColors.valueShadow,
             metrics = valueMetrics,
         )
@@ -107,7 +107,7 @@ private fun FootLink(
         // Long titles stop at two lines.
         GbaText(
             text = label,
-            fill = OptionColors.label,
+            color = OptionColors.label,
             shadow = OptionColors.labelShadow,
             metrics = metrics,
             maxLines = 2,

@@ -21,12 +21,8 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.ImageBitmap
 import androidx.compose.ui.unit.dp
 import com.garromex.app.DocsApi
-import com.garromex.app.companion.data.LockedLru
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
-
-// Decoded manual pictures, keyed by "src@version".
-val imageCache = LockedLru<String, ImageBitmap>(12)
 
 @Composable
 private fun DocImage(block: DocsApi.Block.Image, manual: DocsApi.Manual, metrics: GbaTextMetrics, label: GbaTextMetrics, source: DocsSource) {

@@ -28,8 +28,6 @@ private val NOTE_TAGS = mapOf(
 /** Image cache shared by the reader, holding at most 12 entries. */
 internal val imageCache = LockedLru<String, ImageBitmap>(12)
 
-/** Widest the docs column gets. */
-private val DOCS_MAX_WIDTH = 760.dp
 
 /**
  * The in-app manual.

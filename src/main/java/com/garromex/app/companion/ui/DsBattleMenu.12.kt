@@ -90,7 +90,7 @@ private fun UnovaMessage(
         GbaText(
             text = text,
             color = UNOVA_TEXT,
-            shadowColor = color,
+            shadow = color,
             metrics = dsTextMetrics(px, 1f),
             maxLines = 2,
         )

@@ -242,7 +242,7 @@ class GameKitsPage(private val host: GameKitsHost) {
                                 else -> tr("NO OFFICIAL KITS RIGHT NOW")
                             },
                             color = OptionColors.muted,
-                            shadowColor = OptionColors.mutedShadow,
+                            shadow = OptionColors.mutedShadow,
                             metrics = m,
                             modifier = Modifier.padding(horizontal = m.u * 8, vertical = m.u * 4),
                         )
@@ -272,7 +272,7 @@ class GameKitsPage(private val host: GameKitsHost) {
                         GbaText(
                             tr("NO GAME KITS"),
                             color = OptionColors.muted,
-                            shadowColor = OptionColors.mutedShadow,
+                            shadow = OptionColors.mutedShadow,
                             metrics = m,
                             modifier = Modifier.padding(horizontal = m.u * 8, vertical = m.u * 4),
                         )

@@ -66,7 +66,7 @@ fun GameLoadingCover(
             GbaText(
                 text = tr("Getting {0} ready…", label),
                 color = Color.White,
-                shadowColor = Color.Black.copy(alpha = 0.5f),
+                shadow = Color.Black.copy(alpha = 0.5f),
                 metrics = metrics,
             )
         }

@@ -36,10 +36,6 @@ private fun optionOverlayStartEffect(
     onDispose { starts.entries.remove(target) }
 }
 
-val LocalOverlayStart = staticCompositionLocalOf<OverlayStart?> { null }
-
-val LocalOverlayStack = staticCompositionLocalOf<OverlayStack?> { null }
-
 /** Inside an overlay stack, moves focus to the page's preferred (or first) target after the first frame. */
 @Composable
 fun OverlayPage(key: Any?, content: @Composable () -> Unit) {
@@ -83,7 +79,7 @@ fun <T> OptionSelector(
             modifier = Modifier.fillMaxWidth().padding(16.dp),
             verticalArrangement = Arrangement.spacedBy(8.dp),
         ) {
-            GbaText(title, color = GbaBlack, style = GbaRendererDefaults.drawingTitle(overlayMetrics), textAlign = TextAlign.Center, textMetrics = overlayMetrics, modifier = Modifier.fillMaxWidth())
+            GbaText(title, color = GbaBlack, style = GbaRendererDefaults.drawingTitle(overlayMetrics), textAlign = TextAlign.Center, metrics = overlayMetrics, modifier = Modifier.fillMaxWidth())
             val listState = rememberLazyListState(initialFirstVisibleItemIndex = initialIndex ?: 0)
             val first = runCatching { listState.firstVisibleItemIndex }.getOrDefault(0)
             // Before the first layout, no items are visible, so last falls back to first.

@@ -85,7 +85,7 @@ private fun <T> OptionSelectorContent(
                         GbaText(
                             text = tr(it),
                             color = OptionColors.muted,
-                            shadowColor = OptionColors.mutedShadow,
+                            shadow = OptionColors.mutedShadow,
                             metrics = subtitleMetrics(metrics),
                             modifier = Modifier.padding(horizontal = 8 * u, vertical = 4 * u),
                             maxLines = Int.MAX_VALUE,

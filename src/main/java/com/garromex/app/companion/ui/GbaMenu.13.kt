@@ -25,7 +25,6 @@ import com.garromex.app.companion.ui.theme.rememberGameBackground
 import kotlin.math.max
 
 private val HGSS_BACKDROP = Color(0xFF8ADBDB)
-private val NIGHT = Color(0xFF0A0D14)
 
 /** The backdrop behind a game's screens: the PBR backdrop on Battle
  * Revolution, a hand-drawn one for 3DS games with their own look, a flat

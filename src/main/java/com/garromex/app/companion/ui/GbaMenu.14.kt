@@ -11,7 +11,6 @@ import androidx.compose.ui.graphics.lerp
 import com.garromex.app.companion.ui.theme.AppColors
 import com.garromex.app.companion.ui.theme.LookBackdrop
 
-private val NIGHT = Color(0xFF0A0D14)
 
 /**
  * App backdrop: the look-picture backdrop if one is shown, else the modern

@@ -108,7 +108,7 @@ internal fun optionTextFieldSlot(
                 GbaText(
                     hint,
                     color = OptionColors.muted,
-                    shadowColor = OptionColors.mutedShadow,
+                    shadow = OptionColors.mutedShadow,
                     metrics = metrics,
                 )
             }

@@ -229,7 +229,3 @@ fun OptionLine(
     }
 }
 
-// Overlay selection plumbing: rows register their FocusRequester with the current OverlayStart and
-// report clicks to the OverlayStack; both are null outside an overlay.
-private val LocalOverlayStart = staticCompositionLocalOf<OverlayStart?> { null }
-private val LocalOverlayStack = staticCompositionLocalOf<OverlayStack?> { null }

@@ -30,13 +30,6 @@ import androidx.compose.ui.unit.dp
 import com.garromex.app.companion.i18n.tr
 import com.garromex.app.companion.ui.theme.gbaFocusRing
 
-/** The registrar Options rows use inside an overlay - null outside one. */
-val LocalOverlayStart = staticCompositionLocalOf<OverlayStart?> { null }
-
-/** The nearest overlay stack, for Options rows to record the clicked row
- *  as its restore target. */
-val LocalOverlayStack = staticCompositionLocalOf<OverlayStack?> { null }
-
 /**
  * A GBA-style menu row: a boxed, focusable button with an optional icon,
  * label and badge, coloured by its state and the active skin.

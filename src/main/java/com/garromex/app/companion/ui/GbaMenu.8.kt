@@ -13,9 +13,6 @@ import androidx.compose.ui.graphics.drawscope.DrawScope
 import androidx.compose.ui.platform.LocalLayoutDirection
 import androidx.compose.ui.unit.dp
 
-// Extra space by which a scrim extends past the bounds of the content it sits behind.
-val LocalScrimBleed = staticCompositionLocalOf { PaddingValues(0.dp) }
-
 // Fills [color] behind the content, grown outwards on each side by LocalScrimBleed.
 @Composable
 fun Modifier.bleedingScrim(color: Color): Modifier {

@@ -24,14 +24,6 @@ import androidx.compose.ui.input.InputMode
 import androidx.compose.ui.platform.LocalInputModeManager
 import androidx.compose.ui.unit.dp
 
-/** Where the current overlay puts focus when it opens. Provided by
- *  [OptionOverlay]; null outside an overlay stack. */
-private val LocalOverlayStart = staticCompositionLocalOf<OverlayStart?> { null }
-
-/** The stack of currently-open overlays. Each [OptionOverlay] registers its dismiss
- *  [OverlayStack.Entry] here while composed. Null when no stack is provided. */
-internal val LocalOverlayStack = staticCompositionLocalOf<OverlayStack?> { null }
-
 /**
  * A themed overlay: back handling plus a translucent background scrim that
  * dismisses the overlay when tapped. The content panel is inset 16dp inside

@@ -28,9 +28,6 @@ import androidx.compose.ui.unit.dp
 /** Option look in effect; defaults to the live look. */
 val LocalOptionLook = staticCompositionLocalOf<OptionLook> { OptionLook.Live }
 
-/** Edges of the enclosing option window, or null when none is provided. */
-private val LocalWindowInset = staticCompositionLocalOf<WindowEdge?>{ null }
-
 /** Offsets from the options content out to the page scrim's edges. */
 val LocalScrimBleed = staticCompositionLocalOf { PaddingValues(0.dp) }
 
@@ -46,7 +43,6 @@ private const val SLIDER_MAX = 110
 private val HGSS_BACKDROP = Color(0xFF8ADBDB)
 
 /** Darkest night-blue tone. */
-private val NIGHT = Color(0xFF0A0D14)
 
 val optionLook: OptionLook
     @Composable get() = LocalOptionLook.current

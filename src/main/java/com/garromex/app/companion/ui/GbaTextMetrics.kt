@@ -6,7 +6,7 @@ import androidx.compose.ui.unit.TextUnit
 /**
  * Groups the sizes for drawing GBA-style text at one scale, so font, line and row stay consistent.
  */
-internal class GbaTextMetrics(
+class GbaTextMetrics(
     /** Physical pixels per GBA pixel. */
     val px: Int,
     /** One GBA pixel, in dp. */

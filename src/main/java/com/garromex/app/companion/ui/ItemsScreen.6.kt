@@ -91,7 +91,7 @@ private fun BoxWithConstraintsScope.hgssBagBodyContent(
                         val starSize = with(density) { maxOf(1, cellScale * 360 / 24 / 10).toDp() }
                         // Star size is cellScale * 1.5, truncated: scale 5 gives 1800 / 24 / 10 =
                         // 7 px, never below 1.
-                        ShadowedPixelIcon(PixelIcons.Star, OptionColors.Favorite, palette.textShadow, metrics,
+                        ShadowedPixelIcon(PixelIcons.star, OptionColors.Favorite, palette.textShadow, metrics,
                             size = starSize)
                     } else if (art == null) {
                         // no button art — show the pocket's item icon instead

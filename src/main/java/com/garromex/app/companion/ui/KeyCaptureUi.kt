@@ -125,7 +125,7 @@ fun KeyCaptureBar(
         GbaText(
             text = keyCaptureHint(r),
             color = OptionColors.label,
-            shadowColor = OptionColors.labelShadow,
+            shadow = OptionColors.labelShadow,
             metrics = small,
             maxLines = Int.MAX_VALUE,
         )
@@ -190,7 +190,7 @@ fun KeyCapturePopup(capture: KeyCapture) {
                         GbaText(
                             text = keyCaptureValue(capture, request),
                             color = OptionColors.value,
-                            shadowColor = OptionColors.valueShadow,
+                            shadow = OptionColors.valueShadow,
                             metrics = metrics,
                         )
                     }

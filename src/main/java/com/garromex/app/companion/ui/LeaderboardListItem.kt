@@ -92,7 +92,7 @@ class LeaderboardListItem(
             }
             Spacer(Modifier.width(u * 6))
             PixelIcon(
-                PixelIcons.CursorRight,
+                PixelIcons.cursorRight,
                 OptionColors.value,
                 Modifier.width(m.lineHeight * 0.3f).height(m.lineHeight * 0.5f),
             )

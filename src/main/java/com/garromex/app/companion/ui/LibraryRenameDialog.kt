@@ -39,7 +39,7 @@ fun LibraryRenameDialog(
                         text = tr("Name shown in the list (display only - the file keeps its name)."),
                         color = OptionColors.label,
                         shadow = OptionColors.labelShadow,
-                        m = small,
+                        metrics = small,
                         modifier = Modifier.padding(horizontal = m.u * 8, vertical = m.u * 2),
                         maxLines = Int.MAX_VALUE,
                     )

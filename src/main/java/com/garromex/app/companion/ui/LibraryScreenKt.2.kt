@@ -99,7 +99,7 @@ private fun ColumnScope.LibraryFrameContent(
                                 },
                             color = OptionColors.label,
                             shadow = OptionColors.labelShadow,
-                            m = shortMetrics,
+                            metrics = shortMetrics,
                             modifier = Modifier.padding(metrics.u * 4),
                             maxLines = Int.MAX_VALUE,
                         )

@@ -71,7 +71,7 @@ fun <T> LinkSetupScreen(
                     GbaText(
                         text = tr("Up to four GBA games run at once, joined as if by a link cable: trade, battle and mix records at the games' own Pok\u00e9mon Centers. Tap a game to play it (L2 / R2 on a controller). The same game twice plays its second copy on a save of its own."),
                         color = OptionColors.label,
-                        shadowColor = OptionColors.labelShadow,
+                        shadow = OptionColors.labelShadow,
                         metrics = rememberGbaTextMetrics(0.8f),
                         modifier = Modifier.padding(m.u * 4),
                         maxLines = Int.MAX_VALUE,

@@ -97,7 +97,7 @@ fun MissionsScreen(
           text = tr("Waiting for the game..."),
           color = OptionColors.label,
           shadow = OptionColors.labelShadow,
-          u = u,
+          metrics = u,
           modifier = Modifier.padding(u.u * 8),
         )
       }
@@ -159,7 +159,7 @@ fun MissionsScreen(
                   },
                   color = OptionColors.label,
                   shadow = OptionColors.labelShadow,
-                  u = titleMetrics,
+                  metrics = titleMetrics,
                   modifier = Modifier.padding(horizontal = u.u * 8, vertical = u.u * 4),
                   maxLines = 3,
                 )
@@ -209,7 +209,7 @@ private fun SectionTitle(
     text = title,
     color = OptionColors.muted,
     shadow = OptionColors.mutedShadow,
-    u = u,
+    metrics = u,
     modifier = Modifier.padding(
       start = titleMetrics.u * 6,
       top = titleMetrics.u * (if (first) 2 else 6),
@@ -238,7 +238,7 @@ private fun StoryRow(log: MissionLog, mission: Mission, u: GbaTextMetrics, title
         text = row?.let(RomMissionText::name) ?: "",
         color = OptionColors.label,
         shadow = OptionColors.labelShadow,
-        u = u,
+        metrics = u,
         modifier = Modifier.weight(1f),
       )
       StateTag(mission.state, u)
@@ -303,7 +303,7 @@ private fun MissionRow(
         text = row?.let(RomMissionText::name) ?: "",
         color = OptionColors.label,
         shadow = OptionColors.labelShadow,
-        u = u,
+        metrics = u,
         modifier = Modifier.weight(1f),
       )
       StateTag(mission.state, u)
@@ -322,7 +322,7 @@ private fun MissionRow(
           text = description,
           color = OptionColors.label,
           shadow = OptionColors.labelShadow,
-          u = titleMetrics,
+          metrics = titleMetrics,
           maxLines = 6,
         )
       }
@@ -369,7 +369,7 @@ private fun Checklist(
           text = "${(index + 1).toString().padStart(width, '0')}.",
           color = OptionColors.muted,
           shadow = OptionColors.mutedShadow,
-          u = titleMetrics,
+          metrics = titleMetrics,
         )
         Spacer(Modifier.width(4 * u.u))
         Column(Modifier.weight(1f)) {
@@ -381,7 +381,7 @@ private fun Checklist(
             },
             color = OptionColors.label,
             shadow = OptionColors.labelShadow,
-            u = titleMetrics,
+            metrics = titleMetrics,
           )
           if (collected) {
             // Item text, shown only once the item is collected.

@@ -68,16 +68,6 @@ object PbrFight {
     }
 }
 
-private data class PbrColors(
-    val text: Color, val backdrop: Color, val backdropLight: Color,
-    val hpGreen: Color, val hpYellow: Color, val hpRed: Color,
-    val boxFine: Color, val info: Color, val critical: Color,
-    val warn: Color, val accent: Color, val panel: Color, val panelLight: Color,
-    val hp: Float,
-    // Outline color and the arrow's on/off fills.
-    val outline: Color, val arrowOn: Color, val arrowOff: Color,
-)
-
 private data class PbrPx(
     val menuH: Float, val hpBarW: Float, val hpBarH: Float,
     val expBarH: Float, val pkmnNumSize: Float, val pkmnNumValSize: Float,
@@ -192,8 +182,6 @@ private class PbrSlideController(
         }
     }
 }
-
-private enum class PbrPage { ACTIONS, MOVES, PARTY, WAIT }
 
 private fun <P> classifyActionPress(
     press: P?,

@@ -60,7 +60,7 @@ fun PmdDungeonScreen(view: SnapshotView, modifier: Modifier = Modifier) {
                             PmdColors.TEXT,
                             PmdColors.SHADOW,
                             summaryMetrics,
-                            lines = 3,
+                            maxLines = 3,
                         )
                     }
                 }

@@ -85,7 +85,7 @@ fun RaAccountScreen(session: RaSession, prefs: Prefs, m: GbaTextMetrics, small: 
                     // either field clears it.
                     error?.let {
                         GbaText(it.uppercase(), OptionColors.value, OptionColors.valueShadow,
-                            small, Modifier.padding(top = m.u * 4), lines = 3)
+                            small, Modifier.padding(top = m.u * 4), maxLines = 3)
                     }
                     Row(
                         modifier = Modifier.padding(vertical = m.u * 4),
@@ -127,7 +127,7 @@ fun RaAccountScreen(session: RaSession, prefs: Prefs, m: GbaTextMetrics, small: 
                         if (u != null) tr("{0} SOFTCORE POINTS · {1} HARDCORE POINTS", u.softcoreScore, u.score)
                         else if (ra.offline) tr("CAN'T REACH RetroAchievements RIGHT NOW · TRIED AGAIN BY ITSELF")
                         else tr("CONNECTING…"),
-                        OptionColors.muted, OptionColors.mutedShadow, small, lines = 2)
+                        OptionColors.muted, OptionColors.mutedShadow, small, maxLines = 2)
                     // Same button row layout as the sign-in branch.
                     Row(
                         modifier = Modifier.padding(vertical = m.u * 4),

@@ -92,7 +92,7 @@ private fun StackList(
                 if (pocket.kind == PocketKind.KEY || pocket.kind == PocketKind.TMHM) {
                     GbaText(
                         tr("Key items and HMs stay as the game gave them"),
-                        body = OptionColors.muted,
+                        color = OptionColors.muted,
                         shadow = OptionColors.mutedShadow,
                         metrics = metrics,
                         modifier = Modifier.padding(metrics.u * 4),

@@ -265,7 +265,7 @@ private fun EventsWindow(
                     GbaText(
                         text = ev.note(data.format),
                         color = OptionColors.muted, shadow = OptionColors.mutedShadow,
-                        m = small,
+                        metrics = small,
                         modifier = Modifier.padding(m.u * 4f, m.u * 2f),
                         maxLines = Int.MAX_VALUE,
                     )

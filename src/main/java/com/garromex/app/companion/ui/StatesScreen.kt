@@ -237,7 +237,7 @@ private fun SlotCard(
                     Modifier.weight(1f))
                 if (isActive) {
                     PixelIcon(
-                        PixelIcons.CursorLeft, OptionColors.Value,
+                        PixelIcons.cursorLeft, OptionColors.Value,
                         Modifier.width(cardMetrics.lineHeight * 0.3f).height(cardMetrics.lineHeight * 0.5f),
                     )
                 }

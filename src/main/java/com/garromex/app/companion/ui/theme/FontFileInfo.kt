@@ -56,7 +56,7 @@ object FontFileInfo {
     /** Is this font safe to take? Throws one plain-word cause if not. */
     @Throws(LookImportError::class)
     fun check(b: ByteArray) {
-        LookLimits.checkSize(b.size.toLong(), LookLimits.FONT_BYTES, "font")
+        LookLimits.checkSize(b.size, LookLimits.FONT_BYTES, "font")
         problem(b)?.let { throw LookImportError(it) }
     }
 

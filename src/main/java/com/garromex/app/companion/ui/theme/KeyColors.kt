@@ -6,7 +6,7 @@ import androidx.compose.ui.graphics.Color
  * The colours a key is drawn with at one moment — its outline, face, lower
  * face, depth, and the letters on it with their shadow.
  */
-internal class KeyColors(
+class KeyColors(
     val outline: Color,
     val face: Color,
     val low: Color,

@@ -57,7 +57,7 @@ object LookLimits {
 
     /** Gate a file size before reading it. Throws a plain-English cause. */
     fun checkSize(
-        size: Long,
+        size: Int,
         max: Int,
         what: String,
     ) {

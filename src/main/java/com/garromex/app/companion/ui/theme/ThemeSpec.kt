@@ -3,7 +3,7 @@ package com.garromex.app.companion.ui.theme
 import androidx.compose.ui.graphics.Color
 
 /** A theme's colour data. An absent colour is `null`. */
-internal data class ThemeSpec(
+data class ThemeSpec(
     val id: Int,
     val label: String,
     val hue: Float? = null,
