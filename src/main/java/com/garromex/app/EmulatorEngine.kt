@@ -1,7 +1,16 @@
 package com.garromex.app
 
+import android.graphics.Bitmap
+import androidx.compose.runtime.mutableStateOf
+import java.io.ByteArrayOutputStream
+import java.io.File
+import java.nio.ByteOrder
+import java.util.concurrent.ConcurrentLinkedQueue
+import java.util.concurrent.CountDownLatch
+import java.util.concurrent.TimeUnit
 import kotlin.math.abs
 import kotlin.math.roundToInt
+import okio.Path
 
 /**
  * Whole number of emulated frames to run per display refresh when
@@ -56,3 +65,125 @@ fun EmulatorEngine.Companion.rewindAllowed(statesBlocked: Boolean): Boolean = !s
  * loopAction builds on this; a held loop never runs a frame.
  */
 fun EmulatorEngine.Companion.shouldRunFrame(held: Boolean): Boolean = !held
+
+/**
+ * Runs the core on its own thread: one frame per tick with the keys of [input], and between
+ * frames the jobs posted with [postToEmu] (state writes and reads, co-op calls). [running] is
+ * true from [start] until [stop]; [held] pauses frames while jobs still run.
+ */
+class EmulatorEngine(
+    private val input: GbaInput,
+    /** Asked each frame for the field state; null leaves it unread. */
+    private val readFieldState: (() -> Int)? = null,
+) {
+    private val jobs = ConcurrentLinkedQueue<() -> Unit>()
+    private var thread: Thread? = null
+    @Volatile private var stopRequested = false
+    @Volatile private var retryState: ByteArray? = null
+
+    @Volatile var running = false
+        private set
+    @Volatile var held = false
+
+    /** The core's FIELD_ flags of the last frame (see MgbaCore). */
+    @Volatile var fieldState = 0
+        private set
+    val onField = mutableStateOf(false)
+    val dsTouchWanted = mutableStateOf(false)
+    val riding: Boolean get() = fieldState and MgbaCore.FIELD_BIKE != 0
+    val flightState: Int get() = if (running) MgbaCore.pkFlightState() else 0
+
+    fun start() {
+        if (running) return
+        running = true
+        stopRequested = false
+        thread = Thread({ loop() }, "emu").apply { start() }
+    }
+
+    /** Stops after the jobs already posted; returns once the loop has ended. */
+    fun stop() {
+        stopRequested = true
+        thread?.join(2_000)
+        thread = null
+    }
+
+    /** Runs [job] on the emulator thread between frames; inline when the engine is not running. */
+    fun postToEmu(job: () -> Unit) {
+        if (!running) job() else jobs.add(job)
+    }
+
+    private fun <T> onEmu(fallback: T, job: () -> T): T {
+        if (!running || Thread.currentThread() === thread) return job()
+        var out = fallback
+        val done = CountDownLatch(1)
+        postToEmu { try { out = job() } finally { done.countDown() } }
+        return if (done.await(5, TimeUnit.SECONDS)) out else fallback
+    }
+
+    fun writeCoreState(path: Path): Boolean = onEmu(false) { MgbaCore.pkSaveState(path.toString()) }
+
+    fun readManualState(path: Path): Boolean = onEmu(false) { MgbaCore.pkLoadState(path.toString()) }
+
+    /** The core state as bytes (empty when it could not be written). */
+    fun stateSnapshot(): ByteArray = onEmu(ByteArray(0)) {
+        val tmp = File.createTempFile("state", ".ss")
+        try {
+            if (MgbaCore.pkSaveState(tmp.path)) tmp.readBytes() else ByteArray(0)
+        } finally {
+            tmp.delete()
+        }
+    }
+
+    /** The current picture as PNG bytes, or null with no picture. */
+    fun stateThumbnail(): ByteArray? = onEmu(null) {
+        val w = MgbaCore.pkVideoWidth()
+        val h = MgbaCore.pkVideoHeight()
+        if (w <= 0 || h <= 0) return@onEmu null
+        val pixels = IntArray(w * h)
+        val buffer = MgbaCore.pkVideoBuffer().order(ByteOrder.nativeOrder()).asIntBuffer()
+        buffer.get(pixels, 0, minOf(pixels.size, buffer.remaining()))
+        val bmp = Bitmap.createBitmap(pixels, w, h, Bitmap.Config.ARGB_8888)
+        ByteArrayOutputStream().also { bmp.compress(Bitmap.CompressFormat.PNG, 100, it) }.toByteArray()
+    }
+
+    /** Keeps the state before a battle so it can be retried; true when one was kept. */
+    fun captureRetry(): Boolean {
+        val state = stateSnapshot()
+        if (state.isEmpty()) return false
+        retryState = state
+        return true
+    }
+
+    private fun loop() {
+        val frameNanos = 1_000_000_000L / 60
+        var next = System.nanoTime()
+        try {
+            while (true) {
+                while (true) (jobs.poll() ?: break).invoke()
+                when (EmulatorEngine.loopAction(held, stopRequested, false)) {
+                    LoopAction.STOP -> break
+                    LoopAction.SAVE_STATE -> Unit
+                    LoopAction.HOLD -> Thread.sleep(5)
+                    LoopAction.RUN -> {
+                        if (stopRequested) break
+                        MgbaCore.pkSetKeys(input.keys)
+                        MgbaCore.pkRunFrame()
+                        readFieldState?.let { read ->
+                            fieldState = read()
+                            onField.value = fieldState and MgbaCore.FIELD_KNOWN != 0 &&
+                                fieldState and (MgbaCore.FIELD_BATTLE or MgbaCore.FIELD_MENU or MgbaCore.FIELD_TEXT) == 0
+                        }
+                        next += frameNanos
+                        val wait = next - System.nanoTime()
+                        if (wait > 0) Thread.sleep(wait / 1_000_000, (wait % 1_000_000).toInt()) else next = System.nanoTime()
+                    }
+                }
+            }
+        } finally {
+            running = false
+            while (true) (jobs.poll() ?: break).invoke()
+        }
+    }
+
+    companion object
+}

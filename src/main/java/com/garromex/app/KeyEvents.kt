@@ -4,7 +4,7 @@ import android.content.Context
 import android.view.KeyEvent
 import com.garromex.app.companion.KeyCapture
 import okio.Path
-import okio.Path.Companion.toPath
+import okio.Path.Companion.toOkioPath
 
 /** Routes an Android key event to the capture: down/up as key presses, any other action as another key. */
 fun KeyCapture.onKey(event: KeyEvent): Boolean = when (event.action) {
@@ -17,4 +17,4 @@ fun KeyCapture.onKey(event: KeyEvent): Boolean = when (event.action) {
 /**
  * The path is built anew from AppStorage.root on each read.
  */
-val Context.controlsDir: Path get() = AppStorage.root(this).toPath()
+val Context.controlsDir: Path get() = AppStorage.root(this).toOkioPath()

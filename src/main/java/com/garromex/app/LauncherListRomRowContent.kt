@@ -19,8 +19,8 @@ internal class LauncherListRomRowContent(
         val (padRowMetrics, ds) = libraryRowMetrics(metrics, smallMetrics)
         // Rename and delete only hand this row's rom to the activity's setters.
         activity.RomRow(rom, padRowMetrics, ds,
-            onRename = { activity.setRenaming(rom) },
-            onDelete = { activity.setDeleting(rom) },
+            onRename = { activity.renaming = rom },
+            onDelete = { activity.deleting = rom },
             cardIcon = activity.launcherListCard(rom),
             onMain = onMain)
     }

@@ -44,6 +44,7 @@ import androidx.core.view.WindowInsetsCompat
 import androidx.core.view.WindowInsetsControllerCompat
 
 import com.garromex.app.companion.CompanionSettings
+import com.garromex.app.companion.StoredCompanionSettings
 import com.garromex.app.companion.GameAspect
 import com.garromex.app.companion.PrefsCompanionSettings
 import com.garromex.app.companion.QuickAction
@@ -97,7 +98,7 @@ class PcGameActivity : ComponentActivity() {
         // Every setting is delegated to the prefs-backed settings, and only offered is overridden,
         // so the companion screens list just PC_SETTINGS.
         val settings = PrefsCompanionSettings(Prefs(this))
-        object : CompanionSettings by settings {
+        object : CompanionSettings, StoredCompanionSettings by settings {
             // The getter reads PC_SETTINGS on every call, and the lazy holder is first read after
             // construction, so the property declared below is already set by then.
             override val offered: Set<SharedSetting> get() = PC_SETTINGS

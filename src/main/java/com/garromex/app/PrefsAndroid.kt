@@ -24,7 +24,7 @@ internal fun Prefs(context: Context): Prefs {
         store = GameSettingsStore(store) { scope.gameSettingsKey }
     }
     // applicationContext can be null, so the given context is used in that case.
-    return Prefs(store, looksWeak = { !DevicePerformance.looksWeak(context.applicationContext ?: context) })
+    return Prefs(store, looksWeak = { DevicePerformance.looksWeak(context.applicationContext ?: context) })
 }
 
 /**

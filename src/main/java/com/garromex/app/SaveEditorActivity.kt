@@ -449,7 +449,7 @@ class SaveEditorActivity : ComponentActivity() {
     }.start()
   }
 
-  private fun leaveTrade() {
+  internal fun leaveTrade() {
     when {
       backToCollection() -> Unit   // came from the collection: return to it
       tradeOnly -> finish()     // came straight from TRADE SAVES: leave
@@ -730,7 +730,7 @@ class SaveEditorActivity : ComponentActivity() {
     }.start()
   }
 
-  private class Opened(
+  internal class Opened(
     val rom: File, val name: String, val gameCode: String, val bytes: ByteArray,
     val file: Gen3SaveFile?,
     val ds: Pair<Gen4SaveFile, Gen4GameData>? = null,

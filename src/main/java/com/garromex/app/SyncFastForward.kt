@@ -13,5 +13,5 @@ internal suspend fun syncFastForward(
     // The touch controls may not be set up yet; then there is nothing to update.
     val controls = try { activity.touchControls } catch (e: UninitializedPropertyAccessException) { return }
     // Strictly greater: a shared speed of exactly 100 turns the FF button off, 101 turns it on.
-    controls.setFfOn(ui.value.shared > 100)
+    controls.ffOn = ui.value.shared > 100
 }

@@ -3,7 +3,7 @@ package com.garromex.app.companion
 import com.garromex.app.companion.i18n.tk
 
 /** which areas flight may reach. */
-internal enum class FlightAreaMode(val id: Int, val label: String) {
+enum class FlightAreaMode(val id: Int, val label: String) {
   /**
    * The ids are the stored values, so they must stay stable; unknown ids read as SEEN.
    */

@@ -3,7 +3,7 @@ package com.garromex.app.companion
 import com.garromex.app.companion.i18n.tk
 
 /** how a fly warp is shown. */
-internal enum class FlyStyle(val id: Int, val label: String) {
+enum class FlyStyle(val id: Int, val label: String) {
   /**
    * The ids are the stored values, so they must stay stable; unknown ids read as CLASSIC.
    */

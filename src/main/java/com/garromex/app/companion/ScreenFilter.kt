@@ -5,7 +5,7 @@ import com.garromex.app.companion.i18n.tk
 /**
  * Each label goes through tk when the constant is created.
  */
-internal enum class ScreenFilter(val label: String) {
+enum class ScreenFilter(val label: String) {
     NONE(tk("NONE")),
     LCD(tk("LCD")),
     LCD_PAPER(tk("LCD PAPER")),

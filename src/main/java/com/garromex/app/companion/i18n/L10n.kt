@@ -1,5 +1,6 @@
 package com.garromex.app.companion.i18n
 
+import java.util.Locale
 import kotlin.math.abs
 
 /** El valor de idioma que pide decidirlo según el sistema. */
@@ -56,3 +57,27 @@ fun groupedNumber(n: Int): String = groupedNumber(n.toLong())
 
 /** Marca el texto como clave sin traducirlo. */
 fun tk(en: String): String = en
+
+/** The language the app shows now, from the setting, the game or the system. */
+object L10n {
+    @Volatile
+    var language: AppLanguage = AppLanguage.EN
+        private set
+
+    @Volatile
+    private var setting: String = LANGUAGE_AUTO
+
+    /** [code] is the stored setting; with [LANGUAGE_AUTO] the ROM's language letter, then the system, decides. */
+    fun apply(code: String, romCode: String?) {
+        setting = code
+        language = AppLanguage.fromCode(code)
+            ?: romCode?.getOrNull(3)?.let { AppLanguage.ofGameLetter(it) }
+            ?: AppLanguage.ofLocale(Locale.getDefault())
+    }
+
+    /** A running game's language letter; it only counts while the setting is [LANGUAGE_AUTO]. */
+    fun applyGameLanguage(letter: Char) {
+        if (setting != LANGUAGE_AUTO) return
+        AppLanguage.ofGameLetter(letter)?.let { language = it }
+    }
+}

@@ -8,3 +8,8 @@ fun allTranslationTables(): List<Map<String, Tr>> = listOf(
     trPcGames,
     trCloudSync, trPmd, trWii, trGameKits, trCustomize,
 )
+
+/** Settings, library and companion strings: no entries of their own yet, so English shows. */
+internal val trSettings: Map<String, Tr> = emptyMap()
+internal val trLibrary: Map<String, Tr> = emptyMap()
+internal val trCompanion: Map<String, Tr> = emptyMap()
