@@ -84,6 +84,10 @@ class EmulatorEngine(
     @Volatile var running = false
         private set
     @Volatile var held = false
+    /** Frames run per tick: 1 at normal speed, more while fast-forwarding. */
+    @Volatile var speed = 1
+    /** Called on the emulator thread after each frame; [last] is false for the frames a fast-forward tick skips. */
+    @Volatile var onFrame: ((last: Boolean) -> Unit)? = null
 
     /** The core's FIELD_ flags of the last frame (see MgbaCore). */
     @Volatile var fieldState = 0
@@ -157,6 +161,7 @@ class EmulatorEngine(
     private fun loop() {
         val frameNanos = 1_000_000_000L / 60
         var next = System.nanoTime()
+        var ticks = 0
         try {
             while (true) {
                 while (true) (jobs.poll() ?: break).invoke()
@@ -166,8 +171,14 @@ class EmulatorEngine(
                     LoopAction.HOLD -> Thread.sleep(5)
                     LoopAction.RUN -> {
                         if (stopRequested) break
-                        MgbaCore.pkSetKeys(input.keys)
-                        MgbaCore.pkRunFrame()
+                        // Turbo buttons are pressed for 2 frames and let go for 2.
+                        ticks++
+                        MgbaCore.pkSetKeys(input.keys or if (ticks and 2 == 0) input.turboLatch else 0)
+                        val frames = speed.coerceAtLeast(1)
+                        for (i in 1..frames) {
+                            MgbaCore.pkRunFrame()
+                            onFrame?.invoke(i == frames)
+                        }
                         readFieldState?.let { read ->
                             fieldState = read()
                             onField.value = fieldState and MgbaCore.FIELD_KNOWN != 0 &&

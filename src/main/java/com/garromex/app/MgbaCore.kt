@@ -63,7 +63,7 @@ object MgbaCore {
 
     /**
      * This runs once, on first access to MgbaCore, which includes the first call through any
-     * wrapper that forwards here. On Android it loads libpokedaisy.so. If loading fails, the
+     * wrapper that forwards here. On Android it loads libgarromex.so. If loading fails, the
      * initializer throws and every later access to MgbaCore fails too.
      */
     init { System.loadLibrary("garromex") }
@@ -142,9 +142,9 @@ object MgbaCore {
     external fun pkFieldKnows(crc: Int): Boolean
     external fun pkFieldState(runIndoors: Boolean, wildKeep: Int): Int
     external fun pkFinishSave(maxFrames: Int): Int
-    external fun pkFlightArea(bits: ByteArray)
+    external fun pkFlightArea(bits: ByteArray?)
     external fun pkFlightAreaTurned(): Boolean
-    external fun pkFlightConfigure(words: IntArray)
+    external fun pkFlightConfigure(words: IntArray?)
     external fun pkFlightLand()
     external fun pkFlightRoute(dirs: ByteArray): Int
     external fun pkFlightRouteDone(): Int
@@ -165,7 +165,7 @@ object MgbaCore {
     external fun pkGbFollowShow(on: Boolean)
     external fun pkInit(romPath: String, savePath: String): Boolean
     external fun pkLoadState(path: String): Boolean
-    external fun pkLookRefresh(pal: ByteArray): Boolean
+    external fun pkLookRefresh(pal: ByteArray?): Boolean
     external fun pkNdsAction(action: Int, a0: Int, a1: Int, a2: Int, a3: Int): Int
     external fun pkNdsActionResults(seq: Int): IntArray
     external fun pkNdsActionStatus(seq: Int): Int
@@ -228,7 +228,7 @@ object MgbaCore {
     external fun pkRenderSampleRate(): Int
     external fun pkRepalette(from: ByteArray, to: ByteArray): Int
     external fun pkRewindDrop()
-    external fun pkRideSet(frames: ByteArray, pal: ByteArray, width: Int)
+    external fun pkRideSet(frames: ByteArray?, pal: ByteArray?, width: Int)
     external fun pkRideShow(on: Boolean)
     external fun pkRomBlocks(addrs: IntArray, lens: IntArray, crcs: IntArray, data: ByteArray): Int
     external fun pkRomCode(): String

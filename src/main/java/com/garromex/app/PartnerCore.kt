@@ -7,7 +7,7 @@ interface PartnerCore {
     /**
      * A core must provide these three calls to show a partner.
      */
-    fun place(p: PartnerPlacement)
-    fun self(): IntArray
-    fun setArt(art: ByteArray)
+    fun place(p: PartnerPlacement?)
+    fun self(): IntArray?
+    fun setArt(art: ByteArray?)
 }

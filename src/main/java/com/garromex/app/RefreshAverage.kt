@@ -1,7 +1,7 @@
 package com.garromex.app
 
 import kotlin.math.abs
-import kotlin.math.rint
+import kotlin.math.round
 import kotlin.ranges.coerceAtLeast
 
 /**
@@ -33,7 +33,7 @@ internal class RefreshAverage {
         }
         // A frame counts as its interval in whole periods, and never fewer than one. At a 16.7 ms
         // period, a 33.4 ms frame counts as 2, so a dropped frame does not stretch the average.
-        refreshes += rint(interval.toDouble() / fast).toLong().coerceAtLeast(1L)
+        refreshes += round(interval.toDouble() / fast).toLong().coerceAtLeast(1L)
         nanos += interval
         return if (refreshes >= MIN_REFRESHES) nanos.toDouble() / refreshes else 0.0
     }

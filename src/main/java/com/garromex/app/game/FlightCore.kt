@@ -3,10 +3,10 @@ package com.garromex.app.game
 /** Flight controls exposed by an emulator core. */
 interface FlightCore {
     /** Upload flight placement words. */
-    fun configureFlight(words: IntArray)
+    fun configureFlight(words: IntArray?)
 
     /** Mark the field areas that turn flight on when the player enters them. */
-    fun setFlightArea(bits: ByteArray)
+    fun setFlightArea(bits: ByteArray?)
 
     /** True when the field area changed onto an area marked by [setFlightArea]. */
     val flightAreaTurned: Boolean

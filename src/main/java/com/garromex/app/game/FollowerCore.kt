@@ -7,5 +7,5 @@ interface FollowerCore {
 
     /** Set the follower's sprite: [frames] are the packed tiles and
      *  [palette] its colours. */
-    fun setFollower(frames: ByteArray, palette: ByteArray)
+    fun setFollower(frames: ByteArray?, palette: ByteArray?)
 }

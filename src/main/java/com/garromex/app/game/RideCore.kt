@@ -6,6 +6,6 @@ interface RideCore {
     fun showRide(on: Boolean)
 
     /** Hands the core the ride's frames and palette, with the frame width. */
-    fun setRide(frames: ByteArray, palette: ByteArray, width: Int)
+    fun setRide(frames: ByteArray?, palette: ByteArray?, width: Int)
 
 }
