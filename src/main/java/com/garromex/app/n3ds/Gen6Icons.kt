@@ -6,7 +6,6 @@ import java.io.File
 import java.io.IOException
 import java.nio.ByteBuffer
 import java.nio.ByteOrder
-import kotlin.jdk7.use
 
 /**
  * Gen 6–7 Pokédex and item icons, lifted straight out of a 3DS ROMFS and written out as PNGs.

@@ -1,7 +1,6 @@
 package com.garromex.app.n3ds
 
 import java.io.File
-import kotlin.jdk7.use
 
 /**
  * Move data read from the layout's move bank in a 3DS ROMFS. Per-move record: type byte 0,

@@ -3,7 +3,6 @@ package com.garromex.app.n3ds
 import java.io.File
 import java.nio.ByteBuffer
 import java.nio.ByteOrder
-import kotlin.jdk7.use
 import kotlin.math.max
 import kotlin.math.min
 
@@ -126,7 +125,7 @@ object Gen6Wild {
         for ((name, pcts) in (if (oras) TABLES_ORAS else TABLES)) {
             // Each position in the odds array reads one slot. The unnamed ORAS block still uses
             // its three slots before SURFING is read.
-            val slots = pcts.mapNotNull(::slot)
+            val slots = pcts.asList().mapNotNull(::slot)
             if (name != null && slots.isNotEmpty()) result += Table(name, slots)
         }
         // Three hordes of five, each horde at its rod odds, pooled into one table.

@@ -1,0 +1,22 @@
+package com.garromex.app.companion
+
+/**
+ * One achievement of the loaded game as the site lists it. [type] is the site's kind in upper
+ * case; [progress] is its measured-progress text and [progressPercent] the same as a percent;
+ * [unlockedBits] tells which modes unlocked it and [unlockedAt] when, in epoch seconds.
+ */
+data class Achievement(
+    val id: Int,
+    val title: String,
+    val description: String,
+    val points: Int,
+    val unlocked: Boolean,
+    val type: String,
+    val badgeUrl: String?,
+    val lockedBadgeUrl: String?,
+    val progress: String,
+    val progressPercent: Float,
+    val rarity: Float,
+    val unlockedBits: Int,
+    val unlockedAt: Long,
+)

@@ -1,0 +1,10 @@
+package com.garromex.app.companion
+
+/** One leaderboard of the loaded game; [format] is the site's score format in upper case. */
+data class Leaderboard(
+    val id: Int,
+    val title: String,
+    val description: String,
+    val format: String,
+    val lowerIsBetter: Boolean,
+)
