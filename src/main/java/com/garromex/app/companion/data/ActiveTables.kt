@@ -33,10 +33,6 @@ val GameKind?.isPcGame: Boolean
 
 val GAMES_WITH_OWN_AUTO_RUN: Set<GameKind> = setOf(GameKind.SOULGOLD, GameKind.ODYSSEY)
 
-// The loaded game; picks which bundled tables the getters below resolve to.
-@Volatile
-var activeGame: GameKind = GameKind.FIRERED
-
 private val unbound: Boolean get() = activeGame == GameKind.UNBOUND
 private val emerald: Boolean get() = activeGame == GameKind.EMERALD
 

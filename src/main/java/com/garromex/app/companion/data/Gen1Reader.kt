@@ -177,10 +177,6 @@ fun GameKind.isGen1(): Boolean =
     this == GameKind.YELLOW || isRedBlue() || isPureRgb() ||
         this == GameKind.YELLOW_LEGACY || this == GameKind.BROWN || this == GameKind.GREEN_JP
 
-fun GameKind.isRedBlue(): Boolean = this == GameKind.RED || this == GameKind.BLUE
-
-fun GameKind.isPureRgb(): Boolean = this == GameKind.PURE_RED || this == GameKind.PURE_BLUE
-
 /**
  * Masking turns the signed byte into 0–255.
  */

@@ -1,5 +1,7 @@
 package com.garromex.app.companion.data
 
+import com.garromex.app.companion.FlaggedFeatures
+
 /**
  * Reads mission logs from game memory. The mission table's ROM contents
  * (records, item lists and stage-text pointers) are cached by table address
@@ -7,7 +9,9 @@ package com.garromex.app.companion.data
  */
 object MissionLogs {
 
-    @Volatile var enabled = false
+    var enabled: Boolean
+        get() = FlaggedFeatures.missions
+        set(v) { FlaggedFeatures.missions = v }
     /**
      * The shown code never removes entries.
      */

@@ -50,7 +50,7 @@ fun SkinColors.inTheme(hue: Float, value: Color): SkinColors = themedSkins.getOr
 }
 
 private fun Color.rehue(family: ClosedFloatingPointRange<Float>, hue: Float): Color =
-    ThemeHue.rehue(this, family, hue)
+    with(ThemeHue) { this@rehue.rehue(family, hue) }
 
 /**
  * Layer order and sizes are kept; only each color changes.

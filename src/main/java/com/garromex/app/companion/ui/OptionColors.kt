@@ -78,14 +78,14 @@ object OptionColors {
      * This ignores dark mode. Only g1Ink swaps in the fixed dark grey.
      */
     fun gbInk(game: GameKind): Color = when {
-        isRedBlue(game) || game == GameKind.GREEN_JP -> Color(0xFF181010)
-        isPureRgb(game) || game == GameKind.BROWN -> Color.Black
+        game.isRedBlue() || game == GameKind.GREEN_JP -> Color(0xFF181010)
+        game.isPureRgb() || game == GameKind.BROWN -> Color.Black
         else -> Color(0xFF181818)
     }
 
     private val g1Paper get() = if (dark) Color(0xFF181818) else gbPaper(activeGame)
     fun gbPaper(game: GameKind): Color =
-        Color(if (isRedBlue(game) || game == GameKind.GREEN_JP) 0xFFFFEFFF else 0xFFFFFFFF)
+        Color(if (game.isRedBlue() || game == GameKind.GREEN_JP) 0xFFFFEFFF else 0xFFFFFFFF)
 
     //frame layers as (colour, thickness) pairs; Brown adds its cream and green
     private val g1Frame
@@ -108,10 +108,10 @@ object OptionColors {
         var g = gameTint
         // A game hue wins over the theme hue and always uses the fixed 0.5 wash instead of the
         // theme's own wash.
-        if (g != null) return themed(color, g, GAME_WASH)
+        if (g != null) return color.themed(g, GAME_WASH)
         val theme = AppColors.theme
         var t = theme.hue
-        if (t != null) return themed(color, t, theme.wash)
+        if (t != null) return color.themed(t, theme.wash)
         return color
     }
 
@@ -196,7 +196,7 @@ object OptionColors {
     //alternate row colour: the style's stripe, else the list fill nudged toward the label colour
     val rowStripe get() = style?.stripe?.let { tint(it) } ?: lerp(listFill, label, if (dark) 0.06f else 0.04f)
     val rowSelected get() = skinColors?.rowSelected ?: if (gen1) pickByDarkMode(
-        if (isRedBlue(activeGame) || activeGame == GameKind.GREEN_JP) 0xFFE6D6E6 else 0xFFDCDCDC,
+        if (activeGame.isRedBlue() || activeGame == GameKind.GREEN_JP) 0xFFE6D6E6 else 0xFFDCDCDC,
         0xFF3A3A3A
     ) else style?.let { tint(it.selected) } ?: pickTinted(0xFFFFFFFF, 0xFF353C49)
     /**
@@ -239,10 +239,10 @@ object OptionColors {
         // The game hue washes at 0.15. A theme hue washes at 30% of its own strength, so a wash of
         // 0.5 becomes 0.15.
         var g = gameTint
-        if (g != null) return themed(pickByDarkMode(light, dark), g, 0.15f)
+        if (g != null) return pickByDarkMode(light, dark).themed(g, 0.15f)
         val theme = AppColors.theme
         var t = theme.hue
-        if (t != null) return themed(pickByDarkMode(light, dark), t, theme.wash * 0.3f)
+        if (t != null) return pickByDarkMode(light, dark).themed(t, theme.wash * 0.3f)
         return pickByDarkMode(light, dark)
     }
     val muted get() = skinColors?.muted ?: if (gen1) pickByDarkMode(0xFF787878, 0xFF9A9A9A) else soft(0xFF8C8C94, 0xFF8F95A3)
@@ -311,7 +311,7 @@ object OptionColors {
      * Seven colours cycle, so slot 8 maps to index 1. The result is null in Game Boy mode or when
      * the theme has rainbow off.
      */
-    fun rainbow(slot: Int) = rainbowKeys[slot.mod(rainbowKeys.size)].takeIf {
+    internal fun rainbow(slot: Int) = rainbowKeys[slot.mod(rainbowKeys.size)].takeIf {
         !gen1 && AppColors.theme.rainbow }?.let { RainbowColors.of(it, dark) }
     /**
      * The counter starts at 0, is never reset and is shared by every caller. It returns the value

@@ -4,27 +4,16 @@ import android.content.ComponentName
 import android.graphics.Bitmap
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
-import androidx.compose.foundation.Canvas
 import androidx.compose.foundation.background
-import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
-import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.padding
-import androidx.compose.foundation.layout.size
-import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
-import androidx.compose.ui.draw.drawBehind
-import androidx.compose.ui.geometry.Offset
-import androidx.compose.ui.geometry.Size
-import androidx.compose.ui.graphics.Color
-import androidx.compose.ui.graphics.ImageBitmap
-import androidx.compose.ui.graphics.drawscope.CanvasDrawScope
 import androidx.compose.ui.graphics.toArgb
-import androidx.compose.ui.platform.LocalDensity
-import androidx.compose.ui.unit.Density
-import androidx.compose.ui.unit.LayoutDirection
-import org.junit.Assert.assertEquals
+import androidx.compose.ui.unit.dp
+import com.garromex.app.AndroidFonts
+import com.garromex.app.companion.ui.theme.AppTheme
+import com.garromex.app.companion.ui.theme.FontSource
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -40,77 +29,32 @@ import java.io.File
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h640dp-xxhdpi")
-class KitRenderTest {
-    private val frame = Color(0xFF383838)
-    private val rim = Color(0xFFF8F8F8)
-    private val fill = Color(0xFFF8F8F0)
-
+class KitScreenRenderTest {
     @Test
-    fun layeredBoxStepsItsCornersAndNestsItsLayers() {
-        // 40×40 at 2 px to the GBA pixel: a 1-pixel frame, a 1-pixel rim and a corner of 4 pixels.
-        val image = ImageBitmap(40, 40)
-        CanvasDrawScope().draw(Density(1f), LayoutDirection.Ltr, androidx.compose.ui.graphics.Canvas(image), Size(40f, 40f)) {
-            drawLayeredBox(listOf(frame to 1, rim to 1).inPx(2f), fill, 8f)
-        }
-        val pixels = IntArray(40 * 40).also { image.readPixels(it) }
-        fun at(x: Int, y: Int) = pixels[y * 40 + x]
-        assertEquals(0, at(0, 0))                     // the corner is cut away
-        assertEquals(frame.toArgb(), at(20, 0))       // the frame runs along the top edge
-        assertEquals(frame.toArgb(), at(0, 20))
-        assertEquals(rim.toArgb(), at(20, 2))         // the rim sits one layer in
-        assertEquals(fill.toArgb(), at(20, 20))       // and the fill inside it
-        assertEquals(0, at(39, 39))
-    }
-
-    @Test
-    fun screenDrawsWithTheKit() {
+    fun infoRowsDrawTheirTextInTheThemeInk() {
         val app = RuntimeEnvironment.getApplication()
+        FontSource.current = AndroidFonts(app)
         shadowOf(app.packageManager).addActivityIfNotPresent(ComponentName(app, ComponentActivity::class.java))
         val activity = Robolectric.buildActivity(ComponentActivity::class.java).setup().get()
-        activity.setContent { KitScreen() }
+        activity.setContent {
+            AppTheme {
+                Column(Modifier.fillMaxSize().background(OptionColors.listFill).padding(16.dp)) {
+                    val m = rememberGbaTextMetrics()
+                    InfoRows("TRAINER", listOf("NAME" to "RED", "MONEY" to "3000", "TIME" to "12:34"), false, m,
+                        rememberGbaTextMetrics(0.75f))
+                }
+            }
+        }
         ShadowLooper.idleMainLooper()
         val view = activity.window.decorView
-        if (view.width == 0) {
-            view.measure(android.view.View.MeasureSpec.makeMeasureSpec(1080, android.view.View.MeasureSpec.EXACTLY),
-                android.view.View.MeasureSpec.makeMeasureSpec(1920, android.view.View.MeasureSpec.EXACTLY))
-            view.layout(0, 0, 1080, 1920)
-            ShadowLooper.idleMainLooper()
-        }
         val bitmap = Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888)
         view.draw(android.graphics.Canvas(bitmap))
         File("target/screens").mkdirs()
         File("target/screens/kit.png").outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
-        val colors = HashSet<Int>()
-        for (y in 0 until bitmap.height step 2) for (x in 0 until bitmap.width step 2) colors += bitmap.getPixel(x, y)
-        assertTrue(colors.size > 5)
-    }
-
-    /** The kit's drawing pieces together: a layered window, a pixel-rounded chip and the icons. */
-    @Composable
-    private fun KitScreen() {
-        val u = with(LocalDensity.current) { gbaPixelPx(this).toDp() }
-        val layers = listOf(frame to 1, rim to 1, Color(0xFF70C8A0) to 2)
-        Box(Modifier.fillMaxSize().background(Color(0xFF3AA890)).padding(u * 8)) {
-            Column(
-                Modifier.drawBehind { drawLayeredBox(layers.inPx(u.toPx()), fill, 4 * u.toPx()) }.padding(u * 8),
-            ) {
-                val icons = listOf(PixelIcons.star, PixelIcons.heart, PixelIcons.gear, PixelIcons.home, PixelIcons.check,
-                    PixelIcons.search, PixelIcons.trophy, PixelIcons.lockClosed)
-                Row {
-                    for (icon in icons) {
-                        Canvas(Modifier.size(u * 10)) {
-                            val p = u.toPx()
-                            icon.forEachIndexed { y, row ->
-                                row.forEachIndexed { x, c -> if (c != '.') drawRect(Color(0xFFE83028), Offset(x * p, y * p), Size(p, p)) }
-                            }
-                        }
-                    }
-                }
-                Box(Modifier.padding(top = u * 4).size(u * 60, u * 16).background(Color(0xFF3860A8), PixelRoundedShape(u * 4)))
-                Canvas(Modifier.padding(top = u * 4).size(u * 60, u * 16)) {
-                    drawPixelRoundFrame(Color(0xFFF8D060), Offset.Zero, size, 4 * u.toPx(), u.toPx())
-                }
-            }
-        }
+        val ink = OptionColors.value.toArgb()
+        var inked = 0
+        for (y in 0 until bitmap.height) for (x in 0 until bitmap.width) if (bitmap.getPixel(x, y) == ink) inked++
+        // The title is drawn in the value ink: its glyph pixels are there, crisp.
+        assertTrue("title ink pixels: $inked", inked > 50)
     }
 }

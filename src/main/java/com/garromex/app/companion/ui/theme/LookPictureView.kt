@@ -108,7 +108,7 @@ private fun rememberStill(picture: LookPicture): ImageBitmap? {
     value = withContext(Dispatchers.IO) {
       // A missing file or a failed read or decode leaves the value null, so nothing is painted.
       runCatching {
-        if (picture.file.isFile()) picture.file.readBytes().decodeImage() else null
+        if (picture.file.isFile) decodeImage(picture.file.readBytes()) else null
       }.getOrNull()
     }
     // Only successful decodes are cached. A newer generation for the same file replaces the older

@@ -44,7 +44,7 @@ fun Color.rehued(from: ClosedFloatingPointRange<Float>, to: Float, calmed: Boole
 }
 
 /** The colour's hue in degrees. */
-fun Color.hueOf(): Float = hsl(red, green, blue).first
+fun hueOf(c: Color): Float = hsl(c.red, c.green, c.blue).first
 
 /** The hue/sat/light of a baked colour, for editing it back numerically. */
 fun Color.hslOf(): Triple<Int, Int, Int> {

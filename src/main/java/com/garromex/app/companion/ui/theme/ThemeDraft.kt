@@ -62,14 +62,14 @@ data class ThemeDraft(
             )
         }
         return ThemeSpec(
-            id = id, name = name, hue = hue, tint = tint.coerceIn(0f, 1f),
-            color = color, darkColor = darkColor ?: brighter(color),
-            page = page, glows = glows, dark = darkPage,
+            id = id, label = name, hue = hue, wash = tint.coerceIn(0f, 1f),
+            value = color, valueNight = darkColor ?: brighter(color),
+            page = page, blobs = glows, darkPage = darkPage,
             // Explicit text tones pass through; a missing night tone derives
             // from the day one.
-            gameTint = if (noGameTint) null else (gameTint ?: hslColor(hue, 0.8f, 0.9f)),
-            textColor = textColor, darkTextColor = darkTextColor ?: textColor?.nightText(),
-            secondColor = second,
+            gameWash = if (noGameTint) null else (gameTint ?: hslColor(hue, 0.8f, 0.9f)),
+            text = textColor, textNight = darkTextColor ?: textColor?.nightText(),
+            accentHue = second,
         )
     }
 
