@@ -96,7 +96,7 @@ object Black2Redux {
      */
     fun matches(rom: Path): Boolean = runCatching {
         FileSystem.SYSTEM.openReadOnly(rom).use { handle ->
-            matches(cartReader(handle))
+            matches(handle.cartReader())
         }
     }.getOrDefault(false)
 

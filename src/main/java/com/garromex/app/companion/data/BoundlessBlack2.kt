@@ -148,7 +148,7 @@ object BoundlessBlack2 {
         if (candidates.isEmpty()) return null
         // A short ARM9 read gives null rather than a CRC of partial data.
         return arm9Size.toInt().let { read(SIG_ARM9_OFFSET, it)?.takeIf { b -> b.size == it } }
-            ?.let { arm9 -> candidates.firstOrNull { it.arm9Crc == arm9.crc32() } }
+            ?.let { arm9 -> candidates.firstOrNull { it.arm9Crc == crc32(arm9) } }
     }
 
     fun isAnyBuild(read: (Long, Int) -> ByteArray?): Boolean {

@@ -4040,10 +4040,9 @@ val mapSecDataEliteRedux: Map<Int, MapSecInfo> by lazy { mapOf(
 // tables by merging extra entries into them.
 
 /**
- * The JVM getter keeps the EliteRedux suffix while Kotlin callers use typeNames. It reads
- * typeNamesEliteRedux directly rather than through a lazy delegate.
+ * Kotlin callers use typeNames. It reads typeNamesEliteRedux directly rather than through a lazy
+ * delegate.
  */
-@get:JvmName("getTypeNamesEliteRedux")
 val typeNames: Map<Int, String>
     get() = typeNamesEliteRedux
 

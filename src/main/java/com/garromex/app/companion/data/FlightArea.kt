@@ -82,7 +82,7 @@ object FlightArea {
     val b = read(sbPtr, 14) // byte 9 is left out of the key
     val sig = b.copyOfRange(0, 9) + b.copyOfRange(10, 14)
     if (sig.all { it.toInt() == 0 } || sig.all { it.toInt() == -1 }) return null
-    return sig.crc32().hex()
+    return crc32(sig).hex()
   }
 
   /**
@@ -231,7 +231,7 @@ object FlightArea {
     fun contains(id: Int): Boolean = synchronized(lock) { id in ids }
     fun addAll(more: Collection<Int>): Boolean = synchronized(lock) {
       ids.addAll(more)
-    }.also { if (it) runCatching { writeTextAtomically(file, synchronized(lock) { ids.sorted().joinToString("\n") { id -> "${id shr 8}.${id and 0xFF}" } }) } }
+    }.also { if (it) runCatching { file.writeTextAtomically(synchronized(lock) { ids.sorted().joinToString("\n") { id -> "${id shr 8}.${id and 0xFF}" } }) } }
     val size: Int get() = synchronized(lock) { ids.size }
   }
 }

@@ -1,7 +1,7 @@
 package com.garromex.app.companion.data
 
 interface GbBoxMoves {
-    fun codeMatches(rom: (Long, Int) -> ByteArray): Boolean
+    fun codeMatches(rom: (Long, Int) -> ByteArray?): Boolean
     // Backends without a cross-box move report no match by default.
     fun moveMatches(rom: (Long, Int) -> ByteArray): Boolean = false
     fun deposit(g: GameCalls, partySlot: Int, key: Long): BoxSwapResult

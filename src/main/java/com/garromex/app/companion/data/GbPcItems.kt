@@ -6,7 +6,7 @@ package com.garromex.app.companion.data
  */
 interface GbPcItems {
     /** True when the code read through [rom] (address, length) matches this build. */
-    fun codeMatches(rom: (Long, Int) -> ByteArray): Boolean
+    fun codeMatches(rom: (Long, Int) -> ByteArray?): Boolean
 
     /** Whether items can be deposited from bag [pocket]. */
     fun deposits(pocket: Int): Boolean

@@ -23,7 +23,7 @@ class Gen1Bike(
         val tileset = g.read(curMapTileset, 1)[0].toInt() and 0xFF
         // The list is read as 16 ROM bytes, and the bike is refused if no 0xFF terminator appears
         // in them.
-        val list = g.rom(bikeRidingTilesets, 16) ?: return false
+        val list = g.rom(bikeRidingTilesets.toLong(), 16) ?: return false
         for (b in list) {
             val v = b.toInt() and 0xFF
             if (v == 0xFF) return false

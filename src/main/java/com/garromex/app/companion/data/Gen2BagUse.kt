@@ -5,7 +5,7 @@ class Gen2BagUse(
   private val cfg: Gen2Config,
 ) : GbBagUse {
 
-  override fun codeMatches(rom: (Long, Int) -> ByteArray): Boolean = calls.codeMatches(rom)
+  override fun codeMatches(rom: (Long, Int) -> ByteArray?): Boolean = calls.codeMatches(rom)
   override fun usable(itemId: Int) = calls.usable(itemId)
   override fun inGame(itemId: Int) = calls.inGame(itemId)
   override fun picksMon(itemId: Int) = calls.picksMon(itemId)

@@ -5,7 +5,7 @@ class Gen2BoxMoves(
   private val cfg: Gen2Config,
 ) : GbBoxMoves {
 
-  override fun codeMatches(rom: (Long, Int) -> ByteArray): Boolean = calls.codeMatches(rom)
+  override fun codeMatches(rom: (Long, Int) -> ByteArray?): Boolean = calls.codeMatches(rom)
   override fun withdraw(g: GameCalls, slot: Int, key: Long) = calls.withdraw(g, cfg, slot, key)
   override fun deposit(g: GameCalls, partySlot: Int, key: Long) = calls.deposit(g, cfg, partySlot, key)
   override fun swap(g: GameCalls, slot: Int, boxKey: Long, partySlot: Int, partyKey: Long) =

@@ -4,6 +4,17 @@ object Gfx {
     /** True when [ptr] points into the GBA cartridge ROM (0x08000000 up to 32 MB). */
     fun inRom(ptr: Long): Boolean = ptr in 0x08000000L until 0x0A000000L
 
+    /** Unsigned 32-bit little-endian value at [o]. */
+    fun u32(b: ByteArray, o: Int): Long = u32le(b, o)
+
+    /**
+     * A [tilesW] x [tilesH] tile 4bpp image from [gfx] at [gfxOff], coloured by the 16-colour
+     * GBA palette in [pal] at [palOff]; colour 0 is transparent.
+     */
+    fun decode4bpp(gfx: ByteArray, gfxOff: Int, pal: ByteArray, palOff: Int, tilesW: Int, tilesH: Int): RomArt.Image =
+        RomArt.sprite(gfx.copyOfRange(gfxOff, gfx.size), RomArt.palette(pal.copyOfRange(palOff, minOf(pal.size, palOff + 32))),
+            tilesW * 8, tilesH * 8)
+
     /**
      * Decodes GBA LZ77 (type 0x10) data from [at]: a 4-byte header with the output size, then
      * flag bytes, each for eight literal bytes or 2-byte back references. Stops early, with a

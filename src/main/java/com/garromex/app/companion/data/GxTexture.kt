@@ -57,3 +57,9 @@ object GxTexture {
         }
     }
 }
+
+/**
+ * Big-endian: the byte at o is the high byte.
+ */
+private fun u16(b: ByteArray, o: Int) = b[o].toInt() and 0xFF shl 8 or (b[o + 1].toInt() and 0xFF)
+private fun u32(b: ByteArray, o: Int) = u16(b, o).toLong() shl 16 or u16(b, o + 2).toLong()

@@ -21,4 +21,7 @@ data class IconTables(
     /** Shiny palettes; 0 when the game has no shiny threshold. */
     val monPalettes: Long = 0,
     val monIconPacked: Boolean = false,
-)
+) {
+    /** Whether the mon icon sprites and their palettes can be found from these tables. */
+    val monPresent: Boolean get() = monIconTable != 0L && (monIconPalettes != 0L || monIconPaletteTable != 0L)
+}

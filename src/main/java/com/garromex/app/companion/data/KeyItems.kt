@@ -17,7 +17,7 @@ object KeyItems {
     val BIKES: List<Int>
         get() = when {
             // The DS check runs before selectWheel, so a game matching both gets the DS lists.
-            isDsGame(activeGame) -> GEN4_BIKES
+            activeGame.isDsGame() -> GEN4_BIKES
             selectWheel -> listOf(709, 710)
             activeGame == GameKind.DREAMSTONE -> listOf(707, 708, 706)
             else -> listOf(360, 259, 272)
@@ -26,7 +26,7 @@ object KeyItems {
     /** Best-first rod ids for the active game. */
     val RODS: List<Int>
         get() = when {
-            isDsGame(activeGame) -> GEN4_RODS
+            activeGame.isDsGame() -> GEN4_RODS
             selectWheel -> listOf(713, 712, 711)
             activeGame == GameKind.DREAMSTONE -> listOf(711, 710, 709)
             else -> listOf(264, 263, 262)

@@ -53,7 +53,7 @@ val LEVEL_UP_MONOMYTH_V1_2 = LEVEL_UP_MONOMYTH.copy(battleMoves = 0x084E8B98L, s
 private fun u16(bytes: ByteArray, at: Int): Int =
     (bytes[at].toInt() and 0xFF) or ((bytes[at + 1].toInt() and 0xFF) shl 8)
 
-internal fun u32(bytes: ByteArray, at: Int): Long {
+private fun u32(bytes: ByteArray, at: Int): Long {
     var v = 0L
     // Little-endian: bytes 78 56 34 12 read as 0x12345678.
     for (b in 3 downTo 0) v = v shl 8 or (bytes[at + b].toLong() and 0xFF)

@@ -269,7 +269,7 @@ object MissionLogs {
         // Scratch addresses for the function's three out-parameters.
         val slot = 0x0F000000L
         // If the call fails, there is no story line.
-        thumb.call(table.storyFn, intArrayOf(slot.toInt(), (slot + 4).toInt(), (slot + 8).toInt()))
+        thumb.call(table.storyFn, *intArrayOf(slot.toInt(), (slot + 4).toInt(), (slot + 8).toInt()))
             ?: return null
         val text = (thumb.read32(slot + 8) ?: return null).toLong() and 0xFFFFFFFFL
         // A missing note byte becomes -1.

@@ -29,7 +29,7 @@ fun reorderMoves(fns: FieldItemFns, slot: Int, personality: Long, from: Int, to:
   // A personality of 0 skips the identity check.
   if (personality != 0L && (g.call(bag.getMonData, mon, MON_DATA_PERSONALITY) and 0xFFFFFFFFL) != personality) return MoveOrderResult.CHANGED
   // Eggs have no moveset to reorder, so this is FAILED rather than CHANGED.
-  if (g.call(bag.getMonData, mon, bag.isEggField) != 0L) return MoveOrderResult.FAILED
+  if (g.call(bag.getMonData, mon, bag.isEggField()) != 0L) return MoveOrderResult.FAILED
 
   val moveBase = bag.move1Field
   val moveFields = IntArray(4) { moveBase + it }

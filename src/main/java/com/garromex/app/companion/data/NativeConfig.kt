@@ -126,3 +126,11 @@ data class NativeConfig(
     val hasBattleInputAddrs: Boolean get() =
         battlerControllerFuncs != 0L && handleInputChooseAction != 0L && handleInputChooseMove != 0L
 }
+
+/** SaveBlock1's address: the configured one for static save blocks, else the pointer read from it. */
+fun saveBlock1(c: MemoryReader, cfg: NativeConfig): Long =
+    if (cfg.staticSaveBlocks) cfg.saveBlock1Ptr else u32le(c.readCoreMemory(cfg.saveBlock1Ptr, 4), 0)
+
+/** SaveBlock2's address: the configured one for static save blocks, else the pointer read from it. */
+fun saveBlock2(c: MemoryReader, cfg: NativeConfig): Long =
+    if (cfg.staticSaveBlocks) cfg.saveBlock2Ptr else u32le(c.readCoreMemory(cfg.saveBlock2Ptr, 4), 0)

@@ -13,7 +13,7 @@ internal class Opened(val block: ByteArray, order: IntArray) {
         get() {
             // One 32-bit word packs six 5-bit IVs, so each is 0..31; the IV at index 3 is bits
             // 15..19.
-            val w = u32(block, misc + 4)
+            val w = u32le(block, misc + 4)
             return (0 until 6).map { ((w shr (it * 5)) and 0x1FL).toInt() }
         }
     val evList: List<Int>

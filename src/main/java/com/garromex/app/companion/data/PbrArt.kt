@@ -77,7 +77,7 @@ object PbrArt {
     const val FEMALE = "female"
     private const val MARKER = "wii/pbr/faces/.done"
 
-    private fun write(dir: Path, path: String, bytes: ByteArray) = writeAtomically(dir.resolve(path), bytes)
+    private fun write(dir: Path, path: String, bytes: ByteArray) = dir.resolve(path).writeAtomically(bytes)
 
     private fun crop(src: RomArt.Image, x: Int, y: Int, w: Int, h: Int): RomArt.Image =
         RomArt.Image(w, h).also { dst ->

@@ -37,7 +37,7 @@ class PlayerLookAssets(
     val assets = AppearanceAssets(files)
     assets.keep(rom, scan)
 
-    val sha = rom.sha1().hex()
+    val sha = sha1(rom).hex()
     // Masked to 0..255; null when the ROM is shorter than 0xBD bytes.
     val make = rom.getOrNull(0xBC)?.toInt()?.and(0xFF)
     val size = rom.size.toLong()

@@ -25,7 +25,7 @@ internal fun sha1HexChunked(reader: MemoryReader, baseAddr: Long, size: Long): S
         sha1.update(chunk)
         offset += n
     }
-    return hex(sha1.digest())
+    return sha1.digest().hex()
 }
 
 /** Called when a loaded game is identified; null when nothing listens. */

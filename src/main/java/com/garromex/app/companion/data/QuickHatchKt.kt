@@ -85,7 +85,7 @@ internal fun hatchSoon(
     // Compared as unsigned 32 bits; higher bits of the call result are masked off.
     if (g.call(party.getMonData, mon, MON_DATA_PERSONALITY) and 0xFFFFFFFFL != personality)
         return HatchResult.MOVED   // slot no longer holds the expected mon
-    if (g.call(party.getMonData, mon, party.isEggField) == 0L) return HatchResult.NOT_EGG
+    if (g.call(party.getMonData, mon, party.isEggField()) == 0L) return HatchResult.NOT_EGG
     if (g.call(party.getMonData, mon, MON_DATA_SANITY_IS_BAD_EGG) != 0L) return HatchResult.NOT_EGG
     // refuse when an earlier party slot already holds an egg that is ready to hatch
     val friendShift = party.monFieldShift + MON_DATA_FRIENDSHIP
@@ -93,7 +93,7 @@ internal fun hatchSoon(
     // the target in.
     for (earlier in 0 until slot) {
         val emon = (party.party + earlier * MON_SIZE).toInt()
-        if (g.call(party.getMonData, emon, party.isEggField) != 0L &&
+        if (g.call(party.getMonData, emon, party.isEggField()) != 0L &&
             g.call(party.getMonData, emon, MON_DATA_SANITY_IS_BAD_EGG) == 0L &&
             g.call(party.getMonData, emon, friendShift) == 0L
         ) return HatchResult.EGG_AHEAD

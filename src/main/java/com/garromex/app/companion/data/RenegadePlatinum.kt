@@ -108,6 +108,6 @@ object RenegadePlatinum {
 
     // Any failure while opening or reading the file counts as no match.
     fun matches(rom: Path): Boolean = runCatching {
-        FileSystem.SYSTEM.openReadOnly(rom).use { matches(cartReader(it)) }
+        FileSystem.SYSTEM.openReadOnly(rom).use { matches(it.cartReader()) }
     }.getOrDefault(false)
 }

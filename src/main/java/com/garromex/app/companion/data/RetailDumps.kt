@@ -88,7 +88,7 @@ object RetailDumps {
             sha1.update(bytes)
             offset += length
         }
-        return hex(sha1.digest())
+        return sha1.digest().hex()
     }
 
     internal fun BufferedSource.readFully(length: Int): ByteArray? =

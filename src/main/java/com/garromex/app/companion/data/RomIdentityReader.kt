@@ -6,7 +6,7 @@ import okio.HashingSink
 import okio.HashingSource
 import okio.Path
 import okio.Source
-import okio.blackhole
+import okio.blackholeSink
 import okio.buffer
 
 /**
@@ -266,8 +266,8 @@ class RomIdentityReader(
         // gives `null`.
         if (arm9Size + arm7Size > NDS_RA_MAX_CODE_SIZE) return@runCatching null
 
-        // `blackhole()` discards the bytes; only the running MD5 is kept.
-        val hashingSink = HashingSink.md5(blackhole())
+        // `blackholeSink()` discards the bytes; only the running MD5 is kept.
+        val hashingSink = HashingSink.md5(blackholeSink())
         hashingSink.buffer().use { sink ->
             sink.write(headerBytes, 0, NDS_RA_HASHED_HEADER_END)
             // Offsets stored in the header are relative to the header's own start, hence `+
@@ -280,7 +280,7 @@ class RomIdentityReader(
             sink.flush()
             // The flush pushes the buffered bytes into the hashing sink before the digest is
             // taken. The hash is read before `use` closes the sink.
-            hashingSink.hash().hex()
+            hashingSink.hash.hex()
         }
     }.getOrNull()
 
@@ -292,7 +292,7 @@ class RomIdentityReader(
             val sink = Buffer()
             // `1L shl 16` = 65 536 bytes per read. `-1` marks the end of the source.
             while (hashed.read(sink, 1L shl 16) != -1L) sink.clear()
-            hashed.hash().hex()
+            hashed.hash.hex()
         }
     }.getOrNull()
 

@@ -24,5 +24,5 @@ class RomNameTable(val base: Long, val stride: Int, val pointers: Boolean, val a
     }
 
     override fun toString() =
-        "0x${hex(base + 0x08000000L, 8, true)}+$stride*id${if (pointers) " (ptr)" else ""} ${fixed(agrees, 2)}"
+        "0x${(base + 0x08000000L).hex(8, true)}+$stride*id${if (pointers) " (ptr)" else ""} ${agrees.fixed(2)}"
 }

@@ -54,7 +54,7 @@ object SacredGold {
     // Synchronous (call off-thread); the ROM is closed before returning, and any failure reads as no match.
     fun matches(rom: Path): Boolean = runCatching {
         // use() closes the ROM even when reading throws.
-        FileSystem.SYSTEM.openReadOnly(rom).use { matches(cartReader(it)) }
+        FileSystem.SYSTEM.openReadOnly(rom).use { matches(it.cartReader()) }
     }.getOrDefault(false)
 
 }

@@ -33,3 +33,6 @@ fun Double.fixed(decimals: Int): String {
     return (if (neg && frac != 0L) "-" else "") + (frac / scale) +
         if (decimals == 0) "" else "." + (frac % scale).toString().padStart(decimals, '0')
 }
+
+/** True for text worth printing: not blank, and no undecodable or control characters in it. */
+fun String.readsAsText(): Boolean = isNotBlank() && none { it == '\uFFFD' || it.isISOControl() }

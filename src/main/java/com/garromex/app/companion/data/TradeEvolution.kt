@@ -77,7 +77,7 @@ fun tradeEvolveTargets(
     for (i in 0 until count.coerceAtMost(6)) {
         val addr = p.party + i * MON_SIZE
         val mon = addr.toInt()
-        if (g.call(p.getMonData, mon, p.isEggField) != 0L) continue   // eggs don't evolve
+        if (g.call(p.getMonData, mon, p.isEggField()) != 0L) continue   // eggs don't evolve
 
         val orig = g.read(addr, MON_SIZE)
 
@@ -124,7 +124,7 @@ fun tradeEvolve(
         if ((g.call(p.getMonData, mon, MON_DATA_PERSONALITY) and 0xFFFFFFFFL) != personality)
             return TradeEvoResult.MOVED
 
-        if (g.call(p.getMonData, mon, p.isEggField) != 0L) return TradeEvoResult.NO_EVOLUTION
+        if (g.call(p.getMonData, mon, p.isEggField()) != 0L) return TradeEvoResult.NO_EVOLUTION
         val target = getEvolutionTarget(evo, mon, true, g)
         if (target == 0) return TradeEvoResult.NO_EVOLUTION
 

@@ -53,7 +53,7 @@ class FileCatchStore(private val file: Path, private val io: (() -> Unit) -> Uni
         // and the next write replaces the file.
         loaded = true
         val lines = try {
-            if (file.isFile()) file.readLines() else emptyList()
+            if (file.isFile) file.readLines() else emptyList()
         } catch (_: IOException) {
             emptyList()
         }

@@ -32,7 +32,7 @@ class CfruGen3Rules(
      */
     private fun isSpecies(s: Int) = s in 1 until t.speciesCount
 
-    override val typeNames: Map<Int, String> = Gen3TypeNames.find(rom.whole)
+    override val typeNames: Map<Int, String>? = Gen3TypeNames.find(rom.whole)
     override val family: String get() = t.family
     // Last move with a readable name and a nonzero base PP.
     override val lastMove: Int by lazy {

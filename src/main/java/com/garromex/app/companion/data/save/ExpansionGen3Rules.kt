@@ -15,7 +15,7 @@ class ExpansionGen3Rules(
 
     constructor(rom: ByteArray, t: ExpansionTables) : this(RomBytes(rom), t)
 
-    override val typeNames: Map<Int, String> = Gen3TypeNames.find(rom.whole)
+    override val typeNames: Map<Int, String>? = Gen3TypeNames.find(rom.whole)
 
     override val family: String get() = t.family
     override val shedinja get() = 292

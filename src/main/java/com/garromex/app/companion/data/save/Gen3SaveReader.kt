@@ -190,7 +190,7 @@ object Gen3SaveReader {
      */
     fun formatFor(rom: RomIdentityReader, key: String? = null, size: () -> Long): Gen3SaveFormat? {
         // Game Boy ROMs never have a Gen 3 save.
-        if (rom.isGameBoy) return null
+        if (rom.isGameBoy()) return null
         val romBytes = size()
         // Nothing above 32 MiB is a GBA ROM.
         if (romBytes > 33_554_432L) return null

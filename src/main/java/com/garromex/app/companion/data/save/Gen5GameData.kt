@@ -88,9 +88,9 @@ class Gen5GameData(
     }
     override fun expForLevel(species: Int, level: Int): Long {
         // Level is clamped to 1..100. A missing entry or an out-of-range growth byte uses table 0.
-        val data = p(species) ?: return gen3ExperienceTables[0][level.coerceIn(1, 100)]
+        val data = p(species) ?: return gen3ExperienceTables[0][level.coerceIn(1, 100)].toLong()
         val growth = data[0x15].toInt() and 0xFF
-        return gen3ExperienceTables[if (growth in gen3ExperienceTables.indices) growth else 0][level.coerceIn(1, 100)]
+        return gen3ExperienceTables[if (growth in gen3ExperienceTables.indices) growth else 0][level.coerceIn(1, 100)].toLong()
     }
     override fun basePp(move: Int): Int = if (move in movePp.indices) movePp[move] else 0
     override fun isMail(item: Int): Boolean = item in MAIL

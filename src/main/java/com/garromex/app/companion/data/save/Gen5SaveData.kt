@@ -33,7 +33,7 @@ class Gen5SaveData(
             PartyEntry(
                 mon = box,
                 level = ext[4].toInt() and 0xFF,
-                heldItem = u16(ext, 6),
+                hp = u16(ext, 6),
                 stats = IntArray(6) { u16(ext, 8 + it * 2) },
             )
         }

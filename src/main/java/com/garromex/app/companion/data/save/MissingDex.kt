@@ -137,7 +137,7 @@ object MissingDex {
         others.forEachIndexed { s, side ->
             for ((at, mon, level) in owned(side.editor)) {
                 // Eggs, including bad eggs, never count as owning a species.
-                if (mon.isEgg() || mon.isBadEgg()) continue
+                if (mon.isEgg || mon.isBadEgg) continue
                 val n = mon.game.nationalDex(mon.species) ?: continue
                 if (n in missingNat) {
                     // A null verdict means no way at all, so the mon is skipped.
@@ -163,7 +163,7 @@ object MissingDex {
         // The target's own mons that evolve into a missing species by a trade to a
         // same-generation side and back; a side with no blocker is preferred.
         for ((at, mon, level) in owned(target.editor)) {
-            if (mon.isEgg() || mon.isBadEgg()) continue
+            if (mon.isEgg || mon.isBadEgg) continue
             // Only the first matching side is kept, favouring one with no blocker, so each own mon
             // adds at most one trade-back source.
             others.mapIndexedNotNull { source, side ->
