@@ -19,7 +19,7 @@ class DocsFetchTest {
     @After fun stop() = server.close()
 
     @Test
-    fun manualIsFetchedAndRevalidated() {
+    fun manualIsFetchedRevalidatedAndSearched() {
         server.docs = """{"version":1,"rev":"r1","site":"${server.base}",
             "sections":[{"id":"start","title":"Start","pages":["saves","cheats"]}],
             "pages":[
@@ -38,5 +38,8 @@ class DocsFetchTest {
         assertTrue(cache.refresh() is DocsApi.Refresh.Unchanged)
         val manual = cache.cached()!!
         assertEquals(1, manual.page("cheats")!!.blocks.size)
+
+        val hits = DocsSearch(manual).search("restore backup")
+        assertEquals("saves", hits.first().page)
     }
 }
