@@ -16,7 +16,7 @@ object FeatureTips {
     /** Creates the scheduler on the first call; later calls return it. */
     fun init(store: TipStore, enabled: Boolean): TipScheduler =
         scheduler ?: TipScheduler(store, { available(it) })
-            .apply { setEnabled(enabled); scheduler = this }
+            .apply { this.enabled = enabled; scheduler = this }
 
     /** Ends a game: no tip is available, the current one times out and the state is saved. */
     fun endGame() {

@@ -1,7 +1,5 @@
 package com.garromex.app.companion
 
-import com.garromex.app.companion.data.MissionLogs
-
 /** Runtime feature flags. */
 internal object FlaggedFeatures {
   /**
@@ -14,8 +12,6 @@ internal object FlaggedFeatures {
   @Volatile var shinyHunt = false
   @Volatile var spoilerFree = false
 
-  /** flipping this just flips [MissionLogs]. */
-  var missions: Boolean
-    get() = MissionLogs.enabled
-    set(v) { MissionLogs.enabled = v }
+  /** MissionLogs.enabled reads and flips this one. */
+  @Volatile var missions = false
 }

@@ -168,7 +168,7 @@ class PrefsCompanionSettings(
     set(on) {
       prefs.tips = on
       // When no scheduler exists, only the stored pref changes.
-      FeatureTips.scheduler?.setEnabled(on)
+      FeatureTips.scheduler?.enabled = on
     }
 
   override var raIcons: Boolean

@@ -10,6 +10,7 @@ data class TouchLayout(
     val ds: Map<TouchButton, TouchPlace> = emptyMap(),
 ) {
     fun isEmpty() = places.isEmpty() && ds.isEmpty()
+    fun isNotEmpty() = !isEmpty()
 
     /** Effective geometry for the active game: in a DS game the [DS_OWN]
      *  buttons come from [ds], the rest from [places]. */

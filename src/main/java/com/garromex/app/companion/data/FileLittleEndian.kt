@@ -24,7 +24,7 @@ class FileLittleEndian(private val f: FileHandle) : LittleEndianReader {
             start = maxOf(0, i - BACK)
             // A miss at 5000 reloads 3976 until 69512 (3976 + 65536), or less near the end of the
             // file.
-            val got = f.readUpTo(start, minOf(WINDOW, size - start))
+            val got = f.readUpTo(start.toLong(), minOf(WINDOW, size - start))
             got.copyInto(window)
             end = start + got.size
             // readUpTo may return fewer bytes than asked, so the window can still miss the

@@ -32,7 +32,7 @@ fun wramx(bank: Int, addr: Int): Long = addr.toLong() or (bank.toLong() shl 16)
 interface LittleEndianReader {
     /** Number of readable bytes. */
     fun limit(): Int
-    fun get(i: Int): Byte
+    operator fun get(i: Int): Byte
     fun getShort(i: Int): Short
     fun getInt(i: Int): Int
     fun getLong(i: Int): Long

@@ -1,5 +1,7 @@
 package com.garromex.app.companion.data
 
+import com.garromex.app.companion.FlaggedFeatures
+
 /**
  * Reads mission logs from game memory. The mission table's ROM contents
  * (records, item lists and stage-text pointers) are cached by table address
@@ -7,7 +9,7 @@ package com.garromex.app.companion.data
  */
 object MissionLogs {
 
-    @Volatile var enabled = false
+    var enabled: Boolean get() = FlaggedFeatures.missions; set(v) { FlaggedFeatures.missions = v }
     /**
      * The shown code never removes entries.
      */
@@ -269,7 +271,7 @@ object MissionLogs {
         // Scratch addresses for the function's three out-parameters.
         val slot = 0x0F000000L
         // If the call fails, there is no story line.
-        thumb.call(table.storyFn, intArrayOf(slot.toInt(), (slot + 4).toInt(), (slot + 8).toInt()))
+        thumb.call(table.storyFn, *intArrayOf(slot.toInt(), (slot + 4).toInt(), (slot + 8).toInt()))
             ?: return null
         val text = (thumb.read32(slot + 8) ?: return null).toLong() and 0xFFFFFFFFL
         // A missing note byte becomes -1.

@@ -4,9 +4,9 @@ package com.garromex.app.companion.data
 internal val NDS_PORT_BASES: List<NdsPortBase> = listOf(
     NdsPortBase(
         id = "heartgold",
-        baseOverlay = 1,
-        games = listOf(GameKind.HEARTGOLD, GameKind.SOULSILVER),
-        anchors = listOf(
+        native = 1,
+        kinds = listOf(GameKind.HEARTGOLD, GameKind.SOULSILVER),
+        words = listOf(
             NdsPortWord("sFieldSysPtr", true),
             NdsPortWord("gOverlayTemplate_Battle", true),
             NdsPortWord("sSoundWork", true),
@@ -31,16 +31,16 @@ internal val NDS_PORT_BASES: List<NdsPortBase> = listOf(
             NdsPortWord("CreateScriptContext", true),
             NdsPortWord("Task_RunScripts", true),
         ),
-        ptrSaveBlock = "sSaveDataPtr",
-        ptrFieldSystem = "sFieldSysPtr",
-        ptrBattleTemplate = "gOverlayTemplate_Battle",
-        canMenus = listOf("Task_StartMenu", "PartyMenuApp_Init", "OptionsApp_Init", "Pokedex_Init"),
+        save = "sSaveDataPtr",
+        system = "sFieldSysPtr",
+        battle = "gOverlayTemplate_Battle",
+        followedBy = listOf("Task_StartMenu", "PartyMenuApp_Init", "OptionsApp_Init", "Pokedex_Init"),
     ),
     NdsPortBase(
         id = "platinum",
-        baseOverlay = 2,
-        games = listOf(GameKind.PLATINUM),
-        anchors = listOf(
+        native = 2,
+        kinds = listOf(GameKind.PLATINUM),
+        words = listOf(
             NdsPortWord("sFieldSystem", true),
             NdsPortWord("gBattleApplicationTemplate", true),
             NdsPortWord("sSoundSystem", true),
@@ -67,16 +67,16 @@ internal val NDS_PORT_BASES: List<NdsPortBase> = listOf(
             NdsPortWord("Journal_CreateEventUsedMove", true),
             NdsPortWord("Journal_SaveData", true),
         ),
-        ptrSaveBlock = "sSaveDataPtr",
-        ptrFieldSystem = "sFieldSystem",
-        ptrBattleTemplate = "gBattleApplicationTemplate",
-        canMenus = listOf("PartyMenu_Init", "OptionsMenu_Init"),
+        save = "sSaveDataPtr",
+        system = "sFieldSystem",
+        battle = "gBattleApplicationTemplate",
+        followedBy = listOf("PartyMenu_Init", "OptionsMenu_Init"),
     ),
     NdsPortBase(
         id = "black",
-        baseOverlay = 3,
-        games = listOf(GameKind.BLACK, GameKind.WHITE),
-        anchors = listOf(
+        native = 3,
+        kinds = listOf(GameKind.BLACK, GameKind.WHITE),
+        words = listOf(
             NdsPortWord("GameSystem", true),
             NdsPortWord("BgmStack", true),
             NdsPortWord("sSeqPlayer", true),
@@ -91,16 +91,16 @@ internal val NDS_PORT_BASES: List<NdsPortBase> = listOf(
             NdsPortWord("FldSkill_CanUse", true),
             NdsPortWord("FldSkill_Use", true),
         ),
-        ptrSaveBlock = "SaveControl",
-        ptrFieldSystem = "GameSystem",
-        ptrBattleTemplate = null,
-        canMenus = listOf("StartMenuEvent"),
+        save = "SaveControl",
+        system = "GameSystem",
+        battle = null,
+        followedBy = listOf("StartMenuEvent"),
     ),
     NdsPortBase(
         id = "black2",
-        baseOverlay = 4,
-        games = listOf(GameKind.BLACK2, GameKind.WHITE2),
-        anchors = listOf(
+        native = 4,
+        kinds = listOf(GameKind.BLACK2, GameKind.WHITE2),
+        words = listOf(
             NdsPortWord("GameSystem", true),
             NdsPortWord("BgmStack", true),
             NdsPortWord("sSeqPlayer", true),
@@ -115,10 +115,10 @@ internal val NDS_PORT_BASES: List<NdsPortBase> = listOf(
             NdsPortWord("FldSkill_CanUse", true),
             NdsPortWord("FldSkill_Use", true),
         ),
-        ptrSaveBlock = "SaveControl",
-        ptrFieldSystem = "GameSystem",
-        ptrBattleTemplate = null,
-        canMenus = listOf("StartMenuEvent"),
+        save = "SaveControl",
+        system = "GameSystem",
+        battle = null,
+        followedBy = listOf("StartMenuEvent"),
     ),
 )
 

@@ -1,5 +1,8 @@
 package com.garromex.app.companion.data
 
+/** The six stats (stored HP, Atk, Def, Spe, SpA, SpD) in the summary's order: HP, Atk, Def, SpA, SpD, Spe. */
+val SUMMARY_STAT_ORDER = listOf(0, 1, 2, 4, 5, 3)
+
 // Stat model of a game, with the highest individual value it allows.
 enum class StatKind(val ivMax: Int) {
     /**

@@ -33,3 +33,6 @@ fun Double.fixed(decimals: Int): String {
     return (if (neg && frac != 0L) "-" else "") + (frac / scale) +
         if (decimals == 0) "" else "." + (frac % scale).toString().padStart(decimals, '0')
 }
+
+/** [Double.fixed] for a Float. */
+fun fixed(value: Float, decimals: Int): String = value.toDouble().fixed(decimals)
