@@ -9,9 +9,7 @@ import com.garromex.app.companion.FlaggedFeatures
  */
 object MissionLogs {
 
-    var enabled: Boolean
-        get() = FlaggedFeatures.missions
-        set(v) { FlaggedFeatures.missions = v }
+    var enabled: Boolean get() = FlaggedFeatures.missions; set(v) { FlaggedFeatures.missions = v }
     /**
      * The shown code never removes entries.
      */

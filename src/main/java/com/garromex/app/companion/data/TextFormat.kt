@@ -36,3 +36,6 @@ fun Double.fixed(decimals: Int): String {
 
 /** True for text worth printing: not blank, and no undecodable or control characters in it. */
 fun String.readsAsText(): Boolean = isNotBlank() && none { it == '\uFFFD' || it.isISOControl() }
+
+/** [Double.fixed] for a Float. */
+fun fixed(value: Float, decimals: Int): String = value.toDouble().fixed(decimals)
