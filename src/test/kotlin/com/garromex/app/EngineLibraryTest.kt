@@ -6,10 +6,14 @@ import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.rules.TemporaryFolder
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
 import java.io.File
 import java.nio.ByteBuffer
 
 /** The app's JNI objects over libgarromex (the stand-in in stubs/native, built into target/native). */
+// One JVM loads a native library in one class loader only: every test that loads libgarromex runs in Robolectric's.
+@RunWith(RobolectricTestRunner::class)
 class EngineLibraryTest {
     @get:Rule val tmp = TemporaryFolder()
 

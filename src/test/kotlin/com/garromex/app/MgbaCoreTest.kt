@@ -7,9 +7,13 @@ import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.rules.TemporaryFolder
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
 import java.io.File
 
 /** A ROM loaded through MgbaCore, its memory read through the EmulatorCore seam and a state through the engine. */
+// One JVM loads a native library in one class loader only: every test that loads libgarromex runs in Robolectric's.
+@RunWith(RobolectricTestRunner::class)
 class MgbaCoreTest {
     @get:Rule val tmp = TemporaryFolder()
 

@@ -1,0 +1,48 @@
+package com.garromex.app
+
+import android.content.Intent
+import android.net.Uri
+import org.robolectric.RuntimeEnvironment
+import org.junit.Assert.assertArrayEquals
+import org.junit.Assert.assertTrue
+import org.junit.Rule
+import org.junit.Test
+import org.junit.rules.TemporaryFolder
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+
+/** The game screen started with a ROM file: frames run with its keys, and a state saved from it loads back. */
+@RunWith(RobolectricTestRunner::class)
+class GarroMexActivityTest {
+    @get:Rule val tmp = TemporaryFolder()
+
+    @Test
+    fun gameRunsAndAStateSavedOnTheScreenLoadsBack() {
+        val rom = tmp.newFile("game.gba").apply {
+            writeBytes(ByteArray(0x400).also { "BPEE".toByteArray().copyInto(it, 0xAC); it[0xB2] = 0x96.toByte() })
+        }
+        val intent = Intent(RuntimeEnvironment.getApplication(), GarroMexActivity::class.java)
+            .setData(Uri.fromFile(rom))
+        val controller = Robolectric.buildActivity(GarroMexActivity::class.java, intent).setup()
+        val activity = controller.get()
+        try {
+            assertTrue(activity.engine.running)
+            // A held touch A reaches the core's KEYINPUT register (active low) with the next frame.
+            activity.onTouchKeysAnyThread(GbaControls.Btn.A.bit, 0)
+            val deadline = System.currentTimeMillis() + 3_000
+            while (MgbaEmulatorCore.readBytes(0x04000130, 1)!![0].toInt() and 1 != 0 && System.currentTimeMillis() < deadline) Thread.sleep(10)
+            assertArrayEquals(byteArrayOf(0xFE.toByte()), MgbaEmulatorCore.readBytes(0x04000130, 1))
+
+            activity.runOnEmu { MgbaCore.pkWriteBytes(0x02000020, byteArrayOf(5, 6)) }
+            activity.handleHotkey(Hotkeys.Event(Hotkeys.Action.SAVE_STATE, true))
+            assertTrue(activity.states.files.exists(0))
+            activity.runOnEmu { MgbaCore.pkWriteBytes(0x02000020, byteArrayOf(7, 7)) }
+            activity.handleHotkey(Hotkeys.Event(Hotkeys.Action.LOAD_STATE, true))
+            assertArrayEquals(byteArrayOf(5, 6), MgbaEmulatorCore.readBytes(0x02000020, 2))
+        } finally {
+            controller.pause().stop().destroy()
+        }
+        assertTrue("leaving writes the resume state", activity.states.files.resumeFile.toFile().length() > 0)
+    }
+}
