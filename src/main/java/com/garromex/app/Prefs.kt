@@ -26,6 +26,8 @@ import com.garromex.app.companion.TouchStyleCodec
 import com.garromex.app.companion.edit
 import com.garromex.app.companion.i18n.LANGUAGE_AUTO
 import com.garromex.app.companion.HomeTab
+import com.garromex.app.companion.ui.theme.AppFont
+import com.garromex.app.companion.ui.theme.AppFontSize
 import com.garromex.app.companion.ui.theme.AppView
 import kotlin.properties.ReadWriteProperty
 import kotlin.reflect.KProperty
@@ -218,10 +220,9 @@ class Prefs(private val store: PreferenceStore, private val looksWeak: () -> Boo
     // Look and theme.
     var appTheme by int("app_theme", 0)
     var themeBeforeSeasonal by int("theme_before_seasonal", -1)
-    // The ordinals of AppFont.DEFAULT (PIXEL_SMALL) and AppFontSize.DEFAULT (MEDIUM).
-    var appFont by int("app_font", 4)
-    var appFontRetro by int("app_font_retro", 4)
-    var fontSize by int("font_size", 1)
+    var appFont by int("app_font", AppFont.DEFAULT.ordinal)
+    var appFontRetro by int("app_font_retro", AppFont.DEFAULT.ordinal)
+    var fontSize by int("font_size", AppFontSize.DEFAULT.ordinal)
     var fontSizePercent by int("font_size_percent", 100)
     var customFont by text("custom_font", "")
     var appBackground by int("app_background", 0)
