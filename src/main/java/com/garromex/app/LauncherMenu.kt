@@ -1,6 +1,8 @@
 package com.garromex.app
 
+import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableIntStateOf
+import androidx.compose.runtime.setValue
 import androidx.compose.ui.graphics.vector.ImageVector
 
 class LauncherMenu(val title: String, val items: List<Item>) {

@@ -4,7 +4,67 @@
  */
 package com.garromex.app
 
+import android.content.ActivityNotFoundException
+import android.content.Context
+import android.content.Intent
+import android.net.Uri
+import android.os.Bundle
+import androidx.activity.ComponentActivity
+import androidx.activity.compose.setContent
+import androidx.activity.result.contract.ActivityResultContracts
+import androidx.compose.foundation.background
+import androidx.compose.foundation.border
+import androidx.compose.foundation.clickable
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.aspectRatio
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.size
+import androidx.compose.foundation.lazy.LazyColumn
+import androidx.compose.foundation.lazy.grid.GridCells
+import androidx.compose.foundation.lazy.grid.LazyVerticalGrid
+import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.OutlinedTextField
+import androidx.compose.material3.Surface
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableIntStateOf
+import androidx.compose.runtime.mutableStateMapOf
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.produceState
+import androidx.compose.runtime.setValue
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.graphics.ImageBitmap
+import androidx.compose.ui.layout.ContentScale
+import androidx.compose.foundation.Image
+import androidx.compose.ui.text.TextStyle
+import androidx.compose.ui.unit.dp
+import androidx.compose.ui.window.Dialog
+import androidx.lifecycle.Lifecycle
+import androidx.lifecycle.lifecycleScope
+import com.garromex.app.companion.LibrarySection
+import com.garromex.app.companion.i18n.tr
+import com.garromex.app.companion.ui.GbaText
+import com.garromex.app.companion.ui.GbaTextMetrics
 import com.garromex.app.companion.ui.LibraryBadgeColors
+import com.garromex.app.companion.ui.LibraryGame
+import com.garromex.app.companion.ui.rememberGbaTextMetrics
+import com.garromex.app.companion.ui.theme.AppTheme
+import java.io.File
+import java.text.DateFormat
+import java.util.Date
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 
 // Native calls live in LinkCore.
 
@@ -13,3 +73,475 @@ private const val ICON_ASPECT = 1f
 /** Badge colours for library entries that are blocked. */
 val BLOCKED_BADGE = LibraryBadgeColors.blocked
 val BLOCKED_BADGE_SHADOW = LibraryBadgeColors.blockedShadow
+
+/**
+ * The library, the app's main screen: the ROMs of the linked folders and the imported ones as a
+ * list or a grid, with search, the launcher sections (games, tools, settings), adding ROMs through
+ * the system's folder and file pickers, and opening a game in the game screen.
+ */
+class LibraryActivity : ComponentActivity() {
+    lateinit var prefs: Prefs
+    /** The games on the shelf (the library less what the search leaves out) and the selected one. */
+    var games by mutableStateOf<List<File>>(emptyList())
+        private set
+    private var selected by mutableIntStateOf(0)
+    private val current: File? get() = games.getOrNull(selected)
+    private var menu by mutableStateOf<LauncherMenu?>(null)
+    val coverBitmaps = CoverBitmapCache()
+
+    var renaming by mutableStateOf<File?>(null)
+    var deleting by mutableStateOf<File?>(null)
+
+    /** How ROMs are added: a whole folder linked in place, or single files copied in. */
+    enum class AddChoice { FOLDER, FILES }
+
+    /** The text card a launcher entry shows under its title. */
+    class LauncherCard(val title: String, val detail: String?, val hasSave: Boolean)
+
+    private var library by mutableStateOf<List<File>>(emptyList())
+    private var query by mutableStateOf("")
+    private var section by mutableStateOf(LibrarySection.GAMES)
+    private var grid by mutableStateOf(false)
+    private var message by mutableStateOf<String?>(null)
+    private var packProgress by mutableStateOf<Float?>(null)
+    private val labels = HashMap<String, String>()
+    private val saveTools = mutableStateMapOf<String, List<SaveTool>>()
+
+    private lateinit var cover: LaunchCover
+
+    private val openFolder = registerForActivityResult(ActivityResultContracts.OpenDocumentTree()) { uri ->
+        if (uri != null) addFolder(uri)
+    }
+    private val openFiles = registerForActivityResult(ActivityResultContracts.OpenMultipleDocuments()) { uris ->
+        if (uris.isNotEmpty()) addFiles(uris)
+    }
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        prefs = Prefs(this)
+        cover = LaunchCover(this) { lifecycle.currentState.isAtLeast(Lifecycle.State.RESUMED) }
+        grid = prefs.libraryViewMode == 1
+        setContent { AppTheme { Surface(Modifier.fillMaxSize()) { Library() } } }
+        refreshLibrary()
+    }
+
+    override fun onResume() {
+        super.onResume()
+        cover.dropSoon()
+    }
+
+    /** Where the cover picked or fetched for [rom] is kept. */
+    fun coverFile(rom: File): File = File(File(AppStorage.root(this), "covers"), rom.name + ".png")
+
+    /** The name the library shows for [rom]: the user's rename, else its title. */
+    fun romLabel(rom: File): String =
+        labels.getOrPut(rom.absolutePath) { prefs.romDisplayName(rom) ?: romFileStem(rom.name) }
+
+    fun libraryGame(rom: File): LibraryGame = LibraryGame(
+        id = rom.absolutePath,
+        label = romLabel(rom),
+        isNew = RomAdded.isNew(this, rom),
+        hasSave = hasSave(rom),
+        favorite = rom.absolutePath in prefs.favoriteRoms,
+    )
+
+    fun launcherListCard(rom: File): LauncherCard {
+        val played = prefs.romPlayTimes()[rom.absolutePath]
+        val platform = rom.extension.uppercase()
+        val detail = played?.let { "$platform · " + tr("played {0}", DateFormat.getDateInstance(DateFormat.SHORT).format(Date(it))) } ?: platform
+        return LauncherCard(romLabel(rom), detail, hasSave(rom))
+    }
+
+    private fun hasSave(rom: File): Boolean = SavesLocation.saveFor(this, prefs, rom).isFile
+
+    fun launcherPick(section: LibrarySection) {
+        if (section == LibrarySection.SETTINGS) {
+            // The settings screen is its own activity.
+            runCatching { startActivity(Intent().setClassName(this, "$packageName.SettingsActivity")) }
+                .onFailure { message = tr("Settings are not available") }
+            return
+        }
+        this.section = section
+    }
+
+    /** Opens [rom] in the game screen, behind a still of the library until it draws. */
+    fun play(rom: File) {
+        prefs.lastRomPath = rom.absolutePath
+        prefs.recordRomPlayed(rom.absolutePath, System.currentTimeMillis())
+        val intent = gameIntent(this, rom)
+        cover.holdThen {
+            try {
+                startActivity(intent)
+            } catch (_: ActivityNotFoundException) {
+                message = tr("The game screen is not available")
+            }
+        }
+    }
+
+    fun pickAdd(choice: AddChoice) {
+        when (choice) {
+            AddChoice.FOLDER -> openFolder.launch(null)
+            AddChoice.FILES -> openFiles.launch(arrayOf("*/*"))
+        }
+    }
+
+    fun search(query: String) {
+        this.query = query
+        showGames()
+    }
+
+    /** Scans the ROM folders off the main thread, then shows what they hold. */
+    fun refreshLibrary() {
+        lifecycleScope.launch {
+            val roms = withContext(Dispatchers.IO) {
+                romFiles().filter { it.absolutePath !in prefs.hiddenRoms }
+            }
+            labels.clear()
+            library = roms.sortedBy { romLabel(it).lowercase() }
+            showGames()
+        }
+    }
+
+    // Until RomFolder and GameTitles (the index with support verdicts, recognised titles) are in
+    // the build, the library lists the ROM files of the folders as they are.
+    private fun importedDir() = File(AppStorage.root(this), "roms")
+
+    private fun romFiles(): List<File> =
+        (prefs.romsFolders.map(::File) + importedDir()).filter { it.isDirectory }
+            .flatMap { dir ->
+                dir.walkTopDown().onEnter { !it.name.startsWith(".") }
+                    .filter { it.isFile && !it.name.startsWith(".") && it.extension.lowercase() in ROM_EXTENSIONS }.toList()
+            }
+            .distinctBy { it.absolutePath }
+
+    private fun isLinked(rom: File) = prefs.romsFolders.any { rom.absolutePath.startsWith(File(it).absolutePath + "/") }
+
+    private fun showGames() {
+        val q = query.trim().lowercase()
+        val shown = if (q.isEmpty()) library else library.filter { rom ->
+            q.split(' ').filter { it.isNotEmpty() }.all { term ->
+                romLabel(rom).lowercase().contains(term) || rom.name.lowercase().contains(term)
+            }
+        }
+        // The selection stays on the same game, else the last one played.
+        val keep = current?.absolutePath ?: prefs.lastRomPath
+        games = shown
+        selected = shown.indexOfFirst { it.absolutePath == keep }.coerceAtLeast(0)
+    }
+
+    private fun addFolder(uri: Uri) {
+        val dir = RomUris.originalPath(this, uri)?.let(::File)
+        if (dir == null || !dir.isDirectory) {
+            message = tr("That folder can't be read")
+            return
+        }
+        if (dir.absolutePath !in prefs.romsFolders) prefs.romsFolders = prefs.romsFolders + dir.absolutePath
+        RomAdded.record(this, romFiles().filter { it.absolutePath.startsWith(dir.absolutePath + "/") }, initial = false)
+        refreshLibrary()
+    }
+
+    /** Copies the picked files into the imported-ROMs folder. */
+    private fun addFiles(uris: List<Uri>) {
+        lifecycleScope.launch {
+            val added = withContext(Dispatchers.IO) {
+                val into = importedDir().apply { mkdirs() }
+                uris.mapNotNull { uri ->
+                    val name = RomUris.sanitizeFileName(RomUris.displayName(this@LibraryActivity, uri) ?: return@mapNotNull null)
+                    val out = File(into, name)
+                    runCatching {
+                        contentResolver.openInputStream(uri)!!.use { input -> out.outputStream().use { input.copyTo(it) } }
+                        out
+                    }.getOrNull()
+                }
+            }
+            if (added.size < uris.size) message = tr("{0} of {1} files could not be added", uris.size - added.size, uris.size)
+            RomAdded.record(this@LibraryActivity, added, initial = false)
+            refreshLibrary()
+        }
+    }
+
+    /** Fetches the optional 3DS pack, showing its progress. */
+    fun downloadPack() {
+        val pack = NativePacks.pack(this, "n3ds") ?: run { message = tr("No pack to download"); return }
+        if (packProgress != null) return
+        packProgress = 0f
+        lifecycleScope.launch {
+            val result = withContext(Dispatchers.IO) {
+                runCatching { NativePacks.download(this@LibraryActivity, pack) { p -> runOnUiThread { packProgress = p } } }
+            }
+            packProgress = null
+            message = if (result.isSuccess) tr("Pack installed") else tr("Download failed: {0}", result.exceptionOrNull()?.message ?: "")
+        }
+    }
+
+    fun openSaveTool(rom: File, tool: SaveTool) {
+        val intent = Intent().setClassName(this, "$packageName.SaveEditorActivity")
+        // The collection is of every save, so it takes no ROM.
+        if (tool != SaveTool.COLLECTION) intent.putExtra("rom", rom.absolutePath)
+        when (tool) {
+            SaveTool.EDITOR -> Unit
+            SaveTool.TRADE -> intent.putExtra("trade", true)
+            SaveTool.COLLECTION -> intent.putExtra("collection", true)
+            SaveTool.PAL_PARK -> intent.putExtra("pal_park", true)
+            SaveTool.POKE_TRANSFER -> intent.putExtra("poke_transfer", true)
+        }
+        runCatching { startActivity(intent) }.onFailure { message = tr("The save tools are not available") }
+    }
+
+    /** Works out which save tools [rom] offers: none without a save, the DS transfers only for DS games. */
+    suspend fun checkSaveTools(rom: File) {
+        val tools = withContext(Dispatchers.IO) {
+            if (!hasSave(rom)) emptyList()
+            else SaveTool.entries.filter {
+                it != SaveTool.PAL_PARK && it != SaveTool.POKE_TRANSFER || rom.extension.equals("nds", ignoreCase = true)
+            }
+        }
+        saveTools[rom.absolutePath] = tools
+    }
+
+    /** Opens the menu of the selected game. */
+    fun openLauncherMenu() {
+        val rom = current ?: return
+        lifecycleScope.launch { checkSaveTools(rom) }
+        val items = ArrayList<LauncherMenu.Item>()
+        items += LauncherMenu.Item(tr("PLAY")) {
+            menu = null
+            play(rom)
+        }
+        for (tool in saveTools[rom.absolutePath].orEmpty()) {
+            items += LauncherMenu.Item(tool.label, opens = true) { menu = null; openSaveTool(rom, tool) }
+        }
+        items += LauncherMenu.Item(tr("HOME SCREEN SHORTCUT")) {
+            menu = null
+            if (!HomeShortcut.request(this, rom, romLabel(rom), coverFile(rom))) message = tr("The launcher did not take the shortcut")
+        }
+        items += LauncherMenu.Item(tr("RENAME")) { menu = null; renaming = rom }
+        items += LauncherMenu.Item(tr("DELETE"), danger = true) { menu = null; deleting = rom }
+        menu = LauncherMenu(romLabel(rom), items)
+    }
+
+    private fun rename(rom: File, name: String) {
+        prefs.setRomDisplayName(rom, name)
+        labels.remove(rom.absolutePath)
+        showGames()
+    }
+
+    /** A ROM of a linked folder is only hidden; an imported one is deleted. */
+    private fun delete(rom: File) {
+        if (isLinked(rom)) prefs.hiddenRoms = prefs.hiddenRoms + rom.absolutePath
+        else rom.delete()
+        RomAdded.forget(this, rom)
+        refreshLibrary()
+    }
+
+    @Composable
+    private fun Library() {
+        val m = rememberGbaTextMetrics()
+        val small = rememberGbaTextMetrics(0.75f)
+        Column(Modifier.fillMaxSize().padding(m.u * 4)) {
+            Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(m.u * 6)) {
+                Label(tr("LIBRARY"), m, bold = true)
+                for (s in LibrarySection.entries) {
+                    Button(tr(s.label), small, selected = s == section) { launcherPick(s) }
+                }
+            }
+            message?.let { Label(it, small, Modifier.padding(vertical = m.u * 2)) }
+            when (section) {
+                LibrarySection.GAMES -> Games(m, small)
+                LibrarySection.TOOLS -> Tools(m, small)
+                LibrarySection.SETTINGS -> Unit
+            }
+        }
+        menu?.let { MenuWindow(it, m) }
+        renaming?.let { RenameWindow(it, m) }
+        deleting?.let { DeleteWindow(it, m) }
+    }
+
+    @Composable
+    private fun Games(m: GbaTextMetrics, small: GbaTextMetrics) {
+        Row(Modifier.padding(vertical = m.u * 2), horizontalArrangement = Arrangement.spacedBy(m.u * 4)) {
+            Button(tr("ADD FOLDER"), small) { pickAdd(AddChoice.FOLDER) }
+            Button(tr("ADD FILES"), small) { pickAdd(AddChoice.FILES) }
+            Button(if (grid) tr("LIST") else tr("GRID"), small) {
+                grid = !grid
+                prefs.libraryViewMode = if (grid) 1 else 0
+            }
+            Button(tr("REFRESH"), small) { refreshLibrary() }
+        }
+        OutlinedTextField(
+            query, ::search, Modifier.fillMaxWidth(), singleLine = true,
+            textStyle = TextStyle(fontSize = small.fontSize),
+            placeholder = { Text(tr("Search"), fontSize = small.fontSize) },
+        )
+                if (games.isEmpty()) {
+            Label(
+                when {
+                    query.isNotBlank() -> tr("No game matches \"{0}\"", query)
+                    prefs.romsFolders.isEmpty() && library.isEmpty() -> tr("No games yet: add a ROM folder or ROM files.")
+                    else -> tr("No games found in the ROM folders.")
+                },
+                small, Modifier.padding(top = m.u * 6), lines = 3,
+            )
+            return
+        }
+        val open = { rom: File -> selected = games.indexOf(rom).coerceAtLeast(0); openLauncherMenu() }
+        if (grid) {
+            LazyVerticalGrid(GridCells.Adaptive(m.u * 60), modifier = Modifier.fillMaxSize()) {
+                items(games.size, key = { games[it].absolutePath }) { i ->
+                    val rom = games[i]
+                    RomTile(rom, m, small, onRename = { renaming = rom }, onDelete = { deleting = rom }, card = launcherListCard(rom), onMenu = { open(rom) })
+                }
+            }
+        } else {
+            LazyColumn(modifier = Modifier.fillMaxSize()) {
+                items(games.size, key = { games[it].absolutePath }) { i ->
+                    val rom = games[i]
+                    RomRow(rom, m, small, onRename = { renaming = rom }, onDelete = { deleting = rom }, cardIcon = launcherListCard(rom), onMain = true, onMenu = { open(rom) })
+                }
+            }
+        }
+    }
+
+    @Composable
+    private fun Tools(m: GbaTextMetrics, small: GbaTextMetrics) {
+        Column(Modifier.padding(top = m.u * 4), verticalArrangement = Arrangement.spacedBy(m.u * 4)) {
+            val progress = packProgress
+            Button(if (progress != null) tr("DOWNLOADING {0}%", (progress * 100).toInt()) else tr("DOWNLOAD 3DS PACK"), m) { downloadPack() }
+            val rom = current
+            if (rom != null) {
+                LaunchedEffect(rom) { checkSaveToolsIfExpanded(true, rom) }
+                Label(romLabel(rom), small)
+                val tools = saveTools[rom.absolutePath].orEmpty()
+                if (tools.isEmpty()) Label(tr("No save tools: this game has no save yet."), small, lines = 2)
+                for (tool in tools) Button(tool.label, m) { openSaveTool(rom, tool) }
+            }
+            Button(SaveTool.COLLECTION.label, m) { openSaveTool(File(""), SaveTool.COLLECTION) }
+        }
+    }
+
+    /** One game as a grid tile: its cover (or its name), with the card under it. */
+    @Composable
+    fun RomTile(rom: File, metrics: GbaTextMetrics, small: GbaTextMetrics, onRename: () -> Unit, onDelete: () -> Unit, card: LauncherCard, onMenu: () -> Unit = {}) {
+        Column(
+            Modifier.padding(metrics.u * 2).border(1.dp, MaterialTheme.colorScheme.outline, RoundedCornerShape(metrics.u * 2))
+                .clickable { play(rom) }.padding(metrics.u * 2),
+        ) {
+            Cover(rom, Modifier.fillMaxWidth().aspectRatio(ICON_ASPECT))
+            Label(card.title, metrics, lines = 2)
+            card.detail?.let { Label(it, small) }
+            Row(horizontalArrangement = Arrangement.spacedBy(metrics.u * 4)) {
+                Button(tr("MENU"), small, onClick = onMenu)
+                Button(tr("RENAME"), small, onClick = onRename)
+                Button(tr("DELETE"), small, onClick = onDelete)
+            }
+        }
+    }
+
+    /** One game as a list row: small cover, name and card; a tap plays it. */
+    @Composable
+    fun RomRow(rom: File, metrics: GbaTextMetrics, ds: GbaTextMetrics, onRename: () -> Unit, onDelete: () -> Unit, cardIcon: LauncherCard, onMain: Boolean, onMenu: () -> Unit = {}) {
+        val selected = onMain && current == rom
+        Row(
+            Modifier.fillMaxWidth()
+                .background(if (selected) MaterialTheme.colorScheme.secondaryContainer else Color.Transparent)
+                .clickable { play(rom) }.padding(metrics.u * 2),
+            verticalAlignment = Alignment.CenterVertically,
+            horizontalArrangement = Arrangement.spacedBy(metrics.u * 4),
+        ) {
+            Cover(rom, Modifier.size(metrics.lineHeight * 3))
+            Column(Modifier.weight(1f)) {
+                Label(cardIcon.title, metrics)
+                cardIcon.detail?.let { Label(if (cardIcon.hasSave) "$it · " + tr("SAVE") else it, ds) }
+            }
+            Button(tr("MENU"), ds, onClick = onMenu)
+            Button(tr("RENAME"), ds, onClick = onRename)
+            Button(tr("DELETE"), ds, onClick = onDelete)
+        }
+    }
+
+    @Composable
+    private fun Cover(rom: File, modifier: Modifier) {
+        val file = coverFile(rom)
+        val key = file.absolutePath
+        val bitmap by produceState<ImageBitmap?>(coverBitmaps.get(key), key) { loadCover(file.isFile, this@LibraryActivity, rom, key) }
+        val b: ImageBitmap? = bitmap
+        Box(modifier.background(MaterialTheme.colorScheme.surfaceVariant), contentAlignment = Alignment.Center) {
+            if (b != null) Image(b, null, Modifier.fillMaxSize(), contentScale = ContentScale.Crop)
+        }
+    }
+
+    @Composable
+    private fun MenuWindow(shown: LauncherMenu, m: GbaTextMetrics) {
+        Dialog(onDismissRequest = { menu = null }) {
+            Surface(shape = RoundedCornerShape(m.u * 4)) {
+                Column(Modifier.padding(m.u * 6), verticalArrangement = Arrangement.spacedBy(m.u * 4)) {
+                    Label(shown.title, m, bold = true, lines = 2)
+                    shown.items.forEachIndexed { i, item ->
+                        Button(item.label, m, selected = i == shown.cursor, danger = item.danger) {
+                            shown.cursor = i
+                            item.onClick()
+                        }
+                    }
+                }
+            }
+        }
+    }
+
+    @Composable
+    private fun RenameWindow(rom: File, m: GbaTextMetrics) {
+        var name by androidx.compose.runtime.remember(rom) { mutableStateOf(romLabel(rom)) }
+        Dialog(onDismissRequest = { renaming = null }) {
+            Surface(shape = RoundedCornerShape(m.u * 4)) {
+                Column(Modifier.padding(m.u * 6), verticalArrangement = Arrangement.spacedBy(m.u * 4)) {
+                    Label(tr("RENAME"), m, bold = true)
+                    OutlinedTextField(name, { name = it }, singleLine = true, textStyle = TextStyle(fontSize = m.fontSize))
+                    Row(horizontalArrangement = Arrangement.spacedBy(m.u * 6)) {
+                        Button(tr("CANCEL"), m) { renaming = null }
+                        Button(tr("SAVE"), m) { renaming = null; rename(rom, name) }
+                    }
+                }
+            }
+        }
+    }
+
+    @Composable
+    private fun DeleteWindow(rom: File, m: GbaTextMetrics) {
+        val linked = isLinked(rom)
+        Dialog(onDismissRequest = { deleting = null }) {
+            Surface(shape = RoundedCornerShape(m.u * 4)) {
+                Column(Modifier.padding(m.u * 6), verticalArrangement = Arrangement.spacedBy(m.u * 4)) {
+                    Label(if (linked) tr("Hide {0} from the library?", romLabel(rom)) else tr("Delete {0}?", romLabel(rom)), m, lines = 3)
+                    Row(horizontalArrangement = Arrangement.spacedBy(m.u * 6)) {
+                        Button(tr("CANCEL"), m) { deleting = null }
+                        Button(if (linked) tr("HIDE") else tr("DELETE"), m, danger = true) { deleting = null; delete(rom) }
+                    }
+                }
+            }
+        }
+    }
+
+    @Composable
+    private fun Label(text: String, m: GbaTextMetrics, modifier: Modifier = Modifier, bold: Boolean = false, lines: Int = 1, color: Color = MaterialTheme.colorScheme.onSurface) =
+        GbaText(text, color, color.copy(alpha = 0.25f), m, modifier, maxLines = lines, bold = bold, truncate = true)
+
+    @Composable
+    private fun Button(text: String, m: GbaTextMetrics, selected: Boolean = false, danger: Boolean = false, onClick: () -> Unit) {
+        val colors = MaterialTheme.colorScheme
+        Box(
+            Modifier.border(1.dp, if (selected) colors.primary else colors.outline, RoundedCornerShape(m.u * 2))
+                .clickable(onClick = onClick).padding(horizontal = m.u * 4, vertical = m.u * 2),
+        ) {
+            Label(text, m, color = if (danger) colors.error else if (selected) colors.primary else colors.onSurface)
+        }
+    }
+
+    companion object {
+        private val ROM_EXTENSIONS = setOf("gba", "gb", "gbc", "nds", "3ds", "cci", "zip", "7z")
+
+        /** The game screen's intent for [rom], named by class so the library needs no link to it. */
+        fun gameIntent(context: Context, rom: File): Intent =
+            Intent(Intent.ACTION_VIEW, Uri.fromFile(rom))
+                .setClassName(context, context.packageName + ".GarroMexActivity")
+                .putExtra("rom", rom.absolutePath)
+    }
+}

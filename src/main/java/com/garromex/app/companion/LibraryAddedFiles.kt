@@ -25,7 +25,7 @@ internal object LibraryAddedFiles {
                 // Read and write failures are swallowed: an unreadable record
                 // reads as empty, and a failed write is skipped.
                 read = {
-                    if (!file.isFile()) null
+                    if (!file.isFile) null
                     else try {
                         // Each line is id, millis and a flag. Lines without parseable millis are
                         // skipped, including the empty one after the final newline. A missing flag

@@ -194,7 +194,7 @@ class StartHost {
         val out = ArrayList<String>()
         for (v in views(root)) {
             if (v is TextView && v.isShown && !v.text.isNullOrEmpty()) out += (if (v is EditText) "[${v.text}]" else v.text.toString())
-            if (v is ViewRootForTest) nodes(v).forEach { n ->
+            if (v is ViewRootForTest) Sem.nodes(v).forEach { n ->
                 n.config.getOrNull(SemanticsProperties.Text)?.forEach { out += it.text }
                 n.config.getOrNull(SemanticsProperties.EditableText)?.let { out += "[${it.text}]" }
             }
@@ -205,20 +205,22 @@ class StartHost {
     private fun views(v: View): List<View> =
         listOf(v) + if (v is ViewGroup) (0 until v.childCount).flatMap { views(v.getChildAt(it)) } else emptyList()
 
-    private fun nodes(root: ViewRootForTest): List<SemanticsNode> {
+    private fun composeNodes() = views(top.window.decorView).filterIsInstance<ViewRootForTest>().flatMap { Sem.nodes(it) }
+
+    /** Kept out of StartHost's own method signatures: JUnit reads those outside Robolectric's class loader. */
+    private object Sem {
+        fun nodes(root: ViewRootForTest): List<SemanticsNode> = walk(root.semanticsOwner.unmergedRootSemanticsNode)
+
         fun walk(n: SemanticsNode): List<SemanticsNode> = listOf(n) + n.children.flatMap { walk(it) }
-        return walk(root.semanticsOwner.unmergedRootSemanticsNode)
+
+        fun text(n: SemanticsNode): String? =
+            n.config.getOrNull(SemanticsProperties.Text)?.joinToString("") { it.text }
+                ?: n.config.getOrNull(SemanticsProperties.EditableText)?.text
     }
-
-    private fun composeNodes() = views(top.window.decorView).filterIsInstance<ViewRootForTest>().flatMap { nodes(it) }
-
-    private fun nodeText(n: SemanticsNode): String? =
-        n.config.getOrNull(SemanticsProperties.Text)?.joinToString("") { it.text }
-            ?: n.config.getOrNull(SemanticsProperties.EditableText)?.text
 
     private fun tap(text: String) {
         val all = composeNodes()
-        val node = all.firstOrNull { nodeText(it) == text } ?: all.firstOrNull { nodeText(it)?.contains(text) == true }
+        val node = all.firstOrNull { Sem.text(it) == text } ?: all.firstOrNull { Sem.text(it)?.contains(text) == true }
         if (node != null) {
             var n: SemanticsNode? = node
             while (n != null && n.config.getOrNull(SemanticsActions.OnClick) == null) n = n.parent
