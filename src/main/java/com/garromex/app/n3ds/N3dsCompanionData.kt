@@ -60,7 +60,7 @@ object N3dsCompanionData {
               personal: List<IntArray>?, layout: N3dsLayout,
               info: List<Gen6Personal.Info>?): BoxesView =
         BoxesView(
-            current = boxes.current,
+            currentBox = boxes.current,
             boxes = boxes.mons.mapIndexed { i, row ->
                 BoxView(boxes.names[i].ifEmpty { "BOX ${i + 1}" }, PLAIN_WALLPAPER,
                     row.map { m -> m?.let { monView(it, text, moves, personal, layout, info) } })
@@ -94,11 +94,11 @@ object N3dsCompanionData {
                 if (id == 0) null else
                     MoveView(text?.moves?.getOrNull(id) ?: "#$id",
                         moves?.getOrNull(id)?.let { Gen6Moves.TYPES.getOrNull(it.type) } ?: "NORMAL",
-                        m.pp.getOrNull(i) ?: 0, moves?.getOrNull(id)?.power ?: 0, moveId = id)
+                        m.pp.getOrNull(i) ?: 0, moves?.getOrNull(id)?.power ?: 0, id = id)
             },
             weaknesses = foe?.weaknesses ?: emptyList(), resistances = foe?.resistances ?: emptyList(),
             immunities = foe?.immunities ?: emptyList(),
-            experience = if (m.isEgg) null
+            exp = if (m.isEgg) null
                          else info?.getOrNull(idx)?.let { expProgress(it.growth, m.level, m.exp) },
             personality = m.encryptionConstant,
             stats = if (m.isEgg) null
@@ -188,7 +188,7 @@ object N3dsCompanionData {
                 // PP comes from the live battle slot, and maxPp is passed alongside it.
                 MoveView(text?.moves?.getOrNull(mv.id) ?: "#${mv.id}",
                     move?.let { Gen6Moves.TYPES.getOrNull(it.type) } ?: "NORMAL", mv.pp,
-                    move?.power ?: 0, moveId = mv.id, foes =
+                    move?.power ?: 0, id = mv.id, vs =
                     // Status moves and powerless moves have no "×N" multiplier.
                     if (move == null || foeTypes == null ||
                         move.category == 0 || move.power == 0) emptyList() else {
@@ -210,7 +210,7 @@ object N3dsCompanionData {
     }
 
     /** Encounter tables as rows, one per species per table, most common first within each table. */
-    fun wild(tables: List<Gen6Wild.Table>, text: Gen6Text?,
+    internal fun wild(tables: List<Gen6Wild.Table>, text: Gen6Text?,
              layout: N3dsLayout = N3dsLayout.XY): List<XyWildRow> =
         tables.flatMap { t ->
             t.slots.groupBy { it.species }.map { (s, slots) ->
@@ -280,9 +280,9 @@ object N3dsCompanionData {
         // Trainers with no known team are dropped. The rest keep the order of ahead.
         return ahead.mapNotNull { tr ->
             val team = teams[tr] ?: return@mapNotNull null
-            // Gate is set only when beaten is true and the trainer is in the game's league list.
+            // A card is marked beaten only when beaten is true and the trainer is in the game's league list.
             XyBoss(names.getOrNull(tr)?.takeIf { it.isNotBlank() } ?: "#$tr",
-                gate = beaten && game.league.contains(tr),
+                beaten = beaten && game.league.contains(tr),
                 team = team.map { m ->
                     val idx = info?.let { Gen6Personal.index(it, m.species, m.form) }
                     // Types prefer the form-aware info record and fall back to the personal record
@@ -344,7 +344,7 @@ object N3dsCompanionData {
                         from = text?.species?.getOrNull(sp) ?: "#$sp",
                         to = text?.species?.getOrNull(edge.species) ?: "#${edge.species}",
                         how = Gen6Dex.how(edge, sunMoon, text),
-                        fromId = sp, toId = edge.species))
+                        fromSpecies = sp, toSpecies = edge.species))
                     pending.add(edge.species)
                 }
             }
@@ -362,30 +362,30 @@ object N3dsCompanionData {
         }
         return XyDexDetail(
             // six base stats, reordered for display
-            baseStats = listOf(s[0], s[1], s[2], s[4], s[5], s[3]),
+            stats = listOf(s[0], s[1], s[2], s[4], s[5], s[3]),
             abilities = buildList {
                 // The second ability is listed only when it differs from the first.
                 dexAbility(text, base.abilities[0])?.let(::add)
                 // The hidden ability is compared only with the first ability, not the second.
                 if (base.abilities[1] != base.abilities[0]) dexAbility(text, base.abilities[1])?.let(::add)
             },
-            hidden = base.abilities[2].takeIf { it != base.abilities[0] }
+            hiddenAbility = base.abilities[2].takeIf { it != base.abilities[0] }
                 ?.let { dexAbility(text, it) },
             evolutions = chain, moves = levelUp?.getOrNull(species).orEmpty()
                 .map { XyDexMove(it.level, text?.moves?.getOrNull(it.move) ?: "#${it.move}",
                     moves?.getOrNull(it.move)?.let { m -> Gen6Moves.TYPES.getOrNull(m.type) } ?: "NORMAL", it.move) },
-            places = places.map { (place, methods) -> "$place: ${methods.joinToString(", ")}" },
+            areas = places.map { (place, methods) -> "$place: ${methods.joinToString(", ")}" },
             category = text?.categories?.getOrNull(species)?.takeIf { it.isNotBlank() },
-            dexText = text?.dexText(species, secondVersion)?.takeIf { it.isNotBlank() },
+            text = text?.dexText(species, secondVersion)?.takeIf { it.isNotBlank() },
             machines = machines.orEmpty().mapIndexedNotNull { m, move ->
                 val bit = (base.machines.getOrNull(m / 8)?.toInt() ?: 0) shr (m % 8) and 1
                 // Machine m is bit m % 8 of byte m / 8. Machine 10 is bit 2 of byte 1. A missing
                 // byte reads as 0.
                 if (bit == 0) null else XyDexMachine(
                     label = Gen6Code.machineLabel(m), item = Gen6Code.machineItem(m),
-                    move = text?.moves?.getOrNull(move) ?: "#$move",
+                    name = text?.moves?.getOrNull(move) ?: "#$move",
                     type = moves?.getOrNull(move)?.let { Gen6Moves.TYPES.getOrNull(it.type) } ?: "NORMAL",
-                    moveId = move)
+                    move = move)
             },
             height = base.heightCm.takeIf { it > 0 }?.let {
                 // Centimetres to metres with one decimal, truncated: 165 gives "1.6 m". Imperial
@@ -422,7 +422,7 @@ object N3dsCompanionData {
             // other item keeps its plain name.
             ItemView(it.id,
                 (text?.items?.getOrNull(it.id) ?: "#${it.id}").let { n -> machineMove[it.id]?.let { m -> "$n $m" } ?: n },
-                it.count, icon = itemIcon(it.id), pocket = it.pocket,
-                about = text?.itemDescription(it.id).orEmpty())
+                it.count, iconAsset = itemIcon(it.id), pocket = it.pocket,
+                description = text?.itemDescription(it.id).orEmpty())
         }
 }
