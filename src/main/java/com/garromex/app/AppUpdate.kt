@@ -37,9 +37,9 @@ fun UpdateDialog(flow: AppUpdateFlow, m: GbaTextMetrics, small: GbaTextMetrics) 
     OptionOverlay(onDismiss = { flow.dismiss() }, modifier = Modifier.widthIn(max = 720.dp)) {
         Column {
             OptionTitleWindow(tr("UPDATE AVAILABLE"), m)
-            Spacer(Modifier.height((m.u * 4).dp))
+            Spacer(Modifier.height(m.u * 4))
             OptionListWindow(m, Modifier.fillMaxWidth()) {
-                Column(Modifier.padding(horizontal = (m.u * 6).dp, vertical = (m.u * 2).dp)) {
+                Column(Modifier.padding(horizontal = m.u * 6, vertical = m.u * 2)) {
                     // The body scrolls so long notes don't push the buttons out of the window.
                     Column(Modifier.weight(1f, fill = false).verticalScroll(rememberScrollState())) {
                         GbaText(
@@ -48,26 +48,26 @@ fun UpdateDialog(flow: AppUpdateFlow, m: GbaTextMetrics, small: GbaTextMetrics) 
                         )
                         // Empty notes skip both the spacer and the text, so no blank gap appears.
                         if (release.notes.isNotEmpty()) {
-                            Spacer(Modifier.height((m.u * 4).dp))
+                            Spacer(Modifier.height(m.u * 4))
                             GbaText(release.notes, OptionColors.muted, OptionColors.mutedShadow, small, maxLines = Int.MAX_VALUE)
                         }
                         // An error is shown only while the flow holds one.
                         flow.error?.let {
-                            Spacer(Modifier.height((m.u * 4).dp))
+                            Spacer(Modifier.height(m.u * 4))
                             GbaText(it, OptionColors.value, OptionColors.valueShadow, small, maxLines = Int.MAX_VALUE)
                         }
                         if (progress != null) {
-                            Spacer(Modifier.height((m.u * 4).dp))
+                            Spacer(Modifier.height(m.u * 4))
                             // The percentage truncates rather than rounds, so a progress of 0.999
                             // shows 99% and only a full 1.0 reads 100%.
                             GbaText(tr("DOWNLOADING… {0}%", (progress * 100).toInt()), OptionColors.label, OptionColors.labelShadow, m)
-                            Spacer(Modifier.height((m.u * 3).dp))
+                            Spacer(Modifier.height(m.u * 3))
                             SyncProgressBar(progress, m)
                         }
                     }
                     Row(
-                        modifier = Modifier.fillMaxWidth().padding(top = (m.u * 6).dp, bottom = (m.u * 2).dp),
-                        horizontalArrangement = Arrangement.spacedBy((m.u * 4).dp),
+                        modifier = Modifier.fillMaxWidth().padding(top = m.u * 6, bottom = m.u * 2),
+                        horizontalArrangement = Arrangement.spacedBy(m.u * 4),
                     ) {
                         OptionButton(tr("LATER"), m, { flow.dismiss() }, Modifier.weight(1f), enabled = progress == null)
                         // RELEASE PAGE has no enabled flag, so it stays usable during a download.

@@ -112,11 +112,11 @@ fun ScreenScraperIntro(
     onClose: () -> Unit,
 ) {
     // Caps the overlay at 760dp so the text doesn't stretch across wide screens.
-    OptionOverlay(onClose = onClose, modifier = Modifier.widthIn(max = 760.dp)) {
+    OptionOverlay(onDismiss = onClose, modifier = Modifier.widthIn(max = 760.dp)) {
         Column(horizontalAlignment = Alignment.Start, verticalArrangement = Arrangement.Top) {
             OptionTitleWindow(tr("NEW: GAME MEDIA FROM SCREENSCRAPER"), m)
             Spacer(Modifier.height(m.u * 4))
-            OptionListWindow(modifier = Modifier.fillMaxWidth(), metrics = m) {
+            OptionListWindow(modifier = Modifier.fillMaxWidth(), m = m) {
                 // Scrolls as one block with the close button inside it, so the button can still be
                 // reached when the text is taller than the window.
                 Column(
