@@ -151,6 +151,7 @@ class GarroMexApp : Application() {
                 val gamepads =
                     InputDevice
                         .getDeviceIds()
+                        .toList()
                         .mapNotNull { InputDevice.getDevice(it) }
                         .filter { d ->
                             !d.isVirtual &&

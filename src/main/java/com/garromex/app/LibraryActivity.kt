@@ -154,6 +154,10 @@ class LibraryActivity : ComponentActivity() {
 
     private fun hasSave(rom: File): Boolean = SavesLocation.saveFor(this, prefs, rom).isFile
 
+    /** A save backup's label: when it was taken. */
+    fun backupLabel(backup: File): String =
+        DateFormat.getDateTimeInstance(DateFormat.SHORT, DateFormat.SHORT).format(Date(backup.lastModified()))
+
     fun launcherPick(section: LibrarySection) {
         if (section == LibrarySection.SETTINGS) {
             // The settings screen is its own activity.

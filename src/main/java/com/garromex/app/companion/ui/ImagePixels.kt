@@ -16,7 +16,7 @@ internal fun imageBitmapOf(argb: IntArray, width: Int, height: Int): ImageBitmap
     PictureCodec.get().fromArgb(argb, width, height)
 
 /** Decodes encoded image bytes to an [ImageBitmap]. */
-internal fun decodeImage(bytes: ByteArray): ImageBitmap =
+internal fun decodeImage(bytes: ByteArray): ImageBitmap? =
     PictureCodec.get().decode(bytes)
 
 /** The ARGB pixels of an [ImageBitmap]. */

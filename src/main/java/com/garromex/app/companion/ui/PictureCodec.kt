@@ -4,7 +4,7 @@ import androidx.compose.ui.graphics.ImageBitmap
 
 /** Platform hook that turns picture data into an [ImageBitmap]. */
 interface PictureCodec {
-    fun decode(bytes: ByteArray): ImageBitmap
+    fun decode(bytes: ByteArray): ImageBitmap?
 
     /** Builds a bitmap from [argb] pixels of the given size. */
     fun fromArgb(argb: IntArray, width: Int, height: Int): ImageBitmap
