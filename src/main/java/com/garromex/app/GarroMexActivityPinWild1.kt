@@ -31,7 +31,7 @@ private suspend fun GarroMexActivity.pinWild1(
     // Stale-tap guard: the location may have changed while the fetch ran.
     val cur = telemetry.snapshot.value
     if (pin.onMap(cur.mapGroup, cur.mapNum) && !cur.inBattle) {
-        WildPins.setPinned(pin)
+        WildPins.pinned = pin
         engine.setWildPin(pin)
     }
 }

@@ -16,9 +16,9 @@ class MgbaGameCalls : GameCalls {
     MgbaCore.pkCall6(fn, a0, a1, a2, a3, a4, a5)
 
   /**
-   * Reads go through InProcessReader, not MgbaCore; a null result is passed back.
+   * Reads go through InProcessReader, not MgbaCore.
    */
-  override fun read(addr: Long, len: Int): ByteArray? = InProcessReader.readCoreMemory(addr, len)
+  override fun read(addr: Long, len: Int): ByteArray = InProcessReader.readCoreMemory(addr, len)
 
   override fun write(addr: Long, bytes: ByteArray): Boolean = MgbaCore.pkWriteBytes(addr, bytes)
 

@@ -1,10 +1,14 @@
 package com.garromex.app.companion
 
-import kotlinx.serialization.json.JsonArray
-import kotlinx.serialization.json.JsonObject
-import kotlinx.serialization.json.JsonPrimitive
 import kotlin.math.abs
 import kotlin.math.ln
+import kotlinx.serialization.ExperimentalSerializationApi
+import kotlinx.serialization.json.Json
+import kotlinx.serialization.json.JsonArray
+import kotlinx.serialization.json.JsonElement
+import kotlinx.serialization.json.JsonNull
+import kotlinx.serialization.json.JsonObject
+import kotlinx.serialization.json.JsonPrimitive
 
 data class DeltaSkin(
     /** The skin's name, `info.json` "name". */
@@ -16,7 +20,7 @@ data class DeltaSkin(
     /** Every layout the skin defines. */
     val representations: List<SkinRepresentation>,
 ) {
-    val system: SkinSystem get() = SkinSystem.of(gameType)
+    val system: SkinSystem? get() = SkinSystem.of(gameType)
 
     val hasPortrait: Boolean get() = representations.any { it.portrait }
     val hasLandscape: Boolean get() = representations.any { !it.portrait }
@@ -121,17 +125,17 @@ data class DeltaSkin(
                     is JsonPrimitive -> {
                         val v = inputs.text()
                         when {
-                            v.equals("dpad", true) -> items += SkinItem(frame, itemEdges, isDPad = true)
+                            v.equals("dpad", true) -> items += SkinItem(frame, itemEdges, dpad = true)
                             BUTTONS[v.lowercase()] != null ->
                                 items += SkinItem(frame, itemEdges, setOf(BUTTONS.getValue(v.lowercase())))
-                            dir(v) != 0 -> items += SkinItem(frame, itemEdges, directions = dir(v))
+                            dir(v) != 0 -> items += SkinItem(frame, itemEdges, dirs = dir(v))
                         }
                     }
                     // A direction map covering all four directions is a D-pad.
                     is JsonObject -> {
                         val dirs = inputs.keys.map { it.lowercase() }
                         if (dirs.toSet().containsAll(listOf("", "down", "left", "right")))
-                            items += SkinItem(frame, itemEdges, isDPad = true)
+                            items += SkinItem(frame, itemEdges, dpad = true)
                     }
                     else -> {}
                 }
@@ -145,3 +149,17 @@ data class DeltaSkin(
         }
     }
 }
+
+/** JSON leniente: tolera comas finales y comentarios en el `info.json`. */
+@OptIn(ExperimentalSerializationApi::class)
+internal val LENIENT = Json { isLenient = true; allowTrailingComma = true; allowComments = true }
+
+internal fun JsonObject.obj(key: String): JsonObject? = this[key] as? JsonObject
+
+private fun JsonElement?.text(default: String = ""): String =
+    (this as? JsonPrimitive)?.takeUnless { it is JsonNull }?.content ?: default
+
+internal fun JsonObject.str(key: String, default: String = ""): String = this[key].text(default)
+
+internal fun JsonObject.num(key: String, default: Double): Double =
+    this[key].text().toDoubleOrNull() ?: default

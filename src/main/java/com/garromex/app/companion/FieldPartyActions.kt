@@ -43,7 +43,7 @@ internal class FieldPartyActions(
     // Personalities of both slots are captured now, so a later check can confirm memory still
     // holds the same mons the caller saw.
     val expected = listOf(fromSlot, toSlot).associateWith { view.party[it].personality }
-    game.requestField(writeHint = false) { calls, unstable ->
+    game.requestField(inBattle = false) { calls, unstable ->
       if (session() !== game) return@requestField
       val fieldBits = fieldState()
       // The low two bits both set count as a battle exit, which is retried later rather than

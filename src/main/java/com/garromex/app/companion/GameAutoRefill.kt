@@ -77,7 +77,7 @@ internal class GameAutoRefill(private val prefs: Prefs, private val session: Gam
             finish(request.first, request.second.first, null)
             return
         }
-        session.requestField(frame = false) { calls, active ->
+        session.requestField(inBattle = false) { calls, active ->
             // Skip if the refill was disabled or reset since the request was made.
             val current = synchronized(lock) { enabled && request.first == generation }
             if (!current) return@requestField

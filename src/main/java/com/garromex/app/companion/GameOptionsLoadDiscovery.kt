@@ -32,9 +32,9 @@ private suspend fun loadDiscovery(
         hm = runCatching { HmFreeGb.find(path) }.getOrNull() ?: found?.hm,
         exp = found?.exp,
         cap = found?.cap,
-        beep = found?.beep,
-        poison = found?.poison,
-        run = found?.run,
+        gbBeep = found?.beep,
+        gbPoison = found?.poison,
+        gbRun = found?.run,
     ) else GameOptions.Discovery(
         wildFlag = finds.wild(),
         sites = finds.tms(),

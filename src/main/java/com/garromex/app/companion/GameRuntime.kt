@@ -37,7 +37,7 @@ import kotlinx.coroutines.CoroutineDispatcher
 import okio.Path
 
 /** Game-scoped services bound to the running ROM. */
-class GameRuntime(
+internal class GameRuntime(
     val session: GameSession,
     private val telemetry: TelemetryStore,
     private val prefs: Prefs,

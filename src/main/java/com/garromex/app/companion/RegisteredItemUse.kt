@@ -39,7 +39,7 @@ internal class RegisteredItemUse(
         // callback then does nothing.
         val token = generation.value
         val battle = inBattle()
-        session.requestField(battle = battle) { calls, danceBattle ->
+        session.requestField(inBattle = battle) { calls, danceBattle ->
             if (generation.value != token) return@requestField
             // Only one transaction runs at a time, so a use while another is active is rejected.
             if (transaction != null) return@requestField rejected()
@@ -87,7 +87,7 @@ internal class RegisteredItemUse(
     }
 
     private fun later(transaction: Transaction, frames: Int, work: (GameCalls) -> Unit) {
-        session.requestField(battle = false, frames = frames) { calls, _ ->
+        session.requestField(inBattle = false, delayFrames = frames) { calls, _ ->
             if (this.transaction != transaction) return@requestField
             runCatching { work(calls) }.onFailure {
                 finish(transaction)

@@ -10,7 +10,9 @@ object WildPins {
     private var saveOn: (Boolean) -> Unit = {}
     private val pinState = mutableStateOf<WildPin.Pin?>(null)
     val on: Boolean get() = onState.value
-    val pinned: WildPin.Pin? get() = pinState.value
+    var pinned: WildPin.Pin?
+        get() = pinState.value
+        set(pin) { pinState.value = pin }
     private val previewState = mutableStateOf<Preview?>(null)
 
     /**
@@ -29,12 +31,8 @@ object WildPins {
     }
 
     fun unpin() {
-        // Only asks the host to unpin; pinState changes only through setPinned.
+        // Only asks the host to unpin; pinState changes only through pinned.
         if (pinned != null) host?.unpin()
-    }
-
-    fun setPinned(pin: WildPin.Pin?) {
-        pinState.value = pin
     }
 
     fun control(snapshot: SnapshotView, method: WildPin.Method?, species: Int): PinControl? {

@@ -25,7 +25,7 @@ data class GameKit(
     val boundless: BoundlessBlack2.Build? = null,
     /** The per-build variants grouped under this kit. Empty when there is no variant. */
     val builds: List<GameKit> = emptyList(),
-    val buildName: String? = null,
+    val tag: String? = null,
 ) {
     /** This game (when it declares any hash) plus its builds — what ROM matching runs against. */
     fun matchable(): List<GameKit> = listOfNotNull(if (game.sha1s.isEmpty() && game.crc32s.isEmpty()) null else this.copy(builds = emptyList())) + builds
