@@ -28,6 +28,7 @@ object LinkSavePaths {
                 if (candidate !in taken && seen.add(candidate)) return@map candidate
                 suffix++
             }
+            error("no free name")
         }
     }
 
