@@ -1,7 +1,6 @@
 package com.garromex.app
 
 import android.content.Context
-import com.garromex.app.companion.data.RandomizedRetail
 import com.garromex.app.companion.data.RetailDumps
 import com.garromex.app.companion.data.RomCategory
 import com.garromex.app.n3ds.N3dsCart
@@ -90,7 +89,7 @@ object GameTitles {
     /**
      * The title of a ROM from its digest; a Game Boy Advance ROM not known by
      * digest is matched by its header's code and revision against the known
-     * modified and randomized retail dumps.
+     * modified retail dumps.
      */
     private fun recognise(rom: File, sha1: String, platform: RomCategory): String? {
         BY_SHA1[sha1]?.let { return it }
@@ -101,8 +100,7 @@ object GameTitles {
         val rev = head[0x10].toInt() and 0xFF
         val size = RomArchive.romSize(rom)
         val read = { offset: Long, length: Int -> RomArchive.readAt(rom, offset, length) }
-        RetailDumps.match(code, rev, size, read)?.let { retail -> BY_SHA1[retail]?.let { return it } }
-        return RandomizedRetail.match(code, rev, size, read)?.let { GameTitleCatalog.randomizedTitle(it.retailSha1) }
+        return RetailDumps.match(code, rev, size, read)?.let { retail -> BY_SHA1[retail] }
     }
 
     /**

@@ -135,7 +135,7 @@ class LibraryActivity : ComponentActivity() {
 
     /** The name the library shows for [rom]: the user's rename, else its title. */
     fun romLabel(rom: File): String =
-        labels.getOrPut(rom.absolutePath) { prefs.romDisplayName(rom) ?: romFileStem(rom.name) }
+        labels.getOrPut(rom.absolutePath) { GameTitles.label(this, prefs, rom) }
 
     fun libraryGame(rom: File): LibraryGame = LibraryGame(
         id = rom.absolutePath,
@@ -194,7 +194,7 @@ class LibraryActivity : ComponentActivity() {
     fun refreshLibrary() {
         lifecycleScope.launch {
             val roms = withContext(Dispatchers.IO) {
-                romFiles().filter { it.absolutePath !in prefs.hiddenRoms }
+                romFiles().filter { it.absolutePath !in prefs.hiddenRoms }.also { GameTitles.identify(this@LibraryActivity, it) }
             }
             labels.clear()
             library = roms.sortedBy { romLabel(it).lowercase() }

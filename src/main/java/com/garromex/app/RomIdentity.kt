@@ -16,8 +16,8 @@ import okio.source
 internal object RomIdentity {
     /** A header reader over [rom], read through [RomArchive] so archived ROMs work too. */
     internal fun reader(rom: File) = RomIdentityReader(
-        readHeader = { offset, len -> RomArchive.readAt(rom, offset, len) },
-        rawSource = { RomArchive.open(rom).source() },
+        readAtSource = { offset, len -> RomArchive.readAt(rom, offset, len) },
+        openSource = { RomArchive.open(rom).source() },
     )
 
     /** The game code from the cart header. */
@@ -58,7 +58,7 @@ internal object RomIdentity {
     fun revision(rom: File): Int? = reader(rom).revision()
 
     /** The header's code and revision; [nds] reads it as an NDS header. */
-    fun header(rom: File, nds: Boolean = false): Pair<String?, Int?> = reader(rom).header(nds)
+    fun header(rom: File, nds: Boolean = false): Pair<String, Int>? = reader(rom).header(nds)
     /** The SHA-1 of the ROM, or null. */
     fun sha1(rom: File): String? = reader(rom).sha1()
 

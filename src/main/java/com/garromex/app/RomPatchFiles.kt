@@ -163,7 +163,7 @@ object RomPatchFiles {
                     // adding a numbered copy.
                     if (
                         meta?.size == outSize &&
-                            runCatching { destination.romCrc32() }.getOrNull() == outCrc
+                            runCatching { romCrc32(destination) }.getOrNull() == outCrc
                     ) {
                         onProgress(1f)
                         return Result(destination, existed = true)
@@ -243,7 +243,7 @@ object RomPatchFiles {
                 val onDisk = fs.metadataOrNull(destination)
                 if (
                     onDisk?.size == bytes.size.toLong() &&
-                        runCatching { destination.romCrc32() }.getOrNull() == crc
+                        runCatching { romCrc32(destination) }.getOrNull() == crc
                 ) {
                     onProgress(1f)
                     return Result(destination, existed = true)

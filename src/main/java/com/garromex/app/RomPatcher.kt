@@ -196,7 +196,7 @@ object RomPatcher {
             patch = patch,
             dir = dir.toOkioPath(),
             name = name,
-            baseOpener = { RomArchive.open(base).source() },
+            readBase = { RomArchive.open(base).source() },
             onProgress = onProgress,
         )
         return Result(result.path.toFile(), result.existed)
@@ -265,9 +265,9 @@ object RomPatcher {
             patch = patch,
             candidates = distinct,
             pathOf = { file -> if (file.isFile && !RomArchive.isArchive(file)) file.toOkioPath() else null },
-            nameOf = { file -> file.nameWithoutExtension },
+            nameWithoutExtOf = { file -> file.nameWithoutExtension },
             sizeOf = File::length,
-            decode = { XdeltaLzma.forPatch(patch) },
+            secondary = { XdeltaLzma.forPatch(patch) },
             onProgress = onProgress,
         )
         return XdeltaMatch(
@@ -289,7 +289,7 @@ object RomPatcher {
             base = base.toOkioPath(),
             dir = dir.toOkioPath(),
             name = name,
-            decode = XdeltaLzma.forPatch(patch),
+            secondary = XdeltaLzma.forPatch(patch),
             onProgress = onProgress,
         )
         return Result(result.path.toFile(), result.existed)

@@ -3,7 +3,6 @@ package com.garromex.app
 import android.content.Context
 import com.garromex.app.companion.data.StateFiles
 import java.io.File
-import java.util.zip.CRC32
 import okio.Path.Companion.toOkioPath
 
 /**
@@ -24,18 +23,7 @@ class SaveStates(val root: File, val key: String) {
         fun isGameDir(name: String): Boolean = GAME_DIR.matches(name)
 
         /** The CRC32 of the ROM as [RomArchive] opens it, as eight lowercase hex digits. */
-        fun crc32(rom: File): String {
-            val crc = CRC32()
-            RomArchive.open(rom).use { input ->
-                val buf = ByteArray(64 * 1024)
-                while (true) {
-                    val n = input.read(buf)
-                    if (n < 0) break
-                    crc.update(buf, 0, n)
-                }
-            }
-            return "%08x".format(crc.value)
-        }
+        fun crc32(rom: File): String = "%08x".format(RomPatcher.crcOf(rom))
 
         /** The app's states folder, in its storage root. */
         fun root(context: Context): File = File(AppStorage.root(context), "states")

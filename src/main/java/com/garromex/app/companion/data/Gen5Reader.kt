@@ -633,12 +633,6 @@ private fun emptyGen5Telemetry() =
                 emptyList(),
         )
 
-/**
- * 0x11 maps to 9 before the shift applies. Values 9 and above move up one, for example 9 → 10 and
- * 16 → 17, and lower values stay unchanged.
- */
-fun gen5Type(t: Int) = if (t == 0x11) 9 else t.let { if (it >= 9) it + 1 else it }
-
 private fun gen5Boundless(build: BoundlessBlack2.Build) =
         GEN5_BLACK2.copy(pokedexTables = POKEDEX_BOUNDLESS,
                 maxSpecies = 1085,

@@ -103,7 +103,7 @@ object RomSupportClassifier {
             // An unreadable revision byte has no selectable config.
             return TelemetrySampler.otherRetailConfig(code, reader.revision() ?: -1) != null
         }
-        if (code in TelemetrySampler.HACK_GAME_CODES) {
+        if (code in HACK_GAME_CODES) {
             val sha1 = reader.sha1()
             return sha1 in TelemetrySampler.SUPPORTED_HACK_SHA1S && BlockedGames.forSha1(sha1) == null
         }

@@ -282,8 +282,6 @@ class TelemetrySampler {
          */
         val RETAIL_SHA1S =
             OTHER_RETAIL_CODES + RUBY_SAPPHIRE_HACK_SHAS + FIRERED_HACK_SHAS
-        val HACK_GAME_CODES =
-            setOf("PCCE")
         val CRYSTAL_SHA1S = setOf(
             "84d5c4924c3f1f3fc690669148b7e392948fb23d",  // Crystal Clear (v2.6.0 layout)
             "6fc677bf7a9db103cb9ee11ac08d26782e69ae41",  // Crystal Clear (v2.5.11 layout)

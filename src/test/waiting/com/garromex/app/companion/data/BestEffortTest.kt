@@ -1,0 +1,47 @@
+package com.garromex.app.companion.data
+
+import java.nio.file.Files
+import okio.Path.Companion.toOkioPath
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Test
+
+/** Waits: BestEffort needs NativeConfig and the NATIVE_* configs in the build. */
+class BestEffortTest {
+    private val emerald = BestEffort.candidate("emerald")!!
+    private val rogue = BestEffort.candidate("emerald_rogue")!!
+
+    private fun fit(c: BestEffort.Candidate, covers: Double, party: Int?, shown: Int?, shownOf: Int?) =
+        BestEffort.Fit(c, BestEffort.TextFit(covers, null), party, null, shown, shownOf, emptySet())
+
+    @Test
+    fun aGameIsSureOnlyWhenItsNamesAndThePartyAgree() {
+        assertTrue(BestEffort.canTry("BPEE"))
+        assertFalse(BestEffort.canTry("AXVE"))
+        assertTrue(BestEffort.candidatesFor("BPRE").all { it.fireRed })
+        val sure = BestEffort.Verdict(listOf(fit(emerald, 0.95, 3, 2, 2), fit(rogue, 0.4, null, null, null)))
+        assertEquals(emerald, sure.sure?.candidate)
+        assertTrue(sure.sure!!.match().full)
+        // Names alone give a guess; a party whose names are another game's is a miss.
+        val guess = BestEffort.Verdict(listOf(fit(rogue, 0.92, 2, 0, 2)))
+        assertNull(guess.sure)
+        assertEquals(rogue, guess.guess?.candidate)
+        assertEquals(BestEffort.Miss.NO_MATCH, guess.miss)
+        assertEquals(BestEffort.Miss.NO_PARTY, BestEffort.Verdict(listOf(fit(rogue, 0.5, null, null, null))).miss)
+    }
+
+    @Test
+    fun theStoreKeepsAMatchUntilDeclinedOrForgotten() {
+        RomArt.filesDir = Files.createTempDirectory("be").toOkioPath()
+        val m = BestEffort.Match(emerald, false, setOf(BestEffort.Part.GUIDE), 16)
+        BestEffortStore.save("ABC", m, BestEffortStore.Source.PICKED, true)
+        val stored = BestEffortStore.load("abc")!!
+        assertEquals(m, BestEffortStore.matchOf(stored))
+        assertEquals(BestEffortStore.Source.PICKED, stored.source)
+        BestEffortStore.decline("abc")
+        assertTrue(BestEffortStore.declined("abc"))
+        assertNull(BestEffortStore.load("abc"))
+    }
+}
