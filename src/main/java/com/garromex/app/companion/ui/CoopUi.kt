@@ -327,7 +327,7 @@ private fun CoopSavePick(
               m,
               -1,
               // Row 0 is the title; unusable saves ignore the tap.
-              onClick = { i -> if (i > 0 && choices[i - 1].usable) onPick(choices[i - 1]) },
+              onSelect = { i -> if (i > 0 && choices[i - 1].usable) onPick(choices[i - 1]) },
           )
         }
       }

@@ -57,8 +57,8 @@ private fun Modifier.drawRowDividerBehind(metrics: GbaTextMetrics): Modifier =
         // The divider is one unit thick and inset four units from the start.
         drawRowDivider(
             OptionColors.divider,
-            thickness = metrics.u.toPx(),
-            insetStart = 4 * metrics.u.toPx(),
+            metrics.u.toPx(),
+            4 * metrics.u.toPx(),
         )
     }
 

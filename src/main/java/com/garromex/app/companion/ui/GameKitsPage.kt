@@ -231,7 +231,7 @@ class GameKitsPage(private val host: GameKitsHost) {
                     verticalArrangement = Arrangement.Top,
                     horizontalAlignment = Alignment.Start,
                 ) {
-                    GroupTitleLine(tk("OFFICIAL KITS"), m, isFirst = true)
+                    GroupTitleLine(tk("OFFICIAL KITS"), m, first = true)
 
                     if (offered.isEmpty() && officialExtra.isEmpty()) {
                         GbaText(
@@ -267,7 +267,7 @@ class GameKitsPage(private val host: GameKitsHost) {
                         KitRow(stored, m, showSeparator = index < officialExtra.lastIndex)
                     }
 
-                    GroupTitleLine(tk("YOUR KITS"), m, isFirst = false)
+                    GroupTitleLine(tk("YOUR KITS"), m, first = false)
                     if (others.isEmpty()) {
                         GbaText(
                             tr("NO GAME KITS"),

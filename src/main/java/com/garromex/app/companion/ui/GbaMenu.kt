@@ -89,6 +89,7 @@ import com.garromex.app.companion.data.isN3ds
 import com.garromex.app.companion.data.isHgss
 import com.garromex.app.companion.data.isGameBoyGame
 import com.garromex.app.companion.ui.theme.AppColors
+import com.garromex.app.companion.ui.theme.KeyColors
 import com.garromex.app.companion.ui.theme.LookBackdrop
 import com.garromex.app.companion.ui.theme.rememberGameBackground
 import kotlin.math.max
@@ -125,6 +126,9 @@ val LocalScrimBleed = staticCompositionLocalOf { PaddingValues(0.dp) }
 /** Start overlay state of the enclosing screen (null elsewhere). */
 val LocalOverlayStart = staticCompositionLocalOf<OverlayStart?> { null }
 
+/** True where text is set dense: subtitles keep at least one pixel. */
+val LocalDenseText = staticCompositionLocalOf { false }
+
 /** Overlay stack of the enclosing screen (null elsewhere). */
 val LocalOverlayStack = staticCompositionLocalOf<OverlayStack?> { null }
 
@@ -137,21 +141,6 @@ private val HGSS_BACKDROP = Color(0xFF8ADBDB)
 
 val optionLook: OptionLook
     @Composable get() = LocalOptionLook.current
-
-/** Divider along the bottom of a row: a solid bar when a body style is set,
- *  otherwise a dashed line. */
-fun DrawScope.drawRowDivider(color: Color, u: Float, start: Float) {
-    if (OptionColors.style != null) {
-        // The bar is u thick along the bottom edge, inset by start on both sides.
-        drawRect(color, Offset(start, size.height - u), Size(size.width - 2 * start, u))
-        return
-    }
-    // The stroke is 2u wide and centred on this y, so it covers the last 2u of the row. Dashes are
-    // 6u long with 2u gaps.
-    val y = size.height - u
-    drawLine(color, Offset(start, y), Offset(size.width - start, y), 2 * u,
-        pathEffect = PathEffect.dashPathEffect(floatArrayOf(6 * u, 2 * u)))
-}
 
 /** Nested rounded frames, outermost layer first: each layer is a color and its
  *  thickness, and the next layer starts inside the previous one. */
@@ -172,49 +161,15 @@ fun DrawScope.drawLayeredFrame(layers: List<Pair<Color, Float>>, radius: Float) 
 }
 
 @Composable
-fun OptionTitleWindow(title: String, m: GbaTextMetrics, modifier: Modifier = Modifier,
+fun OptionTitleWindow(title: String, metrics: GbaTextMetrics, modifier: Modifier = Modifier,
                                          title2: String? = null, onBack: (() -> Unit)? = null, content: (@Composable () -> Unit)? = null, lines: Int = 1, header: Boolean = false,
                                          trailing: @Composable RowScope.() -> Unit = {}) = KeepCaps {
-    val style = OptionColors.bodyStyle
-    val radius = style?.radius ?: 10.dp
-    val inset = style?.outlineWidth ?: 1.dp
-    // One pixel width serves as both the title hairline and the frame stroke, but the hairline
-    // only applies when a body style is set.
-    val u = with(LocalDensity.current) { inset.toPx() }
-    val colors = PkPanel.colors
-    BoxWithConstraints(modifier, contentAlignment = Alignment.CenterStart) {
-        val scrim = LocalScrimBleed.current
-        val direction = LocalLayoutDirection.current
-        // reach past the content padding out to the page scrim's edges
-        val bs = -scrim.calculateStartPadding(direction)
-        val bt = -scrim.calculateTopPadding()
-        // The window is widened by both side bleeds and shifted back by the start bleed. With
-        // maxWidth 300dp and 16dp bleed on each side, it is 332dp wide at x = -16dp.
-        val width = (maxWidth + scrim.calculateStartPadding(direction) + scrim.calculateEndPadding(direction)).coerceAtLeast(0.dp)
-        TitleWindow(Modifier.offset(bs, bt).width(width).heightIn(min = 29.dp),
-                title = title, onBack = onBack, lines = lines, header = header,
-                shape = if (style != null) RoundedCornerShape(radius) else PkPanel.shape,
-                color = if (style != null) Color.Unspecified else colors.uiAccentSoft,
-                topColor = if (style != null) Color.Unspecified else colors.uiAccent,
-                fontWeight = if (OptionColors.palette == OptionPalette.HGSS) FontWeight.Normal else FontWeight.Bold,
-                hairline = if (style != null) u else 0f,
-                borderColor = if (style != null || OptionColors.palette != OptionPalette.HGSS) Color.Unspecified else PkPanel.colors.outline,
-                trailing = trailing,
-                content = content ?: {
-                    // The title may wrap to two lines, while title2 is held to one.
-                    Text(title, lineHeight = m.text,
-                            style = OptionColors.baseStyle(OptionColors.bodySize, if (OptionColors.style != null) FontWeight.Normal else FontWeight.Bold, PkPanel.colors.pageText, m),
-                            maxLines = 2, overflow = TextOverflow.Ellipsis)
-                    if (title2 != null) Text(title2, lineHeight = m.text,
-                            style = OptionColors.baseStyle(OptionColors.bodySize, if (OptionColors.style != null) FontWeight.Normal else FontWeight.Bold, PkPanel.colors.pageText, m),
-                            maxLines = 1, overflow = TextOverflow.Ellipsis)
-                })
-        // Drawn after the title window so the outline sits on top of it. It uses the same offset
-        // and width so the two line up.
-        if (style != null) Canvas(Modifier.offset(bs, bt).width(width).height(maxHeight)) {
-            drawPixelRoundFrame(style.color, Offset.Zero, size, radius.toPx(), u)
-        }
-    }
+    // The header joins the window under it when the look joins its windows; [content] stands
+    // before the title in place of the back icon.
+    OptionTitleWindowContent(
+        joined = header, metrics = metrics, modifier = modifier, backIcon = content, onBack = onBack,
+        trailing = title2, title = title, trailingContent = trailing, titleLines = lines,
+    )
 }
 
 // Content of the option title window: a row with an optional back icon and a title.
@@ -243,7 +198,6 @@ private fun OptionTitleWindowContent(
                     OptionColors.headerLayers.inPx(u.toPx()),
                     OptionColors.headerFill,
                     2 * u.toPx(),
-                    joined = joinedEdge,
                 )
             }
             .padding(horizontal = u * 12, vertical = u * 6),
@@ -279,11 +233,11 @@ private fun OptionTitleWindowContent(
                     contentAlignment = Alignment.Center,
                 ) {
                     ShadowedPixelIcon(
-                        icon = PixelIcons.arrowBack,
+                        bitmap = PixelIcons.arrowBack,
                         color = OptionColors.headerText,
-                        shadow = OptionColors.headerShadow,
-                        metrics = metrics,
-                        size = fontPixel,
+                        shadowColor = OptionColors.headerShadow,
+                        m = metrics,
+                        pixelSize = fontPixel,
                     )
                 }
             }
@@ -342,16 +296,16 @@ val LocalWindowInset = staticCompositionLocalOf<WindowEdge?>() { null }
  */
 @Composable
 fun OptionListWindow(
-    m: GbaTextMetrics,
+    metrics: GbaTextMetrics,
     modifier: Modifier = Modifier,
     // Fill of the window body; defaults to the current option look's list fill.
-    fill: Color = getOptionLook().listFill,
+    fill: Color = optionLook.listFill,
     // Extra padding, in units, around the content.
     extra: Int = 0,
     content: @Composable () -> Unit,
 ) {
-    val u = m.u
-    val look = getOptionLook()
+    val u = metrics.u
+    val look = optionLook
     val layers = look.listLayers
     // Ring width in units, plus a two-unit margin.
     val ring = layers.sumOf { it.second } + 2
@@ -360,7 +314,7 @@ fun OptionListWindow(
             .drawBehind {
                 // drawBehind comes before padding in the chain, so the rings cover the whole box,
                 // padding included, beneath the content.
-                drawLayeredBox(inPx(layers, toPx(u)), fill, 2f * toPx(u))
+                drawLayeredBox(layers.inPx(u.toPx()), fill, 2f * u.toPx())
             }
             .padding(
                 horizontal = u * (ring + look.windowPadSides + extra),
@@ -371,14 +325,13 @@ fun OptionListWindow(
         val d = LocalDensity.current
         // Pixel width of the drawn ring. Subtracting it from the padding gives the space between
         // the ring's inner edge and the content, not the distance from the box's outer edge.
-        val ringPx = inPx(layers, d.toPx(u)).sumOf { it.second.toDouble() }.toFloat()
-        val u2p = d.toPx(u)
-        // Bottom clearance is what remains of the two-unit margin after the ring, clamped so it is
-        // never negative.
+        val ringPx = layers.inPx(with(d) { u.toPx() }).sumOf { it.second.toDouble() }.toFloat()
+        val u2p = with(d) { u.toPx() }
+        // The corner radius is the two units the rings are drawn with.
         val inset = WindowEdge(
-            horizontal = u2p * (ring + look.windowPadSides + extra) - ringPx,
-            vertical = u2p * (ring + extra) - ringPx,
-            bottomClearance = (2f * u2p - ringPx).coerceAtLeast(0f),
+            side = u2p * (ring + look.windowPadSides + extra) - ringPx,
+            top = u2p * (ring + extra) - ringPx,
+            radius = 2f * u2p,
         )
         CompositionLocalProvider(
             LocalWindowInset provides inset,
@@ -388,7 +341,7 @@ fun OptionListWindow(
 }
 
 @Composable
-fun OptionLine(
+internal fun OptionLine(
     label: String,
     value: String?,
     selected: Boolean,
@@ -519,7 +472,7 @@ fun OptionLine(
         // The click is recorded with the overlay stack before onClick runs. Outside an overlay
         // only onClick runs.
         Modifier.soundClickable(interactionSource, null, onClick = {
-            overlayStack?.setLastClicked(rowFocus)
+            overlayStack?.lastClicked = rowFocus
             onClick()
         })
     } else {
@@ -537,20 +490,20 @@ fun OptionLine(
     val hairline = clipModifier.then(bgAccentModifier).then(chevronGlyph).then(clickModifier).then(keys).padding(start = m.u * 8, end = m.u * 8, bottom = bottomInset)
     Box(modifier = hairline, contentAlignment = contentAlignment) {
         val content: @Composable () -> Unit = {
-            OptionLineContent(
-                font,
-                secondaryValue,
-                leading,
-                description,
-                value,
-                chevronColumn,
-                focusable,
-                indent,
+            optionLineContent(
                 subtitle,
                 labelWidth,
                 slider,
+                chevronColumn,
+                value,
+                leading,
+                highlighted,
                 label,
-                m
+                m,
+                font,
+                description,
+                indent,
+                secondaryValue,
             )
         }
         if (prefix == null) {
@@ -598,7 +551,7 @@ private fun optionLineContent(
     highlighted: Boolean,
     label: String,
     metrics: GbaTextMetrics,
-    font: FontChoice,
+    font: FontChoice?,
     badge: String?,
     iconSize: Dp?,
     valueBadge: String?,
@@ -629,7 +582,7 @@ private fun optionLineContent(
                 // Only the highlighted line uses the label colours. All others are drawn muted.
                 val lineColor = if (highlighted) OptionColors.label else OptionColors.muted
                 val lineShadow = if (highlighted) OptionColors.labelShadow else OptionColors.mutedShadow
-                GbaText(tr(label), lineColor, lineShadow, metrics, font = font)
+                GbaText(tr(label), lineColor, lineShadow, metrics, font = font?.family())
                 if (badge != null) {
                     // Only a badge equal to NewFeatures.NEW_TAG gets the new-badge colour. Every
                     // other badge text uses the value colour.
@@ -750,14 +703,13 @@ fun subtitleMetrics(m: GbaTextMetrics): GbaTextMetrics {
     // In dense mode the subtitle never drops below one pixel.
     val dense = LocalDenseText.current
     return rememberGbaTextMetrics(
-        fontDp = if (dense) {
+        unit = if (dense) {
             // The floor of 1 applies before the division by s. With fontPixel 5 and px 4, 5 × 0.8
             // / 4 = 1.0 stays; with fontPixel 2, 0.4 becomes 1.
             maxOf(1f, m.fontPixel * chrome / m.px) / s
         } else {
             m.fontPixel * chrome / m.px / s
         },
-        compact = false,
     )
 }
 
@@ -773,11 +725,11 @@ fun OptionBadge(
     KeepCaps {
         GameTagBox(
             text = tr(text),
-            accentBar = color,
-            fontSizeSp = m.px,
+            color = color,
+            pixelSize = m.px,
             modifier = modifier,
             textColor = OptionColors.badgeText,
-            shadowColor = shadow,
+            shadow = shadow,
         )
     }
 }
@@ -822,19 +774,18 @@ fun OptionRows(
         rows.forEachIndexed { index, (main, sub, action) ->
             val focused = index == selectedIndex
             OptionLine(
-                text = main,
-                subText = sub,
+                label = main,
+                subtitle = sub,
                 selected = focused,
-                metrics = m,
+                m = m,
                 modifier = Modifier.focusStart(focused),
                 rowHeight = rowHeight,
-                labelWeight = labelWeight,
+                labelWidth = labelWeight,
                 divider = showCursor && index < rows.lastIndex,
                 value = optionValue(index),
-                tag = optionTag(index),
-                tagEnabled = optionTagEnabled(index),
+                secondaryValue = optionTag(index)?.takeIf { optionTagEnabled(index) },
                 onFocus = onFocus?.let { f -> { f(index) } },
-                zebra = index % 2 == 1,
+                striped = index % 2 == 1,
                 onClick = action,
             )
         }
@@ -848,7 +799,7 @@ fun OptionRows(
 @Composable
 fun OptionButton(
     label: String?,
-    m: GbaTextMetrics,
+    metrics: GbaTextMetrics,
     onClick: () -> Unit,
     modifier: Modifier = Modifier,
     icon: ImageVector? = null,
@@ -867,6 +818,7 @@ fun OptionButton(
     labelOffset: Int = 0,
     forceFocus: Boolean = false,
 ) {
+    val m = metrics
     val unit = m.u
     val interaction = remember { MutableInteractionSource() }
     val focused by interaction.collectIsFocusedAsState()
@@ -945,12 +897,12 @@ fun OptionButton(
                         else -> OptionColors.titleFill
                     }
                     // The corner radius is three units. For example, a 2dp unit gives 6dp corners.
-                    drawLayeredBox(outline, pill, radius.dp.toPx(), pixelSnap = true)
+                    drawLayeredBox(outline, pill, radius.dp.toPx())
                 }
             }
             .soundClickable(interaction, null, active) {
                 // Record the clicked row so the overlay can restore focus to it.
-                overlayStack?.setLastClicked(focusRequester)
+                overlayStack?.lastClicked = focusRequester
                 // The clicked row is recorded before onClick runs, so it is already set if onClick
                 // opens an overlay.
                 onClick()
@@ -983,7 +935,7 @@ fun OptionButton(
                 iconColor ?: fill,
                 shadow,
                 m,
-                iconSize = with(LocalDensity.current) { m.fontPixel.toDp() },
+                pixelSize = with(LocalDensity.current) { m.fontPixel.toDp() },
             )
         }
         // The gap appears only when an icon sits beside a label.
@@ -1003,10 +955,21 @@ fun OptionButton(
                 badge,
                 m,
                 Modifier.padding(start = 4 * unit),
-                background = OptionColors.newBadge,
+                color = OptionColors.newBadge,
             )
         }
     }
+}
+
+/** A key pill: the [k] outline around a body whose lower edge shows the key's depth (none while
+ *  pressed), the face in [fill], and a shine line under the top edge when the key has one. */
+private fun DrawScope.drawKey(k: KeyColors, round: Float, lowRadius: Float, fill: Color) {
+    val depth = if (k.pressed) 0f else 2 * round
+    val inner = Size(size.width - 2 * round, size.height - 2 * round)
+    drawPixelRoundRect(k.outline, Offset.Zero, size, lowRadius, round)
+    drawPixelRoundRect(k.depth, Offset(round, round), inner, lowRadius - round, round)
+    drawPixelRoundRect(fill, Offset(round, round), Size(inner.width, inner.height - depth), lowRadius - round, round)
+    k.shine?.let { drawRect(it, Offset(lowRadius, 2 * round), Size(size.width - 2 * lowRadius, round)) }
 }
 
 // Fills [color] behind the content, grown outwards on each side by LocalScrimBleed.
@@ -1203,56 +1166,14 @@ fun <T> OptionSelector(
     contentOf: (T) -> (@Composable () -> Unit)? = { null },
     initialIndex: Int? = null,
 ) {
-    val overlayMetrics = rememberGbaTextMetrics(1f)
+    val alternate = rememberGbaTextMetrics(1.25f)
     OptionOverlay(onDismiss = onDismiss, modifier = Modifier.widthIn(min = 360.dp, max = 480.dp)) {
-        Column(
-            modifier = Modifier.fillMaxWidth().padding(16.dp),
-            verticalArrangement = Arrangement.spacedBy(8.dp),
-        ) {
-            GbaText(title, color = GbaBlack, style = GbaRendererDefaults.drawingTitle(overlayMetrics), textAlign = TextAlign.Center, metrics = overlayMetrics, modifier = Modifier.fillMaxWidth())
-            val listState = rememberLazyListState(initialFirstVisibleItemIndex = initialIndex ?: 0)
-            val first = runCatching { listState.firstVisibleItemIndex }.getOrDefault(0)
-            // Before the first layout, no items are visible, so last falls back to first.
-            val last = runCatching {
-                listState.layoutInfo.visibleItemsInfo.lastOrNull()?.index ?: first
-            }.getOrDefault(first)
-            val firstHintIndex = options.indexOfFirst { option ->
-                !detailOf(option).isNullOrBlank() || !fontOf(option)?.sample.isNullOrBlank()
-            }
-            // The hint shows above the list only when the first row with a detail or font sample
-            // is scrolled out of view; otherwise that row carries it as a tooltip. With no such
-            // row, the index is -1, so the hint always shows.
-            if (hint != null && firstHintIndex !in first..last) {
-                GbaText(hint, color = GbaBlack, style = GbaRendererDefaults.body(overlayMetrics), textAlign = TextAlign.Center, modifier = Modifier.fillMaxWidth().padding(vertical = 4.dp))
-            }
-            LazyColumn(
-                state = listState,
-                modifier = Modifier
-                    .fillMaxWidth()
-                    .heightIn(max = (GbaRendererDefaults.bodyLineHeight * 7f + 18.dp) * maxOf(
-                        optionOverlayDensityScale,
-                        1f,
-                    )),
-                verticalArrangement = Arrangement.spacedBy(6.dp),
-            ) {
-                itemsIndexed(options) { index, option ->
-                    GbaMenuRow(
-                        symbol = if (option == selected) "●" else "○",
-                        label = label(option),
-                        selected = option == selected,
-                        accent = GbaBlack,
-                        onClick = { onPick(option); onDismiss() },
-                        enabled = isEnabled(option),
-                        subtitle = subtitleOf(option),
-                        textMetrics = overlayMetrics,
-                        detail = detailOf(option),
-                        font = fontOf(option),
-                        content = contentOf(option),
-                        tooltip = hint?.takeIf { index == firstHintIndex },
-                    )
-                }
-            }
-        }
+        OptionSelectorContent(
+            metrics = m, title = title, subtitle = hint, options = options, selectedValue = selected,
+            selectedIndex = initialIndex, label = label, detail = detailOf, secondary = subtitleOf,
+            content = contentOf, font = fontOf, enabled = isEnabled, alternateMetrics = alternate,
+            onSelect = { onPick(it); onDismiss() }, onBack = onDismiss,
+        )
     }
 }
 
@@ -1270,7 +1191,7 @@ private fun <T> OptionSelectorContent(
     detail: (T) -> String?,
     secondary: (T) -> String?,
     content: (T) -> (@Composable () -> Unit)?,
-    font: (T) -> FontChoice,
+    font: (T) -> FontChoice?,
     enabled: (T) -> Boolean,
     alternateMetrics: GbaTextMetrics,
     onSelect: (T) -> Unit,
@@ -1308,7 +1229,7 @@ private fun <T> OptionSelectorContent(
             horizontalAlignment = Alignment.Start,
         ) {
             OptionTitleWindow(
-                text = title,
+                title = title,
                 metrics = metrics,
                 onBack = onBack,
             )
@@ -1350,18 +1271,17 @@ private fun <T> OptionSelectorContent(
                             label = label,
                             null,
                             selected = focused,
-                            metrics = itemHeightMetrics,
-                            detailTitle = secondary(option),
-                            detailText = detail(option),
-                            detailContent = content(option),
-                            onDescription = onShowDescription,
-                            labelWeight = 0.85f,
-                            descriptionEnabled = true,
-                            enabled = enabled(option),
-                            primaryFont = font(option),
-                            height = optionHeight,
-                            appearsStriped = index % 2 == 1,
-                            showIndicators = isSelected,
+                            m = itemHeightMetrics,
+                            secondaryValue = secondary(option),
+                            subtitle = detail(option),
+                            leading = content(option),
+                            onFocus = onShowDescription,
+                            labelWidth = 0.85f,
+                            focusable = enabled(option),
+                            font = font(option),
+                            rowHeight = optionHeight,
+                            striped = index % 2 == 1,
+                            showArrow = isSelected,
                             onClick = onSelected,
                         )
                     }
@@ -1374,9 +1294,9 @@ private fun <T> OptionSelectorContent(
                         label = cancelLabel,
                         null,
                         selected = selectedIndex == options.size,
-                        metrics = itemHeightMetrics,
-                        height = itemHeight,
-                        onDescription = onCancelDescription,
+                        m = itemHeightMetrics,
+                        rowHeight = itemHeight,
+                        onFocus = onCancelDescription,
                         onClick = onBack,
                     )
                 }
@@ -1422,7 +1342,7 @@ fun OptionConfirm(
             OptionTitleWindow(
                 title = title,
                 metrics = m,
-                subtitle = note
+                title2 = note
             )
             // The gap scales with m.u; for example, m.u = 2dp gives an 8dp gap.
             Spacer(Modifier.height(m.u * 4))
@@ -1451,7 +1371,7 @@ fun OptionConfirm(
                             .weight(1f, fill = false)
                             .verticalScroll(rememberScrollState())
                             .padding(horizontal = m.u * 8, vertical = m.u * 4),
-                        maxWidth = Int.MAX_VALUE
+                        maxLines = Int.MAX_VALUE
                     )
                     Row(
                         horizontalArrangement = Arrangement.spacedBy(m.u * 4),
@@ -1470,7 +1390,7 @@ fun OptionConfirm(
                                 label = cancelLabel,
                                 metrics = m,
                                 onClick = cancelAction,
-                                selected = cancelFocused,
+                                forceFocus = cancelFocused,
                                 modifier = Modifier
                                     .weight(1f)
                                     .height(m.rowHeight * 1.4f)
@@ -1482,8 +1402,8 @@ fun OptionConfirm(
                             label = confirmLabel,
                             metrics = m,
                             onClick = onConfirm,
-                            filled = true,
-                            selected = confirmFocused,
+                            value = true,
+                            forceFocus = confirmFocused,
                             modifier = Modifier
                                 .weight(1f)
                                 .height(m.rowHeight * 1.4f)
@@ -1507,9 +1427,9 @@ fun GameBackdrop(game: GameKind, modifier: Modifier = Modifier.fillMaxSize()) {
     if (LookBackdrop(true, modifier, OptionColors.backdropScrim)) return
     // The modern look draws its own backdrop, except for 3DS games with
     // their own look and in Battle Revolution.
-    val ownLook = isN3ds(game) && CompanionSkins.n3dsOwnLook
+    val ownLook = game.isN3ds && CompanionSkins.n3dsOwnLook
     // This returns before the wash and dim are built, so the modern backdrop never gets them.
-    if (ModernView && !ownLook && !battleRevolution) {
+    if (modernView && !ownLook && !battleRevolution) {
         ModernBackdrop(modifier)
         return
     }
@@ -1541,7 +1461,7 @@ fun GameBackdrop(game: GameKind, modifier: Modifier = Modifier.fillMaxSize()) {
         return
     }
     // Heart Gold and Soul Silver get a flat signature tone.
-    if (isHgss(game)) {
+    if (game.isHgss()) {
         Canvas(backgroundModifier) { drawRect(HGSS_BACKDROP) }
         return
     }
@@ -1598,7 +1518,7 @@ fun AppBackdrop(double: Boolean = false) {
 @Composable
 private fun AppBackdropPage(overlay: Boolean) {
     // Look-picture mode: the chosen image is the page backdrop.
-    if (LookBackdrop(themed = OptionColors.inGame, scrim = OptionColors.backdropScrim)) return
+    if (LookBackdrop(companion = OptionColors.inGame, scrim = OptionColors.backdropScrim)) return
     // Modern-GBA view mode.
     if (modernView) { ModernBackdrop(); return }
     // Outside palette-gen mode the daisy backdrop is used.
@@ -1638,7 +1558,7 @@ private fun appBackdropPageWashed(washed: Color?, raw: Color): Color =
 @Composable
 fun ThemeBackdrop() {
     // Unlike the page backdrop, the look picture is always requested themed here.
-    if (LookBackdrop(themed = true, scrim = OptionColors.backdropScrim)) return
+    if (LookBackdrop(companion = true, scrim = OptionColors.backdropScrim)) return
     if (modernView) { ModernBackdrop(); return }
     DaisyBackdrop(overlay = false)
 }
@@ -1681,7 +1601,7 @@ fun OptionTextField(
     }
     // It hands its claim back on the way out, however it leaves.
     DisposableEffect(textInputFocus, fieldToken) {
-        onDispose { OptionFieldFocus.release(textInputFocus, fieldToken) }
+        onDispose { textInputFocus?.set(fieldToken, false) }
     }
     val masked = isPassword && !isVisible
     Box(
@@ -1767,9 +1687,7 @@ fun OptionTextField(
                     if (!f.isFocused) {
                         // Released here as well as on dispose, so a field that loses focus but
                         // stays on screen gives up its claim.
-                        OptionFieldFocus.release(
-                            textInputFocus, fieldToken,
-                        )
+                        textInputFocus?.set(fieldToken, false)
                         editing = false
                     }
                 }
@@ -1917,8 +1835,8 @@ internal fun optionTextFieldSlot(
     Row(verticalAlignment = Alignment.CenterVertically) {
         if (labelIcon != null) {
             PixelIcon(
-                icon = labelIcon,
-                tint = OptionColors.muted,
+                bitmap = labelIcon,
+                color = OptionColors.muted,
                 modifier = Modifier.size(metrics.lineHeight),
             )
             Spacer(Modifier.width((4f * sc).dp))
@@ -1955,8 +1873,8 @@ internal fun optionTextFieldSlot(
                     },
             ) {
                 PixelIcon(
-                    icon = if (optionTextFieldIsPasswordVisible(passwordVisible)) PixelIcons.eyeClosed else PixelIcons.eyeOpen,
-                    tint = OptionColors.label,
+                    bitmap = if (optionTextFieldIsPasswordVisible(passwordVisible)) PixelIcons.eyeClosed else PixelIcons.eyeOpen,
+                    color = OptionColors.label,
                     modifier = Modifier.size(metrics.lineHeight),
                 )
             }

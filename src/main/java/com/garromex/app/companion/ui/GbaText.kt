@@ -23,7 +23,9 @@ import androidx.compose.ui.text.style.TextGeometricTransform
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.Density
 import androidx.compose.ui.unit.dp
+import com.garromex.app.companion.i18n.ModernCase
 import com.garromex.app.companion.ui.theme.AppFonts
+import com.garromex.app.companion.ui.theme.AppViews
 import com.garromex.app.companion.ui.theme.FontChoice
 import com.garromex.app.companion.ui.theme.pixelFontFamily
 import kotlin.math.roundToInt
@@ -105,8 +107,10 @@ fun GbaText(
     var layout by remember { mutableStateOf<TextLayoutResult?>(null) }
     val fp = metrics.fontPixel
     val fpDp = with(LocalDensity.current) { fp.toDp() }
+    // The modern look softens all-caps text, except inside KeepCaps.
+    val shown = if (AppViews.modern && !LocalKeepCaps.current) ModernCase.of(text) else text
     BasicText(
-        text = text,
+        text = shown,
         modifier = modifier
             .drawBehind {
                 val l = layout ?: return@drawBehind

@@ -43,7 +43,7 @@ internal fun InfoRows(
                         // drawBehind comes before padding, so the divider spans the row's full
                         // padded bounds and paints beneath the texts.
                         Modifier.drawBehind {
-                            drawRowDivider(this, OptionColors.divider, m.u.toPx(), 0f)
+                            drawRowDivider(OptionColors.divider, m.u.toPx(), 0f)
                         }
                     } else {
                         // The last row keeps the chain unchanged, so no divider follows the final

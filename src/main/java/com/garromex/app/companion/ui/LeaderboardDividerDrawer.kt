@@ -6,6 +6,6 @@ import androidx.compose.ui.unit.Dp
 private class LeaderboardDividerDrawer(private val u: Dp) : (DrawScope) -> Unit {
     override fun invoke(scope: DrawScope) {
         // Passes u and 4u, converted to pixels in this scope's density.
-        drawRowDivider(scope, OptionColors.divider, with(scope) { u.toPx() }, 4 * with(scope) { u.toPx() })
+        with(scope) { drawRowDivider(OptionColors.divider, u.toPx(), 4 * u.toPx()) }
     }
 }

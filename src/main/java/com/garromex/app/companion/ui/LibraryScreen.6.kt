@@ -88,11 +88,11 @@ fun LibraryCover(
 
 /** Outer margin of the library screen; tighter on short screens. */
 val libraryMargin: Dp
-    @Composable get() = if (localShortScreen.current) 8.dp else 16.dp
+    @Composable get() = if (LocalShortScreen.current) 8.dp else 16.dp
 
 /** Minimum tile width of the library grid; smaller on short screens. */
 val libraryTileMin: Dp
-    @Composable get() = if (localShortScreen.current) 112.dp else 150.dp
+    @Composable get() = if (LocalShortScreen.current) 112.dp else 150.dp
 
 @Composable
 fun LibraryFrame(

@@ -67,7 +67,7 @@ fun ToolsPage(
     selected: Int = -1,
     onSelect: (Int) -> Unit = {},
 ) {
-    val gap = m.u * if (localShortScreen.current) 4 else 8
+    val gap = m.u * if (LocalShortScreen.current) 4 else 8
     SubcomposeLayout(
         modifier.fillMaxWidth().verticalScroll(rememberScrollState()).padding(contentPadding),
     ) { constraints ->
@@ -127,7 +127,7 @@ private fun ToolCard(
     // The cursor from the caller and real focus draw the same highlight.
     val focused = interactionSource.collectIsFocusedAsState().value || selected
     val name = tr(tool.label)
-    val shortScreen = localShortScreen.current
+    val shortScreen = LocalShortScreen.current
     val focusRequester = remember { FocusRequester() }
     // Only the placed cards register their requester with the overlay.
     if (overlay) localOverlayStart.current?.register(focusRequester, false)
@@ -222,7 +222,7 @@ fun LibraryNav(
         val u = m.u
         val menuBar = CustomLook.menuBarSize
         // Compact depends on both the menu bar size and whether the screen is short.
-        val compact = menuBar.compact(localShortScreen.current)
+        val compact = menuBar.compact(LocalShortScreen.current)
         val items: @Composable (Modifier) -> Unit = { weighted ->
             LibrarySection.entries.forEach { entry ->
                 NavItem(
@@ -353,7 +353,7 @@ private fun NavItem(
         return
     }
     // Unlike the modern item, compactness here also follows the short-screen state.
-    val compact = CustomLook.menuBarSize.compact(localShortScreen.current)
+    val compact = CustomLook.menuBarSize.compact(LocalShortScreen.current)
     Box(
         modifier
             .gbaFocusRing(focused, PixelRoundedShape(3 * u))
@@ -369,8 +369,8 @@ private fun NavItem(
             .soundClickable(interactionSource, null, onClick = onClick)
             .semantics { contentDescription = name }
             .padding(
-                horizontal = (if (compact && !localShortScreen.current) 4 else 3) * u,
-                vertical = (if (localShortScreen.current) 4 else 5) * u,
+                horizontal = (if (compact && !LocalShortScreen.current) 4 else 3) * u,
+                vertical = (if (LocalShortScreen.current) 4 else 5) * u,
             ),
         contentAlignment = Alignment.Center,
     ) {
@@ -381,7 +381,7 @@ private fun NavItem(
                 LibrarySection.SETTINGS -> ToolIcons.settings
             }
             // Short screens get the smallest icon; compact bars drop the label.
-            val iconSize = if (localShortScreen.current) SHORT_ICON else if (compact) COMPACT_ICON else NAV_ICON
+            val iconSize = if (LocalShortScreen.current) SHORT_ICON else if (compact) COMPACT_ICON else NAV_ICON
             PixelArt(icon.bitmap, icon.palette, Modifier.size(iconSize * u))
             if (!compact) {
                 Spacer(Modifier.height(3 * u))

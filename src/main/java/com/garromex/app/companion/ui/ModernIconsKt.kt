@@ -8,10 +8,21 @@ import androidx.compose.ui.graphics.drawscope.withTransform
 import kotlin.math.PI
 import kotlin.math.cos
 import kotlin.math.sin
+import androidx.compose.foundation.Canvas
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.geometry.Offset
+import androidx.compose.ui.graphics.luminance
+import com.garromex.app.companion.ui.theme.AppColors
+import androidx.compose.ui.geometry.Rect
+import androidx.compose.ui.graphics.Brush
+import androidx.compose.ui.graphics.drawscope.Stroke
+import androidx.compose.ui.graphics.drawscope.clipRect
+import androidx.compose.ui.graphics.drawscope.rotate
 
 // Paints one icon of the set onto a draw scope, scaling a 24-unit grid to the available size and centering it.
-// The drawing helpers used here (p, stroke, path, m, l, q, circle, line, rrect) are declared in other parts of
-// this file.
+// The drawing helpers used here (p, stroke, path, m, l, q, circle, line, rrect) map the grid onto the
+// glyph helpers of ModernIcons.kt.
 fun DrawScope.drawGlyph(glyph: ModernGlyph, c: Color) {
     // The 24-unit grid is fitted to the shorter side so the glyph keeps its proportions. For a
     // 48×96 area, scale is 2, the glyph spans 48×48 pixels, offsetX is 0 and offsetY is (96 − 48)
@@ -19,6 +30,19 @@ fun DrawScope.drawGlyph(glyph: ModernGlyph, c: Color) {
     val scale = size.minDimension / 24f
     val offsetX = (size.width - 24f * scale) / 2f
     val offsetY = (size.height - 24f * scale) / 2f
+    fun p(x: Float, y: Float) = glyphPoint(offsetX, scale, offsetY, x, y)
+    fun stroke(strokeWidth: Float) = glyphStroke(scale, strokeWidth)
+    fun line(x1: Float, y1: Float, x2: Float, y2: Float, strokeWidth: Float = 2f) =
+        glyphLine(this, c, scale, offsetX, offsetY, x1, y1, x2, y2, strokeWidth)
+    fun rrect(x: Float, y: Float, w: Float, h: Float, r: Float, filled: Boolean = true, strokeWidth: Float = 2f) =
+        glyphRoundRect(this, c, scale, offsetX, offsetY, x, y, w, h, r, filled, strokeWidth)
+    fun circle(x: Float, y: Float, r: Float, filled: Boolean = true, strokeWidth: Float = 2f) =
+        glyphCircle(this, c, scale, offsetX, offsetY, x, y, r, filled, strokeWidth)
+    fun path(filled: Boolean = false, strokeWidth: Float = 2f, build: Path.() -> Unit) =
+        glyphPath(this, c, scale, filled, strokeWidth, build)
+    fun Path.m(x: Float, y: Float) = moveTo(offsetX, scale, offsetY, x, y)
+    fun Path.l(x: Float, y: Float) = lineTo(offsetX, scale, offsetY, x, y)
+    fun Path.q(cx: Float, cy: Float, x: Float, y: Float) = quadTo(offsetX, scale, offsetY, cx, cy, x, y)
     // Branches are keyed by the declaration order of ModernGlyph.
     when (glyph.ordinal) {
         // Every branch draws in grid units from 0 to 24. An ordinal with no branch falls to the
@@ -728,4 +752,165 @@ fun DrawScope.drawGlyph(glyph: ModernGlyph, c: Color) {
 
         else -> throw NoWhenBranchMatchedException()
     }
+}
+
+fun DrawScope.drawGitHubMark(ink: Color) {
+    // One grid unit taken from the shorter side, so the mark stays square and centred. For a 48x32
+    // canvas s is 32/24 ≈ 1.33, the grid spans 32 px and starts 8 px in from the left.
+    val s = size.minDimension / 24f
+
+    // Maps a point on a 24x24 grid to an offset centred in the canvas.
+    fun o(x: Float, y: Float) = Offset((size.width - 24f * s) / 2f + x * s, (size.height - 24f * s) / 2f + y * s)
+    // A radius of 10 units leaves a 2-unit margin inside the 24-unit grid.
+    drawCircle(ink, radius = 10f * s, center = o(12f, 12f))
+    // The cat silhouette contrasts with the circle: white on dark ink, near-black on light ink.
+    val body = if (ink.luminance() < 0.5f) Color.White else Color(0xFF202020)
+    // The silhouette is drawn after the circle so it sits on top of it.
+    drawPath(Path().apply {
+        moveTo(o(7f, 18f).x, o(7f, 18f).y); lineTo(o(7f, 10f).x, o(7f, 10f).y); lineTo(o(7.5f, 6f).x, o(7.5f, 6f).y)
+        lineTo(o(10f, 7.8f).x, o(10f, 7.8f).y); lineTo(o(14f, 7.8f).x, o(14f, 7.8f).y); lineTo(o(16.5f, 6f).x, o(16.5f, 6f).y)
+        lineTo(o(17f, 10f).x, o(17f, 10f).y); lineTo(o(17f, 14f).x, o(17f, 14f).y)
+        quadraticBezierTo(o(17f, 16.5f).x, o(17f, 16.5f).y, o(14.5f, 17f).x, o(14.5f, 17f).y); lineTo(o(14.5f, 21.5f).x, o(14.5f, 21.5f).y)
+        lineTo(o(9.5f, 21.5f).x, o(9.5f, 21.5f).y); lineTo(o(9.5f, 17f).x, o(9.5f, 17f).y)
+        quadraticBezierTo(o(7f, 16.5f).x, o(7f, 16.5f).y, o(7f, 14f).x, o(7f, 14f).y); close()
+    }, body)
+}
+
+fun DrawScope.drawDiscordMark(ink: Color) {
+    val s = size.minDimension / 24f
+
+    // Maps a point on a 24x24 grid to an offset centred in the canvas.
+    fun o(x: Float, y: Float) = Offset((size.width - 24f * s) / 2f + x * s, (size.height - 24f * s) / 2f + y * s)
+    drawPath(Path().apply {
+        moveTo(o(5f, 6.5f).x, o(5f, 6.5f).y); quadraticBezierTo(o(8f, 5f).x, o(8f, 5f).y, o(9.5f, 5.2f).x, o(9.5f, 5.2f).y)
+        lineTo(o(10.2f, 6.6f).x, o(10.2f, 6.6f).y); lineTo(o(13.8f, 6.6f).x, o(13.8f, 6.6f).y); lineTo(o(14.5f, 5.2f).x, o(14.5f, 5.2f).y)
+        quadraticBezierTo(o(16f, 5f).x, o(16f, 5f).y, o(19f, 6.5f).x, o(19f, 6.5f).y); quadraticBezierTo(o(21.5f, 11f).x, o(21.5f, 11f).y, o(21f, 16.5f).x, o(21f, 16.5f).y)
+        quadraticBezierTo(o(18.5f, 18.5f).x, o(18.5f, 18.5f).y, o(16f, 19f).x, o(16f, 19f).y); lineTo(o(15f, 17.3f).x, o(15f, 17.3f).y)
+        quadraticBezierTo(o(12f, 18f).x, o(12f, 18f).y, o(9f, 17.3f).x, o(9f, 17.3f).y); lineTo(o(8f, 19f).x, o(8f, 19f).y)
+        quadraticBezierTo(o(5.5f, 18.5f).x, o(5.5f, 18.5f).y, o(3f, 16.5f).x, o(3f, 16.5f).y); quadraticBezierTo(o(2.5f, 11f).x, o(2.5f, 11f).y, o(5f, 6.5f).x, o(5f, 6.5f).y); close()
+    }, ink)
+    // The eyes are drawn after the body so they stay visible, and they are always white whatever
+    // the ink. Their centres at x 9.1 and 14.9 sit 2.9 units either side of 12.
+    drawOval(Color.White, topLeft = o(7.6f, 10.5f), size = Size(3f * s, 3.4f * s))
+    drawOval(Color.White, topLeft = o(13.4f, 10.5f), size = Size(3f * s, 3.4f * s))
+}
+
+// Vector logo in the modern look, pixel-art logo otherwise; the snow theme picks its own variant.
+@Composable
+fun AppLogo(modifier: Modifier = Modifier) {
+    val snow = AppColors.theme.snow
+    // The modern check comes first, so the snow theme only picks between variants within each
+    // look.
+    if (modernView) {
+        Canvas(modifier) {
+            if (snow) drawModernSnowLogo() else drawModernLogo()
+        }
+    } else if (snow) {
+        PixelArt(SNOW_LOGO_ROWS, SNOW_LOGO_PALETTE, modifier)
+    } else {
+        PixelArt(LOGO_ROWS, LOGO_PALETTE, modifier)
+    }
+}
+
+fun DrawScope.drawModernLogo() {
+    val dim = size.minDimension
+    val center = Offset(size.width / 2f, size.height / 2f)
+    val outline = Color(0xFF26222A)
+    val red = Color(0xFFE8382C)
+    val redShade = Color(0xFFB8221A)
+    val white = Color(0xFFFFFFFF)
+    val whiteShade = Color(0xFFC9CDD8)
+    val inset = dim * 0.03f
+    val petalLength = dim * 0.4f
+    val petalWidth = dim * 0.22f
+    val strokeWidth = dim * 0.04f
+
+    // Dark halo behind all eight petals
+    for (angle in listOf(0f, 45f, 90f, 135f, 180f, 225f, 270f, 315f)) {
+        rotate(angle, center) {
+            // The halo extends one stroke width past each side; with dim 100, a 40 × 22 petal gets
+            // a 48 × 30 halo.
+            val grow = 2 * strokeWidth
+            drawOval(
+                outline,
+                Offset(center.x + inset - strokeWidth, center.y - petalWidth / 2f - strokeWidth),
+                Size(petalLength + grow, petalWidth + grow)
+            )
+        }
+    }
+
+    // Diagonal and vertical petals: lower half (angle > 180) red, upper half white
+    for (angle in listOf(45f, 135f, 225f, 315f, 90f, 270f)) {
+        val colorA: Color
+        val colorB: Color
+        // DrawScope.rotate turns clockwise on screen, so the 225°, 270° and 315° petals point
+        // above the centre, matching the red top half of the horizontal petals.
+        if (angle > 180f) {
+            colorA = red
+            colorB = redShade
+        } else {
+            colorA = white
+            colorB = whiteShade
+        }
+        drawModernLogoPetal(center, inset, petalWidth, petalLength, outline, strokeWidth, angle, colorA, colorB)
+    }
+
+    // Horizontal petals are split: red above the centre line, white below it
+    for (angle in listOf(0f, 180f)) {
+        // The clip sits outside the rotation, so it splits each horizontal petal along the
+        // screen's centre line.
+        clipRect(0f, 0f, size.width, center.y) {
+            drawModernLogoPetal(center, inset, petalWidth, petalLength, outline, strokeWidth, angle, red, redShade)
+        }
+        clipRect(0f, center.y, size.width, size.height) {
+            drawModernLogoPetal(center, inset, petalWidth, petalLength, outline, strokeWidth, angle, white, whiteShade)
+        }
+    }
+
+    // Drawn after the petals to hide the red/white seam; its half-width 0.47 × dim equals inset +
+    // petal length + halo stroke (0.03 + 0.4 + 0.04).
+    drawRect(
+        outline,
+        Offset(center.x - 0.47f * dim, center.y - 0.022f * dim),
+        Size(0.94f * dim, 0.044f * dim)
+    )
+    drawCircle(outline, dim * 0.2f, center)
+    drawCircle(
+        Brush.radialGradient(listOf(Color(0xFFFFF0A0), Color(0xFFF2C21C)), center, dim * 0.18f),
+        dim * 0.17f,
+        center
+    )
+    drawCircle(outline, dim * 0.095f, center)
+    drawCircle(white, dim * 0.065f, center)
+}
+
+private fun DrawScope.drawModernLogoPetal(
+    center: Offset,
+    inset: Float,
+    pw: Float,
+    ph: Float,
+    stroke: Color,
+    strokeWidth: Float,
+    angleDeg: Float,
+    colorA: Color,
+    colorB: Color,
+    isTop: Boolean? = null
+) {
+    rotate(angleDeg, center) {
+        val half = pw / 2f
+        val bounds = Rect(center.x + inset, center.y - half, center.x + inset + ph, center.y + half)
+        drawModernLogoPetalFill(colorA, colorB, bounds)
+        drawOval(stroke, bounds.topLeft, bounds.size, style = Stroke(strokeWidth))
+    }
+}
+
+/**
+ * The gradient runs corner to corner in the rotated frame, so the shading turns with each petal.
+ */
+private fun DrawScope.drawModernLogoPetalFill(colorA: Color, colorB: Color, bounds: Rect) {
+    drawOval(
+        Brush.linearGradient(listOf(colorA, colorB), bounds.topLeft, bounds.bottomRight),
+        bounds.topLeft,
+        bounds.size
+    )
 }

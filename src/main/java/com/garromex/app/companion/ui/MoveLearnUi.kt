@@ -91,18 +91,18 @@ fun CanLearnSection(
         // A null list means loading has not finished. An empty list means it finished with nothing
         // to show.
         if (options == null) {
-            GbaText(tr("LOADING"), getOptionLook().muted, getOptionLook().mutedShadow, small)
+            GbaText(tr("LOADING"), optionLook.muted, optionLook.mutedShadow, small)
             return
         }
         if (options.isEmpty()) {
-            GbaText(tr("NOTHING TO LEARN FOR NOW"), getOptionLook().muted, getOptionLook().mutedShadow, small, maxLines = 2)
+            GbaText(tr("NOTHING TO LEARN FOR NOW"), optionLook.muted, optionLook.mutedShadow, small, maxLines = 2)
             return
         }
         // Options with an empty tm label are level-up moves. Any other option is a machine from
         // the bag. Both groups keep their original order.
         val (levelUp, machine) = options.partition { it.tm.isEmpty() }
         if (levelUp.isNotEmpty()) {
-            GbaText(tr("NEXT LEVELS"), getOptionLook().value, getOptionLook().valueShadow, small)
+            GbaText(tr("NEXT LEVELS"), optionLook.value, optionLook.valueShadow, small)
             for (option in levelUp) {
                 // Moves beyond the spoiler limit stay hidden until tapped.
                 if (currentLevel > 0 && Spoilers.moveAhead(currentLevel, option.level, option.move, badge)) {
@@ -119,7 +119,7 @@ fun CanLearnSection(
             }
         }
         if (machine.isNotEmpty()) {
-            GbaText(tr("TMs IN THE BAG"), getOptionLook().value, getOptionLook().valueShadow, small)
+            GbaText(tr("TMs IN THE BAG"), optionLook.value, optionLook.valueShadow, small)
             for (option in machine) LearnRow(option, option.move == candidate, onSelect, showHint, m, small)
         }
     }
@@ -138,8 +138,8 @@ private fun LearnRow(
     val move = lookupMove(option.move)
     val typeName = typeName(move.type)
     val stats = moveStats(option.move)
-    val typeColor = AppColors.typeColors[typeName] ?: getOptionLook().muted
-    val panelColor = getOptionLook().listFill
+    val typeColor = AppColors.typeColors[typeName] ?: optionLook.muted
+    val panelColor = optionLook.listFill
     Column(
         Modifier
             .fillMaxWidth()
@@ -155,9 +155,9 @@ private fun LearnRow(
         verticalArrangement = Arrangement.spacedBy(2 * u)
     ) {
         Row(verticalAlignment = Alignment.CenterVertically) {
-            GbaText(if (option.tm.isEmpty()) "${tr("Lv")} ${option.level}" else option.tm, getOptionLook().muted, getOptionLook().mutedShadow, small)
+            GbaText(if (option.tm.isEmpty()) "${tr("Lv")} ${option.level}" else option.tm, optionLook.muted, optionLook.mutedShadow, small)
             Spacer(Modifier.width(4 * u))
-            GbaText(move.name, getOptionLook().label, getOptionLook().labelShadow, metrics, Modifier.weight(1f))
+            GbaText(move.name, optionLook.label, optionLook.labelShadow, metrics, Modifier.weight(1f))
         }
         Row(verticalAlignment = Alignment.CenterVertically) {
             TypeBadge(typeName)
@@ -189,7 +189,7 @@ private fun LearnRow(
 @Composable
 private fun HiddenLearnRow(option: LearnOption, metrics: GbaTextMetrics, small: GbaTextMetrics, onReveal: () -> Unit) {
     val u = metrics.u
-    val muted = getOptionLook().muted
+    val muted = optionLook.muted
     Row(
         Modifier.fillMaxWidth()
             .drawBehind {
@@ -200,10 +200,10 @@ private fun HiddenLearnRow(option: LearnOption, metrics: GbaTextMetrics, small: 
             .padding(start = 8 * u, top = 2 * u, end = 3 * u, bottom = 2 * u),
         verticalAlignment = Alignment.CenterVertically
     ) {
-        GbaText("${tr("Lv")} ${option.level}", getOptionLook().muted, getOptionLook().mutedShadow, small)
+        GbaText("${tr("Lv")} ${option.level}", optionLook.muted, optionLook.mutedShadow, small)
         Spacer(Modifier.width(4 * u))
-        GbaText(tr("A NEW MOVE"), getOptionLook().label, getOptionLook().labelShadow, metrics, Modifier.weight(1f))
-        GbaText(tr("SHOW"), getOptionLook().muted, getOptionLook().mutedShadow, small)
+        GbaText(tr("A NEW MOVE"), optionLook.label, optionLook.labelShadow, metrics, Modifier.weight(1f))
+        GbaText(tr("SHOW"), optionLook.muted, optionLook.mutedShadow, small)
     }
 }
 

@@ -126,9 +126,9 @@ fun NuzlockeScreen(areaIndex: Int, areaName: String, modifier: Modifier = Modifi
                 // The row count changes between compositions (the GRAVEYARD group appears or
                 // disappears, and the team shrinks), so a remembered index can point past the end.
                 // With 12 rows, a saved 14 becomes 11.
-                GroupedRows(rows, m, selectedRow = selected.coerceIn(0, rows.lastIndex),
-                    onActivate = { i -> selected = i; rows[i].onClick() },
-                    labelFraction = 0.66f,
+                GroupedRows(rows, m, selected = selected.coerceIn(0, rows.lastIndex),
+                    onSelect = { i -> selected = i; rows[i].onClick() },
+                    labelWeight = 0.66f,
                     onSelectedChange = { selected = it })
             }
         }

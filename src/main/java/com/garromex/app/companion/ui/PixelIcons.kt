@@ -34,7 +34,7 @@ fun PixelArt(
     // Modern view: the Poké Ball is drawn as a vector, coloured from the palette.
     if (modernView && bitmap === PixelIcons.pokeBall) {
         androidx.compose.foundation.Canvas(modifier) {
-            drawModernBall(this, palette['R'], palette['W'], palette['K'])
+            drawModernBall(palette['R'], palette['W'], palette['K'])
         }
         return
     }
@@ -119,7 +119,7 @@ fun GoldTrophy(modifier: Modifier = Modifier) {
 fun CoffeeCup(modifier: Modifier = Modifier) {
     // Modern view: a flat vector mark in the mark ink color.
     if (modernView) {
-        Canvas(modifier.fillMaxSize()) { drawCoffeeMark(this, markInk()) }
+        Canvas(modifier.fillMaxSize()) { drawCoffeeMark(markInk()) }
         return
     }
     PixelArt(
@@ -141,7 +141,7 @@ private fun markInk() = if (OptionColors.dark) Color(0xFFD8DCE4) else Color(0xFF
 @Composable
 fun KofiMug(modifier: Modifier = Modifier) {
     if (modernView) {
-        Canvas(modifier.fillMaxSize()) { drawKofiMark(this, markInk()) }
+        Canvas(modifier.fillMaxSize()) { drawKofiMark(markInk()) }
         return
     }
     PixelArt(
@@ -160,7 +160,7 @@ fun KofiMug(modifier: Modifier = Modifier) {
 fun PatreonMark(modifier: Modifier = Modifier) {
     if (modernView) {
         Canvas(modifier.fillMaxSize()) {
-            drawPatreonMark(this, Color(if (OptionColors.dark) 0xFF9FB6C8 else 0xFF052D49))
+            drawPatreonMark(Color(if (OptionColors.dark) 0xFF9FB6C8 else 0xFF052D49))
         }
         return
     }
@@ -191,7 +191,7 @@ fun SiteDaisy(modifier: Modifier = Modifier) {
 fun DiscordMark(modifier: Modifier = Modifier) {
     if (modernView) {
         androidx.compose.foundation.Canvas(modifier.fillMaxSize()) {
-            drawDiscordMark(this, Color(if (OptionColors.dark) 0xFF8C95FF else 0xFF5865F2))
+            drawDiscordMark(Color(if (OptionColors.dark) 0xFF8C95FF else 0xFF5865F2))
         }
         return
     }

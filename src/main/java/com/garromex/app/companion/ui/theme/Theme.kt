@@ -1,12 +1,22 @@
 package com.garromex.app.companion.ui.theme
 
 import androidx.compose.foundation.isSystemInDarkTheme
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.PaddingValues
+import androidx.compose.foundation.layout.padding
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.darkColorScheme
 import androidx.compose.material3.lightColorScheme
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.SideEffect
 import androidx.compose.runtime.remember
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.draw.drawBehind
+import androidx.compose.ui.unit.dp
+import com.garromex.app.companion.ui.OptionColors
+import com.garromex.app.companion.ui.drawLayeredBox
+import com.garromex.app.companion.ui.inPx
+import com.garromex.app.companion.ui.rememberGbaTextMetrics
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.text.font.FontFamily
 
@@ -88,4 +98,19 @@ fun pickTheme(spec: ThemeSpec) {
 /** Wears the stored theme. */
 fun loadTheme() {
     AppColors.applyTheme(themeById(ThemeStore.current?.appTheme ?: APP_THEMES[0].id))
+}
+
+/** A GBA window: the list window's layered frame and fill, with [content] inside [padding]. */
+@Composable
+fun GbaWindow(
+    modifier: Modifier = Modifier,
+    padding: PaddingValues = PaddingValues(12.dp),
+    content: @Composable () -> Unit,
+) {
+    val u = rememberGbaTextMetrics().u
+    Box(
+        modifier
+            .drawBehind { drawLayeredBox(OptionColors.listLayers.inPx(u.toPx()), OptionColors.listFill, 2 * u.toPx()) }
+            .padding(padding),
+    ) { content() }
 }
