@@ -11,6 +11,9 @@ import org.junit.rules.TemporaryFolder
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import android.os.Looper
+import java.time.Duration
 
 /** The game screen started with a ROM file: frames run with its keys, and a state saved from it loads back. */
 @RunWith(RobolectricTestRunner::class)
@@ -44,5 +47,22 @@ class GarroMexActivityTest {
             controller.pause().stop().destroy()
         }
         assertTrue("leaving writes the resume state", activity.states.files.resumeFile.toFile().length() > 0)
+    }
+
+    @Test
+    fun playTimeCountsWhileTheGameRunsAndIsKeptWhenItPauses() {
+        val rom = tmp.newFile("play.gba").apply { writeBytes(ByteArray(0x400)) }
+        val intent = Intent(RuntimeEnvironment.getApplication(), GarroMexActivity::class.java).setData(Uri.fromFile(rom))
+        val controller = Robolectric.buildActivity(GarroMexActivity::class.java, intent).setup()
+        try {
+            val main = shadowOf(Looper.getMainLooper())
+            main.idleFor(Duration.ofSeconds(1))
+            Thread.sleep(50)
+            main.idleFor(Duration.ofSeconds(1))
+            controller.pause()
+            assertTrue(Prefs(RuntimeEnvironment.getApplication()).playMillis >= 50)
+        } finally {
+            controller.stop().destroy()
+        }
     }
 }
