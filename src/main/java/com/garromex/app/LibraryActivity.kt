@@ -135,7 +135,7 @@ class LibraryActivity : ComponentActivity() {
 
     /** The name the library shows for [rom]: the user's rename, else its title. */
     fun romLabel(rom: File): String =
-        labels.getOrPut(rom.absolutePath) { prefs.romDisplayName(rom) ?: romFileStem(rom.name) }
+        labels.getOrPut(rom.absolutePath) { GameTitles.label(this, prefs, rom) }
 
     fun libraryGame(rom: File): LibraryGame = LibraryGame(
         id = rom.absolutePath,
@@ -153,6 +153,10 @@ class LibraryActivity : ComponentActivity() {
     }
 
     private fun hasSave(rom: File): Boolean = SavesLocation.saveFor(this, prefs, rom).isFile
+
+    /** A save backup's label: when it was taken. */
+    fun backupLabel(backup: File): String =
+        DateFormat.getDateTimeInstance(DateFormat.SHORT, DateFormat.SHORT).format(Date(backup.lastModified()))
 
     fun launcherPick(section: LibrarySection) {
         if (section == LibrarySection.SETTINGS) {
@@ -194,7 +198,7 @@ class LibraryActivity : ComponentActivity() {
     fun refreshLibrary() {
         lifecycleScope.launch {
             val roms = withContext(Dispatchers.IO) {
-                romFiles().filter { it.absolutePath !in prefs.hiddenRoms }
+                romFiles().filter { it.absolutePath !in prefs.hiddenRoms }.also { GameTitles.identify(this@LibraryActivity, it) }
             }
             labels.clear()
             library = roms.sortedBy { romLabel(it).lowercase() }
