@@ -5,3 +5,6 @@ fun unhexRatios(hex: String): IntArray = IntArray(hex.length / 2) { hex.substrin
 
 /** One byte per two hex digits of [hex], in order. */
 fun unhexBytes(hex: String): ByteArray = ByteArray(hex.length / 2) { hex.substring(it * 2, it * 2 + 2).toInt(16).toByte() }
+
+/** "FFFFFFFF" -> bytes, two hex digits per byte. */
+fun hexBytes(hex: String) = ByteArray(hex.length / 2) { hex.substring(it * 2, it * 2 + 2).toInt(16).toByte() }

@@ -66,9 +66,6 @@ private val platinumTownMap: RegionMapModel by lazy {
 
 internal val OUTDOOR_MAP_TYPES = setOf(1, 2, 3, 5, 6)
 
-/** "FFFFFFFF" -> bytes, two hex digits per byte. */
-fun hexBytes(hex: String) = ByteArray(hex.length / 2) { hex.substring(it * 2, it * 2 + 2).toInt(16).toByte() }
-
 /** The region map for the loaded game, or null when it has none. A map decoded
  *  from the ROM wins over the built-in per-game layouts. */
 fun activeRegionMap(): RegionMapModel? {
