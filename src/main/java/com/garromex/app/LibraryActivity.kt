@@ -206,8 +206,8 @@ class LibraryActivity : ComponentActivity() {
         }
     }
 
-    // Until RomFolder and GameTitles (the index with support verdicts, recognised titles) are in
-    // the build, the library lists the ROM files of the folders as they are.
+    // Until RomFolder (the index with support verdicts) is in the build, the library lists the
+    // ROM files of the folders as they are.
     private fun importedDir() = File(AppStorage.root(this), "roms")
 
     private fun romFiles(): List<File> =
