@@ -7,6 +7,7 @@ import android.text.format.DateFormat
 import android.util.Log
 import android.view.InputDevice
 import android.view.KeyEvent
+import com.garromex.app.achievements.RetroAchievements
 import com.garromex.app.cheats.CheatParser
 import com.garromex.app.cheats.MgbaCheatParser
 import com.garromex.app.cloud.Cloud
@@ -108,6 +109,8 @@ class GarroMexApp : Application() {
         CrashReports.apply(prefs.crashReportsEnabled) // own crash reports, only when enabled
         GameVolume.load(prefs)
         AudioEffects.load(prefs)
+        // Hand the achievements session its settings; it signs in again with a stored token.
+        RetroAchievements.attach(prefs)
         // Skin pictures are decoded natively.
         SkinImages.decode = SkinBitmaps::decode
         // Tell the crash reports and diagnostics which game was detected.
