@@ -11,7 +11,7 @@ import kotlinx.atomicfu.atomic
 import okio.Buffer
 import okio.FileSystem
 import okio.Source
-import okio.toPath
+import okio.Path.Companion.toPath
 
 /** Per-game cheat list backed by a [CheatStore]; submits the enabled cheats to the core. */
 internal class GameCheats(
