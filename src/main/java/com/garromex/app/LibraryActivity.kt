@@ -121,6 +121,7 @@ class LibraryActivity : ComponentActivity() {
         prefs = Prefs(this)
         cover = LaunchCover(this) { lifecycle.currentState.isAtLeast(Lifecycle.State.RESUMED) }
         grid = prefs.libraryViewMode == 1
+        intent?.getStringExtra(EXTRA_SECTION)?.let { s -> LibrarySection.entries.firstOrNull { it.name == s } }?.let { section = it }
         setContent { AppTheme { Surface(Modifier.fillMaxSize()) { Library() } } }
         refreshLibrary()
     }
@@ -536,6 +537,8 @@ class LibraryActivity : ComponentActivity() {
     }
 
     companion object {
+        /** The section to open, by name (SettingsActivity.pickSection). */
+        const val EXTRA_SECTION = "section"
         private val ROM_EXTENSIONS = setOf("gba", "gb", "gbc", "nds", "3ds", "cci", "zip", "7z")
 
         /** The game screen's intent for [rom], named by class so the library needs no link to it. */

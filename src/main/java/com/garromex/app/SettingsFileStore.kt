@@ -2,7 +2,7 @@ package com.garromex.app
 
 import com.garromex.app.cheats.CheatStore
 import com.garromex.app.companion.data.delete
-import com.garromex.app.companion.data.getLength
+import com.garromex.app.companion.data.length
 import com.garromex.app.companion.data.isFile
 import com.garromex.app.companion.data.listFiles
 import com.garromex.app.companion.data.mkdirs
@@ -63,13 +63,13 @@ object SettingsFileStore {
         // Missing files are dropped. So are files of 8 MiB or more; the comparison is strict.
         val read = textFiles(controlsDir, filesDir).filterValues { p ->
             // Size-capped at 8 MiB before reading.
-            p.isFile && p.getLength() < 8388608L
+            p.isFile && p.length < 8388608L
         }
         val files = buildMap<String, String> {
             for ((k, p) in read) put(k, p.readText())
         }
         return SettingsBackup.encode(
-            allPrefs = allPrefs,
+            prefs = allPrefs,
             files = files,
             appVersion = appVersion,
             exportedAt = exportedAt,
