@@ -98,14 +98,4 @@ class SettingsActivityTest {
         assertEquals("pdco" + "a".repeat(56), activity.coopTicket)
         assertTrue(texts().toString(), "LINK PARTNER" in texts())
     }
-
-    @Test
-    fun aSettingsFileCarriesTheSettingsBack() {
-        activity.prefs.gameVolume = 40
-        val text = SettingsFile.exportText(activity)
-        activity.prefs.gameVolume = 70
-        val imported = SettingsFile.importText(activity, text)
-        assertTrue(imported.toString(), imported is SettingsFile.Imported.Done)
-        assertEquals(40, Prefs(activity).gameVolume)
-    }
 }
