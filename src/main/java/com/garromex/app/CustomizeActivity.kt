@@ -111,7 +111,7 @@ class CustomizeActivity : ComponentActivity() {
     val key = event.keyCode
     val player = key == 99 || key == 100 || key == 102 || key == 103 || key == 108
     // While an overlay is open, these keys go to the framework so the overlay can handle them.
-    if (!player || overlays.isOpen()) return super.dispatchKeyEvent(event)
+    if (!player || overlays.isOpen) return super.dispatchKeyEvent(event)
     // Only the first down of a press acts. Repeats and key-ups are still consumed below.
     if (event.action == KeyEvent.ACTION_DOWN && event.repeatCount == 0) when (event.keyCode) {
       // The fullscreen preview only toggles on a single screen.

@@ -649,7 +649,7 @@ class SaveEditorActivity : ComponentActivity() {
 
   override fun onResume() {
     super.onResume()
-    OptionColors.setInGame(false)
+    OptionColors.inGame = false
   }
 
   private var tradeFrom: Opened? = null
