@@ -39,6 +39,17 @@ class GameTitlesTest {
     }
 
     @Test
+    fun fileNamesAreTidiedByTheCatalogRules() {
+        assertEquals("165-Red", GameTitleCatalog.tidy("165-Red"))
+        assertEquals("Red", GameTitleCatalog.tidy("Red - (v2)"))
+        assertEquals("(Beta)", GameTitleCatalog.tidy("(Beta)"))
+        assertEquals("42", GameTitleCatalog.seedIn("Red SEED_42"))
+        assertNull(GameTitleCatalog.seedIn("Red_seed42"))
+        assertEquals("", GameTitleCatalog.label({ "x" }, rename = ""))
+        assertTrue(GameTitleCatalog.isRandomizedTitle(GameTitleCatalog.randomizedTitle(null, "Red")))
+    }
+
+    @Test
     fun aChangedFileIsIdentifiedAgainAndASeedMarksItRandomized() {
         val rom = File(dir, "Red seed-42.gba").apply { writeBytes(ByteArray(0x200)) }
         GameTitles.identify(context, listOf(rom))
