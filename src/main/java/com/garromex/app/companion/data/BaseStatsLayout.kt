@@ -14,3 +14,6 @@ data class BaseStatsLayout(
     val catchRateOff: Int = 8,
     val eggGroupsPacked: Boolean = false
 )
+
+/** The vanilla species record layout: every default of [BaseStatsLayout]. */
+val VANILLA_BASE_STATS = BaseStatsLayout()

@@ -20,3 +20,9 @@ data class DexFlags(
     val bySpecies: Boolean = false,
     val seenOrCaught: Boolean = false,
 )
+
+/**
+ * FireRed's dex flags: the dex sits at 0x18 in save block 2, caught at 0x28 and seen at 0x5C,
+ * 0x182 bits (49 bytes) each.
+ */
+val FIRERED_DEX_FLAGS = DexFlags(block = DexFlagBlock.SAVE_BLOCK_2, seen = 0x5C, caught = 0x28, bytes = 49)

@@ -64,3 +64,20 @@ data class FieldItemFns(
     // Defaults to pocket + 2.
     val itemFieldUseOff: Int get() = itemFieldUseOffset ?: (itemNameLen + 14)
 }
+
+/**
+ * fieldItemSupport compares a table's repelItems with this set to tell the default repels from a
+ * hack's own.
+ */
+val REPEL_ITEMS = setOf(0x56, 0x53, 0x54)
+val SOULGOLD_REPEL_ITEMS = setOf(114, 115, 116)
+
+val MEDICINE_ITEMS = setOf(
+    13, 14, 15, 16, 17, 18, 19, 20, 21, 22, 23, 24, 25, 26, 27, 28,
+    29, 30, 31, 32, 33, 38, 44, 63, 64, 65, 66, 67, 70,
+    133, 134, 135, 136, 137, 139, 141, 142,
+)
+val PP_ONE_MOVE_ITEMS = setOf(0x22, 0x23, 0x8A, 0x45, 0x47)
+val PP_BOOST_ITEMS = setOf(0x45, 0x47)
+val PP_ALL_MOVES_ITEMS = setOf(0x24, 0x25)
+val MAIL_ITEMS = (121..132).toSet()
