@@ -335,8 +335,8 @@ fun Content(m: GbaTextMetrics, small: GbaTextMetrics) {
                 // because a newer code may have replaced it during the poll.
                 activity.runOnUiThread {
                     when (state) {
-                        CloudAuth.LinkState.SIGNED_IN -> if (ticket === t) { ticket = null; page = Page.HOME; afterSignIn(null) }
-                        CloudAuth.LinkState.EXPIRED, CloudAuth.LinkState.SPENT -> if (ticket === t) ticketEnded = true
+                        CloudAuth.LinkState.DONE -> if (ticket === t) { ticket = null; page = Page.HOME; afterSignIn(null) }
+                        CloudAuth.LinkState.EXPIRED, CloudAuth.LinkState.DECLINED -> if (ticket === t) ticketEnded = true
                         CloudAuth.LinkState.FULL -> if (ticket === t) ticketFull = true
                         CloudAuth.LinkState.PENDING -> if (ticket === t) ticketFull = false
                         null -> {}
@@ -361,7 +361,7 @@ fun Content(m: GbaTextMetrics, small: GbaTextMetrics) {
     // Shows the link code with its QR code, or the state of the ticket when there is none to show.
     @Composable
     private fun CodePage(metrics: GbaTextMetrics, metrics1: GbaTextMetrics) {
-        val ticket = getTicket()
+        val ticket = this.ticket
         val s = tr("On your phone, scan this or open garromex.com/link and sign in. Or on a signed-in GarroMex, open CLOUD SYNC > ADD A DEVICE and type the code.")
         PageHint(s, metrics, metrics1)
         OptionListWindow(metrics, Modifier.fillMaxWidth()) {
@@ -373,7 +373,7 @@ fun Content(m: GbaTextMetrics, small: GbaTextMetrics) {
             ) {
                 // An ended ticket is checked before its code is shown, so a stale code never stays
                 // on screen even while the ticket object is still present.
-                if (ticket != null && !getTicketEnded()) {
+                if (ticket != null && !ticketEnded) {
                     CoopQrCode(ticket.url, metrics)
                     Spacer(Modifier.height(metrics.u * f))
                     GbaText(
@@ -384,7 +384,7 @@ fun Content(m: GbaTextMetrics, small: GbaTextMetrics) {
                     )
                     // The code and QR stay visible while the account is full, since this device is
                     // still waiting to be let in once a slot frees up.
-                    if (getTicketFull()) {
+                    if (ticketFull) {
                         GbaText(
                             tr("YOUR ACCOUNT HAS NO ROOM FOR ANOTHER DEVICE. REMOVE ONE UNDER DEVICES ON THE WEB AND THIS ONE SIGNS IN BY ITSELF."),
                             OptionColors.value,
@@ -400,8 +400,8 @@ fun Content(m: GbaTextMetrics, small: GbaTextMetrics) {
                             metrics1,
                         )
                     }
-                } else if (getTicketEnded()) {
-                    val error = getError()
+                } else if (ticketEnded) {
+                    val error = this.error
                     // Locale.ROOT keeps the uppercased error the same on every device locale, such
                     // as a Turkish one, to match the all-caps text around it.
                     val s2 = if (error != null) error.uppercase(Locale.ROOT) else tr("THIS CODE ENDED. GET A NEW ONE.")
@@ -575,14 +575,14 @@ fun Content(m: GbaTextMetrics, small: GbaTextMetrics) {
                             label = tk("USE CLOUD SETTINGS"), metrics = heading,
                             enabled = settings != null,
                             onActivate = {
-                                settings?.let { setConfirm(Confirm.UseSettings(it)) }
+                                settings?.let { confirm = Confirm.UseSettings(it) }
                             },
                         )
                         // Always enabled, because sending does not depend on anything already
                         // being in the cloud.
                         OptionButton(
                             label = tk("SEND MY SETTINGS"), metrics = heading,
-                            onActivate = { setConfirm(Confirm.SendSettings) },
+                            onActivate = { confirm = Confirm.SendSettings },
                         )
                     }
                 }
@@ -605,7 +605,7 @@ fun Content(m: GbaTextMetrics, small: GbaTextMetrics) {
             loadSettings()
         }
         OptionListWindow(m, Modifier.fillMaxWidth().padding(bottom = m.u * 4)) {
-            AccountHeader(m, status, first, p)
+            accountPageContent(m, status, first, this@CloudSettingsPages, p)
         }
         // Rows are rebuilt on every recomposition from prefs and loaded state. Counts stay blank
         // (null) until their load finishes. MOBILE DATA treats only 2 as off and toggles between 0
@@ -1095,8 +1095,8 @@ fun Content(m: GbaTextMetrics, small: GbaTextMetrics) {
                                 // This asks for the opposite of the pinned state captured when the
                                 // picker opened. Success just clears the error.
                                 Cloud.query(
-                                    { it.api.pin(p.v.id, !p.v.pinned) },
-                                    onDone = { _, reason ->
+                                    { it.api.setPinned(fh!!.gameKey, p.v, !p.v.pinned) },
+                                    done = { _, reason ->
                                         error =
                                             if (reason == null) null else reasonText(reason)
                                     },
@@ -1109,7 +1109,7 @@ fun Content(m: GbaTextMetrics, small: GbaTextMetrics) {
                             }
                             "SAVE TO DOWNLOADS" -> {
                                 picker = null
-                                Cloud.saveToDownloads(activity, p.v) { outcome ->
+                                Cloud.saveToDownloads(activity, fh, p.v) { outcome ->
                                     error =
                                         if (outcome is CloudSync.Outcome.Downloaded) null
                                         else tr(

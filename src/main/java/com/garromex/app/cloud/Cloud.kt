@@ -8,6 +8,7 @@ import android.util.Log
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
+import com.garromex.app.BuildConfig
 import com.garromex.app.CloudSettingsPages
 import com.garromex.app.FeatureFlags
 import com.garromex.app.GameTitles
@@ -18,6 +19,7 @@ import com.garromex.app.RomPatcher
 import com.garromex.app.SaveBackups
 import com.garromex.app.SaveStates
 import com.garromex.app.SavesLocation
+import com.garromex.app.saveFor
 import com.garromex.app.companion.data.RomCategory
 import com.garromex.app.companion.data.StateResume
 import com.garromex.app.companion.data.save.TradeRefused
@@ -39,7 +41,17 @@ object Cloud {
 
     private lateinit var app: Context
 
-    fun endpoints(): CloudEndpoints = CloudEndpoints("", "garromex", "", "")
+    /** One base URL that serves every Firebase REST path (identitytoolkit/v1, identitytoolkit/v2,
+     *  securetoken/v1, firestore/v1, storage/v0, functions); empty uses the public services. */
+    @Volatile var site: String = ""
+
+    fun endpoints(): CloudEndpoints = site.trimEnd('/').let { s ->
+        if (s.isEmpty()) CloudEndpoints(BuildConfig.FIREBASE_API_KEY, BuildConfig.FIREBASE_PROJECT,
+            BuildConfig.FIREBASE_BUCKET, BuildConfig.GOOGLE_WEB_CLIENT_ID)
+        else CloudEndpoints(BuildConfig.FIREBASE_API_KEY, BuildConfig.FIREBASE_PROJECT,
+            BuildConfig.FIREBASE_BUCKET, BuildConfig.GOOGLE_WEB_CLIENT_ID, "$s/identitytoolkit/v1",
+            "$s/identitytoolkit/v2", "$s/securetoken/v1", "$s/firestore/v1", "$s/storage/v0", "$s/functions")
+    }
 
     /** True when this build talks to a cloud at all. */
     fun available(context: Context): Boolean {
@@ -654,6 +666,21 @@ object Cloud {
         }
     }
 
+    /** Downloads [version] of [head]'s game into the public Downloads folder as "<title>.sav";
+     *  [done] gets Downloaded when the file was written, else null. */
+    fun saveToDownloads(context: Context, head: CloudHead?, version: CloudVersion, done: (CloudSync.Outcome?) -> Unit) {
+        worker.execute {
+            val r = runCatching {
+                val sync = engine() ?: return@runCatching null
+                val h = head ?: return@runCatching null
+                val bytes = sync.api.download(h.gameKey, version.id)
+                check(SaveFacts.sha1Of(bytes) == version.sha1) { "the version's bytes don't match" }
+                CloudFiles.toDownloads(context, "${h.title}.sav", bytes)?.let { CloudSync.Outcome.Downloaded }
+            }
+            main.post { done(r.getOrNull()) }
+        }
+    }
+
     fun resolve(context: Context, rom: File, keepLocal: Boolean?, done: (CloudSync.Outcome?) -> Unit) {
         worker.execute {
             val r = runCatching {
@@ -726,7 +753,7 @@ object Cloud {
                 File(context.cacheDir, "cloud-snapshot.sav")
                     .also { f -> f.writeBytes(it) }
             }
-            val game = if (snapshotFile != null) plain.copy(saveFile = snapshotFile) else plain
+            val game = if (snapshotFile != null) plain.copy(save = snapshotFile) else plain
             val out = runCatching { sync.afterPlay(game) }.getOrNull()
             snapshotFile?.delete()
             if (achievements != null && Prefs(context).cloudAchievements) {
@@ -834,7 +861,7 @@ object Cloud {
 
     private fun auth(): CloudAuth = auth ?: throw CloudException(CloudException.Reason.SIGNED_OUT)
 
-    private fun transport(): UrlTransport = UrlTransport(headers = CloudOrigin.headers(CloudSigner.of(app)))
+    private fun transport(): UrlTransport = UrlTransport(always = CloudOrigin.headers(CloudSigner.of(app)))
 
     private fun romFor(game: LocalGame): File? = romsByKey[game.gameKey]
 

@@ -14,13 +14,13 @@ interface CloudApi {
     fun settings(): CloudSettings?
 
     /** The cloud heads, one per game. */
-    fun heads(): List<CloudHead>?
+    fun heads(): List<CloudHead>
 
     /** One game's cloud head. */
     fun head(gameKey: String): CloudHead?
 
     /** One game's save history. */
-    fun versions(gameKey: String): List<CloudVersion>?
+    fun versions(gameKey: String): List<CloudVersion>
 
     /** How many unpinned versions each game keeps. */
     fun keepVersions(): Int
@@ -34,7 +34,7 @@ interface CloudApi {
     fun setPinned(gameKey: String, version: CloudVersion, pinned: Boolean)
 
     /** One game's bytes, by the version id [push] handed back. */
-    fun download(gameKey: String, versionId: String): ByteArray?
+    fun download(gameKey: String, versionId: String): ByteArray
 
     /** Store a losing copy as its own version, hung off [baseRev], without
      *  moving the head. */
@@ -63,7 +63,7 @@ interface CloudApi {
     fun dropLease(gameKey: String)
 
     /** Who holds this game open right now. */
-    fun lease(gameKey: String): CloudLease
+    fun lease(gameKey: String): CloudLease?
 
     /** Whether the cloud already holds an art sheet under this hash. */
     fun hasArt(sha256: String): Boolean

@@ -27,8 +27,8 @@ object CloudCovers {
     // Manually chosen covers count as "own"; fetched ones keep their store.
     fun sourceOf(prefs: Prefs, rom: java.io.File): String =
         when {
-            romCoverManual(prefs, rom) -> "own"
-            else -> when (romCoverSource(prefs, rom)) {
+            prefs.romCoverManual(rom) -> "own"
+            else -> when (prefs.romCoverSource(rom)) {
                 "SCREENSCRAPER" -> "screenscraper"
                 "STEAMGRIDDB" -> "steamgriddb"
                 "RETROACHIEVEMENTS" -> "retroachievements"

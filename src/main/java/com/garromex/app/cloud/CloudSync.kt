@@ -74,11 +74,11 @@ class CloudSync(val api: CloudApi, val state: SyncState, private val hooks: Save
     } catch (e: CloudException) {
         // Going offline is expected, so it is not kept as the game's last error.
         if (e.reason != CloudException.Reason.OFFLINE)
-            state.update(game.gameKey) { copy(lastError = e.reason.name) }
+            state.update(game.gameKey) { copy(problem = e.reason.name) }
         Outcome.Failed(e)
     } catch (e: Exception) {
         // Any other failure is recorded and reported as a refusal, never thrown to the caller.
-        state.update(game.gameKey) { copy(lastError = e.message ?: e::class.java.simpleName) }
+        state.update(game.gameKey) { copy(problem = e.message ?: e::class.java.simpleName) }
         Outcome.Failed(CloudException(CloudException.Reason.REFUSED, e.message ?: "", e))
     }
 
@@ -171,10 +171,10 @@ class CloudSync(val api: CloudApi, val state: SyncState, private val hooks: Save
         block()
     } catch (e: CloudException) {
         if (e.reason != CloudException.Reason.OFFLINE)
-            state.update(game.gameKey) { copy(lastError = e.reason.name) }
+            state.update(game.gameKey) { copy(problem = e.reason.name) }
         Outcome.Failed(e)
     } catch (e: Exception) {
-        state.update(game.gameKey) { copy(lastError = e.message ?: e::class.java.simpleName) }
+        state.update(game.gameKey) { copy(problem = e.message ?: e::class.java.simpleName) }
         Outcome.Failed(CloudException(CloudException.Reason.REFUSED, e.message ?: "", e))
     }
 
@@ -253,8 +253,8 @@ class CloudSync(val api: CloudApi, val state: SyncState, private val hooks: Save
 
     private fun mark(game: LocalGame, h: CloudHead) = state.update(game.gameKey) {
         // A successful mark also clears the off flag and any recorded error.
-        copy(base = Baseline(h.rev, h.sha1), saveEtag = api.serverNow(),
-            off = false, lastError = null)
+        copy(base = Baseline(h.rev, h.sha1), syncedAt = api.serverNow(),
+            off = false, problem = null)
     }
 
     private fun upload(game: LocalGame, bytes: ByteArray, kind: VersionKind,

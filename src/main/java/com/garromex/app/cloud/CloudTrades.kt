@@ -129,7 +129,7 @@ class CloudTrades(
                 summary = facts.summary ?: o.head.summary,
                 kind = VersionKind.EDITED,
             ),
-            expectHead = o.head,
+            expected = o.head,
         )
     }
 
@@ -294,7 +294,7 @@ class CloudTrades(
             name = (if (m.isEgg) "Egg" else save.speciesName(m.species)).take(20),
             nickname = save.nameOf(m)?.takeIf { !m.isEgg && it != save.speciesName(m.species) }?.take(20),
             shiny = m.isShiny,
-            egg = m.isEgg,
+            isEgg = m.isEgg,
             types = when (m) {
                 is Gen3BoxMon -> speciesTypeData[m.species]?.let { listOf(it.type1, it.type2) }
                 else -> null

@@ -237,7 +237,7 @@ private fun SaveCard(
     small: GbaTextMetrics,
     modifier: Modifier,
 ) {
-    OptionListWindow(metrics, modifier, background = OptionColors.well) {
+    OptionListWindow(metrics, modifier, fill = OptionColors.well) {
         Column(
             Modifier.padding(metrics.u * 3),
             verticalArrangement = Arrangement.spacedBy(metrics.u),

@@ -129,7 +129,7 @@ class FakeCloud(var now: Long = 1_800_000_000_000L) {
             // Stored and returned blobs are copies, so a caller changing its array later never
             // alters a kept version.
             g.blobs[vid] = upload.bytes.copyOf()
-            g.versions += CloudVersion(vid, upload.kind, rev, fromVersion = null,
+            g.versions += CloudVersion(vid, upload.kind, rev, baseRev = null,
                 sha1 = upload.sha1, size = upload.bytes.size,
                 platform = upload.platform, deviceId = deviceId, deviceName = deviceName,
                 createdAt = now, pinned = false, expireAt = null, summary = upload.summary)
@@ -152,7 +152,7 @@ class FakeCloud(var now: Long = 1_800_000_000_000L) {
             val vid = "v${++ids}".padEnd(8, 'x')
             g.blobs[vid] = upload.bytes.copyOf()
             // Conflict copies expire after 30 days.
-            val v = CloudVersion(vid, VersionKind.CONFLICT, rev = null, fromVersion = baseRev,
+            val v = CloudVersion(vid, VersionKind.CONFLICT, rev = null, baseRev = baseRev,
                 sha1 = upload.sha1, size = upload.bytes.size,
                 platform = upload.platform, deviceId = deviceId, deviceName = deviceName,
                 createdAt = now, pinned = false, expireAt = now + 2_592_000_000L,
@@ -210,7 +210,7 @@ class FakeCloud(var now: Long = 1_800_000_000_000L) {
             gate()
             devices[deviceId]?.let {
                 devices[deviceId] = it.copy(name = name, appVersion = appVersion,
-                    lastSeenAt = now)
+                    lastSeen = now)
             }
         }
 
@@ -265,11 +265,11 @@ class FakeCloud(var now: Long = 1_800_000_000_000L) {
             // Case and dashes are ignored: "k7qf2-m9xab" looks up "K7QF2M9XAB".
             val key = code.uppercase().replace("-", "")
             val f = codes[key]
-                ?: throw CloudException(CloudException.Reason.REFUSED, "addFriend", message = "no such code")
+                ?: throw CloudException(CloudException.Reason.REFUSED, "addFriend", said = "no such code")
             if (friends.any { it.uid == f.uid })
-                throw CloudException(CloudException.Reason.REFUSED, "addFriend", message = "already friends")
-            // The stored friend gets addedAt; the returned one is the entry from codes without it.
-            friends += f.copy(addedAt = now)
+                throw CloudException(CloudException.Reason.REFUSED, "addFriend", said = "already friends")
+            // The stored friend gets since; the returned one is the entry from codes without it.
+            friends += f.copy(since = now)
             return f
         }
 
@@ -299,7 +299,7 @@ class FakeCloud(var now: Long = 1_800_000_000_000L) {
             gate()
             if (friends.none { it.uid == to })
                 throw CloudException(CloudException.Reason.REFUSED, "tradeOffer",
-                    message = "not friends")
+                    said = "not friends")
             // The id follows the list size: the first trade is "trade1xxxxxx".
             val id = "trade${trades.size + 1}xxxxxx"
             // A new trade starts in "escrow"; the sender must step it to "offered" before the
@@ -314,14 +314,14 @@ class FakeCloud(var now: Long = 1_800_000_000_000L) {
             gate()
             val i = trades.indexOfFirst { it.id == id }
             val t = trades.getOrNull(i)
-                ?: throw CloudException(CloudException.Reason.REFUSED, "tradeStep", message = "no such trade")
+                ?: throw CloudException(CloudException.Reason.REFUSED, "tradeStep", said = "no such trade")
             // Any caller other than the trade's sender is treated as the receiver side.
             val side = if (t.from == uid) "from" else "to"
             // States with no entry, such as "closed" and "done", allow no further move.
             val legal = TRADE_STEPS[side]?.get(t.state) ?: emptyList()
             if (state !in legal)
                 throw CloudException(CloudException.Reason.REFUSED, "tradeStep",
-                    message = "moved: ${t.state}")
+                    said = "moved: ${t.state}")
             trades[i] = when (state) {
                 "accepting" -> t.copy(state = state, updatedAt = now,
                     answer = answer?.let { TradeSideInfo(it.first, it.second, it.third) })
@@ -338,7 +338,7 @@ class FakeCloud(var now: Long = 1_800_000_000_000L) {
         override fun account(): CloudAccount {
             gate()
             return limits.copy(usedBytes = usedBytes(),
-                versionCount = games.values.sumOf { it.versions.size },
+                saveCount = games.values.sumOf { it.versions.size },
                 gameCount = games.values.count { it.head != null })
         }
 

@@ -124,34 +124,34 @@ object FirestoreJson {
     }
 
     /**
-     * One `documents:commit` write entry. With [mask], `updateMask` lists the map's keys
-     * plus [delete], so only those fields are written and the ones in [delete] are
-     * removed; without it the update replaces the document's whole field set.
-     * [serverTime] lists fields to stamp with the commit's request time. [updateTime]
-     * pins the write to that version of the document; otherwise [exists] = true/false
+     * One `documents:commit` write entry. Unless [create], `updateMask` lists the map's keys
+     * plus [mask], so only those fields are written and the ones in [mask] the map omits are
+     * removed; with it the update replaces the document's whole field set.
+     * [serverStamps] lists fields to stamp with the commit's request time. [precondition]
+     * pins the write to that `updateTime` of the document; otherwise [exists] = true/false
      * adds an existence precondition; null adds none.
      */
     fun write(
         name: String,
         fields: Map<String, Any?>,
-        mask: Boolean = true,
-        serverTime: List<String> = emptyList(),
+        create: Boolean = false,
+        serverStamps: List<String> = emptyList(),
         exists: Boolean? = null,
-        updateTime: String? = null,
-        delete: List<String> = emptyList(),
+        precondition: String? = null,
+        mask: List<String> = emptyList(),
     ): JSONObject = JSONObject()
         .put("update", JSONObject().put("name", name).put("fields", fields(fields)))
         .apply {
             // Both the listed keys AND the deleted ones: naming a field the map omits in the
             // mask is what drops it from the document.
-            if (mask) put("updateMask", JSONObject().put("fieldPaths", JSONArray(fields.keys + delete)))
+            if (!create) put("updateMask", JSONObject().put("fieldPaths", JSONArray(fields.keys + mask)))
             // One REQUEST_TIME transform per listed field path, applied by the server at commit.
-            if (serverTime.isNotEmpty()) put("updateTransforms", JSONArray(serverTime.map {
+            if (serverStamps.isNotEmpty()) put("updateTransforms", JSONArray(serverStamps.map {
                 JSONObject().put("fieldPath", it).put("setToServerValue", "REQUEST_TIME")
             }))
-            // updateTime wins: when it is set, [exists] is ignored, since only one currentDocument
+            // precondition wins: when it is set, [exists] is ignored, since only one currentDocument
             // precondition is put.
-            updateTime?.let { put("currentDocument", JSONObject().put("updateTime", it)) }
+            precondition?.let { put("currentDocument", JSONObject().put("updateTime", it)) }
                 ?: exists?.let { put("currentDocument", JSONObject().put("exists", it)) }
         }
 }

@@ -7,5 +7,5 @@ import java.io.OutputStream
 interface HttpTransport {
     /** Send [request], with [download] as the sink for a downloaded body. */
     @Throws(IOException::class)
-    fun send(request: HttpRequest, download: OutputStream): HttpResponse
+    fun send(request: HttpRequest, download: OutputStream?): HttpResponse
 }

@@ -2,7 +2,7 @@ package com.garromex.app.cloud
 
 /** A game someone else has shared. */
 data class SharedGame(
-    val key: String,
+    val gameKey: String,
     val title: String,
     val platform: String,
     val trainer: String?,

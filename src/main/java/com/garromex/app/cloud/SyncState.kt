@@ -40,8 +40,8 @@ class SyncState(private val file: File) {
     operator fun get(gameKey: String): Game = games[gameKey] ?: Game()
 
     @Synchronized
-    fun update(gameKey: String, change: (Game) -> Game) {
-        games[gameKey] = change(get(gameKey))
+    fun update(gameKey: String, change: Game.(Game) -> Game) {
+        games[gameKey] = get(gameKey).let { it.change(it) }
         save()
     }
 

@@ -21,7 +21,7 @@ data class TradeGame(
     )
 
     companion object {
-        fun of(m: Map<String, Any?>?): TradeGame? {
+        fun of(m: Map<*, *>?): TradeGame? {
             if (m == null) return null
             return TradeGame(
                 key = m["key"] as? String ?: "",

@@ -23,7 +23,7 @@ data class TradeMon(
     companion object {
         /** Null when the map is null or has no numeric species; other fields
          *  fall back to defaults. */
-        fun of(m: Map<String, Any?>?): TradeMon? {
+        fun of(m: Map<*, *>?): TradeMon? {
             if (m == null) return null
             val species = (m["species"] as? Number)?.toInt() ?: return null
             return TradeMon(

@@ -1,0 +1,139 @@
+package com.garromex.app.cloud
+
+import com.garromex.stubs.FirebaseStub
+import java.security.MessageDigest
+import org.junit.After
+import org.junit.Assert.assertArrayEquals
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Assert.fail
+import org.junit.Test
+
+/** The cloud client (CloudAuth, FirebaseCloudApi over UrlTransport) against the Firebase stand-in. */
+class CloudServerTest {
+    private val server = FirebaseStub()
+    private val endpoints = server.base.let { s ->
+        CloudEndpoints("", "garromex", "", "", "$s/identitytoolkit/v1", "$s/identitytoolkit/v2",
+            "$s/securetoken/v1", "$s/firestore/v1", "$s/storage/v0", "$s/functions")
+    }
+
+    @After fun stop() = server.close()
+
+    private fun auth() = CloudAuth(endpoints, UrlTransport(), MemorySessionStore())
+    private fun api(a: CloudAuth, name: String) = FirebaseCloudApi(a, UrlTransport(), name)
+    private fun google(email: String, device: String) = auth().also {
+        it.signInWithGoogle(server.googleToken(email), DeviceInfo(device, "Model"))
+    }
+    private fun upload(bytes: ByteArray, kind: VersionKind = VersionKind.SAVE) = SaveUpload(bytes,
+        MessageDigest.getInstance("SHA-1").digest(bytes).joinToString("") { "%02x".format(it) }, "gba", "Quest", null, kind)
+    private fun reason(block: () -> Unit): CloudException.Reason? =
+        try { block(); null } catch (e: CloudException) { e.reason }
+
+    @Test
+    fun aSaveUploadedOnOneDeviceIsListedAndDownloadedOnAnother() {
+        server.invited += "ana@example.com"
+        val thor = google("ana@example.com", "Thor")
+        // The second device signs in with a link code that the first one approves.
+        val phone = auth()
+        val ticket = phone.startLink(DeviceInfo("Phone", "Pixel"))
+        assertEquals(CloudAuth.LinkState.PENDING, phone.pollLink(ticket))
+        assertEquals("Phone", thor.lookUpLink(ticket.code).name)
+        thor.answerLink(ticket.code, true)
+        assertEquals(CloudAuth.LinkState.DONE, phone.pollLink(ticket))
+        assertEquals(thor.session!!.uid, phone.session!!.uid)
+
+        val a = api(thor, "Thor")
+        val b = api(phone, "Phone")
+        val save = ByteArray(0x8000) { (it * 13).toByte() }
+        val head = a.push("quest", upload(save), null)
+        val listed = b.heads().single()
+        assertEquals(listOf("quest", "Thor"), listOf(listed.gameKey, listed.deviceName))
+        assertArrayEquals(save, b.download("quest", listed.versionId))
+        // A push against a head that has moved is a conflict, and the head stays.
+        val other = save.copyOf().also { it[0] = 1 }
+        try { b.push("quest", upload(other), null); fail() } catch (e: CloudConflict) { assertEquals(1, e.head?.rev) }
+        b.push("quest", upload(other), head)
+        assertEquals(listOf(2, 1), a.versions("quest").map { it.rev })
+        assertEquals(setOf("Thor", "Phone"), a.devices().map { it.name }.toSet())
+    }
+
+    @Test
+    fun theSecondFactorAsksForTheAuthenticatorCode() {
+        server.invited += "bo@example.com"
+        val secret = server.enrollTotp("bo@example.com")
+        val auth = auth()
+        val need = try {
+            auth.signInWithGoogle(server.googleToken("bo@example.com"), DeviceInfo("Thor", "Model")); null
+        } catch (e: CloudAuth.SecondFactorNeeded) { e }!!
+        assertNull(auth.session)
+        assertEquals(CloudException.Reason.REFUSED, reason { auth.finishSecondFactor(need, "000000".takeIf { it != server.totp(secret) } ?: "111111") })
+        auth.finishSecondFactor(need, server.totp(secret))
+        assertEquals("bo@example.com", auth.session?.email)
+    }
+
+    @Test
+    fun theGatesComeBackAsTheirReasons() {
+        // Invite only: an account not on the list never signs in.
+        assertEquals(CloudException.Reason.NOT_INVITED, reason { google("cy@example.com", "Thor") })
+        server.invited += "cy@example.com"
+        val thor = google("cy@example.com", "Thor")
+        val phone = google("cy@example.com", "Phone")
+        val a = api(thor, "Thor")
+        a.push("quest", upload(ByteArray(512) { 7 }), null)
+        // A device removed on another one is told so.
+        a.revoke(phone.session!!.did)
+        assertEquals(CloudException.Reason.REVOKED, reason { api(phone, "Phone").heads() })
+        // An ended plan keeps the saves readable and takes no new ones; a paused cloud takes nothing.
+        server.account("cy@example.com")!!.expired = true
+        assertEquals(1, a.heads().size)
+        assertEquals(CloudException.Reason.PLAN_ENDED, reason { a.push("quest", upload(ByteArray(512) { 8 }), a.head("quest")) })
+        server.account("cy@example.com")!!.enabled = false
+        assertEquals(CloudException.Reason.PAUSED, reason { a.heads() })
+    }
+
+    @Test
+    fun settingsSentFromOneDeviceAreReadOnAnother() {
+        server.invited += "di@example.com"
+        api(google("di@example.com", "Thor"), "Thor").putSettings("volume=40", "1.7.1")
+        val s = api(google("di@example.com", "Phone"), "Phone").settings()!!
+        assertEquals(listOf("volume=40", "Thor"), listOf(s.text, s.deviceName))
+    }
+
+    @Test
+    fun deletingTheAccountForgetsTheSessionAndTheSaves() {
+        server.invited += "ed@example.com"
+        val auth = google("ed@example.com", "Thor")
+        api(auth, "Thor").push("quest", upload(ByteArray(512) { 3 }), null)
+        auth.deleteAccount()
+        assertNull(auth.session)
+        assertTrue(server.objectNames("users/").isEmpty())
+        assertTrue(api(google("ed@example.com", "Thor"), "Thor").heads().isEmpty())
+    }
+
+    @Test
+    fun friendsAddEachOtherByCodeAndATradeMovesThroughItsSteps() {
+        server.invited += listOf("fa@example.com", "gu@example.com")
+        val fa = api(google("fa@example.com", "Thor"), "Thor")
+        val gu = api(google("gu@example.com", "Phone"), "Phone")
+        assertEquals("Gu", gu.setFriendName(" Gu "))
+        val friend = fa.addFriend(gu.friendInfo().code.lowercase())
+        assertEquals("Gu", friend.name)
+        assertEquals(listOf(fa.accountUid), gu.friends().map { it.uid })
+        assertEquals(CloudException.Reason.REFUSED, reason { fa.addFriend(gu.friendInfo().code) })
+
+        val mon = TradeMon(25, 25, 12, "PIKACHU", null, false, false, listOf(13, 13))
+        val game = TradeGame("quest", "Quest", "kanto", true, true, true)
+        val id = fa.tradeOffer(friend.uid, byteArrayOf(1, 2, 3), mon, game)
+        fa.tradeStep(id, "offered")
+        val seen = gu.trades().single()
+        assertEquals(listOf("offered", "PIKACHU"), listOf(seen.state, seen.offer.mon?.name))
+        assertArrayEquals(byteArrayOf(1, 2, 3), seen.offer.record)
+        // Only the receiver may decline, and a declined offer goes back and closes.
+        assertEquals(CloudException.Reason.REFUSED, reason { fa.tradeStep(id, "declined") })
+        gu.tradeStep(id, "declined")
+        fa.tradeStep(id, "returning")
+        fa.tradeStep(id, "closed")
+        assertNull(fa.trades().single().offer.record)
+    }
+}
