@@ -194,12 +194,12 @@ class CloudFriendsPages(
                 GbaText(tr("YOUR FRIEND CODE: {0}", info?.code ?: "…"), OptionColors.label, OptionColors.labelShadow, m)
                 Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(m.u * 4)) {
                     OptionTextField(
-                        value = name, onValueChange = { name = it.take(20) }, metrics = m,
+                        value = name, onValueChange = { name = it.take(20) }, m = m,
                         modifier = Modifier.weight(1f),
-                        placeholder = tk("FRIENDS SEE YOU AS"),
+                        label = tk("FRIENDS SEE YOU AS"),
                     )
                     OptionButton(
-                        tk("SAVE"), m, enabled = !busy && name.isNotBlank(),
+                        tk("SAVE"), m, active = !busy && name.isNotBlank(),
                         onClick = {
                             Cloud.query({ it.api.setFriendName(name) }) { n, r ->
                                 note = if (n != null) tr("Friends see you as {0}", n) else said(r, null)
@@ -207,7 +207,7 @@ class CloudFriendsPages(
                         },
                     )
                     OptionButton(
-                        tk("NEW CODE"), m, enabled = !busy,
+                        tk("NEW CODE"), m, active = !busy,
                         onClick = { Cloud.query({ it.api.newFriendCode() }) { c, r ->
                             if (c != null) info = info?.copy(code = c) else note = said(r, null)
                         } },
@@ -215,12 +215,12 @@ class CloudFriendsPages(
                 }
                 Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(m.u * 4)) {
                     OptionTextField(
-                        value = code, onValueChange = { code = it.uppercase().take(11) }, metrics = m,
+                        value = code, onValueChange = { code = it.uppercase().take(11) }, m = m,
                         modifier = Modifier.weight(1f),
-                        placeholder = "XXXXX-XXXXX", monospace = true,
+                        label = "XXXXX-XXXXX", asciiOnly = true,
                     )
                     OptionButton(
-                        tk("ADD"), m, primary = true, enabled = !busy && code.length >= 10,
+                        tk("ADD"), m, value = true, active = !busy && code.length >= 10,
                         onClick = {
                             busy = true
                             Cloud.ask({ it.api.addFriend(code) }) { f, r, s ->
@@ -248,7 +248,7 @@ class CloudFriendsPages(
             if (friends != null && friends!!.isEmpty())
                 add(SettingRow(tr("No friends yet. Swap codes with someone you know."), null, onClick = {}))
             friends?.forEach { f ->
-                add(SettingRow((f.name.ifBlank { "Trainer" }), null, disclosure = true, onClick = {
+                add(SettingRow((f.name.ifBlank { "Trainer" }), null, opensPage = true, onClick = {
                     friend = f; shown = null; page = Page.FRIEND
                     Cloud.query({ it.api.sharedGames(f.uid) }) { g, _ -> shown = g ?: emptyList() }
                 }))
@@ -319,7 +319,7 @@ class CloudFriendsPages(
                 add(SettingRow(tr("They haven't shown any games yet"), null, onClick = {}))
             shown?.forEach { g ->
                 add(SettingRow(
-                    g.title, null, value = buildList {
+                    g.title, buildList {
                         g.trainer?.let { add(it) }
                         g.badges?.let { add(tr("{0} badges", it)) }
                         // Minutes shown as h:mm, e.g. 125 becomes "2:05".
@@ -330,7 +330,7 @@ class CloudFriendsPages(
                 ))
             }
             add(groupTitle(tk("TRADES")))
-            add(SettingRow(tk("OFFER A TRADE"), null, disclosure = true, onClick = {
+            add(SettingRow(tk("OFFER A TRADE"), null, opensPage = true, onClick = {
                 flow = Flow.Offer(f); page = Page.PICK_GAME
             }))
             // Remove and Report share one confirm. The flag picks the wording and which call is
@@ -358,7 +358,7 @@ class CloudFriendsPages(
                 add(SettingRow(tr("No game of yours can trade from this device"), null, onClick = {}))
             games.forEach { g ->
                 add(SettingRow(
-                    g.title, null, value = tr("From {0}", g.deviceName), disclosure = true,
+                    g.title, tr("From {0}", g.deviceName), opensPage = true,
                     onClick = {
                         busy = true
                         Cloud.ask({ CloudTrades(it.api, Cloud.cartFinder(activity, library())).open(g) }) { o, r, s ->
@@ -433,8 +433,8 @@ class CloudFriendsPages(
                     null -> "" to ""
                 }
                 OptionConfirm(
-                    title = title, body = body, action = tk("TRADE"),
-                    metrics = m,
+                    title = title, message = body, confirmLabel = tk("TRADE"),
+                    m = m,
                     onConfirm = {
                         confirm = null
                         val key = c.head.gameKey
@@ -463,31 +463,31 @@ class CloudFriendsPages(
                         }
                         flow = null; opened = null; page = Page.FRIENDS
                     },
-                    onCancel = { confirm = null },
+                    onDismiss = { confirm = null },
                 )
             }
             is Confirm.Remove -> OptionConfirm(
                 title = if (c.report) tr("REPORT {0}?", c.f.name.uppercase()) else tr("REMOVE {0}?", c.f.name.uppercase()),
-                body = if (c.report) tr("GarroMex looks into it, and they're removed from your friends now.")
+                message = if (c.report) tr("GarroMex looks into it, and they're removed from your friends now.")
                     else tr("You stop seeing each other's games. Offers between you go back to their senders."),
-                action = tk(if (c.report) "REPORT" else "REMOVE"), metrics = m,
+                confirmLabel = tk(if (c.report) "REPORT" else "REMOVE"), m = m,
                 onConfirm = {
                     confirm = null
                     Cloud.query({ if (c.report) it.api.reportFriend(c.f.uid) else it.api.removeFriend(c.f.uid) }) { _, r ->
                         note = said(r, null); page = Page.FRIENDS; load()
                     }
                 },
-                onCancel = { confirm = null },
+                onDismiss = { confirm = null },
             )
             is Confirm.Decline -> OptionConfirm(
                 title = tk("NO THANKS"),
-                body = tr("It goes back to {0}.", c.t.fromName),
-                action = tk("NO THANKS"), metrics = m,
+                message = tr("It goes back to {0}.", c.t.fromName),
+                confirmLabel = tk("NO THANKS"), m = m,
                 onConfirm = {
                     confirm = null; flow = null; page = Page.FRIENDS
                     Cloud.ask({ CloudTrades(it.api).decline(c.t) }) { _, r, s -> note = said(r, s); load() }
                 },
-                onCancel = { confirm = null },
+                onDismiss = { confirm = null },
             )
             null -> Unit
         }

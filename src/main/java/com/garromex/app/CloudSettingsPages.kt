@@ -141,7 +141,7 @@ class CloudSettingsPages(
                 tk(if (st.signedIn) "ON" else "OFF"),
                 badge = NewFeatures.badge("cloud_sync"),
                 subtitle = "Your saves on every device, invite only",
-                chevron = true,
+                opensPage = true,
             ) { page = Page.HOME; open() },
         )
     }
@@ -237,25 +237,25 @@ fun Content(m: GbaTextMetrics, small: GbaTextMetrics) {
                         code = typed.filter { it.isDigit() }.take(6)
                         error = null
                     },
-                    metrics = metrics,
-                    placeholder = "123456",
-                    numeric = true,
+                    m = metrics,
+                    label = "123456",
+                    isNumber = true,
                 )
                 Row(horizontalArrangement = Arrangement.spacedBy(metrics.u * 4f),
                     verticalAlignment = Alignment.Top) {
                     // Disabled while busy, so the pending factor is not dropped during a check.
                     OptionButton(tk("CANCEL"), metrics,
-                        onChoose = {
+                        onClick = {
                             Cloud.cancelSecondFactor()
                             code = ""
                             error = null
                         },
-                        enabled = !busy)
+                        active = !busy)
                     // Busy is raised before the call and lowered in the callback, so OK stays
                     // disabled while a check is pending. It is also disabled until exactly six
                     // digits are typed.
                     OptionButton(tk(if (busy) "CHECKING…" else "OK"), metrics,
-                        onChoose = {
+                        onClick = {
                             busy = true
                             Cloud.finishSecondFactor(code) { failure ->
                                 busy = false
@@ -274,8 +274,8 @@ fun Content(m: GbaTextMetrics, small: GbaTextMetrics) {
                                 }
                             }
                         },
-                        primary = true,
-                        enabled = !busy && code.length == 6)
+                        value = true,
+                        active = !busy && code.length == 6)
                 }
                 error?.let { GbaText(it.uppercase(), OptionColors.value, OptionColors.valueShadow, panel, maxLines = 3) }
             }
@@ -292,12 +292,28 @@ fun Content(m: GbaTextMetrics, small: GbaTextMetrics) {
             Column(Modifier.padding(4 * small.u), verticalArrangement = Arrangement.spacedBy(4 * small.u)) {
                 // google sign-in only where it can work
                 if (GoogleSignIn.possible(Cloud.endpoints().webClientId)) {
-                    OptionButton(tk(if (busy) "SIGNING IN…" else "SIGN IN WITH GOOGLE"), small, selected = true, enabled = !busy, modifier = Modifier.fillMaxWidth(), onClick = { error = null; busy = true; scope.launch { signInWithGoogle(this@CloudSettingsPages) } })
+                    OptionButton(tk(if (busy) "SIGNING IN…" else "SIGN IN WITH GOOGLE"), small, value = true, active = !busy, modifier = Modifier.fillMaxWidth(), onClick = { error = null; busy = true; scope.launch { signInWithGoogle(this@CloudSettingsPages) } })
                 }
                 // the no-keyboard path
-                OptionButton(tk("USE A CODE"), small, enabled = !busy, modifier = Modifier.fillMaxWidth(), onClick = { newCode() })
-                GbaText(tr("A code works without a keyboard or a Google account: scan it with your phone, or type it on a device that's already signed in."), small = text, color = OptionColors.muted, shadow = OptionColors.mutedShadow, sidePadding = 4)
-                error?.let { GbaText(it.uppercase(), small = text, color = OptionColors.value, shadow = OptionColors.valueShadow, sidePadding = 4) }
+                OptionButton(tk("USE A CODE"), small, active = !busy, modifier = Modifier.fillMaxWidth(), onClick = { newCode() })
+                GbaText(tr("A code works without a keyboard or a Google account: scan it with your phone, or type it on a device that's already signed in."), metrics = text, color = OptionColors.muted, shadow = OptionColors.mutedShadow, modifier = Modifier.padding(horizontal = text.u * 4))
+                error?.let { GbaText(it.uppercase(), metrics = text, color = OptionColors.value, shadow = OptionColors.valueShadow, modifier = Modifier.padding(horizontal = text.u * 4)) }
+            }
+        }
+    }
+
+    /** Google sign-in: the account picker's ID token signs in to the cloud; a cancel just stops. */
+    private suspend fun signInWithGoogle(pages: CloudSettingsPages) {
+        when (val r = GoogleSignIn.pick(pages.activity, Cloud.endpoints().webClientId)) {
+            is GoogleSignIn.Result.Token -> Cloud.signInWithGoogle(pages.activity, r.idToken) { why ->
+                pages.busy = false
+                pages.error = why?.let { reasonText(it) }
+                pages.afterSignIn(why)
+            }
+            GoogleSignIn.Result.Cancelled -> pages.busy = false
+            GoogleSignIn.Result.Unavailable -> {
+                pages.busy = false
+                pages.error = tr("Google sign-in isn't available here. USE A CODE instead.")
             }
         }
     }
@@ -418,7 +434,7 @@ fun Content(m: GbaTextMetrics, small: GbaTextMetrics) {
                         s3,
                         metrics,
                         remember(this) { { newCode() } },
-                        enabled = true,
+                        active = true,
                     )
                 } else {
                     // No ticket and nothing ended means the request for a code is still in flight.
@@ -512,13 +528,13 @@ fun Content(m: GbaTextMetrics, small: GbaTextMetrics) {
                             verticalAlignment = Alignment.Top,
                         ) {
                             // leave steps away without starting or moving anything.
-                            OptionButton(tk("NOT NOW"), heading, onActivate = leave)
+                            OptionButton(tk("NOT NOW"), heading, onClick = leave)
                             // changed() runs right after the sync is started and again from the
                             // callback handed to confirmFirstSync, so the library is refreshed on
                             // both occasions.
                             OptionButton(
-                                label = tk("START SYNC"), metrics = heading, primary = true,
-                                onActivate = {
+                                label = tk("START SYNC"), metrics = heading, value = true,
+                                onClick = {
                                     Cloud.confirmFirstSync(activity, library()) { changed() }
                                     changed()
                                 },
@@ -573,8 +589,8 @@ fun Content(m: GbaTextMetrics, small: GbaTextMetrics) {
                         // line with settings only being replaced once the user confirms.
                         OptionButton(
                             label = tk("USE CLOUD SETTINGS"), metrics = heading,
-                            enabled = settings != null,
-                            onActivate = {
+                            active = settings != null,
+                            onClick = {
                                 settings?.let { confirm = Confirm.UseSettings(it) }
                             },
                         )
@@ -582,7 +598,7 @@ fun Content(m: GbaTextMetrics, small: GbaTextMetrics) {
                         // being in the cloud.
                         OptionButton(
                             label = tk("SEND MY SETTINGS"), metrics = heading,
-                            onActivate = { confirm = Confirm.SendSettings },
+                            onClick = { confirm = Confirm.SendSettings },
                         )
                     }
                 }
@@ -616,38 +632,38 @@ fun Content(m: GbaTextMetrics, small: GbaTextMetrics) {
             groupTitle(tk("SAVES")),
 
             SettingRow(tk("SYNC SAVES"), if (p.cloudSyncSaves) tk("ON") else tk("OFF"),
-                note = "Off: nothing moves; you stay signed in",
+                subtitle = "Off: nothing moves; you stay signed in",
                 onClick = {
                     p.cloudSyncSaves = !p.cloudSyncSaves; changed()
                     if (p.cloudSyncSaves) Cloud.syncLibrary(activity, library())
                 }),
 
             SettingRow(tk("CLOUD SAVES"), heads?.size?.toString(),
-                note = "Every game in the cloud and its older saves",
-                tab = true, onClick = {
+                subtitle = "Every game in the cloud and its older saves",
+                opensPage = true, onClick = {
                     page = Page.SAVES; loadHeads()
                 }),
 
             SettingRow(tk("BACKUPS PER GAME"), keep.toString(),
-                note = "Older saves the cloud keeps for each game",
+                subtitle = "Older saves the cloud keeps for each game",
                 onClick = { picker = Picker.Keep }),
 
             SettingRow(tk("SAVES STORED"), tr("{0} OF {1}", account.saveCount, account.maxSaves),
-                note = "Every game's save and its older copies; past this, the oldest copies go",
+                subtitle = "Every game's save and its older copies; past this, the oldest copies go",
                 onClick = { loadAccount() }),
             SettingRow(tk("CLOUD SPACE"), tr("{0} OF {1}", mb(account.usedBytes), mb(account.maxBytes)),
-                note = "Your saves and their older copies",
+                subtitle = "Your saves and their older copies",
                 onClick = { loadAccount() }),
 
             SettingRow(tk("ACHIEVEMENTS"), if (p.cloudAchievements) tk("ON") else tk("OFF"),
-                note = "Each game's RetroAchievements go up beside its save, to see on the web",
+                subtitle = "Each game's RetroAchievements go up beside its save, to see on the web",
                 onClick = {
                     p.cloudAchievements = !p.cloudAchievements
                     changed()
                 }),
 
             SettingRow(tk("COVERS"), if (p.cloudCovers) tk("ON") else tk("OFF"),
-                note = "Each game's cover from your library goes up beside its save, to see on the web",
+                subtitle = "Each game's cover from your library goes up beside its save, to see on the web",
                 badge = NewFeatures.badge("cloud_covers"),
                 onClick = {
                     p.cloudCovers = !p.cloudCovers
@@ -656,7 +672,7 @@ fun Content(m: GbaTextMetrics, small: GbaTextMetrics) {
                 }),
 
             SettingRow(tk("MOBILE DATA"), if (p.cloudMobileData == 2) tk("OFF") else tk("ON"),
-                note = "Off: saves wait for Wi-Fi",
+                subtitle = "Off: saves wait for Wi-Fi",
                 onClick = {
                     p.cloudMobileData = if (p.cloudMobileData == 2) 0 else 2
                     changed()
@@ -664,11 +680,11 @@ fun Content(m: GbaTextMetrics, small: GbaTextMetrics) {
 
             groupTitle(tk("SETTINGS")),
             SettingRow(tk("SEND MY SETTINGS"), null,
-                note = "This device's settings, buttons, hotkeys and cheats, for your other devices",
+                subtitle = "This device's settings, buttons, hotkeys and cheats, for your other devices",
                 onClick = { confirm = Confirm.SendSettings }),
             SettingRow(tk("USE CLOUD SETTINGS"),
                 cloudSettings?.let { ago(it.updatedAt) } ?: if (settingsLoaded) tk("NONE YET") else null,
-                note = cloudSettings?.let { "From ${it.deviceName}: every setting here becomes theirs" }
+                subtitle = cloudSettings?.let { "From ${it.deviceName}: every setting here becomes theirs" }
                     ?: "Send them from another device first",
                 onClick = {
                     cloudSettings?.let { confirm = Confirm.UseSettings(it) }
@@ -676,18 +692,18 @@ fun Content(m: GbaTextMetrics, small: GbaTextMetrics) {
 
             groupTitle(tk("FRIENDS")),
             SettingRow(tk("FRIENDS"), null,
-                note = "Add friends by code, see what they show, trade Pokémon",
-                tab = true, onClick = { page = Page.FRIENDS; friendsPages.open() }),
+                subtitle = "Add friends by code, see what they show, trade Pokémon",
+                opensPage = true, onClick = { page = Page.FRIENDS; friendsPages.open() }),
 
             groupTitle(tk("DEVICES")),
             SettingRow(tk("DEVICES"), devices?.count { !it.revoked }?.toString(),
-                note = "Rename this one, remove one you don't use",
-                tab = true, onClick = {
+                subtitle = "Rename this one, remove one you don't use",
+                opensPage = true, onClick = {
                     page = Page.DEVICES; renameTo = Cloud.deviceName(activity); loadDevices()
                 }),
             SettingRow(tk("ADD A DEVICE"), null,
-                note = "Type the code another device shows",
-                tab = true, onClick = { code = ""; waiting = null; page = Page.ADD_DEVICE }),
+                subtitle = "Type the code another device shows",
+                opensPage = true, onClick = { code = ""; waiting = null; page = Page.ADD_DEVICE }),
 
             groupTitle(tk("ACCOUNT")),
             SettingRow(
@@ -697,7 +713,7 @@ fun Content(m: GbaTextMetrics, small: GbaTextMetrics) {
                     "basic" -> tk("BASIC PLAN")
                     else -> account.plan.uppercase()
                 },
-                note = account.until?.let {
+                subtitle = account.until?.let {
                     // Integer division drops the partial day and +1 counts it. For example, 36
                     // hours left gives 129_600_000 / 86_400_000 = 1, so 2 days. If the end time
                     // has passed but the account is not marked expired, the result is zero or
@@ -707,10 +723,10 @@ fun Content(m: GbaTextMetrics, small: GbaTextMetrics) {
                 } ?: "Your cloud space, saves and devices",
                 onClick = { loadAccount() }),
             SettingRow(tk("SIGN OUT"), null,
-                note = "Your saves on this device stay",
+                subtitle = "Your saves on this device stay",
                 onClick = { confirm = Confirm.SignOut }),
             SettingRow(tk("DELETE CLOUD DATA"), null,
-                note = "Every save in the cloud, and the account",
+                subtitle = "Every save in the cloud, and the account",
                 onClick = { deleteWord = ""; confirm = Confirm.Delete }),
         )
         // Also runs once per entry, so the DEVICES row gets its count of devices that are not
@@ -773,8 +789,8 @@ fun Content(m: GbaTextMetrics, small: GbaTextMetrics) {
                     label = tk(if (status.busy) "SYNCING…" else "SYNC NOW"),
                     metrics = metrics,
                     onClick = { Cloud.syncLibrary(pages.activity, pages.library()) },
-                    enabled = true,
-                    selected = !status.busy && prefs.cloudSyncSaves
+                    active = true,
+                    value = !status.busy && prefs.cloudSyncSaves
                 )
             }
         }
@@ -811,9 +827,8 @@ fun Content(m: GbaTextMetrics, small: GbaTextMetrics) {
                                 error = null
                             }
                         },
-                        metrics = metrics,
-                        placeholder = "XXXX-XXXX",
-                        singleLine = true,
+                        m = metrics,
+                        label = "XXXX-XXXX",
                     )
                     // The lookup needs exactly eight letters or digits; the dash doesn't count.
                     val typed = code.count { it.isLetterOrDigit() }
@@ -838,8 +853,8 @@ fun Content(m: GbaTextMetrics, small: GbaTextMetrics) {
                                 }
                             }
                         },
-                        selected = true,
-                        enabled = !busy && typed == 8,
+                        value = true,
+                        active = !busy && typed == 8,
                     )
                 } else {
                     GbaText(tr("THIS DEVICE WANTS TO JOIN YOUR CLOUD"), OptionColors.label, OptionColors.labelShadow, metrics)
@@ -888,7 +903,7 @@ fun Content(m: GbaTextMetrics, small: GbaTextMetrics) {
                                     }
                                 }
                             },
-                            selected = true,
+                            value = true,
                         )
                     }
                 }
@@ -925,20 +940,20 @@ fun Content(m: GbaTextMetrics, small: GbaTextMetrics) {
                             // Clicking clears versions first, so the game page shows LOADING
                             // instead of the previous game's list until loadVersions fills it.
                             SettingRow(
-                                title = h.title.ifBlank { tk("A GAME") },
+                                label = h.title.ifBlank { tk("A GAME") },
                                 value = ago(h.updatedAt),
-                                flag = if (conflict) tk("CONFLICT") else null,
+                                labelBadge = if (conflict) tk("CONFLICT") else null,
                                 onClick = {
                                     game = h; versions = null; page = Page.GAME; loadVersions(h)
                                 },
-                                summary = listOfNotNull(
+                                subtitle = listOfNotNull(
                                     tr("From {0}", h.deviceName),
                                     playTime(h.summary?.playMinutes),
                                     achievementCounts[h.gameKey]
                                         ?.counts?.let { tr("{0}/{1} achievements", it.unlocked, it.total) },
                                     if (here == null) tr("Not on this device") else null,
                                 ).joinToString(separator = " · "),
-                                locked = true)
+                                alwaysSubtitle = true)
                         }
                     // The clicked index is passed back to that row's own onClick.
                     GroupedRows(rows, compact, -1, { rows[it].onClick() })
@@ -964,9 +979,9 @@ fun Content(m: GbaTextMetrics, small: GbaTextMetrics) {
             else {
                 val rows = list.map { v ->
                     SettingRow(
-                        title = ago(v.createdAt),
+                        label = ago(v.createdAt),
                         value = if (v.id == h.versionId) tk("NEWEST") else null,
-                        flag = when {
+                        labelBadge = when {
                             // Only one flag fits, so a conflict copy outranks a pin, and a pin
                             // outranks the kind label.
                             v.kind == VersionKind.CONFLICT -> tk("CONFLICT")
@@ -977,7 +992,7 @@ fun Content(m: GbaTextMetrics, small: GbaTextMetrics) {
                             else -> null
                         },
                         onClick = { picker = Picker.Version(v) },
-                        summary = listOfNotNull(
+                        subtitle = listOfNotNull(
                             tr("From {0}", v.deviceName),
                             playTime(v.summary?.playMinutes),
                             v.summary?.badges?.let { tr("{0} badges", it) },
@@ -1001,13 +1016,13 @@ fun Content(m: GbaTextMetrics, small: GbaTextMetrics) {
             ) {
                 GbaText(tr("THIS DEVICE'S NAME"), color = OptionColors.label, shadow = OptionColors.labelShadow, metrics = metrics)
                 // Input is cut to 40 characters, so a longer paste keeps only its first 40.
-                OptionTextField(renameTo, { renameTo = it.take(40) }, metrics = metrics)
+                OptionTextField(renameTo, { renameTo = it.take(40) }, m = metrics)
                 // Enabled only for a non-blank name that differs from the current one. The trimmed
                 // name is saved locally before the server call, and the list reloads after the
                 // reply whether or not it failed.
                 OptionButton(
                     tk("SAVE NAME"), metrics = metrics,
-                    enabled = renameTo.isNotBlank() && renameTo != Cloud.deviceName(activity),
+                    active = renameTo.isNotBlank() && renameTo != Cloud.deviceName(activity),
                     onClick = {
                         prefs().cloudDeviceName = renameTo.trim()
                         // The server is told the new name together with the app version.
@@ -1037,10 +1052,10 @@ fun Content(m: GbaTextMetrics, small: GbaTextMetrics) {
                 val rows = deviceList.sortedWith(compareBy({ it.revoked }, { -(it.lastSeen ?: 0L) })).map { device ->
                     SettingRow(
                         label = device.name.ifBlank { device.model },
-                        selected = if (device.revoked) tk("REMOVED") else device.lastSeen?.let(::ago),
+                        value = if (device.revoked) tk("REMOVED") else device.lastSeen?.let(::ago),
                         badge = if (device.did == thisId) tk("THIS DEVICE") else null,
                         enabled = !device.revoked && device.did != thisId,
-                        detail = listOf(device.model, device.platform.uppercase(), device.appVersion)
+                        subtitle = listOf(device.model, device.platform.uppercase(), device.appVersion)
                             .filter { it.isNotBlank() }.joinToString(" · "),
                         onClick = { confirm = Confirm.RemoveDevice(device) },
                     )
@@ -1074,10 +1089,10 @@ fun Content(m: GbaTextMetrics, small: GbaTextMetrics) {
                 OptionSelector(
                     title = ago(p.v.createdAt),
                     options = actions,
-                    currentValue = "",
-                    valueToString = ::actionLabel,
-                    metrics = m,
-                    onSelected = { a ->
+                    selected = "",
+                    label = ::actionLabel,
+                    m = m,
+                    onPick = { a ->
                         when (a) {
                             "RESTORE" -> {
                                 picker = null
@@ -1109,18 +1124,12 @@ fun Content(m: GbaTextMetrics, small: GbaTextMetrics) {
                             }
                             "SAVE TO DOWNLOADS" -> {
                                 picker = null
-                                Cloud.saveToDownloads(activity, fh, p.v) { outcome ->
-                                    error =
-                                        if (outcome is CloudSync.Outcome.Downloaded) null
-                                        else tr(
-                                            "That didn't work. Try again in a moment.",
-                                        )
-                                }
+                                overlaysAction(this@CloudSettingsPages, p, fh, rom, a)
                             }
                         }
                     },
-                    onBack = { picker = null },
-                    description =
+                    onDismiss = { picker = null },
+                    hint =
                         if (rom == null)
                             "This game isn't on this device: RESTORE works where it is"
                         else null,
@@ -1141,12 +1150,12 @@ fun Content(m: GbaTextMetrics, small: GbaTextMetrics) {
                     OptionSelector(
                         title = tk("USE FOR ANOTHER GAME"),
                         options = choices,
-                        currentValue = choices.first(),
-                        valueToString = { f ->
+                        selected = choices.first(),
+                        label = { f ->
                             GameTitles.label(activity, prefs(), f)
                         },
-                        metrics = m,
-                        onSelected = { f ->
+                        m = m,
+                        onPick = { f ->
                             picker = null
                             Cloud.copyInto(activity, f, fh.gameKey, p.v, null) { outcome ->
                                 error =
@@ -1156,8 +1165,8 @@ fun Content(m: GbaTextMetrics, small: GbaTextMetrics) {
                                     )
                             }
                         },
-                        onBack = { picker = null },
-                        description =
+                        onDismiss = { picker = null },
+                        hint =
                             "It becomes that game's newest save, here and in the cloud; its old one is backed up and kept",
                     )
                 } else {
@@ -1168,9 +1177,9 @@ fun Content(m: GbaTextMetrics, small: GbaTextMetrics) {
                         message =
                             tr("No other game on this device of the same console."),
                         confirmLabel = tk("OK"),
-                        metrics = m,
+                        m = m,
                         onConfirm = { picker = null },
-                        onBack = { picker = null },
+                        onDismiss = { picker = null },
                         cancelLabel = null,
                     )
                 }
@@ -1180,17 +1189,17 @@ fun Content(m: GbaTextMetrics, small: GbaTextMetrics) {
                 OptionSelector(
                     title = tk("BACKUPS PER GAME"),
                     options = CloudLimits.KEEP_CHOICES,
-                    currentValue = keep,
-                    valueToString = { n -> "$n" },
-                    metrics = m,
-                    onSelected = { n ->
+                    selected = keep,
+                    label = { n -> "$n" },
+                    m = m,
+                    onPick = { n ->
                         picker = null
                         Cloud.query({ it.api.setKeepVersions(n) }) { _, reason ->
                             if (reason == null) keep = n else error = reasonText(reason)
                         }
                     },
-                    onBack = { picker = null },
-                    description =
+                    onDismiss = { picker = null },
+                    hint =
                         "Older saves past this are deleted from the cloud; pinned ones stay",
                 )
             }
@@ -1223,8 +1232,8 @@ fun Content(m: GbaTextMetrics, small: GbaTextMetrics) {
                                 OptionTextField(
                                     value = deleteWord,
                                     onValueChange = { deleteWord = it },
-                                    metrics = m,
-                                    defaultText = "DELETE",
+                                    m = m,
+                                    label = "DELETE",
                                 )
                                 Row(
                                     horizontalArrangement = Arrangement.spacedBy(pad),
@@ -1238,8 +1247,8 @@ fun Content(m: GbaTextMetrics, small: GbaTextMetrics) {
                                     OptionButton(
                                         label = tk("DELETE"),
                                         metrics = m,
-                                        danger = true,
-                                        enabled = deleteWord.trim() == "DELETE",
+                                        value = true,
+                                        active = deleteWord.trim() == "DELETE",
                                         onClick = {
                                             confirm = null
                                             Cloud.deleteAccount { reason ->
@@ -1264,13 +1273,13 @@ fun Content(m: GbaTextMetrics, small: GbaTextMetrics) {
                     message =
                         tr("This device stops syncing. Its saves stay, and the cloud keeps yours."),
                     confirmLabel = tk("SIGN OUT"),
-                    metrics = m,
+                    m = m,
                     onConfirm = {
                         confirm = null
                         Cloud.signOut()
                         changed()
                     },
-                    onBack = { confirm = null },
+                    onDismiss = { confirm = null },
                 )
             }
             Confirm.SendSettings -> {
@@ -1279,7 +1288,7 @@ fun Content(m: GbaTextMetrics, small: GbaTextMetrics) {
                     message =
                         tr("Your settings, buttons, hotkeys and cheats replace the ones in the cloud. Sign-ins and keys never go."),
                     confirmLabel = tk("SEND"),
-                    metrics = m,
+                    m = m,
                     onConfirm = {
                         confirm = null
                         Cloud.query({ it.api.putSettings(SettingsFile.exportText(activity), "1.7.1-beta.2") }) { _, reason ->
@@ -1291,7 +1300,7 @@ fun Content(m: GbaTextMetrics, small: GbaTextMetrics) {
                             loadSettings()
                         }
                     },
-                    onBack = { confirm = null },
+                    onDismiss = { confirm = null },
                 )
             }
             is Confirm.UseSettings -> {
@@ -1302,12 +1311,12 @@ fun Content(m: GbaTextMetrics, small: GbaTextMetrics) {
                         c.s.deviceName,
                     ),
                     confirmLabel = tk("USE THEM"),
-                    metrics = m,
+                    m = m,
                     onConfirm = {
                         confirm = null
                         useCloudSettings()
                     },
-                    onBack = { confirm = null },
+                    onDismiss = { confirm = null },
                 )
             }
             is Confirm.RemoveDevice -> {
@@ -1318,7 +1327,7 @@ fun Content(m: GbaTextMetrics, small: GbaTextMetrics) {
                         c.d.name,
                     ),
                     confirmLabel = tk("REMOVE"),
-                    metrics = m,
+                    m = m,
                     onConfirm = {
                         confirm = null
                         Cloud.query({ it.api.revoke(c.d.did) }) { _, reason ->
@@ -1328,7 +1337,7 @@ fun Content(m: GbaTextMetrics, small: GbaTextMetrics) {
                             loadDevices()
                         }
                     },
-                    onBack = { confirm = null },
+                    onDismiss = { confirm = null },
                 )
             }
             null -> { }

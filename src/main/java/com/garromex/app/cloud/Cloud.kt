@@ -666,21 +666,6 @@ object Cloud {
         }
     }
 
-    /** Downloads [version] of [head]'s game into the public Downloads folder as "<title>.sav";
-     *  [done] gets Downloaded when the file was written, else null. */
-    fun saveToDownloads(context: Context, head: CloudHead?, version: CloudVersion, done: (CloudSync.Outcome?) -> Unit) {
-        worker.execute {
-            val r = runCatching {
-                val sync = engine() ?: return@runCatching null
-                val h = head ?: return@runCatching null
-                val bytes = sync.api.download(h.gameKey, version.id)
-                check(SaveFacts.sha1Of(bytes) == version.sha1) { "the version's bytes don't match" }
-                CloudFiles.toDownloads(context, "${h.title}.sav", bytes)?.let { CloudSync.Outcome.Downloaded }
-            }
-            main.post { done(r.getOrNull()) }
-        }
-    }
-
     fun resolve(context: Context, rom: File, keepLocal: Boolean?, done: (CloudSync.Outcome?) -> Unit) {
         worker.execute {
             val r = runCatching {

@@ -204,7 +204,7 @@ private fun Choices(metrics: GbaTextMetrics, vararg buttons: Triple<String, Bool
             ) {
                 for ((label, focused, action) in buttons.reversed()) {
                     OptionButton(label, metrics, action,
-                        listHighlighted = focused, modifier = Modifier.height(boxHeight).fillMaxWidth())
+                        value = focused, modifier = Modifier.height(boxHeight).fillMaxWidth())
                 }
             }
         } else {
@@ -215,7 +215,7 @@ private fun Choices(metrics: GbaTextMetrics, vararg buttons: Triple<String, Bool
                 for ((label, focused, action) in buttons) {
                     // Equal weights give every button the same width in the wide row.
                     OptionButton(label, metrics, action,
-                        listHighlighted = focused,
+                        value = focused,
                         modifier = Modifier.height(boxHeight).weight(1f))
                 }
             }
@@ -249,7 +249,7 @@ private fun SaveCard(
             ) {
                 GbaText(label, OptionColors.value, OptionColors.valueShadow, small)
                 if (further)
-                    OptionBadge(tk("FURTHER"), small, fill = OptionColors.newBadge)
+                    OptionBadge(tk("FURTHER"), small, color = OptionColors.newBadge)
             }
             // Trainer, play time, badges, caught count and save age, whichever
             // are known; a fallback line when none are.

@@ -8,7 +8,7 @@ import com.garromex.app.companion.data.RomArt
 import com.garromex.app.companion.data.save.RomMonIcons
 import java.io.File
 import java.security.MessageDigest
-import okio.toOkioPath
+import okio.Path.Companion.toOkioPath
 
 /**
  * A grid of per-species icons packed into one PNG of [CELL]-px cells, [COLS] cells per row,
