@@ -10,6 +10,12 @@ val gen3SubstructOrder: Array<IntArray> = arrayOf(
 ).map { s -> IntArray(4) { "GAEM".indexOf(s[it]) } }.toTypedArray()
 
 /**
+ * Growth rate of each Gen 3 species (an index into [gen3ExperienceTables]). The tree holds no
+ * values for this table (see the README); readers treat a species past its end as unknown.
+ */
+val gen3GrowthRates: ByteArray = ByteArray(0)
+
+/**
  * Experience needed for each level 0..100, one row per growth rate in the games' order: medium
  * fast, erratic, fluctuating, medium slow, fast, slow.
  */

@@ -34,4 +34,21 @@ data class CfruTables(
     val regionalByNumber: Int = 0,
     /** Ability name field width. */
     val abilityNameLength: Int = 17,
+    // ---- per-build fields given by name in CfruRules.kt.
+    val boxFormatPostV130: Long = 0L,
+    val boxFormatFr: Long = 0L,
+    val boxFormatEs: Long = 0L,
+    val initRs: Int = 0,
+    val initEmRu: Int = 0,
+    val initFl: Int = 0,
+    val natureInit: Long = 0L,
+    val speciesInit: Long = 0L,
+    val obfuscationKey: Long = 0L,
+    val encryptionKey: Long = 0L,
+    val pcBufferConvert: Long = 0L,
+    val jukeboxCycleTable: Long = 0L,
+    val jStatusResult: Long = 0L,
+    val aegislashWildbyte: Long = 0L,
+    val popupStringId: Int = 0,
+    val movesLoaded: Int = 0,
 )

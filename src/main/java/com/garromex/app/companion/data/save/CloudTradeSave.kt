@@ -102,7 +102,7 @@ sealed class CloudTradeSave {
         /** The partner described by [f] as a trade side; this save's rules carry over
          *  only to the same family. */
         private fun sideOf(f: Facts) = Gen3CloudTrade.Side(
-            family = f.family,
+            label = f.family,
             format = Gen3CloudTrade.formatOf(f.family.substringBefore(':')) ?: Gen3SaveFormat.EMERALD,
             national = f.national,
             linkRs = f.linkRs,

@@ -12,7 +12,8 @@ fun expansionTables(cfg: NativeConfig, family: String, moves: Long,
                     moveStride: Int, pocketIds: Map<Int, BagPocket>? = null,
                     newerItems: Pair<Long, Int>? = null,
                     nameOff: Int = 0x2C, growthOff: Int = 0x15, movePpOff: Int = 0x0E,
-                    plain: Boolean = false): ExpansionTables? {
+                    plain: Boolean = false, tmCount: Int = 100, tutorCount: Int = 0, hmCount: Int = 0,
+                    megaPocket: Boolean = false): ExpansionTables? {
     val pd = cfg.pokedex ?: return null
     val info = pd.expansion ?: return null
     val items = cfg.itemDescs ?: return null
@@ -27,8 +28,8 @@ fun expansionTables(cfg: NativeConfig, family: String, moves: Long,
     // newerExpansion is false in that case.
     val newerValue = newerItems?.first ?: 0L
     val newerLimit = newerItems?.second ?: 100
-    // With no evoLayout the evolution record is 8 and the strides are 5 and 6. EXPANSION_LAZARUS
-    // narrows the strides to 4 and 5. evoConditionsOff is taken from conditionsEnd only for
+    // With no evoLayout the evolution record is 8 and the trade methods are 5 and 6. EXPANSION_LAZARUS
+    // narrows the trade methods to 4 and 5. evoConditionsEnd is taken from conditionsEnd only for
     // EXPANSION_PARAMS and is 0 otherwise.
     return ExpansionTables(
         family = family,
@@ -36,24 +37,24 @@ fun expansionTables(cfg: NativeConfig, family: String, moves: Long,
         speciesCount = pd.speciesCount,
         nameOff = nameOff, genderOff = info.genderOff,
         growthOff = growthOff, abilitiesOff = info.abilitiesOff,
-        natDexOff = info.natDexOff, regionalOrderA = pd.regionalOrder,
-        regionalOrderStride = pd.regionalOrderStride, regionalCount = pd.regionalCount,
+        natDexOff = info.natDexOff, regionalOrder = pd.regionalOrder,
+        regionalStride = pd.regionalOrderStride, regionalCount = pd.regionalCount,
         levelUpOff = info.levelUpOff, teachableOff = info.teachableOff,
         evolutionsOff = info.evolutionsOff, nationalCount = pd.nationalCount,
-        moveDescsA = moves, moveDescsStride = moveStride,
+        moves = moves, moveStride = moveStride,
         movePpOff = movePpOff, abilityNames = pd.abilityNames,
         abilityNameStride = pd.abilityNameStride, abilityNameLength = pd.abilityNameLength,
-        itemDescsA = items.base,
-        itemDescsStride = items.stride,
+        items = items.base,
+        itemStride = items.stride,
         extendedItemDescs = newerStride, extraItemCount = newerCount,
-        pocketIds = pocketIds,
+        pocketIds = pocketIds, tmCount = tmCount,
         newerExpansion = newerItems != null,
         dataStart = newerValue, maxDataSize = newerLimit,
         evoRecord = pd.evoLayout?.record ?: 8,
-        evoStrideA = if (pd.evoLayout?.scheme == EvoScheme.EXPANSION_LAZARUS) 4 else 5,
-        evoStrideB = if (pd.evoLayout?.scheme == EvoScheme.EXPANSION_LAZARUS) 5 else 6,
-        evoConditionsOff = if (pd.evoLayout?.scheme == EvoScheme.EXPANSION_PARAMS)
+        evoTrade = if (pd.evoLayout?.scheme == EvoScheme.EXPANSION_LAZARUS) 4 else 5,
+        evoTradeItem = if (pd.evoLayout?.scheme == EvoScheme.EXPANSION_LAZARUS) 5 else 6,
+        evoConditionsEnd = if (pd.evoLayout?.scheme == EvoScheme.EXPANSION_PARAMS)
             pd.evoLayout.conditionsEnd else 0,
-        evoPacked = plain,
+        plain = plain,
     )
 }

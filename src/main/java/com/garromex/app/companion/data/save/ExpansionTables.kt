@@ -52,4 +52,10 @@ data class ExpansionTables(
     val abilityNames: Long,
     val abilityNameStride: Int,
     val abilityNameLength: Int,
+    // ---- newer-items table (set by expansionTables).
+    val extendedItemDescs: Int = 45,
+    val extraItemCount: Int = 0,
+    val newerExpansion: Boolean = false,
+    val dataStart: Long = 0,
+    val maxDataSize: Int = 100,
 )

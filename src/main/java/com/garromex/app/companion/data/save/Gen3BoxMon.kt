@@ -25,6 +25,7 @@ class Gen3BoxMon private constructor(
     val rules: Gen3Rules,
 ) : SaveMon {
     override val game: SaveGameData get() = rules
+    private val packed: Boolean get() = rules.packedRecords
 
     override val personality: Long get() = u32(header, 0)
     val otId: Long get() = u32(header, 4)

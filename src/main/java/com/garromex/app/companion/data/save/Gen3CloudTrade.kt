@@ -1,5 +1,6 @@
 package com.garromex.app.companion.data.save
 
+import com.garromex.app.companion.data.MAIL_ITEMS
 import com.garromex.app.companion.data.speciesNames
 import com.garromex.app.companion.i18n.tr
 import java.util.Locale
@@ -154,7 +155,7 @@ object Gen3CloudTrade {
     }
 
     @Throws(TradeRefused::class)
-    fun record(editor: Gen3SaveEditor, at: BoxSlot): ByteArray? {
+    fun record(editor: Gen3SaveEditor, at: BoxSlot): ByteArray {
         val rec = editor.data.mon(at)
         if (rec.isEmpty) throw TradeRefused(tr("There's no Pokémon there"))
         return editor.record(at)

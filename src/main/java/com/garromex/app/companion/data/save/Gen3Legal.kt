@@ -1,5 +1,6 @@
 package com.garromex.app.companion.data.save
 
+import com.garromex.app.companion.data.MAIL_ITEMS
 import com.garromex.app.companion.data.vanillaMoveStats
 
 /**

@@ -22,7 +22,7 @@ fun gen3RomTables(cfg: NativeConfig, family: String, inPlace: InPlaceBase? = nul
     val evos = pdx.evolutions.takeIf { it != 0L } ?: pdx.evoLayout?.takeIf { l -> l.perMon == 5 && l.record == 8 && l.table != 0L }?.table ?: 0L
     // Expansion configs and paired learnsets aren't supported.
     if (pdx.expansion != null || pdx.tmhmLearnsets == 0L || pdx.tmhmMoves == 0L || evos == 0L || guides.learnsetPairs) return null
-    // natDexCount prefers a positive eggSpecies over speciesCount. The in-place base's item table
+    // eggSpecies prefers a positive cfg.eggSpecies over speciesCount. The in-place base's item table
     // overrides the config's item descriptions, and missing name and move tables become 0.
     return Gen3RomTables(
         family = family,
@@ -35,8 +35,8 @@ fun gen3RomTables(cfg: NativeConfig, family: String, inPlace: InPlaceBase? = nul
         speciesToNational = pdx.speciesToNational,
         regionalOrder = pdx.regionalOrder,
         regionalCount = pdx.regionalCount,
-        natDexCount = cfg.eggSpecies.takeIf { it > 0 } ?: pdx.speciesCount,
-        itemDescs = inPlace?.items ?: cfg.itemDescs?.base ?: 0L,
+        eggSpecies = cfg.eggSpecies.takeIf { it > 0 } ?: pdx.speciesCount,
+        items = inPlace?.items ?: cfg.itemDescs?.base ?: 0L,
         speciesNames = inPlace?.speciesNames ?: 0L,
         moveNames = inPlace?.moveNames ?: 0L,
         battleMoves = inPlace?.battleMoves ?: 0L,

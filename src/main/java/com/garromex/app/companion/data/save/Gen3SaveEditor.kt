@@ -1,5 +1,6 @@
 package com.garromex.app.companion.data.save
 
+import com.garromex.app.companion.data.MAIL_ITEMS
 import com.garromex.app.companion.i18n.tr
 
 /**
@@ -228,7 +229,7 @@ class Gen3SaveEditor(
     /**
      * 0 to 999,999, the same bound as maxMoney.
      */
-    override fun setMoney(amount: Long) {
+    private fun setMoneyTo(amount: Long) {
         if (amount !in 0 until 1_000_000L)
             throw IllegalArgumentException("money $amount")
         // Money uses the full 32-bit key while coins and bag counts use only its low 16 bits.
@@ -712,7 +713,8 @@ class Gen3SaveEditor(
     /** Mark every species, only the regional ones while the National Dex is locked. */
     override fun markAllDex(caught: Boolean) = markDex(allSpecies(!nationalDex), caught)
 
-    override val money: Long get() = data.money
+    override var money: Long get() = data.money
+        set(value) = setMoneyTo(value)
 
     override val playTime: String get() = data.playTime
 

@@ -47,7 +47,7 @@ object Gen3SaveReader {
      */
     private val LETS_GO_TABLES = Gen3RomTables("lets-go", 144714576L, 144742212L, 145355636L, 138782116L,
         145365456L, 143982592L, 145351692L, 0L, 151, 987, 138260520L, 144703720L, 143661056L, 143654912L,
-        ItemLayout.FIRERED_NO_ID, dexCount = 855)
+        ItemLayout.FIRERED_NO_ID, nationalCount = 855)
 
     // Known hacks, keyed by ROM SHA-1.
     private val hacks: Map<String, Hack> by lazy { mapOf(
@@ -318,9 +318,9 @@ object Gen3SaveReader {
         format: Gen3SaveFormat,
         rules: Gen3Rules = format.rules,
     ): Result {
-        if (!isFile(path)) return Result.Failed(tr("No save yet - save once in the game first."))
+        if (!path.isFile) return Result.Failed(tr("No save yet - save once in the game first."))
         // Any read exception is reported as an unreadable save rather than thrown.
-        val bytes = runCatching { readBytes(path) }.getOrNull()
+        val bytes = runCatching { path.readBytes() }.getOrNull()
             ?: return Result.Failed(tr("Can't read the save {0}", path.toString()))
         // Callers pass rulesFor's result here. The default is the format's built-in rules.
         return when (val parsed = Gen3SaveFile.parse(bytes, format, rules)) {

@@ -1,6 +1,6 @@
 package com.garromex.app.companion.data.save
 
-import com.garromex.app.companion.data.getTypeNames
+import com.garromex.app.companion.data.typeNames
 
 /**
  * Builds the JSON sheet for the offline web page: a save layout's format
@@ -31,7 +31,7 @@ object Gen3WebSheet {
     fun hiddenPower(rules: Gen3Rules): Boolean {
         if (rules !is RomGen3Rules) return false
         val own = rules.typeNames ?: return false
-        val canon = getTypeNames()
+        val canon = typeNames
         return (1..17).filter { it != 9 }.all { n ->
             val ownPrefix = own[n]?.take(4)
             ownPrefix != null && ownPrefix == canon[n]?.uppercase()?.take(4)
@@ -200,7 +200,7 @@ object Gen3WebSheet {
                 field("hiddenPower", hiddenPower(rules))
                 // Rules without their own table fall back to the stock trade evolutions.
                 key("tradeEvolutions"); j.arr {
-                    for (t in rules.tradeEvolutions ?: getTradeEvolutions())
+                    for (t in rules.tradeEvolutions ?: tradeEvolutions)
                         j.arr { value(t.species); value(t.item); value(t.into) }
                 }
             }

@@ -63,7 +63,7 @@ class Gen4SaveEditor(
         require(isOwn(mon)) { "only its OT renames it" }
         require(name.isNotBlank() && name.length <= nicknameMax(at)) { "name $name" }
         val g = name != game.speciesName(mon.species)
-        put(at, mon.withChanges(nicknameCodes = nameCodes(name, 11), setNicknamed = g))
+        put(at, mon.withChanges(nickname = nameCodes(name, 11), nicknamed = g))
     }
 
     override val canEditItems: Boolean get() = true
@@ -650,7 +650,7 @@ class Gen4SaveEditor(
     override fun setLevel(at: MonRef, level: Int) {
         val (mon, _) = editable(at)
         require(levelAsRead(at) <= level && level < 101) { "level $level" }
-        put(at, mon.withChanges(experience = game.expForLevel(mon.species, level)))
+        put(at, mon.withChanges(exp = game.expForLevel(mon.species, level)))
     }
 
     override fun setIvs(at: MonRef, ivs: IntArray) {

@@ -147,7 +147,7 @@ object Gen4Trade : TradeRules {
       runCatching { ed.nameCodesFor(it) }.getOrNull()
     } else null
     val bytes = mon.withChanges(
-      gender = gender, evolveTo = evo.into, heldItem = if (evo.item != 0) 0 else null,
+      gender = gender, species = evo.into, heldItem = if (evo.item != 0) 0 else null,
       ability = game.evolvedAbility(mon, evo.into), nickname = nickname)
     // The bytes are read back so the evolved species is registered too; the unevolved one was
     // registered above.

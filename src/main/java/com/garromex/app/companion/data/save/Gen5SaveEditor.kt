@@ -109,7 +109,7 @@ class Gen5SaveEditor(
         require(name.isNotBlank() && name.length <= nicknameMax(at) && canWrite(name)) { "name $name" }
         // The nicknamed flag is cleared when the name equals the species name.
         put(at, mon.withChanges(
-            nicknameCodes = Gen5BoxMon.gen5Codes(name, 11),
+            nickname = Gen5BoxMon.gen5Codes(name, 11),
             nicknamed = name != game.speciesName(mon.species),
         ))
     }
@@ -460,7 +460,7 @@ class Gen5SaveEditor(
                 newPp[i] = game.basePp(id)
             }
         }
-        put(at, mon.withChanges(moves = newMoves, pp = newPp, ppBonuses = newBonus))
+        put(at, mon.withChanges(moves = newMoves, pp = newPp, ppUps = newBonus))
     }
 
     // ---------------- bag ----------------
@@ -590,7 +590,8 @@ class Gen5SaveEditor(
 
     // ---------------- trainer + bag ----------------
 
-    override val money: Long get() = u32(work, layout.money)
+    override var money: Long get() = u32(work, layout.money)
+        set(value) = setMoneyTo(value)
     /**
      * Badges are the set bits of the byte right after the money, out of 8.
      */
@@ -598,12 +599,12 @@ class Gen5SaveEditor(
     override val playTime: String
         get() = "${u16(work, 103460)}:${(work[103462].toInt() and 0xFF).toString().padStart(2, '0')}"
 
-    override fun setMoney(amount: Long) {
+    private fun setMoneyTo(amount: Long) {
         require(amount in 0..MAX_MONEY) { "money $amount" }
         putU32(work, layout.money, amount)
     }
 
-    override fun getPockets(): List<SavePocket> = pocketList.map { p ->
+    override val pockets: List<SavePocket> get() = pocketList.map { p ->
         SavePocket(p.kind, p.slots, slots(p).filter { it[0] != 0 && it[1] > 0 }.map { ItemStack(it[0], it[1]) })
     }
 
@@ -667,7 +668,7 @@ class Gen5SaveEditor(
     private fun inRegional(species: Int) =
         (game.regional.getOrElse(species) { -1 }) >= 0
 
-    override fun getDex(): DexSummary {
+    override val dex: DexSummary get() {
         var lS = 0; var lC = 0; var nS = 0; var nC = 0
         for (n in 1 until 650) {
             val s = seen(n)

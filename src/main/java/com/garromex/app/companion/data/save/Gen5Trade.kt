@@ -139,7 +139,7 @@ internal object Gen5Trade : TradeRules {
         val left = mon.withChanges(
             ability = ability,
             gender = gender,
-            species = evolution.into, nickName = renamed, heldItem = toItem)
+            species = evolution.into, nickname = renamed, heldItem = toItem)
         // The encoded result is read back so the evolved species is registered as caught too.
         val arrived = Gen5BoxMon.read(left, 0, rules)
         ed5.registerCaught(arrived)

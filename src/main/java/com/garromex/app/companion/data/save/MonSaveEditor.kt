@@ -52,7 +52,7 @@ interface MonSaveEditor {
 
     // --- monsters ----------------------------------------------------------------------------
 
-    fun monAt(at: MonRef): SaveMon
+    fun monAt(at: MonRef): SaveMon?
     fun setNickname(at: MonRef, name: String)
     fun setLevel(at: MonRef, level: Int)
     fun setMoves(at: MonRef, moves: List<Int>)

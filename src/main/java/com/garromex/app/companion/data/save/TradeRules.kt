@@ -6,10 +6,10 @@ package com.garromex.app.companion.data.save
  */
 interface TradeRules {
     /** La evolución que provoca el Cambio de [mon] hacia [to], con [partner] como compañero si lo hay. */
-    fun evolution(mon: SaveMon, to: TradeSide, partner: SaveMon? = null): TradeEvolution
+    fun evolution(mon: SaveMon, to: TradeSide, partner: SaveMon? = null): TradeEvolution?
 
     /** Qué impide usar la posición [at] del equipo de [side]. */
-    fun partyBlocker(side: TradeSide, at: MonRef): String
+    fun partyBlocker(side: TradeSide, at: MonRef): String?
 
     /** Lo que impide el enlace entre dos partidas. */
     fun linkBlocker(a: TradeSide, b: TradeSide): String?

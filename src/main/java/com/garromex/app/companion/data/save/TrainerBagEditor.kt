@@ -33,7 +33,7 @@ interface TrainerBagEditor {
     /**
      * Already formatted text, not a duration to calculate with.
      */
-    val playTime: String
+    val playTime: String?
 
     /** Si un objeto va en multiplicidad fija en este morral. */
     fun fixedStack(kind: PocketKind, item: Int): Boolean
