@@ -52,6 +52,7 @@ import androidx.compose.ui.window.Dialog
 import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.lifecycleScope
 import com.garromex.app.companion.LibrarySection
+import com.garromex.app.companion.LibrarySort
 import com.garromex.app.companion.i18n.tr
 import com.garromex.app.companion.ui.GbaText
 import com.garromex.app.companion.ui.GbaTextMetrics
@@ -81,12 +82,10 @@ val BLOCKED_BADGE_SHADOW = LibraryBadgeColors.blockedShadow
  */
 class LibraryActivity : ComponentActivity() {
     lateinit var prefs: Prefs
-    /** The games on the shelf (the library less what the search leaves out) and the selected one. */
-    var games by mutableStateOf<List<File>>(emptyList())
-        private set
-    private var selected by mutableIntStateOf(0)
-    private val current: File? get() = games.getOrNull(selected)
-    private var menu by mutableStateOf<LauncherMenu?>(null)
+    /** The shelf: the games shown (the library less what the search leaves out), the selected one and its open menu. */
+    val launcher = LauncherState()
+    val games: List<File> get() = launcher.games
+    private val current: File? get() = launcher.current
     val coverBitmaps = CoverBitmapCache()
 
     var renaming by mutableStateOf<File?>(null)
@@ -202,7 +201,7 @@ class LibraryActivity : ComponentActivity() {
                 romFiles().filter { it.absolutePath !in prefs.hiddenRoms }.also { GameTitles.identify(this@LibraryActivity, it) }
             }
             labels.clear()
-            library = roms.sortedBy { romLabel(it).lowercase() }
+            library = sortLibrary(this@LibraryActivity, prefs, roms.sortedBy { romLabel(it).lowercase() }, LibrarySort.of(prefs.librarySort))
             showGames()
         }
     }
@@ -222,16 +221,9 @@ class LibraryActivity : ComponentActivity() {
     private fun isLinked(rom: File) = prefs.romsFolders.any { rom.absolutePath.startsWith(File(it).absolutePath + "/") }
 
     private fun showGames() {
-        val q = query.trim().lowercase()
-        val shown = if (q.isEmpty()) library else library.filter { rom ->
-            q.split(' ').filter { it.isNotEmpty() }.all { term ->
-                romLabel(rom).lowercase().contains(term) || rom.name.lowercase().contains(term)
-            }
-        }
+        val shown = library.filter { rom -> matchesSearch(query, listOf(romLabel(rom), rom.name)) }
         // The selection stays on the same game, else the last one played.
-        val keep = current?.absolutePath ?: prefs.lastRomPath
-        games = shown
-        selected = shown.indexOfFirst { it.absolutePath == keep }.coerceAtLeast(0)
+        launcher.setGames(shown, prefs.lastRomPath)
     }
 
     private fun addFolder(uri: Uri) {
@@ -310,19 +302,19 @@ class LibraryActivity : ComponentActivity() {
         lifecycleScope.launch { checkSaveTools(rom) }
         val items = ArrayList<LauncherMenu.Item>()
         items += LauncherMenu.Item(tr("PLAY")) {
-            menu = null
+            launcher.menu = null
             play(rom)
         }
         for (tool in saveTools[rom.absolutePath].orEmpty()) {
-            items += LauncherMenu.Item(tool.label, opens = true) { menu = null; openSaveTool(rom, tool) }
+            items += LauncherMenu.Item(tool.label, opens = true) { launcher.menu = null; openSaveTool(rom, tool) }
         }
         items += LauncherMenu.Item(tr("HOME SCREEN SHORTCUT")) {
-            menu = null
+            launcher.menu = null
             if (!HomeShortcut.request(this, rom, romLabel(rom), coverFile(rom))) message = tr("The launcher did not take the shortcut")
         }
-        items += LauncherMenu.Item(tr("RENAME")) { menu = null; renaming = rom }
-        items += LauncherMenu.Item(tr("DELETE"), danger = true) { menu = null; deleting = rom }
-        menu = LauncherMenu(romLabel(rom), items)
+        items += LauncherMenu.Item(tr("RENAME")) { launcher.menu = null; renaming = rom }
+        items += LauncherMenu.Item(tr("DELETE"), danger = true) { launcher.menu = null; deleting = rom }
+        launcher.menu = LauncherMenu(romLabel(rom), items)
     }
 
     private fun rename(rom: File, name: String) {
@@ -357,7 +349,7 @@ class LibraryActivity : ComponentActivity() {
                 LibrarySection.SETTINGS -> Unit
             }
         }
-        menu?.let { MenuWindow(it, m) }
+        launcher.menu?.let { MenuWindow(it, m) }
         renaming?.let { RenameWindow(it, m) }
         deleting?.let { DeleteWindow(it, m) }
     }
@@ -389,7 +381,7 @@ class LibraryActivity : ComponentActivity() {
             )
             return
         }
-        val open = { rom: File -> selected = games.indexOf(rom).coerceAtLeast(0); openLauncherMenu() }
+        val open = { rom: File -> launcher.select(rom); openLauncherMenu() }
         if (grid) {
             LazyVerticalGrid(GridCells.Adaptive(m.u * 60), modifier = Modifier.fillMaxSize()) {
                 items(games.size, key = { games[it].absolutePath }) { i ->
@@ -477,7 +469,7 @@ class LibraryActivity : ComponentActivity() {
 
     @Composable
     private fun MenuWindow(shown: LauncherMenu, m: GbaTextMetrics) {
-        Dialog(onDismissRequest = { menu = null }) {
+        Dialog(onDismissRequest = { launcher.menu = null }) {
             Surface(shape = RoundedCornerShape(m.u * 4)) {
                 Column(Modifier.padding(m.u * 6), verticalArrangement = Arrangement.spacedBy(m.u * 4)) {
                     Label(shown.title, m, bold = true, lines = 2)

@@ -14,7 +14,7 @@ import java.io.File
 
 // Thin wrappers over the companion helpers — call sites stay short.
 internal fun matchesSearch(query: String, names: List<String?>): Boolean =
-    matchesLibrarySearch(query, names)
+    matchesLibrarySearch(query, names.filterNotNull())
 
 /**
  * Builds a new LibraryPreferences on every call, pairing prefs with the context's RomAdded source,

@@ -228,7 +228,7 @@ class LibraryPreferences private constructor(
             val store = LegacyLibraryStore(read, write)
             // One legacy store backs both the prefs and the added dates through the same
             // read/write pair.
-            return Storage(Prefs(store, Prefs.Defaults(false, false, false, false, true, null)), store.added)
+            return Storage(Prefs(store), store.added)
         }
     }
 

@@ -4,7 +4,7 @@ import androidx.compose.ui.graphics.ImageBitmap
 
 import com.garromex.app.DocsApi
 
-private object DocImageLoader {
+internal object DocImageLoader {
     /**
      * Only a non-null image is stored under key; a null result leaves the cache unchanged.
      */
