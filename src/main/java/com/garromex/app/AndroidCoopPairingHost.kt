@@ -29,11 +29,11 @@ internal class AndroidCoopPairingHost(
 ) : CoopPairingHost {
 
     // Einmal erzeugt; start/stop binden und loesen ihn.
-    private val ipServer = CoopIpHelloServer(coopLink = { currentLink?.invoke() })
+    private val ipServer = CoopIpHelloServer(link = { currentLink?.invoke() })
 
     // Der Einladungs-Link, den der Server ausliefert; null, solange kein Address-Host laeuft.
     @Volatile
-    private var currentLink: (() -> String)? = null
+    private var currentLink: (() -> String?)? = null
 
     // Zaehlt Start/Stopp: ein noch laufender Start einer alten Generation wird verworfen.
     @Volatile
@@ -44,9 +44,9 @@ internal class AndroidCoopPairingHost(
 
     override val defaultRelay = ""
 
-    override var relayOverride: String
+    override var relayOverride: String?
         get() = prefs().coopRelayUrl
-        set(value) { prefs().coopRelayUrl = value }
+        set(value) { prefs().coopRelayUrl = value.orEmpty() }
 
     override fun saveChoices(pairs: List<CoopPair>): List<CoopSaveChoice> {
         // Nur GBA-ROMs mit 16 MiB, Emerald-Spielcode und bekanntem Emerald-SHA-1.
@@ -72,7 +72,7 @@ internal class AndroidCoopPairingHost(
         }
     }
 
-    override fun startAddressHost(link: () -> String, address: (String?) -> Unit) {
+    override fun startAddressHost(link: () -> String?, address: (String?) -> Unit) {
         currentLink = link
         ipGeneration++
         val gen = ipGeneration

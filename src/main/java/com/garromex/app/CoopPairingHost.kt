@@ -29,11 +29,8 @@ interface CoopPairingHost {
     fun stopAddressHost()
 
     /** The relay address set by the user, if any. */
-    val relayOverride: String?
+    var relayOverride: String?
 
     /** Whether this build connects through the relay only. */
     val relayOnly: Boolean
-
-    /** Sets the relay override. */
-    fun setRelayOverride(value: String)
 }

@@ -3,7 +3,7 @@ package com.garromex.app.companion.coop
 /** An IP address, four raw bytes or sixteen, and a port. [CoopEndpoint] is the same thing plus
  *  a scope id, required on link-local IPv6 and zero everywhere else.
  */
-internal class CoopAddress(ip: ByteArray, val port: Int) {
+class CoopAddress(ip: ByteArray, val port: Int) {
     /**
      * The array is copied in here and copied out by ip, so a caller's array can never change this
      * address or its hash.

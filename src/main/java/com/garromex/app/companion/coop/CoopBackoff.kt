@@ -3,7 +3,7 @@ package com.garromex.app.companion.coop
 import kotlin.random.Random
 
 /** Exponential backoff delays: 1 second, 2, 4 … up to a minute, +/-20% jitter. */
-internal class CoopBackoff(private val random: Random = Random.Default) {
+class CoopBackoff(private val random: Random = Random.Default) {
     private var base = START_MS
 
     fun next(): Long {

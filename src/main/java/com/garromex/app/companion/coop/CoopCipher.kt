@@ -1,7 +1,7 @@
 package com.garromex.app.companion.coop
 
 /** AEAD with a counter nonce that never wraps and is never used twice. */
-internal class CoopCipher(
+class CoopCipher(
     private val crypto: CoopCrypto,
     private val key: ByteArray,
 ) {

@@ -33,7 +33,7 @@ import okio.Path
 class CoopEndpointSession(
   createTransport: () -> CoopTransport,
   private val directory: () -> Path,
-  private val version: () -> String?,
+  private val version: () -> String,
   private val secretKey: () -> ByteArray,
   private val relayConnector: () -> CoopLobbyConnector,
   private val options: () -> CoopEndpointOptions,
@@ -463,7 +463,7 @@ class CoopEndpointSession(
       return setOverride(CoopState.Off(CoopOffReason.NETWORK_ERROR))
     }
     running = true
-    if (relay != null) lobbyImpl = CoopLobby(relayConnector(), relay, clock, publish = _lobby)
+    if (relay != null) lobbyImpl = CoopLobby(relayConnector(), relay, clock, out = _lobby)
     // A network-error override from an earlier failed start is cleared once the endpoint runs.
     if (override == CoopState.Off(CoopOffReason.NETWORK_ERROR)) setOverride(null)
     if (!relayOnly) {

@@ -3,7 +3,7 @@ package com.garromex.app.companion.coop
 /**
  * Game-side hooks the co-op settings use while a game runs.
  */
-internal class CoopGameSettings(
+class CoopGameSettings(
     internal val startup: CoopGameStartup,
     internal val ownSave: () -> CoopSaveId,
     internal val refuseBattle: () -> Boolean,

@@ -12,7 +12,7 @@ import kotlinx.coroutines.launch
  * A newer start or a cancel makes the result of an older lookup stale, so it
  * is neither adopted nor allowed to clear the pending state.
  */
-internal class CoopGameStartup(private val pending: (Boolean) -> Unit) {
+class CoopGameStartup(private val pending: (Boolean) -> Unit) {
     private val resolving = MutableStateFlow(false)
     private var generation: Int = 0
     private var lookup: Job? = null

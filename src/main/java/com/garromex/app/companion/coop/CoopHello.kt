@@ -2,7 +2,7 @@ package com.garromex.app.companion.coop
 
 import okio.Buffer
 
-internal class CoopHello(
+class CoopHello(
     val protocol: Int,
     val appVersion: String,
     val romSha1: String,

@@ -34,7 +34,7 @@ internal object CoopIdentity {
         fileSystem.createDirectories(dir)
         // The key goes to a side file first and only then replaces secret.key.
         val temporary = dir / "secret.key.tmp"
-        temporary.writeDurably(fresh)
+        writeDurably(temporary, fresh)
         replaceFile(temporary, path)
         fresh
     }

@@ -24,6 +24,6 @@ object CoopKeys {
 
     fun inviteRoom(inviteSecret: ByteArray): String = rooms.invite(inviteSecret)
 
-    fun pairRoom(ownSecret: ByteArray, own: CoopPeerId, partner: CoopPeerId): String =
+    fun pairRoom(ownSecret: ByteArray, own: CoopPeerId, partner: CoopPeerId): String? =
         rooms.pair(ownSecret, own, partner)
 }

@@ -12,9 +12,9 @@ interface CoopLan {
         fun lost(peer: CoopPeerId)
     }
 
-    fun setUserData(userData: String)
+    fun setUserData(userData: String?)
 
-    fun start(self: CoopPeerId, port: Int, userData: String, listener: Listener)
+    fun start(self: CoopPeerId, port: Int, userData: String?, listener: Listener)
 
     fun stop()
 }

@@ -11,10 +11,10 @@ object CoopLanRecord {
     /**
      * This throws if the peer value is shorter than 12 characters.
      */
-    fun nameFor(peer: CoopPeerId): String = NAME_PREFIX + peer.value.substring(0, 12)
+    fun nameFor(peer: CoopPeerId): String = NAME_PREFIX + peer.hex.substring(0, 12)
 
     fun encode(peer: CoopPeerId, label: String?): Map<String, String> {
-        val m = linkedMapOf("k" to peer.value)
+        val m = linkedMapOf("k" to peer.hex)
         val encoded = (label ?: "").encodeToByteArray()
         // Example: 199 ASCII bytes followed by a 2-byte character give n = 200. Byte 200 is a
         // continuation byte, so n steps back to 199.

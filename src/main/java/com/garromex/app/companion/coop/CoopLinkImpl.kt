@@ -162,6 +162,7 @@ class CoopLinkImpl(
                 dialing = false
                 dropFromCode(e.code)
             }
+            else -> {}
         }
     }
 

@@ -79,7 +79,7 @@ class CoopLobby(
             if (closed || host == wanted) return
             wanted = host
             // The answer to a request we no longer stand behind is noise.
-            queued.removeAll { it.kind == 32 || it.kind == 33 }
+            queued.removeAll { it.kind == 32.toByte() || it.kind == 33.toByte() }
             if (host == null) {
                 if (out.value.code != null && open) send(Pending(33, CoopLobbyWire.unhost()))
                 out.value = out.value.copy(code = null, listed = false)
@@ -113,7 +113,7 @@ class CoopLobby(
         synchronized(lock) {
             // Only one list request may wait in the queue; one already sent does not block
             // another.
-            if (closed || queued.any { it.kind == 35 }) return
+            if (closed || queued.any { it.kind == 35.toByte() }) return
             out.value = out.value.copy(loadingRooms = true)
             request(Pending(35, CoopLobbyWire.list(game)))
         }
@@ -133,7 +133,7 @@ class CoopLobby(
             if (!open) return
             // The host is re-announced 600_000 ms after the last host request was sent, and only
             // when none is already queued.
-            if (wanted != null && now - hostedAt >= REHOST_MS && queued.none { it.kind == 32 }) {
+            if (wanted != null && now - hostedAt >= REHOST_MS && queued.none { it.kind == 32.toByte() }) {
                 request(hostRequest(wanted))
             }
             // An idle drop sets no retryAt, so the next request reconnects at once.

@@ -17,8 +17,8 @@ private const val HEX = "0123456789abcdef"
 /** Lowercase hex, zero-padded to four digits. */
 internal fun hex4(v: Int): String = v.toString(16).padStart(4, '0')
 
-fun toHex(bytes: ByteArray): String = buildString(bytes.size * 2) {
-    for (b in bytes) {
+fun ByteArray.toHex(): String = buildString(size * 2) {
+    for (b in this@toHex) {
         // Masking with 0xFF before the shift keeps negative bytes to two digits, so -1 gives "ff".
         append(HEX[(b.toInt() and 0xFF) ushr 4]).append(HEX[b.toInt() and 0x0F])
     }

@@ -8,10 +8,10 @@ package com.garromex.app.companion.coop
 interface CoopNetwork {
 
     /** Listens for incoming connections; [onAccept] receives each accepted socket. */
-    fun listen(onAccept: (CoopTcpSocket) -> Unit): CoopTcpListener
+    fun listen(onAccept: (CoopTcpSocket) -> Unit): CoopTcpListener?
 
     /** Dials [address]; [connected] receives the connected socket. */
-    fun connect(address: CoopEndpoint, timeoutMs: Long, connected: (CoopTcpSocket) -> Unit)
+    fun connect(address: CoopEndpoint, timeoutMs: Long, connected: (CoopTcpSocket?) -> Unit)
 
     /** Our addresses to put in a ticket for a room port. */
     fun ticketAddresses(port: Int): List<CoopAddress>

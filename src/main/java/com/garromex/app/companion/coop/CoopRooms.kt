@@ -16,7 +16,7 @@ class CoopRooms(private val crypto: CoopCrypto) {
         val key = crypto.dh(secret, partner.bytes()) ?: return null
         // Sorting by value gives both sides the same data order, so each derives the same room
         // from the shared key. Equal values keep own first, which gives the same bytes either way.
-        val (lo, hi) = if (own.value <= partner.value) own to partner else partner to own
+        val (lo, hi) = if (own.hex <= partner.hex) own to partner else partner to own
         // A separate label from the invite keeps pair rooms apart from invite rooms. The 16-byte
         // truncation gives a 32-character hex id.
         return roomHex(key, PAIR_DATA +

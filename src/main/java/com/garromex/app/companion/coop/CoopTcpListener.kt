@@ -1,7 +1,7 @@
 package com.garromex.app.companion.coop
 
 /** A TCP listener for incoming coop connections. */
-internal interface CoopTcpListener {
+interface CoopTcpListener {
     fun start()
     val port: Int
     fun close()

@@ -7,7 +7,7 @@ import okio.Buffer
  * binary body carrying the peer, an optional one-time invite secret and up to four
  * direct addresses.
  */
-class CoopTicket private constructor(
+class CoopTicket internal constructor(
     val peer: CoopPeerId,
     val inviteSecret: ByteArray?,
     val addresses: List<CoopAddress>,)

@@ -5,7 +5,7 @@ package com.garromex.app.companion.coop
  */
 interface CoopTransport {
     fun connect(ticket: String): Int
-    fun ticket(): String
+    fun ticket(): String?
     fun poll(): CoopEvent?
     fun start(secretKey: ByteArray, relayUrl: String?, relayOnly: Boolean): Int
     fun endpointId(): CoopPeerId?
@@ -13,6 +13,6 @@ interface CoopTransport {
     fun deny(peer: CoopPeerId)
     fun send(peer: CoopPeerId, frame: ByteArray): Boolean
     fun disconnect(peer: CoopPeerId)
-    fun setPolicy(allowed: Set<CoopPeerId>, pairingOpen: Boolean, lanUserData: String)
+    fun setPolicy(allowed: Set<CoopPeerId>, pairingOpen: Boolean, lanUserData: String?)
     fun close()
 }

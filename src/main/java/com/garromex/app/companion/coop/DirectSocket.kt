@@ -22,7 +22,7 @@ class DirectSocket(private val socket: Socket, private val pool: Executor) : Coo
                 false
             }
         },
-        onDead = ::closeSocket,)
+        onEnd = ::closeSocket,)
     override fun start(onMessage: (ByteArray) -> Unit, onClosed: () -> Unit) {
         writer.start()
         pool.execute {

@@ -17,7 +17,7 @@ object JvmCoopCrypto : CoopCrypto {
     override fun dh(
         secret: ByteArray,
         peerPublic: ByteArray,
-    ): ByteArray = CoopKeys.dh(secret, peerPublic)
+    ): ByteArray? = CoopKeys.dh(secret, peerPublic)
 
     override fun seal(
         key: ByteArray,

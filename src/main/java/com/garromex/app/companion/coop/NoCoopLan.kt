@@ -6,7 +6,7 @@ object NoCoopLan : CoopLan {
      * Does nothing, so the listener never receives any callback.
      */
     override fun start(
-        self: String,
+        self: CoopPeerId,
         port: Int,
         userData: String?,
         listener: CoopLan.Listener,

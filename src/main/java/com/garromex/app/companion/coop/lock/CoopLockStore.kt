@@ -14,7 +14,7 @@ import kotlinx.serialization.json.long
 import kotlinx.serialization.json.put
 import okio.FileSystem
 import okio.Path
-import okio.toPath
+import okio.Path.Companion.toPath
 
 /**
  * Remembers which duos turned the lock on. One entry per own trainer.

@@ -1,5 +1,8 @@
 package com.garromex.app.companion.data.coop
 
+/** An 8-byte Gen 3 name with no characters: the terminator (0xFF) in every byte. */
+val COOP_NO_NAME: ByteArray get() = ByteArray(8) { 0xFF.toByte() }
+
 /**
  * Messages exchanged between the two sides of a co-op battle. Each message
  * is addressed by its [battleId].

@@ -634,8 +634,8 @@ class CoopLinkFlow(
   private fun prompting() {
     partnerJoin.tick()
     val o = offer
-    if (partnerJoin.state is CoopPartnerJoin.Prompt && o != null) {
-      partnerUi.prompt(o, partnerJoin.secondsLeft)
+    if (partnerJoin.getState() is CoopPartnerJoin.Prompt && o != null) {
+      partnerUi.prompt(o, partnerJoin.getSecondsLeft())
     } else {
       partnerUi.clear()
       reset()
