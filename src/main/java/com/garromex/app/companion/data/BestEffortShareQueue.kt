@@ -56,11 +56,11 @@ object BestEffortShareQueue {
         val b = body(r, appVersion) ?: return false
         synchronized(fileLock) {
             val f = queueFile(filesDir)
-            val prev = if (isFile(f)) runCatching { readText(f) }.getOrNull() ?: "" else ""
+            val prev = if (f.isFile) runCatching { f.readText() }.getOrNull() ?: "" else ""
             // Without the added newline, the new body would be joined onto the last existing row's
             // line.
             val grown = if (prev.isEmpty() || prev.endsWith('\n')) prev + b + "\n" else prev + "\n" + b + "\n"
-            writeTextAtomically(f, grown)
+            f.writeTextAtomically(grown)
         }
         return true
     }
@@ -79,10 +79,10 @@ object BestEffortShareQueue {
         val f = queueFile(filesDir)
         val reports: List<String>
         synchronized(fileLock) {
-            if (!isFile(f)) return Unit
+            if (!f.isFile) return Unit
             reports = readQueueLines(f)
             if (reports.isEmpty()) {
-                delete(f)
+                f.delete()
                 return Unit
             }
         }
@@ -94,7 +94,7 @@ object BestEffortShareQueue {
         // Re-read the file: if it still starts with the posted snapshot, keep the failed rows plus
         // the newer tail; otherwise remove only the rows that were posted successfully.
         synchronized(fileLock) {
-            val latest = if (isFile(f)) readQueueLines(f) else emptyList()
+            val latest = if (f.isFile) readQueueLines(f) else emptyList()
             // enqueue only appends, so if the file still begins with the posted snapshot, rows
             // added meanwhile sit after it and the failed rows stay in front.
             val rest = if (latest.size >= reports.size && latest.subList(0, reports.size) == reports) {
@@ -110,9 +110,9 @@ object BestEffortShareQueue {
                 remaining
             }
             if (rest.isEmpty()) {
-                delete(f)
+                f.delete()
             } else {
-                writeTextAtomically(f, rest.joinToString("") { "$it\n" })
+                f.writeTextAtomically(rest.joinToString("") { "$it\n" })
             }
         }
         }
@@ -128,9 +128,9 @@ object BestEffortShareQueue {
      * row.
      */
     private fun readQueueLines(f: Path): List<String> =
-        (runCatching { readText(f) }.getOrNull() ?: "").lineSequence().filter { it.isNotBlank() }.toList()
+        (runCatching { f.readText() }.getOrNull() ?: "").lineSequence().filter { it.isNotBlank() }.toList()
 
     fun queueFile(filesDir: Path): Path = filesDir / QUEUE_FILE
 
-    fun hasQueued(filesDir: Path): Boolean = synchronized(fileLock) { isFile(queueFile(filesDir)) }
+    fun hasQueued(filesDir: Path): Boolean = synchronized(fileLock) { queueFile(filesDir).isFile }
 }

@@ -23,7 +23,7 @@ class Gen1BoxCalls(
     val playerName: Long = -1,
     val playerId: Long = -1,
     /** ROM bytes expected at fixed addresses, as hex strings. */
-    val signatures: List<Pair<Long, String>>,
+    val baked: List<Pair<Long, String>>,
 ) : GbBoxMoves {
 
     /**
@@ -31,7 +31,7 @@ class Gen1BoxCalls(
      * matches.
      */
     override fun codeMatches(rom: (Long, Int) -> ByteArray?): Boolean =
-        signatures.all { (addr, hex) ->
+        baked.all { (addr, hex) ->
             val want = hex.chunked(2).map { it.toInt(16).toByte() }.toByteArray()
             rom(addr, want.size)?.contentEquals(want) ?: false
         }

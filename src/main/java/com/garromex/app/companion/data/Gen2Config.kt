@@ -80,3 +80,36 @@ data class Gen2Config(
     /** WRAM address of the enemy's stat block. */
     val enemyStats: Long = 0xC6C1L,
 )
+
+// The per-version Gen 2 configs and the mail item ids: the tree holds no values for them, so, like
+// the GBA NATIVE_* configs, they are declared and unset (reading one before it is set throws).
+internal lateinit var GEN2_MAIL_ITEMS: Set<Int>
+internal lateinit var GEN2_CRYSTAL: Gen2Config
+internal lateinit var GEN2_CRYSTAL_DE: Gen2Config
+internal lateinit var GEN2_CRYSTAL_FR: Gen2Config
+internal lateinit var GEN2_CRYSTAL_IT: Gen2Config
+internal lateinit var GEN2_CRYSTAL_ES: Gen2Config
+internal lateinit var GEN2_GOLD: Gen2Config
+internal lateinit var GEN2_SILVER: Gen2Config
+internal lateinit var GEN2_GOLD_DE: Gen2Config
+internal lateinit var GEN2_SILVER_DE: Gen2Config
+internal lateinit var GEN2_GOLD_FR: Gen2Config
+internal lateinit var GEN2_SILVER_FR: Gen2Config
+internal lateinit var GEN2_GOLD_IT: Gen2Config
+internal lateinit var GEN2_SILVER_IT: Gen2Config
+internal lateinit var GEN2_GOLD_ES: Gen2Config
+internal lateinit var GEN2_SILVER_ES: Gen2Config
+internal lateinit var GEN2_CRYSTAL_CLEAR_V2_5_11: Gen2Config
+internal lateinit var GEN2_CRYSTAL_CLEAR_V2_6_0: Gen2Config
+internal lateinit var GEN2_CRYSTAL_LEGACY: Gen2Config
+
+// The European releases, each language on its own config.
+internal val GEN2_CRYSTAL_EU: List<Gen2Config> by lazy {
+    listOf(GEN2_CRYSTAL_DE, GEN2_CRYSTAL_FR, GEN2_CRYSTAL_IT, GEN2_CRYSTAL_ES)
+}
+internal val GEN2_GOLD_SILVER_EU: List<Gen2Config> by lazy {
+    listOf(GEN2_GOLD_DE, GEN2_SILVER_DE, GEN2_GOLD_FR, GEN2_SILVER_FR, GEN2_GOLD_IT, GEN2_SILVER_IT, GEN2_GOLD_ES, GEN2_SILVER_ES)
+}
+
+/** The Gen 2 config of the running game, set by the sampler once it has identified one. */
+internal lateinit var activeGen2: Gen2Config

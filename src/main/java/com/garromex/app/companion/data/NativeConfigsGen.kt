@@ -369,3 +369,11 @@ internal val RETAIL_PORTS: Map<String, () -> NativeConfig> = (mapOf(
 
 // Base config keys that override kits are built on.
 internal val KIT_BASE_KEYS: List<String> = listOf("firered", "emerald", "ruby")
+
+/**
+ * The config of a localized retail release ([key] is the NATIVE_PORT_ name in lower case), built on
+ * the [base] build of [code] with the [textCode] text. The tree holds no port tables, so, like the
+ * lateinit NATIVE_* configs above, a port reads as unset: reading one throws.
+ */
+internal fun nativePort(key: String, language: String, code: String, textCode: String, base: String): Lazy<NativeConfig> =
+    lazy { throw UninitializedPropertyAccessException("NATIVE_PORT_${key.uppercase()} ($language $code/$textCode on $base) is not set") }

@@ -1055,8 +1055,8 @@ class TelemetrySampler {
                 (
                     nativeCfg?.language
                         ?: gen1Cfg?.language
-                        ?: NdsArt.names?.takeIf { kind?.isDsGame == true }?.language
-                        ?: getDsLanguage()
+                        ?: NdsArt.names?.takeIf { kind.isDsGame() }?.language
+                        ?: dsLanguage
                     )?.let { L10n.applyGameLanguage(it) }
                 RomItemText.use(itemTable(reader))
                 RomMissionText.clear()
@@ -1128,17 +1128,16 @@ class TelemetrySampler {
             romLanguage = nativeCfg?.language
                 ?: gen1Cfg?.language
                 ?: gen2Cfg?.language
-                ?: NdsArt.names?.takeIf { kind?.isDsGame == true }?.language
-                ?: getDsLanguage()
+                ?: NdsArt.names?.takeIf { kind.isDsGame() }?.language
+                ?: dsLanguage
                 ?: 'E'
             romGameCode = nativeCfg?.gameCode ?: gen1Cfg?.gameCode ?: gen2Cfg?.gameCode ?: dsGameCode
             // A null read leaves mappedText null, so the read is tried again on the next sample.
             if (kind.usesMappedExpansion && mappedText == null) {
-                // Branch numbers follow the class's GameKind switch map.
-                val source = when (kind?.let { WhenMappings.`$EnumSwitchMapping$0`[it.ordinal] } ?: -1) {
-                    1 -> CRESTFALL_ROM_TEXT
-                    2 -> HEART_AND_SOUL_DE_ROM_TEXT
-                    3 -> auto?.rom?.text()
+                val source = when (kind) {
+                    GameKind.CRESTFALL -> CRESTFALL_ROM_TEXT
+                    GameKind.HEART_AND_SOUL -> HEART_AND_SOUL_DE_ROM_TEXT
+                    GameKind.EXPANSION -> auto?.rom?.text()
                     else -> PETALBURG_DYNASTY_ROM_TEXT
                 }
                 val text = source?.read(reader)
@@ -1176,15 +1175,15 @@ class TelemetrySampler {
                     else null,
                 )
             }
-            val t: Telemetry = when (kind?.let { WhenMappings.`$EnumSwitchMapping$0`[it.ordinal] } ?: -1) {
-                4 -> readNativeTelemetry(reader, nativeCfg ?: getUnboundCfg(), moveWatch)
-                in 5..12 -> readGen1Telemetry(reader, gen1Cfg ?: GEN1_YELLOW)
-                in 13..19 -> readGen2Telemetry(reader, gen2Cfg ?: GEN2_CRYSTAL)
-                in 20..22 -> readGen4Telemetry(reader, gen4Cfg ?: GEN4_PLATINUM_US)
-                in 23..26 -> readGen5Telemetry(reader, gen5Cfg ?: GEN5_BLACK)
-                27 -> readPmdSkyTelemetry(reader)
-                28, 29 -> readPmdTdTelemetry(reader)
-                30 -> {
+            val t: Telemetry = when {
+                kind == GameKind.UNBOUND -> readNativeTelemetry(reader, nativeCfg ?: unboundCfg, moveWatch)
+                kind?.isGen1() == true -> readGen1Telemetry(reader, gen1Cfg ?: GEN1_YELLOW)
+                isGen2(kind) -> readGen2Telemetry(reader, gen2Cfg ?: GEN2_CRYSTAL)
+                kind == GameKind.PLATINUM || kind.isHgss() -> readGen4Telemetry(reader, gen4Cfg ?: GEN4_PLATINUM_US)
+                kind.isGen5() -> readGen5Telemetry(reader, gen5Cfg ?: GEN5_BLACK)
+                kind == GameKind.PMD_SKY -> readPmdSkyTelemetry(reader)
+                kind == GameKind.PMD_TIME || kind == GameKind.PMD_DARKNESS -> readPmdTdTelemetry(reader)
+                kind == GameKind.PMD_RED -> {
                     // Unsupported hacks return a labelled, not-ok snapshot before any memory is
                     // read.
                     unsupportedHackLabel?.let { return SnapshotView(false, it, true, blocked) }
@@ -1222,9 +1221,9 @@ class TelemetrySampler {
      */
     private fun itemTable(reader: MemoryReader): ItemDescTable? {
 
-        if (isGen1(kind) || isGen2(kind)) return null
+        if (kind?.isGen1() == true || isGen2(kind)) return null
 
-        if (isDsGame(kind) || isPmd(kind)) return null
+        if (kind.isDsGame() || kind.isPmd) return null
 
         if (unsupportedHackLabel != null) return null
 
@@ -2180,8 +2179,8 @@ class TelemetrySampler {
     fun getKnownFieldItems(): FieldItemFns? = nativeCfg?.fieldItems
 
     fun getGbPartySwitch(): GbPartySwitch? = when {
-        kind.isGen1() -> gen1Cfg?.let { gbSwitchFor(it) { Gen1PartySwitch(it) } }
-        kind.isGen2() -> gen2Cfg?.let { gbSwitchFor(it) { Gen2PartySwitch(it) } }
+        kind?.isGen1() == true -> gen1Cfg?.let { gbSwitchFor(it) { Gen1PartySwitch(it) } }
+        isGen2(kind) -> gen2Cfg?.let { gbSwitchFor(it) { Gen2PartySwitch(it) } }
         else -> null
     }
 
@@ -2223,14 +2222,14 @@ class TelemetrySampler {
             }
             return null
         }
-        if (kind.isGen1()) {
+        if (kind?.isGen1() == true) {
             // Without a config, Yellow layout is assumed; the cursor updates only after a
             // successful read.
             val (x, y) = runCatching { readGen1BattleInput(reader, gen1Cfg ?: GEN1_YELLOW) }.getOrNull() ?: return null
             battleMenuCursor = y
             return 0 to x
         }
-        if (kind.isGen2()) {
+        if (isGen2(kind)) {
             val (x, y) = runCatching { readGen2BattleInput(reader, gen2Cfg ?: GEN2_CRYSTAL) }.getOrNull() ?: return null
             battleMenuCursor = y
             return 0 to x

@@ -8,7 +8,6 @@ import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 
-/** Waits: BestEffort needs NativeConfig and the NATIVE_* configs in the build. */
 class BestEffortTest {
     private val emerald = BestEffort.candidate("emerald")!!
     private val rogue = BestEffort.candidate("emerald_rogue")!!
