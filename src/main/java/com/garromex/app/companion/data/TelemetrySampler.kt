@@ -652,7 +652,7 @@ class TelemetrySampler {
         sha1HexChunked(m, 0x0800_0000L, size).also { romSha1 = it }
 
     private val dsLanguage: Char?
-        get() = if (dsOrigin) 'E' else dsGameCode.getOrNull(3)
+        get() = if (dsOrigin) 'E' else dsGameCode?.getOrNull(3)
 
     /** Player picked a game. */
     fun pickGame(id: String) { answers.trySend(PickAnswer.Pick(id)) }
