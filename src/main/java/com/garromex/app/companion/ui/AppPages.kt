@@ -129,7 +129,7 @@ fun SetupFrame(
                     m,
                     onNext,
                     Modifier.widthIn(min = 160.dp),
-                    primary = !skippable,
+                    value = !skippable,
                     enabled = !busy,
                 )
             }
@@ -254,7 +254,7 @@ fun SetupRomsPage(
         },
         m,
         onChoose,
-        primary = s.romsFolders.isEmpty(),
+        value = s.romsFolders.isEmpty(),
         enabled = !s.scanning,
     )
     Spacer(Modifier.height(m.u * 4))
@@ -303,7 +303,7 @@ fun SetupLookPage(
     )
     // The Row keeps the button at its natural width instead of stretching with the column.
     Row(horizontalArrangement = Arrangement.Start) {
-        OptionButton(tr("CUSTOMIZE"), m, onCustomize, primary = true)
+        OptionButton(tr("CUSTOMIZE"), m, onCustomize, value = true)
     }
 }
 

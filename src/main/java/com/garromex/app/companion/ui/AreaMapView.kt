@@ -1,6 +1,7 @@
 package com.garromex.app.companion.ui
 
 import androidx.compose.foundation.Canvas
+import androidx.compose.ui.unit.times
 import androidx.compose.foundation.background
 import androidx.compose.foundation.gestures.detectTapGestures
 import androidx.compose.foundation.gestures.detectTransformGestures
@@ -238,7 +239,7 @@ fun AreaMapPane(
             if (!onPlayer) OptionButton(tr("ME"), metrics, onClick = {
                 val idx = area.indexOf(playerId)
                 if (idx >= 0) floorIdx.value = idx
-            }, selected = true)
+            }, value = true)
             OptionButton(tr("REGION MAP"), metrics, onClick = onRegion)
             // One tap zooms to 1×, the next back to the fit. The
             // magnifier icon flips with the state, so the glyph always
@@ -373,7 +374,7 @@ fun AreaMapPane(
                         OptionButton(
                             f.label, stripMetrics, onClick = { floorIdx.value = i },
                             modifier = Modifier.width(cell).heightIn(min = FLOOR_MIN_H * u),
-                            selected = i == floorIdx.value,
+                            value = i == floorIdx.value,
                             leadingIcon = PixelIcons.pin.takeIf { f.id == playerId },
                             maxLines = 4,
                         )

@@ -1,7 +1,7 @@
 package com.garromex.app.companion.ui
 
 /** Confirm request; the cancel hook defaults to a no-op. */
-private class Ask(
+class Ask(
     override val title: String,
     override val message: String,
     override val confirmLabel: String,

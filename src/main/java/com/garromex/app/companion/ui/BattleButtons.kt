@@ -11,6 +11,7 @@
 package com.garromex.app.companion.ui
 
 import androidx.compose.animation.core.FastOutSlowInEasing
+import androidx.compose.ui.unit.times
 import androidx.compose.animation.core.animateFloatAsState
 import androidx.compose.animation.core.snap
 import androidx.compose.animation.core.tween

@@ -77,7 +77,7 @@ fun BattleStyleIntro(
 ) {
   OptionOverlay(onDismiss, Modifier.widthIn(max = 680.dp)) {
     Column {
-      OptionTitleWindow(tr("NEW: BATTLE STYLE"), m, onClose = onDismiss)
+      OptionTitleWindow(tr("NEW: BATTLE STYLE"), m, onBack = onDismiss)
       Spacer(Modifier.height(m.u * 4))
       OptionListWindow(m, Modifier.fillMaxWidth()) {
         Column(Modifier.padding(m.u * 4)) {
@@ -114,7 +114,7 @@ fun BattleStyleIntro(
                   m,
                   onClick = { onPick(style) },
                   modifier = Modifier.fillMaxWidth().height(m.rowHeight * 1.3f),
-                  selected = style == current,
+                  value = style == current,
                 )
               }
             }

@@ -122,7 +122,7 @@ private fun Form(
                 kind.label,
                 small,
                 onClick = { ui.kind = kind },
-                selected = kind == ui.kind,
+                value = kind == ui.kind,
                 enabled = !ui.busy,
             )
         }
@@ -136,7 +136,7 @@ private fun Form(
             value = ui.note,
             onValueChange = { ui.note = it.take(1000) },
             metrics = small,
-            placeholder = tr("What happened, and what you did just before (optional)"),
+            label = tr("What happened, and what you did just before (optional)"),
             minLines = 3,
         )
     }
@@ -146,9 +146,9 @@ private fun Form(
             label = tk("PICTURES OF THE GAME"),
             value = tk(if (ui.screenshots) "ON" else "OFF"),
             false,
-            metrics = small,
+            m = small,
             note = "Both screens as they are now",
-            enabled = !ui.busy,
+            focusable = !ui.busy,
             onClick = { ui.screenshots = !ui.screenshots },
             modifier = Modifier.padding(top = m.u * 4),
         )
@@ -171,7 +171,7 @@ private fun Form(
         OptionButton(
             tk("SEND"),
             small,
-            selected = true,
+            value = true,
             enabled = !ui.busy,
             onClick = {
                 ui.busy = true
@@ -309,7 +309,7 @@ private fun History(
                     label = row.code,
                     value = row.at,
                     false,
-                    metrics = small,
+                    m = small,
                     note =
                         listOf(tr(row.kind.label), row.game)
                             .filter { !it.isBlank() }

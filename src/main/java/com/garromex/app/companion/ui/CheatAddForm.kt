@@ -77,7 +77,7 @@ internal fun CheatAddForm(
                         value = name,
                         onValueChange = { name = it; error = null },
                         small = small,
-                        placeholder = tr("e.g. INFINITE MONEY"),
+                        label = tr("e.g. INFINITE MONEY"),
                     )
                     Spacer(Modifier.height(m.u * 4))
                     GbaText(
@@ -103,7 +103,7 @@ internal fun CheatAddForm(
                     if (!actionReplayDs) {
                         OptionLine(
                             label = tk("TYPE"), value = type.label,
-                            valueDim = false, metrics = m,
+                            valueDim = false, m = m,
                             // Offset left by the column's side padding.
                             modifier = Modifier.offset(x = (-m.u) * 4),
                             rowHeight = m.rowHeight * 1.2f,
@@ -121,7 +121,7 @@ internal fun CheatAddForm(
                         // Enabled only while the code has non-blank text, so the check never sees
                         // an empty code. The cheat is added switched on, while imported cheats
                         // start off.
-                        OptionButton(tk("ADD"), m, primary = true, enabled = code.isNotBlank(), onClick = {
+                        OptionButton(tk("ADD"), m, value = true, enabled = code.isNotBlank(), onClick = {
                             val lines = CheatCodes.normalize(code)
                             val candidate = name.trim().ifEmpty { tr("CHEAT {0}", cheatNumber) }
                             val result = CheatCheck.check(Cheat(candidate, lines), type, actionReplayDs)

@@ -30,7 +30,7 @@ fun Modifier.soundClickable(enabled: Boolean = true, onClick: () -> Unit): Modif
     // The focus origin is recorded before onClick runs, and the sound plays only after onClick
     // returns. The same lambda goes to both menuFocusAction and clickable, so both paths behave
     // the same. It is rebuilt when onClick or sound changes.
-    val action = remember(onClick, sound) { { FocusJump.setFrom(requester); onClick(); sound() } }
+    val action = remember(onClick, sound) { { FocusJump.from = requester; onClick(); sound() } }
     this
         .menuFocusAction(enabled, action)
         .focusRequester(requester)
@@ -48,7 +48,7 @@ fun Modifier.soundClickable(
     val requester = remember { FocusRequester() }
     // This uses the same ordering as the default overload. The interaction source and indication
     // reach only clickable, not menuFocusAction.
-    val action = remember(onClick, sound) { { FocusJump.setFrom(requester); onClick(); sound() } }
+    val action = remember(onClick, sound) { { FocusJump.from = requester; onClick(); sound() } }
     this
         .menuFocusAction(enabled, action)
         .focusRequester(requester)
@@ -67,7 +67,7 @@ fun Modifier.menuClickable(
 ): Modifier = composed {
     val requester = remember { FocusRequester() }
     // This is keyed on onClick alone because no sound is captured.
-    val action = remember(onClick) { { FocusJump.setFrom(requester); onClick() } }
+    val action = remember(onClick) { { FocusJump.from = requester; onClick() } }
     this
         .menuFocusAction(enabled, action)
         .focusRequester(requester)
@@ -83,10 +83,14 @@ fun Modifier.menuClickable(
     onClick: () -> Unit,
 ): Modifier = composed {
     val requester = remember { FocusRequester() }
-    val action = remember(onClick) { { FocusJump.setFrom(requester); onClick() } }
+    val action = remember(onClick) { { FocusJump.from = requester; onClick() } }
     this
         .menuFocusAction(enabled, action)
         .focusRequester(requester)
         .clickable(interactionSource = interactionSource, indication = indication,
             enabled = enabled, role = role, onClick = action)
 }
+
+/** A party or list slot's click: [soundClickable] when [sound], else [menuClickable]. */
+fun Modifier.slotClickable(enabled: Boolean, sound: Boolean, onClick: () -> Unit): Modifier =
+    if (sound) soundClickable(enabled, onClick) else menuClickable(enabled, onClick = onClick)

@@ -1,6 +1,8 @@
 package com.garromex.app.companion.ui
 
+import androidx.compose.foundation.layout.ExperimentalLayoutApi
 import androidx.compose.foundation.Canvas
+import androidx.compose.ui.unit.times
 import androidx.compose.foundation.background
 import androidx.compose.foundation.border
 import androidx.compose.foundation.layout.Arrangement
@@ -213,6 +215,7 @@ fun HpBar(current: Int, max: Int, modifier: Modifier = Modifier) {
     }
 }
 
+@OptIn(ExperimentalLayoutApi::class)
 @Composable
 fun MatchupChipRow(heading: String, list: List<TypeMatchup>) {
     // An empty list draws neither the heading nor the chips.

@@ -83,12 +83,12 @@ fun CoopJoinPrompt(
 ) {
     OptionConfirm(
         title = tk("BATTLE TOGETHER"),
-        question = coopJoinAskText(state),
-        yesLabel = tk("JOIN"),
+        message = coopJoinAskText(state),
+        confirmLabel = tk("JOIN"),
         metrics = rememberGbaTextMetrics(),
-        onYes = onJoin,
-        onNo = onDecline,
-        noLabel = tk("NOT NOW"),
+        onConfirm = onJoin,
+        onDismiss = onDecline,
+        cancelLabel = tk("NOT NOW"),
         cursorYes = state.cursorJoin,
         countdown = state.secondsLeft.toString(),
     )
@@ -101,7 +101,7 @@ fun CoopHostWaiting(partnerName: String, secondsLeft: Int, onCancel: () -> Unit)
     CoopFrame(title = tr("ASKING {0} TO JOIN...", partnerName), subtitle = secondsLeft.toString()) { m ->
         OptionListWindow(modifier = Modifier.fillMaxWidth(), metrics = m) {
             // This is the only entry, so it is always drawn selected.
-            OptionLine(tr("CANCEL"), r = null, selected = true, metrics = m, onAction = onCancel)
+            OptionLine(tr("CANCEL"), r = null, selected = true, m = m, onAction = onCancel)
         }
     }
 }

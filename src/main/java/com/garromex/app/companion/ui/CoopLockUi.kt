@@ -114,13 +114,13 @@ internal fun coopLockRow(
 internal fun CoopLockProposal(partnerName: String, actions: CoopLockActions, onDismiss: () -> Unit = {}) {
     OptionConfirm(
         title = tk("PLAY TOGETHER ONLY"),
-        question = tr("{0} wants to PLAY TOGETHER ONLY.", partnerName),
-        yes = tk("ACCEPT"),
+        message = tr("{0} wants to PLAY TOGETHER ONLY.", partnerName),
+        confirmLabel = tk("ACCEPT"),
         yesCond = rememberGbaTextMetrics(),
         no = tk("NO"),
-        onYes = actions::accept,
-        onNo = actions::decline,
-        onClose = onDismiss,
+        onConfirm = actions::accept,
+        onDismiss = actions::decline,
+        onDismiss = onDismiss,
     )
 }
 
@@ -147,12 +147,12 @@ internal fun CoopWaitOverlay(wait: LockWait, partnerName: String, onCloseGame: (
         // With no NO button and an empty onClose, this prompt can only be left through CLOSE GAME.
         LockWait.Partner -> OptionConfirm(
             title = tk("PLAY TOGETHER ONLY"),
-            question = lines.first(),
-            yes = tk("CLOSE GAME"),
+            message = lines.first(),
+            confirmLabel = tk("CLOSE GAME"),
             yesCond = cond,
             no = null,
-            onYes = onCloseGame,
-            onClose = {},
+            onConfirm = onCloseGame,
+            onDismiss = {},
         )
 
         is LockWait.AtStory -> Box(

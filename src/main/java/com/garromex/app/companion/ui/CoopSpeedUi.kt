@@ -95,23 +95,23 @@ fun CoopSpeedPrompts(
         // The partner's ask: a YES/NO confirm whose cursor follows the hoisted keys when given.
         asked != null -> OptionConfirm(
             title = tk("FAST FORWARD TOGETHER"),
-            text = coopSpeedAskText(asked, partnerName),
-            yesLabel = tk("YES"),
+            message = coopSpeedAskText(asked, partnerName),
+            confirmLabel = tk("YES"),
             metrics = metrics,
-            onYes = actions::accept,
-            onNo = actions::decline,
-            noLabel = tk("NO"),
+            onConfirm = actions::accept,
+            onDismiss = actions::decline,
+            cancelLabel = tk("NO"),
             noFocused = keys?.let { it.cursor == 1 },
         )
         // The speed picker, starting on the shared speed.
         ui.picking -> OptionSelector(
             title = tk("FAST FORWARD TOGETHER"),
-            items = coopSpeedRows(ui.shared),
+            options = coopSpeedRows(ui.shared),
             selected = ui.shared,
             label = ::coopSpeedRowLabel,
             metrics = metrics,
             onConfirm = actions::request,
-            onBack = actions::closePicker,
+            onDismiss = actions::closePicker,
             cursor = keys?.cursor,
         )
         // The picker closed and we're waiting on the partner: the wait line + the chosen value.

@@ -1,6 +1,7 @@
 package com.garromex.app.companion.ui
 
 import androidx.compose.foundation.background
+import androidx.compose.ui.unit.times
 import androidx.compose.foundation.interaction.MutableInteractionSource
 import androidx.compose.foundation.interaction.collectIsFocusedAsState
 import androidx.compose.foundation.layout.Arrangement
@@ -62,10 +63,10 @@ fun DexNameSearch(
         modifier = modifier,
         verticalArrangement = Arrangement.spacedBy(u * 4),
     ) {
-        OptionTitleWindow(text = tk("NAME"), m = m, onBack = onClose)
+        OptionTitleWindow(text = tk("NAME"), metrics = m, onBack = onClose)
 
         // Query readout + CLEAR.
-        OptionListWindow(m = m, modifier = Modifier.fillMaxWidth()) {
+        OptionListWindow(metrics = m, modifier = Modifier.fillMaxWidth()) {
             Row(
                 modifier = Modifier.padding(horizontal = 8 * u, vertical = u * 4),
                 verticalAlignment = Alignment.CenterVertically,
@@ -76,7 +77,7 @@ fun DexNameSearch(
                 Spacer(Modifier.width(u * 4))
                 // Skips the callback on an empty query so CLEAR never reports an unchanged value.
                 OptionButton(
-                    text = tk("CLEAR"), m = small,
+                    label = tk("CLEAR"), metrics = small,
                     onClick = { if (query.isNotEmpty()) onQuery("") },
                 )
             }
@@ -84,7 +85,7 @@ fun DexNameSearch(
 
         // Key grid: each row takes an equal slice of the remaining height and every
         // cell fills it (fillMaxHeight).
-        OptionListWindow(m = m, modifier = Modifier.fillMaxWidth().weight(1f)) {
+        OptionListWindow(metrics = m, modifier = Modifier.fillMaxWidth().weight(1f)) {
             Column(
                 modifier = Modifier.fillMaxSize().padding(u * 3),
             ) {
@@ -115,11 +116,11 @@ fun DexNameSearch(
         // Backspace + OK, side by side under the grid.
         Row(modifier = Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.spacedBy(u * 4)) {
             OptionButton(
-                text = tk("DEL"), m = small, modifier = Modifier.weight(1f),
+                label = tk("DEL"), metrics = small, modifier = Modifier.weight(1f),
                 onClick = { if (query.isNotEmpty()) onQuery(query.dropLast(1)) },
                 cd = tr("Delete a letter"),
             )
-            OptionButton(text = tk("OK"), m = small, primary = true, onClick = onClose, modifier = Modifier.weight(1f))
+            OptionButton(label = tk("OK"), metrics = small, value = true, onClick = onClose, modifier = Modifier.weight(1f))
         }
     }
 }

@@ -126,8 +126,8 @@ private fun tileBrush(
     val shader =
         ImageShader(
             bmp,
-            tileX = TileMode.Repeated,
-            tileY = TileMode.Repeated,
+            tileModeX = TileMode.Repeated,
+            tileModeY = TileMode.Repeated,
         )
     return object : ShaderBrush() {
         // The shader ignores the requested size, so the tile always repeats from the canvas origin

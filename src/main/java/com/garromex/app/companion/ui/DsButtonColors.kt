@@ -3,4 +3,4 @@ package com.garromex.app.companion.ui
 import androidx.compose.ui.graphics.Color
 
 /** The two vertical stops of a DS button face. */
-private class DsButtonColors(val top: Color, val bottom: Color)
+class DsButtonColors(val top: Color, val bottom: Color)

@@ -144,17 +144,17 @@ fun ExpandIntro(
                             modifier = Modifier.fillMaxWidth().padding(top = m.u * 8),
                         ) {
                             OptionButton(
-                                text = tr("NOT NOW"),
+                                label = tr("NOT NOW"),
                                 metrics = m,
                                 onClick = onNotNow,
                                 modifier = Modifier.weight(1f).height(m.rowHeight * 1.4f),
                             )
                             OptionButton(
-                                text = tr("TURN ON"),
+                                label = tr("TURN ON"),
                                 metrics = m,
                                 onClick = onTurnOn,
                                 modifier = Modifier.weight(1f).height(m.rowHeight * 1.4f),
-                                primary = true,
+                                value = true,
                             )
                         }
                     }

@@ -364,7 +364,7 @@ fun FeatureTipCard(
                 // The dismiss button comes before the try button in both layouts, so the primary
                 // action always sits on the right.
                 OptionButton(dismissLabel, tm, modifier = Modifier.weight(1f), onClick = onDismiss)
-                OptionButton(tip.tryLabel, tm, modifier = Modifier.weight(1f), primary = true, onClick = onTry)
+                OptionButton(tip.tryLabel, tm, modifier = Modifier.weight(1f), value = true, onClick = onTry)
             }
         } else {
             Spacer(Modifier.height(4 * u))
@@ -372,7 +372,7 @@ fun FeatureTipCard(
                 Spacer(Modifier.weight(1f))
                 OptionButton(dismissLabel, small, onClick = onDismiss)
                 Spacer(Modifier.width(4 * u))
-                OptionButton(tip.tryLabel, small, primary = true, onClick = onTry)
+                OptionButton(tip.tryLabel, small, value = true, onClick = onTry)
             }
         }
         // Countdown bar: the remaining fraction over the full track.

@@ -1,7 +1,7 @@
 package com.garromex.app.companion.ui
 
 /** A growable float buffer that doubles its capacity when full. */
-private class FloatList {
+class FloatList {
     var data = FloatArray(32)
     var size = 0
     fun add(v: Float) {

@@ -2,12 +2,15 @@ package com.garromex.app.companion.ui
 
 import androidx.compose.ui.focus.FocusRequester
 
+/** One focus start: yields its requester, or null while it has none. */
+typealias FocusEntry = () -> FocusRequester?
+
 /** Focus starting points and focusable actions gathered while composing: focuses the
  *  newest requester that resolves, and clicks the focused, enabled action. */
 class FocusStarts {
   // Plain (non-state) lists: changes to them never trigger recomposition.
   /** Requester providers in registration order; [focusNewest] walks them in reverse. */
-  internal val entries: MutableList<() -> FocusRequester?> = ArrayList()
+  internal val entries: MutableList<FocusEntry> = ArrayList()
 
   /** One action: whether it holds focus, whether it may be clicked, and its click. */
   class Action(var focused: Boolean = false, var enabled: Boolean = true, var click: () -> Unit)

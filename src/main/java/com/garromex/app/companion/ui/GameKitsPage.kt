@@ -252,9 +252,9 @@ class GameKitsPage(private val host: GameKitsHost) {
                         val stored = kits.find { it.id == entry.id }
 
                         OptionLine(
-                            title = entry.title,
+                            label = entry.title,
                             value = status(entry, stored),
-                            metrics = m,
+                            m = m,
                             showSeparator = index < offered.lastIndex || officialExtra.isNotEmpty(),
                             footnote = entry.versions.joinToString(" · ").ifEmpty {
                                 tr("By {0}", entry.author)
@@ -312,14 +312,14 @@ class GameKitsPage(private val host: GameKitsHost) {
         val kit = stored.kit
 
         OptionLine(
-            title = kit?.info?.name ?: stored.id,
+            label = kit?.info?.name ?: stored.id,
             value = when {
                 kit == null -> tk("CAN'T READ")
                 stored.off -> tk("OFF")
                 kit.official -> tk("OFFICIAL")
                 else -> tk("ON")
             },
-            metrics = metrics,
+            m = metrics,
             showSeparator = showSeparator,
             footnote = kit?.let { tr("{0} by {1}", it.game.title, it.info.author) } ?: stored.error,
             fill = 0.66f,
@@ -334,7 +334,7 @@ class GameKitsPage(private val host: GameKitsHost) {
         if (asking) {
             OptionConfirm(
                 title = tk("GAME KITS"),
-                body = tr(
+                message = tr(
                     "Game kits are made by other people. PokéDaisy doesn't make, check, host or " +
                         "support them, and isn't responsible for what they do or hold. Add only " +
                         "kits you trust and have the right to use. A game played with a kit isn't " +
@@ -368,7 +368,7 @@ class GameKitsPage(private val host: GameKitsHost) {
 
                 OptionConfirm(
                     title = entry.title,
-                    body = listOf(
+                    message = listOf(
                         entry.versions.takeIf { it.isNotEmpty() }?.let {
                             tr("For {0}", it.joinToString(", "))
                         },
@@ -392,7 +392,7 @@ class GameKitsPage(private val host: GameKitsHost) {
                         tooNew -> tk("OK")
                         else -> tk("GET")
                     },
-                    dismissLabel = if (installed) tk("DELETE") else tk("CLOSE"),
+                    cancelLabel = if (installed) tk("DELETE") else tk("CLOSE"),
                     metrics = m,
                     onConfirm = {
                         openOfficial = null
@@ -430,7 +430,7 @@ class GameKitsPage(private val host: GameKitsHost) {
             } else {
                 OptionConfirm(
                     title = kit?.info?.name ?: id,
-                    body = kit?.let {
+                    message = kit?.let {
                         listOf(
                             tr("For {0}{1}", it.game.title, it.game.gameVersion?.let { version -> " ($version)" }.orEmpty()),
                             tr("By {0}, version {1}", it.info.author, it.info.version.toString()),
@@ -448,7 +448,7 @@ class GameKitsPage(private val host: GameKitsHost) {
                     } else {
                         tk("TURN OFF")
                     },
-                    dismissLabel = if (kit == null) tk("CLOSE") else tk("DELETE"),
+                    cancelLabel = if (kit == null) tk("CLOSE") else tk("DELETE"),
                     metrics = m,
                     onConfirm = {
                         open = null
@@ -477,7 +477,7 @@ class GameKitsPage(private val host: GameKitsHost) {
         deleting?.let { id ->
             OptionConfirm(
                 title = tk("DELETE THIS KIT?"),
-                body = tr("Its game goes back to how PokéDaisy reads it without the kit."),
+                message = tr("Its game goes back to how PokéDaisy reads it without the kit."),
                 confirmLabel = tk("DELETE"),
                 metrics = m,
                 onConfirm = {
@@ -496,7 +496,7 @@ class GameKitsPage(private val host: GameKitsHost) {
 
             OptionConfirm(
                 title = tk("ADD THIS KIT?"),
-                body = listOf(
+                message = listOf(
                     tr("{0} by {1}, for {2}.", kit.info.name, kit.info.author, kit.game.title),
                     if (kit.official) {
                         tr("An official kit, signed by PokéDaisy.")
@@ -531,7 +531,7 @@ class GameKitsPage(private val host: GameKitsHost) {
         notice?.let { result ->
             OptionConfirm(
                 title = result.first,
-                body = result.second,
+                message = result.second,
                 confirmLabel = tk("OK"),
                 metrics = m,
                 onConfirm = {
@@ -540,7 +540,7 @@ class GameKitsPage(private val host: GameKitsHost) {
                 onDismiss = {
                     notice = null
                 },
-                dismissLabel = null,
+                cancelLabel = null,
             )
         }
     }

@@ -85,14 +85,14 @@ fun GamePickerPage(
                     val current = candidate.id == picker.current
                     val label = candidate.title
                     OptionLine(
-                        text = label,
+                        label = label,
                         value = null,
                         selected = current,
-                        metrics = title,
+                        m = title,
                         scale = 0.85f,
                         wrap = true,
                         tag = (if (candidate.likely) tk("LIKELY") else null),
-                        enabled = current,
+                        focusable = current,
                         onPress = {
                             if (!current) actions.pick(candidate.id)
                             onDismiss?.invoke()
@@ -105,7 +105,7 @@ fun GamePickerPage(
         Row(Modifier.fillMaxWidth(), Arrangement.spacedBy(title.u * 4), Alignment.Top) {
             OptionButton(
                 tk("NONE OF THESE"), title,
-                onPress = {
+                onClick = {
                     actions.none()
                     onDismiss?.invoke()
                 },
@@ -115,7 +115,7 @@ fun GamePickerPage(
             if (onSupport != null) {
                 OptionButton(
                     tk("ASK FOR SUPPORT"), title,
-                    onPress = onSupport,
+                    onClick = onSupport,
                     modifier = Modifier.weight(1f))
             }
         }
@@ -239,9 +239,9 @@ private fun NoticeWindow(
                         Arrangement.spacedBy(title_.u * 4), Alignment.Top) {
                         // Only the second button carries confirm, so callers put the confirming
                         // choice second.
-                        OptionButton(first.first, title_, onPress = first.second,
+                        OptionButton(first.first, title_, onClick = first.second,
                             modifier = Modifier.weight(1f).height(title_.rowHeight * 1.4f))
-                        OptionButton(second.first, title_, onPress = second.second,
+                        OptionButton(second.first, title_, onClick = second.second,
                             modifier = Modifier.weight(1f).height(title_.rowHeight * 1.4f),
                             confirm = true)
                     }
@@ -278,7 +278,7 @@ private fun BestEffortShareNotice(
                     .padding(horizontal = title.u * 8, vertical = title.u * 4)) {
                     GbaText(bestEffortSummary(view), OptionColors.label, OptionColors.labelShadow,
                         body, maxLines = Int.MAX_VALUE)
-                    OptionButton(tk("WRONG GAME?"), body, onPress = onWrongGame,
+                    OptionButton(tk("WRONG GAME?"), body, onClick = onWrongGame,
                         modifier = Modifier.padding(vertical = title.u * 4))
                     Spacer(Modifier.height(title.u * 2))
                     GbaText(tr("SHARE THIS MATCH?"), OptionColors.value, OptionColors.valueShadow, title)
@@ -308,9 +308,9 @@ private fun BestEffortShareNotice(
             Spacer(Modifier.height(title.u * 4))
             // NO THANKS beside the SHARE button.
             Row(Modifier.fillMaxWidth(), Arrangement.spacedBy(title.u * 4), Alignment.Top) {
-                OptionButton(tk("NO THANKS"), title, onPress = onNoThanks,
+                OptionButton(tk("NO THANKS"), title, onClick = onNoThanks,
                     modifier = Modifier.weight(1f).height(title.rowHeight * 1.4f))
-                OptionButton(tk("SHARE"), title, onPress = onShare,
+                OptionButton(tk("SHARE"), title, onClick = onShare,
                     modifier = Modifier.weight(1f).height(title.rowHeight * 1.4f),
                     confirm = true)
             }

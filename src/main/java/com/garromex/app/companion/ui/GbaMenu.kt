@@ -1,6 +1,7 @@
 package com.garromex.app.companion.ui
 
 import androidx.compose.foundation.Canvas
+import androidx.compose.ui.unit.times
 import androidx.compose.foundation.layout.BoxWithConstraints
 import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.RowScope
@@ -14,6 +15,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.staticCompositionLocalOf
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.ExperimentalComposeUiApi
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.geometry.Size
 import androidx.compose.ui.graphics.Color
@@ -804,7 +806,7 @@ fun OptionButton(
     modifier: Modifier = Modifier,
     icon: ImageVector? = null,
     value: Boolean = false,
-    active: Boolean = true,
+    enabled: Boolean = true,
     contentDescription: String? = label,
     iconLayers: List<String>? = null,
     iconColor: Color? = null,
@@ -818,6 +820,7 @@ fun OptionButton(
     labelOffset: Int = 0,
     forceFocus: Boolean = false,
 ) {
+    val active = enabled
     val m = metrics
     val unit = m.u
     val interaction = remember { MutableInteractionSource() }
@@ -1019,6 +1022,7 @@ fun BackdropText(
  * dismisses the overlay when tapped. The content panel is inset 16dp inside
  * the scrim and swallows its own clicks.
  */
+@OptIn(ExperimentalComposeUiApi::class)
 @Composable
 fun OptionOverlay(
     onDismiss: () -> Unit,
@@ -1035,8 +1039,7 @@ fun OptionOverlay(
     val startAt = remember { OverlayStart() }
     val starts = LocalFocusStarts.current
     if (stack != null && starts != null) DisposableEffect(startAt) {
-        starts.add(startAt)
-        onDispose { starts.remove(startAt) }
+        optionOverlayStartEffect(starts, startAt, this)
     }
     // This overlay's dismiss entry; it always calls the latest onDismiss.
     val currentOnDismiss by rememberUpdatedState(onDismiss)
@@ -1155,7 +1158,7 @@ fun <T> OptionSelector(
     options: List<T>,
     selected: T,
     label: (T) -> String,
-    m: GbaTextMetrics,
+    metrics: GbaTextMetrics,
     onPick: (T) -> Unit,
     onDismiss: () -> Unit,
     subtitleOf: (T) -> String? = { null },
@@ -1166,6 +1169,7 @@ fun <T> OptionSelector(
     contentOf: (T) -> (@Composable () -> Unit)? = { null },
     initialIndex: Int? = null,
 ) {
+    val m = metrics
     val alternate = rememberGbaTextMetrics(1.25f)
     OptionOverlay(onDismiss = onDismiss, modifier = Modifier.widthIn(min = 360.dp, max = 480.dp)) {
         OptionSelectorContent(
@@ -1315,7 +1319,7 @@ fun OptionConfirm(
     title: String,
     message: String,
     confirmLabel: String,
-    m: GbaTextMetrics,
+    metrics: GbaTextMetrics,
     onConfirm: () -> Unit,
     onDismiss: () -> Unit,
     cancelLabel: String? = tk("CANCEL"),
@@ -1332,6 +1336,7 @@ fun OptionConfirm(
      */
     note: String? = null
 ) {
+    val m = metrics
     // The overlay is given onDismiss, not cancelAction, so a custom cancel action runs only when
     // the cancel button itself is tapped.
     OptionOverlay(onDismiss = onDismiss, modifier = Modifier.widthIn(max = 480.dp)) {
@@ -1541,7 +1546,7 @@ private fun AppBackdropPage(overlay: Boolean) {
         // every 2*px; with px = 3, stripes start at y = 0, 6, 12 and stop once y reaches the
         // height.
         while (y < size.height) {
-            drawRect(aa, topLeft = Offset(0f, y), size = Size(size.width, px))
+            drawRect(aa, topLeft = Offset(0f, y), size = Size(size.width, px.toFloat()))
             y += 2 * px
         }
     }
@@ -1567,7 +1572,7 @@ fun ThemeBackdrop() {
 fun OptionTextField(
     value: String,
     onValueChange: (String) -> Unit,
-    m: GbaTextMetrics,
+    metrics: GbaTextMetrics,
     modifier: Modifier = Modifier,
     label: String? = null,
     isPassword: Boolean = false,
@@ -1578,6 +1583,7 @@ fun OptionTextField(
     /** Start in editing mode and ask for the field's focus right away. */
     startEditing: Boolean = false,
 ) {
+    val m = metrics
     val u = m.u
     var isFocused by remember { mutableStateOf(false) }
     var isVisible by remember { mutableStateOf(false) }
@@ -1804,7 +1810,7 @@ private fun optionTextFieldOnPasswordFocus(
 private fun optionTextFieldOnFocusTracking(
     passwordFieldNeedsUnmask: MutableState<Boolean?>,
     focus: TextInputFocus?,
-    estadoSlot: Any?,
+    estadoSlot: Any,
     passwordFieldFocused: MutableState<Boolean>,
     focusState: FocusState,
 ) {

@@ -1,6 +1,7 @@
 package com.garromex.app.companion.ui
 
 import androidx.compose.foundation.Canvas
+import androidx.compose.ui.unit.times
 import androidx.compose.foundation.focusable
 import androidx.compose.foundation.gestures.detectHorizontalDragGestures
 import androidx.compose.foundation.gestures.detectTapGestures
@@ -219,7 +220,7 @@ fun OptionSliderPopup(
 ) {
     OptionOverlay(onDismiss, Modifier.widthIn(max = 560.dp)) {
         Column {
-            OptionTitleWindow(title, m, value = value)
+            OptionTitleWindow(title, m, title2 = value)
             Spacer(Modifier.height(4 * m.u))
             OptionListWindow(m, Modifier.fillMaxWidth()) {
                 val gap = 8 * m.u
@@ -247,7 +248,7 @@ fun OptionSliderPopup(
                         Modifier
                             .fillMaxWidth()
                             .height(m.rowHeight * 1.3f),
-                        selected = true,
+                        value = true,
                     )
                 }
             }

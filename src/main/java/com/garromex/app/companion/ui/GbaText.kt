@@ -24,6 +24,7 @@ import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.Density
 import androidx.compose.ui.unit.dp
 import com.garromex.app.companion.i18n.ModernCase
+import com.garromex.app.companion.ui.theme.AppFont
 import com.garromex.app.companion.ui.theme.AppFonts
 import com.garromex.app.companion.ui.theme.AppViews
 import com.garromex.app.companion.ui.theme.FontChoice
@@ -128,3 +129,6 @@ fun GbaText(
 
 /** Where the shadow falls, in font pixels: right, below, and diagonally below-right. */
 private val SHADOW_STEPS = listOf(1 to 0, 0 to 1, 1 to 1)
+
+/** Whether labels are set bold: under the SMOOTH BOLD font choice. */
+fun gameBoldLabels(): Boolean = AppFonts.current == AppFont.SMOOTH_BOLD

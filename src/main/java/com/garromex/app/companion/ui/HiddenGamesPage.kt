@@ -1,6 +1,7 @@
 package com.garromex.app.companion.ui
 
 import androidx.compose.foundation.layout.Column
+import androidx.compose.ui.unit.times
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxWidth
@@ -51,7 +52,7 @@ fun <T> HiddenGamesPage(
                         label = label(item),
                         trailing = tk("SHOW"),
                         false,
-                        metrics = m,
+                        m = m,
                         outerHeight = m.rowHeight * 1.2f,
                         labelScale = 0.8f,
                         divider = i < hidden.lastIndex,

@@ -5,7 +5,7 @@ import com.garromex.app.companion.data.Hunt
 /**
  * Which hunt option is being picked; [Earlier] carries an earlier hunt.
  */
-private sealed interface HuntPick {
+sealed interface HuntPick {
     data object METHOD : HuntPick
     data object TARGET : HuntPick
     data object COUNT : HuntPick

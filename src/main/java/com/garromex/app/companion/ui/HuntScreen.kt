@@ -14,7 +14,6 @@ import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
-
 import com.garromex.app.companion.NewFeatures
 import com.garromex.app.companion.ShinyHunts
 import com.garromex.app.companion.Spoilers
@@ -26,6 +25,27 @@ import com.garromex.app.companion.data.speciesName
 import com.garromex.app.companion.i18n.groupedNumber
 import com.garromex.app.companion.i18n.tk
 import com.garromex.app.companion.i18n.tr
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.Spacer
+import androidx.compose.foundation.layout.fillMaxHeight
+import androidx.compose.foundation.layout.height
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.size
+import androidx.compose.foundation.layout.width
+import androidx.compose.ui.graphics.ImageBitmap
+import androidx.compose.ui.unit.Dp
+import androidx.compose.ui.unit.dp
+import com.garromex.app.companion.data.Hunt
+import androidx.compose.foundation.layout.IntrinsicSize
+import androidx.compose.ui.unit.times
+import androidx.compose.foundation.layout.widthIn
+import androidx.compose.foundation.rememberScrollState
+import androidx.compose.foundation.verticalScroll
+import androidx.compose.ui.text.style.TextOverflow
+import androidx.compose.runtime.MutableState
+import com.garromex.app.companion.data.HuntStatus
+import com.garromex.app.companion.data.shinyIconAsset
+import com.garromex.app.companion.data.spriteAsset
 
 @Composable
 fun HuntScreen(
@@ -232,9 +252,9 @@ fun HuntScreen(
             // The list opens on ENCOUNTERS. Choosing a method builds the hunt from the current
             // snapshot, then opens the setup sheet for it.
             HuntPick.START -> OptionSelector(
-                value = HuntMethod.ENCOUNTERS,
-                choices = HuntMethod.entries.toList(), title = tk("HOW ARE YOU HUNTING?"),
-                labelOf = { m: HuntMethod -> methodLabel(m) },
+                selected = HuntMethod.ENCOUNTERS,
+                options = HuntMethod.entries.toList(), title = tk("HOW ARE YOU HUNTING?"),
+                label = { m: HuntMethod -> methodLabel(m) },
                 metrics = mx, onPick = { m ->
                     pick = null
                     ShinyHunts.newHunt(m, snapshot)
@@ -247,9 +267,9 @@ fun HuntScreen(
             // is drawn for them.
             HuntPick.METHOD -> active?.let { hunt ->
                 OptionSelector(
-                    value = hunt.method,
-                    choices = HuntMethod.entries.toList(), title = tk("METHOD"),
-                    labelOf = { m: HuntMethod -> methodLabel(m) },
+                    selected = hunt.method,
+                    options = HuntMethod.entries.toList(), title = tk("METHOD"),
+                    label = { m: HuntMethod -> methodLabel(m) },
                     metrics = mx, onPick = { m -> pick = null; hunt.method = m },
                     onDismiss = { pick = null },
                 )
@@ -257,10 +277,10 @@ fun HuntScreen(
 
             HuntPick.TARGET -> active?.let { hunt ->
                 OptionSelector(
-                    value = hunt.target,
-                    choices = members,
+                    selected = hunt.target,
+                    options = members,
                     title = tk("TARGET"),
-                    labelOf = { s: Int -> if (s == 0) tk("ANY SHINY") else speciesName(s) },
+                    label = { s: Int -> if (s == 0) tk("ANY SHINY") else speciesName(s) },
                     metrics = mx, onPick = { s -> pick = null; hunt.target = s },
                     onDismiss = { pick = null },
                 )
@@ -270,10 +290,10 @@ fun HuntScreen(
             // ODDS row and the dashboard.
             HuntPick.ODDS -> active?.let { hunt ->
                 OptionSelector(
-                    value = hunt.odds,
-                    choices = HuntOdds.CHOICES,
+                    selected = hunt.odds,
+                    options = HuntOdds.CHOICES,
                     title = tk("ODDS"),
-                    labelOf = { o: Int ->
+                    label = { o: Int ->
                         if (o == 0) tr("GAME'S ({0})", oddsLabel(odds)) else oddsLabel(o)
                     },
                     metrics = mx, onPick = { o -> pick = null; hunt.odds = o },
@@ -286,9 +306,9 @@ fun HuntScreen(
 
             HuntPick.STEP -> active?.let { hunt ->
                 OptionSelector(
-                    value = hunt.step, choices = HuntOdds.STEPS,
+                    selected = hunt.step, options = HuntOdds.STEPS,
                     title = tk("STEP"),
-                    labelOf = { s: Int -> "+" + s },
+                    label = { s: Int -> "+" + s },
                     metrics = mx, onPick = { s -> pick = null; hunt.step = s },
                     onDismiss = { pick = null },
                 )
@@ -298,9 +318,9 @@ fun HuntScreen(
                 // Typed Int? with a null value so no amount shows as the current choice. A pick
                 // passes the signed amount to ShinyHunts.add, so choosing -10 adds -10.
                 OptionSelector<Int?>(
-                    value = null, choices = COUNT_STEPS,
+                    selected = null, options = COUNT_STEPS,
                     title = tk("COUNT"),
-                    labelOf = { n -> when {
+                    label = { n -> when {
                         // COUNT_STEPS holds no null; this branch exists only because the type is
                         // nullable.
                         n == null -> ""
@@ -318,12 +338,12 @@ fun HuntScreen(
             is HuntPick.Earlier -> {
                 val h = p.hunt
                 OptionSelector(
-                    value = null,
-                    choices = listOf(
+                    selected = null,
+                    options = listOf(
                         EarlierAction.CONTINUE, EarlierAction.DELETE
                     ),
                     title = targetLabel(h),
-                    labelOf = { a ->
+                    label = { a ->
                         tk(if (a == EarlierAction.CONTINUE) "CONTINUE THIS HUNT" else "DELETE")
                     },
                     metrics = mx,
@@ -353,10 +373,10 @@ fun HuntScreen(
         confirm?.let { (title, body, onYes) ->
             OptionConfirm(
                 title = title,
-                body = body, yes = tk("YES"),
+                message = body, confirmLabel = tk("YES"),
                 metrics = mx,
-                onYes = { onYes(); confirm = null },
-                onNo = { confirm = null },
+                onConfirm = { onYes(); confirm = null },
+                onDismiss = { confirm = null },
             )
         }
     }
@@ -365,3 +385,510 @@ fun HuntScreen(
 
 /** The amounts the COUNT pick list adds to or takes away from the count at once. */
 private val COUNT_STEPS = listOf(10, 100, 1000, -1, -10, -100)
+
+// =======================================================================================
+//  Dashboard
+// =======================================================================================
+
+/**
+ * The dashboard body: the target (sprite, species icon or a sparkle while none is chosen)
+ * with its name, the count with its odds, the step buttons, the hunt numbers and the
+ * action buttons.
+ */
+@Composable
+fun huntDashboardSection(
+    unit: Float,
+    slots: StateSlots?,
+    onRestart: (() -> Unit)?,
+    onTargetClick: () -> Unit,
+    hunt: Hunt,
+    metrics: GbaTextMetrics,
+    bitmap: ImageBitmap?,
+    numMetrics: GbaTextMetrics,
+    odds: Int,
+    mutedMetrics: GbaTextMetrics,
+    onOpenOptions: () -> Unit,
+    buttonHeight: Dp,
+    onFoundIt: () -> Unit,
+) {
+    Column(
+        Modifier.fillMaxSize().padding((6 * unit).dp),
+        verticalArrangement = Arrangement.spacedBy((4 * unit).dp),
+        horizontalAlignment = Alignment.Start,
+    ) {
+        // Weight 1f gives this row all height left after the button rows, which keep their natural
+        // height.
+        Row(
+            Modifier.fillMaxWidth().weight(1f),
+            horizontalArrangement = Arrangement.spacedBy((6 * unit).dp),
+            verticalAlignment = Alignment.Top,
+        ) {
+            Column(
+                Modifier.weight(1f).fillMaxHeight().soundClickable(onClick = onTargetClick),
+                verticalArrangement = Arrangement.Top,
+                horizontalAlignment = Alignment.CenterHorizontally,
+            ) {
+                Box(Modifier.fillMaxWidth().weight(1f), contentAlignment = Alignment.Center) {
+                    // Order matters: a loaded sprite wins over the species icon, and a target of 0
+                    // means none is chosen, so the sparkle shows.
+                    when {
+                        bitmap != null ->
+                            TrimmedSprite(bitmap, Modifier.fillMaxSize(0.90f))
+                        // requiredSize keeps the icon at twice the line height even when the box
+                        // is smaller, so it may overflow rather than shrink.
+                        hunt.target != 0 -> SpeciesIcon(
+                            huntIcon(hunt.target),
+                            numMetrics.lineHeight * 2.0f,
+                            Modifier.requiredSize(numMetrics.lineHeight * 2.0f),
+                        )
+                        else -> PixelArt(
+                            TabIcons.sparkles.bitmap, TabIcons.sparkles.palette,
+                            Modifier.size(numMetrics.lineHeight * 1.6f),
+                        )
+                    }
+                }
+                GbaText(
+                    targetLabel(hunt), OptionColors.label, OptionColors.labelShadow, metrics,
+                )
+            }
+            // Weights 1 and 1.3 split the width after spacing, so this column gets 1.3/2.3, about
+            // 57%.
+            Column(
+                Modifier.weight(1.3f).fillMaxHeight(),
+                verticalArrangement = Arrangement.spacedBy((3 * unit).dp),
+                horizontalAlignment = Alignment.Start,
+            ) {
+                Row(
+                    Modifier.fillMaxWidth(),
+                    horizontalArrangement = Arrangement.spacedBy((4 * unit).dp),
+                    verticalAlignment = Alignment.CenterVertically,
+                ) {
+                    Column(
+                        Modifier.weight(1f),
+                        verticalArrangement = Arrangement.Top,
+                        horizontalAlignment = Alignment.Start,
+                    ) {
+                        GbaText(groupedNumber(hunt.count), OptionColors.value, OptionColors.valueShadow, numMetrics)
+                        GbaText(oddsLabel(odds), OptionColors.muted, OptionColors.mutedShadow, mutedMetrics)
+                    }
+                    // A fixed width of 2.4 row heights keeps the step buttons the same size
+                    // whatever the count's width.
+                    Column(
+                        Modifier.width(metrics.rowHeight * 2.4f),
+                        verticalArrangement = Arrangement.spacedBy((3 * unit).dp),
+                        horizontalAlignment = Alignment.Start,
+                    ) {
+                        OptionButton(
+                            "+${hunt.step}", metrics,
+                            onClick = { ShinyHunts.add(hunt.step) },
+                            modifier = Modifier.fillMaxWidth().height(buttonHeight).focusStart(true),
+                            active = true,
+                            maxLines = 2,
+                        )
+                        // Enabled only while the count is above zero, yet it still sends the full
+                        // step, so a count of 3 with step 5 calls add(-5).
+                        OptionButton(
+                            "-${hunt.step}", metrics,
+                            onClick = { ShinyHunts.add(-hunt.step) },
+                            modifier = Modifier.fillMaxWidth().height(metrics.rowHeight * 1.05f),
+                            enabled = hunt.count > 0,
+                            maxLines = 2,
+                        )
+                    }
+                }
+                // The spacer pushes HuntNumbers to the bottom of the column.
+                Spacer(Modifier.weight(1f))
+                HuntNumbers(hunt, odds, metrics, mutedMetrics, Modifier.fillMaxWidth(), onOpenOptions)
+            }
+        }
+
+        // With neither slots nor onRestart the row is left out entirely, so no empty row takes a
+        // spacing gap.
+        if (slots != null || onRestart != null) {
+            Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.spacedBy((4 * unit).dp)) {
+                // Both buttons weigh 1f, so a lone button fills the row and a pair splits it
+                // evenly.
+                if (slots != null) {
+                    // This loads the slot at slots.currentIndex, the same index the label shows.
+                    OptionButton(
+                        tr("LOAD SLOT {0}", slots.currentIndex), metrics,
+                        { slots.requestLoad(slots.currentIndex) },
+                        Modifier.weight(1f).height(buttonHeight), active = true,
+                    )
+                }
+                if (onRestart != null) {
+                    OptionButton(tk("RESTART GAME"), metrics, onRestart, Modifier.weight(1f).height(buttonHeight))
+                }
+            }
+        }
+
+        // This row is always shown, whatever the slot and restart options.
+        Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.spacedBy((4 * unit).dp)) {
+            OptionButton(tk("FOUND IT"), metrics, onFoundIt, Modifier.weight(1f).height(buttonHeight))
+            OptionButton(tk("OPTIONS"), metrics, onOpenOptions, Modifier.weight(1f).height(buttonHeight))
+        }
+    }
+}
+
+/** The hunt's statistics as a two-column grid of labelled cells; the PHASES cell,
+ *  shown only when the hunt has phases, is clickable. */
+@Composable
+private fun HuntNumbers(
+    hunt: Hunt, odds: Int, valueMetrics: GbaTextMetrics, labelMetrics: GbaTextMetrics,
+    modifier: Modifier, onPhasesClick: () -> Unit,
+) {
+    val u = valueMetrics.u
+    val n = hunt.count
+    val next = nextMilestone(n, odds)
+    val byNowLabel = tk("BY NOW")
+    // With no next milestone, this cell repeats the BY NOW label and shows "99%+" instead of a
+    // count.
+    val atLabel = next?.let { tr("{0} AT", percent(it.first)) } ?: byNowLabel
+    val atValue = next?.let { groupedNumber(it.second) } ?: "99%+"
+    // A hunt with no per-hour figure shows "-".
+    val perHour = hunt.perHour?.let { groupedNumber(it) } ?: "-"
+    val cells = buildList<Triple<String, String, (() -> Unit)?>> {
+        add(Triple(byNowLabel, percent(HuntOdds.chanceBy(n, odds)), null))
+        add(Triple(atLabel, atValue, null))
+        add(Triple(tk("TIME"), duration(hunt.playMillis), null))
+        add(Triple(tk("PER HOUR"), perHour, null))
+        // Four cells fill two rows; adding PHASES makes a third row.
+        if (hunt.phases.isNotEmpty()) {
+            add(Triple(tk("PHASES"), hunt.phases.size.toString(), onPhasesClick))
+        }
+    }
+    val colors = OptionColors.cells
+    // Fixed 2-column grid: every row has exactly 2 equal boxes, so a lone last cell
+    // does not span the full width.
+    val rows = cells.chunked(2)
+    Column(modifier, verticalArrangement = Arrangement.Top, horizontalAlignment = Alignment.Start) {
+        rows.forEachIndexed { rowIndex, pair ->
+            // IntrinsicSize.Min together with fillMaxHeight keeps both boxes of a row
+            // the same height.
+            Row(Modifier.fillMaxWidth().height(IntrinsicSize.Min),
+                verticalAlignment = Alignment.Top) {
+                for (col in 0 until 2) {
+                    // With five cells the last row holds one, so the second box is still laid out
+                    // empty to keep the first at half width.
+                    val cell = pair.getOrNull(col)
+                    var cellMod = Modifier.weight(1f).fillMaxHeight()
+                    // With no cell colors, cells get no tint or lines, only the equal-width
+                    // layout.
+                    if (colors != null) cellMod = cellMod.cell(
+                        // Alternate rows are tinted.
+                        if (rowIndex % 2 == 0) colors.a else colors.b, colors.line, u,
+                        topOuter = rowIndex == 0, bottomOuter = rowIndex == rows.lastIndex,
+                        leftOuter = col == 0, rightOuter = col == 1)
+                    // Only a cell with a click action (PHASES) is clickable.
+                    val onClick = cell?.third
+                    if (onClick != null) cellMod = cellMod.soundClickable(onClick = onClick)
+                    Row(cellMod.padding(horizontal = 4 * u, vertical = 3 * u),
+                        Arrangement.Start, Alignment.CenterVertically) {
+                        if (cell != null) {
+                            // The label takes the leftover width, so the value sits at the right
+                            // edge of the cell.
+                            GbaText(cell.first, OptionColors.muted, OptionColors.mutedShadow,
+                                labelMetrics, Modifier.weight(1f))
+                            GbaText(cell.second, OptionColors.label, OptionColors.labelShadow,
+                                valueMetrics)
+                        }
+                    }
+                }
+            }
+        }
+    }
+}
+
+/**
+ * ⚕ Shiny-hunt tool, in the motif. Counts wild encounters, resets or hatched
+ * eggs, and stops the game's fast-forward the moment a shiny shows.
+ */
+/** One history entry, phone-identical: slot plate, facts, finished tag. */
+@Composable
+private fun HuntDetail(h: Hunt, metrics: GbaTextMetrics) {
+    // This is the default label pair, used wherever the shiny setium treatment does not apply.
+    val fg = OptionColors.label; val sh = OptionColors.labelShadow
+    // The SAME section grammar as the live hunt — the shiny plate on the
+    // standard ground (same size band), slot · saved art inside, CAUGHT in
+    // the header's slot, footer arrows near the series grain — so the tablet
+    // detail IS the live hunt's skin, not a parallel component. Incomplete
+    // tail: the trailing section swaps to the live progress layout.
+    val shiny = h.shinySpecies.isNotEmpty()
+    // The status match ignores case, so "INCOMPLETE" and "Incomplete" both count. Any other status
+    // falls through to the shiny art or the empty window.
+    val incomplete = h.status.equals("incomplete", ignoreCase = true)
+    HuntStage(
+        metrics,
+        { mod ->
+            OptionTitleWindow(
+                if (shiny) h.shinySpecies.take(12).uppercase() else "✦  #${h.species}  ✦",
+                metrics, Modifier.fillMaxWidth(), "", null,
+                if (shiny) { packed, _ -> "P${1 and 0xF}" to packed.shl(4) } else null,
+                trailing = {
+                    // A CONFIRMED mark on a FOUND hunt, not an implied one:
+                    // "Caught" states what actually happened, and ours means
+                    // the game-catch check matched a run species to a party
+                    // member (the "not verified" judgment lives in the web app,
+                    // which decides its own half). An incomplete tail has
+                    // nothing to mark — its trailing IS the party. No received
+                    // mark: a trade is not a shiny caught.
+                    if (!shiny || incomplete) null
+                    else ({
+                        // The CAUGHT mark shows only on a shiny, complete hunt. Passing null
+                        // leaves the header's trailing slot empty.
+                        GbaText("\u271B CAUGHT", OptionColors.setium, OptionColors.setiumShadow, metrics)
+                    })
+                })
+        },
+        { mod ->
+            if (incomplete) {
+                // With zero legs the heading reads INCOMPLETE instead of a count. The strip below
+                // then draws nothing.
+                val n = h.legSpecies.size
+                OptionListWindow(metrics, mod, 0L, 0, {
+                    Column(Modifier.fillMaxWidth().padding(horizontal = metrics.u * 2, vertical = metrics.u)) {
+                        GbaText(
+                            if (n > 0) "CAUGHT $n BEFORE THE SHINY" else "INCOMPLETE",
+                            OptionColors.setium, OptionColors.setiumShadow, metrics,
+                        )
+                        // The list is passed in stored order. The strip itself flips it to newest
+                        // first.
+                        HuntPartyStrip(h.legSpecies, HuntPartyColor.Green, metrics)
+                    }
+                })
+            } else if (shiny && h.shinySpecies.isNotEmpty())
+                // The art key is the String hash of the shiny species widened to Long, so the same
+                // name always gets the same art. Two different names can still share a key.
+                HuntArtSection(h.shinySpecies.hashCode().toLong(), metrics, withSlot = true, modifier = mod)
+            else OptionListWindow(metrics, mod, 0L, 0, {})
+        },
+        { mod ->
+            val n = h.specials.size
+            OptionListWindow(metrics, mod, 0L, 0, {
+                Column(Modifier.fillMaxWidth().padding(horizontal = metrics.u * 2, vertical = metrics.u)) {
+                    // With no specials the count is dropped and the heading reads SHINY LEG alone.
+                    GbaText(
+                        if (n > 0) "SHINY LEG $n OF $n" else "SHINY LEG",
+                        // Keep the rhythm: the shiny shell once the forme's in,
+                        // else the shared window body treatment.
+                        if (shiny) OptionColors.setium else fg,
+                        if (shiny) OptionColors.setiumShadow else sh,
+                        metrics,
+                    )
+                    Text(
+                        if (shiny) "${h.species.let { speciesName(it) }.uppercase()}${h.shinySpecies.lowercase()}"
+                        else "—", fg, metrics,
+                    )
+                }
+            })
+        },
+        footer = { fm ->
+            // Phone-identical fields, read-only: same rows, same order, the
+            // hub's chrome language — the list does what it can with depth
+            // (legs trace in full without fit's scale-down cap).
+            GbaText(
+                "#${h.species} ${speciesName(h.species)}  ·  ${fmtN(h.encounters)} seen  ·  ${humanElapsed(h.elapsedMs)}",
+                fg, sh, fm, maxLines = 1, overflow = TextOverflow.Ellipsis,
+            )
+        },
+        blink = false, alert = true, footerTone = FrameTone.Sass,
+    )
+}
+
+/**
+ * Party colors compose — the hunt's tiny annex, and the proof a composition
+ * scheme survives dark mode. Dark mode splits status across colors CLOSE TO
+ * ONE ANOTHER (warm-aqua frame for running, coral-rose alerts, setium only
+ * for the shiny moment), so an independent color for the catch line
+ * collides: the button needed aqua, and aqua read as "this is running."
+ * Treat the party as ANOTHER FRAME instead — a quiet LINE, same grammar as
+ * the frame around it: GREEN for caught legs on the trace (the addendum's
+ * own color logic, transposed: green = a good thing happened), never lit.
+ * Composes anywhere — the live catch leg, or a history entry. Empty: the
+ * caller hides the annex entirely (no text, a pure no-op).
+ */
+internal enum class HuntPartyColor { Green } // announced by its neighbors — nothing blinks additionally
+
+@Composable
+internal fun HuntPartyStrip(trace: List<Int>, color: HuntPartyColor, metrics: GbaTextMetrics) {
+    // Returning before the Row means an empty trace takes no padding or height at all.
+    if (trace.isEmpty()) return // the annex, a pure no-op: nothing caught, nothing shown
+    val u = metrics.u
+    // This is a `when` expression over the enum, so adding a HuntPartyColor value will not compile
+    // until it gets an accent here.
+    val accent = when (color) {
+        HuntPartyColor.Green -> accentGreen(false)
+    }
+    // asReversed is a reversed view, not a copy. A trace of [A, B, C] reads C B A, so the latest
+    // catch sits leftmost.
+    Row(
+        Modifier.fillMaxWidth().padding(horizontal = 4 * u, vertical = u),
+        horizontalArrangement = Arrangement.spacedBy(2 * u, Alignment.CenterHorizontally),
+        verticalAlignment = Alignment.CenterVertically,
+    ) {
+        // Newest leg FIRST: any party plus the trace fits the band no matter
+        // how long it grows, and the fresh catch is always the leftmost.
+        trace.asReversed().forEach { s ->
+            Text("✦${speciesName(s)}", accent, metrics, maxLines = 1, overflow = TextOverflow.Ellipsis)
+        }
+    }
+}
+
+/**
+ * The no-hunt state: what a hunt does, the START button and, when there are
+ * any, the earlier hunts.
+ */
+@Composable
+private fun HuntNone(
+    metrics: GbaTextMetrics,
+    hunts: List<Hunt>,
+    onStart: () -> Unit,
+    onOpen: (Hunt) -> Unit,
+) {
+    val u = metrics.u
+    // Row 0 of the history list is its title, so the cursor starts on the first hunt.
+    val cursor = rememberSaveable { mutableStateOf(1) }
+    Box(Modifier.fillMaxSize(), contentAlignment = Alignment.Center) {
+        Column(Modifier.widthIn(max = 640.dp)) {
+            OptionTitleWindow(tk("SHINY HUNT"), metrics, Modifier, tk("NO HUNT"))
+            Spacer(Modifier.height(u * 4))
+            // A non-filling weight lets this window share height with the history window without
+            // forcing either one to fill.
+            OptionListWindow(metrics, Modifier.fillMaxWidth().weight(1f, false)) {
+                Column(
+                    Modifier.padding(horizontal = 8 * u, vertical = 6 * u),
+                    verticalArrangement = Arrangement.spacedBy(6 * u),
+                ) {
+                    // Only this inner column scrolls, and its non-filling weight lets it shrink
+                    // first. That way the START button stays on screen when the text runs long.
+                    Column(
+                        Modifier.weight(1f, false).verticalScroll(rememberScrollState()),
+                        verticalArrangement = Arrangement.spacedBy(6 * u),
+                    ) {
+                        GbaText(
+                            tr("Start a hunt and the companion counts it for you: wild encounters, resets or hatched eggs. It keeps your odds and time, stops fast forward when a shiny shows up, and holds LOAD STATE for a moment so a slip can't lose it."),
+                            OptionColors.label, OptionColors.labelShadow, metrics,
+                            maxLines = Int.MAX_VALUE,
+                        )
+                    }
+                    OptionButton(
+                        tk("START A HUNT"), metrics, onStart,
+                        Modifier.fillMaxWidth().height(metrics.rowHeight * 1.4f).focusStart(true),
+                        null, true,
+                    )
+                }
+            }
+            // With no earlier hunts, the history window and its spacer are left out entirely.
+            if (hunts.isNotEmpty()) {
+                Spacer(Modifier.height(u * 4))
+                // Keyed on metrics, so the icon factory is rebuilt only when lineHeight can
+                // change. Otherwise the same lambda is reused across recompositions.
+                val icon: (Int) -> @Composable () -> Unit = remember(metrics) {
+                    { species ->
+                        {
+                            Box {
+                                SpeciesIcon(
+                                    huntIcon(species),
+                                    metrics.lineHeight * 1.6f,
+                                    Modifier.requiredSize(metrics.lineHeight * 1.6f),
+                                )
+                            }
+                        }
+                    }
+                }
+                // The group title must stay first in this list. The cursor's starting value of 1
+                // depends on index 0 being the title.
+                val rows = listOf(groupTitle(tk("EARLIER HUNTS"))) +
+                    hunts.map { h -> earlierRow(h, icon) { onOpen(h) } }
+                OptionListWindow(metrics, Modifier.fillMaxWidth().weight(1f, false)) {
+                    OptionRowsScrollable(
+                        metrics = metrics, rows = rows, cursor = cursor.value,
+                        verticalArrangement = Arrangement.spacedBy(2 * metrics.u),
+                        // Fill, not hug: the column only outgrows the viewport
+                        // once the list really needs to scroll.
+                        modifier = Modifier.fillMaxSize().padding(start = 8 * metrics.u, top = 6 * metrics.u, bottom = 3 * metrics.u),
+                    )
+                }
+            }
+        }
+    }
+}
+
+private fun selectedIndex(state: MutableState<Int>): Int = state.value
+private fun setSelectedIndex(state: MutableState<Int>, i: Int) { state.value = i }
+/** Grouped rows with a remembered selection; picking a row
+ *  also runs that row's action. */
+@Composable
+private fun huntNoneGroup(list: List<SettingRow>,
+                          metrics: GbaTextMetrics,
+                          state: MutableState<Int>) {
+    // The list must not be empty: coerceIn throws when lastIndex is -1. Clamping keeps a stored
+    // index valid after the list shrinks.
+    val i = selectedIndex(state).coerceIn(0, list.lastIndex)
+    // Keyed on list and state so the lambda never runs a stale list's onClick.
+    val select = remember(list, state) {
+        { j: Int -> setSelectedIndex(state, j); list[j].onClick() }
+    }
+    // Moving the selection only stores it; only select also runs the row's action.
+    GroupedRows(list, metrics, i, select,
+        labelWeight = 0.6f,
+        onSelectedChange = { k -> setSelectedIndex(state, k) })
+}
+/** A row for an earlier hunt: species icon, count and status. */
+private fun earlierRow(h: Hunt, icon: (Int) -> @Composable () -> Unit,
+                       onClick: () -> Unit): SettingRow {
+    // A found shiny shows its own species; otherwise the target's.
+    val species = h.found?.species ?: h.target
+    // An empty found name falls back to the target label.
+    val name = h.found?.name?.takeIf { it.isNotEmpty() } ?: targetLabel(h)
+    val count = groupedNumber(h.count)
+    return SettingRow(markText = if (species != 0) icon(species) else null,
+                      label = name, value = count, onClick = onClick,
+                      detail = when (h.status) {
+        HuntStatus.FOUND   -> tr("FOUND · {0}", methodLabel(h.method))
+        HuntStatus.ON_HOLD -> tr("ON HOLD · {0}", methodLabel(h.method))
+        HuntStatus.ACTIVE  -> methodLabel(h.method)
+    })
+}
+fun huntIcon(species: Int): String =
+    shinyIconAsset(species) ?: spriteAsset("pokemon", species)
+private fun targetLabel(h: Hunt): String =
+    if (h.target == 0) tk("ANY SHINY")
+    else h.targetName.ifEmpty { speciesName(h.target) }
+fun methodLabel(m: HuntMethod): String = when (m) {
+    HuntMethod.ENCOUNTERS -> tk("ENCOUNTERS")
+    HuntMethod.RESETS     -> tk("RESETS")
+    HuntMethod.EGGS       -> tk("EGGS")
+    HuntMethod.BY_HAND    -> tk("BY HAND")
+}
+private fun methodLine(m: HuntMethod): String = when (m) {
+    HuntMethod.ENCOUNTERS -> tk("Every wild POKéMON you meet counts")
+    HuntMethod.RESETS     -> tk("A gift, a starter or a legendary: each new one after LOAD STATE counts")
+    HuntMethod.EGGS       -> tk("Every egg that hatches counts")
+    HuntMethod.BY_HAND    -> tk("Only + and - count")
+}
+private fun oddsLabel(odds: Int): String =
+    tr("1 IN {0}", groupedNumber(odds))
+/** Whole percent, rounded down; near-certain and tiny non-zero
+ *  chances get their own labels. */
+private fun percent(p: Double): String = when {
+    // Truncation would show 99% for 0.9995 and 100% for 1.0, so both read 99%+.
+    p >= 0.999 -> "99%+"
+    // Chances between 0 and 0.01 would otherwise truncate to 0%.
+    p > 0.0 && p < 0.01 -> "<1%"
+    else -> "${(p * 100).toInt()}%"
+}
+/** The first odds milestone whose count is still ahead, or null. */
+private fun nextMilestone(count: Int, odds: Int): Pair<Double, Int>? =
+    listOf(0.5, 0.75, 0.9, 0.99)
+        .map { it to HuntOdds.countFor(it, odds) }
+        .firstOrNull { it.second > count }
+private fun duration(ms: Long): String {
+    // Leftover seconds are dropped; 5_430_000 ms gives 1H 30M, and minutes pad to two digits, as
+    // in 05.
+    val hours = ms / 3_600_000
+    val minutes = (ms / 60_000 % 60).toString().padStart(2, '0')
+    return tr("{0}H {1}M", hours, minutes)
+}
+private fun setPick(state: MutableState<HuntPick>, pick: HuntPick) { state.value = pick }
+private fun setTriple(state: MutableState<Triple<String, String, (() -> Unit)?>?>, triple: Triple<String, String, (() -> Unit)?>?) { state.value = triple }

@@ -10,6 +10,7 @@
 package com.garromex.app.companion.ui
 
 import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.ui.unit.times
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
@@ -138,10 +139,10 @@ fun ItemPartyPicker(
         OptionConfirm(
             title = tr("FORGET {0}", forget),
             message = tr("{0} will forget {1} for good to learn {2}.", party.getOrNull(target.slot)?.name.orEmpty(), forget, replace),
-            accept = tk("FORGET"),
-            m = m,
-            onAccept = { confirmSlot = null; moveTarget = null; onPick(target, slot) },
-            onCancel = { confirmSlot = null },
+            confirmLabel = tk("FORGET"),
+            metrics = m,
+            onConfirm = { confirmSlot = null; moveTarget = null; onPick(target, slot) },
+            onDismiss = { confirmSlot = null },
         )
     }
 }
@@ -208,7 +209,7 @@ private fun MovePicker(
     Column(verticalArrangement = Arrangement.Top, horizontalAlignment = Alignment.Start) {
         // The subtitle is the mon's name, and it is left out when no view row exists for the
         // target's slot.
-        OptionTitleWindow(tr(title), m, subtitle = view?.name, onCancel = onCancel)
+        OptionTitleWindow(tr(title), m, subtitle = view?.name, onBack = onCancel)
         Spacer(Modifier.height(4 * m.u))
         // The list spans the overlay's width, which is capped at 520.dp.
         OptionListWindow(m, Modifier.fillMaxWidth()) {
@@ -229,12 +230,12 @@ private fun MovePicker(
                         trailingScale = 0.7f,
                         inline = true,
                         selected = mv != null && target.moves.getOrNull(i) == true,
-                        onSelect = { onMove(i) },
+                        onClick = { onMove(i) },
                     )
                 }
                 // The CANCEL row calls the same onCancel as the title window. In ItemPartyPicker
                 // that clears only moveTarget, returning to the party grid.
-                OptionLine(tr("CANCEL"), null, false, m, rowHeight = m.rowHeight * 1.2f, onSelect = onCancel)
+                OptionLine(tr("CANCEL"), null, false, m, rowHeight = m.rowHeight * 1.2f, onClick = onCancel)
             }
         }
     }

@@ -18,7 +18,7 @@ internal fun itemRowContent(
         // Only when a learn context is given; checks the item against the current party.
         TmLearnersRow(learnContext, snapshot.party, item, firstColor, secondColor, rememberGbaTextMetrics())
     }
-    if (isN3ds(game)) {
+    if (game.isN3ds) {
         // Independent of the check above, so on isN3ds games both learner rows can appear.
         XyTmLearnersRow(snapshot.party, item, rememberGbaTextMetrics())
     }

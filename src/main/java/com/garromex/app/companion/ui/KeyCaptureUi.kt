@@ -68,9 +68,9 @@ fun KeyBindRow(
             KeyCapture.labels(bindings)
         },
         valueEditing = r != null,
-        metrics = m,
-        height = m.rowHeight * 1.2f + (if (extraSubLines != null) m.lineHeight else 0.dp),
-        enabled = enabled && r == null,
+        m = m,
+        rowHeight = m.rowHeight * 1.2f + (if (extraSubLines != null) m.lineHeight else 0.dp),
+        focusable = enabled && r == null,
         maxWidthFraction = maxWidthFraction,
         inactiveHint = inactiveHint,
         originSelected = originSelected,

@@ -6,7 +6,7 @@ import kotlinx.coroutines.suspendCancellableCoroutine
 import kotlin.coroutines.CoroutineContext
 
 // A produce-state scope that delegates its value to the given state.
-private class KeyedProduceScope<T>(
+class KeyedProduceScope<T>(
     state: MutableState<T>,
     override val coroutineContext: CoroutineContext,
 ) : ProduceStateScope<T>,

@@ -126,7 +126,7 @@ fun LevelUpAllFlow(
                 if (step.offer.lowest(scope) != null)
                     on(LevelUpStep.Target(step.offer, scope))
             },
-            onCancel = cancel,
+            onDismiss = cancel,
             disabled = { scope -> if (step.offer.lowest(scope) == null) tk("N/A") else null },
         )
 
@@ -155,7 +155,7 @@ fun LevelUpAllFlow(
                         else -> range?.let { on(LevelUpStep.PickLevel(offer, step.scope, it)) }
                     }
                 },
-                onCancel = cancel,
+                onDismiss = cancel,
                 disabled = { picked ->
                     when (picked) {
                         bossLabel -> if (offer.nextBoss == null) tk("N/A") else null
@@ -202,7 +202,7 @@ fun LevelUpAllFlow(
                 label = { tr(it) },
                 metrics = metrics,
                 onPick = { picked -> on(LevelUpStep.Confirm(step.offer, step.choice, picked != skip)) },
-                onCancel = cancel,
+                onDismiss = cancel,
             )
         }
 
@@ -213,14 +213,14 @@ fun LevelUpAllFlow(
             }
             OptionConfirm(
                 title = tk("LEVEL UP ALL"),
-                text = listOfNotNull(
+                message = listOfNotNull(
                     tr("{0} POKéMON GO UP TO LV {1}.", step.choice.planned.size, step.choice.level),
                     evolving.takeIf { it > 0 }?.let { tr("{0} WILL EVOLVE.", it) },
                     tr("Save in the game to keep it."),
                 ).joinToString("\n"),
-                acceptLabel = tk("RAISE"),
+                confirmLabel = tk("RAISE"),
                 metrics = metrics,
-                onAccept = {
+                onConfirm = {
                     val session = LevelUpSession(step.choice.planned, step.offer.rules)
                     if (step.ask) nextStep(settings, step.offer, session, on)
                     else {
@@ -230,7 +230,7 @@ fun LevelUpAllFlow(
                         write(settings, step.offer, session, on)
                     }
                 },
-                onCancel = cancel,
+                onDismiss = cancel,
             )
         }
 
@@ -265,18 +265,18 @@ fun LevelUpAllFlow(
                             nextStep(settings, step.offer, step.session, on)
                         }
                     },
-                    onCancel = cancel,
+                    onDismiss = cancel,
                 )
             }
         }
 
         is LevelUpStep.Notice -> OptionConfirm(
             title = tk("LEVEL UP ALL"),
-            text = step.message,
-            acceptLabel = tk("OK"),
+            message = step.message,
+            confirmLabel = tk("OK"),
             metrics = metrics,
-            onAccept = cancel,
-            onCancel = cancel,
+            onConfirm = cancel,
+            onDismiss = cancel,
         )
     }
 }

@@ -95,10 +95,10 @@ internal fun BoxScope.LinkPlayChrome(
 internal fun LinkLeaveConfirmation(m: GbaTextMetrics, onLeave: () -> Unit, onDismiss: () -> Unit) {
     OptionConfirm(
         title = tk("LEAVE LINK PLAY?"),
-        body = tr("Save in each game first: what you did since a game's last save is lost."),
+        message = tr("Save in each game first: what you did since a game's last save is lost."),
         positive = tk("LEAVE"),
         metrics = m,
-        onPositive = onLeave,
+        onConfirm = onLeave,
         onDismiss = onDismiss,
     )
 }

@@ -81,7 +81,7 @@ fun <T> LinkSetupScreen(
             Spacer(Modifier.height(m.u * 4))
             // Right-aligned start button, disabled while the link is starting
             OptionButton(
-                text =
+                label =
                     tr(
                         when {
                             starting -> "STARTING…"
@@ -91,7 +91,7 @@ fun <T> LinkSetupScreen(
                 metrics = m,
                 onClick = onStart,
                 modifier = Modifier.align(Alignment.End),
-                primary = true,
+                value = true,
                 enabled = flow.canStart && !starting,
             )
         }
@@ -109,8 +109,8 @@ fun <T> LinkSetupScreen(
                 selected = slots.getOrNull(choice.slot),
                 selectedLabel = remember(label) { { g: T? -> g?.let(label) ?: tk("REMOVE") } },
                 metrics = m,
-                onSelect = remember(flow, choice) { { g: T? -> flow.choose(choice, g) } },
-                onCancel = remember(flow, choice) { { flow.dismiss(choice) } },
+                onPick = remember(flow, choice) { { g: T? -> flow.choose(choice, g) } },
+                onDismiss = remember(flow, choice) { { flow.dismiss(choice) } },
             )
         }
     }

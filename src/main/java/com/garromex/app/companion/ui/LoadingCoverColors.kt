@@ -30,7 +30,7 @@ data class LoadingCoverColors(val page: Int, val accent: Int, val text: Int) {
                 night -> theme.hue?.let { themed(NIGHT_PAGE, it, theme.wash) } ?: NIGHT_PAGE
                 else -> theme.page
             }
-            val style = themedStylePalette(UiStyles.current, night, theme.hue, accentHue = theme.accentHue)
+            val style = themedStylePalette(UiStyles.current, night, theme.hue, accent = theme.accentHue)
             // This colour is stored as accent, not text; a missing style palette falls back to the
             // fixed blue.
             val text = style?.titleFill ?: Color(0xFF3D6FE0)

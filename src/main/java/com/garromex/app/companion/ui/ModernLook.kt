@@ -1,6 +1,7 @@
 package com.garromex.app.companion.ui
 
 import androidx.compose.foundation.Canvas
+import androidx.compose.ui.unit.times
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.BoxWithConstraints
@@ -518,7 +519,7 @@ fun ModernPartyStage(view: MonView?, modifier: Modifier = Modifier) {
                     verticalAlignment = Alignment.Top
                 ) {
                     for (t in view.types) {
-                        TypeBadge(t, typeFontSize = typeFontSize)
+                        TypeBadge(t, fontSize = typeFontSize)
                     }
                 }
             }
@@ -592,3 +593,18 @@ fun modernPillInset(rowHeight: Float): Float = rowHeight * 0.42f
 
 const val MODERN_LIST_SHARE = 0.56f
 const val MODERN_STAGE_ASPECT = 1.15f
+
+/** A soft shadow of [color] under a round rect the size of this draw area with corner [radius]:
+ *  four widening, fading layers set a little below the shape. */
+fun DrawScope.drawSoftShadow(color: Color, radius: Float) {
+    val step = 1.dp.toPx()
+    for (i in 1..4) {
+        val grow = i * step
+        drawRoundRect(
+            color.copy(alpha = color.alpha / (i + 1)),
+            topLeft = Offset(-grow, step * 2 - grow),
+            size = Size(size.width + 2 * grow, size.height + 2 * grow),
+            cornerRadius = CornerRadius(radius + grow),
+        )
+    }
+}

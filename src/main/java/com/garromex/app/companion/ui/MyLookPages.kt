@@ -559,7 +559,7 @@ fun MyLookOverlays(
     state.selector?.let { s ->
     OptionSelector(s.title, s.options, s.current, { it }, m,
         onPick = { label -> state.selector = null; s.onPick(label) },
-        onBack = { state.selector = null },
+        onDismiss = { state.selector = null },
         fontFor = s.font, iconFor = s.icon)
     }
 
@@ -590,13 +590,13 @@ fun MyLookOverlays(
     // OK and cancel both just dismiss the notice.
     state.notice?.let { (title, body) ->
         OptionConfirm(title, body, confirmLabel = tk("OK"), m,
-            onConfirm = { state.notice = null }, onCancel = { state.notice = null }, null)
+            onConfirm = { state.notice = null }, onDismiss = { state.notice = null }, null)
     }
 
     state.removing?.let { (title, name, remove) ->
         OptionConfirm(title, name, confirmLabel = tk("REMOVE"), m,
             onConfirm = { state.removing = null; remove(); state.bump() },
-            onCancel = { state.removing = null })
+            onDismiss = { state.removing = null })
     }
 }
 

@@ -138,17 +138,17 @@ fun NuzlockeScreen(areaIndex: Int, areaName: String, modifier: Modifier = Modifi
             OptionSelector(title = enc.areaName,
                 options = listOf(NuzlockeOutcome.CAUGHT, NuzlockeOutcome.MISSED, null),
                 selected = enc.outcome.takeIf { it != NuzlockeOutcome.NOW },
-                labelOf = { tr(when (it) {
+                label = { tr(when (it) {
                     // These keys match outcomeLabel, so the picker and the row show the same
                     // words.
                     NuzlockeOutcome.CAUGHT -> "CAUGHT|run"; NuzlockeOutcome.MISSED -> "MISSED"; else -> "NOT USED" }) },
-                m = m,
-                onSelect = { o -> Nuzlocke.setOutcome(enc.area, o); pickingFor = null },
+                metrics = m,
+                onPick = { o -> Nuzlocke.setOutcome(enc.area, o); pickingFor = null },
                 onDismiss = { pickingFor = null })
         }
         confirming?.let { (title, lead, act) ->
-            OptionConfirm(title = title, lead = lead, yesLabel = tk("YES"), m = m,
-                onYes = { confirming = null; act() }, onNo = { confirming = null })
+            OptionConfirm(title = title, lead = lead, confirmLabel = tk("YES"), metrics = m,
+                onConfirm = { confirming = null; act() }, onDismiss = { confirming = null })
         }
     }
 }

@@ -88,7 +88,7 @@ fun PackDownloadWindow(
                         // Cancel is disabled during a download too, so this window offers no way
                         // to stop one in progress.
                         OptionButton(
-                            text = tr("CANCEL"),
+                            label = tr("CANCEL"),
                             metrics = m,
                             onClick = onClose,
                             enabled = !working,
@@ -97,10 +97,10 @@ fun PackDownloadWindow(
                         // After a failure the same onDownload is offered as a retry; only the
                         // label changes.
                         OptionButton(
-                            text = tr(if (view.error != null) "TRY AGAIN" else "DOWNLOAD"),
+                            label = tr(if (view.error != null) "TRY AGAIN" else "DOWNLOAD"),
                             metrics = m,
                             onClick = onDownload,
-                            selected = true,
+                            value = true,
                             enabled = !working,
                             modifier = Modifier.weight(1f),
                         )

@@ -160,7 +160,7 @@ fun PalParkScreen(
                     tk("MIGRATE"),
                     m,
                     { state.migrate() },
-                    selected = true,
+                    value = true,
                     enabled = blocker == null && picks == 6 && !busy,
                 )
                 // The names button only shows when an icon loader is given.
@@ -179,7 +179,7 @@ fun PalParkScreen(
                     tk("SAVE"),
                     m,
                     { state.confirmSave = true },
-                    selected = true,
+                    value = true,
                     enabled = state.changed && !busy,
                 )
             }
@@ -189,13 +189,13 @@ fun PalParkScreen(
         if (state.confirmSave) {
             OptionConfirm(
                 title = tk("SAVE BOTH?"),
-                body = tr(
+                message = tr(
                     "Both saves are written the way the game saves, each backed up to garromex-backups first. If the second can't be written, the first is put back, so no Pokémon is lost or copied.",
                 ),
-                okLabel = tk("SAVE"),
+                confirmLabel = tk("SAVE"),
                 metrics = m,
-                onOk = { state.confirmSave = false; onSave() },
-                onCancel = { state.confirmSave = false },
+                onConfirm = { state.confirmSave = false; onSave() },
+                onDismiss = { state.confirmSave = false },
             )
         }
         // onBack runs here only after the user confirms. Without changes, back skips this dialog
@@ -203,13 +203,13 @@ fun PalParkScreen(
         if (state.confirmDiscard) {
             OptionConfirm(
                 title = tk("DISCARD CHANGES?"),
-                body = tr(
+                message = tr(
                     "The Pokémon you brought over aren't saved. Leave without saving?",
                 ),
-                okLabel = tk("DISCARD"),
+                confirmLabel = tk("DISCARD"),
                 metrics = m,
-                onOk = { state.confirmDiscard = false; onBack() },
-                onCancel = { state.confirmDiscard = false },
+                onConfirm = { state.confirmDiscard = false; onBack() },
+                onDismiss = { state.confirmDiscard = false },
             )
         }
     }

@@ -131,7 +131,7 @@ fun PlayerLookPicker(
         modifier = Modifier.widthIn(max = (cols * 150).dp).fillMaxHeight(),
     ) {
         Column {
-            OptionTitleWindow(title = title, metrics = m, onClose = onDismiss)
+            OptionTitleWindow(title = title, metrics = m, onBack = onDismiss)
             Spacer(Modifier.height(m.u * 4))
             // `weight(1f)` gives the list window the height left under the title; the rows
             // scroll inside it.

@@ -199,7 +199,7 @@ fun PokeTransferScreen(
                         "can't be written, the first is put back, so no " +
                         "Pokémon is lost or copied.",
                 ),
-                accept = tk("SAVE"), metrics = m,
+                confirmLabel = tk("SAVE"), metrics = m,
                 onConfirm = { state.confirmSave = false; onSave() },
                 onDismiss = { state.confirmSave = false },
             )
@@ -212,7 +212,7 @@ fun PokeTransferScreen(
                 message = tr(
                     "The Pokémon you sent over aren't saved. Leave without saving?",
                 ),
-                accept = tk("DISCARD"), metrics = m,
+                confirmLabel = tk("DISCARD"), metrics = m,
                 onConfirm = { state.confirmDiscard = false; onBack() },
                 onDismiss = { state.confirmDiscard = false },
             )

@@ -6,7 +6,7 @@ import androidx.compose.ui.graphics.Color
  * Colour set of one bevelled action button: its face plus the shades used for
  * edges, highlight and shadow.
  */
-private class PtButtonColors(
+class PtButtonColors(
     val face: Color,
     val dark: Color,
     val mid: Color,

@@ -69,7 +69,7 @@ fun RaAccountScreen(session: RaSession, prefs: Prefs, m: GbaTextMetrics, small: 
                         value = username,
                         onValueChange = { username = it; error = null },
                         uPx = small,
-                        placeholder = tr("retroachievements.org username"),
+                        label = tr("retroachievements.org username"),
                     )
                     Spacer(Modifier.height(m.u * 4))
                     GbaText(tr("PASSWORD"), OptionColors.label, OptionColors.labelShadow,
@@ -78,7 +78,7 @@ fun RaAccountScreen(session: RaSession, prefs: Prefs, m: GbaTextMetrics, small: 
                         value = password,
                         onValueChange = { password = it; error = null },
                         uPx = small,
-                        placeholder = tr("password"),
+                        label = tr("password"),
                         masked = true,
                     )
                     // The error is shown uppercased and wraps to at most three lines. Editing
@@ -111,7 +111,7 @@ fun RaAccountScreen(session: RaSession, prefs: Prefs, m: GbaTextMetrics, small: 
                                     }
                                 }
                             },
-                            primary = true,
+                            value = true,
                             enabled = !signingIn && username.isNotBlank() && password.isNotEmpty(),
                         )
                     }
@@ -164,7 +164,7 @@ fun RaAccountScreen(session: RaSession, prefs: Prefs, m: GbaTextMetrics, small: 
                     m = m, rowHeight = m.rowHeight * 1.2f + m.lineHeight,
                     badge = NewFeatures.badge("ra_popups"),
                     subtitle = "A notice when a counting achievement gets closer",
-                    enabled = prefs.raPopups,
+                    focusable = prefs.raPopups,
                     onClick = { prefs.raProgressPopups = !prefs.raProgressPopups; bump++ })
             }
         }

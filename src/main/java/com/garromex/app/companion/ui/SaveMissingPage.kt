@@ -63,7 +63,7 @@ fun MissingPage(
                     MissingFilter.CAN_COME -> "IN MY SAVES"
                 }
                 val onFilter = { state.missingFilter = f }
-                OptionButton(tk(label), m, onFilter, Modifier.focusStart(state.missingFilter == f), selected = state.missingFilter == f)
+                OptionButton(tk(label), m, onFilter, Modifier.focusStart(state.missingFilter == f), value = state.missingFilter == f)
             }
             Spacer(Modifier.weight(1f))
             // Counted over `all`, not `filtered`, so the number stays the same whichever filter is
@@ -90,13 +90,13 @@ fun MissingPage(
                             o.best?.let { whereIn(it, state, view.sources) } ?: tk("NONE"),
                             false,
                             m,
-                            height = if (o.best != null) m.rowHeight + soloSub else m.rowHeight,
+                            rowHeight = if (o.best != null) m.rowHeight + soloSub else m.rowHeight,
                             valueFraction = 0.55f,
                             alt = true,
-                            enabled = o.best?.reachable == true,
+                            focusable = o.best?.reachable == true,
                             sub = o.best?.let { wayLine(it, view.sources) },
                             selectable = o.best?.reachable == true,
-                            zebra = i % 2 == 1,
+                            striped = i % 2 == 1,
                             onClick = { o.best?.takeIf { it.reachable }?.let(onGet) },
                         )
                     }

@@ -107,17 +107,17 @@ private fun TrainerWindow(
             Column(
                 modifier = Modifier.weight(1f, fill = false).verticalScroll(rememberScrollState()),
             ) {
-                OptionLine(tk("NAME"), parsed.trainerName, false, m, textScale = 0.5f, shiftText = true, onPick = {})
+                OptionLine(tk("NAME"), parsed.trainerName, false, m, textScale = 0.5f, shiftText = true, onClick = {})
                 OptionLine(
                     tk("ID No."), id5(parsed.trainerId), false, m,
-                    textScale = 0.5f, shiftText = true, zebra = true, onPick = {},
+                    textScale = 0.5f, shiftText = true, striped = true, onClick = {},
                 )
                 // The let block returns Unit after drawing the row, so noTime is true only when
                 // playTime is null. With a time row the shading runs NAME plain, ID shaded, TIME
                 // plain, MONEY shaded, COINS plain. Without it, MONEY is plain and COINS is
                 // shaded.
                 val noTime = editor.playTime?.let { t ->
-                    OptionLine(tk("TIME"), t, false, m, textScale = 0.5f, shiftText = true, onPick = {})
+                    OptionLine(tk("TIME"), t, false, m, textScale = 0.5f, shiftText = true, onClick = {})
                 } == null
                 // Zebra shading alternates by row, so it shifts with the optional time row.
                 OptionLine(
@@ -126,9 +126,9 @@ private fun TrainerWindow(
                     false, m,
                     textScale = 0.5f,
                     shiftText = data != null,
-                    chevron = true,
-                    zebra = !noTime,
-                    onPick = { state.editing = PcBoxesState.Editing.Money },
+                    showChevron = true,
+                    striped = !noTime,
+                    onClick = { state.editing = PcBoxesState.Editing.Money },
                 )
                 // Coins exist only in Gen 3 saves, so this row is skipped for any other save.
                 if (data != null) {
@@ -137,9 +137,9 @@ private fun TrainerWindow(
                         groupedNumber(data.coins.toLong()),
                         false, m,
                         textScale = 0.5f,
-                        chevron = true,
-                        zebra = noTime,
-                        onPick = { state.editing = PcBoxesState.Editing.Coins },
+                        showChevron = true,
+                        striped = noTime,
+                        onClick = { state.editing = PcBoxesState.Editing.Coins },
                     )
                 }
             }
@@ -167,7 +167,7 @@ private fun DexWindow(
                     tk(region),
                     tr("{0} SEEN · {1} CAUGHT", dex.regionalSeen, dex.regionalCaught),
                     false, m,
-                    textScale = 0.3f, shiftText = true, onPick = {},
+                    textScale = 0.3f, shiftText = true, onClick = {},
                 )
             }
             // This row is shaded only when the regional row sits above it, which keeps the
@@ -177,8 +177,8 @@ private fun DexWindow(
                 tr("{0} SEEN · {1} CAUGHT", dex.seen, dex.caught),
                 false, m,
                 textScale = 0.3f,
-                zebra = (dex.regionLabel != null),
-                onPick = {},
+                striped = (dex.regionLabel != null),
+                onClick = {},
             )
             // Each action only selects a dex edit; the editing state handles the rest.
             Row(
@@ -193,7 +193,7 @@ private fun DexWindow(
                 )) {
                     OptionButton(
                         label = label,
-                        m = small,
+                        metrics = small,
                         onClick = { state.editing = PcBoxesState.Editing.Dex(action) },
                         modifier = Modifier.weight(1f),
                         maxLines = 2,
@@ -204,7 +204,7 @@ private fun DexWindow(
                     // This uses the host's handler directly instead of an editing state.
                     OptionButton(
                         label = tk("MISSING"),
-                        m = small,
+                        metrics = small,
                         onClick = onMissing,
                         modifier = Modifier.weight(1f),
                         warn = true,
@@ -254,10 +254,10 @@ private fun EventsWindow(
                         false, m,
                         textScale = 0.62f,
                         shiftText = (i < events.lastIndex),
-                        chevron = s == Gen3Event.State.AVAILABLE,
+                        showChevron = s == Gen3Event.State.AVAILABLE,
                         warn = (s == Gen3Event.State.AVAILABLE),
-                        zebra = (i % 2 == 1),
-                        onPick = { state.editing = PcBoxesState.Editing.Event(event) },
+                        striped = (i % 2 == 1),
+                        onClick = { state.editing = PcBoxesState.Editing.Event(event) },
                     )
                 }
                 // One format note under the list, taken from the first ticket.

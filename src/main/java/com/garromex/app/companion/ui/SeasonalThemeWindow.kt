@@ -1,6 +1,7 @@
 package com.garromex.app.companion.ui
 
 import androidx.compose.foundation.Canvas
+import androidx.compose.ui.unit.times
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.BoxWithConstraints
@@ -93,13 +94,13 @@ fun SeasonalThemeWindow(
                             // Both buttons share the row by equal weight and get the same fixed
                             // height of 1.4 rows, so they line up side by side.
                             OptionButton(
-                                text = tr("NO THANKS"), metrics = m,
+                                label = tr("NO THANKS"), metrics = m,
                                 onClick = onNoThanks,
                                 modifier = Modifier.weight(1f).height(m.rowHeight * 1.4f),
                             )
                             OptionButton(
-                                text = tr("TRY IT"), metrics = m,
-                                onClick = onTry, primary = true, tall = true,
+                                label = tr("TRY IT"), metrics = m,
+                                onClick = onTry, value = true, tall = true,
                                 modifier = Modifier.weight(1f).height(m.rowHeight * 1.4f),
                             )
                         }

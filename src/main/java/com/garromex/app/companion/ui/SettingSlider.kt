@@ -10,7 +10,7 @@ import kotlin.math.roundToInt
 
 // A stepped value changed with the left and right direction keys.
 private const val frameInc = 1
-internal class SettingSlider(
+class SettingSlider(
   val value: Int,
   val range: IntRange,
   val step: Int,

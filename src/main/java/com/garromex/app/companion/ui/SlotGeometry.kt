@@ -7,7 +7,7 @@ import kotlin.math.max
  * Slot HUD geometry resampled to the pane: the 86×57 layout scaled by an
  * integer unit u (at least 2), with an 8-unit left and a 6-unit top margin.
  */
-private class SlotGeometry(w: Float, h: Float) {
+class SlotGeometry(w: Float, h: Float) {
     val scale = minOf(w / 86f, h / 57f)
     /**
      * Example: a 300×200 pane gives scale 3.49 and u=3.

@@ -4,7 +4,7 @@ import androidx.compose.ui.graphics.ImageBitmap
 import com.garromex.app.companion.data.LockedLru
 
 // In-memory LRU of decoded state thumbnails, keyed by string.
-private object StateThumbs {
+object StateThumbs {
     /**
      * A single object, so every caller reads and writes the same entries.
      */

@@ -367,7 +367,7 @@ fun SharedStatePreview(
     val dates = DeviceDates.current
     OptionOverlay(onDismiss = onDismiss, modifier = Modifier.widthIn(max = m.u * 260)) {
         Column {
-            OptionTitleWindow(title = sharedStateLabel(state.slot), metrics = m, onClose = onDismiss)
+            OptionTitleWindow(title = sharedStateLabel(state.slot), metrics = m, onBack = onDismiss)
             Spacer(Modifier.height(m.u * 4))
             OptionListWindow(m, Modifier.fillMaxWidth()) {
                 Column(Modifier.padding(horizontal = m.u * 4)) {

@@ -1,6 +1,7 @@
 package com.garromex.app.companion.ui
 
 import androidx.compose.foundation.interaction.MutableInteractionSource
+import androidx.compose.ui.unit.times
 import androidx.compose.foundation.interaction.collectIsFocusedAsState
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.BoxWithConstraints
@@ -206,18 +207,18 @@ fun SupportWindow(
                             // keeps each to one line; otherwise a label may wrap to up to four
                             // lines.
                             OptionButton(
-                                text = tr("NO THANKS"),
+                                label = tr("NO THANKS"),
                                 metrics = buttonMetrics,
-                                onPressed = onNoThanks,
+                                onClick = onNoThanks,
                                 modifier = Modifier
                                     .weight(1f)
                                     .height(rowButtonHeight),
                                 maxLines = if (compact) 1 else 4,
                             )
                             OptionButton(
-                                text = tr("REMIND ME LATER"),
+                                label = tr("REMIND ME LATER"),
                                 metrics = buttonMetrics,
-                                onPressed = onLater,
+                                onClick = onLater,
                                 modifier = Modifier
                                     .weight(1f)
                                     .height(rowButtonHeight),
@@ -227,9 +228,9 @@ fun SupportWindow(
                         }
                         // Its own full-width row below the declines.
                         OptionButton(
-                            text = tr("I ALREADY SUPPORT"),
+                            label = tr("I ALREADY SUPPORT"),
                             metrics = small,
-                            onPressed = onSupporter,
+                            onClick = onSupporter,
                             modifier = Modifier
                                 .fillMaxWidth()
                                 .padding(top = if (compact) 2 * u else if (short) 3 * u else 4 * u)

@@ -254,23 +254,23 @@ fun TouchSkinDialogs(
         OptionSelector(tk(if (system == SkinSystem.GBA) "GBA SKIN" else "GAME BOY SKIN"),
             options, current,
             label = { it?.skin?.name ?: tr("NONE") }, metrics = m,
-            onSelect = { skin -> set(style.withSkin(system, skin?.id)); ui.picking = null },
-            onClose = { ui.picking = null })
+            onPick = { skin -> set(style.withSkin(system, skin?.id)); ui.picking = null },
+            onDismiss = { ui.picking = null })
     }
 
     // Which one to delete, then asking for sure.
     if (ui.deleting && skins.isNotEmpty()) {
         // The first skin is only the starting highlight. Choosing one closes this list and opens
         // the confirmation.
-        OptionSelector(tk("DELETE SKIN"), options = skins, current = skins.first(),
+        OptionSelector(tk("DELETE SKIN"), options = skins, selected = skins.first(),
             label = { "${it.skin.name} (${tr(it.skin.system?.label ?: "")})" }, metrics = m,
-            onSelect = { ui.confirmDelete = it; ui.deleting = false },
-            onClose = { ui.deleting = false })
+            onPick = { ui.confirmDelete = it; ui.deleting = false },
+            onDismiss = { ui.deleting = false })
     }
     // confirmDelete is cleared after onDelete, on both confirm and dismiss.
     ui.confirmDelete?.let { drop ->
         OptionConfirm(tk("DELETE SKIN?"),
-            body = tr("{0} goes from this device. Its file stays where you got it.", drop.skin.name),
+            message = tr("{0} goes from this device. Its file stays where you got it.", drop.skin.name),
             confirm = tk("DELETE"), metrics = m,
             onConfirm = { onDelete(drop); ui.confirmDelete = null },
             onDismiss = { ui.confirmDelete = null })

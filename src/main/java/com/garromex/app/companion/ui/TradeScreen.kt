@@ -162,12 +162,12 @@ fun TradeScreen(
                 // With a trip pending and no trade planned, the main button offers the round trip.
                 if (kind == null && trip != null) {
                     OptionButton(tk("TRADE AND BACK"), m, onClick = { state.confirmBack = true },
-                        primary = true, enabled = away == null && !busy)
+                        value = true, enabled = away == null && !busy)
                 } else {
                     // A swap is labelled TRADE and a one-way move is labelled SEND. Either is
                     // enabled only with a planned trade, no blocker and no busy work.
                     OptionButton(tk(if (kind == TradeState.Kind.SWAP) "TRADE" else "SEND"), m,
-                        onClick = { state.start() }, primary = true,
+                        onClick = { state.start() }, value = true,
                         enabled = kind != null && away == null && !busy)
                 }
                 // The names button shows only when at least one icon loader is set.
@@ -178,7 +178,7 @@ fun TradeScreen(
                 // busy.
                 OptionButton(tk("UNDO ALL"), m, onClick = { state.undoAll() },
                     enabled = state.changed && !busy)
-                OptionButton(tk("SAVE"), m, onClick = { state.confirmSave = true }, primary = true,
+                OptionButton(tk("SAVE"), m, onClick = { state.confirmSave = true }, value = true,
                     enabled = state.changed && !busy)
             }
         }
@@ -327,7 +327,7 @@ private fun EvolvePrompt(
                         OptionButton(
                             tk("EVOLVE"), metrics, onTrade,
                             Modifier.weight(1f).height(metrics.rowHeight * 1.4f),
-                            primary = true,
+                            value = true,
                         )
                     }
                 }

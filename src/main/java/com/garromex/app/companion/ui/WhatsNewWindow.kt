@@ -139,18 +139,18 @@ fun WhatsNewWindow(
                     ) {
                         // Both buttons have weight 1, so they split the row equally after the gap.
                         OptionButton(
-                            text = tr("RELEASE PAGE"),
+                            label = tr("RELEASE PAGE"),
                             metrics = m,
                             onClick = onReleasePage,
                             modifier = Modifier.weight(1f).height(m.rowHeight * 1.4f),
                         )
                         // OK does the same as dismissing the overlay, since both call onClose.
                         OptionButton(
-                            text = tr("OK"),
+                            label = tr("OK"),
                             metrics = m,
                             onClick = onClose,
                             modifier = Modifier.weight(1f).height(m.rowHeight * 1.4f),
-                            primary = true,
+                            value = true,
                         )
                     }
                 }

@@ -32,7 +32,7 @@ fun WiiKeysWindow(
 ) {
     OptionOverlay(onClose, Modifier.widthIn(max = 620.dp)) {
         Column {
-            OptionTitleWindow(tr("WII KEYS"), m, onClose = onClose)
+            OptionTitleWindow(tr("WII KEYS"), m, onBack = onClose)
             // Spacing is in m.u units so it scales with the text metrics.
             Spacer(Modifier.height(m.u * 4))
             OptionListWindow(m, Modifier.fillMaxWidth()) {

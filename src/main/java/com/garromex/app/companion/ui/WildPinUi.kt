@@ -1,6 +1,7 @@
 package com.garromex.app.companion.ui
 
 import androidx.compose.foundation.layout.Box
+import androidx.compose.ui.unit.times
 import androidx.compose.foundation.layout.offset
 import androidx.compose.foundation.layout.size
 import androidx.compose.runtime.Composable
@@ -38,7 +39,7 @@ fun WildPinButton(
     OptionButton(
         if (showLabel) text else null,
         m, { WildPins.toggle(control) }, modifier,
-        selected = control.pinned,
+        value = control.pinned,
         enabled = control.blocked == null,
         label = text,
         icon = WILD_PIN_ICON,

@@ -1,4 +1,4 @@
 package com.garromex.app.companion.ui
 
 /** Um texto exibido na asa; [accent] destaca o texto. */
-private class WingFact(val text: String, val accent: Boolean = false)
+class WingFact(val text: String, val accent: Boolean = false)

@@ -7,7 +7,7 @@ import com.garromex.app.companion.data.GameKind
  * Per-game ball palette: the outline, the rim, tab and back gradient pairs and the
  * equator [stripe]. [GREEN] uses the base [XyColors]; the other games carry their own.
  */
-internal class XyTint private constructor(
+class XyTint internal constructor(
     val outline: Color,
     val rimTop: Color,
     val rimBottom: Color,

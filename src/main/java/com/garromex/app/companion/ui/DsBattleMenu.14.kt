@@ -1,1 +1,0 @@
-package com.garromex.app.companion.ui
