@@ -116,7 +116,7 @@ fun SetupFrame(
                         m,
                         onBack,
                         Modifier.widthIn(min = 160.dp),
-                        enabled = !busy,
+                        active = !busy,
                     )
                 }
                 Spacer(Modifier.weight(1f))
@@ -130,7 +130,7 @@ fun SetupFrame(
                     onNext,
                     Modifier.widthIn(min = 160.dp),
                     value = !skippable,
-                    enabled = !busy,
+                    active = !busy,
                 )
             }
         }
@@ -238,7 +238,7 @@ fun SetupRomsPage(
                 Spacer(Modifier.width(m.u * 4))
                 OptionButton(
                     tr("REMOVE"), small, { onRemove(folder) },
-                    enabled = !s.scanning,
+                    active = !s.scanning,
                 )
             }
         }
@@ -255,7 +255,7 @@ fun SetupRomsPage(
         m,
         onChoose,
         value = s.romsFolders.isEmpty(),
-        enabled = !s.scanning,
+        active = !s.scanning,
     )
     Spacer(Modifier.height(m.u * 4))
 

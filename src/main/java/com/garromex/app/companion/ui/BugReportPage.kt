@@ -123,7 +123,7 @@ private fun Form(
                 small,
                 onClick = { ui.kind = kind },
                 value = kind == ui.kind,
-                enabled = !ui.busy,
+                active = !ui.busy,
             )
         }
     }
@@ -135,7 +135,7 @@ private fun Form(
         OptionTextField(
             value = ui.note,
             onValueChange = { ui.note = it.take(1000) },
-            metrics = small,
+            m = small,
             label = tr("What happened, and what you did just before (optional)"),
             minLines = 3,
         )
@@ -172,7 +172,7 @@ private fun Form(
             tk("SEND"),
             small,
             value = true,
-            enabled = !ui.busy,
+            active = !ui.busy,
             onClick = {
                 ui.busy = true
                 ui.message = null
@@ -194,7 +194,7 @@ private fun Form(
             OptionButton(
                 tk("SHARE FILE"),
                 small,
-                enabled = !ui.busy,
+                active = !ui.busy,
                 onClick = {
                     ui.busy = true
                     ui.message = null
@@ -209,7 +209,7 @@ private fun Form(
         OptionButton(
             tk("WHAT'S SENT"),
             small,
-            enabled = !ui.busy,
+            active = !ui.busy,
             onClick = {
                 ui.busy = true
                 host.preview(ui.kind, ui.note) { text ->

@@ -121,7 +121,7 @@ internal fun CheatAddForm(
                         // Enabled only while the code has non-blank text, so the check never sees
                         // an empty code. The cheat is added switched on, while imported cheats
                         // start off.
-                        OptionButton(tk("ADD"), m, value = true, enabled = code.isNotBlank(), onClick = {
+                        OptionButton(tk("ADD"), m, value = true, active = code.isNotBlank(), onClick = {
                             val lines = CheatCodes.normalize(code)
                             val candidate = name.trim().ifEmpty { tr("CHEAT {0}", cheatNumber) }
                             val result = CheatCheck.check(Cheat(candidate, lines), type, actionReplayDs)
@@ -146,7 +146,7 @@ internal fun CheatAddForm(
             // Picking a type clears the old error, since it was worded for the previous type.
             OptionSelector(
                 title = tk("TYPE"), options = CheatType.entries, selected = type,
-                label = { it.label }, metrics = m,
+                label = { it.label }, m = m,
                 onPick = { type = it; error = null; typeMenu = false },
                 onDismiss = { typeMenu = false },
             )

@@ -85,7 +85,7 @@ fun CoopJoinPrompt(
         title = tk("BATTLE TOGETHER"),
         message = coopJoinAskText(state),
         confirmLabel = tk("JOIN"),
-        metrics = rememberGbaTextMetrics(),
+        m = rememberGbaTextMetrics(),
         onConfirm = onJoin,
         onDismiss = onDecline,
         cancelLabel = tk("NOT NOW"),

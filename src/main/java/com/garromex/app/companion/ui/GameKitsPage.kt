@@ -341,7 +341,7 @@ class GameKitsPage(private val host: GameKitsHost) {
                         "a supported game: report its problems to the kit's author.",
                 ),
                 confirmLabel = tk("I UNDERSTAND"),
-                metrics = m,
+                m = m,
                 onConfirm = {
                     asking = false
                     prefs.gameKitsNoticeSeen = true
@@ -393,7 +393,7 @@ class GameKitsPage(private val host: GameKitsHost) {
                         else -> tk("GET")
                     },
                     cancelLabel = if (installed) tk("DELETE") else tk("CLOSE"),
-                    metrics = m,
+                    m = m,
                     onConfirm = {
                         openOfficial = null
                         when {
@@ -449,7 +449,7 @@ class GameKitsPage(private val host: GameKitsHost) {
                         tk("TURN OFF")
                     },
                     cancelLabel = if (kit == null) tk("CLOSE") else tk("DELETE"),
-                    metrics = m,
+                    m = m,
                     onConfirm = {
                         open = null
                         if (kit == null) {
@@ -479,7 +479,7 @@ class GameKitsPage(private val host: GameKitsHost) {
                 title = tk("DELETE THIS KIT?"),
                 message = tr("Its game goes back to how PokéDaisy reads it without the kit."),
                 confirmLabel = tk("DELETE"),
-                metrics = m,
+                m = m,
                 onConfirm = {
                     deleting = null
                     host.delete(id)
@@ -516,7 +516,7 @@ class GameKitsPage(private val host: GameKitsHost) {
                     },
                 ).filterNotNull().joinToString("\n\n"),
                 confirmLabel = tk("ADD"),
-                metrics = m,
+                m = m,
                 onConfirm = {
                     offer = null
                     prefs.gameKitsNoticeSeen = true
@@ -533,7 +533,7 @@ class GameKitsPage(private val host: GameKitsHost) {
                 title = result.first,
                 message = result.second,
                 confirmLabel = tk("OK"),
-                metrics = m,
+                m = m,
                 onConfirm = {
                     notice = null
                 },

@@ -806,7 +806,7 @@ fun OptionButton(
     modifier: Modifier = Modifier,
     icon: ImageVector? = null,
     value: Boolean = false,
-    enabled: Boolean = true,
+    active: Boolean = true,
     contentDescription: String? = label,
     iconLayers: List<String>? = null,
     iconColor: Color? = null,
@@ -820,7 +820,6 @@ fun OptionButton(
     labelOffset: Int = 0,
     forceFocus: Boolean = false,
 ) {
-    val active = enabled
     val m = metrics
     val unit = m.u
     val interaction = remember { MutableInteractionSource() }
@@ -1158,7 +1157,7 @@ fun <T> OptionSelector(
     options: List<T>,
     selected: T,
     label: (T) -> String,
-    metrics: GbaTextMetrics,
+    m: GbaTextMetrics,
     onPick: (T) -> Unit,
     onDismiss: () -> Unit,
     subtitleOf: (T) -> String? = { null },
@@ -1169,7 +1168,6 @@ fun <T> OptionSelector(
     contentOf: (T) -> (@Composable () -> Unit)? = { null },
     initialIndex: Int? = null,
 ) {
-    val m = metrics
     val alternate = rememberGbaTextMetrics(1.25f)
     OptionOverlay(onDismiss = onDismiss, modifier = Modifier.widthIn(min = 360.dp, max = 480.dp)) {
         OptionSelectorContent(
@@ -1319,7 +1317,7 @@ fun OptionConfirm(
     title: String,
     message: String,
     confirmLabel: String,
-    metrics: GbaTextMetrics,
+    m: GbaTextMetrics,
     onConfirm: () -> Unit,
     onDismiss: () -> Unit,
     cancelLabel: String? = tk("CANCEL"),
@@ -1336,7 +1334,6 @@ fun OptionConfirm(
      */
     note: String? = null
 ) {
-    val m = metrics
     // The overlay is given onDismiss, not cancelAction, so a custom cancel action runs only when
     // the cancel button itself is tapped.
     OptionOverlay(onDismiss = onDismiss, modifier = Modifier.widthIn(max = 480.dp)) {
@@ -1572,7 +1569,7 @@ fun ThemeBackdrop() {
 fun OptionTextField(
     value: String,
     onValueChange: (String) -> Unit,
-    metrics: GbaTextMetrics,
+    m: GbaTextMetrics,
     modifier: Modifier = Modifier,
     label: String? = null,
     isPassword: Boolean = false,
@@ -1583,7 +1580,6 @@ fun OptionTextField(
     /** Start in editing mode and ask for the field's focus right away. */
     startEditing: Boolean = false,
 ) {
-    val m = metrics
     val u = m.u
     var isFocused by remember { mutableStateOf(false) }
     var isVisible by remember { mutableStateOf(false) }

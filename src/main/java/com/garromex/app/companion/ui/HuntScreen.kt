@@ -255,7 +255,7 @@ fun HuntScreen(
                 selected = HuntMethod.ENCOUNTERS,
                 options = HuntMethod.entries.toList(), title = tk("HOW ARE YOU HUNTING?"),
                 label = { m: HuntMethod -> methodLabel(m) },
-                metrics = mx, onPick = { m ->
+                m = mx, onPick = { m ->
                     pick = null
                     ShinyHunts.newHunt(m, snapshot)
                     dialogOpen = true
@@ -270,7 +270,7 @@ fun HuntScreen(
                     selected = hunt.method,
                     options = HuntMethod.entries.toList(), title = tk("METHOD"),
                     label = { m: HuntMethod -> methodLabel(m) },
-                    metrics = mx, onPick = { m -> pick = null; hunt.method = m },
+                    m = mx, onPick = { m -> pick = null; hunt.method = m },
                     onDismiss = { pick = null },
                 )
             }
@@ -281,7 +281,7 @@ fun HuntScreen(
                     options = members,
                     title = tk("TARGET"),
                     label = { s: Int -> if (s == 0) tk("ANY SHINY") else speciesName(s) },
-                    metrics = mx, onPick = { s -> pick = null; hunt.target = s },
+                    m = mx, onPick = { s -> pick = null; hunt.target = s },
                     onDismiss = { pick = null },
                 )
             }
@@ -296,7 +296,7 @@ fun HuntScreen(
                     label = { o: Int ->
                         if (o == 0) tr("GAME'S ({0})", oddsLabel(odds)) else oddsLabel(o)
                     },
-                    metrics = mx, onPick = { o -> pick = null; hunt.odds = o },
+                    m = mx, onPick = { o -> pick = null; hunt.odds = o },
                     onDismiss = { pick = null },
                     // For the player using a hack, whose game odds this screen cannot read:
                     // a Shiny Charm, the Masuda method, or simply a different game's.
@@ -309,7 +309,7 @@ fun HuntScreen(
                     selected = hunt.step, options = HuntOdds.STEPS,
                     title = tk("STEP"),
                     label = { s: Int -> "+" + s },
-                    metrics = mx, onPick = { s -> pick = null; hunt.step = s },
+                    m = mx, onPick = { s -> pick = null; hunt.step = s },
                     onDismiss = { pick = null },
                 )
             }
@@ -329,7 +329,7 @@ fun HuntScreen(
                         n > 0 -> "+" + groupedNumber(n)
                         else -> "-" + groupedNumber(-n)
                     } },
-                    metrics = mx,
+                    m = mx,
                     onPick = { n -> pick = null; n?.let { ShinyHunts.add(it) } },
                     onDismiss = { pick = null },
                 )
@@ -346,7 +346,7 @@ fun HuntScreen(
                     label = { a ->
                         tk(if (a == EarlierAction.CONTINUE) "CONTINUE THIS HUNT" else "DELETE")
                     },
-                    metrics = mx,
+                    m = mx,
                     onPick = { a ->
                         when (a) {
                             EarlierAction.CONTINUE -> {
@@ -374,7 +374,7 @@ fun HuntScreen(
             OptionConfirm(
                 title = title,
                 message = body, confirmLabel = tk("YES"),
-                metrics = mx,
+                m = mx,
                 onConfirm = { onYes(); confirm = null },
                 onDismiss = { confirm = null },
             )
@@ -491,7 +491,7 @@ fun huntDashboardSection(
                             "-${hunt.step}", metrics,
                             onClick = { ShinyHunts.add(-hunt.step) },
                             modifier = Modifier.fillMaxWidth().height(metrics.rowHeight * 1.05f),
-                            enabled = hunt.count > 0,
+                            active = hunt.count > 0,
                             maxLines = 2,
                         )
                     }

@@ -140,7 +140,7 @@ fun ItemPartyPicker(
             title = tr("FORGET {0}", forget),
             message = tr("{0} will forget {1} for good to learn {2}.", party.getOrNull(target.slot)?.name.orEmpty(), forget, replace),
             confirmLabel = tk("FORGET"),
-            metrics = m,
+            m = m,
             onConfirm = { confirmSlot = null; moveTarget = null; onPick(target, slot) },
             onDismiss = { confirmSlot = null },
         )

@@ -121,7 +121,7 @@ fun LevelUpAllFlow(
         is LevelUpStep.Who -> OptionSelector(
             tk("LEVEL UP ALL"), LevelUpScope.entries, LevelUpScope.ALL,
             label = { tr(it.label) },
-            metrics = metrics,
+            m = metrics,
             onPick = { scope ->
                 if (step.offer.lowest(scope) != null)
                     on(LevelUpStep.Target(step.offer, scope))
@@ -145,7 +145,7 @@ fun LevelUpAllFlow(
             OptionSelector(
                 tk("LEVEL UP ALL"), listOf(topLabel, bossLabel, pickLabel), topLabel,
                 label = { it },
-                metrics = metrics,
+                m = metrics,
                 onPick = { picked ->
                     when (picked) {
                         topLabel -> on(afterTarget(offer, offer.highest.within(step.scope)))
@@ -200,7 +200,7 @@ fun LevelUpAllFlow(
             OptionSelector(
                 tk("NEW MOVES"), listOf(skip, tk("ASK FOR EACH")), skip,
                 label = { tr(it) },
-                metrics = metrics,
+                m = metrics,
                 onPick = { picked -> on(LevelUpStep.Confirm(step.offer, step.choice, picked != skip)) },
                 onDismiss = cancel,
             )
@@ -219,7 +219,7 @@ fun LevelUpAllFlow(
                     tr("Save in the game to keep it."),
                 ).joinToString("\n"),
                 confirmLabel = tk("RAISE"),
-                metrics = metrics,
+                m = metrics,
                 onConfirm = {
                     val session = LevelUpSession(step.choice.planned, step.offer.rules)
                     if (step.ask) nextStep(settings, step.offer, session, on)
@@ -251,7 +251,7 @@ fun LevelUpAllFlow(
                             else -> tr("FORGET {0}", lookupMove(question.current[picked]).name)
                         }
                     },
-                    metrics = metrics,
+                    m = metrics,
                     onPick = { picked ->
                         if (picked == SKIP_REST) {
                             step.session.skipRest()
@@ -274,7 +274,7 @@ fun LevelUpAllFlow(
             title = tk("LEVEL UP ALL"),
             message = step.message,
             confirmLabel = tk("OK"),
-            metrics = metrics,
+            m = metrics,
             onConfirm = cancel,
             onDismiss = cancel,
         )

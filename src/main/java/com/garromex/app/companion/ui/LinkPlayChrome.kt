@@ -97,7 +97,7 @@ internal fun LinkLeaveConfirmation(m: GbaTextMetrics, onLeave: () -> Unit, onDis
         title = tk("LEAVE LINK PLAY?"),
         message = tr("Save in each game first: what you did since a game's last save is lost."),
         positive = tk("LEAVE"),
-        metrics = m,
+        m = m,
         onConfirm = onLeave,
         onDismiss = onDismiss,
     )

@@ -92,7 +92,7 @@ fun <T> LinkSetupScreen(
                 onClick = onStart,
                 modifier = Modifier.align(Alignment.End),
                 value = true,
-                enabled = flow.canStart && !starting,
+                active = flow.canStart && !starting,
             )
         }
         // Game picker for the chosen slot; an existing slot also offers
@@ -108,7 +108,7 @@ fun <T> LinkSetupScreen(
                 options = choice.games + if (choice.slot < slots.size) listOf(null) else emptyList(),
                 selected = slots.getOrNull(choice.slot),
                 selectedLabel = remember(label) { { g: T? -> g?.let(label) ?: tk("REMOVE") } },
-                metrics = m,
+                m = m,
                 onPick = remember(flow, choice) { { g: T? -> flow.choose(choice, g) } },
                 onDismiss = remember(flow, choice) { { flow.dismiss(choice) } },
             )

@@ -48,7 +48,7 @@ fun LinkSlots(
                 onClick = onAdd,
                 modifier = Modifier.fillMaxWidth().padding(horizontal = m.u * 4, vertical = m.u * 3).height(m.rowHeight * 1.2f),
                 options = PLUS,
-                enabled = games.isEmpty(),
+                active = games.isEmpty(),
             )
         }
     }

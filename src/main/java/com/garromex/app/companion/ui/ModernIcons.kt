@@ -220,7 +220,7 @@ internal fun Path.lineTo(originX: Float, unit: Float, originY: Float, ox: Float,
     lineTo(originX + unit * ox, originY + unit * oy)
 }
 
-private fun Path.quadTo(
+internal fun Path.quadTo(
     originX: Float,
     unit: Float,
     originY: Float,

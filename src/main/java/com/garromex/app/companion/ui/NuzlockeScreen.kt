@@ -142,12 +142,12 @@ fun NuzlockeScreen(areaIndex: Int, areaName: String, modifier: Modifier = Modifi
                     // These keys match outcomeLabel, so the picker and the row show the same
                     // words.
                     NuzlockeOutcome.CAUGHT -> "CAUGHT|run"; NuzlockeOutcome.MISSED -> "MISSED"; else -> "NOT USED" }) },
-                metrics = m,
+                m = m,
                 onPick = { o -> Nuzlocke.setOutcome(enc.area, o); pickingFor = null },
                 onDismiss = { pickingFor = null })
         }
         confirming?.let { (title, lead, act) ->
-            OptionConfirm(title = title, lead = lead, confirmLabel = tk("YES"), metrics = m,
+            OptionConfirm(title = title, lead = lead, confirmLabel = tk("YES"), m = m,
                 onConfirm = { confirming = null; act() }, onDismiss = { confirming = null })
         }
     }

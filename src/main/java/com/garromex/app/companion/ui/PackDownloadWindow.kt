@@ -91,7 +91,7 @@ fun PackDownloadWindow(
                             label = tr("CANCEL"),
                             metrics = m,
                             onClick = onClose,
-                            enabled = !working,
+                            active = !working,
                             modifier = Modifier.weight(1f),
                         )
                         // After a failure the same onDownload is offered as a retry; only the
@@ -101,7 +101,7 @@ fun PackDownloadWindow(
                             metrics = m,
                             onClick = onDownload,
                             value = true,
-                            enabled = !working,
+                            active = !working,
                             modifier = Modifier.weight(1f),
                         )
                     }

@@ -161,7 +161,7 @@ fun PalParkScreen(
                     m,
                     { state.migrate() },
                     value = true,
-                    enabled = blocker == null && picks == 6 && !busy,
+                    active = blocker == null && picks == 6 && !busy,
                 )
                 // The names button only shows when an icon loader is given.
                 if (gbaLoader != null || dsLoader != null) {
@@ -173,14 +173,14 @@ fun PalParkScreen(
                     tk("UNDO ALL"),
                     m,
                     { state.undoAll() },
-                    enabled = state.changed && !busy,
+                    active = state.changed && !busy,
                 )
                 OptionButton(
                     tk("SAVE"),
                     m,
                     { state.confirmSave = true },
                     value = true,
-                    enabled = state.changed && !busy,
+                    active = state.changed && !busy,
                 )
             }
         }
@@ -193,7 +193,7 @@ fun PalParkScreen(
                     "Both saves are written the way the game saves, each backed up to garromex-backups first. If the second can't be written, the first is put back, so no Pokémon is lost or copied.",
                 ),
                 confirmLabel = tk("SAVE"),
-                metrics = m,
+                m = m,
                 onConfirm = { state.confirmSave = false; onSave() },
                 onDismiss = { state.confirmSave = false },
             )
@@ -207,7 +207,7 @@ fun PalParkScreen(
                     "The Pokémon you brought over aren't saved. Leave without saving?",
                 ),
                 confirmLabel = tk("DISCARD"),
-                metrics = m,
+                m = m,
                 onConfirm = { state.confirmDiscard = false; onBack() },
                 onDismiss = { state.confirmDiscard = false },
             )

@@ -168,7 +168,7 @@ fun PokeTransferScreen(
                     tk("TRANSFER"), m,
                     onClick = { state.transfer() },
                     accent = true,
-                    enabled = state.linkBlocker == null && count == 6 && !busy,
+                    active = state.linkBlocker == null && count == 6 && !busy,
                 )
                 // Only offered when the grids have icon loaders.
                 if (gen4Loader != null || gen5Loader != null) {
@@ -177,14 +177,14 @@ fun PokeTransferScreen(
                 OptionButton(
                     tk("UNDO ALL"), m,
                     onClick = { state.undoAll() },
-                    enabled = state.changed && !busy,
+                    active = state.changed && !busy,
                 )
                 // Only opens the confirmation; the write itself starts from the dialog.
                 OptionButton(
                     tk("SAVE"), m,
                     onClick = { state.confirmSave = true },
                     accent = true,
-                    enabled = state.changed && !busy,
+                    active = state.changed && !busy,
                 )
             }
         }
@@ -199,7 +199,7 @@ fun PokeTransferScreen(
                         "can't be written, the first is put back, so no " +
                         "Pokémon is lost or copied.",
                 ),
-                confirmLabel = tk("SAVE"), metrics = m,
+                confirmLabel = tk("SAVE"), m = m,
                 onConfirm = { state.confirmSave = false; onSave() },
                 onDismiss = { state.confirmSave = false },
             )
@@ -212,7 +212,7 @@ fun PokeTransferScreen(
                 message = tr(
                     "The Pokémon you sent over aren't saved. Leave without saving?",
                 ),
-                confirmLabel = tk("DISCARD"), metrics = m,
+                confirmLabel = tk("DISCARD"), m = m,
                 onConfirm = { state.confirmDiscard = false; onBack() },
                 onDismiss = { state.confirmDiscard = false },
             )

@@ -112,7 +112,7 @@ fun RaAccountScreen(session: RaSession, prefs: Prefs, m: GbaTextMetrics, small: 
                                 }
                             },
                             value = true,
-                            enabled = !signingIn && username.isNotBlank() && password.isNotEmpty(),
+                            active = !signingIn && username.isNotBlank() && password.isNotEmpty(),
                         )
                     }
                 } else {

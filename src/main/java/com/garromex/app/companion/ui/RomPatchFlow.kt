@@ -450,7 +450,7 @@ fun PatchWindow(
                 OptionButton(tr("APPLY PATCH"), m, onClick = { flow.apply() }, modifier = Modifier.weight(1f), value = true)
               }
               is RomPatchFlow.Step.Patching ->
-                OptionButton(tr("APPLY PATCH"), m, onClick = {}, enabled = false, modifier = Modifier.weight(1f), value = true)
+                OptionButton(tr("APPLY PATCH"), m, onClick = {}, active = false, modifier = Modifier.weight(1f), value = true)
               is RomPatchFlow.Step.Done -> {
                 // An UNLISTED result offers ASK FOR SUPPORT; a supported
                 // one offers PLAY, which then takes the primary look
@@ -742,11 +742,11 @@ fun TexturePackWindow(
             if (view.textures != null) {
               // REMOVE and REPLACE stay visible but disabled during an unpack, so the row keeps
               // its layout.
-              OptionButton(tr("REMOVE"), m, onRemove, enabled = !unpacking, modifier = Modifier.weight(1f))
+              OptionButton(tr("REMOVE"), m, onRemove, active = !unpacking, modifier = Modifier.weight(1f))
             }
             OptionButton(
               tr(if (view.textures != null) "REPLACE" else "ADD A PACK"),
-              m, onAdd, enabled = !unpacking, modifier = Modifier.weight(1f), value = true,
+              m, onAdd, active = !unpacking, modifier = Modifier.weight(1f), value = true,
             )
           }
         }

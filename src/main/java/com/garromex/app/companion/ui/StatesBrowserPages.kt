@@ -180,11 +180,11 @@ fun SharedStatesFolderPage(
                         if (onChange != null) {
                             // Both folder buttons are disabled while a move is running, so a
                             // second move cannot start over the first.
-                            OptionButton(tk("CHANGE FOLDER"), small, onChange, enabled = model.moving == null)
+                            OptionButton(tk("CHANGE FOLDER"), small, onChange, active = model.moving == null)
                         }
                         // Going back to the default only makes sense when a custom folder is set.
                         if (model.custom && onReset != null) {
-                            OptionButton(tk("USE DEFAULT"), small, onReset, enabled = model.moving == null)
+                            OptionButton(tk("USE DEFAULT"), small, onReset, active = model.moving == null)
                         }
                         if (onCopy != null) {
                             // Copying the path stays enabled during a move.
@@ -432,8 +432,8 @@ fun SharedSettingsFilePage(
                 ) {
                     // Both buttons are disabled while busy, so an export and an import cannot
                     // overlap.
-                    OptionButton(tk("EXPORT"), small, onExport, focused = true, enabled = !busy)
-                    OptionButton(tk("IMPORT"), small, onImport, enabled = !busy)
+                    OptionButton(tk("EXPORT"), small, onExport, focused = true, active = !busy)
+                    OptionButton(tk("IMPORT"), small, onImport, active = !busy)
                 }
                 // The status line is drawn only when there is a status. The bottom padding then
                 // closes the window under it.

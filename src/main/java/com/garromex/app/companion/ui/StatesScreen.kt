@@ -123,7 +123,7 @@ fun StatesScreen(slots: StateSlots?, tick: Long) {
                     metrics = body,
                     onClick = slots::requestUndoLoad,
                     modifier = Modifier.weight(1f),
-                    enabled = confirmingDelete == null,
+                    active = confirmingDelete == null,
                     wrap = false,
                 )
             }
@@ -327,11 +327,11 @@ private fun SlotCard(
             Spacer(Modifier.height(u * 3))
             Row(horizontalArrangement = Arrangement.spacedBy(u * 3)) {
                 OptionButton(tr("SAVE"), buttonMetrics, onSave, Modifier.weight(1f).focusStart(isActive),
-                    emphasized = true, enabled = !deleteLocked, wrap = false)
+                    emphasized = true, active = !deleteLocked, wrap = false)
                 // An empty slot has nothing to load, and no slot can be loaded while a delete is
                 // pending.
                 OptionButton(tr("LOAD"), buttonMetrics, onLoad, Modifier.weight(1f),
-                    enabled = slot.present && !deleteLocked, wrap = false)
+                    active = slot.present && !deleteLocked, wrap = false)
             }
         }
     }

@@ -1364,7 +1364,7 @@ fun BoxWithConstraintsScope.touchLayoutEditorContent(placed: TouchGeometry.Place
             options = hidden,
             cursor = hidden.first(),
             label = { button -> tr(button.label) },
-            metrics = metrics,
+            m = metrics,
             onPick = { button -> showHiddenButton(stage, scales, layout, hiddenOpen, button) },
             onDismiss = { hiddenOpen.value = false },
         )
@@ -1383,7 +1383,7 @@ fun BoxWithConstraintsScope.touchLayoutEditorContent(placed: TouchGeometry.Place
             title = tk("RESET LAYOUT?"),
             message = defaults,
             confirmLabel = tk("RESET"),
-            metrics = metrics,
+            m = metrics,
             onConfirm = {
                 layout.value = TouchLayout()
                 selected.value = null

@@ -253,7 +253,7 @@ fun TouchSkinDialogs(
         // Every system but GBA gets the GAME BOY title.
         OptionSelector(tk(if (system == SkinSystem.GBA) "GBA SKIN" else "GAME BOY SKIN"),
             options, current,
-            label = { it?.skin?.name ?: tr("NONE") }, metrics = m,
+            label = { it?.skin?.name ?: tr("NONE") }, m = m,
             onPick = { skin -> set(style.withSkin(system, skin?.id)); ui.picking = null },
             onDismiss = { ui.picking = null })
     }
@@ -263,7 +263,7 @@ fun TouchSkinDialogs(
         // The first skin is only the starting highlight. Choosing one closes this list and opens
         // the confirmation.
         OptionSelector(tk("DELETE SKIN"), options = skins, selected = skins.first(),
-            label = { "${it.skin.name} (${tr(it.skin.system?.label ?: "")})" }, metrics = m,
+            label = { "${it.skin.name} (${tr(it.skin.system?.label ?: "")})" }, m = m,
             onPick = { ui.confirmDelete = it; ui.deleting = false },
             onDismiss = { ui.deleting = false })
     }
@@ -271,7 +271,7 @@ fun TouchSkinDialogs(
     ui.confirmDelete?.let { drop ->
         OptionConfirm(tk("DELETE SKIN?"),
             message = tr("{0} goes from this device. Its file stays where you got it.", drop.skin.name),
-            confirm = tk("DELETE"), metrics = m,
+            confirm = tk("DELETE"), m = m,
             onConfirm = { onDelete(drop); ui.confirmDelete = null },
             onDismiss = { ui.confirmDelete = null })
     }

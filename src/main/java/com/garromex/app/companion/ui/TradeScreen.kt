@@ -162,13 +162,13 @@ fun TradeScreen(
                 // With a trip pending and no trade planned, the main button offers the round trip.
                 if (kind == null && trip != null) {
                     OptionButton(tk("TRADE AND BACK"), m, onClick = { state.confirmBack = true },
-                        value = true, enabled = away == null && !busy)
+                        value = true, active = away == null && !busy)
                 } else {
                     // A swap is labelled TRADE and a one-way move is labelled SEND. Either is
                     // enabled only with a planned trade, no blocker and no busy work.
                     OptionButton(tk(if (kind == TradeState.Kind.SWAP) "TRADE" else "SEND"), m,
                         onClick = { state.start() }, value = true,
-                        enabled = kind != null && away == null && !busy)
+                        active = kind != null && away == null && !busy)
                 }
                 // The names button shows only when at least one icon loader is set.
                 if (loaderA != null || loaderB != null) {
@@ -177,9 +177,9 @@ fun TradeScreen(
                 // UNDO ALL and SAVE are enabled only when there are unsaved changes and nothing is
                 // busy.
                 OptionButton(tk("UNDO ALL"), m, onClick = { state.undoAll() },
-                    enabled = state.changed && !busy)
+                    active = state.changed && !busy)
                 OptionButton(tk("SAVE"), m, onClick = { state.confirmSave = true }, value = true,
-                    enabled = state.changed && !busy)
+                    active = state.changed && !busy)
             }
         }
 
@@ -207,7 +207,7 @@ fun TradeScreen(
                         speciesLabel(trip.evolution.into, trip.mon.game), trip.home.label,
                     ),
                     confirmLabel = tk("TRADE AND BACK"),
-                    metrics = m,
+                    m = m,
                     onConfirm = { state.tradeBack() },
                     onDismiss = { state.confirmBack = false },
                 )
@@ -219,7 +219,7 @@ fun TradeScreen(
                 title = tk("SAVE BOTH?"),
                 message = tr("Both saves are written the way the game saves, each backed up to garromex-backups first. If the second can't be written, the first is put back, so no Pokémon is lost or copied."),
                 confirmLabel = tk("SAVE"),
-                metrics = m,
+                m = m,
                 onConfirm = { state.confirmSave = false; onSave() },
                 onDismiss = { state.confirmSave = false },
             )
@@ -229,7 +229,7 @@ fun TradeScreen(
                 title = tk("DISCARD CHANGES?"),
                 message = tr("The trades you made aren't saved. Leave without saving them?"),
                 confirmLabel = tk("DISCARD"),
-                metrics = m,
+                m = m,
                 onConfirm = { state.confirmDiscard = false; onBack() },
                 onDismiss = { state.confirmDiscard = false },
             )

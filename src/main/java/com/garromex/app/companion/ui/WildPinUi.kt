@@ -40,7 +40,7 @@ fun WildPinButton(
         if (showLabel) text else null,
         m, { WildPins.toggle(control) }, modifier,
         value = control.pinned,
-        enabled = control.blocked == null,
+        active = control.blocked == null,
         label = text,
         icon = WILD_PIN_ICON,
         slantStart = if (showLabel) 4 else 2,

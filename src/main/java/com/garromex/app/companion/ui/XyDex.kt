@@ -245,7 +245,7 @@ fun XyDexTab(
             options = XyDexFilter.entries.filter { !(it == XyDexFilter.HELD && held == null) },
             selected = ui.filter.takeIf { !(it == XyDexFilter.HELD && held == null) } ?: XyDexFilter.ALL,
             label = { it.label },
-            metrics = menu,
+            m = menu,
             onPick = { ui.filter = it; filterOpen = false },
             onDismiss = { filterOpen = false },
         )
@@ -258,7 +258,7 @@ fun XyDexTab(
             options = types,
             selected = ui.type,
             label = { it?.let { t -> typeLabel(t) } ?: tr("ALL") },
-            metrics = menu,
+            m = menu,
             onPick = { ui.type = it; typeOpen = false },
             onDismiss = { typeOpen = false },
         )
@@ -271,7 +271,7 @@ fun XyDexTab(
             options = letters,
             selected = ui.letter,
             label = { it?.toString() ?: tr("ALL") },
-            metrics = menu,
+            m = menu,
             onPick = { ui.letter = it; letterOpen = false },
             onDismiss = { letterOpen = false },
         )
@@ -282,7 +282,7 @@ fun XyDexTab(
             options = sorts,
             selected = ui.sort,
             label = { tr(it.label) },
-            metrics = menu,
+            m = menu,
             onPick = { ui.sort = it; sortOpen = false },
             onDismiss = { sortOpen = false },
         )
