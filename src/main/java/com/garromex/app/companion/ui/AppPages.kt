@@ -116,7 +116,7 @@ fun SetupFrame(
                         m,
                         onBack,
                         Modifier.widthIn(min = 160.dp),
-                        enabled = !busy,
+                        active = !busy,
                     )
                 }
                 Spacer(Modifier.weight(1f))
@@ -129,8 +129,8 @@ fun SetupFrame(
                     m,
                     onNext,
                     Modifier.widthIn(min = 160.dp),
-                    primary = !skippable,
-                    enabled = !busy,
+                    value = !skippable,
+                    active = !busy,
                 )
             }
         }
@@ -238,7 +238,7 @@ fun SetupRomsPage(
                 Spacer(Modifier.width(m.u * 4))
                 OptionButton(
                     tr("REMOVE"), small, { onRemove(folder) },
-                    enabled = !s.scanning,
+                    active = !s.scanning,
                 )
             }
         }
@@ -254,8 +254,8 @@ fun SetupRomsPage(
         },
         m,
         onChoose,
-        primary = s.romsFolders.isEmpty(),
-        enabled = !s.scanning,
+        value = s.romsFolders.isEmpty(),
+        active = !s.scanning,
     )
     Spacer(Modifier.height(m.u * 4))
 
@@ -303,7 +303,7 @@ fun SetupLookPage(
     )
     // The Row keeps the button at its natural width instead of stretching with the column.
     Row(horizontalArrangement = Arrangement.Start) {
-        OptionButton(tr("CUSTOMIZE"), m, onCustomize, primary = true)
+        OptionButton(tr("CUSTOMIZE"), m, onCustomize, value = true)
     }
 }
 

@@ -122,8 +122,8 @@ private fun Form(
                 kind.label,
                 small,
                 onClick = { ui.kind = kind },
-                selected = kind == ui.kind,
-                enabled = !ui.busy,
+                value = kind == ui.kind,
+                active = !ui.busy,
             )
         }
     }
@@ -135,8 +135,8 @@ private fun Form(
         OptionTextField(
             value = ui.note,
             onValueChange = { ui.note = it.take(1000) },
-            metrics = small,
-            placeholder = tr("What happened, and what you did just before (optional)"),
+            m = small,
+            label = tr("What happened, and what you did just before (optional)"),
             minLines = 3,
         )
     }
@@ -146,9 +146,9 @@ private fun Form(
             label = tk("PICTURES OF THE GAME"),
             value = tk(if (ui.screenshots) "ON" else "OFF"),
             false,
-            metrics = small,
+            m = small,
             note = "Both screens as they are now",
-            enabled = !ui.busy,
+            focusable = !ui.busy,
             onClick = { ui.screenshots = !ui.screenshots },
             modifier = Modifier.padding(top = m.u * 4),
         )
@@ -171,8 +171,8 @@ private fun Form(
         OptionButton(
             tk("SEND"),
             small,
-            selected = true,
-            enabled = !ui.busy,
+            value = true,
+            active = !ui.busy,
             onClick = {
                 ui.busy = true
                 ui.message = null
@@ -194,7 +194,7 @@ private fun Form(
             OptionButton(
                 tk("SHARE FILE"),
                 small,
-                enabled = !ui.busy,
+                active = !ui.busy,
                 onClick = {
                     ui.busy = true
                     ui.message = null
@@ -209,7 +209,7 @@ private fun Form(
         OptionButton(
             tk("WHAT'S SENT"),
             small,
-            enabled = !ui.busy,
+            active = !ui.busy,
             onClick = {
                 ui.busy = true
                 host.preview(ui.kind, ui.note) { text ->
@@ -309,7 +309,7 @@ private fun History(
                     label = row.code,
                     value = row.at,
                     false,
-                    metrics = small,
+                    m = small,
                     note =
                         listOf(tr(row.kind.label), row.game)
                             .filter { !it.isBlank() }

@@ -1,6 +1,7 @@
 package com.garromex.app.companion.ui
 
 import androidx.compose.foundation.Canvas
+import androidx.compose.ui.unit.times
 import androidx.compose.foundation.layout.BoxWithConstraints
 import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.RowScope
@@ -14,6 +15,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.staticCompositionLocalOf
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.ExperimentalComposeUiApi
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.geometry.Size
 import androidx.compose.ui.graphics.Color
@@ -1019,6 +1021,7 @@ fun BackdropText(
  * dismisses the overlay when tapped. The content panel is inset 16dp inside
  * the scrim and swallows its own clicks.
  */
+@OptIn(ExperimentalComposeUiApi::class)
 @Composable
 fun OptionOverlay(
     onDismiss: () -> Unit,
@@ -1035,8 +1038,7 @@ fun OptionOverlay(
     val startAt = remember { OverlayStart() }
     val starts = LocalFocusStarts.current
     if (stack != null && starts != null) DisposableEffect(startAt) {
-        starts.add(startAt)
-        onDispose { starts.remove(startAt) }
+        optionOverlayStartEffect(starts, startAt, this)
     }
     // This overlay's dismiss entry; it always calls the latest onDismiss.
     val currentOnDismiss by rememberUpdatedState(onDismiss)
@@ -1541,7 +1543,7 @@ private fun AppBackdropPage(overlay: Boolean) {
         // every 2*px; with px = 3, stripes start at y = 0, 6, 12 and stop once y reaches the
         // height.
         while (y < size.height) {
-            drawRect(aa, topLeft = Offset(0f, y), size = Size(size.width, px))
+            drawRect(aa, topLeft = Offset(0f, y), size = Size(size.width, px.toFloat()))
             y += 2 * px
         }
     }
@@ -1804,7 +1806,7 @@ private fun optionTextFieldOnPasswordFocus(
 private fun optionTextFieldOnFocusTracking(
     passwordFieldNeedsUnmask: MutableState<Boolean?>,
     focus: TextInputFocus?,
-    estadoSlot: Any?,
+    estadoSlot: Any,
     passwordFieldFocused: MutableState<Boolean>,
     focusState: FocusState,
 ) {

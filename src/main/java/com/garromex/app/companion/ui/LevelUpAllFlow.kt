@@ -121,12 +121,12 @@ fun LevelUpAllFlow(
         is LevelUpStep.Who -> OptionSelector(
             tk("LEVEL UP ALL"), LevelUpScope.entries, LevelUpScope.ALL,
             label = { tr(it.label) },
-            metrics = metrics,
+            m = metrics,
             onPick = { scope ->
                 if (step.offer.lowest(scope) != null)
                     on(LevelUpStep.Target(step.offer, scope))
             },
-            onCancel = cancel,
+            onDismiss = cancel,
             disabled = { scope -> if (step.offer.lowest(scope) == null) tk("N/A") else null },
         )
 
@@ -145,7 +145,7 @@ fun LevelUpAllFlow(
             OptionSelector(
                 tk("LEVEL UP ALL"), listOf(topLabel, bossLabel, pickLabel), topLabel,
                 label = { it },
-                metrics = metrics,
+                m = metrics,
                 onPick = { picked ->
                     when (picked) {
                         topLabel -> on(afterTarget(offer, offer.highest.within(step.scope)))
@@ -155,7 +155,7 @@ fun LevelUpAllFlow(
                         else -> range?.let { on(LevelUpStep.PickLevel(offer, step.scope, it)) }
                     }
                 },
-                onCancel = cancel,
+                onDismiss = cancel,
                 disabled = { picked ->
                     when (picked) {
                         bossLabel -> if (offer.nextBoss == null) tk("N/A") else null
@@ -200,9 +200,9 @@ fun LevelUpAllFlow(
             OptionSelector(
                 tk("NEW MOVES"), listOf(skip, tk("ASK FOR EACH")), skip,
                 label = { tr(it) },
-                metrics = metrics,
+                m = metrics,
                 onPick = { picked -> on(LevelUpStep.Confirm(step.offer, step.choice, picked != skip)) },
-                onCancel = cancel,
+                onDismiss = cancel,
             )
         }
 
@@ -213,14 +213,14 @@ fun LevelUpAllFlow(
             }
             OptionConfirm(
                 title = tk("LEVEL UP ALL"),
-                text = listOfNotNull(
+                message = listOfNotNull(
                     tr("{0} POKéMON GO UP TO LV {1}.", step.choice.planned.size, step.choice.level),
                     evolving.takeIf { it > 0 }?.let { tr("{0} WILL EVOLVE.", it) },
                     tr("Save in the game to keep it."),
                 ).joinToString("\n"),
-                acceptLabel = tk("RAISE"),
-                metrics = metrics,
-                onAccept = {
+                confirmLabel = tk("RAISE"),
+                m = metrics,
+                onConfirm = {
                     val session = LevelUpSession(step.choice.planned, step.offer.rules)
                     if (step.ask) nextStep(settings, step.offer, session, on)
                     else {
@@ -230,7 +230,7 @@ fun LevelUpAllFlow(
                         write(settings, step.offer, session, on)
                     }
                 },
-                onCancel = cancel,
+                onDismiss = cancel,
             )
         }
 
@@ -251,7 +251,7 @@ fun LevelUpAllFlow(
                             else -> tr("FORGET {0}", lookupMove(question.current[picked]).name)
                         }
                     },
-                    metrics = metrics,
+                    m = metrics,
                     onPick = { picked ->
                         if (picked == SKIP_REST) {
                             step.session.skipRest()
@@ -265,18 +265,18 @@ fun LevelUpAllFlow(
                             nextStep(settings, step.offer, step.session, on)
                         }
                     },
-                    onCancel = cancel,
+                    onDismiss = cancel,
                 )
             }
         }
 
         is LevelUpStep.Notice -> OptionConfirm(
             title = tk("LEVEL UP ALL"),
-            text = step.message,
-            acceptLabel = tk("OK"),
-            metrics = metrics,
-            onAccept = cancel,
-            onCancel = cancel,
+            message = step.message,
+            confirmLabel = tk("OK"),
+            m = metrics,
+            onConfirm = cancel,
+            onDismiss = cancel,
         )
     }
 }

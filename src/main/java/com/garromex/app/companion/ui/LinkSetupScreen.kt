@@ -81,7 +81,7 @@ fun <T> LinkSetupScreen(
             Spacer(Modifier.height(m.u * 4))
             // Right-aligned start button, disabled while the link is starting
             OptionButton(
-                text =
+                label =
                     tr(
                         when {
                             starting -> "STARTING…"
@@ -91,8 +91,8 @@ fun <T> LinkSetupScreen(
                 metrics = m,
                 onClick = onStart,
                 modifier = Modifier.align(Alignment.End),
-                primary = true,
-                enabled = flow.canStart && !starting,
+                value = true,
+                active = flow.canStart && !starting,
             )
         }
         // Game picker for the chosen slot; an existing slot also offers
@@ -108,9 +108,9 @@ fun <T> LinkSetupScreen(
                 options = choice.games + if (choice.slot < slots.size) listOf(null) else emptyList(),
                 selected = slots.getOrNull(choice.slot),
                 selectedLabel = remember(label) { { g: T? -> g?.let(label) ?: tk("REMOVE") } },
-                metrics = m,
-                onSelect = remember(flow, choice) { { g: T? -> flow.choose(choice, g) } },
-                onCancel = remember(flow, choice) { { flow.dismiss(choice) } },
+                m = m,
+                onPick = remember(flow, choice) { { g: T? -> flow.choose(choice, g) } },
+                onDismiss = remember(flow, choice) { { flow.dismiss(choice) } },
             )
         }
     }

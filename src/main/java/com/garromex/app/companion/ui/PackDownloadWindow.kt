@@ -88,20 +88,20 @@ fun PackDownloadWindow(
                         // Cancel is disabled during a download too, so this window offers no way
                         // to stop one in progress.
                         OptionButton(
-                            text = tr("CANCEL"),
+                            label = tr("CANCEL"),
                             metrics = m,
                             onClick = onClose,
-                            enabled = !working,
+                            active = !working,
                             modifier = Modifier.weight(1f),
                         )
                         // After a failure the same onDownload is offered as a retry; only the
                         // label changes.
                         OptionButton(
-                            text = tr(if (view.error != null) "TRY AGAIN" else "DOWNLOAD"),
+                            label = tr(if (view.error != null) "TRY AGAIN" else "DOWNLOAD"),
                             metrics = m,
                             onClick = onDownload,
-                            selected = true,
-                            enabled = !working,
+                            value = true,
+                            active = !working,
                             modifier = Modifier.weight(1f),
                         )
                     }

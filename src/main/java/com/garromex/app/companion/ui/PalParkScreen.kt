@@ -160,8 +160,8 @@ fun PalParkScreen(
                     tk("MIGRATE"),
                     m,
                     { state.migrate() },
-                    selected = true,
-                    enabled = blocker == null && picks == 6 && !busy,
+                    value = true,
+                    active = blocker == null && picks == 6 && !busy,
                 )
                 // The names button only shows when an icon loader is given.
                 if (gbaLoader != null || dsLoader != null) {
@@ -173,14 +173,14 @@ fun PalParkScreen(
                     tk("UNDO ALL"),
                     m,
                     { state.undoAll() },
-                    enabled = state.changed && !busy,
+                    active = state.changed && !busy,
                 )
                 OptionButton(
                     tk("SAVE"),
                     m,
                     { state.confirmSave = true },
-                    selected = true,
-                    enabled = state.changed && !busy,
+                    value = true,
+                    active = state.changed && !busy,
                 )
             }
         }
@@ -189,13 +189,13 @@ fun PalParkScreen(
         if (state.confirmSave) {
             OptionConfirm(
                 title = tk("SAVE BOTH?"),
-                body = tr(
+                message = tr(
                     "Both saves are written the way the game saves, each backed up to garromex-backups first. If the second can't be written, the first is put back, so no Pokémon is lost or copied.",
                 ),
-                okLabel = tk("SAVE"),
-                metrics = m,
-                onOk = { state.confirmSave = false; onSave() },
-                onCancel = { state.confirmSave = false },
+                confirmLabel = tk("SAVE"),
+                m = m,
+                onConfirm = { state.confirmSave = false; onSave() },
+                onDismiss = { state.confirmSave = false },
             )
         }
         // onBack runs here only after the user confirms. Without changes, back skips this dialog
@@ -203,13 +203,13 @@ fun PalParkScreen(
         if (state.confirmDiscard) {
             OptionConfirm(
                 title = tk("DISCARD CHANGES?"),
-                body = tr(
+                message = tr(
                     "The Pokémon you brought over aren't saved. Leave without saving?",
                 ),
-                okLabel = tk("DISCARD"),
-                metrics = m,
-                onOk = { state.confirmDiscard = false; onBack() },
-                onCancel = { state.confirmDiscard = false },
+                confirmLabel = tk("DISCARD"),
+                m = m,
+                onConfirm = { state.confirmDiscard = false; onBack() },
+                onDismiss = { state.confirmDiscard = false },
             )
         }
     }
