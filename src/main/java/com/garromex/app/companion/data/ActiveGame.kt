@@ -4,6 +4,9 @@ package com.garromex.app.companion.data
 @Volatile
 var activeGame: GameKind = GameKind.FIRERED
 
+var romLanguage: Char = 'E'
+var romGameCode: String = ""
+
 fun GameKind.isRedBlue(): Boolean = this == GameKind.RED || this == GameKind.BLUE
 
 fun GameKind.isPureRgb(): Boolean = this == GameKind.PURE_RED || this == GameKind.PURE_BLUE
@@ -18,3 +21,18 @@ private val GAME_BOY_GAMES = setOf(
 
 /** Whether [game] runs on the Game Boy or Game Boy Color. */
 fun isGameBoyGame(game: GameKind): Boolean = game in GAME_BOY_GAMES
+
+fun GameKind.isGen1(): Boolean =
+    this == GameKind.YELLOW || isRedBlue() || isPureRgb() ||
+        this == GameKind.YELLOW_LEGACY || this == GameKind.BROWN || this == GameKind.GREEN_JP
+
+fun GameKind?.isDsGame(): Boolean = this == GameKind.PLATINUM || isHgss() || isGen5()
+
+fun GameKind?.isGen5(): Boolean = this == GameKind.BLACK || this == GameKind.WHITE || isBw2()
+
+fun GameKind?.isBw2(): Boolean = this == GameKind.BLACK2 || this == GameKind.WHITE2
+
+fun GameKind?.isHgss(): Boolean = this == GameKind.HEARTGOLD || this == GameKind.SOULSILVER
+
+val GameKind?.isPcGame: Boolean
+  get() = this == GameKind.ESSENTIALS

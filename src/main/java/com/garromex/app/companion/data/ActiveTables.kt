@@ -28,16 +28,11 @@ val GameKind?.isSm: Boolean
 val GameKind?.isN3ds: Boolean
   get() = isXy || isOras || isSm
 
-val GameKind?.isPcGame: Boolean
-  get() = this == GameKind.ESSENTIALS
-
 val GAMES_WITH_OWN_AUTO_RUN: Set<GameKind> = setOf(GameKind.SOULGOLD, GameKind.ODYSSEY)
 
 private val unbound: Boolean get() = activeGame == GameKind.UNBOUND
 private val emerald: Boolean get() = activeGame == GameKind.EMERALD
 
-var romLanguage: Char = 'E'
-var romGameCode: String = ""
 @Volatile
 var romHeaderCode: String = ""
 

@@ -17,6 +17,8 @@ data class DamageRange(
     // The move can never knock the defender out; stated plainly rather than
     // shown as a damage range.
     val cantKo: Boolean = false,
+    // The damage depends on the defender's current HP (Endeavor, leave-at-1 moves).
+    val fixedDamage: Boolean = false,
 ) {
     // Turns the KO takes once the move's mechanic is accounted for.
     val turnsMin: Int get() = turnsFor(hitsMin, effect)
@@ -103,8 +105,8 @@ fun damageRange(
     val usesLow = usesToDefeat(hp, fixed, attacker, defender, mv, effect, formula, true)
     return DamageRange(
         pctLo, pctHi,
-        certainKill = !fixed && hp in 1..lo.min,
-        possibleKill = !fixed && hp > lo.min && hp <= lo.max,
+        knocksOut = !fixed && hp in 1..lo.min,
+        mayKnockOut = !fixed && hp > lo.min && hp <= lo.max,
         usesHigh, usesLow,
         effect = effect, fixedDamage = fixed
     )

@@ -19,7 +19,7 @@ data class FieldItemFns(
     val fly: FlyFns? = null,
     val flight: FlightFns? = null,
     val classicFly: Boolean = true,
-    val itemParamOffset: Int? = null,
+    val paramOff: Int? = null,
     // Vars to zero when a repel runs out.
     val repelClearVars: List<Int> = emptyList(),
     val lastRepelVar: Int = 0,
@@ -54,7 +54,7 @@ data class FieldItemFns(
      * Without an explicit offset this sits 5 bytes past the name, offset 19 with the default name
      * length.
      */
-    val itemParamOff: Int get() = itemParamOffset ?: (itemNameLen + 5)
+    val itemParamOff: Int get() = paramOff ?: (itemNameLen + 5)
     val itemImportanceOff: Int get() = itemNameLen + 10
     /**
      * Pocket sits 12 bytes past the name (26 by default), so all these offsets shift together with

@@ -37,7 +37,7 @@ val FIELD_ITEMS_EMERALD_LEGACY: FieldItemFns = FieldItemFns(
         itemEffect = 134662728,
         addBagItem = 135110844,
         codeCrcs = listOf(2689164866L, 3367276411L, 3940206281L, 890288260L),
-        useFuncs = setOf(135272256L, 135272340L, 135272368L, 135272796L),
+        patchSites = setOf(135272256L, 135272340L, 135272368L, 135272796L),
     ),
     fly = FLY_EMERALD_LEGACY,
     flight = FLIGHT_EMERALD_LEGACY,
@@ -48,7 +48,7 @@ private val RUBY_SAPPHIRE_PARTY = PartyItemFns(
     134466400, 134468092, null, 134472076, 134911044, 50348896, 50348880, 33816560, 349,
     setOf(5, 3),
     listOf(2101712468L, 1505291428L, 3940206281L, 2300458453L),
-    useFuncs = setOf(135044560L, 135044700L, 135044728L, 135045172L),
+    patchSites = setOf(135044560L, 135044700L, 135044728L, 135045172L),
 )
 
 val FIELD_ITEMS_RUBY: FieldItemFns = FieldItemFns(
@@ -100,8 +100,8 @@ val FIELD_ITEMS_HEART_AND_SOUL: FieldItemFns = FieldItemFns(
         mail = (199..210).toSet(),
         hpEvItems = setOf(65, 73, 806),
         shedinja = 292,
-        useFuncs = setOf(135716648L, 135716844L, 135716872L, 135716956L),
-        monDataShift = 7,
+        patchSites = setOf(135716648L, 135716844L, 135716872L, 135716956L),
+        monFieldShift = 7,
         eggField = 54,
     ),
     fly = FlyFns(
@@ -121,7 +121,7 @@ val FIELD_ITEMS_HEART_AND_SOUL: FieldItemFns = FieldItemFns(
     bagActions = true,
     repelItems = SOULGOLD_REPEL_ITEMS,
     repelLureBit = 32768,
-    fieldUseOff = 8,
+    itemFieldUseOffset = 8,
     itemPackedPocketOff = 30,
 )
 
@@ -140,7 +140,7 @@ private val FIELD_ITEMS_GEN3_EVOLVED_V1_0_0_PC: FieldItemFns = FieldItemFns(
     0, 0, 0, 0, 0, 0, 0, emptyList(),
     pc = PcFns(
         136414652, 69, 137107024, 136183577, listOf(1103196626L, 3362152003L),
-        busyFlag = 50333867,
+        fieldLockFlag = 50333867,
         nativeUi = true,
     ),
     bagActions = false,
@@ -955,14 +955,14 @@ fun usableItems(fns: FieldItemFns, items: ByteArray): Set<Int> {
     // Without party functions the repel set is returned without checking the table.
     val party = fns.party ?: return fns.repelItems
     val ids = party.usable + fns.repelItems
-    if (party.useFuncs.isEmpty()) {
+    if (party.patchSites.isEmpty()) {
         return ids
     }
     return ids.filter { id ->
         val off = id * fns.itemSize + fns.itemFieldUseOff
         // Bit 0 of the pointer is cleared, so 135272257 matches 135272256. The mask also drops any
         // sign extension of the 32-bit read. Ids whose entry lies past the table are dropped.
-        off + 4 <= items.size && (s32le(items, off) and 0xFFFFFFFEL) in party.useFuncs
+        off + 4 <= items.size && (s32le(items, off) and 0xFFFFFFFEL) in party.patchSites
     }.toSet()
 }
 
@@ -1097,7 +1097,7 @@ fun partyTargets(support: FieldItemSupport, itemId: Int, give: Boolean, busy: Bo
             val held = get(party, g, slot, party.heldItemField).toInt()
             // Eggs are checked first, so every other verdict applies only to hatched mons.
             when {
-                get(party, g, slot, party.isEggField) != 0L -> PartyTarget(slot, personality, held, SlotVerdict.EGG)
+                get(party, g, slot, party.isEggField()) != 0L -> PartyTarget(slot, personality, held, SlotVerdict.EGG)
                 // Mail blocks giving, matching giveToMon's refusal.
                 give && held in party.mail -> PartyTarget(slot, personality, held, SlotVerdict.HOLDS_MAIL)
                 give && held == itemId -> PartyTarget(slot, personality, held, SlotVerdict.HOLDS_IT)
@@ -1131,7 +1131,7 @@ fun partyTargets(support: FieldItemSupport, itemId: Int, give: Boolean, busy: Bo
 private fun stillThere(p: PartyItemFns, g: GameCalls, slot: Int, personality: Long): Boolean =
     slot >= 0 && slot < (g.read(p.partyCount, 1)[0].toInt() and 0xFF) &&
         get(p, g, slot, MON_DATA_PERSONALITY) == personality &&
-        get(p, g, slot, p.isEggField) == 0L
+        get(p, g, slot, p.isEggField()) == 0L
 
 fun useOnMon(
     support: FieldItemSupport,
@@ -1252,7 +1252,7 @@ fun partyHeldItems(support: FieldItemSupport, g: GameCalls): PartyTargets {
         val slots = (0 until count).map { i ->
             val held = get(party, g, i, party.heldItemField).toInt()
             val verdict = when {
-                get(party, g, i, party.isEggField) != 0L -> SlotVerdict.EGG
+                get(party, g, i, party.isEggField()) != 0L -> SlotVerdict.EGG
                 // Nothing held reads as NO_EFFECT, since there is nothing to take.
                 held == 0 -> SlotVerdict.NO_EFFECT
                 held in party.mail ->

@@ -89,9 +89,9 @@ private fun flyer(fns: FieldItemFns, fly: FlyFns, g: GameCalls): Pair<Int, Long>
     for (i in 0 until n) {
         val mon = (party.party + party.monStride * i).toInt()
         // Only non-eggs become members, and only members can be chosen by any fallback.
-        if (g.call(party.getMonData, mon, fly.monEggField) == 0L) {
+        if (g.call(party.getMonData, mon, fly.eggField) == 0L) {
             members.add(i)
-            if ((0 until 4).any { g.call(party.getMonData, mon, fly.monMoveField + it) == fly.flyMove.toLong() }) {
+            if ((0 until 4).any { g.call(party.getMonData, mon, fly.moveField + it) == fly.flyMove.toLong() }) {
                 return i to g.call(party.getMonData, mon, GET_MON_PERSONALITY)
             }
         }

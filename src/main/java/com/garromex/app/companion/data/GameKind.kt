@@ -17,3 +17,13 @@ enum class GameKind {
     ESSENTIALS, PMD_RED, PMD_SKY, PMD_TIME, PMD_DARKNESS,
     CRESTFALL, PETALBURG_DYNASTY, MERCURY, EXPANSION,
 }
+
+// The same checks as the GameKind extensions in ActiveGame.kt, for callers that pass the game.
+fun isGen1(game: GameKind?): Boolean = game?.isGen1() == true
+
+/** The Game Boy Color games: the Game Boy games that are not Gen 1. */
+fun isGen2(game: GameKind?): Boolean = game != null && isGameBoyGame(game) && !game.isGen1()
+
+fun isDsGame(game: GameKind?): Boolean = game.isDsGame()
+
+fun isGen5(game: GameKind?): Boolean = game.isGen5()

@@ -173,10 +173,6 @@ val GEN1_BROWN_V601 = GEN1_BROWN.copy(pokedex = POKEDEX_BROWN_V601)
  */
 private val EMPTY_BATTLE_MON = BattleMon(0, 0, 0, 0, 0, 0, 0, intArrayOf(0, 0, 0, 0), intArrayOf(0, 0, 0, 0))
 
-fun GameKind.isGen1(): Boolean =
-    this == GameKind.YELLOW || isRedBlue() || isPureRgb() ||
-        this == GameKind.YELLOW_LEGACY || this == GameKind.BROWN || this == GameKind.GREEN_JP
-
 /**
  * Masking turns the signed byte into 0–255.
  */

@@ -257,14 +257,8 @@ private val GEN4_BLOCK_ORDERS = arrayOf(
     "DCBA",
 )
 
-fun GameKind?.isDsGame(): Boolean = this == GameKind.PLATINUM || isHgss() || isGen5()
-
 val retailDsGame: Boolean
     get() = activeGame.isDsGame() && !originHeartGold && !renegadePlatinum && !black2Redux && !boundlessBlack2
-
-fun GameKind?.isGen5(): Boolean = this == GameKind.BLACK || this == GameKind.WHITE || isBw2()
-
-fun GameKind?.isBw2(): Boolean = this == GameKind.BLACK2 || this == GameKind.WHITE2
 
 fun gen4ConfigFor(kind: GameKind?, code: String = romGameCode): Gen4Config? = when (kind) {
     // The Platinum branch also resolves the Diamond and Pearl game codes. The hack flags are
@@ -292,7 +286,6 @@ fun gen4ConfigFor(kind: GameKind?, code: String = romGameCode): Gen4Config? = wh
     else -> null
 }
 
-fun GameKind?.isHgss(): Boolean = this == GameKind.HEARTGOLD || this == GameKind.SOULSILVER
 
 private fun u8(b: ByteArray, o: Int): Int = b[o].toInt() and 0xff
 

@@ -374,9 +374,13 @@ fun applyLevelUps(
     val writes = runCatching { planned.map { applyRaise(it.slot.record, it.slot.isParty, it.plan, rules, it.moves) } }
         .getOrElse { return LevelUpResult.FAILED }
     val dexFlags = run {
-        // Flags in save block 1 are offsets from that block's current address; otherwise they are
+        // Flags in save block 1 or 2 are offsets from that block's current address; FIXED flags are
         // absolute.
-        val base = if (flags.block == DexFlagBlock.SAVE_BLOCK_1) u32(g.read(cfg.saveBlock1Ptr, 4), 0) else 0L
+        val base = when (flags.block) {
+            DexFlagBlock.SAVE_BLOCK_1 -> u32(g.read(cfg.saveBlock1Ptr, 4), 0)
+            DexFlagBlock.SAVE_BLOCK_2 -> u32(g.read(cfg.saveBlock2Ptr, 4), 0)
+            DexFlagBlock.FIXED -> 0L
+        }
         planned.flatMap { it.plan.stages }.distinct().map { rules.dexNumber(it) }
             .filter { it > 0 }.toList() to base
     }

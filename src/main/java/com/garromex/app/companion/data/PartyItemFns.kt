@@ -23,9 +23,13 @@ data class PartyItemFns(
     val mail: Set<Int> = MAIL_ITEMS,
     val hpEvItems: Set<Int> = setOf(63),
     val shedinja: Int = 303,
-    val useFuncs: Set<Long> = emptySet(),
+    val patchSites: Set<Long> = emptySet(),
     val monFieldShift: Int = 0,
-    val isEggFieldOverride: Int? = null,
+    val eggField: Int? = null,
+    /**
+     * Shift 0 gives 64; this id is computed apart from the mail item set.
+     */
+    val mailField: Int = monFieldShift + 64,
 ) {
     /** Every wrapper address — non-null, non-zero. */
     val functions: List<Long> get() =
@@ -47,9 +51,5 @@ data class PartyItemFns(
      * An override replaces the id outright and does not get monFieldShift added; without one,
      * shift 0 gives 45 and shift 2 gives 47.
      */
-    fun isEggField(): Int = isEggFieldOverride ?: (monFieldShift + 45)
-    /**
-     * Shift 0 gives 64; this id is computed apart from the mail item set.
-     */
-    val mailField: Int get() = monFieldShift + 64
+    fun isEggField(): Int = eggField ?: (monFieldShift + 45)
 }

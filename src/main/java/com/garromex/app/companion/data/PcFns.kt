@@ -7,4 +7,6 @@ data class PcFns(
     val fieldLockFlag: Long = 0L,
     val requireFreeScratch: Boolean = false,
     val nativeMenu: NativePcMenu? = null,
+    // Set where the game's own PC screens are opened.
+    val nativeUi: Boolean = false,
 )

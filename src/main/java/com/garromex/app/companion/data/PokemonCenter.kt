@@ -596,7 +596,7 @@ private fun centerMon(fns: FieldItemFns, slot: Int, personality: Long, g: GameCa
         if ((g.call(party.getMonData, mon, MON_PERSONALITY) and 0xFFFFFFFFL) != personality) {
             return null to CenterResult.PARTY_CHANGED
         }
-        if (g.call(party.getMonData, mon, party.isEggField) != 0L) {
+        if (g.call(party.getMonData, mon, party.isEggField()) != 0L) {
             return null to CenterResult.EGG
         }
         return mon to null
@@ -656,7 +656,7 @@ fun centerForget(
         val others = (0 until n).filter { it != slot }
         val otherSurfer = others.any { i ->
             val a = (p.party + i * p.monStride).toInt()
-            g.call(p.getMonData, a, p.isEggField) == 0L &&
+            g.call(p.getMonData, a, p.isEggField()) == 0L &&
                 (0 until 4).any { g.call(p.getMonData, a, field + it) == MOVE_SURF }
         }
         if (!otherSurfer) return CenterResult.LAST_SURFER

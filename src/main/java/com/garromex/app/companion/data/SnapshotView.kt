@@ -66,3 +66,7 @@ data class SnapshotView(
     val pmd: PmdState? = null,
     val cachedTabs: Set<String>? = null,
 )
+
+/** Whether the snapshot holds a read game: connected, without error, with a known game. */
+val SnapshotView.hasData: Boolean
+    get() = connected && error == null && game != null

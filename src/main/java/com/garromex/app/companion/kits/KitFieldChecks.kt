@@ -40,7 +40,7 @@ object KitFieldChecks {
         inRange(p.scratch, EWRAM, "$where.scratch")
         if (p.itemCount !in 0..2048) throw KitError("`$where.itemCount` is 0 to 2048")
         if (p.monStride !in 80..128) throw KitError("`$where.monStride` is 80 to 128")
-        rom(p.useFuncs.toList(), "$where.useFuncs")
+        rom(p.patchSites.toList(), "$where.patchSites")
     }
 
     private fun pc(p: PcFns, where: String) {
