@@ -12,9 +12,10 @@ import org.junit.rules.TemporaryFolder
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import com.garromex.app.companion.ui.theme.FontSource
 import org.robolectric.Shadows.shadowOf
 
-/** Waits: LibraryActivity's Compose content fails under Robolectric here on the pooling-container R class. */
 @RunWith(RobolectricTestRunner::class)
 class LibraryStartTest {
     @get:Rule val tmp = TemporaryFolder()
@@ -23,6 +24,7 @@ class LibraryStartTest {
     fun addedRomFolderIsListedAndATapOpensTheGame() {
         val folder = tmp.newFolder("roms")
         for (name in listOf("Alpha.gba", "Beta.gba")) java.io.File(folder, name).writeBytes(ByteArray(1024))
+        FontSource.current = AndroidFonts(RuntimeEnvironment.getApplication())
         val library = Robolectric.buildActivity(LibraryActivity::class.java).setup().get()
 
         library.pickAdd(LibraryActivity.AddChoice.FOLDER)
