@@ -37,7 +37,7 @@ object SaveFileEdits {
     }
 
     /** The save format for this ROM, keyed by its path, size and modification time. */
-    fun formatFor(rom: File): Gen3SaveFormat =
+    fun formatFor(rom: File): Gen3SaveFormat? =
         Gen3SaveReader.formatFor(
             RomIdentity.reader(rom),
             "${rom.absolutePath}:${rom.length()}:${rom.lastModified()}",
