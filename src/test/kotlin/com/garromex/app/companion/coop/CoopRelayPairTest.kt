@@ -82,4 +82,22 @@ class CoopRelayPairTest {
         host.close()
         guest.close()
     }
+
+    @Test
+    fun aThirdDeviceWithTheSameInviteFindsTheRoomFull() {
+        val host = endpoint(relay.url)
+        host.setPolicy(emptySet(), true, null)
+        val ticket = await(host) { (it as? CoopEvent.Ready)?.ticket }
+        endpoint(relay.url).connect(ticket)
+        await(host) { it as? CoopEvent.Connected }
+        val third = endpoint(relay.url)
+        third.connect(ticket)
+        // The relay closes the third socket with 4409, which fails the dial.
+        assertEquals(6, await(third) { it as? CoopEvent.DialFailed }.code)
+    }
+
+    @Test
+    fun aRelayAddressWithAPathIsRefused() {
+        assertEquals(-2, androidCoopTransport(bindLoopback = true).start(JvmCoopCrypto.randomBytes(32), relay.url + "/relay", true))
+    }
 }
