@@ -2,7 +2,7 @@ package com.garromex.app.companion
 
 import com.garromex.app.companion.data.LockedMap
 import com.garromex.app.companion.data.deleteRecursively
-import com.garromex.app.companion.data.getLastModified
+import com.garromex.app.companion.data.lastModified
 import com.garromex.app.companion.data.isDirectory
 import com.garromex.app.companion.data.isFile
 import com.garromex.app.companion.data.listFiles
@@ -31,17 +31,17 @@ class DeltaSkinStore(val root: Path) {
         val safe = safeName(id) ?: return null
         val dir = root.resolve(safe)
         val info = dir.resolve(INFO)
-        if (!isFile(info)) return null
+        if (!info.isFile) return null
         return cache[id]
-            ?.takeIf { it.first == getLastModified(info) }
+            ?.takeIf { it.first == info.lastModified }
             ?.second ?: run {
-            val skin = runCatching { DeltaSkin.parse(readText(info)) }.getOrNull() ?: return null
-            InstalledSkin(id, skin, dir).also { cache[id] = getLastModified(info) to it }
+            val skin = runCatching { DeltaSkin.parse(info.readText()) }.getOrNull() ?: return null
+            InstalledSkin(id, skin, dir).also { cache[id] = info.lastModified to it }
         }
     }
 
     fun list(): List<InstalledSkin> =
-        listFiles(root).filter { it.isDirectory && !it.name.startsWith(".") }
+        root.listFiles().filter { it.isDirectory && !it.name.startsWith(".") }
             .mapNotNull { load(it.name) }
             .sortedBy { it.skin.name.lowercase() }
 
@@ -49,7 +49,7 @@ class DeltaSkinStore(val root: Path) {
         val safe = safeName(id) ?: return false
         val dir = root.resolve(safe)
         cache.remove(id)
-        return dir.isDirectory && runCatching { deleteRecursively(dir) }.isSuccess
+        return dir.isDirectory && runCatching { dir.deleteRecursively() }.isSuccess
     }
 
     data class ImportResult(val added: List<InstalledSkin>, val refused: List<String>)
@@ -70,12 +70,12 @@ class DeltaSkinStore(val root: Path) {
         // le quita el sitio a los demás.
         val added = mutableListOf<InstalledSkin>()
         val refused = mutableListOf<String>()
-        mkdirs(root)
+        root.mkdirs()
         // Cada skin de dentro se vuelca a un fichero aparte y se abre desde ahí.
         val nested = root.resolve(".nested.deltaskin")
         try {
             for ((name, bytes) in skins) {
-                runCatching { writeBytes(nested, bytes); readZip(nested) }
+                runCatching { nested.writeBytes(bytes); readZip(nested) }
                     .mapCatching { install(it) }
                     .onSuccess { added += it }
                     .onFailure { refused += name.substringAfterLast('/') + ": " + it.message }
@@ -111,29 +111,29 @@ class DeltaSkinStore(val root: Path) {
             throw IllegalArgumentException("its pictures are missing (${missing.first()})")
 
         val target = folderFor(skin)
-        mkdirs(root)
+        root.mkdirs()
         // Se escribe entero en una carpeta de trabajo y recién al final se mueve
         // encima del anterior: una pantalla que no entra no puede dejar un skin a
         // medias.
         val work = root.resolve(".import-$target")
-        deleteRecursively(work)
-        mkdirs(work)
+        work.deleteRecursively()
+        work.mkdirs()
 
         return try {
             for ((name, bytes) in files) {
                 val safe = safeName(name) ?: continue
-                writeBytes(work.resolve(safe), bytes)
+                work.resolve(safe).writeBytes(bytes)
             }
             val final = root.resolve(target)
-            deleteRecursively(final)
-            if (runCatching { moveTo(work, final) }.isFailure)
+            final.deleteRecursively()
+            if (runCatching { work.moveTo(final) }.isFailure)
                 throw IllegalArgumentException("it couldn't be saved")
             cache.remove(target)
             // Releerlo de vuelta, no usar el parsed de arriba: el skin que
             // cuenta es el que ha llegado al disco.
             load(target) ?: throw IllegalArgumentException("it couldn't be read back")
         } finally {
-            deleteRecursively(work)
+            work.deleteRecursively()
         }
     }
 

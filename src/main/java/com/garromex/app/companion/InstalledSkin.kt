@@ -14,5 +14,5 @@ data class InstalledSkin(
     // checked through safeName first, and anything that isn't a regular file
     // resolves as missing.
     fun file(name: String): Path? =
-        DeltaSkinStore.safeName(name)?.let { dir.resolve(it) }?.takeIf { isFile(it) }
+        DeltaSkinStore.safeName(name)?.let { dir.resolve(it) }?.takeIf { it.isFile }
 }

@@ -7,7 +7,7 @@ import com.garromex.app.companion.data.NdsPortBase
 /**
  * One DS build in a kit: the port's base data plus the kit's words on top.
  */
-internal data class KitDs(val base: NdsPortBase, val words: Map<String, Long>) {
+data class KitDs(val base: NdsPortBase, val words: Map<String, Long>) {
     /** The finished port for this game. */
     fun port(game: KitGame, kind: GameKind): NdsPort =
         base.port(game.code!!, game.revision!!, kind, game.title, game.sha1s.firstOrNull().orEmpty(), words)

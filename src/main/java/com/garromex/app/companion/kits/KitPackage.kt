@@ -74,7 +74,7 @@ object KitPackage {
         ) {
             throw KitError("This kit needs GarroMex ${manifest.minApp} or newer")
         }
-        val kit = GameKits.read(text, signed = manifest != null)
+        val kit = GameKits.read(text, official = manifest != null)
         // The text inside must be the kit the manifest was signed for.
         if (manifest != null &&
             (kit.info.id != manifest.id || kit.info.version != manifest.version)

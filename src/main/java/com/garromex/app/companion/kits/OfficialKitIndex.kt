@@ -20,7 +20,7 @@ class OfficialKitIndex(val entries: List<Entry>, val revoked: Set<String>) {
         /**
          * The catalog is fetched from this base too.
          */
-        const val BASE_URL = "https://dl.companion.example/kits/v1/"
+        @Volatile @JvmStatic var BASE_URL = "https://dl.companion.example/kits/v1/"
         const val INDEX = "index.toml"
         const val SIGNATURE = "index.sig"
 

@@ -15,7 +15,7 @@ object OfficialKitUpdater {
      * Kit files come from here, while the index and its signature come from
      * OfficialKitIndex.BASE_URL.
      */
-    const val FILES_URL = "https://companion.example/dl/kits/"
+    @Volatile var FILES_URL = "https://companion.example/dl/kits/"
 
     // Where a kit fetch came from, passed on in the file's URL.
     const val VIA_APP = "app"
