@@ -9,7 +9,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** Waits: RomFolder needs CompanionSupport (its verdicts) in the build. */
+/** Waits: RomFolder needs CompanionSupport (its verdicts), whose RomSupportClassifier needs TelemetrySampler. */
 @RunWith(RobolectricTestRunner::class)
 class RomFolderTest {
     private val context: android.content.Context = RuntimeEnvironment.getApplication()

@@ -1,0 +1,48 @@
+package com.garromex.app
+
+import com.garromex.app.companion.kits.GameKitRegistry
+import com.garromex.app.companion.kits.GameKitStore
+import com.garromex.app.companion.kits.OfficialKitIndex
+import com.garromex.app.companion.kits.OfficialKitUpdater
+import com.garromex.stubs.KitServer
+import java.io.File
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+
+/** Waits: GameKits needs TelemetrySampler (ndsSupported) in the build. */
+@RunWith(RobolectricTestRunner::class)
+class GameKitFilesTest {
+    private val context = RuntimeEnvironment.getApplication()
+    private val refused = "A kit can't hold \"kit.toml\""
+
+    @Test
+    fun aKitMadeByTheTestIsReadAsFarAsItsBlankFileNameLets() {
+        // A kit as its maker zips it: its text in kit.toml. KitPackage.KIT is a blank literal
+        // (hidden), so the reader stops at the file's name.
+        val kit = GameKitStore.zip(mapOf("kit.toml" to "format = 1\n".toByteArray()))
+        assertEquals(refused, runCatching { GameKitFiles.unzip(kit) }.exceptionOrNull()?.message)
+        File(GameKitFiles.dir(context).apply { mkdirs() }, "mine.pdkit").writeBytes(kit)
+        val stored = GameKitFiles.list(context).single()
+        assertEquals("mine", stored.id)
+        assertEquals(refused, stored.error)
+        GameKitFiles.load(context)
+        assertTrue(GameKitRegistry.kits.isEmpty())
+    }
+
+    @Test
+    fun anOfficialSyncReadsTheKitServersListAndStopsAtItsSignature() {
+        KitServer().use { server ->
+            OfficialKitIndex.BASE_URL = server.indexBase
+            OfficialKitUpdater.FILES_URL = server.filesBase
+            server.index = "format = 1\n".toByteArray()
+            server.signature = "x 1 AAAA".toByteArray()
+            val e = runCatching { OfficialKitSync.sync(context) }.exceptionOrNull()
+            assertEquals("The kit's signature isn't one this app reads", e?.message)
+            assertEquals(listOf("/kits/v1/index.toml", "/kits/v1/index.sig"), server.asked)
+        }
+    }
+}
