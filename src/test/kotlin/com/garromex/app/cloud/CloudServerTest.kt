@@ -1,17 +1,22 @@
 package com.garromex.app.cloud
 
 import com.garromex.stubs.FirebaseStub
+import java.io.File
 import java.security.MessageDigest
 import org.junit.After
+import org.junit.Rule
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
+import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
 import org.junit.Assert.fail
 import org.junit.Test
+import org.junit.rules.TemporaryFolder
 
 /** The cloud client (CloudAuth, FirebaseCloudApi over UrlTransport) against the Firebase stand-in. */
 class CloudServerTest {
+    @get:Rule val tmp = TemporaryFolder()
     private val server = FirebaseStub()
     private val endpoints = server.base.let { s ->
         CloudEndpoints("", "garromex", "", "", "$s/identitytoolkit/v1", "$s/identitytoolkit/v2",
@@ -135,5 +140,18 @@ class CloudServerTest {
         fa.tradeStep(id, "returning")
         fa.tradeStep(id, "closed")
         assertNull(fa.trades().single().offer.record)
+    }
+
+    @Test
+    fun aSaveSyncedOnOneDeviceComesDownOnAnother() {
+        server.invited += "ha@example.com"
+        fun engine(name: String) = CloudSync(api(google("ha@example.com", name), name),
+            SyncState(File(tmp.root, "$name/state.json")), object : SaveHooks { override fun backup(save: File) = true })
+        fun game(name: String) = LocalGame("quest", "Quest", "gb", File(tmp.root, "$name/quest.sav"))
+        val save = ByteArray(0x8000) { (it * 5).toByte() }
+        game("thor").save.apply { parentFile!!.mkdirs(); writeBytes(save) }
+        assertSame(CloudSync.Outcome.Uploaded, engine("thor").sync(game("thor")))
+        assertSame(CloudSync.Outcome.Downloaded, engine("phone").sync(game("phone")))
+        assertArrayEquals(save, game("phone").save.readBytes())
     }
 }
