@@ -237,7 +237,7 @@ fun Content(m: GbaTextMetrics, small: GbaTextMetrics) {
                         code = typed.filter { it.isDigit() }.take(6)
                         error = null
                     },
-                    m = metrics,
+                    metrics = metrics,
                     label = "123456",
                     isNumber = true,
                 )
@@ -250,7 +250,7 @@ fun Content(m: GbaTextMetrics, small: GbaTextMetrics) {
                             code = ""
                             error = null
                         },
-                        active = !busy)
+                        enabled = !busy)
                     // Busy is raised before the call and lowered in the callback, so OK stays
                     // disabled while a check is pending. It is also disabled until exactly six
                     // digits are typed.
@@ -275,7 +275,7 @@ fun Content(m: GbaTextMetrics, small: GbaTextMetrics) {
                             }
                         },
                         value = true,
-                        active = !busy && code.length == 6)
+                        enabled = !busy && code.length == 6)
                 }
                 error?.let { GbaText(it.uppercase(), OptionColors.value, OptionColors.valueShadow, panel, maxLines = 3) }
             }
@@ -292,10 +292,10 @@ fun Content(m: GbaTextMetrics, small: GbaTextMetrics) {
             Column(Modifier.padding(4 * small.u), verticalArrangement = Arrangement.spacedBy(4 * small.u)) {
                 // google sign-in only where it can work
                 if (GoogleSignIn.possible(Cloud.endpoints().webClientId)) {
-                    OptionButton(tk(if (busy) "SIGNING IN…" else "SIGN IN WITH GOOGLE"), small, value = true, active = !busy, modifier = Modifier.fillMaxWidth(), onClick = { error = null; busy = true; scope.launch { signInWithGoogle(this@CloudSettingsPages) } })
+                    OptionButton(tk(if (busy) "SIGNING IN…" else "SIGN IN WITH GOOGLE"), small, value = true, enabled = !busy, modifier = Modifier.fillMaxWidth(), onClick = { error = null; busy = true; scope.launch { signInWithGoogle(this@CloudSettingsPages) } })
                 }
                 // the no-keyboard path
-                OptionButton(tk("USE A CODE"), small, active = !busy, modifier = Modifier.fillMaxWidth(), onClick = { newCode() })
+                OptionButton(tk("USE A CODE"), small, enabled = !busy, modifier = Modifier.fillMaxWidth(), onClick = { newCode() })
                 GbaText(tr("A code works without a keyboard or a Google account: scan it with your phone, or type it on a device that's already signed in."), metrics = text, color = OptionColors.muted, shadow = OptionColors.mutedShadow, modifier = Modifier.padding(horizontal = text.u * 4))
                 error?.let { GbaText(it.uppercase(), metrics = text, color = OptionColors.value, shadow = OptionColors.valueShadow, modifier = Modifier.padding(horizontal = text.u * 4)) }
             }
@@ -434,7 +434,7 @@ fun Content(m: GbaTextMetrics, small: GbaTextMetrics) {
                         s3,
                         metrics,
                         remember(this) { { newCode() } },
-                        active = true,
+                        enabled = true,
                     )
                 } else {
                     // No ticket and nothing ended means the request for a code is still in flight.
@@ -589,7 +589,7 @@ fun Content(m: GbaTextMetrics, small: GbaTextMetrics) {
                         // line with settings only being replaced once the user confirms.
                         OptionButton(
                             label = tk("USE CLOUD SETTINGS"), metrics = heading,
-                            active = settings != null,
+                            enabled = settings != null,
                             onClick = {
                                 settings?.let { confirm = Confirm.UseSettings(it) }
                             },
@@ -789,7 +789,7 @@ fun Content(m: GbaTextMetrics, small: GbaTextMetrics) {
                     label = tk(if (status.busy) "SYNCING…" else "SYNC NOW"),
                     metrics = metrics,
                     onClick = { Cloud.syncLibrary(pages.activity, pages.library()) },
-                    active = true,
+                    enabled = true,
                     value = !status.busy && prefs.cloudSyncSaves
                 )
             }
@@ -827,7 +827,7 @@ fun Content(m: GbaTextMetrics, small: GbaTextMetrics) {
                                 error = null
                             }
                         },
-                        m = metrics,
+                        metrics = metrics,
                         label = "XXXX-XXXX",
                     )
                     // The lookup needs exactly eight letters or digits; the dash doesn't count.
@@ -854,7 +854,7 @@ fun Content(m: GbaTextMetrics, small: GbaTextMetrics) {
                             }
                         },
                         value = true,
-                        active = !busy && typed == 8,
+                        enabled = !busy && typed == 8,
                     )
                 } else {
                     GbaText(tr("THIS DEVICE WANTS TO JOIN YOUR CLOUD"), OptionColors.label, OptionColors.labelShadow, metrics)
@@ -1016,13 +1016,13 @@ fun Content(m: GbaTextMetrics, small: GbaTextMetrics) {
             ) {
                 GbaText(tr("THIS DEVICE'S NAME"), color = OptionColors.label, shadow = OptionColors.labelShadow, metrics = metrics)
                 // Input is cut to 40 characters, so a longer paste keeps only its first 40.
-                OptionTextField(renameTo, { renameTo = it.take(40) }, m = metrics)
+                OptionTextField(renameTo, { renameTo = it.take(40) }, metrics = metrics)
                 // Enabled only for a non-blank name that differs from the current one. The trimmed
                 // name is saved locally before the server call, and the list reloads after the
                 // reply whether or not it failed.
                 OptionButton(
                     tk("SAVE NAME"), metrics = metrics,
-                    active = renameTo.isNotBlank() && renameTo != Cloud.deviceName(activity),
+                    enabled = renameTo.isNotBlank() && renameTo != Cloud.deviceName(activity),
                     onClick = {
                         prefs().cloudDeviceName = renameTo.trim()
                         // The server is told the new name together with the app version.
@@ -1091,7 +1091,7 @@ fun Content(m: GbaTextMetrics, small: GbaTextMetrics) {
                     options = actions,
                     selected = "",
                     label = ::actionLabel,
-                    m = m,
+                    metrics = m,
                     onPick = { a ->
                         when (a) {
                             "RESTORE" -> {
@@ -1154,7 +1154,7 @@ fun Content(m: GbaTextMetrics, small: GbaTextMetrics) {
                         label = { f ->
                             GameTitles.label(activity, prefs(), f)
                         },
-                        m = m,
+                        metrics = m,
                         onPick = { f ->
                             picker = null
                             Cloud.copyInto(activity, f, fh.gameKey, p.v, null) { outcome ->
@@ -1177,7 +1177,7 @@ fun Content(m: GbaTextMetrics, small: GbaTextMetrics) {
                         message =
                             tr("No other game on this device of the same console."),
                         confirmLabel = tk("OK"),
-                        m = m,
+                        metrics = m,
                         onConfirm = { picker = null },
                         onDismiss = { picker = null },
                         cancelLabel = null,
@@ -1191,7 +1191,7 @@ fun Content(m: GbaTextMetrics, small: GbaTextMetrics) {
                     options = CloudLimits.KEEP_CHOICES,
                     selected = keep,
                     label = { n -> "$n" },
-                    m = m,
+                    metrics = m,
                     onPick = { n ->
                         picker = null
                         Cloud.query({ it.api.setKeepVersions(n) }) { _, reason ->
@@ -1232,7 +1232,7 @@ fun Content(m: GbaTextMetrics, small: GbaTextMetrics) {
                                 OptionTextField(
                                     value = deleteWord,
                                     onValueChange = { deleteWord = it },
-                                    m = m,
+                                    metrics = m,
                                     label = "DELETE",
                                 )
                                 Row(
@@ -1248,7 +1248,7 @@ fun Content(m: GbaTextMetrics, small: GbaTextMetrics) {
                                         label = tk("DELETE"),
                                         metrics = m,
                                         value = true,
-                                        active = deleteWord.trim() == "DELETE",
+                                        enabled = deleteWord.trim() == "DELETE",
                                         onClick = {
                                             confirm = null
                                             Cloud.deleteAccount { reason ->
@@ -1273,7 +1273,7 @@ fun Content(m: GbaTextMetrics, small: GbaTextMetrics) {
                     message =
                         tr("This device stops syncing. Its saves stay, and the cloud keeps yours."),
                     confirmLabel = tk("SIGN OUT"),
-                    m = m,
+                    metrics = m,
                     onConfirm = {
                         confirm = null
                         Cloud.signOut()
@@ -1288,7 +1288,7 @@ fun Content(m: GbaTextMetrics, small: GbaTextMetrics) {
                     message =
                         tr("Your settings, buttons, hotkeys and cheats replace the ones in the cloud. Sign-ins and keys never go."),
                     confirmLabel = tk("SEND"),
-                    m = m,
+                    metrics = m,
                     onConfirm = {
                         confirm = null
                         Cloud.query({ it.api.putSettings(SettingsFile.exportText(activity), "1.7.1-beta.2") }) { _, reason ->
@@ -1311,7 +1311,7 @@ fun Content(m: GbaTextMetrics, small: GbaTextMetrics) {
                         c.s.deviceName,
                     ),
                     confirmLabel = tk("USE THEM"),
-                    m = m,
+                    metrics = m,
                     onConfirm = {
                         confirm = null
                         useCloudSettings()
@@ -1327,7 +1327,7 @@ fun Content(m: GbaTextMetrics, small: GbaTextMetrics) {
                         c.d.name,
                     ),
                     confirmLabel = tk("REMOVE"),
-                    m = m,
+                    metrics = m,
                     onConfirm = {
                         confirm = null
                         Cloud.query({ it.api.revoke(c.d.did) }) { _, reason ->
