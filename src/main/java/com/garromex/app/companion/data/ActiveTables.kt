@@ -71,9 +71,9 @@ private val rechargedYellow: Boolean get() = activeGame == GameKind.RECHARGED_YE
 private val pmd: Boolean get() = activeGame.isPmd
 private val pmdSky: Boolean get() = activeGame == GameKind.PMD_SKY
 private val pmdTd: Boolean get() = activeGame.isPmdTd
-private val yellow: Boolean get() = activeGame.isGen1
-private val redBlue: Boolean get() = activeGame.isRedBlue
-private val pureRgb: Boolean get() = activeGame.isPureRgb
+private val yellow: Boolean get() = activeGame.isGen1()
+private val redBlue: Boolean get() = activeGame.isRedBlue()
+private val pureRgb: Boolean get() = activeGame.isPureRgb()
 private val brown: Boolean get() = activeGame == GameKind.BROWN
 private val greenJp: Boolean get() = activeGame == GameKind.GREEN_JP
 @Volatile
@@ -83,7 +83,7 @@ var gen1Gen2Graphics: Boolean = false
 @Volatile
 var gen1Shin: Boolean = false
 private val yellowLegacy: Boolean get() = activeGame == GameKind.YELLOW_LEGACY
-private val crystal: Boolean get() = activeGame.isGen2
+private val crystal: Boolean get() = isGen2(activeGame)
 private val crystalClear: Boolean get() = activeGame == GameKind.CRYSTAL_CLEAR
 private val crystalLegacy: Boolean get() = activeGame == GameKind.CRYSTAL_LEGACY
 private val goldSilver: Boolean get() = activeGame.isGoldSilver
@@ -106,10 +106,10 @@ private val itemNamesPolishedCrystalFaithful: Map<Int, String> by lazy {
 }
 
 private val platinum: Boolean get() = activeGame == GameKind.PLATINUM
-private val heartGold: Boolean get() = activeGame.isHgss
-private val gen4: Boolean get() = activeGame.isDsGame
-private val black: Boolean get() = activeGame.isGen5
-private val black2: Boolean get() = activeGame.isBw2
+private val heartGold: Boolean get() = activeGame.isHgss()
+private val gen4: Boolean get() = activeGame.isDsGame()
+private val black: Boolean get() = activeGame.isGen5()
+private val black2: Boolean get() = activeGame.isBw2()
 @Volatile
 var originHeartGold: Boolean = false
 /**
@@ -154,7 +154,7 @@ var boundlessBlack2: Boolean = false
  */
 private val boundless: Boolean get() = boundlessBlack2 && activeGame == GameKind.BLACK2
 private val redux: Boolean get() = (black2Redux || boundlessBlack2) &&
-    activeGame.isBw2
+    activeGame.isBw2()
 /**
  * b2Hack checks neither activeGame nor black2Redux, so callers gate it through redux. With
  * boundlessBlack2 set it yields BoundlessBlack2's tables, or null if those aren't loaded; it never
@@ -279,7 +279,7 @@ fun emeraldHackFor(cfg: NativeConfig?): HackText? = when {
 
 // Whether the region map is read from the ROM rather than from bundled images.
 val readsRomRegionMap: Boolean
-  get() = !activeGame.isGameBoyGame && !activeGame.isDsGame && !rechargedYellow && !mercury &&
+  get() = !isGameBoyGame(activeGame) && !activeGame.isDsGame() && !rechargedYellow && !mercury &&
     !activeGame.usesMappedExpansion &&
     (activeGame != GameKind.FIRERED || runningFireRedHack?.ownRegionMap == true)
 

@@ -205,7 +205,7 @@ fun gen1WildFoe(raw: ByteArray, unmodified: ByteArray, cfg: Gen1Config): Mon? {
     // for a wild foe.
     val ext = raw + unmodified
     return Mon(battle.species, battle.level, battle.hp, battle.maxHp, battle.status1,
-        battle.moves, battle.pp, 3, overrideStats = gen1Stats(ext, 12, List(5) { 0 }, raw.size),
+        battle.moves, battle.pp, 3, stats = gen1Stats(ext, 12, List(5) { 0 }, raw.size),
         shiny = battle.shiny)
 }
 
@@ -388,16 +388,16 @@ fun readGen1Telemetry(r: MemoryReader, cfg: Gen1Config): Telemetry {
     return Telemetry(
         playTime, inBattle, false, 0, mapId, mapId, playerX, playerY, 0,
         party.size, party, battleMons, bagPairs.size, bagPairs,
-        battleInputY = battleInput,
-        dexState = dexState,
+        battleInputState = battleInput,
+        pokedex = dexState,
         progress = progress,
         enemyParty = enemyParty,
-        foeSpecies = foeSpecies,
+        battleFoes = foeSpecies,
         isTrainerBattle = isTrainer,
-        enemyPartyPos = partyPos,
+        enemyActive = partyPos,
         money = money,
         trainerCard = trainerCard,
-        boxes = boxes,
+        pcBoxes = boxes,
         pcItems = pcItems,
     )
 }

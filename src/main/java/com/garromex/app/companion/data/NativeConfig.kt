@@ -99,6 +99,8 @@ data class NativeConfig(
     val monPalettes: Long = 0,
     val pokemonStoragePtr: Long = 0,
     val pcStorage: PcStorageLayout = VANILLA_PC_STORAGE,
+    // PC storage mode the sampler stamps on retail builds (8); 0 when not set.
+    val storageMode: Int = 0,
     val monIconPacked: Boolean = false,
     val missions: MissionTable? = null,
 ) {

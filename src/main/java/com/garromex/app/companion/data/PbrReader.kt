@@ -111,11 +111,11 @@ object PbrReader {
         }
         return Telemetry(
             0L, true, doubles, 0, 0, -1, 0, 0, 0, ours.size, ours, marked, 0, emptyList(),
-            phase = menu,
-            rivalParty = rivalParty,
-            rivalRoster = rivalParty,
-            rivalKnown = true,
-            rivalActive = rivalParty.indexOfFirst { it.personality == active },
+            battleInputState = menu,
+            enemyParty = rivalParty,
+            battleFoes = rivalParty,
+            isTrainerBattle = true,
+            enemyActive = rivalParty.indexOfFirst { it.personality == active },
         )
     }
 

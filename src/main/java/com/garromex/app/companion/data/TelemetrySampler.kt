@@ -280,6 +280,17 @@ class TelemetrySampler {
         /**
          * Set union, so an entry present in more than one source appears once.
          */
+        // The hack builds that rubySapphireHackConfig and fireRedHackConfig below resolve.
+        val RUBY_SAPPHIRE_HACK_SHAS = setOf("c4e74c4adbf161bc1f8584298f0030fe5fa81f1d")
+        val FIRERED_HACK_SHAS = setOf(
+            "c34a4401f2fe86c515fc6d9a6d231224a98f55d5", "71bf40178a1f5c69dc1c22099623434ba1e74318",
+            "d2440fd6bae5a12dfc3cecc129b9bbff22d74b2e", "0dafc0116b74406a2df491e26ccb40dd362fb0b7",
+            "74337272566a74625d6dedefe47d2d153eb48ec1", "20dfaea1d5317cf95fe0b493208edce7d50b865f",
+            "11f6ee3890a0aaeb95903471ec73413c846e86fc", "62bb900925118796fb963b7df92d02cb548c404e",
+            "4a41d539cbf6108cfe3344db5ba997fc5660d77d", "5b6146adec1a30f88c565e8f555ab7a578825598",
+            "033d05374ae34eb84fae62c693ca8f3da23dd1bd", "9e8256086f1e41ac137ccd895444e93ee3fc4132",
+            "1ee1557db1e4c2e0e94c6306efcc40506bc40cc9", "92ed82145c013069472153391c7aab1cfbf37b75",
+        )
         val RETAIL_SHA1S =
             OTHER_RETAIL_CODES + RUBY_SAPPHIRE_HACK_SHAS + FIRERED_HACK_SHAS
         val CRYSTAL_SHA1S = setOf(
@@ -1202,7 +1213,7 @@ class TelemetrySampler {
             if (autoOn) checkExpansionAuto(t)
             // Section names are only used while a map is loaded.
             val secName = mappedText?.mapSecs?.get(t.regionMapSectionId)?.takeIf { t.mapWidth > 0 }
-            val tt = if (secName != null) t.copy(regionMapSectionName = secName) else t
+            val tt = if (secName != null) t.copy(mapSecName = secName) else t
             return buildSnapshotView(tt)
         } catch (e: TelemetryDecodeException) {
             // Only decode failures are recorded in lastError. Other exceptions show up just in the
@@ -2029,6 +2040,64 @@ class TelemetrySampler {
         // Only a proof with a proven RAM layout is kept. Otherwise any earlier proof is cleared as
         // well.
         retailEngine = if (proof.ramProven) proof else null
+    }
+
+    /**
+     * Identifies a Game Boy game: known builds by the SHA-1 of the whole ROM, then the retail
+     * carts by the title in the cartridge header (0x134). Sets the kind and the Gen 1 or Gen 2
+     * config; a ROM that matches none keeps no kind.
+     */
+    private fun detectGameBoy() {
+        val core = EmulatorCore.current
+        val size = runCatching { core.romSize() }.getOrDefault(0L)
+        val sha1 = runCatching {
+            val h = Sha1()
+            var off = 0L
+            while (off < size) {
+                val n = minOf(0x10000L, size - off).toInt()
+                h.update(core.romRead(off, n) ?: return@runCatching null)
+                off += n
+            }
+            h.digest().hex()
+        }.getOrNull()
+        romSha1 = sha1
+        gbBrownV601 = false; gbGen2Graphics = false; gbShin = false
+        fun gen1(k: GameKind, c: Gen1Config) { kind = k; gen1Cfg = c }
+        fun gen2(k: GameKind, c: Gen2Config) { kind = k; gen2Cfg = c }
+        when (sha1) {
+            BROWN_V6_1_2_SHA1 -> return gen1(GameKind.BROWN, GEN1_BROWN)
+            BROWN_V6_0_1_SHA1 -> { gbBrownV601 = true; return gen1(GameKind.BROWN, GEN1_BROWN_V601) }
+            PURE_RED_V2_7_6_SHA1 -> return gen1(GameKind.PURE_RED, GEN1_PURE_RED)
+            PURE_BLUE_V2_7_6_SHA1 -> return gen1(GameKind.PURE_BLUE, GEN1_PURE_BLUE)
+            RED_GEN2_GRAPHICS_V2_0_SHA1 -> { gbGen2Graphics = true; return gen1(GameKind.RED, GEN1_RED_GEN2_GRAPHICS) }
+            SHIN_RED_V1_25_0_SHA1 -> { gbShin = true; return gen1(GameKind.RED, GEN1_SHIN_RED) }
+            GREEN_LANDAR_V1_0_SHA1 -> return gen1(GameKind.GREEN_JP, GEN1_GREEN_LANDAR)
+            YELLOW_LEGACY_V1_0_10_SHA1 -> return gen1(GameKind.YELLOW_LEGACY, GEN1_YELLOW_LEGACY)
+            CRYSTAL_LEGACY_V1_3_1_SHA1 -> return gen2(GameKind.CRYSTAL_LEGACY, GEN2_CRYSTAL_LEGACY)
+        }
+        Companion.gen1ConfigFor(sha1)?.let {
+            gbGen2Graphics = sha1 == YELLOW_GEN2_GRAPHICS_V1_1_SHA1
+            return gen1(GameKind.YELLOW, it)
+        }
+        Companion.crystalClearConfigFor(sha1)?.let { return gen2(GameKind.CRYSTAL_CLEAR, it) }
+        Companion.gen2EuropeConfigFor(sha1)?.let {
+            val k = when (it) {
+                in GEN2_CRYSTAL_EU -> GameKind.CRYSTAL
+                GEN2_GOLD_FR, GEN2_GOLD_ES, GEN2_GOLD_IT -> GameKind.GOLD
+                else -> GameKind.SILVER
+            }
+            return gen2(k, it)
+        }
+        val title = runCatching { core.romRead(0x134, 16) }.getOrNull()
+            ?.takeWhile { it in 0x20..0x7E }?.toByteArray()?.let { String(it, Charsets.US_ASCII) } ?: return
+        when {
+            title.startsWith("POKEMON RED") -> gen1(GameKind.RED, GEN1_RED)
+            title.startsWith("POKEMON BLUE") -> gen1(GameKind.BLUE, GEN1_BLUE)
+            title.startsWith("POKEMON YELLOW") -> gen1(GameKind.YELLOW, GEN1_YELLOW)
+            title.startsWith("POKEMON_GLD") -> gen2(GameKind.GOLD, GEN2_GOLD)
+            title.startsWith("POKEMON_SLV") -> gen2(GameKind.SILVER, GEN2_SILVER)
+            title.startsWith("PM_CRYSTAL") -> gen2(GameKind.CRYSTAL, GEN2_CRYSTAL)
+        }
     }
 
     private fun detectDs() {
