@@ -45,6 +45,14 @@ fun gbMonKey(species: Int, otId: Int, dvs: Int): Long =
         (species.toLong() and 0xFFL shl 32) or
         (dvs.toLong() and 0xFFFFL)
 
+/** The DVs from the Atk/Def and Spd/Spc bytes as HP, Atk, Def, Spe, SpAtk, SpDef; HP is built
+ *  from the low bits of the other four, and both specials share one DV. */
+fun gbDvs(atkDef: Int, spdSpc: Int): List<Int> {
+    val atk = atkDef shr 4; val def = atkDef and 0xF; val spd = spdSpc shr 4; val spc = spdSpc and 0xF
+    val hp = ((atk and 1) shl 3) or ((def and 1) shl 2) or ((spd and 1) shl 1) or (spc and 1)
+    return listOf(hp, atk, def, spd, spc, spc)
+}
+
 /** Reads Gen 1's party menu in battle: the party list or a mon's submenu,
  *  each confirmed by the cursor tile drawn at the selected row. */
 fun readGen1PartyMenu(r: MemoryReader, cfg: Gen1Config): GbPartyMenu? {

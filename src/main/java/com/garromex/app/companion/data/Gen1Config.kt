@@ -43,4 +43,8 @@ data class Gen1Config(
     val moveMenuX: Int = 5,
     val moveMenuRowStep: Int = 1,
     val itemTopRight: Boolean = false,
+    /** A Japanese-engine build (Green). */
+    val japanese: Boolean = false,
+    /** The switchable WRAM bank its [wramx] addresses sit in; 0 when none. */
+    val wramBank: Int = 0,
 )

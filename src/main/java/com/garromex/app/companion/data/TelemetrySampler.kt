@@ -1018,8 +1018,8 @@ class TelemetrySampler {
         }
         return s.copy(
             inBattle = tableUp,
-            kind = kind,
-            romGameCode = romGameCode, romLanguage = romLanguage,
+            game = kind,
+            textCode = romGameCode, textLanguage = romLanguage,
         )
     }
     private fun gamePicker(code: String): GamePickerView {
@@ -1142,7 +1142,7 @@ class TelemetrySampler {
                 ?: NdsArt.names?.takeIf { kind.isDsGame() }?.language
                 ?: dsLanguage
                 ?: 'E'
-            romGameCode = nativeCfg?.gameCode ?: gen1Cfg?.gameCode ?: gen2Cfg?.gameCode ?: dsGameCode
+            romGameCode = nativeCfg?.gameCode ?: gen1Cfg?.gameCode ?: gen2Cfg?.gameCode ?: dsGameCode ?: ""
             // A null read leaves mappedText null, so the read is tried again on the next sample.
             if (kind.usesMappedExpansion && mappedText == null) {
                 val source = when (kind) {

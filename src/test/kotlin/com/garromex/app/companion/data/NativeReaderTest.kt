@@ -114,4 +114,28 @@ class NativeReaderTest {
         assertFalse(pokedexMatchesRom(InProcessReader, t.copy(speciesToNational = 0x08000102)))
         assertFalse(pokedexMatchesRom(InProcessReader, t.copy(entries = 0x08000800)))
     }
+
+    @Test
+    fun aTrainerBattleSplitsBattlersByPosition() {
+        put(cfg.saveBlock1Ptr, 4 to sb1, 4 to sb2)
+        put(cfg.gMain + 0x439, 1 to 2)                                   // in battle
+        put(cfg.battleTypeFlags, 4 to 0x08)                              // trainer, single
+        put(cfg.battlersCount, 1 to 2)
+        put(cfg.battlerPositions, 1 to 1, 1 to 0)                        // battler 0 is the foe
+        put(cfg.battleMons, 2 to 19)
+        put(cfg.battleMons + 0x2A, 1 to 9)
+        put(cfg.battleMons + 0x58, 2 to 25)
+        val withFoes = cfg.copy(enemyParty = 0x02025400, battlerPartyIndexes = 0x02025300)
+        MgbaCore.pkWriteBytes(withFoes.enemyParty, record(1L, 2L, 19, 0, 33, 9, 30) + record(4L, 2L, 41, 0, 33, 9, 30))
+        put(withFoes.battlerPartyIndexes, 2 to 1)                        // the foe battler is enemy slot 1
+
+        val t = readNativeTelemetry(InProcessReader, withFoes)
+
+        assertTrue(t.inBattle)
+        assertEquals(listOf(25, 19, 0, 0), t.battleMons.map { it.species })
+        assertEquals(9, t.battleMons[BATTLE_POS_OPPONENT_LEFT].level)
+        assertEquals(true, t.isTrainerBattle)
+        assertEquals(listOf(19, 41), t.enemyParty.map { it.species })
+        assertEquals(1, t.enemyActive)
+    }
 }
