@@ -36,3 +36,23 @@ fun GameKind?.isHgss(): Boolean = this == GameKind.HEARTGOLD || this == GameKind
 
 val GameKind?.isPcGame: Boolean
   get() = this == GameKind.ESSENTIALS
+
+/**
+ * The generation whose battle rules the running game follows: 1 and 2 on the Game Boy, 4 and 5 on
+ * the DS, 6 for X/Y and Omega Ruby/Alpha Sapphire, 7 for Sun/Moon, 3 for the GBA games, their hacks
+ * and the rest.
+ */
+val battleGeneration: Int
+  get() {
+    val game = activeGame
+    return when {
+      game.isGen1() -> 1
+      isGameBoyGame(game) -> 2
+      game.isGen5() -> 5
+      game.isDsGame() -> 4
+      game == GameKind.POKEMON_SUN || game == GameKind.POKEMON_MOON -> 7
+      game == GameKind.POKEMON_X || game == GameKind.POKEMON_Y ||
+        game == GameKind.POKEMON_OMEGA_RUBY || game == GameKind.POKEMON_ALPHA_SAPPHIRE -> 6
+      else -> 3
+    }
+  }

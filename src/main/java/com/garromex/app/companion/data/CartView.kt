@@ -18,7 +18,7 @@ internal class CartView(
     /** The water wild table, or empty. */
     val waterWild: List<Int> = emptyList(),
     /** Boss captions, or empty. */
-    val bosses: List<String> = emptyList(),
+    val bosses: List<String?> = emptyList(),
     /** Per battle: whether it is a rival one, or empty. */
     val rivals: List<Boolean> = emptyList(),
     /** Starter ids, or empty. */

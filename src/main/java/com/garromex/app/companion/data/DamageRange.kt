@@ -2,6 +2,9 @@ package com.garromex.app.companion.data
 
 import com.garromex.app.companion.i18n.tr
 
+/** Damage of one use of a move, lowest and highest roll, in HP. */
+data class UseDamage(val min: Long, val max: Long)
+
 data class DamageRange(
     val minPct: Int,
     val maxPct: Int,

@@ -17,7 +17,7 @@ object EasyEvolutions {
         val trades: Set<Int>,                // методы обмена → уровень или камень
         val tradeItem: Int?,
         val holdDay: Int?,
-        val impossible: Map<Int, Int> = emptyMap(), // невозможные под конверсию: метод → назначенный камень
+        val impossible: Map<Int, Int?> = emptyMap(), // невозможные под конверсию: метод → назначенный камень
         val stones: List<Int>,               // пул камней, по порядку
     )
 

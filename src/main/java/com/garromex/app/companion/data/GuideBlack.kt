@@ -49,7 +49,7 @@ private fun bwBosses(world: Gen5World, leader8: String): List<Boss> {
     // STRIATON CITY has three leaders; you battle the one whose type
     // beats your first POKéMON, so all three teams are listed.
     Boss("STRIATON GYM LEADER", "STRIATON CITY GYM", 0x20000,
-        trainers = listOf(
+        variants = listOf(
             "CHILI" to world.trainer("CHILI"),
             "CRESS" to world.trainer("CRESS"),
             "CILAN" to world.trainer("CILAN")),

@@ -48,7 +48,7 @@ private fun sequelTeams(world: Gen5World, key: String, rematch: Boolean):
  */
 private fun sequelBoss(world: Gen5World, title: String, where: String,
     key: String, done: Int, rematch: Boolean = false): Boss =
-    Boss(title, where, done, trainersFor = sequelTeams(world, key, rematch)) {
+    Boss(title, where, done, variantsFor = sequelTeams(world, key, rematch)) {
         world.trainer(key)
     }
 

@@ -142,7 +142,7 @@ private fun Gen1World.guide(): GameGuide = GameGuide(events = emptyList(), rules
 /** Lowest map id sharing the area name of [map]; maps without a known area are returned unchanged. */
 fun gen1Area(map: Int): Int {
     // Maps missing from the Yellow table are returned unchanged.
-    val name = MapSecDataYellow[map]?.name ?: return map
+    val name = mapSecDataYellow[map]?.name ?: return map
     return yellowAreaFirst[name] ?: map
 }
 
@@ -150,7 +150,7 @@ fun gen1Area(map: Int): Int {
 private val yellowAreaFirst: Map<String, Int> by lazy {
     // Sorting by id before grouping makes first() the lowest id; for example, maps 12 and 40 with
     // one name both resolve to 12.
-    MapSecDataYellow.entries.sortedBy { it.key }
+    mapSecDataYellow.entries.sortedBy { it.key }
         .groupBy({ it.value.name }, { it.key })
         .mapValues { it.value.first() }
 }

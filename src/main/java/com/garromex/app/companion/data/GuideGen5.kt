@@ -15,7 +15,7 @@ fun gen5Boss(
   key: String,
   done: Int,
   doneIf: ((SaveProgress) -> Boolean)? = null
-) = Boss(title, where, done, trainer = { world.trainer(key) }, check = doneIf)
+) = Boss(title, where, done, trainer = { world.trainer(key) }, doneIf = doneIf)
 
 // Each version's world: its wild and boss tables and its game code.
 val BLACK_WORLD = Gen5World(BLACK_WILD_RAW, BLACK_BOSSES_RAW, "IRBO")

@@ -21,7 +21,7 @@ private val BOSSES_GHOST_GREY = listOf(
   // The team depends on the starter; beating any of the three variants counts.
   Boss(
     "BEST FRIEND SUMMER", "FUJI CATACOMBS", FLAG_BADGE01_GET + 7,
-    check = { p -> (0x1B3..0x1B5).any { p.flag(it + TRAINER_FLAGS_START) } }
+    doneIf = { p -> (0x1B3..0x1B5).any { p.flag(it + TRAINER_FLAGS_START) } }
   ) { p -> when (p.variable(VAR_STARTER_MON)) {
       // Starters 1 and 2 each pick their own team. Any other value, unset included, falls back to
       // 0x1B5.

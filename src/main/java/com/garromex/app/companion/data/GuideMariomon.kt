@@ -17,7 +17,7 @@ private val BOSSES_MARIOMON = listOf(
     Triple("BOWSER", "BOWSER'S CASTLE", 201),
 ).mapIndexed { i, (name, area, trainer) ->
     Boss("STAR ${i + 1} $name", area,
-        badgeFlag = FLAG_BADGE01_GET + i, trainerIds = { trainer })
+        done = FLAG_BADGE01_GET + i, trainer = { trainer })
 }
 
 /**

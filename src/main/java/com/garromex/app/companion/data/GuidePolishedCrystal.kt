@@ -71,7 +71,7 @@ private fun pcBoss(
     done: Int,
     key: String,
     doneIf: ((SaveProgress) -> Boolean)? = null,
-) = Boss(title, where, done, defeatedBy = doneIf) { PolishedCrystalWorld.trainer(key) }
+) = Boss(title, where, done, doneIf = doneIf) { PolishedCrystalWorld.trainer(key) }
 
 val GUIDE_POLISHED_CRYSTAL: GameGuide = GameGuide(pages = listOf(
     page("TIPS",

@@ -30,18 +30,18 @@ object MonArt {
         return pick.removePrefix("MON:").toIntOrNull()
     }
 
-    fun dir(filesDir: Path?): Path = LookArt.dir(filesDir).resolve("mon")
+    fun dir(filesDir: Path): Path = LookArt.dir(filesDir).resolve("mon")
 
     /** One blob per species under its source's own subdir, so caches read from different ROM layouts
      *  don't overwrite each other.
      */
-    private fun dir(filesDir: Path?, source: Source): Path = dir(filesDir).resolve(source.tag)
-    private fun file(filesDir: Path?, source: Source, national: Int): Path = dir(filesDir, source).resolve("$national.bin")
+    private fun dir(filesDir: Path, source: Source): Path = dir(filesDir).resolve(source.tag)
+    private fun file(filesDir: Path, source: Source, national: Int): Path = dir(filesDir, source).resolve("$national.bin")
 
     /** Blobs lying flat in mon/{national}.bin are moved into the Heart & Soul subdir; one that cannot be
      *  moved is deleted.
      */
-    private fun migrate(filesDir: Path?) {
+    private fun migrate(filesDir: Path) {
         // Only plain .bin files directly under mon/ count; source subdirs are left alone.
         val flat = dir(filesDir).listFiles().filter { it.isFile && it.name.endsWith(".bin") }
         if (flat.isEmpty()) return
@@ -394,7 +394,7 @@ object MonArt {
     fun find(rom: ByteArray): Boolean = readerOf(rom) != null
 
     /** Caches every species the ROM yields that isn't cached yet; returns how many were written. */
-    fun keep(filesDir: Path?, rom: ByteArray): Int {
+    fun keep(filesDir: Path, rom: ByteArray): Int {
         migrate(filesDir)
         val reader = readerOf(rom) ?: return 0
         val out = dir(filesDir, reader.source).also { it.mkdirs() }
@@ -416,7 +416,7 @@ object MonArt {
         return kept
     }
 
-    fun load(filesDir: Path?, national: Int): Mon? {
+    fun load(filesDir: Path, national: Int): Mon? {
         migrate(filesDir)
         // Source order decides which blob wins when several layouts cached the same species.
         for (source in Source.entries) {
@@ -432,7 +432,7 @@ object MonArt {
         return null
     }
 
-    fun available(filesDir: Path?): Set<Int> {
+    fun available(filesDir: Path): Set<Int> {
         // The result is cached per files dir string; only keep() clears it.
         availableCache?.takeIf { it.first == filesDir?.toString() }?.let { return it.second }
         migrate(filesDir)
@@ -443,7 +443,7 @@ object MonArt {
         return set
     }
 
-    fun sources(filesDir: Path?): Set<Source> =
+    fun sources(filesDir: Path): Set<Source> =
         Source.entries.filter { source ->
             dir(filesDir, source).listFiles().any { it.name.endsWith(".bin") }
         }.toSet()
@@ -482,7 +482,7 @@ object MonArt {
     }
 
     /** The walk cycle (frames 0, 1, 1) cropped to the box every frame's drawn pixels fit in. */
-    fun walk(filesDir: Path?, national: Int): List<RomArt.Image>? {
+    fun walk(filesDir: Path, national: Int): List<RomArt.Image>? {
         val mon = load(filesDir, national) ?: return null
         val frames = listOf(0, 1, 1).map { f ->
             val at = f * 512

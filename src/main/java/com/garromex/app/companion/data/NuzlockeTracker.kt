@@ -91,7 +91,7 @@ class NuzlockeTracker(run: NuzlockeRun = NuzlockeRun()) {
                 encounters = run.encounters +
                     NuzlockeEncounter(s.area, s.areaName, m.species, NuzlockeOutcome.CAUGHT),
                 // The catch uses up this area.
-                mons = run.mons.map { if (it.personality == m.personality) it.copy(area = s.areaName) else it },
+                mons = run.mons.map { if (it.personality == m.personality) it.copy(areaName = s.areaName) else it },
             )
             events += NuzlockeEvent.Caught(m.name, s.areaName)
         }
@@ -152,7 +152,7 @@ class NuzlockeTracker(run: NuzlockeRun = NuzlockeRun()) {
                 if (!mon.dead && z >= 2) {
                     val mons = run.mons.map {
                         if (it.personality == m.personality)
-                            it.copy(dead = true, deathArea = s.areaName, deathLevel = m.level)
+                            it.copy(dead = true, diedIn = s.areaName, diedLevel = m.level)
                         else it
                     }
                     run = run.copy(mons = mons)
@@ -202,7 +202,7 @@ class NuzlockeTracker(run: NuzlockeRun = NuzlockeRun()) {
             events += NuzlockeEvent.Caught(gained?.name ?: pendingFoe, enc.areaName)
             // The caught mon takes the encounter's area.
             if (gained != null) run = run.copy(mons = run.mons.map {
-                if (it.personality == gained.personality) it.copy(area = enc.areaName) else it })
+                if (it.personality == gained.personality) it.copy(areaName = enc.areaName) else it })
         }
     }
 

@@ -77,11 +77,11 @@ object QuietPatches {
             return Patch(
                 listOf(
                     Write(
-                        at = ROM_BASE + at + 2,
-                        expected = byteArrayOf(
+                        addr = ROM_BASE + at + 2,
+                        expect = byteArrayOf(
                             rom[at + 2], rom[at + 3], rom[at + 4], rom[at + 5],
                         ),
-                        written = NOP2,
+                        value = NOP2,
                     ),
                 ),
             )
@@ -95,11 +95,11 @@ object QuietPatches {
             return Patch(
                 listOf(
                     Write(
-                        at = ROM_BASE + at,
-                        expected = byteArrayOf(
+                        addr = ROM_BASE + at,
+                        expect = byteArrayOf(
                             rom[at], rom[at + 1], rom[at + 2], rom[at + 3],
                         ),
-                        written = NO_POISON,
+                        value = NO_POISON,
                     ),
                 ),
             )
@@ -136,9 +136,9 @@ object QuietPatches {
             return Patch(
                 listOf(
                     Write(
-                        at = ROM_BASE + at,
-                        expected = byteArrayOf(rom[at], rom[at + 1], rom[at + 2], rom[at + 3]),
-                        written = NOP2,
+                        addr = ROM_BASE + at,
+                        expect = byteArrayOf(rom[at], rom[at + 1], rom[at + 2], rom[at + 3]),
+                        value = NOP2,
                     ),
                 ),
             )
@@ -173,9 +173,9 @@ object QuietPatches {
         return Patch(
             listOf(
                 Write(
-                    at = ROM_BASE + found,
-                    expected = byteArrayOf(rom[found], rom[found + 1], rom[found + 2], rom[found + 3]),
-                    written = NO_POISON,
+                    addr = ROM_BASE + found,
+                    expect = byteArrayOf(rom[found], rom[found + 1], rom[found + 2], rom[found + 3]),
+                    value = NO_POISON,
                 ),
             ),
         )
@@ -229,9 +229,9 @@ object QuietPatches {
         return Patch(
             listOf(
                 Write(
-                    at = ROM_BASE + found,
-                    expected = byteArrayOf(rom[found], rom[found + 1], rom[found + 2], rom[found + 3]),
-                    written = NO_POISON,
+                    addr = ROM_BASE + found,
+                    expect = byteArrayOf(rom[found], rom[found + 1], rom[found + 2], rom[found + 3]),
+                    value = NO_POISON,
                 ),
             ),
         )

@@ -56,9 +56,9 @@ private val platinumTownMap: RegionMapModel by lazy {
         townMapMarks = townMapMarksPlatinum.map {
             // The normal image uses palette 0 and the selected one uses the mark's palette + 1.
             RegionMapMark(
-                it.x - crop[0], it.y - crop[1],
-                NdsArt.platinumBlock(it.shape, 0), NdsArt.platinumBlock(it.shape, it.palette + 1),
-                it.firstArrival, it.hiddenUntilVisited
+                it.xIsometric - crop[0], it.yIsometric - crop[1],
+                NdsArt.platinumBlock(it.mapIndex, 0), NdsArt.platinumBlock(it.mapIndex, it.variant + 1),
+                it.flyIndex, it.spawnsFlycon
             )
         },
     )

@@ -93,4 +93,8 @@ object RetailEngine {
         }
         return votes
     }
+
+    /** [value] as [digits] hex digits, with a 0x in front when [prefix]. */
+    private fun hex(value: Number, digits: Int, prefix: Boolean): String =
+        (if (prefix) "0x" else "") + (value.toLong() and 0xFFFF_FFFFL).toString(16).uppercase().padStart(digits, '0')
 }

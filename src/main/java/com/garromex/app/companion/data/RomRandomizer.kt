@@ -396,7 +396,7 @@ object RomRandomizer {
     check(madeHash(out, g) == g.madeSha1) { "randomizer wrote outside its sites" }
     // When RandomizedRetail.matchStream gives null for the output, the release must have no
     // RANDOMIZED_RETAIL entry for this code and rev, or check throws.
-    if (RandomizedRetail.matchStream(g.code, g.rev, out.size) { Buffer().write(out) } == null) {
+    if (RandomizedRetail.matchStream(g.code, g.rev, out.size.toLong()) { Buffer().write(out) } == null) {
       check(RANDOMIZED_RETAIL.none { it.code == g.code && it.rev == g.rev }) { "not randomized retail" }
     }
     return out
@@ -565,7 +565,7 @@ object RomRandomizer {
    * Little-endian reads; ptr subtracts 0x8000000 from a 32-bit value, so an address below that
    * base comes out negative and callers treat it as no pointer.
    */
-  private open class Reader(val b: ByteArray) {
+  internal open class Reader(val b: ByteArray) {
     fun u8(at: Int) = b[at].toInt() and 0xff
     fun u16(at: Int) = u8(at) or (u8(at + 1) shl 8)
     fun ptr(at: Int) = (u16(at) or (u16(at + 2) shl 16)) - 0x8000000
@@ -1013,11 +1013,11 @@ object RomRandomizer {
       val frlg = g.code == "BPRE" || g.code == "BPGE"
       val rules = EasyEvolutions.Rules(
         level = 4,
-        item = 7,
-        trade = setOf(5),
+        useItem = 7,
+        trades = setOf(5),
         tradeItem = 6,
-        tradeHeld = null,
-        swaps = if (frlg) mapOf(2 to SUN_STONE, 3 to MOON_STONE, 15 to null) else emptyMap(),
+        holdDay = null,
+        impossible = if (frlg) mapOf(2 to SUN_STONE, 3 to MOON_STONE, 15 to null) else emptyMap(),
         stones = GEN3_STONES,
       )
       for (s in ALL) {
@@ -1197,7 +1197,7 @@ object RomRandomizer {
       if (o.wild == Wild.GLOBAL) {
         val left = pool.toMutableList()
         for (s in ALL) {
-          val picked = picker.pick(s, wild = true, filter = left.ifEmpty { pool })
+          val picked = picker.pick(s, wild = true, from = left.ifEmpty { pool })
           left.remove(picked)
           global[s] = picked
         }
@@ -1233,10 +1233,10 @@ object RomRandomizer {
             habitat.types(3)
           } else null
         val value = when (o.wild) {
-          Wild.RANDOM -> picker.pick(species, exclude, wild = true, type = type, need = need)
+          Wild.RANDOM -> picker.pick(species, exclude, wild = true, only = type, need = need)
           // PER_AREA: repeated species within one table map to the same pick.
           Wild.PER_AREA -> seen.getOrPut(species) {
-            picker.pick(species, exclude, wild = true, type = type, need = need)
+            picker.pick(species, exclude, wild = true, only = type, need = need)
           }
           else -> global.getValue(species)
         }
@@ -1267,7 +1267,7 @@ object RomRandomizer {
           picker.pick(
             species,
             keepType = o.trainersKeepType,
-            type = key?.let { setOf(it) },
+            only = key?.let { setOf(it) },
           )
         put16(at + 4, picked)
         if (moves >= 0) {
@@ -1294,7 +1294,7 @@ object RomRandomizer {
         // offer.
         val give = picker.pick(u16(at + 12), offered)
         offered.add(give)
-        val ask = picker.pick(u16(at + 56), setOf(give), filter = wanted)
+        val ask = picker.pick(u16(at + 56), setOf(give), from = wanted)
         put16(at + 12, give)
         put16(at + 56, ask)
       }

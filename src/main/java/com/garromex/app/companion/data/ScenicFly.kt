@@ -117,7 +117,7 @@ object ScenicFly {
             // comparing keys compares f first and then the index.
             val open = LongHeap() // (f shl 32) or index
             dist[start] = 0; open += start.toLong()
-            while (open.isNotEmpty()) {
+            while (open.isNotEmpty) {
                 val c = (open.poll() and 0xffffffffL).toInt()
                 if (c == goal) break
                 for (d in 1..4) {

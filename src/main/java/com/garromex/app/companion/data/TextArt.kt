@@ -7,13 +7,13 @@ import okio.Path
  * Writes only bytes decoded at a fingerprint hit in the scanned ROM.
  */
 object TextArt {
-    private fun dir(filesDir: Path?, style: LookEngine): Path = LookArt.dir(filesDir).resolve("text").resolve(style.name.lowercase())
-    private fun file(filesDir: Path?, style: LookEngine, part: TextPart): Path = dir(filesDir, style).resolve("${part.name.lowercase()}.bin")
+    private fun dir(filesDir: Path, style: LookEngine): Path = LookArt.dir(filesDir).resolve("text").resolve(style.name.lowercase())
+    private fun file(filesDir: Path, style: LookEngine, part: TextPart): Path = dir(filesDir, style).resolve("${part.name.lowercase()}.bin")
 
     /**
      * Returns styles with at least one part pair newly written. Pairs already on disk are skipped.
      */
-    fun keep(filesDir: Path?, scan: PlayerLook.Scan): List<LookEngine> {
+    fun keep(filesDir: Path, scan: PlayerLook.Scan): List<LookEngine> {
         val changed = mutableListOf<LookEngine>()
         for (style in TextLook.STYLES) {
             var any = false
@@ -25,7 +25,7 @@ object TextArt {
                 // Both parts are decoded before anything is written, so a missing hit never leaves
                 // half a pair.
                 val paletteBytes = data(scan, style, palette) ?: continue
-                mkdirs(dir(filesDir, style))
+                dir(filesDir, style).mkdirs()
                 target.writeBytes(mainBytes)
                 file(filesDir, style, palette).writeBytes(paletteBytes)
                 any = true
@@ -44,7 +44,7 @@ object TextArt {
 
     /** Loads persisted text parts whose size matches their fingerprint; returns null unless
      * both the box and its palette are present. */
-    fun load(filesDir: Path?, style: LookEngine): Map<TextPart, ByteArray>? {
+    fun load(filesDir: Path, style: LookEngine): Map<TextPart, ByteArray>? {
         // Parts with no fingerprint, no file or a wrong file length are dropped.
         val pieces = TextPart.entries.mapNotNull { part ->
             val f = file(filesDir, style, part)

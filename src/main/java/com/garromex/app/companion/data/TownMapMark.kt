@@ -1,12 +1,13 @@
 package com.garromex.app.companion.data
 
-/** One Town Map marker: its position, pin [shape] and [palette], [firstArrival],
- * and whether it stays hidden until visited. */
+/** One Town Map marker: its isometric position, pin shape ([mapIndex]) and palette ([variant]),
+ * the flag of its first arrival ([flyIndex]), and whether it stays hidden until visited
+ * ([spawnsFlycon]). */
 data class TownMapMark(
-    val x: Int,
-    val y: Int,
-    val shape: Int,
-    val palette: Int,
-    val firstArrival: Int,
-    val hiddenUntilVisited: Boolean,
+    val xIsometric: Int,
+    val yIsometric: Int,
+    val mapIndex: Int,
+    val variant: Int,
+    val flyIndex: Int,
+    val spawnsFlycon: Boolean,
 )
