@@ -174,7 +174,7 @@ fun against(mv: MoveView, defender: MonView): MoveView {
     if (mv.power <= 1 && effect?.fixed == null && effect?.ohko != true) return mv
     if (typeIdOf(mv.type) == 255) return mv
     val mult = chartPct(mv, defender)
-    return mv.copy(vsFoe = listOf(MoveVsFoe(defender.name, formatMultiplier(mult), mult)))
+    return mv.copy(vs = listOf(MoveVsFoe(defender.name, formatMultiplier(mult), mult)))
 }
 
 /**

@@ -4,7 +4,7 @@ private const val RACE_TURNS = 30
 
 // Outcome of a race: whether you KO the foe, and then your HP left in percent,
 // otherwise minus the foe's HP left in percent (at least 1).
-internal data class RaceEnd(val youKoed: Boolean, val ourFinalHpPct: Int)
+internal data class RaceEnd(val win: Boolean, val margin: Int)
 
 private data class Racer(var mon: MonView, val move: MoveView, val fx: MoveEffect?) {
     // Damage of a queued delayed hit, or -1 when none is queued.

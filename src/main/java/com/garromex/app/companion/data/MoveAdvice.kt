@@ -1,5 +1,9 @@
 package com.garromex.app.companion.data
 
+/** What to do with a move on offer: learn it into a free slot, replace a move, skip it, already
+ *  known, or unsure (no data to score it). */
+enum class Verdict { LEARN, REPLACE, SKIP, KNOWN, UNSURE }
+
 /**
  * Advice on learning [move], possibly in place of [forget].
  */

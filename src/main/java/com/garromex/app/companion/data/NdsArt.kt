@@ -516,7 +516,7 @@ object NdsArt {
      */
     fun readHackMoveEffects(rom: Path): ByteArray? {
         FileSystem.SYSTEM.openReadOnly(rom).use { f ->
-            val header = read(f, 0L, 512)
+            val header = f.read(0L, 512)
             // The first loaded hack wins, so Renegade Platinum is checked before the gold and
             // black hacks.
             val (path, gen5) = when {
@@ -535,7 +535,7 @@ object NdsArt {
         val narc = Narc(file(f, header, "/data/pokeicon.narc") ?: return false)
         // Box icons: the palette index of each species is a byte table at a fixed ROM offset.
         val pals = palettes(narc.member(0))
-        val ids = read(f, 1062908L, 1441)
+        val ids = f.read(1062908L, 1441)
         // Entry 0 of the table is skipped. Species n uses icon member 7 + 2n, so 25 maps to 57.
         for (n in 1 until 1441) {
             val pal = pals.getOrNull(u8(ids, n)) ?: continue
@@ -895,8 +895,8 @@ object NdsArt {
 
     /** 138 machine move ids: the 100-entry table first, then the 38 entries of the second table. */
     private fun readMachines(f: FileHandle): IntArray {
-        val rest = read(f, 1064876L, 76)
-        val first = read(f, 1064952L, 200)
+        val rest = f.read(1064876L, 76)
+        val first = f.read(1064952L, 200)
         // The table at the higher offset supplies indices 0–99, and indices 100–137 come from the
         // 76-byte table, so index 100 reads rest[0].
         return IntArray(138) { i -> if (i < 100) u16(first, i * 2) else u16(rest, (i - 100) * 2) }
@@ -906,7 +906,7 @@ object NdsArt {
      * use is inline, so the handle is closed on the early null returns inside the lambda as well.
      */
     fun readOrigin(rom: Path): OriginHeartGold.Data? = FileSystem.SYSTEM.openReadOnly(rom).use { f ->
-        val header = read(f, 0L, 512)
+        val header = f.read(0L, 512)
         val personal = file(f, header, "/a/0/0/2") ?: return null
         val personalNarc = Narc(personal)
         val species = HashMap<Int, SpeciesTypes>()
@@ -936,7 +936,7 @@ object NdsArt {
         }
         // 18×18 effectiveness grid, stored in quarters; neutral entries are left out.
         val chart = HashMap<Int, Int>()
-        val chartBytes = read(f, 2263136L, 324)
+        val chartBytes = f.read(2263136L, 324)
         for (a in 0 until 18) {
             for (d in 0 until 18) {
                 // A stored byte of 2 gives 50, 4 gives 100 (neutral, not stored) and 8 gives 200.
@@ -947,7 +947,7 @@ object NdsArt {
         }
         // 6-byte records: key u16, value u16, sub-key u8; keyed as (key << 8) | sub-key.
         val lookup = HashMap<Long, Int>()
-        val lookupBytes = read(f, 1060288L, 2490)
+        val lookupBytes = f.read(1060288L, 2490)
         for (i in 0 until 415) {
             val o = i * 6
             val key = u16(lookupBytes, o)
@@ -958,7 +958,7 @@ object NdsArt {
             if (key != 0 && value != 0) lookup[sub.toLong() or (key.toLong() shl 8)] = value
         }
         val machines = readMachines(f)
-        val maps = read(f, 1013700L, 12960)
+        val maps = f.read(1013700L, 12960)
         val encounters = file(f, header, "/a/0/3/7")?.let { Narc(it) }
         val encounterList = ArrayList<Int>()
         for (i in 0 until 540) {
@@ -971,7 +971,7 @@ object NdsArt {
     }
 
     fun readRenegade(rom: Path): RenegadePlatinum.Data? = FileSystem.SYSTEM.openReadOnly(rom).use { f ->
-        val header = read(f, 0L, 512)
+        val header = f.read(0L, 512)
         val personal = file(f, header, "/poketool/personal/pl_personal.narc") ?: return null
         val personalNarc = Narc(personal)
         val species = HashMap<Int, SpeciesTypes>()
@@ -996,9 +996,9 @@ object NdsArt {
         }
         // Triples of (attacker, defender, tenths), ended by 0xFF; 0xFE rows are skipped.
         val chart = HashMap<Int, Int>()
-        val offset = RenegadePlatinum.typeChartOffset { off, len -> read(f, off, len) }
+        val offset = RenegadePlatinum.typeChartOffset { off, len -> f.read(off, len) }
         // A null from typeChartOffset falls back to the fixed offset.
-        val chartBytes = read(f, offset ?: 2817024L, 1024)
+        val chartBytes = f.read(offset ?: 2817024L, 1024)
         var i = 0
         while (i + 3 <= chartBytes.size) {
             // The terminator is tested before the triple is read, and the loop guard stops at the
@@ -1011,10 +1011,10 @@ object NdsArt {
             if (atk != 254 && pct != 100) chart[atk * 100 + def] = pct
             i += 3
         }
-        val machineBytes = read(f, 1002492L, 200)
+        val machineBytes = f.read(1002492L, 200)
         val machines = IntArray(100) { u16(machineBytes, it * 2) }
-        val aux = read(f, 1001344L, 540)
-        val maps = read(f, 958492L, 14232)
+        val aux = f.read(1001344L, 540)
+        val maps = f.read(958492L, 14232)
         val encounters = file(f, header, "/fielddata/encountdata/pl_enc_data.narc")?.let { Narc(it) }
         val encounterList = ArrayList<Int>()
         for (m in 0 until 593) {
@@ -1031,13 +1031,13 @@ object NdsArt {
     }
 
     fun readRedux(rom: Path): Black2Redux.Data? = FileSystem.SYSTEM.openReadOnly(rom).use { f ->
-        val header = read(f, 0L, 512)
-        val code = Black2Redux.which { off, len -> read(f, off, len) } ?: return null
+        val header = f.read(0L, 512)
+        val code = Black2Redux.which { off, len -> f.read(off, len) } ?: return null
         val white2 = code == "IRDO"
         val chart = overlay(f, header, 167) ?: return null
         // The chart needs 18 × 18 = 324 bytes, and copyOf drops anything beyond that.
         if (chart.size < 324) return null
-        val tmBytes = read(f, Black2Redux.tmMovesOffset(white2), 202)
+        val tmBytes = f.read(Black2Redux.tmMovesOffset(white2), 202)
         val machines = IntArray(101) { u16(tmBytes, it * 2) }
         hackTables(
             rom, f, header, chart.copyOf(324), 649, machines,
@@ -1146,7 +1146,7 @@ object NdsArt {
          * yields null.
          */
         if (id * 32 + 32 > u32(header, 0x54)) return null
-        val ov = read(f, ovtAddr + id * 32L, 32)
+        val ov = f.read(ovtAddr + id * 32L, 32)
         val fileId = u32(ov, 24)
         /**
          * Bit 0 of the entry's last byte flags BLZ compression.
@@ -1155,7 +1155,7 @@ object NdsArt {
         /**
          * FAT entries are 8 bytes: a start offset, then an end offset.
          */
-        val fat = read(f, u32(header, 0x48) + fileId * 8, 8)
+        val fat = f.read(u32(header, 0x48) + fileId * 8, 8)
         val start = u32(fat, 0)
         val end = u32(fat, 4)
         /**
@@ -1163,7 +1163,7 @@ object NdsArt {
          * allocated.
          */
         if (end <= start || end - start > 4_194_304) return null
-        val data = read(f, start, (end - start).toInt())
+        val data = f.read(start, (end - start).toInt())
         return if (compressed) Gen5Lz.blz(data) else data
     }
 
@@ -1219,7 +1219,7 @@ object NdsArt {
 
     /** Redux's icon palette indices; only the low nibble of each byte is the palette. */
     private fun readReduxIconPalettes(f: FileHandle, white2: Boolean): ByteArray {
-        val raw = read(f, Black2Redux.iconPalettesOffset(white2), 756)
+        val raw = f.read(Black2Redux.iconPalettesOffset(white2), 756)
         return raw.map { (it.toInt() and 0xf).toByte() }.toByteArray()
     }
 
@@ -1228,7 +1228,7 @@ object NdsArt {
         val lastItem = itemIconsBlack2.keys.max()
         // Entries are 4 bytes, indexed by item id, so the table is read up to the highest id. An
         // empty icon map makes max() throw.
-        val table = read(f, Black2Redux.itemIconsOffset(white2), (lastItem + 1) * 4)
+        val table = f.read(Black2Redux.itemIconsOffset(white2), (lastItem + 1) * 4)
         return itemIconsBlack2.keys.associateWith { item ->
             val offset = item * 4
             val high = u16(table, offset) shl 16
@@ -1269,8 +1269,8 @@ object NdsArt {
     /** Reads every Boundless table from the ROM, or null when it isn't a recognised Boundless build. */
     fun readBoundless(rom: Path): BoundlessBlack2.Data? {
         FileSystem.SYSTEM.openReadOnly(rom).use { handle ->
-            val header = read(handle, 0L, 512)
-            val build = BoundlessBlack2.buildOf { off, len -> read(handle, off, len) } ?: return null
+            val header = handle.read(0L, 512)
+            val build = BoundlessBlack2.buildOf { off, len -> handle.read(off, len) } ?: return null
             val arm = Gen5Lz.arm9(handle, header) ?: return null
             val bytes = arm.bytes ?: return null
             // The chart is 324 bytes; the machine table is 25 entries of 6 bytes, which is 150.
@@ -1760,6 +1760,42 @@ object NdsArt {
     private fun FileHandle.read(off: Long, len: Int) = readFully(off, len)
 
     /**
+     * The cart file at [path] ("/a/0/1/6", "/data/pokeicon.narc"), found through the file name
+     * table (header 0x40) and read through the file allocation table (header 0x48); null when the
+     * path names no file.
+     */
+    private fun file(f: FileHandle, header: ByteArray, path: String): ByteArray? {
+        val fnt = f.read(u32(header, 0x40), u32(header, 0x44).toInt())
+        val parts = path.trim('/').split('/')
+        var dir = 0
+        var id = -1
+        for ((i, part) in parts.withIndex()) {
+            var e = u32(fnt, dir * 8).toInt()
+            var fid = u16(fnt, dir * 8 + 4)
+            var found = false
+            while (e < fnt.size) {
+                val len = u8(fnt, e)
+                if (len == 0) break
+                val name = fnt.decodeToString(e + 1, e + 1 + (len and 0x7f))
+                e += 1 + (len and 0x7f)
+                if (len and 0x80 == 0) {
+                    if (name == part && i == parts.lastIndex) { id = fid; found = true; break }
+                    fid++
+                } else {
+                    val sub = u16(fnt, e) and 0xfff
+                    e += 2
+                    if (name == part && i < parts.lastIndex) { dir = sub; found = true; break }
+                }
+            }
+            if (!found) return null
+        }
+        if (id < 0) return null
+        val entry = f.read(u32(header, 0x48) + id * 8L, 8)
+        val start = u32(entry, 0)
+        return f.read(start, (u32(entry, 4) - start).toInt())
+    }
+
+    /**
      * Masks the signed byte to 0..255.
      */
     private fun u8(b: ByteArray, o: Int): Int = b[o].toInt() and 0xff
@@ -1915,7 +1951,7 @@ object NdsArt {
         val n = readNames(rom) ?: return null
         if (!n.gen5) return null
         return FileSystem.SYSTEM.openReadOnly(rom).use { f ->
-            val header = read(f, 0, 512)
+            val header = f.read(0L, 512)
             val gameCode = asciiString(header, 12, 4)
 
             // Only /a/0/0/2 and /a/0/1/6 are required; without either the whole result is null.
@@ -2108,7 +2144,7 @@ object NdsArt {
             val tmMoves: IntArray = if (renegade) {
                 // Renegade Platinum reads 100 TM moves as little-endian u16s from a fixed ROM
                 // offset, 200 bytes in all.
-                val raw = read(handle, 1002492L, 200)
+                val raw = handle.read(1002492L, 200)
                 IntArray(100) { u16(raw, it * 2) }
             } else if (!platinum && !dp) {
                 tmMovesHeartGold

@@ -58,7 +58,7 @@ class RomMonSprites private constructor(
 
         /** Reads [n] bytes at GBA bus address [addr] from the ROM file. */
         private fun read(f: FileHandle, addr: Long, n: Int): ByteArray =
-            readFully(f, addr - ROM_BASE, n)
+            f.readFully(addr - ROM_BASE, n)
 
         /**
          * Built-in species tables for the ROM with [sha1], else for another retail
