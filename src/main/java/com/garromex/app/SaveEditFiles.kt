@@ -76,6 +76,7 @@ class SaveEditFiles(
         // write, that aborts before publishing.
         val tmp = stagedPath(path.parent!!, path.name)
         try {
+            FileSystem.SYSTEM.createDirectories(path.parent!!)
             writeSynced(tmp, bytes)
             check(tmp.matches(bytes))
             FileSystem.SYSTEM.atomicMove(tmp, path)

@@ -157,7 +157,7 @@ object SaveFileEdits {
                         crc,
                     ).files
 
-                    else -> SaveStates.of(context, crc).files
+                    else -> SaveStates.of(context, crc, Prefs(context)).files
                 }
             },
         )

@@ -19,6 +19,45 @@ import com.garromex.app.companion.data.save.SaveGameData
 import com.garromex.app.companion.data.save.SavePocket
 import com.garromex.app.companion.data.save.TrainerBagEditor
 import com.garromex.app.companion.i18n.tk
+import androidx.compose.foundation.rememberScrollState
+import androidx.compose.foundation.verticalScroll
+import androidx.compose.runtime.remember
+import com.garromex.app.companion.i18n.tr
+import com.garromex.app.companion.data.save.BoxSort
+import com.garromex.app.companion.data.save.MonRef
+import com.garromex.app.companion.ui.PcBoxesState.DexAction
+import com.garromex.app.companion.ui.PcBoxesState.Editing
+import androidx.compose.foundation.focusable
+import androidx.compose.foundation.layout.Spacer
+import androidx.compose.foundation.layout.height
+import androidx.compose.foundation.layout.widthIn
+import androidx.compose.foundation.text.BasicTextField
+import androidx.compose.material3.Button
+import androidx.compose.material3.ButtonDefaults
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.setValue
+import androidx.compose.ui.focus.FocusRequester
+import androidx.compose.ui.focus.focusRequester
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.graphics.SolidColor
+import androidx.compose.ui.input.key.Key
+import androidx.compose.ui.input.key.KeyEventType
+import androidx.compose.ui.input.key.key
+import androidx.compose.ui.input.key.onPreviewKeyEvent
+import androidx.compose.ui.input.key.type
+import androidx.compose.ui.semantics.contentDescription
+import androidx.compose.ui.semantics.semantics
+import androidx.compose.ui.unit.dp
+import com.garromex.app.companion.data.save.Gen3Names
+import com.garromex.app.companion.data.save.SaveMon
+import kotlin.enums.EnumEntries
+import androidx.compose.runtime.MutableState
+import com.garromex.app.companion.data.save.BoxSlot
+import androidx.compose.foundation.layout.heightIn
+import androidx.compose.ui.unit.Dp
+import com.garromex.app.companion.data.save.MonSave
 
 private const val FORGET = -2
 // ────────────────────────── BAG ──────────────────────────
@@ -99,3 +138,881 @@ fun BagPage(state: PcBoxesState, bag: TrainerBagEditor, m: GbaTextMetrics, modif
         }
     }
 }
+
+/**
+ * One row per pocket, showing used stacks over slot count; tapping a row selects that pocket.
+ */
+@Composable
+private fun PocketList(
+    list: List<SavePocket>,
+    kind: PocketKind,
+    metrics: GbaTextMetrics,
+    state: PcBoxesState,
+) {
+    Column(Modifier.verticalScroll(rememberScrollState())) {
+        list.forEachIndexed { i, pocket ->
+            OptionLine(
+                text = pocketLabel(pocket.kind),
+                trailing = "${pocket.stacks.size}/${pocket.slots}",
+                selected = kind == pocket.kind,
+                metrics = metrics,
+                textScale = 0.68f,
+                striped = i % 2 == 1,
+                onClick = { state.setPocket(pocket.kind) },
+            )
+        }
+    }
+}
+
+/** The pocket's stacks; ADD ITEM opens the picker (space left, id not present). */
+@Composable
+private fun StackList(
+    state: PcBoxesState,
+    editor: TrainerBagEditor,
+    pocket: SavePocket,
+    metrics: GbaTextMetrics,
+    modifier: Modifier,
+) {
+    // key off the revision and the pocket kind
+    val adddable = remember(state.revision, pocket.kind) { editor.addable(pocket.kind) }
+    OptionListWindow(metrics, modifier) {
+        Column(Modifier.fillMaxSize()) {
+            PanelHeader(pocketLabel(pocket.kind), metrics)
+            // weight(1f) gives the scrolling list whatever height the header leaves, so long
+            // pockets scroll instead of pushing the window taller.
+            Column(Modifier.weight(1f).verticalScroll(rememberScrollState())) {
+                // The edit target is the stack's position in the pocket, not its item id.
+                pocket.stacks.forEachIndexed { i, stack ->
+                    OptionLine(
+                        text = itemText(state, stack.item),
+                        trailing = "\u00D7${stack.quantity}",
+                        selected = false,
+                        metrics = metrics,
+                        textScale = 0.8f,
+                        autoFit = true,
+                        // stacks the editor treats as fixed are drawn disabled
+                        enabled = !editor.fixedStack(pocket.kind, stack.item),
+                        striped = i % 2 == 1,
+                        onClick = { state.setEditing(PcBoxesState.Editing.Stack(pocket.kind, i)) },
+                    )
+                }
+                // ADD ITEM appears only when the pocket has a free slot and at least one addable
+                // id is not already stacked here, so the picker never opens with nothing to offer.
+                val held = pocket.stacks.map { it.item }.toSet()
+                if (pocket.stacks.size < pocket.slots &&
+                    adddable.any { it !in held }
+                ) {
+                    // This row sits at index stacks.size, so its stripe continues the alternation
+                    // of the stack rows above it.
+                    OptionLine(
+                        text = tk("ADD ITEM"),
+                        trailing = null,
+                        selected = false,
+                        metrics = metrics,
+                        striped = pocket.stacks.size % 2 == 1,
+                        onClick = { state.setEditing(PcBoxesState.Editing.AddItem(pocket.kind)) },
+                    )
+                }
+                // Key and TM/HM pockets get an explanatory note under their stacks.
+                if (pocket.kind == PocketKind.KEY || pocket.kind == PocketKind.TMHM) {
+                    GbaText(
+                        tr("Key items and HMs stay as the game gave them"),
+                        color = OptionColors.muted,
+                        shadow = OptionColors.mutedShadow,
+                        metrics = metrics,
+                        modifier = Modifier.padding(metrics.u * 4),
+                        maxLines = Int.MAX_VALUE,
+                    )
+                }
+            }
+        }
+    }
+}
+
+// Shows the picker overlay (amount, item or move) for the value currently being edited in the PC boxes screen.
+@Composable
+fun PcEditOverlays(state: PcBoxesState, metrics: GbaTextMetrics) {
+    val editing = state.editing ?: return
+    val data = state.data
+    val dismiss = { state.editing = null }
+    when (editing) {
+        PcBoxesState.Editing.Money -> AmountPicker(
+            label = tk("MONEY"), value = state.bag.money, min = 0, max = state.bag.maxMoney,
+            metrics = metrics, onDismiss = dismiss,
+            onConfirm = { v -> state.edit { (it as TrainerBagEditor).money = v } },
+        )
+        // The picker works in Long, while coins are stored as Int and capped at 9999.
+        PcBoxesState.Editing.Coins -> AmountPicker(
+            label = tk("COINS"), value = state.data3.coins.toLong(), min = 0, max = 9999,
+            metrics = metrics, onDismiss = dismiss,
+            onConfirm = { v -> state.edit3 { it.coins = v.toInt() } },
+        )
+        is PcBoxesState.Editing.Stack -> {
+            // The stack may be gone, for example after it was removed. In that case nothing is
+            // drawn.
+            val stack = state.bag.pocket(editing.pocket)?.stacks?.getOrNull(editing.index)
+                ?: return
+            AmountPicker(
+                label = state.itemText(stack.item), value = stack.quantity, min = 1,
+                max = state.bag.stackMax(editing.pocket, stack.item), metrics = metrics,
+                onDismiss = dismiss,
+                onExtra = { state.edit { it.removeItem(editing.pocket, editing.index) } },
+                onConfirm = { v -> state.edit { it.setQuantity(editing.pocket, editing.index, v) } },
+            )
+        }
+        is PcBoxesState.Editing.AddItem -> {
+            // Items already in the pocket are left out, so adding never makes a second stack of
+            // the same item.
+            val held = state.bag.pocket(editing.pocket)?.stacks.orEmpty().map { it.item }.toSet()
+            // Keyed on revision so the list is rebuilt after each edit changes the bag.
+            val items = remember(state.revision, editing.pocket) {
+                state.bag.addable(editing.pocket).filter { it !in held }
+                    .sortedBy { state.itemText(it) }
+            }
+            OptionSelector(
+                title = tk("ADD ITEM"), options = items, selected = -1,
+                label = { state.itemText(it) }, metrics = metrics,
+                onDismiss = dismiss,
+                onSelect = { id ->
+                    state.editing = PcBoxesState.Editing.NewStack(editing.pocket, id)
+                },
+            )
+        }
+        is PcBoxesState.Editing.NewStack -> AmountPicker(
+            label = state.itemText(editing.item), value = 1L, min = 1,
+            max = state.bag.stackMax(editing.pocket, editing.item), metrics = metrics,
+            onDismiss = dismiss,
+            onConfirm = { v -> state.edit { it.addItem(editing.pocket, editing.item, v) } },
+        )
+        is PcBoxesState.Editing.HeldItem -> {
+            val mon = data.mon(editing.at)?.first ?: return
+            // The current item is listed first and 0 (none) second. distinct() drops the repeat
+            // when the mon holds nothing or holdable() contains the current item.
+            val items = remember(state.revision, mon.heldItem) {
+                (listOf(mon.heldItem, 0) + state.editor.holdable()).distinct()
+            }
+            OptionSelector(
+                title = tk("ITEM"), options = items, selected = mon.heldItem, label = { id ->
+                    if (id == 0) tk("NONE") else itemLabel(mon.game, id)
+                }, metrics = metrics, onDismiss = dismiss,
+                onSelect = { id ->
+                    state.edit { it.setHeldItem(editing.at, id) }
+                },
+            )
+        }
+        is PcBoxesState.Editing.Move -> {
+            // Shows nothing if no mon is found at editing.at.
+            val (mon, index) = data.mon(editing.at) ?: return
+            // Empty slots (0) are dropped, so editing.slot indexes the packed list. A slot past
+            // its end appends the new move, and removing a move shifts the later ones down.
+            val equipped = mon.moves.filter { it != 0 }
+            // Null when the slot is empty, so no current move is listed and nothing is
+            // preselected.
+            val current = equipped.getOrNull(editing.slot)
+            val options = remember(state.revision, mon.species, index) {
+                state.editor.learnable(editing.at)
+            }
+            // -2 stands for forgetting the move in this slot.
+            OptionSelector(
+                title = monLabel(mon), options = listOfNotNull(current) + (if (current != null && equipped.size > 1) listOf(-2) else emptyList()) + options.filter { it !in equipped }.sortedBy { moveLabel(it, mon.game) },
+                selected = current ?: -1,
+                label = { id -> if (id == -2) tk("FORGET") else moveLabel(id, mon.game) },
+                metrics = metrics, onDismiss = dismiss,
+                onSelect = { id ->
+                    val updated = equipped.toMutableList()
+                    if (id == -2) updated.removeAt(editing.slot)
+                    else if (editing.slot < updated.size) updated[editing.slot] = id
+                    else updated.add(id)
+                    state.edit { it.setMoves(editing.at, updated) }
+                },
+            )
+        }
+        else -> MoreEditOverlays(state, editing, metrics)
+    }
+}
+
+// Shows the overlay for whichever edit is open on the PC boxes screen and wires each picker to its handler.
+@Composable
+private fun MoreEditOverlays(
+    state: PcBoxesState,
+    editing: Editing,
+    metrics: GbaTextMetrics,
+) {
+    val data = state.data
+    // Every dismiss path shares this one lambda, which clears the open edit and so closes the
+    // overlay.
+    val close = remember(state) { { state.editing = null } }
+
+    when (editing) {
+        is Editing.Nature -> {
+            // If the slot no longer holds a mon, nothing is drawn for this edit.
+            val mon = data.mon(editing.at)?.first ?: return
+            // Natures are picked by their index, 0 to 24, and natureName gives each its label.
+            OptionSelector(
+                title = tk("NATURE"),
+                options = (0 until 25).toList(),
+                selected = mon.nature,
+                label = ::natureName,
+                metrics = metrics,
+                onChoose = remember(state, editing) { { onNatureSelected(state, editing, it) } },
+                onDismiss = close,
+            )
+        }
+
+        is Editing.Ability -> {
+            val mon = data.mon(editing.at)?.first ?: return
+            val abilities = mon.game.abilities(mon.species)
+            // Each ability is listed once; a repeated one keeps only its first slot.
+            val options = abilities.indices.filter { abilities.indexOf(abilities[it]) == it }
+            // If the mon's ability is not in the species list, the first entry is highlighted
+            // instead of none.
+            OptionSelector(
+                title = tk("ABILITY"),
+                options = options,
+                selected = abilities.indexOf(mon.ability).coerceAtLeast(0),
+                label = remember(mon, abilities) { { i -> mon.game.abilityName(abilities[i]) } },
+                metrics = metrics,
+                onChoose = remember(state, editing) { { onAbilitySelected(state, editing, it) } },
+                onDismiss = close,
+            )
+        }
+
+        is Editing.Level -> {
+            // The second value of the looked-up pair is the level shown for the slot.
+            val level = (data.mon(editing.at) ?: return).second
+            // The level can go up to 100 but never below the level read from the save for this
+            // slot.
+            AmountPicker(
+                title = tk("LEVEL"),
+                value = level.toLong(),
+                min = state.editor.levelAsRead(editing.at).toLong(),
+                max = 100L,
+                metrics = metrics,
+                onDismiss = close,
+                onChange = remember(state, editing) { { v -> onLevelChanged(state, editing, v) } },
+            )
+        }
+
+        is Editing.Friendship -> {
+            val mon = data.mon(editing.at)?.first ?: return
+            AmountPicker(
+                title = tk("FRIENDSHIP"),
+                value = mon.friendship.toLong(),
+                min = 0L,
+                max = 255L,
+                metrics = metrics,
+                onDismiss = close,
+                onChange = remember(state, editing) { { v -> onFriendshipChanged(state, editing, v) } },
+            )
+        }
+
+        is Editing.Stat -> {
+            val mon = data.mon(editing.at)?.first ?: return
+            val values = if (editing.ev) mon.evs else mon.ivs
+            // Worked example: with EVs 252, 252, 4, 0, 0, 0 and the third stat open, the other
+            // stats sum to 504, so the cap is minOf(255, 510 - 504) = 6.
+            val max = if (editing.ev) {
+                // A stat holds at most 255 EVs and all stats together at most 510.
+                minOf(255, 510 - (values.sum() - values[editing.stat]))
+            } else {
+                31
+            }
+            // The handler is remembered against the current EV or IV array as well, so it rebuilds
+            // when those values change and not only when the state or the edit changes.
+            AmountPicker(
+                title = statLabel(editing.stat) + " " + tk(if (editing.ev) "EV" else "IV"),
+                value = values[editing.stat].toLong(),
+                min = 0L,
+                max = max.toLong(),
+                metrics = metrics,
+                onDismiss = close,
+                onChange = remember(values, state, editing) { { v -> onStatChanged(values, state, editing, v) } },
+            )
+        }
+
+        is Editing.Nickname -> {
+            val mon = data.mon(editing.at)?.first ?: return
+            // The picker only accepts text that the editor reports it can write, capped at the
+            // nickname length for this slot.
+            NamePicker(
+                title = tk("NICKNAME"),
+                current = monLabel(mon),
+                maxLength = state.editor.nicknameMax(editing.at),
+                metrics = metrics,
+                onDismiss = close,
+                validate = state.editor::canWrite,
+                onChange = remember(state, editing) { { v -> onNicknameChanged(state, editing, v) } },
+            )
+        }
+
+        is Editing.RenameBox -> {
+            // The stored box name is shown with its surrounding spaces trimmed.
+            NamePicker(
+                title = tk("BOX NAME"),
+                current = data.boxName(editing.box).trim(),
+                maxLength = state.editor.boxNameMax,
+                metrics = metrics,
+                onDismiss = close,
+                validate = state.editor::canWrite,
+                onChange = remember(state, editing) { { v -> onBoxNameChanged(state, editing, v) } },
+            )
+        }
+
+        is Editing.SortBox -> {
+            val sorts = BoxSort.entries
+            // A selection of -1 highlights no option, because a sort is a one-off action with no
+            // current value.
+            OptionSelector(
+                title = tk("SORT THIS BOX"),
+                options = sorts.indices.toList(),
+                selected = -1,
+                label = remember(sorts) {
+                    {
+                            i ->
+                        tk(
+                            when (sorts[i]) {
+                                BoxSort.DEX -> "BY DEX No."
+                                BoxSort.LEVEL -> "BY LEVEL"
+                                BoxSort.NAME -> "BY NAME"
+                            },
+                        )
+                    }
+                },
+                metrics = metrics,
+                onChoose = remember(state, editing, sorts) { { onSortChanged(state, editing, sorts, it) } },
+                onDismiss = close,
+            )
+        }
+
+        is Editing.Release -> {
+            // Release only ever looks up a PC slot, so editing.at is a box position rather than a
+            // party one.
+            val mon = data.mon(MonRef.Pc(editing.at))?.first ?: return
+            OptionConfirm(
+                title = tk("RELEASE?"),
+                message = tr(
+                    "{0} goes back to the wild and leaves the box. You can still UNDO ALL before you save.",
+                    monLabel(mon),
+                ),
+                actionLabel = tk("RELEASE"),
+                metrics = metrics,
+                onConfirm = remember(state, mon, editing) { { releaseConfirmed(state, mon, editing) } },
+                onDismiss = close,
+            )
+        }
+
+        Editing.Search -> SearchOverlay(state = state, metrics = metrics, onDismiss = close)
+
+        is Editing.Dex -> {
+            // Each dex action brings its own title and warning, and all three are confirmed with
+            // the same OK button.
+            val (title, message) = when (editing.kind) {
+                DexAction.REGISTER_OWNED ->
+                    tk("ADD MINE?") to tr(
+                        "Every Pok\u00e9mon in your party and boxes is marked as caught, like the game does when you get one.",
+                    )
+                DexAction.ALL_SEEN ->
+                    tk("ALL SEEN?") to tr("Every Pok\u00e9mon of the game is marked as seen.")
+                DexAction.ALL_CAUGHT ->
+                    tk("ALL CAUGHT?") to tr("Every Pok\u00e9mon of the game is marked as caught, even ones you don't have.")
+            }
+            OptionConfirm(
+                title = title,
+                message = message,
+                actionLabel = tk("OK"),
+                metrics = metrics,
+                onConfirm = remember(state, editing) { { dexConfirmed(state, editing) } },
+                onDismiss = close,
+            )
+        }
+
+        is Editing.Event -> OptionConfirm(
+            title = bagItemLabel(editing.event.item),
+            message = tr(
+                "It goes in your key items pocket, the way the event handed it out. {0}.",
+                editing.event.note(state.data3.format),
+            ),
+            actionLabel = tk("GET"),
+            metrics = metrics,
+            onConfirm = remember(state, editing) { { eventConfirmed(state, editing) } },
+            onDismiss = close,
+        )
+
+        else -> Unit
+    }
+}
+
+// Edit handlers used by MoreEditOverlays for the PC boxes state.
+
+private fun pickNature(state: PcBoxesState, editing: PcBoxesState.Editing, nature: Int) {
+    state.edit {
+        // Each handler assumes editing is the matching Editing subtype; any other kind throws
+        // ClassCastException.
+        reroll((editing as PcBoxesState.Editing.Nature).at, nature)
+    }
+}
+
+private fun pickAbility(state: PcBoxesState, editing: PcBoxesState.Editing, ability: Int) {
+    state.edit {
+        reroll((editing as PcBoxesState.Editing.Ability).at, ability = ability)
+    }
+}
+
+private fun pickLevel(state: PcBoxesState, editing: PcBoxesState.Editing, level: Long) {
+    state.edit {
+        setLevel((editing as PcBoxesState.Editing.Level).at, level.toInt())
+    }
+}
+
+private fun pickFriendship(state: PcBoxesState, editing: PcBoxesState.Editing, friendship: Long) {
+    state.edit {
+        setFriendship((editing as PcBoxesState.Editing.Friendship).at, friendship.toInt())
+    }
+}
+
+private fun pickStat(values: IntArray, state: PcBoxesState, editing: PcBoxesState.Editing, value: Long) {
+    // Work on a copy so the shown values are not changed in place.
+    val updated = values.copyOf()
+    // The picker gives a Long; toInt keeps only its low 32 bits. The whole array is then written
+    // back, not only the changed entry.
+    updated[(editing as PcBoxesState.Editing.Stat).stat] = value.toInt()
+    state.edit {
+        val stat = editing as PcBoxesState.Editing.Stat
+        val ev = stat.ev
+        val at = stat.at
+        // The same Stat editing kind serves both EVs and IVs; ev chooses which set is written.
+        if (ev) {
+            setEvs(at, updated)
+        } else {
+            setIvs(at, updated)
+        }
+    }
+}
+
+private fun pickNickname(state: PcBoxesState, editing: PcBoxesState.Editing, name: String) {
+    state.edit {
+        setNickname((editing as PcBoxesState.Editing.Nickname).at, name)
+    }
+}
+
+private fun pickBoxName(state: PcBoxesState, editing: PcBoxesState.Editing, name: String) {
+    state.edit {
+        renameBox((editing as PcBoxesState.Editing.RenameBox).box, name)
+    }
+}
+
+private fun pickBoxSort(
+    state: PcBoxesState,
+    editing: PcBoxesState.Editing,
+    entries: EnumEntries<BoxSort>,
+    index: Int,
+) {
+    state.edit {
+        // Sorting takes the shown label function, so name order matches what the box displays.
+        sortBox((editing as PcBoxesState.Editing.SortBox).box, entries[index], ::monLabel)
+    }
+    // Slots move during the sort, so the old selection would point at a different mon.
+    state.selected = null
+}
+
+private fun confirmRelease(state: PcBoxesState, mon: SaveMon, editing: PcBoxesState.Editing) {
+    // The message is built before release, while the mon can still be labelled.
+    state.edit(tr("Bye-bye, {0}!", monLabel(mon))) {
+        release((editing as PcBoxesState.Editing.Release).at)
+    }
+    // The released slot no longer holds the selected mon.
+    state.selected = null
+}
+
+private fun confirmDex(state: PcBoxesState, editing: PcBoxesState.Editing) {
+    state.edit {
+        // Dex actions need the receiver to be a TrainerBagEditor; any other receiver throws
+        // ClassCastException.
+        val editor = this as TrainerBagEditor
+        when ((editing as PcBoxesState.Editing.Dex).kind) {
+            PcBoxesState.DexAction.REGISTER_OWNED -> editor.registerOwned()
+            // false marks every entry as seen only, while true below marks every entry as caught.
+            PcBoxesState.DexAction.ALL_SEEN -> editor.markAllDex(false)
+            PcBoxesState.DexAction.ALL_CAUGHT -> editor.markAllDex(true)
+        }
+    }
+}
+
+private fun confirmEvent(state: PcBoxesState, editing: PcBoxesState.Editing) {
+    state.edit3(
+        tr(
+            "{0} is in your key items pocket",
+            bagItemLabel((editing as PcBoxesState.Editing.Event).event.item)
+        )
+    ) {
+        giveEvent((editing as PcBoxesState.Editing.Event).event)
+    }
+}
+
+@Composable
+fun NamePicker(
+    title: String,
+    value: String,
+    maxLength: Int,
+    m: GbaTextMetrics,
+    onDismiss: () -> Unit,
+    validate: (String) -> Boolean = Gen3Names::encodable,
+    onDone: (String) -> Unit,
+) {
+    // The typed text is kept across recompositions and resets to value only when the title or
+    // starting value changes, e.g. when another slot is opened.
+    var text by remember(title, value) { mutableStateOf(value) }
+    // The name can be confirmed only when it is non-blank, short enough and valid.
+    val z = text.isNotBlank() && text.length <= maxLength && validate(text)
+    val u = m.u
+    OptionOverlay(onDismiss, Modifier.widthIn(max = 520.dp)) {
+        val keyFocus = remember { FocusRequester() }
+        GbaWindow {
+            WindowTitle(title, m)
+            Spacer(Modifier.height(8.dp))
+            BasicTextField(
+                value = text,
+                onValueChange = { text = NamePickerDialog.typedEntry(it, maxLength, validate) },
+                singleLine = true,
+                textStyle = GbaText.Body.copy(color = GbaUi.WindowText),
+                cursorBrush = SolidColor(GbaUi.Body),
+                decorationBox = { inner ->
+                    GbaSoftKeyStrip(
+                        body = u,
+                        divider = u,
+                        right = {
+                            Row(verticalAlignment = Alignment.CenterVertically) {
+                                itemGlyph(filename = "btn_b.png", fallback = "B", body = u)
+                                Spacer(Modifier.width(6.dp))
+                                SelectWord(tr("Back"), u)
+                                Spacer(Modifier.width(10.dp))
+                                itemGlyph(filename = "btn_a.png", fallback = "A", body = u)
+                                Spacer(Modifier.width(6.dp))
+                                SelectWord(tr("OK"), u)
+                            }
+                        }
+                    ) { inner() }
+                },
+                modifier =
+                    Modifier
+                        .fillMaxWidth()
+                        .windowFrame()
+                        .focusRequester(keyFocus)
+                        .focusable()
+                        .onPreviewKeyEvent {
+                            // Enter is consumed even when the name is not acceptable, so it never
+                            // falls through to other handlers; it just does nothing until z holds.
+                            if (it.type == KeyEventType.KeyDown && it.key == Key.Enter) {
+                                if (z) onDone(text)
+                                true
+                            } else if (it.type == KeyEventType.KeyDown && it.key == Key.Escape) {
+                                onDismiss()
+                                true
+                            } else {
+                                // Other keys are left unhandled so the text field still receives
+                                // typing and cursor movement.
+                                false
+                            }
+                        }
+                        .padding(horizontal = 5.dp, vertical = 3.dp)
+            )
+            // Runs once when the picker enters composition, after the requester is attached, so
+            // keys work without tapping the field first.
+            LaunchedEffect(Unit) { keyFocus.requestFocus() }
+            Spacer(Modifier.height(10.dp))
+            Row(Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically) {
+                Button(
+                    onClick = onDismiss,
+                    modifier =
+                        Modifier
+                            .weight(1f)
+                            .semantics {
+                                contentDescription = accessibilityLabel("Cancel")
+                            },
+                    shape = GbaGlass.ButtonShape,
+                    colors = ButtonDefaults.buttonColors(
+                        containerColor = Color.White.copy(alpha = 0.1f),
+                        contentColor = GbaUi.Body
+                    )
+                ) { SelectWord(tr("Cancel"), u, color = GbaUi.Body) }
+                Spacer(Modifier.width(8.dp))
+                Button(
+                    onClick = {
+                        if (z) onDone(text)
+                    },
+                    modifier =
+                        Modifier
+                            .weight(1f)
+                            .semantics {
+                                contentDescription = accessibilityLabel("OK")
+                            },
+                    enabled = z,
+                    shape = GbaGlass.ButtonShape,
+                    colors = ButtonDefaults.buttonColors(
+                        containerColor = Color.White.copy(alpha = 0.1f),
+                        contentColor = GbaUi.Body,
+                        disabledContainerColor = Color.White.copy(alpha = 0.1f),
+                        disabledContentColor = GbaUi.Dim
+                    )
+                ) { SelectWord(tr("OK"), u, color = GbaUi.Body) }
+            }
+        }
+    }
+}
+
+// Name entry: a title, a text field with its hint, and CANCEL/OK buttons.
+@Composable
+private fun NamePicker(
+    title: String,
+    metrics: GbaTextMetrics,
+    onCancel: () -> Unit,
+    uiScale: Float,
+    answer: MutableState<String>,
+    okEnabled: Boolean,
+    maxLen: Int,
+    isAllowed: (String) -> Boolean,
+    onOk: (String) -> Unit,
+) {
+    Column(verticalArrangement = Arrangement.Top) {
+        OptionTitleWindow(title, metrics, onBack = onCancel)
+        Spacer(Modifier.height((4 * uiScale).dp))
+        OptionListWindow(metrics, Modifier.fillMaxWidth()) {
+            Column(
+                modifier = Modifier.padding((4 * uiScale).dp),
+                verticalArrangement = Arrangement.spacedBy((4 * uiScale).dp),
+            ) {
+                // Input is cut to maxLen here, so the count can never exceed maxLen. Pasting 15
+                // characters with maxLen 10 keeps the first 10.
+                OptionTextField(
+                    value = answer.value,
+                    onValueChange = { raw -> answer.value = raw.take(maxLen) },
+                    metrics = metrics,
+                )
+                // A rejected name shows the rule in the value colours. An accepted one shows a
+                // muted count, such as "3 of 10 letters".
+                GbaText(
+                    if (!isAllowed(answer.value)) {
+                        tr("Letters, digits and . - ! ? only")
+                    } else {
+                        tr("{0} of {1} letters", answer.value.length, maxLen)
+                    },
+                    metrics = metrics,
+                    color = if (isAllowed(answer.value)) OptionColors.muted else OptionColors.value,
+                    shadow = if (isAllowed(answer.value)) OptionColors.mutedShadow else OptionColors.valueShadow,
+                )
+                Row(
+                    horizontalArrangement = Arrangement.spacedBy((4 * uiScale).dp),
+                    verticalAlignment = Alignment.Top,
+                ) {
+                    OptionButton(tk("CANCEL"), metrics, onClick = onCancel, modifier = Modifier.weight(1f))
+                    // The click lambda reads answer.value when it fires, not when remembered, so
+                    // it always submits the current text. onOk gets the trimmed text, which can be
+                    // shorter than the count shown in the hint.
+                    OptionButton(
+                        tk("OK"), metrics,
+                        onClick = remember(onOk, answer) { { onOk(answer.value.trim()) } },
+                        modifier = Modifier.weight(1f),
+                        primary = true,
+                        enabled = okEnabled,
+                    )
+                }
+            }
+        }
+    }
+}
+
+/**
+ * A name search (matching the nickname and, for non-eggs, the species) listing every
+ * match across the party and all non-empty box slots.
+ */
+@Composable
+private fun SearchOverlay(state: PcBoxesState, metrics: GbaTextMetrics, onDismiss: () -> Unit) {
+    var query by remember { mutableStateOf("") }
+    val save = state.data
+    // Keyed on the save revision as well as the query, so the list is rebuilt when the save
+    // changes even if the query text stays the same.
+    val matches = remember(query, state.revision) {
+        val needle = query.trim().lowercase()
+        // A blank or whitespace-only query lists nothing rather than every mon.
+        if (needle.isEmpty()) emptyList()
+        else buildList {
+            // Nickname, or the species name for a non-egg, lowercased.
+            fun matches(m: SaveMon): Boolean =
+                monLabel(m).lowercase().contains(needle) ||
+                    (!m.isEgg && speciesLabel(m.species, m.game).lowercase().contains(needle))
+            save.partyMons.forEachIndexed { i, e ->
+                if (matches(e.mon)) add(MonRef.Party(i) to e.mon)
+            }
+            // Empty box slots are skipped so they never match.
+            for (b in 0 until save.boxCount) save.boxMons(b).forEachIndexed { i, m ->
+                if (!m.isEmpty && matches(m)) add(MonRef.Pc(BoxSlot(b, i)) to m)
+            }
+        }
+    }
+
+    // A titled window above the bordered OptionListWindow holding the matches.
+    OptionOverlay(onDismiss, Modifier.widthIn(max = 640.dp)) {
+        Column(verticalArrangement = Arrangement.Top, horizontalAlignment = Alignment.Start) {
+            OptionTitleWindow(tk("SEARCH"), metrics, onClose = onDismiss)
+            Spacer(Modifier.height(metrics.u * 4f))
+            OptionListWindow(metrics, Modifier.fillMaxWidth()) {
+                // Rows are mapped one-to-one from matches, so a row index in the click handler
+                // indexes matches directly.
+                val rows = matches.map { (ref, m) ->
+                    val where = when (ref) {
+                        is MonRef.Party -> tk("PARTY_SLOT_FMT", listOf(ref.slot + 1))
+                        is MonRef.Pc -> tk("PC_SLOT_FMT",
+                            listOf(ref.slot.box + 1, boxName(save, ref.slot.box), ref.slot.index + 1))
+                    }
+                    // Every row gets the widest label of all matches, so the name column lines up
+                    // across rows.
+                    val nameCol = maxMonLabel(matches.map { (_, it) -> monLabel(it) })
+                    OptionRowSpec(icon = {
+                        MonIcon(m, metrics.u.value, frames = state.spriteFrames, gif = state.spriteGifs)
+                    }, name = monLabel(m), nameColumnText = nameCol, stats = where)
+                }
+                OptionRows(rows, 0, metrics) { i ->
+                    state.send(RemoteCommand.SelectMon(matches[i].first))
+                    state.send(RemoteCommand.OpenSummary)
+                }
+            }
+        }
+    }
+}
+
+// Search field and result list of the search overlay. Picking a result opens that Pokémon
+// in the PC view and closes the overlay.
+@Composable
+private fun SearchOverlayContent(
+    u: Dp,
+    metrics: GbaTextMetrics,
+    query: MutableState<String>,
+    results: List<Pair<MonRef, SaveMon>>,
+    save: MonSave,
+    pcState: PcBoxesState,
+    onDismiss: () -> Unit,
+) {
+    Column(Modifier.padding(4 * u)) {
+        // The query is capped at 12 characters.
+        OptionTextField(
+            query.value,
+            { query.value = it.take(12) },
+            metrics,
+            placeholder = tr("A name or a species"),
+            icon = PixelIcons.search,
+        )
+        Spacer(Modifier.height(2 * u))
+        Column(
+            Modifier
+                .heightIn(max = 420.dp)
+                .verticalScroll(rememberScrollState()),
+        ) {
+            if (query.value.isNotBlank() && results.isEmpty()) {
+                GbaText(tr("No Pok\u00e9mon by that name"), OptionColors.muted, OptionColors.mutedShadow, metrics)
+            }
+            // At most 60 matches are drawn.
+            results.take(60).forEachIndexed { i, (ref, mon) ->
+                val where = when (ref) {
+                    is MonRef.Party -> tr("PARTY")
+                    is MonRef.Pc -> save.boxName(ref.at.box).trim().ifEmpty { "BOX ${ref.at.box + 1}" }
+                }
+                // Eggs show no level. Otherwise it falls back to the listed level when the lookup
+                // returns null.
+                val level = if (mon.isEgg) "" else " Lv${save.mon(ref)?.second ?: mon.level}"
+                OptionLine(
+                    monLabel(mon) + level,
+                    where,
+                    false,
+                    metrics,
+                    labelWeight = 0.6f,
+                    compact = true,
+                    stripe = i % 2 == 1,
+                    onClick = {
+                        if (ref is MonRef.Pc) {
+                            // Party picks leave the current box unchanged.
+                            pcState.box = ref.at.box
+                        }
+                        pcState.selected = ref
+                        pcState.page = PcBoxesState.Page.POKEMON
+                        onDismiss()
+                    },
+                )
+            }
+        }
+    }
+}
+
+@Composable
+fun AmountPicker(
+    title: String,
+    value: Long,
+    min: Long,
+    max: Long,
+    m: GbaTextMetrics,
+    onDismiss: () -> Unit,
+    onClear: (() -> Unit)? = null,
+    onDone: (Long) -> Unit,
+) {
+    // Keyed on title and value, so reopening the picker for another field or amount resets the
+    // text, while recompositions keep what was typed.
+    var text by remember(title, value) { mutableStateOf(value.toString()) }
+    val parsed = text.toLongOrNull()
+    val valid = parsed != null && parsed in min..max
+    // Up to three step sizes that still fit the maximum.
+    val steps = listOf(1L, 10L, 100L, 1000L, 10000L).filter { it * 10 <= max }.takeLast(3).ifEmpty { listOf(1L) }
+    val u = m.u
+
+    fun step(delta: Long) {
+        // Starts from the last given value when the text is empty or too long to parse, then
+        // clamps to min..max.
+        text = ((parsed ?: value) + delta).coerceIn(min, max).toString()
+    }
+
+    OptionOverlay(onDismiss, Modifier.widthIn(max = 480.dp)) {
+        Column(Modifier.padding(4 * u)) {
+            GbaText(title, OptionColors.muted, OptionColors.mutedShadow, m)
+            Spacer(Modifier.height(2 * u))
+            // Only digits are kept, so a negative amount can only be reached with the step
+            // buttons.
+            OptionTextField(text, { s -> text = s.filter { it.isDigit() } }, m)
+            steps.forEach { d ->
+                Spacer(Modifier.height(2 * u))
+                OptionLine("+$d", "", false, m, onClick = { step(d) })
+                OptionLine("-$d", "", false, m, onClick = { step(-d) })
+            }
+            if (onClear != null) {
+                Spacer(Modifier.height(2 * u))
+                OptionLine(tr("Clear"), "", false, m, onClick = onClear)
+            }
+            Spacer(Modifier.height(2 * u))
+            OptionLine(
+                tr("Done"),
+                "$min\u2013$max",
+                valid,
+                m,
+                onClick = { if (parsed != null && valid) onDone(parsed) },
+            )
+        }
+    }
+}
+
+/** Steps the amount picker's value down by [amount]. */
+private fun amountPickerDecrement(amount: Long, current: Long?, low: Long, high: Long, stepSize: Long, state: MutableState<String>) {
+    // Decrement reuses the shared step routine by negating amount, so both directions go through
+    // one code path.
+    amountPickerStep(current, low, high, stepSize, state, -amount)
+}
+
+/** Steps the amount picker's value up by [amount]. */
+private fun amountPickerIncrement(amount: Long, current: Long?, low: Long, high: Long, stepSize: Long, state: MutableState<String>) {
+    amountPickerStep(current, low, high, stepSize, state, amount)
+}
+
+private fun namePickerOnChange(state: MutableState<String>, s: String) { state.value = s }
+
+private fun searchOverlayOnChange(state: MutableState<String>, s: String) { state.value = s }
+
+/**
+ * Stores the typed text as is, with no parsing or range check here.
+ */
+private fun amountPickerOnChange(state: MutableState<String>, s: String) { state.value = s }
