@@ -1,6 +1,7 @@
 package com.garromex.app
 
 import androidx.activity.ComponentActivity
+import com.garromex.app.cloud.reasonText
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
@@ -108,7 +109,7 @@ class CloudFriendsPages(
     private fun load() {
         // Every load resets the name field to the server's value, so text typed but not yet saved
         // is replaced.
-        Cloud.query({ it.api.friendInfo() }) { f, r -> f?.let { info = it; name = it.name }; r?.let { note = CloudSettingsPages.reasonText(it) } }
+        Cloud.query({ it.api.friendInfo() }) { f, r -> f?.let { info = it; name = it.name }; r?.let { note = reasonText(it) } }
         // A failed query keeps the last list. With none loaded yet it falls back to an empty list,
         // which shows the "no friends yet" row.
         Cloud.query({ it.api.friends() }) { f, _ -> friends = f ?: friends ?: emptyList() }
@@ -137,7 +138,7 @@ class CloudFriendsPages(
         // unknown server string is shown as is. With both null the result is null, which clears
         // note.
         r == CloudException.Reason.LIMIT -> tr("Too many tries or too many friends. Wait a few minutes.")
-        r != null -> CloudSettingsPages.reasonText(r)
+        r != null -> reasonText(r)
         s != null -> s
         else -> null
     }
@@ -280,7 +281,6 @@ class CloudFriendsPages(
         val took = t.answer?.mon?.let { " ⇄ " + it.shown.uppercase() } ?: ""
         return SettingRow(
             (if (out) tr("TO {0}", t.toName) else tr("FROM {0}", t.fromName)) + ": $gone" + took,
-            null,
             value = stateText(t) + (t.offer.game?.title?.let { " · $it" } ?: ""),
             onClick = {
                 // open what the trade's state still waits on
@@ -350,7 +350,7 @@ class CloudFriendsPages(
         val rows = buildList {
             // when answering an offer, a way to decline it
             (flow as? Flow.Answer)?.let { fl ->
-                add(SettingRow(tk("NO THANKS"), null,
+                add(SettingRow(tk("NO THANKS"),
                     value = tr("It goes back to {0}.", fl.t.fromName),
                     onClick = { confirm = Confirm.Decline(fl.t) }))
             }
@@ -399,7 +399,6 @@ class CloudFriendsPages(
             val name = o.save.nameOf(mon).uppercase()
             SettingRow(
                 name + if (mon.isEgg) "" else "  LV ${CloudTrades.levelOf(mon)}",
-                null,
                 value = listOfNotNull(tr("BOX {0}", at.box + 1), blocker).joinToString(" · "),
                 onClick = {
                     // a blocked mon does nothing when picked

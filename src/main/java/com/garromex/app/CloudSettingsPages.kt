@@ -30,6 +30,7 @@ import com.garromex.app.companion.ui.GbaTextMetrics
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.padding
 import com.garromex.app.cloud.CloudException
+import com.garromex.app.cloud.reasonText
 import com.garromex.app.companion.ui.GbaText
 import com.garromex.app.companion.ui.OptionButton
 import com.garromex.app.companion.ui.OptionColors
@@ -130,7 +131,7 @@ class CloudSettingsPages(
         ticket = t; ticketEnded = false; ticketFull = full; page = Page.CODE
     }
 
-    fun homeRows(open: () -> Unit): List<SettingRow> {
+    internal fun homeRows(open: () -> Unit): List<SettingRow> {
         // Without cloud support there is no row at all, and init runs before status is read.
         if (!Cloud.available(activity)) return emptyList()
         Cloud.init(activity)
@@ -417,7 +418,7 @@ fun Content(m: GbaTextMetrics, small: GbaTextMetrics) {
                         )
                     }
                 } else if (ticketEnded) {
-                    val error = this.error
+                    val error = this@CloudSettingsPages.error
                     // Locale.ROOT keeps the uppercased error the same on every device locale, such
                     // as a Turkish one, to match the all-caps text around it.
                     val s2 = if (error != null) error.uppercase(Locale.ROOT) else tr("THIS CODE ENDED. GET A NEW ONE.")
@@ -1465,18 +1466,6 @@ fun Content(m: GbaTextMetrics, small: GbaTextMetrics) {
     }
 
     companion object {
-        fun reasonText(r: CloudException.Reason): String = when (r) {
-            CloudException.Reason.OFFLINE -> tr("Can't reach the cloud right now. Your games play from this device and sync later.")
-            CloudException.Reason.SIGNED_OUT -> tr("Signed out. Sign in again to sync.")
-            CloudException.Reason.REVOKED -> tr("This device was removed from your cloud. Its saves are untouched.")
-            CloudException.Reason.LIMIT -> tr("The cloud said no to that (a limit). Try again in a moment.")
-            CloudException.Reason.NOT_INVITED -> tr("Cloud sync is invite only while it's tested, and this account isn't on the list.")
-            CloudException.Reason.PAUSED -> tr("Cloud sync is paused for now. Your saves on this device are fine.")
-            CloudException.Reason.FULL -> tr("Your cloud space is full. Delete older saves to make room.")
-            CloudException.Reason.PLAN_ENDED -> tr("Your free time in the cloud ended. Your saves stay there to download; new ones wait here.")
-            CloudException.Reason.REFUSED -> tr("The cloud said no to that.")
-        }
-
         fun ago(at: Long, now: Long = System.currentTimeMillis()): String {
             // A future timestamp (clock skew) clamps to 0 and reads "JUST NOW". Integer division
             // truncates, so 119 s gives "1 MIN AGO" and 7200 s gives "2 H AGO".

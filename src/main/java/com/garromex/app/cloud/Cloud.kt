@@ -9,7 +9,6 @@ import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
 import com.garromex.app.BuildConfig
-import com.garromex.app.CloudSettingsPages
 import com.garromex.app.FeatureFlags
 import com.garromex.app.GameTitles
 import com.garromex.app.Prefs
@@ -501,7 +500,7 @@ object Cloud {
                     task?.let {
                         BackgroundTasks.finish(
                             it,
-                            if (reason == null) tr("Up to date") else CloudSettingsPages.reasonText(reason),
+                            if (reason == null) tr("Up to date") else reasonText(reason),
                             reason != null,
                         )
                     }

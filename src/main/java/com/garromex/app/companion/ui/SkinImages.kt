@@ -4,7 +4,7 @@ import androidx.compose.ui.graphics.ImageBitmap
 import com.garromex.app.companion.InstalledSkin
 import com.garromex.app.companion.SkinRepresentation
 import com.garromex.app.companion.data.LockedLru
-import com.garromex.app.companion.data.getLastModified
+import com.garromex.app.companion.data.lastModified
 import okio.Path
 import kotlin.math.roundToInt
 
@@ -33,7 +33,7 @@ object SkinImages {
         val cw = (w * fit).roundToInt().coerceAtLeast(1)
         val ch = (h * fit).roundToInt().coerceAtLeast(1)
         // Putting lastModified in the key makes a rewritten file miss the cache.
-        val key = "$file:${getLastModified(file)}:$cw:$ch"
+        val key = "$file:${file.lastModified}:$cw:$ch"
         cache.get(key)?.let { return it }
         // A decoder that throws counts as a failed load. Nulls are never cached, so the next call
         // tries the decode again.
