@@ -195,12 +195,12 @@ class CloudFriendsPages(
                 GbaText(tr("YOUR FRIEND CODE: {0}", info?.code ?: "…"), OptionColors.label, OptionColors.labelShadow, m)
                 Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(m.u * 4)) {
                     OptionTextField(
-                        value = name, onValueChange = { name = it.take(20) }, metrics = m,
+                        value = name, onValueChange = { name = it.take(20) }, m = m,
                         modifier = Modifier.weight(1f),
                         label = tk("FRIENDS SEE YOU AS"),
                     )
                     OptionButton(
-                        tk("SAVE"), m, enabled = !busy && name.isNotBlank(),
+                        tk("SAVE"), m, active = !busy && name.isNotBlank(),
                         onClick = {
                             Cloud.query({ it.api.setFriendName(name) }) { n, r ->
                                 note = if (n != null) tr("Friends see you as {0}", n) else said(r, null)
@@ -208,7 +208,7 @@ class CloudFriendsPages(
                         },
                     )
                     OptionButton(
-                        tk("NEW CODE"), m, enabled = !busy,
+                        tk("NEW CODE"), m, active = !busy,
                         onClick = { Cloud.query({ it.api.newFriendCode() }) { c, r ->
                             if (c != null) info = info?.copy(code = c) else note = said(r, null)
                         } },
@@ -216,12 +216,12 @@ class CloudFriendsPages(
                 }
                 Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(m.u * 4)) {
                     OptionTextField(
-                        value = code, onValueChange = { code = it.uppercase().take(11) }, metrics = m,
+                        value = code, onValueChange = { code = it.uppercase().take(11) }, m = m,
                         modifier = Modifier.weight(1f),
                         label = "XXXXX-XXXXX", asciiOnly = true,
                     )
                     OptionButton(
-                        tk("ADD"), m, value = true, enabled = !busy && code.length >= 10,
+                        tk("ADD"), m, value = true, active = !busy && code.length >= 10,
                         onClick = {
                             busy = true
                             Cloud.ask({ it.api.addFriend(code) }) { f, r, s ->
@@ -433,7 +433,7 @@ class CloudFriendsPages(
                 }
                 OptionConfirm(
                     title = title, message = body, confirmLabel = tk("TRADE"),
-                    metrics = m,
+                    m = m,
                     onConfirm = {
                         confirm = null
                         val key = c.head.gameKey
@@ -469,7 +469,7 @@ class CloudFriendsPages(
                 title = if (c.report) tr("REPORT {0}?", c.f.name.uppercase()) else tr("REMOVE {0}?", c.f.name.uppercase()),
                 message = if (c.report) tr("GarroMex looks into it, and they're removed from your friends now.")
                     else tr("You stop seeing each other's games. Offers between you go back to their senders."),
-                confirmLabel = tk(if (c.report) "REPORT" else "REMOVE"), metrics = m,
+                confirmLabel = tk(if (c.report) "REPORT" else "REMOVE"), m = m,
                 onConfirm = {
                     confirm = null
                     Cloud.query({ if (c.report) it.api.reportFriend(c.f.uid) else it.api.removeFriend(c.f.uid) }) { _, r ->
@@ -481,7 +481,7 @@ class CloudFriendsPages(
             is Confirm.Decline -> OptionConfirm(
                 title = tk("NO THANKS"),
                 message = tr("It goes back to {0}.", c.t.fromName),
-                confirmLabel = tk("NO THANKS"), metrics = m,
+                confirmLabel = tk("NO THANKS"), m = m,
                 onConfirm = {
                     confirm = null; flow = null; page = Page.FRIENDS
                     Cloud.ask({ CloudTrades(it.api).decline(c.t) }) { _, r, s -> note = said(r, s); load() }

@@ -238,7 +238,7 @@ fun Content(m: GbaTextMetrics, small: GbaTextMetrics) {
                         code = typed.filter { it.isDigit() }.take(6)
                         error = null
                     },
-                    metrics = metrics,
+                    m = metrics,
                     label = "123456",
                     isNumber = true,
                 )
@@ -251,7 +251,7 @@ fun Content(m: GbaTextMetrics, small: GbaTextMetrics) {
                             code = ""
                             error = null
                         },
-                        enabled = !busy)
+                        active = !busy)
                     // Busy is raised before the call and lowered in the callback, so OK stays
                     // disabled while a check is pending. It is also disabled until exactly six
                     // digits are typed.
@@ -276,7 +276,7 @@ fun Content(m: GbaTextMetrics, small: GbaTextMetrics) {
                             }
                         },
                         value = true,
-                        enabled = !busy && code.length == 6)
+                        active = !busy && code.length == 6)
                 }
                 error?.let { GbaText(it.uppercase(), OptionColors.value, OptionColors.valueShadow, panel, maxLines = 3) }
             }
@@ -293,10 +293,10 @@ fun Content(m: GbaTextMetrics, small: GbaTextMetrics) {
             Column(Modifier.padding(4 * small.u), verticalArrangement = Arrangement.spacedBy(4 * small.u)) {
                 // google sign-in only where it can work
                 if (GoogleSignIn.possible(Cloud.endpoints().webClientId)) {
-                    OptionButton(tk(if (busy) "SIGNING IN…" else "SIGN IN WITH GOOGLE"), small, value = true, enabled = !busy, modifier = Modifier.fillMaxWidth(), onClick = { error = null; busy = true; scope.launch { signInWithGoogle(this@CloudSettingsPages) } })
+                    OptionButton(tk(if (busy) "SIGNING IN…" else "SIGN IN WITH GOOGLE"), small, value = true, active = !busy, modifier = Modifier.fillMaxWidth(), onClick = { error = null; busy = true; scope.launch { signInWithGoogle(this@CloudSettingsPages) } })
                 }
                 // the no-keyboard path
-                OptionButton(tk("USE A CODE"), small, enabled = !busy, modifier = Modifier.fillMaxWidth(), onClick = { newCode() })
+                OptionButton(tk("USE A CODE"), small, active = !busy, modifier = Modifier.fillMaxWidth(), onClick = { newCode() })
                 GbaText(tr("A code works without a keyboard or a Google account: scan it with your phone, or type it on a device that's already signed in."), metrics = text, color = OptionColors.muted, shadow = OptionColors.mutedShadow, modifier = Modifier.padding(horizontal = text.u * 4))
                 error?.let { GbaText(it.uppercase(), metrics = text, color = OptionColors.value, shadow = OptionColors.valueShadow, modifier = Modifier.padding(horizontal = text.u * 4)) }
             }
@@ -435,7 +435,7 @@ fun Content(m: GbaTextMetrics, small: GbaTextMetrics) {
                         s3,
                         metrics,
                         remember(this) { { newCode() } },
-                        enabled = true,
+                        active = true,
                     )
                 } else {
                     // No ticket and nothing ended means the request for a code is still in flight.
@@ -590,7 +590,7 @@ fun Content(m: GbaTextMetrics, small: GbaTextMetrics) {
                         // line with settings only being replaced once the user confirms.
                         OptionButton(
                             label = tk("USE CLOUD SETTINGS"), metrics = heading,
-                            enabled = settings != null,
+                            active = settings != null,
                             onClick = {
                                 settings?.let { confirm = Confirm.UseSettings(it) }
                             },
@@ -790,7 +790,7 @@ fun Content(m: GbaTextMetrics, small: GbaTextMetrics) {
                     label = tk(if (status.busy) "SYNCING…" else "SYNC NOW"),
                     metrics = metrics,
                     onClick = { Cloud.syncLibrary(pages.activity, pages.library()) },
-                    enabled = true,
+                    active = true,
                     value = !status.busy && prefs.cloudSyncSaves
                 )
             }
@@ -828,7 +828,7 @@ fun Content(m: GbaTextMetrics, small: GbaTextMetrics) {
                                 error = null
                             }
                         },
-                        metrics = metrics,
+                        m = metrics,
                         label = "XXXX-XXXX",
                     )
                     // The lookup needs exactly eight letters or digits; the dash doesn't count.
@@ -855,7 +855,7 @@ fun Content(m: GbaTextMetrics, small: GbaTextMetrics) {
                             }
                         },
                         value = true,
-                        enabled = !busy && typed == 8,
+                        active = !busy && typed == 8,
                     )
                 } else {
                     GbaText(tr("THIS DEVICE WANTS TO JOIN YOUR CLOUD"), OptionColors.label, OptionColors.labelShadow, metrics)
@@ -1017,13 +1017,13 @@ fun Content(m: GbaTextMetrics, small: GbaTextMetrics) {
             ) {
                 GbaText(tr("THIS DEVICE'S NAME"), color = OptionColors.label, shadow = OptionColors.labelShadow, metrics = metrics)
                 // Input is cut to 40 characters, so a longer paste keeps only its first 40.
-                OptionTextField(renameTo, { renameTo = it.take(40) }, metrics = metrics)
+                OptionTextField(renameTo, { renameTo = it.take(40) }, m = metrics)
                 // Enabled only for a non-blank name that differs from the current one. The trimmed
                 // name is saved locally before the server call, and the list reloads after the
                 // reply whether or not it failed.
                 OptionButton(
                     tk("SAVE NAME"), metrics = metrics,
-                    enabled = renameTo.isNotBlank() && renameTo != Cloud.deviceName(activity),
+                    active = renameTo.isNotBlank() && renameTo != Cloud.deviceName(activity),
                     onClick = {
                         prefs().cloudDeviceName = renameTo.trim()
                         // The server is told the new name together with the app version.
@@ -1092,7 +1092,7 @@ fun Content(m: GbaTextMetrics, small: GbaTextMetrics) {
                     options = actions,
                     selected = "",
                     label = ::actionLabel,
-                    metrics = m,
+                    m = m,
                     onPick = { a ->
                         when (a) {
                             "RESTORE" -> {
@@ -1155,7 +1155,7 @@ fun Content(m: GbaTextMetrics, small: GbaTextMetrics) {
                         label = { f ->
                             GameTitles.label(activity, prefs(), f)
                         },
-                        metrics = m,
+                        m = m,
                         onPick = { f ->
                             picker = null
                             Cloud.copyInto(activity, f, fh.gameKey, p.v, null) { outcome ->
@@ -1178,7 +1178,7 @@ fun Content(m: GbaTextMetrics, small: GbaTextMetrics) {
                         message =
                             tr("No other game on this device of the same console."),
                         confirmLabel = tk("OK"),
-                        metrics = m,
+                        m = m,
                         onConfirm = { picker = null },
                         onDismiss = { picker = null },
                         cancelLabel = null,
@@ -1192,7 +1192,7 @@ fun Content(m: GbaTextMetrics, small: GbaTextMetrics) {
                     options = CloudLimits.KEEP_CHOICES,
                     selected = keep,
                     label = { n -> "$n" },
-                    metrics = m,
+                    m = m,
                     onPick = { n ->
                         picker = null
                         Cloud.query({ it.api.setKeepVersions(n) }) { _, reason ->
@@ -1233,7 +1233,7 @@ fun Content(m: GbaTextMetrics, small: GbaTextMetrics) {
                                 OptionTextField(
                                     value = deleteWord,
                                     onValueChange = { deleteWord = it },
-                                    metrics = m,
+                                    m = m,
                                     label = "DELETE",
                                 )
                                 Row(
@@ -1249,7 +1249,7 @@ fun Content(m: GbaTextMetrics, small: GbaTextMetrics) {
                                         label = tk("DELETE"),
                                         metrics = m,
                                         value = true,
-                                        enabled = deleteWord.trim() == "DELETE",
+                                        active = deleteWord.trim() == "DELETE",
                                         onClick = {
                                             confirm = null
                                             Cloud.deleteAccount { reason ->
@@ -1274,7 +1274,7 @@ fun Content(m: GbaTextMetrics, small: GbaTextMetrics) {
                     message =
                         tr("This device stops syncing. Its saves stay, and the cloud keeps yours."),
                     confirmLabel = tk("SIGN OUT"),
-                    metrics = m,
+                    m = m,
                     onConfirm = {
                         confirm = null
                         Cloud.signOut()
@@ -1289,7 +1289,7 @@ fun Content(m: GbaTextMetrics, small: GbaTextMetrics) {
                     message =
                         tr("Your settings, buttons, hotkeys and cheats replace the ones in the cloud. Sign-ins and keys never go."),
                     confirmLabel = tk("SEND"),
-                    metrics = m,
+                    m = m,
                     onConfirm = {
                         confirm = null
                         Cloud.query({ it.api.putSettings(SettingsFile.exportText(activity), "1.7.1-beta.2") }) { _, reason ->
@@ -1312,7 +1312,7 @@ fun Content(m: GbaTextMetrics, small: GbaTextMetrics) {
                         c.s.deviceName,
                     ),
                     confirmLabel = tk("USE THEM"),
-                    metrics = m,
+                    m = m,
                     onConfirm = {
                         confirm = null
                         useCloudSettings()
@@ -1328,7 +1328,7 @@ fun Content(m: GbaTextMetrics, small: GbaTextMetrics) {
                         c.d.name,
                     ),
                     confirmLabel = tk("REMOVE"),
-                    metrics = m,
+                    m = m,
                     onConfirm = {
                         confirm = null
                         Cloud.query({ it.api.revoke(c.d.did) }) { _, reason ->
