@@ -1,6 +1,7 @@
 package com.garromex.app
 
 import androidx.activity.ComponentActivity
+import com.garromex.app.cloud.reasonText
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
@@ -108,7 +109,7 @@ class CloudFriendsPages(
     private fun load() {
         // Every load resets the name field to the server's value, so text typed but not yet saved
         // is replaced.
-        Cloud.query({ it.api.friendInfo() }) { f, r -> f?.let { info = it; name = it.name }; r?.let { note = CloudSettingsPages.reasonText(it) } }
+        Cloud.query({ it.api.friendInfo() }) { f, r -> f?.let { info = it; name = it.name }; r?.let { note = reasonText(it) } }
         // A failed query keeps the last list. With none loaded yet it falls back to an empty list,
         // which shows the "no friends yet" row.
         Cloud.query({ it.api.friends() }) { f, _ -> friends = f ?: friends ?: emptyList() }
@@ -137,7 +138,7 @@ class CloudFriendsPages(
         // unknown server string is shown as is. With both null the result is null, which clears
         // note.
         r == CloudException.Reason.LIMIT -> tr("Too many tries or too many friends. Wait a few minutes.")
-        r != null -> CloudSettingsPages.reasonText(r)
+        r != null -> reasonText(r)
         s != null -> s
         else -> null
     }
@@ -194,12 +195,12 @@ class CloudFriendsPages(
                 GbaText(tr("YOUR FRIEND CODE: {0}", info?.code ?: "…"), OptionColors.label, OptionColors.labelShadow, m)
                 Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(m.u * 4)) {
                     OptionTextField(
-                        value = name, onValueChange = { name = it.take(20) }, metrics = m,
+                        value = name, onValueChange = { name = it.take(20) }, m = m,
                         modifier = Modifier.weight(1f),
                         label = tk("FRIENDS SEE YOU AS"),
                     )
                     OptionButton(
-                        tk("SAVE"), m, enabled = !busy && name.isNotBlank(),
+                        tk("SAVE"), m, active = !busy && name.isNotBlank(),
                         onClick = {
                             Cloud.query({ it.api.setFriendName(name) }) { n, r ->
                                 note = if (n != null) tr("Friends see you as {0}", n) else said(r, null)
@@ -207,7 +208,7 @@ class CloudFriendsPages(
                         },
                     )
                     OptionButton(
-                        tk("NEW CODE"), m, enabled = !busy,
+                        tk("NEW CODE"), m, active = !busy,
                         onClick = { Cloud.query({ it.api.newFriendCode() }) { c, r ->
                             if (c != null) info = info?.copy(code = c) else note = said(r, null)
                         } },
@@ -215,12 +216,12 @@ class CloudFriendsPages(
                 }
                 Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(m.u * 4)) {
                     OptionTextField(
-                        value = code, onValueChange = { code = it.uppercase().take(11) }, metrics = m,
+                        value = code, onValueChange = { code = it.uppercase().take(11) }, m = m,
                         modifier = Modifier.weight(1f),
                         label = "XXXXX-XXXXX", asciiOnly = true,
                     )
                     OptionButton(
-                        tk("ADD"), m, value = true, enabled = !busy && code.length >= 10,
+                        tk("ADD"), m, value = true, active = !busy && code.length >= 10,
                         onClick = {
                             busy = true
                             Cloud.ask({ it.api.addFriend(code) }) { f, r, s ->
@@ -280,7 +281,6 @@ class CloudFriendsPages(
         val took = t.answer?.mon?.let { " ⇄ " + it.shown.uppercase() } ?: ""
         return SettingRow(
             (if (out) tr("TO {0}", t.toName) else tr("FROM {0}", t.fromName)) + ": $gone" + took,
-            null,
             value = stateText(t) + (t.offer.game?.title?.let { " · $it" } ?: ""),
             onClick = {
                 // open what the trade's state still waits on
@@ -350,7 +350,7 @@ class CloudFriendsPages(
         val rows = buildList {
             // when answering an offer, a way to decline it
             (flow as? Flow.Answer)?.let { fl ->
-                add(SettingRow(tk("NO THANKS"), null,
+                add(SettingRow(tk("NO THANKS"),
                     value = tr("It goes back to {0}.", fl.t.fromName),
                     onClick = { confirm = Confirm.Decline(fl.t) }))
             }
@@ -399,7 +399,6 @@ class CloudFriendsPages(
             val name = o.save.nameOf(mon).uppercase()
             SettingRow(
                 name + if (mon.isEgg) "" else "  LV ${CloudTrades.levelOf(mon)}",
-                null,
                 value = listOfNotNull(tr("BOX {0}", at.box + 1), blocker).joinToString(" · "),
                 onClick = {
                     // a blocked mon does nothing when picked
@@ -434,7 +433,7 @@ class CloudFriendsPages(
                 }
                 OptionConfirm(
                     title = title, message = body, confirmLabel = tk("TRADE"),
-                    metrics = m,
+                    m = m,
                     onConfirm = {
                         confirm = null
                         val key = c.head.gameKey
@@ -470,7 +469,7 @@ class CloudFriendsPages(
                 title = if (c.report) tr("REPORT {0}?", c.f.name.uppercase()) else tr("REMOVE {0}?", c.f.name.uppercase()),
                 message = if (c.report) tr("GarroMex looks into it, and they're removed from your friends now.")
                     else tr("You stop seeing each other's games. Offers between you go back to their senders."),
-                confirmLabel = tk(if (c.report) "REPORT" else "REMOVE"), metrics = m,
+                confirmLabel = tk(if (c.report) "REPORT" else "REMOVE"), m = m,
                 onConfirm = {
                     confirm = null
                     Cloud.query({ if (c.report) it.api.reportFriend(c.f.uid) else it.api.removeFriend(c.f.uid) }) { _, r ->
@@ -482,7 +481,7 @@ class CloudFriendsPages(
             is Confirm.Decline -> OptionConfirm(
                 title = tk("NO THANKS"),
                 message = tr("It goes back to {0}.", c.t.fromName),
-                confirmLabel = tk("NO THANKS"), metrics = m,
+                confirmLabel = tk("NO THANKS"), m = m,
                 onConfirm = {
                     confirm = null; flow = null; page = Page.FRIENDS
                     Cloud.ask({ CloudTrades(it.api).decline(c.t) }) { _, r, s -> note = said(r, s); load() }
