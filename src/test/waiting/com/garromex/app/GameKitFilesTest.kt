@@ -4,12 +4,14 @@ import com.garromex.app.companion.kits.GameKitRegistry
 import com.garromex.app.companion.kits.GameKitStore
 import com.garromex.app.companion.kits.OfficialKitIndex
 import com.garromex.app.companion.kits.OfficialKitUpdater
+import com.garromex.app.companion.ui.theme.FontSource
 import com.garromex.stubs.KitServer
 import java.io.File
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 
@@ -34,15 +36,26 @@ class GameKitFilesTest {
     }
 
     @Test
-    fun anOfficialSyncReadsTheKitServersListAndStopsAtItsSignature() {
+    fun theLibraryChecksTheOfficialKitsAndStopsAtTheIndexSignature() {
         KitServer().use { server ->
             OfficialKitIndex.BASE_URL = server.indexBase
             OfficialKitUpdater.FILES_URL = server.filesBase
             server.index = "format = 1\n".toByteArray()
             server.signature = "x 1 AAAA".toByteArray()
-            val e = runCatching { OfficialKitSync.sync(context) }.exceptionOrNull()
-            assertEquals("The kit's signature isn't one this app reads", e?.message)
-            assertEquals(listOf("/kits/v1/index.toml", "/kits/v1/index.sig"), server.asked)
+            FontSource.current = AndroidFonts(context)
+            val library = Robolectric.buildActivity(LibraryActivity::class.java).setup()
+            try {
+                val deadline = System.currentTimeMillis() + 10_000
+                while (server.asked.size < 2 && System.currentTimeMillis() < deadline) Thread.sleep(20)
+                assertEquals(listOf("/kits/v1/index.toml", "/kits/v1/index.sig"), server.asked)
+                Thread.sleep(100)
+                // The check failed, so it is not stamped: the next visit checks again.
+                assertEquals(0L, Prefs(context).officialKitsCheckedAt)
+                val e = runCatching { OfficialKitSync.sync(context) }.exceptionOrNull()
+                assertEquals("The kit's signature isn't one this app reads", e?.message)
+            } finally {
+                library.pause().stop().destroy()
+            }
         }
     }
 }
