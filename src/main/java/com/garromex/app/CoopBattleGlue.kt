@@ -25,14 +25,14 @@ import com.garromex.app.companion.ui.MenuKey
  * [beforeFrame]/[afterFrame] corren en el emu thread.
  * Las posiciones y la historia se miran cada 250 ms.
  */
-class CoopBattleGlue(
+internal class CoopBattleGlue(
     private val core: CoopCore,
     private val channel: CoopBattleChannel,
     private val emu: CoopEmu,
     private val clock: () -> Long,
     val ui: CoopOverlayState,
     private val env: CoopGlueEnv,
-    private val translate: (String) -> String = { it.tr() },
+    private val translate: (String) -> String = { tr(it) },
     /** Holgura que [stopNow] le da al emu thread para cortarse solo. */
     private val stopWaitMs: Long = 2500,
     private val linkEngine: CoopLinkEngine,
@@ -110,7 +110,7 @@ class CoopBattleGlue(
     init {
         flow = CoopLinkFlow(
             core, linkEngine, channel, clock, hostUi, partnerUi, { env.beforeSave() }, linkEnv,
-            catchStore = env.catchStore() ?: MemoryCatchStore())
+            store = env.catchStore() ?: MemoryCatchStore())
         ui.onJoin = { emu.post { flow.answerPrompt(true) } }
         ui.onDecline = { emu.post { flow.answerPrompt(false) } }
         ui.onCancelAsk = { emu.post { flow.cancelAsking() } }

@@ -43,7 +43,7 @@ class CoopBattleSession(
         if (link == null || !mayHook(romSha1, app.coopOn, link)) return false
         val ch = CoopLinkChannel(link)
         val g = CoopBattleGlue(
-            app.core(), ch, app.emu, clock, app.overlay, app.env, engine = linkEngine())
+            app.core(), ch, app.emu, clock, app.overlay, app.env, linkEngine = linkEngine())
         // SupervisorJob keeps one failing collector from cancelling the other. With Unconfined,
         // each collector starts on the calling thread until it first suspends.
         val s = CoroutineScope(SupervisorJob() + Dispatchers.Unconfined)
@@ -65,7 +65,7 @@ class CoopBattleSession(
         scope = s; glue = g
         // The lambda reads busy on every call, so the guards track the current glue and see false
         // once it is gone.
-        CoopGuards.setBattleActive { busy }
+        CoopGuards.battleActive = { busy }
         app.hook = g
         return true
     }
@@ -80,7 +80,7 @@ class CoopBattleSession(
         scope?.cancel(); scope = null
         if (app != null) app.hook = null
         g.release()
-        CoopGuards.setBattleActive { false }
+        CoopGuards.battleActive = { false }
     }
 
     /** Sin glue devuelve las teclas sin tocar. */

@@ -13,10 +13,8 @@ import com.garromex.app.companion.data.coop.CoopIdentity
  * range, catch store and the hooks they report back on.
  */
 interface CoopGlueEnv : CoopBattleField {
-    /**
-     * May return null, so callers must cope with having no identity.
-     */
-    fun identity(): CoopIdentity?
+    /** This player's trainer name, gender and ids, as the battle link sends them. */
+    fun identity(): CoopIdentity
 
     fun partnerName(): String
 

@@ -222,7 +222,7 @@ class CoopLock(
                 nativeOn = wantActive
             }
             // Only the first held id is used; 0 means nothing is held.
-            heldId = if (nativeOn) nat("held") { native.held().firstOrNull() ?: 0 } ?: 0 else 0
+            heldId = if (nativeOn) nat("held") { native.held()?.firstOrNull() ?: 0 } ?: 0 else 0
 
             // while locked, keep the story holds in step with the partner
             if (locked) storyStep(connected, battle)

@@ -3,7 +3,7 @@ package com.garromex.app
 /**
  * Function value that calls activity.detachCoop each time it is invoked.
  */
-private class DetachCoopAction(
+internal class DetachCoopAction(
     private val activity: GarroMexActivity,
 ) : (() -> Unit) {
     override fun invoke() = activity.detachCoop()

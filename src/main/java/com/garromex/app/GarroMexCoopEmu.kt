@@ -19,6 +19,6 @@ class GarroMexCoopEmu(private val activity: GarroMexActivity) : CoopEmu {
    * A stopped or missing engine runs the job inline on the caller's thread and returns true.
    */
   override fun runBetweenFrames(waitMs: Long, job: () -> Unit): Boolean =
-    if (engineOrNull()?.running == true) awaitCoopFrame(waitMs, CoopEmuPostRef(this), job)
+    if (engineOrNull()?.running == true) awaitCoopFrame(waitMs, ::post, job)
     else { job(); true }
 }

@@ -73,11 +73,11 @@ class GarroMexCoopEnv(private val activity: GarroMexActivity) : CoopGlueEnv,
 
   override fun foeSpecies(): Int = battleField.foeSpecies()
 
-  override fun trainerTitle(trainerId: Int): String = battleField.trainerTitle(trainerId)
+  override fun trainerTitle(trainerId: Int): String? = battleField.trainerTitle(trainerId)
 
-  override fun mySpot(): CoopJoinRules.Spot = battleField.mySpot()
+  override fun mySpot(): CoopJoinRules.Spot? = battleField.mySpot()
 
-  override fun partnerSpot(): CoopJoinRules.Spot = battleField.partnerSpot()
+  override fun partnerSpot(): CoopJoinRules.Spot? = battleField.partnerSpot()
 
   override fun hostParty(): List<ByteArray> = battleField.hostParty()
 

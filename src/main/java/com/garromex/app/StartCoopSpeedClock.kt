@@ -5,7 +5,7 @@ import android.os.SystemClock
 /**
  * Monotonic since boot, counting deep sleep; wall-clock changes leave it unaffected.
  */
-private object StartCoopSpeedClock : () -> Long {
+internal object StartCoopSpeedClock : () -> Long {
     override fun invoke(): Long {
         return SystemClock.elapsedRealtime()
     }

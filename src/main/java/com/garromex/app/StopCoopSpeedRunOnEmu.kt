@@ -1,6 +1,6 @@
 package com.garromex.app
 
-private class StopCoopSpeedRunOnEmu(private val receiver: GarroMexActivity) : (() -> Unit) -> Unit {
+internal class StopCoopSpeedRunOnEmu(private val receiver: GarroMexActivity) : (() -> Unit) -> Unit {
     /**
      * The action goes to the activity's runOnEmu instead of running here.
      */

@@ -1,7 +1,7 @@
 package com.garromex.app.companion.coop
 
 /**
- * What a selection means for the next link. [getPair] yields the selection's
+ * What a selection means for the next link. [pair] yields the selection's
  * pair only while [reason] is null.
  */
 class CoopGameDecision internal constructor(
@@ -11,5 +11,5 @@ class CoopGameDecision internal constructor(
     /**
      * A set reason always hides the pair, even when the selection has one.
      */
-    fun getPair(): CoopPair? = if (reason != null) null else selection.pair
+    val pair: CoopPair? get() = if (reason != null) null else selection.pair
 }
