@@ -7,6 +7,24 @@ var activeGame: GameKind = GameKind.FIRERED
 var romLanguage: Char = 'E'
 var romGameCode: String = ""
 
+// Moved from ActiveTables.kt (which waits for its tables) so the screens that read them compile.
+@Volatile
+var battleRevolution: Boolean = false
+@Volatile
+var fireRedHack: HackText? = null
+// The FireRed hack's text, only while a FireRed-engine game runs.
+val runningFireRedHack: HackText?
+  get() = if (activeGame == GameKind.FIRERED || activeGame == GameKind.MERCURY) fireRedHack else null
+@Volatile
+var emeraldHack: HackText? = null
+val runningEmeraldHack: HackText?
+  get() = if (activeGame == GameKind.EMERALD) emeraldHack else null
+
+/** A 3DS game (X/Y, Omega Ruby/Alpha Sapphire, Sun/Moon); the function form of ActiveTables' isN3ds. */
+fun isN3ds(game: GameKind?): Boolean = game == GameKind.POKEMON_X || game == GameKind.POKEMON_Y ||
+  game == GameKind.POKEMON_OMEGA_RUBY || game == GameKind.POKEMON_ALPHA_SAPPHIRE ||
+  game == GameKind.POKEMON_SUN || game == GameKind.POKEMON_MOON
+
 fun GameKind.isRedBlue(): Boolean = this == GameKind.RED || this == GameKind.BLUE
 
 fun GameKind.isPureRgb(): Boolean = this == GameKind.PURE_RED || this == GameKind.PURE_BLUE

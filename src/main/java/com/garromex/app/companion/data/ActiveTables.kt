@@ -143,8 +143,6 @@ var diamondPearl: Boolean = false
 private val dp: Boolean get() = diamondPearl &&
     activeGame == GameKind.PLATINUM
 @Volatile
-var battleRevolution: Boolean = false
-@Volatile
 var black2Redux: Boolean = false
 @Volatile
 var boundlessBlack2: Boolean = false
@@ -199,11 +197,6 @@ fun fireRedHackFor(cfg: NativeConfig?): HackText? = when {
   cfg === NATIVE_CRYSTAL_ADVANCE_REDUX -> fireRedHackCrystalAdvanceRedux
   else -> null
 }
-@Volatile
-var fireRedHack: HackText? = null
-// The FireRed hack's text, only while a FireRed-engine game runs.
-val runningFireRedHack: HackText?
-  get() = if (activeGame == GameKind.FIRERED || mercury) fireRedHack else null
 val bagHasCounts: Boolean get() = activeGame != GameKind.ELITE_REDUX
 val battleHasBag: Boolean get() = activeGame != GameKind.ELITE_REDUX
 
@@ -220,10 +213,6 @@ val runningLetsGo: Boolean
     return hack === fireRedHackLetsGoPikachu || hack === fireRedHackLetsGoEevee
   }
 
-@Volatile
-var emeraldHack: HackText? = null
-val runningEmeraldHack: HackText?
-  get() = if (emerald) emeraldHack else null
 
 // Games whose tables all come from the mapped emeraldHack text.
 val GameKind?.usesMappedExpansion: Boolean

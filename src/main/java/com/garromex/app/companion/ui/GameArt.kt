@@ -54,7 +54,7 @@ object GameArt {
         // Skip the file read while this path already missed in the current art generation.
         if (missing.get(path) == generation) return null
         val bmp = try {
-            RomArt.file(path)?.let { decodeImage(readBytes(it)) }
+            RomArt.file(path)?.let { decodeImage(it.readBytes()) }
         } catch (e: Exception) {
             null
         }

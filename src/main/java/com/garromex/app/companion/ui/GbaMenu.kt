@@ -1429,7 +1429,7 @@ fun GameBackdrop(game: GameKind, modifier: Modifier = Modifier.fillMaxSize()) {
     if (LookBackdrop(true, modifier, OptionColors.backdropScrim)) return
     // The modern look draws its own backdrop, except for 3DS games with
     // their own look and in Battle Revolution.
-    val ownLook = game.isN3ds && CompanionSkins.n3dsOwnLook
+    val ownLook = isN3ds(game) && CompanionSkins.n3dsOwnLook
     // This returns before the wash and dim are built, so the modern backdrop never gets them.
     if (modernView && !ownLook && !battleRevolution) {
         ModernBackdrop(modifier)

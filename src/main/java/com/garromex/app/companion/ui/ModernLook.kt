@@ -484,7 +484,8 @@ fun ModernPartyStage(view: MonView?, modifier: Modifier = Modifier) {
         val front = if (dex == null || species <= 0) {
             null
         } else {
-            rememberFrontSprite(dex, species, view.shiny)
+            // rememberFrontSprite (FrontSprites.kt) waits for PokedexSource; until then the icon shows.
+            null
         }
         val stageCard = Modifier.fillMaxWidth().weight(1f)
         Box(stageCard, Alignment.Center) {

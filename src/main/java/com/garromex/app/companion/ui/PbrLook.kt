@@ -1,5 +1,13 @@
 package com.garromex.app.companion.ui
 
+import androidx.compose.animation.AnimatedContent
+import androidx.compose.animation.EnterTransition
+import androidx.compose.animation.ExitTransition
+import androidx.compose.animation.core.tween
+import androidx.compose.animation.fadeIn
+import androidx.compose.animation.fadeOut
+import androidx.compose.animation.togetherWith
+import com.garromex.app.companion.LightCompanion
 import androidx.compose.foundation.Canvas
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.runtime.Composable
@@ -335,7 +343,7 @@ private fun PbrMessage(text: String, unit: Float, modifier: Modifier = Modifier)
             .drawBehind { drawRect(PbrColors.Message) },
         contentAlignment = Alignment.Center
     ) {
-        PbrText(text, d.run { (17f * unit).toDp() }, outline = 0.dp, weight = FontWeight.SemiBold)
+        PbrText(text, d.run { (17f * unit).toDp() }, outlineWidth = 0.dp, fontWeight = FontWeight.SemiBold)
     }
 }
 
@@ -546,7 +554,7 @@ private fun PbrTypeTag(type: String, scale: Float, modifier: Modifier = Modifier
         PbrText(
             typeLabel(type).uppercase(Locale.ROOT),
             with(density) { (11f * scale).toDp() },
-            outline = with(density) { (0.9f * scale).toDp() },
+            outlineWidth = with(density) { (0.9f * scale).toDp() },
         )
     }
 }
@@ -567,8 +575,10 @@ fun PbrBattleControls(
 ) {
     val inputBusy = rememberBattleInputBusy(input)
 
-    var choosingMove by remember { mutableStateOf(false) }
-    var choosingMon by remember { mutableStateOf(false) }
+    val choosingMoveState = remember { mutableStateOf(false) }
+    val choosingMonState = remember { mutableStateOf(false) }
+    var choosingMove by choosingMoveState
+    var choosingMon by choosingMonState
     LaunchedEffect(battleInputState) {
         // Leaving action selection clears both local flags, so the next time state 2 comes round
         // the page starts at ACTIONS, not at a stale move grid or party.
@@ -620,8 +630,8 @@ fun PbrBattleControls(
             canSwitch = canSwitch,
             cursorActions = cursorActions,
             partner = partner,
-            choosingMove = choosingMove,
-            choosingMon = choosingMon,
+            choosingMove = choosingMoveState,
+            choosingMon = choosingMonState,
             cursorMoves = cursorMoves,
             onShowInfo = onShowInfo,
             onShowSuggestions = onShowSuggestions,
@@ -662,20 +672,19 @@ private fun PbrBattleControlsPage(
                     // Keyed on battleMon and input so the click handler always acts on the current
                     // mon and input.
                     val onFight = remember(battleMon, input) {
-                        { onFightClick(battleMon, input, movesOpen) }
+                        { battleFightPressed(battleMon, input, movesOpen) }
                     }
                     // The keycap is hidden when the battle mon has no moves to pick from.
                     PbrButton(
                         modifier = Modifier
                             .fillMaxWidth()
                             .height(scaledDp(density, scale, 100f)),
-                        scale = scale,
+                        unit = scale,
                         enabled = enabled,
                         onClick = onFight,
-                        selected = selectedAction == 0,
-                        hideKeycap = battleMon?.moves.isNullOrEmpty(),
-                        keycapLabel = fightLabel,
-                        content = { PbrFightLabel(fightLabel, density, scale) }
+                        focused = selectedAction == 0,
+                        contentDescription = fightLabel,
+                        content = { battleTextLarge(fightLabel, density, scale) }
                     )
                     Row(
                         horizontalArrangement = Arrangement.spacedBy(scaledDp(density, scale, 12f)),
@@ -684,7 +693,7 @@ private fun PbrBattleControlsPage(
                         val pokemonLabel = tr("POKéMON")
                         // The keycap is shown only while locked.
                         val onPokemon = remember(locked, input) {
-                            { onPokemonClick(locked, input, partyOpen) }
+                            { battleSelectPressed(locked, input, partyOpen) }
                         }
                         // Action indices here are 0 for fight, 2 for party and 3 for give in. No
                         // button on this page selects 1.
@@ -692,13 +701,12 @@ private fun PbrBattleControlsPage(
                             modifier = Modifier
                                 .weight(1f)
                                 .height(scaledDp(density, scale, 98f)),
-                            scale = scale,
+                            unit = scale,
                             enabled = enabled,
                             onClick = onPokemon,
-                            selected = selectedAction == 2,
-                            hideKeycap = !locked,
-                            keycapLabel = pokemonLabel,
-                            content = { PbrPokemonLabel(pokemonLabel, density, scale) }
+                            focused = selectedAction == 2,
+                            contentDescription = pokemonLabel,
+                            content = { battleTextMedium(pokemonLabel, density, scale) }
                         )
                         val giveInLabel = tr("GIVE IN")
                         // Giving in sends action 3 straight to the input, and no page change
@@ -710,12 +718,12 @@ private fun PbrBattleControlsPage(
                             modifier = Modifier
                                 .weight(1f)
                                 .height(scaledDp(density, scale, 98f)),
-                            scale = scale,
+                            unit = scale,
                             enabled = enabled,
                             onClick = onGiveIn,
-                            selected = selectedAction == 3,
-                            keycapLabel = giveInLabel,
-                            content = { PbrGiveInLabel(giveInLabel, density, scale) }
+                            focused = selectedAction == 3,
+                            contentDescription = giveInLabel,
+                            content = { battleTextMediumAlt(giveInLabel, density, scale) }
                         )
                     }
                 }
@@ -728,7 +736,7 @@ private fun PbrBattleControlsPage(
                     // becomes 2 and dropped when it leaves 2. It is not keyed, so it keeps the
                     // movesOpen state from the composition where it was first made.
                     remember {
-                        { setMovesOpen(movesOpen, false) }
+                        { setControlsOpen(movesOpen, false) }
                     }
                 } else {
                     null
@@ -769,11 +777,11 @@ private fun PbrBattleControlsPage(
                                         { input?.selectMove(slot) }
                                     }
                                     PbrMoveCard(
-                                        move = move,
-                                        slot = slot,
+                                        view = move,
+                                        index = slot,
                                         scale = scale,
-                                        enabled = enabled,
-                                        hints = hints,
+                                        tactile = enabled,
+                                        showVs = hints,
                                         selected = selectedMove == slot,
                                         modifier = Modifier
                                             .weight(1f)
@@ -784,12 +792,9 @@ private fun PbrBattleControlsPage(
                             }
                         }
                     }
-                    // isLast is true when back will leave this screen in the game rather than just
-                    // close the move list.
                     PbrBackButton(
                         scale = scale,
                         enabled = enabled,
-                        isLast = closeMoves == null,
                         modifier = Modifier.size(
                             scaledDp(density, scale, 100f),
                             scaledDp(density, scale, 98f)
@@ -804,7 +809,7 @@ private fun PbrBattleControlsPage(
                 // game. On any other step it only closes the party overlay.
                 val closeParty: () -> Unit = remember(step, input) {
                     {
-                        if (step == 5) input?.back() else setPartyOpen(partyOpen, false)
+                        if (step == 5) input?.back() else setControlsOpen(partyOpen, false)
                     }
                 }
                 CompanionBackHandler(
@@ -826,7 +831,7 @@ private fun PbrBattleControlsPage(
                         modifier = Modifier
                             .weight(1f)
                             .fillMaxHeight(),
-                        hints = remember(best, opposing) {
+                        tagOf = remember(best, opposing) {
                             { mon ->
                                 when {
                                     // Compared by identity, so only the exact instance returned by
@@ -842,7 +847,6 @@ private fun PbrBattleControlsPage(
                         enabled = remember(enabled, opposing) {
                             { mon -> enabled && canSendIn(mon, opposing) }
                         },
-                        selectedRing = true,
                         onClick = remember(input) {
                             { mon -> input?.switchTo(mon.personality) }
                         }
@@ -853,7 +857,6 @@ private fun PbrBattleControlsPage(
                     PbrBackButton(
                         scale = 0.8f * scale,
                         enabled = enabled,
-                        isLast = step == 5,
                         modifier = Modifier
                             .padding(bottom = scaledDp(density, scale, 40f))
                             .size(
@@ -882,7 +885,7 @@ internal fun battleFightPressed(view: MonView?, input: BattleInput?, state: Muta
 }
 
 @Composable internal fun battleTextLarge(s: String, density: Density, f: Float) {
-    PbrText(s, battleScaled(density, f, 34f), letterSpacing = .06f)
+    PbrText(s, scaledDp(density, f, 34f), letterSpacing = .06f)
 }
 
 internal fun battleSelectPressed(selectable: Boolean, input: BattleInput?, state: MutableState<Boolean>) {
@@ -894,11 +897,11 @@ internal fun battleSelectPressed(selectable: Boolean, input: BattleInput?, state
 }
 
 @Composable internal fun battleTextMedium(s: String, density: Density, f: Float) {
-    PbrText(s, battleScaled(density, f, 28f), letterSpacing = .04f)
+    PbrText(s, scaledDp(density, f, 28f), letterSpacing = .04f)
 }
 
 @Composable internal fun battleTextMediumAlt(s: String, density: Density, f: Float) {
-    PbrText(s, battleScaled(density, f, 28f), letterSpacing = .04f)
+    PbrText(s, scaledDp(density, f, 28f), letterSpacing = .04f)
 }
 
 // Polls the input's menu cursor once per frame while an input is present.
@@ -919,18 +922,18 @@ internal fun battleSelectPressed(selectable: Boolean, input: BattleInput?, state
     val density = LocalDensity.current
     // A move with 0 pp stays disabled even when tactile, and so does an empty slot.
     PbrButton(modifier, scale, tactile && view != null && view.pp > 0, onClick, selected,
-        label = view?.name ?: "-") {
-        if (view == null) { PbrText("-", moveScaled(density, scale, 22f)); return@PbrButton }
+        contentDescription = view?.name ?: "-") {
+        if (view == null) { PbrText("-", scaledDp(density, scale, 22f)); return@PbrButton }
         Box(Modifier.fillMaxSize().padding(
-            start = moveScaled(density, scale, 6f), top = moveScaled(density, scale, 5f),
-            end = moveScaled(density, scale, 8f), bottom = moveScaled(density, scale, 5f),
+            start = scaledDp(density, scale, 6f), top = scaledDp(density, scale, 5f),
+            end = scaledDp(density, scale, 8f), bottom = scaledDp(density, scale, 5f),
         ), Alignment.TopStart) {
-            PbrText(view.name, moveScaled(density, scale, 21f), Modifier.align(Alignment.TopStart))
+            PbrText(view.name, scaledDp(density, scale, 21f), Modifier.align(Alignment.TopStart))
             PbrTypeTag(view.type, scale,
-                Modifier.align(Alignment.CenterEnd).padding(top = moveScaled(density, scale, 6f)))
+                Modifier.align(Alignment.CenterEnd).padding(top = scaledDp(density, scale, 6f)))
             PbrText(
                 if (view.maxPp > 0) "${view.pp}/${view.maxPp}" else view.pp.toString(),
-                moveScaled(density, scale, 18f),
+                scaledDp(density, scale, 18f),
                 Modifier.align(Alignment.BottomEnd),
                 color = if (view.pp == 0) Color(0xFFFF8A7A) else Color.White,
             )
@@ -939,7 +942,7 @@ internal fun battleSelectPressed(selectable: Boolean, input: BattleInput?, state
                 val vs = view.vs.firstOrNull()
                 if (vs != null) {
                     MultiplierChip(vs.label, vs.pct, Modifier.align(Alignment.BottomStart)
-                        .padding(bottom = moveScaled(density, scale, 2f)), with(density) { (13f * scale).toSp() })
+                        .padding(bottom = scaledDp(density, scale, 2f)), with(density) { (13f * scale).toSp() })
                 }
             }
         }
@@ -950,11 +953,11 @@ internal fun battleSelectPressed(selectable: Boolean, input: BattleInput?, state
 private fun PbrBackButton(
     scale: Float,
     enabled: Boolean,
-    selected: Boolean,
+    selected: Boolean = false,
     modifier: Modifier,
     onClick: () -> Unit
 ) {
-    PbrButton(modifier, scale, enabled, onClick, label = tr("BACK"), selected = selected) {
+    PbrButton(modifier, scale, enabled, onClick, contentDescription = tr("BACK"), focused = selected) {
         Box(
             Modifier
                 .fillMaxSize()
@@ -1039,7 +1042,7 @@ private fun PbrBackButton(
 
 @Composable
 fun PbrPartyScreen(party: List<MonView>, onMonClick: (MonView) -> Unit) {
-    PbrPartyGrid(party, Modifier.fillMaxSize(), onMonClick = onMonClick)
+    PbrPartyGrid(party, Modifier.fillMaxSize(), onClick = onMonClick)
 }
 
 // The party slot grid: two columns x three rows, the right column offset down.
@@ -1092,9 +1095,8 @@ fun PbrPartyGrid(
                             // Selection compares by reference, so only that exact MonView instance
                             // is marked. A null selection marks none.
                             PbrButton(Modifier.fillMaxSize(), u, enabled(mon), { onClick(mon) },
-                                selected = selectedMon != null && mon === selectedMon,
-                                highlighted = dimOthers,
-                                label = mon.shownName) { PbrPartyCard(mon, u) }
+                                focused = selectedMon != null && mon === selectedMon,
+                                contentDescription = mon.shownName) { PbrPartyCard(mon, u) }
                             // A tag is drawn only when tagOf returns a pair, pinned to the slot's
                             // top-right corner above the card.
                             tagOf(mon)?.let { tag ->
@@ -1146,8 +1148,8 @@ private fun PbrTag(text: String, accent: Color, scale: Float, modifier: Modifier
     ) {
         PbrText(
             text = text,
-            sizeDp = with(d) { (11f * scale).toDp() },
-            letterSpacing = with(d) { (0.9f * scale).toDp() },
+            fontSize = with(d) { (11f * scale).toDp() },
+            letterSpacing = 0.9f / 11f,
         )
     }
 }
@@ -1158,19 +1160,19 @@ private fun PbrPartyCard(view: MonView, scale: Float) {
     val density = LocalDensity.current
     Box(
         modifier = Modifier.fillMaxSize().padding(
-            start = partyCardDp(density, scale, 8f), top = partyCardDp(density, scale, 14f),
-            end = partyCardDp(density, scale, 10f), bottom = partyCardDp(density, scale, 6f),
+            start = scaledDp(density, scale, 8f), top = scaledDp(density, scale, 14f),
+            end = scaledDp(density, scale, 10f), bottom = scaledDp(density, scale, 6f),
         ),
         contentAlignment = Alignment.TopStart,
     ) {
         // Left column: portrait with the level below it.
         Column(
-            modifier = Modifier.align(Alignment.CenterStart).width(partyCardDp(density, scale, 72f)),
+            modifier = Modifier.align(Alignment.CenterStart).width(scaledDp(density, scale, 72f)),
             verticalArrangement = Arrangement.Top,
             horizontalAlignment = Alignment.CenterHorizontally,
         ) {
             Box(
-                modifier = Modifier.size(partyCardDp(density, scale, 62f)).drawBehind {
+                modifier = Modifier.size(scaledDp(density, scale, 62f)).drawBehind {
                     // The disc's radius is 0.46 of the box's shorter side, so a 62-unit box gets a
                     // disc about 57 units across, leaving a small margin inside the box the icon
                     // is drawn over.
@@ -1178,11 +1180,11 @@ private fun PbrPartyCard(view: MonView, scale: Float) {
                 },
                 contentAlignment = Alignment.Center,
             ) {
-                SpeciesIcon(view.iconAsset, partyCardDp(density, scale, 62f))
+                SpeciesIcon(view.iconAsset, scaledDp(density, scale, 62f))
             }
             // Eggs show no level, gender, HP bar or HP numbers, but a held item is still listed.
             if (!view.isEgg) {
-                PbrText(tr("LV {0}", view.level), partyCardDp(density, scale, 15f), fontWeight = FontWeight.Bold)
+                PbrText(tr("LV {0}", view.level), scaledDp(density, scale, 15f), fontWeight = FontWeight.Bold)
             }
         }
         // Right column: name and gender, HP bar, held item and HP numbers.
@@ -1196,27 +1198,27 @@ private fun PbrPartyCard(view: MonView, scale: Float) {
         // columns sit in the same Box. SpaceBetween pins the name row to the top and the item row
         // to the bottom.
         Column(
-            modifier = Modifier.fillMaxSize().padding(start = partyCardDp(density, scale, 80f)),
+            modifier = Modifier.fillMaxSize().padding(start = scaledDp(density, scale, 80f)),
             verticalArrangement = Arrangement.SpaceBetween,
             horizontalAlignment = Alignment.Start,
         ) {
             Row(verticalAlignment = Alignment.CenterVertically) {
                 PbrText(
                     view.shownName,
-                    partyCardDp(density, scale, 21f),
+                    scaledDp(density, scale, 21f),
                     fontWeight = FontWeight.Bold,
                 )
                 if (gender != null && !view.isEgg) {
-                    PbrText(gender.first, partyCardDp(density, scale, 19f), color = gender.second)
+                    PbrText(gender.first, scaledDp(density, scale, 19f), color = gender.second)
                 }
             }
             if (!view.isEgg) {
                 Row(
                     verticalAlignment = Alignment.CenterVertically,
-                    horizontalArrangement = Arrangement.spacedBy(partyCardDp(density, scale, 4f)),
+                    horizontalArrangement = Arrangement.spacedBy(scaledDp(density, scale, 4f)),
                 ) {
                     Box(
-                        modifier = Modifier.size(partyCardDp(density, scale, 26f), partyCardDp(density, scale, 15f))
+                        modifier = Modifier.size(scaledDp(density, scale, 26f), scaledDp(density, scale, 15f))
                             .drawBehind {
                                 drawRoundRect(
                                     PbrColors.hpLabel, size = size,
@@ -1225,11 +1227,11 @@ private fun PbrPartyCard(view: MonView, scale: Float) {
                             },
                         contentAlignment = Alignment.Center,
                     ) {
-                        PbrText(tr("HP"), partyCardDp(density, scale, 11f), spacing = 0.dp)
+                        PbrText(tr("HP"), scaledDp(density, scale, 11f), letterSpacing = 0f)
                     }
                     // The bar fills whatever width is left after the HP label and the 4-unit gap.
                     Canvas(
-                        modifier = Modifier.weight(1f).height(partyCardDp(density, scale, 13f)),
+                        modifier = Modifier.weight(1f).height(scaledDp(density, scale, 13f)),
                     ) { drawPbrHpBar(view.hp, view.maxHp, scale) }
                 }
             }
@@ -1239,11 +1241,11 @@ private fun PbrPartyCard(view: MonView, scale: Float) {
                 Box(modifier = Modifier.weight(1f)) {
                     // A heldItemId of 0 means no item is held.
                     if (view.heldItemId != 0) {
-                        PbrText(bagItemName(view.heldItemId), partyCardDp(density, scale, 14f), color = PbrColors.muted, spacing = 0.dp, fontWeight = FontWeight.Bold)
+                        PbrText(view.heldItem.orEmpty(), scaledDp(density, scale, 14f), color = PbrColors.muted, letterSpacing = 0f, fontWeight = FontWeight.Bold)
                     }
                 }
                 if (!view.isEgg) {
-                    PbrText("${view.hp}/${view.maxHp}", partyCardDp(density, scale, 18f), fontWeight = FontWeight.Bold)
+                    PbrText("${view.hp}/${view.maxHp}", scaledDp(density, scale, 18f), fontWeight = FontWeight.Bold)
                 }
             }
         }
@@ -1281,4 +1283,132 @@ fun DrawScope.drawPbrHpBar(hp: Int, maxHp: Int, unit: Float) {
         size = Size(maxOf(inner.height, inner.width * pct), inner.height),
         cornerRadius = CornerRadius(1f * unit),
     )
+}
+
+/** [v] design px at [scale], as dp of [density]. */
+private fun scaledDp(density: Density, scale: Float, v: Float): Dp = with(density) { (v * scale).toDp() }
+
+/** Opens or closes a page of the battle controls (the move list or the party). */
+internal fun setControlsOpen(state: MutableState<Boolean>, open: Boolean) {
+    state.value = open
+}
+
+/** Marks the party page as chosen from the action page. */
+internal fun setControlsSelected(state: MutableState<Boolean>, selected: Boolean) {
+    state.value = selected
+}
+
+/** Whether [mon] is one of the battlers on the field. */
+private fun isOut(mon: MonView, onField: List<MonView>): Boolean =
+    onField.any { it === mon || (mon.personality != 0L && it.personality == mon.personality) }
+
+/** Whether [mon] can be sent in: not an egg, not fainted and not already out. */
+private fun canSendIn(mon: MonView, onField: List<MonView>): Boolean =
+    !mon.isEgg && mon.hp > 0 && !isOut(mon, onField)
+
+/**
+ * The party member that takes the foes' types best: each foe type it is immune to counts 2, each
+ * it resists 1, each it is weak to -1. Null when no one can be sent in or no one beats [main].
+ */
+private fun recommendedSwitch(party: List<MonView>, main: MonView, opposing: List<MonView>): MonView? {
+    val foeTypes = opposing.filter { it.hp > 0 }.flatMap { it.types }.distinct()
+    if (foeTypes.isEmpty()) return null
+    fun score(mon: MonView) = foeTypes.sumOf { t ->
+        when {
+            mon.immunities.any { it.type == t } -> 2
+            mon.resistances.any { it.type == t } -> 1
+            mon.weaknesses.any { it.type == t } -> -1
+            else -> 0
+        }.toInt()
+    }
+    val best = party.filter { canSendIn(it, listOf(main)) && canSendIn(it, opposing) }.maxByOrNull { score(it) }
+        ?: return null
+    return best.takeIf { score(it) > score(main) }
+}
+
+/**
+ * The battle controls' body: the prompt bar, the crossfaded page ([PbrBattleControlsPage]) and the
+ * INFO and SUGGESTIONS buttons. Side 0 ([opp0], its active [opp0Active]) is the player's, side 1
+ * ([opp1]) the foes'; [partner] is the battler being commanded.
+ */
+@Composable
+private fun PbrLookContent(
+    inputBusy: Boolean,
+    page: PbrPage,
+    partnerName: String,
+    logCollapsed: Boolean,
+    battleInputState: Int,
+    interactable: Boolean,
+    input: BattleInput?,
+    opp0: List<MonView>,
+    opp1: List<MonView>,
+    opp0Active: MonView?,
+    awaitingNextTurn: Boolean,
+    canSwitch: Boolean,
+    cursorActions: Int,
+    partner: MonView?,
+    choosingMove: MutableState<Boolean>,
+    choosingMon: MutableState<Boolean>,
+    cursorMoves: Int,
+    onShowInfo: () -> Unit,
+    onShowSuggestions: () -> Unit,
+) {
+    val main = opp0Active ?: partner ?: return
+    BoxWithConstraints(Modifier.fillMaxSize(), contentAlignment = Alignment.Center) {
+        val density = LocalDensity.current
+        // Fits the 520x330 design into this box.
+        val scale = minOf(
+            with(density) { maxWidth.toPx() } / 520f,
+            with(density) { maxHeight.toPx() } / 330f,
+        )
+        Column(
+            Modifier.fillMaxSize(),
+            verticalArrangement = Arrangement.Top,
+            horizontalAlignment = Alignment.CenterHorizontally,
+        ) {
+            PbrMessage(
+                when {
+                    awaitingNextTurn || inputBusy || page == PbrPage.WAIT -> tr("Waiting for your turn\u2026")
+                    page == PbrPage.PARTY -> tr("Choose a POK\u00e9MON.")
+                    partnerName.isNotEmpty() -> tr("What will {0} do?", partnerName)
+                    else -> ""
+                },
+                scale,
+            )
+            Spacer(Modifier.height(scaledDp(density, scale, 14f)))
+            AnimatedContent(
+                targetState = page,
+                modifier = Modifier.weight(1f).fillMaxWidth(),
+                transitionSpec = {
+                    if (LightCompanion.on) EnterTransition.None togetherWith ExitTransition.None
+                    else fadeIn(tween(160)) togetherWith fadeOut(tween(100))
+                },
+                label = "pbr-page",
+            ) { targetPage ->
+                PbrBattleControlsPage(
+                    battleInputState, interactable, input, opp0, opp1, partner, main, true,
+                    cursorActions, cursorMoves, scale, density, canSwitch, choosingMove, choosingMon,
+                    this, targetPage,
+                )
+            }
+            // With the log open the INFO and SUGGESTIONS row gives its height to the page.
+            if (logCollapsed) {
+                Row(
+                    Modifier.padding(top = scaledDp(density, scale, 8f)).height(scaledDp(density, scale, 40f)),
+                    horizontalArrangement = Arrangement.spacedBy(scaledDp(density, scale, 12f)),
+                    verticalAlignment = Alignment.Top,
+                ) {
+                    PbrButton(
+                        Modifier.width(scaledDp(density, scale, 140f)).fillMaxHeight(), scale,
+                        enabled = true, onClick = onShowInfo, contentDescription = tr("INFO"),
+                    ) { PbrText(tr("INFO"), scaledDp(density, scale, 17f)) }
+                    PbrButton(
+                        Modifier.width(scaledDp(density, scale, 200f)).fillMaxHeight(), scale,
+                        enabled = true, onClick = onShowSuggestions, contentDescription = tr("SUGGESTIONS"),
+                    ) { PbrText(tr("SUGGESTIONS"), scaledDp(density, scale, 17f)) }
+                }
+            }
+            Spacer(Modifier.height(scaledDp(density, scale, 6f)))
+        }
+    }
 }

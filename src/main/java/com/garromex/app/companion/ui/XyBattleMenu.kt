@@ -97,7 +97,7 @@ private val XY_TYPES: Map<String, Color> = mapOf(
  * @param wide      wider move cards that also show the move's power.
  */
 @Composable
-fun XyBattleCorner(
+internal fun XyBattleCorner(
     state: DsBattleMenuState,
     picture: Rect,
     mode: Int,
