@@ -30,4 +30,4 @@ internal fun sha1HexChunked(reader: MemoryReader, baseAddr: Long, size: Long): S
 
 /** Called when a loaded game is identified; null when nothing listens. */
 @Volatile
-var onGameIdentified: ((identity: String, slug: String) -> Unit)? = null
+var onGameIdentified: ((identity: String, slug: String?) -> Unit)? = null
