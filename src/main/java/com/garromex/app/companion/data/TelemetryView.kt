@@ -118,4 +118,5 @@ private fun battlerView(b: BattleMon): MonView = MonView(
 private fun itemView(i: Item): ItemView = ItemView(
     i.itemId, activeItemNames[i.itemId] ?: "#${i.itemId}", i.quantity,
     activeItemSpriteDir?.let { "$it/${i.itemId}.png" }, i.pocket,
+    RomItemText.description(InProcessReader, i.itemId) ?: "",
 )
