@@ -249,10 +249,10 @@ object NdsArt {
 
     fun black2Cursor(frame: Int): String = "b2_cursor_$frame"
 
-    fun gen5Player(game: GameKind): String = if (isBw2(game)) BLACK2_PLAYER else BLACK_PLAYER
+    fun gen5Player(game: GameKind): String = if (game.isBw2()) BLACK2_PLAYER else BLACK_PLAYER
 
     fun gen5Cursor(game: GameKind, frame: Int): String =
-        if (isBw2(game)) black2Cursor(frame) else blackCursor(frame)
+        if (game.isBw2()) black2Cursor(frame) else blackCursor(frame)
 
     fun platinumBlock(shape: Int, variant: Int): String = "pt_block_${shape}_$variant"
 
@@ -338,7 +338,7 @@ object NdsArt {
         val build = "v13 $code $rev$reduxSuffix" +
             (if (heartfelt) " dex" else "") + (if (boundless) " dex map" else "") + versionSuffix + shuffleSuffix
         // An unreadable stamp counts as absent, so the ROM is extracted again.
-        if (isFile(out) && runCatching { out.readText() }.getOrNull() == build) return false
+        if (out.isFile && runCatching { out.readText() }.getOrNull() == build) return false
         if (originHg) {
             // The stamp is written only after a successful extraction, so a failed run is retried
             // next time.
@@ -1637,6 +1637,44 @@ object NdsArt {
         return list.getOrElse(blackByte(mon, i)) { "" }
     }
 
+    /** Where the four-letter section [tag] ("RAHC", "TTLP", ...) first stands in [b]; null when absent. */
+    internal fun indexOf(b: ByteArray, tag: String): Int? {
+        val t = tag.encodeToByteArray()
+        outer@ for (i in 0..b.size - t.size) {
+            for (k in t.indices) if (b[i + k] != t[k]) continue@outer
+            return i
+        }
+        return null
+    }
+
+    /** A BGR555 colour as opaque ARGB. */
+    private fun rgb555(c: Int): Int {
+        fun ch(v: Int) = (v and 0x1F).let { (it shl 3) or (it ushr 2) }
+        return (0xFF shl 24) or (ch(c) shl 16) or (ch(c shr 5) shl 8) or ch(c shr 10)
+    }
+
+    /** The 16-colour palettes of an NCLR file (its colours start 24 bytes into TTLP); empty when absent. */
+    private fun palettes(nclr: ByteArray?): List<IntArray> {
+        if (nclr == null) return emptyList()
+        val at = indexOf(nclr, "TTLP") ?: return emptyList()
+        val end = minOf(nclr.size, at + 24 + u32(nclr, at + 16).toInt())
+        return (at + 24 until end - 31 step 32).map { p -> IntArray(16) { rgb555(u16(nclr, p + it * 2)) } }
+    }
+
+    /**
+     * A 32-pixel-wide icon sheet [height] pixels tall (two 32x32 frames stacked by default) from
+     * an NCGR's 4bpp tiles in order, coloured by [pal]; colour 0 is transparent.
+     */
+    private fun icon(ncgr: ByteArray?, pal: IntArray, height: Int = 64): RomArt.Image? {
+        val tiles = ncgrData(ncgr) ?: return null
+        val img = RomArt.Image(32, height)
+        for (y in 0 until height) for (x in 0 until 32) {
+            val v = tilePixel(tiles, (y / 8) * 4 + x / 8, x and 7, y and 7)
+            if (v != 0) img.argb[y * 32 + x] = pal.getOrElse(v) { 0 }
+        }
+        return img
+    }
+
     private fun ncgrData(ncgr: ByteArray?): ByteArray? {
         if (ncgr == null) return null
         val char = indexOf(ncgr, "RAHC") ?: return null
@@ -2005,7 +2043,7 @@ object NdsArt {
                 else -> 2 // English
             }
             val tm = gen5TmMoves(f, header) ?: tmMovesBlack
-            val family = if (Black2Redux.matches(cartReader(f))) "redux" else "retail"
+            val family = if (Black2Redux.matches(f.cartReader())) "redux" else "retail"
             Gen5GameData(n.species, n.moves, n.items, localLines, formCount, export, layout, evolutions, formeData, formeSdExcept, formeLocDat, regionalDex, tm, family)
         }
     }
