@@ -58,3 +58,7 @@ lateinit var itemNamesModernEmerald: Map<Int, String>
 lateinit var mapSecNamesModernEmerald: Map<Int, String>
 lateinit var genderRatiosModernEmerald: IntArray
 lateinit var growthRatesModernEmerald: ByteArray
+
+/* Epsilon Emerald's TM items and item pockets, from which its packed bag layout is built. */
+lateinit var TM_ITEMS_EPSILON_EMERALD: IntArray
+lateinit var ITEM_POCKETS_EPSILON_EMERALD: Map<Int, Int>

@@ -45,8 +45,8 @@ object CatchChance {
      *  function that loads that word. */
     fun find(rom: LittleEndianReader): CatchSites? {
         for (pos in 0..rom.limit() - 4) {
-            if (rom.get(pos) != CatchRules.BONUSES[0] || rom.get(pos + 1) != CatchRules.BONUSES[1] ||
-                rom.get(pos + 2) != CatchRules.BONUSES[2] || rom.get(pos + 3) != CatchRules.BONUSES[3]
+            if (rom.get(pos).toInt() != CatchRules.BONUSES[0] || rom.get(pos + 1).toInt() != CatchRules.BONUSES[1] ||
+                rom.get(pos + 2).toInt() != CatchRules.BONUSES[2] || rom.get(pos + 3).toInt() != CatchRules.BONUSES[3]
             ) continue
             // The ROM is mapped at ROM_BASE, so file offset pos is address ROM_BASE + pos.
             val bonusesAddr = (ROM_BASE + pos).toInt()

@@ -28,6 +28,36 @@ object Gen4Text {
         }
     }
 
+    /**
+     * The strings of a Gen 4 message file: a count and a seed, then one (offset, length) pair per
+     * string masked with a key from the seed and the string's number, then the strings, each code
+     * masked with a key that steps per code. Entries that run past the file become "".
+     */
+    fun lines(file: ByteArray): List<String> {
+        if (file.size < 4) return emptyList()
+        fun u16(o: Int) = (file[o].toInt() and 0xFF) or ((file[o + 1].toInt() and 0xFF) shl 8)
+        fun u32(o: Int) = u16(o).toLong() or (u16(o + 2).toLong() shl 16)
+        val count = u16(0)
+        val seed = u16(2).toLong()
+        return (0 until count).map { i ->
+            val at = 4 + i * 8
+            if (at + 8 > file.size) return@map ""
+            val k = (765L * (i + 1) * seed) and 0xFFFF
+            val mask = k or (k shl 16)
+            val off = (u32(at) xor mask).toInt()
+            val len = (u32(at + 4) xor mask).toInt()
+            if (off < 0 || len < 0 || off + len * 2 > file.size) return@map ""
+            var key = (0x91BD3 * (i + 1)) and 0xFFFF
+            val codes = ByteArray(len * 2)
+            for (c in 0 until len) {
+                val v = u16(off + c * 2) xor key
+                codes[c * 2] = v.toByte(); codes[c * 2 + 1] = (v shr 8).toByte()
+                key = (key + 0x493D) and 0xFFFF
+            }
+            name(codes, 0, len)
+        }
+    }
+
     /** The codes of [text], without the end code; null when a character has no code. */
     fun encode(text: String): IntArray? =
         IntArray(text.length) { codes[text[it].toString()] ?: return null }
