@@ -154,4 +154,28 @@ class CloudServerTest {
         assertSame(CloudSync.Outcome.Downloaded, engine("phone").sync(game("phone")))
         assertArrayEquals(save, game("phone").save.readBytes())
     }
+
+    @Test
+    fun savesChangedOnBothDevicesMeetAsAConflictAndTheKeptOneReachesTheOther() {
+        server.invited += "ha@example.com"
+        val engines = HashMap<String, CloudSync>()
+        fun engine(name: String) = engines.getOrPut(name) { CloudSync(api(google("ha@example.com", name), name),
+            SyncState(File(tmp.root, "$name/state.json")), object : SaveHooks { override fun backup(save: File) = true }) }
+        fun game(name: String) = LocalGame("quest", "Quest", "gb", File(tmp.root, "$name/quest.sav"))
+        fun write(name: String, step: Int) = ByteArray(0x8000) { (it * step).toByte() }
+            .also { game(name).save.apply { parentFile!!.mkdirs(); writeBytes(it) } }
+        write("thor", 5)
+        assertSame(CloudSync.Outcome.Uploaded, engine("thor").sync(game("thor")))
+        assertSame(CloudSync.Outcome.Downloaded, engine("phone").sync(game("phone")))
+        write("thor", 7)
+        assertSame(CloudSync.Outcome.Uploaded, engine("thor").sync(game("thor")))
+        val mine = write("phone", 11)
+        // Both moved on since their last sync: the phone's save is left alone and the user asked.
+        val met = engine("phone").sync(game("phone"))
+        assertTrue(met is CloudSync.Outcome.Conflict && !met.first)
+        assertArrayEquals(mine, game("phone").save.readBytes())
+        assertSame(CloudSync.Outcome.Uploaded, engine("phone").keepLocal(game("phone")))
+        assertSame(CloudSync.Outcome.Downloaded, engine("thor").sync(game("thor")))
+        assertArrayEquals(mine, game("thor").save.readBytes())
+    }
 }
