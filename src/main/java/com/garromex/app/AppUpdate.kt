@@ -69,10 +69,10 @@ fun UpdateDialog(flow: AppUpdateFlow, m: GbaTextMetrics, small: GbaTextMetrics) 
                         modifier = Modifier.fillMaxWidth().padding(top = m.u * 6, bottom = m.u * 2),
                         horizontalArrangement = Arrangement.spacedBy(m.u * 4),
                     ) {
-                        OptionButton(tr("LATER"), m, { flow.dismiss() }, Modifier.weight(1f), enabled = progress == null)
+                        OptionButton(tr("LATER"), m, { flow.dismiss() }, Modifier.weight(1f), active = progress == null)
                         // RELEASE PAGE has no enabled flag, so it stays usable during a download.
                         OptionButton(tr("RELEASE PAGE"), m, { flow.openReleasePage() }, Modifier.weight(1f))
-                        OptionButton(tr("UPDATE"), m, { flow.update() }, Modifier.weight(1f), primary = true, enabled = progress == null)
+                        OptionButton(tr("UPDATE"), m, { flow.update() }, Modifier.weight(1f), value = true, active = progress == null)
                     }
                 }
             }

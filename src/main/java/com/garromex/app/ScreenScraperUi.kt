@@ -91,7 +91,7 @@ fun ScreenScraperAccountPanel(
                 // can be pressed.
                 OptionButton(
                     tk(if (login.signingIn) "SIGNING IN\u2026" else "SIGN IN"), m, onSignIn,
-                    primary = true, enabled = login.canSignIn,
+                    value = true, active = login.canSignIn,
                 )
                 OptionButton(tr("NO ACCOUNT? SIGN UP"), m, onSignUp)
             }
@@ -116,7 +116,7 @@ fun ScreenScraperIntro(
         Column(horizontalAlignment = Alignment.Start, verticalArrangement = Arrangement.Top) {
             OptionTitleWindow(tr("NEW: GAME MEDIA FROM SCREENSCRAPER"), m)
             Spacer(Modifier.height(m.u * 4))
-            OptionListWindow(modifier = Modifier.fillMaxWidth(), m = m) {
+            OptionListWindow(modifier = Modifier.fillMaxWidth(), metrics = m) {
                 // Scrolls as one block with the close button inside it, so the button can still be
                 // reached when the text is taller than the window.
                 Column(

@@ -106,7 +106,7 @@ private fun RestoreStep(state: SetupState, metrics: GbaTextMetrics, small: GbaTe
     Row {
         // The button is disabled while restoreBusy is set, so an import cannot be started twice.
         OptionButton(if (state.restoreBusy) tr("IMPORTING…") else tk("IMPORT SETTINGS FILE"),
-            metrics, onClick = onRestore, bold = true, enabled = !state.restoreBusy)
+            metrics, onClick = onRestore, bold = true, active = !state.restoreBusy)
     }
     // This block is shown only when restoreMessage is non-null. maxLines is unbounded so a long
     // message wraps instead of being cut off.
@@ -149,7 +149,7 @@ private fun CoversStep(state: SetupState, metrics: GbaTextMetrics, small: GbaTex
         // count. It is also disabled while covers are fetching, so a second fetch cannot start
         // during a run.
         OptionButton(tr(if (state.covers.running) "FETCHING…" else "SAVE"), metrics,
-            onClick = onSaveKey, bold = true, enabled = !state.covers.running && (state.apiKey.isNotBlank() || state.raKey.isNotBlank()))
+            onClick = onSaveKey, bold = true, active = !state.covers.running && (state.apiKey.isNotBlank() || state.raKey.isNotBlank()))
     }
     // The status appears while a fetch runs and stays afterwards if the run left log lines. An
     // idle state with an empty log shows nothing.

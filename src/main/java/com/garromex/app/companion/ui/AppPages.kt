@@ -31,6 +31,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.foundation.layout.wrapContentHeight
 import androidx.compose.ui.draw.drawBehind
 import androidx.compose.ui.focus.FocusRequester
 import androidx.compose.ui.geometry.Offset
@@ -81,7 +82,7 @@ fun SetupFrame(
             OptionTitleWindow(
                 tr("WELCOME TO POKéDAISY"),
                 m,
-                trailing = "${page + 1} / $pageCount",
+                title2 = "${page + 1} / $pageCount",
                 onBack = if (showBack) onBack else null,
             )
 
@@ -403,7 +404,7 @@ fun SetupSavesPage(
     // null.
     OptionLine(
         tr("KEEP THEM IN POKéDAISY"), tr("DEFAULT"), s.savesDir == null, m,
-        valueFraction = 0.75f, wrapValue = true,
+        labelWidth = 0.25f,
         onClick = { onUse(null) },
     )
     for (sug in s.suggestions) {
@@ -413,7 +414,7 @@ fun SetupSavesPage(
             setupPath(sug.path),
             if (sug.saves == 1) tr("1 SAVE") else tr("{0} SAVES", sug.saves),
             s.savesDir == sug.path, m,
-            valueFraction = 0.75f, wrapValue = true,
+            labelWidth = 0.25f,
             onClick = { onUse(sug.path) },
         )
     }
@@ -424,7 +425,7 @@ fun SetupSavesPage(
     if (manualFolder != null) {
         OptionLine(
             setupPath(manualFolder), null, true, m,
-            valueFraction = 0.75f, wrapValue = true,
+            labelWidth = 0.25f,
             onClick = {},
         )
     }
@@ -500,8 +501,9 @@ fun SetupButtonsPage(
         for ((bi, b) in gbaButtons.withIndex()) {
             KeyBindRow(
                 b.title, buttons[b], capture, m, small,
+                enabled = true,
                 divider = bi < gbaButtons.lastIndex,
-                subtitle = b.subtitle,
+                extraSubLines = b.subtitle,
                 request = { request(b) },
             )
         }
@@ -528,7 +530,7 @@ fun SetupProgressBar(fraction: Float, m: GbaTextMetrics) {
             val width = (size.width - 6 * px) * fraction.coerceIn(0f, 1f)
             if (width > 0) {
                 drawPixelRoundRect(OptionColors.value, Offset(3 * px, 3 * px),
-                    Size(width, size.height - 6 * px), px)
+                    Size(width, size.height - 6 * px), px, px)
             }
         }
     )
@@ -553,7 +555,7 @@ fun setupPath(path: String): String = when {
 // The settings home: a search field over the rows. A blank query shows the
 // full grouped list, otherwise the rows matching the query.
 @Composable
-fun AppSettingsHome(
+internal fun AppSettingsHome(
     rows: List<SettingRow>,
     m: GbaTextMetrics,
     query: String,
@@ -591,7 +593,6 @@ fun AppSettingsHome(
                 }
             },
             tr("SEARCH SETTINGS (e.g. KEY BINDINGS)"),
-            icon = PixelIcons.search,
         )
         Spacer(Modifier.height(m.u * 4))
         RailedWindow(m, Modifier.fillMaxWidth().weight(1f), visible.isNotEmpty()) {
@@ -623,6 +624,23 @@ fun AppSettingsHome(
     }
 }
 
+// The rows a settings search shows: those whose label, value, subtitle or keywords hold every
+// word of [query]; group headers drop out. A blank query keeps every row.
+internal fun filterRows(rows: List<SettingRow>, query: String): List<SettingRow> {
+    val words = query.trim().lowercase().split(Regex("\\s+")).filter { it.isNotEmpty() }
+    if (words.isEmpty()) return rows
+    return rows.filter { r ->
+        !r.header && words.all { w -> listOfNotNull(r.label, r.value, r.subtitle, r.keywords).any { it.lowercase().contains(w) } }
+    }
+}
+
+// The settings rows' window: it fills the height it is given while it holds rows ([rail]), and
+// wraps a lone message otherwise.
+@Composable
+private fun RailedWindow(m: GbaTextMetrics, modifier: Modifier, rail: Boolean, content: @Composable () -> Unit) {
+    OptionListWindow(m, if (rail) modifier else modifier.wrapContentHeight(Alignment.Top), content = content)
+}
+
 // ---------------------------------------------------------------- page top bar
 
 // The top bar of a page: the library header or a title window. [home] shows
@@ -646,7 +664,7 @@ fun AppPageTitle(
                     LibraryHeaderIcon(LibraryIcons.helpOutline, tr("Help"), m, onClick = onHelp)
                 }
             } else {
-                LibraryHeaderBar(title, m, onBack = onBack, showTabs = false)
+                LibraryHeaderBar(title, m, onBack = onBack)
             }
             Spacer(Modifier.height(m.u * 8))
         } else if (home) {
@@ -654,7 +672,7 @@ fun AppPageTitle(
             // from the content.
             OptionTitleWindow(
                 "POKéDAISY", m,
-                icon = { AppLogo(Modifier.size(m.lineHeight)) },
+                content = { AppLogo(Modifier.size(m.lineHeight)) },
             ) {
                 Spacer(Modifier.width(m.u * 4))
                 OptionButton(

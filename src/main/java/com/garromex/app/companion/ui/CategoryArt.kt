@@ -34,6 +34,54 @@ private val RANDOM_DIE =
     )
 
 /**
+ * The pixel lettering of the category names: each glyph is five rows of three cells, '1' lit. A
+ * character with no glyph is drawn as a blank cell-wide gap.
+ */
+private object PixelFont {
+    private val GLYPHS: Map<Char, List<String>> = mapOf(
+        'A' to listOf("010", "101", "111", "101", "101"),
+        'B' to listOf("110", "101", "110", "101", "110"),
+        'C' to listOf("011", "100", "100", "100", "011"),
+        'D' to listOf("110", "101", "101", "101", "110"),
+        'E' to listOf("111", "100", "110", "100", "111"),
+        'F' to listOf("111", "100", "110", "100", "100"),
+        'G' to listOf("011", "100", "101", "101", "011"),
+        'H' to listOf("101", "101", "111", "101", "101"),
+        'I' to listOf("111", "010", "010", "010", "111"),
+        'J' to listOf("001", "001", "001", "101", "010"),
+        'K' to listOf("101", "101", "110", "101", "101"),
+        'L' to listOf("100", "100", "100", "100", "111"),
+        'M' to listOf("101", "111", "111", "101", "101"),
+        'N' to listOf("110", "101", "101", "101", "101"),
+        'O' to listOf("010", "101", "101", "101", "010"),
+        'P' to listOf("110", "101", "110", "100", "100"),
+        'Q' to listOf("010", "101", "101", "110", "011"),
+        'R' to listOf("110", "101", "110", "101", "101"),
+        'S' to listOf("011", "100", "010", "001", "110"),
+        'T' to listOf("111", "010", "010", "010", "010"),
+        'U' to listOf("101", "101", "101", "101", "111"),
+        'V' to listOf("101", "101", "101", "101", "010"),
+        'W' to listOf("101", "101", "111", "111", "101"),
+        'X' to listOf("101", "101", "010", "101", "101"),
+        'Y' to listOf("101", "101", "010", "010", "010"),
+        'Z' to listOf("111", "001", "010", "100", "111"),
+        '0' to listOf("111", "101", "101", "101", "111"),
+        '1' to listOf("010", "110", "010", "010", "111"),
+        '2' to listOf("110", "001", "010", "100", "111"),
+        '3' to listOf("110", "001", "010", "001", "110"),
+        '4' to listOf("101", "101", "111", "001", "001"),
+        '5' to listOf("111", "100", "110", "001", "110"),
+        '6' to listOf("011", "100", "111", "101", "111"),
+        '7' to listOf("111", "001", "010", "010", "010"),
+        '8' to listOf("111", "101", "111", "101", "111"),
+        '9' to listOf("111", "101", "111", "001", "110"),
+    )
+    private val BLANK = listOf("0", "0", "0", "0", "0")
+
+    fun glyph(c: Char): List<String> = GLYPHS[c.uppercaseChar()] ?: BLANK
+}
+
+/**
  * Colours of the Random category, whose badge is the die drawn by [drawRandomBadge].
  */
 val RandomLook = CategoryLook(Color(0xFF3A9E4A), Color(0xFF2F8A3E), Color.White, Color(0xFF0E3F17))

@@ -11,54 +11,54 @@ object CategoryLooks {
 
     /** Original Game Boy. */
     private val GB = CategoryLook(
-        dark = toOpaqueColor(0x8A8A94),
-        mid = toOpaqueColor(0x7A7A84),
-        light = toOpaqueColor(0xFFFFFF),
-        trim = toOpaqueColor(0x3A3A42),
+        back = toOpaqueColor(0x8A8A94),
+        stripe = toOpaqueColor(0x7A7A84),
+        text = toOpaqueColor(0xFFFFFF),
+        shadow = toOpaqueColor(0x3A3A42),
     )
 
     /** Game Boy Color — yellow. */
     private val GBC = CategoryLook(
-        dark = toOpaqueColor(0xF5C524),
-        mid = toOpaqueColor(0xE6B312),
-        light = toOpaqueColor(0xFFFFFF),
-        trim = toOpaqueColor(0x8A5A00),
+        back = toOpaqueColor(0xF5C524),
+        stripe = toOpaqueColor(0xE6B312),
+        text = toOpaqueColor(0xFFFFFF),
+        shadow = toOpaqueColor(0x8A5A00),
     )
 
     private val GBA = CategoryLook(
-        dark = toOpaqueColor(0x6A35A8),
-        mid = toOpaqueColor(0x5A2A94),
-        light = toOpaqueColor(0xFFFFFF),
-        trim = toOpaqueColor(0x24093F),
+        back = toOpaqueColor(0x6A35A8),
+        stripe = toOpaqueColor(0x5A2A94),
+        text = toOpaqueColor(0xFFFFFF),
+        shadow = toOpaqueColor(0x24093F),
     )
     private val NDS = CategoryLook(
-        dark = toOpaqueColor(0x1FB8AA),
-        mid = toOpaqueColor(0x17A396),
-        light = toOpaqueColor(0xFFFFFF),
-        trim = toOpaqueColor(0x0A4C46),
+        back = toOpaqueColor(0x1FB8AA),
+        stripe = toOpaqueColor(0x17A396),
+        text = toOpaqueColor(0xFFFFFF),
+        shadow = toOpaqueColor(0x0A4C46),
     )
     /**
-     * N3DS and WII set lightAlpha to 0.6f; the other looks keep CategoryLook's default.
+     * N3DS and WII set shadowAlpha to 0.6f; the other looks keep CategoryLook's default.
      */
     private val N3DS = CategoryLook(
-        dark = toOpaqueColor(0x56A81E),
-        mid = toOpaqueColor(0x4A9618),
-        light = toOpaqueColor(0xFFFFFF),
-        trim = toOpaqueColor(0x1E4206),
-        lightAlpha = 0.6f,
+        back = toOpaqueColor(0x56A81E),
+        stripe = toOpaqueColor(0x4A9618),
+        text = toOpaqueColor(0xFFFFFF),
+        shadow = toOpaqueColor(0x1E4206),
+        shadowAlpha = 0.6f,
     )
     private val WII = CategoryLook(
-        dark = toOpaqueColor(0x2E9BDF),
-        mid = toOpaqueColor(0x268BCB),
-        light = toOpaqueColor(0xFFFFFF),
-        trim = toOpaqueColor(0x0A3A5E),
-        lightAlpha = 0.6f,
+        back = toOpaqueColor(0x2E9BDF),
+        stripe = toOpaqueColor(0x268BCB),
+        text = toOpaqueColor(0xFFFFFF),
+        shadow = toOpaqueColor(0x0A3A5E),
+        shadowAlpha = 0.6f,
     )
     private val HACK = CategoryLook(
-        dark = toOpaqueColor(0xD9302E),
-        mid = toOpaqueColor(0xC22422),
-        light = toOpaqueColor(0xFFFFFF),
-        trim = toOpaqueColor(0x5C0A0A),
+        back = toOpaqueColor(0xD9302E),
+        stripe = toOpaqueColor(0xC22422),
+        text = toOpaqueColor(0xFFFFFF),
+        shadow = toOpaqueColor(0x5C0A0A),
     )
 
     // Turns a 0xRRGGBB value into a fully opaque colour.

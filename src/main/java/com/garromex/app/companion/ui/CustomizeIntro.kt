@@ -45,7 +45,7 @@ fun CustomizeIntro(
             // used.
             val compact = constraints.hasBoundedHeight && maxHeight < 400.dp
             Column {
-                OptionTitleWindow(tr("NEW: MAKE IT YOURS"), m, onClose = if (hasLater) onLater else onNoThanks)
+                OptionTitleWindow(tr("NEW: MAKE IT YOURS"), m, onBack = if (hasLater) onLater else onNoThanks)
                 Spacer(Modifier.height(m.u * 4))
                 OptionListWindow(m, Modifier.fillMaxWidth()) {
                     Column(Modifier.verticalScroll(rememberScrollState()).padding(m.u * 4)) {
@@ -73,7 +73,7 @@ fun CustomizeIntro(
                         Spacer(Modifier.height(m.u * (if (compact) 3 else 6)))
                         // Shared so that TRY IT and the buttons below it have the same height.
                         val buttonModifier = Modifier.height(m.rowHeight * (if (compact) 1.2f else 1.3f))
-                        OptionButton(tr("TRY IT"), m, onTry, buttonModifier.fillMaxWidth(), primary = true)
+                        OptionButton(tr("TRY IT"), m, onTry, buttonModifier.fillMaxWidth(), value = true)
                         Spacer(Modifier.height(m.u * 3))
                         Row(Modifier.fillMaxWidth(), verticalAlignment = Alignment.Top, horizontalArrangement = Arrangement.spacedBy(m.u * 4)) {
                             // Without LATER, NO THANKS takes the whole row through its weight.
@@ -101,7 +101,7 @@ fun AppViewIntro(
         BoxWithConstraints {
             val compact = constraints.hasBoundedHeight && maxHeight < 400.dp
             Column {
-                OptionTitleWindow(tr("NEW: PICK A VIEW"), m, onClose = onKeep)
+                OptionTitleWindow(tr("NEW: PICK A VIEW"), m, onBack = onKeep)
                 Spacer(Modifier.height(m.u * 4))
                 OptionListWindow(m, Modifier.fillMaxWidth()) {
                     Column(Modifier.verticalScroll(rememberScrollState()).padding(m.u * 4)) {
@@ -125,7 +125,7 @@ fun AppViewIntro(
                                     OptionButton(
                                         view.label, m, { onPick(view) },
                                         Modifier.fillMaxWidth().height(m.rowHeight * (if (compact) 1.25f else 1.3f)),
-                                        primary = view == current,
+                                        value = view == current,
                                     )
                                 }
                             }

@@ -303,7 +303,7 @@ private fun WizardButtons(
                 metrics = metrics,
                 onClick = remember(wizard) { { wizard.undoAll() } },
                 modifier = buttonModifier.weight(1f),
-                enabled = wizard.changes().isNotEmpty(),
+                active = wizard.changes().isNotEmpty(),
             )
             OptionButton(
                 label = tk("KEEP IT"),
@@ -342,7 +342,7 @@ private fun WizardButtons(
                 modifier = modifier,
                 selected = wizard.before,
                 // Disabled on steps without fields.
-                enabled = wizard.step.fields.isNotEmpty(),
+                active = wizard.step.fields.isNotEmpty(),
             )
         }
         // Splits into two rows (BACK and NEXT, then the toggle below at full width) only when the

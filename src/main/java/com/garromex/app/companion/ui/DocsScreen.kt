@@ -402,7 +402,7 @@ private fun DocsPage(
     OptionListWindow(
         metrics = metrics,
         modifier = Modifier.fillMaxSize(),
-        colors = OptionColors.readingPaper,
+        fill = OptionColors.readingPaper,
     ) {
         DocsPageContent(listState, metrics, manual, page, chrome, source, onSpanClick, onExternalLink, state)
     }

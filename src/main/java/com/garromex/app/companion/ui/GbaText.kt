@@ -22,6 +22,8 @@ import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.text.style.TextGeometricTransform
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.Density
+import androidx.compose.ui.unit.Dp
+import androidx.compose.ui.unit.isSpecified
 import androidx.compose.ui.unit.dp
 import com.garromex.app.companion.i18n.ModernCase
 import com.garromex.app.companion.ui.theme.AppFont
@@ -87,7 +89,7 @@ fun gbaTextStyle(family: FontFamily, metrics: GbaTextMetrics, scaleX: Float = 1f
 fun GbaText(
     text: String,
     color: Color,
-    shadow: Color,
+    shadow: Color = Color.Transparent,
     metrics: GbaTextMetrics,
     modifier: Modifier = Modifier,
     maxLines: Int = 1,
@@ -98,9 +100,16 @@ fun GbaText(
     textAlign: TextAlign? = null,
     synthBold: Boolean = false,
     scaleX: Float = 1f,
+    scale: Int = 1,
+    lineHeight: Dp = Dp.Unspecified,
+    firstLineTopPadding: Dp = 0.dp,
+    uppercase: Boolean = false,
 ) {
     val family = font ?: pixelFontFamily()
-    val style = gbaTextStyle(family, metrics, scaleX).copy(
+    val base = gbaTextStyle(family, metrics, scaleX)
+    val style = base.copy(
+        fontSize = base.fontSize * scale,
+        lineHeight = if (lineHeight.isSpecified) with(LocalDensity.current) { lineHeight.toSp() } else base.lineHeight * scale,
         color = color,
         fontWeight = if (bold || synthBold) FontWeight.Bold else null,
         textAlign = textAlign ?: TextAlign.Unspecified,
@@ -109,7 +118,7 @@ fun GbaText(
     val fp = metrics.fontPixel
     val fpDp = with(LocalDensity.current) { fp.toDp() }
     // The modern look softens all-caps text, except inside KeepCaps.
-    val shown = if (AppViews.modern && !LocalKeepCaps.current) ModernCase.of(text) else text
+    val shown = if (AppViews.modern && !LocalKeepCaps.current && !uppercase) ModernCase.of(text) else text
     BasicText(
         text = shown,
         modifier = modifier
@@ -118,7 +127,7 @@ fun GbaText(
                 if (shadow.alpha == 0f) return@drawBehind
                 for ((dx, dy) in SHADOW_STEPS) translate(dx * fp, dy * fp) { drawText(l, color = shadow) }
             }
-            .padding(end = fpDp),
+            .padding(end = fpDp, top = firstLineTopPadding),
         style = style,
         onTextLayout = { layout = it },
         overflow = if (truncate) TextOverflow.Ellipsis else TextOverflow.Clip,

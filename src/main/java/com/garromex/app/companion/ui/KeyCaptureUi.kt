@@ -1,3 +1,5 @@
+@file:OptIn(androidx.compose.foundation.ExperimentalFoundationApi::class)
+
 package com.garromex.app.companion.ui
 
 import androidx.compose.foundation.background
@@ -52,6 +54,7 @@ fun KeyBindRow(
     maxWidthFraction: Float = 0.5f,
     inactiveHint: String? = null,
     extraSubLines: String? = null,
+    divider: Boolean = false,
     /** Builds the [KeyCapture.Request] started on tap; called on each tap. */
     request: () -> KeyCapture.Request,
 ) {
@@ -67,14 +70,14 @@ fun KeyBindRow(
         } else {
             KeyCapture.labels(bindings)
         },
-        valueEditing = r != null,
+        selected = r != null,
         m = m,
         rowHeight = m.rowHeight * 1.2f + (if (extraSubLines != null) m.lineHeight else 0.dp),
         focusable = enabled && r == null,
-        maxWidthFraction = maxWidthFraction,
-        inactiveHint = inactiveHint,
-        originSelected = originSelected,
-        subLine = extraSubLines,
+        labelWidth = 1f - maxWidthFraction,
+        description = inactiveHint,
+        divider = divider,
+        subtitle = extraSubLines,
         onClick = { if (r != null) capture.cancel() else capture.start(request()) },
     )
     if (r != null) {
@@ -141,7 +144,7 @@ fun KeyCaptureBar(
                     tr("CLEAR {0}", tr(r.title)),
                     m,
                     modifier = Modifier.weight(1f),
-                    onClick = capture::clear,
+                    onClick = { r.onClear?.invoke(); capture.cancel() },
                 )
             }
             // With CLEAR shown, both buttons weigh 1f and split the row evenly; alone, CANCEL
@@ -149,7 +152,6 @@ fun KeyCaptureBar(
             OptionButton(
                 tk("CANCEL"),
                 m,
-                edgePriority = r.onClear == null,
                 modifier = Modifier.weight(1f),
                 onClick = capture::cancel,
             )

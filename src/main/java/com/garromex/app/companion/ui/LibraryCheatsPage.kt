@@ -225,7 +225,7 @@ fun LibraryCheatsPage(
                     adding = true
                 },
                 fill = true,
-                enabled = hasGame,
+                active = hasGame,
             )
             if (importFile != null) {
                 OptionButton(
@@ -249,7 +249,7 @@ fun LibraryCheatsPage(
                             }
                         }
                     },
-                    enabled = hasGame,
+                    active = hasGame,
                 )
             }
             Spacer(Modifier.weight(1f))

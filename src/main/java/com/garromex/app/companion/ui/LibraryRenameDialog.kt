@@ -31,7 +31,7 @@ fun LibraryRenameDialog(
     // Caps the dialog at 520dp so it stays narrow on wide screens.
     OptionOverlay(onDismiss = onDismiss, modifier = Modifier.widthIn(max = 520.dp)) {
         Column {
-            OptionTitleWindow(title = tr("RENAME"), m = m)
+            OptionTitleWindow(title = tr("RENAME"), metrics = m)
             Spacer(Modifier.height(m.u * 4))
             OptionListWindow(m, Modifier.fillMaxWidth()) {
                 Column {
@@ -50,15 +50,15 @@ fun LibraryRenameDialog(
                         modifier = Modifier.padding(horizontal = m.u * 8, vertical = m.u * 2),
                     )
                     OptionLine(
-                        label = tr("SAVE"), value = null, cancel = false, m = m,
-                        contentHeight = m.rowHeight * 1.3f,
+                        label = tr("SAVE"), value = null, selected = true, m = m,
+                        rowHeight = m.rowHeight * 1.3f,
                         onClick = { onConfirm(text) },
                     )
                     // CANCEL and dismissing the overlay both drop the edited text. onConfirm is
                     // never called then.
                     OptionLine(
-                        label = tr("CANCEL"), value = null, m = m, cancel = true,
-                        contentHeight = m.rowHeight * 1.3f, onClick = onDismiss,
+                        label = tr("CANCEL"), value = null, m = m, selected = false,
+                        rowHeight = m.rowHeight * 1.3f, onClick = onDismiss,
                     )
                 }
             }
@@ -81,7 +81,7 @@ fun LookNameDialog(
     var text by remember { mutableStateOf(current) }
     OptionOverlay(onDismiss = onDismiss, modifier = Modifier.widthIn(max = 520.dp)) {
         Column {
-            OptionTitleWindow(title = tr(title), m = m)
+            OptionTitleWindow(title = tr(title), metrics = m)
             Spacer(Modifier.height(m.u * 4))
             OptionListWindow(m, Modifier.fillMaxWidth()) {
                 Column {
@@ -90,16 +90,16 @@ fun LookNameDialog(
                         onValueChange = { text = it.take(20) },
                         m = small,
                         modifier = Modifier.padding(horizontal = m.u * 8, vertical = m.u * 2),
-                        byteLimit = true,
+                        asciiOnly = true,
                     )
                     OptionLine(
-                        label = tr("SAVE"), value = null, cancel = false, m = m,
-                        contentHeight = m.rowHeight * 1.3f,
+                        label = tr("SAVE"), value = null, selected = true, m = m,
+                        rowHeight = m.rowHeight * 1.3f,
                         onClick = { onConfirm(text) },
                     )
                     OptionLine(
-                        label = tr("CANCEL"), value = null, m = m, cancel = true,
-                        contentHeight = m.rowHeight * 1.3f, onClick = onDismiss,
+                        label = tr("CANCEL"), value = null, m = m, selected = false,
+                        rowHeight = m.rowHeight * 1.3f, onClick = onDismiss,
                     )
                 }
             }

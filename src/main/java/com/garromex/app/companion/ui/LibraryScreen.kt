@@ -1,3 +1,5 @@
+@file:OptIn(androidx.compose.foundation.ExperimentalFoundationApi::class)
+
 package com.garromex.app.companion.ui
 
 import androidx.compose.foundation.BorderStroke
@@ -104,9 +106,12 @@ import androidx.compose.ui.text.font.FontFamily
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.Density
 import androidx.compose.ui.unit.Dp
+import androidx.compose.ui.unit.TextUnit
+import androidx.compose.ui.text.rememberTextMeasurer
 import androidx.compose.ui.unit.DpSize
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import androidx.compose.ui.unit.times
 import com.garromex.app.companion.LibraryActions
 import com.garromex.app.companion.LibraryLayout
 import com.garromex.app.companion.LibrarySection
@@ -118,6 +123,7 @@ import com.garromex.app.companion.i18n.tr
 import com.garromex.app.companion.ui.theme.CustomLook
 import com.garromex.app.companion.ui.theme.MenuBarPlace
 import com.garromex.app.companion.ui.theme.gbaFocusRing
+import com.garromex.app.companion.ui.theme.pixelFontFamily
 import kotlin.math.roundToInt
 
 /**
@@ -183,7 +189,7 @@ private fun LibraryCard(
                     val outer = layers.inPx(ru)
                     drawLayeredBox(
                         outer,
-                        color = when {
+                        fill = when {
                             // Selection or focus takes precedence over the odd-row stripe.
                             selected || focused -> OptionColors.rowSelected
                             // Odd rows use the style's stripe tint when there is one.
@@ -192,9 +198,7 @@ private fun LibraryCard(
                                     ?: OptionColors.listFill
                             else -> OptionColors.listFill
                         },
-                        bevel = 2f * ru,
-                        padTop = !segment.first,
-                        padBottom = !segment.last,
+                        radius = 2f * ru,
                     )
                     // Divider line along the bottom of every row except the segment's last.
                     if (!segment.last) {
@@ -334,10 +338,10 @@ fun LibraryRomRow(
                             GbaText(
                                 label,
                                 modifier = Modifier.weight(1f).basicMarquee(),
-                                color = OptionColors.text,
+                                color = OptionColors.label,
                                 metrics = m,
                                 scale = 1,
-                                lineHeight = m.glyph.dp,
+                                lineHeight = m.lineHeight,
                                 firstLineTopPadding = 0.dp,
                                 maxLines = 1,
                             )
@@ -369,10 +373,10 @@ fun LibraryRomRow(
                                         GbaText(
                                             text = (if (isPlaying) tr("SAVING NOW") else tr("SAVE AVAILABLE"))
                                                 .uppercase(),
-                                            color = OptionColors.textDim,
+                                            color = OptionColors.muted,
                                             metrics = m,
                                             scale = 1,
-                                            lineHeight = m.glyph.dp,
+                                            lineHeight = m.lineHeight,
                                             firstLineTopPadding = 0.dp,
                                             uppercase = true,
                                             maxLines = 1,
@@ -388,14 +392,14 @@ fun LibraryRomRow(
                                             if (showSaveIndicator) {
                                                 GbaText(
                                                     text = "S",
-                                                    color = m.glyph.ink,
+                                                    color = OptionColors.label,
                                                     metrics = m,
                                                     scale = 1,
-                                                    lineHeight = m.glyph.dp,
+                                                    lineHeight = m.lineHeight,
                                                     firstLineTopPadding = 0.dp,
                                                     modifier = Modifier.border(
-                                                        m.glyph.dp,
-                                                        m.glyph.ink,
+                                                        m.u,
+                                                        OptionColors.label,
                                                         RectangleShape,
                                                     ).padding(horizontal = 4.dp, vertical = 1.dp),
                                                 )
@@ -403,7 +407,7 @@ fun LibraryRomRow(
                                             // This repeats the 72% label-width test from
                                             // showSaveIndicator, so the star here follows the same
                                             // cutoff.
-                                            if (showGlanceables && m.widthOf(label) <= maxWidth * 0.72f) {
+                                            if (showGlanceables && showSaveIndicator) {
                                                 Spacer(Modifier.width(4.dp))
                                                 LibraryFavoriteStar(iconSize)
                                             }
@@ -412,11 +416,11 @@ fun LibraryRomRow(
                                 } else if (compactMeta) {
                                     GbaText(
                                         text = path.substringAfterLast(".").uppercase(),
-                                        color = OptionColors.textDim,
+                                        color = OptionColors.muted,
                                         metrics = small,
                                         modifier = Modifier.weight(1f),
                                         scale = 1,
-                                        lineHeight = small.glyph.dp,
+                                        lineHeight = small.lineHeight,
                                         firstLineTopPadding = 0.dp,
                                         maxLines = 1,
                                     )
@@ -426,19 +430,19 @@ fun LibraryRomRow(
                                     // dot, the whole path is shown.
                                     GbaText(
                                         text = path.substringAfterLast(".").uppercase(),
-                                        color = OptionColors.textDim,
+                                        color = OptionColors.muted,
                                         metrics = small,
                                         scale = 1,
-                                        lineHeight = small.glyph.dp,
+                                        lineHeight = small.lineHeight,
                                         firstLineTopPadding = 0.dp,
                                         maxLines = 1,
                                     )
                                     GbaText(
                                         text = " / ",
-                                        color = OptionColors.textFaint,
+                                        color = OptionColors.muted,
                                         metrics = small,
                                         scale = 1,
-                                        lineHeight = small.glyph.dp,
+                                        lineHeight = small.lineHeight,
                                         firstLineTopPadding = 0.dp,
                                         maxLines = 1,
                                     )
@@ -446,10 +450,9 @@ fun LibraryRomRow(
                                     // string. The text is trimmed with an ellipsis to one line
                                     // inside the remaining width.
                                     Text(
-                                        text = uiRawBytes(game.title) ?: "",
-                                        color = OptionColors.textDim,
-                                        lineHeight = small.glyph.sp,
-                                        style = PixelTextStyle,
+                                        text = game.path.substringAfterLast('/'),
+                                        color = OptionColors.muted,
+                                        style = gbaTextStyle(pixelFontFamily(), small),
                                         modifier = Modifier.weight(1f),
                                         maxLines = 1,
                                         overflow = TextOverflow.Ellipsis,
@@ -466,7 +469,7 @@ fun LibraryRomRow(
 }
 
 /** Bundled icons for the library screen. */
-private object LibraryIcons {
+internal object LibraryIcons {
     /**
      * The viewport is 24×24 units drawn at 24dp, so one unit is one dp at default size. With
      * EvenOdd fill, the second subpath punches the folder's inner hole. Drop EvenOdd and the icon
@@ -616,6 +619,54 @@ private object LibraryIcons {
             moveTo(12f, 3.8f); lineTo(20.2f, 12f); lineTo(12f, 20.2f); lineTo(3.8f, 12f); close()
         }
     }.build()
+
+    /** Four tiles: the grid view. */
+    val gridView = ImageVector.Builder("LibraryGridView", 24.dp, 24.dp, 24f, 24f).apply {
+        path(fill = SolidColor(Color.Black)) {
+            moveTo(4f, 4f); horizontalLineTo(11f); verticalLineTo(11f); horizontalLineTo(4f); close()
+            moveTo(13f, 4f); horizontalLineTo(20f); verticalLineTo(11f); horizontalLineTo(13f); close()
+            moveTo(4f, 13f); horizontalLineTo(11f); verticalLineTo(20f); horizontalLineTo(4f); close()
+            moveTo(13f, 13f); horizontalLineTo(20f); verticalLineTo(20f); horizontalLineTo(13f); close()
+        }
+    }.build()
+
+    /** Three rows, each a square mark and a bar: the list view. */
+    val viewList = ImageVector.Builder("LibraryViewList", 24.dp, 24.dp, 24f, 24f).apply {
+        path(fill = SolidColor(Color.Black)) {
+            for (top in listOf(5f, 10.5f, 16f)) {
+                moveTo(3f, top); horizontalLineTo(6f); verticalLineTo(top + 3f); horizontalLineTo(3f); close()
+                moveTo(8f, top); horizontalLineTo(21f); verticalLineTo(top + 3f); horizontalLineTo(8f); close()
+            }
+        }
+    }.build()
+
+    /** A ring around a question mark. */
+    val helpOutline = ImageVector.Builder("LibraryHelpOutline", 24.dp, 24.dp, 24f, 24f).apply {
+        path(fill = SolidColor(Color.Black), pathFillType = PathFillType.EvenOdd, strokeLineJoin = StrokeJoin.Round) {
+            moveTo(12f, 2.5f); arcToRelative(9.5f, 9.5f, 0f, true, true, 0f, 19f); arcToRelative(9.5f, 9.5f, 0f, true, true, 0f, -19f); close()
+            moveTo(12f, 4.4f); arcToRelative(7.6f, 7.6f, 0f, true, false, 0f, 15.2f); arcToRelative(7.6f, 7.6f, 0f, true, false, 0f, -15.2f); close()
+        }
+        path(fill = SolidColor(Color.Black)) {
+            moveTo(8.6f, 9.6f); horizontalLineTo(10.5f); verticalLineTo(8.6f); horizontalLineTo(13.5f); verticalLineTo(10.6f)
+            horizontalLineTo(11f); verticalLineTo(14f); horizontalLineTo(13f); verticalLineTo(12.4f); horizontalLineTo(15.4f)
+            verticalLineTo(6.8f); horizontalLineTo(8.6f); close()
+            moveTo(11f, 15.4f); horizontalLineTo(13f); verticalLineTo(17.4f); horizontalLineTo(11f); close()
+        }
+    }.build()
+
+    /** A game pad: the generic cover of a game with no art. */
+    val videogameAsset = ImageVector.Builder("LibraryVideogameAsset", 24.dp, 24.dp, 24f, 24f).apply {
+        path(fill = SolidColor(Color.Black), pathFillType = PathFillType.EvenOdd, strokeLineJoin = StrokeJoin.Round) {
+            moveTo(2f, 8f); horizontalLineTo(22f); verticalLineTo(17f); horizontalLineTo(2f); close()
+            // The cross of the pad, cut out of the body.
+            moveTo(6f, 10f); horizontalLineTo(8f); verticalLineTo(11.5f); horizontalLineTo(9.5f); verticalLineTo(13.5f)
+            horizontalLineTo(8f); verticalLineTo(15f); horizontalLineTo(6f); verticalLineTo(13.5f); horizontalLineTo(4.5f)
+            verticalLineTo(11.5f); horizontalLineTo(6f); close()
+            // The two buttons.
+            moveTo(15f, 13f); horizontalLineTo(17f); verticalLineTo(15f); horizontalLineTo(15f); close()
+            moveTo(18f, 10f); horizontalLineTo(20f); verticalLineTo(12f); horizontalLineTo(18f); close()
+        }
+    }.build()
 }
 
 /** One library entry: leading art, the title with its status badges, an optional subtitle and trailing content. */
@@ -646,7 +697,7 @@ private fun LibraryRomRow(
             Row(verticalAlignment = Alignment.CenterVertically) {
                 // The title takes the width the badges leave over. Badges keep their natural size
                 // and appear in a fixed order: favorite, save, playing, NEW, cloud, support.
-                GbaText(title, OptionColors.Label, OptionColors.LabelShadow, metrics, Modifier.weight(1f))
+                GbaText(title, OptionColors.label, OptionColors.labelShadow, metrics, Modifier.weight(1f))
                 // Each badge brings its own preceding spacer, so an absent badge leaves no gap.
                 if (favorite) {
                     Spacer(Modifier.width(metrics.u * 4))
@@ -660,16 +711,16 @@ private fun LibraryRomRow(
                         LibraryIcons.save,
                         tr("Save file exists"),
                         Modifier.size(smallMetrics.lineHeight),
-                        tint = OptionColors.Label,
+                        tint = OptionColors.label,
                     )
                 }
                 if (playing) {
                     Spacer(Modifier.width(metrics.u * 4))
-                    GbaText(tr("PLAYING"), OptionColors.Value, OptionColors.ValueShadow, smallMetrics)
+                    GbaText(tr("PLAYING"), OptionColors.value, OptionColors.valueShadow, smallMetrics)
                 }
                 if (isNew) {
                     Spacer(Modifier.width(metrics.u * 4))
-                    OptionBadge(tk("NEW"), metrics, color = OptionColors.NewBadge)
+                    OptionBadge(tk("NEW"), metrics, color = OptionColors.newBadge)
                 }
                 // A null tag shows neither a badge nor its spacer.
                 cloudTag(game.cloud)?.let { (label, color) ->
@@ -681,7 +732,7 @@ private fun LibraryRomRow(
                     // support value shows none.
                     game.support == LibrarySupport.BLOCKED -> {
                         Spacer(Modifier.width(metrics.u * 4))
-                        OptionBadge(tk("BLOCKED"), metrics, color = LibraryBadgeColors.Blocked)
+                        OptionBadge(tk("BLOCKED"), metrics, color = LibraryBadgeColors.blocked)
                     }
                     game.support == LibrarySupport.UNSUPPORTED -> {
                         Spacer(Modifier.width(metrics.u * 4))
@@ -690,7 +741,7 @@ private fun LibraryRomRow(
                     }
                     game.support == LibrarySupport.PARTIAL -> {
                         Spacer(Modifier.width(metrics.u * 4))
-                        OptionBadge(tk("PARTIALLY SUPPORTED"), metrics, color = OptionColors.Muted)
+                        OptionBadge(tk("PARTIALLY SUPPORTED"), metrics, color = OptionColors.muted)
                     }
                     // Both kit levels share one colour and differ only in label.
                     game.support == LibrarySupport.KIT || game.support == LibrarySupport.OFFICIAL_KIT -> {
@@ -698,7 +749,7 @@ private fun LibraryRomRow(
                         OptionBadge(
                             tk(if (game.support == LibrarySupport.KIT) "KIT" else "OFFICIAL KIT"),
                             metrics,
-                            color = LibraryBadgeColors.Kit,
+                            color = LibraryBadgeColors.kit,
                         )
                     }
                     else -> Unit
@@ -706,7 +757,7 @@ private fun LibraryRomRow(
             }
             // Compact rows hide the subtitle line.
             if (subtitle != null && !compact) {
-                GbaText(subtitle, OptionColors.Muted, OptionColors.MutedShadow, smallMetrics)
+                GbaText(subtitle, OptionColors.muted, OptionColors.mutedShadow, smallMetrics)
             }
         }
         // Placed after the weighted column so it always sits at the end of the row.
@@ -727,7 +778,7 @@ internal fun LibraryRomTile(
     cover: @Composable (Modifier) -> Unit,
     menu: @Composable () -> Unit
 ) {
-    val isNew = game.isNew()
+    val isNew = game.isNew
     val label = game.label
     val hasSave = game.hasSave
     val favorite = game.favorite
@@ -742,15 +793,15 @@ internal fun LibraryRomTile(
         contentAlignment = Alignment.TopStart
     ) {
         LibraryCard(
-            playing = playing,
-            m = m,
+            highlighted = playing,
+            metrics = m,
             modifier =
                 Modifier.fillMaxWidth()
                     .semantics {
                         contentDescription = label
                     },
-            onMenu = onMenu,
-            focusRequester = focusRequester,
+            onLongClick = onMenu,
+            upRequester = focusRequester,
             selected = selected,
             onClick = onClick
         ) {
@@ -774,7 +825,7 @@ internal fun LibraryRomTile(
                         Text(
                             GbaChars.GoldStar,
                             fontFamily = FontFamily.Monospace,
-                            fontSize = small.font,
+                            fontSize = small.fontSize,
                             style =
                                 TextStyle(
                                     shadow =
@@ -793,7 +844,7 @@ internal fun LibraryRomTile(
                             "✦",
                             fontFamily = FontFamily.Monospace,
                             color = GbaMint,
-                            fontSize = small.font,
+                            fontSize = small.fontSize,
                             modifier =
                                 Modifier.align(Alignment.TopStart)
                         )
@@ -858,18 +909,18 @@ private fun libraryRomTileContent(
             if (favorite || hasSave) {
                 // The modern view uses smooth corners; otherwise a pixel-style corner at half the
                 // radius.
-                val markShape: Shape = if (modernView) RoundedCornerShape(metrics.U * 4)
-                    else PixelRoundedShape(metrics.U * 2)
+                val markShape: Shape = if (modernView) RoundedCornerShape(metrics.u * 4)
+                    else PixelRoundedShape(metrics.u * 2)
                 // Modifier order matters: the first padding insets the pill from the artwork edge,
                 // the background then fills that area, and the second padding spaces the icons
                 // inside the pill.
                 Row(
                     Modifier
                         .align(Alignment.TopStart)
-                        .padding(metrics.U * 3)
+                        .padding(metrics.u * 3)
                         .background(OptionColors.titleFill.copy(alpha = 0.92f), markShape)
-                        .padding(horizontal = metrics.U * 2.5f, vertical = metrics.U * 1.5f),
-                    horizontalArrangement = Arrangement.spacedBy(metrics.U * 2),
+                        .padding(horizontal = metrics.u * 2.5f, vertical = metrics.u * 1.5f),
+                    horizontalArrangement = Arrangement.spacedBy(metrics.u * 2),
                     verticalAlignment = Alignment.CenterVertically
                 ) {
                     if (favorite) LibraryFavoriteStar(labelMetrics.lineHeight)
@@ -883,8 +934,8 @@ private fun libraryRomTileContent(
             // as NEW, cloud, then support.
             if (isNew || slot != null || cloud != null) {
                 Row(
-                    Modifier.align(Alignment.BottomStart).padding(metrics.U * 3),
-                    horizontalArrangement = Arrangement.spacedBy(metrics.U * 2),
+                    Modifier.align(Alignment.BottomStart).padding(metrics.u * 3),
+                    horizontalArrangement = Arrangement.spacedBy(metrics.u * 2),
                     verticalAlignment = Alignment.Top
                 ) {
                     if (isNew) OptionBadge(tk("NEW"), metrics, color = OptionColors.newBadge)
@@ -893,7 +944,7 @@ private fun libraryRomTileContent(
                 }
             }
         }
-        Spacer(Modifier.height(metrics.U * 3))
+        Spacer(Modifier.height(metrics.u * 3))
         // Scroll the title when highlighted or when the marquee state is set; never in Light mode.
         val marqueeOn = (highlight || marqueeState.value) && !LightCompanion.on
         // The marquee needs fillMaxWidth to cap the title at the tile width; otherwise there is no
@@ -981,6 +1032,10 @@ fun LibraryFrame(
     dense: Boolean = false,
     gap: Dp = m.u * 8,
     contentFixed: Boolean = true,
+    hasNewVisual: Boolean = false,
+    cardContentPadding: Dp = 8.dp,
+    hasHeaderRow: Boolean = true,
+    aboveRibbon: @Composable () -> Unit = {},
     header: @Composable RowScope.() -> Unit,
     headerEnd: (@Composable RowScope.() -> Unit)? = null,
     footer: @Composable () -> Unit = {},
@@ -1014,6 +1069,7 @@ fun LibraryFrame(
                         .weight(1f),
                     verticalArrangement = Arrangement.spacedBy(gap),
                 ) {
+                    aboveRibbon()
                     LibraryTopBar(
                         section = section,
                         metrics = m,
@@ -1022,11 +1078,12 @@ fun LibraryFrame(
                         dense = dense,
                         selectedSection = section,
                         railWidth = null,
+                        toolsCelebrated = hasNewVisual,
                         onSection = onSection,
-                        header = header,
+                        header = header.takeIf { hasHeaderRow },
                         headerEnd = headerEnd,
                     )
-                    pane(PaddingValues(horizontal = 8.dp))
+                    pane(PaddingValues(horizontal = cardContentPadding))
                 }
                 footer()
             }
@@ -1036,12 +1093,12 @@ fun LibraryFrame(
                     modifier = Modifier
                         .fillMaxHeight()
                         .width(sideRailWidth)
-                        .background(OptionColors.background)
+                        .background(OptionColors.listFill)
                         .drawBehind {
                             // One-unit separator along the rail's right edge, between rail and
                             // content.
                             drawLine(
-                                color = OptionColors.shadow,
+                                color = OptionColors.labelShadow,
                                 start = androidx.compose.ui.geometry.Offset(size.width, 0f),
                                 end = androidx.compose.ui.geometry.Offset(size.width, size.height),
                                 strokeWidth = m.u.toPx(),
@@ -1055,6 +1112,7 @@ fun LibraryFrame(
                         selected = section,
                         focused = focused,
                         dense = dense,
+                        toolsCelebrated = hasNewVisual,
                         onSelected = onSection,
                     )
                 }
@@ -1070,6 +1128,7 @@ fun LibraryFrame(
                     ) {
                         // Receives the same rail width as the rail Box so the top bar can account
                         // for it.
+                        aboveRibbon()
                         LibraryTopBar(
                             section = section,
                             metrics = m,
@@ -1078,11 +1137,12 @@ fun LibraryFrame(
                             dense = dense,
                             selectedSection = section,
                             railWidth = sideRailWidth,
+                            toolsCelebrated = hasNewVisual,
                             onSection = onSection,
-                            header = header,
+                            header = header.takeIf { hasHeaderRow },
                             headerEnd = headerEnd,
                         )
-                        pane(PaddingValues(horizontal = 8.dp))
+                        pane(PaddingValues(horizontal = cardContentPadding))
                     }
                     footer()
                 }
@@ -1105,7 +1165,7 @@ internal fun BoxWithConstraintsScope.libraryFrameContent(
     simpleMatrixBtn: GbaTextMetrics,
     rolePickerBtn: GbaTextMetrics,
     rowsHugContents: Boolean,
-    mbp: (MenuBarPlace) -> Unit,
+    mbp: (LibrarySection) -> Unit,
     wantsDock: Boolean,
     showNav: Boolean,
     dockContent: @Composable RowScope.() -> Unit,
@@ -1132,7 +1192,7 @@ internal fun BoxWithConstraintsScope.libraryFrameContent(
     val edgeBottom = edgeInsets.calculateBottomPadding()
 
     // Emitted before the Row so the backdrop is drawn beneath the whole frame.
-    AppBackdrop(showDecorations = true)
+    AppBackdrop()
 
     Row(
         Modifier.fillMaxSize(),
@@ -1143,12 +1203,12 @@ internal fun BoxWithConstraintsScope.libraryFrameContent(
         // faces the content.
         if (isMbLeft) {
             LibraryNav(
-                section, vertical = true,
+                section, rail = true,
                 simpleMatrixBtn, rolePickerBtn, rowsHugContents,
-                margin = getLibraryMargin(), contentPadding = PaddingValues(
+                contentPadding = PaddingValues(
                     start = edgeStart, top = edgeTop,
                     end = 0.dp, bottom = edgeBottom),
-                onSelect = mbp
+                onPick = mbp
             )
         }
 
@@ -1170,11 +1230,11 @@ internal fun BoxWithConstraintsScope.libraryFrameContent(
 
             if (wantsDock) {
                 LibraryHeaderBar(
-                    subTitle = if (showNav) "" else "POK\u00e9DAISY",
-                    simpleMatrixBtn,
-                    dockContent = dockContent,
-                    dockSmall = dockSmall,
-                    margin = PaddingValues(
+                    title = if (showNav) "" else "POK\u00e9DAISY",
+                    m = simpleMatrixBtn,
+                    trailing = dockContent,
+                    endActions = dockSmall,
+                    contentPadding = PaddingValues(
                         start = margin.calculateStartPadding(dir),
                         top = edgeTop,
                         end = margin.calculateEndPadding(dir)
@@ -1188,15 +1248,15 @@ internal fun BoxWithConstraintsScope.libraryFrameContent(
                 // not add it again.
                 val topExpand = wantsDock
                 LibraryNav(
-                    section, vertical = false,
+                    section, rail = false,
                     simpleMatrixBtn, rolePickerBtn, rowsHugContents,
-                    spaceEvenly = true, contentPadding = PaddingValues(
+                    contentPadding = PaddingValues(
                         start = margin.calculateStartPadding(dir),
                         top = if (topExpand) 0.dp else edgeTop,
                         end = margin.calculateEndPadding(dir),
                         bottom = 0.dp
                     ),
-                    onSelect = mbp
+                    onPick = mbp
                 )
             }
 
@@ -1225,7 +1285,7 @@ internal fun BoxWithConstraintsScope.libraryFrameContent(
                 // The bottom bar carries edgeBottom itself, which is why the content column drops
                 // it.
                 LibraryNav(
-                    section, vertical = false,
+                    section, rail = false,
                     simpleMatrixBtn, rolePickerBtn, rowsHugContents,
                     contentPadding = PaddingValues(
                         start = margin.calculateStartPadding(dir),
@@ -1233,7 +1293,7 @@ internal fun BoxWithConstraintsScope.libraryFrameContent(
                         end = margin.calculateEndPadding(dir),
                         bottom = edgeBottom
                     ),
-                    onSelect = mbp
+                    onPick = mbp
                 )
             }
         }
@@ -1241,12 +1301,12 @@ internal fun BoxWithConstraintsScope.libraryFrameContent(
         // Mirror of the left bar, with the inset on the end side instead.
         if (isMbRight) {
             LibraryNav(
-                section, vertical = true,
+                section, rail = true,
                 simpleMatrixBtn, rolePickerBtn, rowsHugContents,
-                margin = getLibraryMargin(), spaceEvenly = true, contentPadding = PaddingValues(
+                contentPadding = PaddingValues(
                     start = 0.dp, top = edgeTop,
                     end = edgeEnd, bottom = edgeBottom),
-                onSelect = mbp
+                onPick = mbp
             )
         }
 
@@ -1331,7 +1391,7 @@ fun LibraryHeaderBar(
  * Clicking dismisses the menu, then runs the item's action.
  */
 @Composable
-private fun libraryGameMenuItem(
+internal fun libraryGameMenuItem(
     list: List<LibraryMenuItem>,
     onClick: () -> Unit,
     metrics: GbaTextMetrics,
@@ -1363,15 +1423,15 @@ private fun libraryGameMenuItem(
                 GbaText(
                     item.label, labelColor,
                     if (item.danger) OptionColors.valueShadow else OptionColors.labelShadow,
-                    rememberGbaTextMetrics(textScale = 1f)
+                    rememberGbaTextMetrics(1f)
                 )
                 // The badge text is 0.85 scale, set off by four of the caller's metric units.
                 item.badge?.let { text ->
                     OptionBadge(
                         text = text,
-                        metrics = rememberGbaTextMetrics(textScale = 0.85f),
+                        m = rememberGbaTextMetrics(0.85f),
                         modifier = Modifier.padding(start = metrics.u * 4),
-                        textColor = OptionColors.newBadge
+                        color = OptionColors.newBadge
                     )
                 }
             }
@@ -1403,16 +1463,16 @@ private fun libraryGameMenuPopup(
                     // stripes. The draw lambda is remembered per borderWidth, so it is rebuilt
                     // only when the width changes.
                     drawContent()
-                    drawLayeredFrame(this, listOf(libraryMenuBorder to borderWidth.toPx()), 0f)
+                    drawLayeredFrame(listOf(LibraryMenuBorder to borderWidth.toPx()), 0f)
                 }
             }),
         expanded = expanded,
         onDismissRequest = onDismissRequest
     ) {
         // The dropdown's ColumnScope is passed as the last argument.
-        libraryGameMenuColumnContent(
-            showDividers, list, stripeRows, textColor,
-            onDismissRequest, metrics, borderWidth, this
+        libraryGameMenuContent(
+            showDividers, list, stripeRows, DpSize.Zero,
+            onDismissRequest, metrics, borderWidth,
         )
     }
 }
@@ -1459,7 +1519,7 @@ private fun ColumnScope.libraryGameMenuContent(
             // The divider fills the row height only because the Row measures at IntrinsicSize.Min.
             // It is inset by four border widths at each end: a 1dp border gives a 4dp gap above
             // and below.
-            Box(modifier = Modifier.fillMaxHeight().padding(vertical = (borderWidth * 4f)).width(borderWidth).background(getLibraryMenuBorder()))
+            Box(modifier = Modifier.fillMaxHeight().padding(vertical = (borderWidth * 4f)).width(borderWidth).background(LibraryMenuBorder))
             Column(
                 modifier = Modifier.let { if (fillWidth) (it.weight(1f)) else it.width(IntrinsicSize.Max) },
                 verticalArrangement = Arrangement.Top,
@@ -1532,7 +1592,7 @@ fun <T> LibraryCollection(
     anchor: () -> FocusRequester? = { null },
     item: @Composable (T, () -> FocusRequester?) -> Unit,
 ) {
-    val inset = getLibraryMargin()
+    val inset = libraryMargin
     val margin = PaddingValues(start = inset, top = 0.dp, end = inset, bottom = inset)
     // Short screens get three units of spacing instead of four.
     val gap = if (LocalShortScreen.current) m.u * 3 else m.u * 4
@@ -1607,7 +1667,7 @@ fun LibraryRowScale(step: Int, content: @Composable () -> Unit) {
 fun libraryRowMetrics(
     m: GbaTextMetrics, small: GbaTextMetrics
 ): Pair<GbaTextMetrics, GbaTextMetrics> = if (LocalLibraryRowStep.current == 0) m to small else
-    rememberGbaTextMetrics() to rememberGbaTextMetrics(sizeFactor = 1.0f)
+    rememberGbaTextMetrics() to rememberGbaTextMetrics(1.0f)
 
 @Composable
 private fun <T> LibraryHeaderButtons(
@@ -1650,7 +1710,7 @@ private fun <T> LibraryHeaderButtons(
 }
 
 @Composable
-fun <T> LibraryScreen(
+internal fun <T> LibraryScreen(
     state: LibraryPresentation<T>,
     actions: LibraryActions,
     m: GbaTextMetrics,
@@ -1661,13 +1721,13 @@ fun <T> LibraryScreen(
     aboveRibbon: @Composable () -> Unit = {},
     primaryHeader: @Composable ColumnScope.() -> Unit = {},
     showcase: LibraryShowcase<T>? = null,
-    item: @Composable (T, () -> FocusRequester) -> Unit,
+    item: @Composable (T, () -> FocusRequester?) -> Unit,
 ) {
     BoxWithConstraints(modifier.fillMaxSize()) {
         // Widths under 600dp use the wide compact header buttons.
         val compact = maxWidth < 600.dp
         val shortSurface = LocalShortScreen.current
-        val columnMargin = getLibraryMargin()
+        val columnMargin = libraryMargin
         // In the tools section, compact mode and the new-badge marker are both turned off.
         val wideToolArt = state.section == LibrarySection.TOOLS
         // The header row always shows help; the gallery copy is always compact and shows help only
@@ -1680,12 +1740,12 @@ fun <T> LibraryScreen(
             hasNewVisual = !wideToolArt && state.tools.any {
                 it.newBadge != null
             },
-            compact = compact && !wideToolArt && state.section == LibrarySection.GAMES,
+            dense = compact && !wideToolArt && state.section == LibrarySection.GAMES,
             // Short screens use the tightest padding; the plain games list without a catalog uses less than other sections.
             cardContentPadding = m.u * if (shortSurface) 3 else if (state.hasCatalog || state.section != LibrarySection.GAMES) 8 else 4,
             hasHeaderRow = state.section != LibrarySection.SETTINGS,
-            headerIcons = { LibraryHeaderButtons(this, state, actions, m, focus, compact, help = true) },
-            galleryActions = { LibraryHeaderButtons(this, state, actions, m, focus, compact = true, help = state.section != LibrarySection.GAMES) },
+            header = { LibraryHeaderButtons(this, state, actions, m, focus, compact, help = true) },
+            headerEnd = { LibraryHeaderButtons(this, state, actions, m, focus, compact = true, help = state.section != LibrarySection.GAMES) },
             aboveRibbon = aboveRibbon,
         ) {
             LibraryScreenLambda13(
@@ -1705,3 +1765,42 @@ fun <T> LibraryScreen(
         }
     }
 }
+
+/** The library's body inside the frame: the primary header, then the open section's page. */
+@Composable
+private fun <T> LibraryScreenLambda13(
+    state: LibraryPresentation<T>,
+    primaryHeader: @Composable ColumnScope.() -> Unit,
+    metrics: GbaTextMetrics,
+    small: GbaTextMetrics,
+    columnMargin: Dp,
+    actions: LibraryActions,
+    focus: LibraryFocus,
+    shortSurface: Boolean,
+    showcase: LibraryShowcase<T>?,
+    keyOf: (T) -> String,
+    content: @Composable (T, () -> FocusRequester?) -> Unit,
+    scope: ColumnScope,
+) = with(scope) {
+    primaryHeader()
+    LibraryFrameContent(state, {}, metrics, small, columnMargin, actions, focus, shortSurface, showcase, keyOf, content)
+}
+
+/** How wide [text] is drawn in these metrics' GBA text. */
+@Composable
+private fun GbaTextMetrics.widthOf(text: String): Dp {
+    val measurer = rememberTextMeasurer()
+    val width = measurer.measure(text, gbaTextStyle(pixelFontFamily(), this)).size.width
+    return with(LocalDensity.current) { width.toDp() }
+}
+
+/** Window widths: under [CompactBreakpoint] the library drops its side rail. */
+private object GbaHeight {
+    val CompactBreakpoint = 600.dp
+}
+
+/** The header bar's title ink and face, and its sizes in GBA pixels of [GbaTextMetrics]. */
+private val IveWhiteBright = Color(0xFFF8F8F8)
+private val PressStart2P: FontFamily
+    @Composable get() = pixelFontFamily()
+private fun GbaTextMetrics.scaledSp(pixels: Float): TextUnit = (u.value * pixels).sp

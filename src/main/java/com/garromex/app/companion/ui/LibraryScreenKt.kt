@@ -31,6 +31,7 @@ import androidx.compose.runtime.key
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.focus.FocusRequester
 import androidx.compose.ui.draw.drawBehind
 import androidx.compose.ui.geometry.CornerRadius
 import androidx.compose.ui.geometry.Offset
@@ -58,11 +59,12 @@ fun LibraryHeaderIcon(
     m: GbaTextMetrics,
     modifier: Modifier = Modifier,
     compact: Boolean = false,
+    wide: Boolean = false,
     selected: Boolean = false,
     onClick: () -> Unit,
 ) {
     val shortScreen = LocalShortScreen.current
-    val compactLayout = compact || shortScreen
+    val compactLayout = compact || wide || shortScreen
     // The leading gap is 2u in compact or short layouts and 4u otherwise.
     Spacer(Modifier.width(m.u * if (compactLayout) 2 else 4))
     if (modernView) {
@@ -96,18 +98,18 @@ fun LibraryHeaderIcon(
         return
     }
     OptionButton(
-        text = null,
+        label = null,
         metrics = m,
         icon = icon,
         contentDescription = label,
         modifier = modifier.keyDrivenFocus().gbaFocusRing(selected, PixelRoundedShape(m.u * 3)),
         onClick = onClick,
-        horizontalPadding = if (compactLayout) 4 else 8,
-        verticalPadding = if (shortScreen) 2 else 4,
+        widthUnits = if (compactLayout) 4 else 8,
+        padUnits = if (shortScreen) 2 else 4,
     )
 }
 
-private val LibraryMenuBorder: Color
+internal val LibraryMenuBorder: Color
     get() = Color(if (OptionColors.dark) 0xFF4A5262 else 0xFFA8A8B0)
 
 @Composable
@@ -136,7 +138,7 @@ fun LibraryGameMenu(
             expanded = expanded,
             onDismissRequest = onDismiss,
             shape = menuShape,
-            containerColor = OptionColors.menuBackground,
+            containerColor = OptionColors.titleFill,
             tonalElevation = if (OptionColors.dark) 12.dp else 8.dp,
             shadowElevation = 0.dp,
             properties = PopupProperties(focusable = true),
@@ -166,22 +168,15 @@ fun LibraryGameMenu(
             // Each row dismisses the menu before running its own action, so the action runs with
             // the menu already asked to close.
             items.forEach { item ->
-                LibraryMenuItemRow(
-                    item = item,
-                    metrics = m,
-                    onActivate = {
-                        onDismiss()
-                        item.onClick()
-                    },
-                )
+                libraryGameMenuItem(items, onDismiss, m, item)
             }
         }
     }
 }
 
 @Composable
-private fun ColumnScope.LibraryFrameContent(
-    presentation: LibraryPresentation,
+internal fun <T> ColumnScope.LibraryFrameContent(
+    presentation: LibraryPresentation<T>,
     settingsContent: @Composable ColumnScope.() -> Unit,
     metrics: GbaTextMetrics,
     shortMetrics: GbaTextMetrics,
@@ -189,19 +184,19 @@ private fun ColumnScope.LibraryFrameContent(
     actions: LibraryActions,
     focus: LibraryFocus,
     compact: Boolean,
-    showcase: LibraryShowcase?,
-    onGameSelected: (Game) -> Unit,
-    itemModifier: @Composable (Int, Game) -> Modifier,
+    showcase: LibraryShowcase<T>?,
+    key: (T) -> String,
+    item: @Composable (T, () -> FocusRequester?) -> Unit,
 ) {
     when (presentation.section) {
         LibrarySection.SETTINGS -> settingsContent()
 
         LibrarySection.TOOLS ->
             ToolsPage(
-                items = presentation.tools,
-                titleM = metrics,
-                itemM = shortMetrics,
-                topPadding = PaddingValues(padding, 0.dp, padding, padding),
+                tools = presentation.tools,
+                m = metrics,
+                small = shortMetrics,
+                contentPadding = PaddingValues(padding, 0.dp, padding, padding),
                 modifier = Modifier.weight(1f),
             )
 
@@ -217,14 +212,14 @@ private fun ColumnScope.LibraryFrameContent(
                 // onReorder is null.
                 QuickViewPills(
                     views = presentation.views,
-                    current = presentation.view,
+                    selected = presentation.view,
                     counts = presentation.counts,
-                    labelM = metrics,
-                    countM = shortMetrics,
-                    onSelect = actions.view,
-                    padding = PaddingValues(padding, 0.dp),
-                    focus = focus.views,
-                    onReorder = if (FlaggedFeatures.modernLook) actions.reorderViews else null,
+                    m = metrics,
+                    small = shortMetrics,
+                    onPick = actions.view,
+                    values = PaddingValues(padding, 0.dp),
+                    requester = focus.views,
+                    onViewsChanged = if (FlaggedFeatures.modernLook) actions.reorderViews else null,
                 )
                 // Keyed on focus, so a new focus object is marked attached and the old one is
                 // reset to false. The flag is only true while the pills are in the composition,
@@ -239,7 +234,7 @@ private fun ColumnScope.LibraryFrameContent(
             when {
                 presentation.games.isEmpty() ->
                     OptionListWindow(
-                        m = metrics,
+                        metrics = metrics,
                         modifier = Modifier.fillMaxWidth().padding(padding, 0.dp),
                     ) {
                         // Empty-state priority: with a catalog, the view text wins even when a
@@ -271,7 +266,7 @@ private fun ColumnScope.LibraryFrameContent(
                                 presentation.games,
                                 presentation.layout,
                                 showcase,
-                                onGameSelected,
+                                key,
                                 metrics,
                                 shortMetrics,
                                 Modifier.weight(1f),
@@ -283,12 +278,12 @@ private fun ColumnScope.LibraryFrameContent(
                             // set.
                             LibraryCollection(
                                 games = presentation.games,
-                                grid = presentation.grid || presentation.layout.immersive,
+                                card = presentation.grid || presentation.layout.immersive,
                                 m = metrics,
-                                onClick = onGameSelected,
+                                key = key,
                                 modifier = Modifier.weight(1f),
-                                focusUp = { focus.up },
-                                itemModifier = itemModifier,
+                                anchor = { focus.up },
+                                item = item,
                             )
                         }
                     }
@@ -317,20 +312,11 @@ fun LibrarySearchDialog(
 ) {
     OptionOverlay(onDismiss = onDismiss, modifier = Modifier.widthIn(max = 520.dp)) {
         Column(Modifier, Arrangement.Top, Alignment.Start) {
-            OptionTitleWindow(text = tr("SEARCH"), m = m)
+            OptionTitleWindow(title = tr("SEARCH"), metrics = m)
             Spacer(Modifier.height(m.u * 4))
-            OptionListWindow(m = m, modifier = Modifier.fillMaxWidth()) {
-                OptionInputRow(
-                    label = tr("Find a game"),
-                    value = query,
-                    m = small,
-                    placeholder = tr("Type a title"),
-                    onCommit = onQuery,
-                )
-                // Both rows only dismiss. The query reaches onQuery through the input row's
-                // onCommit.
-                OptionConfirmRow(text = tr("SEARCH"), m = m, onClick = onDismiss)
-                OptionBackRow(m = small, onClick = onDismiss)
+            OptionListWindow(metrics = m, modifier = Modifier.fillMaxWidth()) {
+                // The field reports each change to onQuery; CLEAR empties it and DONE dismisses.
+                LibrarySearchDialogContent(query, onQuery, small, m, onDismiss)
             }
         }
     }
@@ -350,14 +336,13 @@ private fun LibrarySearchDialogContent(
             onValueChange = onQueryChange,
             m = sub,
             modifier = Modifier.padding(horizontal = 8 * body.u, vertical = 2 * body.u),
-            hint = tr("SEARCH GAMES"),
-            leadingIcon = PixelIcons.search,
-            focusOnInstantHint = true
+            label = tr("SEARCH GAMES"),
+            startEditing = true
         )
         // Clearing also closes the dialog, reporting the empty query before onDone runs.
         OptionLine(
             label = tr("CLEAR"),
-            tint = null,
+            value = null,
             selected = false,
             m = body,
             rowHeight = body.rowHeight * 1.3f,
@@ -366,7 +351,7 @@ private fun LibrarySearchDialogContent(
         // DONE is drawn as the selected line.
         OptionLine(
             label = tr("DONE"),
-            tint = null,
+            value = null,
             selected = true,
             m = body,
             rowHeight = body.rowHeight * 1.3f,
@@ -383,7 +368,7 @@ fun LibrarySearchStrip(query: String, m: GbaTextMetrics, onSearch: () -> Unit, o
     Row(
         modifier = Modifier
             .fillMaxWidth()
-            .padding(horizontal = LibraryMargin)
+            .padding(horizontal = libraryMargin)
             .padding(bottom = 4 * m.u),
         horizontalArrangement = Arrangement.spacedBy(4 * m.u),
         verticalAlignment = Alignment.Top
@@ -391,14 +376,14 @@ fun LibrarySearchStrip(query: String, m: GbaTextMetrics, onSearch: () -> Unit, o
         // Weighted without fill, this button only takes the width left after CLEAR is measured, so
         // a long query cannot push CLEAR off the row.
         OptionButton(
-            text = "${tr("SEARCH")}: $query",
-            m = m,
+            label = "${tr("SEARCH")}: $query",
+            metrics = m,
             modifier = Modifier.weight(1f, fill = false),
             onClick = onSearch
         )
         OptionButton(
-            text = tr("CLEAR"),
-            m = m,
+            label = tr("CLEAR"),
+            metrics = m,
             onClick = { onQuery("") }
         )
     }

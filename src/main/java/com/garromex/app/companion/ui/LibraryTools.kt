@@ -37,6 +37,7 @@ import androidx.compose.ui.semantics.semantics
 import androidx.compose.ui.unit.Constraints
 import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
+import androidx.compose.ui.unit.times
 import com.garromex.app.companion.LibrarySection
 import com.garromex.app.companion.i18n.tr
 import com.garromex.app.companion.ui.theme.CustomLook
@@ -130,8 +131,8 @@ private fun ToolCard(
     val shortScreen = LocalShortScreen.current
     val focusRequester = remember { FocusRequester() }
     // Only the placed cards register their requester with the overlay.
-    if (overlay) localOverlayStart.current?.register(focusRequester, false)
-    val overlayStack = localOverlayStack.current
+    if (overlay) LocalOverlayStart.current?.register(focusRequester, false)
+    val overlayStack = LocalOverlayStack.current
     Row(
         modifier = Modifier
             .fillMaxWidth()
@@ -277,15 +278,10 @@ fun LibraryNav(
                 drawRect(divider, Offset(0f, size.height - px), Size(size.width, px))
             }
         } else Modifier.drawBehind {
-            // In every combination of rail and atEnd, exactly one of these four flags is false.
             drawLayeredBox(
                 OptionColors.listLayers.inPx(u.toPx()),
                 OptionColors.listFill,
                 0f,
-                !rail || atEnd,
-                rail || !atEnd,
-                rail || atEnd,
-                !rail || !atEnd,
             )
         }
         // In both layouts, the side with the divider gets the larger padding (6 or 10 units) and

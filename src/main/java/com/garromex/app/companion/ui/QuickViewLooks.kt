@@ -9,22 +9,22 @@ import com.garromex.app.companion.data.LibraryView
  */
 object QuickViewLooks {
     private val ALL = CategoryLook(
-        background = Color(0xFF4A5670),
-        backgroundSelected = Color(0xFF404B63),
-        content = Color(0xFFFFFFFF),
-        contentSelected = Color(0xFF1C2233),
+        back = Color(0xFF4A5670),
+        stripe = Color(0xFF404B63),
+        text = Color(0xFFFFFFFF),
+        shadow = Color(0xFF1C2233),
     )
     private val FAVORITES = CategoryLook(
-        background = Color(0xFFE0A010),
-        backgroundSelected = Color(0xFFCC9008),
-        content = Color(0xFFFFFFFF),
-        contentSelected = Color(0xFF6E4A00),
+        back = Color(0xFFE0A010),
+        stripe = Color(0xFFCC9008),
+        text = Color(0xFFFFFFFF),
+        shadow = Color(0xFF6E4A00),
     )
     private val RECENT = CategoryLook(
-        background = Color(0xFF2F7FD8),
-        backgroundSelected = Color(0xFF2670C4),
-        content = Color(0xFFFFFFFF),
-        contentSelected = Color(0xFF0C315E),
+        back = Color(0xFF2F7FD8),
+        stripe = Color(0xFF2670C4),
+        text = Color(0xFFFFFFFF),
+        shadow = Color(0xFF0C315E),
     )
 
     /**
@@ -35,7 +35,7 @@ object QuickViewLooks {
         LibraryView.ALL -> ALL
         LibraryView.FAVORITES -> FAVORITES
         LibraryView.RECENT -> RECENT
-        LibraryView.RANDOMIZED -> randomLook
+        LibraryView.RANDOMIZED -> RandomLook
         else -> CategoryLooks.of(view.platform ?: view.category!!)
     }
 }

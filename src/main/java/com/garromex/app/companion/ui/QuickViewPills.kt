@@ -343,7 +343,7 @@ private fun DrawScope.drawPillBackground(u: Dp, selected: Boolean, look: Categor
     val px = u.toPx()
     val r = PILL_RADIUS * px
     if (selected) {
-        drawPixelRoundRect(look.back, radius = r)
+        drawPixelRoundRect(look.back, radius = r, pixel = px)
         val path = pixelRoundRectPath(size, r, px)
         clipPath(path) {
             // Each stripe cell is 2 u square. Counts round up so partial cells reach the edges,
@@ -364,7 +364,7 @@ private fun DrawScope.drawPillBackground(u: Dp, selected: Boolean, look: Categor
         // The frame is drawn after the clipped stripes so it sits on top of them.
         drawPixelRoundFrame(look.shadow, Offset.Zero, size, r, 2 * px)
     } else {
-        drawPixelRoundRect(fill, radius = r)
+        drawPixelRoundRect(fill, radius = r, pixel = px)
         // The idle frame is 3 u thick, against 2 u on a selected pill.
         drawPixelRoundFrame(look.back, Offset.Zero, size, r, 3 * px)
     }
@@ -379,7 +379,7 @@ fun quickViewLabel(view: LibraryView): String = when (view) {
     LibraryView.ALL -> tr("ALL")
     LibraryView.HACKS -> tr("HACKS")
     LibraryView.RANDOMIZED -> tr("RANDOM")
-    else -> view.label
+    else -> view.name
 }
 
 @Composable

@@ -164,7 +164,7 @@ fun <T> SharedCoverPicker(
                             )
                             // Disabled while busy so two runPicker jobs never race on the same
                             // state.
-                            OptionButton(tr("SEARCH"), small, { searchGames(picked, icons, source, query, results, error, scope, busy) }, enabled = !busy.value && !searchable)
+                            OptionButton(tr("SEARCH"), small, { searchGames(picked, icons, source, query, results, error, scope, busy) }, active = !busy.value && !searchable)
                         }
                         Spacer(Modifier.height(m.u * 4))
                     }
@@ -204,10 +204,10 @@ fun <T> SharedCoverPicker(
                                 picked.value = null
                                 icons.value = emptyList()
                                 error.value = null
-                            }, enabled = !busy.value && !searchable)
+                            }, active = !busy.value && !searchable)
                         }
                         Spacer(Modifier.weight(1f))
-                        OptionButton(tr("CANCEL"), m, onDismiss, enabled = !searchable)
+                        OptionButton(tr("CANCEL"), m, onDismiss, active = !searchable)
                     }
                 }
             }
@@ -462,7 +462,7 @@ fun SharedCoverArtSettingsPage(
                         // onDone runs before the sync starts.
                         onDone()
                         onStartSync(false)
-                    }, primary = true, enabled = !sync.running)
+                    }, value = true, active = !sync.running)
                     if (hasKeys.value) {
                         // Clears both fields and both stored keys; no sync is started.
                         OptionButton(tk("CLEAR"), m, {
@@ -472,10 +472,10 @@ fun SharedCoverArtSettingsPage(
                             prefs.raWebApiKey = null
                             hasKeys.value = false
                             onDone()
-                        }, enabled = !sync.running)
+                        }, active = !sync.running)
                         Spacer(Modifier.weight(1f))
                         // Goes through onRequestReplaceAll instead of starting a sync directly.
-                        OptionButton(tk("REPLACE ALL"), m, onRequestReplaceAll, enabled = !sync.running)
+                        OptionButton(tk("REPLACE ALL"), m, onRequestReplaceAll, active = !sync.running)
                     }
                 }
             }
