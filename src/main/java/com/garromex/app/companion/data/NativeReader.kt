@@ -121,7 +121,8 @@ internal fun decodeNativePartyMon(raw: ByteArray, off: Int, layout: PartyMonLayo
     )
 }
 
-private fun shinyValue(personality: Long, otId: Long): Int {
+/** The shiny value of a personality under a trainer id (high xor low halves of both); below 8 is shiny. */
+internal fun shinyValue(personality: Long, otId: Long): Int {
     val x = personality xor otId
     return ((x shr 16) xor (x and 0xFFFF)).toInt()
 }

@@ -3,10 +3,6 @@ package com.garromex.app.companion.data
 import com.garromex.app.companion.data.save.Gen3BoxMon
 import kotlin.random.Random
 
-/** The shiny value of a personality under a trainer id (high xor low halves of both); below 8 is shiny. */
-private fun shinyValue(personality: Long, otId: Long): Int =
-    ((personality ushr 16) xor (personality and 0xffffL) xor (otId ushr 16) xor (otId and 0xffffL)).toInt() and 0xffff
-
 object ShinyOdds {
 
     private const val GEN4_NOT_WILD = 0x80000795L
