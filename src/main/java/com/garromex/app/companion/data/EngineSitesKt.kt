@@ -105,3 +105,9 @@ fun NativeConfig.movedTo(found: Map<String, Long>): NativeConfig? {
         pokemonStoragePtr = found["pokemonStoragePtr"] ?: 0L,
     )
 }
+
+/**
+ * Each global [EngineSites] recovers, with the site hashes (8 hex digits each, packed) that vote for it.
+ * The tree holds no site hashes, so nothing is recovered.
+ */
+internal val ENGINE_SITES: List<Pair<String, List<String>>> = emptyList()

@@ -106,7 +106,7 @@ object ExpansionAuto {
                 }
             }
             val d = describe(rom, bytes.size.toLong()) ?: return false
-            val g = EngineSites.find(bytes.size) { a, n -> rom.readCoreMemory(ROM + a, n) }
+            val g = EngineSites.find(bytes.size.toLong()) { a, n -> rom.readCoreMemory(ROM + a, n) }
             // The ROM is accepted only if a full config can be built from the located globals.
             config(d, g.mapValues { it.value.address }) != null
         } catch (e: Throwable) { false }
@@ -233,26 +233,23 @@ object ExpansionAuto {
             0,
             172L,
             bagPocketOrder = EMERALD_BAG_POCKET_ORDER,
-            speciesIcons = rom.speciesInfo + SPECIES_ICON,
+            monIconTable = rom.speciesInfo + SPECIES_ICON,
             monIconPalettes = rom.monIconPalettes,
-            speciesPaletteSlots = rom.speciesInfo + SPECIES_ICON_PAL,
-            itemIcons = rom.items + ITEM_ICON,
-            speciesIconStride = rom.speciesStride,
-            speciesPaletteStride = rom.speciesStride,
-            speciesPaletteMask = 7,
+            monIconPaletteIndices = rom.speciesInfo + SPECIES_ICON_PAL,
+            itemIconTable = rom.items + ITEM_ICON,
+            monIconStride = rom.speciesStride,
+            monPalIdxStride = rom.speciesStride,
+            monPalIdxMask = 7,
             itemIconStride = rom.itemStride,
-            itemIconsIndexed = false,
             speciesMask = 2047,
             moveMask = 2047,
-            levelMask = 127,
-            itemMask = 1023,
+            heldItemMask = 1023,
             saveBlock1PosOff = rom.saveBlock1PosOff,
             playerGenderOff = rom.playerGenderOff,
             moneyOff = -1L,
-            battleMon = batLayout,
-            partyMon = if (rom.major <= 1 && rom.minor < 17) VANILLA_PARTY_MON else EXPANSION_LONG_NAME_PARTY_MON,
+            battleMonLayout = batLayout,
+            partyMonLayout = if (rom.major <= 1 && rom.minor < 17) VANILLA_PARTY_MON else EXPANSION_LONG_NAME_PARTY_MON,
             itemDescs = ItemDescTable(rom.items + ITEM_NAME, rom.itemStride, -8, count = rom.itemCount),
-            speciesCount = rom.speciesCount,
             enemyParty = configAt(globals, "enemyParty"),
             battlerPartyIndexes = configAt(globals, "battlerPartyIndexes"),
         )
@@ -296,7 +293,7 @@ object ExpansionAuto {
                     (u16le(bm, layout.maxHp) in 1..999) &&
                     hp <= u16le(bm, layout.maxHp)
             }
-            if (confident != null) nc = nc.copy(battleMon = confident)
+            if (confident != null) nc = nc.copy(battleMonLayout = confident)
         }
         return Settled(nc, keyed, battle)
     }
@@ -349,7 +346,7 @@ object ExpansionAuto {
         // its end get 0.
         val order = if (pocketCount == 5) EMERALD_BAG_POCKET_ORDER
                     else (0 until pocketCount).map { EMERALD_BAG_POCKET_ORDER.getOrElse(it) { 0 } }
-        return c.copy(bagPockets = pockets, bagPocketCount = pocketCount, bagKeyOff = key, bagPocketOrder = order, moneyOff = rom.moneyOff)
+        return c.copy(bagPockets = pockets, bagPocketCount = pocketCount, encryptionKeyOff = key, bagPocketOrder = order, moneyOff = rom.moneyOff)
     }
 
     private fun isPocket(b: ByteArray, o: Int, sb1: Long): Boolean {
@@ -411,3 +408,11 @@ object ExpansionAuto {
 
     class Settled(val cfg: NativeConfig, val keyed: Boolean, val battleSeen: Boolean)
 }
+
+// The expansion builds' battle and party records; the tree holds no values for them, so reading one throws.
+internal lateinit var GEN3_EVOLVED_BATTLE_MON: BattleMonLayout
+internal lateinit var WISHES_BATTLE_MON: BattleMonLayout
+internal lateinit var TEAM_ROCKET_V3_BATTLE_MON: BattleMonLayout
+internal lateinit var RECORDKEEPERS_BATTLE_MON: BattleMonLayout
+internal lateinit var EXPANSION_BATTLE_MON: BattleMonLayout
+internal lateinit var EXPANSION_LONG_NAME_PARTY_MON: PartyMonLayout

@@ -61,7 +61,7 @@ object ExpansionMoveEffects {
         named("EXPLOSION").on(0x78, 0x99)
         named("LEVEL_DAMAGE").on(0x45, 0x65)
         // An argument of 0 yields no effect.
-        Anchor("FIXED_ARG") { arg -> if (arg > 0) MoveEffect(fixed = FixedDamage.AMOUNT, fixedAmount = arg) else null }.on(0x31, 0x52)
+        Anchor("FIXED_ARG") { arg -> if (arg > 0) MoveEffect(fixed = FixedDamage.AMOUNT, amount = arg) else null }.on(0x31, 0x52)
         named("SUPER_FANG").on(0xa2)
         named("PSYWAVE").on(0x95)
         named("ENDEAVOR").on(0x11b)
@@ -73,10 +73,10 @@ object ExpansionMoveEffects {
         named("SOLAR_BEAM").on(0x4c)
         named("RAZOR_WIND").on(0x0d)
         named("SKULL_BASH").on(0x82)
-        fx("SKY_ATTACK", MoveEffect(chargeTurns = 1)).on(0x8f)
+        fx("SKY_ATTACK", MoveEffect(charge = 1)).on(0x8f)
         named("SEMI_INVULNERABLE").on(0x13, 0x5b, 0x123, 0x154)
-        fx("SHADOW_FORCE", MoveEffect(chargeTurns = 1)).on(0x1d3, 0x236)
-        fx("TWO_TURN_STATUS", MoveEffect(chargeTurns = 1)).on(0x229, 0x22a)
+        fx("SHADOW_FORCE", MoveEffect(charge = 1)).on(0x1d3, 0x236)
+        fx("TWO_TURN_STATUS", MoveEffect(charge = 1)).on(0x229, 0x22a)
         named("BEAT_UP").on(0xfb)
         named("SPIT_UP").on(0xff)
         named("PRESENT").on(0xd9)
@@ -87,10 +87,10 @@ object ExpansionMoveEffects {
         named("MIRROR_COAT").on(0xf3)
         named("BIDE").on(0x75)
         // variable power
-        fx("UNKNOWN_POWER", MoveEffect(variablePower = true)).on(0x16b, 0x176, 0x178, 0x170, 0x182)
-        fx("WEIGHT", MoveEffect(variablePower = true)).on(0x1e4, 0x217)
+        fx("UNKNOWN_POWER", MoveEffect(unknownDamage = true)).on(0x16b, 0x176, 0x178, 0x170, 0x182)
+        fx("WEIGHT", MoveEffect(unknownDamage = true)).on(0x1e4, 0x217)
         // recoil percentage taken from the move argument
-        Anchor("RECOIL_ARG") { arg -> if (arg in 1..100) MoveEffect(recoil = (100 / arg).coerceAtLeast(1)) else null }.on(0x24, 0x26)
+        Anchor("RECOIL_ARG") { arg -> if (arg in 1..100) MoveEffect(recoilDiv = (100 / arg).coerceAtLeast(1)) else null }.on(0x24, 0x26)
         named("ABSORB").on(0x47, 0x48, 0xca, 0x8d)
         named("DREAM_EATER").on(0x8a)
         named("SNORE").on(0xad)
@@ -107,20 +107,20 @@ object ExpansionMoveEffects {
         named("FURY_CUTTER").on(0xd2)
         named("REVENGE").on(0x117, 0x1a3)
         // conditional power rules
-        fx("WAKE_UP_SLAP", MoveEffect(powerRule = PowerRule.WAKE_UP_SLAP)).on(0x166)
-        fx("GYRO_BALL", MoveEffect(powerRule = PowerRule.GYRO_BALL)).on(0x168)
-        fx("BRINE", MoveEffect(powerRule = PowerRule.BRINE)).on(0x16a)
-        fx("WRING_OUT", MoveEffect(powerRule = PowerRule.WRING_OUT)).on(0x17a, 0x1ce)
-        fx("PAYBACK", MoveEffect(powerRule = PowerRule.PAYBACK)).on(0x173)
-        fx("HEX", MoveEffect(powerRule = PowerRule.HEX)).on(0x1fa)
-        fx("VENOSHOCK", MoveEffect(powerRule = PowerRule.VENOSHOCK)).on(0x1da)
-        fx("ACROBATICS", MoveEffect(powerRule = PowerRule.ACROBATICS)).on(0x200)
-        fx("STORED_POWER", MoveEffect(powerRule = PowerRule.STORED_POWER)).on(0x1f4)
-        fx("ECHOED_VOICE", MoveEffect(powerRule = PowerRule.ECHOED_VOICE)).on(0x1f1)
-        fx("ELECTRO_BALL", MoveEffect(powerRule = PowerRule.ELECTRO_BALL)).on(0x1e6)
-        fx("FINAL_GAMBIT", MoveEffect(userFaints = true, fixed = FixedDamage.USER_HP)).on(0x203)
-        fx("FOUL_PLAY", MoveEffect(targetAttackStatDamage = true)).on(0x1ec)
-        fx("PSYSHOCK", MoveEffect(damagesTargetDefenseGen6 = true)).on(0x1d9, 0x21c, 0x224)
+        fx("WAKE_UP_SLAP", MoveEffect(power = PowerRule.WAKE_UP_SLAP)).on(0x166)
+        fx("GYRO_BALL", MoveEffect(power = PowerRule.GYRO_BALL)).on(0x168)
+        fx("BRINE", MoveEffect(power = PowerRule.BRINE)).on(0x16a)
+        fx("WRING_OUT", MoveEffect(power = PowerRule.WRING_OUT)).on(0x17a, 0x1ce)
+        fx("PAYBACK", MoveEffect(power = PowerRule.PAYBACK)).on(0x173)
+        fx("HEX", MoveEffect(power = PowerRule.HEX)).on(0x1fa)
+        fx("VENOSHOCK", MoveEffect(power = PowerRule.VENOSHOCK)).on(0x1da)
+        fx("ACROBATICS", MoveEffect(power = PowerRule.ACROBATICS)).on(0x200)
+        fx("STORED_POWER", MoveEffect(power = PowerRule.STORED_POWER)).on(0x1f4)
+        fx("ECHOED_VOICE", MoveEffect(power = PowerRule.ECHOED_VOICE)).on(0x1f1)
+        fx("ELECTRO_BALL", MoveEffect(power = PowerRule.ELECTRO_BALL)).on(0x1e6)
+        fx("FINAL_GAMBIT", MoveEffect(selfFaint = true, fixed = FixedDamage.USER_HP)).on(0x203)
+        fx("FOUL_PLAY", MoveEffect(targetAttack = true)).on(0x1ec)
+        fx("PSYSHOCK", MoveEffect(hitsDefense = true)).on(0x1d9, 0x21c, 0x224)
     }
 
     /** Move id → self effect carried by its additional-effect entry. */
@@ -358,22 +358,22 @@ object ExpansionMoveEffects {
             // effect's majority label.
             var e = (l.byId[i] ?: l.numbers[u16le(records, i * stride + EFFECT_OFF)])?.fx?.invoke(argByte)
             // faint-after-hit
-            if (buildBit(records, stride, i, l.faintBit) && i != MIND_BLOWN) e = e.editEffect { copy(userFaints = true) }
+            if (buildBit(records, stride, i, l.faintBit) && i != MIND_BLOWN) e = e.editEffect { copy(selfFaint = true) }
             // 2-5 hits
-            if (buildBit(records, stride, i, l.multiHitBit)) e = e.editEffect { copy(hitCountMin = 2, hitCountMax = 5) }
+            if (buildBit(records, stride, i, l.multiHitBit)) e = e.editEffect { copy(hitsMin = 2, hitsMax = 5) }
             // fixed strike count, unless triple kick or multi-hit
             val strikes = buildField(records, stride, i, l.strikeBit, 4)
             // A fixed count applies only from 2 up, e.g. strikes = 2 gives exactly 2 hits; triple
             // kick and 2-5 hit moves keep their own counts.
-            if (strikes >= 2 && !(e?.tripleKick == true || buildBit(records, stride, i, l.multiHitBit))) e = e.editEffect { copy(hitCountMin = strikes, hitCountMax = strikes) }
+            if (strikes >= 2 && !(e?.tripleKick == true || buildBit(records, stride, i, l.multiHitBit))) e = e.editEffect { copy(hitsMin = strikes, hitsMax = strikes) }
             // recoil percentage
             val recoilArg = buildField(records, stride, i, l.recoilBit, 7)
             // The percentage becomes a divisor: 25 gives 4, 33 gives 3, 50 gives 2; values above
             // 100 are ignored.
-            if (recoilArg in 1..100) e = e.editEffect { copy(recoil = (100 / recoilArg).coerceAtLeast(1)) }
+            if (recoilArg in 1..100) e = e.editEffect { copy(recoilDiv = (100 / recoilArg).coerceAtLeast(1)) }
             // raised crit stage
-            if (buildField(records, stride, i, l.critBit, 2) > 0) e = e.editEffect { copy(ignoreStatBoosts = true) }
-            if (buildBit(records, stride, i, l.alwaysCritBit)) e = e.editEffect { copy(ignoreStatBoosts = true, alwaysCrit = true) }
+            if (buildField(records, stride, i, l.critBit, 2) > 0) e = e.editEffect { copy(highCrit = true) }
+            if (buildBit(records, stride, i, l.alwaysCritBit)) e = e.editEffect { copy(highCrit = true, alwaysCrit = true) }
             // self effects of the additional-effect entries that carry the self bit
             val addCount = buildField(records, stride, i, l.addCountBit, 2)
             // A non-empty self-effect map implies the self bit and pointer offset were learned.

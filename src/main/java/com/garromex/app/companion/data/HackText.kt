@@ -21,6 +21,7 @@ class HackText(
     val growthRates: ByteArray? = null,
     val randomized: RandomizedRetailRom? = null,
     val randomizedGuide: RandomizedGuide? = null,
+    val abilities: IntArray? = null, val nationalDexEnabled: Boolean = false, val eggGroups: ByteArray? = null,
 ) {
     /**
      * With map plus, the right-hand map wins on shared keys, so the hack's names replace the base

@@ -15,7 +15,7 @@ object KitText {
      */
     private const val BASE_STRIDE = 28
     /**
-     * Bytes per move record: accuracy at 1, power at 2.
+     * Bytes per move record: power at 1, type at 2.
      */
     private const val MOVE_STRIDE = 12
 
@@ -76,13 +76,13 @@ object KitText {
                     val off = i * MOVE_STRIDE
                     MoveInfo(
                         name = name,
-                        power = battle[off + 2].toInt() and 0xFF,
-                        accuracy = battle[off + 1].toInt() and 0xFF,
+                        type = battle[off + 2].toInt() and 0xFF,
+                        power = battle[off + 1].toInt() and 0xFF,
                     )
                 } else {
                     // No table in the kit: the shipped move data under the
                     // kit's name, or a bare entry.
-                    moveData[i]?.copy(name = name) ?: MoveInfo(name = name, power = 0)
+                    moveData[i]?.copy(name = name) ?: MoveInfo(name = name, type = 0)
                 }
                 info[i] = moveInfo
             }
@@ -93,8 +93,8 @@ object KitText {
         return HackText(
             species, types, info, items, emptyMap(),
             typeChart = typeChart?.takeIf { it.isNotEmpty() },
-            mixedCase = n.mixedCase,
-            baseStats = catchRates,
+            ownCase = n.mixedCase,
+            growthRates = catchRates,
         )
     }
 }

@@ -69,11 +69,11 @@ class MappedExpansionText(
             }
         }
         return HackText(
-            speciesNames = speciesNames,
-            speciesTypes = speciesTypes,
+            species = speciesNames,
+            types = speciesTypes,
             moves = moveTable,
             items = itemNames,
-            flags = flags,
+            mapSecs = flags,
             abilities = abilities,
             nationalDexEnabled = true,
             eggGroups = eggGroups,

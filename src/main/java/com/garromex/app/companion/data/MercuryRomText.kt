@@ -67,11 +67,11 @@ fun readMercuryRomText(reader: MemoryReader): HackText {
         }
     }
     return HackText(
-        speciesNames = speciesNames,
-        speciesTypes = speciesTypes,
+        species = speciesNames,
+        types = speciesTypes,
         moves = moves,
         items = entryNames,
-        flags = texts,
+        mapSecs = texts,
         typeNames = mapOf(23 to "Fairy"),
         abilities = abilities,
         nationalDexEnabled = true,

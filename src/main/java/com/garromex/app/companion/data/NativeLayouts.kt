@@ -1,7 +1,7 @@
 package com.garromex.app.companion.data
 
 /** The battle struct of one game variant; [size] bytes per battler. */
-data class BattleMonLayout(val size: Int = 0x58)
+data class BattleMonLayout(val size: Int = 0x58, val species: Int = 0, val speciesMask: Int = 0xFFFF, val hp: Int = 0x28, val level: Int = 0x2A, val maxHp: Int = 0x2C)
 
 /** The retail battle struct. */
 val VANILLA_BATTLE_MON = BattleMonLayout()

@@ -19,7 +19,7 @@ object RandomizedRetail {
     fun matchStream(code: String?, rev: Int?, size: Long, input: () -> Source): RandomizedRetailRom? {
         val rom = candidate(code, rev, size) ?: return null
         // The buffered source is closed by use whether hashing succeeds, fails or throws.
-        val ok = input().buffer().use { src -> hash(rom) { len -> RetailDumps.readFully(src, len) } == rom.sha1 }
+        val ok = input().buffer().use { src -> hash(rom) { len -> with(RetailDumps) { src.readFully(len) } } == rom.sha1 }
         return if (ok) rom else null
     }
 
@@ -49,7 +49,7 @@ object RandomizedRetail {
      * The masked SHA-1 of the rom image over [RandomizedRetailRom.ranges] and
      * [RandomizedRetailRom.foldRanges]. `next(n)` returns exactly `n` bytes or null.
      */
-    private fun hash(rom: RandomizedRetailRom, next: (Int) -> ByteArray?): String =
+    private fun hash(rom: RandomizedRetailRom, next: (Int) -> ByteArray?): String? =
         RetailDumps.maskedSha1(rom.end, rom.ranges, rom.foldRanges, next)
 
     fun read(c: MemoryReader, rom: RandomizedRetailRom): HackText {
@@ -75,7 +75,7 @@ object RandomizedRetail {
                 moveBytes[o + 3].toInt() and 0xFF,
                 moveBytes[o + 4].toInt() and 0xFF,
                 moveBytes[o + 5].toInt() and 0xFF,
-                moveBytes[o + 7],
+                moveBytes[o + 7].toInt(),
             )
             // Move 0 still adds a MoveStats entry so that list index equals move id, but it never
             // gets a MoveInfo.
@@ -91,9 +91,9 @@ object RandomizedRetail {
         }
         return HackText(
             emptyMap(), speciesTypes, moveInfo,
-            emptyMap(), emptyMap(), null, typeChart(readAll(c, rom.typeChart, 512)),
-            moves = moveStats,
-            growthRates = growthRates, rom = rom, guide = readGuide(c, rom),
+            emptyMap(), emptyMap(), typeChart = typeChart(readAll(c, rom.typeChart, 512)),
+            moveStats = moveStats,
+            growthRates = growthRates, randomized = rom, randomizedGuide = readGuide(c, rom),
         )
     }
 
