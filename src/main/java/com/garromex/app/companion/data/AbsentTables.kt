@@ -62,3 +62,13 @@ lateinit var growthRatesModernEmerald: ByteArray
 /* Epsilon Emerald's TM items and item pockets, from which its packed bag layout is built. */
 lateinit var TM_ITEMS_EPSILON_EMERALD: IntArray
 lateinit var ITEM_POCKETS_EPSILON_EMERALD: Map<Int, Int>
+
+/* Platinum's and Black 2's icon palette indices and item icon members (Heart Gold's are in the tree). */
+lateinit var iconPalettesPlatinum: ByteArray
+lateinit var itemIconsPlatinum: Map<Int, Int>
+lateinit var iconPalettesBlack2: ByteArray
+lateinit var itemIconsBlack2: Map<Int, Int>
+
+/* Platinum's pocket per item id and Heart Gold's item-data member per item id (NdsArt's save tables). */
+lateinit var gen4ItemPocketsPlatinum: IntArray
+lateinit var gen4ItemDataIndexHeartGold: IntArray

@@ -137,8 +137,8 @@ val GEN4_PLATINUM_US: Gen4Config = Gen4Config(
     locationOff = 4736,
     repelStepsOff = 32883,
     pokedexOff = 4904,
-    nationalDexFlag = 795,
-    pokedex = POKEDEX_PLATINUM,
+    nationalDexOff = 795,
+    pokedexTables = POKEDEX_PLATINUM,
     mapPlaces = mapPlacesPlatinum,
     mapPlaceIds = mapPlaceIdsPlatinum,
     itemPockets = itemPocketsPlatinum,
@@ -175,7 +175,7 @@ val GEN4_DIAMOND_US: Gen4Config = Gen4Config(
  */
 val GEN4_PEARL_US: Gen4Config = GEN4_DIAMOND_US
 
-val GEN4_RENEGADE_PLATINUM: Gen4Config = GEN4_PLATINUM_US.copy(pokedex = POKEDEX_RENEGADE)
+val GEN4_RENEGADE_PLATINUM: Gen4Config = GEN4_PLATINUM_US.copy(pokedexTables = POKEDEX_RENEGADE)
 
 fun gen4HeartGoldFamily(
     saveDataPtr: Long,
@@ -188,7 +188,7 @@ fun gen4HeartGoldFamily(
     4792, 823,
     mapPlaces = mapPlacesHeartGold,
     mapPlaceIds = mapPlaceIdsHeartGold,
-    pokedex = POKEDEX_HEARTGOLD,
+    pokedexTables = POKEDEX_HEARTGOLD,
     itemPockets = itemPocketsHeartGold,
     flySpots = flySpotsHeartGold,
     battle = Gen4Battle(fieldSystemPtr, battleTemplate, offBattleInput = 412),
@@ -216,9 +216,9 @@ val GEN4_ORIGIN_HEARTGOLD: Gen4Config = gen4HeartGoldFamily(35459508L, 35467764L
     repelStepsOff = 27309,
     pocketSizes = intArrayOf(165, 50, 151, 12, 40, 64, 24, 30),
     pokedexOff = 5032,
-    nationalDexFlag = 871,
-    dexBytes = 200,
-    pokedex = POKEDEX_ORIGIN,
+    nationalDexOff = 871,
+    dexFlagBytes = 200,
+    pokedexTables = POKEDEX_ORIGIN,
     battle = null,
     managedBattle = Gen4ManagedBattle(35467764L, 34566328L, 36002732L),
     flagsOff = 4492,
@@ -233,11 +233,11 @@ val GEN4_HEARTFELT_GOLD: Gen4Config = gen4HeartGoldFamily(HEARTGOLD_SAVE_DATA_PT
     repelStepsOff = 29313,
     pocketSizes = intArrayOf(245, 92, 101, 12, 40, 64, 26, 30),
     pokedexOff = 5288,
-    nationalDexFlag = 823,
+    nationalDexOff = 823,
     dexWide = true,
-    dexBytes = 192,
+    dexFlagBytes = 192,
     dexFormsOff = 1024,
-    pokedex = POKEDEX_HEARTFELT,
+    pokedexTables = POKEDEX_HEARTFELT,
     flagsOff = 4788,
     pokegearWordOff = 50268,
     varsFlagsOff = 4052,
@@ -368,7 +368,7 @@ fun decodeGen4PartyMon(
             for (i in 0 until NICKNAME_CHARS) {
                 val ch = u16(blocks, c + i * 2)
                 if (ch == 0 || ch == 0xffff) break
-                append(Gen5Text.char(ch))
+                append(Gen5Text.char_(ch))
             }
         }
     } else {

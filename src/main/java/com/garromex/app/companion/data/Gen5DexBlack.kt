@@ -11,32 +11,32 @@ val tmMovesBlack = intArrayOf(
 
 /** Pokédex tables for Black. */
 val GEN5_DEX_BLACK = Gen4DexTables(
-    infoFile = "nds/black/dex.tsv",
-    frontDir = "nds/black/front",
-    machineMoves = tmMovesBlack,
-    numMachines = 95,
-    nationalDexMax = 649,
-    isGen5 = true,
+    pages = "nds/black/dex.tsv",
+    fronts = "nds/black/front",
+    tmMoves = tmMovesBlack,
+    tmCount = 95,
+    lastSpecies = 649,
+    gen5 = true,
 )
 
 /** Black layout: 649 national species, 156 regional. */
-val POKEDEX_BLACK = PokedexTables(0L, 0L, 0L, 0L, 0L, 0L, 0L, speciesWord = "Pokémon",
-    nationalCount = 650, nataSpec = 649, pokemonLimit = 156, regionName = "UNOVA",
-    gen5 = GEN5_DEX_BLACK)
+val POKEDEX_BLACK = PokedexTables(0L, 0L, 0L, 0L, 0L, 0L, 0L, categorySuffix = "Pokémon",
+    speciesCount = 650, nationalCount = 649, regionalCount = 156, regionName = "UNOVA",
+    gen4 = GEN5_DEX_BLACK)
 
 /** Pokédex tables for White: its own dex file, Black's front sprites. */
 val GEN5_DEX_WHITE = Gen4DexTables(
-    infoFile = "nds/white/dex.tsv",
-    frontDir = "nds/black/front",
-    machineMoves = tmMovesBlack,
-    numMachines = 95,
-    nationalDexMax = 649,
-    isGen5 = true,
+    pages = "nds/white/dex.tsv",
+    fronts = "nds/black/front",
+    tmMoves = tmMovesBlack,
+    tmCount = 95,
+    lastSpecies = 649,
+    gen5 = true,
 )
 
 /** Pokédex layout for White: Black's layout with White's dex tables. */
 val POKEDEX_WHITE = POKEDEX_BLACK.copy(
-    gen5 = GEN5_DEX_WHITE,
+    gen4 = GEN5_DEX_WHITE,
 )
 
 /**
@@ -44,18 +44,18 @@ val POKEDEX_WHITE = POKEDEX_BLACK.copy(
  * machine count.
  */
 val GEN5_DEX_BLACK2 = Gen4DexTables(
-    infoFile = "nds/black2/dex.tsv",
-    frontDir = "nds/black2/front",
-    machineMoves = tmMovesBlack,
-    numMachines = 95,
-    nationalDexMax = 649,
-    isGen5 = true,
+    pages = "nds/black2/dex.tsv",
+    fronts = "nds/black2/front",
+    tmMoves = tmMovesBlack,
+    tmCount = 95,
+    lastSpecies = 649,
+    gen5 = true,
 )
 
 /** BW2 layout: Black's layout with a 301-entry regional dex. */
 val POKEDEX_BLACK2 = POKEDEX_BLACK.copy(
-    pokemonLimit = 301,
-    gen5 = GEN5_DEX_BLACK2,
+    regionalCount = 301,
+    gen4 = GEN5_DEX_BLACK2,
 )
 
 /** White 2 shares Black 2's Pokédex layout. */
@@ -66,39 +66,39 @@ val POKEDEX_WHITE2 = POKEDEX_BLACK2
  * static list, so lookups never see an empty table.
  */
 val GEN5_DEX_REDUX = Gen4DexTables(
-    infoFile = "nds/redux/dex.tsv",
-    frontDir = "nds/redux/front",
-    machineMoves = tmMovesBlack,
-    numMachines = 95,
-    nationalDexMax = 649,
-    isGen5 = true,
+    pages = "nds/redux/dex.tsv",
+    fronts = "nds/redux/front",
+    tmMoves = tmMovesBlack,
+    tmCount = 95,
+    lastSpecies = 649,
+    gen5 = true,
     // Prefer the machine table read from the loaded Redux data, if any.
-    machineMovesLive = { Black2Redux.data?.machines ?: tmMovesBlack },
+    machineMoves = { Black2Redux.data?.machines ?: tmMovesBlack },
 )
 
 /** BW2 Redux: BW2's Pokédex layout with Redux's dex tables. */
-val POKEDEX_REDUX = POKEDEX_BLACK2.copy(gen5 = GEN5_DEX_REDUX)
+val POKEDEX_REDUX = POKEDEX_BLACK2.copy(gen4 = GEN5_DEX_REDUX)
 
 /**
  * Boundless Black 2: 1025 national species, with species/national ids resolved through the
  * loaded Boundless data.
  */
 val GEN5_DEX_BOUNDLESS = Gen4DexTables(
-    infoFile = "nds/boundless/dex.tsv",
-    frontDir = "nds/boundless/front",
-    machineMoves = tmMovesBlack,
-    numMachines = 95,
-    nationalDexMax = 1025,
-    isGen5 = true,
-    machineMovesLive = { BoundlessBlack2.data?.tables?.machines ?: tmMovesBlack },
-    speciesResolve = BoundlessBlack2::speciesOf,
-    nationalResolve = BoundlessBlack2::nationalOf,
+    pages = "nds/boundless/dex.tsv",
+    fronts = "nds/boundless/front",
+    tmMoves = tmMovesBlack,
+    tmCount = 95,
+    lastSpecies = 1025,
+    gen5 = true,
+    machineMoves = { BoundlessBlack2.data?.tables?.machines ?: tmMovesBlack },
+    speciesOf = BoundlessBlack2::speciesOf,
+    dexOf = BoundlessBlack2::nationalOf,
     boundless = true,
 )
 
 /** Boundless layout: BW2's layout widened to 1025 national species. */
 val POKEDEX_BOUNDLESS = POKEDEX_BLACK2.copy(
-    nationalCount = 1086,
-    nataSpec = 1025,
-    gen5 = GEN5_DEX_BOUNDLESS,
+    speciesCount = 1086,
+    nationalCount = 1025,
+    gen4 = GEN5_DEX_BOUNDLESS,
 )

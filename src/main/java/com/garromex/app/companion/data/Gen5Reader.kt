@@ -604,7 +604,7 @@ fun gen5TrainerGlance(trainer: ByteArray, misc: ByteArray): TrainerGlance? {
                     val c = trainer.u16le(4 + i * 2)
                     // The name ends at the first 0 or 0xFFFF unit, with at most 8 characters.
                     if (c == 0 || c == 0xFFFF) break
-                    append(Gen5Text.char(c))
+                    append(Gen5Text.char_(c))
                 }
             }
     return TrainerGlance(
@@ -655,7 +655,7 @@ fun gen5BoundlessConfig(build: BoundlessBlack2.Build?): Gen5Config {
     // A null build or a zero shift uses the base Boundless config. The v1.0.8 shift reuses its own
     // prebuilt config.
     if ((build?.ramShift ?: 0L) == 0L) return GEN5_BLACK2_BOUNDLESS
-    if (build!!.ramShift == BoundlessBlack2.v1_0_8.ramShift) return GEN5_BLACK2_BOUNDLESS_V1_0_8
+    if (build!!.ramShift == BoundlessBlack2.V1_0_8.ramShift) return GEN5_BLACK2_BOUNDLESS_V1_0_8
     // Other shifts are built once per shift value under the lock, so concurrent callers share one
     // instance.
     return synchronized(boundlessLock) {
@@ -668,9 +668,9 @@ fun gen5BoundlessConfig(build: BoundlessBlack2.Build?): Gen5Config {
  */
 fun Gen5Config.isBoundless() = extraDex?.magic == "B2DEXEXT"
 
-val GEN5_BLACK2_BOUNDLESS = gen5Boundless(BoundlessBlack2.v1_0)
+val GEN5_BLACK2_BOUNDLESS = gen5Boundless(BoundlessBlack2.V1_0)
 
-val GEN5_BLACK2_BOUNDLESS_V1_0_8 = gen5Boundless(BoundlessBlack2.v1_0_8)
+val GEN5_BLACK2_BOUNDLESS_V1_0_8 = gen5Boundless(BoundlessBlack2.V1_0_8)
 
 fun gen5ConfigFor(kind: GameKind?, code: String = romGameCode): Gen5Config? {
     // Boundless is checked before Redux, so it wins for Black 2 when both are set.

@@ -12,8 +12,6 @@ import com.garromex.app.companion.data.save.SaveEditorHacks
 import com.garromex.app.companion.data.save.Gen4GameData
 import com.garromex.app.companion.data.save.Gen5Layout
 import com.garromex.app.companion.data.save.Gen4Layout
-import com.garromex.app.companion.data.save.gen4ItemDataIndexHeartGold
-import com.garromex.app.companion.data.save.gen4ItemPocketsPlatinum
 
 object NdsArt {
     private class NameBanks(
@@ -150,13 +148,13 @@ object NdsArt {
     /**
      * Only this set passes the trailing 8.
      */
-    private val GEN5_BLACK2_FILES = Gen5Files(
+    private val GEN5_BLACK2_FILES by lazy { Gen5Files(
         BLACK2_ICONS, BLACK2_ITEMS, BLACK2_DEX, BLACK2_FRONT,
         iconPalettesBlack2, itemIconsBlack2, "/a/0/8/4", BLACK2_MAP, this::black2Town, BLACK2_PLAYER,
         this::black2Cursor,
         listOf(0 to intArrayOf(4), 3 to intArrayOf(4), 4 to intArrayOf(20), 5 to intArrayOf(23, 19)),
         442, 464, 374, 709, 8,
-    )
+    ) }
 
     /**
      * Read as x, y, width, height, the four blocks tile a 96 by 96 area with no overlap.
@@ -313,7 +311,9 @@ object NdsArt {
             }
         )
         // A randomized ROM of this game adds the checksums of its shuffled data files to the stamp.
-        val shuffleSuffix = DsRandomizer.shuffle?.takeIf { it.game.code == code }?.let {
+        // Held back until DsRandomizer joins the build (until then no shuffle is ever set, so the
+        // suffix is always empty): DsRandomizer.shuffle?.takeIf { it.game.code == code }?.let {
+        val shuffleSuffix = (null as Any?)?.let {
             val paths = when {
                 platinum -> Triple(
                     "/poketool/personal/pl_personal.narc",
@@ -454,7 +454,7 @@ object NdsArt {
             else -> GEN5_BLACK_FILES
         }.let {
             // Japanese Black/White builds use a different member index here.
-            if (!black2 && code[3] == 'J') it.copy(nameMember = 257) else it
+            if (!black2 && code[3] == 'J') it.copy(category = 257) else it
         }
         if (!extractGen5(h, header, dir, files)) return false
         // Move data for this generation; Redux skips it.
@@ -713,6 +713,156 @@ object NdsArt {
             }
             write(dir, "nds/heartfelt/front/$sp.png", image.png())
         }
+    }
+
+    /**
+     * The files and text banks of a retail Gen 4 Pokédex: the message archive [msg] with its
+     * [entries], [names] and [abilities] banks (weights and heights sit 4 and 2 below [names]),
+     * the dex data [zukan], [personal] records, the [words] table, [learnsets], [evolutions] and
+     * the sprite archive [pics]; [out] and [front] are where the rows and sprites go.
+     */
+    private class DexFiles(
+        val msg: String,
+        val entries: Int,
+        val names: Int,
+        val abilities: Int,
+        val zukan: String,
+        val personal: String,
+        val words: String,
+        val learnsets: String,
+        val evolutions: String,
+        val pics: String,
+        val out: String,
+        val front: String,
+    )
+
+    /** Writes a retail Gen 4 Pokédex as [dexHeartfelt] does, for species 1 to 493, from [files]. */
+    private fun dex(f: FileHandle, header: ByteArray, dir: Path, files: DexFiles) {
+        val text = Narc(file(f, header, files.msg) ?: return)
+        val entries = text.member(files.entries)?.let { Gen4Text.lines(it) } ?: return
+        val names = text.member(files.names)?.let { Gen4Text.lines(it) } ?: return
+        val abilities: List<String> = text.member(files.abilities)?.let { Gen4Text.lines(it) } ?: emptyList()
+        val weights: List<String> = text.member(files.names - 4)?.let { Gen4Text.lines(it) } ?: emptyList()
+        val heights: List<String> = text.member(files.names - 2)?.let { Gen4Text.lines(it) } ?: emptyList()
+        val personal = Narc(file(f, header, files.personal) ?: return)
+        val wordTable = file(f, header, files.words)?.let { Narc(it).member(0) } ?: return
+        val learnsets = file(f, header, files.learnsets)?.let { Narc(it).member(0) } ?: return
+        val evolutions = Narc(file(f, header, files.evolutions) ?: return)
+        val species = 1..493
+
+        fun ability(rec: ByteArray, off: Int): String {
+            val id = u16(rec, off)
+            return if (id != 0) abilities.getOrElse(id) { "" } else ""
+        }
+
+        val builder = StringBuilder()
+        for (sp in species) {
+            val rec = personal.member(sp) ?: continue
+            if (rec.size < 28) continue
+            val height = HEIGHT_TEXT.find(heights.getOrElse(sp) { "" })
+                ?.let { it.groupValues[1].toInt() * 12 + it.groupValues[2].toInt() }
+            val weight = WEIGHT_TEXT.find(weights.getOrElse(sp) { "" })
+                ?.let { it.groupValues[1].toInt() * 10 + it.groupValues[2].toInt() }
+            val learned = (0 until 41).asSequence()
+                .map { sp * 164 + it * 4 }
+                .takeWhile { it + 4 <= learnsets.size }
+                .map { u16(learnsets, it) to u16(learnsets, it + 2) }
+                .takeWhile { it.first != 65535 }
+                .toList()
+            val evos = evolutions.member(sp)?.let { evo ->
+                (0 until evo.size / 6).mapNotNull { k ->
+                    val off = k * 6
+                    val method = u16(evo, off)
+                    val target = u16(evo, off + 4)
+                    if (method != 0 && target ushr 11 == 0) "$method,${u16(evo, off + 2)},$target" else null
+                }.joinToString(";")
+            } ?: ""
+            val word = sp * 2
+            // The same columns, in the same order, as dexHeartfelt's rows.
+            val row = listOf(
+                sp.toString(),
+                names.getOrElse(sp) { "" },
+                entries.getOrElse(sp) { "" }.replace("\n", "\\n"),
+                (height?.let { (it * 0.254).roundToInt() } ?: 0).toString(),
+                (weight?.let { (it / 2.20462).roundToInt() } ?: 0).toString(),
+                u8(rec, 0).toString(), u8(rec, 1).toString(), u8(rec, 2).toString(),
+                u8(rec, 4).toString(), u8(rec, 5).toString(), u8(rec, 3).toString(),
+                u8(rec, 6).toString(), u8(rec, 7).toString(), u8(rec, 8).toString(),
+                u8(rec, 16).toString(), u8(rec, 20).toString(), u8(rec, 21).toString(),
+                ability(rec, 22),
+                ability(rec, 26),
+                if (word + 2 <= wordTable.size) u16(wordTable, word).toString() else "0",
+                evos,
+                learned.joinToString(",") { "${it.second}:${it.first}" },
+                "",
+                "",
+                height?.toString() ?: "",
+                weight?.toString() ?: "",
+            )
+            builder.append(row.joinToString("\t") { it.replace("\t", " ") }).append('\n')
+        }
+        write(dir, files.out, builder.toString().encodeToByteArray())
+
+        val pics = Narc(file(f, header, files.pics) ?: return)
+        for (sp in species) {
+            // Six members per species: +2 and +3 the female and male front sprites, +4 the palette.
+            val base = sp * 6
+            val pal = palettes(pics.member(base + 4)).firstOrNull() ?: continue
+            val sheet = ncgrData(pics.member(base + 3))?.takeIf { it.size >= 6400 }
+                ?: ncgrData(pics.member(base + 2))?.takeIf { it.size >= 6400 }
+                ?: continue
+            val pixels = unscanPokepic(sheet)
+            val image = RomArt.Image(80, 80)
+            for (y in 0 until 80) {
+                for (x in 0 until 80) {
+                    val v = u8(pixels, x / 2 + y * 80)
+                    val index = if ((x and 1) == 1) v shr 4 else v and 0xf
+                    if (index != 0) image.argb[y * 80 + x] = pal[index]
+                }
+            }
+            write(dir, "${files.front}/$sp.png", image.png())
+        }
+    }
+
+    /**
+     * Undoes the masking of a Platinum/HeartGold Pokémon sprite sheet: the last 16-bit word is the
+     * seed of a mask that runs backwards (m[i - 1] = m[i] * 0xEB65 + 0x61A1), and each word is
+     * XORed with its mask. Returns a new array; [sheet] is left as it is.
+     */
+    private fun unscanPokepic(sheet: ByteArray): ByteArray {
+        val out = sheet.copyOf()
+        val words = out.size / 2
+        if (words == 0) return out
+        var mask = u16(out, (words - 1) * 2)
+        for (i in words - 1 downTo 0) {
+            val v = u16(out, i * 2) xor mask
+            out[i * 2] = v.toByte()
+            out[i * 2 + 1] = (v ushr 8).toByte()
+            mask = (mask * 0xEB65 + 0x61A1) and 0xFFFF
+        }
+        return out
+    }
+
+    /**
+     * The cell shown first by animation [anim] of the NANR [nanr]: the cell index of that
+     * animation's first frame, or null when the file is short or the animation is absent.
+     */
+    internal fun firstCell(nanr: ByteArray, anim: Int): Int? {
+        val abnk = indexOf(nanr, "KNBA") ?: return null
+        val data = abnk + 8
+        if (data + 24 > nanr.size) return null
+        val count = u16(nanr, data)
+        if (anim !in 0 until count) return null
+        val anims = data + u32(nanr, data + 4).toInt()
+        val frames = data + u32(nanr, data + 8).toInt()
+        val cells = data + u32(nanr, data + 12).toInt()
+        // Each animation entry is 16 bytes; its frame list's offset sits at +12.
+        val entry = anims + anim * 16
+        if (entry + 16 > nanr.size) return null
+        val frame = frames + u32(nanr, entry + 12).toInt()
+        if (frame + 4 > nanr.size) return null
+        val cell = cells + u32(nanr, frame).toInt()
+        return if (cell + 2 <= nanr.size) u16(nanr, cell) else null
     }
 
     fun readHeartfelt(rom: Path): HeartfeltGold.Data? {
@@ -1255,14 +1405,13 @@ object NdsArt {
         return GEN5_BLACK2_FILES.copy(
             "nds/boundless/pokemon", "nds/boundless/items", "nds/boundless/dex.tsv", "nds/boundless/front",
             iconPalettes, itemIcons,
-            townMapName = "boundless_map",
-            pokemonRanges = listOf(1..650, 710..1085),
-            pokemonKey = black::pokemonFile,
-            frontRanges = listOf(1..649, 710..1085),
-            frontKey = black::frontFile,
-            dexKey = black::dexRow,
-            itemKey = black::itemFile,
-            expandedSpecies = true,
+            map = "boundless_map",
+            iconIds = listOf(1..650, 710..1085),
+            iconNumber = black::iconNumber,
+            dexSpecies = listOf(1..649, 710..1085),
+            frontMember = black::frontMember,
+            categoryLine = black::categoryLine,
+            descriptionLine = black::descriptionLine,
         )
     }
 
@@ -1833,6 +1982,10 @@ object NdsArt {
         return f.read(start, (u32(entry, 4) - start).toInt())
     }
 
+    /** [v] in hexadecimal, at least [digits] digits. */
+    private fun hex(v: Int, digits: Int, uppercase: Boolean = true): String =
+        v.toString(16).padStart(digits, '0').let { if (uppercase) it.uppercase() else it }
+
     /**
      * Masks the signed byte to 0..255.
      */
@@ -1975,7 +2128,7 @@ object NdsArt {
             val itemText = lines(banks.itemText).takeIf { it.size == items.size } ?: emptyList()
             val moveText = lines(banks.moveText).takeIf { it.size == moves.size } ?: emptyList()
             val abilities = lines(banks.abilities)
-            Names(species, moves, items, places, typeLetter, itemDesc = itemText, moveDesc = moveText, abilities = abilities)
+            Names(species, moves, items, places, typeLetter, itemTexts = itemText, moveTexts = moveText, abilities = abilities)
         }
     }
 
@@ -2459,13 +2612,13 @@ object NdsArt {
         return Gen4GameData(
             species, moves, items, talkLines, personal, learnsets, preEvolutions, machines, byteSix, itemPockets,
             evolutions, 1, Gen4Layout.ORIGIN,
-            gameId = "origin-heartgold",
-            maxSpecies = 1440,
-            nationalDex = nationalDex,
-            machineCompatibility = machineCompatibility,
-            machineItems = machineItems,
-            abilitySlots = abilitySlots,
-            isOrigin = true,
+            family = "origin-heartgold",
+            lastSpecies = 1440,
+            nationalNumbers = nationalDex,
+            machineMoveLists = machineCompatibility,
+            tmItems = machineItems,
+            abilityLists = abilitySlots,
+            originRecord = true,
         )
     }
 
@@ -2539,19 +2692,19 @@ object NdsArt {
 
     /** Per-ROM name and description tables. */
     class Names(
-        val species: List<String?>,
-        val moves: List<String?>,
-        val items: List<String?>,
-        val places: List<String?>,
+        val species: List<String>,
+        val moves: List<String>,
+        val items: List<String>,
+        val places: List<String>,
         val language: Char,
         val gen5: Boolean = false,
         /** Black 2 / White 2 ROM: its added item names are layered on top of Black's. */
         val bw2: Boolean = false,
-        val itemTexts: List<String?> = emptyList(),
-        val moveTexts: List<String?> = emptyList(),
+        val itemTexts: List<String> = emptyList(),
+        val moveTexts: List<String> = emptyList(),
         val russian: Boolean = false,
         /** Ability names by ability id. */
-        val abilities: List<String?> = emptyList(),
+        val abilities: List<String> = emptyList(),
     ) {
         /** Built-in species names, overridden by the ROM's own non-blank names (ids above 0). */
         val speciesMerged: Map<Int, String> by lazy {

@@ -12,7 +12,7 @@ class Gen4GameData(
     private val moveNames: List<String>,
     private val items: List<String>,
     private val abilityNames: List<String>,
-    private val personal: List<ByteArray>,
+    private val personal: List<ByteArray?>,
     private val levelUp: List<List<Pair<Int, Int>>>,
     private val preEvolution: IntArray,
     private val tmMoves: IntArray,
@@ -41,7 +41,9 @@ class Gen4GameData(
     private val abilityLists: List<IntArray>? = null,
     /** Per species, its hidden ability (0 = none). */
     private val hiddenAbilities: IntArray? = null,
-    val originRecord: Boolean = false
+    val originRecord: Boolean = false,
+    /** Per species, its gender ratio where the game keeps it outside the personal record. */
+    private val genderRatios: IntArray? = null,
 ) : SaveGameData {
 
     /**
@@ -159,7 +161,7 @@ class Gen4GameData(
     }
 
     /** Gender ratio byte: 0 = always male, 254 = always female, 255 = genderless. */
-    override fun genderRatio(species: Int): Int = personalRecord(species)?.let { it[16].toInt() and 0xFF } ?: 255
+    override fun genderRatio(species: Int): Int = genderRatios?.getOrNull(species) ?: personalRecord(species)?.let { it[16].toInt() and 0xFF } ?: 255
 
     override fun baseStats(species: Int): IntArray {
         val rec = personalRecord(species)

@@ -11,7 +11,7 @@ class Gen5GameData(
     private val moveNames: List<String>,
     private val items: List<String>,
     private val abilityNames: List<String>,
-    private val personal: List<ByteArray>,
+    private val personal: List<ByteArray?>,
     val gameLanguage: Int,
     val layout: Gen5Layout,
     /** level-up learnsets per species: (level, move), in order */
