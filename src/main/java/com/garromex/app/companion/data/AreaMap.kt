@@ -231,7 +231,7 @@ object AreaMap {
     fun render(t: AreaMapTables, id: MapId, read: (Long, Int) -> ByteArray): RomArt.Image? = runCatching {
         val hdr = info(t, id, read) ?: return null
         val layout = read(hdr.layout, 0x1C)
-        val nums = t.numbersFor(layout[0x18])
+        val nums = t.numbersFor(layout[0x18].toInt())
         val primary = tileset(t, nums, u32(layout, 0x10), true, read) ?: return null
         val secondary = tileset(t, nums, u32(layout, 0x14), false, read) ?: return null
         val pal = IntArray(256)
