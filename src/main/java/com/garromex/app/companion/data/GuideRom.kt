@@ -46,26 +46,26 @@ private const val WILD_SET_SIZE = 16
  * from the table being copied, so a change there reaches every copy that does not override it.
  */
 val GUIDE_TABLES_EMERALD_ES = GUIDE_TABLES_EMERALD.copy(
-    trainers = 137454228, levelUpLearnsets = 137557560,
+    trainers = 137454228, learnsets = 137557560,
     wildHeaders = 139813796,
     probeName = "PETRA",
     mapGroups = 138976212
 )
 
 val GUIDE_TABLES_EMERALD_DE = GUIDE_TABLES_EMERALD.copy(
-    trainers = 137513376, levelUpLearnsets = 137616700,
+    trainers = 137513376, learnsets = 137616700,
     wildHeaders = 139872888, probeName = "FELIZIA",
     mapGroups = 139035304
 )
 
 val GUIDE_TABLES_EMERALD_FR = GUIDE_TABLES_EMERALD.copy(
-    trainers = 137460576, levelUpLearnsets = 137563884,
+    trainers = 137460576, learnsets = 137563884,
     wildHeaders = 139820084, probeName = "ROXANNE",
     mapGroups = 138982500
 )
 
 val GUIDE_TABLES_EMERALD_IT = GUIDE_TABLES_EMERALD.copy(
-    trainers = 137427444, levelUpLearnsets = 137530748,
+    trainers = 137427444, learnsets = 137530748,
     wildHeaders = 139786892,
     probeName = "PETRA",
     mapGroups = 138949308
@@ -76,11 +76,11 @@ val GUIDE_TABLES_EMERALD_IT = GUIDE_TABLES_EMERALD.copy(
  * compared after decoding exactly six bytes.
  */
 val GUIDE_TABLES_EMERALD_JA = GUIDE_TABLES_EMERALD.copy(
-    trainers = 137246780, levelUpLearnsets = 137338116,
+    trainers = 137246780, learnsets = 137338116,
     wildHeaders = 139647476,
     probeName = "ツツジ",
     trainerStride = 32, trainerNameLen = 6,
-    trainerPartySizeOff = 24, trainerPartyOff = 28,
+    trainerSizeOff = 24, trainerPartyOff = 28,
     mapGroups = 138799512
 )
 
@@ -90,24 +90,24 @@ val GUIDE_TABLES_EMERALD_JA = GUIDE_TABLES_EMERALD.copy(
  * trainerStride + trainerNameOff.
  */
 val GUIDE_TABLES_RUBY = GuideTables(
-    trainers = 136250644, levelUpLearnsets = 136346592, wildHeaders = 138007660,
+    trainers = 136250644, learnsets = 136346592, wildHeaders = 138007660,
     sb1FlagsOff = 4640, sb1VarsOff = 4928, flagBytes = 288,
-    probeTrainer = 265, probeName = "ROXANNE", gameId = GuideId.RUBY,
+    probeTrainer = 265, probeName = "ROXANNE", guide = GuideId.RUBY,
     mapGroups = 137397664
 )
 
 /**
  * Keeps the save offsets, flag size and probe trainer and name of the table it copies. Only the
- * table addresses and gameId change.
+ * table addresses and guide change.
  */
 val GUIDE_TABLES_SAPPHIRE = GUIDE_TABLES_RUBY.copy(
-    trainers = 136250532, levelUpLearnsets = 136346480, wildHeaders = 138007220,
-    gameId = GuideId.SAPPHIRE,
+    trainers = 136250532, learnsets = 136346480, wildHeaders = 138007220,
+    guide = GuideId.SAPPHIRE,
     mapGroups = 137397552
 )
 
 /**
- * Differs from the table it copies only in wildHeaders. It therefore shares its gameId and every
+ * Differs from the table it copies only in wildHeaders. It therefore shares its guide and every
  * trainer and learnset address.
  */
 val GUIDE_TABLES_ROYAL_SAPPHIRE = GUIDE_TABLES_SAPPHIRE.copy(wildHeaders = 140109888)
@@ -118,12 +118,12 @@ val GUIDE_TABLES_ROYAL_SAPPHIRE = GUIDE_TABLES_SAPPHIRE.copy(wildHeaders = 14010
  * pointer (offset 8) comes before the name (offset 31) and the party size (offset 43).
  */
 val GUIDE_TABLES_HEART_AND_SOUL = GuideTables(
-    trainers = 139238540, levelUpLearnsets = 0, wildHeaders = 152590020,
+    trainers = 139238540, learnsets = 0, wildHeaders = 152590020,
     sb1FlagsOff = 6540, sb1VarsOff = 6844, flagBytes = 304,
-    probeTrainer = 402, probeName = "FALKNER", gameId = GuideId.HEART_AND_SOUL,
+    probeTrainer = 402, probeName = "FALKNER", guide = GuideId.HEART_AND_SOUL,
     trainerStride = 52, trainerNameOff = 31, trainerNameLen = 11,
-    trainerPartySizeOff = 43, trainerPartyOff = 8,
-    trainerMonLayout = TrainerMonLayout(36, 12, 20, 22, 26),
+    trainerSizeOff = 43, trainerPartyOff = 8,
+    trainerMon = TrainerMonLayout(36, 12, 20, 22, 26),
     partyFlagsOff = 4, trainerClassOff = 1,
     mapGroups = 154006948,
     timeOfDayWild = TimeOfDayWild.HEART_AND_SOUL
@@ -134,9 +134,9 @@ val GUIDE_TABLES_HEART_AND_SOUL = GuideTables(
  * separates them only by probeTrainer and probeName.
  */
 val GUIDE_TABLES_UNBOUND = GuideTables(
-    trainers = 136571592, levelUpLearnsets = 161629564, wildHeaders = 146944216,
-    probeTrainer = 6, probeName = "Mirskle", gameId = GuideId.UNBOUND,
-    cfru = true,
+    trainers = 136571592, learnsets = 161629564, wildHeaders = 146944216,
+    probeTrainer = 6, probeName = "Mirskle", guide = GuideId.UNBOUND,
+    learnsetCfru = true,
     mapGroups = 146211992, romLength = 12011998
 )
 
@@ -153,22 +153,22 @@ val GUIDE_TABLES_UNBOUND_FR = GUIDE_TABLES_UNBOUND.copy(
  * byte at its hourAddr into the hour bank.
  */
 val GUIDE_TABLES_RADICAL_RED = GuideTables(
-    trainers = 136571592, levelUpLearnsets = 159389532, wildHeaders = 141740420,
-    probeTrainer = 414, probeName = "Brock", gameId = GuideId.RADICAL_RED,
-    cfru = true,
+    trainers = 136571592, learnsets = 159389532, wildHeaders = 141740420,
+    probeTrainer = 414, probeName = "Brock", guide = GuideId.RADICAL_RED,
+    learnsetCfru = true,
     mapGroups = 137701032,
     nightWild = NightWild(50355878, 4..16, dayHeaders = 152464056, nightHeaders = 152462376)
 )
 
 val GUIDE_TABLES_ODYSSEY = GuideTables(
-    trainers = 136571592, levelUpLearnsets = 136697780, wildHeaders = 153900352,
-    probeTrainer = 33, probeName = "Karin", gameId = GuideId.ODYSSEY,
+    trainers = 136571592, learnsets = 136697780, wildHeaders = 153900352,
+    probeTrainer = 33, probeName = "Karin", guide = GuideId.ODYSSEY,
     mapGroups = 137701032
 )
 
 val GUIDE_TABLES_GAIA = GuideTables(
-    trainers = 136571592, levelUpLearnsets = 137092464, wildHeaders = 144892364,
-    probeTrainer = 414, probeName = "Fernando", gameId = GuideId.GAIA,
+    trainers = 136571592, learnsets = 137092464, wildHeaders = 144892364,
+    probeTrainer = 414, probeName = "Fernando", guide = GuideId.GAIA,
     mapGroups = 137701596
 )
 
@@ -177,10 +177,10 @@ val GUIDE_TABLES_GAIA = GuideTables(
  * inferred as List<Int>.
  */
 val GUIDE_TABLES_AMETHYST = GuideTables(
-    trainers = 144556240, levelUpLearnsets = 163595664, wildHeaders = 138083584,
-    probeTrainer = 14, probeName = "Terrence", gameId = GuideId.AMETHYST,
-    trainerMonLayout = TrainerMonLayout(18, 8, 4, 6, 2),
-    cfru = true,
+    trainers = 144556240, learnsets = 163595664, wildHeaders = 138083584,
+    probeTrainer = 14, probeName = "Terrence", guide = GuideId.AMETHYST,
+    trainerMon = TrainerMonLayout(18, 8, 4, 6, 2),
+    learnsetCfru = true,
     extraWildHeaders = listOf(144501964L, 144411188L, 144466872L),
     mapGroups = 137701032
 )
@@ -190,8 +190,8 @@ val GUIDE_TABLES_AMETHYST = GuideTables(
  * copies carry over.
  */
 val GUIDE_TABLES_AMETHYST_V1_4_1 = GUIDE_TABLES_AMETHYST.copy(
-    trainers = 144857620, levelUpLearnsets = 162379984,
-    gameId = GuideId.AMETHYST_V141,
+    trainers = 144857620, learnsets = 162379984,
+    guide = GuideId.AMETHYST_V141,
     extraWildHeaders = listOf(144803356L, 144712580L, 144768264L),
     mapGroups = 137701032
 )
@@ -202,7 +202,7 @@ val GUIDE_TABLES_AMETHYST_V1_4_1 = GUIDE_TABLES_AMETHYST.copy(
  */
 val GUIDE_TABLES_AMETHYST_V1_4_3 = GUIDE_TABLES_AMETHYST_V1_4_1.copy(
     trainers = 144865316,
-    gameId = GuideId.AMETHYST_V143,
+    guide = GuideId.AMETHYST_V143,
     extraWildHeaders = listOf(144811052L, 144720276L, 144775960L)
 )
 
@@ -215,10 +215,10 @@ val GUIDE_TABLES_EMERALD_KAIZO = GUIDE_TABLES_EMERALD.copy(
  * 256 are group 0 maps. varCount 257 makes readSaveProgress read 514 bytes of vars.
  */
 val GUIDE_TABLES_EMERALD_LEGACY = GUIDE_TABLES_EMERALD.copy(
-    trainers = 137593064, levelUpLearnsets = 137700008, wildHeaders = 140005416,
+    trainers = 137593064, learnsets = 137700008, wildHeaders = 140005416,
     sb1FlagsOff = 5080, sb1VarsOff = 5392, flagBytes = 312, varCount = 257,
-    gameId = GuideId.EMERALD_LEGACY,
-    trainerMonLayout = TrainerMonLayout(44, 30, 26, 28, 25),
+    guide = GuideId.EMERALD_LEGACY,
+    trainerMon = TrainerMonLayout(44, 30, 26, 28, 25),
     mapGroups = 139131148,
     // (map group << 8 | map num) -> the var that holds that map's wild set
     wildSetVars = mapOf(
@@ -236,16 +236,16 @@ val GUIDE_TABLES_EMERALD_LEGACY = GUIDE_TABLES_EMERALD.copy(
 val GUIDE_TABLES_GLAZED = GUIDE_TABLES_EMERALD.copy(
     wildHeaders = 156017652,
     probeName = "SPARKY",
-    gameId = GuideId.GLAZED
+    guide = GuideId.GLAZED
 )
 
 val GUIDE_TABLES_IMPERIUM = GuideTables(
-    trainers = 139786816, levelUpLearnsets = 0, wildHeaders = 149757136,
+    trainers = 139786816, learnsets = 0, wildHeaders = 149757136,
     sb1FlagsOff = 6596, sb1VarsOff = 6896, flagBytes = 300,
-    probeTrainer = 265, probeName = "Roxanne", gameId = GuideId.IMPERIUM,
+    probeTrainer = 265, probeName = "Roxanne", guide = GuideId.IMPERIUM,
     trainerStride = 120, trainerNameOff = 19, trainerNameLen = 11,
-    trainerPartySizeOff = 32, trainerPartyOff = 4,
-    trainerMonLayout = TrainerMonLayout(36, 12, 20, 22, 26),
+    trainerSizeOff = 32, trainerPartyOff = 4,
+    trainerMon = TrainerMonLayout(36, 12, 20, 22, 26),
     wildLayout = WildLayout(24, landOff = 4),
     mapGroups = 150744948
 )
@@ -256,12 +256,12 @@ val GUIDE_TABLES_IMPERIUM = GuideTables(
  * the vars at 468.
  */
 val GUIDE_TABLES_QUETZAL = GuideTables(
-    trainers = 139447472, levelUpLearnsets = 0, wildHeaders = 152545476,
+    trainers = 139447472, learnsets = 0, wildHeaders = 152545476,
     sb1FlagsOff = 0, sb1VarsOff = 468, flagBytes = 467,
-    probeTrainer = 265, probeName = "ROXANNE", gameId = GuideId.QUETZAL,
+    probeTrainer = 265, probeName = "ROXANNE", guide = GuideId.QUETZAL,
     trainerStride = 32, trainerNameOff = 19, trainerNameLen = 11,
-    trainerPartySizeOff = 31, trainerPartyOff = 4,
-    trainerMonLayout = TrainerMonLayout(28, 18, 10, 14, 8),
+    trainerSizeOff = 31, trainerPartyOff = 4,
+    trainerMon = TrainerMonLayout(28, 18, 10, 14, 8),
     extraWildHeaders = listOf(160980884L, 161027304L),
     wildLayout = WildLayout(28, setOff = 3, landOff = 4, setCount = 2, odds = WildOdds.QUETZAL),
     flagBanks = listOf(SaveBank(4096, 12076, 8192)),
@@ -299,7 +299,7 @@ val GUIDE_TABLES_QUETZAL_ES_V1 = GUIDE_TABLES_QUETZAL_ES.copy(
  */
 val GUIDE_TABLES_QUETZAL_V084 = GUIDE_TABLES_QUETZAL.copy(
     trainers = 138438984, wildHeaders = 150159712,
-    gameId = GuideId.QUETZAL_V084,
+    guide = GuideId.QUETZAL_V084,
     extraWildHeaders = emptyList(),
     mapGroups = 140587276,
     skipMapGroups = null
@@ -326,36 +326,36 @@ val GUIDE_TABLES_QUETZAL_MOEMON_V084_ES = GUIDE_TABLES_QUETZAL_V084_ES.copy(
  * takes the set from var 16446, and otherTimeSetOf returns null for that map.
  */
 val GUIDE_TABLES_LAZARUS = GuideTables(
-    trainers = 140355660, levelUpLearnsets = 0, wildHeaders = 149319696,
+    trainers = 140355660, learnsets = 0, wildHeaders = 149319696,
     sb1FlagsOff = 4840, sb1VarsOff = 5140, flagBytes = 300,
-    probeTrainer = 8, probeName = "Polymnia", gameId = GuideId.LAZARUS,
+    probeTrainer = 8, probeName = "Polymnia", guide = GuideId.LAZARUS,
     trainerStride = 36, trainerNameOff = 19, trainerNameLen = 11,
-    trainerPartySizeOff = 32, trainerPartyOff = 4,
-    trainerMonLayout = TrainerMonLayout(36, 12, 20, 22, 26),
+    trainerSizeOff = 32, trainerPartyOff = 4,
+    trainerMon = TrainerMonLayout(36, 12, 20, 22, 26),
     wildLayout = WildLayout(24, landOff = 4),
     mapGroups = 150663320,
     wildSetVars = mapOf(6250 to 16446),
-    nightWild = NightWild(50346410, mapGroup = 24, mapNum = 106)
+    nightWild = NightWild(50346410, skipGroup = 24, skipNum = 106)
 )
 
 val GUIDE_TABLES_SEAGLASS = GuideTables(
-    trainers = 139577548, levelUpLearnsets = 0, wildHeaders = 145025208,
+    trainers = 139577548, learnsets = 0, wildHeaders = 145025208,
     sb1FlagsOff = 5056, sb1VarsOff = 5356, flagBytes = 300,
-    probeTrainer = 265, probeName = "ROXANNE", gameId = GuideId.SEAGLASS,
+    probeTrainer = 265, probeName = "ROXANNE", guide = GuideId.SEAGLASS,
     trainerStride = 36, trainerNameOff = 19, trainerNameLen = 11,
-    trainerPartySizeOff = 32, trainerPartyOff = 4,
-    trainerMonLayout = TrainerMonLayout(32, 12, 20, 22, 26),
+    trainerSizeOff = 32, trainerPartyOff = 4,
+    trainerMon = TrainerMonLayout(32, 12, 20, 22, 26),
     wildLayout = WildLayout(24, landOff = 4),
     mapGroups = 146035016
 )
 
 val GUIDE_TABLES_TMT2 = GuideTables(
-    trainers = 139749740, levelUpLearnsets = 0, wildHeaders = 150193552,
+    trainers = 139749740, learnsets = 0, wildHeaders = 150193552,
     sb1FlagsOff = 5288, sb1VarsOff = 5588, flagBytes = 300,
-    probeTrainer = 265, probeName = "ROXANNE", gameId = GuideId.TMT2,
+    probeTrainer = 265, probeName = "ROXANNE", guide = GuideId.TMT2,
     trainerStride = 44, trainerNameOff = 23, trainerNameLen = 11,
-    trainerPartySizeOff = 36, trainerPartyOff = 8,
-    trainerMonLayout = TrainerMonLayout(36, 12, 20, 22, 26),
+    trainerSizeOff = 36, trainerPartyOff = 8,
+    trainerMon = TrainerMonLayout(36, 12, 20, 22, 26),
     partyFlagsOff = 4, trainerClassOff = 0, trainerPicOff = 11,
     mapGroups = 151287600
 )
@@ -364,12 +364,12 @@ val GUIDE_TABLES_TMT2 = GuideTables(
  * With flagBytes 682, readSaveProgress reads 682 flag bytes from SaveBlock1 + 6296.
  */
 val GUIDE_TABLES_SOULGOLD = GuideTables(
-    trainers = 139087068, levelUpLearnsets = 0, wildHeaders = 155277528,
+    trainers = 139087068, learnsets = 0, wildHeaders = 155277528,
     sb1FlagsOff = 6296, sb1VarsOff = 7184, flagBytes = 682,
-    probeTrainer = 19, probeName = "Falkner", gameId = GuideId.SOULGOLD,
+    probeTrainer = 19, probeName = "Falkner", guide = GuideId.SOULGOLD,
     trainerStride = 52, trainerNameOff = 31, trainerNameLen = 11,
-    trainerPartySizeOff = 43, trainerPartyOff = 8,
-    trainerMonLayout = TrainerMonLayout(40, 12, 20, 22, 28),
+    trainerSizeOff = 43, trainerPartyOff = 8,
+    trainerMon = TrainerMonLayout(40, 12, 20, 22, 28),
     partyFlagsOff = 4, trainerClassOff = 0,
     extraWildHeaders = listOf(139147596L),
     mapGroups = 156791652,
@@ -409,37 +409,37 @@ val GUIDE_TABLES_SOULGOLD_V1_2_1 = GUIDE_TABLES_SOULGOLD.copy(
  * on those defaults.
  */
 val GUIDE_TABLES_CELIA = GuideTables(
-    trainers = 141687968, levelUpLearnsets = 0, wildHeaders = 146806136,
+    trainers = 141687968, learnsets = 0, wildHeaders = 146806136,
     sb1FlagsOff = 3824, sb1VarsOff = 4112,
-    gameId = GuideId.CELIA,
+    guide = GuideId.CELIA,
     mapGroups = 144559484
 )
 
 val GUIDE_TABLES_ULTRA_VIOLET = GuideTables(
-    trainers = 136571592, levelUpLearnsets = 136697780, wildHeaders = 141769152,
-    gameId = GuideId.ULTRA_VIOLET,
+    trainers = 136571592, learnsets = 136697780, wildHeaders = 141769152,
+    guide = GuideId.ULTRA_VIOLET,
     mapGroups = 141733636
 )
 
 val GUIDE_TABLES_ROCKET_EDITION = GUIDE_TABLES_ULTRA_VIOLET.copy(
     wildHeaders = 138190008,
-    probeName = "Brock", gameId = GuideId.ROCKET_EDITION,
+    probeName = "Brock", guide = GuideId.ROCKET_EDITION,
     mapGroups = 137701032
 )
 
 val GUIDE_TABLES_ELYSIUM_A = GUIDE_TABLES_ULTRA_VIOLET.copy(
     wildHeaders = 145406060,
-    probeName = "HUNTER", gameId = GuideId.ELYSIUM,
+    probeName = "HUNTER", guide = GuideId.ELYSIUM,
     mapGroups = 137701032
 )
 
 val GUIDE_TABLES_ELYSIUM_B = GUIDE_TABLES_ELYSIUM_A.copy(
-    levelUpLearnsets = 144555872, wildHeaders = 145268252
+    learnsets = 144555872, wildHeaders = 145268252
 )
 
 val GUIDE_TABLES_CLOVER = GUIDE_TABLES_ULTRA_VIOLET.copy(
     wildHeaders = 137156116,
-    probeName = "Terry", gameId = GuideId.CLOVER,
+    probeName = "Terry", guide = GuideId.CLOVER,
     mapGroups = 137701032
 )
 
@@ -448,16 +448,16 @@ val GUIDE_TABLES_CLOVER = GUIDE_TABLES_ULTRA_VIOLET.copy(
  * offsets alongside the addresses.
  */
 val GUIDE_TABLES_FRLG_PLUS = GUIDE_TABLES_FIRERED_REV0.copy(
-    trainers = 136727580, levelUpLearnsets = 136875088, wildHeaders = 138749256,
-    gameId = GuideId.FRLG_PLUS,
-    trainerMonSizes = listOf(8, 16, 8, 20),
-    trainerMonMovesOff = 10, trainerMonItemOff = 4,
+    trainers = 136727580, learnsets = 136875088, wildHeaders = 138749256,
+    guide = GuideId.FRLG_PLUS,
+    trainerMonStrides = listOf(8, 16, 8, 20),
+    trainerItemMovesOff = 10, trainerMonItemOff = 4,
     mapGroups = 138047852
 )
 
 val GUIDE_TABLES_ASH_GRAY = GUIDE_TABLES_ULTRA_VIOLET.copy(
     wildHeaders = 143446520,
-    gameId = GuideId.ASH_GRAY,
+    guide = GuideId.ASH_GRAY,
     mapGroups = 141812468
 )
 
@@ -466,19 +466,19 @@ val GUIDE_TABLES_ASH_GRAY = GUIDE_TABLES_ULTRA_VIOLET.copy(
  * offset, then read 20 name bytes from where it points.
  */
 val GUIDE_TABLES_ELITE_REDUX_V2_65_4_1B = GuideTables(
-    trainers = 144405052, levelUpLearnsets = 0, wildHeaders = 150813264,
+    trainers = 144405052, learnsets = 0, wildHeaders = 150813264,
     sb1FlagsOff = 6520, sb1VarsOff = 7288, flagBytes = 767,
-    probeTrainer = 265, probeName = "Roxanne", gameId = GuideId.ELITE_REDUX,
+    probeTrainer = 265, probeName = "Roxanne", guide = GuideId.ELITE_REDUX,
     trainerStride = 56, trainerNameLen = 20, trainerNamePtr = true,
-    trainerPartySizeOff = 24, trainerPartyOff = 28,
-    trainerMonLayout = TrainerMonLayout(28, 8, 2, 4, 0),
+    trainerSizeOff = 24, trainerPartyOff = 28,
+    trainerMon = TrainerMonLayout(28, 8, 2, 4, 0),
     wildLayout = WildLayout(28, 0, 1, 2, 4),
     mapGroups = 153048224
 )
 
 val GUIDE_TABLES_EPSILON_EMERALD = GUIDE_TABLES_EMERALD.copy(
-    trainers = 146777636, levelUpLearnsets = 0, wildHeaders = 150682136,
-    probeTrainer = 265, probeName = "Roxanne", gameId = GuideId.EPSILON_EMERALD,
+    trainers = 146777636, learnsets = 0, wildHeaders = 150682136,
+    probeTrainer = 265, probeName = "Roxanne", guide = GuideId.EPSILON_EMERALD,
     trainerStride = 36,
     wildLayout = WildLayout(24, 0, 1, 2, 4),
     mapGroups = 149068252
@@ -500,26 +500,26 @@ val GUIDE_TABLES_EPSILON_EMERALD_V1_0_5 = GUIDE_TABLES_EPSILON_EMERALD.copy(
 )
 
 val GUIDE_TABLES_TEAM_ROCKET = GuideTables(
-    trainers = 139982216, levelUpLearnsets = 0, wildHeaders = 146975092,
+    trainers = 139982216, learnsets = 0, wildHeaders = 146975092,
     sb1FlagsOff = 7336, sb1VarsOff = 8044, flagBytes = 708,
-    probeTrainer = 415, probeName = "BROCK", gameId = GuideId.TEAM_ROCKET,
-    trainerMonLayout = TrainerMonLayout(24, 16, 4, 6, 2)
+    probeTrainer = 415, probeName = "BROCK", guide = GuideId.TEAM_ROCKET,
+    trainerMon = TrainerMonLayout(24, 16, 4, 6, 2)
 )
 
 val GUIDE_TABLES_TEAM_ROCKET_V3 = GuideTables(
-    trainers = 139518600, levelUpLearnsets = 144117112, wildHeaders = 151621844,
+    trainers = 139518600, learnsets = 144117112, wildHeaders = 151621844,
     sb1FlagsOff = 7600, sb1VarsOff = 8574, flagBytes = 974,
-    probeTrainer = 415, probeName = "BROCK", gameId = GuideId.TEAM_ROCKET,
+    probeTrainer = 415, probeName = "BROCK", guide = GuideId.TEAM_ROCKET,
     trainerStride = 48, trainerNameOff = 23, trainerNameLen = 11,
-    trainerPartySizeOff = 36, trainerPartyOff = 8,
-    trainerMonLayout = TrainerMonLayout(36, 12, 20, 22, 26),
+    trainerSizeOff = 36, trainerPartyOff = 8,
+    trainerMon = TrainerMonLayout(36, 12, 20, 22, 26),
     partyFlagsOff = 4, trainerClassOff = 0,
     expandedSpecies = true, extraSpecies = 168,
     splitPartyFlags = true
 )
 
 val GUIDE_TABLES_TEAM_ROCKET_V3_1 = GUIDE_TABLES_TEAM_ROCKET_V3.copy(
-    trainers = 139523432, levelUpLearnsets = 144136528, wildHeaders = 151642396
+    trainers = 139523432, learnsets = 144136528, wildHeaders = 151642396
 )
 
 /**
@@ -527,12 +527,12 @@ val GUIDE_TABLES_TEAM_ROCKET_V3_1 = GUIDE_TABLES_TEAM_ROCKET_V3.copy(
  * filled from four bytes at SaveBlock2 + 0x0A.
  */
 val GUIDE_TABLES_WISHES = GuideTables(
-    trainers = 138629972, levelUpLearnsets = 141562452, wildHeaders = 149457572,
+    trainers = 138629972, learnsets = 141562452, wildHeaders = 149457572,
     sb1FlagsOff = 4720, sb1VarsOff = 5024, flagBytes = 304,
-    probeTrainer = 885, probeName = "EDWARDS", gameId = GuideId.WISHES,
+    probeTrainer = 885, probeName = "EDWARDS", guide = GuideId.WISHES,
     trainerStride = 56, trainerNameOff = 31, trainerNameLen = 13,
-    trainerPartySizeOff = 45, trainerPartyOff = 8,
-    trainerMonLayout = TrainerMonLayout(36, 12, 20, 22, 26),
+    trainerSizeOff = 45, trainerPartyOff = 8,
+    trainerMon = TrainerMonLayout(36, 12, 20, 22, 26),
     partyFlagsOff = 4, trainerClassOff = 0,
     expandedSpecies = true, extraSpecies = 260,
     mapGroups = 150538040,
@@ -543,32 +543,32 @@ val GUIDE_TABLES_WISHES = GuideTables(
  * varCount 272 makes readSaveProgress read 544 bytes of vars from SaveBlock1 + 6652.
  */
 val GUIDE_TABLES_MONOMYTH = GuideTables(
-    trainers = 139160708, levelUpLearnsets = 139486796, wildHeaders = 144453208,
+    trainers = 139160708, learnsets = 139486796, wildHeaders = 144453208,
     sb1FlagsOff = 6340, sb1VarsOff = 6652, flagBytes = 312, varCount = 272,
-    probeTrainer = 1, probeName = "Tim", gameId = GuideId.MONOMYTH,
-    trainerMonSizes = listOf(12, 20, 12, 24), trainerMonLevelOff = 4,
+    probeTrainer = 1, probeName = "Tim", guide = GuideId.MONOMYTH,
+    trainerMonStrides = listOf(12, 20, 12, 24), trainerMonLevelOff = 4,
     expandedSpecies = true,
     mapGroups = 143060696
 )
 
 val GUIDE_TABLES_MONOMYTH_V1_1 = GUIDE_TABLES_MONOMYTH.copy(
-    trainers = 139161868, levelUpLearnsets = 139487956, wildHeaders = 144454276,
+    trainers = 139161868, learnsets = 139487956, wildHeaders = 144454276,
     mapGroups = 143061928
 )
 
 val GUIDE_TABLES_MONOMYTH_V1_2 = GUIDE_TABLES_MONOMYTH.copy(
-    trainers = 139160672, levelUpLearnsets = 139486768, wildHeaders = 144453184,
-    gameId = GuideId.MONOMYTH_V1_2,
+    trainers = 139160672, learnsets = 139486768, wildHeaders = 144453184,
+    guide = GuideId.MONOMYTH_V1_2,
     mapGroups = 143060836
 )
 
 val GUIDE_TABLES_DREAMSTONE = GuideTables(
-    trainers = 140033404, levelUpLearnsets = 0, wildHeaders = 151004284,
+    trainers = 140033404, learnsets = 0, wildHeaders = 151004284,
     sb1FlagsOff = 5260, sb1VarsOff = 5560, flagBytes = 300,
-    probeTrainer = 12, probeName = "Inger", gameId = GuideId.DREAMSTONE,
+    probeTrainer = 12, probeName = "Inger", guide = GuideId.DREAMSTONE,
     trainerStride = 40, trainerNameOff = 19, trainerNameLen = 11,
-    trainerPartySizeOff = 32, trainerPartyOff = 4,
-    trainerMonLayout = TrainerMonLayout(36, 12, 20, 22, 26),
+    trainerSizeOff = 32, trainerPartyOff = 4,
+    trainerMon = TrainerMonLayout(36, 12, 20, 22, 26),
     extraWildHeaders = listOf(139999204L),
     wildLayout = WildLayout(24, landOff = 4),
     mapGroups = 152596076
@@ -581,13 +581,13 @@ val GUIDE_TABLES_ELITE_REDUX_V2_65_3B = GUIDE_TABLES_ELITE_REDUX_V2_65_4_1B.copy
 
 val GUIDE_TABLES_GHOST_GREY = GUIDE_TABLES_ULTRA_VIOLET.copy(
     wildHeaders = 154140928,
-    probeName = "Aston", gameId = GuideId.GHOST_GREY,
+    probeName = "Aston", guide = GuideId.GHOST_GREY,
     mapGroups = 137701032
 )
 
 val GUIDE_TABLES_LETS_GO_PIKACHU = GUIDE_TABLES_ULTRA_VIOLET.copy(
-    levelUpLearnsets = 144742212, wildHeaders = 141781088,
-    probeName = "Brock", gameId = GuideId.LETS_GO,
+    learnsets = 144742212, wildHeaders = 141781088,
+    probeName = "Brock", guide = GuideId.LETS_GO,
     mapGroups = 137701032
 )
 
@@ -596,59 +596,59 @@ val GUIDE_TABLES_LETS_GO_EEVEE = GUIDE_TABLES_LETS_GO_PIKACHU.copy(
 )
 
 val GUIDE_TABLES_SWORD_SHIELD = GuideTables(
-    trainers = 136571592, levelUpLearnsets = 161435032, wildHeaders = 143844360,
-    probeTrainer = 414, probeName = "Milo", gameId = GuideId.SWORD_SHIELD,
-    cfru = true,
+    trainers = 136571592, learnsets = 161435032, wildHeaders = 143844360,
+    probeTrainer = 414, probeName = "Milo", guide = GuideId.SWORD_SHIELD,
+    learnsetCfru = true,
     mapGroups = 142282768
 )
 
 val GUIDE_TABLES_GS_CHRONICLES = GuideTables(
-    trainers = 136571592, levelUpLearnsets = 159241788, wildHeaders = 144905828,
-    probeTrainer = 321, probeName = "Falkner", gameId = GuideId.GS_CHRONICLES,
-    cfru = true,
+    trainers = 136571592, learnsets = 159241788, wildHeaders = 144905828,
+    probeTrainer = 321, probeName = "Falkner", guide = GuideId.GS_CHRONICLES,
+    learnsetCfru = true,
     mapGroups = 137701032
 )
 
 val GUIDE_TABLES_ORANGE_ISLANDS = GuideTables(
-    trainers = 136571592, levelUpLearnsets = 136697780, wildHeaders = 144814512,
-    probeTrainer = 1, probeName = "CISSY", gameId = GuideId.ORANGE_ISLANDS,
+    trainers = 136571592, learnsets = 136697780, wildHeaders = 144814512,
+    probeTrainer = 1, probeName = "CISSY", guide = GuideId.ORANGE_ISLANDS,
     mapGroups = 137701032
 )
 
 /**
  * Private base whose three table addresses are 0. Each public copy below supplies its own
- * trainers, levelUpLearnsets, wildHeaders and mapGroups.
+ * trainers, learnsets, wildHeaders and mapGroups.
  */
 private val GUIDE_TABLES_RECHARGED_YELLOW = GuideTables(
-    trainers = 0, levelUpLearnsets = 0, wildHeaders = 0,
+    trainers = 0, learnsets = 0, wildHeaders = 0,
     sb1FlagsOff = 3835, sb1VarsOff = 4136, flagBytes = 300,
-    probeTrainer = 414, probeName = "Brock", gameId = GuideId.RECHARGED_YELLOW,
+    probeTrainer = 414, probeName = "Brock", guide = GuideId.RECHARGED_YELLOW,
     trainerStride = 36, trainerNameOff = 19, trainerNameLen = 11,
-    trainerPartySizeOff = 31, trainerPartyOff = 4,
-    trainerMonLayout = TrainerMonLayout(32, 12, 20, 22, 26),
+    trainerSizeOff = 31, trainerPartyOff = 4,
+    trainerMon = TrainerMonLayout(32, 12, 20, 22, 26),
     wildSet = 32
 )
 
 val GUIDE_TABLES_RECHARGED_YELLOW_V1_8_0 = GUIDE_TABLES_RECHARGED_YELLOW.copy(
-    trainers = 140919668, levelUpLearnsets = 143038752, wildHeaders = 144057928,
-    gameId = GuideId.RECHARGED_YELLOW_V180,
+    trainers = 140919668, learnsets = 143038752, wildHeaders = 144057928,
+    guide = GuideId.RECHARGED_YELLOW_V180,
     mapGroups = 144922352
 )
 
 val GUIDE_TABLES_RECHARGED_YELLOW_V1_9_0 = GUIDE_TABLES_RECHARGED_YELLOW.copy(
-    trainers = 140907896, levelUpLearnsets = 143037404, wildHeaders = 144058384,
-    gameId = GuideId.RECHARGED_YELLOW_V190,
+    trainers = 140907896, learnsets = 143037404, wildHeaders = 144058384,
+    guide = GuideId.RECHARGED_YELLOW_V190,
     mapGroups = 144922456
 )
 
 val GUIDE_TABLES_RECHARGED_YELLOW_V1_9_4 = GUIDE_TABLES_RECHARGED_YELLOW.copy(
-    trainers = 141825268, levelUpLearnsets = 143954912, wildHeaders = 144977544,
-    gameId = GuideId.RECHARGED_YELLOW_V194,
+    trainers = 141825268, learnsets = 143954912, wildHeaders = 144977544,
+    guide = GuideId.RECHARGED_YELLOW_V194,
     mapGroups = 145842744
 )
 
 val GUIDE_TABLES_RECHARGED_YELLOW_V1_9_7 = GUIDE_TABLES_RECHARGED_YELLOW.copy(
-    trainers = 141985608, levelUpLearnsets = 144122352, wildHeaders = 145145220,
+    trainers = 141985608, learnsets = 144122352, wildHeaders = 145145220,
     mapGroups = 146010420
 )
 
@@ -657,23 +657,23 @@ val GUIDE_TABLES_RECHARGED_YELLOW_V1_9_7 = GUIDE_TABLES_RECHARGED_YELLOW.copy(
  * follows.
  */
 private val GUIDE_TABLES_RECHARGED_EMERALD = GUIDE_TABLES_EMERALD.copy(
-    trainers = 0, levelUpLearnsets = 0, wildHeaders = 0,
+    trainers = 0, learnsets = 0, wildHeaders = 0,
     sb1FlagsOff = 4932, sb1VarsOff = 5232,
-    probeName = "Roxanne", gameId = GuideId.RECHARGED_EMERALD,
+    probeName = "Roxanne", guide = GuideId.RECHARGED_EMERALD,
     trainerStride = 36, trainerNameOff = 19, trainerNameLen = 11,
-    trainerPartySizeOff = 31, trainerPartyOff = 4,
-    trainerMonLayout = TrainerMonLayout(32, 12, 20, 22, 26),
+    trainerSizeOff = 31, trainerPartyOff = 4,
+    trainerMon = TrainerMonLayout(32, 12, 20, 22, 26),
     mapGroups = 0,
     wildSet = 32
 )
 
 val GUIDE_TABLES_RECHARGED_EMERALD_V2_2_5 = GUIDE_TABLES_RECHARGED_EMERALD.copy(
-    trainers = 141601060, levelUpLearnsets = 143494548, wildHeaders = 144962972,
+    trainers = 141601060, learnsets = 143494548, wildHeaders = 144962972,
     mapGroups = 145966776
 )
 
 val GUIDE_TABLES_RECHARGED_EMERALD_V2_2_8 = GUIDE_TABLES_RECHARGED_EMERALD.copy(
-    trainers = 141608868, levelUpLearnsets = 143502380, wildHeaders = 144970292,
+    trainers = 141608868, learnsets = 143502380, wildHeaders = 144970292,
     mapGroups = 145974096
 )
 
@@ -681,40 +681,40 @@ val GUIDE_TABLES_RECHARGED_EMERALD_V2_2_8 = GUIDE_TABLES_RECHARGED_EMERALD.copy(
  * Moves both save offsets 4 bytes later than the base and swaps in its own wildLayout.
  */
 val GUIDE_TABLES_RECHARGED_EMERALD_REBALANCED_V2_2_8 = GUIDE_TABLES_RECHARGED_EMERALD.copy(
-    trainers = 141610676, levelUpLearnsets = 143504304, wildHeaders = 144975688,
+    trainers = 141610676, learnsets = 143504304, wildHeaders = 144975688,
     sb1FlagsOff = 4936, sb1VarsOff = 5236,
     wildLayout = WildLayout(36, 0, 2, 4, 6),
     mapGroups = 145981700
 )
 
 val GUIDE_TABLES_MARIOMON_V1_5_1 = GuideTables(
-    trainers = 138507104, levelUpLearnsets = 138886556, wildHeaders = 142391824,
+    trainers = 138507104, learnsets = 138886556, wildHeaders = 142391824,
     sb1FlagsOff = 5224, sb1VarsOff = 5524, flagBytes = 300,
-    probeTrainer = 102, probeName = "PEACH", gameId = GuideId.MARIOMON,
+    probeTrainer = 102, probeName = "PEACH", guide = GuideId.MARIOMON,
     trainerStride = 44, trainerNameOff = 19, trainerNameLen = 12,
-    trainerPartySizeOff = 31, trainerPartyOff = 4,
-    trainerMonLayout = TrainerMonLayout(32, 12, 20, 22, 26),
+    trainerSizeOff = 31, trainerPartyOff = 4,
+    trainerMon = TrainerMonLayout(32, 12, 20, 22, 26),
     expandedSpecies = true,
     mapGroups = 141132316
 )
 
 val GUIDE_TABLES_MARIOMON_V1_5_2 = GUIDE_TABLES_MARIOMON_V1_5_1.copy(
-    trainers = 138508272, levelUpLearnsets = 138887728, wildHeaders = 142393028,
+    trainers = 138508272, learnsets = 138887728, wildHeaders = 142393028,
     mapGroups = 141133488
 )
 
 val GUIDE_TABLES_MARIOMON_V1_3 = GUIDE_TABLES_MARIOMON_V1_5_1.copy(
-    trainers = 138436396, levelUpLearnsets = 138812432, wildHeaders = 142274760,
+    trainers = 138436396, learnsets = 138812432, wildHeaders = 142274760,
     mapGroups = 141033876
 )
 
 val GUIDE_TABLES_MARIOMON_V1_2_2 = GUIDE_TABLES_MARIOMON_V1_5_1.copy(
-    trainers = 138436460, levelUpLearnsets = 138812496, wildHeaders = 142274788,
+    trainers = 138436460, learnsets = 138812496, wildHeaders = 142274788,
     mapGroups = 141033940
 )
 
 val GUIDE_TABLES_MARIOMON_V1_2_1 = GUIDE_TABLES_MARIOMON_V1_5_1.copy(
-    trainers = 138436492, levelUpLearnsets = 138812528, wildHeaders = 142274820,
+    trainers = 138436492, learnsets = 138812528, wildHeaders = 142274820,
     mapGroups = 141033972
 )
 

@@ -65,4 +65,5 @@ data class GuideTables(
     val nightWild: NightWild? = null,
     val timeOfDayWild: TimeOfDayWild? = null,
     val trainerIdVar: Boolean = false,
+    val extraWildHeaders: List<Long> = emptyList(), val partyFlagsOff: Int = -1, val trainerClassOff: Int = -1, val trainerPicOff: Int = -1, val trainerMonItemOff: Int = -1, val trainerMonLevelOff: Int = -1, val splitPartyFlags: Boolean = false, val expandedSpecies: Boolean = false, val extraSpecies: Int = 0, val skipMapGroups: IntRange? = null, val romLength: Int = 0,
 )

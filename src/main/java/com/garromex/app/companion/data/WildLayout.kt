@@ -9,6 +9,7 @@ data class WildLayout(
     val fishing: Int = 3,
     val sand: Int = -1,
     val odds: WildOdds = WildOdds.GEN3,
+    val landOff: Int = 4, val setOff: Int = -1, val setCount: Int = 1,
 ) {
     /**
      * Only indices 0..3 are valid; anything else throws, and sand is never returned here.
