@@ -72,3 +72,20 @@ lateinit var itemIconsBlack2: Map<Int, Int>
 /* Platinum's pocket per item id and Heart Gold's item-data member per item id (NdsArt's save tables). */
 lateinit var gen4ItemPocketsPlatinum: IntArray
 lateinit var gen4ItemDataIndexHeartGold: IntArray
+
+/*
+ * Tables of the DS readers' configs that the tree lacks. The GEN4_* and GEN5_* configs are built
+ * when their files load, so these are declared empty rather than lateinit: place names, pockets,
+ * fly spots and town-map data of these games read as unknown.
+ */
+val mapPlacesPlatinum: Map<Int, String> = emptyMap()
+val itemPocketsPlatinum: Map<Int, Int> = emptyMap()
+val flySpotsPlatinum: List<FlySpot> = emptyList()
+val flySpotsHeartGold: List<FlySpot> = emptyList()
+val mainMatrixHeadersHeartGold: Set<Int> = emptySet()
+val worldMapHeartGold: Map<Int, Pair<Int, Int>> = emptyMap()
+val townMapPlacesBlack: List<Gen5TownMapPlace> = emptyList()
+val townMapZonesBlack: IntArray? = null
+val mapPlacesBlack2: Map<Int, String> = emptyMap()
+val mapPlaceIdsBlack2: Map<Int, Int> = emptyMap()
+val unovaDexBlack2: IntArray? = null

@@ -20,6 +20,9 @@ data class Gen4Config(
     val nationalDexAlways: Boolean = false,
     val dexFlagBytes: Int = 0x40,
     val dexSeenOff: Int? = null,
+    /** Heartfelt Gold's wider Pokédex block and the offset of its form flags (-1 = none). */
+    val dexWide: Boolean = false,
+    val dexFormsOff: Int = -1,
     val pokedexTables: PokedexTables? = null,
 
     val mapPlaces: Map<Int, String>,

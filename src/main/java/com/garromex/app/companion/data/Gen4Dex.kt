@@ -300,8 +300,8 @@ val GEN4_DEX_HEARTGOLD = Gen4DexTables(
 /** Platinum's Dex tables: 493 national species over the 210-entry Sinnoh Dex. */
 val POKEDEX_PLATINUM = PokedexTables(
     0L, 0L, 0L, 0L, 0L, 0L, 0L, 0, 0,
-    speciesWord = "Pok\u00e9mon",
-    slotCount = 494,
+    categorySuffix = "Pok\u00e9mon",
+    speciesCount = 494,
     nationalCount = 493,
     regionalCount = 210,
     regionName = "SINNOH",
@@ -323,8 +323,8 @@ val POKEDEX_RENEGADE = POKEDEX_PLATINUM.copy(gen4 = GEN4_DEX_RENEGADE)
 /** HeartGold's Dex tables: 493 national species over the 256-entry Johto Dex. */
 val POKEDEX_HEARTGOLD = PokedexTables(
     0L, 0L, 0L, 0L, 0L, 0L, 0L, 0, 0,
-    speciesWord = "Pok\u00e9mon",
-    slotCount = 494,
+    categorySuffix = "Pok\u00e9mon",
+    speciesCount = 494,
     nationalCount = 493,
     regionalCount = 256,
     regionName = "JOHTO",
@@ -344,7 +344,7 @@ val GEN4_DEX_ORIGIN = Gen4DexTables(
 
 /** Origin's Dex tables: HeartGold's, widened to 1025 national species, with no regional name. */
 val POKEDEX_ORIGIN = POKEDEX_HEARTGOLD.copy(
-    slotCount = 1026,
+    speciesCount = 1026,
     nationalCount = 1025,
     regionalCount = 1025,
     regionName = null,
@@ -366,7 +366,7 @@ val GEN4_DEX_HEARTFELT = Gen4DexTables(
 
 /** Heartfelt Gold's Dex tables: HeartGold's, over 1076 slots and 1025 national species. */
 val POKEDEX_HEARTFELT = POKEDEX_HEARTGOLD.copy(
-    slotCount = 1076,
+    speciesCount = 1076,
     nationalCount = 1025,
     gen4 = GEN4_DEX_HEARTFELT,
 )
