@@ -28,6 +28,9 @@ val GameKind?.isSm: Boolean
 val GameKind?.isN3ds: Boolean
   get() = isXy || isOras || isSm
 
+val GameKind?.isGoldSilver: Boolean
+  get() = this == GameKind.GOLD || this == GameKind.SILVER
+
 val GAMES_WITH_OWN_AUTO_RUN: Set<GameKind> = setOf(GameKind.SOULGOLD, GameKind.ODYSSEY)
 
 private val unbound: Boolean get() = activeGame == GameKind.UNBOUND
@@ -82,6 +85,9 @@ var brownV601: Boolean = false
 var gen1Gen2Graphics: Boolean = false
 @Volatile
 var gen1Shin: Boolean = false
+// Emerald Legacy runs on the Emerald kind; set with the other per-build flags from its config.
+@Volatile
+var emeraldLegacy: Boolean = false
 private val yellowLegacy: Boolean get() = activeGame == GameKind.YELLOW_LEGACY
 private val crystal: Boolean get() = isGen2(activeGame)
 private val crystalClear: Boolean get() = activeGame == GameKind.CRYSTAL_CLEAR
@@ -500,7 +506,7 @@ val activeItemNames: Map<Int, String>
     // soulGoldV12 only adds the TM75 entry on top of SoulGold's names.
     soulGold -> if (soulGoldV12) itemNamesSoulGoldV12 else itemNamesSoulGold
     rogue -> getItemNamesRogue()
-    radicalRed -> itemNamesRadicalRed
+    radicalRed -> getItemNamesRadicalRed()
     glazed -> itemNamesGlazed
     imperium -> itemNamesImperium
     quetzal -> quetzalItems(quetzalNames.items)

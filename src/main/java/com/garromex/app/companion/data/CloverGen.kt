@@ -1,7 +1,7 @@
 /*
  * Builds, once, the fixed lookup tables for one Fire Red hack as a single HackText. It holds
  * names, SpeciesTypes pairs and MoveInfo entries keyed by species or move number, plus item names,
- * map names, a one-entry natures map, the overlayUnlock pairs, and two tables that unhexRatios and
+ * map names, a one-entry typeNames map, the typeChart pairs, and two tables that unhexRatios and
  * unhexBytes parse from hex strings. Because fireRedHackClover uses by lazy, none of this runs
  * until the first read. That read builds the object under the default synchronized lazy mode, and
  * every later read returns the same instance. If the block throws, the first reader gets the
@@ -12,9 +12,9 @@ package com.garromex.app.companion.data
 /** Clover (Fire Red + Clover hack) — transcribed static text data (names/items/moves/etc.). */
 val fireRedHackClover: HackText by lazy {
     // Every argument is an integer-keyed mapOf, which iterates in the written order, so
-    // overlayUnlock is walked starting at 1417 rather than sorted. A repeated key in any literal
+    // typeChart is walked starting at 1417 rather than sorted. A repeated key in any literal
     // would keep only its last value. Keys have gaps where Map.get returns null: species jumps
-    // from 252 to 277, mapNames starts at 88 and skips 195, and types has no entry for named
+    // from 252 to 277, mapSecs starts at 88 and skips 195, and types has no entry for named
     // species such as 4, 7, 53, 277 or 385. Names also repeat across keys, for example "Route 4"
     // at 99 and 104 and "St. Rosa Range" at 159, 160 and 173, so a reverse lookup by name is not
     // unique.
@@ -1874,7 +1874,7 @@ val fireRedHackClover: HackText by lazy {
             372 to "Powder Jar",
             373 to "Big Root",
             374 to "Jar of Pee",
-        ), mapNames = mapOf(
+        ), mapSecs = mapOf(
             88 to "Veepier Town", 89 to "Vitlya City", 90 to "Gadech City",
             91 to "Actuvit City", 92 to "Parax Town", 93 to "Triport City",
             94 to "Animango City", 95 to "Esfores City", 96 to "Outcast Island",
@@ -1911,8 +1911,8 @@ val fireRedHackClover: HackText by lazy {
             187 to "An Island", 188 to "Battle Channel", 189 to "Innawoods Town",
             190 to "Saltshaker Beach", 191 to "Devil‘s Peak", 192 to "Dryhump Dunes",
             193 to "Dank Island", 194 to "Futaba Chambers", 196 to "Animango Dept.",
-        ), natures = mapOf(23 to "Fairy"),
-        overlayUnlock = mapOf(
+        ), typeNames = mapOf(23 to "Fairy"),
+        typeChart = mapOf(
             1417 to 0, 312 to 200, 1010 to 50,
             1011 to 50, 1012 to 200, 1015 to 200,
             1006 to 200, 1005 to 50, 1016 to 50,
@@ -1954,9 +1954,9 @@ val fireRedHackClover: HackText by lazy {
             2301 to 200, 2310 to 50, 2303 to 50,
             2308 to 50, 7 to 0, 107 to 0,
         ),
-        ratioTable = unhexRatios("ff1f1f1f1f1f1f1f1f1f7f7f7f7f7f7f7f7f7f7fc0c07f7f7f7fff7f7f7f7f7f7f001f1f1f1f1f7f7f7f7f7fbfbf7f7f7f7fe0fe7f7f7f7f7fe0e0e0e07f7fc2c2ffffff7f7f7f41417f7f1f7f7ffefefe7f7f1f7f7fe07f7f7f7f7f7fbfbfffff7f7f7f7f7f7f7f7f7f7f7f7fffffff7f7f7ffefefe7f7f7f7f7f1f7f7f00ffff7f7f7fff7f1f1f41417f7f7f414141ff00ff00ff00feff1f1f1f1f1f1f1f1f1f7f7f7f7f41417f7f7fffffc00041ffffff7f7f7f41414141417f7f7f7fff4100007f7f7f7f414141ff7f7f7f414141417f7f7f7f7f7fffffff417f7fffffff7f7f1f1f7f7f7f1ffec07f7f7f7f7f7f7f7ffe1f7fffffff00ffffffffffffffffffffffffffffffffffffffffffffffffffffffff1f1f1f1f1f1f1f1f1f7f7f7f7f7f7f7f7f7f7f7f7fbfbf3f7f7f7f7f7f7f7f7f7f7fffff1f7f7f7f7f7fbf007f7f7fff7f7f7f7f7f7fff00007f7fbfffff7f7fff7f7f7f7f7fff3f7fbf7f7f7f7f7fff7f7f7f7f7fff7f7f7f7f7f7fff7f7f7f7fff7f7f7f7f3f7f7fbfbfff7f7f7fbfbf7f7f7f3f3f7ffefe007f7f7f0000ffffff00ff00ff7f"),
-        ratioHasAsOne = true,
-        encodingIsHack = true,
-        rawRatioTable = unhexBytes("00030303030303030303000003030300000000000000000000000303030305050102030303000005050303030000040400050403000000000005050505050500000303030303030000030305050504040400000300000505030303030304040505000003030300000000000005010101030305010101040405050503030000040405050505050303030305050505050505050505050505050303030303030303030202000003030300000505050503030303000000000004010303020202050401010000030305030305040404030303020205050303030303030005050303030000000005000000000003050505050505030303030505050505050202000000000000000000000000000000000000000000000000030303030303030303040403030304040404040000000001000505010303030403030202050504040102000003050403050000030303040000000000020205010505050003030500040003000404050301030003030101050000010301040400050003000003000005040403000000000002020300000505050503030305050505050505030300"),
+        genderRatios = unhexRatios("ff1f1f1f1f1f1f1f1f1f7f7f7f7f7f7f7f7f7f7fc0c07f7f7f7fff7f7f7f7f7f7f001f1f1f1f1f7f7f7f7f7fbfbf7f7f7f7fe0fe7f7f7f7f7fe0e0e0e07f7fc2c2ffffff7f7f7f41417f7f1f7f7ffefefe7f7f1f7f7fe07f7f7f7f7f7fbfbfffff7f7f7f7f7f7f7f7f7f7f7f7fffffff7f7f7ffefefe7f7f7f7f7f1f7f7f00ffff7f7f7fff7f1f1f41417f7f7f414141ff00ff00ff00feff1f1f1f1f1f1f1f1f1f7f7f7f7f41417f7f7fffffc00041ffffff7f7f7f41414141417f7f7f7fff4100007f7f7f7f414141ff7f7f7f414141417f7f7f7f7f7fffffff417f7fffffff7f7f1f1f7f7f7f1ffec07f7f7f7f7f7f7f7ffe1f7fffffff00ffffffffffffffffffffffffffffffffffffffffffffffffffffffff1f1f1f1f1f1f1f1f1f7f7f7f7f7f7f7f7f7f7f7f7fbfbf3f7f7f7f7f7f7f7f7f7f7fffff1f7f7f7f7f7fbf007f7f7fff7f7f7f7f7f7fff00007f7fbfffff7f7fff7f7f7f7f7fff3f7fbf7f7f7f7f7fff7f7f7f7f7fff7f7f7f7f7f7fff7f7f7f7fff7f7f7f7f3f7f7fbfbfff7f7f7fbfbf7f7f7f3f3f7ffefe007f7f7f0000ffffff00ff00ff7f"),
+        ownCase = true,
+        ownRegionMap = true,
+        growthRates = unhexBytes("00030303030303030303000003030300000000000000000000000303030305050102030303000005050303030000040400050403000000000005050505050500000303030303030000030305050504040400000300000505030303030304040505000003030300000000000005010101030305010101040405050503030000040405050505050303030305050505050505050505050505050303030303030303030202000003030300000505050503030303000000000004010303020202050401010000030305030305040404030303020205050303030303030005050303030000000005000000000003050505050505030303030505050505050202000000000000000000000000000000000000000000000000030303030303030303040403030304040404040000000001000505010303030403030202050504040102000003050403050000030303040000000000020205010505050003030500040003000404050301030003030101050000010301040400050003000003000005040403000000000002020300000505050503030305050505050505030300"),
     )
 }

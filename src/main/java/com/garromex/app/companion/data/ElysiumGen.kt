@@ -332,19 +332,19 @@ internal val fireRedHackElysiumA: HackText by lazy {
     // HackText built here is the last expression of the lazy block, so it becomes the cached value
     // that every later access returns.
     HackText(
-        speciesNames = speciesNames,
-        speciesTypes = speciesTypes,
-        moveInfo = moveInfo,
-        bagItems = bagItems,
-        mapLocations = mapLocations,
-        moveTypes = moveTypes,
-        hpEvs = hpEvs,
-        baseStats = unhexRatios(
+        species = speciesNames,
+        types = speciesTypes,
+        moves = moveInfo,
+        items = bagItems,
+        mapSecs = mapLocations,
+        typeNames = moveTypes,
+        typeChart = hpEvs,
+        genderRatios = unhexRatios(
             "ff1f1f1f1f1f1f1f1f1f7f7f7f7f7f7f7f7f7f7f7f7f7f7f7f7f7f7f7ffefefe000000bfbfbfbfbfbf7f7f7f7f7f7f7f7f7f7f7f7f7f7f7f7f7f3f3f7f7f7f3f3f3f3f3f3f7f7f7f7f7f7f7f7f7f7f7f7fffffff7f7f7f7f7f7f7f7f7f7f7f7f7f7f7f7fffff7f7f7f7f00007f7f7f7f7ffebffe7f7f7f7fffff7f7ffe3f3f7f007f7f7fbf1f1f1f1fbf1f1f1f1f1f1f7f3f3f7f7f7f7fffdfdfdf1f1f1f1f1f1fa5a57f7ffefe7f7f7f7f7f7fbf7f7f7f80807f7f7f7f7f7f7f00ffffff7ffefe7f1f1f1f1f7f7f7fff007f7f7fff7f7fbfbf7f7ffe7f7f7f7f7f7f7f7fbf7f7f7f7f7f00007f7f7ffe7f1f7f00bf3f3ffefeffffff7f7f7fff00ff3f0000a5a57f1fff7fff00ff00ffffffffffffffffffffffff1f1f1f1f1f1f1f1f1f7f7f7f7f7f7f7f7f7f7f7f7f7f7f7f7f7fff7f7f7f7fff7f7f7f7f7f7fbfbf7fffff7f7ffe7f7fbf7f7f7f7f7f7f7f7f7f3f3f7f7f7f7f7f7f7f7f7fff7fffff7f7f7f7f7f7f7f7f7fa57f7f7fa57f7f7f1f1f7f7f7f7f7f7f7f7f7f7f7f7fff7f7f7fbf7f7f1f1f1f1fa5dfdf7f7f7ffffffffffffffffffffe00ffffff"
         ),
-        elysium = false,
-        hasEvolution = true,
-        baseStatsEncoded = unhexBytes(
+        ownCase = false,
+        ownRegionMap = true,
+        growthRates = unhexBytes(
             "00030303030303030303000000000000030303000000000000000000000303030303030404000004040000030300000000000000000000000000050503030303030303030303030305050303030000000000000000000000000005050303030000000000000005050000000000000005050403000000000005050000000000050505050503000000000300000000050505030005050505000303030303030303030303000003030404000505000303000004040303030404040000050502040303000303000003030400050000000505000404000003050300000000050504010100050505050000000305030500050000050405050505050505020303050505030300000003050503010300000205000000000000030303030303030303000000000000000000030303030303010101030302020200000505020204040500000000000000030202010105050303030202050503030303030303000002020004040000000000010404040403050505050305030303010101030404020105050505050505010101010505050505050505050505050505050505050202"
         ),
     )

@@ -651,11 +651,11 @@ object Gen1Art {
         // The stamp name holds VERSION and the first 12 hex digits of the hash, so raising VERSION
         // extracts every ROM again.
         val stamp = dir.resolve("gen1/scanned-v$VERSION-${sha1.take(12)}")
-        if (stamp.isFile()) return emptyList()
+        if (stamp.isFile) return emptyList()
 
         val written = mutableListOf<String>()
         fun put(path: String, bytes: ByteArray) {
-            writeAtomically(dir.resolve(path), bytes)
+            dir.resolve(path).writeAtomically(bytes)
             written += path
         }
 
@@ -670,7 +670,7 @@ object Gen1Art {
 
         // The stamp is written last, so a throw in any step above leaves no stamp and the next run
         // starts over. Its content is the number of files written.
-        writeText(stamp, written.size.toString())
+        stamp.writeText(written.size.toString())
         return written
     }
 

@@ -14,6 +14,9 @@ const val GEN1_BOX_SIZE = 1122
 const val GEN1_BOX_SLOTS = 20
 const val GEN1_NUM_BOXES = 12
 
+/** Guards the Game Boy box caches (here and in Gen2Boxes). */
+internal val pcBoxesLock = Any()
+
 // Last decoded boxes and the raw bytes they came from, guarded by pcBoxesLock.
 private var lastGen1Boxes: PcBoxes? = null
 private var lastGen1Raw: ByteArray? = null

@@ -1,5 +1,13 @@
 package com.garromex.app.companion.data
 
+/*
+ * Internal species index to dex number, per build family. The tree holds none of the three
+ * tables, so they are empty (the configs still load) and every species reads as 0 until found.
+ */
+val gen1InternalToDexYellow = IntArray(0)
+val gen1InternalToDexPureRgb = IntArray(0)
+val gen1InternalToDexBrown = IntArray(0)
+
 /**
  * Per-game static definition for Generation 1: RAM addresses and menu layout values.
  * [language] is the default-language character; [gameCode] is the ROM game code.

@@ -137,7 +137,7 @@ object Gen1TrainerCard {
             // Example: bytes 0x01 0x23 0x45 give 12345.
             for (b in m) money = money * 100 + (((b.toInt() and 0xFF) shr 4) * 10 + (b.toInt() and 0x0F))
             val badges = r.readCoreMemory(cfg.badges, 1)[0].toInt() and 0xFF
-            TrainerCardInfo(style, name, false, 0, timeH, timeM, money, null, badges, 0, 0)
+            TrainerCardInfo(style, name, false, 0, timeH, timeM, money, null, badges)
         } catch (e: Throwable) { null }
     }
 
@@ -257,7 +257,7 @@ object Gen1TrainerCard {
     /** Load the card from trainer_card.bin; null while it isn't extracted yet or is invalid. */
     fun load(dir: Path, style: CardStyle): Art? {
         val f = dir.resolve(path(style))
-        if (!f.isFile()) return null
+        if (!f.isFile) return null
         val art = parse(f.readBytes(), style) ?: return null
         // A successful load replaces the cached art for its style; cached returns null until then.
         synchronized(loadedLock) { loaded[style] = art }

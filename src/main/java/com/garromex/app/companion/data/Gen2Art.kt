@@ -500,6 +500,10 @@ object Gen2Art {
         )
     }
 
+    /** Polished Crystal's art addresses per build SHA-1, (bank shl 16 or address) each; the tree
+     *  holds none of them, so it is empty and no Polished Crystal build extracts its art. */
+    private val polishedCrystalAddrs: Map<String, IntArray> = emptyMap()
+
     private val POLISHED_CRYSTAL = polishedCrystalAddrs.map { (sha1, a) ->
         //each entry packs a (bank, address) pair as bank shl 16 or address
         fun at(i: Int): Pair<Int, Int> = a[i] shr 16 to (a[i] and 0xFFFF)
@@ -887,7 +891,7 @@ object Gen2Art {
         // switching between them trigger a rebuild.
         val version = "v$VERSION $sha1"
         // An unchanged stamp returns an empty list, which prefetch treats as nothing new.
-        if (stamp.isFile() && runCatching { stamp.readText() }.getOrNull() == version) return emptyList()
+        if (stamp.isFile && runCatching { stamp.readText() }.getOrNull() == version) return emptyList()
 
         val written = ArrayList<String>()
         fun write(path: String, bytes: ByteArray) {

@@ -233,8 +233,8 @@ object Gen2TrainerCard {
     /** Load the module's blob for [style] - never reads the ROM. */
     fun load(dir: Path, style: CardStyle): Art? {
         val p = dir.resolve(path(style))
-        if (!isFile(p)) return null
-        return parse(readBytes(p), style)?.also { art ->
+        if (!p.isFile) return null
+        return parse(p.readBytes(), style)?.also { art ->
             synchronized(palCacheLock) { palCache[style] = art }
         }
     }

@@ -238,19 +238,19 @@ val mapSecDataImperium = mapOf(
 )
 
 /**
- * The grid is read row by row, so it is expected to hold widthTiles * heightTiles = 28 * 15 = 420
+ * The grid is read row by row, so it is expected to hold w * h = 28 * 15 = 420
  * bytes, or 840 hex digits. Tile (x, y) sits at byte y * 28 + x, so (3, 2) is byte 59 and the last
- * tile (27, 14) is byte 419. If widthTiles or heightTiles changes, the data string has to be
- * rebuilt to the new size, or every row after the first will shift. The offset value 218 is one
+ * tile (27, 14) is byte 419. If w or h changes, the data string has to be
+ * rebuilt to the new size, or every row after the first will shift. The none value 218 is one
  * more than the highest key (217) in mapSecDataImperium. Recheck it when keys are added past that
  * point.
  */
 val regionLayoutsImperium = listOf(
     RegionLayout(
-        mapGroup = 1, mapNum = 2,
-        widthTiles = 28, heightTiles = 15,
-        offset = 218,
+        offX = 1, offY = 2,
+        w = 28, h = 15,
+        none = 218,
         // One byte per tile of the 28x15 grid, row by row
-        data = listOf(hexBytes("da1d1d041c1c1c1c1adada220b23dadadadadadadadadadadadadadada1ddadadada38381adada22da23dadadadadadadadadadadadadada1e1ddadadada38381adada22da23dada39dadadadadadadadadadada1edadadada031b1b1adada22da23242424240c0c272727272828dada1edadadadadadada1adada22dadadada25dadada272727272828dada0a1f1f1f1fdadada1adada22dadadada25dadada272727270d0ddada0adadada05202020090921212626262626dadada2929292a2a2adada13dadadadadadada19dadadadadadadadadadada290e292a2a2adada13dadada1212121219dadadadadadadadadadada2929292a2a2ada0f1307111101dadada19dadadadadadadadadadadadadada2b2b2b2b0f14dadada10dadada083131313030302f2f062e2e2e2d2d2d2c2cdada14dadada00dadada08dadadadadadadadadadadadadadadadadadada14dadadadadadada18dadadadadadadadadadadadada3adadadadada151515dadadadada18dadadadadadadadadadadadadadadadadadadadada02161616171718dadada49dadadadadadadadadadadadadadada"))
+        layers = listOf(hexBytes("da1d1d041c1c1c1c1adada220b23dadadadadadadadadadadadadadada1ddadadada38381adada22da23dadadadadadadadadadadadadada1e1ddadadada38381adada22da23dada39dadadadadadadadadadada1edadadada031b1b1adada22da23242424240c0c272727272828dada1edadadadadadada1adada22dadadada25dadada272727272828dada0a1f1f1f1fdadada1adada22dadadada25dadada272727270d0ddada0adadada05202020090921212626262626dadada2929292a2a2adada13dadadadadadada19dadadadadadadadadadada290e292a2a2adada13dadada1212121219dadadadadadadadadadada2929292a2a2ada0f1307111101dadada19dadadadadadadadadadadadadada2b2b2b2b0f14dadada10dadada083131313030302f2f062e2e2e2d2d2d2c2cdada14dadada00dadada08dadadadadadadadadadadadadadadadadadada14dadadadadadada18dadadadadadadadadadadadada3adadadadada151515dadadadada18dadadadadadadadadadadadadadadadadadadadada02161616171718dadada49dadadadadadadadadadadadadadada"))
     )
 )

@@ -1133,14 +1133,13 @@ internal val hackTextRechargedEmerald: HackText by lazy {
     // hackTextRechargedEmerald runs this whole block, and every later read from any thread gets
     // the same HackText instance. The maps passed in come from mapOf, which keeps insertion order,
     // so iterating species, moves or items follows the ascending key order in which they are
-    // listed above. The arguments are named, so their order here does not matter. Both override
-    // arguments receive empty maps, and usesVanillaItemIds is set to true.
+    // listed above. The arguments are named, so their order here does not matter. The hack keeps
+    // the base types and item ids, and it names no map sections of its own.
     HackText(
-        speciesNames = speciesNames,
-        textOverrides = emptyNames,
+        species = speciesNames,
+        types = emptyMap(),
         moves = moves,
         items = items,
-        itemOverrides = emptyItems,
-        usesVanillaItemIds = true,
+        mapSecs = emptyNames,
     )
 }

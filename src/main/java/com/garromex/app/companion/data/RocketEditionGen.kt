@@ -9,7 +9,7 @@ package com.garromex.app.companion.data
  */
 val fireRedHackRocketEdition: HackText by lazy {
     HackText(
-        speciesNames = mapOf(
+        species = mapOf(
             1 to """Bulbasaur""",
             2 to """Ivysaur""",
             3 to """Venusaur""",
@@ -397,7 +397,7 @@ val fireRedHackRocketEdition: HackText by lazy {
             410 to """Deoxys""",
             411 to """Chimecho""",
         ),
-        speciesTypes = mapOf(
+        types = mapOf(
             35 to SpeciesTypes(23, 23),
             36 to SpeciesTypes(23, 23),
             39 to SpeciesTypes(0, 23),
@@ -418,7 +418,7 @@ val fireRedHackRocketEdition: HackText by lazy {
             394 to SpeciesTypes(14, 23),
             408 to SpeciesTypes(2, 9),
         ),
-        moveInfo = mapOf(
+        moves = mapOf(
             1 to MoveInfo("""Pound""", 0, 40),
             2 to MoveInfo("""Karate Chop""", 1, 50),
             3 to MoveInfo("""Doubleslap""", 0, 15),
@@ -905,7 +905,7 @@ val fireRedHackRocketEdition: HackText by lazy {
             485 to MoveInfo("""Assurance""", 17, 60),
             486 to MoveInfo("""Super Glitch""", 9, 75),
         ),
-        itemNames = mapOf(
+        items = mapOf(
             1 to """Master Ball""",
             2 to """Ultra Ball""",
             3 to """Great Ball""",
@@ -1219,7 +1219,7 @@ val fireRedHackRocketEdition: HackText by lazy {
             373 to """Rocket Pager""",
             374 to """Crowbar"""
         ),
-        locationNames = mapOf(
+        mapSecs = mapOf(
             88 to """Pallet Town""",
             89 to """Viridian City""",
             90 to """Pewter City""",
@@ -1330,8 +1330,8 @@ val fireRedHackRocketEdition: HackText by lazy {
             195 to """Ember Spa""",
             196 to """Celadon Dept."""
         ),
-        extraNames = mapOf(23 to """Fairy"""),
-        extraValues = mapOf(
+        typeNames = mapOf(23 to """Fairy"""),
+        typeChart = mapOf(
             1417 to 0,
             312 to 200,
             1010 to 50,
@@ -1454,8 +1454,8 @@ val fireRedHackRocketEdition: HackText by lazy {
             107 to 0
         ),
         // Gender ratios, one hex byte per species
-        ratios = unhexRatios("""ff1f1f1f1f1f1f1f1f1f7f7f7f7f7f7f7f7f7f7f7f7f7f7f7f7f7f7f7ffefefe000000bfbfbfbfbfbf7f7f7f7f7f7f7f7f7f7f7f7f7f7f7f7f7f3f3f7f7f7f3f3f3f3f3f3f7f7f7f7f7f7f7f7f7f7f7f7fffff7f7f7f7f7f7f7f7f7f7f7f7f7f7f7f7f7fffff7f7f7f7f00007f7f7f7f7ffe7ffe7f7f7f7fffff7f7ffe3f3f7f007f7f7fff1f1f1f1fff1f1f1f1f1f1fffffff7f7f7fffff1f1f1f1f1f1f1f1f1f7f7f7f7f7f7f7f7f7f7f7f7fbfbf1f1f7f7f7f7f7f7f7f7f7f7f7f7f7f7f7f7f7f7f7f1f1f7f7f7fff7f7f7f7f7f7f7fbfbf7f7f7f7f7f7f7f7f7f7f7fbf7f7f7f7f7f7f7f7f7f7fff7f7f0000fe3f3ffefeffffff7f7f7fffffffffffffffffffffffffffffffffffffffffffffffffffffffff1f1f1f1f1f1f1f1f1f7f7f7f7f7f7f7f7f7f7f7f7f7f7f7f7f7fff7f7f7f7f7f7f7f7f7f7f7fbfbf7fffff7f7f7f7f7fbf7f7f7f7f7f7f7f7f7f3f3f7f7f7f7f7f7f7f7f7f7f7fffffbf7f7f7f7f7f7f7f7f7f7f7f7f7f7f7f7f7f7f7f7f7f7f7f7f7f7f7f7f7f7f1f7f7f7f7f00fe1f1f1f1f7f7f7f7f7f7ffffffffffffffffffffeffffff7f"""),
-        isRocketBase = true,
+        genderRatios = unhexRatios("""ff1f1f1f1f1f1f1f1f1f7f7f7f7f7f7f7f7f7f7f7f7f7f7f7f7f7f7f7ffefefe000000bfbfbfbfbfbf7f7f7f7f7f7f7f7f7f7f7f7f7f7f7f7f7f3f3f7f7f7f3f3f3f3f3f3f7f7f7f7f7f7f7f7f7f7f7f7fffff7f7f7f7f7f7f7f7f7f7f7f7f7f7f7f7f7fffff7f7f7f7f00007f7f7f7f7ffe7ffe7f7f7f7fffff7f7ffe3f3f7f007f7f7fff1f1f1f1fff1f1f1f1f1f1fffffff7f7f7fffff1f1f1f1f1f1f1f1f1f7f7f7f7f7f7f7f7f7f7f7f7fbfbf1f1f7f7f7f7f7f7f7f7f7f7f7f7f7f7f7f7f7f7f7f1f1f7f7f7fff7f7f7f7f7f7f7fbfbf7f7f7f7f7f7f7f7f7f7f7fbf7f7f7f7f7f7f7f7f7f7fff7f7f0000fe3f3ffefeffffff7f7f7fffffffffffffffffffffffffffffffffffffffffffffffffffffffff1f1f1f1f1f1f1f1f1f7f7f7f7f7f7f7f7f7f7f7f7f7f7f7f7f7fff7f7f7f7f7f7f7f7f7f7f7fbfbf7fffff7f7f7f7f7fbf7f7f7f7f7f7f7f7f7f3f3f7f7f7f7f7f7f7f7f7f7f7fffffbf7f7f7f7f7f7f7f7f7f7f7f7f7f7f7f7f7f7f7f7f7f7f7f7f7f7f7f7f7f7f1f7f7f7f7f00fe1f1f1f1f7f7f7f7f7f7ffffffffffffffffffffeffffff7f"""),
+        ownCase = true,
         false
     )
 }

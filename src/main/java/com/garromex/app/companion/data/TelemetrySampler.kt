@@ -1029,8 +1029,8 @@ class TelemetrySampler {
             ?: BestEffort.candidatesFor(code).map { GameOption(it.id, it.title, false, false) }
         return GamePickerView(
             // One option per title, preferring the selected game.
-            games = options.groupBy { it.title }.values.map { g -> g.firstOrNull { it.id == selected } ?: g.first() },
-            selected = selected,
+            options = options.groupBy { it.title }.values.map { g -> g.firstOrNull { it.id == selected } ?: g.first() },
+            current = selected,
             miss = if (beMatch == null) v?.miss else null,
             declined = beDeclined,
         )
@@ -1094,6 +1094,7 @@ class TelemetrySampler {
             eliteRedux265_3 = cfg === NATIVE_ELITE_REDUX_V2_65_3B
             monomythV1_2 = cfg === NATIVE_MONOMYTH_V1_2
             teamRocketV3 = cfg === NATIVE_TEAM_ROCKET_V3 || cfg === NATIVE_TEAM_ROCKET_V3_1
+            emeraldLegacy = nativeCfg === NATIVE_EMERALD_LEGACY
             originHeartGold = dsOrigin
             renegadePlatinum = dsRenegade
             diamondPearl = dsDiamondPearl
@@ -2004,10 +2005,9 @@ class TelemetrySampler {
         // mismatch and the baked table is dropped.
         val pokedex = c.pokedex?.let { if (pokedexMatchesRom(reader, it)) null else it }
         if (pokedex != null) c = c.copy(pokedex = null)
-        // The third argument tells the check whether the ROM is unrandomized. Clearing the tables
-        // also zeroes guideTablesAddr so no stale address remains.
+        // The third argument tells the check whether the ROM is unrandomized.
         val guideTables = c.guideTables?.let { if (guideTablesMatchRom(reader, it, randomizedRom == null)) null else it }
-        if (guideTables != null) c = c.copy(guideTables = null, guideTablesAddr = 0L)
+        if (guideTables != null) c = c.copy(guideTables = null)
         return c
     }
 

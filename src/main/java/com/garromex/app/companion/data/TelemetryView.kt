@@ -24,7 +24,7 @@ fun buildSnapshotView(t: Telemetry): SnapshotView {
         regionMapSectionId = t.regionMapSectionId,
         party = t.party.map { monView(it) },
         pcBoxes = t.pcBoxes?.let { p ->
-            BoxesView(p.currentBox, p.boxes.map { b -> BoxView(b.name, b.wallpaper, b.mons.map { m -> monView(m) }) })
+            BoxesView(p.currentBox, p.boxes.map { b -> BoxView(b.name, b.wallpaper, b.mons.map { m -> m?.let { monView(it) } }) })
         },
         boxSpecies = t.boxSpecies,
         battlePlayer = battlers.filter { it.first % 2 == 0 }.map { battlerView(it.second) },
