@@ -291,7 +291,7 @@ class CoopSettingsPages(
         LaunchedEffect(key) { loadPairs() }
         // An empty list still shows one row that does nothing, so the window is never blank.
         val rows = if (pairs.isEmpty())
-            listOf(SettingRow(tk("NO PARTNERS YET"), onClick = {}))
+            listOf(SettingRow(tk("NO PARTNERS YET"), null, onClick = {}))
         else coopPartnerRows(pairs) { unpairing = it }
         Column(Modifier.fillMaxWidth(), verticalArrangement = Arrangement.Top, horizontalAlignment = Alignment.Start) {
             OptionListWindow(metrics, Modifier.fillMaxWidth().weight(1f, fill = false)) {
@@ -359,8 +359,8 @@ class CoopSettingsPages(
                     OptionTextField(
                         value = draft,
                         onValueChange = { draft = it; err = null },
-                        metrics = small,
-                        placeholder = "https://relay.example.com",
+                        m = small,
+                        label = "https://relay.example.com",
                     )
                     err?.let {
                         // The error is passed through tr, so it must be a translatable string.
@@ -381,7 +381,7 @@ class CoopSettingsPages(
                             } else {
                                 use(normalized)
                             }
-                        }, selected = true)
+                        }, value = true)
                         OptionButton(tk("USE BUILT-IN"), metrics, {
                             use(null)
                         })

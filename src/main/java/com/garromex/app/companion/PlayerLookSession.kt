@@ -118,17 +118,17 @@ class PlayerLookSession internal constructor(
     val wornHero get() = selection?.wornHero
     // Hero names come first, then one "MON:<dexId>" entry per offered costume species, such as
     // "MON:25".
-    val choices get() = selection?.heroes.orEmpty().map { it.name() } +
+    val choices get() = selection?.heroes.orEmpty().map { it.name } +
         costumeChoices.keys.map { "MON:$it" }
     // A picked costume takes precedence over a picked hero.
     val selected: String? get() =
         selection?.pickedCostume?.let { "MON:$it" }
-            ?: selection?.pickedHero?.name()
+            ?: selection?.pickedHero?.name
     fun costumeLabel(name: String) =
         MonArt.monOf(name)?.let { costumeChoices[it] ?: "#$it" }
-    val textChoices get() = appearance?.textStyles.orEmpty().map { it.name() }
-    val textSelected: String? get() = selection?.textStyle?.name()
-    val own: String? get() = selection?.own?.name()
+    val textChoices get() = appearance?.textStyles.orEmpty().map { it.name }
+    val textSelected: String? get() = selection?.textStyle?.name
+    val own: String? get() = selection?.own?.name
 
     /** Scan `rom` for dress-up support. Until the scan lands — or when `rom`
      *  yields no mapped engine — dress-up is hidden. */

@@ -52,7 +52,7 @@ internal object LookArt {
     fun available(filesDir: Path): Set<LookChar> = LookChar.entries.filter { has(filesDir, it) }.toSet()
 
     // Null unless every part is stored with its expected size.
-    fun load(filesDir: Path, char: LookChar): Map<LookPart, ByteArray?>? {
+    fun load(filesDir: Path, char: LookChar): Map<LookPart, ByteArray>? {
         if (!has(filesDir, char)) return null
         val parts = LookBlob.entries.filter { it.char == char }
         val out = parts.associate { it.part to it.part.let { p -> file(filesDir, char, p).readBytes() } }

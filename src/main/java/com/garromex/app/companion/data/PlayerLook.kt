@@ -684,4 +684,15 @@ object PlayerLook {
     }
 
     private fun hex(b: ByteArray) = hex(b, true)
+
+    /** [b] as hex digits, two a byte, in capitals when [upper]. */
+    private fun hex(b: ByteArray, upper: Boolean): String =
+        b.joinToString("") { (it.toInt() and 0xFF).toString(16).padStart(2, '0') }.let { if (upper) it.uppercase() else it }
+
+    /** [v] as [digits] hex digits (its low 32 bits), in capitals when [upper]. */
+    private fun hex(v: Int, digits: Int, upper: Boolean): String =
+        (v.toLong() and 0xFFFF_FFFFL).toString(16).padStart(digits, '0').let { if (upper) it.uppercase() else it }
+
+    /** [v] as four little-endian bytes, as a ROM word is stored. */
+    private fun le32(v: Int): ByteArray = ByteArray(4) { (v ushr (it * 8)).toByte() }
 }

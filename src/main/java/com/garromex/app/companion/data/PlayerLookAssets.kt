@@ -64,7 +64,7 @@ class PlayerLookAssets(
         val parts = known[cand] ?: return@forEach
         swaps.forEach { f ->
           if (!current()) return null
-          heroM[Triple(sw, cand, f)] = PlayerLook.build(scan, own, cand, parts, known, f)
+          PlayerLook.build(scan, own, cand, parts, known, f)?.let { heroM[Triple(sw, cand, f)] = it }
         }
       }
       // The null candidate keys the ROM's own look; one Patch is shared by every f.

@@ -24,6 +24,15 @@ object RomArt {
         synchronized(updates) { updates.value = updates.value + 1 }
     }
 
+    /**
+     * The keys [Fingerprints.find] matches blobs by: [pre] the 16-bit prefilter key of the eight
+     * bytes at a position, [head] the 64-bit head read at a position. The tree holds neither rule
+     * (the pre and head values of LookBlob and TextBlob were made with them), so, like the tables
+     * of AbsentTables.kt, they are lateinit and reading one throws until they are supplied.
+     */
+    lateinit var pre: (Long) -> Int
+    lateinit var head: (LittleEndianBytes, Int) -> Long
+
     /** The folder extracted art lives in. */
     fun dir(filesDir: Path = this.filesDir): Path = filesDir / "romart"
 

@@ -112,7 +112,7 @@ fun CoopAcceptPrompt(partner: CoopPartner, onAccept: () -> Unit, onDeny: () -> U
 }
 
 /** A trainer ID padded to five places. */
-fun coopIdText(trainerId: Int): String = pad(trainerId, 5)
+fun coopIdText(trainerId: Int): String = trainerId.pad(5)
 
 /** The label for the CO-OP screen's link row. */
 fun coopLinkLabel(state: CoopState): String {
@@ -141,7 +141,7 @@ fun coopLinkLabel(state: CoopState): String {
 }
 
 /** PARTNERS: one row per partner, Unpair on tap. */
-fun coopPartnerRows(pairs: List<CoopPair>, onUnpair: (CoopPair) -> Unit): List<SettingRow> =
+internal fun coopPartnerRows(pairs: List<CoopPair>, onUnpair: (CoopPair) -> Unit): List<SettingRow> =
     pairs.map { pair ->
       SettingRow(
           pair.partner.name,
@@ -154,7 +154,7 @@ fun coopPartnerRows(pairs: List<CoopPair>, onUnpair: (CoopPair) -> Unit): List<S
  * The PAIR screen's save picker rows. A save that can't be paired shows
  * why instead of its ID.
  */
-fun coopSaveRows(choices: List<CoopSaveChoice>): List<SettingRow> =
+internal fun coopSaveRows(choices: List<CoopSaveChoice>): List<SettingRow> =
     choices.map { choice ->
       when {
         // Usable is tested before pairedWith, so a usable save shows its ID even if pairedWith is
@@ -163,7 +163,7 @@ fun coopSaveRows(choices: List<CoopSaveChoice>): List<SettingRow> =
             SettingRow(
                 choice.trainer ?: "",
                 "ID ${coopIdText(choice.id!!.trainerId)}",
-                trailing = choice.gameLabel,
+                subtitle = choice.gameLabel,
                 onClick = {},
             )
         // A save that is not usable shows its partner if it has one. Otherwise it asks for an
@@ -173,7 +173,7 @@ fun coopSaveRows(choices: List<CoopSaveChoice>): List<SettingRow> =
                 choice.gameLabel,
                 null,
                 enabled = false,
-                trailing = tr("Paired with {0}", choice.pairedWith),
+                subtitle = tr("Paired with {0}", choice.pairedWith),
                 onClick = {},
             )
         else ->
@@ -181,7 +181,7 @@ fun coopSaveRows(choices: List<CoopSaveChoice>): List<SettingRow> =
                 choice.gameLabel,
                 null,
                 enabled = false,
-                trailing = "Save in the game once first",
+                subtitle = "Save in the game once first",
                 onClick = {},
             )
       }
@@ -369,7 +369,7 @@ private fun StatusWindow(
       // used.
       if (answer != null) {
         Spacer(Modifier.height(4 * m.u))
-        Row { OptionButton(answer, m, onAnswer, primary = true) }
+        Row { OptionButton(answer, m, onAnswer, value = true) }
       }
     }
   }
@@ -477,8 +477,8 @@ private fun RoomCode(ui: CoopRoomsUi, actions: CoopPairActions, m: GbaTextMetric
       tk(if (lobby.listed) "ON" else "OFF"),
       false,
       m,
-      subtitle = subtitledRow(m),
-      hint = tr("Players of the same game see your trainer's name"),
+      rowHeight = subtitledRow(m),
+      subtitle = tr("Players of the same game see your trainer's name"),
       onClick = { actions.onListRoom(!lobby.listed) },
   )
   // Shown only while the lobby reports a problem.
@@ -500,8 +500,8 @@ private fun InviteLink(link: String?, actions: CoopPairActions, m: GbaTextMetric
       GbaText(tr("CONNECTING…"), OptionColors.muted, OptionColors.mutedShadow, m)
     }
     // Copy and share stay disabled until a link exists.
-    OptionButton(tk("COPY LINK"), m, actions.onCopy, Modifier.fillMaxWidth(), enabled = link != null)
-    OptionButton(tk("SHARE LINK"), m, actions.onShare, Modifier.fillMaxWidth(), enabled = link != null)
+    OptionButton(tk("COPY LINK"), m, actions.onCopy, Modifier.fillMaxWidth(), active = link != null)
+    OptionButton(tk("SHARE LINK"), m, actions.onShare, Modifier.fillMaxWidth(), active = link != null)
   }
 }
 
@@ -566,7 +566,7 @@ private fun OpenRooms(
         m,
         actions.onRefreshRooms,
         Modifier.padding(top = 4 * m.u),
-        enabled = !lobby.loadingRooms,
+        active = !lobby.loadingRooms,
     )
   }
   val rooms = lobby.rooms
@@ -583,11 +583,10 @@ private fun OpenRooms(
               CoopLobbyWire.showCode(room.code),
               false,
               m,
-              subtitle = subtitledRow(m),
-              hint =
+              rowHeight = subtitledRow(m),
+              subtitle =
                   if (room.waitingMinutes < 1) tr("Just opened")
                   else tr("Waiting {0} min", room.waitingMinutes),
-              primary = true,
               onClick = { actions.onJoinCode(room.code) },
           )
         }
@@ -609,7 +608,7 @@ private fun NearbyPane(
     Note(tr("SEARCHING…"), m, small)
   } else {
     step.lan.forEach { peer ->
-      OptionLine(peer.label, null, false, m, primary = true, onClick = { actions.onJoinLan(peer.peer) })
+      OptionLine(peer.label, null, false, m, onClick = { actions.onJoinLan(peer.peer) })
     }
   }
   Section(tk("BY IP"), m)
@@ -648,8 +647,18 @@ private fun FieldAndButton(
 ) {
   Row(horizontalArrangement = Arrangement.spacedBy(4 * m.u), verticalAlignment = Alignment.CenterVertically) {
     // The field flexes; the button keeps the width its label needs.
-    OptionTextField(value.value, { value.value = filter(it) }, small, Modifier.weight(1f), placeholder, singleLine = singleLine)
-    OptionButton(button, m, onSubmit, enabled = enabled)
+    OptionTextField(value.value, { value.value = filter(it) }, small, Modifier.weight(1f), placeholder)
+    OptionButton(button, m, onSubmit, active = enabled)
+  }
+}
+
+/** The tabs stacked down the pane's left edge, [selected] drawn selected; a tap picks its index. */
+@Composable
+private fun TabRail(labels: List<String>, selected: Int, m: GbaTextMetrics, onSelect: (Int) -> Unit) {
+  Column(Modifier.width(IntrinsicSize.Max)) {
+    labels.forEachIndexed { i, label ->
+      OptionLine(label, null, i == selected, m, labelWidth = 1f, onClick = { onSelect(i) })
+    }
   }
 }
 

@@ -228,7 +228,7 @@ private fun LookTile(
             .drawBehind {
                 val px = u.toPx()
                 drawLayeredBox(inPx(OptionColors.chipLayers, px), if (lit) OptionColors.tabSelectedFill else OptionColors.tabIdleFill,
-                    corner = 3 * px)
+                    radius = 3 * px)
             }
             // Report focus changes so the lit state follows focus.
             .focusRequester(focus).onFocusChanged { onFocused(it.isFocused) }

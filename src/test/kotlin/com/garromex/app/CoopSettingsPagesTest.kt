@@ -1,0 +1,75 @@
+package com.garromex.app
+
+import android.content.ComponentName
+import android.view.View
+import android.view.ViewGroup
+import androidx.activity.ComponentActivity
+import androidx.activity.compose.setContent
+import androidx.compose.ui.platform.ViewRootForTest
+import androidx.compose.ui.semantics.SemanticsNode
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
+import com.garromex.app.companion.coop.CoopPair
+import com.garromex.app.companion.coop.CoopSession
+import com.garromex.app.companion.ui.CoopSaveChoice
+import com.garromex.app.companion.ui.rememberGbaTextMetrics
+import com.garromex.app.companion.ui.theme.AppTheme
+import com.garromex.app.companion.ui.theme.FontSource
+import okio.Path.Companion.toPath
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowLooper
+
+/** The Link Partner pair page lists the saves its host offers; one that cannot pair says why. */
+@RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w640dp-h360dp-xxhdpi")
+class CoopSettingsPagesTest {
+    private class Host : CoopPairingHost {
+        override val defaultRelay = ""
+        override var relayOverride: String? = null
+        override val relayOnly = true
+        override fun fetchInvite(address: String, result: (Result<String>) -> Unit) {}
+        override fun copyLink(link: String) {}
+        override fun shareLink(link: String) {}
+        override fun saveChoices(pairs: List<CoopPair>) = listOf(
+            CoopSaveChoice("/saves/a.sav".toPath(), "EMERALD A", null, "ALEX"),
+            CoopSaveChoice("/saves/b.sav".toPath(), "EMERALD B", null, null),
+        )
+        override fun startAddressHost(link: () -> String?, address: (String?) -> Unit) {}
+        override fun stopAddressHost() {}
+    }
+
+    @Test
+    fun thePairPageListsTheOfferedSavesAndWhyTheyCannotPair() {
+        val app = RuntimeEnvironment.getApplication()
+        FontSource.current = AndroidFonts(app)
+        shadowOf(app.packageManager).addActivityIfNotPresent(ComponentName(app, ComponentActivity::class.java))
+        val activity = Robolectric.buildActivity(ComponentActivity::class.java).setup().get()
+        val pages = CoopSettingsPages({ CoopSession.bind(app, Prefs(app)) }, Host(), {})
+        activity.setContent { AppTheme { val m = rememberGbaTextMetrics(); pages.PairPage(m, m) {} } }
+        val want = listOf("Paired with ALEX", "Save in the game once first")
+        val end = System.currentTimeMillis() + 5_000
+        var shown = texts(activity)
+        while (!shown.containsAll(want) && System.currentTimeMillis() < end) {
+            Thread.sleep(20)
+            ShadowLooper.idleMainLooper()
+            shown = texts(activity)
+        }
+        assertTrue(shown.toString(), shown.containsAll(want + listOf("EMERALD A", "EMERALD B")))
+    }
+
+    private fun texts(activity: ComponentActivity): List<String> {
+        fun views(v: View): List<View> =
+            listOf(v) + if (v is ViewGroup) (0 until v.childCount).flatMap { views(v.getChildAt(it)) } else emptyList()
+        fun walk(n: SemanticsNode): List<SemanticsNode> = listOf(n) + n.children.flatMap { walk(it) }
+        return views(activity.window.decorView).filterIsInstance<ViewRootForTest>()
+            .flatMap { walk(it.semanticsOwner.unmergedRootSemanticsNode) }
+            .mapNotNull { n -> n.config.getOrNull(SemanticsProperties.Text)?.joinToString("") { it.text } }
+    }
+}
