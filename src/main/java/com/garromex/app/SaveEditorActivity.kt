@@ -1071,8 +1071,8 @@ class SaveEditorActivity : ComponentActivity() {
           if (collectionOnly) { tradeFrom = null; collectionTradePick = null }
           else if (tradeOnly) { tradeFrom = null; pickFirst() }
         },
-        enabled = { games[it].third == null },
-        hint = { games[it].third },
+        isEnabled = { games[it].third == null },
+        subtitleOf = { games[it].third },
       )
     }
   }

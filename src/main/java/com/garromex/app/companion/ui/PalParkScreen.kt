@@ -53,10 +53,10 @@ fun PalParkScreen(
         ) {
             // Header with both save labels as its badge.
             ToolHeader(
-                zone = tk("PAL PARK"),
-                sign = "PALPARK",
-                metrics = m,
-                modelBadge = "${state.gba.label} · ${state.ds.label}",
+                title = tk("PAL PARK"),
+                toolId = "PALPARK",
+                m = m,
+                detail = "${state.gba.label} · ${state.ds.label}",
                 onBack = onBackOrDiscard,
             )
             Spacer(Modifier.height(m.u * 4))
@@ -69,12 +69,12 @@ fun PalParkScreen(
                 // get a width weight in the Row or a height weight in the Column.
                 val gbaPane = @Composable { paneModifier: Modifier ->
                     BoxGrid(
-                        data = state.dataGba,
+                        save = state.dataGba,
                         box = state.boxGba,
                         onBox = { state.boxGba = it },
                         metrics = m,
-                        smallMetrics = smallMetrics,
-                        iconLoader = gbaLoader,
+                        small = smallMetrics,
+                        loader = gbaLoader,
                         modifier = paneModifier,
                         title = tr("{0} · PC", state.gba.label),
                         isSelected = { slot -> slot in state.picks },
@@ -86,12 +86,12 @@ fun PalParkScreen(
                 // arrived by migration rather than the picks.
                 val dsPane = @Composable { paneModifier: Modifier ->
                     BoxGrid(
-                        data = state.dataDs,
+                        save = state.dataDs,
                         box = state.boxDs,
                         onBox = { state.boxDs = it },
                         metrics = m,
-                        smallMetrics = smallMetrics,
-                        iconLoader = dsLoader,
+                        small = smallMetrics,
+                        loader = dsLoader,
                         modifier = paneModifier,
                         title = tr("{0} · PC", state.ds.label),
                         isSelected = { slot -> slot in state.arrived },

@@ -52,9 +52,9 @@ fun PokeTransferScreen(
             // The header's back goes through the discard check, not straight to onBack.
             ToolHeader(
                 title = tk("POKé TRANSFER"),
-                titleScale = "TRANSFER",
-                metrics = m,
-                subtitle = "${state.gen4Label} · ${state.gen5Label}",
+                toolId = "TRANSFER",
+                m = m,
+                detail = "${state.gen4Label} · ${state.gen5Label}",
                 onBack = back,
             )
             Spacer(Modifier.height(m.u * 4f))
@@ -77,9 +77,9 @@ fun PokeTransferScreen(
                         title = tr(
                             "{0} · PC", state.gen4Label,
                         ),
-                        isPicked = { path -> path in state.picks },
-                        isNew = { false },
-                        onToggle = { path -> state.toggle(path) },
+                        isSelected = { path -> path in state.picks },
+                        isMoved = { false },
+                        onTap = { path -> state.toggle(path) },
                     )
                 }
 
@@ -97,9 +97,9 @@ fun PokeTransferScreen(
                         title = tr(
                             "{0} · PC", state.gen5Label,
                         ),
-                        isPicked = { path -> path in state.arrived },
-                        isNew = { false },
-                        onToggle = { },
+                        isSelected = { path -> path in state.arrived },
+                        isMoved = { false },
+                        onTap = { },
                     )
                 }
 
@@ -167,7 +167,7 @@ fun PokeTransferScreen(
                 OptionButton(
                     tk("TRANSFER"), m,
                     onClick = { state.transfer() },
-                    accent = true,
+                    value = true,
                     active = state.linkBlocker == null && count == 6 && !busy,
                 )
                 // Only offered when the grids have icon loaders.
@@ -183,7 +183,7 @@ fun PokeTransferScreen(
                 OptionButton(
                     tk("SAVE"), m,
                     onClick = { state.confirmSave = true },
-                    accent = true,
+                    value = true,
                     active = state.changed && !busy,
                 )
             }

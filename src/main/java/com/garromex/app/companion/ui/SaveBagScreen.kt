@@ -57,6 +57,8 @@ import androidx.compose.runtime.MutableState
 import com.garromex.app.companion.data.save.BoxSlot
 import androidx.compose.foundation.layout.heightIn
 import androidx.compose.ui.unit.Dp
+import androidx.compose.ui.unit.times
+import com.garromex.app.companion.data.natureName
 import com.garromex.app.companion.data.save.MonSave
 
 private const val FORGET = -2
@@ -121,18 +123,18 @@ fun BagPage(state: PcBoxesState, bag: TrainerBagEditor, m: GbaTextMetrics, modif
     OptionListWindow(m, modifier) {
         (0..<list.size).forEach { i ->
             val p = list[i]
-            // Shows the caret only while the pocket list has focus.
-            val sel = p.kind == kind && state.focus == PcFocus.POCKETS
+            // The open pocket is the one in the value colours.
+            val sel = p.kind == kind
             val ml = m.u * 2
             // Top inset shrinks by one unit per row and stops at zero: row 0 gets 3u, row 1 gets
             // 2u, row 2 gets 1u, and row 3 onward gets none.
             val mt = m.u * maxOf(0, 3 - i)
-            BoxWithConstraints(Modifier.padding(start = ml, top = mt)) {
+            BoxWithConstraints(Modifier.padding(start = ml, top = mt).soundClickable { state.pocket = p.kind }) {
                 // The row is narrowed by twice the start inset, so the used/max count stays clear
                 // of the right edge.
                 Row(Modifier.width(maxWidth - ml - ml), horizontalArrangement = Arrangement.SpaceBetween, verticalAlignment = Alignment.CenterVertically) {
-                    GbaText(pocketLabel(p.kind), m, caret = sel)
-                    GbaCaption("${p.used}/${p.max}", m)
+                    GbaText(pocketLabel(p.kind), if (sel) OptionColors.value else OptionColors.label, if (sel) OptionColors.valueShadow else OptionColors.labelShadow, m)
+                    GbaCaption("${p.stacks.size}/${p.slots}", m)
                 }
             }
         }
@@ -152,13 +154,13 @@ private fun PocketList(
     Column(Modifier.verticalScroll(rememberScrollState())) {
         list.forEachIndexed { i, pocket ->
             OptionLine(
-                text = pocketLabel(pocket.kind),
-                trailing = "${pocket.stacks.size}/${pocket.slots}",
+                label = pocketLabel(pocket.kind),
+                value = "${pocket.stacks.size}/${pocket.slots}",
                 selected = kind == pocket.kind,
-                metrics = metrics,
-                textScale = 0.68f,
+                m = metrics,
+                labelWidth = 0.68f,
                 striped = i % 2 == 1,
-                onClick = { state.setPocket(pocket.kind) },
+                onClick = { state.pocket = pocket.kind },
             )
         }
     }
@@ -184,16 +186,15 @@ private fun StackList(
                 // The edit target is the stack's position in the pocket, not its item id.
                 pocket.stacks.forEachIndexed { i, stack ->
                     OptionLine(
-                        text = itemText(state, stack.item),
-                        trailing = "\u00D7${stack.quantity}",
+                        label = state.itemText(stack.item),
+                        value = "\u00D7${stack.quantity}",
                         selected = false,
-                        metrics = metrics,
-                        textScale = 0.8f,
-                        autoFit = true,
+                        m = metrics,
+                        labelWidth = 0.8f,
                         // stacks the editor treats as fixed are drawn disabled
-                        enabled = !editor.fixedStack(pocket.kind, stack.item),
+                        focusable = !editor.fixedStack(pocket.kind, stack.item),
                         striped = i % 2 == 1,
-                        onClick = { state.setEditing(PcBoxesState.Editing.Stack(pocket.kind, i)) },
+                        onClick = { state.editing = PcBoxesState.Editing.Stack(pocket.kind, i) },
                     )
                 }
                 // ADD ITEM appears only when the pocket has a free slot and at least one addable
@@ -205,12 +206,12 @@ private fun StackList(
                     // This row sits at index stacks.size, so its stripe continues the alternation
                     // of the stack rows above it.
                     OptionLine(
-                        text = tk("ADD ITEM"),
-                        trailing = null,
+                        label = tk("ADD ITEM"),
+                        value = null,
                         selected = false,
-                        metrics = metrics,
+                        m = metrics,
                         striped = pocket.stacks.size % 2 == 1,
-                        onClick = { state.setEditing(PcBoxesState.Editing.AddItem(pocket.kind)) },
+                        onClick = { state.editing = PcBoxesState.Editing.AddItem(pocket.kind) },
                     )
                 }
                 // Key and TM/HM pockets get an explanatory note under their stacks.
@@ -237,15 +238,15 @@ fun PcEditOverlays(state: PcBoxesState, metrics: GbaTextMetrics) {
     val dismiss = { state.editing = null }
     when (editing) {
         PcBoxesState.Editing.Money -> AmountPicker(
-            label = tk("MONEY"), value = state.bag.money, min = 0, max = state.bag.maxMoney,
-            metrics = metrics, onDismiss = dismiss,
-            onConfirm = { v -> state.edit { (it as TrainerBagEditor).money = v } },
+            title = tk("MONEY"), value = state.bag.money, min = 0, max = state.bag.maxMoney,
+            m = metrics, onDismiss = dismiss,
+            onDone = { v -> state.edit { (it as TrainerBagEditor).money = v } },
         )
         // The picker works in Long, while coins are stored as Int and capped at 9999.
         PcBoxesState.Editing.Coins -> AmountPicker(
-            label = tk("COINS"), value = state.data3.coins.toLong(), min = 0, max = 9999,
-            metrics = metrics, onDismiss = dismiss,
-            onConfirm = { v -> state.edit3 { it.coins = v.toInt() } },
+            title = tk("COINS"), value = state.data3.coins.toLong(), min = 0, max = 9999,
+            m = metrics, onDismiss = dismiss,
+            onDone = { v -> state.edit3 { it.setCoins(v.toInt()) } },
         )
         is PcBoxesState.Editing.Stack -> {
             // The stack may be gone, for example after it was removed. In that case nothing is
@@ -253,11 +254,11 @@ fun PcEditOverlays(state: PcBoxesState, metrics: GbaTextMetrics) {
             val stack = state.bag.pocket(editing.pocket)?.stacks?.getOrNull(editing.index)
                 ?: return
             AmountPicker(
-                label = state.itemText(stack.item), value = stack.quantity, min = 1,
-                max = state.bag.stackMax(editing.pocket, stack.item), metrics = metrics,
+                title = state.itemText(stack.item), value = stack.quantity.toLong(), min = 1,
+                max = state.bag.stackMax(editing.pocket, stack.item).toLong(), m = metrics,
                 onDismiss = dismiss,
-                onExtra = { state.edit { it.removeItem(editing.pocket, editing.index) } },
-                onConfirm = { v -> state.edit { it.setQuantity(editing.pocket, editing.index, v) } },
+                onClear = { state.edit { (it as TrainerBagEditor).setQuantity(editing.pocket, editing.index, 0) } },
+                onDone = { v -> state.edit { (it as TrainerBagEditor).setQuantity(editing.pocket, editing.index, v.toInt()) } },
             )
         }
         is PcBoxesState.Editing.AddItem -> {
@@ -271,18 +272,18 @@ fun PcEditOverlays(state: PcBoxesState, metrics: GbaTextMetrics) {
             }
             OptionSelector(
                 title = tk("ADD ITEM"), options = items, selected = -1,
-                label = { state.itemText(it) }, metrics = metrics,
+                label = { state.itemText(it) }, m = metrics,
                 onDismiss = dismiss,
-                onSelect = { id ->
+                onPick = { id ->
                     state.editing = PcBoxesState.Editing.NewStack(editing.pocket, id)
                 },
             )
         }
         is PcBoxesState.Editing.NewStack -> AmountPicker(
-            label = state.itemText(editing.item), value = 1L, min = 1,
-            max = state.bag.stackMax(editing.pocket, editing.item), metrics = metrics,
+            title = state.itemText(editing.item), value = 1L, min = 1,
+            max = state.bag.stackMax(editing.pocket, editing.item).toLong(), m = metrics,
             onDismiss = dismiss,
-            onConfirm = { v -> state.edit { it.addItem(editing.pocket, editing.item, v) } },
+            onDone = { v -> state.edit { (it as TrainerBagEditor).addItem(editing.pocket, editing.item, v.toInt()) } },
         )
         is PcBoxesState.Editing.HeldItem -> {
             val mon = data.mon(editing.at)?.first ?: return
@@ -294,8 +295,8 @@ fun PcEditOverlays(state: PcBoxesState, metrics: GbaTextMetrics) {
             OptionSelector(
                 title = tk("ITEM"), options = items, selected = mon.heldItem, label = { id ->
                     if (id == 0) tk("NONE") else itemLabel(mon.game, id)
-                }, metrics = metrics, onDismiss = dismiss,
-                onSelect = { id ->
+                }, m = metrics, onDismiss = dismiss,
+                onPick = { id ->
                     state.edit { it.setHeldItem(editing.at, id) }
                 },
             )
@@ -317,8 +318,8 @@ fun PcEditOverlays(state: PcBoxesState, metrics: GbaTextMetrics) {
                 title = monLabel(mon), options = listOfNotNull(current) + (if (current != null && equipped.size > 1) listOf(-2) else emptyList()) + options.filter { it !in equipped }.sortedBy { moveLabel(it, mon.game) },
                 selected = current ?: -1,
                 label = { id -> if (id == -2) tk("FORGET") else moveLabel(id, mon.game) },
-                metrics = metrics, onDismiss = dismiss,
-                onSelect = { id ->
+                m = metrics, onDismiss = dismiss,
+                onPick = { id ->
                     val updated = equipped.toMutableList()
                     if (id == -2) updated.removeAt(editing.slot)
                     else if (editing.slot < updated.size) updated[editing.slot] = id
@@ -353,8 +354,8 @@ private fun MoreEditOverlays(
                 options = (0 until 25).toList(),
                 selected = mon.nature,
                 label = ::natureName,
-                metrics = metrics,
-                onChoose = remember(state, editing) { { onNatureSelected(state, editing, it) } },
+                m = metrics,
+                onPick = remember(state, editing) { { pickNature(state, editing, it) } },
                 onDismiss = close,
             )
         }
@@ -371,8 +372,8 @@ private fun MoreEditOverlays(
                 options = options,
                 selected = abilities.indexOf(mon.ability).coerceAtLeast(0),
                 label = remember(mon, abilities) { { i -> mon.game.abilityName(abilities[i]) } },
-                metrics = metrics,
-                onChoose = remember(state, editing) { { onAbilitySelected(state, editing, it) } },
+                m = metrics,
+                onPick = remember(state, editing) { { pickAbility(state, editing, it) } },
                 onDismiss = close,
             )
         }
@@ -387,9 +388,9 @@ private fun MoreEditOverlays(
                 value = level.toLong(),
                 min = state.editor.levelAsRead(editing.at).toLong(),
                 max = 100L,
-                metrics = metrics,
+                m = metrics,
                 onDismiss = close,
-                onChange = remember(state, editing) { { v -> onLevelChanged(state, editing, v) } },
+                onDone = remember(state, editing) { { v -> pickLevel(state, editing, v) } },
             )
         }
 
@@ -400,9 +401,9 @@ private fun MoreEditOverlays(
                 value = mon.friendship.toLong(),
                 min = 0L,
                 max = 255L,
-                metrics = metrics,
+                m = metrics,
                 onDismiss = close,
-                onChange = remember(state, editing) { { v -> onFriendshipChanged(state, editing, v) } },
+                onDone = remember(state, editing) { { v -> pickFriendship(state, editing, v) } },
             )
         }
 
@@ -424,9 +425,9 @@ private fun MoreEditOverlays(
                 value = values[editing.stat].toLong(),
                 min = 0L,
                 max = max.toLong(),
-                metrics = metrics,
+                m = metrics,
                 onDismiss = close,
-                onChange = remember(values, state, editing) { { v -> onStatChanged(values, state, editing, v) } },
+                onDone = remember(values, state, editing) { { v -> pickStat(values, state, editing, v) } },
             )
         }
 
@@ -436,12 +437,12 @@ private fun MoreEditOverlays(
             // nickname length for this slot.
             NamePicker(
                 title = tk("NICKNAME"),
-                current = monLabel(mon),
+                value = monLabel(mon),
                 maxLength = state.editor.nicknameMax(editing.at),
-                metrics = metrics,
+                m = metrics,
                 onDismiss = close,
                 validate = state.editor::canWrite,
-                onChange = remember(state, editing) { { v -> onNicknameChanged(state, editing, v) } },
+                onDone = remember(state, editing) { { v -> pickNickname(state, editing, v) } },
             )
         }
 
@@ -449,12 +450,12 @@ private fun MoreEditOverlays(
             // The stored box name is shown with its surrounding spaces trimmed.
             NamePicker(
                 title = tk("BOX NAME"),
-                current = data.boxName(editing.box).trim(),
+                value = data.boxName(editing.box).trim(),
                 maxLength = state.editor.boxNameMax,
-                metrics = metrics,
+                m = metrics,
                 onDismiss = close,
                 validate = state.editor::canWrite,
-                onChange = remember(state, editing) { { v -> onBoxNameChanged(state, editing, v) } },
+                onDone = remember(state, editing) { { v -> pickBoxName(state, editing, v) } },
             )
         }
 
@@ -478,8 +479,8 @@ private fun MoreEditOverlays(
                         )
                     }
                 },
-                metrics = metrics,
-                onChoose = remember(state, editing, sorts) { { onSortChanged(state, editing, sorts, it) } },
+                m = metrics,
+                onPick = remember(state, editing, sorts) { { pickBoxSort(state, editing, sorts, it) } },
                 onDismiss = close,
             )
         }
@@ -494,9 +495,9 @@ private fun MoreEditOverlays(
                     "{0} goes back to the wild and leaves the box. You can still UNDO ALL before you save.",
                     monLabel(mon),
                 ),
-                actionLabel = tk("RELEASE"),
-                metrics = metrics,
-                onConfirm = remember(state, mon, editing) { { releaseConfirmed(state, mon, editing) } },
+                confirmLabel = tk("RELEASE"),
+                m = metrics,
+                onConfirm = remember(state, mon, editing) { { confirmRelease(state, mon, editing) } },
                 onDismiss = close,
             )
         }
@@ -519,9 +520,9 @@ private fun MoreEditOverlays(
             OptionConfirm(
                 title = title,
                 message = message,
-                actionLabel = tk("OK"),
-                metrics = metrics,
-                onConfirm = remember(state, editing) { { dexConfirmed(state, editing) } },
+                confirmLabel = tk("OK"),
+                m = metrics,
+                onConfirm = remember(state, editing) { { confirmDex(state, editing) } },
                 onDismiss = close,
             )
         }
@@ -532,9 +533,9 @@ private fun MoreEditOverlays(
                 "It goes in your key items pocket, the way the event handed it out. {0}.",
                 editing.event.note(state.data3.format),
             ),
-            actionLabel = tk("GET"),
-            metrics = metrics,
-            onConfirm = remember(state, editing) { { eventConfirmed(state, editing) } },
+            confirmLabel = tk("GET"),
+            m = metrics,
+            onConfirm = remember(state, editing) { { confirmEvent(state, editing) } },
             onDismiss = close,
         )
 
@@ -548,25 +549,25 @@ private fun pickNature(state: PcBoxesState, editing: PcBoxesState.Editing, natur
     state.edit {
         // Each handler assumes editing is the matching Editing subtype; any other kind throws
         // ClassCastException.
-        reroll((editing as PcBoxesState.Editing.Nature).at, nature)
+        it.reroll((editing as PcBoxesState.Editing.Nature).at, nature)
     }
 }
 
 private fun pickAbility(state: PcBoxesState, editing: PcBoxesState.Editing, ability: Int) {
     state.edit {
-        reroll((editing as PcBoxesState.Editing.Ability).at, ability = ability)
+        it.reroll((editing as PcBoxesState.Editing.Ability).at, abilityNum = ability)
     }
 }
 
 private fun pickLevel(state: PcBoxesState, editing: PcBoxesState.Editing, level: Long) {
     state.edit {
-        setLevel((editing as PcBoxesState.Editing.Level).at, level.toInt())
+        it.setLevel((editing as PcBoxesState.Editing.Level).at, level.toInt())
     }
 }
 
 private fun pickFriendship(state: PcBoxesState, editing: PcBoxesState.Editing, friendship: Long) {
     state.edit {
-        setFriendship((editing as PcBoxesState.Editing.Friendship).at, friendship.toInt())
+        it.setFriendship((editing as PcBoxesState.Editing.Friendship).at, friendship.toInt())
     }
 }
 
@@ -582,22 +583,22 @@ private fun pickStat(values: IntArray, state: PcBoxesState, editing: PcBoxesStat
         val at = stat.at
         // The same Stat editing kind serves both EVs and IVs; ev chooses which set is written.
         if (ev) {
-            setEvs(at, updated)
+            it.setEvs(at, updated)
         } else {
-            setIvs(at, updated)
+            it.setIvs(at, updated)
         }
     }
 }
 
 private fun pickNickname(state: PcBoxesState, editing: PcBoxesState.Editing, name: String) {
     state.edit {
-        setNickname((editing as PcBoxesState.Editing.Nickname).at, name)
+        it.setNickname((editing as PcBoxesState.Editing.Nickname).at, name)
     }
 }
 
 private fun pickBoxName(state: PcBoxesState, editing: PcBoxesState.Editing, name: String) {
     state.edit {
-        renameBox((editing as PcBoxesState.Editing.RenameBox).box, name)
+        it.renameBox((editing as PcBoxesState.Editing.RenameBox).box, name)
     }
 }
 
@@ -609,7 +610,7 @@ private fun pickBoxSort(
 ) {
     state.edit {
         // Sorting takes the shown label function, so name order matches what the box displays.
-        sortBox((editing as PcBoxesState.Editing.SortBox).box, entries[index], ::monLabel)
+        it.sortBox((editing as PcBoxesState.Editing.SortBox).box, entries[index], ::monLabel)
     }
     // Slots move during the sort, so the old selection would point at a different mon.
     state.selected = null
@@ -618,7 +619,7 @@ private fun pickBoxSort(
 private fun confirmRelease(state: PcBoxesState, mon: SaveMon, editing: PcBoxesState.Editing) {
     // The message is built before release, while the mon can still be labelled.
     state.edit(tr("Bye-bye, {0}!", monLabel(mon))) {
-        release((editing as PcBoxesState.Editing.Release).at)
+        it.release((editing as PcBoxesState.Editing.Release).at)
     }
     // The released slot no longer holds the selected mon.
     state.selected = null
@@ -628,7 +629,7 @@ private fun confirmDex(state: PcBoxesState, editing: PcBoxesState.Editing) {
     state.edit {
         // Dex actions need the receiver to be a TrainerBagEditor; any other receiver throws
         // ClassCastException.
-        val editor = this as TrainerBagEditor
+        val editor = it as TrainerBagEditor
         when ((editing as PcBoxesState.Editing.Dex).kind) {
             PcBoxesState.DexAction.REGISTER_OWNED -> editor.registerOwned()
             // false marks every entry as seen only, while true below marks every entry as caught.
@@ -645,7 +646,7 @@ private fun confirmEvent(state: PcBoxesState, editing: PcBoxesState.Editing) {
             bagItemLabel((editing as PcBoxesState.Editing.Event).event.item)
         )
     ) {
-        giveEvent((editing as PcBoxesState.Editing.Event).event)
+        it.giveEvent((editing as PcBoxesState.Editing.Event).event)
     }
 }
 
@@ -661,102 +662,11 @@ fun NamePicker(
 ) {
     // The typed text is kept across recompositions and resets to value only when the title or
     // starting value changes, e.g. when another slot is opened.
-    var text by remember(title, value) { mutableStateOf(value) }
+    val text = remember(title, value) { mutableStateOf(value) }
     // The name can be confirmed only when it is non-blank, short enough and valid.
-    val z = text.isNotBlank() && text.length <= maxLength && validate(text)
-    val u = m.u
+    val z = text.value.isNotBlank() && text.value.length <= maxLength && validate(text.value)
     OptionOverlay(onDismiss, Modifier.widthIn(max = 520.dp)) {
-        val keyFocus = remember { FocusRequester() }
-        GbaWindow {
-            WindowTitle(title, m)
-            Spacer(Modifier.height(8.dp))
-            BasicTextField(
-                value = text,
-                onValueChange = { text = NamePickerDialog.typedEntry(it, maxLength, validate) },
-                singleLine = true,
-                textStyle = GbaText.Body.copy(color = GbaUi.WindowText),
-                cursorBrush = SolidColor(GbaUi.Body),
-                decorationBox = { inner ->
-                    GbaSoftKeyStrip(
-                        body = u,
-                        divider = u,
-                        right = {
-                            Row(verticalAlignment = Alignment.CenterVertically) {
-                                itemGlyph(filename = "btn_b.png", fallback = "B", body = u)
-                                Spacer(Modifier.width(6.dp))
-                                SelectWord(tr("Back"), u)
-                                Spacer(Modifier.width(10.dp))
-                                itemGlyph(filename = "btn_a.png", fallback = "A", body = u)
-                                Spacer(Modifier.width(6.dp))
-                                SelectWord(tr("OK"), u)
-                            }
-                        }
-                    ) { inner() }
-                },
-                modifier =
-                    Modifier
-                        .fillMaxWidth()
-                        .windowFrame()
-                        .focusRequester(keyFocus)
-                        .focusable()
-                        .onPreviewKeyEvent {
-                            // Enter is consumed even when the name is not acceptable, so it never
-                            // falls through to other handlers; it just does nothing until z holds.
-                            if (it.type == KeyEventType.KeyDown && it.key == Key.Enter) {
-                                if (z) onDone(text)
-                                true
-                            } else if (it.type == KeyEventType.KeyDown && it.key == Key.Escape) {
-                                onDismiss()
-                                true
-                            } else {
-                                // Other keys are left unhandled so the text field still receives
-                                // typing and cursor movement.
-                                false
-                            }
-                        }
-                        .padding(horizontal = 5.dp, vertical = 3.dp)
-            )
-            // Runs once when the picker enters composition, after the requester is attached, so
-            // keys work without tapping the field first.
-            LaunchedEffect(Unit) { keyFocus.requestFocus() }
-            Spacer(Modifier.height(10.dp))
-            Row(Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically) {
-                Button(
-                    onClick = onDismiss,
-                    modifier =
-                        Modifier
-                            .weight(1f)
-                            .semantics {
-                                contentDescription = accessibilityLabel("Cancel")
-                            },
-                    shape = GbaGlass.ButtonShape,
-                    colors = ButtonDefaults.buttonColors(
-                        containerColor = Color.White.copy(alpha = 0.1f),
-                        contentColor = GbaUi.Body
-                    )
-                ) { SelectWord(tr("Cancel"), u, color = GbaUi.Body) }
-                Spacer(Modifier.width(8.dp))
-                Button(
-                    onClick = {
-                        if (z) onDone(text)
-                    },
-                    modifier =
-                        Modifier
-                            .weight(1f)
-                            .semantics {
-                                contentDescription = accessibilityLabel("OK")
-                            },
-                    enabled = z,
-                    shape = GbaGlass.ButtonShape,
-                    colors = ButtonDefaults.buttonColors(
-                        containerColor = Color.White.copy(alpha = 0.1f),
-                        contentColor = GbaUi.Body,
-                        disabledContainerColor = Color.White.copy(alpha = 0.1f),
-                        disabledContentColor = GbaUi.Dim
-                    )
-                ) { SelectWord(tr("OK"), u, color = GbaUi.Body) }
-            }
-        }
+        NamePicker(title, m, onDismiss, m.u.value, text, z, maxLength, validate, onDone)
     }
 }
 
@@ -786,7 +696,7 @@ private fun NamePicker(
                 OptionTextField(
                     value = answer.value,
                     onValueChange = { raw -> answer.value = raw.take(maxLen) },
-                    metrics = metrics,
+                    m = metrics,
                 )
                 // A rejected name shows the rule in the value colours. An accepted one shows a
                 // muted count, such as "3 of 10 letters".
@@ -812,8 +722,8 @@ private fun NamePicker(
                         tk("OK"), metrics,
                         onClick = remember(onOk, answer) { { onOk(answer.value.trim()) } },
                         modifier = Modifier.weight(1f),
-                        primary = true,
-                        enabled = okEnabled,
+                        value = true,
+                        active = okEnabled,
                     )
                 }
             }
@@ -827,12 +737,12 @@ private fun NamePicker(
  */
 @Composable
 private fun SearchOverlay(state: PcBoxesState, metrics: GbaTextMetrics, onDismiss: () -> Unit) {
-    var query by remember { mutableStateOf("") }
+    val query = remember { mutableStateOf("") }
     val save = state.data
     // Keyed on the save revision as well as the query, so the list is rebuilt when the save
     // changes even if the query text stays the same.
-    val matches = remember(query, state.revision) {
-        val needle = query.trim().lowercase()
+    val matches = remember(query.value, state.revision) {
+        val needle = query.value.trim().lowercase()
         // A blank or whitespace-only query lists nothing rather than every mon.
         if (needle.isEmpty()) emptyList()
         else buildList {
@@ -853,28 +763,10 @@ private fun SearchOverlay(state: PcBoxesState, metrics: GbaTextMetrics, onDismis
     // A titled window above the bordered OptionListWindow holding the matches.
     OptionOverlay(onDismiss, Modifier.widthIn(max = 640.dp)) {
         Column(verticalArrangement = Arrangement.Top, horizontalAlignment = Alignment.Start) {
-            OptionTitleWindow(tk("SEARCH"), metrics, onClose = onDismiss)
+            OptionTitleWindow(tk("SEARCH"), metrics, onBack = onDismiss)
             Spacer(Modifier.height(metrics.u * 4f))
             OptionListWindow(metrics, Modifier.fillMaxWidth()) {
-                // Rows are mapped one-to-one from matches, so a row index in the click handler
-                // indexes matches directly.
-                val rows = matches.map { (ref, m) ->
-                    val where = when (ref) {
-                        is MonRef.Party -> tk("PARTY_SLOT_FMT", listOf(ref.slot + 1))
-                        is MonRef.Pc -> tk("PC_SLOT_FMT",
-                            listOf(ref.slot.box + 1, boxName(save, ref.slot.box), ref.slot.index + 1))
-                    }
-                    // Every row gets the widest label of all matches, so the name column lines up
-                    // across rows.
-                    val nameCol = maxMonLabel(matches.map { (_, it) -> monLabel(it) })
-                    OptionRowSpec(icon = {
-                        MonIcon(m, metrics.u.value, frames = state.spriteFrames, gif = state.spriteGifs)
-                    }, name = monLabel(m), nameColumnText = nameCol, stats = where)
-                }
-                OptionRows(rows, 0, metrics) { i ->
-                    state.send(RemoteCommand.SelectMon(matches[i].first))
-                    state.send(RemoteCommand.OpenSummary)
-                }
+                SearchOverlayContent(metrics.u, metrics, query, matches, save, state, onDismiss)
             }
         }
     }
@@ -898,8 +790,7 @@ private fun SearchOverlayContent(
             query.value,
             { query.value = it.take(12) },
             metrics,
-            placeholder = tr("A name or a species"),
-            icon = PixelIcons.search,
+            label = tr("A name or a species"),
         )
         Spacer(Modifier.height(2 * u))
         Column(
@@ -924,9 +815,8 @@ private fun SearchOverlayContent(
                     where,
                     false,
                     metrics,
-                    labelWeight = 0.6f,
-                    compact = true,
-                    stripe = i % 2 == 1,
+                    labelWidth = 0.6f,
+                    striped = i % 2 == 1,
                     onClick = {
                         if (ref is MonRef.Pc) {
                             // Party picks leave the current box unchanged.
@@ -994,6 +884,15 @@ fun AmountPicker(
             )
         }
     }
+}
+
+/**
+ * Moves the amount picker's text by [delta] from [current] (or [low] when the text isn't a number),
+ * kept within [low]..[high] and on whole multiples of [stepSize].
+ */
+private fun amountPickerStep(current: Long?, low: Long, high: Long, stepSize: Long, state: MutableState<String>, delta: Long) {
+    val moved = (current ?: low) + delta
+    state.value = (if (stepSize > 1) moved / stepSize * stepSize else moved).coerceIn(low, high).toString()
 }
 
 /** Steps the amount picker's value down by [amount]. */

@@ -91,11 +91,9 @@ fun MissingPage(
                             false,
                             m,
                             rowHeight = if (o.best != null) m.rowHeight + soloSub else m.rowHeight,
-                            valueFraction = 0.55f,
-                            alt = true,
+                            labelWidth = 0.45f,
                             focusable = o.best?.reachable == true,
-                            sub = o.best?.let { wayLine(it, view.sources) },
-                            selectable = o.best?.reachable == true,
+                            subtitle = o.best?.let { wayLine(it, view.sources) },
                             striped = i % 2 == 1,
                             onClick = { o.best?.takeIf { it.reachable }?.let(onGet) },
                         )

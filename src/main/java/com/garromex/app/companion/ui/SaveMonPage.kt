@@ -30,6 +30,7 @@ import androidx.compose.ui.focus.focusProperties
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.graphics.ImageBitmap
 import androidx.compose.ui.unit.dp
+import androidx.compose.ui.unit.times
 import com.garromex.app.companion.data.natureName
 import com.garromex.app.companion.data.save.Gen3BoxMon
 import com.garromex.app.companion.data.save.Gen3Gender
@@ -215,7 +216,7 @@ private fun MonFrontPicture(
     // Keyed on loader and species, so a new species reloads. The value stays null until the load
     // finishes off the main thread.
     val bitmap by produceState<ImageBitmap?>(null, loader, species) {
-        value = withContext(Dispatchers.IO) { loader.frontBitmap(species) }
+        value = withContext(Dispatchers.IO) { loader.load(species) }
     }
     PixelImage(bitmap, 64, modifier)
 }
@@ -259,7 +260,7 @@ private fun TabsPane(
                         }),
                         metrics,
                         onClick = { state.detailTab = tab; state.notice = null },
-                        checked = state.detailTab == tab,
+                        value = state.detailTab == tab,
                     )
                 }
             }
@@ -314,17 +315,17 @@ private fun InfoTab(
                 editable, index++ % 2 == 1, tk("GENDER"), when (m.gender) {
                 Gen3Gender.MALE -> tk("MALE")
                 Gen3Gender.FEMALE -> tk("FEMALE")
-                Gen3Gender.GENDERLESS -> tk("NONE")
+                Gen3Gender.GENDERLESS, null -> tk("NONE")
             },
                 if (!m.game.hasBothGenders(m.species)) null
                 else { {
                     val gender = if (m.gender == Gen3Gender.MALE) Gen3Gender.FEMALE else Gen3Gender.MALE
-                    state.edit { reroll(ref, gender = gender) }
+                    state.edit { it.reroll(ref, gender = gender) }
                 } },
             )
             InfoRow(metrics,
                 editable, index++ % 2 == 1, tk("SHINY"), tk(if (m.isShiny) "YES" else "NO"),
-            ) { state.edit { reroll(ref, shiny = !m.isShiny) } }
+            ) { state.edit { it.reroll(ref, shiny = !m.isShiny) } }
             InfoRow(metrics,
                 editable, index++ % 2 == 1, tk("ITEM"),
                 if (m.heldItem == 0) tk("NONE") else itemLabel(m.game, m.heldItem),
@@ -355,8 +356,8 @@ private fun InfoRow(
     label: String, value: String, onClick: (() -> Unit)?,
 ) {
     OptionLine(
-        label, value, false, metrics, leftRatio = 0.36f, splitValue = true,
-        enabled = editable && onClick != null, alt = alt,
+        label, value, false, metrics, labelWidth = 0.36f,
+        focusable = editable && onClick != null, striped = alt,
         onClick = { if (editable && onClick != null) onClick() },
     )
 }
@@ -421,13 +422,13 @@ private fun StatsTab(
                     // MAX IVs sets all six to 31 and is disabled once none is below 31; CLEAR EVs
                     // zeroes all six and is disabled when all are 0.
                     OptionButton(tk("MAX IVs"), metrics,
-                        onClick = { state.edit { setIvs(ref, IntArray(6) { 31 }) } },
+                        onClick = { state.edit { it.setIvs(ref, IntArray(6) { 31 }) } },
                         modifier = Modifier.weight(1f),
-                        enabled = ivs.any { it < 31 })
+                        active = ivs.any { it < 31 })
                     OptionButton(tk("CLEAR EVs"), metrics,
-                        onClick = { state.edit { setEvs(ref, IntArray(6)) } },
+                        onClick = { state.edit { it.setEvs(ref, IntArray(6)) } },
                         modifier = Modifier.weight(1f),
-                        enabled = evs.any { it > 0 })
+                        active = evs.any { it > 0 })
                 }
             }
         }
@@ -457,7 +458,7 @@ private fun RowScope.StatCell(
                         // The radius of 2u matches the PixelRoundedShape(2 * u) of the focus ring,
                         // so the ring hugs the frame.
                         val r = 2 * u.toPx()
-                        drawPixelRoundRect(OptionColors.titleFill, cornerRadius = r)
+                        drawPixelRoundRect(OptionColors.titleFill, radius = r, pixel = u.toPx())
                         drawPixelRoundFrame(OptionColors.frameDark, Offset.Zero, size, r, u.toPx())
                     }
                     .soundClickable(source, LocalIndication.current, onClick = onClick),
@@ -492,9 +493,9 @@ private fun MovesTab(
                 OptionLine(
                     moveLabel(id, m.game),
                     "PP " + m.pp[i] + "/" + m.game.ppWithBonus(id, bonuses),
-                    false, metrics, leftRatio = 0.62f, splitValue = true,
-                    enabled = editable,
-                    alt = i % 2 == 1,
+                    false, metrics, labelWidth = 0.62f,
+                    focusable = editable,
+                    striped = i % 2 == 1,
                     onClick = { if (editable) state.editing = PcBoxesState.Editing.Move(ref, i) },
                 )
             }
@@ -503,8 +504,8 @@ private fun MovesTab(
             if (editable && moves.size < 4)
                 OptionLine(
                     tr("ADD MOVE"), null, false, metrics,
-                    enabled = true,
-                    alt = moves.size % 2 == 1,
+                    focusable = true,
+                    striped = moves.size % 2 == 1,
                     onClick = { state.editing = PcBoxesState.Editing.Move(ref, moves.size) },
                 )
             if (editable)

@@ -107,25 +107,25 @@ private fun TrainerWindow(
             Column(
                 modifier = Modifier.weight(1f, fill = false).verticalScroll(rememberScrollState()),
             ) {
-                OptionLine(tk("NAME"), parsed.trainerName, false, m, textScale = 0.5f, shiftText = true, onClick = {})
+                OptionLine(tk("NAME"), parsed.trainerName, false, m, labelWidth = 0.5f, divider = true, onClick = {})
                 OptionLine(
                     tk("ID No."), id5(parsed.trainerId), false, m,
-                    textScale = 0.5f, shiftText = true, striped = true, onClick = {},
+                    labelWidth = 0.5f, divider = true, striped = true, onClick = {},
                 )
                 // The let block returns Unit after drawing the row, so noTime is true only when
                 // playTime is null. With a time row the shading runs NAME plain, ID shaded, TIME
                 // plain, MONEY shaded, COINS plain. Without it, MONEY is plain and COINS is
                 // shaded.
                 val noTime = editor.playTime?.let { t ->
-                    OptionLine(tk("TIME"), t, false, m, textScale = 0.5f, shiftText = true, onClick = {})
+                    OptionLine(tk("TIME"), t, false, m, labelWidth = 0.5f, divider = true, onClick = {})
                 } == null
                 // Zebra shading alternates by row, so it shifts with the optional time row.
                 OptionLine(
                     tk("MONEY"),
                     "¥${groupedNumber(editor.money)}",
                     false, m,
-                    textScale = 0.5f,
-                    shiftText = data != null,
+                    labelWidth = 0.5f,
+                    divider = data != null,
                     showChevron = true,
                     striped = !noTime,
                     onClick = { state.editing = PcBoxesState.Editing.Money },
@@ -136,7 +136,7 @@ private fun TrainerWindow(
                         tk("COINS"),
                         groupedNumber(data.coins.toLong()),
                         false, m,
-                        textScale = 0.5f,
+                        labelWidth = 0.5f,
                         showChevron = true,
                         striped = noTime,
                         onClick = { state.editing = PcBoxesState.Editing.Coins },
@@ -167,7 +167,7 @@ private fun DexWindow(
                     tk(region),
                     tr("{0} SEEN · {1} CAUGHT", dex.regionalSeen, dex.regionalCaught),
                     false, m,
-                    textScale = 0.3f, shiftText = true, onClick = {},
+                    labelWidth = 0.3f, divider = true, onClick = {},
                 )
             }
             // This row is shaded only when the regional row sits above it, which keeps the
@@ -176,7 +176,7 @@ private fun DexWindow(
                 tk("NATIONAL"),
                 tr("{0} SEEN · {1} CAUGHT", dex.seen, dex.caught),
                 false, m,
-                textScale = 0.3f,
+                labelWidth = 0.3f,
                 striped = (dex.regionLabel != null),
                 onClick = {},
             )
@@ -196,7 +196,6 @@ private fun DexWindow(
                         metrics = small,
                         onClick = { state.editing = PcBoxesState.Editing.Dex(action) },
                         modifier = Modifier.weight(1f),
-                        maxLines = 2,
                     )
                 }
                 // Shown only when the host supplies a handler.
@@ -207,8 +206,7 @@ private fun DexWindow(
                         metrics = small,
                         onClick = onMissing,
                         modifier = Modifier.weight(1f),
-                        warn = true,
-                        maxLines = 2,
+                        value = true,
                     )
                 }
             }
@@ -239,7 +237,7 @@ private fun EventsWindow(
                 events.forEachIndexed { i, event ->
                     val s = state.gen3!!.eventState(event)
                     // Every row except the last is text-shifted, odd-indexed rows are shaded, and
-                    // only tickets still available get the chevron and warning colour.
+                    // only tickets still available get the chevron.
                     OptionLine(
                         bagItemLabel(event.item),
                         tk(
@@ -252,10 +250,9 @@ private fun EventsWindow(
                             },
                         ),
                         false, m,
-                        textScale = 0.62f,
-                        shiftText = (i < events.lastIndex),
+                        labelWidth = 0.62f,
+                        divider = (i < events.lastIndex),
                         showChevron = s == Gen3Event.State.AVAILABLE,
-                        warn = (s == Gen3Event.State.AVAILABLE),
                         striped = (i % 2 == 1),
                         onClick = { state.editing = PcBoxesState.Editing.Event(event) },
                     )

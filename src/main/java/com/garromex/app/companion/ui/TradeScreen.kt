@@ -54,7 +54,7 @@ fun TradeScreen(
                 tk("TRADE"),
                 "TRADE",
                 m,
-                sub = "${state.a.label} · ${state.b.label}",
+                detail = "${state.a.label} · ${state.b.label}",
                 onBack = { if (!busy) state.back(onBack) },
             )
             Spacer(Modifier.height(m.u * 4))
@@ -271,14 +271,14 @@ private fun TradeSidePane(
         BoxGrid(
             save = save,
             box = box,
-            onPickBox = onPickBox,
+            onBox = onPickBox,
             metrics = metrics,
             small = small,
             loader = loader,
             modifier = Modifier.weight(1f).fillMaxWidth(),
-            selected = { MonRef.Pc(it) == selected },
+            isSelected = { MonRef.Pc(it) == selected },
             // No slot is marked as linked here.
-            linked = { false },
+            isMoved = { false },
             onTap = { slot -> MonRef.Pc(slot).let { onSelect(if (it == selected) null else it) } },
         )
     }

@@ -20,10 +20,8 @@ interface MonSaveEditor {
     fun snapshot(): EditorSnapshot
     fun restore(snapshot: EditorSnapshot)
 
-    /**
-     * Returns null when a fresh editor cannot be made, and callers must handle that case.
-     */
-    fun fresh(): MonSaveEditor?
+    /** A new editor over the save's last committed bytes: every edit made here is dropped. */
+    fun fresh(): MonSaveEditor
 
     /** The edited save's bytes. */
     fun build(): ByteArray
