@@ -58,6 +58,19 @@ import com.garromex.app.companion.ui.GbaText
 import com.garromex.app.companion.ui.GbaTextMetrics
 import com.garromex.app.companion.ui.LibraryBadgeColors
 import com.garromex.app.companion.ui.LibraryGame
+import com.garromex.app.companion.ui.LibraryRenameDialog
+import com.garromex.app.companion.ui.DocsReader
+import com.garromex.app.companion.ui.DocsUiState
+import com.garromex.app.companion.ui.OptionOverlay
+import com.garromex.app.companion.ui.LibraryMenuDots
+import com.garromex.app.companion.ui.LibraryPresentation
+import com.garromex.app.companion.ui.LibraryRomRow
+import com.garromex.app.companion.ui.LibraryRomTile
+import com.garromex.app.companion.ui.LibraryScreen
+import com.garromex.app.companion.ui.LibrarySearchDialog
+import com.garromex.app.companion.ui.LibraryTool
+import com.garromex.app.companion.LibraryActions
+import com.garromex.app.companion.data.LibraryView
 import com.garromex.app.companion.ui.rememberGbaTextMetrics
 import com.garromex.app.companion.ui.theme.AppTheme
 import java.io.File
@@ -123,6 +136,7 @@ class LibraryActivity : ComponentActivity() {
         intent?.getStringExtra(EXTRA_SECTION)?.let { s -> LibrarySection.entries.firstOrNull { it.name == s } }?.let { section = it }
         setContent { AppTheme { Surface(Modifier.fillMaxSize()) { Library() } } }
         refreshLibrary()
+        update.check()
     }
 
     override fun onResume() {
@@ -331,89 +345,45 @@ class LibraryActivity : ComponentActivity() {
         refreshLibrary()
     }
 
+    private var searching by mutableStateOf(false)
+    /** The manual, opened by the library's help button. */
+    private var reading by mutableStateOf(false)
+    private val docs = DocsUiState()
+    private val docsSource by lazy { StoreDocsSource(this) }
+    /** The update prompt: the release feed is asked once when the library opens. */
+    private val update = AppUpdateFlow(this)
+
+    /** The library screen, with this activity's members as its actions. */
     @Composable
     private fun Library() {
         val m = rememberGbaTextMetrics()
         val small = rememberGbaTextMetrics(0.75f)
-        Column(Modifier.fillMaxSize().padding(m.u * 4)) {
-            Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(m.u * 6)) {
-                Label(tr("LIBRARY"), m, bold = true)
-                for (s in LibrarySection.entries) {
-                    Button(tr(s.label), small, selected = s == section) { launcherPick(s) }
-                }
-            }
-            message?.let { Label(it, small, Modifier.padding(vertical = m.u * 2)) }
-            when (section) {
-                LibrarySection.GAMES -> Games(m, small)
-                LibrarySection.TOOLS -> Tools(m, small)
-                LibrarySection.SETTINGS -> Unit
-            }
-        }
-        launcher.menu?.let { MenuWindow(it, m) }
-        renaming?.let { RenameWindow(it, m) }
-        deleting?.let { DeleteWindow(it, m) }
-    }
-
-    @Composable
-    private fun Games(m: GbaTextMetrics, small: GbaTextMetrics) {
-        Row(Modifier.padding(vertical = m.u * 2), horizontalArrangement = Arrangement.spacedBy(m.u * 4)) {
-            Button(tr("ADD FOLDER"), small) { pickAdd(AddChoice.FOLDER) }
-            Button(tr("ADD FILES"), small) { pickAdd(AddChoice.FILES) }
-            Button(if (grid) tr("LIST") else tr("GRID"), small) {
-                grid = !grid
-                prefs.libraryViewMode = if (grid) 1 else 0
-            }
-            Button(tr("REFRESH"), small) { refreshLibrary() }
-        }
-        OutlinedTextField(
-            query, ::search, Modifier.fillMaxWidth(), singleLine = true,
-            textStyle = TextStyle(fontSize = small.fontSize),
-            placeholder = { Text(tr("Search"), fontSize = small.fontSize) },
+        val state = LibraryPresentation(
+            games, grid, section, emptyList(), LibraryView.ALL, emptyMap(), hasCatalog = false, query = query,
+            emptyText = if (prefs.romsFolders.isEmpty() && library.isEmpty()) tr("No games yet: add a ROM folder or ROM files.") else tr("No games found in the ROM folders."),
+            tools = listOf(
+                LibraryTool("pack", packProgress?.let { tr("DOWNLOADING {0}%", (it * 100).toInt()) } ?: tr("DOWNLOAD 3DS PACK"), tr("The optional 3DS games pack"), null, ::downloadPack),
+                LibraryTool("collection", SaveTool.COLLECTION.label, tr("The creatures of every save"), null) { openSaveTool(File(""), SaveTool.COLLECTION) },
+            ),
         )
-                if (games.isEmpty()) {
-            Label(
-                when {
-                    query.isNotBlank() -> tr("No game matches \"{0}\"", query)
-                    prefs.romsFolders.isEmpty() && library.isEmpty() -> tr("No games yet: add a ROM folder or ROM files.")
-                    else -> tr("No games found in the ROM folders.")
-                },
-                small, Modifier.padding(top = m.u * 6), lines = 3,
-            )
-            return
+        val actions = LibraryActions(
+            add = { pickAdd(AddChoice.FOLDER) }, refresh = ::refreshLibrary, search = { searching = true },
+            sort = { prefs.librarySort = LibrarySort.entries[(LibrarySort.of(prefs.librarySort).ordinal + 1) % LibrarySort.entries.size].id; refreshLibrary() },
+            toggleGrid = { grid = !grid; prefs.libraryViewMode = if (grid) 1 else 0 }, help = { reading = true },
+            query = ::search, view = {}, section = ::launcherPick,
+        )
+        LibraryScreen(state, actions, m, small, key = { it.absolutePath }, aboveRibbon = { message?.let { Label(it, small) } }) { rom, anchor ->
+            val open = { launcher.select(rom); openLauncherMenu() }
+            val cover: @Composable (Modifier) -> Unit = { Cover(rom, it) }
+            if (grid) LibraryRomTile(libraryGame(rom), m, small, focusRequester = anchor, onClick = { play(rom) }, onMenu = open, cover = cover) { LibraryMenuDots(m, open) }
+            else LibraryRomRow(libraryGame(rom), m, small, focusRequester = anchor, onClick = { play(rom) }, onLongClick = open, cover = cover) { LibraryMenuDots(m, open) }
         }
-        val open = { rom: File -> launcher.select(rom); openLauncherMenu() }
-        if (grid) {
-            LazyVerticalGrid(GridCells.Adaptive(m.u * 60), modifier = Modifier.fillMaxSize()) {
-                items(games.size, key = { games[it].absolutePath }) { i ->
-                    val rom = games[i]
-                    RomTile(rom, m, small, onRename = { renaming = rom }, onDelete = { deleting = rom }, card = launcherListCard(rom), onMenu = { open(rom) })
-                }
-            }
-        } else {
-            LazyColumn(modifier = Modifier.fillMaxSize()) {
-                items(games.size, key = { games[it].absolutePath }) { i ->
-                    val rom = games[i]
-                    RomRow(rom, m, small, onRename = { renaming = rom }, onDelete = { deleting = rom }, cardIcon = launcherListCard(rom), onMain = true, onMenu = { open(rom) })
-                }
-            }
-        }
-    }
-
-    @Composable
-    private fun Tools(m: GbaTextMetrics, small: GbaTextMetrics) {
-        Column(Modifier.padding(top = m.u * 4), verticalArrangement = Arrangement.spacedBy(m.u * 4)) {
-            val progress = packProgress
-            Button(if (progress != null) tr("DOWNLOADING {0}%", (progress * 100).toInt()) else tr("DOWNLOAD 3DS PACK"), m) { downloadPack() }
-            val rom = current
-            if (rom != null) {
-                LaunchedEffect(rom) { checkSaveToolsIfExpanded(true, rom) }
-                Label(romLabel(rom), small)
-                val tools = saveTools[rom.absolutePath].orEmpty()
-                if (tools.isEmpty()) Label(tr("No save tools: this game has no save yet."), small, lines = 2)
-                for (tool in tools) Button(tool.label, m) { openSaveTool(rom, tool) }
-            }
-            Button(SaveTool.COLLECTION.label, m) { openSaveTool(File(""), SaveTool.COLLECTION) }
-        }
+        if (searching) LibrarySearchDialog(query, ::search, m, small) { searching = false }
+        UpdateDialog(update, m, small)
+        if (reading) OptionOverlay(onDismiss = { reading = false }) { DocsReader(docs, m, docsSource) }
+        launcher.menu?.let { MenuWindow(it, m) }
+        renaming?.let { rom -> LibraryRenameDialog(romLabel(rom), m, small, { renaming = null }) { renaming = null; rename(rom, it) } }
+        deleting?.let { DeleteWindow(it, m) }
     }
 
     /** One game as a grid tile: its cover (or its name), with the card under it. */
@@ -478,23 +448,6 @@ class LibraryActivity : ComponentActivity() {
                             shown.cursor = i
                             item.onClick()
                         }
-                    }
-                }
-            }
-        }
-    }
-
-    @Composable
-    private fun RenameWindow(rom: File, m: GbaTextMetrics) {
-        var name by androidx.compose.runtime.remember(rom) { mutableStateOf(romLabel(rom)) }
-        Dialog(onDismissRequest = { renaming = null }) {
-            Surface(shape = RoundedCornerShape(m.u * 4)) {
-                Column(Modifier.padding(m.u * 6), verticalArrangement = Arrangement.spacedBy(m.u * 4)) {
-                    Label(tr("RENAME"), m, bold = true)
-                    OutlinedTextField(name, { name = it }, singleLine = true, textStyle = TextStyle(fontSize = m.fontSize))
-                    Row(horizontalArrangement = Arrangement.spacedBy(m.u * 6)) {
-                        Button(tr("CANCEL"), m) { renaming = null }
-                        Button(tr("SAVE"), m) { renaming = null; rename(rom, name) }
                     }
                 }
             }
