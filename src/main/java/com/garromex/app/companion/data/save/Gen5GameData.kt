@@ -1,6 +1,7 @@
 package com.garromex.app.companion.data.save
 
 import com.garromex.app.companion.data.gen3ExperienceTables
+import com.garromex.app.companion.data.tmMovesBlack
 
 /**
  * The game-specific data for Gen 5 saves: names, base stats, learnsets,
@@ -23,9 +24,8 @@ class Gen5GameData(
     /** item index → bag pocket; empty ⇒ every item is accepted */
     private val itemPockets: IntArray = IntArray(0),
     val regional: IntArray = IntArray(0),
-    /** TM/HM machine table: machine number → move id (Black's `tmMovesBlack` by default once
-     *  Gen5DexBlack, which declares it, is in the build) */
-    private val tmMoves: IntArray,
+    /** TM/HM machine table: machine number → move id */
+    private val tmMoves: IntArray = tmMovesBlack,
     /** game-data family; "retail" by default */
     val family: String = "retail",
 ) : SaveGameData {
