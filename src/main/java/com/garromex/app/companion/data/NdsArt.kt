@@ -594,11 +594,17 @@ object NdsArt {
         return true
     }
 
+    /** The Heartfelt Gold Pokédex: Heart Gold's files, written to Heartfelt's paths, for its 1025 species. */
+    private fun dexHeartfelt(f: FileHandle, header: ByteArray, dir: Path) = dex(f, header, dir,
+        DexFiles("/a/0/2/7", 803, 816, 720, "/a/0/7/4", "/a/0/0/2", "/a/1/3/8",
+            "/a/0/3/3", "/a/0/3/4", "/a/0/0/4", HEARTFELT_DEX, HEARTFELT_FRONT),
+        (1..1025).map { HeartfeltGold.speciesOf(it) })
+
     /**
-     * Writes the Heartfelt Gold Pokédex as one tab-separated row per species, then the front
+     * Writes a Gen 4 Pokédex from [files] as one tab-separated row per species, then the front
      * sprite of every species.
      */
-    private fun dexHeartfelt(f: FileHandle, header: ByteArray, dir: Path) {
+    private fun dex(f: FileHandle, header: ByteArray, dir: Path, files: DexFiles, species: List<Int> = (1..493).toList()) {
         fun b(rec: ByteArray, off: Int): Int = u8(rec, off)
 
         /** Ability name for the u16 index at [off]; 0 means none. */
@@ -608,19 +614,18 @@ object NdsArt {
             return if (id != 0) abilities.getOrElse(id) { "" } else ""
         }
 
-        val text = Narc(file(f, header, "/a/0/2/7") ?: return)
+        val text = Narc(file(f, header, files.msg) ?: return)
         // Without the entry, name, personal, word, learnset or evolution data the whole dex is
         // skipped, sprites included. Ability, weight and height text are optional.
-        val entries = text.member(803)?.let { Gen4Text.lines(it) } ?: return
-        val names = text.member(816)?.let { Gen4Text.lines(it) } ?: return
-        val abilities: List<String> = text.member(720)?.let { Gen4Text.lines(it) } ?: emptyList()
-        val weights: List<String> = text.member(812)?.let { Gen4Text.lines(it) } ?: emptyList()
-        val heights: List<String> = text.member(814)?.let { Gen4Text.lines(it) } ?: emptyList()
-        val personal = Narc(file(f, header, "/a/0/0/2") ?: return)
-        val wordTable = file(f, header, "/a/1/3/8")?.let { Narc(it).member(0) } ?: return
-        val learnsets = file(f, header, "/a/0/3/3")?.let { Narc(it).member(0) } ?: return
-        val evolutions = Narc(file(f, header, "/a/0/3/4") ?: return)
-        val species = (1..1025).map { HeartfeltGold.speciesOf(it) }
+        val entries = text.member(files.entries)?.let { Gen4Text.lines(it) } ?: return
+        val names = text.member(files.names)?.let { Gen4Text.lines(it) } ?: return
+        val abilities: List<String> = text.member(files.abilities)?.let { Gen4Text.lines(it) } ?: emptyList()
+        val weights: List<String> = text.member(files.names - 4)?.let { Gen4Text.lines(it) } ?: emptyList()
+        val heights: List<String> = text.member(files.names - 2)?.let { Gen4Text.lines(it) } ?: emptyList()
+        val personal = Narc(file(f, header, files.personal) ?: return)
+        val wordTable = file(f, header, files.words)?.let { Narc(it).member(0) } ?: return
+        val learnsets = file(f, header, files.learnsets)?.let { Narc(it).member(0) } ?: return
+        val evolutions = Narc(file(f, header, files.evolutions) ?: return)
 
         val builder = StringBuilder()
         for (sp in species) {
@@ -685,9 +690,9 @@ object NdsArt {
             // species stays one row of fixed columns.
             builder.append(row.joinToString("\t") { it.replace("\t", " ") }).append('\n')
         }
-        write(dir, "nds/heartfelt/dex.tsv", builder.toString().encodeToByteArray())
+        write(dir, files.out, builder.toString().encodeToByteArray())
 
-        val pics = Narc(file(f, header, "/a/0/0/4") ?: return)
+        val pics = Narc(file(f, header, files.pics) ?: return)
         for (sp in species) {
             // Each species owns six members. Species 25 uses 154 for the palette and 153 or 152
             // for the sprite.
@@ -711,7 +716,7 @@ object NdsArt {
                     if (index != 0) image.argb[row + x] = pal[index]
                 }
             }
-            write(dir, "nds/heartfelt/front/$sp.png", image.png())
+            write(dir, "${files.front}/$sp.png", image.png())
         }
     }
 
@@ -735,94 +740,6 @@ object NdsArt {
         val out: String,
         val front: String,
     )
-
-    /** Writes a retail Gen 4 Pokédex as [dexHeartfelt] does, for species 1 to 493, from [files]. */
-    private fun dex(f: FileHandle, header: ByteArray, dir: Path, files: DexFiles) {
-        val text = Narc(file(f, header, files.msg) ?: return)
-        val entries = text.member(files.entries)?.let { Gen4Text.lines(it) } ?: return
-        val names = text.member(files.names)?.let { Gen4Text.lines(it) } ?: return
-        val abilities: List<String> = text.member(files.abilities)?.let { Gen4Text.lines(it) } ?: emptyList()
-        val weights: List<String> = text.member(files.names - 4)?.let { Gen4Text.lines(it) } ?: emptyList()
-        val heights: List<String> = text.member(files.names - 2)?.let { Gen4Text.lines(it) } ?: emptyList()
-        val personal = Narc(file(f, header, files.personal) ?: return)
-        val wordTable = file(f, header, files.words)?.let { Narc(it).member(0) } ?: return
-        val learnsets = file(f, header, files.learnsets)?.let { Narc(it).member(0) } ?: return
-        val evolutions = Narc(file(f, header, files.evolutions) ?: return)
-        val species = 1..493
-
-        fun ability(rec: ByteArray, off: Int): String {
-            val id = u16(rec, off)
-            return if (id != 0) abilities.getOrElse(id) { "" } else ""
-        }
-
-        val builder = StringBuilder()
-        for (sp in species) {
-            val rec = personal.member(sp) ?: continue
-            if (rec.size < 28) continue
-            val height = HEIGHT_TEXT.find(heights.getOrElse(sp) { "" })
-                ?.let { it.groupValues[1].toInt() * 12 + it.groupValues[2].toInt() }
-            val weight = WEIGHT_TEXT.find(weights.getOrElse(sp) { "" })
-                ?.let { it.groupValues[1].toInt() * 10 + it.groupValues[2].toInt() }
-            val learned = (0 until 41).asSequence()
-                .map { sp * 164 + it * 4 }
-                .takeWhile { it + 4 <= learnsets.size }
-                .map { u16(learnsets, it) to u16(learnsets, it + 2) }
-                .takeWhile { it.first != 65535 }
-                .toList()
-            val evos = evolutions.member(sp)?.let { evo ->
-                (0 until evo.size / 6).mapNotNull { k ->
-                    val off = k * 6
-                    val method = u16(evo, off)
-                    val target = u16(evo, off + 4)
-                    if (method != 0 && target ushr 11 == 0) "$method,${u16(evo, off + 2)},$target" else null
-                }.joinToString(";")
-            } ?: ""
-            val word = sp * 2
-            // The same columns, in the same order, as dexHeartfelt's rows.
-            val row = listOf(
-                sp.toString(),
-                names.getOrElse(sp) { "" },
-                entries.getOrElse(sp) { "" }.replace("\n", "\\n"),
-                (height?.let { (it * 0.254).roundToInt() } ?: 0).toString(),
-                (weight?.let { (it / 2.20462).roundToInt() } ?: 0).toString(),
-                u8(rec, 0).toString(), u8(rec, 1).toString(), u8(rec, 2).toString(),
-                u8(rec, 4).toString(), u8(rec, 5).toString(), u8(rec, 3).toString(),
-                u8(rec, 6).toString(), u8(rec, 7).toString(), u8(rec, 8).toString(),
-                u8(rec, 16).toString(), u8(rec, 20).toString(), u8(rec, 21).toString(),
-                ability(rec, 22),
-                ability(rec, 26),
-                if (word + 2 <= wordTable.size) u16(wordTable, word).toString() else "0",
-                evos,
-                learned.joinToString(",") { "${it.second}:${it.first}" },
-                "",
-                "",
-                height?.toString() ?: "",
-                weight?.toString() ?: "",
-            )
-            builder.append(row.joinToString("\t") { it.replace("\t", " ") }).append('\n')
-        }
-        write(dir, files.out, builder.toString().encodeToByteArray())
-
-        val pics = Narc(file(f, header, files.pics) ?: return)
-        for (sp in species) {
-            // Six members per species: +2 and +3 the female and male front sprites, +4 the palette.
-            val base = sp * 6
-            val pal = palettes(pics.member(base + 4)).firstOrNull() ?: continue
-            val sheet = ncgrData(pics.member(base + 3))?.takeIf { it.size >= 6400 }
-                ?: ncgrData(pics.member(base + 2))?.takeIf { it.size >= 6400 }
-                ?: continue
-            val pixels = unscanPokepic(sheet)
-            val image = RomArt.Image(80, 80)
-            for (y in 0 until 80) {
-                for (x in 0 until 80) {
-                    val v = u8(pixels, x / 2 + y * 80)
-                    val index = if ((x and 1) == 1) v shr 4 else v and 0xf
-                    if (index != 0) image.argb[y * 80 + x] = pal[index]
-                }
-            }
-            write(dir, "${files.front}/$sp.png", image.png())
-        }
-    }
 
     /**
      * Undoes the masking of a Platinum/HeartGold Pokémon sprite sheet: the last 16-bit word is the
