@@ -190,17 +190,17 @@ val fireRedHackUltraViolet: HackText by lazy {
  * copy returns null. The same holds for emeraldHackFor.
  */
 fun fireRedHackFor(cfg: NativeConfig?): HackText? = when {
-  cfg === NATIVE_ULTRA_VIOLET -> fireRedHackUltraViolet
-  cfg === NATIVE_ROCKET_EDITION -> fireRedHackRocketEdition
-  cfg === NATIVE_ASH_GRAY -> fireRedHackAshGray
-  cfg === NATIVE_GHOST_GREY -> fireRedHackGhostGrey
-  cfg === NATIVE_GHOST_GREY_V1_0_1 -> fireRedHackGhostGreyV101
-  cfg === NATIVE_LETS_GO_PIKACHU -> fireRedHackLetsGoPikachu
-  cfg === NATIVE_LETS_GO_EEVEE -> fireRedHackLetsGoEevee
-  cfg === NATIVE_CLOVER -> fireRedHackClover
-  cfg === NATIVE_ELYSIUM_A -> fireRedHackElysiumA
-  cfg === NATIVE_ELYSIUM_B -> fireRedHackElysiumB
-  cfg === NATIVE_CRYSTAL_ADVANCE_REDUX -> fireRedHackCrystalAdvanceRedux
+  cfg sameAs { NATIVE_ULTRA_VIOLET } -> fireRedHackUltraViolet
+  cfg sameAs { NATIVE_ROCKET_EDITION } -> fireRedHackRocketEdition
+  cfg sameAs { NATIVE_ASH_GRAY } -> fireRedHackAshGray
+  cfg sameAs { NATIVE_GHOST_GREY } -> fireRedHackGhostGrey
+  cfg sameAs { NATIVE_GHOST_GREY_V1_0_1 } -> fireRedHackGhostGreyV101
+  cfg sameAs { NATIVE_LETS_GO_PIKACHU } -> fireRedHackLetsGoPikachu
+  cfg sameAs { NATIVE_LETS_GO_EEVEE } -> fireRedHackLetsGoEevee
+  cfg sameAs { NATIVE_CLOVER } -> fireRedHackClover
+  cfg sameAs { NATIVE_ELYSIUM_A } -> fireRedHackElysiumA
+  cfg sameAs { NATIVE_ELYSIUM_B } -> fireRedHackElysiumB
+  cfg sameAs { NATIVE_CRYSTAL_ADVANCE_REDUX } -> fireRedHackCrystalAdvanceRedux
   else -> null
 }
 val bagHasCounts: Boolean get() = activeGame != GameKind.ELITE_REDUX
@@ -264,11 +264,11 @@ val speciesTablesRandomized: Boolean get() = gameRandomized || ownRandomizedGuid
  * v1.0.5 share another.
  */
 fun emeraldHackFor(cfg: NativeConfig?): HackText? = when {
-  cfg === NATIVE_ROYAL_SAPPHIRE -> hackTextRoyalSapphire
-  cfg === NATIVE_RECHARGED_EMERALD_V2_2_5 || cfg === NATIVE_RECHARGED_EMERALD_V2_2_8 -> hackTextRechargedEmerald
-  cfg === NATIVE_RECHARGED_EMERALD_REBALANCED_V2_2_8 -> hackTextRechargedEmeraldRebalanced
-  cfg === NATIVE_EPSILON_EMERALD || cfg === NATIVE_EPSILON_EMERALD_V1_0_3 -> hackTextEpsilonEmerald
-  cfg === NATIVE_EPSILON_EMERALD_V1_0_4 || cfg === NATIVE_EPSILON_EMERALD_V1_0_5 -> hackTextEpsilonEmeraldV1_0_4
+  cfg sameAs { NATIVE_ROYAL_SAPPHIRE } -> hackTextRoyalSapphire
+  cfg sameAs { NATIVE_RECHARGED_EMERALD_V2_2_5 } || cfg sameAs { NATIVE_RECHARGED_EMERALD_V2_2_8 } -> hackTextRechargedEmerald
+  cfg sameAs { NATIVE_RECHARGED_EMERALD_REBALANCED_V2_2_8 } -> hackTextRechargedEmeraldRebalanced
+  cfg sameAs { NATIVE_EPSILON_EMERALD } || cfg sameAs { NATIVE_EPSILON_EMERALD_V1_0_3 } -> hackTextEpsilonEmerald
+  cfg sameAs { NATIVE_EPSILON_EMERALD_V1_0_4 } || cfg sameAs { NATIVE_EPSILON_EMERALD_V1_0_5 } -> hackTextEpsilonEmeraldV1_0_4
   else -> null
 }
 

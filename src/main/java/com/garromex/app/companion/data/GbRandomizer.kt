@@ -19,8 +19,20 @@ object GbRandomizer {
         val sites: List<IntRange>,
     )
 
-    /** The randomized cart's shuffle, for the game it was made from. */
-    class Shuffle(val game: Game)
+    /**
+     * The randomized cart's shuffle, for the game it was made from: the species of each grass and
+     * water slot by map number, and the parties by trainer class and number. [readShuffle] reads
+     * none of them until the carts' sites are in the tree.
+     */
+    class Shuffle(
+        val game: Game,
+        val grass: Map<Int, IntArray> = emptyMap(),
+        val water: Map<Int, IntArray> = emptyMap(),
+        private val parties: Map<Int, List<TrainerMon>> = emptyMap(),
+    ) {
+        /** The party of trainer [no] of class [cls]; null where the shuffle has none. */
+        fun party(cls: Int, no: Int): List<TrainerMon>? = parties[cls shl 8 or no]
+    }
 
     val GAMES: List<Game> = emptyList()
 

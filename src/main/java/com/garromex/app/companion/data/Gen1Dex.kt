@@ -55,7 +55,7 @@ internal object Gen1Dex {
     }
 
     private fun internalOf(t: Gen1DexTables, dex: Int): Int =
-        t.entryInternal[dex] ?: t.internalToDex.indexOfFirst { it == dex }
+        t.entrySlot[dex] ?: t.internalToDex.indexOfFirst { it == dex }
 
     private fun listed(t: Gen1DexTables, dex: Int) =
         dex in 1..t.dexCount && (t.listed?.contains(dex) ?: true)
@@ -84,7 +84,7 @@ internal object Gen1Dex {
         } else {
             val index = internalOf(t, dex)
             if (index <= 0) return null
-            val ptrs = t.dexEntryPointers
+            val ptrs = t.dexEntries
             // Two-byte pointers indexed by internal index minus one, resolved in the table's own
             // bank.
             var d = off(ptrs.first, u16(rom, off(ptrs.first, ptrs.second) + (index - 1) * 2))
@@ -115,20 +115,21 @@ internal object Gen1Dex {
         // pointer.
         fun stat(i: Int) = u8(rom, s + i)
         return DexEntry(
-            number = dex, nationalNumber = dex, category = text,
-            heightCm = if (t.metric) heightFt else heightCm(heightFt, heightIn),
+            national = dex, species = dex, category = text,
+            heightDm = if (t.metric) heightFt else heightDm(heightFt, heightIn),
             weightHg = if (t.metric) weightKg else (weightLb * 0.45359237).roundToInt(),
             description = species,
             type1 = stat(6), type2 = stat(7),
-            stats = listOf(stat(1), stat(2), stat(3), stat(4), stat(5)),
+            baseStats = listOf(stat(1), stat(2), stat(3), stat(4), stat(5)),
             abilities = emptyList(), catchRate = stat(8),
-            eggCycles = -1, eggGroups = emptyList(),
-            heightInches = if (t.metric) null else heightFt * 12 + heightIn,
-            weightLb = if (t.metric) null else weightLb,
+            // Gen 1 has no genders (nor egg cycles): -1.
+            genderRatio = -1, eggGroups = emptyList(),
+            heightIn = if (t.metric) null else heightFt * 12 + heightIn,
+            weightLbs10 = if (t.metric) null else weightLb,
         )
     }
 
-    private fun heightCm(ft: Int, inches: Int) = ((ft * 12 + inches) * 2.54 / 10).roundToInt()
+    private fun heightDm(ft: Int, inches: Int) = ((ft * 12 + inches) * 2.54 / 10).roundToInt()
 
     fun frontPixels(t: Gen1DexTables, dex: Int): IntArray? {
         val rom = rom ?: return null
@@ -147,8 +148,8 @@ internal object Gen1Dex {
                 // The fossil has its own bank.
                 index == t.fossilKabutops -> t.fossilKabutopsBank
                 // Mew with its own base stats has its own pic bank.
-                dex == MEW && t.mewBaseStats != null -> t.mewPicsBank
-                else -> t.picsBank + t.picsBankBreaks.count { index >= it }
+                dex == MEW && t.mewBaseStats != null -> t.mewPicBank
+                else -> t.picBank + t.picBankLimits.count { index >= it }
             }
         }
         val pic = Gen1Pic.decompress(rom, off(bank, pointer)) ?: return null
@@ -171,8 +172,8 @@ internal object Gen1Dex {
 
     private fun colors(t: Gen1DexTables, rom: ByteArray, dex: Int): IntArray {
         // Indexed by dex itself, with no minus-one offset. Each set is four two-byte colours.
-        val set = u8(rom, off(t.monsterPalettes.first, t.monsterPalettes.second) + dex)
-        val o = off(t.cgbPalettes.first, t.cgbPalettes.second) + set * 8
+        val set = u8(rom, off(t.monPalettes.first, t.monPalettes.second) + dex)
+        val o = off(t.superPalettes.first, t.superPalettes.second) + set * 8
         return IntArray(4) { i ->
             if (i == 0) 0
             else {
@@ -431,7 +432,7 @@ private val GEN1_DEX_GREEN_LANDAR =
   )
 
 /**
- * dexSize is one more than speciesCount here, and in Brown it is 253 for 252 species.
+ * Kanto's 151 species, all in the national dex; Brown has 252.
  */
 val POKEDEX_YELLOW =
   PokedexTables(
@@ -442,21 +443,19 @@ val POKEDEX_YELLOW =
     0L,
     0L,
     0L,
-    dexSize = 152,
     speciesCount = 151,
-    maxDex = 151,
+    nationalCount = 151,
     gen2 = null,
     gen1 = GEN1_DEX_YELLOW,
   )
 
 /**
- * Shared base for the metric variants: metric on, imperial off, '.' as decimal separator.
+ * Shared base for the metric variants: metric on, '.' as decimal separator.
  */
 private val POKEDEX_YELLOW_METRIC =
   POKEDEX_YELLOW.copy(
     metric = true,
-    decimalSeparator = '.',
-    imperial = false,
+    decimalPoint = '.',
   )
 
 val POKEDEX_YELLOW_DE = POKEDEX_YELLOW_METRIC.copy(gen1 = GEN1_DEX_YELLOW_DE)
@@ -505,9 +504,8 @@ val POKEDEX_YELLOW_LEGACY = POKEDEX_YELLOW.copy(gen1 = GEN1_DEX_YELLOW_LEGACY)
 
 val POKEDEX_BROWN =
   POKEDEX_YELLOW.copy(
-    dexSize = 253,
     speciesCount = 252,
-    maxDex = 252,
+    nationalCount = 252,
     gen1 = GEN1_DEX_BROWN,
   )
 
@@ -516,9 +514,8 @@ val POKEDEX_BROWN =
  */
 val POKEDEX_BROWN_V601 =
   POKEDEX_YELLOW.copy(
-    dexSize = 253,
     speciesCount = 252,
-    maxDex = 252,
+    nationalCount = 252,
     gen1 = GEN1_DEX_BROWN.copy(),
   )
 

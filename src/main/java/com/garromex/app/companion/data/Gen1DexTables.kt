@@ -7,14 +7,14 @@ data class Gen1DexTables(
     /** base_stats region [start, end). */
     val baseStats: Pair<Int, Int>,
     /** Dex entry pointers (2 bytes / species). */
-    val dexEntryPointers: Pair<Int, Int>,
+    val dexEntries: Pair<Int, Int>,
     /** SGB monster-palette ids, one byte per internal species slot. */
-    val monsterPalettes: Pair<Int, Int>,
+    val monPalettes: Pair<Int, Int>,
     /** GBC CgbMonsterPalettes table. */
-    val cgbPalettes: Pair<Int, Int>,
+    val superPalettes: Pair<Int, Int>,
     /** Pics bank + per-tile bank breaks. */
-    val picsBank: Int,
-    val picsBankBreaks: IntArray,
+    val picBank: Int,
+    val picBankLimits: IntArray,
     /** Linear offset of KabutopsPicFront. */
     val fossilKabutops: Int,
     /** Bank holding KabutopsPicFront. */
@@ -29,7 +29,7 @@ data class Gen1DexTables(
     val charset: Gen1Charset = Gen1Charset.EN,
     /** MewBaseStats region and the bank of MewPicFront. */
     val mewBaseStats: Pair<Int, Int>? = null,
-    val mewPicsBank: Int = 0,
+    val mewPicBank: Int = 0,
     /** Bytes per base_stats entry. */
     val baseStatsSize: Int = 28,
     /** Offset of the single tile-bank byte sitting BEFORE PicPointers (not counted in the table). */
@@ -54,9 +54,20 @@ data class Gen1DexTables(
     val listed: Set<Int>? = null,
     /** Per-version punch-card remaps. */
     val flagSlot: Map<Int, Int> = emptyMap(),
-    val entryInternal: Map<Int, Int> = emptyMap(),
+    val entrySlot: Map<Int, Int> = emptyMap(),
     /** Offset of a raw pic-bank byte, or -1. */
     val rawPicBankOffset: Int = -1,
     /** Whether the category string + key byte + height follow the number inline. */
     val inlineText: Boolean = false,
+    /** Banks of the pics moved out of the stock layout (0 = none). */
+    val altPicBank: Int = 0,
+    val iconBank: Int = 0,
+    val extraBank: Int = 0,
+    /** Dex names, measures and texts kept in their own tables, and the texts' bank; null/0 = none. */
+    val dexNames: Pair<Int, Int>? = null,
+    val dexMeasures: Pair<Int, Int>? = null,
+    val dexTexts: Pair<Int, Int>? = null,
+    val dexTextBank: Int = 0,
+    /** Whether the dex screen uses the alternative layout. */
+    val altDexLayout: Boolean = false,
 )

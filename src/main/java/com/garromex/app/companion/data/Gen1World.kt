@@ -116,7 +116,7 @@ class Gen1World(
     val bosses: List<Boss> = lines.withIndex().groupBy { it.value.key }.map { (_, entries) ->
         val first = entries.first().value
         val team = entries.filter { it.value.team != null }
-        Boss(first.title, first.where, 0, null,
+        Boss(first.title, first.where, 0, emptyList(),
             if (team.isEmpty()) null else ({ p ->
                 val flag0 = p.variable(65536)
                 if (team.any { it.value.team == flag0 }) emptyList()

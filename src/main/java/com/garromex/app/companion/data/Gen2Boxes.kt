@@ -155,8 +155,3 @@ fun gen2BoxStats(cfg: Gen2Config, species: Int, level: Int, dvs: List<Int>, stat
     }
 }
 
-/**
- * Example: cartRam(2, 0xA000) = 0x12A000.
- */
-fun cartRam(bank: Int, addr: Int): Long =
-    addr.toLong() or ((bank + 0x10).toLong() shl 16)

@@ -84,6 +84,10 @@ private val YELLOW_LEGACY_GUIDE_RAM = Gen1GuideRam(
     teamVar = 0xD714,
 )
 
+// The randomizer's (trainer class, number) of each boss-table row. The tree holds no values for it,
+// so it is empty and a shuffled cart's boss keeps its canonical party.
+val G1_BOSS_TRAINERS: List<Pair<Int, Int>> = emptyList()
+
 // Guide worlds per Kanto version, built from the generated wild and boss tables.
 val YELLOW_WORLD = Gen1World(G1Y_WILD_RAW, G1Y_BOSSES_RAW)
 val RED_WORLD = Gen1World(G1R_WILD_RAW, G1R_BOSSES_RAW)
@@ -120,24 +124,24 @@ fun gen1GuideRam(cfg: Gen1Config): Gen1GuideRam? = when {
 
 /** Reads the Gen 1 event flags, the missable/hidden-item/trade/badge banks and the team variable. */
 fun readGen1Progress(r: MemoryReader, ram: Gen1GuideRam): SaveProgress = SaveProgress(
-    eventBytes = r.readCoreMemory(ram.eventFlags, ram.eventBytes),
-    trainerFlags = ByteArray(0),
-    doneFlags = listOf(
+    flags = r.readCoreMemory(ram.eventFlags.toLong(), ram.eventBytes),
+    vars = ByteArray(0),
+    flagBanks = listOf(
         SaveBank(G1_MISSABLE_FLAG, 0, ram.missableBytes * 8) to
-            r.readCoreMemory(ram.missable, ram.missableBytes),
+            r.readCoreMemory(ram.missable.toLong(), ram.missableBytes),
         SaveBank(G1_HIDDEN_ITEM_FLAG, 0, ram.hiddenItemBytes * 8) to
-            r.readCoreMemory(ram.hiddenItems, ram.hiddenItemBytes),
+            r.readCoreMemory(ram.hiddenItems.toLong(), ram.hiddenItemBytes),
         SaveBank(G1_TRADE_FLAG, 0, ram.tradeBytes * 8) to
-            r.readCoreMemory(ram.trades, ram.tradeBytes),
-        SaveBank(G1_BADGE_FLAG, 0, 8) to r.readCoreMemory(ram.badges, 1),
+            r.readCoreMemory(ram.trades.toLong(), ram.tradeBytes),
+        SaveBank(G1_BADGE_FLAG, 0, 8) to r.readCoreMemory(ram.badges.toLong(), 1),
     ),
-    doneVars = listOf(
-        SaveBank(G1_VAR_TEAM, 0, 1) to byteArrayOf(r.readCoreMemory(ram.teamVar, 1)[0], 0),
+    varBanks = listOf(
+        SaveBank(G1_VAR_TEAM, 0, 1) to byteArrayOf(r.readCoreMemory(ram.teamVar.toLong(), 1)[0], 0),
     ),
 )
 
 /** Guide without events, using this world's bosses. */
-private fun Gen1World.guide(): GameGuide = GameGuide(events = emptyList(), rules = false, bosses = bosses, world = this)
+private fun Gen1World.guide(): GameGuide = GameGuide(pages = emptyList(), verified = false, bosses = bosses, world = this)
 
 /** Lowest map id sharing the area name of [map]; maps without a known area are returned unchanged. */
 fun gen1Area(map: Int): Int {

@@ -25,6 +25,10 @@ fun asciiString(b: ByteArray, off: Int = 0, len: Int = b.size - off): String =
 @JvmName("asciiStringAt")
 fun ByteArray.asciiString(off: Int = 0, len: Int = size - off): String = asciiString(this, off, len)
 
+/** Address of [addr] in Game Boy cart RAM bank [bank]. Example: cartRam(2, 0xA000) = 0x12A000. */
+fun cartRam(bank: Int, addr: Int): Long =
+    addr.toLong() or ((bank + 0x10).toLong() shl 16)
+
 /** Address of [addr] in Game Boy Color WRAM bank [bank], packed as bank shl 16 or address (like [cartRam]). */
 fun wramx(bank: Int, addr: Int): Long = addr.toLong() or (bank.toLong() shl 16)
 

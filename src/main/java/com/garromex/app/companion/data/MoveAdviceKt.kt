@@ -24,6 +24,10 @@ private val BY_TYPE = setOf(
     GameKind.CRYSTAL, GameKind.CRYSTAL_CLEAR, GameKind.GOLD, GameKind.SILVER,
 )
 
+/** Emerald Legacy's move stats. The tree holds no values for them, so this is lateinit and
+ *  reading it throws, as for the other absent tables. */
+internal lateinit var moveStatsEmeraldLegacy: List<MoveStats>
+
 /** Moves taught by the vanilla HMs. */
 val VANILLA_HM_MOVES = setOf(15, 19, 57, 70, 148, 249, 127, 291)
 
@@ -43,13 +47,13 @@ private val hackMoveStats: List<MoveStats>?
 fun moveKind(mv: MoveView): MoveKind? = when {
     isN3ds(activeGame) -> ownMoveFacts?.kind?.invoke(mv.id)
     // DS hacks carry their own category tables; stock DS games use the built-in lists.
-    activeGame.isDsGame -> {
+    activeGame.isDsGame() -> {
         val rplat = renegadePlatinum
         // Category codes 0, 1 and 2 map to physical, special and status; any other value, or a
         // missing table, gives null.
         if (rplat && activeGame == GameKind.PLATINUM) RenegadePlatinum.data?.moveCategories?.get(mv.id)?.let {
             when (it) { 0 -> MoveKind.PHYSICAL; 1 -> MoveKind.SPECIAL; 2 -> MoveKind.STATUS; else -> null }
-        } else if ((black2Redux || boundlessBlack2) && activeGame.isBw2) {
+        } else if ((black2Redux || boundlessBlack2) && activeGame.isBw2()) {
             (if (boundlessBlack2) BoundlessBlack2.data?.tables else Black2Redux.data)
                 ?.moveCategories?.get(mv.id)?.let {
                     when (it) { 0 -> MoveKind.PHYSICAL; 1 -> MoveKind.SPECIAL; 2 -> MoveKind.STATUS; else -> null }
@@ -91,7 +95,7 @@ fun moveKind(mv: MoveView): MoveKind? = when {
 fun moveStats(id: Int): MoveStats? {
     // DS games never fall through to the hack, randomizer or vanilla tables.
     if (isN3ds(activeGame)) return ownMoveFacts?.stats?.invoke(id)
-    if (activeGame.isDsGame) return DsMoveStats.stats(id)
+    if (activeGame.isDsGame()) return DsMoveStats.stats(id)
     // Id 0 always yields null here and below, even when the table has an entry at index 0.
     val hacked = hackMoveStats?.getOrNull(id)?.takeIf { id > 0 }
     if (hacked != null) return hacked

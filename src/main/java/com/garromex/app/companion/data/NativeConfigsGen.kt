@@ -1,5 +1,12 @@
 package com.garromex.app.companion.data
 
+/**
+ * Whether this is the config [known] reads, by identity. False for a null config and while [known]
+ * is not assigned: none of the configs below is assigned in the tree, and reading one throws.
+ */
+internal inline infix fun NativeConfig?.sameAs(known: () -> NativeConfig): Boolean =
+    this != null && try { this === known() } catch (e: UninitializedPropertyAccessException) { false }
+
 // Retail game configs.
 internal lateinit var NATIVE_FIRERED_REV0: NativeConfig
 

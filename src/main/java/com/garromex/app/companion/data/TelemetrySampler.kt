@@ -742,7 +742,7 @@ class TelemetrySampler {
             }.mapValues { it.value.address }
         }.getOrDefault(emptyMap())
         val cfg = ExpansionAuto.config(rom, sites)
-        val text = runCatching { rom.text.read(m) }.getOrNull()
+        val text = runCatching { rom.text().read(m) }.getOrNull()
         Logs.i("expansion auto: $rom, ${sites.size} globals, ${cfg?.let { "read" } ?: "a global missing"} in ${t0.elapsedNow().inWholeMilliseconds} ms")
         // Auto-read is adopted only when both the config and the text were read; otherwise auto
         // stays null.
@@ -809,7 +809,7 @@ class TelemetrySampler {
         val names = kit.names
         // If reading the kit's names fails, kitText is left null rather than aborting the switch.
         kitText = if (names == null) null else runCatching { KitText.read(m, names) }.getOrNull()
-        reg.setActive(kit)
+        reg.active = kit
         itemTextChosen = false; moveSplitChosen = false
         resetNativeBagCache()
         return true
@@ -1082,19 +1082,19 @@ class TelemetrySampler {
             // These are identity checks against shared config instances, so an equal copy of a
             // config would not match.
             soulGoldV12 =
-                cfg === NATIVE_SOULGOLD_V1_2 ||
-                    cfg === NATIVE_SOULGOLD_V1_2B ||
-                    cfg === NATIVE_SOULGOLD_V1_2C ||
-                    cfg === NATIVE_SOULGOLD_V1_2_1 ||
-                    cfg === NATIVE_SOULGOLD_V1_2_DE_ALPHA1
+                cfg sameAs { NATIVE_SOULGOLD_V1_2 } ||
+                    cfg sameAs { NATIVE_SOULGOLD_V1_2B } ||
+                    cfg sameAs { NATIVE_SOULGOLD_V1_2C } ||
+                    cfg sameAs { NATIVE_SOULGOLD_V1_2_1 } ||
+                    cfg sameAs { NATIVE_SOULGOLD_V1_2_DE_ALPHA1 }
             amethystV141 =
-                cfg === NATIVE_AMETHYST_V1_4_1 ||
-                    cfg === NATIVE_AMETHYST_V1_4_3
-            rhythmV160 = cfg === NATIVE_RHYTHM_V1_6_0
-            eliteRedux265_3 = cfg === NATIVE_ELITE_REDUX_V2_65_3B
-            monomythV1_2 = cfg === NATIVE_MONOMYTH_V1_2
-            teamRocketV3 = cfg === NATIVE_TEAM_ROCKET_V3 || cfg === NATIVE_TEAM_ROCKET_V3_1
-            emeraldLegacy = nativeCfg === NATIVE_EMERALD_LEGACY
+                cfg sameAs { NATIVE_AMETHYST_V1_4_1 } ||
+                    cfg sameAs { NATIVE_AMETHYST_V1_4_3 }
+            rhythmV160 = cfg sameAs { NATIVE_RHYTHM_V1_6_0 }
+            eliteRedux265_3 = cfg sameAs { NATIVE_ELITE_REDUX_V2_65_3B }
+            monomythV1_2 = cfg sameAs { NATIVE_MONOMYTH_V1_2 }
+            teamRocketV3 = cfg sameAs { NATIVE_TEAM_ROCKET_V3 } || cfg sameAs { NATIVE_TEAM_ROCKET_V3_1 }
+            emeraldLegacy = nativeCfg sameAs { NATIVE_EMERALD_LEGACY }
             originHeartGold = dsOrigin
             renegadePlatinum = dsRenegade
             diamondPearl = dsDiamondPearl
@@ -1108,7 +1108,7 @@ class TelemetrySampler {
             else fireRedHackFor(cfg)
             fireRedHack = fr
             val er = if (kind.usesMappedExpansion) mappedText else {
-                if (cfg === NATIVE_MODERN_EMERALD) {
+                if (cfg != null && cfg sameAs { NATIVE_MODERN_EMERALD }) {
                     ModernEmerald.text(
                         runCatching { ModernEmerald.read(reader, cfg) }
                             .getOrElse { ModernEmerald.Settings() },
@@ -1128,9 +1128,9 @@ class TelemetrySampler {
             }
             randomizedRetail = randomizedText
             mariomonV13 =
-                cfg === NATIVE_MARIOMON_V1_3 ||
-                    cfg === NATIVE_MARIOMON_V1_2_2 ||
-                    cfg === NATIVE_MARIOMON_V1_2_1
+                cfg sameAs { NATIVE_MARIOMON_V1_3 } ||
+                    cfg sameAs { NATIVE_MARIOMON_V1_2_2 } ||
+                    cfg sameAs { NATIVE_MARIOMON_V1_2_1 }
             quetzalV084 = cfg?.quetzalV084 == true
             brownV601 = gbBrownV601
             gen1Gen2Graphics = gbGen2Graphics
@@ -1163,11 +1163,11 @@ class TelemetrySampler {
                 ?.takeIf { it.quetzalPlacesDefault >= 0 }
                 ?.let { quetzalCfg -> runCatching { readQuetzalNames(reader, quetzalCfg) }.getOrNull() }
                 ?: QuetzalNames()
-            quetzalGermanText = if (cfg === NATIVE_QUETZAL_DE_V1)
+            quetzalGermanText = if (cfg sameAs { NATIVE_QUETZAL_DE_V1 })
                 // Read once, then reused from localizedQuetzal.
                 localizedQuetzal ?: readQuetzalGermanText(reader).also { localizedQuetzal = it }
             else null
-            soulGoldGermanMoves = if (cfg === NATIVE_SOULGOLD_V1_2_DE_ALPHA1)
+            soulGoldGermanMoves = if (cfg sameAs { NATIVE_SOULGOLD_V1_2_DE_ALPHA1 })
                 // Read once, then reused from localizedSoulGoldMoves.
                 localizedSoulGoldMoves
                     ?: readExpansionMoveData(reader, 0x08777E64L, 72, 936).also { localizedSoulGoldMoves = it }
