@@ -35,7 +35,7 @@ fun decodeMonIcon(t : IconTables, species : Int, shiny : Boolean = false, rd : (
 /** Shiny icon palette: each icon colour is mapped to the nearest colour of the species' normal
  * battle palette and replaced by the matching entry of its shiny battle palette. */
 fun shinyIconPalette(t : IconTables, species : Int, iconPal : ByteArray, rd : (Long, Int) -> ByteArray) : ByteArray? {
-    if (t.battlePalettes == 0L) return null
+    if (t.monPalettes == 0L) return null
     // Record: u32 LZ77 data pointer @0, u16 tag @4.
     fun battlePal(base : Long, tag : Int) : IntArray? {
         val rec = rd(base + species * 8L, 8)
@@ -50,8 +50,8 @@ fun shinyIconPalette(t : IconTables, species : Int, iconPal : ByteArray, rd : (L
         if (raw.size < PAL_BYTES) return null
         return IntArray(16) { u16le(raw, it * 2) }
     }
-    val normal = battlePal(t.battlePalettes, species) ?: return null
-    val shiny = battlePal(t.battlePalettes + SHINY_PALETTE_TABLE_OFFSET, species + SHINY_PALETTE_TAG) ?: return null
+    val normal = battlePal(t.monPalettes, species) ?: return null
+    val shiny = battlePal(t.monPalettes + SHINY_PALETTE_TABLE_OFFSET, species + SHINY_PALETTE_TAG) ?: return null
     fun dist(c1 : Int, c2 : Int) : Int {
         // Squared distance over the three 5-bit fields of a 15-bit colour; 0x001F against 0x0000
         // gives 31² = 961.

@@ -81,7 +81,7 @@ object DsBoxes {
         val byBox = names.indices.map { save.boxMons(it) }
         // Bad eggs are counted over all boxes, so seven spread across different boxes reject the
         // whole save.
-        if (byBox.sumOf { box -> box.count { it.isBadEgg() } } > MAX_BAD_RECORDS) return null
+        if (byBox.sumOf { box -> box.count { it.isBadEgg } } > MAX_BAD_RECORDS) return null
         // Blank names are numbered from 1, so index 0 becomes "BOX 1".
         return PcBoxes(save.currentBox, names.mapIndexed { i, name ->
             PcBox(name.ifBlank { "BOX ${i + 1}" }, PLAIN_WALLPAPER, byBox[i].map { it.mon() })
@@ -106,19 +106,19 @@ object DsBoxes {
             stats?.get(0) ?: 0, stats?.get(0) ?: 0,
             0L,
             moves = moves.copyOf(4), pp = pp.copyOf(4),
-            gender = when (gender) {
-                Gen3Gender.MALE -> 1; Gen3Gender.FEMALE -> 2; Gen3Gender.GENDERLESS -> 3
+            genderSymbol = when (gender) {
+                Gen3Gender.MALE -> 1; Gen3Gender.FEMALE -> 2; Gen3Gender.GENDERLESS -> 3; null -> 0
             },
             exp = exp,
             personality = personality,
             stats = if (isEgg || stats == null) null else MonStats(
                 ivs = ivs, evs = evs,
-                nature = (nature ?: -1).takeIf { it in 0..24 } ?: -1, table = stats,
+                nature = (nature ?: -1).takeIf { it in 0..24 } ?: -1, stats = stats,
             ),
             isEgg = isEgg,
             heldItem = heldItem,
             nickname = nickname?.takeIf { it.isNotBlank() },
-            isShiny = isShiny && !isEgg,
+            shiny = isShiny && !isEgg,
         )
     }
 }

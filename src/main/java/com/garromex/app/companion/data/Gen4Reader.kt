@@ -286,9 +286,6 @@ fun gen4ConfigFor(kind: GameKind?, code: String = romGameCode): Gen4Config? = wh
     else -> null
 }
 
-
-private fun u8(b: ByteArray, o: Int): Int = b[o].toInt() and 0xff
-
 private fun u16(b: ByteArray, o: Int): Int = u16le(b, o)
 
 private fun u32(b: ByteArray, o: Int): Long = u32le(b, o)

@@ -134,8 +134,6 @@ private const val MAIN_RAM_END = 0x02400000L
 
 private fun inMain(p: Long) = p in MAIN_RAM until MAIN_RAM_END
 
-private fun u8(b: ByteArray, o: Int) = b[o].toInt() and 0xff
-
 private fun u16(b: ByteArray, o: Int) = b.u16le(o)
 
 private fun u32(b: ByteArray, o: Int) = b.u32le(o)

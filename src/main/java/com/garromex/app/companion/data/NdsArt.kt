@@ -2574,6 +2574,70 @@ object NdsArt {
     )
 
     /**
+     * The party/box icons of the DS ROM at [rom], decoded on demand from the same icon archive,
+     * palettes and palette tables that [extractTo] exports them from. Throws for a ROM that is no
+     * supported game or has no icon archive; the callers run it inside runCatching.
+     */
+    fun monIcons(rom: Path): MonIcons = FileSystem.SYSTEM.openReadOnly(rom).use { h ->
+        val header = h.read(0L, 512)
+        val code = asciiString(header, 12, 4)
+        val rev = header[30].toInt() and 0xFF
+        val romReader = { off: Long, len: Int -> h.read(off, len) }
+        val platinum = isPlatinum(code, rev)
+        val hgss = isHgss(code, rev)
+        val white = (code == "IRAO" || code == "IRAF") && rev == 0 || portIs(code, rev, GameKind.WHITE)
+        val black = (code == "IRBO" || code == "IRBF") && rev == 0 || portIs(code, rev, GameKind.BLACK) || white
+        val white2 = code == "IRDO" && rev == 0 || portIs(code, rev, GameKind.WHITE2)
+        val black2 = code == "IREO" && rev == 0 || portIs(code, rev, GameKind.BLACK2) || white2
+        val diamond = isDiamondPearl(code)
+        fun narc(path: String) = Narc(file(h, header, path) ?: error("no icon archive $path"))
+        fun member(n: Narc): (Int) -> ByteArray = { n.member(it) ?: ByteArray(0) }
+        val boundlessBuild = if (code == "IMWE") BoundlessBlack2.buildOf(romReader) else null
+        when {
+            // Origin: species n is member 7 + 2n; its egg (member 2889) takes palette 0.
+            OriginHeartGold.matches(romReader) -> narc("/data/pokeicon.narc").let { n ->
+                MonIcons(member(n), palettes(n.member(0)), h.read(1062908L, 1441), 7, 2, 1441, 1440)
+            }
+            // Heartfelt: species n is member n + 7, palettes from member 9 of /a/0/2/8; no egg icon.
+            hgss && HeartfeltGold.matches(romReader) -> narc("/a/0/2/0").let { n ->
+                val ids = narc("/a/0/2/8").member(9) ?: error("no icon palette table")
+                MonIcons(member(n), palettes(n.member(0)), ids, 7, 1, 0, minOf(1534, ids.size - 1))
+            }
+            boundlessBuild != null || black || black2 -> {
+                val files = when {
+                    boundlessBuild != null ->
+                        boundlessFiles(Gen5Lz.arm9(h, header)?.bytes ?: error("no arm9"), boundlessBuild) ?: error("no Boundless tables")
+                    black2 && Black2Redux.matches(romReader) -> reduxFiles(h, code == "IRDO")
+                    black2 -> GEN5_BLACK2_FILES
+                    white -> GEN5_WHITE_FILES
+                    else -> GEN5_BLACK_FILES
+                }
+                val n = narc("/a/0/0/7")
+                // Icon graphics occupy every other member from iconBase, numbered by iconNumber; the
+                // egg is id 650, after the 649 species.
+                MonIcons({ id -> n.member(files.iconBase + files.iconNumber(id) * 2) ?: ByteArray(0) },
+                    palettes(n.member(0)), files.iconPalettes, 0, 1, 650, files.iconIds.maxOf { it.last })
+            }
+            platinum || hgss || diamond -> {
+                val renegade = platinum && RenegadePlatinum.matches(romReader)
+                val n = narc(when {
+                    platinum -> "/poketool/icongra/pl_poke_icon.narc"
+                    diamond -> "/poketool/icongra/poke_icon.narc"
+                    else -> "/a/0/2/0"
+                })
+                val palIdx = when {
+                    renegade -> h.read(0xF4780L, 540)
+                    platinum || diamond -> iconPalettesPlatinum
+                    else -> iconPalettesHeartGold
+                }
+                // Dex N is member N + 7; 494, the last one exported, is the egg.
+                MonIcons(member(n), palettes(n.member(0)), palIdx, 7, 1, 494, 493)
+            }
+            else -> error("not a supported DS game: $code")
+        }
+    }
+
+    /**
      * Cached species icons. Icons that can't be decoded are remembered in
      * [missing] so they aren't tried again.
      */
