@@ -21,6 +21,12 @@ private const val WIDE_OBJ_GFX_COUNT = 30
 @Volatile var runningHasep: HasepSymbols? = null
 
 /**
+ * Heart & Soul's Pokédex tables, the base of every Hasep build's. Like the NATIVE_* configs their
+ * values are not in the tree: lateinit and never assigned here, so reading it throws.
+ */
+internal lateinit var POKEDEX_HEART_AND_SOUL: PokedexTables
+
+/**
  * Built on first use. On a key clash `+` keeps the right-hand value, so ids 901 to 903 override
  * any Heart & Soul names.
  */
@@ -78,13 +84,13 @@ fun hasepConfig(s: HasepSymbols, read: (Long, Int) -> ByteArray): NativeConfig {
         battlerPositions = s.get("gBattlerPositions"),
         battlersCount = s.get("gBattlersCount"),
         battleTypeFlags = s.get("gBattleTypeFlags"),
-        main = s.get("gMain"),
+        gMain = s.get("gMain"),
         saveBlock1Ptr = s.get("gSaveBlock1Ptr"),
         saveBlock2Ptr = s.get("gSaveBlock2Ptr"),
         objectEvents = s.get("gObjectEvents"),
         mapHeader = s.get("gMapHeader"),
         bagPockets = s.get("gBagPockets"),
-        itemDescs = NATIVE_HEART_AND_SOUL.itemDescs?.copy(address = items + ITEM_NAME),
+        itemDescs = NATIVE_HEART_AND_SOUL.itemDescs?.copy(base = items + ITEM_NAME),
         monIconTable = species + SPECIES_ICON_SPRITE,
         monIconPaletteTable = s.get("gMonIconPaletteTable"),
         monIconPaletteIndices = species + SPECIES_ICON_PAL_INDEX,
@@ -95,17 +101,17 @@ fun hasepConfig(s: HasepSymbols, read: (Long, Int) -> ByteArray): NativeConfig {
         completeWhenChoseItem = s.get("CompleteWhenChoseItem"),
         waitForMonSelection = s.get("WaitForMonSelection"),
         handleInputChooseTarget = s.get("HandleInputChooseTarget"),
-        actionSelectionCursor = s.get("gActionSelectionCursor"),
-        moveSelectionCursor = s.get("gMoveSelectionCursor"),
+        actionCursor = s.get("gActionSelectionCursor"),
+        moveCursor = s.get("gMoveSelectionCursor"),
         partyMenu = s.get("gPartyMenu"),
         pokedex = POKEDEX_HEART_AND_SOUL.copy(
             speciesInfo = species,
-            abilitiesInfo = s.get("gAbilitiesInfo"),
-            nationalOrder = s.get("sJohtoToNationalOrder"),
+            abilityNames = s.get("gAbilitiesInfo"),
+            regionalOrder = s.get("sJohtoToNationalOrder"),
         ),
-        guide = GUIDE_TABLES_HEART_AND_SOUL.copy(
+        guideTables = GUIDE_TABLES_HEART_AND_SOUL.copy(
             trainers = s.get("gTrainers[DIFFICULTY_NORMAL]"),
-            wildMonHeaders = s.get("gWildMonHeaders"),
+            wildHeaders = s.get("gWildMonHeaders"),
             mapGroups = s.get("gMapGroups"),
             timeOfDayWild = if (s.has("gLocalTime")) {
                 // The hour is read two bytes into gLocalTime.
@@ -116,9 +122,7 @@ fun hasepConfig(s: HasepSymbols, read: (Long, Int) -> ByteArray): NativeConfig {
                 null
             },
         ),
-        bagMenu = 0L,
-        bagPosition = 0L,
-        pokemonStorage = 0L,
+        pokemonStoragePtr = 0L,
         fieldItems = hasepFieldItems(s, read),
         enemyParty = 0L,
         battlerPartyIndexes = 0L,
@@ -130,9 +134,9 @@ fun hasepConfig(s: HasepSymbols, read: (Long, Int) -> ByteArray): NativeConfig {
             partyMonLayout = config.partyMonLayout.copy(shinyModifier = BOX_MON_SHINY_MODIFIER),
             enemyParty = s.get("gEnemyParty"),
             battlerPartyIndexes = s.get("gBattlerPartyIndexes"),
-            battleStruct = s.get("gBattleStruct"),
-            battleStructMonToSwitchInto = BATTLE_STRUCT_MON_TO_SWITCH_INTO,
-            shinyOdds = s.get("SHINY_ODDS").toInt(),
+            battleStructPtr = s.get("gBattleStruct"),
+            monToSwitchIntoOff = BATTLE_STRUCT_MON_TO_SWITCH_INTO,
+            shinyBelow = s.get("SHINY_ODDS").toInt(),
         )
     }
     return config
@@ -149,48 +153,48 @@ fun hasepFieldItems(s: HasepSymbols, read: (Long, Int) -> ByteArray): FieldItemF
     val party = base.party?.copy(
         getMonData = monFns[0],
         setMonData = monFns[1],
-        calculateMonStats = 0L,
+        itemEffect = 0L,
         addBagItem = monFns[2],
-        playerParty = s.get("gPlayerParty"),
-        playerPartyCount = s.get("gPlayerPartyCount"),
+        party = s.get("gPlayerParty"),
+        partyCount = s.get("gPlayerPartyCount"),
         scratch = scratch,
-        monDataMode = 0,
-        skipItems = emptySet(),
-        crcs = monFns.map { crc(read, it) },
-        blockedSpecies = emptySet(),
+        monFieldShift = 0,
+        patchSites = emptySet(),
+        codeCrcs = monFns.map { crc(read, it) },
+        hpEvItems = emptySet(),
     )
     // The PC result is written four bytes past the scratch start.
     val pc = base.pc?.copy(
         setupScript = s.code("ScriptContext_SetupScript"),
         specials = s.get("gSpecials"),
-        showPc = s.get("ShowPokemonStorageSystemPC"),
-        crcs = listOf(
+        pcFn = s.get("ShowPokemonStorageSystemPC"),
+        codeCrcs = listOf(
             crc(read, s.get("ScriptContext_SetupScript")),
             crc(read, s.get("ShowPokemonStorageSystemPC")),
         ),
-        resultAddr = scratch + 4,
+        script = scratch + 4,
     )
     val fly = base.fly?.let { fly ->
         val withFns = fly.copy(
             healWarp = fly.healWarp?.copy(
-                setWarpToHealLocation = s.code("SetWarpDestinationToHealLocation"),
-                setWarpToMapWarp = s.code("SetWarpDestinationToMapWarp"),
+                toHealLocation = s.code("SetWarpDestinationToHealLocation"),
+                toMapWarp = s.code("SetWarpDestinationToMapWarp"),
                 returnToField = s.code("ReturnToFieldFromFlyMapSelect"),
                 saveBlock2Ptr = s.get("gSaveBlock2Ptr"),
             ),
-            isFieldMoveUnlocked = s.code("IsFieldMoveUnlocked_Fly"),
-            setUpFieldMove = s.code("SetUpFieldMove_Fly"),
+            flagGet = s.code("IsFieldMoveUnlocked_Fly"),
+            setUpFieldMoveFly = s.code("SetUpFieldMove_Fly"),
             getMapsecType = s.code("GetMapsecType"),
             fadeScreen = s.code("FadeScreen"),
-            lockPlayerFieldControls = s.code("LockPlayerFieldControls"),
-            unlockPlayerFieldControls = s.code("UnlockPlayerFieldControls"),
+            lockControls = s.code("LockPlayerFieldControls"),
+            unlockControls = s.code("UnlockPlayerFieldControls"),
             partyMenuSlotId = s.get("gPartyMenu") + PARTY_MENU_SLOT_ID,
-            mapHealLocations = s.get("sMapHealLocations"),
-            crcs = emptyList(),
+            destinations = s.get("sMapHealLocations"),
+            codeCrcs = emptyList(),
         )
         // Checksums come from the filled-in copy, so they cover this build's functions rather than
         // the template's.
-        withFns.copy(crcs = withFns.functions.map { crc(read, it) })
+        withFns.copy(codeCrcs = withFns.functions.map { crc(read, it) })
     }
     val repelStepVar = s.get("VAR_REPEL_STEP_COUNT").toInt()
     // Only ITEM_REPEL is checked; the super and max ids are then assumed to exist. The set
@@ -206,16 +210,15 @@ fun hasepFieldItems(s: HasepSymbols, read: (Long, Int) -> ByteArray): FieldItemF
         varSet = fieldFns[1],
         checkBagHasItem = fieldFns[2],
         removeBagItem = fieldFns[3],
-        arePlayerFieldControlsLocked = fieldFns[4],
-        repelStepVar = repelStepVar,
-        itemsInfo = s.get("gItemsInfo"),
-        crcs = fieldFns.map { crc(read, it) },
+        fieldControlsLocked = fieldFns[4],
+        repelVar = repelStepVar,
+        items = s.get("gItemsInfo"),
+        codeCrcs = fieldFns.map { crc(read, it) },
         party = party,
         fly = fly,
         flight = hasepFlight(s, read),
-        holdEffectParamOffset = ITEM_HOLD_EFFECT_PARAM,
+        paramOff = ITEM_HOLD_EFFECT_PARAM,
         pc = pc,
-        usesBridge = false,
         repelItems = repelItems,
         repelLureBit = repelLureBit,
     )
@@ -227,17 +230,17 @@ fun hasepFieldItems(s: HasepSymbols, read: (Long, Int) -> ByteArray): FieldItemF
 fun hasepFlash(s: HasepSymbols, read: (Long, Int) -> ByteArray): FlashFns {
     val fns = FLASH_HEART_AND_SOUL.copy(
         flagGet = s.code("FlagGet"),
-        useFlashFlag = s.get("FLAG_SYS_USE_FLASH").toInt(),
-        setUpFieldMove = s.code("SetUpFieldMove_Flash"),
-        fieldCallback2 = s.get("gFieldCallback2"),
+        litFlag = s.get("FLAG_SYS_USE_FLASH").toInt(),
+        setUpFieldMoveFlash = s.code("SetUpFieldMove_Flash"),
+        menuFieldCallback = s.get("gFieldCallback2"),
         postMenuFieldCallback = s.get("gPostMenuFieldCallback"),
-        flashCallbacks = listOf(s.code("FieldCallback_Flash"), s.code("SetUpPuzzleEffectRegisteel")),
+        fieldCallbacks = listOf(s.code("FieldCallback_Flash"), s.code("SetUpPuzzleEffectRegisteel")),
         partyMenuSlotId = s.get("gPartyMenu") + PARTY_MENU_SLOT_ID,
         mapHeader = s.get("gMapHeader"),
-        crcs = emptyList(),
+        codeCrcs = emptyList(),
     )
     // Same two-step copy as fly: checksums are taken after the addresses are replaced.
-    return fns.copy(crcs = fns.functions.map { crc(read, it) })
+    return fns.copy(codeCrcs = fns.functions.map { crc(read, it) })
 }
 
 /**
@@ -263,43 +266,43 @@ fun hasepFlight(s: HasepSymbols, read: (Long, Int) -> ByteArray): FlightFns? {
         objectEvents = s.get("gObjectEvents"),
         playerAvatar = s.get("gPlayerAvatar"),
         sprites = s.get("gSprites"),
-        backupMapLayout = s.get("gBackupMapLayout"),
-        mapConnectionFlags = s.get("sMapConnectionFlags"),
+        vmap = s.get("gBackupMapLayout"),
+        connectionFlags = s.get("sMapConnectionFlags"),
         saveBlock1Ptr = s.get("gSaveBlock1Ptr"),
         saveBlock2Ptr = s.get("gSaveBlock2Ptr"),
         main = s.get("gMain"),
         cb2Overworld = s.code("CB2_Overworld"),
-        lockFieldControls = s.get("sLockFieldControls"),
+        lockByte = s.get("sLockFieldControls"),
         paletteFade = s.get("gPaletteFade"),
-        lockPlayerFieldControls = s.code("LockPlayerFieldControls"),
-        unlockPlayerFieldControls = s.code("UnlockPlayerFieldControls"),
+        lockControls = s.code("LockPlayerFieldControls"),
+        unlockControls = s.code("UnlockPlayerFieldControls"),
         createSprite = s.code("CreateSprite"),
         destroySprite = s.code("DestroySprite"),
         startSpriteAnim = s.code("StartSpriteAnim"),
-        spriteCallbackDummy = s.get("SpriteCallbackDummy"),
+        spriteDummy = s.get("SpriteCallbackDummy"),
         birdTemplate = s.get("gFieldEffectObjectTemplate_Bird"),
-        loadPlayerObjectEventPalette = s.code("LoadPlayerObjectEventPalette"),
-        mapGridGetMetatileBehaviorAt = s.code("MapGridGetMetatileBehaviorAt"),
-        mapGridGetCollisionAt = s.code("MapGridGetCollisionAt"),
-        mapGridGetElevationAt = s.code("MapGridGetElevationAt"),
-        getObjectEventIdByPosition = s.code("GetObjectEventIdByPosition"),
-        playSE = s.code("PlaySE"),
-        spriteCoordOffsetX = s.get("gSpriteCoordOffsetX"),
-        spriteCoordOffsetY = s.get("gSpriteCoordOffsetY"),
+        birdPalette = s.code("LoadPlayerObjectEventPalette"),
+        behaviorAt = s.code("MapGridGetMetatileBehaviorAt"),
+        collisionAt = s.code("MapGridGetCollisionAt"),
+        elevationAt = s.code("MapGridGetElevationAt"),
+        objectAt = s.code("GetObjectEventIdByPosition"),
+        playSe = s.code("PlaySE"),
+        spriteOffset = s.get("gSpriteCoordOffsetX"),
+        spriteOffsetY = s.get("gSpriteCoordOffsetY"),
         mapHeader = s.get("gMapHeader"),
-        currentMapDrawMetatileAt = s.code("CurrentMapDrawMetatileAt"),
-        drawWholeMapView = s.code("DrawWholeMapView"),
+        drawMetatileAt = s.code("CurrentMapDrawMetatileAt"),
+        drawView = s.code("DrawWholeMapView"),
         mapGroups = s.get("gMapGroups"),
-        mapGroupCounts = mapGroupCounts,
+        mapGroupSizes = mapGroupCounts,
         healLocations = s.get("sHealLocations"),
         healLocationSize = s.get("HEAL_LOCATION_SIZE").toInt(),
         healLocationCount = s.get("HEAL_LOCATION_COUNT").toInt(),
-        removeFollowingPokemon = s.code("RemoveFollowingPokemon"),
-        updateFollowingPokemon = s.code("UpdateFollowingPokemon"),
+        followerRemove = s.code("RemoveFollowingPokemon"),
+        followerUpdate = s.code("UpdateFollowingPokemon"),
         scratch = s.get("gHasepAppScratch"),
-        crcs = emptyList(),
+        codeCrcs = emptyList(),
     )
-    return fns.copy(crcs = fns.functions.map { crc(read, it) })
+    return fns.copy(codeCrcs = fns.functions.map { crc(read, it) })
 }
 
 /**
@@ -411,3 +414,9 @@ fun hasepArceusStats(
     }
     return stats
 }
+
+/** The stat a Gen 3 nature raises: nature / 5 over Attack, Defense, Speed, Sp. Atk, Sp. Def (index 0 is HP). */
+private fun natureRaises(nature: Int): Int = nature / 5 + 1
+
+/** The stat a Gen 3 nature lowers: nature % 5 over the same five stats. */
+private fun natureLowers(nature: Int): Int = nature % 5 + 1

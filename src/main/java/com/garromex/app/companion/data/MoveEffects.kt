@@ -47,27 +47,27 @@ public fun moveEffectOf(effect: String?): MoveEffect? =
     // Named move-effect handles; any other name (or null) has no special effect.
     when (effect) {
         "SOLAR_BEAM" -> MoveEffect(charge = 1)
-        "SKY_ATTACK" -> MoveEffect(charge = 1, highCritical = true)
+        "SKY_ATTACK" -> MoveEffect(charge = 1, highCrit = true)
         "RAZOR_WIND" -> MoveEffect(charge = 1)
         "SKULL_BASH" -> MoveEffect(charge = 1)
         "SEMI_INVULNERABLE" -> MoveEffect(charge = 1)
         "RECHARGE" -> MoveEffect(recharge = 1)
 
-        "MULTI_HIT" -> MoveEffect(minHits = 2, maxHits = 5)
-        "DOUBLE_HIT" -> MoveEffect(minHits = 2, maxHits = 2)
-        "TWINEEDLE" -> MoveEffect(minHits = 2, maxHits = 2)
-        "TRIPLE_KICK" -> MoveEffect(minHits = 3, maxHits = 3, tripleKick = true)
+        "MULTI_HIT" -> MoveEffect(hitsMin = 2, hitsMax = 5)
+        "DOUBLE_HIT" -> MoveEffect(hitsMin = 2, hitsMax = 2)
+        "TWINEEDLE" -> MoveEffect(hitsMin = 2, hitsMax = 2)
+        "TRIPLE_KICK" -> MoveEffect(hitsMin = 3, hitsMax = 3, tripleKick = true)
 
-        "DOUBLE_EDGE" -> MoveEffect(recoil = if (getBattleGeneration() <= 2) 4 else 3)
-        "RECOIL" -> MoveEffect(recoil = 4)
-        "ABSORB" -> MoveEffect(drain = true)
-        "DREAM_EATER" -> MoveEffect(drain = true, condition = MoveCondition.TARGET_ASLEEP)
+        "DOUBLE_EDGE" -> MoveEffect(recoilDiv = if (getBattleGeneration() <= 2) 4 else 3)
+        "RECOIL" -> MoveEffect(recoilDiv = 4)
+        "ABSORB" -> MoveEffect(drains = true)
+        "DREAM_EATER" -> MoveEffect(drains = true, condition = MoveCondition.TARGET_ASLEEP)
 
-        "EXPLOSION" -> MoveEffect(explosion = true)
-        "RETURN" -> MoveEffect(lowFriendship = true)
+        "EXPLOSION" -> MoveEffect(selfFaint = true)
+        "RETURN" -> MoveEffect(unknownDamage = true)
 
-        "SONICBOOM" -> MoveEffect(fixed = FixedDamage.AMOUNT, fixedAmount = 20)
-        "DRAGON_RAGE" -> MoveEffect(fixed = FixedDamage.AMOUNT, fixedAmount = 40)
+        "SONICBOOM" -> MoveEffect(fixed = FixedDamage.AMOUNT, amount = 20)
+        "DRAGON_RAGE" -> MoveEffect(fixed = FixedDamage.AMOUNT, amount = 40)
         "SUPER_FANG" -> MoveEffect(fixed = FixedDamage.HALF_HP)
         "LEVEL_DAMAGE" -> MoveEffect(fixed = FixedDamage.LEVEL)
         "PSYWAVE" -> MoveEffect(fixed = FixedDamage.PSYWAVE)
@@ -75,36 +75,36 @@ public fun moveEffectOf(effect: String?): MoveEffect? =
 
         "OHKO" -> MoveEffect(ohko = true)
 
-        "COUNTER" -> MoveEffect(lowFriendship = true)
-        "MIRROR_COAT" -> MoveEffect(lowFriendship = true)
+        "COUNTER" -> MoveEffect(unknownDamage = true)
+        "MIRROR_COAT" -> MoveEffect(unknownDamage = true)
 
         "FOCUS_PUNCH" -> MoveEffect(condition = MoveCondition.NOT_HIT_FIRST)
         "FAKE_OUT" -> MoveEffect(condition = MoveCondition.FIRST_TURN)
         "SNORE" -> MoveEffect(condition = MoveCondition.USER_ASLEEP)
 
-        "PRESENT" -> MoveEffect(lowFriendship = true)
-        "LOW_KICK" -> MoveEffect(lowFriendship = true)
-        "FRUSTRATION" -> MoveEffect(lowFriendship = true)
-        "SPIT_UP" -> MoveEffect(lowFriendship = true)
-        "BEAT_UP" -> MoveEffect(lowFriendship = true)
-        "BIDE" -> MoveEffect(lowFriendship = true)
-        "FALSE_SWIPE" -> MoveEffect(floorHp = true)
-        "FUTURE_SIGHT" -> MoveEffect(futureSight = true)
+        "PRESENT" -> MoveEffect(unknownDamage = true)
+        "LOW_KICK" -> MoveEffect(unknownDamage = true)
+        "FRUSTRATION" -> MoveEffect(unknownDamage = true)
+        "SPIT_UP" -> MoveEffect(unknownDamage = true)
+        "BEAT_UP" -> MoveEffect(unknownDamage = true)
+        "BIDE" -> MoveEffect(unknownDamage = true)
+        "FALSE_SWIPE" -> MoveEffect(leavesOne = true)
+        "FUTURE_SIGHT" -> MoveEffect(delayed = true)
 
-        "FURY_CUTTER" -> MoveEffect(rule = PowerRule.FURY_CUTTER)
-        "ROLLOUT" -> MoveEffect(rule = PowerRule.ROLLOUT)
-        "MAGNITUDE" -> MoveEffect(rule = PowerRule.MAGNITUDE)
-        "FLAIL" -> MoveEffect(rule = PowerRule.FLAIL)
-        "SMELLINGSALT" -> MoveEffect(rule = PowerRule.SMELLINGSALT)
-        "REVENGE" -> MoveEffect(rule = PowerRule.REVENGE)
-        "ERUPTION" -> MoveEffect(rule = PowerRule.ERUPTION)
-        "FACADE" -> MoveEffect(rule = PowerRule.FACADE)
-        "BLAZE_KICK" -> MoveEffect(highCritical = true)
-        "POISON_TAIL" -> MoveEffect(highCritical = true)
-        "HIGH_CRITICAL" -> MoveEffect(highCritical = true)
+        "FURY_CUTTER" -> MoveEffect(power = PowerRule.FURY_CUTTER)
+        "ROLLOUT" -> MoveEffect(power = PowerRule.ROLLOUT)
+        "MAGNITUDE" -> MoveEffect(power = PowerRule.MAGNITUDE)
+        "FLAIL" -> MoveEffect(power = PowerRule.FLAIL)
+        "SMELLINGSALT" -> MoveEffect(power = PowerRule.SMELLINGSALT)
+        "REVENGE" -> MoveEffect(power = PowerRule.REVENGE)
+        "ERUPTION" -> MoveEffect(power = PowerRule.ERUPTION)
+        "FACADE" -> MoveEffect(power = PowerRule.FACADE)
+        "BLAZE_KICK" -> MoveEffect(highCrit = true)
+        "POISON_TAIL" -> MoveEffect(highCrit = true)
+        "HIGH_CRITICAL" -> MoveEffect(highCrit = true)
 
-        "SUPERPOWER" -> MoveEffect(selfStats = listOf(0, 1), skipOnMiss = 1)
-        "OVERHEAT" -> MoveEffect(selfStats = listOf(3), skipOnMiss = 2)
+        "SUPERPOWER" -> MoveEffect(selfDrops = listOf(0, 1), selfDropBy = 1)
+        "OVERHEAT" -> MoveEffect(selfDrops = listOf(3), selfDropBy = 2)
 
         else -> null
     }
@@ -151,28 +151,28 @@ public fun dsMoveEffect(effect: Int, hits: Int = 0, drain: Int = 0): MoveEffect?
     // behaviour.
     var fx = GEN3_EFFECT_NUMBERS[effect]?.let(::moveEffectOf)
     if (fx == null) fx = when (effect) {
-        217 -> MoveEffect(rule = PowerRule.WAKE_UP_SLAP)
-        218 -> MoveEffect(selfStats = listOf(2), skipOnMiss = 1)
-        219 -> MoveEffect(rule = PowerRule.GYRO_BALL)
-        221 -> MoveEffect(rule = PowerRule.BRINE)
-        222, 227, 233, 235, 245, 291 -> MoveEffect(lowFriendship = true)
-        229 -> MoveEffect(selfStats = listOf(1, 4), skipOnMiss = 1)
-        230 -> MoveEffect(rule = PowerRule.PAYBACK)
-        237 -> MoveEffect(rule = PowerRule.WRING_OUT)
-        253, 262 -> MoveEffect(recoil = 3)
+        217 -> MoveEffect(power = PowerRule.WAKE_UP_SLAP)
+        218 -> MoveEffect(selfDrops = listOf(2), selfDropBy = 1)
+        219 -> MoveEffect(power = PowerRule.GYRO_BALL)
+        221 -> MoveEffect(power = PowerRule.BRINE)
+        222, 227, 233, 235, 245, 291 -> MoveEffect(unknownDamage = true)
+        229 -> MoveEffect(selfDrops = listOf(1, 4), selfDropBy = 1)
+        230 -> MoveEffect(power = PowerRule.PAYBACK)
+        237 -> MoveEffect(power = PowerRule.WRING_OUT)
+        253, 262 -> MoveEffect(recoilDiv = 3)
         255, 256, 263, 272, 311, 331, 332 -> MoveEffect(charge = 1)
-        269 -> MoveEffect(recoil = 2)
-        282 -> MoveEffect(basePowerMin = true)
-        283 -> MoveEffect(rule = PowerRule.VENOSHOCK)
-        288 -> MoveEffect(highCritical = true, callback = true)
-        293 -> MoveEffect(rule = PowerRule.ELECTRO_BALL)
-        297 -> MoveEffect(softImmunity = true)
-        302 -> MoveEffect(rule = PowerRule.ECHOED_VOICE)
-        305 -> MoveEffect(rule = PowerRule.STORED_POWER)
-        310 -> MoveEffect(rule = PowerRule.HEX)
-        317 -> MoveEffect(rule = PowerRule.ACROBATICS)
-        320 -> MoveEffect(explosion = true, fixed = FixedDamage.USER_HP)
-        334 -> MoveEffect(selfStats = listOf(2, 1, 4), skipOnMiss = 1)
+        269 -> MoveEffect(recoilDiv = 2)
+        282 -> MoveEffect(hitsDefense = true)
+        283 -> MoveEffect(power = PowerRule.VENOSHOCK)
+        288 -> MoveEffect(highCrit = true, alwaysCrit = true)
+        293 -> MoveEffect(power = PowerRule.ELECTRO_BALL)
+        297 -> MoveEffect(targetAttack = true)
+        302 -> MoveEffect(power = PowerRule.ECHOED_VOICE)
+        305 -> MoveEffect(power = PowerRule.STORED_POWER)
+        310 -> MoveEffect(power = PowerRule.HEX)
+        317 -> MoveEffect(power = PowerRule.ACROBATICS)
+        320 -> MoveEffect(selfFaint = true, fixed = FixedDamage.USER_HP)
+        334 -> MoveEffect(selfDrops = listOf(2, 1, 4), selfDropBy = 1)
         else -> null
     }
     // A packed hit range overrides the hit count, except for Triple Kick's own rule.
@@ -181,18 +181,18 @@ public fun dsMoveEffect(effect: Int, hits: Int = 0, drain: Int = 0): MoveEffect?
     // The range is used only when max is above 1 and min lies within 1..max. For example, hits
     // 0x52 gives 2 to 5 hits, while 0x11 or 0x00 leave the effect as it is.
     if (hi > 1 && lo in 1..hi && fx?.tripleKick != true) {
-        fx = fx?.copy(minHits = lo, maxHits = hi) ?: MoveEffect(minHits = lo, maxHits = hi)
+        fx = fx?.copy(hitsMin = lo, hitsMax = hi) ?: MoveEffect(hitsMin = lo, hitsMax = hi)
     }
     // A negative drain is recoil, kept as the damage divisor (-25 % → 1/4).
     if (drain < 0) {
         // Integer division rounds the divisor down, so -33 gives 3 and -25 gives 4. Below -100 the
         // quotient would be 0, so it is raised to 1.
-        fx = fx?.copy(recoil = (100 / -drain).coerceAtLeast(1))
-            ?: MoveEffect(recoil = (100 / -drain).coerceAtLeast(1))
+        fx = fx?.copy(recoilDiv = (100 / -drain).coerceAtLeast(1))
+            ?: MoveEffect(recoilDiv = (100 / -drain).coerceAtLeast(1))
     }
     // A positive drain never marks fixed-damage effects as draining.
     if (drain > 0 && fx?.fixed == null) {
-        fx = fx?.copy(drain = true) ?: MoveEffect(drain = true)
+        fx = fx?.copy(drains = true) ?: MoveEffect(drains = true)
     }
     return fx
 }
