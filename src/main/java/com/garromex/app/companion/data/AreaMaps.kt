@@ -22,7 +22,7 @@ object AreaMaps {
     private val lock = Any()
 
     /** Areas per map, including null results; cleared when the tables or the ROM change. */
-    private val areas = LockedMap<AreaMap.MapId, Optional<AreaMap.Area>>()
+    private val areas = LockedMap<AreaMap.MapId, Optional<AreaMap.Area?>>()
 
     @Volatile
     private var checked: AreaMapTables? = null
@@ -34,8 +34,8 @@ object AreaMaps {
      * least recently read. With KEEP_IMAGES at 16, storing a 17th entry drops the first one
      * stored.
      */
-    private val images = LinkedHashMap<AreaMap.MapId, Optional<RomArt.Image>>()
-    private val minis = LinkedHashMap<AreaMap.MapId, Optional<RomArt.Image>>()
+    private val images = LinkedHashMap<AreaMap.MapId, Optional<RomArt.Image?>>()
+    private val minis = LinkedHashMap<AreaMap.MapId, Optional<RomArt.Image?>>()
 
     /** Markers per map, bounded to [KEEP_IMAGES] entries. */
     private val markerCache = LinkedHashMap<AreaMap.MapId, List<AreaMarkers.Marker>>()

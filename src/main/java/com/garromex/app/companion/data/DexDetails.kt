@@ -20,3 +20,20 @@ fun hasLearnsets(t: PokedexTables, g: GuideTables?): Boolean =
 
 /** Wild-encounter areas render only when the wild headers table is known. */
 fun hasCatchSpots(g: GuideTables?): Boolean = g != null && g.wildHeaders != 0L
+
+/** What the dex pages read beyond the entry, kept for one ROM at a time. */
+object DexDetails {
+    // The evolution links of the last tables asked for; dropped when the ROM changes.
+    @Volatile private var links: Pair<PokedexTables, Map<Int, List<EvoLink>>>? = null
+
+    /** Evolution links by the species they start from, as the DS page tables give them; empty when [t] has none. */
+    fun evolutions(t: PokedexTables): Map<Int, List<EvoLink>> {
+        links?.takeIf { it.first == t }?.let { return it.second }
+        val read = t.gen4?.let { Gen4Dex.evolutions(it) } ?: return emptyMap()
+        links = t to read
+        return read
+    }
+
+    /** Drops what was read from the previous ROM. */
+    fun romChanged() { links = null }
+}

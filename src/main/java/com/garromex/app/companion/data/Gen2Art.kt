@@ -502,7 +502,7 @@ object Gen2Art {
 
     /** Polished Crystal's art addresses per build SHA-1, (bank shl 16 or address) each; the tree
      *  holds none of them, so it is empty and no Polished Crystal build extracts its art. */
-    private val polishedCrystalAddrs: Map<String, IntArray> = emptyMap()
+    internal val polishedCrystalAddrs: Map<String, IntArray> = emptyMap()
 
     private val POLISHED_CRYSTAL = polishedCrystalAddrs.map { (sha1, a) ->
         //each entry packs a (bank, address) pair as bank shl 16 or address

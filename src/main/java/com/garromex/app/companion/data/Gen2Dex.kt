@@ -180,6 +180,12 @@ object Gen2Dex {
         return sb.toString() to run.next
     }
 
+    /** Polished Crystal's characters (Gen2Art's table), one string per code; "" where none. */
+    private val polishedTextChars: Array<String> by lazy {
+        val chars = Gen2Art.chars(polished = true)
+        Array(256) { chars[it]?.toString() ?: "" }
+    }
+
     private fun polishedEntry(t: Gen2DexTables, ptrs: IntArray, dex: Int, species: Int): DexEntry? {
         val rom = Gen1Dex.rom ?: return null
         val i = species - 1
@@ -582,14 +588,27 @@ object Gen2Dex {
 
 private const val PICS_FIX = 0x36
 
+/*
+ * The Gen 2 TM item lists, the Prism and Polished Crystal dex orders and Polished Crystal's gender
+ * ratios are not in the tree. The tables below read them when this file loads, so they are empty
+ * (not lateinit): no machine is named, and the Prism and Polished Crystal dexes list no species.
+ */
+val gen2TmItemsCrystal = IntArray(0)
+val gen2TmItemsCrystalLegacy = IntArray(0)
+val gen2TmItemsPrism = IntArray(0)
+val gen2TmItemsPolishedCrystal = IntArray(0)
+val gen2DexOrderPrism = IntArray(0)
+val gen2DexOrderPolishedCrystal = IntArray(0)
+val gen2GenderRatiosPolishedCrystal = IntArray(0)
+
 /**
  * GEN2_DEX_PRISM copies this at initialization, so it must stay above that table.
  */
 val PRISM_TEXT = Gen2PackedText(
-    types = 0x35 to 0x4E9A,
-    moves = 0x35 to 0x4F74,
-    items = 0x35 to 0x4F84,
-    species = 0x00 to 0x301C,
+    tree = 0x35 to 0x4E9A,
+    rareChars = 0x35 to 0x4F74,
+    rareRanges = 0x35 to 0x4F84,
+    controlChars = 0x00 to 0x301C,
 )
 
 val GEN2_DEX_CRYSTAL = Gen2DexTables(
@@ -605,7 +624,7 @@ val GEN2_DEX_CRYSTAL = Gen2DexTables(
     moveDescriptions = 0x0B to 0x4B52,
     firstTm = 0xBF,
     tmItems = gen2TmItemsCrystal,
-    firstPicBank = 0x10 to 0x65B1,
+    evosAttacks = 0x10 to 0x65B1,
 )
 
 val GEN2_DEX_CRYSTAL_LEGACY = Gen2DexTables(
@@ -621,7 +640,7 @@ val GEN2_DEX_CRYSTAL_LEGACY = Gen2DexTables(
     moveDescriptions = 0x0B to 0x4E9A,
     firstTm = 0xC1,
     tmItems = gen2TmItemsCrystalLegacy,
-    legacyLayout = true,
+    dexEntryFar = true,
 )
 
 val GEN2_DEX_GOLD_SILVER = Gen2DexTables(
@@ -637,9 +656,9 @@ val GEN2_DEX_GOLD_SILVER = Gen2DexTables(
     moveDescriptions = 0x6D to 0x4000,
     firstTm = 0xBF,
     tmItems = gen2TmItemsCrystal,
-    nationalDex = 0x68,
-    picBank14Fix = 0x14 to 0x5878,
-    firstPicBank = 0x10 to 0x67BD,
+    dexEntryFirstBank = 0x68,
+    picBankFixes = 0x14 to 0x5878,
+    evosAttacks = 0x10 to 0x67BD,
 )
 
 /**
@@ -648,9 +667,8 @@ val GEN2_DEX_GOLD_SILVER = Gen2DexTables(
  */
 val POKEDEX_CRYSTAL = PokedexTables(
     0L, 0L, 0L, 0L, 0L, 0L, 0L,
-    speciesTableSize = 252,
-    speciesCount = 251,
-    dexSize = 251,
+    speciesCount = 252,
+    nationalCount = 251,
     gen1 = null,
     gen2 = GEN2_DEX_CRYSTAL,
 )
@@ -672,12 +690,12 @@ val GEN2_DEX_CRYSTAL_DE = Gen2DexTables(
     moveDescriptions = 0x0B to 0x4B55,
     firstTm = 0xBF,
     tmItems = gen2TmItemsCrystal,
-    dexText = true,
+    metricBody = true,
 )
 
 /**
  * This starts from POKEDEX_CRYSTAL_DE, so the metric units, the '.' separator, the empty category
- * suffix and dexText carry over. Only five addresses change, and each keeps its fixed bank.
+ * suffix and metricBody carry over. Only five addresses change, and each keeps its fixed bank.
  */
 private fun crystalEuDex(
     baseData: Int,
@@ -703,8 +721,7 @@ val POKEDEX_CRYSTAL_DE = POKEDEX_CRYSTAL.copy(
     categorySuffix = "",
     metric = true,
     gen2 = GEN2_DEX_CRYSTAL_DE,
-    decimalSeparator = '.',
-    imperialHeights = false,
+    decimalPoint = '.',
 )
 
 val POKEDEX_CRYSTAL_FR = crystalEuDex(0x5417, 0x51C7, 0x49CC, 0x5679, 0x4B60)
@@ -736,9 +753,9 @@ val GEN2_DEX_GOLD_SILVER_DE = Gen2DexTables(
     moveDescriptions = 0x6D to 0x4000,
     firstTm = 0xBF,
     tmItems = gen2TmItemsCrystal,
-    nationalDex = 0x68,
-    picBank14Fix = 0x14 to 0x586D,
-    dexText = true,
+    dexEntryFirstBank = 0x68,
+    picBankFixes = 0x14 to 0x586D,
+    metricBody = true,
 )
 
 val POKEDEX_GOLD_DE = POKEDEX_CRYSTAL_DE.copy(
@@ -750,14 +767,14 @@ val POKEDEX_SILVER_DE = POKEDEX_CRYSTAL_DE.copy(
 )
 
 /**
- * picsBanks and picBank14Fix always get the same address here, as in the German table. Everything
+ * picsBanks and picBankFixes always get the same address here, as in the German table. Everything
  * else comes from GEN2_DEX_GOLD_SILVER_DE, including its item and move description addresses.
  */
 private fun goldSilverEuDex(baseData: Int, picBankFixes: Int, tmHmMoves: Int) = GEN2_DEX_GOLD_SILVER_DE.copy(
     baseData = 0x14 to baseData,
     picsBanks = 0x14 to picBankFixes,
     tmHmMoves = 0x04 to tmHmMoves,
-    picBank14Fix = 0x14 to picBankFixes,
+    picBankFixes = 0x14 to picBankFixes,
 )
 
 private val GEN2_DEX_GOLD_SILVER_FR = goldSilverEuDex(0x5B10, 0x587D, 0x5A65)
@@ -846,23 +863,21 @@ val GEN2_DEX_PRISM = Gen2DexTables(
     moveDescriptions = 0x0B to 0x5704,
     firstTm = 0x101,
     tmItems = gen2TmItemsPrism,
-    text = PRISM_TEXT,
+    packed = PRISM_TEXT,
     dexOrder = gen2DexOrderPrism,
-    slotCount = 0x18,
-    sgbPalette = true,
-    speciesOffset = 0,
-    corrinNameFix = 0xFD,
+    baseDataSize = 0x18,
+    picBankDirect = true,
+    unown = 0,
+    lastItem = 0xFD,
 )
 
 val POKEDEX_PRISM = POKEDEX_CRYSTAL.copy(
     categorySuffix = "Pok\u00e9mon",
     metric = true,
-    speciesTableSize = 255,
-    speciesCount = 253,
-    dexSize = 253,
+    speciesCount = 255,
+    nationalCount = 253,
     gen2 = GEN2_DEX_PRISM,
-    decimalSeparator = '.',
-    imperialHeights = false,
+    decimalPoint = '.',
 )
 
 private val polishedDexes = HashMap<String, PokedexTables>()
@@ -873,7 +888,7 @@ private val polishedDexesLock = Any()
  * callers with the same hash build the tables once and all get the same instance.
  */
 fun polishedCrystalPokedex(sha1: String): PokedexTables? = synchronized(polishedDexesLock) {
-    val addrs = polishedCrystalAddrs[sha1] ?: return null
+    val addrs = Gen2Art.polishedCrystalAddrs[sha1] ?: return null
     polishedDexes.getOrPut(sha1) {
         // Each entry packs the bank in the high 16 bits and the address in the low 16 bits.
         fun at(i: Int) = (addrs[i] shr 16) to (addrs[i] and 0xffff)
@@ -894,21 +909,18 @@ fun polishedCrystalPokedex(sha1: String): PokedexTables? = synchronized(polished
             firstTm = 0x101,
             tmItems = gen2TmItemsPolishedCrystal,
             dexOrder = gen2DexOrderPolishedCrystal,
-            slotCount = 34,
-            speciesOffset = 0,
-            addrs = addrs,
+            baseDataSize = 34,
+            unown = 0,
+            polished = addrs,
         )
-        // Species and dex counts follow gen2DexOrderPolishedCrystal, so the two always match the
-        // order list.
+        // The dex count follows gen2DexOrderPolishedCrystal, so it always matches the order list.
         POKEDEX_CRYSTAL.copy(
             categorySuffix = "Pok\u00e9mon",
             metric = true,
-            speciesTableSize = 292,
-            speciesCount = gen2DexOrderPolishedCrystal.size,
-            dexSize = gen2DexOrderPolishedCrystal.size,
+            speciesCount = 292,
+            nationalCount = gen2DexOrderPolishedCrystal.size,
             gen2 = tables,
-            decimalSeparator = '.',
-            imperialHeights = false,
+            decimalPoint = '.',
         )
     }
 }

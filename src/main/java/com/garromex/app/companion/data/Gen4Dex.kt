@@ -38,7 +38,7 @@ object Gen4Dex {
         return moves.indices
             .filter { it / 8 < bits.size && ((bits[it / 8].toInt() shr (it % 8)) and 1) != 0 }
             .map {
-                val label = if (it < t.tmCount) "${pad(it + 1, 2)}" else "${pad(it - t.tmCount + 1, 2)}"
+                val label = if (it < t.tmCount) "${(it + 1).pad(2)}" else "${(it - t.tmCount + 1).pad(2)}"
                 TeachMove(label, moves[it])
             }
     }
@@ -417,4 +417,71 @@ private fun dexBit(tables: PokedexTables, nb: Int, block: ByteArray, off: Int, n
     // species > 0 is checked first, so a slot of 0 or less never indexes the block. Slots past nb
     // * 8 read as unset. For example, species 9 gives idx 8, which is byte off + 1, bit 0.
     return species > 0 && byte < off + nb && (block[byte].toInt() shr (idx % 8)) and 1 != 0
+}
+
+/**
+ * A PNG file (8 bits a channel, not interlaced: grey, RGB, palette, grey + alpha or RGBA) as an
+ * ARGB picture; the sprite files written by [RomArt.Image.png] are RGBA. Throws on other forms.
+ */
+fun RomArt.Image.Companion.decodePng(bytes: ByteArray): RomArt.Image {
+    fun be32(o: Int) = (bytes[o].toInt() and 0xFF shl 24) or (bytes[o + 1].toInt() and 0xFF shl 16) or
+        (bytes[o + 2].toInt() and 0xFF shl 8) or (bytes[o + 3].toInt() and 0xFF)
+    require(bytes.size > 33 && String(bytes, 12, 4, Charsets.US_ASCII) == "IHDR") { "not a PNG" }
+    val width = be32(16)
+    val height = be32(20)
+    val kind = bytes[25].toInt()
+    require(bytes[24].toInt() == 8 && bytes[28].toInt() == 0) { "PNG form not read" }
+    val channels = when (kind) { 0 -> 1; 2 -> 3; 3 -> 1; 4 -> 2; 6 -> 4; else -> error("PNG colour type $kind") }
+    val idat = java.io.ByteArrayOutputStream()
+    var palette = IntArray(0)
+    var alpha = ByteArray(0)
+    var o = 8
+    while (o + 8 <= bytes.size) {
+        val len = be32(o)
+        val type = String(bytes, o + 4, 4, Charsets.US_ASCII)
+        when (type) {
+            "IDAT" -> idat.write(bytes, o + 8, len)
+            "PLTE" -> palette = IntArray(len / 3) { i ->
+                (0xFF shl 24) or (bytes[o + 8 + i * 3].toInt() and 0xFF shl 16) or
+                    (bytes[o + 9 + i * 3].toInt() and 0xFF shl 8) or (bytes[o + 10 + i * 3].toInt() and 0xFF)
+            }
+            "tRNS" -> alpha = bytes.copyOfRange(o + 8, o + 8 + len)
+        }
+        if (type == "IEND") break
+        o += 12 + len
+    }
+    val stride = width * channels
+    val raw = java.util.zip.InflaterInputStream(idat.toByteArray().inputStream()).readBytes()
+    require(raw.size >= height * (stride + 1)) { "PNG data cut short" }
+    val rows = ByteArray(height * stride)
+    for (y in 0 until height) {
+        val filter = raw[y * (stride + 1)].toInt()
+        for (x in 0 until stride) {
+            val v = raw[y * (stride + 1) + 1 + x].toInt() and 0xFF
+            val a = if (x >= channels) rows[y * stride + x - channels].toInt() and 0xFF else 0
+            val b = if (y > 0) rows[(y - 1) * stride + x].toInt() and 0xFF else 0
+            val c = if (x >= channels && y > 0) rows[(y - 1) * stride + x - channels].toInt() and 0xFF else 0
+            val p = a + b - c
+            val pa = kotlin.math.abs(p - a); val pb = kotlin.math.abs(p - b); val pc = kotlin.math.abs(p - c)
+            rows[y * stride + x] = (v + when (filter) {
+                1 -> a; 2 -> b; 3 -> (a + b) / 2
+                4 -> if (pa <= pb && pa <= pc) a else if (pb <= pc) b else c
+                else -> 0
+            }).toByte()
+        }
+    }
+    val out = RomArt.Image(width, height)
+    for (i in 0 until width * height) {
+        fun ch(k: Int) = rows[i * channels + k].toInt() and 0xFF
+        out.argb[i] = when (kind) {
+            0 -> (0xFF shl 24) or (ch(0) * 0x010101)
+            2 -> (0xFF shl 24) or (ch(0) shl 16) or (ch(1) shl 8) or ch(2)
+            3 -> palette.getOrElse(ch(0)) { 0 }.let { c ->
+                alpha.getOrNull(ch(0))?.let { (c and 0xFFFFFF) or (it.toInt() and 0xFF shl 24) } ?: c
+            }
+            4 -> (ch(1) shl 24) or (ch(0) * 0x010101)
+            else -> (ch(3) shl 24) or (ch(0) shl 16) or (ch(1) shl 8) or ch(2)
+        }
+    }
+    return out
 }

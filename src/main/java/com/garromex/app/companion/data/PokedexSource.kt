@@ -502,3 +502,22 @@ object PokedexSource {
         return bs
     }
 }
+
+/**
+ * The shiny palette table that follows the normal one at [palettes]: 8-byte records (palette
+ * pointer, u16 tag, padding) whose tags count the species up from 0. The first record whose tag
+ * breaks that count starts the shiny table, which must hold two ROM pointers with consecutive
+ * tags. Returns its address, or 0 when there is none.
+ */
+fun findShinyPalettes(palettes: Long, read: (Long, Int) -> ByteArray): Long {
+    if (!Gfx.inRom(palettes)) return 0L
+    val limit = 2048
+    val raw = runCatching { read(palettes, (limit + 2) * 8) }.getOrNull() ?: return 0L
+    var i = 0
+    while (i < limit && u16le(raw, i * 8 + 4) == i) i++
+    if (i == 0 || i >= limit) return 0L
+    val o = i * 8
+    val tag = u16le(raw, o + 4)
+    val found = Gfx.inRom(Gfx.u32(raw, o)) && Gfx.inRom(Gfx.u32(raw, o + 8)) && u16le(raw, o + 12) == tag + 1
+    return if (found) palettes + o else 0L
+}

@@ -77,6 +77,8 @@ object RomArt {
             b[o] = (v ushr 24).toByte(); b[o + 1] = (v ushr 16).toByte()
             b[o + 2] = (v ushr 8).toByte(); b[o + 3] = v.toByte()
         }
+
+        companion object
     }
 
     /** A GBA palette (BGR555, 2 bytes a colour) as opaque ARGB colours. */
