@@ -40,15 +40,15 @@ class NdsArtTest {
         return out.toByteArray()
     }
 
-    /** A cart with game code [code] whose only file is /a/0/0/2 holding [file]. */
-    private fun cart(code: String, file: ByteArray?): File {
+    /** A cart with game code [code] whose only file is /a/0/0/[name] holding [file]. */
+    private fun cart(code: String, file: ByteArray?, name: Char = '2'): File {
         val fnt = ByteArrayOutputStream()
         // Four directories (root, a, a/0, a/0/0), then their entry lists.
         val lists = listOf(
             byteArrayOf(0x81.toByte(), 'a'.code.toByte(), 0x01, 0xF0.toByte(), 0),
             byteArrayOf(0x81.toByte(), '0'.code.toByte(), 0x02, 0xF0.toByte(), 0),
             byteArrayOf(0x81.toByte(), '0'.code.toByte(), 0x03, 0xF0.toByte(), 0),
-            if (file != null) byteArrayOf(0x01, '2'.code.toByte(), 0) else byteArrayOf(0),
+            if (file != null) byteArrayOf(0x01, name.code.toByte(), 0) else byteArrayOf(0),
         )
         var at = 32L
         for (l in lists) { le(fnt, at, 4); le(fnt, 0, 2); le(fnt, 4, 2); at += l.size }
@@ -87,6 +87,26 @@ class NdsArtTest {
         assertEquals("A round stone.", names.itemText(1))
         // Move texts whose count differs from the move names are dropped.
         assertNull(names.moveText(1))
+    }
+
+    @Test
+    fun drawsAPartyIconWithItsSpeciesPalette() {
+        // Three palettes; colour 1 is red only in palette 2, the one Black gives species 25.
+        val nclr = ByteArrayOutputStream().apply {
+            write("TTLP".toByteArray()); le(this, 0, 12); le(this, 96, 4); le(this, 0, 4)
+            for (p in 0 until 3) for (c in 0 until 16) le(this, if (p == 2 && c == 1) 0x001FL else 0L, 2)
+        }.toByteArray()
+        // Two 32x32 frames of colour 1.
+        val ncgr = ByteArrayOutputStream().apply {
+            write("RAHC".toByteArray()); le(this, 0, 20); le(this, 1024, 4); le(this, 24, 4)
+            write(ByteArray(1024) { 0x11 })
+        }.toByteArray()
+        val icons = NdsArt.monIcons(cart("IRBO", narc(mapOf(0 to nclr, 57 to ncgr), 58), '7').toOkioPath())
+        val icon = icons.get(25)!!
+        assertEquals(32 to 64, icon.width to icon.height)
+        assertEquals(0xFFFF0000.toInt(), icon.argb[0])
+        // A species past the archive has no icon.
+        assertNull(icons.get(26))
     }
 
     @Test
