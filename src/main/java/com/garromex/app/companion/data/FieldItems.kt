@@ -228,21 +228,21 @@ val FIELD_ITEMS_EPSILON_EMERALD_V1_0_3: FieldItemFns = FIELD_ITEMS_EPSILON_EMERA
         codeCrcs = listOf(3724556689L, 2295409629L),
     ),
     fly = FIELD_ITEMS_EPSILON_EMERALD.fly!!.copy(
-        openFlyMap = 143441592,
-        setFlyDestination = 144781108,
-        doFlyWarp = 144092500,
-        flagGet = 143506924,
-        flyStart = 143418820,
-        flyFinish = 143418832,
-        regionMap = 151116764,
+        flagGet = 143441592,
+        setUpFieldMoveFly = 144781108,
+        getMapsecType = 144092500,
+        fadeScreen = 143506924,
+        lockControls = 143418820,
+        unlockControls = 143418832,
+        destinations = 151116764,
         codeCrcs = listOf(
             3286956306L, 1924903576L, 1898783915L, 3457059880L, 3120268711L,
             2956445871L, 420944978L, 790436042L, 1281775837L,
         ),
         healWarp = FIELD_ITEMS_EPSILON_EMERALD.fly!!.healWarp!!.copy(
-            setHealWarp = 143310540,
-            healLocation = 143310376,
-            warpIntoMap = 143557348,
+            toHealLocation = 143310540,
+            toMapWarp = 143310376,
+            returnToField = 143557348,
         ),
     ),
     pc = PcFns(143418984, 63, 145005720, 143654149, listOf(2035203133L, 4093384824L)),
@@ -740,7 +740,7 @@ private fun fireRedHackFlight(gameCode: String, cfg: NativeConfig?): FlightFns? 
 
 private fun u16Mapsecs(fns: FieldItemFns): FieldItemFns =
     fns.copy(
-        fly = fns.fly?.copy(mapsecCrc = 2063537802L),
+        fly = fns.fly?.copy(getMapsecTypeAltCrc = 2063537802L),
     )
 
 /**
@@ -764,7 +764,7 @@ private fun fieldItemsByKind(kind: GameKind?, gameCode: String, revision: Int): 
                 fieldItemsFor(gameCode, revision)?.let {
                     // EMERALD_KAIZO swaps the flight set and turns off flying from the bag.
                     if (romGameCode == "EMERALD_KAIZO") {
-                        it.copy(flight = FLIGHT_EMERALD_KAIZO, flyFromBag = false)
+                        it.copy(flight = FLIGHT_EMERALD_KAIZO, classicFly = false)
                     } else {
                         it
                     }
@@ -962,7 +962,7 @@ fun usableItems(fns: FieldItemFns, items: ByteArray): Set<Int> {
         val off = id * fns.itemSize + fns.itemFieldUseOff
         // Bit 0 of the pointer is cleared, so 135272257 matches 135272256. The mask also drops any
         // sign extension of the 32-bit read. Ids whose entry lies past the table are dropped.
-        off + 4 <= items.size && (s32le(items, off) and 0xFFFFFFFEL) in party.patchSites
+        off + 4 <= items.size && (s32le(items, off).toLong() and 0xFFFFFFFEL) in party.patchSites
     }.toSet()
 }
 

@@ -24,6 +24,12 @@ private val BY_TYPE = setOf(
     GameKind.CRYSTAL, GameKind.CRYSTAL_CLEAR, GameKind.GOLD, GameKind.SILVER,
 )
 
+/**
+ * Move stats of the Emerald Legacy build. Like the NATIVE_* configs its values are not in the
+ * tree: lateinit and never assigned here, so reading it throws.
+ */
+internal lateinit var moveStatsEmeraldLegacy: List<MoveStats>
+
 /** Moves taught by the vanilla HMs. */
 val VANILLA_HM_MOVES = setOf(15, 19, 57, 70, 148, 249, 127, 291)
 
