@@ -147,11 +147,11 @@ object Nuzlocke {
         change { run ->
             run.copy(mons = run.mons.map {
                 // A personality not in the run leaves the mons unchanged, though the run is still
-                // saved. Reviving also clears the level to 0.
+                // saved. Reviving also clears the level at death to 0.
                 if (it.personality == personality) it.copy(
                     dead = dead,
-                    deadWhere = if (dead) where else "",
-                    level = if (dead) it.level else 0,
+                    diedIn = if (dead) where else "",
+                    diedLevel = if (dead) it.level else 0,
                 ) else it
             })
         }

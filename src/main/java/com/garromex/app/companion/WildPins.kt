@@ -45,7 +45,7 @@ object WildPins {
                 species = species,
                 pinned = species == p.pinned && method == p.method,
                 blocked = WildPin.blocked(
-                    nuzlockeOn = p.nuzlocke, inBattle = false)
+                    nuzlocke = p.nuzlocke, inBattle = false)
             )
         }
         val host = host ?: return null
@@ -60,8 +60,8 @@ object WildPins {
                 && pin.method == method
                 && pin.onMap(snapshot.mapGroup, snapshot.mapNum),
             blocked = WildPin.blocked(
-                nuzlockeOn = Nuzlocke.on, inBattle = snapshot.inBattle,
-                onlineSession = host.coop()))
+                nuzlocke = Nuzlocke.on, inBattle = snapshot.inBattle,
+                coop = host.coop()))
     }
 
     fun pinnedHere(snapshot: SnapshotView): Int {

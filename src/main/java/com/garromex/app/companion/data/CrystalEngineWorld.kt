@@ -32,7 +32,7 @@ open class CrystalEngineWorld(
         return bosses.teams[trainer].orEmpty().map { TrainerMon(it.species, it.level, it.item, it.moves) }
     }
 
-    override fun clockNote(progress: SaveProgress) = when (crystalTimeOfDay(progress)) {
+    override fun clockNote(progress: SaveProgress) = when (progress.crystalTimeOfDay()) {
         0 -> "MORNING"
         2 -> "NIGHT"
         else -> "DAY"
@@ -43,7 +43,7 @@ open class CrystalEngineWorld(
         // Shifts apply before or, so group 3, map 5 gives key 0x0305; map numbers above 255 would
         // collide with the next group.
         val key = group shl 8 or num
-        val tod = crystalTimeOfDay(progress)
+        val tod = progress.crystalTimeOfDay()
         val sh = shuffle
 
         // A zero rate for this time shows no grass. Overrides index the full slot list, then one
@@ -80,13 +80,13 @@ open class CrystalEngineWorld(
 
         return MapEncounters(
             grass = grass,
-            surf = surf,
+            water = surf,
             rockSmash = rock?.first?.let(::treeEncounters).orEmpty(),
             oldRod = fish.getOrNull(0).orEmpty(),
             goodRod = fish.getOrNull(1).orEmpty(),
             superRod = fish.getOrNull(2).orEmpty(),
             headbutt = headbutt?.first?.let(::treeEncounters).orEmpty(),
-            headbuttSpecial = headbutt?.second?.let(::treeEncounters).orEmpty(),
+            headbuttRare = headbutt?.second?.let(::treeEncounters).orEmpty(),
         )
     }
 

@@ -112,7 +112,7 @@ class Gen4World(
     private val shuffle: DsRandomizer.Shuffle?
         get() = DsRandomizer.shuffle?.takeIf { code.isNotEmpty() && it.game.code == code }
 
-    override fun encounters(group: Int, num: Int, progress: SaveProgress?): MapEncounters =
+    override fun encounters(group: Int, num: Int, progress: SaveProgress): MapEncounters =
         encountersAt(num, timeOfDay(progress))
 
     override fun wildMaps(): Collection<Int> = wild.maps.keys.sorted()
@@ -177,10 +177,10 @@ class Gen4World(
         )
     }
 
-    override fun party(trainer: Int, progress: SaveProgress?): List<TrainerMon> =
+    override fun party(trainer: Int, progress: SaveProgress): List<TrainerMon> =
         shuffle?.team(trainer) ?: bosses.first[trainer] ?: emptyList()
 
-    override fun clockNote(progress: SaveProgress?): String = when (timeOfDay(progress)) {
+    override fun clockNote(progress: SaveProgress): String = when (timeOfDay(progress)) {
         MORNING -> "MORNING"; DAY -> "DAY"; else -> "NIGHT"
     }
 

@@ -129,7 +129,7 @@ class Gen5World(wildRaw: List<String>, bossesRaw: List<String>, private val code
             ?: emptyList()
     }
 
-    override fun encounters(group: Int, num: Int, progress: SaveProgress?): MapEncounters {
+    override fun encounters(group: Int, num: Int, progress: SaveProgress): MapEncounters {
         val set = set(num, progress)
             ?: return MapEncounters(emptyList(), emptyList(), emptyList(), emptyList(), emptyList(), emptyList())
         return encountersOf(set, Place(wild.zones.getValue(num), season(progress)))
@@ -156,13 +156,13 @@ class Gen5World(wildRaw: List<String>, bossesRaw: List<String>, private val code
         return sets != null && sets.distinct().size > 1
     }
 
-    override fun party(trainer: Int, progress: SaveProgress?): List<TrainerMon> {
+    override fun party(trainer: Int, progress: SaveProgress): List<TrainerMon> {
         DsRandomizer.shuffle?.takeIf { code.isNotEmpty() && it.game.code == code }
             ?.team(trainer)?.let { return it }
         return bosses.first[trainer] ?: emptyList()
     }
 
-    override fun clockNote(progress: SaveProgress?): String = SEASONS[season(progress)]
+    override fun clockNote(progress: SaveProgress): String = SEASONS[season(progress)]
 
     /** Season index 0-3: the month from the save when valid, else the clock; seasons rotate monthly. */
     fun season(progress: SaveProgress?): Int {

@@ -59,13 +59,13 @@ private fun crLeague(own: Int): (SaveProgress) -> Boolean = { it.flag(68) || it.
  */
 private fun crBoss(
     title: String,
-    where: String?,
+    where: String,
     doneFlag: Int,
     trainer: String,
     doneIf: ((SaveProgress) -> Boolean)? = null,
 ) = Boss(
     title, where, doneFlag, doneIf = doneIf,
-    strategy = { CrystalWorld.trainer(trainer) },
+    trainer = { CrystalWorld.trainer(trainer) },
 )
 
 /**
@@ -125,10 +125,10 @@ private val BOSSES_CRYSTAL_LEGACY = listOf(
 )
 
 // The team depends on the badges held: with 5 or 6 the leader has its own.
-private fun clScaledBoss(title: String, where: String?, doneFlag: Int, trainer: String) =
+private fun clScaledBoss(title: String, where: String, doneFlag: Int, trainer: String) =
     Boss(
         title, where, doneFlag,
-        strategy = { p ->
+        trainer = { p ->
             var id = trainer
             val badges = (0..15).count { p.flag(CR_BADGE_FLAG + it) }
             when (badges) {
@@ -152,13 +152,13 @@ private fun clLeague(own: Int): (SaveProgress) -> Boolean = { it.flag(68) || it.
  */
 private fun clBoss(
     title: String,
-    where: String?,
+    where: String,
     doneFlag: Int,
     trainer: String,
     doneIf: ((SaveProgress) -> Boolean)? = null,
 ) = Boss(
     title, where, doneFlag, doneIf = doneIf,
-    strategy = { CrystalLegacyWorld.trainer(trainer) },
+    trainer = { CrystalLegacyWorld.trainer(trainer) },
 )
 
 val GUIDE_CRYSTAL_LEGACY = GameGuide(

@@ -11,7 +11,7 @@ private const val FLAG_BADGE01_GET = 0x867
 private const val VAR_DIFFICULTY = 0x40A8
 
 /** The team id for the save's difficulty: difficulty 0 sets bit 16. */
-private fun team(id: Int): (SaveProgress) -> Int? = { p ->
+private fun team(id: Int): (SaveProgress) -> Int = { p ->
     when (p.variable(VAR_DIFFICULTY)) {
         // Difficulty 0 turns id 12 into 0x1000C. Any other value, or none at all, keeps the plain
         // id.
@@ -22,12 +22,12 @@ private fun team(id: Int): (SaveProgress) -> Int? = { p ->
 
 /** A boss that gives badge [n]. */
 private fun badge(title: String, where: String, n: Int, id: Int) = Boss(
-    title, where = where, doneFlag = FLAG_BADGE01_GET + n, strategy = team(id),
+    title, where = where, done = FLAG_BADGE01_GET + n, trainer = team(id),
 )
 
 /** A boss at Victory Cape, done once its trainer flag is set. */
 private fun cape(title: String, id: Int): Boss = Boss(
-    title, where = "VICTORY CAPE", doneFlag = TRAINER_FLAGS_START + id, strategy = team(id),
+    title, where = "VICTORY CAPE", done = TRAINER_FLAGS_START + id, trainer = team(id),
 )
 
 /**

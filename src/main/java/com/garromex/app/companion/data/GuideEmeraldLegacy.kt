@@ -32,43 +32,43 @@ private val brawly: (SaveProgress) -> Int = { p ->
 }
 
 /**
- * Each song is a function of the save so a boss can vary like BRAWLY; the others ignore it.
+ * Each trainer is a function of the save so a boss can vary like BRAWLY; the others ignore it.
  */
 private val BOSSES_EMERALD_LEGACY: List<Boss> =
     listOf(
-        Boss("LEADER ROXANNE", "RUSTBORO CITY GYM", FLAG_BADGE01_GET, song = { 265 }),
+        Boss("LEADER ROXANNE", "RUSTBORO CITY GYM", FLAG_BADGE01_GET, trainer = { 265 }),
         Boss(
             "LEADER BRAWLY",
             "DEWFORD TOWN GYM",
             FLAG_BADGE01_GET + 1,
-            song = brawly,
+            trainer = brawly,
         ),
-        Boss("LEADER WATTSON", "MAUVILLE CITY GYM", FLAG_BADGE01_GET + 2, song = { 267 }),
-        Boss("LEADER FLANNERY", "LAVARIDGE TOWN GYM", FLAG_BADGE01_GET + 3, song = { 268 }),
-        Boss("LEADER NORMAN", "PETALBURG CITY GYM", FLAG_BADGE01_GET + 4, song = { 269 }),
-        Boss("LEADER WINONA", "FORTREE CITY GYM", FLAG_BADGE01_GET + 5, song = { 270 }),
-        Boss("LEADERS TATE AND LIZA", "MOSSDEEP CITY GYM", FLAG_BADGE01_GET + 6, song = { 271 }),
-        Boss("LEADER WALLACE", "SOOTOPOLIS CITY GYM", FLAG_BADGE01_GET + 7, song = { 335 }),
-        Boss("ELITE FOUR SIDNEY", "POKéMON LEAGUE", FLAG_DEFEATED_ELITE_4_SIDNEY, song = { 261 }),
+        Boss("LEADER WATTSON", "MAUVILLE CITY GYM", FLAG_BADGE01_GET + 2, trainer = { 267 }),
+        Boss("LEADER FLANNERY", "LAVARIDGE TOWN GYM", FLAG_BADGE01_GET + 3, trainer = { 268 }),
+        Boss("LEADER NORMAN", "PETALBURG CITY GYM", FLAG_BADGE01_GET + 4, trainer = { 269 }),
+        Boss("LEADER WINONA", "FORTREE CITY GYM", FLAG_BADGE01_GET + 5, trainer = { 270 }),
+        Boss("LEADERS TATE AND LIZA", "MOSSDEEP CITY GYM", FLAG_BADGE01_GET + 6, trainer = { 271 }),
+        Boss("LEADER WALLACE", "SOOTOPOLIS CITY GYM", FLAG_BADGE01_GET + 7, trainer = { 335 }),
+        Boss("ELITE FOUR SIDNEY", "POKéMON LEAGUE", FLAG_DEFEATED_ELITE_4_SIDNEY, trainer = { 261 }),
         Boss(
             "ELITE FOUR PHOEBE",
             "POKéMON LEAGUE",
             FLAG_DEFEATED_ELITE_4_SIDNEY + 1,
-            song = { 262 },
+            trainer = { 262 },
         ),
         Boss(
             "ELITE FOUR GLACIA",
             "POKéMON LEAGUE",
             FLAG_DEFEATED_ELITE_4_SIDNEY + 2,
-            song = { 263 },
+            trainer = { 263 },
         ),
         Boss(
             "ELITE FOUR DRAKE",
             "POKéMON LEAGUE",
             FLAG_DEFEATED_ELITE_4_SIDNEY + 3,
-            song = { 264 },
+            trainer = { 264 },
         ),
-        Boss("CHAMPION STEVEN", "POKéMON LEAGUE", FLAG_SYS_GAME_CLEAR, song = { 804 }),
+        Boss("CHAMPION STEVEN", "POKéMON LEAGUE", FLAG_SYS_GAME_CLEAR, trainer = { 804 }),
     )
 
 /**

@@ -71,3 +71,12 @@ internal lateinit var CR_GRASS_ODDS: IntArray
 internal lateinit var CR_WATER_ODDS: IntArray
 internal lateinit var CL_GRASS_ODDS: IntArray
 internal lateinit var CL_WATER_ODDS: IntArray
+
+/** Pokemon Wishes' Pokédex tables, whose species info GuideRandomizer reads; not in the tree either. */
+internal lateinit var POKEDEX_WISHES: PokedexTables
+
+/** Polished Crystal's variant-form table (form species from 292 to base species in the high byte); not in the tree either. */
+internal lateinit var polishedVariantForms: IntArray
+
+/** Polished Crystal's base trainer level for each badge count, which PolishedCrystalWorld scales by; not in the tree either. */
+internal lateinit var PC_BADGE_BASE_LEVELS: IntArray

@@ -13,7 +13,7 @@ private fun hgGym(world: Gen4World, title: String, where: String, key: String, b
 // An Elite Four member also counts as beaten once the champion is.
 private fun hgLeague(world: Gen4World, title: String, key: String, flag: Int) =
     gen4Boss(world, title, "POKéMON LEAGUE", key, flag,
-        done = { p -> p.flag(2404) || p.flag(flag) })
+        doneIf = { p -> p.flag(2404) || p.flag(flag) })
 
 /**
  * Rematches are keyed on each trainer's second team, looked up as "KEY_2", so the first-round
@@ -24,10 +24,10 @@ private fun hgRematch(world: Gen4World, title: String, key: String): Boss {
     // example, a trainer numbered 500 gives flag 1860.
     val trainer = world.trainer("${key}_2")
     // A rematch counts as done while variable 16693 is below 8, or once its own flag is set.
-    // presentKey returns the trainer number itself, not the flagged value.
+    // trainer returns the trainer number itself, not the flagged value.
     return Boss(title, "POKéMON LEAGUE REMATCH", trainer + 1360,
-        done = { p -> p.variable(16693) < 8 || p.flag(trainer + 1360) },
-        presentKey = { trainer })
+        doneIf = { p -> p.variable(16693) < 8 || p.flag(trainer + 1360) },
+        trainer = { trainer })
 }
 
 /**
@@ -74,7 +74,7 @@ private fun hgBosses(w: Gen4World): List<Boss> = listOf(
 // HM01 is item 420; the others follow in order.
 private fun hm(
     n: Int, move: String, answer: String, hint: String, areas: List<String>,
-): GuideEntry = entry("HM${pad(n, 2)} $move", answer, hint,
+): GuideEntry = entry("HM${n.pad(2)} $move", answer, hint,
     Have.Item(HG_HM01 + n - 1), areas)
 
 /**
@@ -98,7 +98,7 @@ private fun hgPages(soulSilver: Boolean): List<GuidePage> {
     // data.
     val bellBoss = if (soulSilver) "LUGIA at the bottom of the WHIRL ISLANDS"
     else "HO-OH on the roof of the BELL TOWER"
-    // The pages are TIPS, WHERE IS and STUCK?. Entries given area = and no Have argument carry no
+    // The pages are TIPS, WHERE IS and STUCK?. Entries given areas = and no Have argument carry no
     // completion check.
     return listOf(
         page("TIPS",
@@ -205,7 +205,7 @@ private fun hgPages(soulSilver: Boolean): List<GuidePage> {
                 entry("ECRUTEAK's gym won't let me in",
                     "Go down into the BURNED TOWER first: the gym opens after what happens on its " +
                         "lowest floor.",
-                    "The tower in town.", area = listOf("ECRUTEAK CITY")),
+                    "The tower in town.", areas = listOf("ECRUTEAK CITY")),
                 entry("JASMINE isn't in OLIVINE's gym",
                     "She's at the top of the lighthouse with a sick AMPHAROS. Talk to her, get the " +
                         "SECRETPOTION from CIANWOOD's pharmacy, and bring it back to her.",
@@ -213,7 +213,7 @@ private fun hgPages(soulSilver: Boolean): List<GuidePage> {
                     listOf("OLIVINE CITY", "CIANWOOD CITY")),
                 entry("How do I get to CIANWOOD CITY?",
                     "Over the sea west of OLIVINE CITY: you need SURF.",
-                    "Across the water.", area = listOf("OLIVINE CITY")),
+                    "Across the water.", areas = listOf("OLIVINE CITY")),
                 entry("Someone blocks PRYCE's gym in MAHOGANY TOWN",
                     "After the red GYARADOS at the LAKE OF RAGE, talk to LANCE there, then go into " +
                         "MAHOGANY's souvenir shop. Clearing TEAM ROCKET's hideout behind it moves " +
@@ -233,7 +233,7 @@ private fun hgPages(soulSilver: Boolean): List<GuidePage> {
                 entry("I'm stopped at NEW BARK TOWN's east exit",
                     "After the RISING BADGE, see PROF. ELM, then go to ECRUTEAK, get the $bell in " +
                         "the DANCE THEATER and face $bellBoss. The road to the LEAGUE opens after that.",
-                    "A legendary POKéMON.", area = listOf("NEW BARK TOWN")),
+                    "A legendary POKéMON.", areas = listOf("NEW BARK TOWN")),
             ),
             section("KANTO",
                 entry("The power is out",
@@ -245,7 +245,7 @@ private fun hgPages(soulSilver: Boolean): List<GuidePage> {
                 entry("VIRIDIAN's gym is locked",
                     "Win seven of KANTO's badges, then find BLUE on CINNABAR ISLAND and talk to him.",
                     "CINNABAR ISLAND.",
-                    area = listOf("VIRIDIAN CITY", "CINNABAR ISLAND")),
+                    areas = listOf("VIRIDIAN CITY", "CINNABAR ISLAND")),
                 entry("A big POKéMON sleeps by DIGLETT'S CAVE",
                     "Play the POKé FLUTE station on your POKéGEAR's radio (it needs the EXPN CARD) " +
                         "and talk to it.",

@@ -21,17 +21,17 @@ private fun team(easy: Int, heroic: Int) = { p: SaveProgress ->
  * [i] counts from zero, so the first leader passes 0.
  */
 private fun badge(title: String, where: String, i: Int, easy: Int, heroic: Int) =
-    Boss(title, where, badgeFlag = FLAG_BADGE01_GET + i, trainerIds = team(easy, heroic))
+    Boss(title, where, done = FLAG_BADGE01_GET + i, trainer = team(easy, heroic))
 
 /** A League trainer, beaten once either of its two teams has been beaten. */
 private fun league(title: String, where: String, n: Int, heroic: Int = n) =
-    Boss(title, where, badgeFlag = TRAINER_FLAGS_START + n,
-        trainerIds = team(n, heroic),
-        beaten = { p -> p.flag(TRAINER_FLAGS_START + n) ||
+    Boss(title, where, done = TRAINER_FLAGS_START + n,
+        trainer = team(n, heroic),
+        doneIf = { p -> p.flag(TRAINER_FLAGS_START + n) ||
                 p.flag(TRAINER_FLAGS_START + heroic) })
 
 /**
- * The League has no badges, so its badgeFlag is the trainer flag of the easy team. For DOUGLAS
+ * The League has no badges, so its done flag is the trainer flag of the easy team. For DOUGLAS
  * that is 0x500 + 0x1F3 = 0x6F3. The champion has one team, so both flag checks read the same
  * flag.
  */
@@ -44,10 +44,10 @@ private val BOSSES_MONOMYTH = listOf(
     badge("LEADER ARIEL", "CASCADE CITY", 5, 0x0F8, 0x22C),
     badge("LEADER PIPER", "BLAZING PATH", 6, 0x135, 0x22D),
     Boss("LEADERS HEM AND LOCKE", "FORT ELDERFLOWER",
-        badgeFlag = FLAG_BADGE01_GET + 7,
-        trainers = { p -> if (p.flag(FLAG_HEROIC)) listOf("HEM" to 0x22E, "LOCKE" to 0x22F)
+        done = FLAG_BADGE01_GET + 7,
+        variantsFor = { p -> if (p.flag(FLAG_HEROIC)) listOf("HEM" to 0x22E, "LOCKE" to 0x22F)
                           else listOf("HEM" to 0x1ED, "LOCKE" to 0x1F2) },
-        trainerIds = team(0x1ED, 0x22E)),
+        trainer = team(0x1ED, 0x22E)),
     league("ELITE FOUR DOUGLAS", "IRONBARK PLATEAU", 0x1F3, 0x231),
     league("ELITE FOUR ZARIZA", "IRONBARK PLATEAU", 0x1F4, 0x232),
     league("ELITE FOUR LUDOVIC", "IRONBARK PLATEAU", 0x1F5, 0x233),

@@ -77,7 +77,7 @@ private fun ptRematch(title: String, key: String): Boss {
     return Boss(
         title, "POKéMON LEAGUE REMATCH",
         id + 1360,
-        defeatedBy = { (!it.flag(214)) || it.flag(id + 1360) },
+        doneIf = { (!it.flag(214)) || it.flag(id + 1360) },
         trainer = { id })
 }
 
@@ -124,8 +124,8 @@ val GUIDE_PLATINUM: GameGuide = GameGuide(pages = listOf(
 
 /**
  * The item is 419 + n, so HM01 is 420 (PT_HM01) and HM08 is 427. The DEFOG entry on STUCK? uses
- * PT_HM01 + 4, which is the same item as hm(5); pad(n, 2) turns 5 into "HM05".
+ * PT_HM01 + 4, which is the same item as hm(5); n.pad(2) turns 5 into "HM05".
  */
 private fun hm(n: Int, move: String, answer: String, hint: String, areas: List<String>) =
-    entry("HM" + pad(n, 2) + " " + move,
+    entry("HM" + n.pad(2) + " " + move,
         answer, hint, Have.Item(419 + n), areas)

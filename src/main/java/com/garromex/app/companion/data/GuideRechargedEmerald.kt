@@ -31,28 +31,28 @@ private val BOSSES_RECHARGED_EMERALD = buildList {
     // the list must stay in badge order.
     gyms.forEachIndexed { i, (name, where) ->
         add(Boss(
-            fight = "LEADER $name", city = "$where GYM",
-            flag = FLAG_BADGE01_GET + i,
-            teams = teamsByDifficulty(i + 0x109),
-            teamFor = { i + 0x109 }))
+            title = "LEADER $name", where = "$where GYM",
+            done = FLAG_BADGE01_GET + i,
+            variants = teamsByDifficulty(i + 0x109),
+            trainer = { i + 0x109 }))
     }
     // The index picks flags 0x4FB..0x4FE and teams 0x105..0x108, so this order must match the flag
     // order noted on FLAG_DEFEATED_ELITE_4_SIDNEY.
     listOf("SIDNEY", "PHOEBE", "GLACIA", "DRAKE").forEachIndexed { i, name ->
         add(Boss(
-            fight = "ELITE FOUR $name", city = "POKéMON LEAGUE",
-            flag = FLAG_DEFEATED_ELITE_4_SIDNEY + i,
-            teams = teamsByDifficulty(i + 0x105),
+            title = "ELITE FOUR $name", where = "POKéMON LEAGUE",
+            done = FLAG_DEFEATED_ELITE_4_SIDNEY + i,
+            variants = teamsByDifficulty(i + 0x105),
             // Becoming champion also counts every Elite Four member as beaten.
-            reached = { it.flag(FLAG_DEFEATED_ELITE_4_SIDNEY + i) || it.flag(FLAG_IS_CHAMPION) },
-            teamFor = { i + 0x105 }))
+            doneIf = { it.flag(FLAG_DEFEATED_ELITE_4_SIDNEY + i) || it.flag(FLAG_IS_CHAMPION) },
+            trainer = { i + 0x105 }))
     }
     add(Boss(
-        fight = "CHAMPION WALLACE", city = "POKéMON LEAGUE",
+        title = "CHAMPION WALLACE", where = "POKéMON LEAGUE",
         // Beaten once the champion flag or the game-clear flag is set.
-        flag = FLAG_IS_CHAMPION, teams = teamsByDifficulty(0x14F),
-        reached = { it.flag(FLAG_IS_CHAMPION) || it.flag(FLAG_SYS_GAME_CLEAR) },
-        teamFor = { 0x14F }))
+        done = FLAG_IS_CHAMPION, variants = teamsByDifficulty(0x14F),
+        doneIf = { it.flag(FLAG_IS_CHAMPION) || it.flag(FLAG_SYS_GAME_CLEAR) },
+        trainer = { 0x14F }))
 }
 
 val GUIDE_RECHARGED_EMERALD = GameGuide(
@@ -60,7 +60,7 @@ val GUIDE_RECHARGED_EMERALD = GameGuide(
         page("TIPS",
             section("EVOLUTION",
                 entry(
-                    question = "How do Pokémon that evolve by trading evolve here?",
+                    title = "How do Pokémon that evolve by trading evolve here?",
                     answer = "With the LINKING CORD, used like an evolution stone: KADABRA, " +
                         "MACHOKE, GRAVELER and HAUNTER evolve with it alone. The ones that " +
                         "trade holding an item (POLIWHIRL and SLOWPOKE with a KING'S ROCK, " +
@@ -68,10 +68,10 @@ val GUIDE_RECHARGED_EMERALD = GameGuide(
                         "PORYGON with an UP-GRADE, CLAMPERL with a " +
                         "DEEPSEATOOTH or DEEPSEASCALE) need to hold that item when the cord " +
                         "is used. Trading still works too.",
-                    wherePrefix = "Look for a key item.")),
+                    hint = "Look for a key item.")),
             section("TRAINERS",
                 entry(
-                    question = "Why does NEXT BOSS show two teams?",
+                    title = "Why does NEXT BOSS show two teams?",
                     answer = "Every gym leader, the Elite Four and the champion have a second " +
                         "team for the game's HARD difficulty. NORMAL is the one you'll meet " +
                         "unless you picked HARD.")))),

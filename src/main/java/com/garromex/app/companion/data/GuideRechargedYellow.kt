@@ -24,13 +24,13 @@ private fun teamsByDifficulty(id: Int) = listOf("NORMAL" to id, "HARD" to (id or
  * follow badge order (SABRINA 420 comes before BLAINE 419).
  */
 private fun gym(n: Int, name: String, city: String, id: Int) = Boss(
-    fight = "LEADER $name", city = city, flag = FLAG_BADGE01_GET + n,
-    teams = teamsByDifficulty(id), teamFor = { id })
+    title = "LEADER $name", where = city, done = FLAG_BADGE01_GET + n,
+    variants = teamsByDifficulty(id), trainer = { id })
 
 // Before the game is cleared the first team is fought; afterwards the rematch team.
 private fun league(n: Int, name: String, id: Int, rematch: Int) = Boss(
-    fight = name, city = "POKéMON LEAGUE", flag = FLAG_DEFEATED_LORELEI + n,
-    teamFor = {
+    title = name, where = "POKéMON LEAGUE", done = FLAG_DEFEATED_LORELEI + n,
+    trainer = {
         if (it.flag(FLAG_SYS_GAME_CLEAR)) rematch else id
     })
 
@@ -58,7 +58,7 @@ val GUIDE_RECHARGED_YELLOW = GameGuide(
         page("TIPS",
             section("EVOLUTION",
                 entry(
-                    question = "How do Pokémon that evolve by trading evolve here?",
+                    title = "How do Pokémon that evolve by trading evolve here?",
                     answer = "With the LINKING CORD, used like an evolution stone: KADABRA, " +
                         "MACHOKE, GRAVELER and HAUNTER evolve with it alone. The ones that " +
                         "trade holding an item (POLIWHIRL and SLOWPOKE with a KING'S ROCK, " +
@@ -66,10 +66,10 @@ val GUIDE_RECHARGED_YELLOW = GameGuide(
                         "PORYGON with an UP-GRADE, CLAMPERL with a " +
                         "DEEPSEATOOTH or DEEPSEASCALE) need to hold that item when the cord " +
                         "is used. Trading still works too.",
-                    wherePrefix = "Look for a key item.")),
+                    hint = "Look for a key item.")),
             section("TRAINERS",
                 entry(
-                    question = "Why does NEXT BOSS show two teams?",
+                    title = "Why does NEXT BOSS show two teams?",
                     answer = "Every gym leader has a second team for the game's HARD " +
                         "difficulty - usually one Pokémon more, sometimes a stronger one. " +
                         "NORMAL is the one you'll meet unless you picked HARD.")))),

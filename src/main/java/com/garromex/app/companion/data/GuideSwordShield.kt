@@ -10,23 +10,23 @@ private const val FLAG_BADGE01_GET = 2080
  */
 private val BOSSES_SWORD_SHIELD = listOf(
     Boss("LEADER MILO", "1ST GYM", FLAG_BADGE01_GET,
-        gymStructs = { 414 }),
+        trainer = { 414 }),
     Boss("LEADER NESSA", "2ND GYM", FLAG_BADGE01_GET + 1,
-        gymStructs = { 415 }),
+        trainer = { 415 }),
     Boss("LEADER KABU", "3RD GYM", FLAG_BADGE01_GET + 2,
-        gymStructs = { 416 }),
+        trainer = { 416 }),
     Boss("LEADER BEA / ALLISTER", "4TH GYM", FLAG_BADGE01_GET + 3,
-        leaders = listOf("BEA" to 27, "ALLISTER" to 417),
-        gymStructs = { 417 }),
+        variants = listOf("BEA" to 27, "ALLISTER" to 417),
+        trainer = { 417 }),
     Boss("LEADER OPAL", "5TH GYM", FLAG_BADGE01_GET + 4,
-        gymStructs = { 418 }),
+        trainer = { 418 }),
     Boss("LEADER GORDIE / MELONY", "6TH GYM", FLAG_BADGE01_GET + 5,
-        leaders = listOf("GORDIE" to 49, "MELONY" to 420),
-        gymStructs = { 420 }),
+        variants = listOf("GORDIE" to 49, "MELONY" to 420),
+        trainer = { 420 }),
     Boss("LEADER PIERS", "7TH GYM", FLAG_BADGE01_GET + 6,
-        gymStructs = { 419 }),
+        trainer = { 419 }),
     Boss("LEADER RAIHAN", "8TH GYM", FLAG_BADGE01_GET + 7,
-        gymStructs = { 350 }),
+        trainer = { 350 }),
 )
 
 /**

@@ -24,7 +24,7 @@ object PolishedCrystalWorld : GuideWorld {
         return if (scaled in 2..99) scaled else if (scaled in 100..177) 99 else 2
     }
 
-    override fun encounters(group: Int, num: Int, progress: SaveProgress?): MapEncounters {
+    override fun encounters(group: Int, num: Int, progress: SaveProgress): MapEncounters {
         val map = group shl 8 or num
         val badges = progress?.let { polishedBadges(it) } ?: 0
         val tod = progress.polishedTimeOfDay().let { if (it == 3) 2 else it }
@@ -52,27 +52,27 @@ object PolishedCrystalWorld : GuideWorld {
         }.orEmpty()
         return MapEncounters(
             grass = rawGrass,
-            surf = surf,
-            swarm = swarm(wild.rockMaps[map]?.let { wild.trees[it]?.first }),
+            water = surf,
+            rockSmash = swarm(wild.rockMaps[map]?.let { wild.trees[it]?.first }),
             oldRod = fishGroups.getOrElse(0) { emptyList() },
             goodRod = fishGroups.getOrElse(1) { emptyList() },
             superRod = fishGroups.getOrElse(2) { emptyList() },
             headbutt = headbutt?.first?.let { s -> wild.merge(s.map {
                 Triple(it.species, level(it.level, badges)..level(it.level, badges), it.odds.toDouble())
             }) }.orEmpty(),
-            treeSound = headbutt?.second?.let { s -> wild.merge(s.map {
+            headbuttRare = headbutt?.second?.let { s -> wild.merge(s.map {
                 Triple(it.species, level(it.level, badges)..level(it.level, badges), it.odds.toDouble())
             }) }.orEmpty(),
         )
     }
 
-    override fun party(trainer: Int, progress: SaveProgress?): List<TrainerMon> {
+    override fun party(trainer: Int, progress: SaveProgress): List<TrainerMon> {
         val badges = progress?.let { polishedBadges(it) } ?: 0
         val teams = if (activeGen2.polishedFaithful) faithfulBosses else normalBosses.teams
         return (teams[trainer] ?: emptyList()).map { TrainerMon(it.species, level(it.level, badges), it.item, it.moves) }
     }
 
-    override fun clockNote(progress: SaveProgress?): String = when (progress.polishedTimeOfDay()) {
+    override fun clockNote(progress: SaveProgress): String = when (progress.polishedTimeOfDay()) {
         0 -> "MORNING"
         2 -> "NIGHT"
         3 -> "EVENING"
