@@ -38,7 +38,7 @@ class GameBoyFieldActions(
     /**
      * False after [close], whatever the field support says.
      */
-    val available: Boolean get() = field != null
+    val available: Boolean get() = this.field != null
 
     /** The field whose encounter hold was last reconciled. */
     private var encounterField: GbField? = null

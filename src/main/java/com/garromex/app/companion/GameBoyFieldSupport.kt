@@ -11,7 +11,7 @@ internal class GameBoyFieldSupport {
     @Suppress("ReturnCount", "SwallowedException")
     fun get(
         game: GameKind?,
-        rom: (addr: Long, length: Int) -> ByteArray
+        rom: (addr: Long, length: Int) -> ByteArray?
     ): GbField? {
         val field = GbField.forGame(game) ?: return null
         val known = checked

@@ -4,10 +4,14 @@ import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.setValue
 import com.garromex.app.companion.data.AutoRunPolicy
+import com.garromex.app.companion.data.EvolutionUnlock
 import com.garromex.app.companion.data.ExpShare
 import com.garromex.app.companion.data.GameOptionPatches
+import com.garromex.app.companion.data.GbGamePatches
 import com.garromex.app.companion.data.HmFree
+import com.garromex.app.companion.data.HmFreeGb
 import com.garromex.app.companion.data.InstantText
+import com.garromex.app.companion.data.KitFeatureFinds
 import com.garromex.app.companion.data.LevelCap
 import com.garromex.app.companion.data.Logs
 import com.garromex.app.companion.data.PokemonCenter
@@ -67,7 +71,7 @@ class GameOptions internal constructor(
         core: RomOptionPatcher,
         allowed: () -> Boolean,
         publish: CoroutineDispatcher = Dispatchers.Main,
-    ) : this(core, allowed, publish, LevelCap::nativeCap, LevelCap::nativeSuppressCapPolling)
+    ) : this(core, allowed, publish, LevelCap::next, LevelCap::hasBosses)
 
     // The current discovery result for the open ROM.
     data class Discovery(
@@ -402,7 +406,7 @@ class GameOptions internal constructor(
         // Runs on every connected snapshot, and has an effect only when the address changes.
         if (snapshot.connected) useWildGate(activeNativeConfig?.wildGate ?: 0L)
 
-        val gen2 = snapshot.game.isGen2
+        val gen2 = isGen2(snapshot.game)
         // 57 is the Lucky Egg item.
         val level50 = gen2 && snapshot.party.any { !it.isEgg && it.heldItemId == 57 }
         // A zero mask makes markExp a no-op, both when disconnected and when a Lucky Egg is held
@@ -410,7 +414,7 @@ class GameOptions internal constructor(
         partyMask.value = if (!snapshot.connected || level50) 0 else ExpShare.maskOf(snapshot.party)
         // The battle mode is tracked only for Gen 2 games.
         gbBattle.value = if (snapshot.connected && gen2) activeGen2.battleMode else 0L
-        gbBattleSeen(snapshot.connected && snapshot.inBattle && snapshot.game.isGameBoyGame)
+        gbBattleSeen(snapshot.connected && snapshot.inBattle && snapshot.game?.let(::isGameBoyGame) == true)
         // Falls back to the desired cap when discovery has none. With neither, there is nothing to
         // poll for.
         val source = found.value.cap ?: desired.value.cap ?: return
@@ -511,5 +515,42 @@ class GameOptions internal constructor(
         if (appliedAny) core.unpatch()
         appliedAny = false
         applied = null
+    }
+}
+
+/** What the ROM at a path lets the options patch: a Game Boy game's own patches, else the kit's and
+ *  the ROM's finds. */
+internal object GameOptionDiscovery {
+    fun scan(path: Path, gameBoy: Boolean, kit: KitFeatures?): GameOptions.Discovery {
+        // Any failure in a finder becomes null, so a bad file yields an empty discovery instead of
+        // throwing.
+        val found = if (gameBoy) runCatching { GbGamePatches.find(path) }.getOrNull() else null
+        val finds = if (!gameBoy) KitFeatureFinds(path, kit) else null
+        // A null finds means the Game Boy path; HmFreeGb's result takes priority over the patch's own
+        // hm.
+        val result = if (finds == null) GameOptions.Discovery(
+            sites = found?.tms.orEmpty(),
+            text = found?.text,
+            hm = runCatching { HmFreeGb.find(path) }.getOrNull() ?: found?.hm,
+            exp = found?.exp,
+            cap = found?.cap,
+            gbBeep = found?.beep,
+            gbPoison = found?.poison,
+            gbRun = found?.run,
+        ) else GameOptions.Discovery(
+            wildFlag = finds.wild(),
+            sites = finds.tms(),
+            text = finds.text(),
+            hm = finds.hm(),
+            exp = finds.exp(),
+            cap = finds.cap(),
+            center = finds.center(),
+            quiet = finds.quiet(),
+            tmsBuiltIn = finds.tmsBuiltIn(),
+            evo = runCatching { EvolutionUnlock.find(path) }.getOrNull(),
+        )
+        // Refused kit features are only logged; discovery still publishes with them missing.
+        finds?.refused?.forEach { (feature, why) -> Logs.i("game kit: ${feature.key} not found at the kit's place: $why") }
+        return result
     }
 }

@@ -427,7 +427,7 @@ internal class GameRuntime(
 
     // DS games need only an unblocked, open runtime; others also need options allowed and either
     // shiny support or a Gen 2 game other than POLISHED_CRYSTAL.
-    fun shinyAlertSupported(kind: GameKind): Boolean = !closed.value && !blocked &&
+    fun shinyAlertSupported(kind: GameKind?): Boolean = !closed.value && !blocked &&
         telemetry.snapshot.value.blocked == null && (isDsGame(kind) || (optionsAllowed() &&
         (shiny?.supported == true || (isGen2(kind) && kind != GameKind.POLISHED_CRYSTAL))))
 

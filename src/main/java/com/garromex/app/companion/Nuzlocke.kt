@@ -150,8 +150,8 @@ object Nuzlocke {
                 // saved. Reviving also clears the level to 0.
                 if (it.personality == personality) it.copy(
                     dead = dead,
-                    deadWhere = if (dead) where else "",
-                    level = if (dead) it.level else 0,
+                    diedIn = if (dead) where else "",
+                    diedLevel = if (dead) it.level else 0,
                 ) else it
             })
         }

@@ -147,7 +147,7 @@ object ShinyHunts {
                 if (s.inBattle) shinyBattle = true
                 val shiny = HuntShiny(it.species, it.shownName, t.count, now)
                 if (hunt.wants(it.species)) {
-                    t = t.copy(shiny = shiny, status = HuntStatus.FOUND, foundAt = now)
+                    t = t.copy(found = shiny, status = HuntStatus.FOUND, ended = now)
                     Found(it.shownName, t.count, false)
                 } else {
                     // A shiny of another species: recorded as a phase, the hunt goes on.
@@ -183,7 +183,7 @@ object ShinyHunts {
     /** Begin a hunt from a count of zero. */
     fun newHunt(method: HuntMethod, target: Int, targetName: String, odds: Int) = synchronized(lock) {
         counter.restart()
-        store(logState.value.with(Hunt(now(), method, target, targetName, initialOdds = odds)))
+        store(logState.value.with(Hunt(now(), method, target, targetName, odds = odds)))
     }
 
     fun update(h: Hunt) = synchronized(lock) { store(logState.value.with(h)) }
@@ -201,11 +201,11 @@ object ShinyHunts {
     fun resume(h: Hunt) = synchronized(lock) {
         counter.restart()
         // A resumed hunt has no shiny, and its found time goes back to zero.
-        store(logState.value.with(h.copy(status = HuntStatus.ACTIVE, shiny = null, foundAt = 0)))
+        store(logState.value.with(h.copy(status = HuntStatus.ACTIVE, found = null, ended = 0)))
     }
 
     fun markFound(h: Hunt, species: Int, name: String) = update(
-        h.copy(shiny = HuntShiny(species, name, h.count, now()), status = HuntStatus.FOUND, foundAt = now()),
+        h.copy(found = HuntShiny(species, name, h.count, now()), status = HuntStatus.FOUND, ended = now()),
     )
 
     fun delete(h: Hunt) = synchronized(lock) { store(logState.value.without(h.id)) }

@@ -5,6 +5,7 @@ import androidx.compose.runtime.mutableStateOf
 import com.garromex.app.companion.data.GbPartySwitch
 import com.garromex.app.companion.data.InProcessReader
 import com.garromex.app.companion.data.MemoryReader
+import com.garromex.app.companion.data.ShinyOdds
 import com.garromex.app.companion.data.SnapshotView
 import com.garromex.app.companion.data.TelemetryDecodeException
 import com.garromex.app.companion.data.TelemetrySampler
@@ -43,6 +44,7 @@ class TelemetryStore(private val sampler: TelemetrySampler = TelemetrySampler())
     }
 
     fun knownGMain(): Pair<Long, Long>? = sampler.getKnownGMain()
+    fun knownShinyTarget(): ShinyOdds.FoeTarget? = sampler.getKnownShinyTarget()
     fun gbPartySwitch(): GbPartySwitch? = sampler.getGbPartySwitch()
     fun battleMenuCursor(): Int = sampler.getBattleMenuCursor()
     fun refreshBattleInputFast(): Pair<Int, Int>? = sampler.sampleBattleInputFast(InProcessReader)

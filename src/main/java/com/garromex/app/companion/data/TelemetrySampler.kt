@@ -2245,6 +2245,13 @@ class TelemetrySampler {
         }
     }
 
+    /** The foe target of the shiny odds for the running game: Gen 2 carts, verified DS games, else the GBA config. */
+    fun getKnownShinyTarget(): ShinyOdds.FoeTarget? = when {
+        gen2Cfg != null -> getGbShinyTarget()
+        gen4Cfg != null || gen5Cfg != null -> getDsShinyTarget()
+        else -> ShinyOdds.targetFor(nativeCfg, fireRedEngine)
+    }
+
     fun getKnownFieldItems(): FieldItemFns? = nativeCfg?.fieldItems
 
     fun getGbPartySwitch(): GbPartySwitch? = when {
