@@ -498,7 +498,7 @@ private fun PatchBody(
   when (step) {
     is RomPatchFlow.Step.Looking -> {
       // The patch rows show as soon as the patch has been read.
-      step.info?.let { InfoRows(tr("PATCH"), patchRows(it), largeFirst = true, m, small) }
+      step.info?.let { InfoRows(tr("PATCH"), patchRows(it), compact = true, m, small) }
       Spacer(Modifier.height(m.u * 6))
       // A null info means the patch itself is still being read, so no percentage is shown.
       // Progress is a 0..1 fraction truncated by toInt, so 0.427 reads as 42%.
@@ -511,7 +511,7 @@ private fun PatchBody(
       SetupProgressBar(step.progress, m)
     }
     is RomPatchFlow.Step.NotFound -> {
-      InfoRows(tr("PATCH"), patchRows(step.info), largeFirst = true, m, small)
+      InfoRows(tr("PATCH"), patchRows(step.info), compact = true, m, small)
       Spacer(Modifier.height(m.u * 6))
       Message(tr("BASE ROM NOT FOUND"), m, isValue = true)
       Spacer(Modifier.height(m.u * 2))
@@ -539,15 +539,15 @@ private fun PatchBody(
           // drops its MADE FOR row.
           InfoRows(tr("PATCH"),
             patchRows(step.info).filter { it.first != tr("MADE FOR") },
-            largeFirst = true, m, small)
+            compact = true, m, small)
           // The MADE FOR filter above matches by the translated label, so the label must read the
           // same here as in patchRows.
-          InfoRows(tr("BASE ROM"), baseRows(pathLabel, step.plan, step.info), largeFirst = false, m, small)
+          InfoRows(tr("BASE ROM"), baseRows(pathLabel, step.plan, step.info), compact = false, m, small)
         }
       }
       val outColumn: @Composable (Modifier) -> Unit = { colModifier ->
         Column(colModifier) {
-          InfoRows(tr("PATCHED ROM"), outRows(pathLabel, step.plan, step.info), largeFirst = true, m, small)
+          InfoRows(tr("PATCHED ROM"), outRows(pathLabel, step.plan, step.info), compact = true, m, small)
           Spacer(Modifier.height(m.u * 6))
           Message(tr("Your base ROM stays as it is: the patched game is saved as a new file."), small)
         }
@@ -573,7 +573,7 @@ private fun PatchBody(
       }
     }
     is RomPatchFlow.Step.Patching -> {
-      InfoRows(tr("PATCHED ROM"), outRows(pathLabel, step.plan, step.info), largeFirst = true, m, small)
+      InfoRows(tr("PATCHED ROM"), outRows(pathLabel, step.plan, step.info), compact = true, m, small)
       Spacer(Modifier.height(m.u * 6))
       Message(tr("Patching\u2026 {0}%", (step.progress * 100).toInt()), m)
       Spacer(Modifier.height(m.u * 3))
@@ -700,7 +700,7 @@ fun TexturePackWindow(
           Column(
             Modifier.weight(1f, fill = false).verticalScroll(rememberScrollState()),
           ) {
-            InfoRows(tr("GAME"), listOf(tr("NAME") to view.game), largeFirst = true, m, small)
+            InfoRows(tr("GAME"), listOf(tr("NAME") to view.game), compact = true, m, small)
             // The pack rows only show for a slot that holds a pack.
             view.textures?.let { textures ->
               val author = view.author.takeIf { it.isNotEmpty() }
@@ -711,7 +711,7 @@ fun TexturePackWindow(
                   tr("SIZE") to RomPatchFlow.sizeText(view.bytes),
                   author?.let { tr("AUTHOR") to it },
                   version?.let { tr("VERSION") to it },
-                ), largeFirst = false, m, small)
+                ), compact = false, m, small)
             }
             Spacer(Modifier.height(m.u * 6))
             when {
