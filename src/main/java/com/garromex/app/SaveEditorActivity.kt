@@ -843,7 +843,7 @@ class SaveEditorActivity : ComponentActivity() {
         RomMonSprites.open(playable.toOkioPath(), tables)?.let { bank ->
           runOnUiThread {
             sprites[rom.absolutePath] = MonSpriteLoader { i ->
-              bank.get(i)?.let { imageBitmap(it) }
+              bank.get(i)?.imageBitmap()
             }
           }
         }
@@ -856,7 +856,7 @@ class SaveEditorActivity : ComponentActivity() {
       val monIcons = runCatching {
         NdsArt.monIcons((RomArchive.playable(rom, cacheDir) ?: rom).toOkioPath())
       }.getOrNull() ?: return
-      MonIconLoader { s, female -> monIcons.get(s, female)?.let { imageBitmap(it) } }
+      MonIconLoader { s, female -> monIcons.get(s, female)?.imageBitmap() }
     } else {
       val romIcons = RomMonIcons.forRom(
         (RomArchive.playable(rom, cacheDir) ?: rom).toOkioPath(),
@@ -865,7 +865,7 @@ class SaveEditorActivity : ComponentActivity() {
         RomIdentity.revision(rom),
       ) ?: return
       // With the flag set, GBA icon sets show icon 412 instead of the species' own.
-      MonIconLoader { s, female -> romIcons.get(if (female) 412 else s)?.let { imageBitmap(it) } }
+      MonIconLoader { s, female -> romIcons.get(if (female) 412 else s)?.imageBitmap() }
     }
     // The state map is written on the UI thread, so the screens reading it recompose there.
     runOnUiThread { icons[rom.absolutePath] = loader }

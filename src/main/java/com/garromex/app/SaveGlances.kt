@@ -96,7 +96,7 @@ object SaveGlances {
                 val editor = Gen4SaveEditor(gen4, tables)
                 // The same editor serves as both the mon view and the trainer view.
                 Triple(editor, editor) { species: Int, isEgg: Boolean ->
-                    renderer?.get(species, isEgg)?.let(::imageBitmap)
+                    renderer?.get(species, isEgg)?.imageBitmap()
                 }
             }
             SaveFileEdits.isGen5(rom) -> {
@@ -107,7 +107,7 @@ object SaveGlances {
                 val renderer = runCatching { NdsArt.monIcons(playable.toOkioPath()) }.getOrNull()
                 val editor = Gen5SaveEditor(gen5, tables)
                 Triple(editor, editor) { species: Int, isEgg: Boolean ->
-                    renderer?.get(species, isEgg)?.let(::imageBitmap)
+                    renderer?.get(species, isEgg)?.imageBitmap()
                 }
             }
             else -> {
@@ -126,7 +126,7 @@ object SaveGlances {
                 Triple(editor, editor) { species: Int, isEgg: Boolean ->
                     // Eggs use the icon at index 412.
                     tables?.get(if (isEgg) 412 else species)
-                        ?.let(::imageBitmap)
+                        ?.imageBitmap()
                 }
             }
         }

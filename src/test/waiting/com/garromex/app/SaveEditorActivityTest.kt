@@ -1,0 +1,92 @@
+package com.garromex.app
+
+import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import androidx.compose.ui.ExperimentalComposeUiApi
+import androidx.compose.ui.platform.ViewRootForTest
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.semantics.SemanticsNode
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
+import com.garromex.app.companion.data.save.BoxSlot
+import com.garromex.app.companion.data.save.Gen3TestSaves
+import com.garromex.app.companion.ui.theme.FontSource
+import java.io.File
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+
+/** The library's SAVE EDITOR opens the save editor on a FireRed save made here, and a move is written back. */
+@RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w800dp-h480dp-xhdpi")
+class SaveEditorActivityTest {
+    private val app = RuntimeEnvironment.getApplication()
+
+    @Test
+    fun theLibrarysSaveEditorMovesAPokemonAndWritesTheSaveBack() {
+        FontSource.current = AndroidFonts(app)
+        val prefs = Prefs(app)
+        val folder = File(app.filesDir, "roms").apply { mkdirs() }
+        // A FireRed header (game code BPRE) is all the editor reads of the ROM.
+        val rom = File(folder, "Fire.gba").apply {
+            writeBytes(ByteArray(0x400).also { "BPRE".toByteArray().copyInto(it, 0xAC) })
+        }
+        prefs.romsFolders = listOf(folder.absolutePath)
+        val before = Gen3TestSaves.open(Gen3TestSaves.blankSave()).apply {
+            putRecord(BoxSlot(0, 0), Gen3TestSaves.record(25))
+        }.build()
+        val save = SavesLocation.saveFor(app, prefs, rom).apply { parentFile!!.mkdirs(); writeBytes(before) }
+
+        val library = Robolectric.buildActivity(LibraryActivity::class.java).setup().get()
+        library.openSaveTool(rom, SaveTool.EDITOR)
+        val intent = shadowOf(library).nextStartedActivity
+        assertEquals(SaveEditorActivity::class.java.name, intent.component?.className)
+        val editor = Robolectric.buildActivity(SaveEditorActivity::class.java, intent).setup().get()
+
+        waitFor(editor) { nodes(editor).any { label(it).startsWith("BOX 1 1 ") } }
+        tap(editor) { label(it).startsWith("BOX 1 1 ") }
+        tap(editor) { label(it) == "MOVE" }
+        tap(editor) { label(it) == "BOX 1 2" }
+        tap(editor) { label(it) == "SAVE" }
+        tap(editor, last = true) { label(it) == "SAVE" }   // the confirmation's button
+        waitFor(editor) { Gen3TestSaves.open(save.readBytes()).data.mon(BoxSlot(0, 1)).species == 25 }
+
+        assertTrue(Gen3TestSaves.open(save.readBytes()).data.mon(BoxSlot(0, 0)).isEmpty)
+        assertTrue(SaveBackups.list(save).single().readBytes().contentEquals(before))
+    }
+
+    private fun label(n: SemanticsNode): String =
+        n.config.getOrNull(SemanticsProperties.Text)?.joinToString("") { it.text }
+            ?: n.config.getOrNull(SemanticsProperties.ContentDescription)?.joinToString("") ?: ""
+
+    @OptIn(ExperimentalComposeUiApi::class)
+    private fun nodes(activity: SaveEditorActivity): List<SemanticsNode> {
+        fun views(v: View): List<View> =
+            listOf(v) + if (v is ViewGroup) (0 until v.childCount).flatMap { views(v.getChildAt(it)) } else emptyList()
+        fun walk(n: SemanticsNode): List<SemanticsNode> = listOf(n) + n.children.flatMap { walk(it) }
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100))
+        val roots = views(activity.window.decorView).filterIsInstance<ViewRootForTest>()
+        roots.forEach { it.measureAndLayoutForTest() }
+        return roots.flatMap { walk(it.semanticsOwner.unmergedRootSemanticsNode) }
+    }
+
+    private fun tap(activity: SaveEditorActivity, last: Boolean = false, which: (SemanticsNode) -> Boolean) {
+        val matches = nodes(activity).filter(which)
+        var n: SemanticsNode? = if (last) matches.last() else matches.first()
+        while (n != null && n.config.getOrNull(SemanticsActions.OnClick) == null) n = n.parent
+        n!!.config[SemanticsActions.OnClick].action!!()
+    }
+
+    private fun waitFor(activity: SaveEditorActivity, what: () -> Boolean) {
+        val deadline = System.currentTimeMillis() + 10_000
+        while (!what() && System.currentTimeMillis() < deadline) { Thread.sleep(20); nodes(activity) }
+        assertTrue(what())
+    }
+}
