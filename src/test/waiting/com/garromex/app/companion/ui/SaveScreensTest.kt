@@ -4,8 +4,9 @@ import android.content.ComponentName
 import android.view.View
 import android.view.ViewGroup
 import androidx.activity.ComponentActivity
-import androidx.activity.compose.setContent
 import androidx.compose.runtime.Composable
+import androidx.compose.ui.ExperimentalComposeUiApi
+import androidx.compose.ui.platform.ComposeView
 import androidx.compose.ui.platform.ViewRootForTest
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
@@ -79,23 +80,40 @@ class SaveScreensTest {
         assertEquals(1, opened.single().source)
     }
 
+    private lateinit var screen: @Composable () -> Unit
+
     private fun show(content: @Composable () -> Unit): ComponentActivity {
         val app = RuntimeEnvironment.getApplication()
         FontSource.current = AndroidFonts(app)
         shadowOf(app.packageManager).addActivityIfNotPresent(ComponentName(app, ComponentActivity::class.java))
         val activity = Robolectric.buildActivity(ComponentActivity::class.java).setup().get()
-        activity.setContent { AppTheme { SaveEditorText { content() } } }
-        ShadowLooper.idleMainLooper()
+        screen = content
+        compose(activity)
         return activity
     }
 
+    /**
+     * Shows the screen composed afresh from its state. Robolectric resets the main looper between
+     * tests but Compose keeps its main-thread frame dispatcher, so after another Compose test a
+     * recomposition can wait for a message that was dropped; a first composition needs no frame.
+     */
+    private fun compose(activity: ComponentActivity) {
+        activity.setContentView(ComposeView(activity).apply { setContent { AppTheme { SaveEditorText { screen() } } } })
+        idle()
+    }
+
     /** Taps the node showing [label] (its text or its description). */
+    @OptIn(ExperimentalComposeUiApi::class)
     private fun tap(activity: ComponentActivity, label: String, last: Boolean = false) {
         fun views(v: View): List<View> =
             listOf(v) + if (v is ViewGroup) (0 until v.childCount).flatMap { views(v.getChildAt(it)) } else emptyList()
         fun walk(n: SemanticsNode): List<SemanticsNode> = listOf(n) + n.children.flatMap { walk(it) }
-        val nodes = views(activity.window.decorView).filterIsInstance<ViewRootForTest>()
-            .flatMap { walk(it.semanticsOwner.unmergedRootSemanticsNode) }
+        // Robolectric draws no frames: lay out each root as the frame would, so the boxes and
+        // lists compose their slots before they are read.
+        compose(activity)
+        val roots = views(activity.window.decorView).filterIsInstance<ViewRootForTest>()
+        roots.forEach { it.measureAndLayoutForTest() }
+        val nodes = roots.flatMap { walk(it.semanticsOwner.unmergedRootSemanticsNode) }
         val matches = nodes.filter {
             it.config.getOrNull(SemanticsProperties.Text)?.joinToString("") { t -> t.text } == label ||
                 it.config.getOrNull(SemanticsProperties.ContentDescription)?.joinToString("") == label
@@ -103,6 +121,8 @@ class SaveScreensTest {
         var n: SemanticsNode? = if (last) matches.last() else matches.first()
         while (n != null && n.config.getOrNull(SemanticsActions.OnClick) == null) n = n.parent
         n!!.config[SemanticsActions.OnClick].action!!()
-        ShadowLooper.idleMainLooper()
+        idle()
     }
+
+    private fun idle() = ShadowLooper.idleMainLooper(100, java.util.concurrent.TimeUnit.MILLISECONDS)
 }
