@@ -110,7 +110,7 @@ internal class GameBattleInput(
     /** Updates the controller's game-specific settings from the current snapshot. */
     fun sampled() {
         val snapshot = telemetry.snapshot.value
-        val gbGame = isGameBoyGame(snapshot.game)
+        val gbGame = snapshot.game?.let { isGameBoyGame(it) } == true
         // Set before the connection check, so it is also updated while disconnected; it is on only
         // for a shiny opponent outside Game Boy and DS games.
         controller.setRunAsksFirst(!gbGame && !isDsGame(snapshot.game) && snapshot.battleOpponent.any { it.shiny })

@@ -47,6 +47,10 @@ class TelemetryStore(private val sampler: TelemetrySampler = TelemetrySampler())
     fun knownShinyTarget(): ShinyOdds.FoeTarget? = sampler.getKnownShinyTarget()
     fun gbPartySwitch(): GbPartySwitch? = sampler.getGbPartySwitch()
     fun battleMenuCursor(): Int = sampler.getBattleMenuCursor()
+    fun knownCursorAddrs(): Pair<Long, Long>? = sampler.getKnownCursorAddrs()
+    fun knownPartyMenu(): Pair<Long, Long>? = sampler.getKnownPartyMenu()
+    fun retailEnginePartyMenu(): Pair<Long, Long>? = sampler.getRetailEnginePartyMenu()
+    fun knownPartyMenuStyle(): Pair<Long, Int>? = sampler.getKnownPartyMenuStyle()
     fun refreshBattleInputFast(): Pair<Int, Int>? = sampler.sampleBattleInputFast(InProcessReader)
     fun retailRom(): Boolean = sampler.retailRom
 }

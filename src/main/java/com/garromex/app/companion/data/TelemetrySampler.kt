@@ -2273,6 +2273,23 @@ class TelemetrySampler {
 
     fun getBattleMenuCursor(): Int = battleMenuCursor
 
+    /** The battle menus' cursor arrays (action, move): the proven retail engine's, else the config's. */
+    fun getKnownCursorAddrs(): Pair<Long, Long>? =
+        retailEngineBuild?.let { it.actionCursor to it.moveCursor }?.takeIf { it.first != 0L && it.second != 0L }
+            ?: nativeCfg?.takeIf { it.actionCursor != 0L && it.moveCursor != 0L }?.let { it.actionCursor to it.moveCursor }
+
+    /** The config's party menu and player party, or null when it locates no party menu. */
+    fun getKnownPartyMenu(): Pair<Long, Long>? =
+        nativeCfg?.takeIf { it.partyMenu != 0L }?.let { it.partyMenu to it.playerParty }
+
+    /** The proven retail engine's party menu and player party. */
+    fun getRetailEnginePartyMenu(): Pair<Long, Long>? =
+        retailEngineBuild?.takeIf { it.partyMenu != 0L }?.let { it.partyMenu to it.playerParty }
+
+    /** The party menu and the offset of its layout byte, when the config knows it. */
+    fun getKnownPartyMenuStyle(): Pair<Long, Int>? =
+        nativeCfg?.takeIf { it.partyMenu != 0L && it.partyMenuStyleOff >= 0 }?.let { it.partyMenu to it.partyMenuStyleOff }
+
     /**
      * Read failures return null instead of throwing; the first element is always 0.
      */
