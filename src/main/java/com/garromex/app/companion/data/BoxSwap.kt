@@ -1,5 +1,7 @@
 package com.garromex.app.companion.data
 
+import com.garromex.app.companion.data.save.Gen3BoxMon
+
 /**
  * PC box <-> party moves and box sorting, done through game functions called via [GameCalls]
  * (the box-mon-to-mon conversion and the PP restore) rather than by editing mon bytes alone.
@@ -314,3 +316,7 @@ fun sortBoxes(
         BoxSortResult.SORTED
     } catch (_: Throwable) { BoxSortResult.FAILED }
 }
+
+/** The 80-byte box record at [off]: null when the slot holds no mon or its checksum fails. */
+private fun decodeBoxMon(raw: ByteArray, off: Int): Gen3BoxMon? =
+    Gen3BoxMon.read(raw, off).takeIf { it.species != 0 && it.checksumOk }

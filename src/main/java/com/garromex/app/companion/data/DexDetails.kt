@@ -36,4 +36,43 @@ object DexDetails {
 
     /** Drops what was read from the previous ROM. */
     fun romChanged() { links = null }
+
+    /**
+     * The level-up moves of [species] in the game's order, or null where the title has no
+     * level-up list to read: the DS page tables, a Game Boy cart's own lists, else the GBA
+     * learnsets read through [PokedexSource.reader] (an expansion species' own list, the dex
+     * tables' packed table, or the guide's table in its encoding).
+     */
+    fun levelUp(t: PokedexTables, g: GuideTables?, species: Int): List<LevelMove>? {
+        t.gen4?.let { return Gen4Dex.levelUp(it, species) }
+        if (GbLearnsets.available(t)) return GbLearnsets.levelUp(t, species)
+        val x = t.expansion
+        if (x != null && x.levelUpOff >= 0) {
+            // Expansion records: a u16 move, then a u16 level; a 0xFFFF move ends the list.
+            val ptr = u32le(rom(t.speciesInfo + species.toLong() * x.stride + x.levelUpOff, 4), 0)
+            return entries(ptr, 4, 64) { b, i -> u16le(b, i).takeIf { it != 0xFFFF }?.let { LevelMove(u16le(b, i + 2), it) } }
+        }
+        val guide = g?.takeIf { t.levelUpLearnsets == 0L && it.learnsets != 0L }
+        val table = guide?.learnsets ?: t.levelUpLearnsets.takeIf { it != 0L } ?: return null
+        val ptr = u32le(rom(table + species.toLong() * (guide?.learnsetStride ?: 4), 4), 0)
+        return when {
+            // A u16 move and a u16 level, 0xFFFF-terminated.
+            guide?.learnsetPairs == true ->
+                entries(ptr, 4, 64) { b, i -> u16le(b, i).takeIf { it != 0xFFFF }?.let { LevelMove(u16le(b, i + 2), it) } }
+            // A u16 move and a u8 level, 0xFF-terminated.
+            guide?.learnsetCfru == true ->
+                entries(ptr, 3, 64) { b, i -> (b[i + 2].toInt() and 0xFF).takeIf { it != 0xFF }?.let { LevelMove(it, u16le(b, i)) } }
+            // Packed: the level in the top 7 bits, the move in the low 9; 0xFFFF ends the list.
+            else -> entries(ptr, 2, 64) { b, i -> u16le(b, i).takeIf { it != 0xFFFF }?.let { LevelMove(it ushr 9, it and 0x1FF) } }
+        }
+    }
+
+    /** Up to [max] records of [size] bytes at [ptr], until [read] gives null; null when [ptr] is no ROM address. */
+    private fun entries(ptr: Long, size: Int, max: Int, read: (ByteArray, Int) -> LevelMove?): List<LevelMove>? {
+        if (!Gfx.inRom(ptr)) return null
+        val b = rom(ptr, size * max)
+        return (0 until max).asSequence().map { read(b, it * size) }.takeWhile { it != null }.filterNotNull().toList()
+    }
+
+    private fun rom(addr: Long, n: Int): ByteArray = PokedexSource.reader.readCoreMemory(addr, n)
 }

@@ -120,7 +120,7 @@ private fun flasher(p: PartyItemFns, flash: FlashFns, g: GameCalls): Int? {
     val valid = addrs.indices.filter { g.call(p.getMonData, addrs[it], flash.monEggField) == 0L }
     // Prefer a member with Flash in any of its four move slots. Otherwise take the first non-egg,
     // but only when HmFree is active.
-    return valid.firstOrNull { s -> (0 until 4).any { g.call(p.getMonData, addrs[s], flash.monMoveField + it) == flash.flashMove } }
+    return valid.firstOrNull { s -> (0 until 4).any { g.call(p.getMonData, addrs[s], flash.monMoveField + it) == flash.flashMove.toLong() } }
         ?: valid.firstOrNull()?.takeIf { HmFree.active }
 }
 

@@ -630,7 +630,7 @@ sealed class GbField {
         private val flyMaps: Set<Int> = emptySet(),
         private val noFlyMaps: Set<Int> = emptySet(),
         private val boxCalls: Gen1BoxCalls? = null,
-        private val partySwap: Boolean = false,
+        private val startingPartySynthValid: Boolean = false,
         private val itemCalls: Gen1ItemCalls? = null,
         private val joyIgnore: Long = 0xCD6BL,
         private val nameLength: Int = NAME_LENGTH,
@@ -644,12 +644,12 @@ sealed class GbField {
 
         override val pcItems: GbPcItems? by lazy { itemCalls?.let { Gen1PcItems(it, it.numBagItems + 541) } }
 
-        override val swapsParty: Boolean get() = partySwap
+        override val swapsParty: Boolean get() = startingPartySynthValid
         override val pcBox: GbBoxMoves? get() = boxCalls
         override val bagUse: GbBagUse? get() = itemCalls
 
         override fun swapParty(g: GameCalls, a: Int, keyA: Long, b: Int, keyB: Long): PartySwapResult {
-            if (!partySwap) return PartySwapResult.FAILED
+            if (!startingPartySynthValid) return PartySwapResult.FAILED
             // Battle is tested before free() so callers get IN_BATTLE rather than NOT_NOW.
             if (u8(g, inBattle) != 0) return PartySwapResult.IN_BATTLE
             if (!free(g)) return PartySwapResult.NOT_NOW
@@ -842,6 +842,16 @@ sealed class GbField {
 
 private const val FLY_MOVE_ID = 19
 
+/**
+ * The landmark of map ([group], [num]) from [cfg]'s landmark table; a special map (landmark 0, the
+ * whole of group 0x14 in Crystal) takes the landmark of the map it was entered from,
+ * ([backupGroup], [backupNum]). -1 when the table has no entry.
+ */
+private fun gen2Landmark(cfg: Gen2Config, group: Int, num: Int, backupGroup: Int, backupNum: Int): Int {
+    val here = cfg.landmarks[(group shl 8) or num] ?: return -1
+    return if (here != 0) here else cfg.landmarks[(backupGroup shl 8) or backupNum] ?: -1
+}
+
 // Each signature entry pairs a ROM offset with the hex byte pattern expected there.
 
 val GB_FIELD_YELLOW: GbField.Gen1 = GbField.Gen1(
@@ -862,7 +872,7 @@ val GB_FIELD_YELLOW: GbField.Gen1 = GbField.Gen1(
     boxCalls = GEN1_BOX_CALLS_YELLOW,
     startingPartySynthValid = true,
     itemCalls = GEN1_ITEM_CALLS_YELLOW,
-    gbTradeEvo = GB_TRADE_EVO_YELLOW,
+    tradeEvo = GB_TRADE_EVO_YELLOW,
 )
 
 /**
@@ -993,13 +1003,13 @@ val GB_FIELD_RED_BLUE: GbField.Gen1 = GbField.Gen1(
     boxCalls = GEN1_BOX_CALLS_RED,
     startingPartySynthValid = true,
     itemCalls = GEN1_ITEM_CALLS_RED,
-    gbTradeEvo = GB_TRADE_EVO_RED_BLUE,
+    tradeEvo = GB_TRADE_EVO_RED_BLUE,
 )
 
 /**
  * Brown shares the Red/Blue RAM addresses, bankswitch and four of its signatures; the one at 1026
- * and the three before the last differ. indexPairs maps 0 to 11 onto themselves, 12 to 213 and 13
- * to 202, and indexOverrides then maps 213 on to 33.
+ * and the three before the last differ. flySlots maps 0 to 11 onto themselves, 12 to 213 and 13
+ * to 202, and flyWarpMap then maps 213 on to 33.
  */
 val GB_FIELD_BROWN: GbField.Gen1 = GbField.Gen1(
     1029, 13782, 25884,
@@ -1016,7 +1026,7 @@ val GB_FIELD_BROWN: GbField.Gen1 = GbField.Gen1(
         80172L to "fa5ed3feb22811fe64c8fe7ec8fe83c8fa67d3a7c8fe17c9a7c9",
         52920L to "21eb4efa5ed34f060009092a666f2aea87d8",
     ),
-    indexPairs = listOf(
+    flySlots = listOf(
         1 to 1,
         0 to 0,
         4 to 4,
@@ -1032,9 +1042,9 @@ val GB_FIELD_BROWN: GbField.Gen1 = GbField.Gen1(
         9 to 9,
         13 to 202,
     ),
-    indexOverrides = mapOf(213 to 33),
-    indexSet = setOf(100, 126, 131),
-    indexSet2 = setOf(178),
+    flyWarpMap = mapOf(213 to 33),
+    flyMaps = setOf(100, 126, 131),
+    noFlyMaps = setOf(178),
 )
 
 /**
@@ -1057,8 +1067,8 @@ val GB_FIELD_GREEN_LANDAR: GbField.Gen1 = GbField.Gen1(
     ),
     boxCalls = GEN1_BOX_CALLS_GREEN_LANDAR,
     startingPartySynthValid = true,
-    daycareEggZAddr = 52582L,
-    daycareEggZBank = 6,
+    joyIgnore = 52582L,
+    nameLength = 6,
 )
 
 /**

@@ -73,7 +73,7 @@ val GEN1_ITEM_CALLS_RED: Gen1ItemCalls = run {
     ),
   )
   // The first key equals the second Gen1ItemCalls argument, 11195. The third key equals
-  // healStatusAddr, 13803, and carries the two-digit "c9". The remaining keys hold the shared
+  // ret, 13803, and carries the two-digit "c9". The remaining keys hold the shared
   // constants and the Gen1Machines and Gen1Bike numbers.
   val load = listOf(
     11195L to "f0b8f53e03e0b8ea0020cd744ef1e0b8",
@@ -93,12 +93,12 @@ val GEN1_ITEM_CALLS_RED: Gen1ItemCalls = run {
   // Yellow tables pass those two values by position in the same order.
   Gen1ItemCalls(
     1029, 11195,
-    healStatusAddr = 13803,
-    levelUpDirectAddr = 53138L, levelUpEvoAddr = 53142L,
-    statsImmOwnAddr = 54045L, partyCountAddr = 53603L, itemIdAddr = 53467L,
-    speciesMacroAddrs = machines,
-    bike = bike, itemUse = use,
-    voidArgs = load,
+    ret = 13803,
+    whichPokemon = 53138L, itemQuantity = 53142L,
+    numBagItems = 54045L, partyCount = 53603L, repelSteps = 53467L,
+    machines = machines,
+    bike = bike, game = use,
+    signatures = load,
   )
 }
 
@@ -139,7 +139,7 @@ val GEN1_ITEM_CALLS_RED_DE: Gen1ItemCalls = run {
     ),
   )
   // Each key follows its argument in this block: 11221 is the second constructor argument, 13829
-  // is healStatusAddr, and 79732 and 266134 come from the machines.
+  // is ret, and 79732 and 266134 come from the machines.
   val load = listOf(
     11221L to "f0b8f53e03e0b8ea0020cd744ef1e0b8",
     52852L to "e523fa97cfcb27856f30012423fa9bcf",
@@ -157,12 +157,12 @@ val GEN1_ITEM_CALLS_RED_DE: Gen1ItemCalls = run {
   // becomes 53608 and 53467 becomes 53472.
   Gen1ItemCalls(
     1029, 11221,
-    healStatusAddr = 13829,
-    levelUpDirectAddr = 53143L, levelUpEvoAddr = 53147L,
-    statsImmOwnAddr = 54050L, partyCountAddr = 53608L, itemIdAddr = 53472L,
-    speciesMacroAddrs = machines,
-    bike = bike, itemUse = use,
-    voidArgs = load,
+    ret = 13829,
+    whichPokemon = 53143L, itemQuantity = 53147L,
+    numBagItems = 54050L, partyCount = 53608L, repelSteps = 53472L,
+    machines = machines,
+    bike = bike, game = use,
+    signatures = load,
   )
 }
 
@@ -214,15 +214,15 @@ val GEN1_ITEM_CALLS_RED_BLUE_FR: Gen1ItemCalls = run {
     2455L to "fa05d73d2807f0d7a7201118",
     2501L to "fa63d3${GEN1_BIKE_TAIL}6cd34721e2092ab828053c20f9a7c937c900030b0e11ff",
   )
-  // The fixed Longs match the DE, IT and ES tables. Only 11217 and healStatusAddr 13832 differ.
+  // The fixed Longs match the DE, IT and ES tables. Only 11217 and ret 13832 differ.
   Gen1ItemCalls(
     1029, 11217,
-    healStatusAddr = 13832,
-    levelUpDirectAddr = 53143L, levelUpEvoAddr = 53147L,
-    statsImmOwnAddr = 54050L, partyCountAddr = 53608L, itemIdAddr = 53472L,
-    speciesMacroAddrs = machines,
-    bike = bike, itemUse = use,
-    voidArgs = load,
+    ret = 13832,
+    whichPokemon = 53143L, itemQuantity = 53147L,
+    numBagItems = 54050L, partyCount = 53608L, repelSteps = 53472L,
+    machines = machines,
+    bike = bike, game = use,
+    signatures = load,
   )
 }
 
@@ -273,16 +273,16 @@ val GEN1_ITEM_CALLS_RED_IT: Gen1ItemCalls = run {
     2455L to "fa05d73d2807f0d7a7201118",
     2501L to "fa63d3${GEN1_BIKE_TAIL}6cd34721e2092ab828053c20f9a7c937c900030b0e11ff",
   )
-  // Same call as Blue (IT) and Red (DE), except that healStatusAddr is 13827, matching the "c9"
+  // Same call as Blue (IT) and Red (DE), except that ret is 13827, matching the "c9"
   // key above.
   Gen1ItemCalls(
     1029, 11221,
-    healStatusAddr = 13827,
-    levelUpDirectAddr = 53143L, levelUpEvoAddr = 53147L,
-    statsImmOwnAddr = 54050L, partyCountAddr = 53608L, itemIdAddr = 53472L,
-    speciesMacroAddrs = machines,
-    bike = bike, itemUse = use,
-    voidArgs = load,
+    ret = 13827,
+    whichPokemon = 53143L, itemQuantity = 53147L,
+    numBagItems = 54050L, partyCount = 53608L, repelSteps = 53472L,
+    machines = machines,
+    bike = bike, game = use,
+    signatures = load,
   )
 }
 
@@ -335,12 +335,12 @@ val GEN1_ITEM_CALLS_BLUE_IT: Gen1ItemCalls = run {
   // Identical to the Red (IT) call.
   Gen1ItemCalls(
     1029, 11221,
-    healStatusAddr = 13827,
-    levelUpDirectAddr = 53143L, levelUpEvoAddr = 53147L,
-    statsImmOwnAddr = 54050L, partyCountAddr = 53608L, itemIdAddr = 53472L,
-    speciesMacroAddrs = machines,
-    bike = bike, itemUse = use,
-    voidArgs = load,
+    ret = 13827,
+    whichPokemon = 53143L, itemQuantity = 53147L,
+    numBagItems = 54050L, partyCount = 53608L, repelSteps = 53472L,
+    machines = machines,
+    bike = bike, game = use,
+    signatures = load,
   )
 }
 
@@ -392,16 +392,16 @@ val GEN1_ITEM_CALLS_RED_BLUE_ES: Gen1ItemCalls = run {
     2455L to "fa05d73d2807f0d7a7201118",
     2501L to "fa63d3${GEN1_BIKE_TAIL}6cd34721e2092ab828053c20f9a7c937c900030b0e11ff",
   )
-  // Same fixed Longs as the other non-English Red tables. Only 11220 and healStatusAddr 13834
+  // Same fixed Longs as the other non-English Red tables. Only 11220 and ret 13834
   // differ.
   Gen1ItemCalls(
     1029, 11220,
-    healStatusAddr = 13834,
-    levelUpDirectAddr = 53143L, levelUpEvoAddr = 53147L,
-    statsImmOwnAddr = 54050L, partyCountAddr = 53608L, itemIdAddr = 53472L,
-    speciesMacroAddrs = machines,
-    bike = bike, itemUse = use,
-    voidArgs = load,
+    ret = 13834,
+    whichPokemon = 53143L, itemQuantity = 53147L,
+    numBagItems = 54050L, partyCount = 53608L, repelSteps = 53472L,
+    machines = machines,
+    bike = bike, game = use,
+    signatures = load,
   )
 }
 
@@ -458,7 +458,7 @@ val GEN1_ITEM_CALLS_YELLOW: Gen1ItemCalls = run {
     2053L to "fa5dd3${GEN1_BIKE_TAIL}66d3472122082ab828053c20f9a7c937c900030b0e11ff",
   )
   // Every argument here is positional. 584, 10941, 10957 and 16023 fill the first four parameters,
-  // and the fourth is healStatusAddr, since 16023 has the "c9" entry just as 13803 does in Red.
+  // and the fourth is ret, since 16023 has the "c9" entry just as 13803 does in Red.
   // The five Longs follow in Red's named order, then items, machines, bike, use and load.
   Gen1ItemCalls(
     584, 10941, 10957, 16023,

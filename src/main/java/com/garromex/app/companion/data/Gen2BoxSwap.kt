@@ -22,36 +22,36 @@ private val SAVE_SIGNATURES = listOf(
 )
 
 /**
- * Signature offsets follow the same bank 3 mapping as the Gold/Silver helper, so removeSwapCall
- * 0x6039 is checked at 0xE039. switchKey and insertPkmFunc sit in bank 0x14, so 0x51322 is
+ * Signature offsets follow the same bank 3 mapping as the Gold/Silver helper, so remove
+ * 0x6039 is checked at 0xE039. switchSignature and moveSignature sit in bank 0x14, so 0x51322 is
  * bank-local 0x5322.
  */
 val GEN2_BOX_CALLS_CRYSTAL = Gen2BoxCalls(
-    removeSwapCall = 0x6039,
+    remove = 0x6039,
     signatures = listOf(
         0xDB3FL to "3e01cdcb2ffa0bd1a7",
         0xE039L to "21d7dcfa0bd1a72808",
         0x96773L to "cdb067cdc1673e2521087e",
     ) + SAVE_SIGNATURES,
-    switchKey = 0x50F62L to CRYSTAL_SWITCH_CODE,
-    insertPkmFunc = 0x51322L to "3e01cdcb2f2110adcdcb53fa",
+    switchSignature = 0x50F62L to CRYSTAL_SWITCH_CODE,
+    moveSignature = 0x51322L to "3e01cdcb2f2110adcdcb53fa",
 )
 
 /**
- * switchMons 0x4F4C maps into bank 0x14 as 0x4F4C - 0x4000 + 0x50000 = 0x50F4C, the switchKey
- * offset. insertPkm 0x530C maps the same way to 0x5130C.
+ * switchMons 0x4F4C maps into bank 0x14 as 0x4F4C - 0x4000 + 0x50000 = 0x50F4C, the switchSignature
+ * offset. insert 0x530C maps the same way to 0x5130C.
  */
 val GEN2_BOX_CALLS_CRYSTAL_DE = Gen2BoxCalls(
-    removeSwapCall = 0x6038,
+    remove = 0x6038,
     signatures = listOf(
         0xDB3FL to "3e01cdb52ffa0bd1a7",
         0xE038L to "21d7dcfa0bd1a72808",
         0x96773L to "cdb067cdc1673e2521097e",
     ) + SAVE_SIGNATURES,
     switchMons = 0x4F4C,
-    switchKey = 0x50F4CL to CRYSTAL_SWITCH_CODE,
-    insertPkm = 0x530C,
-    insertPkmFunc = 0x5130CL to "3e01cdb52f2110adcdb553fa",
+    switchSignature = 0x50F4CL to CRYSTAL_SWITCH_CODE,
+    insert = 0x530C,
+    moveSignature = 0x5130CL to "3e01cdb52f2110adcdb553fa",
 )
 
 /**
@@ -75,7 +75,7 @@ private fun goldSilverBoxCalls(
     saveBox: Int, loadBox: Int, saveGame: Int, saveCode: List<String>,
     switchMons: Int, insert: Int, insertCode: String,
 ) = Gen2BoxCalls(
-    sendSwapCall = send, removeSwapCall = remove,
+    send = send, remove = remove,
     signatures = listOf(
         (send - 0x4000 + 0xC000L) to sendCode,
         (remove - 0x4000 + 0xC000L) to "2122dafa08d0a72808",
@@ -84,16 +84,16 @@ private fun goldSilverBoxCalls(
         (loadBox - 0x4000 + 0x14000L) to saveCode[1],
         (saveGame - 0x4000 + 0x14000L) to saveCode[2],
     ),
-    mapHook = 0x2566B8,
-    addrBoxData = wramx(1, 0xD004), addrMaxMonCount = wramx(1, 0xD005),
-    addrFlags = wramx(1, 0xD008), addrActiveBox = GEN2_GOLD_SILVER_BOXES.activeBox,
+    at = 0x2566B8,
+    curPartySpecies = wramx(1, 0xD004), curPartyMon = wramx(1, 0xD005),
+    withdrawDeposit = wramx(1, 0xD008), box = GEN2_GOLD_SILVER_BOXES.activeBox,
     saveBox = saveBox, loadBox = loadBox, saveGame = saveGame,
-    addrCurrBox = GEN2_GOLD_SILVER_BOXES.curBox, addrBoxCursor = wramx(1, 0xD1A1),
-    switchMons = switchMons, addrSwitchFrom = wramx(1, 0xD0D4), addrSwitchTo = wramx(1, 0xD0D5),
-    switchKey = (switchMons - 0x4000 + 0x50000L) to GOLD_SILVER_SWITCH_CODE,
-    insertPkm = insert, addrInsertA = 0xCEEDL, addrInsertB = 0xCEF8L, addrInsertC = 0xCF03L,
+    curBox = GEN2_GOLD_SILVER_BOXES.curBox, playerId = wramx(1, 0xD1A1),
+    switchMons = switchMons, switchTo = wramx(1, 0xD0D4), switchFrom = wramx(1, 0xD0D5),
+    switchSignature = (switchMons - 0x4000 + 0x50000L) to GOLD_SILVER_SWITCH_CODE,
+    insert = insert, bufferNickname = 0xCEEDL, bufferOt = 0xCEF8L, bufferMon = 0xCF03L,
     boxes = GEN2_GOLD_SILVER_BOXES,
-    insertPkmFunc = (insert - 0x4000 + 0x50000L) to insertCode,
+    moveSignature = (insert - 0x4000 + 0x50000L) to insertCode,
 )
 
 /**
@@ -138,42 +138,42 @@ val GEN2_BOX_CALLS_SILVER_DE = goldSilverBoxCalls(
 )
 
 val GEN2_BOX_CALLS_CRYSTAL_FR = Gen2BoxCalls(
-    sendSwapCall = 0x5B0E, removeSwapCall = 0x6009,
+    send = 0x5B0E, remove = 0x6009,
     signatures = listOf(
         0xDB0EL to "3e01cdb82ffa0bd1a7",
         0xE009L to "21d7dcfa0bd1a72808",
         0x96773L to "cdb067cdc1673e2521097e",
     ) + SAVE_SIGNATURES,
     switchMons = 0x4F55,
-    switchKey = 0x50F55L to CRYSTAL_SWITCH_CODE,
-    insertPkm = 0x5315,
-    insertPkmFunc = 0x51315L to "3e01cdb82f2110adcdbe53fa",
+    switchSignature = 0x50F55L to CRYSTAL_SWITCH_CODE,
+    insert = 0x5315,
+    moveSignature = 0x51315L to "3e01cdb82f2110adcdbe53fa",
 )
 
 val GEN2_BOX_CALLS_CRYSTAL_IT = Gen2BoxCalls(
-    sendSwapCall = 0x5B40, removeSwapCall = 0x603B,
+    send = 0x5B40, remove = 0x603B,
     signatures = listOf(
         0xDB40L to "3e01cdb92ffa0bd1a7",
         0xE03BL to "21d7dcfa0bd1a72808",
         0x96773L to "cdb067cdc1673e2521077e",
     ) + SAVE_SIGNATURES,
     switchMons = 0x4F71,
-    switchKey = 0x50F71L to CRYSTAL_SWITCH_CODE,
-    insertPkm = 0x5331,
-    insertPkmFunc = 0x51331L to "3e01cdb92f2110adcdda53fa",
+    switchSignature = 0x50F71L to CRYSTAL_SWITCH_CODE,
+    insert = 0x5331,
+    moveSignature = 0x51331L to "3e01cdb92f2110adcdda53fa",
 )
 
 val GEN2_BOX_CALLS_CRYSTAL_ES = Gen2BoxCalls(
-    sendSwapCall = 0x5B0D, removeSwapCall = 0x6009,
+    send = 0x5B0D, remove = 0x6009,
     signatures = listOf(
         0xDB0DL to "3e01cdb52ffa0bd1a7",
         0xE009L to "21d7dcfa0bd1a72808",
         0x96773L to "cdb067cdc1673e2521017e",
     ) + SAVE_SIGNATURES,
     switchMons = 0x4F6B,
-    switchKey = 0x50F6BL to CRYSTAL_SWITCH_CODE,
-    insertPkm = 0x532B,
-    insertPkmFunc = 0x5132BL to "3e01cdb52f2110adcdd453fa",
+    switchSignature = 0x50F6BL to CRYSTAL_SWITCH_CODE,
+    insert = 0x532B,
+    moveSignature = 0x5132BL to "3e01cdb52f2110adcdd453fa",
 )
 
 val GEN2_BOX_CALLS_GOLD_FR = goldSilverBoxCalls(

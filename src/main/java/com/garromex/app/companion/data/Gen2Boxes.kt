@@ -33,8 +33,8 @@ private const val EGG = 253
 // Crystal
 val GEN2_CRYSTAL_BOXES = Gen2BoxLayout(
     wramx(1, 0xDB72),   // current-box index
-    wramx(1, 0xDB75),
-    cartRam(1, 0xAD10), // box names
+    wramx(1, 0xDB75),   // box names
+    cartRam(1, 0xAD10), // active box
     cartRam(2, 0xA000),
     7,
 )
@@ -42,8 +42,8 @@ val GEN2_CRYSTAL_BOXES = Gen2BoxLayout(
 // Gold / Silver
 val GEN2_GOLD_SILVER_BOXES = Gen2BoxLayout(
     wramx(1, 0xD8BC),   // current-box index
-    wramx(1, 0xD8BF),
-    cartRam(1, 0xAD6C), // box names
+    wramx(1, 0xD8BF),   // box names
+    cartRam(1, 0xAD6C), // active box
     cartRam(2, 0xA000),
     7,
 )

@@ -50,13 +50,13 @@ val GEN2_ITEM_CALLS_CRYSTAL_DE: Gen2ItemCalls = Gen2ItemCalls(
     happinessChanges = romOff(1, 29250),
     party = Gen2PartyItemFns(
         11027, 11046, 12765, 12768, 13027,
-        applyMoveRemoval = 17403,
-        updateMovesInPartyMenu = 17366,
-        useEvolutionStone = 17552,
-        evolutionAnim = 28387,
-        tryEvolvePokemon = 28131,
-        afterUseItem = romOff(16, 26017),
-        afterUseItemCode = "9767b267d167",
+        initPartyMenuWithCancel = 17403,
+        initPartyMenuGfx = 17366,
+        placePartyMenuText = 17552,
+        rareCandyEffect = 28387,
+        evoStoneEffect = 28131,
+        evosAttacksPointers = romOff(16, 26017),
+        evosHead = "9767b267d167",
     ),
 )
 
@@ -293,13 +293,13 @@ val GEN2_ITEM_CALLS_CRYSTAL_FR: Gen2ItemCalls = Gen2ItemCalls(
     happinessChanges = romOff(1, 29243),
     party = Gen2PartyItemFns(
         11018, 11037, 12768, 12771, 13030,
-        applyMoveRemoval = 17413,
-        updateMovesInPartyMenu = 17376,
-        useEvolutionStone = 17562,
-        evolutionAnim = 28345,
-        tryEvolvePokemon = 28084,
-        afterUseItem = romOff(16, 26044),
-        afterUseItemCode = "b267cd67ec67",
+        initPartyMenuWithCancel = 17413,
+        initPartyMenuGfx = 17376,
+        placePartyMenuText = 17562,
+        rareCandyEffect = 28345,
+        evoStoneEffect = 28084,
+        evosAttacksPointers = romOff(16, 26044),
+        evosHead = "b267cd67ec67",
     ),
 )
 
@@ -336,13 +336,13 @@ val GEN2_ITEM_CALLS_CRYSTAL_IT: Gen2ItemCalls = Gen2ItemCalls(
     happinessChanges = romOff(1, 29242),
     party = Gen2PartyItemFns(
         11019, 11038, 12769, 12772, 13031,
-        applyMoveRemoval = 17416,
-        updateMovesInPartyMenu = 17379,
-        useEvolutionStone = 17565,
-        evolutionAnim = 28394,
-        tryEvolvePokemon = 28129,
-        afterUseItem = romOff(16, 26032),
-        afterUseItemCode = "a667c167e067",
+        initPartyMenuWithCancel = 17416,
+        initPartyMenuGfx = 17379,
+        placePartyMenuText = 17565,
+        rareCandyEffect = 28394,
+        evoStoneEffect = 28129,
+        evosAttacksPointers = romOff(16, 26032),
+        evosHead = "a667c167e067",
     ),
 )
 
@@ -379,13 +379,13 @@ val GEN2_ITEM_CALLS_CRYSTAL_ES: Gen2ItemCalls = Gen2ItemCalls(
     happinessChanges = romOff(1, 29248),
     party = Gen2PartyItemFns(
         11015, 11034, 12765, 12768, 13027,
-        applyMoveRemoval = 17415,
-        updateMovesInPartyMenu = 17378,
-        useEvolutionStone = 17564,
-        evolutionAnim = 28345,
-        tryEvolvePokemon = 28081,
-        afterUseItem = romOff(16, 26052),
-        afterUseItemCode = "ba67d567f467",
+        initPartyMenuWithCancel = 17415,
+        initPartyMenuGfx = 17378,
+        placePartyMenuText = 17564,
+        rareCandyEffect = 28345,
+        evoStoneEffect = 28081,
+        evosAttacksPointers = romOff(16, 26052),
+        evosHead = "ba67d567f467",
     ),
 )
 

@@ -114,7 +114,7 @@ class KitFeatureFinds(
         val hint = kit?.hints?.get(feature) ?: return runCatching(search).getOrNull()
         return runCatching {
             FileSystem.SYSTEM.openReadOnly(rom).use { handle ->
-                val stands = hint.all { h -> holds(cartReader(handle), h) }
+                val stands = hint.all { h -> holds(handle.cartReader(), h) }
                 if (!stands) {
                     // There is no fall back to search: the failed hint is recorded and the feature
                     // is not found.

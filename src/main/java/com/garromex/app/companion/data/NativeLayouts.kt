@@ -12,6 +12,9 @@ val VANILLA_PARTY_MON = PartyMonLayout()
 /** The retail PC storage: 14 boxes of encrypted 80-byte records. */
 val VANILLA_PC_STORAGE = PcStorageLayout()
 
+/** The retail records in a static array at a fixed address rather than behind a pointer. */
+val STATIC_PC_STORAGE = PcStorageLayout(direct = true)
+
 /** FireRed/LeafGreen's bag pockets in memory order: items, key items, balls, TM case, berry pouch. */
 val FIRERED_BAG_POCKET_ORDER: List<Int> =
     listOf(POCKET_ITEMS, POCKET_KEY_ITEMS, POCKET_POKE_BALLS, POCKET_TM_HM, POCKET_BERRIES)

@@ -26,7 +26,7 @@ object PolishedCrystalWorld : GuideWorld {
 
     override fun encounters(group: Int, num: Int, progress: SaveProgress): MapEncounters {
         val map = group shl 8 or num
-        val badges = progress?.let { polishedBadges(it) } ?: 0
+        val badges = progress?.let { it.polishedBadges() } ?: 0
         val tod = progress.polishedTimeOfDay().let { if (it == 3) 2 else it }
         val rawGrass = wild.grass[map]?.takeIf { it.first[tod] > 0 }
             ?.let { wild.merge(it.second.drop(tod * GRASS_ODDS.size).take(GRASS_ODDS.size)
@@ -67,7 +67,7 @@ object PolishedCrystalWorld : GuideWorld {
     }
 
     override fun party(trainer: Int, progress: SaveProgress): List<TrainerMon> {
-        val badges = progress?.let { polishedBadges(it) } ?: 0
+        val badges = progress?.let { it.polishedBadges() } ?: 0
         val teams = if (activeGen2.polishedFaithful) faithfulBosses else normalBosses.teams
         return (teams[trainer] ?: emptyList()).map { TrainerMon(it.species, level(it.level, badges), it.item, it.moves) }
     }
