@@ -73,30 +73,30 @@ object DsRandomizer {
     ))
 
     // Platinum, then HeartGold/SoulSilver, Black/White and Black 2/White 2, each built from (code, label, hash pair).
-    private val GAMES: List<Game> = listOf(
+    val GAMES: List<Game> = listOf(
         Game("CPUE", 1, "Platinum",
              "5d5cabda01a05c31d9fa94864ddecc82d254d8f3",
              "9dfb998e65743f070bfad3d796e468c06a132578",
-             platGrpFile = 78,
-             platOffsets = listOf(7104, 7108, 7112),
+             starterOverlay = 78,
+             starterOffsets = listOf(7104, 7108, 7112),
              encounters = "/fielddata/encountdata/pl_enc_data.narc",
-             trdata = "/poketool/trainer/trdata.narc",
-             trpoke = "/poketool/trainer/trpoke.narc",
+             trainers = "/poketool/trainer/trdata.narc",
+             trainerParties = "/poketool/trainer/trpoke.narc",
              personal = "/poketool/personal/pl_personal.narc",
-             evo  = "/poketool/personal/evo.narc",
+             evolutions = "/poketool/personal/evo.narc",
              learnsets = "/poketool/personal/wotbl.narc",
-             waza = "/poketool/waza/pl_waza_tbl.narc",
+             moves = "/poketool/waza/pl_waza_tbl.narc",
              speciesCount = 493,
-             spritePatch = SpritePatch(
+             sprites = SpritePatch(
                  0x690, 42,
                  getSpecies = 0x21D291C,
                  makeSprite = 0x21D1468,
              ),
-             starterText = StarterText("/msgdata/pl_msg.narc", 0x168, listOf(1, 2, 3), 0x19C),
+             text = StarterText("/msgdata/pl_msg.narc", 0x168, listOf(1, 2, 3), 0x19C),
              balls = Balls("/fielddata/script/scr_seq.narc", 404,
                  events = "/fielddata/eventdata/zone_event.narc"),
-             elite4 = setOf(62, 64, 65, 66, 67, 68, 69) + (74..79),
-             champion = setOf(63)),
+             bossClasses = setOf(62, 64, 65, 66, 67, 68, 69) + (74..79) +
+                 setOf(63)), // the last set: the champion
     ) + listOf(
         Triple("IPKE", "HeartGold", "eae1ff0c304d5649a415f6cab09ae525b2a9dd46" to "1597fe20f1748f3fa82d42a702aade71555bb9d4"),
         Triple("IPGE", "SoulSilver", "c952be7a10f9b8d4ffd299ccc6d0fada08ab5402" to "e362df4f8d369b83ed3d48ae66251ca0802a1700"),
@@ -104,15 +104,15 @@ object DsRandomizer {
         Game(code, 0, label,
              hashes.first,
              hashes.second,
-             hgss = true, packed = PackedStarters(0x108514, 61, 0x1A98),
-             encounters = "/a/0/3/7", trdata = "/a/0/5/5", trpoke = "/a/0/5/6",
-             personal = "/a/0/0/2", evo  = "/a/0/3/4", learnsets = "/a/0/3/3", waza = "/a/0/1/1",
+             hgss = true, packedStarters = PackedStarters(0x108514, 61, 0x1A98),
+             encounters = "/a/0/3/7", trainers = "/a/0/5/5", trainerParties = "/a/0/5/6",
+             personal = "/a/0/0/2", evolutions = "/a/0/3/4", learnsets = "/a/0/3/3", moves = "/a/0/1/1",
              speciesCount = 493,
-             starterText = StarterText("/a/0/2/7", 0xbe, listOf(1, 2, 3), 0xed, listOf(4, 5, 6), true),
+             text = StarterText("/a/0/2/7", 0xbe, listOf(1, 2, 3), 0xed, listOf(4, 5, 6), true),
              balls = Balls("/a/0/1/2", 0x8d, events = "/a/0/3/2"),
-             elite4 = setOf(66, 67, 70, 72, 73, 74, 75, 76, 86, 87, 88, 89, 98) +
-                      (103..110) + setOf(112),
-             champion = setOf(23))
+             bossClasses = setOf(66, 67, 70, 72, 73, 74, 75, 76, 86, 87, 88, 89, 98) +
+                      (103..110) + setOf(112) +
+                 setOf(23)) // the last set: the champion
     } + listOf(
         Triple("IRBO", "Black", "0755b5db26c5b4ba029c3490b46e16681a667526" to "706789866d8bce6721ab69fed7ac9838bb83bb5d"),
         Triple("IRAO", "White", "d374a4cd16883bba0bbed6858a2110b88f9a45e0" to "17a27c4e41c6f9f792b7ca6e3d50e03bb52429cb"),
@@ -120,14 +120,14 @@ object DsRandomizer {
         Game(code, 0, label,
              hashes.first,
              hashes.second,
-             gen = 5, packed = PackedStarters(null, 0xDF, 0x3170, 2),
-             starters = BW_STARTERS,
-             encounters = "/a/1/2/6", trdata = "/a/0/9/2", trpoke = "/a/0/9/3",
-             personal = "/a/0/1/6", evo  = "/a/0/1/9", learnsets = "/a/0/1/8", waza = "/a/0/2/1",
+             gen = 5, packedStarters = PackedStarters(null, 0xDF, 0x3170, 2),
+             starterScripts = BW_STARTERS,
+             encounters = "/a/1/2/6", trainers = "/a/0/9/2", trainerParties = "/a/0/9/3",
+             personal = "/a/0/1/6", evolutions = "/a/0/1/9", learnsets = "/a/0/1/8", moves = "/a/0/2/1",
              speciesCount = 649,
              balls = Balls("/a/0/5/7", 0x360, 2, "/a/1/2/5"),
-             elite4 = setOf(10, 11, 12, 19, 20, 21, 22, 23, 54, 55, 56, 78, 79, 80, 81, 89),
-             champion = setOf(37, 38))
+             bossClasses = setOf(10, 11, 12, 19, 20, 21, 22, 23, 54, 55, 56, 78, 79, 80, 81, 89) +
+                 setOf(37, 38)) // the last set: the champion
     } + listOf(
         Triple("IREO", "Black 2", "88ce3290c2ef6b921388ffea79166a14905e5488" to "ed4fa539e0fa10c7be947156b6abada9acae8483"),
         Triple("IRDO", "White 2", "219c256de4c963766639d41436fffdfa5f01851d" to "0679de5cefd95ada2f93ba25a85bba8ba51d7260"),
@@ -135,14 +135,14 @@ object DsRandomizer {
         Game(code, 0, label,
              hashes.first,
              hashes.second,
-             gen = 5, packed = PackedStarters(null, 0x13C, 0x2C14, 2),
-             starters = B2W2_STARTERS,
-             encounters = "/a/1/2/7", trdata = "/a/0/9/1", trpoke = "/a/0/9/2",
-             personal = "/a/0/1/6", evo  = "/a/0/1/9", learnsets = "/a/0/1/8", waza = "/a/0/2/1",
+             gen = 5, packedStarters = PackedStarters(null, 0x13C, 0x2C14, 2),
+             starterScripts = B2W2_STARTERS,
+             encounters = "/a/1/2/7", trainers = "/a/0/9/1", trainerParties = "/a/0/9/2",
+             personal = "/a/0/1/6", evolutions = "/a/0/1/9", learnsets = "/a/0/1/8", moves = "/a/0/2/1",
              speciesCount = 649,
              balls = Balls("/a/0/5/6", 0x4D8, 2, "/a/1/2/6"),
-             elite4 = (112..119).toSet() + setOf(78, 79, 80, 81, 193),
-             champion = setOf(145))
+             bossClasses = (112..119).toSet() + setOf(78, 79, 80, 81, 193) +
+                 setOf(145)) // the last set: the champion
     }
 
     // ---- encounters (pl_enc_data) -----------------------------------------
@@ -1178,19 +1178,11 @@ object DsRandomizer {
         private val f: Files,
         private val o: RomRandomizer.Options,
         private val rnd: Random,
-        private val moveData: Narc,
-        private val all: List<Int>,
-        private var evolvesTo: Map<Int, List<Int>>,
-        typeOf: Lazy<Map<Int, Int>>,
-        private val picker: SpeciesPicker,
-        private val oldStarters: List<Int>,
-        private val oldLines: List<List<Int>>,
-        private var newStarters: List<Int>,
-        private var rivalPlan: Map<Int, Pair<Int, Int>>,
     ) {
-        // The type map is built only when `typeOf` is first read.
-        private val typeOf by typeOf
-    
+        private val game: Game get() = g
+        private val files: Files get() = f
+        private val options: RomRandomizer.Options get() = o
+
 
         val moveData = Narc(cart.file(cart.fileId(g.moves)))
         val all = (1..g.speciesCount).toList()
@@ -1205,6 +1197,12 @@ object DsRandomizer {
             val member = personal.member(s)
             return (0 until 6).sumOf { member[it].toInt() and 0xff }
         }
+        // The type map is built only when `typeOf` is first read.
+        private val typeOf: Map<Int, Set<Int>> by lazy {
+            val p = personal
+            all.associateWith { s -> p.member(s).let { setOf(it[6].toInt() and 0xff, it[7].toInt() and 0xff) } }
+        }
+
         // Each species' evolution targets, from the 6-byte entries with a non-zero method.
         fun readEvolvesTo(): Map<Int, List<Int>> {
             val evo = this.evo
@@ -1615,7 +1613,7 @@ object DsRandomizer {
                 // dropped.
                 Gen4Text.rewrite(bank, line, (newName + ids.drop(bang).takeWhile { it != 0xFFFF }).toIntArray())
             }
-            bank.copyInto(files.msg, narc.start(t.bank))
+            bank.copyInto(msg, narc.start(t.bank))
         }
 
         /** HeartGold/SoulSilver starter text: in [StarterText.lines] the name follows the text up
@@ -1649,7 +1647,7 @@ object DsRandomizer {
                 // in that part are lost.
                 Gen4Text.rewrite(bank, line, (newName + spec.drop(start)).toIntArray())
             }
-            bank.copyInto(files.msg, narc.start(t.bank))
+            bank.copyInto(msg, narc.start(t.bank))
         }
 
         /** The plain character codes of a line: stops at the 0xFFFF terminator and skips the
@@ -1678,7 +1676,7 @@ object DsRandomizer {
                     // that, draws come from the full pool again.
                     val left = pool.toMutableList()
                     all.associateWith {
-                        val p = picker.pick(it, wild = true, drawFrom = left.ifEmpty { pool })
+                        val p = picker.pick(it, wild = true, from = left.ifEmpty { pool })
                         left.remove(p); p
                     }
                 } else emptyMap()
@@ -1706,10 +1704,10 @@ object DsRandomizer {
                 val h = if (options.habitats && zneed == null) hab else SpeciesPicker.Habitat.LAND
                 val drawFrom = if (options.noDuplicates) usedTemp else emptySet()
                 val pick = when (options.wild) {
-                    RomRandomizer.Wild.RANDOM -> picker.pick(stock, drawFrom, wild = true, typeFilter = h.types(game.gen), zoneNeed = zneed)
+                    RomRandomizer.Wild.RANDOM -> picker.pick(stock, drawFrom, wild = true, only = h.types(game.gen), need = zneed)
                     // Keyed by the original species and habitat, so within one group the same
                     // stock species always maps to the same pick.
-                    RomRandomizer.Wild.PER_AREA -> groupTemp.getOrPut(stock to h) { picker.pick(stock, drawFrom, wild = true, typeFilter = h.types(game.gen), zoneNeed = zneed) }
+                    RomRandomizer.Wild.PER_AREA -> groupTemp.getOrPut(stock to h) { picker.pick(stock, drawFrom, wild = true, only = h.types(game.gen), need = zneed) }
                     else -> global.getValue(stock)
                 }
                 // remembered for the no-duplicates option
@@ -1740,7 +1738,7 @@ object DsRandomizer {
                 val pick = picker.pick(
                     spec,
                     keepType = options.trainersKeepType,
-                    typeFilter = theme?.let{setOf(it)},
+                    only = theme?.let{setOf(it)},
                 )
                 put16(files.parties, specAt, pick)
                 // Gen V clears the 16-bit field that follows the species.
