@@ -362,18 +362,7 @@ object NdsArt {
         if (!black && !black2) {
             // The else branch is HeartGold/SoulSilver: Black/White ROMs and the hacks handled
             // above never reach this block.
-            val iconPath = when {
-                renegade -> "/poketool/icongra/pl_poke_icon.narc"
-                platinum -> "/poketool/icongra/pl_poke_icon.narc"
-                diamond -> "/poketool/icongra/poke_icon.narc"
-                else -> "/a/0/2/0"
-            }
-            // Palette index per species; Renegade's table is read from the ROM itself.
-            val palIdx = when {
-                renegade -> h.read(0xF4780L, 540)
-                platinum || diamond -> iconPalettesPlatinum
-                else -> iconPalettesHeartGold
-            }
+            val (iconPath, palIdx) = gen4IconSource(h, platinum, diamond, renegade)
             val icons = file(h, header, iconPath) ?: return false
             val menu = Narc(icons)
             val menuPal = palettes(menu.member(0))
@@ -2574,6 +2563,21 @@ object NdsArt {
     )
 
     /**
+     * The Gen 4 icon archive (HeartGold/SoulSilver's unless [platinum] or [diamond]; Renegade is
+     * Platinum) and its palette index per species; Renegade's table is read from the ROM itself.
+     */
+    private fun gen4IconSource(h: FileHandle, platinum: Boolean, diamond: Boolean, renegade: Boolean): Pair<String, ByteArray> =
+        when {
+            platinum -> "/poketool/icongra/pl_poke_icon.narc"
+            diamond -> "/poketool/icongra/poke_icon.narc"
+            else -> "/a/0/2/0"
+        } to when {
+            renegade -> h.read(0xF4780L, 540)
+            platinum || diamond -> iconPalettesPlatinum
+            else -> iconPalettesHeartGold
+        }
+
+    /**
      * The party/box icons of the DS ROM at [rom], decoded on demand from the same icon archive,
      * palettes and palette tables that [extractTo] exports them from. Throws for a ROM that is no
      * supported game or has no icon archive; the callers run it inside runCatching.
@@ -2620,16 +2624,8 @@ object NdsArt {
             }
             platinum || hgss || diamond -> {
                 val renegade = platinum && RenegadePlatinum.matches(romReader)
-                val n = narc(when {
-                    platinum -> "/poketool/icongra/pl_poke_icon.narc"
-                    diamond -> "/poketool/icongra/poke_icon.narc"
-                    else -> "/a/0/2/0"
-                })
-                val palIdx = when {
-                    renegade -> h.read(0xF4780L, 540)
-                    platinum || diamond -> iconPalettesPlatinum
-                    else -> iconPalettesHeartGold
-                }
+                val (iconPath, palIdx) = gen4IconSource(h, platinum, diamond, renegade)
+                val n = narc(iconPath)
                 // Dex N is member N + 7; 494, the last one exported, is the egg.
                 MonIcons(member(n), palettes(n.member(0)), palIdx, 7, 1, 494, 493)
             }
