@@ -45,6 +45,17 @@ object DsMoveStats {
     /** True when the active game's move data has been loaded. */
     fun known(): Boolean = loaded?.path?.let { it == statsPath() } == true
 
+    /**
+     * Move [id]'s accuracy, PP and priority from the loaded moves.bin (bytes id*4..id*4+2); null
+     * when none is loaded or the id is outside it. The sidecar holds no effect name or chance, so
+     * those stay "" and 0.
+     */
+    fun stats(id: Int): MoveStats? {
+        val s = loaded?.takeIf { known() }?.stats ?: return null
+        if (id <= 0 || id * 4 + 2 >= s.size) return null
+        return MoveStats("", s[id * 4].toInt() and 0xFF, s[id * 4 + 1].toInt() and 0xFF, 0, s[id * 4 + 2].toInt())
+    }
+
     /** The effects sidecar's row of move [id] (its battle effect is [fx]); null when none is loaded. */
     fun effect(id: Int): Effect? {
         val l = loaded?.takeIf { known() } ?: return null
