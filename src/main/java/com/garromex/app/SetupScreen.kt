@@ -36,7 +36,7 @@ fun SetupScreen(
     onChooseRoms: () -> Unit,
     onRomsFolder: (String) -> Unit = {},
     onChooseSaves: () -> Unit,
-    onUseSaves: (String) -> Unit,
+    onUseSaves: (String?) -> Unit,
     onOpenPage: (String) -> Unit,
     onSaveKey: () -> Unit,
     onBack: () -> Unit,
@@ -106,7 +106,7 @@ private fun RestoreStep(state: SetupState, metrics: GbaTextMetrics, small: GbaTe
     Row {
         // The button is disabled while restoreBusy is set, so an import cannot be started twice.
         OptionButton(if (state.restoreBusy) tr("IMPORTING…") else tk("IMPORT SETTINGS FILE"),
-            metrics, onClick = onRestore, bold = true, active = !state.restoreBusy)
+            metrics, onClick = onRestore, value = true, active = !state.restoreBusy)
     }
     // This block is shown only when restoreMessage is non-null. maxLines is unbounded so a long
     // message wraps instead of being cut off.
@@ -132,14 +132,14 @@ private fun CoversStep(state: SetupState, metrics: GbaTextMetrics, small: GbaTex
         // Edits go straight into state.raKey, and the SAVE button below reads that value when
         // enabling itself.
         OptionTextField(state.raKey, { state.raKey = it }, metrics, Modifier.weight(1f),
-            placeholder = tr("paste key here"))
+            label = tr("paste key here"))
     }
     Spacer(Modifier.height(metrics.u * 4))
     Row(horizontalArrangement = Arrangement.spacedBy(metrics.u * 4), verticalAlignment = Alignment.CenterVertically) {
         OptionButton(tr("OPEN {0}", "SteamGridDB"), metrics,
             onClick = { onOpenPage("https://www.steamgriddb.com/profile/preferences/api") })
         OptionTextField(state.apiKey, { state.apiKey = it }, metrics, Modifier.weight(1f),
-            placeholder = tr("paste key here"))
+            label = tr("paste key here"))
     }
     Spacer(Modifier.height(metrics.u * 4))
     Row {
@@ -149,7 +149,7 @@ private fun CoversStep(state: SetupState, metrics: GbaTextMetrics, small: GbaTex
         // count. It is also disabled while covers are fetching, so a second fetch cannot start
         // during a run.
         OptionButton(tr(if (state.covers.running) "FETCHING…" else "SAVE"), metrics,
-            onClick = onSaveKey, bold = true, active = !state.covers.running && (state.apiKey.isNotBlank() || state.raKey.isNotBlank()))
+            onClick = onSaveKey, value = true, active = !state.covers.running && (state.apiKey.isNotBlank() || state.raKey.isNotBlank()))
     }
     // The status appears while a fetch runs and stays afterwards if the run left log lines. An
     // idle state with an empty log shows nothing.

@@ -56,18 +56,18 @@ fun StatesFolderPage(
     val byKey = model.games?.associateBy { it.key }.orEmpty()
     // The folder is shown shortened, and a null games list stays null instead of becoming empty.
     SharedStatesFolderPage(
-        statesModel = SharedStatesModel(
-            folder = shortPath(model.root.absolutePath),
+        model = SharedStatesModel(
+            rootDisplay = shortPath(model.root.absolutePath),
             custom = model.custom,
             games = model.games?.map { it.toShared() },
             moving = model.moving,
         ),
-        index = index,
-        metrics = m,
+        revision = index,
+        m = m,
         small = small,
-        onChangeFolder = onChangeFolder,
-        onUseDefault = onUseDefault,
-        onCopyPath = onCopyPath,
+        onChange = onChangeFolder,
+        onReset = onUseDefault,
+        onCopy = onCopyPath,
         onOpenGame = { game -> byKey[game.key]?.let(onOpenGame) },
     )
 }
@@ -89,11 +89,11 @@ fun StatesGamePage(
     val bySlot = game.states.associateBy { it.slot }
     SharedStatesGamePage(
         game = game.toShared(),
-        folder = shortPath(game.dir.absolutePath),
-        index = index,
-        metrics = m,
+        dirDisplay = shortPath(game.dir.absolutePath),
+        revision = index,
+        m = m,
         small = small,
-        onOpenSlot = { slot -> bySlot[slot.slot]?.let(onOpen) },
+        onOpen = { slot -> bySlot[slot.slot]?.let(onOpen) },
         onDeleteAll = onDeleteAll,
     )
 }
@@ -110,7 +110,7 @@ fun SettingsFilePage(
     onExport: () -> Unit,
     onImport: () -> Unit,
 ) {
-    SharedSettingsFilePage(m, small, enabled, path, onExport, onImport)
+    SharedSettingsFilePage(m, small, !enabled, path, onExport, onImport)
 }
 
 /**

@@ -50,11 +50,11 @@ internal class LibraryCoordinator(
     fun selectView(value: LibraryView) {
         // Choosing a view always returns to the games section.
         section = LibrarySection.GAMES
-        preferences().view = value
+        preferences().setView(value)
         changed(Change.VIEW)
     }
     fun selectSort(value: LibrarySort) {
-        preferences().sort = value
+        preferences().setSort(value)
         dismiss(Dialog.SORT)
         changed(Change.SORT)
     }
@@ -67,11 +67,11 @@ internal class LibraryCoordinator(
         }
 
         // Any layout other than GRID switches to GRID.
-        preferences().layout = if (layout == LibraryLayout.GRID) LibraryLayout.LIST else LibraryLayout.GRID
+        preferences().setLayout(if (layout == LibraryLayout.GRID) LibraryLayout.LIST else LibraryLayout.GRID)
         changed(Change.GRID)
     }
     fun selectLayout(value: LibraryLayout) {
-        preferences().layout = value
+        preferences().setLayout(value)
         dismiss(Dialog.LAYOUT)
         changed(Change.GRID)
     }
@@ -88,20 +88,20 @@ internal class LibraryCoordinator(
         return true
     }
     fun actions(add: () -> Unit, refresh: () -> Unit) = LibraryActions(
-        addRoms = add,
+        add = add,
         refresh = refresh,
-        openSearch = ::openSearch,
-        openSort = ::openSort,
+        search = ::openSearch,
+        sort = ::openSort,
         toggleGrid = ::toggleGrid,
-        openHelp = ::help,
-        search = ::search,
-        selectView = ::selectView,
-        selectSection = ::selectSection,
+        help = ::help,
+        query = ::search,
+        view = ::selectView,
+        section = ::selectSection,
         reorderViews = ::reorderViews,
     )
 
     fun reorderViews(order: List<LibraryView>) {
-        preferences().viewOrder = order
+        preferences().setViewOrder(order)
         changed(Change.VIEW)
     }
 }

@@ -199,8 +199,8 @@ class LibraryPreferences private constructor(
         roms: List<T>,
         view: LibraryView,
         id: (T) -> String,
-        platform: (T) -> RomCategory,
-        category: (T) -> RomCategory = platform,
+        platform: (T) -> RomCategory?,
+        category: (T) -> RomCategory? = platform,
         randomized: (T) -> Boolean = { false },
     ): List<T> = when (view) {
         LibraryView.ALL -> roms

@@ -9,7 +9,7 @@ import com.garromex.app.companion.NewFeatures
 import com.garromex.app.companion.i18n.tr
 
 @Composable
-fun LibraryNavigationDialogs(
+internal fun LibraryNavigationDialogs(
     library: LibraryCoordinator,
     m: GbaTextMetrics,
     small: GbaTextMetrics

@@ -402,7 +402,7 @@ fun SharedStatePreview(
                         Spacer(Modifier.weight(1f))
                         OptionButton(tk("DELETE"), small, onClick = onDelete)
                         // CLOSE, not DELETE, is the one passed focused = true.
-                        OptionButton(tk("CLOSE"), small, onDismiss, focused = true)
+                        OptionButton(tk("CLOSE"), small, onDismiss, registerFocus = true)
                     }
                 }
             }
@@ -432,7 +432,7 @@ fun SharedSettingsFilePage(
                 ) {
                     // Both buttons are disabled while busy, so an export and an import cannot
                     // overlap.
-                    OptionButton(tk("EXPORT"), small, onExport, focused = true, active = !busy)
+                    OptionButton(tk("EXPORT"), small, onExport, registerFocus = true, active = !busy)
                     OptionButton(tk("IMPORT"), small, onImport, active = !busy)
                 }
                 // The status line is drawn only when there is a status. The bottom padding then
