@@ -74,13 +74,13 @@ class NdsBottomHost(
     // Setters call relayout with the current size; before the first measure that is 0x0 and
     // relayout returns, leaving onSizeChanged to apply it.
     var fill: Boolean = fill
-        set(v) { if (field == v) return; field = v; tabbed = v; touchView?.setStretch(v); relayout(width, height) }
+        set(v) { if (field == v) return; field = v; tabbed = v; touchView?.stretch = v; relayout(width, height) }
     var switchShown: Boolean = switchShown
         set(v) { if (field == v) return; field = v; switchOn = v; button.visibility = if (v) VISIBLE else GONE; relayout(width, height) }
 
     init {
         setBackgroundColor(0xFF000000.toInt())
-        touchView?.setStretch(fill)
+        touchView?.stretch = fill
         addView(touch, LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT))
         addView(companionView, LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT, Gravity.TOP))
         addView(button, LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT, Gravity.BOTTOM))

@@ -25,6 +25,7 @@ import androidx.compose.runtime.staticCompositionLocalOf
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.alpha
+import androidx.compose.ui.draw.clip
 import androidx.compose.ui.draw.drawBehind
 import androidx.compose.ui.draw.drawWithContent
 import androidx.compose.ui.focus.FocusDirection
@@ -136,7 +137,7 @@ fun companionViewLabel(window: Boolean): String = tk(if (window) "WINDOW" else "
 
 fun foldModeLabel(mode: FoldMode): String = tk(mode.label)
 
-fun foldLayoutRow(
+internal fun foldLayoutRow(
     mode: FoldMode,
     pick: (String, List<String>, String, (String) -> Unit) -> Unit,
     set: (FoldMode) -> Unit,
@@ -148,7 +149,7 @@ fun foldLayoutRow(
         label = tk("FOLD LAYOUT"),
         value = current,
         badge = NewFeatures.badge("fold_layout"),
-        hint = "The game on one side of the fold",
+        subtitle = "The game on one side of the fold",
         onClick = {
             pick(tk("FOLD LAYOUT"), modes.map { foldModeLabel(it) }, current) { label ->
                 // The picker answers with a label; map it back to its mode.
@@ -158,12 +159,12 @@ fun foldLayoutRow(
     )
 }
 
-fun tabletopControlsRow(bottom: Boolean, set: (Boolean) -> Unit): SettingRow {
+internal fun tabletopControlsRow(bottom: Boolean, set: (Boolean) -> Unit): SettingRow {
     return SettingRow(
         label = tk("TABLETOP CONTROLS"),
         value = tk(if (bottom) "BOTTOM SIDES" else "ON GAME"),
         badge = NewFeatures.badge("tabletop_controls"),
-        hint = "The touch controls with the fold across",
+        subtitle = "The touch controls with the fold across",
         onClick = { set(!bottom) },
     )
 }
@@ -353,18 +354,17 @@ private fun WindowFrame(framed: Boolean, modifier: Modifier, content: @Composabl
     // Only a windowed overlay gets the shadow, clip and frame. Full screen and the side panel draw
     // the content bare.
     val frameModifier = if (framed) {
-        val shadowed = pixelClip(
+        val shadowed = (
             modifier.drawBehind {
                 drawPixelRoundRect(
                     color = Color.Black.copy(alpha = 0.35f),
                     topLeft = Offset(0f, 3 * u.toPx()),
                     size = size,
-                    r = 4 * u.toPx(),
-                    u = u.toPx(),
+                    radius = 4 * u.toPx(),
+                    pixel = u.toPx(),
                 )
-            },
-            PixelRoundedShape(4 * u),
-        )
+            }
+        ).clip(PixelRoundedShape(4 * u))
         // In light mode the window is composited offscreen as one layer.
         val shade = if (LightCompanion.on) {
             Modifier.graphicsLayer { compositingStrategy = CompositingStrategy.Offscreen }
@@ -376,7 +376,7 @@ private fun WindowFrame(framed: Boolean, modifier: Modifier, content: @Composabl
             drawContent()
             drawLayeredFrame(
                 layers = inPx(OptionColors.titleLayers, u.toPx()),
-                corner = 4 * u.toPx(),
+                radius = 4 * u.toPx(),
             )
         }
     } else {
@@ -414,8 +414,8 @@ fun WindowCloseButton(
                         color = Color.Black.copy(alpha = 0.25f),
                         topLeft = Offset(0f, 2 * u.toPx()),
                         size = size,
-                        r = 3 * u.toPx(),
-                        u = u.toPx(),
+                        radius = 3 * u.toPx(),
+                        pixel = u.toPx(),
                     )
                 }
                 drawLayeredBox(
@@ -431,10 +431,10 @@ fun WindowCloseButton(
         contentAlignment = Alignment.Center,
     ) {
         ShadowedPixelIcon(
-            shape = PixelIcons.panelClose,
-            fill = OptionColors.label,
-            shadow = OptionColors.labelShadow,
-            metrics = m,
+            bitmap = PixelIcons.panelClose,
+            color = OptionColors.label,
+            shadowColor = OptionColors.labelShadow,
+            m = m,
         )
     }
 }
@@ -488,7 +488,6 @@ private fun SidePanelTab(
                     inPx(OptionColors.titleLayers, u.toPx()),
                     OptionColors.titleFill,
                     3 * u.toPx(),
-                    true,
                 )
             }
             .semantics { contentDescription = description }
@@ -497,17 +496,17 @@ private fun SidePanelTab(
     ) {
         if (active) {
             ShadowedPixelIcon(
-                shape = icon,
-                fill = OptionColors.value,
-                shadow = OptionColors.valueShadow,
-                metrics = m,
+                bitmap = icon,
+                color = OptionColors.value,
+                shadowColor = OptionColors.valueShadow,
+                m = m,
             )
         } else {
             ShadowedPixelIcon(
-                shape = icon,
-                fill = OptionColors.label,
-                shadow = OptionColors.labelShadow,
-                metrics = m,
+                bitmap = icon,
+                color = OptionColors.label,
+                shadowColor = OptionColors.labelShadow,
+                m = m,
             )
         }
     }

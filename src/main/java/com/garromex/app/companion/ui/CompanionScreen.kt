@@ -1,0 +1,133 @@
+package com.garromex.app.companion.ui
+
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.size
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableIntStateOf
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.saveable.rememberSaveable
+import androidx.compose.runtime.setValue
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.draw.drawBehind
+import androidx.compose.ui.platform.testTag
+import com.garromex.app.companion.BattleInput
+import com.garromex.app.companion.CompanionSettings
+import com.garromex.app.companion.data.MonView
+import com.garromex.app.companion.data.SnapshotView
+import com.garromex.app.companion.i18n.tr
+import com.garromex.app.companion.ui.theme.DarkMode
+
+/** The companion tabs that have a page in this build; the bar shows the user's tabs among them. */
+internal val COMPANION_PAGES: Set<String> = setOf("PARTY")
+
+/**
+ * The companion: a bar of the user's tabs ([CompanionSettings.companionTabs], those with a page)
+ * over the page of the open tab, which starts at [initialTab] when given. While the game gives no
+ * readable snapshot the page shows why (the snapshot's error, or that the game is not read).
+ * BACK (through [back]) from a page other than the first tab returns to the first tab. [keys]
+ * move the focus between the bar and the page; [battleInput] is the host's battle input, which
+ * the battle pages take.
+ */
+@Composable
+internal fun CompanionScreen(
+    snapshot: SnapshotView,
+    settings: CompanionSettings? = null,
+    battleInput: BattleInput? = null,
+    back: CompanionBack? = null,
+    keys: CompanionKeys? = null,
+    initialTab: String? = null,
+    initialMon: Int? = null,
+) {
+    val m = rememberGbaTextMetrics()
+    val stored = settings?.companionTabs ?: com.garromex.app.companion.DEFAULT_COMPANION_TABS
+    val tabs = stored.filter { it in COMPANION_PAGES }.ifEmpty { COMPANION_PAGES.toList() }
+    var tab by rememberSaveable { mutableStateOf(initialTab?.takeIf { it in tabs } ?: tabs.first()) }
+    if (tab !in tabs) tab = tabs.first()
+    back?.Handler(tab != tabs.first()) { tab = tabs.first() }
+    Column(Modifier.fillMaxSize().testTag("companion")) {
+        Box(Modifier.fillMaxWidth().weight(1f)) {
+            when {
+                !snapshot.connected || snapshot.error != null -> CompanionNotice(
+                    snapshot.error ?: tr("The game is not read yet."), m,
+                )
+                tab == "PARTY" -> PartyScreen(snapshot.party, initialMon)
+            }
+        }
+        CompanionTabBar(tabs, tab, m) { tab = it }
+    }
+}
+
+/** The bar of tab buttons; the open tab is marked and a tap opens another. */
+@Composable
+private fun CompanionTabBar(tabs: List<String>, open: String, m: GbaTextMetrics, onOpen: (String) -> Unit) {
+    Row(
+        Modifier.fillMaxWidth().padding(m.u * 2).testTag("companion-tabs"),
+        horizontalArrangement = Arrangement.spacedBy(m.u * 2),
+    ) {
+        tabs.forEachIndexed { i, id ->
+            OptionButton(
+                label = companionTabLabel(id),
+                metrics = m,
+                onClick = { onOpen(id) },
+                modifier = Modifier.weight(1f).focusStart(i == 0).testTag("companion-tab-$id"),
+                value = id == open,
+            )
+        }
+    }
+}
+
+/** One line of text in the page's place, when there is nothing to show. */
+@Composable
+private fun CompanionNotice(text: String, m: GbaTextMetrics) {
+    Box(Modifier.fillMaxSize().padding(m.u * 8), contentAlignment = Alignment.Center) {
+        OptionListWindow(m) {
+            GbaText(text, OptionColors.label, OptionColors.labelShadow, m, Modifier.padding(m.u * 4), maxLines = 3)
+        }
+    }
+}
+
+/**
+ * The party page in the Modern look: the party window with the six slots on its list side and the
+ * picked creature's stage beside them. A tap on a slot picks it; [initialMon] picks the first one
+ * shown (the lead when absent or out of range).
+ */
+@Composable
+internal fun PartyScreen(party: List<MonView>, initialMon: Int? = null) {
+    var picked by remember { mutableIntStateOf(initialMon?.takeIf { it in party.indices } ?: 0) }
+    val dark = DarkMode.on
+    val accent = OptionColors.tabSelectedFill
+    val paper = OptionColors.listFill
+    Row(
+        Modifier.fillMaxSize().padding(12f.dpU()).drawBehind {
+            drawModernPartyWindow(PARTY_LIST_SHARE, accent, paper, dark)
+        },
+    ) {
+        Column(Modifier.weight(PARTY_LIST_SHARE).fillMaxSize()) {
+            for (i in 0 until PARTY_SLOTS) {
+                ModernPartySlot(
+                    view = party.getOrNull(i),
+                    selected = i == picked,
+                    onClick = { picked = i },
+                    modifier = Modifier.fillMaxWidth().weight(1f).testTag("party-slot-$i"),
+                )
+            }
+        }
+        ModernPartyStage(party.getOrNull(picked), Modifier.weight(1f - PARTY_LIST_SHARE).fillMaxSize())
+    }
+}
+
+private const val PARTY_SLOTS = 6
+
+/** The share of the party window's width the slot list takes. */
+private const val PARTY_LIST_SHARE = 0.56f
+
+private fun Float.dpU() = androidx.compose.ui.unit.Dp(this)
