@@ -19,12 +19,10 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
-import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowLooper
 
 /** The companion panel opens from the game screen with its tab bar, and closes again. */
 @RunWith(RobolectricTestRunner::class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 class CompanionPanelTest {
     @get:Rule val tmp = TemporaryFolder()
 
@@ -46,7 +44,7 @@ class CompanionPanelTest {
             ShadowLooper.idleMainLooper()
             assertFalse("tab bar gone", tags(root).contains("companion-tab-PARTY"))
         } finally {
-            controller.pause().stop().destroy()
+            controller.pause().stop().destroyAndSettle()
         }
     }
 

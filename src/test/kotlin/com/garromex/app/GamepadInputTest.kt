@@ -43,7 +43,7 @@ class GamepadInputTest {
             activity.dispatchGenericMotionEvent(motion(InputDevice.SOURCE_MOUSE, MotionEvent.AXIS_X, 1f))
             assertEquals(0, activity.input.keys)
         } finally {
-            controller.pause().stop().destroy()
+            controller.pause().stop().destroyAndSettle()
         }
     }
 }

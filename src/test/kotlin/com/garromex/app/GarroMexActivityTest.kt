@@ -44,7 +44,7 @@ class GarroMexActivityTest {
             activity.handleHotkey(Hotkeys.Event(Hotkeys.Action.LOAD_STATE, true))
             assertArrayEquals(byteArrayOf(5, 6), MgbaEmulatorCore.readBytes(0x02000020, 2))
         } finally {
-            controller.pause().stop().destroy()
+            controller.pause().stop().destroyAndSettle()
         }
         assertTrue("leaving writes the resume state", activity.states.files.resumeFile.toFile().length() > 0)
     }
@@ -62,7 +62,7 @@ class GarroMexActivityTest {
             controller.pause()
             assertTrue(Prefs(RuntimeEnvironment.getApplication()).playMillis >= 50)
         } finally {
-            controller.stop().destroy()
+            controller.stop().destroyAndSettle()
         }
     }
 }

@@ -36,7 +36,7 @@ class GarroMexCoopStartTest {
             assertNull(controller.get().currentCoopPair)
             return CoopSession.link.state.value
         } finally {
-            controller.pause().stop().destroy()
+            controller.pause().stop().destroyAndSettle()
         }
     }
 

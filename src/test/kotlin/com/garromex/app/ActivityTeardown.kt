@@ -1,0 +1,20 @@
+package com.garromex.app
+
+import android.app.Activity
+import org.robolectric.android.controller.ActivityController
+import org.robolectric.shadows.ShadowLooper
+import java.util.concurrent.TimeUnit
+
+/**
+ * Destroys the activity, then runs the main looper over the next frames, as a device's looper goes
+ * on running. Closing a Compose window posts work to Compose's main dispatcher
+ * (AndroidUiDispatcher.Main), one object for all the tests that share a Robolectric sandbox.
+ * Robolectric clears the main looper between tests: cleared unrun, that work would leave the
+ * dispatcher marked as having a dispatch and a frame pending for good, and no Compose view in the
+ * later tests of the sandbox would recompose.
+ */
+fun <T : Activity> ActivityController<T>.destroyAndSettle(): ActivityController<T> {
+    destroy()
+    ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS)
+    return this
+}
