@@ -311,9 +311,7 @@ object NdsArt {
             }
         )
         // A randomized ROM of this game adds the checksums of its shuffled data files to the stamp.
-        // Held back until DsRandomizer joins the build (until then no shuffle is ever set, so the
-        // suffix is always empty): DsRandomizer.shuffle?.takeIf { it.game.code == code }?.let {
-        val shuffleSuffix = (null as Any?)?.let {
+        val shuffleSuffix = DsRandomizer.shuffle?.takeIf { it.game.code == code }?.let {
             val paths = when {
                 platinum -> Triple(
                     "/poketool/personal/pl_personal.narc",

@@ -15,7 +15,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 
-/** Waits: GameKits needs TelemetrySampler (ndsSupported) in the build. */
+/** Kits: a kit the test makes goes through the reader as far as it lets; the library checks the official kits. */
 @RunWith(RobolectricTestRunner::class)
 class GameKitFilesTest {
     private val context = RuntimeEnvironment.getApplication()
