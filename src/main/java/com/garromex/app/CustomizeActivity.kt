@@ -132,6 +132,6 @@ class CustomizeActivity : ComponentActivity() {
       // dismissTop and back.back both return false when they have nothing left to close.
       if (!overlays.dismissTop() && !back.back()) finish()
     }
-    CustomizeHost(wizard, snapshot, twoScreens, back = back, overlays = overlays, leave = ::finish, itemNames = InventedCompanion.itemNames)
+    CustomizeHost(wizard, snapshot, twoScreens, back = back, overlays = overlays, onClose = ::finish, itemNames = InventedCompanion.itemNames)
   }
 }

@@ -19,7 +19,7 @@ import com.garromex.app.companion.data.SnapshotView
  * [CustomizeLayout.STACKED], unless [wizardOnly] asks for [CustomizeLayout.WIZARD_ONLY].
  */
 @Composable
-fun CustomizeHost(
+internal fun CustomizeHost(
     wizard: CustomizeWizard,
     snapshot: SnapshotView,
     solidBackground: Boolean,
@@ -28,7 +28,7 @@ fun CustomizeHost(
     onClose: () -> Unit,
     wizardOnly: Boolean = false,
     /** Passed through to [CustomizePreview]; null when the caller has none. */
-    toast: ((Int) -> String)? = null,
+    itemNames: ((Int) -> String)? = null,
 ) {
     // Back and the overlay stack are provided above the whole tree, so the wizard and its preview
     // read the same instances.
@@ -60,7 +60,7 @@ fun CustomizeHost(
                             // The preview fills the slot that CustomizeScreen sizes through
                             // modifier, and previewFocused comes from the screen, not from this
                             // host.
-                            CustomizePreview(wizard, snapshot, Modifier.fillMaxSize(), previewFocused, toast)
+                            CustomizePreview(wizard, snapshot, Modifier.fillMaxSize(), previewFocused, itemNames)
                         }
                     }
                 },

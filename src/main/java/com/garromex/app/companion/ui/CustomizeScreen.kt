@@ -34,6 +34,7 @@ import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.setValue
 import androidx.compose.runtime.staticCompositionLocalOf
+import androidx.compose.ui.ExperimentalComposeUiApi
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.composed
@@ -62,6 +63,7 @@ import com.garromex.app.companion.i18n.tk
 import com.garromex.app.companion.i18n.tr
 import com.garromex.app.companion.ui.theme.AppColors
 import com.garromex.app.companion.ui.theme.AppFonts
+import com.garromex.app.companion.ui.theme.availableThemes
 import com.garromex.app.companion.ui.theme.CustomLook
 import com.garromex.app.companion.ui.theme.DarkModeSetting
 import com.garromex.app.companion.ui.theme.LookBackground
@@ -95,7 +97,7 @@ private fun WizardPanel(
         OptionTitleWindow(
             title = tr(step.title),
             metrics = metrics,
-            pageLabel = "${wizard.index + 1} / ${wizard.steps.size}",
+            title2 = "${wizard.index + 1} / ${wizard.steps.size}",
             // On the first step back closes the wizard; otherwise it steps back.
             onBack = {
                 if (wizard.first) {
@@ -104,7 +106,6 @@ private fun WizardPanel(
                     wizard.back()
                 }
             },
-            showBack = true,
         )
         WindowGap(metrics)
         // The weight gives the list all the height left between the title and the buttons, so long
@@ -310,7 +311,7 @@ private fun WizardButtons(
                 metrics = metrics,
                 onClick = remember(wizard, onFinish) { { wizard.keep(); onFinish() } },
                 modifier = buttonModifier.weight(1f),
-                selected = true,
+                value = true,
             )
         }
     } else {
@@ -331,7 +332,7 @@ private fun WizardButtons(
                 metrics = metrics,
                 onClick = remember(wizard) { { wizard.next() } },
                 modifier = modifier,
-                selected = true,
+                value = true,
             )
         }
         val swapButton: @Composable (Modifier) -> Unit = { modifier ->
@@ -340,7 +341,7 @@ private fun WizardButtons(
                 metrics = metrics,
                 onClick = remember(wizard) { { wizard.toggleBefore() } },
                 modifier = modifier,
-                selected = wizard.before,
+                value = wizard.before,
                 // Disabled on steps without fields.
                 active = wizard.step.fields.isNotEmpty(),
             )
@@ -506,7 +507,7 @@ private fun WizardTile(
                 val borderWeight = metrics.u
                 Box(
                     Modifier
-                        .width(minOf(maxWidth, artHeight * aspect))
+                        .width(minOf(this@BoxWithConstraints.maxWidth, artHeight * aspect))
                         .aspectRatio(aspect)
                         // Solo la fila de texto recibe foco.
                         .focusProperties { canFocus = false }
@@ -516,8 +517,7 @@ private fun WizardTile(
                             // Action choices are never framed, even when on.
                             drawContent()
                             // Marco pixel alrededor de la opción activa.
-                            if (choice.isOn && !choice.action) drawPixelRoundFrame(
-                                this,
+                            if (choice.selected && !choice.action) drawPixelRoundFrame(
                                 optionValue,
                                 Offset.Zero,
                                 size,
@@ -539,7 +539,7 @@ private fun WizardTile(
                 metrics = labelMetrics,
                 onClick = onClick,
                 modifier = Modifier.fillMaxWidth().height(metrics.rowHeight * 1.2f),
-                active = choice.isOn,
+                active = choice.selected,
             )
         }
     }
@@ -564,22 +564,22 @@ private fun TileArt(art: WizardArt, metrics: GbaTextMetrics) {
         is WizardArt.Font -> Box(
             modifier = Modifier
                 .fillMaxSize()
-                .drawBehind { drawTitleFill(gameColors, metrics, this) },
+                .drawBehind { tileArtBehind1(art, gameColors, divider, headerFill, metrics, this) },
             contentAlignment = Alignment.Center,
         ) {
-            GbaText("Aa Bb 123", label, OptionColors.labelShadow, metrics, font = art.font)
+            GbaText("Aa Bb 123", label, OptionColors.labelShadow, metrics, font = art.font.family())
         }
         is WizardArt.Size -> {
             // The factor is taken relative to the current text size, so every size tile shows its
             // option at the same ratio to the others whatever size is in use. For example, option
             // 1.5 with current 1.0 gives 1.875, and with current 1.5 gives 1.25.
             val sizeMetrics = rememberGbaTextMetrics(
-                factor = art.size.factor / AppFonts.currentSize.factor * 1.25f,
+                unit = art.size.factor / AppFonts.currentSize.factor * 1.25f,
             )
             Box(
                 modifier = Modifier
                     .fillMaxSize()
-                    .drawBehind { drawSizeSample(gameColors, metrics, this) },
+                    .drawBehind { tileArtBehind3(art, gameColors, divider, headerFill, metrics, this) },
                 contentAlignment = Alignment.Center,
             ) {
                 // Only the sample text uses sizeMetrics. The backdrop keeps the base metrics, so
@@ -591,13 +591,13 @@ private fun TileArt(art: WizardArt, metrics: GbaTextMetrics) {
             drawDarkTile(art.setting, metrics.u.toPx())
         }
         is WizardArt.TabPlace -> Canvas(modifier = Modifier.fillMaxSize()) {
-            drawTabPlace(art, gameColors, divider, headerFill, metrics)
+            tileArtCanvas6(art, gameColors, divider, headerFill, metrics, this)
         }
         is WizardArt.TabSize -> Canvas(modifier = Modifier.fillMaxSize()) {
-            drawTabSize(art, gameColors, divider, headerFill, metrics)
+            tileArtCanvas7(art, gameColors, divider, headerFill, metrics, this)
         }
         is WizardArt.TabShow -> Canvas(modifier = Modifier.fillMaxSize()) {
-            drawTabShow(art, gameColors, label, headerFill, metrics)
+            tileArtCanvas8(art, gameColors, label, headerFill, metrics, this)
         }
         is WizardArt.InGame -> if (art.gameColors) {
             Canvas(modifier = Modifier.fillMaxSize()) {
@@ -670,23 +670,27 @@ private fun TileArt(art: WizardArt, metrics: GbaTextMetrics) {
             }
         }
         is WizardArt.AddPicture -> Canvas(modifier = Modifier.fillMaxSize()) {
-            drawAddPicture(gameColors, label, metrics)
+            tileArtCanvas15(art, gameColors, label, headerFill, metrics, this)
         }
         is WizardArt.Home -> Canvas(modifier = Modifier.fillMaxSize()) {
-            drawHome(art, gameColors, divider, headerFill, metrics)
+            tileArtCanvas16(art, gameColors, divider, headerFill, metrics, this)
         }
         is WizardArt.Battle -> BattleStylePreview(
             style = art.style,
             modifier = Modifier.fillMaxSize().clip(PixelRoundedShape(metrics.u * 3)),
         )
         is WizardArt.Library -> Canvas(modifier = Modifier.fillMaxSize()) {
-            drawLibrary(art, gameColors, divider, headerFill, metrics)
+            tileArtCanvas17(art, gameColors, divider, headerFill, metrics, this)
         }
         is WizardArt.MenuBar -> Canvas(modifier = Modifier.fillMaxSize()) {
-            drawMenuBar(art, gameColors, divider, headerFill, metrics)
+            tileArtCanvas18(art, gameColors, divider, headerFill, metrics, this)
         }
     }
 }
+
+/** The swatch of the theme labelled [label], or null when no theme has that label. */
+private fun themeSwatch(label: String): (@Composable () -> Unit)? =
+    availableThemes().firstOrNull { it.label == label }?.let { theme -> { ThemeSwatch(theme, Modifier.fillMaxSize()) } }
 
 // Tile art painters: each gets the tile's art, its three colours, the text metrics
 // (whose unit `u` is one art pixel) and the scope to draw into.
@@ -881,7 +885,7 @@ private fun SaveAsTheme(wizard: CustomizeWizard, metrics: GbaTextMetrics, smallM
 private fun DrawScope.drawDarkTile(setting: DarkModeSetting, pixel: Float) {
     val sun = Color(0xFFF4F4F0)
     val moon = Color(0xFF262B34)
-    drawPixelRoundRect(color = Color(0xFF4A4F5A), cornerCell = pixel * 3, pixel = pixel)
+    drawPixelRoundRect(color = Color(0xFF4A4F5A), radius = pixel * 3, pixel = pixel)
     // This leaves a 1-pixel frame on every side. At width 40 and pixel 2, the fill starts at 2 and
     // is 36 wide.
     val insetSize = Size(size.width - 2 * pixel, size.height - 2 * pixel)
@@ -931,7 +935,7 @@ private fun DrawScope.drawTabPlace(
     band: Color,
     pixel: Float,
 ) {
-    drawPixelRoundRect(color = well, cornerCell = pixel * 3, pixel = pixel)
+    drawPixelRoundRect(color = well, radius = pixel * 3, pixel = pixel)
 
     // The bar, thinner when compact.
     val thickness = if (compact) pixel * 5 else pixel * 9
@@ -984,7 +988,7 @@ private fun DrawScope.drawTabShow(
     band: Color,
     pixel: Float,
 ) {
-    drawPixelRoundRect(color = band, cornerCell = pixel * 3, pixel = pixel)
+    drawPixelRoundRect(color = band, radius = pixel * 3, pixel = pixel)
     // One colour per tab, indexed by slot, so this needs at least four entries.
     val cells = listOf(
         Color(0xFFE85A4A),
@@ -1029,7 +1033,7 @@ private fun DrawScope.drawGameHues(pixel: Float) {
             color = colour,
             topLeft = Offset(gap + index * (side + gap), (size.height - side) / 2f),
             size = Size(side, side),
-            cornerCell = side / 2f,
+            radius = side / 2f,
             pixel = pixel,
         )
     }
@@ -1091,7 +1095,7 @@ private fun FullPreview(wizard: CustomizeWizard, metrics: GbaTextMetrics, strip:
                             metrics,
                             { wizard.pick(choice) },
                             Modifier.height(metrics.rowHeight * 1.2f),
-                            selected = choice.isOn,
+                            value = choice.selected,
                         )
                     }
                 }
@@ -1127,6 +1131,7 @@ fun Modifier.wizardTarget(focus: WizardFocus): Modifier = composed {
  * Live preview for the current [wizard] step: rings the step's focus target, pulses the
  * ring and, when [zoom] is set, briefly zooms toward the target.
  */
+@OptIn(ExperimentalComposeUiApi::class)
 @Composable
 fun CustomizePreview(
     wizard: CustomizeWizard,

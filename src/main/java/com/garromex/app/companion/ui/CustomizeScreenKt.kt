@@ -35,7 +35,7 @@ import com.garromex.app.companion.i18n.tk
 import com.garromex.app.companion.i18n.tr
 
 @Composable
-fun CustomizeScreen(
+internal fun CustomizeScreen(
     wizard: CustomizeWizard,
     layout: CustomizeLayout,
     /**
@@ -171,7 +171,7 @@ private fun wizardButtonsContent(
  * Lists each change with its current value and, smaller, the former one.
  */
 @Composable
-private fun ChangesList(
+internal fun ChangesList(
     wizard: CustomizeWizard,
     metrics: GbaTextMetrics,
     smallMetrics: GbaTextMetrics,

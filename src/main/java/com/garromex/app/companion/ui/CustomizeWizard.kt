@@ -175,7 +175,7 @@ class CustomizeWizard(
         // Settle first, or a pick made during the before view would be overwritten when held is
         // restored.
         endBefore()
-        choice.pick()
+        choice.onSelect()
         pulse++
     }
 

@@ -85,7 +85,7 @@ internal fun BoxScope.LinkPlayChrome(
         modifier = Modifier.align(Alignment.BottomStart).padding(12.dp),
     )
     OptionButton(
-        tk("FF"), m, onFast, pressed = fastForwardOn,
+        tk("FF"), m, onFast, value = fastForwardOn,
         modifier = Modifier.align(Alignment.BottomEnd).padding(12.dp),
     )
 }
@@ -96,7 +96,7 @@ internal fun LinkLeaveConfirmation(m: GbaTextMetrics, onLeave: () -> Unit, onDis
     OptionConfirm(
         title = tk("LEAVE LINK PLAY?"),
         message = tr("Save in each game first: what you did since a game's last save is lost."),
-        positive = tk("LEAVE"),
+        confirmLabel = tk("LEAVE"),
         m = m,
         onConfirm = onLeave,
         onDismiss = onDismiss,

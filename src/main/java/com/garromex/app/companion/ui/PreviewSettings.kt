@@ -26,10 +26,10 @@ internal class PreviewSettings(
      * These are getters rather than stored values, so each read picks up the wizard's latest
      * choice without rebuilding this object.
      */
-    override val homeCards: List<String> get() = wizard.homeCards
-    override val battleStyle: BattleStyle get() = wizard.battleStyle
-    override val companionTabs: List<String> get() = wizard.companionTabs
-    override val homeShortcuts: List<String> get() = wizard.homeShortcuts
+    override var homeCards: List<String> get() = wizard.homeCards; set(value) {}
+    override var battleStyle: BattleStyle get() = wizard.battleStyle; set(value) {}
+    override var companionTabs: List<String> get() = wizard.companionTabs; set(value) {}
+    override var homeShortcuts: List<String> get() = wizard.homeShortcuts; set(value) {}
 
     // No game is running in the preview.
     override val gameName: String get() = ""

@@ -7,10 +7,10 @@ import com.garromex.app.companion.ui.theme.FontChoice
  */
 class WizardChoice(
     val label: String,
-    val isOn: Boolean,
+    val selected: Boolean,
     val font: FontChoice? = null,
     val art: WizardArt? = null,
     val action: Boolean = false,
     val blocked: Boolean = false,
-    val pick: () -> Unit,
+    val onSelect: () -> Unit,
 )

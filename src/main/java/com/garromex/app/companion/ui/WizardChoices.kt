@@ -126,7 +126,7 @@ internal object WizardChoices {
             }),
             WizardQuestion(
                 // Three combinations of the two flags: plain icons is only offered with icons on.
-                label = tk("SHOW AS"),
+                title = tk("SHOW AS"),
                 choices = listOf(
                     Triple(false, false, tk("NAMES")),
                     Triple(true, false, tk("ICONS")),
@@ -169,10 +169,10 @@ internal object WizardChoices {
                                 }
                             },
                             // At five, only the tabs not on the bar are locked.
-                            disabled = atFive && tab !in picked,
+                            blocked = atFive && tab !in picked,
                         )
                     },
-                    multiple = true,
+                    multi = true,
                     note = tk("Five at most: hide one to show another. The rest are under MORE.").takeIf { atFive },
                 )
             },
@@ -190,7 +190,7 @@ internal object WizardChoices {
                         art = WizardArt.Home(card),
                         onSelect = { wizard?.homeCards = HomeTab.toggle(picked, card.id) },
                     )
-                }, multiple = true),
+                }, multi = true),
                 wizard?.let { w ->
                     val shortcuts = w.homeShortcuts
                     // An empty string marks a free shortcut slot.
@@ -228,7 +228,7 @@ internal object WizardChoices {
                                 },
                             )
                         },
-                        multiple = true,
+                        multi = true,
                         // The limit is only explained once every slot is taken.
                         note = tk("Six at most: hide one to add another.").takeIf { !blanks },
                     )
@@ -303,7 +303,7 @@ internal object WizardChoices {
             if (forCompanion && CustomLook.hasPicture(false)) add(LookBackground.SAME_AS_APP)
         }
         return WizardQuestion(
-            label = tk(if (forCompanion) "COMPANION BACKGROUND" else "APP BACKGROUND"),
+            title = tk(if (forCompanion) "COMPANION BACKGROUND" else "APP BACKGROUND"),
             choices = options.map { option ->
                 WizardChoice(
                     label = option.label,
@@ -320,7 +320,7 @@ internal object WizardChoices {
                         selected = false,
                         art = WizardArt.AddPicture,
                         onSelect = { it(forCompanion) },
-                        contextual = true,
+                        action = true,
                     )
                 },
             ),
