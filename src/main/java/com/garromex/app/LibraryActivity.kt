@@ -144,7 +144,6 @@ class LibraryActivity : ComponentActivity() {
     override fun onResume() {
         super.onResume()
         cover.dropSoon()
-        OfficialKitSync.syncIfDue(this) { runOnUiThread { refreshLibrary() } }
     }
 
     /** Where the cover picked or fetched for [rom] is kept. */
