@@ -23,7 +23,7 @@ class CloudPagesTest {
     private val server = FirebaseStub()
     private val app = RuntimeEnvironment.getApplication()
 
-    @After fun stop() { Cloud.site = ""; server.close() }
+    @After fun stop() { Cloud.site = ""; server.close(); File(AppStorage.root(app), "features/cloudsync").delete() }
 
     @Test
     fun theSettingsOfferNoCloudRowWhileTheGatesStayShut() {
