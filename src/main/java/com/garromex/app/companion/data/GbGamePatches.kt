@@ -20,9 +20,6 @@ object GbGamePatches {
         val run: InstantText.Patch? = null,
     )
 
-    /** One edit: the code [pattern] (-1 for any byte), and the hex [value] written [skip] bytes into it. */
-    class Edit(val pattern: IntArray, val skip: Int, val value: String)
-
     /** Base address the cart offsets of the writes are placed at, as for HmFreeGb. */
     private const val CART_BASE = 0x1000_0000L
 
@@ -30,12 +27,12 @@ object GbGamePatches {
      * The edits of each option. The tree holds none of them, so every option stays unfound until
      * they are added.
      */
-    private val TEXT: List<Edit> = emptyList()
-    private val TMS: List<Edit> = emptyList()
-    private val HM: List<Edit> = emptyList()
-    private val BEEP: List<Edit> = emptyList()
-    private val POISON: List<Edit> = emptyList()
-    private val RUN: List<Edit> = emptyList()
+    private val TEXT: List<CodeShape> = emptyList()
+    private val TMS: List<CodeShape> = emptyList()
+    private val HM: List<CodeShape> = emptyList()
+    private val BEEP: List<CodeShape> = emptyList()
+    private val POISON: List<CodeShape> = emptyList()
+    private val RUN: List<CodeShape> = emptyList()
 
     /** A failure to read the file gives null. */
     fun find(path: Path): Found? = runCatching { find(FileSystem.SYSTEM.read(path) { readByteArray() }) }.getOrNull()
@@ -55,23 +52,16 @@ object GbGamePatches {
     /** The single offset of [bytes] in [rom] (-1 matches any byte); null when absent or found twice. */
     fun one(rom: ByteArray, bytes: IntArray): Int? {
         if (bytes.isEmpty()) return null
-        var found: Int? = null
-        for (i in 0..rom.size - bytes.size) {
-            if (bytes.indices.all { bytes[it] < 0 || rom[i + it].toInt() and 0xFF == bytes[it] }) {
-                if (found != null) return null
-                found = i
-            }
-        }
-        return found
+        return CodeShape(bytes, 0, ByteArray(0), step = 1).scan(LittleEndianBytes(rom), rom.size).singleOrNull()
     }
 
     /** All of [edits] as one patch, or null when there are none or any pattern isn't found once. */
-    private fun patch(rom: ByteArray, edits: List<Edit>, one: (IntArray) -> Int?): InstantText.Patch? {
+    private fun patch(rom: ByteArray, edits: List<CodeShape>, one: (IntArray) -> Int?): InstantText.Patch? {
         if (edits.isEmpty()) return null
         val writes = ArrayList<InstantText.Write>()
         for (e in edits) {
             val at = (one(e.pattern) ?: return null) + e.skip
-            val value = hex(e.value)
+            val value = e.value
             if (at + value.size > rom.size) return null
             // Writes go out in chunks of at most four bytes, each with its own expected slice.
             for (off in value.indices step 4) {
@@ -85,11 +75,11 @@ object GbGamePatches {
     }
 
     /** The TM sites, all or none. */
-    private fun sites(rom: ByteArray, edits: List<Edit>, one: (IntArray) -> Int?): List<ReusableTms.Site> {
+    private fun sites(rom: ByteArray, edits: List<CodeShape>, one: (IntArray) -> Int?): List<ReusableTms.Site> {
         val out = ArrayList<ReusableTms.Site>()
         for (e in edits) {
             val at = one(e.pattern) ?: return emptyList()
-            val value = hex(e.value)
+            val value = e.value
             if (at + e.skip + value.size > rom.size) return emptyList()
             out += ReusableTms.Site(
                 CART_BASE + at, rom.copyOfRange(at, at + e.pattern.size), CART_BASE + at + e.skip, value,
@@ -97,7 +87,4 @@ object GbGamePatches {
         }
         return out
     }
-
-    private fun hex(s: String): ByteArray =
-        ByteArray(s.length / 2) { s.substring(it * 2, it * 2 + 2).toInt(16).toByte() }
 }

@@ -19,14 +19,7 @@ import java.io.File
 class NativeReaderTest {
     @get:Rule val tmp = TemporaryFolder()
 
-    // The test's own RAM map: every address below is one the test writes.
-    private val cfg = NativeConfig(
-        playerParty = 0x02024000, playerPartyCount = 0x02023FFC, battleMons = 0x02025000,
-        battlerPositions = 0x02025200, battlersCount = 0x02025210, battleTypeFlags = 0x02025220,
-        gMain = 0x03000000, saveBlock1Ptr = 0x03005000, saveBlock2Ptr = 0x03005004,
-        objectEvents = 0x02026000, mapHeader = 0x02027000, bagPockets = 0x02028000, bagPocketCount = 2,
-        encryptionKeyOff = 0xAC, moneyOff = 0x490, bagPocketOrder = EMERALD_BAG_POCKET_ORDER,
-    )
+    private val cfg = gen3TestRam(bagPocketCount = 2)
     private val sb1 = 0x02029000L
     private val sb2 = 0x0202A000L
     private val key = 0x12345678L
@@ -44,47 +37,17 @@ class NativeReaderTest {
         MgbaCore.pkDeinit()
     }
 
-    private fun put(addr: Long, vararg words: Pair<Int, Number>) {
-        val b = ByteArray(words.sumOf { it.first })
-        var o = 0
-        for ((n, v) in words) { for (i in 0 until n) b[o + i] = (v.toLong() shr (8 * i)).toByte(); o += n }
-        MgbaCore.pkWriteBytes(addr, b)
-    }
-
-    /** A 100-byte party record, enciphered as the game keeps it. */
-    private fun record(personality: Long, otId: Long, species: Int, item: Int, move: Int, level: Int, hp: Int): ByteArray {
-        val data = ByteArray(48)
-        fun p16(at: Int, v: Int) { data[at] = v.toByte(); data[at + 1] = (v shr 8).toByte() }
-        val order = gen3SubstructOrder[(personality % 24).toInt()]
-        // Decoded order is growth, attacks, EVs, misc; stored block b holds decoded block order[b].
-        val growth = order.indexOf(0) * 12
-        val attacks = order.indexOf(1) * 12
-        p16(growth, species); p16(growth + 2, item); p16(attacks, move); data[attacks + 8] = 35
-        var sum = 0
-        for (i in 0 until 24) sum = (sum + ((data[i * 2].toInt() and 0xFF) or ((data[i * 2 + 1].toInt() and 0xFF) shl 8))) and 0xFFFF
-        val r = ByteArray(100)
-        fun w32(at: Int, v: Long) { for (i in 0..3) r[at + i] = (v shr (8 * i)).toByte() }
-        w32(0, personality); w32(4, otId); r[18] = 2; r[28] = sum.toByte(); r[29] = (sum shr 8).toByte()
-        for (i in 0 until 12) {
-            var w = 0L
-            for (j in 0..3) w = w or ((data[i * 4 + j].toLong() and 0xFF) shl (8 * j))
-            w32(32 + i * 4, w xor (personality xor otId))
-        }
-        r[0x54] = level.toByte(); r[0x56] = hp.toByte(); r[0x58] = 40
-        return r
-    }
-
     @Test
     fun readsPartyBagAndMoneyFromCoreMemory() {
-        put(cfg.saveBlock1Ptr, 4 to sb1, 4 to sb2)
-        put(sb2 + 0xAC, 4 to key)
-        put(sb1, 2 to 7, 2 to 9, 1 to 0, 1 to 16)                  // x, y, map group, map number
-        put(sb1 + 0x490, 4 to (3000L xor key))
-        put(cfg.playerPartyCount, 1 to 2)
-        MgbaCore.pkWriteBytes(cfg.playerParty, record(0x0000_0A0BL, 0x1111_2222L, 252, 13, 33, 5, 20) + record(23L, 77L, 255, 0, 10, 7, 0))
+        putRam(cfg.saveBlock1Ptr, 4 to sb1, 4 to sb2)
+        putRam(sb2 + 0xAC, 4 to key)
+        putRam(sb1, 2 to 7, 2 to 9, 1 to 0, 1 to 16)                  // x, y, map group, map number
+        putRam(sb1 + 0x490, 4 to (3000L xor key))
+        putRam(cfg.playerPartyCount, 1 to 2)
+        MgbaCore.pkWriteBytes(cfg.playerParty, gen3PartyRecord(0x0000_0A0BL, 0x1111_2222L, 252, 13, 33, 5, 20) + gen3PartyRecord(23L, 77L, 255, 0, 10, 7, 0))
         // Two pockets: items (one stack of 3 potions), balls (empty).
-        put(cfg.bagPockets, 4 to 0x02028100L, 4 to 20L, 4 to 0x02028200L, 4 to 16L)
-        put(0x02028100L, 2 to 13, 2 to (3L xor (key and 0xFFFF)))
+        putRam(cfg.bagPockets, 4 to 0x02028100L, 4 to 20L, 4 to 0x02028200L, 4 to 16L)
+        putRam(0x02028100L, 2 to 13, 2 to (3L xor (key and 0xFFFF)))
 
         val t = readNativeTelemetry(InProcessReader, cfg)
 
@@ -101,8 +64,8 @@ class NativeReaderTest {
 
     @Test
     fun aDamagedRecordIsNoMon() {
-        put(cfg.playerPartyCount, 1 to 1)
-        val bad = record(5L, 6L, 252, 0, 33, 5, 20).also { it[40] = (it[40] + 1).toByte() }
+        putRam(cfg.playerPartyCount, 1 to 1)
+        val bad = gen3PartyRecord(5L, 6L, 252, 0, 33, 5, 20).also { it[40] = (it[40] + 1).toByte() }
         MgbaCore.pkWriteBytes(cfg.playerParty, bad)
         assertTrue(readNativeParty(InProcessReader, cfg.playerParty, cfg.playerPartyCount, cfg).isEmpty())
     }
@@ -117,17 +80,17 @@ class NativeReaderTest {
 
     @Test
     fun aTrainerBattleSplitsBattlersByPosition() {
-        put(cfg.saveBlock1Ptr, 4 to sb1, 4 to sb2)
-        put(cfg.gMain + 0x439, 1 to 2)                                   // in battle
-        put(cfg.battleTypeFlags, 4 to 0x08)                              // trainer, single
-        put(cfg.battlersCount, 1 to 2)
-        put(cfg.battlerPositions, 1 to 1, 1 to 0)                        // battler 0 is the foe
-        put(cfg.battleMons, 2 to 19)
-        put(cfg.battleMons + 0x2A, 1 to 9)
-        put(cfg.battleMons + 0x58, 2 to 25)
+        putRam(cfg.saveBlock1Ptr, 4 to sb1, 4 to sb2)
+        putRam(cfg.gMain + 0x439, 1 to 2)                                   // in battle
+        putRam(cfg.battleTypeFlags, 4 to 0x08)                              // trainer, single
+        putRam(cfg.battlersCount, 1 to 2)
+        putRam(cfg.battlerPositions, 1 to 1, 1 to 0)                        // battler 0 is the foe
+        putRam(cfg.battleMons, 2 to 19)
+        putRam(cfg.battleMons + 0x2A, 1 to 9)
+        putRam(cfg.battleMons + 0x58, 2 to 25)
         val withFoes = cfg.copy(enemyParty = 0x02025400, battlerPartyIndexes = 0x02025300)
-        MgbaCore.pkWriteBytes(withFoes.enemyParty, record(1L, 2L, 19, 0, 33, 9, 30) + record(4L, 2L, 41, 0, 33, 9, 30))
-        put(withFoes.battlerPartyIndexes, 2 to 1)                        // the foe battler is enemy slot 1
+        MgbaCore.pkWriteBytes(withFoes.enemyParty, gen3PartyRecord(1L, 2L, 19, 0, 33, 9, 30) + gen3PartyRecord(4L, 2L, 41, 0, 33, 9, 30))
+        putRam(withFoes.battlerPartyIndexes, 2 to 1)                        // the foe battler is enemy slot 1
 
         val t = readNativeTelemetry(InProcessReader, withFoes)
 
