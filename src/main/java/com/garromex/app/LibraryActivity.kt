@@ -144,6 +144,7 @@ class LibraryActivity : ComponentActivity() {
     override fun onResume() {
         super.onResume()
         cover.dropSoon()
+        OfficialKitSync.syncIfDue(this) { runOnUiThread { refreshLibrary() } }
     }
 
     /** Where the cover picked or fetched for [rom] is kept. */

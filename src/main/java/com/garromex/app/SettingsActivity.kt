@@ -68,6 +68,7 @@ class SettingsActivity : ComponentActivity() {
         SETTINGS_FILE("SETTINGS FILE"),
         SAVE_BACKUPS("SAVE BACKUPS"),
         LINK_PARTNER("LINK PARTNER"),
+        CLOUD("CLOUD SYNC"),
     }
 
     private var screen by mutableStateOf(Screen.HOME)
@@ -76,6 +77,12 @@ class SettingsActivity : ComponentActivity() {
     private var muted by mutableStateOf(false)
     private var whilePlaying by mutableStateOf(true)
     private var kept by mutableIntStateOf(10)
+
+    /** The Link Partner pages (behind the co-op feature). */
+    private val coop by lazy { androidCoopSettings(this, { prefs }, {}) }
+
+    /** The cloud sync pages (CLOUD); their row shows only where the cloud is available. */
+    private val cloud = CloudSettingsPages(this, { prefs }, { RomFolder.libraryRoms(this, prefs) }, { screen = Screen.HOME }, {})
 
     /** The invite ticket a `garromex://coop/` link brought, for the Link Partner page. */
     var coopTicket by mutableStateOf<String?>(null)
@@ -186,7 +193,7 @@ class SettingsActivity : ComponentActivity() {
     private fun Root() {
         val m = rememberGbaTextMetrics()
         val small = rememberGbaTextMetrics(0.75f)
-        BackHandler(screen != Screen.HOME) { screen = Screen.HOME; message = null }
+        BackHandler(screen != Screen.HOME) { if (screen != Screen.CLOUD || !cloud.back()) screen = Screen.HOME; message = null }
         val onSection: (LibrarySection?) -> Unit = SettingsRootPickSection(this)
         Column(Modifier.fillMaxSize().padding(m.u * 4)) {
             Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(m.u * 6)) {
@@ -195,14 +202,17 @@ class SettingsActivity : ComponentActivity() {
                     Button(tr(s.label), small, selected = s == LibrarySection.SETTINGS) { onSection(s) }
                 }
             }
-            Label(tk(screen.title), m, Modifier.padding(vertical = m.u * 4), bold = true)
+            Label((if (screen == Screen.CLOUD) cloud.title() else null) ?: tk(screen.title), m, Modifier.padding(vertical = m.u * 4), bold = true)
             message?.let { Label(it, small, Modifier.padding(bottom = m.u * 2), lines = 3) }
-            Column(Modifier.fillMaxWidth().weight(1f).verticalScroll(rememberScrollState()), verticalArrangement = Arrangement.spacedBy(m.u * 4)) {
+            // The cloud and Link Partner pages scroll on their own.
+            if (screen == Screen.CLOUD) Box(Modifier.fillMaxWidth().weight(1f)) { cloud.Content(m, small); cloud.Overlays(m, small) }
+            else if (screen == Screen.LINK_PARTNER) Column(Modifier.fillMaxWidth().weight(1f)) { LinkPartnerScreen(m, small) }
+            else Column(Modifier.fillMaxWidth().weight(1f).verticalScroll(rememberScrollState()), verticalArrangement = Arrangement.spacedBy(m.u * 4)) {
                 when (screen) {
                     Screen.HOME -> Home(m, small)
                     Screen.SETTINGS_FILE -> SettingsFileScreen(m, small)
                     Screen.SAVE_BACKUPS -> SaveBackupsScreen(m, small)
-                    Screen.LINK_PARTNER -> LinkPartnerScreen(m, small)
+                    Screen.LINK_PARTNER, Screen.CLOUD -> Unit
                 }
             }
         }
@@ -232,6 +242,12 @@ class SettingsActivity : ComponentActivity() {
         PageRow(Screen.SAVE_BACKUPS, m)
         PageRow(Screen.SETTINGS_FILE, m)
         if (FeatureFlags.coop(this)) PageRow(Screen.LINK_PARTNER, m)
+        for (row in cloud.homeRows { screen = Screen.CLOUD }) {
+            Row(Modifier.fillMaxWidth().clickable(onClick = row.onClick).padding(vertical = m.u * 2), verticalAlignment = Alignment.CenterVertically) {
+                Label(row.label, m, Modifier.weight(1f))
+                Label(row.value.orEmpty(), m)
+            }
+        }
         Row(Modifier.padding(top = m.u * 6), horizontalArrangement = Arrangement.spacedBy(m.u * 4)) {
             Button(tr("Coffee"), small) { onUrl(AppLinks.COFFEE_URL) }
             Button(AppLinks.SITE_URL.removePrefix("https://"), small) { onUrl(AppLinks.SITE_URL) }
@@ -261,6 +277,8 @@ class SettingsActivity : ComponentActivity() {
     @Composable
     private fun LinkPartnerScreen(m: GbaTextMetrics, small: GbaTextMetrics) {
         coopTicket?.let { Label(tr("Invite: {0}", it), small, lines = 2) }
+        DisposableEffect(Unit) { coop.open(coopTicket); onDispose { coop.leave() } }
+        coop.PairPage(m, small) { screen = Screen.HOME }
     }
 
     private fun onOff(on: Boolean): String = tk(if (on) "ON" else "OFF")
