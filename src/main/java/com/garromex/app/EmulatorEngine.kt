@@ -88,6 +88,8 @@ class EmulatorEngine(
     @Volatile var speed = 1
     /** Called on the emulator thread after each frame; [last] is false for the frames a fast-forward tick skips. */
     @Volatile var onFrame: ((last: Boolean) -> Unit)? = null
+    /** Called on the emulator thread with each tick's held keys; gives the keys the core gets (scripted keys merged in). */
+    @Volatile var mergeKeys: ((held: Int) -> Int)? = null
 
     /** The core's FIELD_ flags of the last frame (see MgbaCore). */
     @Volatile var fieldState = 0
@@ -173,7 +175,8 @@ class EmulatorEngine(
                         if (stopRequested) break
                         // Turbo buttons are pressed for 2 frames and let go for 2.
                         ticks++
-                        MgbaCore.pkSetKeys(input.keys or if (ticks and 2 == 0) input.turboLatch else 0)
+                        val held = input.keys or if (ticks and 2 == 0) input.turboLatch else 0
+                        MgbaCore.pkSetKeys(mergeKeys?.invoke(held) ?: held)
                         val frames = speed.coerceAtLeast(1)
                         for (i in 1..frames) {
                             MgbaCore.pkRunFrame()

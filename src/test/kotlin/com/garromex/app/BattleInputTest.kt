@@ -54,8 +54,10 @@ class BattleInputTest {
         }
     }
 
+    // The game shows its menu for a frame before a request, as the game screen polls it each frame.
     private fun battle(game: Game) = GameBattleInput(TelemetryStore(), "BPEE", 0, input = game, reader = game).also {
         it.controller.setCursorAddrs(CursorAddrs(ACTION, MOVE, MenuCells.GEN3))
+        game.run(it, 1)
     }
 
     @Test
@@ -115,6 +117,7 @@ class BattleInputTest {
         val battle = GameBattleInput(TelemetryStore(), null, 0, input = game, reader = game)
         battle.controller.setGen1(true)
         battle.controller.switchAddrs = SwitchAddrs(gb = game)
+        game.run(battle, 1)
         // A fainted mon cannot be sent out.
         battle.switchTo(11)
         game.run(battle, 100)

@@ -1,0 +1,65 @@
+package com.garromex.app
+
+import android.content.Intent
+import android.net.Uri
+import com.garromex.app.companion.data.EmulatorCore
+import com.garromex.app.companion.data.GameKind
+import com.garromex.app.companion.data.NativeConfig
+import com.garromex.app.companion.kits.GameKit
+import com.garromex.app.companion.kits.GameKitRegistry
+import com.garromex.app.companion.kits.KitEngine
+import com.garromex.app.companion.kits.KitGame
+import com.garromex.app.companion.kits.KitInfo
+import java.security.MessageDigest
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Rule
+import org.junit.Test
+import org.junit.rules.TemporaryFolder
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+
+/** The game screen creates the companion's runtime for its ROM, and the ticks of the running game reach it. */
+@RunWith(RobolectricTestRunner::class)
+class GarroMexActivityRuntimeTest {
+    @get:Rule val tmp = TemporaryFolder()
+
+    @After fun reset() {
+        GameKitRegistry.enabled = false
+        GameKitRegistry.kits = emptyList()
+        GameKitRegistry.active = null
+        EmulatorCore.current = EmulatorCore.None
+    }
+
+    @Test
+    fun gameScreenCreatesTheRuntimeAndItsTicksSampleTheGame() {
+        val bytes = ByteArray(0x400)
+        val rom = tmp.newFile("game.gba").apply { writeBytes(bytes) }
+        // The retail tables are not in the tree, so the game is one that a kit made here identifies.
+        val sha1 = MessageDigest.getInstance("SHA-1").digest(bytes).joinToString("") { "%02x".format(it) }
+        val cfg = NativeConfig(
+            playerParty = 0x02024000, playerPartyCount = 0x02023FFC, battleMons = 0x02025000,
+            battlerPositions = 0x02025200, battlersCount = 0x02025210, battleTypeFlags = 0x02025220,
+            gMain = 0x03000000, saveBlock1Ptr = 0x03005000, saveBlock2Ptr = 0x03005004,
+            objectEvents = 0x02026000, mapHeader = 0x02027000, bagPockets = 0x02028000, bagPocketCount = 1, encryptionKeyOff = 0xAC,
+        )
+        GameKitRegistry.kits = listOf(GameKit(KitInfo("test", "Test", "test", 1),
+            KitGame("Test", null, KitEngine.EMERALD, null, setOf(sha1), emptySet(), emptySet()), cfg, null, false))
+        GameKitRegistry.enabled = true
+        // The application (GarroMexApp) installs the mGBA core as the companion's memory seam.
+        EmulatorCore.current = MgbaEmulatorCore
+        val intent = Intent(RuntimeEnvironment.getApplication(), GarroMexActivity::class.java).setData(Uri.fromFile(rom))
+        val controller = Robolectric.buildActivity(GarroMexActivity::class.java, intent).setup()
+        try {
+            val companion = checkNotNull(controller.get().companion) { "no companion runtime" }
+            // The runtime samples on the emulator thread every SAMPLE_MS; a committed sample names the game.
+            val deadline = System.currentTimeMillis() + 5_000
+            while (companion.telemetry.snapshot.value.game == null && System.currentTimeMillis() < deadline) Thread.sleep(20)
+            assertEquals(GameKind.EMERALD, companion.telemetry.snapshot.value.game)
+        } finally {
+            controller.pause().stop().destroy()
+        }
+    }
+}
