@@ -69,9 +69,10 @@ import com.garromex.app.companion.ui.LibraryPresentation
 import com.garromex.app.companion.ui.LibraryRomRow
 import com.garromex.app.companion.ui.LibraryRomTile
 import com.garromex.app.companion.ui.LibraryScreen
-import com.garromex.app.companion.ui.LibrarySearchDialog
 import com.garromex.app.companion.ui.LibraryTool
-import com.garromex.app.companion.LibraryActions
+import com.garromex.app.companion.LibraryCoordinator
+import com.garromex.app.companion.LibraryPreferences
+import com.garromex.app.companion.ui.LibraryNavigationDialogs
 import com.garromex.app.companion.data.LibraryView
 import com.garromex.app.companion.ui.rememberGbaTextMetrics
 import com.garromex.app.companion.ui.theme.AppTheme
@@ -113,9 +114,16 @@ class LibraryActivity : ComponentActivity() {
     class LauncherCard(val title: String, val detail: String?, val hasSave: Boolean)
 
     private var library by mutableStateOf<List<File>>(emptyList())
-    private var query by mutableStateOf("")
-    private var section by mutableStateOf(LibrarySection.GAMES)
-    private var grid by mutableStateOf(false)
+    /** Section, search, sort, layout and the open dialog, kept in the library's preferences. */
+    private val coordinator by lazy {
+        LibraryCoordinator({ libraryPreferences }, ::openSettings) { change ->
+            if (change == LibraryCoordinator.Change.SORT) refreshLibrary() else showGames()
+        }
+    }
+    private val libraryPreferences by lazy { LibraryPreferences(prefs, RomAdded.forContext(this)) }
+    private val query: String get() = coordinator.query
+    private val section: LibrarySection get() = coordinator.section
+    private val grid: Boolean get() = coordinator.grid
     private var message by mutableStateOf<String?>(null)
     private var packProgress by mutableStateOf<Float?>(null)
     private val labels = HashMap<String, String>()
@@ -134,8 +142,7 @@ class LibraryActivity : ComponentActivity() {
         super.onCreate(savedInstanceState)
         prefs = Prefs(this)
         cover = LaunchCover(this) { lifecycle.currentState.isAtLeast(Lifecycle.State.RESUMED) }
-        grid = prefs.libraryViewMode == 1
-        intent?.getStringExtra(EXTRA_SECTION)?.let { s -> LibrarySection.entries.firstOrNull { it.name == s } }?.let { section = it }
+        intent?.getStringExtra(EXTRA_SECTION)?.let { s -> LibrarySection.entries.firstOrNull { it.name == s } }?.let(coordinator::selectSection)
         setContent { AppTheme { Surface(Modifier.fillMaxSize()) { Library() } } }
         refreshLibrary()
         update.check()
@@ -174,14 +181,16 @@ class LibraryActivity : ComponentActivity() {
     fun backupLabel(backup: File): String =
         DateFormat.getDateTimeInstance(DateFormat.SHORT, DateFormat.SHORT).format(Date(backup.lastModified()))
 
-    fun launcherPick(section: LibrarySection) {
-        if (section == LibrarySection.SETTINGS) {
-            // The settings screen is its own activity.
-            runCatching { startActivity(Intent().setClassName(this, "$packageName.SettingsActivity")) }
-                .onFailure { message = tr("Settings are not available") }
+    fun launcherPick(section: LibrarySection) = coordinator.selectSection(section)
+
+    /** The settings screen is its own activity; its HELP page is the manual, shown over the library. */
+    private fun openSettings(page: String?) {
+        if (page == "HELP") {
+            reading = true
             return
         }
-        this.section = section
+        runCatching { startActivity(Intent().setClassName(this, "$packageName.SettingsActivity")) }
+            .onFailure { message = tr("Settings are not available") }
     }
 
     /** Opens [rom] in the game screen, behind a still of the library until it draws. */
@@ -205,10 +214,7 @@ class LibraryActivity : ComponentActivity() {
         }
     }
 
-    fun search(query: String) {
-        this.query = query
-        showGames()
-    }
+    fun search(query: String) = coordinator.search(query)
 
     /** Scans the ROM folders off the main thread, then shows what they hold. */
     fun refreshLibrary() {
@@ -365,7 +371,6 @@ class LibraryActivity : ComponentActivity() {
         }
     }
 
-    private var searching by mutableStateOf(false)
     /** The manual, opened by the library's help button. */
     private var reading by mutableStateOf(false)
     private val docs = DocsUiState()
@@ -386,19 +391,14 @@ class LibraryActivity : ComponentActivity() {
                 LibraryTool("collection", SaveTool.COLLECTION.label, tr("The creatures of every save"), null) { openSaveTool(File(""), SaveTool.COLLECTION) },
             ),
         )
-        val actions = LibraryActions(
-            add = { pickAdd(AddChoice.FOLDER) }, refresh = ::refreshLibrary, search = { searching = true },
-            sort = { prefs.librarySort = LibrarySort.entries[(LibrarySort.of(prefs.librarySort).ordinal + 1) % LibrarySort.entries.size].id; refreshLibrary() },
-            toggleGrid = { grid = !grid; prefs.libraryViewMode = if (grid) 1 else 0 }, help = { reading = true },
-            query = ::search, view = {}, section = ::launcherPick,
-        )
+        val actions = coordinator.actions(add = { pickAdd(AddChoice.FOLDER) }, refresh = ::refreshLibrary)
         LibraryScreen(state, actions, m, small, key = { it.absolutePath }, aboveRibbon = { message?.let { Label(it, small) } }) { rom, anchor ->
             val open = { launcher.select(rom); openLauncherMenu() }
             val cover: @Composable (Modifier) -> Unit = { Cover(rom, it) }
             if (grid) LibraryRomTile(libraryGame(rom), m, small, focusRequester = anchor, onClick = { play(rom) }, onMenu = open, cover = cover) { LibraryMenuDots(m, open) }
             else LibraryRomRow(libraryGame(rom), m, small, focusRequester = anchor, onClick = { play(rom) }, onLongClick = open, cover = cover) { LibraryMenuDots(m, open) }
         }
-        if (searching) LibrarySearchDialog(query, ::search, m, small) { searching = false }
+        LibraryNavigationDialogs(coordinator, m, small)
         UpdateDialog(update, m, small)
         if (reading) OptionOverlay(onDismiss = { reading = false }) { DocsReader(docs, m, docsSource) }
         launcher.menu?.let { MenuWindow(it, m) }

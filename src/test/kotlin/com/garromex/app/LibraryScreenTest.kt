@@ -12,6 +12,7 @@ import androidx.compose.ui.semantics.getOrNull
 import com.garromex.app.companion.ui.theme.FontSource
 import com.garromex.stubs.StubServer
 import org.junit.After
+import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
@@ -76,6 +77,26 @@ class LibraryScreenTest {
         tap("Help")
         waitFor { texts().any { "Saves and backups" in it } }
         assertTrue(texts().toString(), texts().any { "Saves and backups" in it })
+    }
+
+    @Test
+    fun theSortDialogOrdersTheLibraryByDateAdded() {
+        val folder = tmp.newFolder("roms")
+        val alpha = java.io.File(folder, "Alpha.gba").apply { writeBytes(ByteArray(1024)) }
+        val beta = java.io.File(folder, "Beta.gba").apply { writeBytes(ByteArray(1024)) }
+        val app = RuntimeEnvironment.getApplication()
+        FontSource.current = AndroidFonts(app)
+        Prefs(app).romsFolders = listOf(folder.absolutePath)
+        RomAdded.record(app, listOf(alpha), initial = true, now = 1_000)
+        RomAdded.record(app, listOf(beta), initial = true, now = 2_000)
+        activity = Robolectric.buildActivity(LibraryActivity::class.java).setup().get()
+        waitFor { activity.games.size == 2 }
+        assertEquals(listOf(alpha, beta), activity.games)
+
+        tap("Sort")
+        tap("DATE ADDED")
+        waitFor { nodes(); activity.games.firstOrNull() == beta }
+        assertEquals(listOf(beta, alpha), activity.games)
     }
 
     @Test
