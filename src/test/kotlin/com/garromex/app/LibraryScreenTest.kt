@@ -97,6 +97,7 @@ class LibraryScreenTest {
         tap("DATE ADDED")
         waitFor { nodes(); activity.games.firstOrNull() == beta }
         assertEquals(listOf(beta, alpha), activity.games)
+        nodes() // lets Compose finish the frame the new order asked for before the test ends
     }
 
     @Test
