@@ -22,12 +22,13 @@ import androidx.compose.ui.platform.testTag
 import com.garromex.app.companion.BattleInput
 import com.garromex.app.companion.CompanionSettings
 import com.garromex.app.companion.data.MonView
+import com.garromex.app.companion.data.NuzlockeSample
 import com.garromex.app.companion.data.SnapshotView
 import com.garromex.app.companion.i18n.tr
 import com.garromex.app.companion.ui.theme.DarkMode
 
 /** The companion tabs that have a page in this build; the bar shows the user's tabs among them. */
-internal val COMPANION_PAGES: Set<String> = setOf("PARTY")
+internal val COMPANION_PAGES: Set<String> = setOf("PARTY", "MISSIONS", "NUZLOCKE")
 
 /**
  * The companion: a bar of the user's tabs ([CompanionSettings.companionTabs], those with a page)
@@ -60,6 +61,9 @@ internal fun CompanionScreen(
                     snapshot.error ?: tr("The game is not read yet."), m,
                 )
                 tab == "PARTY" -> PartyScreen(snapshot.party, initialMon)
+                tab == "MISSIONS" -> MissionsScreen(snapshot.missions)
+                // The area as the run's tracker keys it (Gen 1 maps fold into their areas).
+                tab == "NUZLOCKE" -> NuzlockeSample.of(snapshot).let { NuzlockeScreen(it.area, it.areaName) }
             }
         }
         CompanionTabBar(tabs, tab, m) { tab = it }

@@ -69,8 +69,8 @@ fun MissionsScreen(
   Column(modifier.fillMaxSize()) {
     OptionTitleWindow(
       title = companionTabLabel("MISSIONS"),
-      u = u,
-      supplementary = if (log != null && missions.isNotEmpty()) {
+      metrics = u,
+      title2 = if (log != null && missions.isNotEmpty()) {
         // Reads for example "3 OF 10 DONE". It is hidden when the log is empty, so it never reads
         // "0 OF 0".
         tr("{0} OF {1} DONE", log.doneCount, missions.size)
@@ -82,12 +82,11 @@ fun MissionsScreen(
         Spacer(Modifier.width(u.u * 6))
         OptionButton(
           label = tk(filter.short),
-          u = titleMetrics,
+          metrics = titleMetrics,
           onClick = { filterMenu = true },
-          icon = PixelIcons.filter,
-          highlighted = filter != MissionFilter.ALL,
+          iconLayers = PixelIcons.filter,
+          value = filter != MissionFilter.ALL,
           contentDescription = tr("FILTER"),
-          maxLines = 2,
         )
       }
     }
@@ -189,7 +188,7 @@ fun MissionsScreen(
       options = MissionFilter.entries,
       selected = filter,
       label = { tk(it.label) },
-      u = u,
+      m = u,
       onPick = {
         filter = it
         filterMenu = false
@@ -421,8 +420,8 @@ private fun StateTag(state: MissionState, u: GbaTextMetrics) {
   }
   GameTagBox(
     text = label,
-    background = color,
-    u = u.px,
+    color = color,
+    pixelSize = u.px,
     minWidth = 40,
   )
 }

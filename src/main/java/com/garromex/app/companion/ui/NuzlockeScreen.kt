@@ -71,34 +71,34 @@ fun NuzlockeScreen(areaIndex: Int, areaName: String, modifier: Modifier = Modifi
         // With no encounter in this area yet, the row only explains the rule, and tapping it does
         // nothing.
         add(if (here != null) SettingRow(areaName, value = here.outcomeLabel(),
-            icon = sprite(here.species), option = speciesName(here.species),
+            labelIcon = sprite(here.species), subtitle = speciesName(here.species),
             onClick = { pickingFor = here })
         // The explanation goes under the row.
         else SettingRow(areaName.ifEmpty { "?" }, value = tk("FREE"),
-            option = tk("Your first wild POKéMON here is this area's catch"), onClick = {}))
+            subtitle = tk("Your first wild POKéMON here is this area's catch"), onClick = {}))
         add(groupTitle(tk("TEAM")))
         // The disabled placeholder keeps the TEAM group from being an empty title.
         if (run.alive.isEmpty()) add(SettingRow(tk("Nobody yet"), value = null, enabled = false, onClick = {}))
         run.alive.forEach { mon -> add(SettingRow(mon.name, value = tr("Lv{0}", mon.level),
-            icon = sprite(mon.species), option = joinedLine(mon),
+            labelIcon = sprite(mon.species), subtitle = joinedLine(mon),
             onClick = { confirming = Triple(tr("{0} FAINTED?", mon.name),
                 tr("Marks {0} as out of the run, as if it had fainted.", mon.name)) {
                 // The area is recorded as where it fainted and shows later as "Fainted in …".
                 // Bringing a POKéMON back passes no area.
-                Nuzlocke.setDead(mon.personality, dead = true, fromArea = areaName) } })) }
+                Nuzlocke.setDead(mon.personality, dead = true, where = areaName) } })) }
         add(groupTitle(tk("ENCOUNTERS")))
         if (run.encounters.isEmpty()) add(SettingRow(tk("None yet"), value = null, enabled = false, onClick = {}))
         // Newest encounter first.
         run.encounters.asReversed().forEach { enc ->
-            add(SettingRow(enc.areaName, value = enc.outcomeLabel(), icon = sprite(enc.species),
-                option = speciesName(enc.species), onClick = { pickingFor = enc })) }
+            add(SettingRow(enc.areaName, value = enc.outcomeLabel(), labelIcon = sprite(enc.species),
+                subtitle = speciesName(enc.species), onClick = { pickingFor = enc })) }
         // The group title is added only when somebody has fainted, which is one reason the row
         // count varies.
         if (run.dead.isNotEmpty()) {
             add(groupTitle(tk("GRAVEYARD")))
             run.dead.forEach { mon -> add(SettingRow(mon.name, value = tr("Lv{0}", mon.diedLevel),
-                icon = sprite(mon.species),
-                option = mon.diedIn.takeIf { it.isNotEmpty() }?.let { tr("Fainted in {0}", it) },
+                labelIcon = sprite(mon.species),
+                subtitle = mon.diedIn.takeIf { it.isNotEmpty() }?.let { tr("Fainted in {0}", it) },
                 onClick = { confirming = Triple(tr("BRING BACK {0}?", mon.name),
                     tr("Puts {0} back in the run, for a faint that shouldn't count.", mon.name)) {
                     Nuzlocke.setDead(mon.personality, dead = false) } })) }
@@ -106,11 +106,11 @@ fun NuzlockeScreen(areaIndex: Int, areaName: String, modifier: Modifier = Modifi
         add(groupTitle(tk("RULES")))
         val r = run.rules
         add(SettingRow(tk("DUPES CLAUSE"), value = if (r.dupes) tk("ON") else tk("OFF"),
-            option = tk("A POKéMON you've caught before doesn't use up an area"),
-            onClick = { Nuzlocke.rules = r.copy(dupes = !r.dupes) }))
+            subtitle = tk("A POKéMON you've caught before doesn't use up an area"),
+            onClick = { Nuzlocke.setRules(r.copy(dupes = !r.dupes)) }))
         add(SettingRow(tk("WARNINGS"), value = if (r.warnings) tk("ON") else tk("OFF"),
-            option = tk("Notices on the game screen as the run goes"),
-            onClick = { Nuzlocke.rules = r.copy(warnings = !r.warnings) }))
+            subtitle = tk("Notices on the game screen as the run goes"),
+            onClick = { Nuzlocke.setRules(r.copy(warnings = !r.warnings)) }))
         add(SettingRow(tk("NEW RUN"), value = null,
             onClick = { confirming = Triple(tr("NEW RUN?"),
                 tr("Forgets every encounter and fainted POKéMON of this run. Your party right now starts the new one.")) {
@@ -119,8 +119,8 @@ fun NuzlockeScreen(areaIndex: Int, areaName: String, modifier: Modifier = Modifi
 
     Box(modifier.fillMaxSize(), Alignment.TopStart) {
         Column(Modifier.fillMaxSize(), Arrangement.Top, Alignment.Start) {
-            OptionTitleWindow(tk("NUZLOCKE"), m, rightLabel = tr("{0} ALIVE · {1} FAINTED",
-                run.alive.size, run.dead.size), active = true)
+            OptionTitleWindow(tk("NUZLOCKE"), m, title2 = tr("{0} ALIVE · {1} FAINTED",
+                run.alive.size, run.dead.size))
             WindowGap(m)
             OptionListWindow(m, Modifier.fillMaxWidth().weight(1f)) {
                 // The row count changes between compositions (the GRAVEYARD group appears or
@@ -147,7 +147,7 @@ fun NuzlockeScreen(areaIndex: Int, areaName: String, modifier: Modifier = Modifi
                 onDismiss = { pickingFor = null })
         }
         confirming?.let { (title, lead, act) ->
-            OptionConfirm(title = title, lead = lead, confirmLabel = tk("YES"), m = m,
+            OptionConfirm(title = title, message = lead, confirmLabel = tk("YES"), m = m,
                 onConfirm = { confirming = null; act() }, onDismiss = { confirming = null })
         }
     }
@@ -160,7 +160,7 @@ private fun NuzlockeOff(modifier: Modifier) {
     val m = rememberGbaTextMetrics()
     Box(modifier.fillMaxSize(), Alignment.Center) {
         Column(Modifier.widthIn(max = 560.dp), Arrangement.Top, Alignment.Start) {
-            OptionTitleWindow(tk("NUZLOCKE"), m, rightLabel = tk("OFF"))
+            OptionTitleWindow(tk("NUZLOCKE"), m, title2 = tk("OFF"))
             Spacer(Modifier.height(m.u * 4))
             // fill = false lets the window take its natural height and grow only as far as the
             // space allows.
@@ -179,9 +179,8 @@ private fun NuzlockeOff(modifier: Modifier) {
                             metrics = rememberGbaTextMetrics(1f), maxLines = Int.MAX_VALUE)
                     }
                     // Focus starts on the button, so one press turns tracking on.
-                    OptionButton(tk("TURN ON"), m, onClick = { Nuzlocke.on = true },
-                        modifier = Modifier.fillMaxWidth().height(m.rowHeight * 1.4f).focusStart(true),
-                        focused = true)
+                    OptionButton(tk("TURN ON"), m, onClick = { Nuzlocke.setOn(true) },
+                        modifier = Modifier.fillMaxWidth().height(m.rowHeight * 1.4f).focusStart(true))
                 }
             }
         }
