@@ -9,6 +9,7 @@ import android.content.Context
 import android.content.Intent
 import android.net.Uri
 import android.os.Bundle
+import android.view.KeyEvent
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
 import androidx.activity.result.contract.ActivityResultContracts
@@ -51,7 +52,9 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.window.Dialog
 import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.lifecycleScope
+import com.garromex.app.companion.KeyCapture
 import com.garromex.app.companion.LibrarySection
+import com.garromex.app.companion.SetupFlow
 import com.garromex.app.companion.LibrarySort
 import com.garromex.app.companion.i18n.tr
 import com.garromex.app.companion.ui.GbaText
@@ -137,16 +140,33 @@ class LibraryActivity : ComponentActivity() {
     private val openFiles = registerForActivityResult(ActivityResultContracts.OpenMultipleDocuments()) { uris ->
         if (uris.isNotEmpty()) addFiles(uris)
     }
+    private val openSaves = registerForActivityResult(ActivityResultContracts.OpenDocumentTree()) { uri ->
+        uri?.let { RomUris.originalPath(this, it) }?.let(::useSaves)
+    }
+    private val openSettingsFile = registerForActivityResult(ActivityResultContracts.OpenDocument()) { uri ->
+        if (uri != null) restoreSettings(uri) else setup?.let { it.restoreBusy = false }
+    }
+
+    /** The first-run setup while it shows: until setup is done once, or again when it is requested. */
+    private var setup by mutableStateOf<SetupState?>(null)
+    private val setupStore by lazy { AndroidPreferenceStore(this) }
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         prefs = Prefs(this)
         cover = LaunchCover(this) { lifecycle.currentState.isAtLeast(Lifecycle.State.RESUMED) }
         intent?.getStringExtra(EXTRA_SECTION)?.let { s -> LibrarySection.entries.firstOrNull { it.name == s } }?.let(coordinator::selectSection)
-        setContent { AppTheme { Surface(Modifier.fillMaxSize()) { Library() } } }
+        val requested = setupStore.getBoolean("setup_requested", false)
+        if (requested || !setupStore.getBoolean("setup_done", false)) {
+            setup = SetupState(SetupState.Step.entries, requested, EnterStepFunction(this), ::setupExited).also { enterStep(it, it.step) }
+        }
+        setContent { AppTheme { Surface(Modifier.fillMaxSize()) { setup?.let { Setup(it) } ?: Library() } } }
         refreshLibrary()
         update.check()
     }
+
+    override fun dispatchKeyEvent(event: KeyEvent): Boolean =
+        setup?.capture?.takeIf { it.active }?.onKey(event) ?: super.dispatchKeyEvent(event)
 
     override fun onResume() {
         super.onResume()
@@ -220,27 +240,16 @@ class LibraryActivity : ComponentActivity() {
     fun refreshLibrary() {
         lifecycleScope.launch {
             val roms = withContext(Dispatchers.IO) {
-                romFiles().filter { it.absolutePath !in prefs.hiddenRoms }.also { GameTitles.identify(this@LibraryActivity, it) }
+                RomFolder.scan(this@LibraryActivity, prefs).filter { it.absolutePath !in prefs.hiddenRoms }.also { GameTitles.identify(this@LibraryActivity, it) }
             }
             labels.clear()
             library = sortLibrary(this@LibraryActivity, prefs, roms.sortedBy { romLabel(it).lowercase() }, LibrarySort.of(prefs.librarySort))
             showGames()
+            setup?.let { s -> s.found = library.map(::romLabel); s.checked = library.size; s.toCheck = library.size; s.scanning = false }
         }
     }
 
-    // Until RomFolder (the index with support verdicts) is in the build, the library lists the
-    // ROM files of the folders as they are.
-    private fun importedDir() = File(AppStorage.root(this), "roms")
-
-    private fun romFiles(): List<File> =
-        (prefs.romsFolders.map(::File) + importedDir()).filter { it.isDirectory }
-            .flatMap { dir ->
-                dir.walkTopDown().onEnter { !it.name.startsWith(".") }
-                    .filter { it.isFile && !it.name.startsWith(".") && it.extension.lowercase() in ROM_EXTENSIONS }.toList()
-            }
-            .distinctBy { it.absolutePath }
-
-    private fun isLinked(rom: File) = prefs.romsFolders.any { rom.absolutePath.startsWith(File(it).absolutePath + "/") }
+    private fun isLinked(rom: File) = RomFolder.isLinked(prefs, rom)
 
     private fun showGames() {
         val shown = library.filter { rom -> matchesSearch(query, listOf(romLabel(rom), rom.name)) }
@@ -255,7 +264,8 @@ class LibraryActivity : ComponentActivity() {
             return
         }
         if (dir.absolutePath !in prefs.romsFolders) prefs.romsFolders = prefs.romsFolders + dir.absolutePath
-        RomAdded.record(this, romFiles().filter { it.absolutePath.startsWith(dir.absolutePath + "/") }, initial = false)
+        RomAdded.record(this, RomFolder.allRomFiles(this, prefs).filter { it.absolutePath.startsWith(dir.absolutePath + "/") }, initial = false)
+        setup?.let { it.romsFolders = prefs.romsFolders; it.scanning = true }
         refreshLibrary()
     }
 
@@ -263,7 +273,7 @@ class LibraryActivity : ComponentActivity() {
     private fun addFiles(uris: List<Uri>) {
         lifecycleScope.launch {
             val added = withContext(Dispatchers.IO) {
-                val into = importedDir().apply { mkdirs() }
+                val into = RomFolder.importedDir(this@LibraryActivity).apply { mkdirs() }
                 uris.mapNotNull { uri ->
                     val name = RomUris.sanitizeFileName(RomUris.displayName(this@LibraryActivity, uri) ?: return@mapNotNull null)
                     val out = File(into, name)
@@ -369,6 +379,85 @@ class LibraryActivity : ComponentActivity() {
                 is GameSaves.Result.Failed -> result.message
             }
         }
+    }
+
+    /** Fills the values of the setup [step] that [state] moves to from what is set now. */
+    fun enterStep(state: SetupState, step: SetupState.Step) {
+        when (step) {
+            SetupState.Step.RESTORE, SetupState.Step.LOOK -> Unit
+            SetupState.Step.ROMS -> state.romsFolders = prefs.romsFolders
+            SetupState.Step.SAVES -> state.savesDir = prefs.savesDir
+            SetupState.Step.BUTTONS -> state.buttons = GbaControls.rawBindings(controlsDir)
+            SetupState.Step.MEDIA -> state.ssLogin = ScreenScraperLogin.of(prefs).also { it.refresh(prefs) { f -> runOnUiThread { f() } } }
+            SetupState.Step.COVERS -> {
+                state.raKey = prefs.raWebApiKey.orEmpty()
+                state.apiKey = prefs.steamGridDbApiKey.orEmpty()
+            }
+        }
+    }
+
+    /** Setup done marks it so (and drops a request for it); leaving it from its first step drops the request only. */
+    private fun setupExited(exit: SetupFlow.Exit) {
+        setupStore.write(if (exit == SetupFlow.Exit.COMPLETE) mapOf("setup_done" to true, "setup_requested" to null) else mapOf("setup_requested" to null))
+        setup = null
+        refreshLibrary()
+    }
+
+    private fun useSaves(dir: String?) {
+        prefs.savesDir = dir
+        setup?.savesDir = dir
+    }
+
+    /** A settings file restores every setting, setup done included, on a fresh start. */
+    private fun restoreSettings(uri: Uri) {
+        val s = setup ?: return
+        when (val imported = SettingsFile.import(this, uri)) {
+            is SettingsFile.Imported.Done -> SettingsFile.restart(this)
+            is SettingsFile.Imported.Refused -> s.restoreMessage = imported.message
+        }
+        s.restoreBusy = false
+    }
+
+    /** Keeps the cover keys typed on the COVERS step and fetches the library's covers with them. */
+    private fun saveCoverKeys(s: SetupState) {
+        prefs.raWebApiKey = s.raKey.trim().ifEmpty { null }
+        prefs.steamGridDbApiKey = s.apiKey.trim().ifEmpty { null }
+        s.keySaved = true
+        s.covers.start(this, prefs, replace = false) { refreshLibrary() }
+    }
+
+    private fun openPage(url: String) {
+        runCatching { startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(url))) }.onFailure { message = tr("No app can open {0}", url) }
+    }
+
+    /** The first-run setup, in place of the library. */
+    @Composable
+    private fun Setup(s: SetupState) {
+        val m = rememberGbaTextMetrics()
+        val small = rememberGbaTextMetrics(0.75f)
+        SetupScreen(
+            s, m, small,
+            onChooseRoms = { pickAdd(AddChoice.FOLDER) },
+            onRomsFolder = { folder -> prefs.romsFolders = prefs.romsFolders - folder; s.romsFolders = prefs.romsFolders; refreshLibrary() },
+            onChooseSaves = { openSaves.launch(null) },
+            onUseSaves = ::useSaves,
+            onOpenPage = ::openPage,
+            onSaveKey = { saveCoverKeys(s) },
+            onBack = { s.flow.back(s.flow.visit) },
+            onNext = { s.flow.next(s.flow.visit) },
+            onCapture = { btn ->
+                KeyCapture.Request(btn.title, false, { keys ->
+                    keys.firstOrNull()?.let { GbaControls.setBindingNamed(controlsDir, btn, KeyCapture.keyName(it)) }
+                    s.buttons = GbaControls.rawBindings(controlsDir)
+                }) {
+                    GbaControls.clearBinding(controlsDir, btn)
+                    s.buttons = GbaControls.rawBindings(controlsDir)
+                }
+            },
+            onScraperSignIn = { s.ssLogin.signIn(prefs, { f -> runOnUiThread { f() } }) { s.covers.start(this, prefs, replace = false) { refreshLibrary() } } },
+            onScraperSignOut = { s.ssLogin.signOut(prefs) },
+            onRestore = { s.restoreBusy = true; s.restoreMessage = null; openSettingsFile.launch(arrayOf(SettingsFile.MIME, "*/*")) },
+        )
     }
 
     /** The manual, opened by the library's help button. */
@@ -516,7 +605,6 @@ class LibraryActivity : ComponentActivity() {
     companion object {
         /** The section to open, by name (SettingsActivity.pickSection). */
         const val EXTRA_SECTION = "section"
-        private val ROM_EXTENSIONS = setOf("gba", "gb", "gbc", "nds", "3ds", "cci", "zip", "7z")
 
         /** The game screen's intent for [rom], named by class so the library needs no link to it. */
         fun gameIntent(context: Context, rom: File): Intent =

@@ -67,6 +67,7 @@ class SettingsActivity : ComponentActivity() {
         HOME("SETTINGS"),
         SETTINGS_FILE("SETTINGS FILE"),
         SAVE_BACKUPS("SAVE BACKUPS"),
+        STATES("SAVE STATES"),
         LINK_PARTNER("LINK PARTNER"),
     }
 
@@ -202,6 +203,7 @@ class SettingsActivity : ComponentActivity() {
                     Screen.HOME -> Home(m, small)
                     Screen.SETTINGS_FILE -> SettingsFileScreen(m, small)
                     Screen.SAVE_BACKUPS -> SaveBackupsScreen(m, small)
+                    Screen.STATES -> StatesBrowserScreen(m, small)
                     Screen.LINK_PARTNER -> LinkPartnerScreen(m, small)
                 }
             }
@@ -230,6 +232,7 @@ class SettingsActivity : ComponentActivity() {
             Button(onOff(muted), m, selected = muted) { setGameMuted(!muted) }
         }
         PageRow(Screen.SAVE_BACKUPS, m)
+        PageRow(Screen.STATES, m)
         PageRow(Screen.SETTINGS_FILE, m)
         if (FeatureFlags.coop(this)) PageRow(Screen.LINK_PARTNER, m)
         Row(Modifier.padding(top = m.u * 6), horizontalArrangement = Arrangement.spacedBy(m.u * 4)) {

@@ -42,8 +42,8 @@ fun SetupScreen(
     onBack: () -> Unit,
     onNext: () -> Unit,
     onCapture: (GbaControls.Btn) -> KeyCapture.Request = { KeyCapture.Request(it.title, false, {}) },
-    onScraperBack: () -> Unit = {},
-    onScraperNext: () -> Unit = {},
+    onScraperSignIn: () -> Unit = {},
+    onScraperSignOut: () -> Unit = {},
     onRestore: () -> Unit = {},
     onLookDone: () -> Unit = {},
 ) {
@@ -73,7 +73,7 @@ fun SetupScreen(
                 s.hasAccess), m, small, onChooseSaves, onUseSaves)
             SetupState.Step.BUTTONS -> SetupButtonsPage(s.buttons, s.capture, m, small, onCapture)
             SetupState.Step.MEDIA -> ScreenScraperSetupStep(
-                s.ssLogin, s.covers, m, small, onScraperBack, onScraperNext,
+                s.ssLogin, s.covers, m, small, onScraperSignIn, onScraperSignOut,
                 { onOpenPage("https://www.screenscraper.fr/membreinscription.php") })
             SetupState.Step.COVERS -> CoversStep(s, m, small, onOpenPage, onSaveKey)
             SetupState.Step.LOOK -> SetupLookPage(m, small, onLookDone)

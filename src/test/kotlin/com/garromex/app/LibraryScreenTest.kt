@@ -11,7 +11,9 @@ import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import com.garromex.app.companion.ui.theme.FontSource
 import com.garromex.stubs.StubServer
+import androidx.compose.ui.text.AnnotatedString
 import org.junit.After
+import org.junit.Before
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Rule
@@ -30,6 +32,11 @@ class LibraryScreenTest {
     private lateinit var activity: LibraryActivity
 
     @After fun stop() = server.close()
+
+    /** The library's own tests start past the first-run setup. */
+    @Before fun setupDone() {
+        RuntimeEnvironment.getApplication().getSharedPreferences("garromex", 0).edit().putBoolean("setup_done", true).commit()
+    }
 
     @OptIn(ExperimentalComposeUiApi::class)
     private fun nodes(): List<SemanticsNode> {
@@ -108,5 +115,45 @@ class LibraryScreenTest {
         activity = Robolectric.buildActivity(LibraryActivity::class.java).setup().get()
         waitFor { texts().any { "UPDATE AVAILABLE" in it } }
         assertTrue(texts().toString(), texts().any { "Fixes the intro." in it })
+    }
+
+    @Test
+    fun theFirstStartShowsSetupUntilItIsDone() {
+        val app = RuntimeEnvironment.getApplication()
+        FontSource.current = AndroidFonts(app)
+        app.getSharedPreferences("garromex", 0).edit().remove("setup_done").commit()
+        activity = Robolectric.buildActivity(LibraryActivity::class.java).setup().get()
+        assertTrue(texts().toString(), texts().any { "SETTINGS FILE" in it })
+
+        // RESTORE, ROMS, SAVES, BUTTONS, MEDIA, COVERS, LOOK.
+        for (button in listOf("SKIP", "SKIP", "NEXT", "NEXT", "SKIP", "SKIP", "DONE")) tap(button)
+        waitFor { texts().any { "No games yet" in it } }
+        assertTrue(texts().toString(), texts().any { "No games yet" in it })
+        assertTrue(app.getSharedPreferences("garromex", 0).getBoolean("setup_done", false))
+    }
+
+    @Test
+    fun theCoversStepFetchesTheLibrarysCoversWithTheKeyTyped() {
+        val folder = tmp.newFolder("roms")
+        val rom = java.io.File(folder, "Quest.gba").apply { writeBytes(ByteArray(0x400) { (it * 7).toByte() }) }
+        val md5 = java.security.MessageDigest.getInstance("MD5").digest(rom.readBytes()).joinToString("") { "%02x".format(it) }
+        server.games += StubServer.Game(7011, "Quest", 12, "", md5, "", ByteArray(300) { it.toByte() })
+        server.raWebKey = "web-key"
+        SharedRaBoxArt.site = server.base
+        SharedRaBoxArt.media = server.base
+        val app = RuntimeEnvironment.getApplication()
+        FontSource.current = AndroidFonts(app)
+        app.getSharedPreferences("garromex", 0).edit().remove("setup_done").commit()
+        Prefs(app).romsFolders = listOf(folder.absolutePath)
+        activity = Robolectric.buildActivity(LibraryActivity::class.java).setup().get()
+
+        // RESTORE, ROMS (a folder is set), SAVES, BUTTONS, MEDIA, then the covers' keys.
+        for (button in listOf("SKIP", "NEXT", "NEXT", "NEXT", "SKIP")) tap(button)
+        val field = nodes().first { it.config.getOrNull(SemanticsActions.SetText) != null }
+        field.config[SemanticsActions.SetText].action!!(AnnotatedString("web-key"))
+        tap("SAVE")
+        waitFor { texts().any { "1 NEW COVER" in it } }
+        assertTrue(texts().toString(), texts().any { "1 NEW COVER" in it })
+        assertTrue(activity.coverFile(rom).isFile)
     }
 }
