@@ -31,7 +31,11 @@ class LibraryScreenTest {
     private val server = StubServer()
     private lateinit var activity: LibraryActivity
 
-    @After fun stop() = server.close()
+    @After fun stop() {
+        server.close()
+        // Compose finishes the frame a test's last step asked for, so the later tests' views recompose.
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100))
+    }
 
     /** The library's own tests start past the first-run setup. */
     @Before fun setupDone() {

@@ -34,6 +34,8 @@ class SettingsActivityTest {
     @After
     fun reset() {
         SaveBackups.settings = SaveBackups.Settings()
+        // Compose finishes the frame a test's last tap asked for, so the later tests' views recompose.
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100))
     }
 
     private fun nodes(): List<SemanticsNode> {
