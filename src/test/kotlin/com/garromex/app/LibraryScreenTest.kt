@@ -139,9 +139,9 @@ class LibraryScreenTest {
     @Test
     fun theCoversStepFetchesTheLibrarysCoversWithTheKeyTyped() {
         val folder = tmp.newFolder("roms")
-        val rom = java.io.File(folder, "Quest.gba").apply { writeBytes(ByteArray(0x400) { (it * 7).toByte() }) }
+        val rom = java.io.File(folder, "Quest.gba").apply { writeBytes(ByteArray(0x400) { (it * 13 + 1).toByte() }) }
         val md5 = java.security.MessageDigest.getInstance("MD5").digest(rom.readBytes()).joinToString("") { "%02x".format(it) }
-        server.games += StubServer.Game(7011, "Quest", 12, "", md5, "", ByteArray(300) { it.toByte() })
+        server.games += StubServer.Game(7012, "Quest", 12, "", md5, "", ByteArray(300) { it.toByte() })
         server.raWebKey = "web-key"
         SharedRaBoxArt.site = server.base
         SharedRaBoxArt.media = server.base
