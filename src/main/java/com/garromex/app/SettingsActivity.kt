@@ -67,6 +67,7 @@ class SettingsActivity : ComponentActivity() {
         HOME("SETTINGS"),
         SETTINGS_FILE("SETTINGS FILE"),
         SAVE_BACKUPS("SAVE BACKUPS"),
+        STATES("SAVE STATES"),
         LINK_PARTNER("LINK PARTNER"),
         CLOUD("CLOUD SYNC"),
     }
@@ -212,6 +213,7 @@ class SettingsActivity : ComponentActivity() {
                     Screen.HOME -> Home(m, small)
                     Screen.SETTINGS_FILE -> SettingsFileScreen(m, small)
                     Screen.SAVE_BACKUPS -> SaveBackupsScreen(m, small)
+                    Screen.STATES -> StatesBrowserScreen(m, small)
                     Screen.LINK_PARTNER, Screen.CLOUD -> Unit
                 }
             }
@@ -240,6 +242,7 @@ class SettingsActivity : ComponentActivity() {
             Button(onOff(muted), m, selected = muted) { setGameMuted(!muted) }
         }
         PageRow(Screen.SAVE_BACKUPS, m)
+        PageRow(Screen.STATES, m)
         PageRow(Screen.SETTINGS_FILE, m)
         if (FeatureFlags.coop(this)) PageRow(Screen.LINK_PARTNER, m)
         for (row in cloud.homeRows { screen = Screen.CLOUD }) {
