@@ -25,6 +25,7 @@ import com.garromex.app.companion.data.runningEmeraldHack
 import com.garromex.app.companion.data.runningFireRedHack
 import com.garromex.app.companion.data.runningHasep
 import com.garromex.app.companion.data.runningLetsGo
+import com.garromex.app.companion.data.sameAs
 import com.garromex.app.companion.data.teamRocketV3
 
 /**
@@ -77,7 +78,7 @@ fun battleSwitchAddrsFor(
         // without expanded.
         game == GameKind.FIRERED && runningLetsGo ->
             SwitchAddrs(0x0203B0A0L, 0x02024284L, expanded = true)
-        game == GameKind.FIRERED && activeNativeConfig === NATIVE_FRLG_PLUS ->
+        game == GameKind.FIRERED && activeNativeConfig sameAs { NATIVE_FRLG_PLUS } ->
             SwitchAddrs(0x0203AE90L, 0x02024204L)
         game == GameKind.FIRERED && runningFireRedHack != null ->
             SwitchAddrs(0x0203B0A0L, 0x02024284L)
@@ -130,7 +131,7 @@ fun battleSwitchAddrsFor(
         // Only non-J AXV/AXP codes. 'E' as the fourth character picks one routine and any other
         // letter picks the other. The result is null without an active native config.
         game == GameKind.EMERALD && romCode != null &&
-            (telemetry.retailRom() || activeNativeConfig === NATIVE_ROYAL_SAPPHIRE) &&
+            (telemetry.retailRom() || activeNativeConfig sameAs { NATIVE_ROYAL_SAPPHIRE }) &&
             (romCode.startsWith("AXV") || romCode.startsWith("AXP")) && romCode[3] != 'J' ->
             activeNativeConfig?.let { config ->
                 // No party menu address here: the switch goes through a ROM routine instead.

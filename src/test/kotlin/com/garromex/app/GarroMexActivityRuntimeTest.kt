@@ -2,6 +2,7 @@ package com.garromex.app
 
 import android.content.Intent
 import android.net.Uri
+import com.garromex.app.companion.data.BATTLE_INPUT_MOVE_SELECT
 import com.garromex.app.companion.data.EmulatorCore
 import com.garromex.app.companion.data.GameKind
 import com.garromex.app.companion.data.NativeConfig
@@ -11,6 +12,7 @@ import com.garromex.app.companion.kits.KitEngine
 import com.garromex.app.companion.kits.KitGame
 import com.garromex.app.companion.kits.KitInfo
 import java.security.MessageDigest
+import java.util.concurrent.atomic.AtomicInteger
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Rule
@@ -20,6 +22,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.android.controller.ActivityController
 
 /** The game screen creates the companion's runtime for its ROM, and the ticks of the running game reach it. */
 @RunWith(RobolectricTestRunner::class)
@@ -33,8 +36,8 @@ class GarroMexActivityRuntimeTest {
         EmulatorCore.current = EmulatorCore.None
     }
 
-    @Test
-    fun gameScreenCreatesTheRuntimeAndItsTicksSampleTheGame() {
+    /** Opens the game screen on a ROM that a kit made here identifies. */
+    private fun start(): ActivityController<GarroMexActivity> {
         val bytes = ByteArray(0x400)
         val rom = tmp.newFile("game.gba").apply { writeBytes(bytes) }
         // The retail tables are not in the tree, so the game is one that a kit made here identifies.
@@ -51,13 +54,38 @@ class GarroMexActivityRuntimeTest {
         // The application (GarroMexApp) installs the mGBA core as the companion's memory seam.
         EmulatorCore.current = MgbaEmulatorCore
         val intent = Intent(RuntimeEnvironment.getApplication(), GarroMexActivity::class.java).setData(Uri.fromFile(rom))
-        val controller = Robolectric.buildActivity(GarroMexActivity::class.java, intent).setup()
+        return Robolectric.buildActivity(GarroMexActivity::class.java, intent).setup()
+    }
+
+    @Test
+    fun gameScreenCreatesTheRuntimeAndItsTicksSampleTheGame() {
+        val controller = start()
         try {
             val companion = checkNotNull(controller.get().companion) { "no companion runtime" }
             // The runtime samples on the emulator thread every SAMPLE_MS; a committed sample names the game.
             val deadline = System.currentTimeMillis() + 5_000
             while (companion.telemetry.snapshot.value.game == null && System.currentTimeMillis() < deadline) Thread.sleep(20)
             assertEquals(GameKind.EMERALD, companion.telemetry.snapshot.value.game)
+        } finally {
+            controller.pause().stop().destroy()
+        }
+    }
+
+    @Test
+    fun scriptedBattleKeysReachTheKeysOfTheCore() {
+        val controller = start()
+        try {
+            val companion = checkNotNull(controller.get().companion)
+            val engine = controller.get().engine
+            val merge = checkNotNull(engine.mergeKeys)
+            val pressed = AtomicInteger()
+            engine.mergeKeys = { held -> merge(held).also { pressed.accumulateAndGet(it) { a, b -> a or b } } }
+            // In the move menu, back() presses B for the player.
+            companion.battle.controller.onState(0, BATTLE_INPUT_MOVE_SELECT, -1)
+            companion.battle.back()
+            val deadline = System.currentTimeMillis() + 5_000
+            while (pressed.get() == 0 && System.currentTimeMillis() < deadline) Thread.sleep(5)
+            assertEquals(GbaControls.Btn.B.bit, pressed.get())
         } finally {
             controller.pause().stop().destroy()
         }
