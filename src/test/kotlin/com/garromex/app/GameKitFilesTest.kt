@@ -54,7 +54,7 @@ class GameKitFilesTest {
                 val e = runCatching { OfficialKitSync.sync(context) }.exceptionOrNull()
                 assertEquals("The kit's signature isn't one this app reads", e?.message)
             } finally {
-                library.pause().stop().destroy()
+                library.pause().stop().destroyAndSettle()
             }
         }
     }

@@ -5,6 +5,7 @@ import com.garromex.app.cheats.MgbaCheatParser
 import com.garromex.app.cloud.Cloud
 import com.garromex.app.companion.data.EmulatorCore
 import com.garromex.app.companion.ui.theme.FontSource
+import org.junit.After
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
@@ -16,6 +17,10 @@ import org.robolectric.RuntimeEnvironment
 
 @RunWith(RobolectricTestRunner::class)
 class GarroMexAppTest {
+    private var library: org.robolectric.android.controller.ActivityController<LibraryActivity>? = null
+
+    @After fun close() { library?.pause()?.stop()?.destroyAndSettle() }
+
     @Test
     fun theAppStartsWithItsSeamsAndTheLibraryOpens() {
         // The manifest's application ran its onCreate before the test.
@@ -26,7 +31,7 @@ class GarroMexAppTest {
         assertSame(MgbaCheatParser, CheatParser.current)
         assertFalse(Cloud.available(app))
 
-        val library = Robolectric.buildActivity(LibraryActivity::class.java).setup().get()
-        assertFalse(library.isFinishing)
+        library = Robolectric.buildActivity(LibraryActivity::class.java).setup()
+        assertFalse(library!!.get().isFinishing)
     }
 }

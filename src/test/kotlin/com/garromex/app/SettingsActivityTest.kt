@@ -97,5 +97,7 @@ class SettingsActivityTest {
         assertEquals(null, off.coopTicket)
         assertEquals("pdco" + "a".repeat(56), activity.coopTicket)
         assertTrue(texts().toString(), "LINK PARTNER" in texts())
+        // The pair page shows, looking for Emerald saves or having found none.
+        assertTrue(texts().toString(), texts().any { it == "LOADING…" || it == "NO EMERALD SAVES" })
     }
 }
