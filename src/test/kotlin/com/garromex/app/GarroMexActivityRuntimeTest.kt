@@ -67,7 +67,7 @@ class GarroMexActivityRuntimeTest {
             while (companion.telemetry.snapshot.value.game == null && System.currentTimeMillis() < deadline) Thread.sleep(20)
             assertEquals(GameKind.EMERALD, companion.telemetry.snapshot.value.game)
         } finally {
-            controller.pause().stop().destroy()
+            controller.pause().stop().destroyAndSettle()
         }
     }
 
@@ -87,7 +87,7 @@ class GarroMexActivityRuntimeTest {
             while (pressed.get() == 0 && System.currentTimeMillis() < deadline) Thread.sleep(5)
             assertEquals(GbaControls.Btn.B.bit, pressed.get())
         } finally {
-            controller.pause().stop().destroy()
+            controller.pause().stop().destroyAndSettle()
         }
     }
 }
