@@ -427,8 +427,8 @@ class PcGameActivity : ComponentActivity() {
                                 // The post can land after destruction, so the state is touched
                                 // only while the activity lives.
                                 if (!isDestroyed) {
-                                    // The stamp changes on every read; only a real change is published.
-                                    if (view.copy(stamp = 0L) != snapshot.copy(stamp = 0L)) snapshot = view
+                                    // The frame counter changes on every read; only a real change is published.
+                                    if (view.copy(frameCounter = 0L) != snapshot.copy(frameCounter = 0L)) snapshot = view
                                     // The zoom is re-sent only when the field state flips. Leaving
                                     // the field sends 0, and coming back restores zoomLevel.
                                     if (onField != field) {
@@ -444,10 +444,10 @@ class PcGameActivity : ComponentActivity() {
                     runOnUiThread { if (!isDestroyed) refreshPrefs() }
                     // Where the game's picture sits on the screen.
                     val pic = PcCore.pcPicture()
-                    // Expects x, y, width and height; a report that is short or zero-sized leaves
-                    // the last picture in place. Example: [80, 0, 960, 720] becomes Rect(80, 0,
-                    // 1040, 720).
-                    if (pic.size == 4 && pic[2] > 0 && pic[3] > 0)
+                    // Expects x, y, width and height; a report that is missing, short or zero-sized
+                    // leaves the last picture in place. Example: [80, 0, 960, 720] becomes Rect(80,
+                    // 0, 1040, 720).
+                    if (pic != null && pic.size == 4 && pic[2] > 0 && pic[3] > 0)
                         Rect(pic[0].toFloat(), pic[1].toFloat(),
                             (pic[0] + pic[2]).toFloat(), (pic[1] + pic[3]).toFloat()).let { r ->
                             runOnUiThread { if (r != picture) picture = r }
@@ -697,7 +697,7 @@ class PcGameActivity : ComponentActivity() {
             ComposeView(ctx).apply {
                 setContent {
                     AppTheme {
-                        CompanionScreen(snapshot, settings = pcSettings, battle = battleInput, back = companionBack)
+                        CompanionScreen(snapshot, settings = pcSettings, battleInput = battleInput, back = companionBack)
                     }
                 }
             }
@@ -741,7 +741,7 @@ class PcGameActivity : ComponentActivity() {
     /**
      * The latest snapshot, starting as an ESSENTIALS placeholder until the mailbox publishes one.
      */
-    private var snapshot: SnapshotView by mutableStateOf(SnapshotView(true, kind = GameKind.ESSENTIALS))
+    private var snapshot: SnapshotView by mutableStateOf(SnapshotView(true, game = GameKind.ESSENTIALS))
 
     /**
      * The companion window's back handler. back() returns false when nothing inside took the back,
@@ -1130,10 +1130,10 @@ class PcGameActivity : ComponentActivity() {
             ) {
                 AppBackdrop()
                 OptionTitleWindow(
-                    heading = text,
-                    layout = rememberGbaTextMetrics(),
+                    title = text,
+                    metrics = rememberGbaTextMetrics(),
                     modifier = Modifier.align(Alignment.Center).padding(32.dp),
-                    maxLines = 3,
+                    lines = 3,
                 )
             }
         }

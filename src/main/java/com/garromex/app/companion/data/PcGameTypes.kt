@@ -26,3 +26,26 @@ object PcGameTypes {
         }
     }
 }
+
+/**
+ * How every type of [PcGameTypes] hits a creature of types [t1] and [t2] (255 for none, or the
+ * same type again): the chart's multipliers, missing pairs counting as x1, multiplied over both
+ * types. Weaknesses run from the largest multiplier down, resistances from the smallest up.
+ */
+fun typeMatchups(t1: Int, t2: Int): TypeMatchups {
+    val strong = mutableListOf<TypeMatchup>()
+    val weak = mutableListOf<TypeMatchup>()
+    val immune = mutableListOf<TypeMatchup>()
+    val chart = PcGameTypes.chart
+    for ((attack, name) in PcGameTypes.names.toSortedMap()) {
+        var pct = chart[attack * 100 + t1] ?: 100
+        if (t2 != 255 && t2 != t1) pct = pct * (chart[attack * 100 + t2] ?: 100) / 100
+        val m = TypeMatchup(name, formatMultiplier(pct), pct)
+        when {
+            pct == 0 -> immune += m
+            pct > 100 -> strong += m
+            pct < 100 -> weak += m
+        }
+    }
+    return TypeMatchups(strong.sortedByDescending { it.pct }, weak.sortedBy { it.pct }, immune)
+}

@@ -82,7 +82,7 @@ import kotlinx.coroutines.launch
 // The wizard panel: its title, hint lines, question tiles, notes and the
 // buttons at its foot.
 @Composable
-private fun WizardPanel(
+internal fun WizardPanel(
     wizard: CustomizeWizard,
     layout: CustomizeLayout,
     metrics: GbaTextMetrics,
@@ -629,7 +629,7 @@ private fun TileArt(art: WizardArt, metrics: GbaTextMetrics) {
                     modifier = Modifier.fillMaxSize().clip(PixelRoundedShape(metrics.u * 3)),
                     contentAlignment = Alignment.TopStart,
                 ) {
-                    LookPictureImage(picture, grey = true)
+                    LookPictureImage(picture, frozen = true)
                 }
             } else {
                 Box(
@@ -1042,7 +1042,7 @@ private fun DrawScope.drawGameHues(pixel: Float) {
 // Full-screen preview: a backdrop, the preview content with a tap-to-dismiss
 // layer, and an option list of the current wizard choices plus a close button.
 @Composable
-private fun FullPreview(wizard: CustomizeWizard, metrics: GbaTextMetrics, strip: GbaTextMetrics, content: @Composable (Modifier, Boolean) -> Unit) {
+internal fun FullPreview(wizard: CustomizeWizard, metrics: GbaTextMetrics, strip: GbaTextMetrics, content: @Composable (Modifier, Boolean) -> Unit) {
     Column(
         Modifier
             .fillMaxSize()
@@ -1247,7 +1247,7 @@ fun CustomizePreview(
                         key(step.previewTab, step.previewMon, wizard.companionTabs) {
                             val settings = remember(wizard) { PreviewSettings(wizard) }
                             CompanionScreen(
-                                view = snapshot,
+                                snapshot = snapshot,
                                 settings = settings,
                                 initialTab = step.previewTab,
                                 initialMon = step.previewMon,

@@ -1,6 +1,12 @@
 package com.garromex.app.companion.ui
 
 import androidx.compose.animation.core.Animatable
+import androidx.compose.foundation.background
+import androidx.compose.foundation.layout.WindowInsets
+import androidx.compose.foundation.layout.fillMaxHeight
+import androidx.compose.foundation.layout.ime
+import androidx.compose.ui.platform.LocalDensity
+import com.garromex.app.companion.ui.theme.UiStylePalette
 import androidx.compose.animation.core.AnimationVector1D
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.interaction.MutableInteractionSource
@@ -312,5 +318,75 @@ private fun DrawScope.drawSlotHighlight(
         topLeft = topLeft,
         size = Size(bottomRight.x - topLeft.x, bottomRight.y - topLeft.y),
         style = Stroke(width = strokeWidth)
+    )
+}
+
+/**
+ * The wizard screen inside [CustomizeScreen]: the full preview while the wizard asks for it, else
+ * the wizard panel beside ([CustomizeLayout.SIDE]) or under ([CustomizeLayout.STACKED]) the framed
+ * preview, or alone ([CustomizeLayout.WIZARD_ONLY]); the discard confirmation over it while
+ * [showLeaveConfirm] is set. Leaving from the first step goes through [onExitAttempt]; KEEP IT
+ * closes through [onClose].
+ */
+@Composable
+internal fun BoxWithConstraintsScope.customizeScreenBody(
+    metrics: GbaTextMetrics,
+    layout: CustomizeLayout,
+    wizard: CustomizeWizard,
+    progress: GbaTextMetrics,
+    preview: @Composable (Modifier, Boolean) -> Unit,
+    onClose: () -> Unit,
+    onExitAttempt: () -> Unit,
+    showLeaveConfirm: MutableState<Boolean>,
+) {
+    // While the keyboard is up (naming a theme on the last step) the buttons share one row.
+    val keyboard = WindowInsets.ime.getBottom(LocalDensity.current) > 0
+    val pad = Modifier.padding(metrics.u * 4)
+    val gap = Arrangement.spacedBy(metrics.u * 4)
+    if (wizard.fullPreview) {
+        FullPreview(wizard, metrics, progress, preview)
+    } else when (layout) {
+        CustomizeLayout.WIZARD_ONLY ->
+            WizardPanel(wizard, layout, metrics, progress, keyboard, onExitAttempt, onClose, Modifier.fillMaxSize().then(pad))
+        CustomizeLayout.SIDE -> Row(Modifier.fillMaxSize().then(pad), horizontalArrangement = gap) {
+            WizardPanel(wizard, layout, metrics, progress, keyboard, onExitAttempt, onClose, Modifier.weight(1f).fillMaxHeight())
+            PreviewFrame(wizard, metrics, Modifier.weight(1f).fillMaxHeight(), preview)
+        }
+        CustomizeLayout.STACKED -> Column(Modifier.fillMaxSize().then(pad), verticalArrangement = gap) {
+            PreviewFrame(wizard, metrics, Modifier.fillMaxWidth().weight(0.4f), preview)
+            WizardPanel(wizard, layout, metrics, progress, keyboard, onExitAttempt, onClose, Modifier.fillMaxWidth().weight(0.6f))
+        }
+    }
+    if (showLeaveConfirm.value) {
+        OptionConfirm(
+            title = tk("LEAVE CUSTOMIZE?"),
+            message = tr("Your changes will be undone."),
+            confirmLabel = tk("LEAVE"),
+            m = metrics,
+            onConfirm = { showLeaveConfirm.value = false; wizard.undoAll(); onClose() },
+            onDismiss = { showLeaveConfirm.value = false },
+            focusCancel = false,
+        )
+    }
+}
+
+/**
+ * The colours step's note: while the companion skins are on, the companion in a game wears the
+ * game's colours rather than the theme. Null when the skins are off.
+ */
+internal fun themeSubtitle(): String? =
+    "In a game, the companion wears the game's colours.".takeIf { CompanionSkins.enabled }
+
+/** A group title on the style [palette]'s section chip; the [selected] one is drawn lit. */
+@Composable
+internal fun StyledGroupTitle(text: String, metrics: GbaTextMetrics, selected: Boolean, palette: UiStylePalette) {
+    GbaText(
+        tr(text),
+        if (selected) palette.sectionText else palette.label,
+        if (selected) palette.sectionShadow else palette.labelShadow,
+        metrics,
+        Modifier.padding(vertical = metrics.u * 2)
+            .background(if (selected) palette.sectionFill else palette.listFill)
+            .padding(horizontal = metrics.u * 4, vertical = metrics.u),
     )
 }

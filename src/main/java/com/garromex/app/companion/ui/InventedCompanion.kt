@@ -166,8 +166,8 @@ object InventedCompanion {
         val moves: List<Move>,
     ) {
         /**
-         * slot is zero-based, and the displayed slot and catchRate are both slot + 1. For example,
-         * galefinch at slot 1 gets 2.
+         * slot is zero-based, and the displayed slot is slot + 1. For example, galefinch at slot 1
+         * gets 2.
          */
         fun mon(slot: Int): MonView {
             val t1 = types[0]
@@ -188,21 +188,20 @@ object InventedCompanion {
                 iconPath(id),
                 gender,
                 moves = moves.mapIndexed { i, m ->
-                    MoveView(m.name, typeName(m.type), m.pp, m.power, index = i + 1, maxPp = m.maxPp)
+                    MoveView(m.name, typeName(m.type), m.pp, m.power, maxPp = m.maxPp)
                 },
                 weaknesses = matchups.weaknesses,
                 resistances = matchups.resistances,
                 immunities = matchups.immunities,
-                catchRate = slot + 1,
                 stats = MonStats(
-                    battle = listOf(24, 18, 21, 30, 12, 16),
-                    effectiveness = listOf(12, 40, 0, 30, 4, 0),
-                    critical = 3,
-                    hidden = listOf(maxHp, level * 2 + 14, level * 2 + 9,
+                    ivs = listOf(24, 18, 21, 30, 12, 16),
+                    evs = listOf(12, 40, 0, 30, 4, 0),
+                    nature = 3,
+                    stats = listOf(maxHp, level * 2 + 14, level * 2 + 9,
                         level * 2 + 16, level * 2 + 11, level * 2 + 10),
                 ),
-                rival = "SPARK HEART",
-                heldItem = held,
+                abilityName = "SPARK HEART",
+                heldItem = held.ifEmpty { null },
                 shiny = shiny,
             )
         }
@@ -211,9 +210,9 @@ object InventedCompanion {
     private class Move(val name: String, val type: Int, val pp: Int, val maxPp: Int, val power: Int)
 
     /**
-     * This returns null for an id not in ITEMS. If ids were duplicated, the first entry would win.
+     * An id not in ITEMS gives an empty name. If ids were duplicated, the first entry would win.
      */
-    val itemNames: (Int) -> String? = { id -> ITEMS.firstOrNull { it.itemId == id }?.name }
+    val itemNames: (Int) -> String = { id -> ITEMS.firstOrNull { it.itemId == id }?.name.orEmpty() }
 
     /**
      * This holds the game kind, type names and chart from before the first install; it is null
@@ -267,16 +266,15 @@ object InventedCompanion {
      * placed on HOME_TILE.
      */
     fun snapshot(): SnapshotView = SnapshotView(
+        connected = true,
         inBattle = true,
         location = LocationView(PLACE, null, 0, 0, 0, 0),
-        money = 4200,
+        money = 4200L,
         party = PARTY.mapIndexed { i, c -> c.mon(i) },
-        dexLanded = townMap?.let { PcTownMap.sectionAt(it, HOME_TILE.first, HOME_TILE.second) } ?: 0,
-        active = GameKind.ESSENTIALS,
-        tileset = 1,
-        steps = 3820L,
-        player = HOME_TILE,
-        itemsView = ITEMS,
+        regionMapSectionId = townMap?.let { PcTownMap.sectionAt(it, HOME_TILE.first, HOME_TILE.second) } ?: 0,
+        game = GameKind.ESSENTIALS,
+        regionMapTile = HOME_TILE,
+        items = ITEMS,
     )
 
     /**

@@ -295,14 +295,15 @@ object Gen3SaveReader {
         }
         // A retail dump keeps the built-in rules; only one that misses the retail SHA is followed.
         if (sha1 == null || GameTitleCatalog.isRetail(sha1)) return format.rules
-        val config = when (variant) {
-            InPlaceBase.EMERALD -> NATIVE_EMERALD_RETAIL
-            InPlaceBase.FIRERED_REV1 -> NATIVE_FIRERED_REV1
-            else -> NATIVE_FIRERED_REV0_RETAIL
-        }
-        // Any failure, including the early returns inside the block, falls back to the built-in
-        // rules without caching them, so a later call tries again.
+        // Any failure, including the early returns inside the block and a build config whose
+        // values are not known, falls back to the built-in rules without caching them, so a later
+        // call tries again.
         return runCatching {
+            val config = when (variant) {
+                InPlaceBase.EMERALD -> NATIVE_EMERALD_RETAIL
+                InPlaceBase.FIRERED_REV1 -> NATIVE_FIRERED_REV1
+                else -> NATIVE_FIRERED_REV0_RETAIL
+            }
             val bytes = rom.readAll() ?: return format.rules
             val learnt = gen3RomTables(config, "retail", variant) ?: return format.rules
             val tables = variant.follow(bytes, learnt) ?: return format.rules

@@ -87,6 +87,6 @@ class SaveEditorActivityTest {
     private fun waitFor(activity: SaveEditorActivity, what: () -> Boolean) {
         val deadline = System.currentTimeMillis() + 10_000
         while (!what() && System.currentTimeMillis() < deadline) { Thread.sleep(20); nodes(activity) }
-        assertTrue(what())
+        assertTrue(nodes(activity).map(::label).filter { it.isNotEmpty() }.toString(), what())
     }
 }
