@@ -1066,7 +1066,10 @@ class SaveEditorActivity : ComponentActivity() {
             // The collection's pick is used for one trade only.
             collectionTradePick = null
           }
-        }, onDismiss = {
+        }, onDismiss = dismiss@{
+          // OptionSelector also dismisses after a pick, which has cleared the list already: the
+          // trade it started stays.
+          if (partners == null) return@dismiss
           partners = null
           if (collectionOnly) { tradeFrom = null; collectionTradePick = null }
           else if (tradeOnly) { tradeFrom = null; pickFirst() }
