@@ -2,10 +2,6 @@ package com.garromex.app
 
 import android.content.Intent
 import android.net.Uri
-import android.view.View
-import android.view.ViewGroup
-import androidx.compose.ui.ExperimentalComposeUiApi
-import androidx.compose.ui.platform.ViewRootForTest
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
@@ -23,7 +19,6 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
-import org.robolectric.shadows.ShadowLooper
 
 /** The companion's tabs open from its tab bar over the game screen and show their pages. */
 @RunWith(RobolectricTestRunner::class)
@@ -70,17 +65,7 @@ class CompanionTabsTest {
         }
     }
 
-    // Robolectric draws no frames, and a frame is where Compose lays out what a recomposition added:
-    // lay out each root as the frame would before reading it.
-    @OptIn(ExperimentalComposeUiApi::class)
-    private fun nodes(): List<SemanticsNode> {
-        ShadowLooper.idleMainLooper(100, java.util.concurrent.TimeUnit.MILLISECONDS)
-        fun views(v: View): List<View> = listOf(v) + if (v is ViewGroup) (0 until v.childCount).flatMap { views(v.getChildAt(it)) } else emptyList()
-        fun walk(n: SemanticsNode): List<SemanticsNode> = listOf(n) + n.children.flatMap { walk(it) }
-        val roots = views(activity.window.decorView).filterIsInstance<ViewRootForTest>()
-        roots.forEach { it.measureAndLayoutForTest() }
-        return roots.flatMap { walk(it.semanticsOwner.unmergedRootSemanticsNode) }
-    }
+    private fun nodes(): List<SemanticsNode> = activity.composeNodes()
 
     private fun words(n: SemanticsNode) =
         n.config.getOrNull(SemanticsProperties.Text).orEmpty().map { it.text } + n.config.getOrNull(SemanticsProperties.ContentDescription).orEmpty()

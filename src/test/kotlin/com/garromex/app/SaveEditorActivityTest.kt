@@ -1,10 +1,5 @@
 package com.garromex.app
 
-import android.os.Looper
-import android.view.View
-import android.view.ViewGroup
-import androidx.compose.ui.ExperimentalComposeUiApi
-import androidx.compose.ui.platform.ViewRootForTest
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
@@ -66,16 +61,7 @@ class SaveEditorActivityTest {
         n.config.getOrNull(SemanticsProperties.Text)?.joinToString("") { it.text }
             ?: n.config.getOrNull(SemanticsProperties.ContentDescription)?.joinToString("") ?: ""
 
-    @OptIn(ExperimentalComposeUiApi::class)
-    private fun nodes(activity: SaveEditorActivity): List<SemanticsNode> {
-        fun views(v: View): List<View> =
-            listOf(v) + if (v is ViewGroup) (0 until v.childCount).flatMap { views(v.getChildAt(it)) } else emptyList()
-        fun walk(n: SemanticsNode): List<SemanticsNode> = listOf(n) + n.children.flatMap { walk(it) }
-        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100))
-        val roots = views(activity.window.decorView).filterIsInstance<ViewRootForTest>()
-        roots.forEach { it.measureAndLayoutForTest() }
-        return roots.flatMap { walk(it.semanticsOwner.unmergedRootSemanticsNode) }
-    }
+    private fun nodes(activity: SaveEditorActivity): List<SemanticsNode> = activity.composeNodes()
 
     private fun tap(activity: SaveEditorActivity, last: Boolean = false, which: (SemanticsNode) -> Boolean) {
         val matches = nodes(activity).filter(which)

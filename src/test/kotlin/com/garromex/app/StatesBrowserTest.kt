@@ -1,10 +1,5 @@
 package com.garromex.app
 
-import android.os.Looper
-import android.view.View
-import android.view.ViewGroup
-import androidx.compose.ui.ExperimentalComposeUiApi
-import androidx.compose.ui.platform.ViewRootForTest
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
@@ -17,7 +12,6 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
 
 @RunWith(RobolectricTestRunner::class)
@@ -25,15 +19,7 @@ import org.robolectric.annotation.GraphicsMode
 class StatesBrowserTest {
     private lateinit var activity: SettingsActivity
 
-    @OptIn(ExperimentalComposeUiApi::class)
-    private fun texts(): List<SemanticsNode> {
-        fun views(v: View): List<View> = listOf(v) + if (v is ViewGroup) (0 until v.childCount).flatMap { views(v.getChildAt(it)) } else emptyList()
-        fun walk(n: SemanticsNode): List<SemanticsNode> = listOf(n) + n.children.flatMap { walk(it) }
-        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100))
-        val roots = views(activity.window.decorView).filterIsInstance<ViewRootForTest>()
-        roots.forEach { it.measureAndLayoutForTest() }
-        return roots.flatMap { walk(it.semanticsOwner.unmergedRootSemanticsNode) }
-    }
+    private fun texts(): List<SemanticsNode> = activity.composeNodes()
 
     private fun text(n: SemanticsNode) = n.config.getOrNull(SemanticsProperties.Text).orEmpty().joinToString("") { it.text }
 
