@@ -19,6 +19,7 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.drawBehind
 import androidx.compose.ui.platform.testTag
+import androidx.compose.ui.unit.dp
 import com.garromex.app.companion.BattleInput
 import com.garromex.app.companion.CompanionSettings
 import com.garromex.app.companion.data.MonView
@@ -111,7 +112,7 @@ internal fun PartyScreen(party: List<MonView>, initialMon: Int? = null) {
     val accent = OptionColors.tabSelectedFill
     val paper = OptionColors.listFill
     Row(
-        Modifier.fillMaxSize().padding(12f.dpU()).drawBehind {
+        Modifier.fillMaxSize().padding(12.dp).drawBehind {
             drawModernPartyWindow(PARTY_LIST_SHARE, accent, paper, dark)
         },
     ) {
@@ -133,5 +134,3 @@ private const val PARTY_SLOTS = 6
 
 /** The share of the party window's width the slot list takes. */
 private const val PARTY_LIST_SHARE = 0.56f
-
-private fun Float.dpU() = androidx.compose.ui.unit.Dp(this)
