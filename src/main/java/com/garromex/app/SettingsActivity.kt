@@ -245,12 +245,7 @@ class SettingsActivity : ComponentActivity() {
         PageRow(Screen.STATES, m)
         PageRow(Screen.SETTINGS_FILE, m)
         if (FeatureFlags.coop(this)) PageRow(Screen.LINK_PARTNER, m)
-        for (row in cloud.homeRows { screen = Screen.CLOUD }) {
-            Row(Modifier.fillMaxWidth().clickable(onClick = row.onClick).padding(vertical = m.u * 2), verticalAlignment = Alignment.CenterVertically) {
-                Label(row.label, m, Modifier.weight(1f))
-                Label(row.value.orEmpty(), m)
-            }
-        }
+        for (row in cloud.homeRows { screen = Screen.CLOUD }) HomeRow(row.label, row.value.orEmpty(), m, row.onClick)
         Row(Modifier.padding(top = m.u * 6), horizontalArrangement = Arrangement.spacedBy(m.u * 4)) {
             Button(tr("Coffee"), small) { onUrl(AppLinks.COFFEE_URL) }
             Button(AppLinks.SITE_URL.removePrefix("https://"), small) { onUrl(AppLinks.SITE_URL) }
@@ -287,13 +282,17 @@ class SettingsActivity : ComponentActivity() {
     private fun onOff(on: Boolean): String = tk(if (on) "ON" else "OFF")
 
     @Composable
-    private fun PageRow(page: Screen, m: GbaTextMetrics) {
+    private fun PageRow(page: Screen, m: GbaTextMetrics) = HomeRow(tk(page.title), ">", m) { screen = page; message = null }
+
+    /** A row of the home page: [label], its [value] at the end, and a tap that opens it. */
+    @Composable
+    private fun HomeRow(label: String, value: String, m: GbaTextMetrics, onClick: () -> Unit) {
         Row(
-            Modifier.fillMaxWidth().clickable { screen = page; message = null }.padding(vertical = m.u * 2),
+            Modifier.fillMaxWidth().clickable(onClick = onClick).padding(vertical = m.u * 2),
             verticalAlignment = Alignment.CenterVertically,
         ) {
-            Label(tk(page.title), m, Modifier.weight(1f))
-            Label(">", m)
+            Label(label, m, Modifier.weight(1f))
+            Label(value, m)
         }
     }
 
