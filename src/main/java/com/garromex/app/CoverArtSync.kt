@@ -9,7 +9,8 @@ import java.io.File
  */
 object CoverArtSync {
 
-    enum class Status { FETCHED, REPLACED, KEPT, ALREADY_CACHED, MANUAL_COVER, FETCH_FAILED, NO_API_KEY }
+    /** [UNKNOWN_GAME] is the picker's and the sync panel's "not supported"; a fetch here never gives it. */
+    enum class Status { FETCHED, REPLACED, KEPT, ALREADY_CACHED, MANUAL_COVER, UNKNOWN_GAME, FETCH_FAILED, NO_API_KEY }
 
     /** One run's ScreenScraper account; [stopped] is the refusal that ended ScreenScraper for the rest of the run. */
     class ScreenScraperPass(val account: ScreenScraperClient.Account?) {

@@ -1,11 +1,13 @@
 package com.garromex.app
 
+import android.content.Context
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.remember
 import com.garromex.app.companion.ui.GbaTextMetrics
 import com.garromex.app.companion.ui.SharedCoverPicker
 import com.garromex.app.companion.ui.SharedCoverSource
 import java.io.File
+import okio.Path.Companion.toOkioPath
 
 /**
  * A ScreenScraper box-art result is just a downloaded file - wrap its absolute
@@ -73,10 +75,10 @@ fun CoverPicker(
         rom = rom,
         displayName = displayName,
         source = sharedSource,
-        allowTextGames = allowTextGames,
-        subtitle = subtitle,
-        metrics = m,
-        smallMetrics = small,
+        searchable = allowTextGames,
+        detail = subtitle,
+        m = m,
+        small = small,
         onPick = { icon -> onPick(icon.toAndroid()) },
         onDismiss = onDismiss,
     )
@@ -109,4 +111,38 @@ private class CoverSourceAdapter(private val delegate: CoverSource) : SharedCove
 
     override fun screenScraperBoxArt(rom: File): SharedSteamGridDbClient.Icon? =
         delegate.screenScraperBoxArt(rom)?.toShared()
+}
+
+/**
+ * The library's [CoverSource]: SteamGridDB's search and icons with the user's key, the
+ * RetroAchievements box art with the Web API key, and the ScreenScraper box art of the signed-in
+ * account (fetched into the game's media). The tree holds no table of SteamGridDB games known by
+ * ROM, so [gameFor] knows none and the picker searches by the game's name.
+ */
+class LibraryCoverSource(private val context: Context, private val prefs: Prefs) : CoverSource {
+    private val gridKey: String? get() = prefs.steamGridDbApiKey?.takeIf { it.isNotBlank() }
+
+    override val steamGridDb: Boolean get() = gridKey != null
+
+    override fun gameFor(rom: File): SteamGridDbClient.GameHit? = null
+
+    override fun search(term: String): List<SteamGridDbClient.GameHit> =
+        gridKey?.let { key -> SharedSteamGridDbClient.searchGames(key, term).map { SteamGridDbClient.GameHit(it.id, it.name) } }.orEmpty()
+
+    override fun icons(gameId: Int): List<SteamGridDbClient.Icon> =
+        gridKey?.let { key -> SharedSteamGridDbClient.listIcons(key, gameId).map { it.toAndroid() } }.orEmpty()
+
+    /** A ScreenScraper box art is a file of the game's media; the rest are remote. */
+    override fun thumbBytes(url: String): ByteArray? =
+        if (url.startsWith("/")) runCatching { File(url).readBytes() }.getOrNull() else SharedSteamGridDbClient.fetchBytes(url)
+
+    override fun raBoxArt(rom: File): SteamGridDbClient.Icon? =
+        prefs.raWebApiKey?.takeIf { it.isNotBlank() }?.let { SharedRaBoxArt.boxArtUrl(rom.toOkioPath(), it) }?.let(::raBoxArtIcon)
+
+    override fun screenScraperBoxArt(rom: File): SteamGridDbClient.Icon? {
+        val account = prefs.screenScraperAccount ?: return null
+        val root = GameMedia.root(context)
+        GameMedia.fetch(root, rom, account, GameTitles.label(context, prefs, rom), videos = false, replace = false)
+        return GameMedia.existing(root, rom, GameMedia.Kind.BOX)?.let(::screenScraperIcon)
+    }
 }

@@ -53,6 +53,7 @@ private fun label(status: CoverArtSync.Status): String = when (status) {
     CoverArtSync.Status.KEPT -> tr("KEPT (NO NEW ART)")
     CoverArtSync.Status.ALREADY_CACHED -> tr("CACHED")
     CoverArtSync.Status.MANUAL_COVER -> tr("MANUAL")
+    CoverArtSync.Status.UNKNOWN_GAME -> tr("NOT SUPPORTED")
     CoverArtSync.Status.FETCH_FAILED -> tr("NOT FOUND")
     CoverArtSync.Status.NO_API_KEY -> tr("NO API KEY")
 }

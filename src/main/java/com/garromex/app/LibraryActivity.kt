@@ -55,6 +55,12 @@ import androidx.lifecycle.lifecycleScope
 import com.garromex.app.companion.KeyCapture
 import com.garromex.app.companion.LibrarySection
 import com.garromex.app.companion.SetupFlow
+import com.garromex.app.companion.WhatsNew
+import com.garromex.app.companion.ui.OptionButton
+import com.garromex.app.companion.ui.OptionColors
+import com.garromex.app.companion.ui.OptionListWindow
+import com.garromex.app.companion.ui.OptionTitleWindow
+import com.garromex.app.companion.ui.WhatsNewWindow
 import com.garromex.app.companion.LibrarySort
 import com.garromex.app.companion.i18n.tr
 import com.garromex.app.companion.ui.GbaText
@@ -163,6 +169,24 @@ class LibraryActivity : ComponentActivity() {
         setContent { AppTheme { Surface(Modifier.fillMaxSize()) { setup?.let { Setup(it) } ?: Library() } } }
         refreshLibrary()
         update.check()
+        checkPrompts()
+    }
+
+    /** The start-up prompts, one at a time in this order: the release notes, the crash-report question, the ScreenScraper offer. */
+    private var whatsNew by mutableStateOf<WhatsNew.Notes?>(null)
+    private var askCrashReports by mutableStateOf(false)
+    private var offerScreenScraper by mutableStateOf(false)
+    private val scraperLogin by lazy { ScreenScraperLogin.of(prefs) }
+    private val scraperCovers = CoverSync()
+
+    /** Notes are due after an update only (a fresh install records its version); each question is asked once. */
+    private fun checkPrompts() {
+        val version = BuildConfig.VERSION_NAME
+        val updated = runCatching { packageManager.getPackageInfo(packageName, 0).let { it.firstInstallTime != it.lastUpdateTime } }.getOrDefault(false)
+        whatsNew = WhatsNew.due(version, prefs.whatsNewSeen, updated)
+        if (!updated && prefs.whatsNewSeen == null) prefs.whatsNewSeen = version
+        askCrashReports = !setupStore.getBoolean("crash_reports_asked", false)
+        offerScreenScraper = ScreenScraperClient.enabled && !setupStore.getBoolean("ss_asked", false) && prefs.screenScraperAccount == null
     }
 
     override fun dispatchKeyEvent(event: KeyEvent): Boolean =
@@ -348,9 +372,35 @@ class LibraryActivity : ComponentActivity() {
             launcher.menu = null
             if (!HomeShortcut.request(this, rom, romLabel(rom), coverFile(rom))) message = tr("The launcher did not take the shortcut")
         }
+        items += LauncherMenu.Item(tr("REPLACE COVER"), opens = true) { launcher.menu = null; coverFor = rom }
         items += LauncherMenu.Item(tr("RENAME")) { launcher.menu = null; renaming = rom }
         items += LauncherMenu.Item(tr("DELETE"), danger = true) { launcher.menu = null; deleting = rom }
         launcher.menu = LauncherMenu(romLabel(rom), items)
+    }
+
+    /** The game whose cover is being picked, and whether the pick is being saved. */
+    private var coverFor by mutableStateOf<File?>(null)
+    private var savingCover by mutableStateOf(false)
+    private var coversSaved by mutableIntStateOf(0)
+    private val coverSource by lazy { LibraryCoverSource(this, prefs) }
+
+    /** Keeps [icon] as [rom]'s cover, picked by hand, so a cover sync leaves it. */
+    private fun useCover(rom: File, icon: SteamGridDbClient.Icon) {
+        savingCover = true
+        lifecycleScope.launch {
+            val dest = coverFile(rom)
+            val saved = withContext(Dispatchers.IO) {
+                dest.parentFile?.mkdirs()
+                if (icon.url.startsWith("/")) runCatching { File(icon.url).copyTo(dest, overwrite = true) }.isSuccess
+                else ScreenScraperClient.download(icon.url, dest)
+            }
+            savingCover = false
+            coverFor = null
+            if (!saved) { message = tr("The cover could not be saved"); return@launch }
+            prefs.setRomCoverManual(rom, true)
+            coverBitmaps.remove(dest.absolutePath)
+            coversSaved++
+        }
     }
 
     private fun rename(rom: File, name: String) {
@@ -387,7 +437,14 @@ class LibraryActivity : ComponentActivity() {
         when (step) {
             SetupState.Step.RESTORE, SetupState.Step.LOOK -> Unit
             SetupState.Step.ROMS -> state.romsFolders = prefs.romsFolders
-            SetupState.Step.SAVES -> state.savesDir = prefs.savesDir
+            SetupState.Step.SAVES -> {
+                state.savesDir = prefs.savesDir
+                lifecycleScope.launch {
+                    state.suggestions = withContext(Dispatchers.IO) {
+                        SetupState.SaveSuggestion.find(prefs.romsFolders, RomFolder.allRomFiles(this@LibraryActivity, prefs), SavesLocation.dir(this@LibraryActivity, null))
+                    }
+                }
+            }
             SetupState.Step.BUTTONS -> state.buttons = GbaControls.rawBindings(controlsDir)
             SetupState.Step.MEDIA -> state.ssLogin = ScreenScraperLogin.of(prefs).also { it.refresh(prefs) { f -> runOnUiThread { f() } } }
             SetupState.Step.COVERS -> {
@@ -400,6 +457,8 @@ class LibraryActivity : ComponentActivity() {
     /** Setup done marks it so (and drops a request for it); leaving it from its first step drops the request only. */
     private fun setupExited(exit: SetupFlow.Exit) {
         setupStore.write(if (exit == SetupFlow.Exit.COMPLETE) mapOf("setup_done" to true, "setup_requested" to null) else mapOf("setup_requested" to null))
+        // The MEDIA step made the ScreenScraper offer.
+        if (exit == SetupFlow.Exit.COMPLETE) { offerScreenScraper = false; lifecycleScope.launch { setScreenScraperAsked() } }
         setup = null
         refreshLibrary()
     }
@@ -491,9 +550,11 @@ class LibraryActivity : ComponentActivity() {
         LibraryNavigationDialogs(coordinator, m, small)
         UpdateDialog(update, m, small)
         if (reading) OptionOverlay(onDismiss = { reading = false }) { DocsReader(docs, m, docsSource) }
+        Prompts(m, small)
         launcher.menu?.let { MenuWindow(it, m) }
         renaming?.let { rom -> LibraryRenameDialog(romLabel(rom), m, small, { renaming = null }) { renaming = null; rename(rom, it) } }
         deleting?.let { DeleteWindow(it, m) }
+        coverFor?.let { rom -> CoverPicker(rom, romLabel(rom), coverSource, savingCover, null, m, small, { useCover(rom, it) }) { coverFor = null } }
         restoring?.let { rom ->
             LibraryRestoreBackupDialog(SaveBackups.list(SavesLocation.saveFor(this, prefs, rom)), ::backupLabel, m, { restoring = null; loading = rom to it }) { restoring = null }
         }
@@ -548,10 +609,57 @@ class LibraryActivity : ComponentActivity() {
     private fun Cover(rom: File, modifier: Modifier) {
         val file = coverFile(rom)
         val key = file.absolutePath
-        val bitmap by produceState<ImageBitmap?>(coverBitmaps.get(key), key) { loadCover(file.isFile, this@LibraryActivity, rom, key) }
+        val bitmap by produceState<ImageBitmap?>(coverBitmaps.get(key), key, coversSaved) { loadCover(file.isFile, this@LibraryActivity, rom, key) }
         val b: ImageBitmap? = bitmap
         Box(modifier.background(MaterialTheme.colorScheme.surfaceVariant), contentAlignment = Alignment.Center) {
             if (b != null) Image(b, null, Modifier.fillMaxSize(), contentScale = ContentScale.Crop)
+        }
+    }
+
+    /** The start-up prompt due, if any (see [checkPrompts]). */
+    @Composable
+    private fun Prompts(m: GbaTextMetrics, small: GbaTextMetrics) {
+        val notes = whatsNew
+        when {
+            notes != null -> {
+                // The version is recorded as soon as the notes show.
+                LaunchedEffect(notes) { setWhatsNewSeen(notes) }
+                WhatsNewWindow(notes, m, small, { openPage(AppUpdater.RELEASES_PAGE + "v${notes.version}/") }) { whatsNew = null }
+            }
+            askCrashReports -> CrashReportsWindow(m, small) { on ->
+                prefs.crashReportsEnabled = on
+                CrashReports.apply(on)
+                askCrashReports = false
+                lifecycleScope.launch { setCrashReportsAsked() }
+            }
+            offerScreenScraper -> ScreenScraperIntro(
+                scraperLogin, scraperCovers, m, small,
+                onSignIn = { scraperLogin.signIn(prefs, { f -> runOnUiThread { f() } }) { scraperCovers.start(this, prefs, replace = false) { refreshLibrary() } } },
+                onSignUp = { openPage("https://www.screenscraper.fr/membreinscription.php") },
+            ) {
+                offerScreenScraper = false
+                lifecycleScope.launch { setScreenScraperAsked() }
+            }
+        }
+    }
+
+    /** Asks once whether the app keeps its own crash reports (see [CrashReports]). */
+    @Composable
+    private fun CrashReportsWindow(m: GbaTextMetrics, small: GbaTextMetrics, onAnswer: (Boolean) -> Unit) {
+        OptionOverlay(onDismiss = { onAnswer(false) }) {
+            Column {
+                OptionTitleWindow(tr("CRASH REPORTS"), m)
+                OptionListWindow(m, Modifier.fillMaxWidth()) {
+                    Column(Modifier.padding(m.u * 4), verticalArrangement = Arrangement.spacedBy(m.u * 4)) {
+                        GbaText(tr("Keep a report in the app's log when it crashes, so a bug report can show what went wrong?"),
+                            OptionColors.label, OptionColors.labelShadow, small, maxLines = Int.MAX_VALUE)
+                        Row(horizontalArrangement = Arrangement.spacedBy(m.u * 4)) {
+                            OptionButton(tr("NO"), m, { onAnswer(false) })
+                            OptionButton(tr("YES"), m, { onAnswer(true) }, value = true)
+                        }
+                    }
+                }
+            }
         }
     }
 

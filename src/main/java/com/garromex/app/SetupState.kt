@@ -21,7 +21,22 @@ class SetupState internal constructor(
     enum class Step { RESTORE, ROMS, SAVES, BUTTONS, MEDIA, COVERS, LOOK }
 
     /** A folder that already holds saves, offered on the SAVES step. */
-    data class SaveSuggestion(val dir: File, val saves: Int)
+    data class SaveSuggestion(val dir: File, val saves: Int) {
+        companion object {
+            /**
+             * The folders where another emulator may keep the saves of [roms]: each ROM folder, the
+             * folders in it and beside it, with the number of [roms] whose save ("<ROM name>.sav" or
+             * ".srm") each holds; most saves first, [own] (the app's folder) and empty ones left out.
+             */
+            fun find(romsFolders: List<String>, roms: List<File>, own: File): List<SaveSuggestion> =
+                romsFolders.map(::File).flatMap { f -> listOf(f) + f.subfolders() + f.parentFile?.subfolders().orEmpty() }
+                    .distinct().filter { it != own }
+                    .map { dir -> SaveSuggestion(dir, roms.count { SavesLocation.saveFor(dir, it).isFile }) }
+                    .filter { it.saves > 0 }.sortedByDescending { it.saves }
+
+            private fun File.subfolders(): List<File> = listFiles()?.filter { it.isDirectory }.orEmpty()
+        }
+    }
 
     internal val flow = SetupFlow(steps, fromSettings, { entered(this, it) }, exited)
     val step: Step get() = flow.step

@@ -3,6 +3,6 @@ package com.garromex.app.companion.ui
 import com.garromex.app.SharedSteamGridDbClient
 
 /** Run the RetroAchievements box-art lookup for [rom]. */
-private suspend fun <T> raBoxArtLookup(source: SharedCoverSource<T>, rom: T):
+internal suspend fun <T> raBoxArtLookup(source: SharedCoverSource<T>, rom: T):
     SharedSteamGridDbClient.Icon? =
     source.raBoxArt(rom)

@@ -42,7 +42,8 @@ import androidx.compose.ui.layout.ContentScale
 import androidx.compose.ui.unit.dp
 
 import com.garromex.app.Prefs
-import com.garromex.app.SharedCoverArtSync
+import com.garromex.app.CoverArtSync
+import com.garromex.app.CoverSync
 import com.garromex.app.SharedSteamGridDbClient
 import com.garromex.app.companion.data.LockedLru
 import com.garromex.app.companion.i18n.tk
@@ -62,7 +63,7 @@ private val remoteThumbCache = LockedLru<String, ImageBitmap>(200)
 
 /** A RetroAchievements box-art URL shaped as a picker [SharedSteamGridDbClient.Icon]. */
 fun sharedRaBoxArtIcon(url: String): SharedSteamGridDbClient.Icon =
-    SharedSteamGridDbClient.Icon(id = -1, url = url, thumb = url, style = null, author = "RetroAchievements")
+    SharedSteamGridDbClient.Icon(id = -1, url = url, thumb = url, authorSteam64 = null, authorName = "RetroAchievements")
 
 /**
  * "Replace cover" overlay: fetches the ROM's art and its known game through [source] and opens that game's icons,
@@ -108,13 +109,13 @@ fun <T> SharedCoverPicker(
         // Each fetch is wrapped on its own, so a failing source only leaves its slot null. The
         // later fetches and the branch below still run.
         sgAsset.value = runCatching {
-            withContext(Dispatchers.IO) { fetchSteamGridIcon(source, rom) }
+            withContext(Dispatchers.IO) { screenScraperBoxArtLookup(source, rom) }
         }.getOrNull()
         raAsset.value = runCatching {
-            withContext(Dispatchers.IO) { fetchRetroAchievementsIcon(source, rom) }
+            withContext(Dispatchers.IO) { raBoxArtLookup(source, rom) }
         }.getOrNull()
         preferred.value = runCatching {
-            withContext(Dispatchers.IO) { lookUpKnownGame(source, rom) }
+            withContext(Dispatchers.IO) { gameForLookup(source, rom) }
         }.getOrNull()
         // Branch order matters: a known game wins over fetched art, and fetched art wins over a
         // name search. openGame and searchGames leave busy to runPicker, so LOADING stays up
@@ -148,7 +149,7 @@ fun <T> SharedCoverPicker(
             OptionTitleWindow(
                 title = tr("REPLACE COVER"),
                 metrics = m,
-                valueText = picked.value?.name?.uppercase(Locale.ROOT),
+                title2 = picked.value?.name?.uppercase(Locale.ROOT),
             )
             Spacer(Modifier.height(m.u * 4))
             OptionListWindow(m, Modifier.fillMaxWidth().weight(1f)) {
@@ -158,9 +159,9 @@ fun <T> SharedCoverPicker(
                             OptionTextField(
                                 value = query.value,
                                 onValueChange = { query.value = it },
-                                metrics = small,
+                                m = small,
                                 modifier = Modifier.weight(1f),
-                                placeholder = tr("game name"),
+                                label = tr("game name"),
                             )
                             // Disabled while busy so two runPicker jobs never race on the same
                             // state.
@@ -248,7 +249,7 @@ private fun <T> openGame(
 ) = runPicker(scope, busy, error) {
     // Set before the fetch so the title shows the game's name while its icons load.
     picked.value = hit
-    icons.value = withContext(Dispatchers.IO) { fetchIconsFor(source!!, hit) }
+    icons.value = withContext(Dispatchers.IO) { iconsForGame(source, hit) }
     // An empty icon list is only an error when no fetched art is shown beside it. The fetched art
     // is shown only for the preferred game, so that game with an RA box art and no SteamGridDB
     // icons still shows one tile and no message.
@@ -271,7 +272,7 @@ private fun <T> searchGames(
     // Clearing picked lets the results list show again once the search returns.
     picked.value = null
     icons.value = emptyList()
-    results.value = withContext(Dispatchers.IO) { findGames(source!!, query) }
+    results.value = withContext(Dispatchers.IO) { searchGames(source, query) }
     // Covers both a null and an empty result; the message quotes the trimmed query.
     if (results.value.isNullOrEmpty()) error.value = tr("NO GAMES MATCH \"{0}\"", query.value.trim())
 }
@@ -286,11 +287,9 @@ private fun CoverGameList(
         GbaText(tr("WHICH GAME?"), OptionColors.muted, OptionColors.mutedShadow, metrics, Modifier.padding(horizontal = metrics.u * 8))
         LazyColumn(Modifier.fillMaxWidth().weight(1f)) {
             itemsIndexed(list) { index, hit ->
-                OptionListItem(
-                    metrics = metrics,
-                    index = index,
-                    size = list.size,
-                    title = hit.name,
+                OptionLine(
+                    label = hit.name, value = null, selected = false, m = metrics,
+                    divider = index < list.lastIndex,
                     onClick = { onPick(hit) },
                 )
             }
@@ -323,8 +322,7 @@ private fun <T> CoverIconGrid(
             ) {
                 SharedRemoteThumb(icon.thumb, source, metrics)
                 Spacer(Modifier.height(metrics.u * 1))
-                icon.style?.let { GbaText(it, OptionColors.muted, OptionColors.mutedShadow, small) }
-                GbaText(tr("by {0}", icon.author), OptionColors.muted, OptionColors.mutedShadow, small)
+                GbaText(tr("by {0}", icon.authorName.orEmpty()), OptionColors.muted, OptionColors.mutedShadow, small)
             }
         }
     }
@@ -337,7 +335,7 @@ private fun <T> SharedRemoteThumb(url: String, source: SharedCoverSource<T>, met
     // fetch.
     val bitmap by produceKeyedState<ImageBitmap?>(remoteThumbCache.get(url), url) {
         if (value != null) return@produceKeyedState
-        val fetched = withContext(Dispatchers.IO) { fetchRemoteBitmap(source, url) }
+        val fetched = withContext(Dispatchers.IO) { decodeRemoteThumb(source, url) }
         // Only successful loads are cached, so a failed URL is fetched again next time it is
         // shown.
         if (fetched != null) remoteThumbCache.set(url, fetched)
@@ -353,7 +351,7 @@ private fun <T> SharedRemoteThumb(url: String, source: SharedCoverSource<T>, met
                 // The frame is drawn after the content so it sits on top of the image edges.
                 drawContent()
                 val px = metrics.u.toPx()
-                drawLayeredFrame(this, listOf(OptionColors.frameDark to px, OptionColors.frameLight to px), px * 3)
+                drawLayeredFrame(listOf(OptionColors.frameDark to px, OptionColors.frameLight to px), px * 3)
             },
         contentAlignment = Alignment.Center,
     ) {
@@ -369,12 +367,12 @@ private fun <T> SharedRemoteThumb(url: String, source: SharedCoverSource<T>, met
 }
 
 /**
- * Progress view for a [SharedCoverSync]: a status line, the shared pixel [SetupProgressBar] and a per-ROM log
+ * Progress view for a [CoverSync]: a status line, the shared pixel [SetupProgressBar] and a per-ROM log
  * (green for fetched or replaced). Shows nothing until a sync has run.
  */
 @Composable
 fun SharedCoverSyncPanel(
-    sync: SharedCoverSync,
+    sync: CoverSync,
     m: GbaTextMetrics,
     small: GbaTextMetrics,
     modifier: Modifier = Modifier,
@@ -384,7 +382,7 @@ fun SharedCoverSyncPanel(
     OptionListWindow(m, modifier.fillMaxWidth()) {
         Column(Modifier.padding(horizontal = m.u * 4)) {
             // Counts the same two statuses that tint() paints green.
-            val fetched = sync.log.count { it.second == SharedCoverArtSync.Status.REPLACED || it.second == SharedCoverArtSync.Status.FETCHED }
+            val fetched = sync.log.count { it.second == CoverArtSync.Status.REPLACED || it.second == CoverArtSync.Status.FETCHED }
             GbaText(
                 when {
                     sync.running && sync.replace -> tr("REPLACING COVERS… {0} / {1}", sync.index, sync.total)
@@ -398,7 +396,7 @@ fun SharedCoverSyncPanel(
             )
             Spacer(Modifier.height(m.u * 3))
             // Guards 0 / 0; for example, index 3 of 12 gives 0.25.
-            SetupProgressBar(fraction = if (sync.total > 0) sync.index.toFloat() / sync.total else 0f, metrics = m)
+            SetupProgressBar(fraction = if (sync.total > 0) sync.index.toFloat() / sync.total else 0f, m = m)
             Spacer(Modifier.height(m.u * 3))
             for ((code, status) in sync.log) {
                 Row(Modifier.fillMaxWidth().padding(vertical = small.u), verticalAlignment = Alignment.CenterVertically) {
@@ -418,7 +416,7 @@ fun SharedCoverSyncPanel(
 @Composable
 fun SharedCoverArtSettingsPage(
     prefs: Prefs,
-    sync: SharedCoverSync,
+    sync: CoverSync,
     m: GbaTextMetrics,
     small: GbaTextMetrics,
     onOpenUrl: (String) -> Unit,
@@ -446,10 +444,10 @@ fun SharedCoverArtSettingsPage(
         OptionListWindow(m, Modifier.fillMaxWidth()) {
             Column(Modifier.padding(horizontal = m.u * 4)) {
                 CoverKeyLabel(tr("{0} WEB API KEY", "RetroAchievements"), m, small) { onOpenUrl("https://retroachievements.org/settings?tab=applications") }
-                OptionTextField(value = raKey.value, onValueChange = { raKey.value = it }, metrics = small, placeholder = tr("paste key here"))
+                OptionTextField(value = raKey.value, onValueChange = { raKey.value = it }, m = small, label = tr("paste key here"))
                 Spacer(Modifier.height(m.u * 4))
                 CoverKeyLabel(tr("{0} API KEY", "SteamGridDB"), m, small) { onOpenUrl("https://www.steamgriddb.com/profile/preferences/api") }
-                OptionTextField(value = sgKey.value, onValueChange = { sgKey.value = it }, metrics = small, placeholder = tr("paste key here"))
+                OptionTextField(value = sgKey.value, onValueChange = { sgKey.value = it }, m = small, label = tr("paste key here"))
                 Spacer(Modifier.height(m.u * 4))
                 Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.spacedBy(m.u * 4), verticalAlignment = Alignment.Top) {
                     // SAVE persists both keys, calls onDone and starts a fetch.
@@ -495,20 +493,20 @@ private fun CoverKeyLabel(text: String, metrics: GbaTextMetrics, small: GbaTextM
     }
 }
 
-private fun label(status: SharedCoverArtSync.Status): String = when (status) {
-    SharedCoverArtSync.Status.FETCHED -> tr("FETCHED")
-    SharedCoverArtSync.Status.REPLACED -> tr("REPLACED")
-    SharedCoverArtSync.Status.KEPT -> tr("KEPT (NO NEW ART)")
-    SharedCoverArtSync.Status.ALREADY_CACHED -> tr("CACHED")
-    SharedCoverArtSync.Status.MANUAL_COVER -> tr("MANUAL")
-    SharedCoverArtSync.Status.UNKNOWN_GAME -> tr("NOT SUPPORTED")
-    SharedCoverArtSync.Status.FETCH_FAILED -> tr("NO ICON FOUND")
-    SharedCoverArtSync.Status.NO_API_KEY -> tr("NO API KEY")
+private fun label(status: CoverArtSync.Status): String = when (status) {
+    CoverArtSync.Status.FETCHED -> tr("FETCHED")
+    CoverArtSync.Status.REPLACED -> tr("REPLACED")
+    CoverArtSync.Status.KEPT -> tr("KEPT (NO NEW ART)")
+    CoverArtSync.Status.ALREADY_CACHED -> tr("CACHED")
+    CoverArtSync.Status.MANUAL_COVER -> tr("MANUAL")
+    CoverArtSync.Status.UNKNOWN_GAME -> tr("NOT SUPPORTED")
+    CoverArtSync.Status.FETCH_FAILED -> tr("NO ICON FOUND")
+    CoverArtSync.Status.NO_API_KEY -> tr("NO API KEY")
 }
 
-private fun tint(status: SharedCoverArtSync.Status): Color = when (status) {
-    SharedCoverArtSync.Status.FETCHED, SharedCoverArtSync.Status.REPLACED -> Color(0xFF208038)
+private fun tint(status: CoverArtSync.Status): Color = when (status) {
+    CoverArtSync.Status.FETCHED, CoverArtSync.Status.REPLACED -> Color(0xFF208038)
     // Failures and missing keys use the value colour to stand out from the muted statuses.
-    SharedCoverArtSync.Status.FETCH_FAILED, SharedCoverArtSync.Status.NO_API_KEY -> OptionColors.value
+    CoverArtSync.Status.FETCH_FAILED, CoverArtSync.Status.NO_API_KEY -> OptionColors.value
     else -> OptionColors.muted
 }

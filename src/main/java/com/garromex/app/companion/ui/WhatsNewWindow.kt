@@ -21,6 +21,13 @@ import androidx.compose.ui.graphics.Brush
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.RectangleShape
 import androidx.compose.ui.unit.dp
+import androidx.compose.foundation.text.BasicText
+import androidx.compose.ui.geometry.Offset
+import androidx.compose.ui.graphics.Shadow
+import androidx.compose.ui.text.SpanStyle
+import androidx.compose.ui.text.buildAnnotatedString
+import androidx.compose.ui.text.withStyle
+import com.garromex.app.companion.ui.theme.pixelFontFamily
 
 import com.garromex.app.companion.WhatsNew
 import com.garromex.app.companion.i18n.tr
@@ -46,11 +53,11 @@ fun WhatsNewWindow(
             OptionTitleWindow(
                 title = "WHAT'S NEW",
                 metrics = m,
-                icon = { AppLogo(Modifier.size(m.lineHeight)) },
-                badge = {
+                content = { AppLogo(Modifier.size(m.lineHeight)) },
+                trailing = {
                     OptionBadge(
                         text = "v${notes.version}",
-                        metrics = m,
+                        m = m,
                     )
                 },
             )
@@ -67,7 +74,7 @@ fun WhatsNewWindow(
                         // ▼ arrow sits over its bottom edge.
                         Column(
                             modifier = Modifier
-                                .dpadScroll(listScroll, RectangleShape, scrollStep = small.lineHeight * 3)
+                                .dpadScroll(listScroll, RectangleShape, step = small.lineHeight * 3)
                                 .verticalScroll(listScroll),
                         ) {
                             notes.sections.forEachIndexed { index, section ->
@@ -91,7 +98,7 @@ fun WhatsNewWindow(
                                         // Centre the bullet vertically in the line box.
                                         val bullet = bulletPx * 5
                                         PixelArt(
-                                            grid = PixelIcons.daisy,
+                                            bitmap = PixelIcons.daisy,
                                             palette = mapOf(
                                                 'P' to OptionColors.value,
                                                 'C' to OptionColors.favorite,
@@ -123,10 +130,10 @@ fun WhatsNewWindow(
                                 contentAlignment = Alignment.BottomEnd,
                             ) {
                                 ShadowedPixelIcon(
-                                    grid = PixelIcons.arrowDown,
-                                    fill = OptionColors.value,
-                                    shadow = OptionColors.valueShadow,
-                                    metrics = m,
+                                    bitmap = PixelIcons.arrowDown,
+                                    color = OptionColors.value,
+                                    shadowColor = OptionColors.valueShadow,
+                                    m = m,
                                     modifier = Modifier.padding(end = gap),
                                 )
                             }
@@ -177,11 +184,11 @@ private fun SectionBand(title: String, metrics: GbaTextMetrics, modifier: Modifi
         verticalAlignment = Alignment.CenterVertically,
     ) {
         ShadowedPixelIcon(
-            grid = if (isNew) PixelIcons.sparkle else PixelIcons.tick,
-            fill = OptionColors.badgeText,
-            shadow = shadow,
-            metrics = metrics,
-            size = iconPx,
+            bitmap = if (isNew) PixelIcons.sparkle else PixelIcons.tick,
+            color = OptionColors.badgeText,
+            shadowColor = shadow,
+            m = metrics,
+            pixelSize = iconPx,
         )
         Spacer(Modifier.width(u * 5))
         GbaText(tr(title), OptionColors.badgeText, shadow, metrics)
@@ -204,4 +211,17 @@ private fun lineParts(line: String): List<Triple<String, Color, Color>> {
         )
     }
     return listOf(Triple(line, OptionColors.label, OptionColors.labelShadow))
+}
+
+/**
+ * Wrapping text made of runs, each in its own ink over its own one-font-pixel shadow, in the
+ * [metrics]' pixel font: [GbaText] for a line whose parts differ in colour.
+ */
+@Composable
+internal fun GbaRichText(parts: List<Triple<String, Color, Color>>, metrics: GbaTextMetrics, modifier: Modifier = Modifier) {
+    val fp = metrics.fontPixel
+    val text = buildAnnotatedString {
+        for ((run, ink, shade) in parts) withStyle(SpanStyle(color = ink, shadow = Shadow(shade, Offset(fp, fp)))) { append(run) }
+    }
+    BasicText(text, modifier, style = gbaTextStyle(pixelFontFamily(), metrics))
 }

@@ -1,0 +1,122 @@
+package com.garromex.app
+
+import android.os.Looper
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.semantics.SemanticsNode
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
+import com.garromex.app.companion.WhatsNew
+import com.garromex.app.companion.ui.theme.FontSource
+import com.garromex.stubs.StubServer
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Rule
+import org.junit.Test
+import org.junit.rules.TemporaryFolder
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import java.io.File
+
+/** The library's start-up prompts, the SAVES step's suggested folders and the cover picker. */
+@RunWith(RobolectricTestRunner::class)
+class LibraryPromptsTest {
+    @get:Rule val tmp = TemporaryFolder()
+    private val server = StubServer()
+    private val app = RuntimeEnvironment.getApplication()
+    private val store = app.getSharedPreferences("garromex", 0)
+    private lateinit var activity: LibraryActivity
+
+    @After fun stop() {
+        server.close()
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100))
+    }
+
+    private fun words(n: SemanticsNode) =
+        n.config.getOrNull(SemanticsProperties.Text).orEmpty().map { it.text } + n.config.getOrNull(SemanticsProperties.ContentDescription).orEmpty()
+
+    private fun texts() = activity.composeNodes().flatMap(::words)
+
+    private fun shows(text: String) = texts().any { it.equals(text, ignoreCase = true) }
+
+    private fun waitFor(what: () -> Boolean) {
+        val deadline = System.currentTimeMillis() + 10_000
+        while (!what() && System.currentTimeMillis() < deadline) Thread.sleep(20)
+        assertTrue(texts().toString(), what())
+    }
+
+    private fun tap(text: String) {
+        var n: SemanticsNode? = activity.composeNodes().first { node -> words(node).any { it.equals(text, ignoreCase = true) } }
+        while (n != null && n.config.getOrNull(SemanticsActions.OnClick) == null) n = n.parent
+        n!!.config[SemanticsActions.OnClick].action!!()
+    }
+
+    private fun start(romsFolder: File) {
+        FontSource.current = AndroidFonts(app)
+        Prefs(app).romsFolders = listOf(romsFolder.absolutePath)
+        activity = Robolectric.buildActivity(LibraryActivity::class.java).setup().get()
+    }
+
+    @Test
+    fun afterAnUpdateTheNotesThenTheCrashQuestionThenTheScreenScraperOfferShowOnce() {
+        store.edit().putBoolean("setup_done", true).putString("whats_new_seen", "1.6.1").commit()
+        shadowOf(app.packageManager).getInternalMutablePackageInfo(app.packageName).lastUpdateTime = 1_000L
+        start(tmp.newFolder("roms"))
+
+        waitFor { shows("WHAT'S NEW") }
+        tap("OK")
+        waitFor { shows("CRASH REPORTS") }
+        assertEquals(WhatsNew.notesFor(BuildConfig.VERSION_NAME)?.version, Prefs(app).whatsNewSeen)
+        tap("YES")
+        waitFor { shows("NEW: GAME MEDIA FROM SCREENSCRAPER") }
+        assertTrue(Prefs(app).crashReportsEnabled)
+        tap("NOT NOW")
+        waitFor { store.getBoolean("ss_asked", false) && store.getBoolean("crash_reports_asked", false) }
+        assertTrue(texts().none { it.equals("NOT NOW", ignoreCase = true) || it.equals("CRASH REPORTS", ignoreCase = true) })
+    }
+
+    @Test
+    fun theSavesStepSuggestsTheFolderHoldingTheGamesSaves() {
+        val roms = tmp.newFolder("roms")
+        File(roms, "Alpha.gba").writeBytes(ByteArray(1024))
+        val saves = File(roms, "saves").apply { mkdirs() }
+        File(saves, "Alpha.srm").writeBytes(ByteArray(128))
+        start(roms)
+
+        tap("SKIP")
+        waitFor { shows("NEXT") }
+        tap("NEXT")
+        waitFor { shows("1 SAVE") }
+        tap("1 SAVE")
+        assertEquals(saves.absolutePath, Prefs(app).savesDir)
+    }
+
+    @Test
+    fun replaceCoverPicksASteamGridDbIconAndKeepsItAsTheGamesCover() {
+        store.edit().putBoolean("setup_done", true).putBoolean("crash_reports_asked", true).putBoolean("ss_asked", true).commit()
+        val png = ByteArray(300) { it.toByte() }
+        server.games += StubServer.Game(77, "Alpha Adventure", 12, "", "", "", png)
+        server.steamGridDbKey = "key-1"
+        SharedSteamGridDbClient.api = "${server.base}/api/v2"
+        Prefs(app).steamGridDbApiKey = "key-1"
+        val roms = tmp.newFolder("roms")
+        val rom = File(roms, "Alpha.gba").apply { writeBytes(ByteArray(1024)) }
+        start(roms)
+        waitFor { activity.games.isNotEmpty() }
+
+        activity.launcher.select(rom)
+        activity.openLauncherMenu()
+        // The game's menu is a dialog window of its own: its item is run as a tap runs it.
+        activity.launcher.menu!!.items.first { it.label == "REPLACE COVER" }.onClick()
+        waitFor { shows("Alpha Adventure") }
+        tap("Alpha Adventure")
+        waitFor { shows("by stub") }
+        tap("by stub")
+        waitFor { activity.coverFile(rom).isFile }
+        assertTrue(png.contentEquals(activity.coverFile(rom).readBytes()))
+        waitFor { Prefs(app).romCoverManual(rom) }
+    }
+}
