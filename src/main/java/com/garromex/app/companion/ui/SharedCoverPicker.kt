@@ -136,7 +136,7 @@ fun <T> SharedCoverPicker(
     // Fetched art shows unless another game is drilled in; a drilled-in game's icons follow it.
     val bound = preferred.value
     // Fetched art shows while nothing is picked or the picked game is the preferred one.
-    // SteamGridDB art comes first, then RA art, then the drilled-in icons. For example, the
+    // The ScreenScraper box art comes first, then RA art, then the drilled-in icons. For example, the
     // preferred game with both assets and 5 icons gives 7 tiles.
     val visibleIcons =
         (if (picked.value == null || picked.value == bound) listOfNotNull(sgAsset.value, raAsset.value) else emptyList()) +
