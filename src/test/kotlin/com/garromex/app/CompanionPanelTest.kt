@@ -2,14 +2,22 @@ package com.garromex.app
 
 import android.content.Intent
 import android.net.Uri
-import android.view.View
-import android.view.ViewGroup
-import androidx.compose.ui.ExperimentalComposeUiApi
-import androidx.compose.ui.platform.ViewRootForTest
-import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
+import com.garromex.app.companion.data.EmulatorCore
+import com.garromex.app.companion.data.NativeConfig
+import com.garromex.app.companion.data.gen3PartyRecord
+import com.garromex.app.companion.data.gen3TestRam
+import com.garromex.app.companion.data.putRam
+import com.garromex.app.companion.kits.GameKit
+import com.garromex.app.companion.kits.GameKitRegistry
+import com.garromex.app.companion.kits.KitEngine
+import com.garromex.app.companion.kits.KitGame
+import com.garromex.app.companion.kits.KitInfo
 import com.garromex.app.companion.ui.theme.FontSource
+import java.security.MessageDigest
+import org.junit.After
+import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Rule
@@ -19,41 +27,69 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
-import org.robolectric.shadows.ShadowLooper
 
-/** The companion panel opens from the game screen with its tab bar, and closes again. */
+/** The companion panel opens from the game screen on what the companion runtime reads of the game, and closes again. */
 @RunWith(RobolectricTestRunner::class)
 class CompanionPanelTest {
     @get:Rule val tmp = TemporaryFolder()
 
+    @After fun reset() = forgetKitGame()
+
     @Test
-    fun theCompanionOpensFromTheGameScreen() {
-        val app = RuntimeEnvironment.getApplication()
-        FontSource.current = AndroidFonts(app)
-        val rom = tmp.newFile("panel.gba").apply { writeBytes(ByteArray(0x400)) }
-        val intent = Intent(app, GarroMexActivity::class.java).setData(Uri.fromFile(rom))
-        val controller = Robolectric.buildActivity(GarroMexActivity::class.java, intent).setup()
-        val activity = controller.get()
-        try {
-            activity.toggleGameCompanion()
-            ShadowLooper.idleMainLooper(100, java.util.concurrent.TimeUnit.MILLISECONDS)
-            val root = activity.window.decorView
-            assertTrue("tab bar shown", tags(root).contains("companion-tab-PARTY"))
+    fun theCompanionShowsThePartyTheRuntimeReads() = withKitGame(tmp, { cfg ->
+        putRam(cfg.playerPartyCount, 1 to 1)
+        MgbaCore.pkWriteBytes(cfg.playerParty, gen3PartyRecord(0x0A0BL, 0x1111_2222L, 252, 0, 0, 5, 20))
+    }) { activity ->
+        assertEquals(listOf(252 to 5), activity.companion!!.telemetry.snapshot.value.party.map { it.species to it.level })
+        activity.toggleGameCompanion()
+        val tags = activity.composeNodes().mapNotNull { it.config.getOrNull(SemanticsProperties.TestTag) }
+        assertTrue("tab bar shown", "companion-tab-PARTY" in tags)
+        // The party page shows the read party, not the notice of a game not read.
+        assertTrue(tags.toString(), "party-slot-0" in tags)
 
-            activity.closeCompanionWindow()
-            ShadowLooper.idleMainLooper()
-            assertFalse("tab bar gone", tags(root).contains("companion-tab-PARTY"))
-        } finally {
-            controller.pause().stop().destroyAndSettle()
-        }
+        activity.closeCompanionWindow()
+        assertFalse("tab bar gone", activity.composeNodes().any { it.config.getOrNull(SemanticsProperties.TestTag) == "companion-tab-PARTY" })
     }
+}
 
-    // Robolectric draws no frames, and a frame is where Compose lays out what a recomposition added:
-    // lay out each root as the frame would before reading it.
-    @OptIn(ExperimentalComposeUiApi::class)
-    private fun tags(v: View): List<String> =
-        (if (v is ViewRootForTest) { v.measureAndLayoutForTest(); walk(v.semanticsOwner.unmergedRootSemanticsNode).mapNotNull { it.config.getOrNull(SemanticsProperties.TestTag) } } else emptyList()) +
-            if (v is ViewGroup) (0 until v.childCount).flatMap { tags(v.getChildAt(it)) } else emptyList()
+/**
+ * Opens the game screen on a GBA ROM that a kit made here identifies (the retail tables are not in
+ * the tree), writes the game's RAM through [ram] (the save blocks and an empty bag are set
+ * first), and runs [body] once the companion runtime has published a sample of that game.
+ */
+internal fun withKitGame(tmp: TemporaryFolder, ram: (NativeConfig) -> Unit, body: (GarroMexActivity) -> Unit) {
+    val app = RuntimeEnvironment.getApplication()
+    FontSource.current = AndroidFonts(app)
+    val bytes = ByteArray(0x400)
+    val rom = tmp.newFile("kit.gba").apply { writeBytes(bytes) }
+    val sha1 = MessageDigest.getInstance("SHA-1").digest(bytes).joinToString("") { "%02x".format(it) }
+    val cfg = gen3TestRam(bagPocketCount = 1)
+    GameKitRegistry.kits = listOf(GameKit(KitInfo("test", "Test", "test", 1),
+        KitGame("Test", null, KitEngine.EMERALD, null, setOf(sha1), emptySet(), emptySet()), cfg, null, false))
+    GameKitRegistry.enabled = true
+    EmulatorCore.current = MgbaEmulatorCore
+    val intent = Intent(app, GarroMexActivity::class.java).setData(Uri.fromFile(rom))
+    val controller = Robolectric.buildActivity(GarroMexActivity::class.java, intent).setup()
+    try {
+        val activity = controller.get()
+        putRam(cfg.saveBlock1Ptr, 4 to 0x02029000L, 4 to 0x0202A000L)
+        putRam(cfg.bagPockets, 4 to 0x02028100L, 4 to 20L)
+        ram(cfg)
+        val telemetry = checkNotNull(activity.companion) { "no companion runtime" }.telemetry
+        // The runtime samples on the emulator thread every SAMPLE_MS (the first sample loads the tables, which takes a while on a busy machine); wait for a sample of the written RAM.
+        telemetry.reset()
+        val deadline = System.currentTimeMillis() + 30_000
+        while (telemetry.snapshot.value.game == null && System.currentTimeMillis() < deadline) Thread.sleep(20)
+        check(telemetry.snapshot.value.game != null) { "the game was not read" }
+        body(activity)
+    } finally {
+        controller.pause().stop().destroyAndSettle()
+    }
+}
 
-    private fun walk(n: SemanticsNode): List<SemanticsNode> = listOf(n) + n.children.flatMap { walk(it) }
+internal fun forgetKitGame() {
+    GameKitRegistry.enabled = false
+    GameKitRegistry.kits = emptyList()
+    GameKitRegistry.active = null
+    EmulatorCore.current = EmulatorCore.None
 }

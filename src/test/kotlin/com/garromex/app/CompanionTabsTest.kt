@@ -1,68 +1,69 @@
 package com.garromex.app
 
-import android.content.Intent
-import android.net.Uri
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import com.garromex.app.companion.Nuzlocke
-import com.garromex.app.companion.data.LocationView
-import com.garromex.app.companion.data.MissionLog
-import com.garromex.app.companion.data.SnapshotView
-import com.garromex.app.companion.ui.theme.FontSource
+import com.garromex.app.companion.data.putRam
+import org.junit.After
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.rules.TemporaryFolder
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 
-/** The companion's tabs open from its tab bar over the game screen and show their pages. */
+/** The companion's tabs open from its tab bar over the game screen and show their pages of the running game. */
 @RunWith(RobolectricTestRunner::class)
 class CompanionTabsTest {
     @get:Rule val tmp = TemporaryFolder()
     private lateinit var activity: GarroMexActivity
 
-    private fun withCompanion(snapshot: SnapshotView, body: () -> Unit) {
-        val app = RuntimeEnvironment.getApplication()
-        FontSource.current = AndroidFonts(app)
-        Prefs(app).companionTabs = listOf("PARTY", "MISSIONS", "NUZLOCKE")
-        val rom = tmp.newFile("tabs.gba").apply { writeBytes(ByteArray(0x400)) }
-        val intent = Intent(app, GarroMexActivity::class.java).setData(Uri.fromFile(rom))
-        val controller = Robolectric.buildActivity(GarroMexActivity::class.java, intent).setup()
-        activity = controller.get()
-        try {
-            activity.companionSnapshot.value = snapshot
+    @After fun reset() = forgetKitGame()
+
+    /** Opens the companion over a kit game whose RAM [ram] writes, with [tab] on the bar after PARTY. */
+    private fun withCompanion(tab: String, ram: (com.garromex.app.companion.data.NativeConfig) -> Unit = {}, body: () -> Unit) {
+        Prefs(RuntimeEnvironment.getApplication()).companionTabs = listOf("PARTY", tab)
+        withKitGame(tmp, ram) {
+            activity = it
             activity.toggleGameCompanion()
             body()
-        } finally {
-            controller.pause().stop().destroyAndSettle()
         }
     }
 
     @Test
-    fun theMissionsTabShowsTheGamesMissionLog() = withCompanion(
-        SnapshotView(connected = true, missions = MissionLog(null, null, emptyList())),
-    ) {
+    fun theMissionsTabWaitsForTheGamesMissionLog() = withCompanion("MISSIONS") {
         tapTag("companion-tab-MISSIONS")
-        assertTrue(texts().toString(), texts().any { it.startsWith("No missions yet.", ignoreCase = true) })
+        assertTrue(texts().toString(), "WAITING FOR THE GAME..." in texts())
     }
 
     @Test
-    fun theNuzlockeTabTurnsTrackingOnAndShowsTheRun() = withCompanion(
-        SnapshotView(connected = true, regionMapSectionId = 16, location = LocationView("ROUTE 101", null, 0, 0, 0, 0)),
-    ) {
+    fun theNuzlockeTabTurnsTrackingOnAndShowsTheRun() = withCompanion("NUZLOCKE", { cfg -> putRam(cfg.mapHeader + 0x14, 1 to 16) }) {
         try {
             tapTag("companion-tab-NUZLOCKE")
             assertTrue(texts().toString(), "TURN ON" in texts())
             tap("TURN ON")
-            assertTrue(texts().toString(), listOf("ROUTE 101", "RULES", "NEW RUN").all { it in texts() })
+            assertTrue(texts().toString(), listOf("RULES", "NEW RUN").all { it in texts() })
         } finally {
             Nuzlocke.setOn(false)
         }
+    }
+
+    @Test
+    fun theStatesTabSavesIntoTheGameScreensSlots() = withCompanion("STATES") {
+        tapTag("companion-tab-STATES")
+        assertTrue(texts().toString(), listOf("SAVE STATES", "SLOT 0", "EMPTY").all { it in texts() })
+        tap("SAVE")
+        assertTrue("slot 0 saved", activity.states.files.exists(0))
+    }
+
+    @Test
+    fun theCardTabTellsWhenTheGameShowsNoCard() = withCompanion("CARD") {
+        // The GBA reader gives no trainer card (only the Game Boy readers do).
+        tapTag("companion-tab-CARD")
+        assertTrue(texts().toString(), "THIS GAME SHOWS NO TRAINER CARD." in texts())
     }
 
     private fun nodes(): List<SemanticsNode> = activity.composeNodes()

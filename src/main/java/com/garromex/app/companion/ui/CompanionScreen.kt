@@ -22,14 +22,17 @@ import androidx.compose.ui.platform.testTag
 import androidx.compose.ui.unit.dp
 import com.garromex.app.companion.BattleInput
 import com.garromex.app.companion.CompanionSettings
+import com.garromex.app.companion.StateSlots
 import com.garromex.app.companion.data.MonView
 import com.garromex.app.companion.data.NuzlockeSample
 import com.garromex.app.companion.data.SnapshotView
+import com.garromex.app.companion.data.TrainerCardInfo
 import com.garromex.app.companion.i18n.tr
 import com.garromex.app.companion.ui.theme.DarkMode
 
 /** The companion tabs that have a page in this build; the bar shows the user's tabs among them. */
-internal val COMPANION_PAGES: Set<String> = setOf("PARTY", "MISSIONS", "NUZLOCKE")
+internal val COMPANION_PAGES: Set<String> = setOf("PARTY", "MISSIONS", "NUZLOCKE",
+    "STATES", "CARD")
 
 /**
  * The companion: a bar of the user's tabs ([CompanionSettings.companionTabs], those with a page)
@@ -37,7 +40,8 @@ internal val COMPANION_PAGES: Set<String> = setOf("PARTY", "MISSIONS", "NUZLOCKE
  * readable snapshot the page shows why (the snapshot's error, or that the game is not read).
  * BACK (through [back]) from a page other than the first tab returns to the first tab. [keys]
  * move the focus between the bar and the page; [battleInput] is the host's battle input, which
- * the battle pages take.
+ * the battle pages take; [slots] are the game screen's state slots, which the STATES page works
+ * whether or not the game is read.
  */
 @Composable
 internal fun CompanionScreen(
@@ -48,6 +52,7 @@ internal fun CompanionScreen(
     keys: CompanionKeys? = null,
     initialTab: String? = null,
     initialMon: Int? = null,
+    slots: StateSlots? = null,
 ) {
     val m = rememberGbaTextMetrics()
     val stored = settings?.companionTabs ?: com.garromex.app.companion.DEFAULT_COMPANION_TABS
@@ -58,6 +63,9 @@ internal fun CompanionScreen(
     Column(Modifier.fillMaxSize().testTag("companion")) {
         Box(Modifier.fillMaxWidth().weight(1f)) {
             when {
+                // The slots are read and written apart from the game's memory; the list is read
+                // when the page opens and again after each of its requests.
+                tab == "STATES" -> StatesScreen(slots, 0L)
                 !snapshot.connected || snapshot.error != null -> CompanionNotice(
                     snapshot.error ?: tr("The game is not read yet."), m,
                 )
@@ -65,6 +73,7 @@ internal fun CompanionScreen(
                 tab == "MISSIONS" -> MissionsScreen(snapshot.missions)
                 // The area as the run's tracker keys it (Gen 1 maps fold into their areas).
                 tab == "NUZLOCKE" -> NuzlockeSample.of(snapshot).let { NuzlockeScreen(it.area, it.areaName) }
+                tab == "CARD" -> TrainerCardPage(snapshot.trainerCard, m)
             }
         }
         CompanionTabBar(tabs, tab, m) { tab = it }
@@ -88,6 +97,14 @@ private fun CompanionTabBar(tabs: List<String>, open: String, m: GbaTextMetrics,
             )
         }
     }
+}
+
+/** The game's trainer card in its cart's art, once the art is cut from the ROM; else why not. */
+@Composable
+private fun TrainerCardPage(card: TrainerCardInfo?, m: GbaTextMetrics) {
+    val art = rememberTrainerCardArt(card?.style)
+    if (card != null && art != null) TrainerCardScreen(card, art, Modifier.testTag("trainer-card"))
+    else CompanionNotice(tr(if (card == null) "This game shows no trainer card." else "The card's art is not read yet."), m)
 }
 
 /** One line of text in the page's place, when there is nothing to show. */

@@ -41,6 +41,7 @@ import com.garromex.app.companion.i18n.tr
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.withContext
+import okio.Path.Companion.toPath
 
 private const val MIN_SLOT_COLUMNS = 3
 private val SLOT_MIN_WIDTH = 210.dp
@@ -54,7 +55,7 @@ fun StatesScreen(slots: StateSlots?, tick: Long) {
             OptionTitleWindow(tr("SAVE STATES"), body)
             Spacer(Modifier.height(body.u * 4))
             OptionListWindow(body, Modifier.fillMaxWidth()) {
-                GbaText(tr("NO GAME RUNNING"), OptionColors.Label, OptionColors.LabelShadow, body,
+                GbaText(tr("NO GAME RUNNING"), OptionColors.label, OptionColors.labelShadow, body,
                     Modifier.padding(body.u * 4))
             }
         }
@@ -103,7 +104,7 @@ fun StatesScreen(slots: StateSlots?, tick: Long) {
         contentAlignment = Alignment.TopStart,
     ) {
         Column(Modifier.fillMaxSize(), verticalArrangement = Arrangement.Top, horizontalAlignment = Alignment.Start) {
-            OptionTitleWindow(tr("SAVE STATES"), body, subtitle = tr("SLOT {0}", slots.currentIndex))
+            OptionTitleWindow(tr("SAVE STATES"), body, title2 = tr("SLOT {0}", slots.currentIndex))
             Spacer(Modifier.height(body.u * 4))
             Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.spacedBy(body.u * 4)) {
                 OptionButton(
@@ -115,8 +116,7 @@ fun StatesScreen(slots: StateSlots?, tick: Long) {
                     },
                     modifier = Modifier.weight(1f),
                     // Undo is unavailable while a delete is pending.
-                    enabled = confirmingDelete == null,
-                    wrap = false,
+                    active = confirmingDelete == null,
                 )
                 OptionButton(
                     label = tr("UNDO LOAD"),
@@ -124,7 +124,6 @@ fun StatesScreen(slots: StateSlots?, tick: Long) {
                     onClick = slots::requestUndoLoad,
                     modifier = Modifier.weight(1f),
                     active = confirmingDelete == null,
-                    wrap = false,
                 )
             }
             Spacer(Modifier.height(body.u * 4))
@@ -141,7 +140,7 @@ fun StatesScreen(slots: StateSlots?, tick: Long) {
 
                 // Padding on one side of a card window: the total width of all frame layers plus
                 // two units.
-                val halfWindowPad = body.u * (OptionColors.ListLayers.sumOf { it.second } + 2)
+                val halfWindowPad = body.u * (OptionColors.listLayers.sumOf { it.second } + 2)
                 val windowPad = halfWindowPad * 2
                 // For example, with 700dp, an 8dp gap and 3 columns, each card is (700-16)/3 =
                 // 228dp minus the window padding.
@@ -226,18 +225,18 @@ private fun SlotCard(
     OptionListWindow(
         cardMetrics,
         Modifier.fillMaxWidth(),
-        if (isActive) OptionColors.RowSelected else OptionColors.ListFill,
+        if (isActive) OptionColors.rowSelected else OptionColors.listFill,
     ) {
         Column {
             Row(
                 Modifier.height(cardMetrics.lineHeight).padding(horizontal = u * 2),
                 verticalAlignment = Alignment.CenterVertically,
             ) {
-                GbaText(tr("SLOT {0}", slot.index), OptionColors.Label, OptionColors.LabelShadow, cardMetrics,
+                GbaText(tr("SLOT {0}", slot.index), OptionColors.label, OptionColors.labelShadow, cardMetrics,
                     Modifier.weight(1f))
                 if (isActive) {
                     PixelIcon(
-                        PixelIcons.cursorLeft, OptionColors.Value,
+                        PixelIcons.cursorLeft, OptionColors.value,
                         Modifier.width(cardMetrics.lineHeight * 0.3f).height(cardMetrics.lineHeight * 0.5f),
                     )
                 }
@@ -248,14 +247,14 @@ private fun SlotCard(
                     .fillMaxWidth()
                     .height(thumbHeight)
                     .clip(PixelRoundedShape(u * 3))
-                    .background(OptionColors.ImageWell)
+                    .background(OptionColors.well)
                     .drawWithContent {
                         drawContent()
                         val frame = u.toPx()
                         drawLayeredFrame(
                             listOf(
-                                OptionColors.FrameDark to frame,
-                                OptionColors.FrameLight to frame,
+                                OptionColors.frameDark to frame,
+                                OptionColors.frameLight to frame,
                             ),
                             3 * frame,
                         )
@@ -268,8 +267,6 @@ private fun SlotCard(
                         metrics = buttonMetrics,
                         onClick = onConfirmDelete,
                         modifier = Modifier.fillMaxWidth().padding(horizontal = u * 2),
-                        emphasized = true,
-                        wrap = false,
                     )
                 } else {
                     // While any delete is pending, every other card ignores double-tap and
@@ -303,14 +300,14 @@ private fun SlotCard(
                             val cacheKey = thumbPath?.let { "$it@${slot.savedAtMillis}@${slot.thumbModifiedMillis}" }
                             val cached = cacheKey?.let { StateThumbs.get(it) }
                             val image by produceKeyedState(cached, cacheKey) {
-                                value = if (thumbPath != null && cacheKey != null) StateThumbs.loadThumb(thumbPath, cacheKey) else null
+                                value = if (thumbPath != null && cacheKey != null) withContext(Dispatchers.IO) { loadStateThumb(thumbPath.toPath()) }?.also { StateThumbs.put(cacheKey, it) } else null
                             }
                             // FilterQuality.None scales with nearest-neighbour sampling, so the
                             // pixel-art frame stays sharp. Crop fills the well without
                             // letterboxing.
                             image?.let { bitmap -> Image(bitmap, tr("Slot {0}", slot.index), Modifier.fillMaxSize(), contentScale = ContentScale.Crop, filterQuality = FilterQuality.None) }
                         } else {
-                            GbaText(tr("EMPTY"), OptionColors.Muted, Color(0xFF101418), labelMetrics)
+                            GbaText(tr("EMPTY"), OptionColors.muted, Color(0xFF101418), labelMetrics)
                         }
                     }
                 }
@@ -322,16 +319,16 @@ private fun SlotCard(
             } else {
                 "-"
             }
-            GbaText(savedAtText, OptionColors.Muted, OptionColors.MutedShadow, labelMetrics,
+            GbaText(savedAtText, OptionColors.muted, OptionColors.mutedShadow, labelMetrics,
                 Modifier.padding(horizontal = u * 2))
             Spacer(Modifier.height(u * 3))
             Row(horizontalArrangement = Arrangement.spacedBy(u * 3)) {
                 OptionButton(tr("SAVE"), buttonMetrics, onSave, Modifier.weight(1f).focusStart(isActive),
-                    emphasized = true, active = !deleteLocked, wrap = false)
+                    active = !deleteLocked)
                 // An empty slot has nothing to load, and no slot can be loaded while a delete is
                 // pending.
                 OptionButton(tr("LOAD"), buttonMetrics, onLoad, Modifier.weight(1f),
-                    active = slot.present && !deleteLocked, wrap = false)
+                    active = slot.present && !deleteLocked)
             }
         }
     }

@@ -24,7 +24,6 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.FilterQuality
 import androidx.compose.ui.graphics.ImageBitmap
 import androidx.compose.ui.graphics.RectangleShape
-import androidx.compose.ui.graphics.drawscope.drawImage
 import androidx.compose.ui.graphics.graphicsLayer
 import androidx.compose.ui.platform.LocalDensity
 import androidx.compose.ui.unit.DpSize
@@ -67,7 +66,7 @@ fun rememberTrainerCardArt(style: CardStyle?): CardArt? {
         }
     }
     // Start from the cached art, then load it off the main thread unless it is current.
-    return produceKeyedState<CardArt?>(initialValue = cached, style, generation) {
+    return produceKeyedState<CardArt?>(cached, style, generation) {
         // A null style clears any art left from a previous style.
         if (style == null) { value = null; return@produceKeyedState }
         // Reload unless the art is present and was loaded at this generation, so a cached value
