@@ -1,9 +1,28 @@
 package com.garromex.app
 
 import android.util.Log
+import com.garromex.app.companion.ClassicFlyAction
+import com.garromex.app.companion.FeatureTips
+import com.garromex.app.companion.FieldFlashAction
+import com.garromex.app.companion.FieldFlashSupport
+import com.garromex.app.companion.FieldItemUse
+import com.garromex.app.companion.FieldPartyActions
+import com.garromex.app.companion.FieldTmSupport
+import com.garromex.app.companion.FlyAction
 import com.garromex.app.companion.GameBattleInput
+import com.garromex.app.companion.GameFlyAction
+import com.garromex.app.companion.GamePcAction
+import com.garromex.app.companion.GamePlayerLook
+import com.garromex.app.companion.GameRide
 import com.garromex.app.companion.GameRuntime
+import com.garromex.app.companion.ItemUse
 import com.garromex.app.companion.TelemetryStore
+import com.garromex.app.companion.TipId
+import com.garromex.app.companion.data.FieldItemSupport
+import com.garromex.app.companion.data.FieldItemSupportCache
+import com.garromex.app.companion.data.InProcessReader
+import com.garromex.app.companion.data.PokemonCenter
+import com.garromex.app.companion.data.activeNativeConfig
 import com.garromex.app.game.GameSession
 import java.io.File
 import okio.Path.Companion.toOkioPath
@@ -14,28 +33,63 @@ import okio.Path.Companion.toOkioPath
  * [SAMPLE_MS] ms (TelemetrySampler decodes the game's memory into [telemetry]'s snapshot), and
  * [frame] feeds it after each frame: the field and screens it observes, then the field jobs that
  * wait for a frame boundary; [battle] merges its scripted battle keys into the keys the engine
- * hands to the core. [close] ends it with the screen.
+ * hands to the core. [close] ends it with the screen. The companion's field actions run on its
+ * [session]: [items] (items, party reorder, boxes, center, TMs), [pc], [fly] and [flash]; their
+ * results come back through [deliver], and [handedOver] is told when the game takes over the screen.
  */
 internal class GarroMexActivityRuntime(
     private val engine: EmulatorEngine,
     prefs: Prefs,
     rom: File,
     crc: Long,
-    code: String?,
+    private val code: String?,
     gameBoy: Boolean,
     nds: Boolean,
+    deliver: (() -> Unit) -> Unit = { it() },
+    handedOver: () -> Unit = {},
 ) {
     val telemetry = TelemetryStore()
     private val calls = MgbaGameCalls()
     val session = GameSession(calls, PkCallSafeRef(MgbaCore)) { what, e -> Log.w("garromex", "$what: $e") }
     // The revision byte of the GBA header tells builds of one game code apart.
-    val battle = GameBattleInput(telemetry, code, MgbaCore.pkRomRead(0xBC, 1).firstOrNull()?.toInt() ?: 0,
+    private val revision = MgbaCore.pkRomRead(0xBC, 1).firstOrNull()?.toInt() ?: 0
+    val battle = GameBattleInput(telemetry, code, revision,
         writer = calls::write, caller = calls::call)
     val runtime = GameRuntime(
         session, telemetry, prefs, battle,
         MgbaRomOptionPatcher(),
         { engine.running },
     )
+
+    private val read: (Long, Int) -> ByteArray = InProcessReader::readCoreMemory
+    private val supportCache = FieldItemSupportCache()
+    private val tmSupport = FieldTmSupport(read)
+    private val flashSupport = FieldFlashSupport(read)
+    private val center by lazy { runCatching { PokemonCenter.find(rom.toOkioPath()) }.getOrNull() }
+
+    /**
+     * The game's field item support for the current snapshot; null off GBA or while its per-build
+     * tables (FieldTables.kt) are not known, which reading them reports by throwing.
+     */
+    fun fieldSupport(): FieldItemSupport? = code?.let { c ->
+        runCatching { supportCache.get(telemetry.snapshot.value, c, revision, null) }.getOrNull()
+    }
+
+    private val fieldItems = FieldItemUse(::fieldSupport, { session }, { telemetry.snapshot.value.inBattle },
+        { center }, { runCatching { tmSupport.get(telemetry.snapshot.value, code, revision) }.getOrNull() }, handedOver, deliver)
+    /** The companion's item and party actions. */
+    val items: ItemUse = FieldPartyActions(fieldItems, { session }, { telemetry.snapshot.value }, { activeNativeConfig },
+        { engine.fieldState }, deliver)
+    val pc = GamePcAction({ runtime.gameBoyFields }, items, handedOver) { FeatureTips.used(TipId.PC) }
+    private val classicFly = ClassicFlyAction(fieldItems, ::fieldSupport, { session }, handedOver)
+    val fly: FlyAction = GameFlyAction({ runtime.gameBoyFields }, classicFly, classicFly::canFly, { runtime.flight },
+        flyUsed = { FeatureTips.used(TipId.FLY) })
+    val flash = FieldFlashAction(fieldItems, { runCatching { flashSupport.get(telemetry.snapshot.value, code, revision) }.getOrNull() },
+        { telemetry.snapshot.value }, read, handedOver)
+
+    /** The worn look's patch (handed on by the game screen's PlayerLookSession), written into the ROM between frames. */
+    val playerLook = GamePlayerLook(MgbaPlayerLook())
+    private val ride = GameRide(MgbaRideCore())
 
     init {
         runtime.readField = { engine.fieldState }
@@ -49,6 +103,11 @@ internal class GarroMexActivityRuntime(
     fun frame() {
         runtime.tick()
         runtime.beforeFrame()
+        playerLook.service()
+        val onField = engine.onField.value
+        if (onField) playerLook.fieldFrame()
+        // The look's ride art stands in for the bike while the player rides on the field.
+        ride.step(onField && engine.riding, playerLook.ride)
     }
 
     fun close() = runtime.close()

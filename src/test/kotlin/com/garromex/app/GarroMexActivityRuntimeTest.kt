@@ -5,13 +5,21 @@ import android.net.Uri
 import com.garromex.app.companion.data.BATTLE_INPUT_MOVE_SELECT
 import com.garromex.app.companion.data.EmulatorCore
 import com.garromex.app.companion.data.GameKind
+import com.garromex.app.companion.data.InProcessReader
 import com.garromex.app.companion.data.NativeConfig
+import com.garromex.app.companion.data.PartySwapResult
+import com.garromex.app.companion.data.activeNativeConfig
+import com.garromex.app.companion.data.gen3PartyRecord
+import com.garromex.app.companion.data.putRam
+import com.garromex.app.companion.data.readNativeParty
 import com.garromex.app.companion.kits.GameKit
 import com.garromex.app.companion.kits.GameKitRegistry
 import com.garromex.app.companion.kits.KitEngine
 import com.garromex.app.companion.kits.KitGame
 import com.garromex.app.companion.kits.KitInfo
+import android.os.Looper
 import java.security.MessageDigest
+import java.util.concurrent.atomic.AtomicReference
 import java.util.concurrent.atomic.AtomicInteger
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -22,6 +30,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 
 /** The game screen creates the companion's runtime for its ROM, and the ticks of the running game reach it. */
@@ -34,6 +43,7 @@ class GarroMexActivityRuntimeTest {
         GameKitRegistry.kits = emptyList()
         GameKitRegistry.active = null
         EmulatorCore.current = EmulatorCore.None
+        activeNativeConfig = null
     }
 
     /** Opens the game screen on a ROM that a kit made here identifies. */
@@ -86,6 +96,31 @@ class GarroMexActivityRuntimeTest {
             val deadline = System.currentTimeMillis() + 5_000
             while (pressed.get() == 0 && System.currentTimeMillis() < deadline) Thread.sleep(5)
             assertEquals(GbaControls.Btn.B.bit, pressed.get())
+        } finally {
+            controller.pause().stop().destroyAndSettle()
+        }
+    }
+
+    @Test
+    fun companionPartyReorderSwapsTwoMembersInTheGame() {
+        val controller = start()
+        try {
+            val companion = checkNotNull(controller.get().companion)
+            val cfg = checkNotNull(GameKitRegistry.kits.single().config)
+            putRam(cfg.playerPartyCount, 1 to 2)
+            MgbaCore.pkWriteBytes(cfg.playerParty,
+                gen3PartyRecord(0x0A0BL, 0x1111_2222L, 252, 0, 33, 5, 20) + gen3PartyRecord(23L, 77L, 255, 0, 10, 7, 0))
+            val result = AtomicReference<PartySwapResult>()
+            val deadline = System.currentTimeMillis() + 5_000
+            while (companion.telemetry.snapshot.value.party.size < 2 && System.currentTimeMillis() < deadline) Thread.sleep(20)
+            // The swap runs as a field job on the game's frames; its result comes back on the main thread.
+            companion.items.reorderParty(0, 1) { result.set(it) }
+            while (result.get() == null && System.currentTimeMillis() < deadline) {
+                shadowOf(Looper.getMainLooper()).idle()
+                Thread.sleep(20)
+            }
+            assertEquals(PartySwapResult.SWAPPED, result.get())
+            assertEquals(listOf(255, 252), readNativeParty(InProcessReader, cfg.playerParty, cfg.playerPartyCount, cfg).map { it.species })
         } finally {
             controller.pause().stop().destroyAndSettle()
         }

@@ -188,7 +188,7 @@ class FieldItemUse(
     // Items that cannot be taught go straight to the field item call.
     if (!canTeach(itemId)) {
       return onGame(failed, done) { support, calls, battle ->
-        support.fns.useFieldItem(itemId, battle, calls)
+        useFieldItem(support.fns, itemId, battle, calls)
       }
     }
     // TMs: start the learn screen only while the same game session is still current.
@@ -286,6 +286,6 @@ class FieldItemUse(
 
   override fun openPc(done: (ItemUseOutcome) -> Unit) =
     onGame(failed, done) { support, calls, battle ->
-      ItemUseOutcome(support.fns.openPc(battle, calls))
+      ItemUseOutcome(com.garromex.app.companion.data.openPc(support.fns, battle, calls))
     }
 }

@@ -26,7 +26,7 @@ class FieldTmSupport(private val read: (Long, Int) -> ByteArray) {
         val key = "$code/$revision/${snapshot.game}/$romGameCode/$hack"
         // A cached null is returned too, so a game with no matching candidate is not probed again.
         cached?.let { if (it.first == key) return it.second }
-        val candidates = tmCandidatesFor(snapshot.game, code, revision, hack)
+        val candidates = tmCandidatesFor(snapshot.game ?: return null, code, revision, hack)
         val result = runCatching {
             candidates.firstOrNull { tmCodeMatches(it, read) }
         }

@@ -13,7 +13,7 @@ internal class GameFlyAction(
     private val flyUsed: () -> Unit,
 ) : FlyAction {
     override fun canFly(): Boolean = gameBoy()?.available == true || gbaAvailable()
-    override fun targets(done: (FlyTargets?) -> Unit) {
+    override fun targets(done: (FlyTargets) -> Unit) {
         gameBoy()?.takeIf { it.available }?.targets(done) ?: classic.targets(done)
     }
 

@@ -606,6 +606,7 @@ class TelemetrySampler {
 
     private fun setNativeCfg(v: NativeConfig?) {
         nativeCfg = v
+        activeNativeConfig = v
     }
     var ramVerified = false
         private set
