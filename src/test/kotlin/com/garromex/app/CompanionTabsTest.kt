@@ -10,6 +10,14 @@ import com.garromex.app.companion.Nuzlocke
 import com.garromex.app.companion.data.LocationView
 import com.garromex.app.companion.data.MissionLog
 import com.garromex.app.companion.data.SnapshotView
+import com.garromex.app.companion.data.EmulatorCore
+import com.garromex.app.companion.data.GameKind
+import com.garromex.app.companion.data.InProcessReader
+import com.garromex.app.companion.data.PmdSky
+import com.garromex.app.companion.data.activeGame
+import com.garromex.app.companion.data.buildSnapshotView
+import com.garromex.app.companion.data.putRam
+import com.garromex.app.companion.data.readPmdSkyTelemetry
 import com.garromex.app.companion.ui.theme.FontSource
 import org.junit.Assert.assertTrue
 import org.junit.Rule
@@ -19,6 +27,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import java.io.File
 
 /** The companion's tabs open from its tab bar over the game screen and show their pages. */
 @RunWith(RobolectricTestRunner::class)
@@ -26,10 +35,10 @@ class CompanionTabsTest {
     @get:Rule val tmp = TemporaryFolder()
     private lateinit var activity: GarroMexActivity
 
-    private fun withCompanion(snapshot: SnapshotView, body: () -> Unit) {
+    private fun withCompanion(snapshot: SnapshotView, tabs: List<String> = listOf("PARTY", "MISSIONS", "NUZLOCKE"), body: () -> Unit) {
         val app = RuntimeEnvironment.getApplication()
         FontSource.current = AndroidFonts(app)
-        Prefs(app).companionTabs = listOf("PARTY", "MISSIONS", "NUZLOCKE")
+        Prefs(app).companionTabs = tabs
         val rom = tmp.newFile("tabs.gba").apply { writeBytes(ByteArray(0x400)) }
         val intent = Intent(app, GarroMexActivity::class.java).setData(Uri.fromFile(rom))
         val controller = Robolectric.buildActivity(GarroMexActivity::class.java, intent).setup()
@@ -62,6 +71,36 @@ class CompanionTabsTest {
             assertTrue(texts().toString(), listOf("ROUTE 101", "RULES", "NEW RUN").all { it in texts() })
         } finally {
             Nuzlocke.setOn(false)
+        }
+    }
+
+    @Test
+    fun theDungeonAndJobsTabsShowTheTeamReadFromAMysteryDungeonGame() = withCompanion(pmdSkySnapshot("TESTERS", 1234, 5678), listOf("DUNGEON", "JOBS")) {
+        tapTag("companion-tab-DUNGEON")
+        assertTrue(texts().toString(), listOf("TESTERS", "NOT IN A DUNGEON", "SAVINGS", "5678", "1234").all { it in texts() })
+        tapTag("companion-tab-JOBS")
+        assertTrue(texts().toString(), listOf("JOB LIST", "NO JOBS TAKEN", "BULLETIN BOARD").all { it in texts() })
+    }
+
+    /**
+     * What the Explorers of Sky reader makes of a DS game in the stand-in core's RAM, in town, with
+     * the running game set as the sampler sets it on detecting the cart.
+     */
+    private fun pmdSkySnapshot(team: String, money: Long, savings: Long): SnapshotView {
+        val rom = tmp.newFile("sky.nds").apply { writeBytes(ByteArray(0x200)) }
+        assertTrue(MgbaCore.pkInit(rom.path, File(tmp.root, "sky.sav").path))
+        EmulatorCore.current = MgbaEmulatorCore
+        val was = activeGame
+        activeGame = GameKind.PMD_SKY
+        try {
+            MgbaCore.pkWriteBytes(PmdSky.LAYOUT.teamName, team.toByteArray())
+            putRam(PmdSky.LAYOUT.money, 4 to money)
+            putRam(PmdSky.LAYOUT.moneyStored, 4 to savings)
+            return buildSnapshotView(readPmdSkyTelemetry(InProcessReader))
+        } finally {
+            activeGame = was
+            EmulatorCore.current = EmulatorCore.None
+            MgbaCore.pkDeinit()
         }
     }
 

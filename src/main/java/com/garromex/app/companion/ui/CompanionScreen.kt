@@ -29,7 +29,8 @@ import com.garromex.app.companion.i18n.tr
 import com.garromex.app.companion.ui.theme.DarkMode
 
 /** The companion tabs that have a page in this build; the bar shows the user's tabs among them. */
-internal val COMPANION_PAGES: Set<String> = setOf("PARTY", "MISSIONS", "NUZLOCKE")
+internal val COMPANION_PAGES: Set<String> = setOf("PARTY", "MISSIONS", "NUZLOCKE") +
+    setOf("DUNGEON", "JOBS")
 
 /**
  * The companion: a bar of the user's tabs ([CompanionSettings.companionTabs], those with a page)
@@ -65,6 +66,9 @@ internal fun CompanionScreen(
                 tab == "MISSIONS" -> MissionsScreen(snapshot.missions)
                 // The area as the run's tracker keys it (Gen 1 maps fold into their areas).
                 tab == "NUZLOCKE" -> NuzlockeSample.of(snapshot).let { NuzlockeScreen(it.area, it.areaName) }
+                // The Mystery Dungeon pages, over their backdrop; they draw nothing for other games.
+                tab == "DUNGEON" -> { PmdBackdrop(); PmdDungeonScreen(snapshot, Modifier.padding(m.u * 4)) }
+                tab == "JOBS" -> { PmdBackdrop(); PmdJobsScreen(snapshot, Modifier.padding(m.u * 4)) }
             }
         }
         CompanionTabBar(tabs, tab, m) { tab = it }

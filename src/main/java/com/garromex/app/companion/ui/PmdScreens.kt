@@ -40,7 +40,6 @@ import androidx.compose.foundation.verticalScroll
 import androidx.compose.ui.graphics.RectangleShape
 import com.garromex.app.companion.data.pmdMovePp
 import com.garromex.app.companion.i18n.tr
-import androidx.compose.foundation.Spacer
 import androidx.compose.ui.text.style.TextAlign
 import com.garromex.app.companion.data.PmdState
 import com.garromex.app.companion.data.PmdJob
@@ -165,7 +164,7 @@ private fun PmdPortrait(portraitId: Int, size: Dp) {
     // Total frame thickness in GBA pixels; the box adds it on both sides so the portrait keeps its
     // requested size.
     val borderGbaPx = PmdColors.FRAME.sumOf { (_, width) -> width }
-    val border = density.toDp(borderGbaPx * pixelPx)
+    val border = with(density) { (borderGbaPx * pixelPx).toDp() }
     val drawFrame: DrawScope.() -> Unit = remember(pixelPx) {
         { drawLayeredBox(PmdColors.FRAME.inPx(pixelPx), PmdColors.FILL, 2 * pixelPx) }
     }
@@ -238,16 +237,16 @@ private fun PmdMemberWindow(
     val eg: GbaTextMetrics = rememberGbaTextMetrics(1.0f)
     PmdWindow(modifier) {
         Column(modifier = Modifier.fillMaxSize()) {
-            GbaText(text = view.name, metrics = metrics)
+            PmdText(text = view.name, metrics = metrics)
             // A missing IQ shows as 0.
-            GbaText(text = "IQ:" + (iq ?: 0), metrics = eg)
-            GbaText(text = "Hunger", metrics = eg)
+            PmdText(text = "IQ:" + (iq ?: 0), metrics = eg)
+            PmdText(text = "Hunger", metrics = eg)
             // Shows belly first over second: (50, 100) fills half the bar. A null belly gives 0,
             // and the maximum of 1 avoids dividing by zero.
             MonoBar(
                 fraction = (belly?.first ?: 0).toFloat() / max(belly?.second ?: 0,
                     1).toFloat(), modifier = Modifier.fillMaxWidth())
-            GbaText(text = if (inDungeon) "In dungeon" else "On rescue team", metrics = eg)
+            PmdText(text = if (inDungeon) "In dungeon" else "On rescue team", metrics = eg)
         }
     }
 }
@@ -344,7 +343,7 @@ fun PmdDungeonScreen(view: SnapshotView, modifier: Modifier = Modifier) {
     Column(modifier.fillMaxSize(), verticalArrangement = Arrangement.spacedBy(8.dp)) {
         // Top strip: the map section name while in a dungeon, otherwise the
         // team name (or RESCUE TEAM), never a blank title.
-        PmdWindow(Modifier.fillMaxWidth(), metrics = metrics, title = true) {
+        PmdWindow(Modifier.fillMaxWidth(), metrics = metrics) {
             Box(Modifier.fillMaxWidth(), contentAlignment = Alignment.Center) {
                 PmdText(
                     view.location.mapSecName?.takeIf { pmd.inDungeon } ?: pmd.teamName.ifEmpty { tr("RESCUE TEAM") },
@@ -642,4 +641,14 @@ private fun pmdRewardText(job: PmdJob): String = when (job.reward) {
     PmdReward.ITEM_EXTRA -> itemName(job.rewardItem) + " + ??"
     PmdReward.FRIEND_AREA -> tr("Friend area")
     PmdReward.OTHER -> "??"
+}
+
+/** A one-colour bar, four GBA px high: the text colour fills [fraction] of the bar line's track. */
+@Composable
+private fun MonoBar(fraction: Float, modifier: Modifier) {
+    val px = gbaPixelPx(LocalDensity.current)
+    Canvas(modifier.height(with(LocalDensity.current) { (4 * px).toDp() })) {
+        drawRect(PmdColors.BAR_LINE)
+        drawRect(PmdColors.TEXT, Offset(px, px), Size((size.width - 2 * px) * fraction.coerceIn(0f, 1f), size.height - 2 * px))
+    }
 }
