@@ -7,18 +7,29 @@ import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import com.garromex.app.companion.Nuzlocke
-import com.garromex.app.companion.data.LocationView
-import com.garromex.app.companion.data.MissionLog
-import com.garromex.app.companion.data.SnapshotView
+import com.garromex.app.companion.ShinyHunts
 import com.garromex.app.companion.data.EmulatorCore
 import com.garromex.app.companion.data.GameKind
+import com.garromex.app.companion.data.HuntMethod
 import com.garromex.app.companion.data.InProcessReader
+import com.garromex.app.companion.data.LocationView
+import com.garromex.app.companion.data.MissionLog
 import com.garromex.app.companion.data.PmdSky
+import com.garromex.app.companion.data.SnapshotView
+import com.garromex.app.companion.data.TelemetrySampler
 import com.garromex.app.companion.data.activeGame
 import com.garromex.app.companion.data.buildSnapshotView
+import com.garromex.app.companion.data.gen3PartyRecord
+import com.garromex.app.companion.data.gen3TestRam
 import com.garromex.app.companion.data.putRam
 import com.garromex.app.companion.data.readPmdSkyTelemetry
+import com.garromex.app.companion.kits.GameKit
+import com.garromex.app.companion.kits.GameKitRegistry
+import com.garromex.app.companion.kits.KitEngine
+import com.garromex.app.companion.kits.KitGame
+import com.garromex.app.companion.kits.KitInfo
 import com.garromex.app.companion.ui.theme.FontSource
+import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
@@ -28,6 +39,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import java.io.File
+import java.security.MessageDigest
 
 /** The companion's tabs open from its tab bar over the game screen and show their pages. */
 @RunWith(RobolectricTestRunner::class)
@@ -99,6 +111,48 @@ class CompanionTabsTest {
             return buildSnapshotView(readPmdSkyTelemetry(InProcessReader))
         } finally {
             activeGame = was
+            EmulatorCore.current = EmulatorCore.None
+            MgbaCore.pkDeinit()
+        }
+    }
+
+    @Test
+    fun theHuntTabStartsAHuntOnTheGameRead() = withCompanion(gen3Snapshot(), listOf("HUNT")) {
+        try {
+            tapTag("companion-tab-HUNT")
+            assertTrue(texts().toString(), listOf("NO HUNT", "START A HUNT").all { it in texts() })
+            tap("START A HUNT")
+            tap("BY HAND")
+            assertTrue(texts().toString(), listOf("HUNT OPTIONS", "ANY SHINY", "BY HAND").all { it in texts() })
+            assertEquals(HuntMethod.BY_HAND, ShinyHunts.active?.method)
+        } finally {
+            ShinyHunts.active?.let(ShinyHunts::delete)
+        }
+    }
+
+    /** What the sampler reads from a Gen 3 game of a kit made here, in the stand-in core's RAM: a party of one. */
+    private fun gen3Snapshot(): SnapshotView {
+        val cfg = gen3TestRam(bagPocketCount = 1)
+        val bytes = ByteArray(0x400)
+        val rom = tmp.newFile("hunt.gba").apply { writeBytes(bytes) }
+        assertTrue(MgbaCore.pkInit(rom.path, File(tmp.root, "hunt.sav").path))
+        EmulatorCore.current = MgbaEmulatorCore
+        val sha1 = MessageDigest.getInstance("SHA-1").digest(bytes).joinToString("") { "%02x".format(it) }
+        GameKitRegistry.kits = listOf(
+            GameKit(KitInfo("test", "Test", "test", 1), KitGame("Test", null, KitEngine.EMERALD, null, setOf(sha1), emptySet(), emptySet()),
+                config = cfg, baseKey = null, official = false),
+        )
+        GameKitRegistry.enabled = true
+        try {
+            putRam(cfg.saveBlock1Ptr, 4 to 0x02029000L, 4 to 0x0202A000L)
+            putRam(cfg.playerPartyCount, 1 to 1)
+            putRam(cfg.bagPockets, 4 to 0x02028100L, 4 to 20L)
+            MgbaCore.pkWriteBytes(cfg.playerParty, gen3PartyRecord(0x0A0BL, 0x1111_2222L, 252, 0, 0, 5, 20))
+            return TelemetrySampler().sample(InProcessReader)
+        } finally {
+            GameKitRegistry.enabled = false
+            GameKitRegistry.kits = emptyList()
+            GameKitRegistry.active = null
             EmulatorCore.current = EmulatorCore.None
             MgbaCore.pkDeinit()
         }

@@ -30,7 +30,7 @@ import com.garromex.app.companion.ui.theme.DarkMode
 
 /** The companion tabs that have a page in this build; the bar shows the user's tabs among them. */
 internal val COMPANION_PAGES: Set<String> = setOf("PARTY", "MISSIONS", "NUZLOCKE") +
-    setOf("DUNGEON", "JOBS")
+    setOf("DUNGEON", "JOBS", "HUNT")
 
 /**
  * The companion: a bar of the user's tabs ([CompanionSettings.companionTabs], those with a page)
@@ -69,6 +69,7 @@ internal fun CompanionScreen(
                 // The Mystery Dungeon pages, over their backdrop; they draw nothing for other games.
                 tab == "DUNGEON" -> { PmdBackdrop(); PmdDungeonScreen(snapshot, Modifier.padding(m.u * 4)) }
                 tab == "JOBS" -> { PmdBackdrop(); PmdJobsScreen(snapshot, Modifier.padding(m.u * 4)) }
+                tab == "HUNT" -> HuntScreen(snapshot)
             }
         }
         CompanionTabBar(tabs, tab, m) { tab = it }

@@ -35,6 +35,7 @@ import androidx.compose.foundation.layout.width
 import androidx.compose.ui.graphics.ImageBitmap
 import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
+import com.garromex.app.companion.data.GuideRomSource
 import com.garromex.app.companion.data.Hunt
 import androidx.compose.foundation.layout.IntrinsicSize
 import androidx.compose.ui.unit.times
@@ -99,7 +100,7 @@ fun HuntScreen(
                 metrics = mx,
                 hunts = log.hunts,
                 onStart = { pick = HuntPick.START },
-                onEarlier = { pick = HuntPick.Earlier(it) },
+                onOpen = { pick = HuntPick.Earlier(it) },
             )
         } else if (dialogOpen) {
             // The hunt setup: a title, then a list window.
@@ -123,7 +124,7 @@ fun HuntScreen(
                 add(
                     SettingRow(
                         tk("TARGET"), targetLabel(active),
-                        icon = if (active.target != 0) iconOf(active.target) else null
+                        labelIcon = if (active.target != 0) iconOf(active.target) else null
                     ) { pick = HuntPick.TARGET }
                 )
                 add(
@@ -162,7 +163,7 @@ fun HuntScreen(
                     // Phases are listed from the last one in the list to the first. Their rows do
                     // nothing when chosen.
                     for (p in active.phases.asReversed()) {
-                        add(SettingRow(p.name, groupedNumber(p.count), icon = iconOf(p.species)) {})
+                        add(SettingRow(p.name, groupedNumber(p.count), labelIcon = iconOf(p.species)) {})
                     }
                 }
 
@@ -196,7 +197,6 @@ fun HuntScreen(
                 OptionTitleWindow(
                     tk("HUNT OPTIONS"), mx,
                     onBack = { dialogOpen = false },
-                    showBack = true,
                 )
                 WindowGap(mx)
                 // weight(1f) gives the list all the height left under the title and gap.
@@ -257,7 +257,8 @@ fun HuntScreen(
                 label = { m: HuntMethod -> methodLabel(m) },
                 m = mx, onPick = { m ->
                     pick = null
-                    ShinyHunts.newHunt(m, snapshot)
+                    val opp = snapshot.battleOpponent.firstOrNull()
+                    ShinyHunts.newHunt(m, opp?.species ?: 0, opp?.let { speciesName(it.species) } ?: "", 0)
                     dialogOpen = true
                 },
                 onDismiss = { pick = null },
@@ -270,7 +271,7 @@ fun HuntScreen(
                     selected = hunt.method,
                     options = HuntMethod.entries.toList(), title = tk("METHOD"),
                     label = { m: HuntMethod -> methodLabel(m) },
-                    m = mx, onPick = { m -> pick = null; hunt.method = m },
+                    m = mx, onPick = { m -> pick = null; ShinyHunts.update(hunt.copy(method = m)) },
                     onDismiss = { pick = null },
                 )
             }
@@ -281,7 +282,7 @@ fun HuntScreen(
                     options = members,
                     title = tk("TARGET"),
                     label = { s: Int -> if (s == 0) tk("ANY SHINY") else speciesName(s) },
-                    m = mx, onPick = { s -> pick = null; hunt.target = s },
+                    m = mx, onPick = { s -> pick = null; ShinyHunts.update(hunt.copy(target = s, targetName = if (s == 0) "" else speciesName(s))) },
                     onDismiss = { pick = null },
                 )
             }
@@ -296,11 +297,11 @@ fun HuntScreen(
                     label = { o: Int ->
                         if (o == 0) tr("GAME'S ({0})", oddsLabel(odds)) else oddsLabel(o)
                     },
-                    m = mx, onPick = { o -> pick = null; hunt.odds = o },
+                    m = mx, onPick = { o -> pick = null; ShinyHunts.update(hunt.copy(odds = o)) },
                     onDismiss = { pick = null },
                     // For the player using a hack, whose game odds this screen cannot read:
                     // a Shiny Charm, the Masuda method, or simply a different game's.
-                    subtitle = tk("A Shiny Charm, the Masuda method or a hack's own odds"),
+                    hint = tk("A Shiny Charm, the Masuda method or a hack's own odds"),
                 )
             }
 
@@ -309,7 +310,7 @@ fun HuntScreen(
                     selected = hunt.step, options = HuntOdds.STEPS,
                     title = tk("STEP"),
                     label = { s: Int -> "+" + s },
-                    m = mx, onPick = { s -> pick = null; hunt.step = s },
+                    m = mx, onPick = { s -> pick = null; ShinyHunts.update(hunt.copy(step = s)) },
                     onDismiss = { pick = null },
                 )
             }
@@ -358,6 +359,7 @@ fun HuntScreen(
                             EarlierAction.DELETE -> confirm = Triple(
                                 tk("DELETE"), targetLabel(h)
                             ) { ShinyHunts.delete(h) }
+                            null -> {}
                         }
                         pick = null
                     },
@@ -483,7 +485,6 @@ fun huntDashboardSection(
                             onClick = { ShinyHunts.add(hunt.step) },
                             modifier = Modifier.fillMaxWidth().height(buttonHeight).focusStart(true),
                             active = true,
-                            maxLines = 2,
                         )
                         // Enabled only while the count is above zero, yet it still sends the full
                         // step, so a count of 3 with step 5 calls add(-5).
@@ -492,7 +493,6 @@ fun huntDashboardSection(
                             onClick = { ShinyHunts.add(-hunt.step) },
                             modifier = Modifier.fillMaxWidth().height(metrics.rowHeight * 1.05f),
                             active = hunt.count > 0,
-                            maxLines = 2,
                         )
                     }
                 }
@@ -577,8 +577,8 @@ private fun HuntNumbers(
                     if (colors != null) cellMod = cellMod.cell(
                         // Alternate rows are tinted.
                         if (rowIndex % 2 == 0) colors.a else colors.b, colors.line, u,
-                        topOuter = rowIndex == 0, bottomOuter = rowIndex == rows.lastIndex,
-                        leftOuter = col == 0, rightOuter = col == 1)
+                        top = rowIndex == 0, bottom = rowIndex == rows.lastIndex,
+                        left = col == 0, right = col == 1)
                     // Only a cell with a click action (PHASES) is clickable.
                     val onClick = cell?.third
                     if (onClick != null) cellMod = cellMod.soundClickable(onClick = onClick)
@@ -595,141 +595,6 @@ private fun HuntNumbers(
                     }
                 }
             }
-        }
-    }
-}
-
-/**
- * ⚕ Shiny-hunt tool, in the motif. Counts wild encounters, resets or hatched
- * eggs, and stops the game's fast-forward the moment a shiny shows.
- */
-/** One history entry, phone-identical: slot plate, facts, finished tag. */
-@Composable
-private fun HuntDetail(h: Hunt, metrics: GbaTextMetrics) {
-    // This is the default label pair, used wherever the shiny setium treatment does not apply.
-    val fg = OptionColors.label; val sh = OptionColors.labelShadow
-    // The SAME section grammar as the live hunt — the shiny plate on the
-    // standard ground (same size band), slot · saved art inside, CAUGHT in
-    // the header's slot, footer arrows near the series grain — so the tablet
-    // detail IS the live hunt's skin, not a parallel component. Incomplete
-    // tail: the trailing section swaps to the live progress layout.
-    val shiny = h.shinySpecies.isNotEmpty()
-    // The status match ignores case, so "INCOMPLETE" and "Incomplete" both count. Any other status
-    // falls through to the shiny art or the empty window.
-    val incomplete = h.status.equals("incomplete", ignoreCase = true)
-    HuntStage(
-        metrics,
-        { mod ->
-            OptionTitleWindow(
-                if (shiny) h.shinySpecies.take(12).uppercase() else "✦  #${h.species}  ✦",
-                metrics, Modifier.fillMaxWidth(), "", null,
-                if (shiny) { packed, _ -> "P${1 and 0xF}" to packed.shl(4) } else null,
-                trailing = {
-                    // A CONFIRMED mark on a FOUND hunt, not an implied one:
-                    // "Caught" states what actually happened, and ours means
-                    // the game-catch check matched a run species to a party
-                    // member (the "not verified" judgment lives in the web app,
-                    // which decides its own half). An incomplete tail has
-                    // nothing to mark — its trailing IS the party. No received
-                    // mark: a trade is not a shiny caught.
-                    if (!shiny || incomplete) null
-                    else ({
-                        // The CAUGHT mark shows only on a shiny, complete hunt. Passing null
-                        // leaves the header's trailing slot empty.
-                        GbaText("\u271B CAUGHT", OptionColors.setium, OptionColors.setiumShadow, metrics)
-                    })
-                })
-        },
-        { mod ->
-            if (incomplete) {
-                // With zero legs the heading reads INCOMPLETE instead of a count. The strip below
-                // then draws nothing.
-                val n = h.legSpecies.size
-                OptionListWindow(metrics, mod, 0L, 0, {
-                    Column(Modifier.fillMaxWidth().padding(horizontal = metrics.u * 2, vertical = metrics.u)) {
-                        GbaText(
-                            if (n > 0) "CAUGHT $n BEFORE THE SHINY" else "INCOMPLETE",
-                            OptionColors.setium, OptionColors.setiumShadow, metrics,
-                        )
-                        // The list is passed in stored order. The strip itself flips it to newest
-                        // first.
-                        HuntPartyStrip(h.legSpecies, HuntPartyColor.Green, metrics)
-                    }
-                })
-            } else if (shiny && h.shinySpecies.isNotEmpty())
-                // The art key is the String hash of the shiny species widened to Long, so the same
-                // name always gets the same art. Two different names can still share a key.
-                HuntArtSection(h.shinySpecies.hashCode().toLong(), metrics, withSlot = true, modifier = mod)
-            else OptionListWindow(metrics, mod, 0L, 0, {})
-        },
-        { mod ->
-            val n = h.specials.size
-            OptionListWindow(metrics, mod, 0L, 0, {
-                Column(Modifier.fillMaxWidth().padding(horizontal = metrics.u * 2, vertical = metrics.u)) {
-                    // With no specials the count is dropped and the heading reads SHINY LEG alone.
-                    GbaText(
-                        if (n > 0) "SHINY LEG $n OF $n" else "SHINY LEG",
-                        // Keep the rhythm: the shiny shell once the forme's in,
-                        // else the shared window body treatment.
-                        if (shiny) OptionColors.setium else fg,
-                        if (shiny) OptionColors.setiumShadow else sh,
-                        metrics,
-                    )
-                    Text(
-                        if (shiny) "${h.species.let { speciesName(it) }.uppercase()}${h.shinySpecies.lowercase()}"
-                        else "—", fg, metrics,
-                    )
-                }
-            })
-        },
-        footer = { fm ->
-            // Phone-identical fields, read-only: same rows, same order, the
-            // hub's chrome language — the list does what it can with depth
-            // (legs trace in full without fit's scale-down cap).
-            GbaText(
-                "#${h.species} ${speciesName(h.species)}  ·  ${fmtN(h.encounters)} seen  ·  ${humanElapsed(h.elapsedMs)}",
-                fg, sh, fm, maxLines = 1, overflow = TextOverflow.Ellipsis,
-            )
-        },
-        blink = false, alert = true, footerTone = FrameTone.Sass,
-    )
-}
-
-/**
- * Party colors compose — the hunt's tiny annex, and the proof a composition
- * scheme survives dark mode. Dark mode splits status across colors CLOSE TO
- * ONE ANOTHER (warm-aqua frame for running, coral-rose alerts, setium only
- * for the shiny moment), so an independent color for the catch line
- * collides: the button needed aqua, and aqua read as "this is running."
- * Treat the party as ANOTHER FRAME instead — a quiet LINE, same grammar as
- * the frame around it: GREEN for caught legs on the trace (the addendum's
- * own color logic, transposed: green = a good thing happened), never lit.
- * Composes anywhere — the live catch leg, or a history entry. Empty: the
- * caller hides the annex entirely (no text, a pure no-op).
- */
-internal enum class HuntPartyColor { Green } // announced by its neighbors — nothing blinks additionally
-
-@Composable
-internal fun HuntPartyStrip(trace: List<Int>, color: HuntPartyColor, metrics: GbaTextMetrics) {
-    // Returning before the Row means an empty trace takes no padding or height at all.
-    if (trace.isEmpty()) return // the annex, a pure no-op: nothing caught, nothing shown
-    val u = metrics.u
-    // This is a `when` expression over the enum, so adding a HuntPartyColor value will not compile
-    // until it gets an accent here.
-    val accent = when (color) {
-        HuntPartyColor.Green -> accentGreen(false)
-    }
-    // asReversed is a reversed view, not a copy. A trace of [A, B, C] reads C B A, so the latest
-    // catch sits leftmost.
-    Row(
-        Modifier.fillMaxWidth().padding(horizontal = 4 * u, vertical = u),
-        horizontalArrangement = Arrangement.spacedBy(2 * u, Alignment.CenterHorizontally),
-        verticalAlignment = Alignment.CenterVertically,
-    ) {
-        // Newest leg FIRST: any party plus the trace fits the band no matter
-        // how long it grows, and the fresh catch is always the leftmost.
-        trace.asReversed().forEach { s ->
-            Text("✦${speciesName(s)}", accent, metrics, maxLines = 1, overflow = TextOverflow.Ellipsis)
         }
     }
 }
@@ -801,13 +666,11 @@ private fun HuntNone(
                 val rows = listOf(groupTitle(tk("EARLIER HUNTS"))) +
                     hunts.map { h -> earlierRow(h, icon) { onOpen(h) } }
                 OptionListWindow(metrics, Modifier.fillMaxWidth().weight(1f, false)) {
-                    OptionRowsScrollable(
-                        metrics = metrics, rows = rows, cursor = cursor.value,
-                        verticalArrangement = Arrangement.spacedBy(2 * metrics.u),
-                        // Fill, not hug: the column only outgrows the viewport
-                        // once the list really needs to scroll.
-                        modifier = Modifier.fillMaxSize().padding(start = 8 * metrics.u, top = 6 * metrics.u, bottom = 3 * metrics.u),
-                    )
+                    // Fill, not hug: the column only outgrows the viewport
+                    // once the list really needs to scroll.
+                    Box(Modifier.fillMaxSize().padding(start = 8 * metrics.u, top = 6 * metrics.u, bottom = 3 * metrics.u)) {
+                        huntNoneGroup(rows, metrics, cursor)
+                    }
                 }
             }
         }
@@ -842,15 +705,15 @@ private fun earlierRow(h: Hunt, icon: (Int) -> @Composable () -> Unit,
     // An empty found name falls back to the target label.
     val name = h.found?.name?.takeIf { it.isNotEmpty() } ?: targetLabel(h)
     val count = groupedNumber(h.count)
-    return SettingRow(markText = if (species != 0) icon(species) else null,
+    return SettingRow(labelIcon = if (species != 0) icon(species) else null,
                       label = name, value = count, onClick = onClick,
-                      detail = when (h.status) {
+                      subtitle = when (h.status) {
         HuntStatus.FOUND   -> tr("FOUND · {0}", methodLabel(h.method))
         HuntStatus.ON_HOLD -> tr("ON HOLD · {0}", methodLabel(h.method))
         HuntStatus.ACTIVE  -> methodLabel(h.method)
     })
 }
-fun huntIcon(species: Int): String =
+fun huntIcon(species: Int): String? =
     shinyIconAsset(species) ?: spriteAsset("pokemon", species)
 private fun targetLabel(h: Hunt): String =
     if (h.target == 0) tk("ANY SHINY")
@@ -892,3 +755,72 @@ private fun duration(ms: Long): String {
 }
 private fun setPick(state: MutableState<HuntPick>, pick: HuntPick) { state.value = pick }
 private fun setTriple(state: MutableState<Triple<String, String, (() -> Unit)?>?>, triple: Triple<String, String, (() -> Unit)?>?) { state.value = triple }
+
+/**
+ * The setup sheet's rows with the focused row kept by the caller: focusing a row hands it to
+ * [onFocus], and picking one also runs that row's action.
+ */
+@Composable
+private fun SettingRows(rows: List<SettingRow>, metrics: GbaTextMetrics, focus: Int, onFocus: (Int) -> Unit) {
+    // The focus is stored before onClick runs, so whatever the action opens, the row stays focused.
+    GroupedRows(
+        rows, metrics, focus.coerceIn(0, rows.lastIndex), { i -> onFocus(i); rows[i].onClick() },
+        labelWeight = 0.6f, onSelectedChange = onFocus,
+    )
+}
+
+/**
+ * The running hunt: a SHINY HUNT title with the method, over the dashboard body
+ * ([huntDashboardSection]) with the target's hunt sprite where the dex tables give one.
+ */
+@Composable
+private fun HuntDashboard(
+    hunt: Hunt,
+    odds: Int,
+    metrics: GbaTextMetrics,
+    slots: StateSlots?,
+    onRestart: (() -> Unit)?,
+    onTarget: () -> Unit,
+    onFound: () -> Unit,
+    onOptions: () -> Unit,
+) {
+    val bigMetrics = rememberGbaTextMetrics(3f)
+    val smallMetrics = rememberGbaTextMetrics(1f)
+    val tables = LocalPartyDex.current
+    // Sprite of the hunted species, only when the dex tables are loaded and a target is set.
+    val picture = if (tables != null && hunt.target != 0) rememberFrontSprite(tables, hunt.target, true) else null
+    Column(Modifier.fillMaxSize()) {
+        OptionTitleWindow(tk("SHINY HUNT"), metrics, title2 = methodLabel(hunt.method))
+        WindowGap(metrics)
+        OptionListWindow(metrics, Modifier.fillMaxWidth().weight(1f)) {
+            huntDashboardSection(
+                metrics.u.value, slots, onRestart, onTarget, hunt, metrics, picture, bigMetrics,
+                odds, smallMetrics, onOptions, metrics.rowHeight * 1.3f, onFound,
+            )
+        }
+    }
+}
+
+/**
+ * The wild POKéMON of the map the player stands on, from the game's encounter tables (one entry
+ * per method and species), each marked seen and caught by the game's dex; null where the game
+ * gives no tables or the map has no encounters.
+ */
+@Composable
+internal fun rememberWildHere(snapshot: SnapshotView): List<HudWild>? {
+    val tables = snapshot.guideTables
+    val dex = snapshot.pokedex
+    return remember(tables, snapshot.mapGroup, snapshot.mapNum, dex) {
+        val e = tables?.let { GuideRomSource.encounters(it, snapshot.mapGroup, snapshot.mapNum) } ?: return@remember null
+        listOf(
+            "GRASS" to e.grass, "WATER" to e.water, "ROCK SMASH" to e.rockSmash, "OLD ROD" to e.oldRod,
+            "GOOD ROD" to e.goodRod, "SUPER ROD" to e.superRod, "HEADBUTT" to e.headbutt + e.headbuttRare,
+            "SAND" to e.sand, "DIVE" to e.dive,
+        ).flatMap { (method, slots) ->
+            slots.map { s ->
+                HudWild(method, s.species, s.minLevel, s.maxLevel, s.percent,
+                    seen = dex?.seen?.contains(s.species) ?: true, caught = dex?.caught?.contains(s.species) ?: false)
+            }
+        }.distinctBy { it.method to it.species }
+    }
+}
