@@ -147,7 +147,7 @@ class GameScreenView(
                     GameScreen(
                         panels,
                         viewport::gameHeightFor,
-                        null,
+                        Modifier,
                         { Native(viewport) },
                         { Native(controls) },
                         {
@@ -237,9 +237,9 @@ class GameScreenView(
         }
     }
 
-    fun sideCompanion(content: @Composable () -> Unit) { sideContent = content }
+    fun sideCompanion(content: (@Composable () -> Unit)?) { sideContent = content }
 
-    fun portraitCompanion(content: @Composable () -> Unit) { portraitContent = content }
+    fun portraitCompanion(content: (@Composable () -> Unit)?) { portraitContent = content }
 
     /** Reserved chrome rectangles in window coordinates. */
     fun inputExclusions(): List<IntRect> {

@@ -174,7 +174,7 @@ class GameViewportView(
             shapeRect != null -> shapeRect.width.toInt()
             (stretch && !topAligned) || (expand && topAligned) ||
                 (bar.visibility == GONE && !topAligned) -> insetW
-            else -> fittedGamePicture(insetW, insetH - barHeight, aspect).width.toInt()
+            else -> fittedGamePicture(insetW.toFloat(), (insetH - barHeight).toFloat(), aspect).width.toInt()
         }
         // The bar is measured at the game width, so its wrapped height can change with that width.
         barHeight = if (bar.visibility == GONE) 0 else {
@@ -244,7 +244,7 @@ class GameViewportView(
                 val fit = !((bar.visibility == GONE && !topAligned) ||
                     (stretch && !topAligned) || (expand && topAligned))
 
-                val gw = if (fit) fittedGamePicture(insetW, slotH2, aspect).width.toInt() else insetW
+                val gw = if (fit) fittedGamePicture(insetW.toFloat(), slotH2.toFloat(), aspect).width.toInt() else insetW
                 // When not fitting, the game fills the slot height and ignores the aspect.
                 val gh = if (fit) (gw / aspect).toInt() else slotH2.coerceAtLeast(0)
                 val left = originX + (insetW - gw) / 2

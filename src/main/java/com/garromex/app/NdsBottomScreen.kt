@@ -1,9 +1,9 @@
 package com.garromex.app
 
 import android.content.res.Configuration
-import androidx.compose.foundation.layout.Box
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.platform.LocalConfiguration
+import androidx.compose.ui.viewinterop.AndroidView
 
 /** DS touch pane with a companion; held touches are released through the native core. */
 @Composable
@@ -15,6 +15,6 @@ fun DsTouchPane(
 ) {
     // Read from the composition configuration, so a rotation recomposes with the new value.
     val isLandscape = LocalConfiguration.current.orientation == Configuration.ORIENTATION_LANDSCAPE
-    // Wraps the companion in a plain Box; releasing sends an unpressed touch at 0,0.
-    DsTouchPane(showCompanion, onSwitch, fill, companion, { modifier -> Box(modifier) }, isLandscape, { MgbaCore.pkNdsTouch(false, 0, 0) })
+    // The screen is the DS touch view; releasing sends an unpressed touch at 0,0.
+    DsTouchPane(showCompanion, onSwitch, fill, companion, { modifier -> AndroidView(::NdsTouchScreenView, modifier) }, isLandscape, { MgbaCore.pkNdsTouch(false, 0, 0) })
 }

@@ -17,7 +17,7 @@ import com.garromex.app.companion.ui.SidePanelCompanion
  * composable, docked into the game screen while [enabled]. Its layout state lives in the game
  * screen's portrait panel state; this class reads and writes it.
  */
-class PortraitPanel(
+internal class PortraitPanel(
     private val root: GameScreenView,
     private val prefs: Prefs,
     private val back: CompanionBack,
@@ -41,7 +41,7 @@ class PortraitPanel(
                     CompositionLocalProvider(
                         LocalCompanionTopInset provides root.portraitInset,
                     ) {
-                        SidePanelCompanion(panel = companion)
+                        SidePanelCompanion(content = companion)
                     }
                 }
             }
@@ -118,7 +118,7 @@ class PortraitPanel(
         set(value) {
             // Setting the hinge also re-reads the tabletop controls position from prefs.
             state.setPortrait(
-                portrait.copy(hinge = value, controlsBottom = prefs.tabletopControlsBottom),
+                portrait.copy(hinge = value, controlsBelowHinge = prefs.tabletopControlsBottom),
             )
         }
 
@@ -146,7 +146,7 @@ class PortraitPanel(
                 ratio = ratio,
                 hidden = prefs.portraitCompanionHidden,
                 underGame = underGame,
-                controlsBottom = prefs.tabletopControlsBottom,
+                controlsBelowHinge = prefs.tabletopControlsBottom,
             ),
         )
     }

@@ -48,11 +48,10 @@ internal class SidePanel(
                 val canWindow = side.isWindow && kotlin.math.min(widthIn, heightIn) >= 2.5f
                 CompositionLocalProvider(LocalClickSound provides clickSound) {
                     SidePanelHost(
-                        window = side.isWindow,
+                        overlay = canWindow,
                         onClose = state::hide,
                         keys = keys,
-                        canWindow = canWindow,
-                        key = remember(this) {
+                        onMenuKey = remember(this) {
                             { key: MenuKey, repeated: Boolean, onDone: () -> Unit ->
                                 sendFocusKey(this, key, repeated, onDone)
                             }
@@ -67,7 +66,7 @@ internal class SidePanel(
     // In window mode the panel takes input focus so pad keys reach it;
     // otherwise it drops its focus so they reach the game again.
     init {
-        root.setOnWindow { floating ->
+        root.onWindow = { floating ->
             if (floating) panel.requestFocusFromTouch() else panel.findFocus()?.clearFocus()
             onWindow(floating)
         }
@@ -137,7 +136,7 @@ internal class SidePanel(
 
     /** Switches the panel between docked and window mode. */
     fun setWindow(on: Boolean) {
-        state.setSide(state.side.copy(isWindow = on))
+        state.setSide(state.side.copy(window = on))
     }
 
     /** Android Back: while a book is shown, steps back; a closed panel is

@@ -19,6 +19,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.annotation.Config
 
 /** The companion's tabs open from its tab bar over the game screen and show their pages. */
 @RunWith(RobolectricTestRunner::class)
@@ -43,7 +44,9 @@ class CompanionTabsTest {
         }
     }
 
+    // Sideways the companion panel has the screen's height, room for the log below its title.
     @Test
+    @Config(qualifiers = "land")
     fun theMissionsTabShowsTheGamesMissionLog() = withCompanion(
         SnapshotView(connected = true, missions = MissionLog(null, null, emptyList())),
     ) {

@@ -75,7 +75,7 @@ internal class GameScreenMeasurePolicy(
         )
         // Frames are computed in the inset-reduced space, then moved down by the inset into window
         // coordinates.
-        val frames = shiftedDown(baseFrames, topInset)
+        val frames = baseFrames.shiftedDown(topInset)
         val arrangement = frames.portrait
         state.gripPlacement = arrangement?.grip ?: PortraitLayout.Grip.ABOVE
         val windowBounds = Rect(0f, 0f, width.toFloat(), maxHeight.toFloat())

@@ -24,7 +24,7 @@ class GameScreenState(
         companionHidden: () -> Unit = {},
     ) : this(
         side = SidePanelState(
-            asWindow = prefs.companionWindow,
+            window = prefs.companionWindow,
             docked = prefs.sidePanelDocked,
             widthFraction = prefs.sidePanelWidth,
         ),

@@ -59,7 +59,7 @@ fun GameScreen(
     val dismissOnTapState = rememberUpdatedState(dismissOnTap)
     val dismissIme = Modifier.pointerInput(state) {
         awaitEachGesture {
-            handleOutsideTap(state, regions, dismissOnTapState)
+            awaitOutsideTap(state, regions, dismissOnTapState)
         }
     }
     val outer = modifier
@@ -74,7 +74,7 @@ fun GameScreen(
     ) {
         // The animation's State object is passed rather than its value, so animation frames don't
         // change the remember keys or rebuild the policy.
-        gameScreenMeasurePolicy(
+        GameScreenMeasurePolicy(
             gameHeight, portrait, state, side, reservedRect, topInset, regions,
             companionVisibility, viewConfiguration.minimumTouchTargetSize,
             canDrag, onFramesLaidOut,
@@ -132,7 +132,7 @@ fun GameScreen(
                     ) {
                         PortraitGrip(
                             placement = state.gripPlacement,
-                            onAction = remember(state) { state::portraitGripAction },
+                            onAction = remember(state) { state::stepPortrait },
                         )
                     }
                 }
@@ -150,8 +150,8 @@ fun GameScreen(
                         onResizeEnd = finishResize,
                     ) {
                         SidePanelHandle(
-                            docked = side.docked,
-                            onAction = remember(state) { state::sideHandleAction },
+                            locked = side.docked,
+                            onToggle = remember(state) { state::toggleDock },
                         )
                     }
                 }
@@ -165,7 +165,7 @@ fun GameScreen(
                 // This uses the same condition as the side resize handle, so the hide tab appears
                 // and disappears with it.
                 if (sideResizeHandleVisible) {
-                    SidePanelCloseTab(onHide = remember(state) { state::hide })
+                    SidePanelCloseTab(onClose = remember(state) { state::hide })
                 }
             }
 
@@ -184,7 +184,7 @@ fun GameScreen(
                     state.openTabShown &&
                     !state.tabInHud
                 ) {
-                    SidePanelOpenTab(onShow = remember(state) { state::show })
+                    SidePanelOpenTab(onOpen = remember(state) { state::show })
                 }
             }
             Box(Modifier, propagateMinConstraints = true) { sideControls() }

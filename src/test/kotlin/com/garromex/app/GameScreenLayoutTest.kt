@@ -1,0 +1,98 @@
+package com.garromex.app
+
+import android.content.Intent
+import android.net.Uri
+import android.view.View
+import android.view.ViewGroup
+import com.garromex.app.companion.ui.theme.FontSource
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Rule
+import org.junit.Test
+import org.junit.rules.TemporaryFolder
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.android.controller.ActivityController
+import org.robolectric.annotation.Config
+
+/** The game screen's layout: the companion under the game upright, beside it sideways, and a DS game's bottom screen. */
+@RunWith(RobolectricTestRunner::class)
+class GameScreenLayoutTest {
+    @get:Rule val tmp = TemporaryFolder()
+
+    private fun start(name: String): ActivityController<GarroMexActivity> {
+        val app = RuntimeEnvironment.getApplication()
+        FontSource.current = AndroidFonts(app)
+        val rom = tmp.newFile(name).apply { writeBytes(ByteArray(0x400)) }
+        val intent = Intent(app, GarroMexActivity::class.java).setData(Uri.fromFile(rom))
+        return Robolectric.buildActivity(GarroMexActivity::class.java, intent).setup()
+    }
+
+    private fun views(v: View): List<View> =
+        listOf(v) + if (v is ViewGroup) (0 until v.childCount).flatMap { views(v.getChildAt(it)) } else emptyList()
+
+    @Test
+    fun uprightTheCompanionOpensUnderTheGame() {
+        val controller = start("upright.gba")
+        val activity = controller.get()
+        try {
+            val panels = activity.screen.panels
+            assertTrue(panels.portrait.enabled)
+            assertFalse(panels.side.enabled)
+            activity.composeNodes()
+            assertFalse("closed at start", activity.screen.frames!!.companionShown)
+
+            activity.toggleGameCompanion()
+            activity.composeNodes()
+            val frames = activity.screen.frames!!
+            assertTrue(frames.companionShown)
+            assertTrue("below the game", frames.companion.top >= frames.game.bottom && frames.companion.height > 0f)
+        } finally {
+            controller.pause().stop().destroyAndSettle()
+        }
+    }
+
+    @Test
+    @Config(qualifiers = "land")
+    fun sidewaysTheCompanionOpensBesideTheGame() {
+        val controller = start("sideways.gba")
+        val activity = controller.get()
+        try {
+            val panels = activity.screen.panels
+            assertTrue(panels.side.enabled)
+            assertFalse(panels.portrait.enabled)
+
+            activity.toggleGameCompanion()
+            activity.composeNodes()
+            val frames = activity.screen.frames!!
+            assertTrue(panels.side.shown)
+            // Docked by default: the game gives the panel its right edge.
+            assertTrue("beside the game", frames.companion.left >= frames.game.right && frames.companion.width > 0f)
+
+            activity.closeCompanionWindow()
+            activity.composeNodes()
+            assertFalse(panels.side.shown)
+        } finally {
+            controller.pause().stop().destroyAndSettle()
+        }
+    }
+
+    @Test
+    @Config(qualifiers = "land")
+    fun aDsGameShowsItsBottomScreen() {
+        val controller = start("touch.nds")
+        val activity = controller.get()
+        try {
+            activity.composeNodes()
+            val bottom = views(activity.window.decorView).filterIsInstance<NdsTouchScreenView>().single()
+            assertTrue(bottom.isShown && bottom.width > 0 && bottom.height > 0)
+            // A game the companion does not follow shows it, smaller, in the corner of the game's area.
+            val area = bottom.parent as View
+            assertTrue(bottom.right <= area.width && bottom.bottom <= area.height && bottom.width < activity.view.width)
+        } finally {
+            controller.pause().stop().destroyAndSettle()
+        }
+    }
+}
