@@ -80,6 +80,23 @@ class GameScreenLayoutTest {
     }
 
     @Test
+    fun uprightADsGameShowsItsBottomScreenUnderTheGame() {
+        val controller = start("upright.nds")
+        val activity = controller.get()
+        try {
+            activity.composeNodes()
+            // Upright the game's area places no bottom screen of its own (it is pinned to the top).
+            val bottom = views(activity.window.decorView).filterIsInstance<NdsTouchScreenView>().single { it.width > 0 }
+            assertTrue(bottom.isShown && bottom.height > 0)
+            val frames = activity.screen.frames!!
+            val at = IntArray(2).also(bottom::getLocationInWindow)
+            assertTrue("in the band under the game", at[1] >= frames.game.bottom)
+        } finally {
+            controller.pause().stop().destroyAndSettle()
+        }
+    }
+
+    @Test
     @Config(qualifiers = "land")
     fun aDsGameShowsItsBottomScreen() {
         val controller = start("touch.nds")
