@@ -36,10 +36,13 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.annotation.Config
 import java.io.File
 
 /** The companion's tabs open from its tab bar over the game screen and show their pages of the running game. */
+// Sideways the companion panel has the screen's height, room for each page below its title.
 @RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "land")
 class CompanionTabsTest {
     @get:Rule val tmp = TemporaryFolder()
     private lateinit var activity: GarroMexActivity
