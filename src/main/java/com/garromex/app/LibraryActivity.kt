@@ -79,6 +79,11 @@ import com.garromex.app.companion.ui.LibraryNavigationDialogs
 import com.garromex.app.companion.data.LibraryView
 import com.garromex.app.companion.ui.rememberGbaTextMetrics
 import com.garromex.app.companion.ui.theme.AppTheme
+import com.garromex.app.companion.ui.SeasonalThemeWindow
+import com.garromex.app.companion.ui.theme.ThemeClock
+import com.garromex.app.companion.ui.theme.pickTheme
+import com.garromex.app.companion.ui.theme.seasonalThemeToAnnounce
+import com.garromex.app.companion.ui.theme.windowOn
 import java.io.File
 import java.text.DateFormat
 import java.util.Date
@@ -490,6 +495,9 @@ class LibraryActivity : ComponentActivity() {
         }
         LibraryNavigationDialogs(coordinator, m, small)
         UpdateDialog(update, m, small)
+        // The seasonal theme whose window is open, announced once a window (markSeasonalThemeShown).
+        var seasonal by androidx.compose.runtime.remember { mutableStateOf(seasonalThemeToAnnounce(ThemeClock.today(), prefs.seasonalThemesShown, prefs.appTheme)) }
+        seasonal?.let { t -> windowOn(t)?.let { w -> LaunchedEffect(t.id) { markSeasonalThemeShown(t, w) }; SeasonalThemeWindow(t, w.endInclusive, m, small, { pickTheme(t); seasonal = null }) { seasonal = null } } }
         if (reading) OptionOverlay(onDismiss = { reading = false }) { DocsReader(docs, m, docsSource) }
         launcher.menu?.let { MenuWindow(it, m) }
         renaming?.let { rom -> LibraryRenameDialog(romLabel(rom), m, small, { renaming = null }) { renaming = null; rename(rom, it) } }

@@ -76,7 +76,7 @@ fun SetupScreen(
                 s.ssLogin, s.covers, m, small, onScraperSignIn, onScraperSignOut,
                 { onOpenPage("https://www.screenscraper.fr/membreinscription.php") })
             SetupState.Step.COVERS -> CoversStep(s, m, small, onOpenPage, onSaveKey)
-            SetupState.Step.LOOK -> SetupLookPage(m, small, onLookDone)
+            SetupState.Step.LOOK -> androidx.compose.ui.platform.LocalContext.current.let { c -> SetupLookPage(m, small) { onLookDone(); c.startActivity(android.content.Intent(c, CustomizeActivity::class.java)) } }
         }
     }
 }

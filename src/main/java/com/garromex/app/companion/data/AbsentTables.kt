@@ -16,6 +16,9 @@ lateinit var itemNamesBlack2Added: Map<Int, String>
 /* FireRed's region-map images and layouts (the base the FireRed hacks share). */
 lateinit var regionMapImages: Array<String>
 lateinit var regionLayoutsFireRed: List<RegionLayout>
+lateinit var regionLayoutsEmerald: List<RegionLayout>
+lateinit var regionLayoutsMonomyth: List<RegionLayout>
+lateinit var placeNamesBlack2: Map<Int, String>
 
 /* Monomyth's tables. */
 lateinit var speciesNamesMonomyth: Map<Int, String>

@@ -16,7 +16,25 @@ data class RegionMapModel(
     val townMapMarks: List<RegionMapMark>? = null,
     /** mapSecId -> (x, y) on this map; null when not known. */
     val flightCoords: Map<Int, Pair<Int, Int>>? = null,
-)
+) {
+    /** The section under map cell ([x], [y]) in layout [layout]: the topmost of its layers that
+     *  has one there; null off the layout or where no layer has a section. */
+    fun pick(layout: Int, x: Int, y: Int): Picked? {
+        val l = regionLayouts.getOrNull(layout) ?: return null
+        val cx = x - l.offX; val cy = y - l.offY
+        if (cx !in 0 until l.w || cy !in 0 until l.h) return null
+        val at = (cy * l.w + cx) * l.cellBytes
+        for (grid in l.layers.asReversed()) {
+            // Little-endian, cellBytes bytes a cell.
+            val id = (0 until l.cellBytes).fold(0) { v, b -> v or ((grid[at + b].toInt() and 0xFF) shl (8 * b)) }
+            if (id != l.none) return Picked(id)
+        }
+        return null
+    }
+
+    /** A map section that [pick] found. */
+    data class Picked(val mapsec: Int)
+}
 
 /** One Town Map mark: its position, its image and selected image, the flag
  *  bit index it depends on, and the visited flag passed along with it. */
@@ -77,7 +95,7 @@ fun activeRegionMap(): RegionMapModel? {
         activeGame == GameKind.BLACK2 -> return if (boundlessBlack2) boundlessTownMap() else black2TownMap
         activeGame == GameKind.WHITE2 -> return white2TownMap
         activeGame == GameKind.PLATINUM -> return platinumTownMap
-        isHgss(activeGame) -> return PokegearMap.model()
+        activeGame.isHgss() -> return PokegearMap.model()
     }
     // This is reached only for games not handled above; those games never use a ROM-decoded map.
     val current = if (readsRomRegionMap) RomRegionMap.current else null

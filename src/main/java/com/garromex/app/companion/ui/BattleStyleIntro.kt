@@ -37,20 +37,20 @@ private val PreviewBackdrop = Color(0xFF2C7068)
  */
 private val PREVIEW_MON by lazy {
   MonView(
-    id = 0,
-    species = "EMBERPUP",
+    species = 0,
+    name = "EMBERPUP",
     level = 14,
     hp = 38,
     maxHp = 44,
-    tag = "",
+    status = "",
     types = listOf("FIRE"),
-    icon = InventedCompanion.icon("emberpup"),
+    iconAsset = InventedCompanion.icon("emberpup"),
     moves =
       listOf(
-        MoveView("PAW SWIPE", "NORMAL", pp = 30, maxPp = 40),
-        MoveView("CINDER SPIT", "FIRE", pp = 20, maxPp = 45),
-        MoveView("WARY GLARE", "NORMAL", pp = 25, maxPp = 0),
-        MoveView("IRON NIP", "STEEL", pp = 15, maxPp = 50),
+        MoveView("PAW SWIPE", "NORMAL", pp = 30, power = 0, maxPp = 40),
+        MoveView("CINDER SPIT", "FIRE", pp = 20, power = 0, maxPp = 45),
+        MoveView("WARY GLARE", "NORMAL", pp = 25, power = 0, maxPp = 0),
+        MoveView("IRON NIP", "STEEL", pp = 15, power = 0, maxPp = 50),
       ),
   )
 }
@@ -58,13 +58,13 @@ private val PREVIEW_MON by lazy {
 private val PREVIEW_PARTY by lazy {
   listOf(
     PREVIEW_MON,
-    PREVIEW_MON.copy(species = "SPROUTLING", icon = InventedCompanion.icon("sproutling")),
-    PREVIEW_MON.copy(species = "PEBBLON", hp = 0, icon = InventedCompanion.icon("pebblon")),
+    PREVIEW_MON.copy(name = "SPROUTLING", iconAsset = InventedCompanion.icon("sproutling")),
+    PREVIEW_MON.copy(name = "PEBBLON", hp = 0, iconAsset = InventedCompanion.icon("pebblon")),
   )
 }
 
 private val PREVIEW_FOES by lazy {
-  List(2) { PREVIEW_MON.copy(species = "CRAGMAW", icon = InventedCompanion.icon("cragmaw")) }
+  List(2) { PREVIEW_MON.copy(name = "CRAGMAW", iconAsset = InventedCompanion.icon("cragmaw")) }
 }
 
 @Composable
@@ -143,16 +143,17 @@ fun BattleStylePreview(
         transformOrigin = TransformOrigin(0f, 0f)
       },
     ) {
-      BattleControlsScreen(
-        mon = PREVIEW_MON,
-        input = input,
-        attempts = 2,
-        party = PREVIEW_PARTY,
-        modifier = Modifier.fillMaxSize().padding(if (style == BattleStyle.GEN5) 0.dp else 8.dp),
-        true,
-        opponents = PREVIEW_FOES,
-        battleStyle = style,
-      )
+      // Held back until BattleControlsScreen.kt (waiting for BattleButtons) joins the build:
+      // BattleControlsScreen(
+      //   mon = PREVIEW_MON,
+      //   input = input,
+      //   attempts = 2,
+      //   party = PREVIEW_PARTY,
+      //   modifier = Modifier.fillMaxSize().padding(if (style == BattleStyle.GEN5) 0.dp else 8.dp),
+      //   true,
+      //   opponents = PREVIEW_FOES,
+      //   battleStyle = style,
+      // )
     }
     // Drawn after the preview, so it sits on top and a tap picks the style instead of reaching the
     // preview's own controls.

@@ -1230,7 +1230,8 @@ fun CustomizePreview(
         ) {
             CompositionLocalProvider(
                 LocalWizardTargets provides targets,
-                LocalItemNames provides itemNames,
+                // Held back until ItemsScreen.kt (LocalItemNames) joins the build:
+                // LocalItemNames provides itemNames,
                 LocalCompanionBack provides null,
                 LocalOverlayStack provides null
             ) {

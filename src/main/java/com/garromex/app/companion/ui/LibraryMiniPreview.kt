@@ -66,7 +66,7 @@ fun LibraryMiniPreview(layout: LibraryLayout, modifier: Modifier = Modifier) {
             }
         ) {
         // The page gets its own backdrop inside the scaled layer.
-        AppBackdrop(serif = true)
+        AppBackdrop(true)
         val metrics = rememberGbaTextMetrics()
         val serif = rememberGbaTextMetrics(1f)
         // Keyed on layout so switching grid/list rebuilds the presentation. The showcase does not
@@ -89,28 +89,28 @@ fun LibraryMiniPreview(layout: LibraryLayout, modifier: Modifier = Modifier) {
                         }
                     }
                 },
-                hasLibrary = true,
-                searchQuery = "",
-                noMatch = "",
+                hasCatalog = true,
+                query = "",
+                emptyText = "",
                 layout = layout,
             )
         }
         val showcase = remember {
             // Static showcase: no art is loaded and nothing reacts.
-            LibraryShowcase<Pair<LibraryGame, RomCategory>, Any, Any>(
-                game = { it.first }, platform = { it.second },
-                store = { null },
-                tags = { listOf(it.second.label) }, playtime = {},
-            ) {}
+            LibraryShowcase<Pair<LibraryGame, RomCategory>>(
+                game = { it.first }, shape = { it.second },
+                cover = { null },
+                facts = { listOf(it.second.label) }, play = {},
+            ) { _, _, _ -> }
         }
         // The embedded screen runs in key-driven mode.
         CompositionLocalProvider(LocalKeyDriven provides true) {
             LibraryScreen(
-                presentation = presentation,
+                state = presentation,
                 actions = NO_ACTIONS,
-                metrics = metrics,
-                serifMetrics = serif,
-                id = { it.first.id },
+                m = metrics,
+                small = serif,
+                key = { it.first.id },
                 showcase = showcase,
             ) { (game, platform), _ ->
                 val cover: @Composable (Modifier) -> Unit = { m ->
@@ -118,11 +118,11 @@ fun LibraryMiniPreview(layout: LibraryLayout, modifier: Modifier = Modifier) {
                 }
                 if (presentation.grid) LibraryRomTile(
                     game, metrics, serif,
-                    onClick = {}, art = cover,
+                    onClick = {}, cover = cover,
                 ) {}
                 else LibraryRomRow(
                     game, metrics, serif,
-                    onSync = null, onClick = {}, cover = cover,
+                    onClick = {}, cover = cover,
                 ) {}
             }
         }
@@ -156,9 +156,9 @@ private val NO_ACTIONS = LibraryActions(
 // Sample games shown in the preview, each with its platform.
 private val GAMES = listOf(
     LibraryGame("daisy-quest", "Daisy Quest", favorite = true,
-        hasSave = true, synced = true) to RomCategory.GBA,
+        hasSave = true) to RomCategory.GBA,
     LibraryGame("emberpup-red", "Emberpup Red", hasSave = true) to RomCategory.GBA,
-    LibraryGame("bubblefin-blue", "Bubblefin Blue", hasCheats = true) to RomCategory.NDS,
+    LibraryGame("bubblefin-blue", "Bubblefin Blue") to RomCategory.NDS,
     LibraryGame("voltmouse-gold", "Voltmouse Gold", hasSave = true) to RomCategory.GBC,
     LibraryGame("pebblon-crystal", "Pebblon Crystal") to RomCategory.GB,
     LibraryGame("wisplet-night", "Wisplet Night") to RomCategory.NDS,

@@ -100,7 +100,7 @@ fun SeasonalThemeWindow(
                             )
                             OptionButton(
                                 label = tr("TRY IT"), metrics = m,
-                                onClick = onTry, value = true, tall = true,
+                                onClick = onTry, value = true,
                                 modifier = Modifier.weight(1f).height(m.rowHeight * 1.4f),
                             )
                         }
@@ -143,7 +143,7 @@ fun ThemeSwatch(theme: ThemeSpec, modifier: Modifier = Modifier) {
             val layers = OptionColors.listLayers.map { (color, n) -> color to n * size.width / 56f }
             // On a 112 px swatch the scale is 2, so a 3-unit layer becomes 6 px and the inset
             // becomes 4 px.
-            drawLayeredFrame(this, layers, 2f * size.width / 56f)
+            drawLayeredFrame(layers, 2f * size.width / 56f)
         }
         // The season's own art where it has one, otherwise the app logo.
         val motif = theme.motif

@@ -1,0 +1,111 @@
+package com.garromex.app
+
+import android.app.Activity
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.semantics.SemanticsNode
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
+import com.garromex.app.companion.LibraryLayout
+import com.garromex.app.companion.data.GameKind
+import com.garromex.app.companion.data.activeGame
+import com.garromex.app.companion.ui.WizardStep
+import com.garromex.app.companion.ui.theme.FontSource
+import com.garromex.app.companion.ui.theme.SEASONAL_THEMES
+import com.garromex.app.companion.ui.theme.Season
+import com.garromex.app.companion.ui.theme.ThemeClock
+import kotlinx.datetime.LocalDate
+import kotlinx.datetime.TimeZone
+import kotlinx.datetime.todayIn
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotEquals
+import org.junit.Assert.assertTrue
+import org.junit.Rule
+import org.junit.Test
+import org.junit.rules.TemporaryFolder
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+
+/**
+ * The first-run setup's LOOK step opens CUSTOMIZE on the invented demo game; the library layout
+ * picked there is stored and the library shows it. The library offers the season's theme.
+ */
+@RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w800dp-h480dp-xhdpi")
+class CustomizeActivityTest {
+    @get:Rule val tmp = TemporaryFolder()
+    private val app = RuntimeEnvironment.getApplication()
+
+    @Test
+    fun setupsCustomizeStoresTheLibraryLayoutTheLibraryShows() {
+        FontSource.current = AndroidFonts(app)
+        val setup = Robolectric.buildActivity(LibraryActivity::class.java).setup()
+        // RESTORE, ROMS, SAVES, BUTTONS, MEDIA, COVERS, then LOOK's CUSTOMIZE.
+        for (button in listOf("SKIP", "SKIP", "NEXT", "NEXT", "SKIP", "SKIP", "CUSTOMIZE")) tap(setup.get(), button)
+        val intent = shadowOf(setup.get()).nextStartedActivity
+        assertEquals(CustomizeActivity::class.java.name, intent.component?.className)
+        setup.destroyAndSettle()
+
+        // One screen, so the wizard keeps its preview beside it rather than on a second display.
+        Prefs(app).singleScreen = true
+        val before = activeGame
+        val wizard = Robolectric.buildActivity(CustomizeActivity::class.java, intent).setup()
+        assertTrue("1 / ${WizardStep.entries.size}" in texts(wizard.get()))
+        assertEquals(GameKind.ESSENTIALS, activeGame)
+        repeat(WizardStep.LIBRARY.ordinal) { tap(wizard.get(), "NEXT") }
+        tap(wizard.get(), LibraryLayout.GRID.label)
+        tap(wizard.get(), "NEXT")
+        tap(wizard.get(), "KEEP IT")
+        assertTrue(wizard.get().isFinishing)
+        assertEquals(LibraryLayout.GRID.ordinal, Prefs(app).libraryViewMode)
+        wizard.pause().stop().destroyAndSettle()
+        assertNotEquals(GameKind.ESSENTIALS, before)
+        assertEquals(before, activeGame)
+
+        val folder = tmp.newFolder("roms")
+        java.io.File(folder, "Alpha.gba").writeBytes(ByteArray(1024))
+        Prefs(app).romsFolders = listOf(folder.absolutePath)
+        app.getSharedPreferences("garromex", 0).edit().putBoolean("setup_done", true).commit()
+        val library = Robolectric.buildActivity(LibraryActivity::class.java).setup()
+        val deadline = System.currentTimeMillis() + 10_000
+        while (library.get().games.isEmpty() && System.currentTimeMillis() < deadline) Thread.sleep(20)
+        val grid = library.get().composeNodes().mapNotNull { it.config.getOrNull(SemanticsProperties.CollectionInfo) }
+        // A lazy grid reports no fixed column count (-1); the list reports one column.
+        assertTrue(grid.map { it.columnCount }.toString(), grid.isNotEmpty() && grid.all { it.columnCount != 1 })
+        library.destroyAndSettle()
+    }
+
+    @Test
+    fun theLibraryOffersTheSeasonsThemeOnceAndTryItWearsIt() {
+        FontSource.current = AndroidFonts(app)
+        app.getSharedPreferences("garromex", 0).edit().putBoolean("setup_done", true).commit()
+        ThemeClock.today = { LocalDate(2027, 10, 31) }
+        try {
+            val library = Robolectric.buildActivity(LibraryActivity::class.java).setup()
+            assertTrue(texts(library.get()).toString(), "A LIMITED TIME THEME" in texts(library.get()))
+            tap(library.get(), "TRY IT")
+            val halloween = SEASONAL_THEMES.first { it.season == Season.HALLOWEEN }
+            assertEquals(halloween.id, Prefs(app).appTheme)
+            assertEquals(setOf("${halloween.id}@2027-10-17"), Prefs(app).seasonalThemesShown)
+            assertTrue("A LIMITED TIME THEME" !in texts(library.get()))
+            library.destroyAndSettle()
+        } finally {
+            ThemeClock.today = { kotlin.time.Clock.System.todayIn(TimeZone.currentSystemDefault()) }
+        }
+    }
+
+    private fun words(n: SemanticsNode): List<String> =
+        n.config.getOrNull(SemanticsProperties.Text).orEmpty().map { it.text } +
+            n.config.getOrNull(SemanticsProperties.ContentDescription).orEmpty()
+
+    private fun texts(activity: Activity) = activity.composeNodes().flatMap(::words)
+
+    private fun tap(activity: Activity, text: String) {
+        var n: SemanticsNode? = activity.composeNodes().first { text in words(it) }
+        while (n != null && n.config.getOrNull(SemanticsActions.OnClick) == null) n = n.parent
+        n!!.config[SemanticsActions.OnClick].action!!()
+    }
+}
