@@ -554,9 +554,6 @@ class LibraryActivity : ComponentActivity() {
         }
         LibraryNavigationDialogs(coordinator, m, small)
         UpdateDialog(update, m, small)
-        // The seasonal theme whose window is open, announced once a window (markSeasonalThemeShown).
-        var seasonal by androidx.compose.runtime.remember { mutableStateOf(seasonalThemeToAnnounce(ThemeClock.today(), prefs.seasonalThemesShown, prefs.appTheme)) }
-        seasonal?.let { t -> windowOn(t)?.let { w -> LaunchedEffect(t.id) { markSeasonalThemeShown(t, w) }; SeasonalThemeWindow(t, w.endInclusive, m, small, { pickTheme(t); seasonal = null }) { seasonal = null } } }
         if (reading) OptionOverlay(onDismiss = { reading = false }) { DocsReader(docs, m, docsSource) }
         Prompts(m, small)
         launcher.menu?.let { MenuWindow(it, m) }
@@ -624,15 +621,23 @@ class LibraryActivity : ComponentActivity() {
         }
     }
 
-    /** The start-up prompt due, if any (see [checkPrompts]). */
+    /** The start-up prompt due, if any, one at a time: What's New, the seasonal theme, crash reports, ScreenScraper (see [checkPrompts]). */
     @Composable
     private fun Prompts(m: GbaTextMetrics, small: GbaTextMetrics) {
         val notes = whatsNew
+        // The seasonal theme whose window is open, announced once a window (markSeasonalThemeShown).
+        var seasonal by androidx.compose.runtime.remember { mutableStateOf(seasonalThemeToAnnounce(ThemeClock.today(), prefs.seasonalThemesShown, prefs.appTheme)) }
+        val season = seasonal?.let { t -> windowOn(t)?.let { t to it } }
         when {
             notes != null -> {
                 // The version is recorded as soon as the notes show.
                 LaunchedEffect(notes) { setWhatsNewSeen(notes) }
                 WhatsNewWindow(notes, m, small, { openPage(AppUpdater.RELEASES_PAGE + "v${notes.version}/") }) { whatsNew = null }
+            }
+            season != null -> {
+                val (t, w) = season
+                LaunchedEffect(t.id) { markSeasonalThemeShown(t, w) }
+                SeasonalThemeWindow(t, w.endInclusive, m, small, { pickTheme(t); seasonal = null }) { seasonal = null }
             }
             askCrashReports -> CrashReportsWindow(m, small) { on ->
                 prefs.crashReportsEnabled = on
