@@ -7,6 +7,7 @@ import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import com.garromex.app.companion.WhatsNew
 import com.garromex.app.companion.ui.theme.FontSource
+import com.garromex.app.companion.ui.theme.ThemeClock
 import com.garromex.stubs.StubServer
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -20,6 +21,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import java.io.File
+import kotlinx.datetime.LocalDate
 
 /** The library's start-up prompts, the SAVES step's suggested folders and the cover picker. */
 @RunWith(RobolectricTestRunner::class)
@@ -30,7 +32,10 @@ class LibraryPromptsTest {
     private val store = app.getSharedPreferences("garromex", 0)
     private lateinit var activity: LibraryActivity
 
+    private val today = ThemeClock.today
+
     @After fun stop() {
+        ThemeClock.today = today
         server.close()
         shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100))
     }
@@ -61,13 +66,17 @@ class LibraryPromptsTest {
     }
 
     @Test
-    fun afterAnUpdateTheNotesThenTheCrashQuestionThenTheScreenScraperOfferShowOnce() {
+    fun afterAnUpdateTheNotesThenTheSeasonsThemeThenTheCrashQuestionThenTheScreenScraperOfferShowOnce() {
+        // A day in a seasonal theme's window.
+        ThemeClock.today = { LocalDate(2027, 10, 31) }
         store.edit().putBoolean("setup_done", true).putString("whats_new_seen", "1.6.1").commit()
         shadowOf(app.packageManager).getInternalMutablePackageInfo(app.packageName).lastUpdateTime = 1_000L
         start(tmp.newFolder("roms"))
 
         waitFor { shows("WHAT'S NEW") }
         tap("OK")
+        waitFor { shows("A LIMITED TIME THEME") }
+        tap("NO THANKS")
         waitFor { shows("CRASH REPORTS") }
         assertEquals(WhatsNew.notesFor(BuildConfig.VERSION_NAME)?.version, Prefs(app).whatsNewSeen)
         tap("YES")
