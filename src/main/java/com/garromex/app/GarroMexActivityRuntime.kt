@@ -7,6 +7,7 @@ import com.garromex.app.companion.FieldFlashAction
 import com.garromex.app.companion.FieldFlashSupport
 import com.garromex.app.companion.FieldItemUse
 import com.garromex.app.companion.FieldPartyActions
+import com.garromex.app.companion.FieldQuickHatch
 import com.garromex.app.companion.FieldTmSupport
 import com.garromex.app.companion.FlyAction
 import com.garromex.app.companion.GameBattleInput
@@ -23,6 +24,7 @@ import com.garromex.app.companion.data.FieldItemSupportCache
 import com.garromex.app.companion.data.InProcessReader
 import com.garromex.app.companion.data.PokemonCenter
 import com.garromex.app.companion.data.activeNativeConfig
+import com.garromex.app.companion.data.runningQuickHatchCounterOff
 import com.garromex.app.game.GameSession
 import java.io.File
 import okio.Path.Companion.toOkioPath
@@ -77,9 +79,14 @@ internal class GarroMexActivityRuntime(
 
     private val fieldItems = FieldItemUse(::fieldSupport, { session }, { telemetry.snapshot.value.inBattle },
         { center }, { runCatching { tmSupport.get(telemetry.snapshot.value, code, revision) }.getOrNull() }, handedOver, deliver)
-    /** The companion's item and party actions. */
-    val items: ItemUse = FieldPartyActions(fieldItems, { session }, { telemetry.snapshot.value }, { activeNativeConfig },
-        { engine.fieldState }, deliver)
+    /** The companion's item and party actions, with the quick hatch when it is switched on. */
+    val items: ItemUse = FieldQuickHatch(
+        FieldPartyActions(fieldItems, { session }, { telemetry.snapshot.value }, { activeNativeConfig }, { engine.fieldState }, deliver),
+        fieldItems,
+        // The daycare counter's place; the hack configs it compares against may not be known yet.
+        { runCatching { runningQuickHatchCounterOff(telemetry.snapshot.value.game, code) }.getOrNull() },
+        { activeNativeConfig }, { prefs.quickHatch }, { runtime.settledOnField }, handedOver,
+    )
     val pc = GamePcAction({ runtime.gameBoyFields }, items, handedOver) { FeatureTips.used(TipId.PC) }
     private val classicFly = ClassicFlyAction(fieldItems, ::fieldSupport, { session }, handedOver)
     val fly: FlyAction = GameFlyAction({ runtime.gameBoyFields }, classicFly, classicFly::canFly, { runtime.flight },

@@ -5,6 +5,9 @@ import android.net.Uri
 import com.garromex.app.companion.data.BATTLE_INPUT_MOVE_SELECT
 import com.garromex.app.companion.data.EmulatorCore
 import com.garromex.app.companion.data.GameKind
+import com.garromex.app.companion.data.FlyResult
+import com.garromex.app.companion.data.FlyTargets
+import com.garromex.app.companion.data.HatchResult
 import com.garromex.app.companion.data.InProcessReader
 import com.garromex.app.companion.data.NativeConfig
 import com.garromex.app.companion.data.PartySwapResult
@@ -121,6 +124,25 @@ class GarroMexActivityRuntimeTest {
             }
             assertEquals(PartySwapResult.SWAPPED, result.get())
             assertEquals(listOf(255, 252), readNativeParty(InProcessReader, cfg.playerParty, cfg.playerPartyCount, cfg).map { it.species })
+        } finally {
+            controller.pause().stop().destroyAndSettle()
+        }
+    }
+
+    @Test
+    fun fieldActionsStopWhereTheGamesFieldTablesAreMissing() {
+        val controller = start()
+        try {
+            val companion = checkNotNull(controller.get().companion)
+            Prefs(controller.get()).quickHatch = true
+            val flown = AtomicReference<FlyResult>()
+            val hatched = AtomicReference<HatchResult>()
+            // FieldTables.kt holds no FIELD_ITEMS_* values: no field support, so Fly is not offered and fails
+            // at once, and the switched-on quick hatch finds no daycare counter.
+            companion.fly.fly(1, FlyTargets(FlyResult.OK)) { flown.set(it) }
+            companion.items.hatch(0, 1L) { hatched.set(it) }
+            assertEquals(FlyResult.FAILED, flown.get())
+            assertEquals(HatchResult.FAILED, hatched.get())
         } finally {
             controller.pause().stop().destroyAndSettle()
         }
