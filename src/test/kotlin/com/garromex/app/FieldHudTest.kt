@@ -1,0 +1,42 @@
+package com.garromex.app
+
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
+import com.garromex.app.companion.data.gen3PartyRecord
+import com.garromex.app.companion.data.putRam
+import org.junit.After
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Rule
+import org.junit.Test
+import org.junit.rules.TemporaryFolder
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
+
+/** The field HUD shows over the game sideways while the game is on the field, and hides off it. */
+@RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "land")
+class FieldHudTest {
+    @get:Rule val tmp = TemporaryFolder()
+
+    @After fun reset() = forgetKitGame()
+
+    @Test
+    fun theHudShowsOnTheFieldOnly() = withKitGame(tmp, { cfg ->
+        putRam(cfg.playerPartyCount, 1 to 1)
+        MgbaCore.pkWriteBytes(cfg.playerParty, gen3PartyRecord(0x0A0BL, 0x1111_2222L, 252, 0, 0, 5, 20))
+    }) { activity ->
+        // The stand-in core reports no field state: hold the game and say where it is here.
+        activity.engine.held = true
+        Thread.sleep(200)
+        fun menuShown() = activity.composeNodes().any { n ->
+            (n.config.getOrNull(SemanticsProperties.Text).orEmpty().map { it.text } +
+                n.config.getOrNull(SemanticsProperties.ContentDescription).orEmpty()).any { it.equals("MENU", true) }
+        }
+        activity.engine.onField.value = true
+        assertTrue("HUD on the field", menuShown())
+        activity.engine.onField.value = false
+        assertFalse("HUD off the field", menuShown())
+    }
+}
