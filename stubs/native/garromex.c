@@ -13,8 +13,10 @@
  *        save memory 0x0E000000 (the save file, 128 KiB when there is none).
  *   GB:  the 64 KiB bus, ROM banks 0-1 at 0x0000, cartridge RAM (the save file) at 0xA000.
  *   NDS: ITCM 0x01000000, main RAM 0x02000000 (4 MiB; the ARM9 binary at its load address and the
- *        cartridge header at 0x027FFE00), shared WRAM 0x03000000, I/O, palette, VRAM, OAM, and
- *        the save file at 0x0E000000 (no bus address on the console; kept there for snapshots).
+ *        cartridge header at 0x027FFE00), shared WRAM 0x03000000, I/O, palette, VRAM, OAM, the
+ *        cart ROM read-only at 0x08000000 (as the core answers reads of the cart, its header
+ *        first), and the save file at 0x0E000000 (no bus address on the console; kept there for
+ *        snapshots).
  */
 #include "standin.h"
 
@@ -107,6 +109,7 @@ static int core_open(Core *c, const char *romPath, const char *savePath) {
         mem_add(m, 0x06000000, 0x1000000, 0x100000, NULL, 1);
         mem_add(m, 0x07000000, 0x1000000, 0x800, NULL, 1);
         mem_add(m, 0x0E000000, 0x1000000, c->sramSize, c->sram, 1);
+        mem_add(m, 0x08000000, 0x2000000, (uint32_t)len, rom, 0);
         uint8_t *ram = m->r[1].data;
         if (len >= 0x200) {
             memcpy(ram + 0x3FFE00, rom, 0x170);

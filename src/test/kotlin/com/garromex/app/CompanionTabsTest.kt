@@ -1,30 +1,19 @@
 package com.garromex.app
 
-import android.app.Activity
-import androidx.activity.ComponentActivity
-import androidx.activity.compose.setContent
+import android.content.Intent
+import android.net.Uri
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
-import com.garromex.app.companion.CompanionSettings
 import com.garromex.app.companion.Nuzlocke
-import com.garromex.app.companion.PrefsCompanionSettings
 import com.garromex.app.companion.ShinyHunts
-import com.garromex.app.companion.StoredCompanionSettings
 import com.garromex.app.companion.data.EmulatorCore
 import com.garromex.app.companion.data.GameKind
 import com.garromex.app.companion.data.HuntMethod
-import com.garromex.app.companion.data.InProcessReader
 import com.garromex.app.companion.data.PmdSky
-import com.garromex.app.companion.data.SnapshotView
-import com.garromex.app.companion.data.activeGame
-import com.garromex.app.companion.data.buildSnapshotView
 import com.garromex.app.companion.data.gen3PartyRecord
 import com.garromex.app.companion.data.putRam
-import com.garromex.app.companion.data.readPmdSkyTelemetry
-import com.garromex.app.companion.ui.CompanionScreen
-import com.garromex.app.companion.ui.theme.AppTheme
 import com.garromex.app.companion.ui.theme.FontSource
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -37,7 +26,6 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.Config
-import java.io.File
 
 /** The companion's tabs open from its tab bar over the game screen and show their pages of the running game. */
 // Sideways the companion panel has the screen's height, room for each page below its title.
@@ -46,7 +34,6 @@ import java.io.File
 class CompanionTabsTest {
     @get:Rule val tmp = TemporaryFolder()
     private lateinit var activity: GarroMexActivity
-    private var host: Activity? = null
 
     @After fun reset() = forgetKitGame()
 
@@ -111,52 +98,38 @@ class CompanionTabsTest {
     }
 
     /**
-     * The DUNGEON and JOBS pages on what the Explorers of Sky reader reads. A DS game gets no
-     * companion runtime on the game screen, so the panel is shown on its own here.
+     * The DUNGEON and JOBS pages of a DS game on the game screen: the companion runtime detects an
+     * Explorers of Sky cart by its header's game code and revision, and its reader reads the team
+     * from the stand-in core's RAM.
      */
     @Test
     fun theDungeonAndJobsTabsShowTheTeamReadFromAMysteryDungeonGame() {
         val app = RuntimeEnvironment.getApplication()
         FontSource.current = AndroidFonts(app)
-        val prefs = Prefs(app).apply { companionTabs = listOf("DUNGEON", "JOBS") }
-        val snapshot = pmdSkySnapshot("TESTERS", 1234, 5678)
-        val settings = object : CompanionSettings, StoredCompanionSettings by PrefsCompanionSettings(prefs) {}
-        val controller = Robolectric.buildActivity(ComponentActivity::class.java).setup()
-        host = controller.get().apply { setContent { AppTheme { CompanionScreen(snapshot, settings) } } }
+        Prefs(app).companionTabs = listOf("DUNGEON", "JOBS")
+        val rom = tmp.newFile("sky.nds").apply { writeBytes(ByteArray(0x200).also { "C2SE".toByteArray().copyInto(it, 0x0C) }) }
+        EmulatorCore.current = MgbaEmulatorCore
+        val controller = Robolectric.buildActivity(GarroMexActivity::class.java, Intent(app, GarroMexActivity::class.java).setData(Uri.fromFile(rom))).setup()
         try {
+            activity = controller.get()
+            MgbaCore.pkWriteBytes(PmdSky.LAYOUT.teamName, "TESTERS".toByteArray())
+            putRam(PmdSky.LAYOUT.money, 4 to 1234L)
+            putRam(PmdSky.LAYOUT.moneyStored, 4 to 5678L)
+            val telemetry = checkNotNull(activity.companion) { "no companion runtime" }.telemetry
+            telemetry.reset()
+            val deadline = System.currentTimeMillis() + 30_000
+            while (telemetry.snapshot.value.game != GameKind.PMD_SKY && System.currentTimeMillis() < deadline) Thread.sleep(20)
+            activity.toggleGameCompanion()
             tapTag("companion-tab-DUNGEON")
             assertTrue(texts().toString(), listOf("TESTERS", "NOT IN A DUNGEON", "SAVINGS", "5678", "1234").all { it in texts() })
             tapTag("companion-tab-JOBS")
             assertTrue(texts().toString(), listOf("JOB LIST", "NO JOBS TAKEN", "BULLETIN BOARD").all { it in texts() })
         } finally {
-            host = null
             controller.pause().stop().destroyAndSettle()
         }
     }
 
-    /**
-     * What the Explorers of Sky reader makes of a DS game in the stand-in core's RAM, in town, with
-     * the running game set as the sampler sets it on detecting the cart.
-     */
-    private fun pmdSkySnapshot(team: String, money: Long, savings: Long): SnapshotView {
-        val rom = tmp.newFile("sky.nds").apply { writeBytes(ByteArray(0x200)) }
-        assertTrue(MgbaCore.pkInit(rom.path, File(tmp.root, "sky.sav").path))
-        EmulatorCore.current = MgbaEmulatorCore
-        val was = activeGame
-        activeGame = GameKind.PMD_SKY
-        try {
-            MgbaCore.pkWriteBytes(PmdSky.LAYOUT.teamName, team.toByteArray())
-            putRam(PmdSky.LAYOUT.money, 4 to money)
-            putRam(PmdSky.LAYOUT.moneyStored, 4 to savings)
-            return buildSnapshotView(readPmdSkyTelemetry(InProcessReader))
-        } finally {
-            activeGame = was
-            EmulatorCore.current = EmulatorCore.None
-            MgbaCore.pkDeinit()
-        }
-    }
-
-    private fun nodes(): List<SemanticsNode> = (host ?: activity).composeNodes()
+    private fun nodes(): List<SemanticsNode> = activity.composeNodes()
 
     private fun words(n: SemanticsNode) =
         n.config.getOrNull(SemanticsProperties.Text).orEmpty().map { it.text } + n.config.getOrNull(SemanticsProperties.ContentDescription).orEmpty()
