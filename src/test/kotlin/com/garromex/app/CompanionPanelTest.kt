@@ -36,10 +36,7 @@ class CompanionPanelTest {
     @After fun reset() = forgetKitGame()
 
     @Test
-    fun theCompanionShowsThePartyTheRuntimeReads() = withKitGame(tmp, { cfg ->
-        putRam(cfg.playerPartyCount, 1 to 1)
-        MgbaCore.pkWriteBytes(cfg.playerParty, gen3PartyRecord(0x0A0BL, 0x1111_2222L, 252, 0, 0, 5, 20))
-    }) { activity ->
+    fun theCompanionShowsThePartyTheRuntimeReads() = withKitGame(tmp, onePartyMember) { activity ->
         assertEquals(listOf(252 to 5), activity.companion!!.telemetry.snapshot.value.party.map { it.species to it.level })
         activity.toggleGameCompanion()
         val tags = activity.composeNodes().mapNotNull { it.config.getOrNull(SemanticsProperties.TestTag) }
@@ -50,6 +47,12 @@ class CompanionPanelTest {
         activity.closeCompanionWindow()
         assertFalse("tab bar gone", activity.composeNodes().any { it.config.getOrNull(SemanticsProperties.TestTag) == "companion-tab-PARTY" })
     }
+}
+
+/** Writes a party of one (species 252, level 5) into the kit game's RAM. */
+internal val onePartyMember: (NativeConfig) -> Unit = { cfg ->
+    putRam(cfg.playerPartyCount, 1 to 1)
+    MgbaCore.pkWriteBytes(cfg.playerParty, gen3PartyRecord(0x0A0BL, 0x1111_2222L, 252, 0, 0, 5, 20))
 }
 
 /**

@@ -81,10 +81,7 @@ class CompanionTabsTest {
     }
 
     @Test
-    fun theHuntTabStartsAHuntOnTheGameRead() = withCompanion("HUNT", { cfg ->
-        putRam(cfg.playerPartyCount, 1 to 1)
-        MgbaCore.pkWriteBytes(cfg.playerParty, gen3PartyRecord(0x0A0BL, 0x1111_2222L, 252, 0, 0, 5, 20))
-    }) {
+    fun theHuntTabStartsAHuntOnTheGameRead() = withCompanion("HUNT", onePartyMember) {
         try {
             tapTag("companion-tab-HUNT")
             assertTrue(texts().toString(), listOf("NO HUNT", "START A HUNT").all { it in texts() })

@@ -2,8 +2,6 @@ package com.garromex.app
 
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
-import com.garromex.app.companion.data.gen3PartyRecord
-import com.garromex.app.companion.data.putRam
 import org.junit.After
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -23,10 +21,7 @@ class FieldHudTest {
     @After fun reset() = forgetKitGame()
 
     @Test
-    fun theHudShowsOnTheFieldOnly() = withKitGame(tmp, { cfg ->
-        putRam(cfg.playerPartyCount, 1 to 1)
-        MgbaCore.pkWriteBytes(cfg.playerParty, gen3PartyRecord(0x0A0BL, 0x1111_2222L, 252, 0, 0, 5, 20))
-    }) { activity ->
+    fun theHudShowsOnTheFieldOnly() = withKitGame(tmp, onePartyMember) { activity ->
         // The stand-in core reports no field state: hold the game and say where it is here.
         activity.engine.held = true
         Thread.sleep(200)
