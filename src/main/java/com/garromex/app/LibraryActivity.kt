@@ -177,7 +177,7 @@ class LibraryActivity : ComponentActivity() {
         checkPrompts()
     }
 
-    /** The start-up prompts, one at a time in this order: the release notes, the crash-report question, the ScreenScraper offer. */
+    /** What the start-up prompts ask; [Prompts] shows them one at a time. */
     private var whatsNew by mutableStateOf<WhatsNew.Notes?>(null)
     private var askCrashReports by mutableStateOf(false)
     private var offerScreenScraper by mutableStateOf(false)
