@@ -5,7 +5,7 @@ import com.garromex.app.companion.TouchButton
 /**
  * Reports each press and release to onTouchAction through the pressed flag.
  */
-private class TouchActionHandler(
+internal class TouchActionHandler(
     private val activity: GarroMexActivity,
 ) : ((TouchButton, Boolean) -> Unit) {
     override fun invoke(button: TouchButton, pressed: Boolean) =

@@ -87,9 +87,10 @@ class TouchControlsView(context: Context) : FrameLayout(context) {
             val buzz = { TouchHaptics.buzz(context, style.vibration) }
             val input =
                 TouchInput(
-                    onMask = { press, release -> onMask?.invoke(press, release) },
+                    // The held keys are pressed and every other key is released.
+                    onKeys = { held, _ -> onMask?.invoke(held, held.inv()) },
                     onAction = { b, down -> onMain { onAction?.invoke(b, down) } },
-                    onBuzz = buzz,
+                    onPress = buzz,
                 )
             TouchControls(
                 style = style,

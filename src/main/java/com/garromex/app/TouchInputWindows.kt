@@ -45,7 +45,7 @@ internal class TouchInputWindows(
      * thread.
      */
     private val handler = Handler(thread.looper)
-    private var wm = anchor.context.getSystemService(WindowManager::class.java)
+    private var wm: WindowManager = anchor.context.getSystemService(WindowManager::class.java)!!
     // Context of the display the anchor is on; follows the anchor from display to display.
     private var displayContext: Context = anchor.context
     /**
@@ -124,7 +124,7 @@ internal class TouchInputWindows(
             else TouchHitModel(model.placed, model.fit, model.eightWay, excluded)
         val x = loc[0]; val y = loc[1]
         // WindowManager and context are taken here, on the caller's side; the handler thread only applies.
-        val wmOnDisplay = displayContext.getSystemService(WindowManager::class.java)
+        val wmOnDisplay = displayContext.getSystemService(WindowManager::class.java)!!
         val ctxOnDisplay = padContext
         // Only local values are captured, so later syncs can't change what this apply sees.
         handler.post { apply(token, effectiveModel, finalRects, x, y, activeNow, wmOnDisplay, ctxOnDisplay) }

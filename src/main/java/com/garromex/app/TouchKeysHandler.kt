@@ -3,7 +3,7 @@ package com.garromex.app
 /**
  * Forwards raw x and y to onTouchKeysAnyThread without switching threads first.
  */
-private class TouchKeysHandler(
+internal class TouchKeysHandler(
     private val activity: GarroMexActivity,
 ) : ((Int, Int) -> Unit) {
     override fun invoke(x: Int, y: Int) = activity.onTouchKeysAnyThread(x, y)

@@ -3,7 +3,7 @@ package com.garromex.app
 /**
  * Re-queries touchWindowsAllowed on every call, so the answer tracks current state.
  */
-private class TouchWindowsCheck(
+internal class TouchWindowsCheck(
     private val activity: GarroMexActivity,
 ) : (() -> Boolean) {
     override fun invoke(): Boolean = activity.touchWindowsAllowed()

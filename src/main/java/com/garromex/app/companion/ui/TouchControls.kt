@@ -227,7 +227,7 @@ private fun readCounter(state: MutableIntState): Int = state.intValue
  * touch is captured only when it hits a control and stays captured until it is released; otherwise
  * every touch is consumed.
  */
-private fun PointerEvent.handleInGame(
+internal fun PointerEvent.handleInGame(
     pass: PointerEventPass,
     pointerState: TouchControlsPointerState,
     tracker: TouchPressTracker,
@@ -307,7 +307,7 @@ private fun PointerEvent.handleInGame(
 }
 
 /** Canvas content: the fitted skin when there is one, else the drawn pad. */
-private fun DrawScope.drawPadCanvas(
+internal fun DrawScope.drawPadCanvas(
     fit: SkinFit?,
     pressed: TouchPressed,
     skin: InstalledSkin?,
@@ -316,10 +316,10 @@ private fun DrawScope.drawPadCanvas(
     style: TouchControlsStyle,
     density: Density,
     portrait: Boolean,
-    scale: Float,
-    mirrored: Boolean,
-    compact: Boolean,
-    hidden: Set<TouchButton>,
+    gameAspect: Float,
+    gameBoy: Boolean,
+    ds: Boolean,
+    unavailable: Set<TouchButton>,
     ffOn: Boolean,
     measurer: TextMeasurer,
     family: FontFamily,
@@ -338,8 +338,8 @@ private fun DrawScope.drawPadCanvas(
     drawTouchControls(
         if (placed.w == size.width && placed.h == size.height) placedCurrent
         else TouchGeometry.place(
-            style, size.width, size.height, density.density, portrait, scale, mirrored,
-            compact = compact, hidden = hidden,
+            style, size.width, size.height, density.density, portrait, gameAspect, gameBoy,
+            ds = ds, unavailable = unavailable,
         ),
         PadPaint(style), pressed, ffOn, measurer, family,
     )
@@ -453,7 +453,7 @@ private fun DrawScope.drawTouchControls(
                 drawLabel(
                     item.copy(cy = item.cy - (raise - press) / 2f), measurer, family, ink,
                     paint.shadowOn(item.button), step,
-                    size = sizeFor(item),
+                    false, sizeFor(item),
                 )
             }
         }
@@ -651,7 +651,7 @@ private fun DrawScope.drawLabel(
     /** Label size in px; when null it is computed with labelSize. */
     sizePx: Int? = null,
 ) {
-    val text = item.button.face.tr()
+    val text = tr(item.button.face)
     // Buttons with an empty translated face get no label.
     if (text.isEmpty()) return
     val fontPx = sizePx ?: labelSize(item, measurer, font, modern)
@@ -729,7 +729,7 @@ fun TouchControlsPreview(
             )
         }
     Canvas(modifier = modifier) {
-        val px = gbaPixelPx()
+        val px = gbaPixelPx(this)
         // Portrait shows a band of the stage around the game area, grown to fill
         // the canvas height; landscape shows the whole stage.
         val os = px * 3f
@@ -778,7 +778,7 @@ fun TouchControlsPreview(
             Size(stage.w * z0 + 2f * os,
                 (if (cropTop) 0f else os) + surfH + (if (cropBottom) 0f else os)),
             radius = if (!cropTop && !cropBottom) 5 * px else px,
-            stroke = px,
+            pixel = px,
         )
         clipRect(ox, oy, ox + stage.w * z0, oy + surfH) {
             drawRect(Color.Black, Offset(ox, oy),
@@ -814,7 +814,7 @@ fun TouchControlsPreview(
                     drawStage(stage, bitmap)
                     translate(stage.area.left, stage.area.top) {
                         drawTouchControls(items, PadPaint(style), null, false, measurer, font,
-                            opacity = style.opacity / 100f)
+                            alpha = style.opacity / 100f)
                     }
                 }
             }
@@ -822,7 +822,12 @@ fun TouchControlsPreview(
     }
 }
 
-private fun DrawScope.drawStage(stage: TouchStage, shot: ImageBitmap?) {
+/** The game area of a preview without a screenshot: one plain fill. */
+private fun DrawScope.drawStandIn(screen: Rect) {
+    drawRect(Color(0xFF6F8A5C), screen.topLeft, screen.size)
+}
+
+internal fun DrawScope.drawStage(stage: TouchStage, shot: ImageBitmap?) {
     val screen = stage.game
     if (shot != null) {
         // The screenshot is scaled up crisp, without filtering.
@@ -866,390 +871,10 @@ private fun DrawScope.drawStage(stage: TouchStage, shot: ImageBitmap?) {
     }
 }
 
-/**
- * Full-screen editor for one orientation's touch layout: controls are
- * moved and scaled on the stage, and hidden ones rest in a tray. The
- * preview is placed by [TouchGeometry]; [onDone] receives the edited layout.
- */
-@OptIn(ExperimentalFoundationApi::class)
-@Composable
-internal fun TouchLayoutEditor(
-    stage: TouchStage,
-    style: TouchControlsStyle,
-    m: GbaTextMetrics,
-    onDone: (TouchLayout) -> Unit,
-    /** Screenshot drawn in the game area; a stand-in is drawn without one. */
-    score: ImageBitmap? = null,
-    calm: Boolean = false,
-) {
-    val portrait = stage.portrait
-    val view = stage.area
-    // Seeded once. The remember has no key, so a later change to style does not reset the edits in
-    // progress.
-    var draft by remember { mutableStateOf(style.layoutFor(portrait)) }
-    var selected by remember { mutableStateOf<TouchButton?>(null) }
-    var snapping by remember { mutableStateOf(true) }
-    var bare by remember { mutableStateOf(false) }
-    var expandPhase by remember { mutableStateOf(false) }
-    var sleepPhase by remember { mutableStateOf(false) }
-    val draftStyle = style.withLayout(portrait, draft)
-    // Placement is recomputed only when the draft style or the stage changes.
-    val rawStage = remember(draftStyle, stage) {
-        TouchGeometry.place(
-            draftStyle, view.width, view.height, stage.dp, portrait,
-            stage.gameAspect, stage.gameBoy, ds = stage.ds,
-        )
-    }
-    // Read through State so that handlers built in an earlier composition still see the newest
-    // placement.
-    val raw by rememberUpdatedState(rawStage)
-    val live = draft.forGame(stage.ds)
-    // Hidden controls of the current game's slot; these fill the tray and mark previews grey.
-    val parked = live.filterValues { it.hidden }.keys.toList()
-    // Back hands the edited layout to onDone.
-    val exit = { onDone(draft) }
-    CompanionBackHandler(onBack = exit)
-    val measurer = rememberTextMeasurer(cacheSize = 24)
-    val label = pixelFontFamily()
-
-    // Rebuilds the places of every visible control from the item list, keeps the hidden ones as
-    // stored, then swaps in retune applied to only this button. If the button is neither laid out
-    // nor hidden, it returns and the draft is left alone.
-    fun edit(
-        button: TouchButton,
-        items: List<TouchGeometry.Item> = raw.items,
-        retune: (TouchPlace) -> TouchPlace = { it },
-    ) {
-        // raw is read once so the sizes and dp used for laying out all come from the same
-        // placement.
-        val placed = raw
-        // This re-reads the current draft, not the value captured at composition, so repeated
-        // edits build on one another.
-        val live = draft.forGame(stage.ds)
-        // A control with no stored place is laid out at scale 1.
-        val laid = TouchGeometry.placesOf(items, placed.w, placed.h, placed.dp) { live[it]?.scale ?: 1f }
-        // On a key clash the right-hand map wins, so a hidden control keeps its stored place
-        // rather than the freshly laid one.
-        val full = laid + live.filterValues { it.hidden }
-        val current = full[button] ?: return
-        draft = draft.withGame(stage.ds, full + (button to retune(current)))
-    }
-
-    fun moveTo(button: TouchButton, x: Float, y: Float) {
-        val items = raw
-        val item = items.item(button) ?: return
-        // The snap step is 8 preview units scaled by dp. With dp = 2 the grid is 16 px, so x = 37
-        // gives 37 / 16 ≈ 2.31, which rounds to 2 and lands on 32.
-        val grid = 8 * items.dp
-        val snappedX = if (snapping) (x / grid).roundToInt() * grid else x
-        val snappedY = if (snapping) (y / grid).roundToInt() * grid else y
-        val half = item.w / 2
-        val halfH = item.h / 2
-        // When a control is wider or taller than the preview, maxOf makes both coerceIn bounds
-        // equal to the half size, so the centre is pinned there. Without it coerceIn would throw,
-        // because its lower bound would exceed the upper.
-        val moved = item.copy(
-            centerX = snappedX.coerceIn(half, maxOf(half, items.w - half)),
-            centerY = snappedY.coerceIn(halfH, maxOf(halfH, items.h - halfH)),
-        )
-        val replaced = items.items.map { if (it.button == button) moved else it }
-        edit(button, replaced)
-    }
-
-    fun resize(button: TouchButton, factor: Float) {
-        // Scale compounds and is clamped to 0.5–2. A scale of 1.5 resized by 1.5 gives 2.25, which
-        // is clamped to 2.
-        edit(button) { old -> old.copy(scale = (old.scale * factor).coerceIn(0.5f, 2f)) }
-    }
-    BoxWithConstraints(
-        Modifier
-            .fillMaxSize(),
-    ) {
-        Column(
-            Modifier
-                .padding(horizontal = maxOf(12.dp, maxWidth * 0.15f))
-                .fillMaxWidth(),
-            verticalArrangement = Arrangement.Center,
-        ) {
-            // Size of one 8-unit view cell in dp, taken as the smaller of the fits to width and to
-            // height. The height fit first reserves 150 dp for the controls below. coerceAtLeast
-            // keeps a short screen from producing a negative size. For example, 360 dp across 720
-            // / 8 = 90 cells gives 4 dp per cell.
-            val cellDp = minOf(
-                maxWidth / (view.width / 8),
-                (maxHeight - 150.dp).coerceAtLeast(0.dp) / (view.height / 8),
-            )
-            val cellPx = with(LocalDensity.current) { cellDp.toPx() }
-            val ctx = LocalDensity.current
-            // One preview unit at one-eighth size, converted from px to dp to match the "1/8
-            // SCALE" label.
-            val previewDp = with(ctx) { (raw.dp * 0.125f).toDp() }
-            // The preview is drawn from this copy. It is refreshed whenever raw, the orientation,
-            // the pad and button scales, the centre gap, calm, or this game's slot changes.
-            val frozen = remember(
-                raw, portrait, style.padScale, style.buttonScale,
-                style.centreGap, calm, draft.games[stage.ds],
-            ) { raw }
-
-            @Composable
-            fun Widget(item: TouchGeometry.Item) {
-                key(item.button) {
-                    // A control shows its own colour only when it is not parked and the cell size
-                    // is positive; otherwise it is grey.
-                    val placed = item.button !in parked && cellPx > 0f
-                    val colour = if (placed) item.button.colour else Color(0xFF556677)
-                    Box(
-                        Modifier
-                            .size(previewDp)
-                            .background(colour.copy(alpha = 0.45f), item.button.shape),
-                        contentAlignment = Alignment.Center,
-                    ) {
-                        Text(
-                            item.button.label, color = Color(0xFFFFF6E6),
-                            fontFamily = label, fontSize = 11.sp,
-                            style = TextStyle(
-                                textAlign = TextAlign.Center,
-                                platformStyle = PlatformTextStyle(includeFontPadding = false),
-                            ),
-                        )
-                    }
-                }
-            }
-            // The canvas spans the placed width and height in 8-unit cells of cellDp.
-            Canvas(Modifier.size(cellDp * (frozen.w / 8), cellDp * (frozen.h / 8))) {
-                drawStage(stage, score)
-            }
-            // Mirrored horizontally. The pivot sits at top-centre, and its vertical part has no
-            // effect while scaleY stays 1.
-            PagePad(
-                frozen, { Widget(it) },
-                Modifier.graphicsLayer(scaleX = -1f, transformOrigin = TransformOrigin(0.5f, 0f)),
-                grip = false,
-            )
-            Row(verticalAlignment = Alignment.CenterVertically) {
-                Text(
-                    "1/8 SCALE", color = OptionColors.muted, fontFamily = label,
-                    style = TextStyle(platformStyle = PlatformTextStyle(includeFontPadding = false)),
-                )
-                Spacer(Modifier.width(6.dp))
-                Text(
-                    "?", color = OptionColors.headingDeep, fontFamily = label,
-                    style = TextStyle(platformStyle = PlatformTextStyle(includeFontPadding = false)),
-                    modifier = Modifier.textButton("?") {
-                        showOptionsMessage("EDIT MODE", listOf(
-                            "DRAG a control to MOVE it.",
-                            "DRAG the orange dot (or PINCH) to SCALE it by hand.",
-                            "TAP a control to SELECT it, then tap again for a FINE NUDGE.",
-                            "SNAP guides fly in by magnetism as you move: a green line on a CONTROL is a matching SIDE or GAP, on the SCREEN the GAME edge, a notch or divider.",
-                            "TRY IT FULL SIZE expands the GBA in place; HOLD TO SLEEP curtains the game until you tap a control or the help.",
-                            "SNAP TO GRID locks moves to the 8-pixel lattice.",
-                            "The go-button soft keys ARRANGE — ADD the one this game needs, HIDE if you never press it; hidden controls rest in the tray. Just MOVE never hides. SELECT BACK and START FORWARD park by default, re-homing without losing your place, so you can hold cancel while you move; toggle CANCEL/SELECT BACK and SHOULDERS during EACH game in the settings. SYSTEM BACK quits. They recall per game, edit them here.",
-                            "Need them on EVERYWHERE rather than one game at a time? The quick settings have a YES/NO master for each: B BACK, A OK and the go-button soft keys apply to every game, while CANCEL/SELECT BACK and SHOULDERS unlock the override above.",
-                        ))
-                    },
-                )
-            }
-            // When nothing is hidden and bare mode is off, a message replaces the tray.
-            if (parked.isEmpty() && !bare) {
-                Text(
-                    "EVERYTHING IS PLACED. DRAG HAS LOCKED THE LIVE GAME LAYOUT.", color = OptionColors.muted,
-                    fontFamily = label, fontSize = 11.sp, textAlign = TextAlign.Center,
-                )
-            } else {
-                Row(
-                    Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.Center,
-                    verticalAlignment = Alignment.CenterVertically,
-                ) {
-                    // The capacity covers the optional SELECT entry plus every parked control.
-                    val shown = ArrayList<TouchButton>(1 + parked.size)
-                    // SELECT is offered in the tray only while nothing is selected and bare mode
-                    // is off.
-                    if (selected == null && !bare) shown += TouchButton.SELECT
-                    shown += parked
-                    shown.forEach { button ->
-                        key("tray-$button") {
-                            Box(
-                                Modifier
-                                    .size(38.dp, 30.dp)
-                                    .background(
-                                        if (button == selected) OptionColors.slotFill else OptionColors.card,
-                                        RectangleShape,
-                                    )
-                                    .then(
-                                        when (button) {
-                                            // A tap does nothing; only a long press acts, and here
-                                            // it hides SELECT in the draft.
-                                            TouchButton.SELECT -> Modifier.combinedClickable(
-                                                onClick = {},
-                                                onLongClick = { edit(TouchButton.SELECT) { it.copy(hidden = true) } },
-                                                role = Role.Button,
-                                            )
-                                            // A long press switches to bare mode, which changes
-                                            // both the tray and the hint text.
-                                            TouchButton.BACK -> Modifier.combinedClickable(
-                                                onClick = {},
-                                                onLongClick = { bare = true },
-                                                role = Role.Button,
-                                            )
-                                            else -> Modifier.combinedClickable(
-                                                onClick = {},
-                                                onLongClick = {
-                                                    draft = draft.withAutoGameSlot(button, stage.ds)
-                                                    val restored = draft.defaultGameOf(stage.ds, button)
-                                                    if (restored != null) edit(button) { restored }
-                                                },
-                                                role = Role.Button,
-                                            )
-                                        },
-                                    )
-                                    .drawBehind {
-                                        drawRect(color = Color(0xFF5A4A36), size = size, style = Stroke(width = 1.dp.toPx()))
-                                    },
-                                contentAlignment = Alignment.Center,
-                            ) {
-                                Text(
-                                    button.label, color = OptionColors.button, fontFamily = label,
-                                    fontSize = 10.sp,
-                                    style = TextStyle(
-                                        textAlign = TextAlign.Center,
-                                        platformStyle = PlatformTextStyle(includeFontPadding = false),
-                                    ),
-                                )
-                            }
-                        }
-                    }
-                    // The label tracks the scroll position: the arrow points to hidden entries
-                    // still ahead, or back once the end is reached.
-                    if (parked.isNotEmpty() && bare) {
-                        val scroll = rememberScrollState()
-                        Text(
-                            when {
-                                scroll.canScrollForward ->
-                                    "${parked.size} HIDDEN ->"
-                                scroll.canScrollBackward ->
-                                    "<- KEPT"
-                                else ->
-                                    "${parked.size} HIDDEN"
-                            },
-                            color = if (scroll.canScrollForward || scroll.canScrollBackward) {
-                                OptionColors.pride
-                            } else {
-                                OptionColors.indent
-                            },
-                            fontFamily = label, fontSize = 10.sp,
-                            style = TextStyle(
-                                textAlign = TextAlign.Center,
-                                platformStyle = PlatformTextStyle(includeFontPadding = false),
-                            ),
-                            modifier = Modifier
-                                .fillMaxWidth()
-                                .padding(horizontal = 5.dp)
-                                .horizontalScroll(scroll),
-                        )
-                    }
-                }
-                // Together these three spacers leave 11 dp above the hint.
-                Spacer(Modifier.height(2.dp))
-                Spacer(Modifier.height(3.dp))
-                Spacer(Modifier.height(6.dp))
-                // Precedence is a selection first, then non-bare mode, then sleep, then expand.
-                Text(
-                    when {
-                        selected != null ->
-                            "DRAG TO MOVE · NUDGE DOES ONE CELL · DRAG ○ TO SCALE"
-                        !bare ->
-                            "TAP A CONTROL TO EDIT IT · LONG-PRESS B BACK TO EDIT RUN/SELECT BACK"
-                        sleepPhase ->
-                            "SLEEPING · TAP A CONTROL, OR THE HELP, TO WAKE"
-                        expandPhase ->
-                            "PREVIEW · HOLD FOR THE OVERLAY TOGETHER"
-                        else ->
-                            "TAP TO SELECT/NUDGE · DRAG TO MOVE · DONE AUTO-SAVES"
-                    },
-                    color = OptionColors.headingDeep, fontFamily = label, fontSize = 11.sp,
-                    textAlign = TextAlign.Center,
-                )
-                Row(
-                    Modifier.fillMaxWidth(),
-                    horizontalArrangement = Arrangement.Center,
-                    verticalAlignment = Alignment.CenterVertically,
-                ) {
-                    // Equal weights on both sides keep DONE centred.
-                    Box(Modifier.weight(1f))
-                    // DONE shares exit with Back, so both hand the draft to onDone.
-                    Button(
-                        onClick = exit,
-                        modifier = Modifier
-                            .pillShape()
-                            .border(
-                                1.dp,
-                                if (sleepPhase) OptionColors.uiAccent
-                                else OptionColors.button,
-                                RoundedCornerShape(99.dp),
-                            ),
-                        contentPadding = PaddingValues(horizontal = 24.dp),
-                        shape = RoundedCornerShape(99.dp),
-                        colors = optionsButtonColors(selected = false),
-                        elevation = androidx.compose.material3.ButtonDefaults.buttonElevation(
-                            0.dp,
-                            0.dp,
-                            0.dp,
-                        ),
-                    ) {
-                        Text("DONE", fontFamily = label, fontSize = 13.sp)
-                    }
-                    Box(Modifier.weight(1f)) {
-                        // The hold callback flips sleepPhase only when the reported state differs,
-                        // so repeated reports of the same state leave it unchanged.
-                        Text(
-                            if (sleepPhase) "SLEEPING" else "SHRINK IT DOWN!",
-                            color = if (sleepPhase) OptionColors.uiAccent
-                            else OptionColors.subheading,
-                            fontFamily = label, fontSize = 11.sp,
-                            maxLines = 1, softWrap = false,
-                            style = TextStyle(platformStyle = PlatformTextStyle(includeFontPadding = false)),
-                            modifier = Modifier
-                                .align(Alignment.Center)
-                                .quickSetupKeyHolds(onHeldChange = {
-                                    if (it != sleepPhase) sleepPhase = !sleepPhase
-                                }),
-                        )
-                    }
-                }
-                Spacer(Modifier.height(8.dp))
-                // Holding toggles expandPhase the same way: only on an actual change of held
-                // state.
-                Column(
-                    Modifier
-                        .pillShape()
-                        .background(
-                            if (expandPhase) OptionColors.uiAccent else Color(0xFF4E6570),
-                            RoundedCornerShape(99.dp),
-                        )
-                        .quickSetupKeyHolds(onHeldChange = {
-                            if (it != expandPhase) expandPhase = !expandPhase
-                        }),
-                    horizontalAlignment = Alignment.CenterHorizontally,
-                ) {
-                    Text(
-                        if (expandPhase) "RETURN TO GRID" else "TRY IT FULL SIZE",
-                        color = OptionColors.headingDeep, fontFamily = label, fontSize = 11.sp,
-                        maxLines = 1, softWrap = false,
-                        style = TextStyle(platformStyle = PlatformTextStyle(includeFontPadding = false)),
-                        modifier = Modifier
-                            .fillMaxWidth()
-                            .padding(horizontal = 12.dp, vertical = 5.dp),
-                    )
-                }
-            }
-        }
-    }
-}
-
 // Body of the layout editor: the editing surface, the bar with its buttons,
 // and the hidden-button and reset dialogs.
 @Composable
-fun BoxWithConstraintsScope.touchLayoutEditorContent(placed: TouchGeometry.Placed, stage: TouchStage, rect: Rect, dragState: State<TouchDrag?>, showLabels: Boolean, bitmap: ImageBitmap?, style: TouchControlsStyle, measurer: TextMeasurer, family: FontFamily, hidden: List<TouchButton>, metrics: GbaTextMetrics, scales: Map<TouchButton, TouchPlace>, upright: Boolean, editActive: MutableState<Boolean>, selected: MutableState<TouchButton?>, layout: MutableState<TouchLayout>, snap: MutableState<Boolean>, onDone: () -> Unit, hiddenOpen: MutableState<Boolean>, resetOpen: MutableState<Boolean>) {
+fun BoxWithConstraintsScope.touchLayoutEditorContent(placed: TouchGeometry.Placed, stage: TouchStage, rect: Rect, dragState: State<TouchGeometry.Placed>, showLabels: Boolean, bitmap: ImageBitmap?, style: TouchControlsStyle, measurer: TextMeasurer, family: FontFamily, hidden: List<TouchButton>, metrics: GbaTextMetrics, scales: Map<TouchButton, TouchPlace>, upright: Boolean, editActive: MutableState<Boolean>, selected: MutableState<TouchButton?>, layout: MutableState<TouchLayout>, snap: MutableState<Boolean>, onDone: () -> Unit, hiddenOpen: MutableState<Boolean>, resetOpen: MutableState<Boolean>) {
     // While a drag is active, the bar keeps the placement it had when the drag began.
     val frozen = remember(editActive.value) { placed }
     // Outside a drag this uses the live placement, so the bar can move to another spot as soon as
@@ -1268,16 +893,16 @@ fun BoxWithConstraintsScope.touchLayoutEditorContent(placed: TouchGeometry.Place
     val margin = with(density) { 8.dp.toPx() }
     // Top, bottom or middle: the first spot that covers no button, else the one covering least.
     val placements = listOf(margin, by - barHeight - margin, (by - barHeight) / 2f)
-    val tile = placements.firstOrNull { barTop -> covered(barPlaced, rect, bx, barWidth, barHeight, barTop) == 0.0 }
-        ?: placements.minBy { barTop -> covered(barPlaced, rect, bx, barWidth, barHeight, barTop) }
+    val tile = placements.firstOrNull { barTop -> coveredArea(barPlaced, rect, bx, barWidth, barHeight, barTop) == 0.0 }
+        ?: placements.minBy { barTop -> coveredArea(barPlaced, rect, bx, barWidth, barHeight, barTop) }
     val barTop = tile.roundToInt()
     Canvas(
         Modifier.fillMaxSize().pointerInput(stage) {
             // The gesture handler restarts only when stage changes. The MutableState arguments are
             // read through, so their later values are still seen.
-            touchLayoutEditorDrag(rect, dragState, selected, editActive, stage, layout, snap)
+            touchLayoutDrag(rect, dragState, selected, editActive, stage, layout, snap, ::touchLayoutEditorResize, ::touchLayoutEditorMoveTo)
         }
-    ) { touchLayoutEditorCanvas(showLabels, stage, bitmap, rect, placed, style, measurer, family, selected) }
+    ) { drawLayoutEditorCanvas(showLabels, stage, bitmap, rect, placed, style, measurer, family, selected, this) }
     val barModifier = Modifier.align(Alignment.TopCenter)
         .offset { IntOffset(0, barTop) }
         .widthIn(max = 560.dp).padding(horizontal = 12.dp)
@@ -1287,7 +912,7 @@ fun BoxWithConstraintsScope.touchLayoutEditorContent(placed: TouchGeometry.Place
             title = tr(if (upright) "EDIT LAYOUT: UPRIGHT" else "EDIT LAYOUT: SIDEWAYS"),
             metrics = metrics,
         ) {
-            OptionButton(tk("DONE"), metrics, onDone, compact = true, minChars = 6)
+            OptionButton(tk("DONE"), metrics, onDone, padUnits = 2)
         }
         Spacer(Modifier.height(metrics.u * 3))
         Row(horizontalArrangement = Arrangement.spacedBy(metrics.u * 3),
@@ -1296,12 +921,11 @@ fun BoxWithConstraintsScope.touchLayoutEditorContent(placed: TouchGeometry.Place
                 label = tk(if (snap.value) "SNAP ON" else "SNAP OFF"),
                 metrics = metrics,
                 onClick = { snap.value = !snap.value },
-                minChars = 6,
             )
             if (hidden.isNotEmpty()) {
-                OptionButton(tr("HIDDEN ({0})", hidden.size), metrics, { hiddenOpen.value = true }, minChars = 6)
+                OptionButton(tr("HIDDEN ({0})", hidden.size), metrics, { hiddenOpen.value = true })
             }
-            OptionButton(tk("RESET"), metrics, { resetOpen.value = true }, minChars = 6)
+            OptionButton(tk("RESET"), metrics, { resetOpen.value = true })
         }
         // A selection counts only while the button is in the current placement, so the scale and
         // hide row appears only for a button that is on screen.
@@ -1322,7 +946,7 @@ fun BoxWithConstraintsScope.touchLayoutEditorContent(placed: TouchGeometry.Place
             ) {
                 GbaText(tr(active.label), OptionColors.titleText, OptionColors.titleShadow, metrics)
                 Spacer(Modifier.width(metrics.u * 4))
-                OptionButton("-", metrics, { decreaseScale(active, stage, dragState, layout) }, minChars = 6)
+                OptionButton("-", metrics, { shrinkButton(active, stage, dragState, layout) })
                 // A button with no stored place is shown at 1f. A stored scale of 1.25 reads as
                 // "125%".
                 val scale = scales[active]?.scale ?: 1f
@@ -1330,14 +954,14 @@ fun BoxWithConstraintsScope.touchLayoutEditorContent(placed: TouchGeometry.Place
                     "${(scale * 100f).roundToInt()}%",
                     OptionColors.value, OptionColors.valueShadow, metrics,
                 )
-                OptionButton("+", metrics, { increaseScale(active, stage, dragState, layout) }, minChars = 6)
-                OptionButton(tk("HIDE"), metrics, { hideButton(active, stage, dragState, layout, selected) }, minChars = 6)
+                OptionButton("+", metrics, { growButton(active, stage, dragState, layout) })
+                OptionButton(tk("HIDE"), metrics, { lockButton(active, stage, dragState, layout, selected) })
             }
         } else {
             Spacer(Modifier.height(metrics.u * 3))
             // The hint text uses its own metrics at gbaScale 1, while its padding and box still
             // follow the bar's metrics.
-            val caption = rememberGbaTextMetrics(gbaScale = 1f, matchReference = false)
+            val caption = rememberGbaTextMetrics(unit = 1f)
             Box(
                 Modifier.drawBehind {
                     drawLayeredBox(
@@ -1362,10 +986,10 @@ fun BoxWithConstraintsScope.touchLayoutEditorContent(placed: TouchGeometry.Place
         OptionSelector(
             title = tk("SHOW AGAIN"),
             options = hidden,
-            cursor = hidden.first(),
+            selected = hidden.first(),
             label = { button -> tr(button.label) },
             m = metrics,
-            onPick = { button -> showHiddenButton(stage, scales, layout, hiddenOpen, button) },
+            onPick = { button -> withoutButton(stage, scales, layout, hiddenOpen, button) },
             onDismiss = { hiddenOpen.value = false },
         )
     }
@@ -1433,14 +1057,57 @@ private fun drawLayoutEditorCanvas(
                         canvas.drawRect(Color(0x55000000))
                         canvas.drawRect(
                             Color(0x66FFFFFF), sg.topLeft, sg.size,
-                            style = Stroke(width = canvas.gbaPixelPx(), pathEffect = PathEffect.dashPathEffect(floatArrayOf(8f, 6f))),
+                            style = Stroke(width = gbaPixelPx(canvas), pathEffect = PathEffect.dashPathEffect(floatArrayOf(8f, 6f))),
                         )
                         // Controls are drawn in the screen rect's coordinates.
                         canvas.translate(sg.left, sg.top) {
                             drawTouchControls(
-                                placed, PadPaint(st), null, false, measurer, mono, selState.value, handles = true,
+                                placed, PadPaint(st), null, false, measurer, mono, selState.value, editing = true,
                             )
                         }
+}
+
+/**
+ * Rebuilds the places of every visible control from [items], keeps the hidden ones as stored, then
+ * swaps in [retune] applied to [button] only; a button neither laid out nor hidden leaves the
+ * layout alone.
+ */
+private fun touchLayoutEditorEdit(
+    stage: TouchStage, placed: State<TouchGeometry.Placed>, layoutState: MutableState<TouchLayout>,
+    button: TouchButton, items: List<TouchGeometry.Item> = placed.value.items,
+    retune: (TouchPlace) -> TouchPlace = { it },
+) {
+    val p = placed.value
+    val live = layoutState.value.forGame(stage.ds)
+    // A control with no stored place is laid out at scale 1; a hidden control keeps its stored place.
+    val full = TouchGeometry.placesOf(items, p.w, p.h, p.dp) { live[it]?.scale ?: 1f } + live.filterValues { it.hidden }
+    val current = full[button] ?: return
+    layoutState.value = layoutState.value.withGame(stage.ds, full + (button to retune(current)))
+}
+
+/** Scales [button] by [factor], compounding, clamped to 0.5–2. */
+private fun touchLayoutEditorResize(
+    stage: TouchStage, placed: State<TouchGeometry.Placed>, layoutState: MutableState<TouchLayout>,
+    button: TouchButton, factor: Float,
+) = touchLayoutEditorEdit(stage, placed, layoutState, button) { old ->
+    old.copy(scale = (old.scale * factor).coerceIn(TouchLayout.MIN_SCALE, TouchLayout.MAX_SCALE))
+}
+
+/** Moves [button]'s centre to ([x], [y]), on the 8-unit grid while [snap] is on, kept on the stage. */
+private fun touchLayoutEditorMoveTo(
+    placed: State<TouchGeometry.Placed>, snap: MutableState<Boolean>, stage: TouchStage,
+    layoutState: MutableState<TouchLayout>, button: TouchButton, x: Float, y: Float,
+) {
+    val items = placed.value
+    val item = items.item(button) ?: return
+    val grid = 8 * items.dp
+    val sx = if (snap.value) (x / grid).roundToInt() * grid else x
+    val sy = if (snap.value) (y / grid).roundToInt() * grid else y
+    val moved = item.copy(
+        cx = sx.coerceIn(item.w / 2, maxOf(item.w / 2, items.w - item.w / 2)),
+        cy = sy.coerceIn(item.h / 2, maxOf(item.h / 2, items.h - item.h / 2)),
+    )
+    touchLayoutEditorEdit(stage, placed, layoutState, button, items.items.map { if (it.button == button) moved else it })
 }
 
 /** Shrink a button, undoing one grow step. */

@@ -40,7 +40,7 @@ internal suspend fun PointerInputScope.touchLayoutDrag(
             val startOffset = start.position - area.topLeft
             val placed = currentPlaced.value
             val hit = placed.items
-                .lastOrNull { TouchGeometry.contains(it, startOffset.x, startOffset.y, 6f * placed.dp) }
+                .lastOrNull { with(TouchGeometry) { it.contains(startOffset.x, startOffset.y, 6f * placed.dp) } }
             // Touching empty space clears the selection.
             selected.value = hit?.button
             if (hit == null) continue

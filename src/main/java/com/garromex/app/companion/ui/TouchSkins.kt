@@ -99,6 +99,7 @@ internal fun DrawScope.drawSkin(fit: SkinFit, image: ImageBitmap?, held: Long = 
                     Offset(p.frame.left, p.frame.top),
                     Size(p.frame.width, p.frame.height),
                     r,
+                    gbaPixelPx(this),
                 )
             }
         }

@@ -1,0 +1,75 @@
+package com.garromex.app
+
+import android.content.Intent
+import android.net.Uri
+import android.os.SystemClock
+import android.view.InputDevice
+import android.view.MotionEvent
+import android.view.View
+import com.garromex.app.companion.TouchButton
+import com.garromex.app.companion.TouchControlsStyle
+import com.garromex.app.companion.ui.TouchGeometry
+import com.garromex.app.companion.ui.TouchHitModel
+import com.garromex.app.companion.ui.theme.FontSource
+import com.garromex.app.companion.ui.touchHits
+import org.junit.Assert.assertEquals
+import org.junit.Rule
+import org.junit.Test
+import org.junit.rules.TemporaryFolder
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+
+/** The game screen's touch controls: a tap on a drawn button presses its key in the game; the d-pad's diagonal. */
+@RunWith(RobolectricTestRunner::class)
+class TouchControlsTest {
+    @get:Rule val tmp = TemporaryFolder()
+
+    private fun touch(view: View, action: Int, x: Float, y: Float) {
+        val now = SystemClock.uptimeMillis()
+        val e = MotionEvent.obtain(now, now, action, x, y, 0).apply { source = InputDevice.SOURCE_TOUCHSCREEN }
+        view.dispatchTouchEvent(e)
+        e.recycle()
+    }
+
+    @Test
+    fun aTapOnTheDrawnAButtonPressesA() {
+        val app = RuntimeEnvironment.getApplication()
+        FontSource.current = AndroidFonts(app)
+        val rom = tmp.newFile("touch.gba").apply { writeBytes(ByteArray(0x400)) }
+        val intent = Intent(app, GarroMexActivity::class.java).setData(Uri.fromFile(rom))
+        val controller = Robolectric.buildActivity(GarroMexActivity::class.java, intent).setup()
+        val activity = controller.get()
+        try {
+            activity.composeNodes()
+            val pad = activity.touchControls
+            assertEquals("shown while no gamepad is attached", View.VISIBLE, pad.visibility)
+            // Where the pad draws A: its layout for the view's size and settings.
+            val a = TouchGeometry.place(
+                pad.style, pad.width.toFloat(), pad.height.toFloat(), activity.resources.displayMetrics.density,
+                pad.portrait, pad.gameAspect, !pad.shoulders, ds = pad.dsButtons,
+            ).item(TouchButton.A)!!
+            touch(pad, MotionEvent.ACTION_DOWN, a.cx, a.cy)
+            assertEquals(GbaControls.Btn.A.bit, activity.input.keys)
+            touch(pad, MotionEvent.ACTION_UP, a.cx, a.cy)
+            assertEquals(0, activity.input.keys)
+        } finally {
+            controller.pause().stop().destroyAndSettle()
+        }
+    }
+
+    @Test
+    fun theDpadDiagonalPressesTwoDirectionsOnlyEightWay() {
+        val placed = TouchGeometry.place(TouchControlsStyle(), 1080f, 1920f, 2.75f, true)
+        val dpad = placed.item(TouchButton.DPAD)!!
+        // Up and to the right of the pad's centre, as far one way as the other.
+        val xs = floatArrayOf(dpad.cx + dpad.w / 4)
+        val ys = floatArrayOf(dpad.cy - dpad.w / 4)
+        val eight = touchHits(TouchHitModel(placed, null, true), xs, ys, 1)
+        assertEquals(TouchGeometry.KEY_UP or TouchGeometry.KEY_RIGHT, eight.dpad)
+        assertEquals(1 shl TouchButton.DPAD.ordinal, eight.held)
+        // Four-way keeps one axis.
+        assertEquals(TouchGeometry.KEY_UP, touchHits(TouchHitModel(placed, null, false), xs, ys, 1).dpad)
+    }
+}
