@@ -10,6 +10,7 @@ import com.garromex.app.companion.Nuzlocke
 import com.garromex.app.companion.ShinyHunts
 import com.garromex.app.companion.data.EmulatorCore
 import com.garromex.app.companion.data.GameKind
+import com.garromex.app.companion.data.Gen3Text
 import com.garromex.app.companion.data.HuntMethod
 import com.garromex.app.companion.data.PmdSky
 import com.garromex.app.companion.data.gen3PartyRecord
@@ -92,6 +93,23 @@ class CompanionTabsTest {
         } finally {
             ShinyHunts.active?.let(ShinyHunts::delete)
         }
+    }
+
+    /** The BOXES page shows the PC's current box as the GBA reader reads it; "<" from the first box wraps to the last. */
+    @Test
+    fun theBoxesTabShowsThePcBoxAndWrapsToTheLastBox() = withCompanion("BOXES", { cfg ->
+        val storage = 0x02030000L
+        putRam(cfg.pokemonStoragePtr, 4 to storage)
+        putRam(storage, 1 to 0)
+        val mon = gen3PartyRecord(0x0A0BL, 0x1111_2222L, 252, 0, 0, 5, 20).copyOf(80)
+        (Gen3Text.encode("BOXY")!! + 0xFF.toByte()).copyInto(mon, 8)
+        MgbaCore.pkWriteBytes(storage + 4, mon)
+        MgbaCore.pkWriteBytes(storage + 4 + 14 * 30 * 80, Gen3Text.encode("TEST")!! + 0xFF.toByte())
+    }) {
+        tapTag("companion-tab-BOXES")
+        assertTrue(texts().toString(), listOf("TEST", "1/30", "BOXY").all { it in texts() })
+        tap("<")
+        assertTrue(texts().toString(), listOf("BOX 14", "0/30").all { it in texts() })
     }
 
     /**

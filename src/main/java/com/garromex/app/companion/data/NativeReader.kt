@@ -1,10 +1,12 @@
 package com.garromex.app.companion.data
 
 import com.garromex.app.companion.data.save.Gen3BoxMon
+import com.garromex.app.companion.data.save.Gen3SaveData
+import com.garromex.app.companion.data.save.Gen3SaveFormat
 
 /**
  * The GBA reader: one [Telemetry] from a running Gen 3 engine at the RAM addresses of [cfg]
- * (party, battlers, bag, money, map and player), with [watch] turning the summary screen's
+ * (party, PC boxes, battlers, bag, money, map and player), with [watch] turning the summary screen's
  * pick-a-move state into a [MoveLearningPrompt].
  */
 fun readNativeTelemetry(r: MemoryReader, cfg: NativeConfig, watch: MoveLearningWatch? = null): Telemetry {
@@ -78,6 +80,7 @@ fun readNativeTelemetry(r: MemoryReader, cfg: NativeConfig, watch: MoveLearningW
         pos[4].toInt() and 0xFF, pos[5].toInt() and 0xFF, mapSec,
         u16le(pos, 0).toShort().toInt(), u16le(pos, 2).toShort().toInt(), facing,
         party.size, party, battleMons, items.size, items,
+        pcBoxes = readNativeBoxes(r, cfg),
         icons = cfg.iconTables,
         battleActiveBattler = active,
         battleInputState = input,
@@ -93,6 +96,22 @@ fun readNativeTelemetry(r: MemoryReader, cfg: NativeConfig, watch: MoveLearningW
         playerGender = gender,
         moveLearning = prompt,
     )
+}
+
+/**
+ * The PC boxes in [cfg]'s storage block (at [NativeConfig.pokemonStoragePtr], behind it unless
+ * [PcStorageLayout.direct]), read as the save layer reads the block of a save file; null where the
+ * config gives no storage, keeps it in another form (CFRU, plain records) or the pointer is unset.
+ */
+internal fun readNativeBoxes(r: MemoryReader, cfg: NativeConfig): PcBoxes? {
+    val layout = cfg.pcStorage
+    if (cfg.pokemonStoragePtr == 0L || layout.cfru != null || layout.format != BoxRecordFormat.ENCRYPTED) return null
+    val base = if (layout.direct) cfg.pokemonStoragePtr else u32le(r.readCoreMemory(cfg.pokemonStoragePtr, 4), 0)
+    if (base !in GBA_RAM_RANGE) return null
+    val format = Gen3SaveFormat.forGameCode(cfg.gameCode) ?: Gen3SaveFormat.EMERALD
+    val storage = r.readCoreMemory(base, layout.size)
+    return runCatching { DsBoxes.build(Gen3SaveData(format, ByteArray(0), ByteArray(0), storage)) }
+        .onFailure { t -> Logs.w("GBA boxes failed", t) }.getOrNull()
 }
 
 /** The party at [base]: [countAddr]'s count, or every filled slot of six when it is negative. */

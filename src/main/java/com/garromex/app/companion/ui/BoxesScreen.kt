@@ -1,15 +1,20 @@
 package com.garromex.app.companion.ui
 
+import androidx.compose.foundation.Canvas
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.BoxWithConstraints
+import androidx.compose.foundation.layout.BoxWithConstraintsScope
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxHeight
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.offset
 import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.requiredSize
+import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.width
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
@@ -19,10 +24,18 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.BlendMode
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.ColorFilter
+import androidx.compose.ui.graphics.drawscope.Stroke
+import androidx.compose.ui.semantics.contentDescription
+import androidx.compose.ui.semantics.semantics
+import androidx.compose.ui.text.font.FontFamily
+import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
 import com.garromex.app.companion.data.BoxesView
+import com.garromex.app.companion.data.MonView
 import com.garromex.app.companion.data.PokedexTables
+import com.garromex.app.companion.data.activeSpeciesNames
 import com.garromex.app.companion.i18n.tr
+import com.garromex.app.companion.ui.theme.AppFonts
 import kotlin.math.abs
 
 private const val BACKDROP_SCROLL_MS = 1066
@@ -60,7 +73,7 @@ private val CURSOR_FRAME = Color(0xFFFFFFFF)
 
 /** The PC box viewer: the viewed box with its side panel, and the box picker. */
 @Composable
-fun BoxesScreen(boxes: BoxesView, ui: BoxesUiState,
+internal fun BoxesScreen(boxes: BoxesView, ui: BoxesUiState,
                 tables: PokedexTables?, modifier: Modifier = Modifier,
                 onSort: (() -> Unit)? = null,
                 sorting: Boolean = false,
@@ -130,7 +143,7 @@ fun BoxesScreen(boxes: BoxesView, ui: BoxesUiState,
                     BoxGrid(cells = box.mons, sel = sel,
                         onLook = { ui.looked = it })
                     // A thin outline around the selection.
-                    BoxCursor(sel = sel)
+                    BoxCursor(sel = sel, slots = box.mons.size)
                 }
             }
             // The right panel: the selected mon's name and the action button.
@@ -139,7 +152,7 @@ fun BoxesScreen(boxes: BoxesView, ui: BoxesUiState,
                 if (chosen != null) {
                     // With no tables, or no entry for the species, the panel shows an empty name
                     // instead of failing.
-                    Text(tables?.mon(chosen.species)?.name ?: "",
+                    Text(tables?.let { activeSpeciesNames[chosen.species] } ?: "",
                         fontFamily = gbaFont(), maxLines = 1)
                 }
                 Spacer(Modifier.weight(1f))
@@ -176,5 +189,63 @@ fun BoxesScreen(boxes: BoxesView, ui: BoxesUiState,
             },
             remember(ui) { { ui.picking = false } },
         )
+    }
+}
+
+/** The share of the page's width the right panel takes. */
+private const val PANEL_W = 0.36f
+
+// Boxes with 30 slots are laid out in six columns, all others in five.
+private fun boxColumns(slots: Int): Int = if (slots == 30) 6 else 5
+
+/** The side of one box cell: the largest that fits the box's rows and columns in this space. */
+private fun BoxWithConstraintsScope.boxCell(slots: Int): Dp {
+    val cols = boxColumns(slots)
+    val rows = (slots + cols - 1) / cols
+    return minOf(maxWidth / cols, maxHeight / rows)
+}
+
+/** The page's text font: the one the user wears. */
+@Composable
+private fun gbaFont(): FontFamily = AppFonts.current.family()
+
+/**
+ * A box's slots in rows of [boxColumns]; each filled slot shows its icon ([ICON] over an
+ * [ICON_CELL] cell, so icons overlap their neighbours as in the game's PC) and a tap looks at it.
+ */
+@Composable
+private fun BoxGrid(cells: List<MonView?>, sel: Int, onLook: (Int) -> Unit) {
+    BoxWithConstraints(Modifier.fillMaxSize()) {
+        val cell = boxCell(cells.size)
+        val icon = cell * (ICON / ICON_CELL)
+        Column {
+            cells.indices.chunked(boxColumns(cells.size)).forEach { row ->
+                Row {
+                    for (i in row) {
+                        val mon = cells[i]
+                        val slot = if (mon == null) Modifier.size(cell) else Modifier.size(cell)
+                            .semantics { contentDescription = mon.shownName }
+                            .clickable { onLook(i) }
+                        Box(slot, contentAlignment = Alignment.Center) {
+                            if (mon != null) MonIcon(mon, icon, Modifier.requiredSize(icon))
+                        }
+                    }
+                }
+            }
+        }
+    }
+}
+
+/** The cursor over slot [sel] of a box of [slots] laid out as [BoxGrid] lays it; none while [sel] is -1. */
+@Composable
+private fun BoxCursor(sel: Int, slots: Int) {
+    if (sel < 0) return
+    BoxWithConstraints(Modifier.fillMaxSize()) {
+        val cell = boxCell(slots)
+        val cols = boxColumns(slots)
+        Canvas(Modifier.offset(cell * (sel % cols), cell * (sel / cols)).size(cell)) {
+            drawRect(CURSOR_FILL)
+            drawRect(CURSOR_FRAME, style = Stroke(width = 1.dp.toPx()))
+        }
     }
 }

@@ -33,7 +33,8 @@ import com.garromex.app.companion.ui.theme.DarkMode
 /** The companion tabs that have a page in this build; the bar shows the user's tabs among them. */
 internal val COMPANION_PAGES: Set<String> = setOf("PARTY", "MISSIONS", "NUZLOCKE",
     "STATES", "CARD") +
-    setOf("DUNGEON", "JOBS", "HUNT")
+    setOf("DUNGEON", "JOBS", "HUNT") +
+    setOf("BOXES")
 
 /**
  * The companion: a bar of the user's tabs ([CompanionSettings.companionTabs], those with a page)
@@ -79,6 +80,10 @@ internal fun CompanionScreen(
                 tab == "DUNGEON" -> { PmdBackdrop(); PmdDungeonScreen(snapshot, Modifier.padding(m.u * 4)) }
                 tab == "JOBS" -> { PmdBackdrop(); PmdJobsScreen(snapshot, Modifier.padding(m.u * 4)) }
                 tab == "HUNT" -> HuntScreen(snapshot)
+                // The PC boxes where the reader reads them (the GBA reader where the config gives the storage).
+                tab == "BOXES" -> snapshot.pcBoxes?.takeIf { it.boxes.isNotEmpty() }
+                    ?.let { BoxesScreen(it, remember { BoxesUiState() }, snapshot.pokedex?.tables, Modifier.padding(m.u * 4)) }
+                    ?: CompanionNotice(tr("The game's PC boxes are not read."), m)
             }
         }
         CompanionTabBar(tabs, tab, m) { tab = it }

@@ -9,6 +9,7 @@ internal fun gen3TestRam(bagPocketCount: Int) = NativeConfig(
     gMain = 0x03000000, saveBlock1Ptr = 0x03005000, saveBlock2Ptr = 0x03005004,
     objectEvents = 0x02026000, mapHeader = 0x02027000, bagPockets = 0x02028000, bagPocketCount = bagPocketCount,
     encryptionKeyOff = 0xAC, moneyOff = 0x490, bagPocketOrder = EMERALD_BAG_POCKET_ORDER,
+    pokemonStoragePtr = 0x03005010,
 )
 
 /** Writes [words] (byte count to value, little-endian) one after another into the stand-in core's RAM at [addr]. */
