@@ -13,6 +13,8 @@ import com.garromex.app.companion.ui.TouchHitModel
 import com.garromex.app.companion.ui.theme.FontSource
 import com.garromex.app.companion.ui.touchHits
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.rules.TemporaryFolder
@@ -21,16 +23,15 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 
-/** The game screen's touch controls: a tap on a drawn button presses its key in the game; the d-pad's diagonal. */
+/** The game screen's touch controls: a tap on a drawn button presses its key in the game, a miss passes on; the d-pad's diagonal. */
 @RunWith(RobolectricTestRunner::class)
 class TouchControlsTest {
     @get:Rule val tmp = TemporaryFolder()
 
-    private fun touch(view: View, action: Int, x: Float, y: Float) {
+    private fun touch(view: View, action: Int, x: Float, y: Float): Boolean {
         val now = SystemClock.uptimeMillis()
         val e = MotionEvent.obtain(now, now, action, x, y, 0).apply { source = InputDevice.SOURCE_TOUCHSCREEN }
-        view.dispatchTouchEvent(e)
-        e.recycle()
+        return view.dispatchTouchEvent(e).also { e.recycle() }
     }
 
     @Test
@@ -46,14 +47,19 @@ class TouchControlsTest {
             val pad = activity.touchControls
             assertEquals("shown while no gamepad is attached", View.VISIBLE, pad.visibility)
             // Where the pad draws A: its layout for the view's size and settings.
-            val a = TouchGeometry.place(
+            val placed = TouchGeometry.place(
                 pad.style, pad.width.toFloat(), pad.height.toFloat(), activity.resources.displayMetrics.density,
                 pad.portrait, pad.gameAspect, !pad.shoulders, ds = pad.dsButtons,
-            ).item(TouchButton.A)!!
-            touch(pad, MotionEvent.ACTION_DOWN, a.cx, a.cy)
+            )
+            val a = placed.item(TouchButton.A)!!
+            assertTrue(touch(pad, MotionEvent.ACTION_DOWN, a.cx, a.cy))
             assertEquals(GbaControls.Btn.A.bit, activity.input.keys)
             touch(pad, MotionEvent.ACTION_UP, a.cx, a.cy)
             assertEquals(0, activity.input.keys)
+            // A touch that misses every button is left to the game screen below.
+            val miss = listOf(pad.width / 2f to 1f, 1f to 1f, pad.width / 2f to pad.height / 2f)
+                .first { (x, y) -> TouchGeometry.hits(placed, x, y, 10 * placed.dp).isEmpty() }
+            assertFalse(touch(pad, MotionEvent.ACTION_DOWN, miss.first, miss.second))
         } finally {
             controller.pause().stop().destroyAndSettle()
         }
