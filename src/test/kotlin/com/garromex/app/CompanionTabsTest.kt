@@ -94,6 +94,23 @@ class CompanionTabsTest {
         }
     }
 
+    /** The ITEMS page shows the bag the GBA reader reads: each slot's item by the game's name, with its count. */
+    @Test
+    fun theItemsTabShowsTheBagReadFromTheGame() = withCompanion("ITEMS", { putRam(BAG_SLOTS, 2 to 13, 2 to 5) }) {
+        tapTag("companion-tab-ITEMS")
+        assertTrue(texts().toString(), listOf("POTION", "× 5").all { it in texts() })
+    }
+
+    /** The bag keeps the game's order until the sort button (first DEFAULT) turns it to order by name. */
+    @Test
+    fun theItemsSortButtonOrdersTheBagByName() = withCompanion("ITEMS", { putRam(BAG_SLOTS, 2 to 13, 2 to 1, 2 to 14, 2 to 1) }) {
+        tapTag("companion-tab-ITEMS")
+        fun names() = texts().filter { it == "POTION" || it == "ANTIDOTE" }
+        assertEquals(listOf("POTION", "ANTIDOTE"), names())
+        tap("DEFAULT")
+        assertEquals(listOf("ANTIDOTE", "POTION"), names())
+    }
+
     /**
      * The DUNGEON and JOBS pages of a DS game on the game screen: the companion runtime detects an
      * Explorers of Sky cart by its header's game code and revision, and its reader reads the team
@@ -125,6 +142,9 @@ class CompanionTabsTest {
             controller.pause().stop().destroyAndSettle()
         }
     }
+
+    /** The bag pocket's slots, where withKitGame points the kit game's one pocket. */
+    private val BAG_SLOTS = 0x02028100L
 
     private fun nodes(): List<SemanticsNode> = activity.composeNodes()
 

@@ -10,7 +10,7 @@ import com.garromex.app.companion.ui.theme.nightSurface
 /**
  * Die Theme-Palette des Beutels und seines Tab-Rahmens.
  */
-private data class BagPalette(
+internal data class BagPalette(
     /** Die Lagen der Beutel-Tafel als (Farbe, Breite in Pixeln). */
     val panelLayers: List<Pair<Color, Int>>,
     /** Wie viele Lagen der Tab-Rahmen trägt (Rest: die Hüllfläche). */
@@ -34,7 +34,7 @@ private data class BagPalette(
     val backdrop: Pair<Color, Color>? = null,
     val backdropArt: String? = null,
     /** Strichmuster der Tafel-Trennlinie (dashPx, gapPx). */
-    val dividerDash: Pair<Int, Int> = 6 to 2,
+    val dividerDash: Pair<Int, Int>? = 6 to 2,
     val dividerWidth: Int = 2,
     /** Schattenfarbe der Trennlinie. */
     val dividerShadow: Color? = null,

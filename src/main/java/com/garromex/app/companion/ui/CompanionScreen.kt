@@ -33,7 +33,7 @@ import com.garromex.app.companion.ui.theme.DarkMode
 /** The companion tabs that have a page in this build; the bar shows the user's tabs among them. */
 internal val COMPANION_PAGES: Set<String> = setOf("PARTY", "MISSIONS", "NUZLOCKE",
     "STATES", "CARD") +
-    setOf("DUNGEON", "JOBS", "HUNT")
+    setOf("DUNGEON", "JOBS", "HUNT") + setOf("ITEMS")
 
 /**
  * The companion: a bar of the user's tabs ([CompanionSettings.companionTabs], those with a page)
@@ -79,6 +79,8 @@ internal fun CompanionScreen(
                 tab == "DUNGEON" -> { PmdBackdrop(); PmdDungeonScreen(snapshot, Modifier.padding(m.u * 4)) }
                 tab == "JOBS" -> { PmdBackdrop(); PmdJobsScreen(snapshot, Modifier.padding(m.u * 4)) }
                 tab == "HUNT" -> HuntScreen(snapshot)
+                // The game's bag over its backdrop (none for most games).
+                tab == "ITEMS" -> { ItemsBackdrop(com.garromex.app.companion.data.activeGame, Modifier.fillMaxSize()); ItemsScreen(snapshot.items, Modifier.padding(m.u * 4)) }
             }
         }
         CompanionTabBar(tabs, tab, m) { tab = it }

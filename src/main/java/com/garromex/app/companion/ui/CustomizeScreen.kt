@@ -1230,8 +1230,7 @@ fun CustomizePreview(
         ) {
             CompositionLocalProvider(
                 LocalWizardTargets provides targets,
-                // Held back until ItemsScreen.kt (LocalItemNames) joins the build:
-                // LocalItemNames provides itemNames,
+                LocalItemNames provides itemNames,
                 LocalCompanionBack provides null,
                 LocalOverlayStack provides null
             ) {

@@ -13,6 +13,8 @@ enum class DsPattern(val tile: List<String>, val colors: Map<Char, Color>) {
     BLACK_DEX(NO_TILE, emptyMap()),
     BLACK2_DEX(NO_TILE, emptyMap()),
     HGSS_DEX(NO_TILE, emptyMap()),
+    BLACK_BAG(NO_TILE, emptyMap()),
+    PLATINUM_BAG(NO_TILE, emptyMap()),
 }
 
 /** One blank cell: the tile of a pattern whose grid the tree does not hold. */

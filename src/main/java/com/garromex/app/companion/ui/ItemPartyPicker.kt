@@ -58,7 +58,7 @@ fun ItemPartyPicker(
     itemName: String,
     chooseMove: Boolean,
     ppBoost: Boolean =
-        pick.item.itemId in PP_BOOST_ITEMS && !activeGame.isGen2 && !activeGame.isGen1,
+        pick.item.itemId in PP_BOOST_ITEMS && !isGen2(activeGame) && !activeGame.isGen1(),
     onCancel: () -> Unit,
     onPick: (PartyTarget, slot: Int) -> Unit,
     // Optional preselection: the target (party index) whose move list opens
@@ -106,8 +106,7 @@ fun ItemPartyPicker(
             if (pick.give) tr("Give {0} to which POKéMON?", itemName)
             else tr("Use {0} on which POKéMON?", itemName),
             m,
-            icon = { ItemIcon(spriteAsset("items", pick.item.itemId), m.lineHeight) },
-            frame = 2,
+            content = { ItemIcon(spriteAsset("items", pick.item.itemId), m.lineHeight) },
             trailing = { OptionButton(tr("CANCEL"), m, onCancel, Modifier.padding(start = 8 * m.u)) },
         )
     }
@@ -120,8 +119,8 @@ fun ItemPartyPicker(
             if (forgetting) "Forget which move?"
             // Items 62 (Gen II) and 79 (Gen I) also get the PP-boost title.
             else if (ppBoost ||
-                (pick.item.itemId == 62 && activeGame.isGen2) ||
-                (pick.item.itemId == 79 && activeGame.isGen1)
+                (pick.item.itemId == 62 && isGen2(activeGame)) ||
+                (pick.item.itemId == 79 && activeGame.isGen1())
             ) "Boost PP of which move?" else "Restore which move?",
             { moveTarget = null },
         ) { slot ->
@@ -182,7 +181,7 @@ fun HeldItemTag(itemId: Int, modifier: Modifier = Modifier) {
         // The icon appears only in the fallback case. When the mon has its own name table, the tag
         // shows text alone.
         if (ownNames == null) {
-            ItemIcon(spriteAsset("items", itemId), lineHeight = m.lineHeight)
+            ItemIcon(spriteAsset("items", itemId), size = m.lineHeight)
             // This spacer gives a 3u gap, and only when the icon is present.
             Spacer(Modifier.padding(start = 3 * u))
         }
@@ -209,7 +208,7 @@ private fun MovePicker(
     Column(verticalArrangement = Arrangement.Top, horizontalAlignment = Alignment.Start) {
         // The subtitle is the mon's name, and it is left out when no view row exists for the
         // target's slot.
-        OptionTitleWindow(tr(title), m, subtitle = view?.name, onBack = onCancel)
+        OptionTitleWindow(tr(title), m, title2 = view?.name, onBack = onCancel)
         Spacer(Modifier.height(4 * m.u))
         // The list spans the overlay's width, which is capped at 520.dp.
         OptionListWindow(m, Modifier.fillMaxWidth()) {
@@ -224,12 +223,9 @@ private fun MovePicker(
                     OptionLine(
                         mv?.name ?: "-",
                         mv?.let { tr("PP {0}", it.pp) },
-                        false,
+                        mv != null && target.moves.getOrNull(i) == true,
                         m,
                         rowHeight = m.rowHeight * 1.2f,
-                        trailingScale = 0.7f,
-                        inline = true,
-                        selected = mv != null && target.moves.getOrNull(i) == true,
                         onClick = { onMove(i) },
                     )
                 }

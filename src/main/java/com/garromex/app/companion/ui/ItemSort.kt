@@ -3,7 +3,7 @@ package com.garromex.app.companion.ui
 import com.garromex.app.companion.i18n.tk
 
 /** Bag sort orders. */
-private enum class ItemSort(val label: String) {
+internal enum class ItemSort(val label: String) {
     /**
      * tk runs once per label, when the enum is first initialized.
      */

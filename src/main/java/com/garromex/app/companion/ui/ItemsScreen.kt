@@ -112,6 +112,17 @@ import androidx.compose.ui.focus.focusProperties
 import androidx.compose.foundation.layout.widthIn
 import androidx.compose.ui.focus.focusRequester
 import com.garromex.app.companion.data.MAIL_ITEMS
+import androidx.compose.foundation.layout.BoxWithConstraints
+import androidx.compose.foundation.lazy.grid.GridCells
+import androidx.compose.foundation.lazy.grid.LazyVerticalGrid
+import androidx.compose.runtime.DisposableEffect
+import androidx.compose.runtime.SideEffect
+import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.ui.graphics.ClipOp
+import androidx.compose.ui.graphics.drawscope.clipRect
+import androidx.compose.ui.graphics.drawscope.inset
+import androidx.compose.ui.graphics.lerp
+import androidx.compose.runtime.State
 
 /**
  * Negative so it can never equal a pocket index, since HGSS_POCKETS holds only the list indices of
@@ -135,235 +146,594 @@ internal val GB_NIGHT_INK = Color(0xFFE8E8E8)
 private val nightBags = LockedMap<BagPalette, BagPalette>()
 
 /**
- * Positional colors run frame, face, ink, the same order hgssBags uses when it builds a palette
- * from a pocket's face, frame and ink.
+ * Every palette in this file keeps tabLayerCount below panelLayers.size. Here it is 2 of 4 entries, and
+ * the Int halves of panelLayers sum to 2+1+2+2 = 7.
  */
 private val FireRedBag = BagPalette(
-    Color(0xFF0E0606),
-    Color(0xFFA8D078), Color(0xFF0E4818),
-)
-private val EmeraldBag = BagPalette(
-    Color(0xFF0C0C0C),
-    Color(0xFF68E070), Color(0xFF1F3A22),
-)
-private val MonomythBag = BagPalette(
-    Color(0xFF061818),
-    Color(0xFFC8E878), Color(0xFF143C10),
-)
-private val HeartAndSoulBag = BagPalette(
-    Color(0xFF181008),
-    Color(0xFF80B8C8), Color(0xFF10485C),
-)
-private val UnboundBag = BagPalette(
-    Color(0xFF0C0A0A),
-    Color(0xFF6830B0), Color(0xFF200C40),
-)
-private val AmethystBag = BagPalette(
-    Color(0xFF1E1422),
-    Color(0xFF8890F0), Color(0xFF18104C),
-)
-private val RadicalRedBag = BagPalette(
-    Color(0xFF141414),
-    Color(0xFFC04838), Color(0xFF58120E),
-)
-
-private val ModernBag = BagPalette(
-    Color(0xFF0A0A0A),
-    Color(0xFF7890D8), Color(0xFF14205C),
-)
-
-/** Resolved modern bag palettes, cached by state. */
-private val modernBags = hashMapOf<Triple<Boolean, Float, Boolean>, BagPalette>()
-
-private val ModernBagNight = BagPalette(
-    Color(0xFF5C6CC8), Color(0xFFDCE8FC), Color(0xFF182264),
-)
-
-private val XyBag = BagPalette(
-    Color(0xFF102030),
-    Color(0xFF98B0C8), Color(0xFF2E4258),
-)
-
-private val OrasBag = BagPalette(
-    Color(0xFF1A1F3C),
-    Color(0xFF5888C0),
-    Color(0xFF1A2E60),
-    jitter = listOf(
-        BagLift(Color(0xFF13182C), 5, Color(0xFF3A5E88), Color(0xFF972A4C)),
-        BagLift(Color(0xFF1C2442), 4, Color(0xFF3A5E88), Color(0xFF972A4C)),
-        BagLift(Color(0xFF72A0DE), 4, Color(0xFF87CEEB), Color(0xFFC2DCF6)),
-        BagLift(Color(0xFF4478B4), 3, Color(0xFF28508A), Color(0xFF5A8CCA)),
-    ),
-)
+    panelLayers = listOf(Color(0xFF686868) to 2, Color(0xFFE8E0A8) to 1, Color(0xFFF0C870) to 2, Color(0xFFD0B050) to 2),
+    tabLayerCount = 2, fill = Color(0xFFF8F8C8), divider = Color(0xFFE8E0A8),
+    text = Color(0xFF606060), textShadow = Color(0xFFD0D0C8),
+    tabText = Color(0xFFF8F8F8), tabTextShadow = Color(0xFF606060),
+    tabUnderline = Color(0xFFD88848),
+    descLayers = listOf(Color(0xFF005070) to 2, Color(0xFF10A8D8) to 1),
+    descFill = Color(0xFF0078C0), descText = Color(0xFFF8F8F8), descTextShadow = Color(0xFF606060),
+    iconBox = Color(0xFFF8F8F8), iconBoxEdge = Color(0xFFB8D0D0))
 
 /**
- * This palette passes a fourth positional color. Its first two lifts start from the face and from
- * that fourth color, so changing either one here leaves the matching lift out of step.
+ * Emerald, Monomyth, HeartAndSoul and Rogue share one layout: four panelLayers entries with offset 3, a
+ * null divider, and 7B7B7B as both the single descLayers entry and iconBoxEdge. They differ
+ * mainly in colours and title gradient.
  */
-private val SmBag = BagPalette(
-    Color(0xFF1E1134),
-    Color(0xFFF2CE90), Color(0xFF66402C),
-    Color(0xFF4C40B0),
-    jitter = listOf(
-        BagLift(Color(0xFFF2CE90), 8, Color(0xFFFFDCA0), Color(0xFFE08840)),
-        BagLift(Color(0xFF4C40B0), 26, Color(0xFF68E8BC), Color(0xFF2A9070)),
-        BagLift(Color(0xFFE8D0B8), 24, Color(0xFFF2EEE0), Color(0xFFA09480)),
+private val EmeraldBag = BagPalette(
+    panelLayers = listOf(Color(0xFF335170) to 2, Color(0xFF2C3941) to 1,
+        Color(0xFF636372) to 1, Color(0xFFFBE898) to 2),
+    tabLayerCount = 3, fill = Color(0xFFFFFFD3), divider = null,
+    text = Color(0xFF000000), textShadow = Color(0xFFD6D6CF),
+    tabText = Color(0xFF000000), tabTextShadow = Color(0xFFB89D63),
+    tabUnderline = Color(0xFFEC5F2A),
+    descLayers = listOf(Color(0xFF7B7B7B) to 1),
+    descFill = Color(0xFFFFFFFF), descText = Color(0xFF000000), descTextShadow = Color(0xFFD6D6CF),
+    iconBox = Color(0xFFFFFFFF), iconBoxEdge = Color(0xFF7B7B7B),
+    backdrop = Color(0xFFC871F7) to Color(0xFF5882F7))
+
+private val MonomythBag = BagPalette(
+    panelLayers = listOf(Color(0xFF7B7B7B) to 1, Color(0xFFE7DEA5) to 1,
+        Color(0xFFF7CE73) to 2, Color(0xFFD6B54A) to 1),
+    tabLayerCount = 3, fill = Color(0xFFFFFFCE), divider = null,
+    text = Color(0xFF000000), textShadow = Color(0xFFD6D6CE),
+    tabText = Color(0xFF000000), tabTextShadow = Color(0xFFD6B54A),
+    tabUnderline = Color(0xFFFF5200),
+    descLayers = listOf(Color(0xFF7B7B7B) to 1),
+    descFill = Color(0xFFFFFFFF), descText = Color(0xFF000000), descTextShadow = Color(0xFFD6D6CE),
+    iconBox = Color(0xFFFFFFFF), iconBoxEdge = Color(0xFF7B7B7B),
+    backdrop = Color(0xFFC6E7FF) to Color(0xFFADCEE7))
+
+private val HeartAndSoulBag = BagPalette(
+    panelLayers = listOf(Color(0xFF8C8C8C) to 2, Color(0xFF393139) to 1,
+        Color(0xFF636373) to 1, Color(0xFFFFE78C) to 2),
+    tabLayerCount = 3, fill = Color(0xFFFFFFCE), divider = null,
+    text = Color(0xFF000000), textShadow = Color(0xFFD6D6CE),
+    tabText = Color(0xFF000000), tabTextShadow = Color(0xFFBD9C5A),
+    tabUnderline = Color(0xFFFF5200),
+    descLayers = listOf(Color(0xFF7B7B7B) to 1),
+    descFill = Color(0xFFFFFFFF), descText = Color(0xFF000000), descTextShadow = Color(0xFFD6D6CE),
+    iconBox = Color(0xFFFFFFFF), iconBoxEdge = Color(0xFF7B7B7B),
+    backdrop = Color(0xFFC6C6C6) to Color(0xFFADADAD))
+
+/**
+ * The first and last panelLayers entries are the same colour as fill. dividerDash is passed as null
+ * explicitly rather than left at its default.
+ */
+private val UnboundBag = BagPalette(
+    panelLayers = listOf(
+        Color(0xFF3A3949) to 1, Color(0xFF4EA06F) to 1,
+        Color(0xFF62C791) to 1, Color(0xFF3A3949) to 1
     ),
+    tabLayerCount = 3,
+
+    fill = Color(0xFF3A3949),
+    divider = Color(0xFF4A4951),
+
+    text = Color(0xFFFEFBFF),
+    textShadow = Color(0xFF636163),
+    tabText = Color(0xFFFEFBFF),
+    tabTextShadow = Color(0xFF636163),
+    tabUnderline = Color(0xFF62C791),
+
+    descLayers = listOf(
+        Color(0xFF3A3949) to 1,
+        Color(0xFF62C791) to 1
+    ),
+    descFill = Color(0xFF3A3949),
+    descText = Color(0xFFFEFBFF),
+    descTextShadow = Color(0xFF636163),
+
+    iconBox = Color(0xFFFEFBFF),
+    iconBoxEdge = Color(0xFF4EA06F),
+    backdrop = Color(0xFFE5E3E6) to Color(0xFFE5E3E6),
+
+    dividerDash = null,
+    dividerWidth = 1
+)
+/**
+ * Only three panelLayers entries, so tabLayerCount 2 is the last index.
+ */
+private val AmethystBag = BagPalette(
+    panelLayers = listOf(
+        Color(0xFF061937) to 1,
+        Color(0xFF4C8AF7) to 1,
+        Color(0xFF061937) to 2
+    ),
+    tabLayerCount = 2,
+
+    fill = Color(0xFFBBD5FB),
+    divider = Color(0xFF4C8AF7),
+
+    text = Color(0xFF636363),
+    textShadow = Color(0xFFD6D6CF),
+    tabText = Color(0xFFFFFFFF),
+    tabTextShadow = Color(0xFF636363),
+    tabUnderline = Color(0xFFEC5F2A),
+
+    descLayers = listOf(
+        Color(0xFF525252) to 1,
+        Color(0xFF424242) to 1,
+        Color(0xFF313131) to 1,
+        Color(0xFF212121) to 1
+    ),
+    descFill = Color(0xFF080808),
+    descText = Color(0xFFFFFFFF),
+    descTextShadow = Color(0xFF636363),
+
+    iconBox = Color(0xFFEFEFEF),
+    iconBoxEdge = Color(0xFF848484),
+    backdrop = Color(0xFF19418F) to Color(0xFF183877)
 )
 
 /**
- * The two lifts start from the fourth color and the face, in that order, so they must change along
- * with them.
+ * This is the only palette here that passes a dividerDash pair (1 to 3), and it also sets dividerShadow.
+ */
+private val RadicalRedBag = BagPalette(
+    panelLayers = listOf(
+        Color(0xFF000000) to 1,
+        Color(0xFFFFFFFF) to 1,
+        Color(0xFF000000) to 1,
+        Color(0xFF313131) to 2
+    ),
+    tabLayerCount = 3,
+
+    fill = Color(0xFFFFFFFF),
+    divider = Color(0xFF949494),
+
+    text = Color(0xFF636363),
+    textShadow = Color(0xFFD6D6CF),
+    tabText = Color(0xFFFFFFFF),
+    tabTextShadow = Color(0xFF636363),
+    tabUnderline = Color(0xFFEC5F2A),
+
+    descLayers = listOf(
+        Color(0xFF000000) to 2,
+        Color(0xFFFFFFFF) to 1,
+        Color(0xFF000000) to 1
+    ),
+    descFill = Color(0xFF313131),
+    descText = Color(0xFFFFFFFF),
+    descTextShadow = Color(0xFF636363),
+
+    iconBox = Color(0xFFFFFFFF),
+    iconBoxEdge = Color(0xFF000000),
+    backdrop = Color(0xFF19418F) to Color(0xFF183877),
+
+    dividerDash = 1 to 3,
+    dividerWidth = 1,
+    dividerShadow = Color(0xFFCECECE)
+)
+
+/**
+ * Shadows are Color.Transparent. ModernBagNight copies this value, so it inherits them along with
+ * tabLayerCount 1, tabUnderline and dividerDash.
+ */
+private val ModernBag = BagPalette(
+    panelLayers = listOf(Color(0xFFD5DCEA) to 1, Color(0xFF3D6FE0) to 2, Color(0xFFFFFFFF) to 1),
+    tabLayerCount = 1,
+    fill = Color(0xFFFFFFFF),
+    divider = Color(0xFFE6EBF3),
+
+    text = Color(0xFF232B40),
+    textShadow = Color.Transparent,
+    tabText = Color(0xFFFFFFFF),
+    tabTextShadow = Color.Transparent,
+    tabUnderline = Color(0xFFFFFFFF),
+    descLayers = listOf(Color(0xFF2F5BC8) to 1),
+    descFill = Color(0xFF3D6FE0),
+    descText = Color(0xFFFFFFFF),
+    descTextShadow = Color.Transparent,
+
+    iconBox = Color(0xFFF0F3F9),
+    iconBoxEdge = Color(0xFFD5DCEA),
+    dividerDash = null,
+    dividerWidth = 1
+)
+
+/**
+ * Keyed by a Boolean, Float, Boolean triple. A boxed Float key matches by Float.equals, so 0.0f
+ * and -0.0f are different keys while NaN matches NaN.
+ */
+private val modernBags = HashMap<Triple<Boolean, Float, Boolean>, BagPalette>()
+
+// Night variant of ModernBag: darker fill and description panel, light text.
+private val ModernBagNight = ModernBag.copy(
+    panelLayers = listOf(Color(0xFF333D55) to 1, Color(0xFF3560D0) to 2, Color(0xFF1C2333) to 1),
+    fill = Color(0xFF1C2333),
+    divider = Color(0xFF2E374C),
+    text = Color(0xFFE8ECF5),
+    descLayers = listOf(Color(0xFF2A4FB0) to 1),
+    descFill = Color(0xFF3560D0),
+    iconBox = Color(0xFF232B3E),
+    iconBoxEdge = Color(0xFF333D55)
+)
+
+/**
+ * The 0x22000000 text shadow is black at alpha 0x22, which is 34/255 or about 13% opacity. ORAS
+ * and SM use the same value.
+ */
+private val XyBag = BagPalette(
+    panelLayers = listOf(Color(0xFF2B8E26) to 1, Color(0xFF8ED46A) to 2, Color(0xFF5FB043) to 2),
+    tabLayerCount = 2,
+    fill = Color(0xFFF6F7F1),
+    divider = Color(0xFFCFDCC4),
+
+    text = Color(0xFF353535),
+    textShadow = Color(0x22000000),
+    tabText = Color(0xFFFFFFFF),
+    tabTextShadow = Color(0xFF2B6E26),
+    tabUnderline = Color(0xFFF08A1E),
+
+    descLayers = listOf(Color(0xFF2B8E26) to 1),
+    descFill = Color(0xFF2E6A28),
+    descText = Color(0xFFFFFFFF),
+    descTextShadow = Color(0xFF1C4418),
+
+    iconBox = Color(0xFFE6EEDF),
+    iconBoxEdge = Color(0xFF8ED46A)
+)
+
+/**
+ * Text and selected text use the same colour and shadow. Selection therefore shows only through
+ * other fields such as tabUnderline.
+ */
+private val OrasBag = BagPalette(
+    panelLayers = listOf(Color(0xFF5C5C5C) to 1, Color(0xFF9797A3) to 2, Color(0xFFDFDFE1) to 1),
+    tabLayerCount = 2,
+    fill = Color(0xFFF6F6F9),
+    divider = Color(0xFFDADAE6),
+
+    text = Color(0xFF353535),
+    textShadow = Color(0x22000000),
+    tabText = Color(0xFF353535),
+    tabTextShadow = Color(0x22000000),
+    tabUnderline = Color(0xFFFFAA44),
+
+    descLayers = listOf(Color(0xFF5C5C5C) to 1),
+    descFill = Color(0xFF4A4A52),
+    descText = Color(0xFFFFFFFF),
+    descTextShadow = Color(0xFF222222),
+
+    iconBox = Color(0xFFECECF2),
+    iconBoxEdge = Color(0xFFFFAA44)
+)
+
+private val SmBag = BagPalette(
+    panelLayers = listOf(Color(0xFF2A3B90) to 1, Color(0xFF5768EC) to 2, Color(0xFF435CB7) to 2),
+    tabLayerCount = 2,
+    fill = Color(0xFFF5FCFF),
+    divider = Color(0xFFC6E6F2),
+
+    text = Color(0xFF373737),
+    textShadow = Color(0x22000000),
+    tabText = Color(0xFFFFFFFF),
+    tabTextShadow = Color(0xFF21318C),
+    tabUnderline = Color(0xFF00CACD),
+
+    descLayers = listOf(Color(0xFF2A3B90) to 1),
+    descFill = Color(0xFF21318C),
+    descText = Color(0xFFFFFFFF),
+    descTextShadow = Color(0xFF111430),
+
+    iconBox = Color(0xFFE6F7FF),
+    iconBoxEdge = Color(0xFF00CACD)
+)
+
+/**
+ * The Int values of panelLayers sum to 2+1+3+2 = 8, the largest total in this file.
  */
 private val SwordShieldBag = BagPalette(
-    Color(0xFF1A1A3C),
-    Color(0xFF6878C8), Color(0xFF1A2050),
-    Color(0xFFB01820),
-    jitter = listOf(
-        BagLift(Color(0xFFB01820), 36, Color(0xFF9A8ADC), Color(0xFF3C2C7E)),
-        BagLift(Color(0xFF6878C8), 26, Color(0xFF2A9CAA), Color(0xFF143636)),
-    ),
+    panelLayers = listOf(Color(0xFF393939) to 2, Color(0xFFA50018) to 1,
+        Color(0xFFD60021) to 3, Color(0xFF292929) to 2),
+    tabLayerCount = 2,
+    fill = Color(0xFFF7E7D6),
+    divider = Color(0xFFD6CEC6),
+    text = Color(0xFF636363),
+    textShadow = Color(0xFFD6D6CE),
+    tabText = Color(0xFFFFFFFF),
+    tabTextShadow = Color(0xFF636363),
+    tabUnderline = Color(0xFFFF5200),
+    descLayers = listOf(Color(0xFF393939) to 1),
+    descFill = Color(0xFF000000),
+    descText = Color(0xFFFFFFFF),
+    descTextShadow = Color(0xFF636363),
+    iconBox = Color(0xFFDEDED6),
+    iconBoxEdge = Color(0xFFEFB518),
+    backdrop = Color(0xFFDEDED6) to Color(0xFFDEDED6))
 
-    bandSolids = listOf(Color(0xFFC81010)),
-    padSegDy = 40,
-)
-
+/**
+ * panelLayers alternates 292929 with two light greys, and divider reuses the dark one.
+ */
 private val GsChroniclesBag = BagPalette(
-    Color(0xFF181A30),
-    Color(0xFF98C0A8), Color(0xFF344830),
-    jitter = listOf(
-        BagLift(Color(0xFFE8D850), 24, Color(0xFFDCE0EC), Color(0xFF7C8494)),
-        BagLift(Color(0xFF50D0C8), 26, Color(0xFF2A9070), Color(0xFF145048)),
-        BagLift(Color(0xFF60D058), 22, Color(0xFF489890), Color(0xFF28585C)),
-    ),
-)
+    panelLayers = listOf(Color(0xFF292929) to 1, Color(0xFFB5B5B5) to 1,
+        Color(0xFF292929) to 1, Color(0xFFC6CEDE) to 1),
+    tabLayerCount = 3,
+    fill = Color(0xFFC6CEDE), divider = Color(0xFF292929),
+    text = Color(0xFF636363), textShadow = Color(0xFFD6D6CE),
+    tabText = Color(0xFF636363), tabTextShadow = Color(0xFFD6D6CE),
+    tabUnderline = Color(0xFFFF5200),
+    descLayers = listOf(Color(0xFF29394A) to 1),
+    descFill = Color(0xFF001031), descText = Color(0xFFFFFFFF), descTextShadow = Color(0xFF636363),
+    iconBox = Color(0xFFC6CEDE), iconBoxEdge = Color(0xFF29394A),
+    backdrop = Color(0xFF08397B) to Color(0xFF004AA5),
+    dividerDash = null, dividerWidth = 1, dividerShadow = Color(0xFFB5B5B5))
 
+/**
+ * Two panelLayers entries, so tabLayerCount 1 is the last index. This is the only palette here with
+ * dividerWidth = 2.
+ */
 private val OdysseyBag = BagPalette(
-    Color(0xFF484848),
-    Color(0xFFEDEDF8), Color(0xFF9090B0),
-    jitter = listOf(
-        BagLift(Color(0xFFF0C858), 28, Color(0xFFFFDCA0), Color(0xFFCC4470)),
-        BagLift(Color(0xFF50D0C8), 18, Color(0xFF2A9070), Color(0xFF145048)),
-    ),
-)
+    panelLayers = listOf(Color(0xFFDDA839) to 2, Color(0xFF292929) to 2),
+    tabLayerCount = 1,
+    fill = Color(0xFFDEDED7), divider = Color(0xFFE6B743),
+    text = Color(0xFF636363), textShadow = Color(0xFFD6D6CF),
+    tabText = Color(0xFFFFFFFF), tabTextShadow = Color(0xFF636363),
+    tabUnderline = Color(0xFFEC5F2A),
+    descLayers = listOf(Color(0xFF292929) to 2),
+    descFill = Color(0xFF393939), descText = Color(0xFFFFFFFF), descTextShadow = Color(0xFF636363),
+    iconBox = Color(0xFFDEDED7), iconBoxEdge = Color(0xFFDDA839),
+    backdrop = Color(0xFFE6B743) to Color(0xFFDDA839),
+    dividerDash = null, dividerWidth = 2)
 
 private val RogueBag = BagPalette(
-    Color(0xFF6B88A8),
-    Color(0xFFC0D4EC), Color(0xFF4A6480),
-    leadNear = Color(0xFF0A1624),
-    leadFar = Color(0xFF0E1E34),
-)
+    panelLayers = listOf(Color(0xFF100042) to 2, Color(0xFF39315A) to 1,
+        Color(0xFF636373) to 1, Color(0xFFEFB552) to 2),
+    tabLayerCount = 3,
+    fill = Color(0xFFEFDEBD), divider = null,
+    text = Color(0xFF000000), textShadow = Color(0xFFD6D6CE),
+    tabText = Color(0xFF000000), tabTextShadow = Color(0xFFBD9C5A),
+    tabUnderline = Color(0xFFEC5F2A),
+    descLayers = listOf(Color(0xFF7B7B7B) to 1),
+    descFill = Color(0xFFFFFFFF), descText = Color(0xFF000000), descTextShadow = Color(0xFFD6D6CE),
+    iconBox = Color(0xFFFFFFFF), iconBoxEdge = Color(0xFF7B7B7B),
+    backdrop = Color(0xFF21087B) to Color(0xFF100042))
 
+/**
+ * All three shadows are Color.Transparent.
+ */
 private val PlainExpansionBag = BagPalette(
-    Color(0xFF0C0C0A),
-    Color(0xFFC0C0D4), Color(0xFF40404E),
-    followField = true,
-)
+    panelLayers = listOf(Color(0xFF293942) to 1, Color(0xFFFFFFFF) to 1),
+    tabLayerCount = 1,
+    fill = Color(0xFFFFFFFF), divider = null,
+    text = Color(0xFF000000), textShadow = Color.Transparent,
+    tabText = Color(0xFF000000), tabTextShadow = Color.Transparent,
+    tabUnderline = Color(0xFFEC5F2A),
+    descLayers = listOf(Color(0xFF293942) to 1),
+    descFill = Color(0xFFFFFFFF), descText = Color(0xFF000000), descTextShadow = Color.Transparent,
+    iconBox = Color(0xFFFFFFFF), iconBoxEdge = Color(0xFF293942),
+    backdrop = Color(0xFFFFFFCE) to Color(0xFFFFFFCE))
 
 private val RoweBag = BagPalette(
-    Color(0xFF3E2A1A),
-    Color(0xFFD0A878), Color(0xFF584830),
-)
-
-private val MariomonBag = BagPalette(
-    Color(0xFF6A6A86),
-    Color(0xFFD4A090), Color(0xFFA08080),
-    leadNear = Color(0xFF8A8098),
-    jitter = listOf(
-        BagLift(Color(0xFF50C868), 42, Color(0xFF342826), Color(0xFFAD5834)),
-        BagLift(Color(0xFFD05848), 36, Color(0xFF2A9070), Color(0xFF145048)),
-    ),
-)
-
-private val SoulGoldBag = BagPalette(
-    Color(0xFF383C14), Color(0xFFB88C58), Color(0xFF664018),
-    followField = true,
-    jitter = listOf(BagLift(Color(0xFF38BCB0), 22, Color(0xFF7C8494), Color(0xFFDCE0EC))),
-)
+    panelLayers = listOf(Color(0xFF181818) to 1, Color(0xFFBDBDBD) to 1, Color(0xFFD6D6D6) to 1),
+    tabLayerCount = 2,
+    fill = Color(0xFFEFEFEF), divider = null,
+    text = Color(0xFF39394A), textShadow = Color(0xFFA5A5A5),
+    tabText = Color(0xFF39394A), tabTextShadow = Color(0xFFA5A5A5),
+    tabUnderline = Color(0xFFEC5F2A),
+    descLayers = listOf(Color(0xFF181818) to 1, Color(0xFFBDBDBD) to 1),
+    descFill = Color(0xFFEFEFEF), descText = Color(0xFF39394A), descTextShadow = Color(0xFFA5A5A5),
+    iconBox = Color(0xFFEFEFEF), iconBoxEdge = Color(0xFF181818),
+    backdrop = Color(0xFF292929) to Color(0xFF292929))
 
 /**
- * Passes an explicit empty jitter list, so this bag has no lifts, unlike SoulGoldBag.
+ * Uses Color.White and Color.Black constants rather than hex literals. They are equal to
+ * 0xFFFFFFFF and 0xFF000000.
+ */
+private val MariomonBag = BagPalette(
+    panelLayers = listOf(Color(0xFF293942) to 1, Color(0xFF9CBDFF) to 1, Color(0xFF638CDE) to 2),
+    tabLayerCount = 2,
+    fill = Color(0xFF9CBDFF), divider = null,
+    text = Color.White, textShadow = Color(0xFF736B63),
+    tabText = Color.White, tabTextShadow = Color(0xFF736B63),
+    tabUnderline = Color(0xFFFF5200),
+    descLayers = listOf(Color(0xFF7B7B7B) to 1),
+    descFill = Color.White, descText = Color.Black, descTextShadow = Color(0xFFB5B5B5),
+    iconBox = Color.White, iconBoxEdge = Color(0xFF7B7B7B),
+    backdrop = Color(0xFFC69C7B) to Color(0xFFA57B63))
+
+// SoulGold draws its bag body from a bitmap asset.
+private val SoulGoldBag = BagPalette(
+    panelLayers = listOf(Color(0xFF292929) to 2, Color(0xFF4A4A6B) to 1,
+        Color(0xFF6373C6) to 1, Color(0xFF94A5DE) to 1),
+    tabLayerCount = 3,
+    fill = Color.White, divider = null,
+    text = Color.Black, textShadow = Color(0xFFD6D6CE),
+    tabText = Color.Black, tabTextShadow = Color(0xFFD6D6CE),
+    tabUnderline = Color(0xFFEF5A29),
+    descLayers = listOf(Color(0xFF292929) to 1, Color(0xFF4A4A6B) to 1),
+    descFill = Color.White, descText = Color.Black, descTextShadow = Color(0xFFD6D6CE),
+    iconBox = Color.White, iconBoxEdge = Color(0xFF292929),
+    backdrop = Color(0xFF181842) to Color(0xFF181842),
+    backdropArt = "bagbg/soulgold.png")
+
+/**
+ * Its title gradient is the light and mid shade of the first row of HGSS_POCKET_COLORS. The
+ * hgssBags copies replace it with a single light shade per pocket.
  */
 private val HeartGoldBag = BagPalette(
-    Color(0xFF404020), Color(0xFF88B850), Color(0xFF3E7818),
-    followField = true,
-    jitter = emptyList(),
-)
+    panelLayers = listOf(Color(0xFF515151) to 2, Color(0xFFBABABA) to 2, Color(0xFFDBDBDB) to 1),
+    tabLayerCount = 2,
+    fill = Color(0xFFFBFBFB), divider = Color(0xFFDBDBDB),
+    text = Color(0xFF515151), textShadow = Color(0xFFDBDBDB),
+    tabText = Color(0xFF515151), tabTextShadow = Color(0xFFDBDBDB),
+    tabUnderline = Color(0xFFE30000),
+    descLayers = listOf(Color(0xFF000000) to 1, Color(0xFF717179) to 1),
+    descFill = Color(0xFF92929A),
+    descText = Color(0xFFFBFBFB),
+    descTextShadow = Color(0xFF515959),
+    iconBox = Color(0xFFFBFBFB), iconBoxEdge = Color(0xFF515151),
+    backdrop = Color(0xFFDB82AA) to Color(0xFFCB6992))
 
-/** Per-pocket HGSS colors: face, frame and ink. */
-private val HGSS_POCKET_COLORS = listOf(
-    Triple(Color(0xFFE09838), Color(0xFF261604), Color(0xFF6A4510)),
-    Triple(Color(0xFF9878D0), Color(0xFF1A1430), Color(0xFF453668)),
-    Triple(Color(0xFF98C878), Color(0xFF142008), Color(0xFF3A5828)),
-    Triple(Color(0xFFE07878), Color(0xFF300E0E), Color(0xFF6A3838)),
-)
+// Three shades (light, mid, dark) per HGSS pocket.
+private val HGSS_POCKET_COLORS: List<Triple<Color, Color, Color>> = listOf(
+    Triple(0xFFDB82AA, 0xFFCB6992, 0xFFBA5179),
+    Triple(0xFFEB8251, 0xFFE37138, 0xFFDB6128),
+    Triple(0xFFE3A238, 0xFFCB8A20, 0xFFBA7108),
+    Triple(0xFF92C330, 0xFF82AA20, 0xFF719218),
+    Triple(0xFF30BA59, 0xFF20A249, 0xFF188230),
+    Triple(0xFF18AAD3, 0xFF1892B2, 0xFF208292),
+    Triple(0xFF4982F3, 0xFF3071E3, 0xFF2059CB),
+    Triple(0xFFA259EB, 0xFF9249DB, 0xFF7938C3),
+).map { (top, mid, bot) -> Triple(Color(top), Color(mid), Color(bot)) }
 
-/** One bag palette per HGSS pocket. */
-private val hgssBags = HGSS_POCKET_COLORS.map { (face, frame, ink) -> BagPalette(frame, face, ink) }
+// One HeartGold palette per pocket colour; only the title gradient changes,
+// filled with the pocket's light shade.
+private val hgssBags: List<BagPalette> = HGSS_POCKET_COLORS.map { (top, _, _) ->
+    HeartGoldBag.copy(backdrop = top to top)
+}
 
 /**
- * Reads outside a provider get null rather than throwing. Being static, a new provided value
- * recomposes the whole provided subtree, not just the readers.
+ * Static local: reads get null when no provider is present. Changing the provided value recomposes
+ * the whole subtree under the provider, not just the readers.
  */
 private val LocalHgssBag = staticCompositionLocalOf<HgssBagState?> { null }
 
-private val PmdRedBag = BagPalette(
-    Color(0xFF201010),
-    Color(0xFFD86048), Color(0xFF581810),
-)
-private val PmdSkyBag = BagPalette(
-    Color(0xFF101828),
-    Color(0xFF78A8E0), Color(0xFF183058),
-)
-private val PmdTdBag = BagPalette(
-    Color(0xFF181818),
-    Color(0xFFA8A8B8), Color(0xFF383848),
-)
+/**
+ * Built once when the file's properties initialise, from the RED constant.
+ */
+private val PmdRedBag = pmdBag(PmdColors.RED)
+
+private val PmdSkyBag = pmdBag(PmdColors.SKY)
+
+private val PmdTdBag = pmdBag(PmdColors.TD)
+
+/**
+ * The base for the Crystal, CrystalClear, PolishedCrystal, RedBlue, Brown, PureRgb and GhostGrey
+ * copies. Every field they do not name is taken from here, including corner 2, the transparent
+ * shadows and the null divider.
+ */
 private val YellowBag = BagPalette(
-    Color(0xFF181808),
-    Color(0xFFF0D858), Color(0xFF584810),
-)
-private val CrystalBag = BagPalette(
-    Color(0xFF101820),
-    Color(0xFF88C8D8), Color(0xFF204858),
-)
-private val CrystalClearBag = BagPalette(
-    Color(0xFF101820),
-    Color(0xFFB8E0E8), Color(0xFF285060),
-)
-private val PolishedCrystalBag = BagPalette(
-    Color(0xFF101820),
-    Color(0xFF98B8E8), Color(0xFF203868),
-)
-private val RedBlueBag = BagPalette(
-    Color(0xFF181010),
-    Color(0xFFD87070), Color(0xFF481818),
-)
-private val BrownBag = BagPalette(
-    Color(0xFF181008),
-    Color(0xFFB08858), Color(0xFF483018),
-)
-private val PureRgbBag = BagPalette(
-    Color(0xFF101010),
-    Color(0xFFD0D0D0), Color(0xFF383838),
-)
-private val GhostGreyBag = BagPalette(
-    Color(0xFF101010),
-    Color(0xFF989898), Color(0xFF282828),
-)
+    panelLayers = listOf(Color(0xFF181818) to 1, Color.White to 1, Color(0xFF181818) to 1, Color.White to 1),
+    tabLayerCount = 3,
+    fill = Color.White, divider = null,
+    text = Color(0xFF181818), textShadow = Color.Transparent,
+    tabText = Color(0xFF181818), tabTextShadow = Color.Transparent,
+    tabUnderline = Color(0xFF181818),
+    descLayers = listOf(Color(0xFF181818) to 1, Color.White to 1, Color(0xFF181818) to 1),
+    descFill = Color.White, descText = Color(0xFF181818), descTextShadow = Color.Transparent,
+    iconBox = Color.White, iconBoxEdge = Color(0xFF181818),
+    backdrop = Color.White to Color.White,
+    corner = 2)
+
+/**
+ * Only tabUnderline and backdrop differ from YellowBag. CrystalClear and PolishedCrystal follow the
+ * same pattern.
+ */
+private val CrystalBag = YellowBag.copy(
+    tabUnderline = Color(0xFFFF0000),
+    backdrop = Color(0xFF7B7BFF) to Color(0xFF0000FF))
+
+private val CrystalClearBag = YellowBag.copy(
+    tabUnderline = Color(0xFFFF0000),
+    backdrop = Color(0xFFFF0000) to Color(0xFFAD0000))
+
+private val PolishedCrystalBag = YellowBag.copy(
+    tabUnderline = Color(0xFFFF0000),
+    backdrop = Color(0xFFFF73FF) to Color(0xFFFF39FF))
+
+/**
+ * This copy keeps YellowBag's tabLayerCount 3, which stays valid because panelLayers still has four
+ * entries.
+ */
+private val RedBlueBag = YellowBag.copy(
+    panelLayers = listOf(Color(0xFF181010) to 1, Color(0xFFFFEFFF) to 1, Color(0xFF181010) to 1, Color(0xFFFFEFFF) to 1),
+    fill = Color(0xFFFFEFFF),
+    text = Color(0xFF181010),
+    tabText = Color(0xFF181010),
+    tabUnderline = Color(0xFF181010),
+    descLayers = listOf(Color(0xFF181010) to 1, Color(0xFFFFEFFF) to 1, Color(0xFF181010) to 1),
+    descFill = Color(0xFFFFEFFF),
+    descText = Color(0xFF181010),
+    iconBox = Color(0xFFFFEFFF),
+    iconBoxEdge = Color(0xFF181010),
+    backdrop = Color(0xFFFFEFFF) to Color(0xFFFFEFFF))
+
+/**
+ * panelLayers grows to five entries, so tabLayerCount must rise to 4 with it. Dropping that override would
+ * leave YellowBag's 3.
+ */
+private val BrownBag = YellowBag.copy(
+    panelLayers = listOf(Color.Black to 1, Color(0xFFF7D67B) to 1, Color(0xFF4AA55A) to 1,
+        Color.Black to 1, Color.White to 1),
+    tabLayerCount = 4,
+    text = Color.Black,
+    tabText = Color.Black,
+    tabUnderline = Color.Black,
+    descLayers = listOf(Color.Black to 1, Color(0xFFF7D67B) to 1, Color(0xFF4AA55A) to 1, Color.Black to 1),
+    descText = Color.Black,
+    iconBoxEdge = Color.Black)
+
+/**
+ * panelLayers stays at four entries, so the inherited tabLayerCount 3 still fits.
+ */
+private val PureRgbBag = YellowBag.copy(
+    panelLayers = listOf(Color.Black to 1, Color.White to 1, Color.Black to 1, Color.White to 1),
+    text = Color.Black,
+    tabText = Color.Black,
+    tabUnderline = Color.Black,
+    descLayers = listOf(Color.Black to 1, Color.White to 1, Color.Black to 1),
+    descText = Color.Black,
+    iconBoxEdge = Color.Black)
+
+/**
+ * Besides colours, this copy changes corner to 4 and sets a divider. All other YellowBag
+ * copies keep corner 2 and a null divider.
+ */
+private val GhostGreyBag = YellowBag.copy(
+    panelLayers = listOf(Color.Black to 1, Color.White to 1, Color.Black to 1, Color.White to 1),
+    divider = Color(0xFFADADAD),
+    text = Color.Black,
+    tabText = Color.Black,
+    tabUnderline = Color.Black,
+    descLayers = listOf(Color.Black to 1, Color.White to 1, Color.Black to 1),
+    descText = Color.Black,
+    iconBoxEdge = Color.Black,
+    corner = 4)
+
+/**
+ * This palette and PlatinumBag are the only ones here that set pattern.
+ */
 private val BlackBag = BagPalette(
-    Color(0xFF080808),
-    Color(0xFF484848), Color(0xFFD8D8D8),
-)
+    panelLayers = listOf(Color(0xFF282828) to 1, Color(0xFFB2B2B2) to 1, Color(0xFF282828) to 1, Color(0xFF616161) to 2),
+    tabLayerCount = 3,
+    fill = Color(0xFF303030), divider = Color(0xFF2069D3),
+    text = Color(0xFFFBFBFB), textShadow = Color(0xFF616161),
+    tabText = Color(0xFFFBFBFB), tabTextShadow = Color(0xFF282828),
+    tabUnderline = Color(0xFF088AFB),
+    descLayers = listOf(Color(0xFF004192) to 1, Color(0xFF1871E3) to 1),
+    descFill = Color(0xFF0049A2), descText = Color(0xFFFBFBFB), descTextShadow = Color(0xFF7992AA),
+    iconBox = Color(0xFFCBF3FB), iconBoxEdge = Color(0xFF71B2F3),
+    backdrop = Color(0xFF2069D3) to Color(0xFF00519A),
+    dividerDash = null,
+    pattern = DsPattern.BLACK_BAG)
+
 private val PlatinumBag = BagPalette(
-    Color(0xFF101018),
-    Color(0xFFB0B0C8), Color(0xFF303048),
-)
+    panelLayers = listOf(Color(0xFF717992) to 2, Color(0xFFBAD3DB) to 1, Color(0xFFDBEBEB) to 2),
+    tabLayerCount = 2,
+    fill = Color(0xFFFBFBFB), divider = null,
+    text = Color(0xFF101820), textShadow = Color(0xFFAABABA),
+    tabText = Color(0xFF101820), tabTextShadow = Color(0xFFAABABA),
+    tabUnderline = Color(0xFFF3AA51),
+    descLayers = listOf(Color(0xFF51619A) to 1, Color(0xFFA2AAF3) to 1),
+    descFill = Color(0xFF7151F3), descText = Color(0xFFFBFBFB), descTextShadow = Color(0xFF303030),
+    iconBox = Color(0xFFFBFBFB), iconBoxEdge = Color(0xFF717992),
+    backdrop = Color(0xFFEBCB79) to Color(0xFFEBC369),
+    pattern = DsPattern.PLATINUM_BAG)
 
-/** Pocket indices shown in the HGSS bag. */
-private val HGSS_POCKETS = HGSS_POCKET_COLORS.indices.toList()
+/**
+ * A reordering of 0..7, each value once. It has the same size as HGSS_POCKET_COLORS and hgssBags,
+ * so adding or removing a pocket row means updating all three together.
+ */
+private val HGSS_POCKETS = listOf(0, 5, 1, 2, 3, 6, 7, 4)
 
-/** Blank HGSS pocket buttons, cached per source bitmap. */
+/**
+ * Maps one ImageBitmap to another, keyed by the source bitmap.
+ */
 private val hgssBlankButtons = LockedMap<ImageBitmap, ImageBitmap>()
 
 
@@ -390,7 +760,7 @@ internal fun bagItemName(id: Int): String =
 private fun capsBagLabels(game: GameKind): Boolean =
     gameItemNames(game) != null || game == GameKind.HEART_AND_SOUL ||
         game == GameKind.ORANGE_ISLANDS ||
-        (game.isGen2 && game != GameKind.PRISM && game != GameKind.POLISHED_CRYSTAL)
+        (isGen2(game) && game != GameKind.PRISM && game != GameKind.POLISHED_CRYSTAL)
 
 /** Caps pocket label, indexed by pocketLabel()'s slots
  *  (0 ITEMS, 4 KEY ITEMS, 1 POKé BALLS, 2 TMs & HMs, 3 BERRIES; `null` = every
@@ -425,7 +795,7 @@ private fun titlePocketLabel(pocket: Int?): String = when {
 }
 
 @Composable
-internal fun ownItemNames(): (Int) -> String =
+internal fun ownItemNames(): ((Int) -> String?)? =
     (LocalItemNames.current ?: OwnItemNames.lookup)
 
 
@@ -439,7 +809,7 @@ private fun modernBag(): BagPalette {
     // The key records whether the hue came from the game skin, because rehued() is called
     // differently in each case. Entries are never evicted.
     return modernBags.getOrPut(Triple(OptionColors.dark, hue, gameHue != null)) {
-        fun tint(c: Color) = rehued(c, MODERN_FAMILY, hue, gameHue == null)
+        fun tint(c: Color) = c.rehued(MODERN_FAMILY, hue, gameHue == null)
         base.copy(
             fill = tint(base.fill), divider = base.divider?.let(::tint),
             panelLayers = base.panelLayers.map { tint(it.first) to it.second },
@@ -456,20 +826,20 @@ private fun pmdBag(p: PmdPalette): BagPalette {
     // p.frame must be non-empty, because frame[0] and last() both read it.
     return BagPalette(
         panelLayers = p.frame + (p.fill to 0),
-        panelImports = p.frame.size,
+        tabLayerCount = p.frame.size,
         fill = p.fill,
         divider = p.frame.last().first, // innermost frame colour
-        nameColor = p.text,
-        countColor = p.shadow,
-        selName = p.text,
-        selCount = p.shadow,
-        selRing = p.name,
+        text = p.text,
+        textShadow = p.shadow,
+        tabText = p.text,
+        tabTextShadow = p.shadow,
+        tabUnderline = p.name,
         descLayers = p.frame,
         descFill = p.fill,
         descText = p.text, descTextShadow = p.shadow,
         iconBox = p.fill, iconBoxEdge = p.frame[0].first,
         backdrop = null,
-        frameStyle = 1,
+        corner = 1,
     )
 }
 
@@ -499,7 +869,7 @@ fun ItemsBackdrop(game: GameKind, modifier: Modifier = Modifier) {
     // relative to the screen rather than to the pane.
     val topPx = remember { mutableStateOf(0f) }
     // A band from LocalHgssBag is ignored unless the game is HGSS.
-    val band = hgss?.band?.takeIf { isHgss(game) }
+    val band = hgss?.band?.takeIf { game.isHgss() }
     // An out-of-range pocket gives no shades, so no band is drawn.
     val shades = HGSS_POCKET_COLORS.getOrNull(hgss?.pocket ?: 0)
     // The scrim modifier wraps the band modifier, so the night colour is drawn last and dims the
@@ -571,7 +941,7 @@ private fun bagPaletteFor(game: GameKind, hgssPocket: Int = 0): BagPalette {
     if (modernView && !isN3ds(game)) return modernBag()
     val base = lightBagFor(game, hgssPocket)
     // PMD games never get a night variant.
-    if (!OptionColors.dark || isPmd(game)) return base
+    if (!OptionColors.dark || game.isPmd) return base
     return nightBags[base] ?: run {
         // Game Boy games are turned round at 0.9; all others darken at the current scrim strength.
         val night = if (isGameBoyGame(game)) base.turnedRound(0.9f) else base.night(OptionColors.backdropScrim)
@@ -686,7 +1056,7 @@ fun ItemsScreen(
 
     val m = rememberGbaTextMetrics()
     val u = m.u
-    val descriptionState = remember { mutableStateOf<Pair<String, String>?>(null) }
+    val descriptionState = remember { mutableStateOf<Pair<String?, String>?>(null) }
     val description by descriptionState
     // The stored text only applies to the row it was made for.
     val copied = description?.takeIf { it.first == selectedIndex }?.second
@@ -708,7 +1078,7 @@ fun ItemsScreen(
     val hasFav = !pcMode && items.any { it.itemId in favorites }
     // Leaves the FAVORITES tab for ALL once no bag item is a favourite any more.
     LaunchedEffect(hasFav) { if (!hasFav && category == -1) category = null }
-    val hgss = isHgss(activeGame)
+    val hgss = activeGame.isHgss()
     // HGSS always has a pocket selected; elsewhere null is the ALL tab.
     val activeTab = (category ?: 0.takeIf { hgss })?.takeUnless { it == -1 && !hasFav } ?: 0.takeIf { hgss }
     // -1 is the FAVORITES tab.
@@ -814,11 +1184,11 @@ fun ItemsScreen(
                 selectedIndex.takeIf { desc != null }, favorites,
                 { id -> !pcMode && use != null && use.marked(id) },
                 pal, m, fmt(sort), { sort = ItemSort.entries[(sort.ordinal + 1) % ItemSort.entries.size] },
-                use?.takeIf { it.canPc() }?.let { pcUse -> { openHgssPc(pcUse, noticeState) } },
+                use?.takeIf { it.canPc() }?.let { pcUse -> { onOpenPcFromFolder(pcUse, noticeState) } },
                 if (desc != null) descHeight + 2 * u else 0.dp,
                 bag
             ) { item, key ->
-                onHgssItemClick(inputModes, this@Box, descState, selectedIndexState, selectedRequester, item, key)
+                onItemFocus(inputModes, this@Box, descState, selectedIndexState, selectedRequester, item, key)
             }
         } else {
             Column(Modifier.fillMaxSize().padding(start = tabWidth)) {
@@ -834,7 +1204,7 @@ fun ItemsScreen(
                     if (list.isNotEmpty() && viewSorted.isNotEmpty()) {
                         Column(Modifier.fillMaxSize()) {
                             LazyColumn(Modifier.fillMaxWidth().weight(1f), state = lazyListState) {
-                                itemRows(
+                                itemsList(
                                     viewSorted, viewKeys, pcMode, favorites, use, pal, m, inputModes, descState,
                                     selectedIndexState, selectedRequester
                                 )
@@ -853,7 +1223,7 @@ fun ItemsScreen(
             }
             Column(Modifier.width(tabWidth + frame).fillMaxHeight()) {
                 val pocketTab: @Composable (Int) -> Unit = { index ->
-                    PocketTab(index, labels, pal, m, activeTab, tabs, tabWidth, frame, u, categoryState, descState)
+                    pocketFolderTab(labels, pal, m, activeTab, tabs, tabWidth, frame, u, categoryState, descState, index)
                 }
                 // The first tab stays fixed; the rest scroll.
                 if (tabs.isNotEmpty()) pocketTab(0)
@@ -873,7 +1243,7 @@ fun ItemsScreen(
                             category = null
                         }
                     } else if (use != null && use.canPc()) {
-                        PcButton(pal, m, tabWidth - u * 4, use.actionBadge) { openPc(use, noticeState) }
+                        PcButton(pal, m, tabWidth - u * 4, use.actionBadge) { onOpenPcFromUse(use, noticeState) }
                     }
                     SortButton(fmt(sort), pal, m, tabWidth - u * 4) {
                         // Cycles through every sort order and wraps back to the first.
@@ -899,7 +1269,7 @@ fun ItemsScreen(
                 m,
                 { pcAsk = null },
                 {
-                    confirmPcMove(
+                    onConfirmPcAsk(
                         ask, pcAskState, amountState, use, descState, selectedIndexState, descriptionState, noticeState
                     )
                 }
@@ -917,11 +1287,11 @@ fun ItemsScreen(
             val onUse: (() -> Unit)? = use
                 ?.takeIf { !pcMode && it.canUse(item.itemId) && items.any { v -> v.itemId == item.itemId } }
                 ?.let { user ->
-                    { useItem(user, item, use, pickState, selectedIndexState, descriptionState, noticeState) }
+                    { onUseItem(item, user, use, pickState, selectedIndexState, descriptionState, noticeState) }
                 }
             val onGive: (() -> Unit)? = use
                 ?.takeIf { !pcMode && it.canGive(item.itemId) && items.any { v -> v.itemId == item.itemId } }
-                ?.let { { giveItem(item, use, pickState, selectedIndexState, descriptionState) } }
+                ?.let { { onGiveItem(item, use, pickState, selectedIndexState, descriptionState) } }
             // PC mode offers a withdrawal; bag items offer a deposit only for pockets that use
             // accepts.
             val pcAction: Pair<String, () -> Unit>? = when {
@@ -960,21 +1330,21 @@ private fun readSort(state: MutableState<ItemSort>) = state.value
 
 internal fun readSelectedItem(state: MutableState<ItemView?>) = state.value
 
-internal fun readSelectedKey(state: MutableState<String>) = state.value
+internal fun readSelectedKey(state: MutableState<String?>) = state.value
 
-private fun readMessage(state: MutableState<Pair<String, String>>) = state.value
+private fun readMessage(state: MutableState<Pair<String?, String>?>) = state.value
 
 private fun say(
-    selectedKey: MutableState<String>,
-    message: MutableState<Pair<String, String>>,
+    selectedKey: MutableState<String?>,
+    message: MutableState<Pair<String?, String>?>,
     text: String,
 ) { setMessage(message, readSelectedKey(selectedKey) to text) }
 
 private fun readNotice(state: MutableState<ItemNotice?>) = state.value
 
 private fun report(
-    selectedKey: MutableState<String>,
-    message: MutableState<Pair<String, String>>,
+    selectedKey: MutableState<String?>,
+    message: MutableState<Pair<String?, String>?>,
     notice: MutableState<ItemNotice?>,
     out: ItemUseOutcome, itemId: Int, text: String,
 ) {
@@ -989,9 +1359,23 @@ private fun report(
 
 private fun readPick(state: MutableState<ItemPick?>) = state.value
 
+private fun setMessage(state: MutableState<Pair<String?, String>?>, value: Pair<String?, String>?) { state.value = value }
+
+private fun setNotice(state: MutableState<ItemNotice?>, value: ItemNotice?) { state.value = value }
+
+private fun setPick(state: MutableState<ItemPick?>, value: ItemPick?) { state.value = value }
+
+private fun setSelectedItem(state: MutableState<ItemView?>, value: ItemView?) { state.value = value }
+
+private fun setSelectedKey(state: MutableState<String?>, value: String?) { state.value = value }
+
+private fun setSelectedIndex(state: MutableState<Int?>, value: Int?) { state.value = value }
+
+private fun setPcAsk(state: MutableState<PcItemAsk?>, value: PcItemAsk?) { state.value = value }
+
 private fun startPick(
-    itemUse: ItemUse?, selectedPick: MutableState<ItemPick?>, selectedKey: MutableState<String>,
-    message: MutableState<Pair<String, String>>, s: ItemView, give: Boolean,
+    itemUse: ItemUse?, selectedPick: MutableState<ItemPick?>, selectedKey: MutableState<String?>,
+    message: MutableState<Pair<String?, String>?>, s: ItemView, give: Boolean,
 ) {
     // With no ItemUse the request is dropped. Only USED opens the target pick, and any other
     // result is reported from its result alone.
@@ -1015,8 +1399,8 @@ private fun readPcAsk(state: MutableState<PcItemAsk?>) = state.value
 private fun runPcMove(
     itemUse: ItemUse?,
     selectedItem: MutableState<ItemView?>,
-    selectedKey: MutableState<String>,
-    message: MutableState<Pair<String, String>>,
+    selectedKey: MutableState<String?>,
+    message: MutableState<Pair<String?, String>?>,
     notice: MutableState<ItemNotice?>,
     move: PcItemAsk, quantity: Int,
 ) {
@@ -1043,13 +1427,13 @@ private fun runPcMove(
 private fun startPcMove(
     filteredKeys: List<String>,
     filteredIndices: List<ItemView>,
-    selectedKey: MutableState<String>,
+    selectedKey: MutableState<String?>,
     itemSlots: List<ItemView>,
     bag: List<ItemView>,
     pcAsk: MutableState<PcItemAsk?>,
     itemUse: ItemUse?,
     selectedItem: MutableState<ItemView?>,
-    message: MutableState<Pair<String, String>>,
+    message: MutableState<Pair<String?, String>?>,
     notice: MutableState<ItemNotice?>,
     withdraw: Boolean,
 ) {
@@ -1073,8 +1457,8 @@ private fun startPcMove(
 
 private fun onPartyTarget(
     itemUse: ItemUse?, party: List<MonView>, pending: ItemPick,
-    selectedPick: MutableState<ItemPick?>, selectedKey: MutableState<String>,
-    message: MutableState<Pair<String, String>>, notice: MutableState<ItemNotice?>,
+    selectedPick: MutableState<ItemPick?>, selectedKey: MutableState<String?>,
+    message: MutableState<Pair<String?, String>?>, notice: MutableState<ItemNotice?>,
     slot: PartyTarget, quantity: Int,
 ) {
     // A slot beyond the party gives an empty name.
@@ -1103,9 +1487,9 @@ private fun onOpenPcFromUse(itemUse: ItemUse, notice: MutableState<ItemNotice?>)
  *  mode or closes it otherwise. */
 private fun onItemFocus(
     inputModeManager: InputModeManager,
-    listState: BoxScope,
+    listState: BoxScope?,
     selectedItem: MutableState<ItemView?>,
-    selectedKey: MutableState<String>,
+    selectedKey: MutableState<String?>,
     deselectIcon: FocusRequester,
     it: ItemView, key: String,
 ) {
@@ -1130,13 +1514,13 @@ private fun LazyListScope.itemsList(
     items: List<ItemView>,
     keys: List<String>,
     showHeaders: Boolean,
-    matching: Set<String>,
-    itemUse: ItemUse,
+    matching: Set<Int>,
+    itemUse: ItemUse?,
     bagPalette: BagPalette,
     text: GbaTextMetrics,
     inputModeManager: InputModeManager,
     selectedItem: MutableState<ItemView?>,
-    selectedKey: MutableState<String>,
+    selectedKey: MutableState<String?>,
     deselectIcon: FocusRequester,
 ) {
     // Keys must be unique and line up index by index with items. Compose lazy lists reject
@@ -1145,19 +1529,20 @@ private fun LazyListScope.itemsList(
         items,
         key = { i, _ -> keys[i] },
     ) { position, item ->
+        val key = keys[position]
+        // The PC list (showHeaders) shows no favourites or marks; focus selects only in keyboard mode.
         ItemRow(
-            item = item,
-            key = keys[position],
-            showHeader = showHeaders,
-            matching = matching,
-            itemUse = itemUse,
-            bagPalette = bagPalette,
-            text = text,
-            inputModeManager = inputModeManager,
-            selectedItem = selectedItem,
-            selectedKey = selectedKey,
-            deselectIcon = deselectIcon,
-        )
+            item, bagPalette, text,
+            selected = readSelectedItem(selectedItem) != null && key == readSelectedKey(selectedKey),
+            favorite = !showHeaders && item.itemId in matching,
+            hasAction = !showHeaders && itemUse != null && itemUse.marked(item.itemId),
+            onFocus = {
+                if (inputModeManager.inputMode == InputMode.Keyboard) {
+                    setSelectedItem(selectedItem, item); setSelectedKey(selectedKey, key)
+                }
+            },
+            highlighted = readSelectedItem(selectedItem) == null && position == 0,
+        ) { onItemFocus(inputModeManager, null, selectedItem, selectedKey, deselectIcon, item, key) }
     }
 }
 
@@ -1169,7 +1554,7 @@ private fun pocketFolderTab(
     bagPalette: BagPalette,
     text: GbaTextMetrics,
     pocket: Int?,
-    pockets: List<Int>,
+    pockets: List<Int?>,
     tabWidth: Dp,
     tabHeight: Dp,
     gap: Dp,
@@ -1212,8 +1597,8 @@ private fun onConfirmPcAsk(
     pcPocket: MutableState<Int>,
     itemUse: ItemUse?,
     selectedItem: MutableState<ItemView?>,
-    selectedKey: MutableState<String>,
-    message: MutableState<Pair<String, String>>,
+    selectedKey: MutableState<String?>,
+    message: MutableState<Pair<String?, String>?>,
     notice: MutableState<ItemNotice?>,
 ) {
     // The dialog closes before the move runs, so it is not left open while the callback is
@@ -1227,8 +1612,8 @@ private fun onUseItem(
     itemUse: ItemUse,
     pickUse: ItemUse?,
     selectedPick: MutableState<ItemPick?>,
-    selectedKey: MutableState<String>,
-    message: MutableState<Pair<String, String>>,
+    selectedKey: MutableState<String?>,
+    message: MutableState<Pair<String?, String>?>,
     notice: MutableState<ItemNotice?>,
 ) {
     // Items that need a party member start a pick through pickUse. Everything else is used
@@ -1260,8 +1645,8 @@ private fun onGiveItem(
     it: ItemView,
     itemUse: ItemUse?,
     selectedPick: MutableState<ItemPick?>,
-    selectedKey: MutableState<String>,
-    message: MutableState<Pair<String, String>>,
+    selectedKey: MutableState<String?>,
+    message: MutableState<Pair<String?, String>?>,
 ) = startPick(
     itemUse = itemUse,
     selectedPick = selectedPick,
@@ -1288,7 +1673,7 @@ private fun hgssPocketItem(pocketKind: Int?): Int? = when (pocketKind) {
 
 /** HeartGold pocket art, reloaded whenever the art generation changes. */
 @Composable
-private fun hgssPocketArt(pocketKind: Int, hgss: Boolean): ImageBitmap {
+private fun hgssPocketArt(pocketKind: Int, hgss: Boolean): ImageBitmap? {
     val epoch = rememberArtGeneration()
     // The art generation is part of the key, so a new generation reloads the bitmap.
     return remember(pocketKind, hgss, epoch) {
@@ -1309,7 +1694,7 @@ private fun hgssBlankButton(src: ImageBitmap): ImageBitmap {
         val fill = px[y * w + 3]
         for (x in 3 until w - 3) px[y * w + x] = fill
     }
-    return px.imageBitmapOf(w, src.height).also {
+    return imageBitmapOf(px, w, src.height).also {
         // If another caller stored a blanked copy first, putIfAbsent hands that copy back and it
         // is returned instead, so every caller of one source shares a single bitmap.
         hgssBlankButtons.putIfAbsent(src, it)?.let { raced -> return raced }
@@ -1350,7 +1735,7 @@ private fun BoxWithConstraintsScope.hgssBagBodyContent(
                 val art = hgssPocketArt(if (pi >= 0) pi else 0, isSel)
                 val m = Modifier.size(with(density) { cell.toDp() })
                     .gbaFocusRing(focused, PixelRoundedShape(with(density) { (cell / 6f).toDp() }))
-                    .soundClickable(interaction, onClick = { onPick(id) })
+                    .soundClickable(interaction, null, onClick = { onPick(id) })
                     .semantics { contentDescription = titlePocketLabel(id) }
                 Box(m, contentAlignment = Alignment.Center) {
                     if (art != null) {
@@ -1375,8 +1760,8 @@ private fun BoxWithConstraintsScope.hgssBagBodyContent(
                         val starSize = with(density) { maxOf(1, cellScale * 360 / 24 / 10).toDp() }
                         // Star size is cellScale * 1.5, truncated: scale 5 gives 1800 / 24 / 10 =
                         // 7 px, never below 1.
-                        ShadowedPixelIcon(PixelIcons.star, OptionColors.Favorite, palette.textShadow, metrics,
-                            size = starSize)
+                        ShadowedPixelIcon(PixelIcons.star, OptionColors.favorite, palette.textShadow, metrics,
+                            pixelSize = starSize)
                     } else if (art == null) {
                         // no button art — show the pocket's item icon instead
                         hgssPocketItem(id)?.let { pid ->
@@ -1449,7 +1834,7 @@ private fun HgssItemCard(view: ItemView, palette: BagPalette, metrics: GbaTextMe
     val background = remember<DrawScope.() -> Unit>(unit, selected, palette, rowH) {
         {
             val t = unit.toPx(); val cut = 8 * t
-            drawPixelRoundRect(if (selected) palette.tabUnderline else palette.panelLayers[0].first, cornerPx = cut)
+            drawPixelRoundRect(if (selected) palette.tabUnderline else palette.panelLayers[0].first, radius = cut)
             // Border width: thicker when selected, where an inset fill sits inside the outline.
             val b = if (selected) 4f * t else 3f * t
             // When selected, the outline spans 3t, then this fill shows as a 1t ring before the
@@ -1467,7 +1852,7 @@ private fun HgssItemCard(view: ItemView, palette: BagPalette, metrics: GbaTextMe
         }
     }
     val hmTag = remember<DrawScope.() -> Unit>(unit) {
-        { drawPixelRoundRect(HM_TAG, cornerPx = 2 * unit.toPx()) }
+        { drawPixelRoundRect(HM_TAG, radius = 2 * unit.toPx()) }
     }
     // When hgssMachine returns a value, its first element replaces the item's own name.
     val displayName = machine?.first ?: view.name
@@ -1486,7 +1871,7 @@ private fun HgssItemCard(view: ItemView, palette: BagPalette, metrics: GbaTextMe
             // Item icon, centred in a slot three quarters as wide as it is tall.
             Box(Modifier.size(iconS * 0.75f, iconS), contentAlignment = Alignment.Center) {
                 ItemIcon(
-                    asset = view.iconAsset, dpSize = iconS, modifier = Modifier.wrapContentSize(unbounded = true), true,
+                    asset = view.iconAsset, size = iconS, modifier = Modifier.wrapContentSize(unbounded = true), true,
                 )
             }
             Column(
@@ -1501,10 +1886,10 @@ private fun HgssItemCard(view: ItemView, palette: BagPalette, metrics: GbaTextMe
                 Row(modifier = Modifier.height(rowH), verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.Start) {
                     // A non-filling weight lets a long name shrink and truncate without pushing
                     // the star off the row.
-                    FittedGbaText(displayName, color = palette.text, shadow = palette.textShadow, metrics = heightMetrics, modifier = Modifier.weight(1f, fill = false), truncate = true)
+                    GbaText(displayName, color = palette.text, shadow = palette.textShadow, metrics = heightMetrics, modifier = Modifier.weight(1f, fill = false), truncate = true)
                     if (favorite) {
                         ShadowedPixelIcon(PixelIcons.star, OptionColors.favorite, palette.textShadow, heightMetrics,
-                            modifier = Modifier.padding(start = 3 * unit), iconDp = fontPx)
+                            modifier = Modifier.padding(start = 3 * unit), pixelSize = fontPx)
                     }
                 }
                 // Machine number row, or the quantity for ordinary items.
@@ -1513,7 +1898,7 @@ private fun HgssItemCard(view: ItemView, palette: BagPalette, metrics: GbaTextMe
                         machine == null -> {
                             // Ordinary item: optional action badge, then the quantity.
                             Spacer(Modifier.weight(1f))
-                            if (showAction) ShadowedPixelIcon(PixelIcons.itemAction, palette.text, palette.textShadow, iconMetrics, modifier = Modifier.padding(end = 3 * unit), iconDp = iconFontPx)
+                            if (showAction) ShadowedPixelIcon(PixelIcons.itemAction, palette.text, palette.textShadow, iconMetrics, modifier = Modifier.padding(end = 3 * unit), pixelSize = iconFontPx)
                             GbaText("×" + view.quantity, color = palette.text, shadow = palette.textShadow, metrics = heightMetrics, truncate = true)
                         }
                         machine.second -> {  // HM: tagged label, then the number
@@ -1565,7 +1950,6 @@ private fun SortButton(
                 drawLayeredBox(
                     inPx(palette.descLayers, cellPx.toPx()),
                     palette.descFill, palette.corner.times(3).div(2).times(cellPx.toPx()),
-                    drawTopEdge = true,
                 )
             }
             .soundClickable(interactionSource, null, onClick = onClick)
@@ -1610,7 +1994,6 @@ private fun PcButton(
                         layers = inPx(p.descLayers, unit.toPx()),
                         fill = p.descFill,
                         radius = p.corner * 3 / 2 * unit.toPx(),
-                        showInnerBottom = true
                     )
                 }
                 .soundClickable(interaction, null, onClick = onClick)
@@ -1623,7 +2006,7 @@ private fun PcButton(
             if (badge != null) {
                 OptionBadge(
                     text = badge,
-                    tm = tm,
+                    m = tm,
                     color = OptionColors.newBadge
                 )
             }
@@ -1635,11 +2018,11 @@ private fun PcButton(
                     // The icon's pixel size is the text's font pixel, so it matches the glyphs
                     // beside it.
                     ShadowedPixelIcon(
-                        art = PixelIcons.inGame,
+                        bitmap = PixelIcons.inGame,
                         color = p.descText,
-                        shadow = p.descTextShadow,
-                        tm = tm,
-                        px = with(LocalDensity.current) { tm.fontPixel.toDp() }
+                        shadowColor = p.descTextShadow,
+                        m = tm,
+                        pixelSize = with(LocalDensity.current) { tm.fontPixel.toDp() }
                     )
                 }
             }
@@ -1819,30 +2202,30 @@ private fun MarkLegend(palette: BagPalette) {
     Row(
         Modifier
             .fillMaxWidth()
-            .padding(start = metrics.unit * 8, top = metrics.unit * 3, bottom = metrics.unit),
+            .padding(start = metrics.u * 8, top = metrics.u * 3, bottom = metrics.u),
         horizontalArrangement = Arrangement.Start,
         verticalAlignment = Alignment.CenterVertically,
     ) {
         ShadowedPixelIcon(
-            icon = PixelIcons.itemAction,
+            bitmap = PixelIcons.itemAction,
             color = palette.text,
-            shadow = palette.textShadow,
-            metrics = metrics,
-            side = iconSide,
+            shadowColor = palette.textShadow,
+            m = metrics,
+            pixelSize = iconSide,
         )
         GbaText(
-            text = "USE or GIVE it from here".tr(),
+            text = tr("USE or GIVE it from here"),
             color = palette.text,
             shadow = palette.textShadow,
             metrics = metrics,
-            modifier = Modifier.padding(start = metrics.unit * 4),
+            modifier = Modifier.padding(start = metrics.u * 4),
         )
     }
 }
 
 @Composable
 private fun BagCursor(palette: BagPalette, metrics: GbaTextMetrics) {
-    Canvas(Modifier.size(metrics.unit * 8, metrics.lineHeight)) {
+    Canvas(Modifier.size(metrics.u * 8, metrics.lineHeight)) {
         val s = metrics.fontPixel
 
         // Right-pointing triangle, offset by (x, y) in pixels.
@@ -1952,8 +2335,8 @@ private fun ItemDescriptionBar(
                             onFavorite,
                             itemDescriptionBarAction(Modifier, requester, onUse == null && onGive == null && extra == null)
                                 .semantics(mergeDescendants = false) { contentDescription = label },
-                            contentIcon = PixelIcons.star,
-                            contentIconColor = if (isFavorite) OptionColors.favorite else OptionColors.muted,
+                            iconLayers = PixelIcons.star,
+                            iconColor = if (isFavorite) OptionColors.favorite else OptionColors.muted,
                         )
                     }
                     if (onUse != null || onGive != null || extra != null) {
@@ -1963,7 +2346,7 @@ private fun ItemDescriptionBar(
                             // The third argument is true only for the first action present, in the
                             // order USE, GIVE, extra. The favorite star gets it only when it is
                             // the sole action, so the requester goes to exactly one button.
-                            if (onUse != null) OptionButton("USE", metrics, onUse, itemDescriptionBarAction(Modifier, requester, true), hintText = useHint)
+                            if (onUse != null) OptionButton("USE", metrics, onUse, itemDescriptionBarAction(Modifier, requester, true), badge = useHint)
                             if (onGive != null) OptionButton("GIVE", metrics, onGive, itemDescriptionBarAction(Modifier, requester, onUse == null))
                             if (extra != null) OptionButton(extra.first, metrics, extra.second, itemDescriptionBarAction(Modifier, requester, onUse == null && onGive == null))
                         }
@@ -1980,7 +2363,7 @@ private fun ItemDescriptionBar(
 /**
  * The requester is attached only when it is enabled and not null.
  */
-private fun ItemDescriptionBarAction(modifier: Modifier, requester: FocusRequester?, enabled: Boolean): Modifier =
+private fun itemDescriptionBarAction(modifier: Modifier, requester: FocusRequester?, enabled: Boolean): Modifier =
     if (enabled && requester != null) modifier.focusRequester(requester) else modifier
 
 fun takenMessage(item: Int, mon: String): String = when {
@@ -2058,8 +2441,253 @@ private fun ItemNoticeWindow(notice: ItemNotice, metrics: GbaTextMetrics, modifi
         horizontalArrangement = Arrangement.spacedBy(u * 6), verticalAlignment = Alignment.CenterVertically) {
         // The check icon's size comes from the font pixel, so it scales with the text.
         val box = with(LocalDensity.current) { metrics.fontPixel.toDp() }
-        if (notice.ok) ShadowedPixelIcon(PixelIcons.check, OptionColors.success, OptionColors.titleShadow, metrics, size = box)
+        if (notice.ok) ShadowedPixelIcon(PixelIcons.check, OptionColors.success, OptionColors.titleShadow, metrics, pixelSize = box)
         if (notice.itemId != 0) ItemIcon(spriteAsset("items", notice.itemId), metrics.lineHeight)
         GbaText(notice.text, OptionColors.titleText, OptionColors.titleShadow, metrics, maxLines = 3)
     }
 }
+
+/**
+ * HGSS bag body: the pocket header, the item grid or the empty-state text,
+ * the sort and PC buttons, and the bottom spacing.
+ */
+@Composable
+private fun HgssBagBody(
+    pockets: List<Int?>,
+    selectedPocket: Int?,
+    onPocketSelected: (Int?) -> Unit,
+    bagItems: List<ItemView>,
+    itemKeys: List<String>,
+    emptyLabel: String,
+    query: String?,
+    selectedIds: Set<Int>,
+    canSelect: (Int) -> Boolean,
+    palette: BagPalette,
+    metrics: GbaTextMetrics,
+    sortLabel: String,
+    onSort: () -> Unit,
+    onPc: (() -> Unit)?,
+    bottomSpacing: Dp,
+    state: HgssBagState,
+    onItemClick: (ItemView, String) -> Unit,
+) {
+    val unit = metrics.u
+    val smallMetrics = rememberGbaTextMetrics(0.8f)
+    val density = LocalDensity.current
+    // Keep the bag state's pocket in step with the selected pocket, if it is a known one.
+    val pocketIndex = HGSS_POCKETS.indexOf(selectedPocket)
+    // SideEffect runs only after a composition commits, so the state is never changed
+    // mid-composition. indexOf gives -1 for a null or unlisted pocket, which leaves the state
+    // alone.
+    SideEffect {
+        if (pocketIndex >= 0) {
+            state.setPocket(pocketIndex)
+        }
+    }
+    // Keyed on state, so a replaced or departing state object is cleared once when this body
+    // leaves composition.
+    DisposableEffect(state) { onDispose { state.clear() } }
+
+    Column(Modifier.fillMaxSize(), verticalArrangement = Arrangement.Top) {
+        BoxWithConstraints(Modifier.fillMaxWidth()) {
+            hgssBagBodyContent(density, pockets, state, selectedPocket, onPocketSelected, unit, palette, metrics)
+        }
+        if (bagItems.isEmpty()) {
+            GbaText(
+                emptyLabel,
+                palette.text,
+                palette.textShadow,
+                metrics,
+                modifier = Modifier
+                    .weight(1f)
+                    .padding(start = 8 * unit, top = 4 * unit),
+            )
+        } else {
+            // weight(1f) takes the leftover height, keeping the button row and bottom spacer at
+            // the bottom. The empty-state text does the same.
+            LazyVerticalGrid(
+                columns = GridCells.Fixed(2),
+                modifier = Modifier.fillMaxWidth().weight(1f),
+                verticalArrangement = Arrangement.spacedBy(4 * unit),
+                horizontalArrangement = Arrangement.spacedBy(4 * unit),
+            ) {
+                // Each key comes from itemKeys at the same index, so itemKeys must be at least as
+                // long as bagItems and hold no duplicates. Compose lazy grids reject repeated
+                // keys.
+                items(bagItems.size, { itemKeys[it] }) { index ->
+                    hgssBagItem(bagItems, itemKeys, palette, metrics, smallMetrics, query, selectedIds, canSelect, onItemClick, this, index)
+                }
+            }
+        }
+        Row(
+            Modifier.fillMaxWidth().padding(top = 4 * unit),
+            horizontalArrangement = Arrangement.Start,
+            verticalAlignment = Alignment.CenterVertically,
+        ) {
+            SortButton(sortLabel, palette, smallMetrics, 64 * unit, onSort)
+            // Pushes the PC button to the far end of the row.
+            Spacer(Modifier.weight(1f))
+            // With no PC handler, the PC button is left out entirely.
+            if (onPc != null) {
+                PcButton(palette, smallMetrics, unit * 34, onClick = onPc)
+            }
+        }
+        Spacer(Modifier.height(bottomSpacing))
+    }
+}
+
+/** A focusable folder tab. The selected tab widens by its fill reach; with [squareToBar]
+ *  its layers are carried out toward the bar. [offsetY] is the bar lift. */
+@Composable
+private fun FolderTab(
+    label: String,
+    palette: BagPalette,
+    metrics: GbaTextMetrics,
+    selected: Boolean,
+    squareToBar: Boolean,
+    reserve: Dp,
+    offsetY: Dp,
+    onClick: () -> Unit,
+) {
+    KeepCaps {
+        val u = metrics.u
+        // The same source feeds soundClickable and isFocused, so focus gained through the
+        // clickable drives the focus ring.
+        val interactionSource = remember { MutableInteractionSource() }
+        // A selected tab widens by selectedFillReach units, and the end padding grows by the same
+        // amount, so the label area keeps the same width whether or not the tab is selected.
+        val selectedExtra = if (selected) palette.selectedFillReach else 0
+        val isFocused by interactionSource.collectIsFocusedAsState()
+
+        if (modernView) {
+            // The same 6 units are passed in pixels to drawModernFolderTab, so the focus ring's
+            // left corners match the drawn tab.
+            val r = u * 6
+            Box(
+                modifier = Modifier
+                    .width(reserve)
+                    .drawBehind {
+                        drawModernFolderTab(
+                            false,
+                            palette.fill,
+                            // Unselected: the fill mixed 10% toward headerFill.
+                            if (selected) OptionColors.headerFill else
+                                lerp(palette.fill, OptionColors.headerFill, 0.10f),
+                            palette.panelLayers.first().first,
+                            u.toPx() * 6,
+                            offsetY.toPx() + 2.dp.toPx(),
+                        )
+                    }
+                    .soundClickable(interactionSource = interactionSource, indication = null, onClick = onClick)
+                    .gbaFocusRing(
+                        isFocused,
+                        RoundedCornerShape(topStart = r, bottomStart = r),
+                    )
+                    .padding(start = u * 7, top = u * 5, end = u * 4, bottom = u * 5),
+                contentAlignment = Alignment.CenterStart,
+            ) {
+                GbaText(
+                    text = label,
+                    color = if (selected) OptionColors.headerText else palette.text,
+                    shadow = Color.Transparent,
+                    metrics = rememberGbaTextMetrics(1f),
+                    singleLine = true,
+                )
+            }
+            // The modern look ends here and never reaches the layered drawing below.
+            return@KeepCaps
+        }
+
+        Box(
+            modifier = Modifier
+                .width(reserve + (u * selectedExtra))
+                .drawBehind {
+                    val unitPx = u.toPx()
+                    val corner = palette.corner * unitPx
+                    val layers = palette.tabLayers.inPx(unitPx)
+
+                    if (!selected) {
+                        drawLayeredBox(layers, palette.tabFill, corner)
+                        return@drawBehind
+                    }
+
+                    val reservePx = reserve.toPx()
+                    val (outerColor, outerWidth) = layers.first()
+                    // The outer layer stops selectedBorderReach units past reserve, so the widened
+                    // part beyond it shows only the inner layers.
+                    val bandEnd = reservePx + palette.selectedBorderReach * unitPx
+
+                    // Outer layer only up to the selected border band; the inner layers
+                    // are inset on the left, top and bottom and run to the right edge.
+                    clipRect(0f, 0f, bandEnd, size.height, ClipOp.Intersect) {
+                        // Fill the whole clipped box with the outer colour; the inset layers drawn
+                        // next leave only its rim showing.
+                        drawLayeredBox(emptyList(), outerColor, corner)
+                    }
+                    // A right inset of 0 lets the inner layers cover the outer rim on the right,
+                    // which leaves that side open.
+                    inset(outerWidth, outerWidth, 0f, outerWidth) {
+                        // Shrinking the corner by the outer width keeps the inner curve concentric
+                        // with the outer one.
+                        drawLayeredBox(layers.drop(1), palette.tabFill, corner - outerWidth)
+                    }
+
+                    if (squareToBar) {
+                        // Carry each layer's row on past the tab toward the bar.
+                        val reachEnd = reservePx + corner + unitPx
+                        var y = 0f
+                        layers.forEachIndexed { index, (color, width) ->
+                            val start = if (index == 0) bandEnd else size.width
+                            // Skip rows that have nothing left to reach, so no rectangle gets a
+                            // negative width.
+                            if (reachEnd > start) {
+                                drawRect(color, Offset(start, y), Size(reachEnd - start, width))
+                            }
+                            y += width
+                        }
+                        // This is the part of the corner not covered by layer rows. For example,
+                        // with a 6px corner and layers of 2px and 1px, a 3x3 fill square is drawn
+                        // at (width, 3).
+                        val rest = corner - y
+                        if (rest > 0f) {
+                            drawRect(palette.tabFill, Offset(size.width, y), Size(rest, rest))
+                        }
+                    }
+                }
+                .soundClickable(interactionSource = interactionSource, indication = null, onClick = onClick)
+                .gbaFocusRing(isFocused, PixelRoundedShape(3 * u))
+                .padding(start = u * 10, top = u * 6, end = u * (10 + selectedExtra), bottom = u * 6),
+            contentAlignment = Alignment.CenterStart,
+        ) {
+            GbaText(
+                text = label,
+                color = palette.tabText,
+                shadow = palette.tabTextShadow,
+                metrics = metrics,
+                modifier = Modifier
+                    .fillMaxWidth()
+                    .drawBehind {
+                        // Underline the selected tab.
+                        if (selected) {
+                            val thickness = 4 * u.toPx()
+                            // The 4-unit line is centred on 14 font pixels down.
+                            drawPixelRoundRect(
+                                color = palette.tabUnderline,
+                                topLeft = Offset(0f, 14 * metrics.fontPixel - thickness / 2f),
+                                size = Size(size.width, thickness),
+                                radius = thickness / 2f,
+                            )
+                        }
+                    },
+            )
+        }
+    }
+}
+
+// Readers of Compose state used by the item row.
+private fun readItemRowFlag(state: State<Boolean>): Boolean = state.value
+
+/**
+ * Returns the lambda current at read time, not later replacements.
+ */
+private fun readItemRowAction(state: State<() -> Unit>): () -> Unit = state.value

@@ -5,4 +5,4 @@ import com.garromex.app.companion.data.ItemView
 /**
  * Two asks are equal only when item, withdraw and stack all match.
  */
-private data class PcItemAsk(val item: ItemView, val withdraw: Boolean, val stack: Int)
+internal data class PcItemAsk(val item: ItemView, val withdraw: Boolean, val stack: Int)

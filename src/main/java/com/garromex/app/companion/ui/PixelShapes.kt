@@ -76,7 +76,7 @@ fun DrawScope.drawPixelRoundRect(
     topLeft: Offset = Offset.Zero,
     size: Size = this.size,
     radius: Float,
-    pixel: Float,
+    pixel: Float = gbaPixelPx(this),
 ) {
     drawPath(pixelRoundRectPath(size, radius, pixel, topLeft), color)
 }

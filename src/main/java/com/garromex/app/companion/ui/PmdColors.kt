@@ -30,4 +30,9 @@ object PmdColors {
     val MAP_STAIRS = Color(0xFFF8F8F8)
     val MAP_LEADER = Color(0xFFF8D030)
     val MAP_PARTNER = Color(0xFF68D868)
+
+    /** The bag's Mystery Dungeon look (the ITEMS page's PMD bags): the message window's ring, fill and text, one look for the three games. */
+    val RED = PmdPalette(FRAME, FILL, TEXT, SHADOW, NAME)
+    val SKY = RED
+    val TD = RED
 }
