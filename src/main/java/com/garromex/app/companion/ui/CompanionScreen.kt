@@ -34,7 +34,7 @@ import com.garromex.app.companion.ui.theme.DarkMode
 internal val COMPANION_PAGES: Set<String> = setOf("PARTY", "MISSIONS", "NUZLOCKE",
     "STATES", "CARD") +
     setOf("DUNGEON", "JOBS", "HUNT") +
-    setOf("BOXES")
+    setOf("BOXES") + setOf("ITEMS")
 
 /**
  * The companion: a bar of the user's tabs ([CompanionSettings.companionTabs], those with a page)
@@ -84,6 +84,8 @@ internal fun CompanionScreen(
                 tab == "BOXES" -> snapshot.pcBoxes?.takeIf { it.boxes.isNotEmpty() }
                     ?.let { BoxesScreen(it, remember { BoxesUiState() }, snapshot.pokedex?.tables, Modifier.padding(m.u * 4)) }
                     ?: CompanionNotice(tr("The game's PC boxes are not read."), m)
+                // The game's bag over its backdrop (none for most games).
+                tab == "ITEMS" -> { ItemsBackdrop(com.garromex.app.companion.data.activeGame, Modifier.fillMaxSize()); ItemsScreen(snapshot.items, Modifier.padding(m.u * 4)) }
             }
         }
         CompanionTabBar(tabs, tab, m) { tab = it }
