@@ -4,8 +4,9 @@
  * runs no game code: it keeps the loaded ROM and a RAM laid out as the console's memory map,
  * answers memory reads and writes from them, gives blank frames (opaque black) and silence, and
  * saves and loads states as snapshots of that memory; rewind is a ring of such snapshots and
- * cheats are accepted and stored. Everything else gives the neutral answer (0, false, empty,
- * null). Built by pom.xml with gcc into target/native/libgarromex.so.
+ * cheats are accepted and stored; ROM blocks (the worn look, a wild pin) are written over the
+ * loaded ROM where its bytes match, and put back. Everything else gives the neutral answer (0,
+ * false, empty, null). Built by pom.xml with gcc into target/native/libgarromex.so.
  *
  * Memory map (bus addresses, as the callers read them):
  *   GBA: BIOS 0x00000000, EWRAM 0x02000000 (256 KiB), IWRAM 0x03000000 (32 KiB), I/O 0x04000000,
@@ -37,12 +38,36 @@ typedef struct {
     int64_t pending;           /* audio shorts owed since the last read */
     uint64_t frames;
     int keys;
+    /* The ROM blocks written over the ROM (the worn look, a wild pin): offset, length and the
+       bytes each covered, put back by pkRomUnblock or the next pkRomBlocks. */
+    int blocks;
+    uint32_t blockOff[64], blockLen[64];
+    uint8_t *blockWas[64];
 } Core;
 
 static const char MAGIC[8] = {'G', 'M', 'X', 'S', 'T', 'U', 'B', '1'};
 
+static uint32_t crc32_of(const uint8_t *p, size_t n) {
+    uint32_t c = 0xFFFFFFFFu;
+    for (size_t i = 0; i < n; i++) {
+        c ^= p[i];
+        for (int k = 0; k < 8; k++) c = (c >> 1) ^ (0xEDB88320u & (0u - (c & 1u)));
+    }
+    return ~c;
+}
+
+/* Puts back the ROM bytes the blocks covered, last first. */
+static void rom_unblock(Core *c) {
+    while (c->blocks > 0) {
+        int i = --c->blocks;
+        memcpy(c->rom + c->blockOff[i], c->blockWas[i], c->blockLen[i]);
+        free(c->blockWas[i]);
+    }
+}
+
 static void core_close(Core *c) {
     if (!c->loaded) return;
+    rom_unblock(c);
     mem_free(&c->mem);
     free(c->rom); free(c->sram); free(c->flushed); free(c->savePath);
     double rate = c->rate;
@@ -526,8 +551,48 @@ FN(void, pkPartnerSet, jbyteArray art) {}
 FN(jint, pkRepalette, jbyteArray from, jbyteArray to) { return 0; }
 FN(void, pkRideSet, jbyteArray frames, jbyteArray pal, jint width) {}
 FN(void, pkRideShow, jboolean on) {}
-FN(jint, pkRomBlocks, jintArray addrs, jintArray lens, jintArray crcs, jbyteArray data) { return 0; }
-FN(void, pkRomUnblock) {}
+/*
+ * Replaces the ROM blocks in place with these: block i covers lens[i] bytes at bus address
+ * addrs[i] whose CRC-32 is crcs[i], and takes its bytes in turn from data. Nothing is written
+ * unless every block lies in the GBA ROM and matches its CRC; answers the count, or -1.
+ */
+FN(jint, pkRomBlocks, jintArray addrs, jintArray lens, jintArray crcs, jbyteArray data) {
+    Core *c = &core;
+    rom_unblock(c);
+    jsize n = (*env)->GetArrayLength(env, addrs);
+    if (!c->loaded || c->platform != PLATFORM_GBA || n > 64 || (*env)->GetArrayLength(env, lens) != n ||
+        (*env)->GetArrayLength(env, crcs) != n) return -1;
+    jsize dataLen = (*env)->GetArrayLength(env, data);
+    jint *a = (*env)->GetIntArrayElements(env, addrs, NULL);
+    jint *l = (*env)->GetIntArrayElements(env, lens, NULL);
+    jint *k = (*env)->GetIntArrayElements(env, crcs, NULL);
+    jbyte *d = (*env)->GetByteArrayElements(env, data, NULL);
+    int ok = 1;
+    int64_t at = 0;
+    for (jsize i = 0; i < n && ok; i++) {
+        int64_t off = (int64_t)(uint32_t)a[i] - 0x08000000;
+        ok = l[i] >= 0 && off >= 0 && off + l[i] <= (int64_t)c->romLen && at + l[i] <= dataLen &&
+            crc32_of(c->rom + off, (size_t)l[i]) == (uint32_t)k[i];
+        at += l[i];
+    }
+    at = 0;
+    for (jsize i = 0; i < n && ok; i++) {
+        uint32_t off = (uint32_t)a[i] - 0x08000000;
+        c->blockOff[i] = off;
+        c->blockLen[i] = (uint32_t)l[i];
+        c->blockWas[i] = malloc(l[i] ? (size_t)l[i] : 1);
+        memcpy(c->blockWas[i], c->rom + off, (size_t)l[i]);
+        memcpy(c->rom + off, d + at, (size_t)l[i]);
+        c->blocks = i + 1;
+        at += l[i];
+    }
+    (*env)->ReleaseByteArrayElements(env, data, d, JNI_ABORT);
+    (*env)->ReleaseIntArrayElements(env, crcs, k, JNI_ABORT);
+    (*env)->ReleaseIntArrayElements(env, lens, l, JNI_ABORT);
+    (*env)->ReleaseIntArrayElements(env, addrs, a, JNI_ABORT);
+    return ok ? n : -1;
+}
+FN(void, pkRomUnblock) { rom_unblock(&core); }
 FN(void, pkSetTint, jint r, jint g, jint b) {}
 FN(jboolean, pkWideAddDerived, jint crc, jint baseCrc, jintArray row) { return JNI_FALSE; }
 FN(jobject, pkWideBuffer) { return frame_buffer(env, video, video_w(&core), video_h(&core)); }

@@ -16,6 +16,7 @@ import com.garromex.app.companion.GamePcAction
 import com.garromex.app.companion.GamePlayerLook
 import com.garromex.app.companion.GameRide
 import com.garromex.app.companion.GameRuntime
+import com.garromex.app.companion.GameWildPin
 import com.garromex.app.companion.ItemUse
 import com.garromex.app.companion.TelemetryStore
 import com.garromex.app.companion.TipId
@@ -25,6 +26,7 @@ import com.garromex.app.companion.data.InProcessReader
 import com.garromex.app.companion.data.PokemonCenter
 import com.garromex.app.companion.data.activeNativeConfig
 import com.garromex.app.companion.data.runningQuickHatchCounterOff
+import com.garromex.app.companion.data.u32le
 import com.garromex.app.game.GameSession
 import java.io.File
 import okio.Path.Companion.toOkioPath
@@ -49,6 +51,7 @@ internal class GarroMexActivityRuntime(
     nds: Boolean,
     deliver: (() -> Unit) -> Unit = { it() },
     handedOver: () -> Unit = {},
+    coop: () -> Boolean = { false },
 ) {
     val telemetry = TelemetryStore()
     private val calls = MgbaGameCalls()
@@ -95,7 +98,9 @@ internal class GarroMexActivityRuntime(
         { telemetry.snapshot.value }, read, handedOver)
 
     /** The worn look's patch (handed on by the game screen's PlayerLookSession), written into the ROM between frames. */
-    val playerLook = GamePlayerLook(MgbaPlayerLook())
+    val playerLook: GamePlayerLook = GamePlayerLook(MgbaPlayerLook()) { pin, installed -> wildPin.onPinResult(pin, installed) }
+    /** The wild-list pin: the picked species' slot tables go into the ROM with the worn look. */
+    val wildPin: GameWildPin = GameWildPin({ telemetry.snapshot.value }, playerLook::selectPin, playerLook::clearPin, { playerLook.pin }, coop, deliver)
     private val ride = GameRide(MgbaRideCore())
 
     init {
@@ -111,13 +116,19 @@ internal class GarroMexActivityRuntime(
         runtime.tick()
         runtime.beforeFrame()
         playerLook.service()
+        // A wild battle ends the pin; leaving its map drops it.
+        wildPin.onFrame(telemetry.snapshot.value.inBattle) { read(checkNotNull(activeNativeConfig).battleTypeFlags, 4).u32le(0).toInt() }
+        wildPin.observeSnapshot(telemetry.snapshot.value)
         val onField = engine.onField.value
         if (onField) playerLook.fieldFrame()
         // The look's ride art stands in for the bike while the player rides on the field.
         ride.step(onField && engine.riding, playerLook.ride)
     }
 
-    fun close() = runtime.close()
+    fun close() {
+        wildPin.close()
+        runtime.close()
+    }
 
     companion object {
         const val SAMPLE_MS = 250L

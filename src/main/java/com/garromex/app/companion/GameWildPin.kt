@@ -59,7 +59,7 @@ class GameWildPin(
         if (WildPin.blocked(Nuzlocke.on, s.inBattle, coop()) != null) return
         val group = s.mapGroup
         val mapNum = s.mapNum
-        val mapSlot = wildSetOf(tables, group, mapNum, s.progress)
+        val mapSlot = tables.wildSetOf(group, mapNum, s.progress)
         // The generation is taken before the read starts; any pin, unpin, reset or close in
         // between makes the delivered result stale.
         val gen = requestGen.incrementAndGet()

@@ -16,12 +16,15 @@ import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
+import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.geometry.Rect
 import androidx.compose.ui.platform.LocalDensity
 import androidx.compose.ui.unit.dp
 import com.garromex.app.companion.FieldHudPart
 import com.garromex.app.companion.FieldHudStyle
+import com.garromex.app.companion.WildPins
+import com.garromex.app.companion.data.WildPin
 import com.garromex.app.companion.data.SnapshotView
 import com.garromex.app.companion.i18n.tk
 import com.garromex.app.companion.i18n.tr
@@ -30,8 +33,9 @@ import com.garromex.app.companion.ui.theme.AppColors
 /**
  * The field HUD over the game: the party (level, HP, ailment) in the band beside the game's
  * picture, MENU (the companion window, when [onMenu] is given) and WILD (the walked-on map's
- * encounters, in a panel). The column goes to the side of [gameRect] with the most room and moves
- * to the other side when a touch button of [underPad] sits under it. [onPanelToggle] tells the
+ * encounters, in a panel, each with its PIN where [WildPins] offers one). The column goes to the
+ * side of [gameRect] with the most room and moves to the other side when a touch button of
+ * [underPad] sits under it. [onPanelToggle] tells the
  * host each time the panel opens or closes; BACK closes it through [LocalCompanionBack].
  */
 @Composable
@@ -98,10 +102,14 @@ internal fun FieldHud(
                         for (w in rows) {
                             val levels = if (w.minLevel == w.maxLevel) "${w.minLevel}" else "${w.minLevel}-${w.maxLevel}"
                             val mark = if (w.caught) " ●" else if (w.seen) " ○" else ""
-                            GbaText(
-                                tr("{0} Lv{1} {2}%", w.name ?: "#${w.species}", levels, w.percent) + mark,
-                                OptionColors.label, OptionColors.labelShadow, m, truncate = true,
-                            )
+                            // A row the pin serves (its method's tables, on a game that offers it) ends in its PIN.
+                            Row(verticalAlignment = Alignment.CenterVertically) {
+                                GbaText(
+                                    tr("{0} Lv{1} {2}%", w.name ?: "#${w.species}", levels, w.percent) + mark,
+                                    OptionColors.label, OptionColors.labelShadow, m, Modifier.weight(1f), truncate = true,
+                                )
+                                WildPins.control(view, WildPin.Method.forSection(w.method), w.species)?.let { WildPinButton(it, m, showLabel = false) }
+                            }
                         }
                     }
                 }

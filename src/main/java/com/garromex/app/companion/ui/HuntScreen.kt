@@ -803,7 +803,7 @@ private fun HuntDashboard(
 
 /**
  * The wild POKéMON of the map the player stands on, from the game's encounter tables (one entry
- * per method and species), each marked seen and caught by the game's dex; null where the game
+ * per method, named by its guide section as [WildPin.Method] knows them, and species), each marked seen and caught by the game's dex; null where the game
  * gives no tables or the map has no encounters.
  */
 @Composable
@@ -813,7 +813,7 @@ internal fun rememberWildHere(snapshot: SnapshotView): List<HudWild>? {
     return remember(tables, snapshot.mapGroup, snapshot.mapNum, dex) {
         val e = tables?.let { GuideRomSource.encounters(it, snapshot.mapGroup, snapshot.mapNum) } ?: return@remember null
         listOf(
-            "GRASS" to e.grass, "WATER" to e.water, "ROCK SMASH" to e.rockSmash, "OLD ROD" to e.oldRod,
+            "GRASS / CAVE" to e.grass, "SURFING" to e.water, "ROCK SMASH" to e.rockSmash, "OLD ROD" to e.oldRod,
             "GOOD ROD" to e.goodRod, "SUPER ROD" to e.superRod, "HEADBUTT" to e.headbutt + e.headbuttRare,
             "SAND" to e.sand, "DIVE" to e.dive,
         ).flatMap { (method, slots) ->

@@ -41,10 +41,8 @@ fun WildPinButton(
         m, { WildPins.toggle(control) }, modifier,
         value = control.pinned,
         active = control.blocked == null,
-        label = text,
-        icon = WILD_PIN_ICON,
-        slantStart = if (showLabel) 4 else 2,
-        fillWidth = false,
+        contentDescription = text,
+        iconLayers = WILD_PIN_ICON,
     )
 }
 
@@ -72,8 +70,8 @@ fun PinnedWildFace(speciesId: Int, known: Boolean, size: Dp, m: GbaTextMetrics) 
     val u = m.u
     // PixelArt comes after the face, so Compose draws the pin mark on top of it.
     Box(Modifier.size(size), contentAlignment = Alignment.Center) {
-        if (known) HudSpecies(spriteAsset("pokemon", speciesId), size)
-        else GbaText("?", ink.text, ink.shadow, m)
+        if (known) SpeciesIcon(spriteAsset("pokemon", speciesId), size)
+        else GbaText("?", OptionColors.label, OptionColors.labelShadow, m)
         // marca de pin sobreposta no canto superior esquerdo, deslocada (-4u, -2u)
         PixelArt(
             PIN_MARK, PIN_MARK_COLORS,
