@@ -8,6 +8,8 @@ import com.garromex.app.companion.FieldFlashSupport
 import com.garromex.app.companion.FieldItemUse
 import com.garromex.app.companion.FieldPartyActions
 import com.garromex.app.companion.FieldQuickHatch
+import com.garromex.app.companion.FieldTradeEvolution
+import com.garromex.app.companion.FieldTradeSupport
 import com.garromex.app.companion.FieldTmSupport
 import com.garromex.app.companion.FlyAction
 import com.garromex.app.companion.GameBattleInput
@@ -22,6 +24,7 @@ import com.garromex.app.companion.TipId
 import com.garromex.app.companion.data.FieldItemSupport
 import com.garromex.app.companion.data.FieldItemSupportCache
 import com.garromex.app.companion.data.InProcessReader
+import com.garromex.app.companion.data.ItemUseOutcome
 import com.garromex.app.companion.data.PokemonCenter
 import com.garromex.app.companion.data.activeNativeConfig
 import com.garromex.app.companion.data.runningQuickHatchCounterOff
@@ -36,7 +39,7 @@ import okio.Path.Companion.toOkioPath
  * [frame] feeds it after each frame: the field and screens it observes, then the field jobs that
  * wait for a frame boundary; [battle] merges its scripted battle keys into the keys the engine
  * hands to the core. [close] ends it with the screen. The companion's field actions run on its
- * [session]: [items] (items, party reorder, boxes, center, TMs), [pc], [fly] and [flash]; their
+ * [session]: [items] (items, party reorder, boxes, center, TMs, trade evolution), [pc], [fly] and [flash]; their
  * results come back through [deliver], and [handedOver] is told when the game takes over the screen.
  */
 internal class GarroMexActivityRuntime(
@@ -79,15 +82,28 @@ internal class GarroMexActivityRuntime(
 
     private val fieldItems = FieldItemUse(::fieldSupport, { session }, { telemetry.snapshot.value.inBattle },
         { center }, { runCatching { tmSupport.get(telemetry.snapshot.value, code, revision) }.getOrNull() }, handedOver, deliver)
-    /** The companion's item and party actions, with the quick hatch when it is switched on. */
-    val items: ItemUse = FieldQuickHatch(
+    private val tradeSupport = FieldTradeSupport(read)
+    /**
+     * The companion's item and party actions, with the quick hatch when it is switched on and
+     * trade evolution in the field when the setting allows it.
+     */
+    val items: ItemUse = FieldTradeEvolution(FieldQuickHatch(
         FieldPartyActions(fieldItems, { session }, { telemetry.snapshot.value }, { activeNativeConfig }, { engine.fieldState }, deliver),
         fieldItems,
         // The daycare counter's place; the hack configs it compares against may not be known yet.
         { runCatching { runningQuickHatchCounterOff(telemetry.snapshot.value.game, code) }.getOrNull() },
         { activeNativeConfig }, { prefs.quickHatch }, { runtime.settledOnField }, handedOver,
-    )
+    ), fieldItems, { runCatching { tradeSupport.get(telemetry.snapshot.value, code, revision) }.getOrNull() },
+        { prefs.tradeEvolutions }, { runtime.settledOnField }, handedOver)
     val pc = GamePcAction({ runtime.gameBoyFields }, items, handedOver) { FeatureTips.used(TipId.PC) }
+    /**
+     * The item use the game screen's quick actions run (GameQuickActions): [items], with the PC
+     * opened through [pc] (the Game Boy fields or the GBA item use).
+     */
+    val quickItems: ItemUse = object : ItemUse by items {
+        override fun canPc(): Boolean = pc.available()
+        override fun openPc(done: (ItemUseOutcome) -> Unit) = pc.open(done)
+    }
     private val classicFly = ClassicFlyAction(fieldItems, ::fieldSupport, { session }, handedOver)
     val fly: FlyAction = GameFlyAction({ runtime.gameBoyFields }, classicFly, classicFly::canFly, { runtime.flight },
         flyUsed = { FeatureTips.used(TipId.FLY) })

@@ -11,6 +11,8 @@ import com.garromex.app.companion.data.HatchResult
 import com.garromex.app.companion.data.InProcessReader
 import com.garromex.app.companion.data.NativeConfig
 import com.garromex.app.companion.data.PartySwapResult
+import com.garromex.app.companion.data.TradeEvoResult
+import com.garromex.app.companion.QuickAction
 import com.garromex.app.companion.data.activeNativeConfig
 import com.garromex.app.companion.data.gen3PartyRecord
 import com.garromex.app.companion.data.putRam
@@ -21,11 +23,15 @@ import com.garromex.app.companion.kits.KitEngine
 import com.garromex.app.companion.kits.KitGame
 import com.garromex.app.companion.kits.KitInfo
 import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
 import java.security.MessageDigest
 import java.util.concurrent.atomic.AtomicReference
 import java.util.concurrent.atomic.AtomicInteger
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.rules.TemporaryFolder
@@ -143,6 +149,49 @@ class GarroMexActivityRuntimeTest {
             companion.items.hatch(0, 1L) { hatched.set(it) }
             assertEquals(FlyResult.FAILED, flown.get())
             assertEquals(HatchResult.FAILED, hatched.get())
+            // Trade evolution, switched on, finds no TRADE_EVO_* table for the game and evolves nothing.
+            Prefs(controller.get()).tradeEvolutions = true
+            val evolved = AtomicReference<TradeEvoResult>()
+            companion.items.tradeEvolve(0, 1L) { evolved.set(it) }
+            assertEquals(false, companion.items.canTradeEvolve())
+            assertEquals(TradeEvoResult.FAILED, evolved.get())
+        } finally {
+            controller.pause().stop().destroyAndSettle()
+        }
+    }
+
+    /** The texts of the TextViews shown under [view]. */
+    private fun shownTexts(view: View): List<String> = when (view) {
+        is TextView -> if (view.visibility == View.VISIBLE) listOf(view.text.toString()) else emptyList()
+        is ViewGroup -> (0 until view.childCount).flatMap { shownTexts(view.getChildAt(it)) }
+        else -> emptyList()
+    }
+
+    @Test
+    fun healQuickActionShowsWhyTheCenterRefusedOverTheGame() {
+        val controller = start()
+        try {
+            // The blank ROM holds no Pokémon Center, so the heal is refused and GameQuickActions says so.
+            controller.get().runQuickAction(QuickAction.HEAL)
+            shadowOf(Looper.getMainLooper()).idle()
+            assertTrue(shownTexts(controller.get().window.decorView).contains("It can't be done here."))
+        } finally {
+            controller.pause().stop().destroyAndSettle()
+        }
+    }
+
+    @Test
+    fun wildEncountersQuickActionTurnsOffAndBringsBackTheRateBefore() {
+        val controller = start()
+        try {
+            val prefs = Prefs(controller.get())
+            prefs.wildEncounters = 40
+            controller.get().runQuickAction(QuickAction.WILD)
+            assertEquals(0, prefs.wildEncounters)
+            shadowOf(Looper.getMainLooper()).idle()
+            assertTrue(shownTexts(controller.get().window.decorView).contains("WILD ENCOUNTERS: OFF"))
+            controller.get().runQuickAction(QuickAction.WILD)
+            assertEquals(40, prefs.wildEncounters)
         } finally {
             controller.pause().stop().destroyAndSettle()
         }

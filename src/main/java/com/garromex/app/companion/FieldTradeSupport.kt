@@ -3,6 +3,7 @@ package com.garromex.app.companion
 import com.garromex.app.companion.data.SnapshotView
 import com.garromex.app.companion.data.TradeEvoFns
 import com.garromex.app.companion.data.emeraldLegacy
+import com.garromex.app.companion.data.hasData
 import com.garromex.app.companion.data.romGameCode
 import com.garromex.app.companion.data.runningEmeraldHack
 import com.garromex.app.companion.data.runningFireRedHack
@@ -25,7 +26,7 @@ internal class FieldTradeSupport(private val read: (Long, Int) -> ByteArray) {
     if (code == null || !snapshot.hasData) return null
     val music = runningFireRedHack != null || runningEmeraldHack != null || emeraldLegacy ||
       romGameCode == "EMERALD_KAIZO"
-    val fns = tradeEvoFor(snapshot.game, code, revision, music) ?: return null
+    val fns = tradeEvoFor(snapshot.game ?: return null, code, revision, music) ?: return null
     val tag = "$code/$revision/${snapshot.game}/$romGameCode"
     // This is checked only after tradeEvoFor succeeds, so a game with no candidate never touches
     // the cache or memory.

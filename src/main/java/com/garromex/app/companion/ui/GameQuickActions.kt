@@ -24,7 +24,7 @@ import com.garromex.app.companion.i18n.tr
  * entry at run time and guards on [active], so a result that arrives after the
  * game is no longer active is ignored. Actions with no entry here go to [extra].
  */
-class GameQuickActions(
+internal class GameQuickActions(
     private val menu: QuickMenuState,
     private val prefs: Prefs,
     private val settings: CompanionSettings,

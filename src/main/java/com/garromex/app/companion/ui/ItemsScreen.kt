@@ -372,20 +372,6 @@ private val hgssBlankButtons = LockedMap<ImageBitmap, ImageBitmap>()
  */
 val LocalItemNames = staticCompositionLocalOf<((Int) -> String)?> { null }
 
-/**
- * A translated table from localText wins, then the running hack's table, then the built-in one;
- * other games return null and use the shared names.
- */
-private fun gameItemNames(game: GameKind): Map<Int, String>? = when (game) {
-    GameKind.FIRERED -> localText?.items ?: runningFireRedHack?.itemsGame ?: itemNamesFireRedGame
-    GameKind.EMERALD -> localText?.items ?: runningEmeraldHack?.items ?: itemNamesEmeraldGame
-    else -> null
-}
-
-/** Item name from the active game's own table, falling back to the shared one. */
-internal fun bagItemName(id: Int): String =
-    gameItemNames(activeGame)?.get(id) ?: itemName(id)
-
 /** Whether this game's bag draws its list labels in caps. */
 private fun capsBagLabels(game: GameKind): Boolean =
     gameItemNames(game) != null || game == GameKind.HEART_AND_SOUL ||
@@ -1982,35 +1968,6 @@ private fun ItemDescriptionBar(
  */
 private fun ItemDescriptionBarAction(modifier: Modifier, requester: FocusRequester?, enabled: Boolean): Modifier =
     if (enabled && requester != null) modifier.focusRequester(requester) else modifier
-
-fun takenMessage(item: Int, mon: String): String = when {
-    item in MAIL_ITEMS -> tr("{1}'s {0} went to the PC's mailbox.", bagItemName(item), mon)
-    else -> tr("Received {0} from {1}.", bagItemName(item), mon)
-}
-
-fun itemUseMessage(o: ItemUseOutcome, mon: String = "", item: String = "", held: Int = 0): String =
-    when (o.result) {
-        ItemUseResult.USED ->
-            if (o.steps > 0) tr("Used! It lasts {0} steps.", o.steps)
-            else if (mon.isEmpty()) tr("Used!") else tr("Used on {0}.", mon)
-        ItemUseResult.STILL_ACTIVE -> tr("The last one is still working.")
-        ItemUseResult.NOT_NOW -> tr("Not now: close the game's menus and battles first.")
-        ItemUseResult.IN_BATTLE -> tr("You can't do that during a battle.")
-        ItemUseResult.NONE_LEFT -> tr("None left in the bag.")
-        ItemUseResult.FAILED -> tr("It can't be used here.")
-        ItemUseResult.NO_EFFECT -> tr("It won't have any effect.")
-        ItemUseResult.GIVEN ->
-            if (o.swapped == 0) tr("{0} is holding {1} now.", mon, item)
-            else tr("{0} is holding {1} now. {2} went back to the bag.", mon, item, bagItemName(o.swapped))
-        ItemUseResult.BAG_FULL -> tr("The bag is full: {0} can't go back in it.", bagItemName(held))
-        ItemUseResult.PARTY_CHANGED -> tr("The party has changed. Try again.")
-        // For TAKEN, swapped holds the id of the item taken from the POKéMON.
-        ItemUseResult.TAKEN -> takenMessage(o.swapped, mon)
-        ItemUseResult.MAILBOX_FULL -> tr("The PC's mailbox is full.")
-        ItemUseResult.IN_GAME -> tr("Pick a POK\u00e9MON on the game's screen.")
-        ItemUseResult.TEACHING -> tr("{0} is learning it on the game's screen.", mon)
-        ItemUseResult.USING_IN_GAME -> tr("{0} gets it on the game's screen.", mon)
-    }
 
 fun pcItemMessage(r: PcItemResult, withdraw: Boolean, item: String, quantity: Int): String =
     when (r) {
