@@ -39,6 +39,11 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.annotation.Config
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.semantics.SemanticsNode
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 
@@ -192,6 +197,24 @@ class GarroMexActivityRuntimeTest {
             assertTrue(shownTexts(controller.get().window.decorView).contains("WILD ENCOUNTERS: OFF"))
             controller.get().runQuickAction(QuickAction.WILD)
             assertEquals(40, prefs.wildEncounters)
+        } finally {
+            controller.pause().stop().destroyAndSettle()
+        }
+    }
+
+    @Test
+    @Config(qualifiers = "land")
+    fun quickMenuHotkeyOpensTheMenuWhoseSaveStateSavesTheSlot() {
+        val controller = start()
+        try {
+            val activity = controller.get()
+            activity.handleHotkey(Hotkeys.Event(Hotkeys.Action.QUICK_MENU, true))
+            var n: SemanticsNode? = activity.composeNodes().first { node ->
+                node.config.getOrNull(SemanticsProperties.Text).orEmpty().any { it.text == "SAVE STATE" }
+            }
+            while (n != null && n.config.getOrNull(SemanticsActions.OnClick) == null) n = n.parent
+            n!!.config[SemanticsActions.OnClick].action!!()
+            assertTrue(activity.states.files.exists(0))
         } finally {
             controller.pause().stop().destroyAndSettle()
         }
