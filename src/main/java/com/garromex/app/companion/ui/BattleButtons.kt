@@ -310,7 +310,7 @@ fun BattleButtons(
                         ActionButton(
                             tr("FIGHT"),
                             iconSize,
-                            { HudSpecies(player?.iconAsset, iconSize) },
+                            { SpeciesIcon(player?.iconAsset, iconSize) },
                             FightRed,
                             FightRedDark,
                             metrics,
@@ -450,10 +450,10 @@ fun BattleButtons(
                             unit * EDGE,
                             closeWindow,
                             gen5 = gen5,
-                            player = if (single) player else null,
-                            foe = foe,
-                            order = order,
-                            cursor = cursor,
+                            attacker = if (single) player else null,
+                            defender = foe,
+                            turnOrder = order,
+                            selectedIndex = cursor ?: -1,
                         )
                     }
                 }
@@ -484,8 +484,8 @@ fun BattleButtons(
                         unit * EDGE,
                         closeWindow,
                         gen5 = gen5,
-                        cursor = cursor,
-                        single = snapshot.battlePlayer.size == 1 && snapshot.battleOpponent.size == 1,
+                        selectedIndex = cursor ?: -1,
+                        canSwitch = input?.canSwitch == true && snapshot.battlePlayer.size == 1 && snapshot.battleOpponent.size == 1,
                     )
                 }
             }

@@ -3,6 +3,7 @@ package com.garromex.app.companion.ui
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.geometry.Rect
 import com.garromex.app.companion.BattleInput
 import com.garromex.app.companion.BattleStyle
 import com.garromex.app.companion.data.MonView
@@ -31,5 +32,9 @@ fun BattleControlsScreen(
             battleOpponent = opponents, battleInputState = attempts,
         )
     }
-    BattleButtons(snapshot, shown, input, cheats = false, modifier = modifier, style = battleStyle)
+    // No picture beside the keys here: the whole box is their room, and they keep inside it.
+    BattleButtons(
+        snapshot, shown, input, cheats = false, modifier = modifier, pictureRect = Rect.Zero,
+        style = battleStyle, allowPictureOverlap = true,
+    )
 }

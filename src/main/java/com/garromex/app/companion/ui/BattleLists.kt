@@ -119,13 +119,13 @@ fun BattleMoveList(
         repeat(4) { index ->
             val rowModifier = Modifier.focusStart(index == 0).fillMaxWidth().height(rowHeight)
             // A hold is attached only to slots that hold a real move.
-            val heldModifier = holdRow(rowModifier,
+            val heldModifier = rowModifier.holdRow(
                 enabled = canWhatIf && moves.getOrNull(index) != null,
-                index = index, state = heldRowState)
+                index = index, held = heldRowState)
             // Elvis binds tighter than &&, so a slot with no move resolves to false before the
             // input and disabled checks. In onClick, invoke returns Unit, so input is used only
             // when there is no callback.
-            if (gen5) Gen5MoveRow(moves.getOrNull(index), rememberGbaTextMetrics(unit = 1f).unit, padding,
+            if (gen5) Gen5MoveRow(moves.getOrNull(index), rememberGbaTextMetrics(unit = 1f).u, padding,
                 enabled = moves.getOrNull(index)?.let { it.pp > 0 }
                     ?: false && ((input != null) || (onMoveSelected != null)) && !disabled,
                 free = inertMoves, selected = index == selectedIndex,
@@ -162,7 +162,7 @@ private fun MoveListRow(
     val nameM = rememberGbaTextMetrics(unit = 1f)
     // The detail line, pills and PP use three quarters of the name's unit.
     val detailM = rememberGbaTextMetrics(unit = 0.75f)
-    val u = nameM.unit
+    val u = nameM.u
     val enabled = move != null && move.pp > 0 &&
         ((input != null) || (onMoveSelected != null)) && !disabled
     // Empty rows use the dark slot fill; the border turns gold on the selected row,
@@ -189,7 +189,7 @@ private fun MoveListRow(
                     verticalAlignment = Alignment.CenterVertically) {
                     GbaText(move.name, color = AppColors.text,
                         shadow = moveTextShadow, metrics = nameM, modifier = Modifier.weight(1f),
-                        labels = true)
+                        bold = gameBoldLabels())
                     // The BEST pill sits between the name and the PP, with a 3-unit gap after it.
                     if (best) { ListPill(tr("BEST"), suggestGold, detailM)
                         Spacer(Modifier.width(3 * u)) }
@@ -228,7 +228,7 @@ private fun MoveListRow(
 @Composable
 fun rememberMoveNumbers(
     moves: List<MoveView>, attacker: MonView?, defender: MonView?, whatIf: Boolean,
-): Pair<List<DamageRange>, Int?> {
+): Pair<List<DamageRange?>, Int?> {
     // Keyed on the move list too, because each range is worked out per move.
     val damage = remember(moves, attacker, defender, whatIf) {
         if (!whatIf || attacker == null || defender == null) emptyList()
@@ -256,7 +256,7 @@ private fun TurnOrderRow(
     // lineM supplies only the unit for the notch and the padding; all text uses the smaller trioM.
     val lineM = rememberGbaTextMetrics(unit = 1f)
     val trioM = rememberGbaTextMetrics(unit = 0.75f)
-    val u = lineM.unit
+    val u = lineM.u
     Row(Modifier.fillMaxWidth().height(height)
         .background(if (gen5) Gen5RowFill else moveCardFill, NotchedShape(u))
         .padding(start = 6 * u, end = 4 * u + inset),
@@ -280,7 +280,7 @@ private fun TurnOrderRow(
 @Composable
 private fun ListPill(text: String, color: Color, metrics: GbaTextMetrics) {
     // The pill pads 2 units on each side of its text, with corners notched to the same unit.
-    Box(Modifier.background(color, NotchedShape(metrics.unit)).padding(horizontal = 2 * metrics.unit),
+    Box(Modifier.background(color, NotchedShape(metrics.u)).padding(horizontal = 2 * metrics.u),
         contentAlignment = Alignment.TopStart) {
         GbaText(text, Color.White, TAG_SHADOW, metrics)
     }
@@ -311,14 +311,14 @@ fun BattlePartyList(
     // The recommended switch-in, tagged BEST in what-if mode.
     val best = remember(party, view, active, whatIf) {
         // No BEST pick is computed in select mode.
-        if (whatIf && !selectMode) recommendedSwitch(party, view, active) else null
+        if (whatIf && !selectMode && view != null) active.firstOrNull()?.let { recommendedSwitch(party, it, listOf(view)) } else null
     }
     // indexOf returns -1 when the pick is not in the party, which becomes null.
     val recommendedIndex = best?.let { party.indexOf(it) }?.takeIf { it >= 0 }
     // Focus lands on the selected row in select mode, otherwise on BEST or the first
     // mon already out.
     val focusIndex = if (selectMode) selectedIndex
-        else recommendedIndex ?: party.indexOfFirst { it.isOut(active) }
+        else recommendedIndex ?: party.indexOfFirst { isOut(it, active) }
     // Rows are live only when not disabled, and outside select mode only when an input exists.
     val rowsLive = !((input == null && !selectMode) || disabled)
     // Falls back to the FIRERED palette when no game is active.
@@ -328,19 +328,19 @@ fun BattlePartyList(
         party.forEachIndexed { index, row ->
             val tag = when {
                 row == best -> tr("BEST") to suggestGold
-                row.isOut(active) -> tr("OUT") to verdictGrey
+                isOut(row, active) -> tr("OUT") to verdictGrey
                 else -> null
             }
             val clickable = rowsLive && (
                 if (selectMode) canSelect(index)
-                else row.canSendIn(active))
+                else canSendIn(row, active))
             val baseModifier = Modifier.focusStart(index == focusIndex).fillMaxWidth().height(rowHeight)
             // Only rows whose mon can be sent in get the hold gesture.
-            val canDazzle = canHold && row.canSendIn(active)
-            val heldModifier = holdRow(baseModifier, canDazzle, index, heldRowState)
+            val canDazzle = canHold && canSendIn(row, active)
+            val heldModifier = baseModifier.holdRow(canDazzle, index, heldRowState)
             // The callback wins when set; otherwise the switch goes through input by the row's
             // personality.
-            val taggedSlot = slotClickable(heldModifier, selectMode, clickable) { onSwitch?.invoke(index) ?: input?.switchTo(row.personality) }
+            val taggedSlot = heldModifier.slotClickable(clickable, selectMode) { onSwitch?.invoke(index) ?: input?.switchTo(row.personality) }
             Box(taggedSlot, contentAlignment = Alignment.TopStart) {
                 if (gen5) Gen5PartyRow(row, index == focusIndex, iconSize, padding, tag)
                 else PartyListRow(slotPalette, row, index == focusIndex, iconSize, padding, tag)
@@ -364,14 +364,14 @@ private fun ListCancel(enabled: Boolean, height: Dp, padding: Dp, gen5: Boolean,
     if (gen5)
         // The gen5 style draws its own cancel row from the label's unit; otherwise the same blue
         // button is used in every mode.
-        Gen5ListCancel(enabled, labelM.unit, height, padding, onCancel) else
-    PlatinumButton(runBlue, runBlueDark,
+        Gen5ListCancel(enabled, labelM.u, height, padding, onCancel) else
+    PlatinumButton(RunBlue, RunBlueDark,
         modifier = Modifier.fillMaxWidth().height(height),
         enabled = enabled, free = false, contentPadding = PaddingValues(end = padding),
         onClick = onCancel) {
         // White label text gets a dark shadow; any other label color goes without.
-        GbaText(tr("CANCEL"), color = buttonContent, shadow = if (buttonContent == Color.White) Color(0xFF383838) else Color.Transparent,
-            metrics = labelM, labels = gameBoldLabels())
+        GbaText(tr("CANCEL"), color = ButtonContent, shadow = if (ButtonContent == Color.White) Color(0xFF383838) else Color.Transparent,
+            metrics = labelM, bold = gameBoldLabels())
     }
 }
 

@@ -14,6 +14,7 @@ import androidx.compose.runtime.rememberUpdatedState
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.composed
+import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.input.pointer.PointerEventPass
 import androidx.compose.ui.input.pointer.pointerInput
 
@@ -126,7 +127,7 @@ fun outcomeWords(o: TurnOutcome, switching: Boolean): String = when (o) {
     TurnOutcome.FAINT -> tr("FAINTS")
 }
 
-fun outcomeColor(o: TurnOutcome): Long = when (o) {
+fun outcomeColor(o: TurnOutcome): Color = when (o) {
     // KO_FIRST and SURVIVE share the favourable colour; only FAINT uses the low end.
     TurnOutcome.KO_FIRST, TurnOutcome.SURVIVE -> verdictColor(200)
     TurnOutcome.MAY_FAINT -> suggestGold

@@ -217,7 +217,7 @@ fun CoachOrderPill(order: TurnOrder?) {
 
 @Composable
 fun CoachBulb(shadow: Color, m: GbaTextMetrics, size: Dp = m.u) {
-    ShadowedPixelIcon(PixelIcons.bulb, CoachBulbLit, shadow, m, iconSize = size)
+    ShadowedPixelIcon(PixelIcons.bulb, CoachBulbLit, shadow, m, pixelSize = size)
 }
 
 /**

@@ -11,7 +11,7 @@ class OneTapNumbers(
     val threat: String?,
     /** Coaching line, or null. */
     val coach: String?,
-    val outcomes: List<TurnOutcome>,
+    val outcomes: List<TurnOutcome?>,
     val switchTo: com.garromex.app.companion.data.MonView?,
     val foe: com.garromex.app.companion.data.MonView? = null,
     val speeds: Pair<Long, Long>? = null,

@@ -1299,18 +1299,18 @@ internal fun setControlsSelected(state: MutableState<Boolean>, selected: Boolean
 }
 
 /** Whether [mon] is one of the battlers on the field. */
-private fun isOut(mon: MonView, onField: List<MonView>): Boolean =
+internal fun isOut(mon: MonView, onField: List<MonView>): Boolean =
     onField.any { it === mon || (mon.personality != 0L && it.personality == mon.personality) }
 
 /** Whether [mon] can be sent in: not an egg, not fainted and not already out. */
-private fun canSendIn(mon: MonView, onField: List<MonView>): Boolean =
+internal fun canSendIn(mon: MonView, onField: List<MonView>): Boolean =
     !mon.isEgg && mon.hp > 0 && !isOut(mon, onField)
 
 /**
  * The party member that takes the foes' types best: each foe type it is immune to counts 2, each
  * it resists 1, each it is weak to -1. Null when no one can be sent in or no one beats [main].
  */
-private fun recommendedSwitch(party: List<MonView>, main: MonView, opposing: List<MonView>): MonView? {
+internal fun recommendedSwitch(party: List<MonView>, main: MonView, opposing: List<MonView>): MonView? {
     val foeTypes = opposing.filter { it.hp > 0 }.flatMap { it.types }.distinct()
     if (foeTypes.isEmpty()) return null
     fun score(mon: MonView) = foeTypes.sumOf { t ->

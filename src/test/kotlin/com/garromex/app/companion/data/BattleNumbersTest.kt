@@ -1,0 +1,23 @@
+package com.garromex.app.companion.data
+
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
+import org.junit.Test
+
+/** The battle numbers' turn order: battle speed with its stage and paralysis. */
+class BattleNumbersTest {
+    private fun mon(speed: Int, status: String = "") = MonView(
+        1, "MON", 50, 100, 100, status, emptyList(), null,
+        battleStats = listOf(50, 50, speed, 50, 50), statStages = null,
+    )
+
+    @Test
+    fun paralysisQuartersSpeedBeforeGen7AndAnUnknownSpeedGivesNoOrder() {
+        activeGame = GameKind.FIRERED
+        assertEquals(TurnOrder.YOU_FIRST, turnOrder(mon(100), mon(90)))
+        // 100 paralysed is 25 in Gen 3: the slower foe moves first.
+        assertEquals(TurnOrder.FOE_FIRST, turnOrder(mon(100, "PAR"), mon(90)))
+        assertEquals(TurnOrder.TIE, turnOrder(mon(100, "PAR"), mon(25)))
+        assertNull(turnOrder(mon(0), mon(90)))
+    }
+}
