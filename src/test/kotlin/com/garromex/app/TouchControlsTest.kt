@@ -6,6 +6,8 @@ import android.os.SystemClock
 import android.view.InputDevice
 import android.view.MotionEvent
 import android.view.View
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
 import com.garromex.app.companion.TouchButton
 import com.garromex.app.companion.TouchControlsStyle
 import com.garromex.app.companion.ui.TouchGeometry
@@ -23,7 +25,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 
-/** The game screen's touch controls: a tap on a drawn button presses its key in the game, a miss passes on; the d-pad's diagonal. */
+/** The game screen's touch controls: a tap on a drawn button presses its key in the game, a miss passes on, QUICK MENU opens the quick menu; the d-pad's diagonal. */
 @RunWith(RobolectricTestRunner::class)
 class TouchControlsTest {
     @get:Rule val tmp = TemporaryFolder()
@@ -60,6 +62,11 @@ class TouchControlsTest {
             val miss = listOf(pad.width / 2f to 1f, 1f to 1f, pad.width / 2f to pad.height / 2f)
                 .first { (x, y) -> TouchGeometry.hits(placed, x, y, 10 * placed.dp).isEmpty() }
             assertFalse(touch(pad, MotionEvent.ACTION_DOWN, miss.first, miss.second))
+            // The QUICK MENU button opens the game screen's quick menu.
+            val menu = placed.item(TouchButton.QUICK_MENU)!!
+            touch(pad, MotionEvent.ACTION_DOWN, menu.cx, menu.cy)
+            touch(pad, MotionEvent.ACTION_UP, menu.cx, menu.cy)
+            assertTrue(activity.composeNodes().any { n -> n.config.getOrNull(SemanticsProperties.Text).orEmpty().any { it.text == "SAVE STATE" } })
         } finally {
             controller.pause().stop().destroyAndSettle()
         }
