@@ -130,6 +130,32 @@ class CompanionTabsTest {
     }
 
     /**
+     * The BATTLE page in a wild battle at the action prompt: FIGHT opens the lead battler's moves,
+     * and a tap on one is handed to the runtime's battle input, which starts driving the menus.
+     */
+    @Test
+    fun theBattleTabShowsTheLeadsMovesAndHandsATapToTheBattleInput() = withCompanion("BATTLE", { cfg ->
+        putRam(cfg.gMain + 0x439, 1 to 2)                                   // in battle
+        putRam(cfg.battlersCount, 1 to 2)
+        putRam(cfg.battlerPositions, 1 to 0, 1 to 1)                        // battler 0 is the player's
+        putRam(cfg.battleMons, 2 to 252)
+        putRam(cfg.battleMons + 0x0C, 2 to 33, 2 to 45)                     // two moves
+        putRam(cfg.battleMons + 0x24, 1 to 35, 1 to 40)                     // with PP
+        putRam(cfg.battleMons + 0x28, 2 to 20, 2 to 5, 2 to 20)             // HP, level, max HP
+        putRam(cfg.battleMons + 0x58, 2 to 19)                              // the foe
+        putRam(cfg.battlerControllerFuncs, 4 to cfg.handleInputChooseAction)
+    }) {
+        val runtime = checkNotNull(activity.companion)
+        val moves = runtime.telemetry.snapshot.value.battlePlayer.single().moves.map { it.name.uppercase() }
+        assertEquals(2, moves.size)
+        tapTag("companion-tab-BATTLE")
+        tap("FIGHT")
+        assertTrue(texts().toString(), moves.all { it in texts() })
+        tap(moves[1])
+        assertTrue("the move went to the battle input", runtime.battle.busy)
+    }
+
+    /**
      * The DUNGEON and JOBS pages of a DS game on the game screen: the companion runtime detects an
      * Explorers of Sky cart by its header's game code and revision, and its reader reads the team
      * from the stand-in core's RAM.

@@ -55,7 +55,10 @@ class CustomizeActivityTest {
         val wizard = Robolectric.buildActivity(CustomizeActivity::class.java, intent).setup()
         assertTrue("1 / ${WizardStep.entries.size}" in texts(wizard.get()))
         assertEquals(GameKind.ESSENTIALS, activeGame)
-        repeat(WizardStep.LIBRARY.ordinal) { tap(wizard.get(), "NEXT") }
+        repeat(WizardStep.BATTLE.ordinal) { tap(wizard.get(), "NEXT") }
+        // The BATTLE stop previews the battle keys of the chosen style.
+        assertTrue(texts(wizard.get()).toString(), listOf("FIGHT", "RUN").all { it in texts(wizard.get()).map(String::uppercase) })
+        tap(wizard.get(), "NEXT")
         tap(wizard.get(), LibraryLayout.GRID.label)
         tap(wizard.get(), "NEXT")
         tap(wizard.get(), "KEEP IT")

@@ -6,13 +6,19 @@ import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
-import androidx.compose.runtime.withFrameMillis
 import com.garromex.app.companion.BattleInput
+import kotlinx.coroutines.delay
 
-/** [BattleInput.busy], read once per frame while an input is present; false without one. */
+/**
+ * [BattleInput.busy], read every [BUSY_POLL_MS] ms while an input is present; false without one.
+ * A timed poll, not a frame loop: awaiting every frame would keep a frame pending for good.
+ */
 @Composable
 internal fun rememberBattleInputBusy(input: BattleInput?): Boolean {
     var busy by remember(input) { mutableStateOf(input?.busy ?: false) }
-    LaunchedEffect(input) { while (input != null) { withFrameMillis {}; busy = input.busy } }
+    LaunchedEffect(input) { while (input != null) { busy = input.busy; delay(BUSY_POLL_MS) } }
     return busy
 }
+
+/** About three frames: a plan of the battle input runs for many more. */
+private const val BUSY_POLL_MS = 50L

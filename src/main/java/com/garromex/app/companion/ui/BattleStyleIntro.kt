@@ -143,17 +143,16 @@ fun BattleStylePreview(
         transformOrigin = TransformOrigin(0f, 0f)
       },
     ) {
-      // Held back until BattleControlsScreen.kt (waiting for BattleButtons) joins the build:
-      // BattleControlsScreen(
-      //   mon = PREVIEW_MON,
-      //   input = input,
-      //   attempts = 2,
-      //   party = PREVIEW_PARTY,
-      //   modifier = Modifier.fillMaxSize().padding(if (style == BattleStyle.GEN5) 0.dp else 8.dp),
-      //   true,
-      //   opponents = PREVIEW_FOES,
-      //   battleStyle = style,
-      // )
+      BattleControlsScreen(
+        mon = PREVIEW_MON,
+        input = input,
+        attempts = 2,
+        party = PREVIEW_PARTY,
+        modifier = Modifier.fillMaxSize().padding(if (style == BattleStyle.GEN5) 0.dp else 8.dp),
+        true,
+        opponents = PREVIEW_FOES,
+        battleStyle = style,
+      )
     }
     // Drawn after the preview, so it sits on top and a tap picks the style instead of reaching the
     // preview's own controls.

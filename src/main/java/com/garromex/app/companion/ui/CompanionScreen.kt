@@ -34,7 +34,7 @@ import com.garromex.app.companion.ui.theme.DarkMode
 internal val COMPANION_PAGES: Set<String> = setOf("PARTY", "MISSIONS", "NUZLOCKE",
     "STATES", "CARD") +
     setOf("DUNGEON", "JOBS", "HUNT") +
-    setOf("BOXES") + setOf("ITEMS")
+    setOf("BOXES") + setOf("ITEMS") + setOf("BATTLE")
 
 /**
  * The companion: a bar of the user's tabs ([CompanionSettings.companionTabs], those with a page)
@@ -86,6 +86,11 @@ internal fun CompanionScreen(
                     ?: CompanionNotice(tr("The game's PC boxes are not read."), m)
                 // The game's bag over its backdrop (none for most games).
                 tab == "ITEMS" -> { ItemsBackdrop(com.garromex.app.companion.data.activeGame, Modifier.fillMaxSize()); ItemsScreen(snapshot.items, Modifier.padding(m.u * 4)) }
+                // The battle keys for the lead battler, on the host's battle input; out of battle, a notice.
+                tab == "BATTLE" -> snapshot.battlePlayer.firstOrNull()?.let {
+                    BattleControlsScreen(it, battleInput, snapshot.battleInputState, snapshot.party, Modifier.fillMaxSize(),
+                        true, snapshot.battleOpponent, settings?.battleStyle ?: com.garromex.app.companion.BattleStyle.GEN4)
+                } ?: CompanionNotice(tr("NOT IN A BATTLE"), m)
             }
         }
         CompanionTabBar(tabs, tab, m) { tab = it }

@@ -10,6 +10,8 @@ internal fun gen3TestRam(bagPocketCount: Int) = NativeConfig(
     objectEvents = 0x02026000, mapHeader = 0x02027000, bagPockets = 0x02028000, bagPocketCount = bagPocketCount,
     encryptionKeyOff = 0xAC, moneyOff = 0x490, bagPocketOrder = EMERALD_BAG_POCKET_ORDER,
     pokemonStoragePtr = 0x03005010,
+    // The player battler's controller function, and the two values it takes at the action and move prompts.
+    battlerControllerFuncs = 0x02025230, handleInputChooseAction = 0x08000101, handleInputChooseMove = 0x08000201,
 )
 
 /** Writes [words] (byte count to value, little-endian) one after another into the stand-in core's RAM at [addr]. */
