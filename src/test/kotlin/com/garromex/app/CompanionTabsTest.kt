@@ -14,6 +14,7 @@ import com.garromex.app.companion.data.Gen3Text
 import com.garromex.app.companion.data.HuntMethod
 import com.garromex.app.companion.data.PmdSky
 import com.garromex.app.companion.data.gen3PartyRecord
+import com.garromex.app.companion.data.gen3TestRam
 import com.garromex.app.companion.data.putRam
 import com.garromex.app.companion.ui.theme.FontSource
 import org.junit.After
@@ -145,14 +146,21 @@ class CompanionTabsTest {
         putRam(cfg.battleMons + 0x58, 2 to 19)                              // the foe
         putRam(cfg.battlerControllerFuncs, 4 to cfg.handleInputChooseAction)
     }) {
-        val runtime = checkNotNull(activity.companion)
-        val moves = runtime.telemetry.snapshot.value.battlePlayer.single().moves.map { it.name.uppercase() }
-        assertEquals(2, moves.size)
-        tapTag("companion-tab-BATTLE")
-        tap("FIGHT")
-        assertTrue(texts().toString(), moves.all { it in texts() })
-        tap(moves[1])
-        assertTrue("the move went to the battle input", runtime.battle.busy)
+        try {
+            val runtime = checkNotNull(activity.companion)
+            val moves = runtime.telemetry.snapshot.value.battlePlayer.single().moves.map { it.name.uppercase() }
+            assertEquals(2, moves.size)
+            tapTag("companion-tab-BATTLE")
+            tap("FIGHT")
+            assertTrue(texts().toString(), moves.all { it in texts() })
+            tap(moves[1])
+            assertTrue("the move went to the battle input", runtime.battle.busy)
+        } finally {
+            // The stand-in core keeps its RAM for the later tests: out of the battle again.
+            val cfg = gen3TestRam(bagPocketCount = 1)
+            putRam(cfg.gMain + 0x439, 1 to 0)
+            putRam(cfg.battlerControllerFuncs, 4 to 0)
+        }
     }
 
     /**
