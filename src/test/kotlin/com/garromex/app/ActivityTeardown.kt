@@ -1,6 +1,7 @@
 package com.garromex.app
 
 import android.app.Activity
+import com.garromex.app.companion.FeatureTips
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowLooper
 import java.util.concurrent.TimeUnit
@@ -11,10 +12,13 @@ import java.util.concurrent.TimeUnit
  * (AndroidUiDispatcher.Main), one object for all the tests that share a Robolectric sandbox.
  * Robolectric clears the main looper between tests: cleared unrun, that work would leave the
  * dispatcher marked as having a dispatch and a frame pending for good, and no Compose view in the
- * later tests of the sandbox would recompose.
+ * later tests of the sandbox would recompose. The game screen's feature tips keep one scheduler for
+ * the process (FeatureTips.init makes it once, on the first game's store): it is forgotten here,
+ * so the next test's game screen starts its tips afresh instead of under a scheduler settled here.
  */
 fun <T : Activity> ActivityController<T>.destroyAndSettle(): ActivityController<T> {
     destroy()
     ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS)
+    FeatureTips::class.java.getDeclaredField("scheduler").apply { isAccessible = true }.set(null, null)
     return this
 }
