@@ -64,8 +64,9 @@ class GameTipsTest {
             assertNull("closed by the countdown", FeatureTips.scheduler?.current)
             val (shows, shownAt, done) = prefs.getString("tip_hud", null)!!.split(',')
             assertEquals("shown once, not answered", listOf("1", "false"), listOf(shows, done))
-            // Both stamps are field time, which the session counts at its ticks (every 500 ms): the
-            // close, made by the card's 15 s countdown between two ticks, carries the last tick's.
+            // Both stamps are field time, which the session counts at its ticks (every 500 ms). The
+            // card's 15 s countdown runs on the frame clock from the card's first frame and ends
+            // between two ticks, so the close is stamped within a tick or so of 15 s.
             val closedAfter = prefs.getLong("tips_last_closed_at", -1) - shownAt.toLong()
             assertTrue("closed $closedAfter ms after it showed", closedAfter in TipScheduler.SHOW_MS - 500..TipScheduler.SHOW_MS + 1_000)
         }
