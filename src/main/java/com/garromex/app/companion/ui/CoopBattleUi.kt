@@ -32,7 +32,7 @@ private fun CoopFrame(
     onBack: (() -> Unit)? = null,
     content: @Composable (GbaTextMetrics) -> Unit,
 ) {
-    val m = rememberGbaTextMetrics(zoom = 1.0f)
+    val m = rememberGbaTextMetrics(unit = 1.0f)
     Box(Modifier.fillMaxSize(), contentAlignment = Alignment.TopStart) {
         GameBackdrop(getGame())
         Column(
@@ -40,7 +40,7 @@ private fun CoopFrame(
             verticalArrangement = Arrangement.Top,
             horizontalAlignment = Alignment.Start,
         ) {
-            OptionTitleWindow(title, metrics = m, subtitle = subtitle, onBack = onBack, maxLines = 2)
+            OptionTitleWindow(title, metrics = m, title2 = subtitle, onBack = onBack, lines = 2)
             Spacer(Modifier.height(m.u * 4))
             content(m)
         }
@@ -63,7 +63,7 @@ internal fun CoopMessage(text: String, m: GbaTextMetrics) {
  * the twoTrainers flag. A foes list of any size other than 1 or 2 falls through to the generic
  * trainer-count wording.
  */
-fun coopJoinAskText(state: CoopJoinPromptState): String {
+internal fun coopJoinAskText(state: CoopJoinPromptState): String {
     val p = state.hostName
     return when {
         state.kind == 1 -> tr("{0} STARTED A WILD BATTLE NEARBY.", p)
@@ -76,7 +76,7 @@ fun coopJoinAskText(state: CoopJoinPromptState): String {
 }
 
 @Composable
-fun CoopJoinPrompt(
+internal fun CoopJoinPrompt(
     state: CoopJoinPromptState,
     onJoin: () -> Unit,
     onDecline: () -> Unit,
@@ -89,8 +89,8 @@ fun CoopJoinPrompt(
         onConfirm = onJoin,
         onDismiss = onDecline,
         cancelLabel = tk("NOT NOW"),
-        cursorYes = state.cursorJoin,
-        countdown = state.secondsLeft.toString(),
+        focusCancel = state.cursorJoin,
+        note = state.secondsLeft.toString(),
     )
 }
 
@@ -101,7 +101,7 @@ fun CoopHostWaiting(partnerName: String, secondsLeft: Int, onCancel: () -> Unit)
     CoopFrame(title = tr("ASKING {0} TO JOIN...", partnerName), subtitle = secondsLeft.toString()) { m ->
         OptionListWindow(modifier = Modifier.fillMaxWidth(), metrics = m) {
             // This is the only entry, so it is always drawn selected.
-            OptionLine(tr("CANCEL"), r = null, selected = true, m = m, onAction = onCancel)
+            OptionLine(tr("CANCEL"), value = null, selected = true, m = m, onClick = onCancel)
         }
     }
 }
@@ -120,12 +120,12 @@ fun CoopLinkWait(partnerName: String, secondsLeft: Int) {
 
 @Composable
 fun CoopNotice(text: String) {
-    val m = rememberGbaTextMetrics(zoom = 1.0f)
+    val m = rememberGbaTextMetrics(unit = 1.0f)
     Box(Modifier.fillMaxSize(), contentAlignment = Alignment.TopStart) {
         GameBackdrop(getGame())
         Box(Modifier.align(Alignment.Center).widthIn(max = 560.dp).padding(m.u * 8)) {
             // The notice text goes in the title window itself, allowing up to four lines.
-            OptionTitleWindow(title = text, metrics = m, maxLines = 4)
+            OptionTitleWindow(title = text, metrics = m, lines = 4)
         }
     }
 }
