@@ -34,7 +34,6 @@ import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateMapOf
@@ -55,12 +54,12 @@ import androidx.lifecycle.lifecycleScope
 import com.garromex.app.companion.KeyCapture
 import com.garromex.app.companion.LibrarySection
 import com.garromex.app.companion.SetupFlow
-import com.garromex.app.companion.WhatsNew
+import com.garromex.app.companion.ui.LibraryIntroModals
+import com.garromex.app.companion.ui.LibraryIntroState
 import com.garromex.app.companion.ui.OptionButton
 import com.garromex.app.companion.ui.OptionColors
 import com.garromex.app.companion.ui.OptionListWindow
 import com.garromex.app.companion.ui.OptionTitleWindow
-import com.garromex.app.companion.ui.WhatsNewWindow
 import com.garromex.app.companion.LibrarySort
 import com.garromex.app.companion.i18n.tr
 import com.garromex.app.companion.ui.GbaText
@@ -85,11 +84,6 @@ import com.garromex.app.companion.ui.LibraryNavigationDialogs
 import com.garromex.app.companion.data.LibraryView
 import com.garromex.app.companion.ui.rememberGbaTextMetrics
 import com.garromex.app.companion.ui.theme.AppTheme
-import com.garromex.app.companion.ui.SeasonalThemeWindow
-import com.garromex.app.companion.ui.theme.ThemeClock
-import com.garromex.app.companion.ui.theme.pickTheme
-import com.garromex.app.companion.ui.theme.seasonalThemeToAnnounce
-import com.garromex.app.companion.ui.theme.windowOn
 import java.io.File
 import java.text.DateFormat
 import java.util.Date
@@ -177,8 +171,8 @@ class LibraryActivity : ComponentActivity() {
         checkPrompts()
     }
 
-    /** What the start-up prompts ask; [Prompts] shows them one at a time. */
-    private var whatsNew by mutableStateOf<WhatsNew.Notes?>(null)
+    /** What the start-up prompts ask; [Prompts] shows them one at a time, the intro modals ([intro]) first. */
+    private val intro by lazy { LibraryIntroState(prefs) }
     private var askCrashReports by mutableStateOf(false)
     private var offerScreenScraper by mutableStateOf(false)
     private val scraperLogin by lazy { ScreenScraperLogin.of(prefs) }
@@ -188,8 +182,7 @@ class LibraryActivity : ComponentActivity() {
     private fun checkPrompts() {
         val version = BuildConfig.VERSION_NAME
         val updated = runCatching { packageManager.getPackageInfo(packageName, 0).let { it.firstInstallTime != it.lastUpdateTime } }.getOrDefault(false)
-        whatsNew = WhatsNew.due(version, prefs.whatsNewSeen, updated)
-        if (!updated && prefs.whatsNewSeen == null) prefs.whatsNewSeen = version
+        intro.checkStartup(version, updated)
         askCrashReports = !setupStore.getBoolean("crash_reports_asked", false)
         offerScreenScraper = ScreenScraperClient.enabled && !setupStore.getBoolean("ss_asked", false) && prefs.screenScraperAccount == null
     }
@@ -621,23 +614,12 @@ class LibraryActivity : ComponentActivity() {
         }
     }
 
-    /** The start-up prompt due, if any, one at a time: What's New, the seasonal theme, crash reports, ScreenScraper (see [checkPrompts]). */
+    /** The start-up prompt due, if any, one at a time: the intro modals (see [LibraryIntroModals]), crash reports, ScreenScraper (see [checkPrompts]). */
     @Composable
     private fun Prompts(m: GbaTextMetrics, small: GbaTextMetrics) {
-        val notes = whatsNew
-        // The seasonal theme whose window is open, announced once a window (markSeasonalThemeShown).
-        var seasonal by androidx.compose.runtime.remember { mutableStateOf(seasonalThemeToAnnounce(ThemeClock.today(), prefs.seasonalThemesShown, prefs.appTheme)) }
-        val season = seasonal?.let { t -> windowOn(t)?.let { t to it } }
         when {
-            notes != null -> {
-                // The version is recorded as soon as the notes show.
-                LaunchedEffect(notes) { setWhatsNewSeen(notes) }
-                WhatsNewWindow(notes, m, small, { openPage(AppUpdater.RELEASES_PAGE + "v${notes.version}/") }) { whatsNew = null }
-            }
-            season != null -> {
-                val (t, w) = season
-                LaunchedEffect(t.id) { markSeasonalThemeShown(t, w) }
-                SeasonalThemeWindow(t, w.endInclusive, m, small, { pickTheme(t); seasonal = null }) { seasonal = null }
+            intro.anyActive -> LibraryIntroModals(intro, prefs, false, m, small, ::openPage, AppUpdater.RELEASES_PAGE) {
+                startActivity(Intent(this, CustomizeActivity::class.java))
             }
             askCrashReports -> CrashReportsWindow(m, small) { on ->
                 prefs.crashReportsEnabled = on

@@ -379,7 +379,7 @@ class Prefs(private val store: PreferenceStore, private val looksWeak: () -> Boo
         set(value) = put("new_feature_since", value.entries.joinToString("\n") { "${it.key}\t${it.value}" })
     var whatsNewSeen by optText("whats_new_seen")
     var playMillis by long("play_millis", 0L)
-    var supportAskAt by long("support_ask_at", 0L)
+    var supportAskAt by long("support_ask_at", com.garromex.app.companion.SupportAsk.FIRST_ASK)
     var supportAskSupporter by bool("support_ask_supporter", false)
     var crashReportsEnabled by bool("crash_reports_enabled", false)
     suspend fun setWhatsNewSeen(version: String) = withContext(Dispatchers.IO) { whatsNewSeen = version }

@@ -5,6 +5,7 @@ import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
+import com.garromex.app.companion.SupportAsk
 import com.garromex.app.companion.WhatsNew
 import com.garromex.app.companion.ui.theme.FontSource
 import com.garromex.app.companion.ui.theme.ThemeClock
@@ -77,7 +78,13 @@ class LibraryPromptsTest {
         tap("OK")
         waitFor { shows("A LIMITED TIME THEME") }
         tap("NO THANKS")
+        // The intro modals' last two: EXPAND and the battle style, each until answered.
+        waitFor { shows("NEW: EXPAND") }
+        tap("NOT NOW")
+        waitFor { shows("NEW: BATTLE STYLE") }
+        tap("GEN 5")
         waitFor { shows("CRASH REPORTS") }
+        assertEquals(1, Prefs(app).battleStyle)
         assertEquals(WhatsNew.notesFor(BuildConfig.VERSION_NAME)?.version, Prefs(app).whatsNewSeen)
         tap("YES")
         waitFor { shows("NEW: GAME MEDIA FROM SCREENSCRAPER") }
@@ -85,6 +92,17 @@ class LibraryPromptsTest {
         tap("NOT NOW")
         waitFor { store.getBoolean("ss_asked", false) && store.getBoolean("crash_reports_asked", false) }
         assertTrue(texts().none { it.equals("NOT NOW", ignoreCase = true) || it.equals("CRASH REPORTS", ignoreCase = true) })
+    }
+
+    @Test
+    fun theSupportAskShowsOncePlayPassesItsMarkAndRemindMeLaterMovesItToTheNextMark() {
+        store.edit().putBoolean("setup_done", true).putLong("play_millis", 6 * SupportAsk.HOUR).commit()
+        start(tmp.newFolder("roms"))
+
+        waitFor { shows("I ALREADY SUPPORT") }
+        tap("REMIND ME LATER")
+        waitFor { !shows("I ALREADY SUPPORT") }
+        assertEquals(20 * SupportAsk.HOUR, Prefs(app).supportAskAt)
     }
 
     @Test

@@ -38,12 +38,12 @@ fun ExpandIntro(
     val bodyMetrics = if (expandWorks) small else m
     // Pressing B does the same as NOT NOW.
     OptionOverlay(
-        dismissOnB = onNotNow,
+        onDismiss = onNotNow,
         modifier = Modifier.widthIn(max = 760.dp),
     ) {
         Column {
             OptionTitleWindow(
-                text = tr(if (expandWorks) "EXPAND WORKS IN THIS GAME" else "NEW: EXPAND"),
+                title = tr(if (expandWorks) "EXPAND WORKS IN THIS GAME" else "NEW: EXPAND"),
                 metrics = m,
             )
             Spacer(Modifier.height(m.u * 4))

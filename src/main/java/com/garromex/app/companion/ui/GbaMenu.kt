@@ -819,6 +819,8 @@ fun OptionButton(
     badge: String? = null,
     labelOffset: Int = 0,
     forceFocus: Boolean = false,
+    // Lines the label may wrap to.
+    maxLines: Int = 1,
 ) {
     val m = metrics
     val unit = m.u
@@ -948,7 +950,7 @@ fun OptionButton(
                 color = fill, shadow = shadow, metrics = m,
                 // labelOffset lifts the label by that many units.
                 modifier = if (labelOffset != 0) Modifier.offset(y = -labelOffset * unit) else Modifier,
-                bold = gameBoldLabels(),
+                bold = gameBoldLabels(), maxLines = maxLines,
             )
         }
         // New-content tag.

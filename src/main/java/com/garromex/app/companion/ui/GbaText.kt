@@ -141,3 +141,7 @@ private val SHADOW_STEPS = listOf(1 to 0, 0 to 1, 1 to 1)
 
 /** Whether labels are set bold: under the SMOOTH BOLD font choice. */
 fun gameBoldLabels(): Boolean = AppFonts.current == AppFont.SMOOTH_BOLD
+
+/** The horizontal scale labels start from in the worn font at [m]: GbaText draws every face at its own width. */
+@Suppress("UNUSED_PARAMETER")
+fun gameFontScaleX(m: GbaTextMetrics): Float = 1f

@@ -42,27 +42,27 @@ fun LibraryIntroModals(
             // Ask first unless the user already chose to switch (customizeAsk == 1).
             val askFirst = prefs.customizeAsk != 1
             CustomizeIntro(
-                metrics = m,
-                smallMetrics = small,
-                askFirst = askFirst,
-                onTakeTour = {
+                m = m,
+                small = small,
+                hasLater = askFirst,
+                onTry = {
                     prefs.customizeAsk = 2
                     state.customizeIntro = false
                     onClose?.invoke()
                 },
-                onSwitch = { prefs.customizeAsk = 1; state.customizeIntro = false },
-                onCustomize = {
+                onLater = { prefs.customizeAsk = 1; state.customizeIntro = false },
+                onNoThanks = {
                     prefs.customizeAsk = 2
                     state.customizeIntro = false
                 },
             )
         }
         appView -> AppViewIntro(
-            metrics = m, smallMetrics = small, selected = AppViews.current,
-            onDone = { view ->
+            m = m, small = small, current = AppViews.current,
+            onPick = { view ->
                 AppViews.set(view); prefs.appViewAsked = true; state.appViewIntro = false
             },
-            onDefault = { prefs.appViewAsked = true; state.appViewIntro = false },
+            onKeep = { prefs.appViewAsked = true; state.appViewIntro = false },
         )
         whatsNew -> {
             // Re-read because a mutable state field cannot be smart-cast from the check above.
@@ -71,17 +71,17 @@ fun LibraryIntroModals(
             // is shown rather than when closed, and not on every recomposition.
             LaunchedEffect(notes) { prefs.whatsNewSeen = notes.version }
             WhatsNewWindow(
-                notes = notes, metrics = m, smallMetrics = small,
-                onViewPage = { onOpenUrl("$releasesUrl" + "v${notes.version}/") },
+                notes = notes, m = m, small = small,
+                onReleasePage = { onOpenUrl("$releasesUrl" + "v${notes.version}/") },
                 onClose = { state.whatsNew = null },
             )
         }
         support -> SupportWindow(
-            metrics = m, smallMetrics = small,
-            onSupport = { ch -> prefs.supportAskAt = SupportAsk.remindAt(prefs.playMillis); state.supportAsk = false; onOpenUrl(ch.url) },
+            m = m, small = small,
+            onSite = { ch -> prefs.supportAskAt = SupportAsk.remindAt(prefs.playMillis); state.supportAsk = false; onOpenUrl(ch.url) },
             onLater = { prefs.supportAskAt = SupportAsk.remindAt(prefs.playMillis); state.supportAsk = false },
             onNoThanks = { prefs.supportAskAt = SupportAsk.noThanksAt(prefs.playMillis); state.supportAsk = false },
-            onAlreadySupport = { prefs.supportAskSupporter = true; state.supportAsk = false },
+            onSupporter = { prefs.supportAskSupporter = true; state.supportAsk = false },
         )
         seasonal -> {
             // The offer is dropped when the theme has no current date window; otherwise its announce key is
@@ -94,25 +94,25 @@ fun LibraryIntroModals(
             // recomposition.
             LaunchedEffect(window.id) { prefs.seasonalThemesShown = prefs.seasonalThemesShown + announceKey(window, dates) }
             SeasonalThemeWindow(
-                fest = window, endsOn = dates.endInclusive, metrics = m, smallMetrics = small,
-                onUseTheme = { pickTheme(window); state.seasonalTheme = null },
-                onKeepMine = { state.seasonalTheme = null },
+                theme = window, until = dates.endInclusive, m = m, small = small,
+                onTry = { pickTheme(window); state.seasonalTheme = null },
+                onNoThanks = { state.seasonalTheme = null },
             )
         }
         expand -> ExpandIntro(
-            metrics = m, smallMetrics = small,
-            onExpand = { prefs.gameAspect = GameAspect.WIDE; prefs.expandIntroSeen = true; state.expandIntro = false },
-            onKeep = { prefs.expandIntroSeen = true; state.expandIntro = false },
+            m = m, small = small,
+            onTurnOn = { prefs.gameAspect = GameAspect.WIDE; prefs.expandIntroSeen = true; state.expandIntro = false },
+            onNotNow = { prefs.expandIntroSeen = true; state.expandIntro = false },
         )
         battle -> {
             // The prefs store the style id; map it to the enum here.
             val initial = BattleStyle.of(prefs.battleStyle)
             BattleStyleIntro(
-                metrics = m, smallMetrics = small, initial = initial,
+                m = m, small = small, current = initial,
                 onPick = { style ->
                     prefs.battleStyle = style.id; prefs.battleStyleAsked = true; state.battleStyleIntro = false
                 },
-                onSkip = { prefs.battleStyleAsked = true; state.battleStyleIntro = false },
+                onDismiss = { prefs.battleStyleAsked = true; state.battleStyleIntro = false },
             )
         }
     }

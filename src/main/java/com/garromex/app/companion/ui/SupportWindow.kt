@@ -50,7 +50,7 @@ fun SupportWindow(
     // Backing out of the overlay is treated as REMIND ME LATER, not as NO THANKS, so a dismissal
     // never records a decline.
     OptionOverlay(
-        onBack = onLater,
+        onDismiss = onLater,
         modifier = Modifier.widthIn(max = 760.dp),
     ) {
         Column(
@@ -61,7 +61,7 @@ fun SupportWindow(
             OptionTitleWindow(
                 title = "ENJOYING POKéDAISY?",
                 metrics = m,
-                leading = { AppLogo(Modifier.size(m.lineHeight)) },
+                content = { AppLogo(Modifier.size(m.lineHeight)) },
             )
             Spacer(Modifier.height(4 * u))
 
@@ -119,11 +119,11 @@ fun SupportWindow(
                                     verticalAlignment = Alignment.CenterVertically,
                                 ) {
                                     ShadowedPixelIcon(
-                                        design = PixelIcons.heart,
+                                        bitmap = PixelIcons.heart,
                                         color = OptionColors.value,
-                                        shadow = OptionColors.valueShadow,
-                                        metrics = m,
-                                        size = with(LocalDensity.current) { m.fontPixel.toDp() },
+                                        shadowColor = OptionColors.valueShadow,
+                                        m = m,
+                                        pixelSize = with(LocalDensity.current) { m.fontPixel.toDp() },
                                     )
                                     Spacer(Modifier.width(5 * u))
                                     // The thank-you line may wrap to a second line on a narrow
@@ -223,7 +223,6 @@ fun SupportWindow(
                                     .weight(1f)
                                     .height(rowButtonHeight),
                                 maxLines = if (compact) 1 else 4,
-                                balanced = true,
                             )
                         }
                         // Its own full-width row below the declines.
@@ -261,7 +260,7 @@ private fun Modifier.goldFrame(u: Dp): Modifier = this
                 Color(0xFFF8D870) to 1f * p,
             ),
             fill = Color.Transparent,
-            size = 3 * p,
+            radius = 3 * p,
         )
     }
     .padding(4 * u)
@@ -302,7 +301,7 @@ private fun SiteTile(
         drawLayeredBox(
             layers = inPx(OptionColors.titleLayers, u.toPx()),
             fill = if (focused) OptionColors.listFill else OptionColors.titleFill,
-            size = 3 * u.toPx(),
+            radius = 3 * u.toPx(),
         )
     }
     // The focus ring is drawn by [gbaFocusRing].
@@ -357,7 +356,7 @@ private fun SiteTile(
                     text = site.shortLabel,
                     color = OptionColors.value,
                     shadow = OptionColors.valueShadow,
-                    metrics = metrics,
+                    m = metrics,
                 )
             } else {
                 GbaText(
