@@ -5,6 +5,7 @@ import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
+import com.garromex.app.companion.SupportAsk
 import com.garromex.app.companion.WhatsNew
 import com.garromex.app.companion.ui.theme.FontSource
 import com.garromex.app.companion.ui.theme.ThemeClock
@@ -77,7 +78,13 @@ class LibraryPromptsTest {
         tap("OK")
         waitFor { shows("A LIMITED TIME THEME") }
         tap("NO THANKS")
+        // The intro modals' last two: EXPAND and the battle style, each until answered.
+        waitFor { shows("NEW: EXPAND") }
+        tap("NOT NOW")
+        waitFor { shows("NEW: BATTLE STYLE") }
+        tap("GEN 5")
         waitFor { shows("CRASH REPORTS") }
+        assertEquals(1, Prefs(app).battleStyle)
         assertEquals(WhatsNew.notesFor(BuildConfig.VERSION_NAME)?.version, Prefs(app).whatsNewSeen)
         tap("YES")
         waitFor { shows("NEW: GAME MEDIA FROM SCREENSCRAPER") }
@@ -85,6 +92,17 @@ class LibraryPromptsTest {
         tap("NOT NOW")
         waitFor { store.getBoolean("ss_asked", false) && store.getBoolean("crash_reports_asked", false) }
         assertTrue(texts().none { it.equals("NOT NOW", ignoreCase = true) || it.equals("CRASH REPORTS", ignoreCase = true) })
+    }
+
+    @Test
+    fun theSupportAskShowsOncePlayPassesItsMarkAndRemindMeLaterMovesItToTheNextMark() {
+        store.edit().putBoolean("setup_done", true).putLong("play_millis", 6 * SupportAsk.HOUR).commit()
+        start(tmp.newFolder("roms"))
+
+        waitFor { shows("I ALREADY SUPPORT") }
+        tap("REMIND ME LATER")
+        waitFor { !shows("I ALREADY SUPPORT") }
+        assertEquals(20 * SupportAsk.HOUR, Prefs(app).supportAskAt)
     }
 
     @Test
@@ -106,7 +124,8 @@ class LibraryPromptsTest {
     @Test
     fun replaceCoverPicksASteamGridDbIconAndKeepsItAsTheGamesCover() {
         store.edit().putBoolean("setup_done", true).putBoolean("crash_reports_asked", true).putBoolean("ss_asked", true).commit()
-        val png = ByteArray(300) { it.toByte() }
+        // A real picture, so the library decodes it as it shows the cover.
+        val png = java.io.ByteArrayOutputStream().also { javax.imageio.ImageIO.write(java.awt.image.BufferedImage(4, 4, java.awt.image.BufferedImage.TYPE_INT_RGB), "png", it) }.toByteArray()
         server.games += StubServer.Game(77, "Alpha Adventure", 12, "", "", "", png)
         server.steamGridDbKey = "key-1"
         SharedSteamGridDbClient.api = "${server.base}/api/v2"
@@ -127,5 +146,12 @@ class LibraryPromptsTest {
         waitFor { activity.coverFile(rom).isFile }
         assertTrue(png.contentEquals(activity.coverFile(rom).readBytes()))
         waitFor { Prefs(app).romCoverManual(rom) }
+        // The library shows the new cover: decoded off the main thread, the decode must end within
+        // the test, as its return to the main thread after the test would leave Compose's main
+        // dispatcher waiting for good in the later tests.
+        waitFor {
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(20))
+            activity.coverBitmaps.get(activity.coverFile(rom).absolutePath) != null
+        }
     }
 }
