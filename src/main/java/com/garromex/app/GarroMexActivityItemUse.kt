@@ -39,6 +39,14 @@ internal class GarroMexActivityItemUse(private val owner: GarroMexActivity) : It
      */
     private val failed = ItemUseOutcome(ItemUseResult.FAILED)
 
+    /**
+     * A field job of the engine's game: [run] gets the game's calls at the next free field frame of
+     * the companion runtime's session, with `notNow` true while a battle or the game's menus hold it.
+     */
+    private fun EmulatorEngine.requestFieldItemJob(inBattleNow: Boolean, run: (GameCalls, Boolean) -> Unit) {
+        owner.companion?.session?.requestField(inBattleNow, run = run)
+    }
+
     /** DS repels need a known repel item id. */
     private fun dsRepel(itemId: Int): Boolean {
         // Without a known repel for the DS game, repel items are not offered at all.

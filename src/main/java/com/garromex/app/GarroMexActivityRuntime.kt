@@ -83,7 +83,7 @@ internal class GarroMexActivityRuntime(
         runCatching { supportCache.get(telemetry.snapshot.value, c, revision, null) }.getOrNull()
     }
 
-    private val fieldItems = FieldItemUse(::fieldSupport, { session }, { telemetry.snapshot.value.inBattle },
+    val fieldItems = FieldItemUse(::fieldSupport, { session }, { telemetry.snapshot.value.inBattle },
         { center }, { runCatching { tmSupport.get(telemetry.snapshot.value, code, revision) }.getOrNull() }, handedOver, deliver)
     private val tradeSupport = FieldTradeSupport(read)
     /**

@@ -583,7 +583,7 @@ open class DsFieldActions(
     }
 
     /** Post one native action and poll its locally owned token. */
-    private fun dsAction(
+    internal fun dsAction(
         action: Int,
         args: IntArray,
         beforeDispatch: ((GameCalls) -> Boolean)? = null,

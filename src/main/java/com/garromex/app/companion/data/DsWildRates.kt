@@ -71,7 +71,7 @@ object DsWildRates {
         isBattleHack(path, code) && DsHelper.EXP !in DsRetailCode.proven(path, code, revision)
 
     /** Whether the repel steps offset is known for [game] in either the Gen 4 or Gen 5 config. */
-    fun repelKnown(game: GameKind?) =
+    fun repelKnown(game: GameKind?): Boolean =
         (gen4ConfigFor(game ?: return false)?.repelStepsOff ?: gen5ConfigFor(game)?.repelStepsOff) != null
 
     /**

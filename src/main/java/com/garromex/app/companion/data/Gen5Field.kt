@@ -14,7 +14,7 @@ fun gen5FlySpots(kind: GameKind?): List<FlySpot> = when (kind) {
 
 /** The place-id for a Gen5 fly spot, looked up by its map header; -1 when unknown. */
 fun gen5FlyPlace(cfg: Gen5Config, spot: FlySpot): Int =
-    if (isBoundless(cfg)) (BoundlessBlack2.data?.zonePlaces?.get(spot.mapHeader) ?: -1)
+    if (cfg.isBoundless()) (BoundlessBlack2.data?.zonePlaces?.get(spot.mapHeader) ?: -1)
     else (cfg.zonePlaceIds[spot.mapHeader] ?: -1)
 
 /** Reverse lookup of [gen5FlyPlace]. */
@@ -56,8 +56,8 @@ fun gen5OpenFlySpots(r: (Long, Int) -> ByteArray, cfg: Gen5Config,
  *  map header; null when neither applies. */
 fun dsFlySpotName(kind: GameKind?, id: Int): String? {
     // Gen4 games are checked first; the Gen5 lookup only runs when there is no Gen4 config.
-    gen4ConfigFor(kind)?.let { return flySpotName(it, id) }
+    gen4ConfigFor(kind)?.let { return it.flySpotName(id) }
     val c = gen5ConfigFor(kind) ?: return null
     val spot = gen5FlySpotAt(c, id, gen5FlySpots(kind))
-    return spot?.let { placeName(c, it.mapHeader) }
+    return spot?.let { c.placeName(it.mapHeader) }
 }

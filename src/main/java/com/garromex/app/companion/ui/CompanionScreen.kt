@@ -22,6 +22,7 @@ import androidx.compose.ui.platform.testTag
 import androidx.compose.ui.unit.dp
 import com.garromex.app.companion.BattleInput
 import com.garromex.app.companion.CompanionSettings
+import com.garromex.app.companion.ItemUse
 import com.garromex.app.companion.StateSlots
 import com.garromex.app.companion.data.MonView
 import com.garromex.app.companion.data.NuzlockeSample
@@ -55,6 +56,7 @@ internal fun CompanionScreen(
     initialTab: String? = null,
     initialMon: Int? = null,
     slots: StateSlots? = null,
+    itemUse: ItemUse? = null,
 ) {
     val m = rememberGbaTextMetrics()
     val stored = settings?.companionTabs ?: com.garromex.app.companion.DEFAULT_COMPANION_TABS
@@ -85,7 +87,7 @@ internal fun CompanionScreen(
                     ?.let { BoxesScreen(it, remember { BoxesUiState() }, snapshot.pokedex?.tables, Modifier.padding(m.u * 4)) }
                     ?: CompanionNotice(tr("The game's PC boxes are not read."), m)
                 // The game's bag over its backdrop (none for most games).
-                tab == "ITEMS" -> { ItemsBackdrop(com.garromex.app.companion.data.activeGame, Modifier.fillMaxSize()); ItemsScreen(snapshot.items, Modifier.padding(m.u * 4)) }
+                tab == "ITEMS" -> { ItemsBackdrop(com.garromex.app.companion.data.activeGame, Modifier.fillMaxSize()); ItemsScreen(snapshot.items, Modifier.padding(m.u * 4), use = itemUse, party = snapshot.party) }
             }
         }
         CompanionTabBar(tabs, tab, m) { tab = it }
