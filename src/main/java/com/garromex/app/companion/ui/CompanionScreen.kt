@@ -44,7 +44,8 @@ internal val COMPANION_PAGES: Set<String> = setOf("PARTY", "MISSIONS", "NUZLOCKE
  * BACK (through [back]) from a page other than the first tab returns to the first tab. [keys]
  * move the focus between the bar and the page; [battleInput] is the host's battle input, which
  * the battle pages take; [slots] are the game screen's state slots, which the STATES page works
- * whether or not the game is read.
+ * whether or not the game is read; [itemUse] is the game screen's item use, with which the ITEMS
+ * page uses, gives and stores the bag's items.
  */
 @Composable
 internal fun CompanionScreen(
