@@ -22,6 +22,7 @@ import androidx.compose.ui.platform.testTag
 import androidx.compose.ui.unit.dp
 import com.garromex.app.companion.BattleInput
 import com.garromex.app.companion.CompanionSettings
+import com.garromex.app.companion.ItemUse
 import com.garromex.app.companion.StateSlots
 import com.garromex.app.companion.data.MonView
 import com.garromex.app.companion.data.NuzlockeSample
@@ -43,7 +44,8 @@ internal val COMPANION_PAGES: Set<String> = setOf("PARTY", "MISSIONS", "NUZLOCKE
  * BACK (through [back]) from a page other than the first tab returns to the first tab. [keys]
  * move the focus between the bar and the page; [battleInput] is the host's battle input, which
  * the battle pages take; [slots] are the game screen's state slots, which the STATES page works
- * whether or not the game is read.
+ * whether or not the game is read; [itemUse] is the game screen's item use, with which the ITEMS
+ * page uses, gives and stores the bag's items.
  */
 @Composable
 internal fun CompanionScreen(
@@ -55,6 +57,7 @@ internal fun CompanionScreen(
     initialTab: String? = null,
     initialMon: Int? = null,
     slots: StateSlots? = null,
+    itemUse: ItemUse? = null,
 ) {
     val m = rememberGbaTextMetrics()
     val stored = settings?.companionTabs ?: com.garromex.app.companion.DEFAULT_COMPANION_TABS
@@ -85,7 +88,7 @@ internal fun CompanionScreen(
                     ?.let { BoxesScreen(it, remember { BoxesUiState() }, snapshot.pokedex?.tables, Modifier.padding(m.u * 4)) }
                     ?: CompanionNotice(tr("The game's PC boxes are not read."), m)
                 // The game's bag over its backdrop (none for most games).
-                tab == "ITEMS" -> { ItemsBackdrop(com.garromex.app.companion.data.activeGame, Modifier.fillMaxSize()); ItemsScreen(snapshot.items, Modifier.padding(m.u * 4)) }
+                tab == "ITEMS" -> { ItemsBackdrop(com.garromex.app.companion.data.activeGame, Modifier.fillMaxSize()); ItemsScreen(snapshot.items, Modifier.padding(m.u * 4), use = itemUse, party = snapshot.party) }
                 // The battle keys for the lead battler, on the host's battle input; out of battle, a notice.
                 tab == "BATTLE" -> snapshot.battlePlayer.firstOrNull()?.let {
                     BattleControlsScreen(it, battleInput, snapshot.battleInputState, snapshot.party, Modifier.fillMaxSize(),
