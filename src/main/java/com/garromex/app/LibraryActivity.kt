@@ -78,6 +78,8 @@ import com.garromex.app.companion.ui.LibraryRomRow
 import com.garromex.app.companion.ui.LibraryRomTile
 import com.garromex.app.companion.ui.LibraryScreen
 import com.garromex.app.companion.ui.LibraryTool
+import com.garromex.app.companion.ui.PackDownloadView
+import com.garromex.app.companion.ui.PackDownloadWindow
 import com.garromex.app.companion.LibraryCoordinator
 import com.garromex.app.companion.LibraryPreferences
 import com.garromex.app.companion.ui.LibraryNavigationDialogs
@@ -134,6 +136,9 @@ class LibraryActivity : ComponentActivity() {
     private val grid: Boolean get() = coordinator.grid
     private var message by mutableStateOf<String?>(null)
     private var packProgress by mutableStateOf<Float?>(null)
+    /** The 3DS pack window (PackDownloadWindow), opened by its tool, and its last failure. */
+    private var packWindow by mutableStateOf(false)
+    private var packError by mutableStateOf<String?>(null)
     private val labels = HashMap<String, String>()
     private val saveTools = mutableStateMapOf<String, List<SaveTool>>()
 
@@ -314,7 +319,7 @@ class LibraryActivity : ComponentActivity() {
 
     /** Fetches the optional 3DS pack, showing its progress. */
     fun downloadPack() {
-        val pack = NativePacks.pack(this, "n3ds") ?: run { message = tr("No pack to download"); return }
+        val pack = NativePacks.pack(this, "n3ds") ?: run { packError = tr("No pack to download"); return }
         if (packProgress != null) return
         packProgress = 0f
         lifecycleScope.launch {
@@ -322,7 +327,8 @@ class LibraryActivity : ComponentActivity() {
                 runCatching { NativePacks.download(this@LibraryActivity, pack) { p -> runOnUiThread { packProgress = p } } }
             }
             packProgress = null
-            message = if (result.isSuccess) tr("Pack installed") else tr("Download failed: {0}", result.exceptionOrNull()?.message ?: "")
+            packError = if (result.isSuccess) null else tr("Download failed: {0}", result.exceptionOrNull()?.message ?: "")
+            if (result.isSuccess) { packWindow = false; message = tr("Pack installed") }
         }
     }
 
@@ -534,7 +540,7 @@ class LibraryActivity : ComponentActivity() {
             games, grid, section, emptyList(), LibraryView.ALL, emptyMap(), hasCatalog = false, query = query,
             emptyText = if (prefs.romsFolders.isEmpty() && library.isEmpty()) tr("No games yet: add a ROM folder or ROM files.") else tr("No games found in the ROM folders."),
             tools = listOf(
-                LibraryTool("pack", packProgress?.let { tr("DOWNLOADING {0}%", (it * 100).toInt()) } ?: tr("DOWNLOAD 3DS PACK"), tr("The optional 3DS games pack"), null, ::downloadPack),
+                LibraryTool("pack", packProgress?.let { tr("DOWNLOADING {0}%", (it * 100).toInt()) } ?: tr("DOWNLOAD 3DS PACK"), tr("The optional 3DS games pack"), null) { packWindow = true },
                 LibraryTool("collection", SaveTool.COLLECTION.label, tr("The creatures of every save"), null) { openSaveTool(File(""), SaveTool.COLLECTION) },
             ),
         )
@@ -547,6 +553,7 @@ class LibraryActivity : ComponentActivity() {
         }
         LibraryNavigationDialogs(coordinator, m, small)
         UpdateDialog(update, m, small)
+        if (packWindow) PackDownloadWindow(PackDownloadView(tr("3DS PACK"), tr("The optional 3DS games pack"), packProgress, packError), m, small, ::downloadPack) { packWindow = false }
         if (reading) OptionOverlay(onDismiss = { reading = false }) { DocsReader(docs, m, docsSource) }
         Prompts(m, small)
         launcher.menu?.let { MenuWindow(it, m) }

@@ -41,6 +41,8 @@ import com.garromex.app.companion.LibrarySection
 import com.garromex.app.companion.i18n.tk
 import com.garromex.app.companion.i18n.tr
 import com.garromex.app.companion.ui.AppLinks
+import com.garromex.app.companion.ui.BugReportPage
+import com.garromex.app.companion.ui.SettingsUiState
 import com.garromex.app.companion.ui.GbaText
 import com.garromex.app.companion.ui.GbaTextMetrics
 import com.garromex.app.companion.ui.rememberGbaTextMetrics
@@ -70,6 +72,7 @@ class SettingsActivity : ComponentActivity() {
         STATES("SAVE STATES"),
         LINK_PARTNER("LINK PARTNER"),
         CLOUD("CLOUD SYNC"),
+        BUG_REPORT("SEND A BUG REPORT"),
     }
 
     private var screen by mutableStateOf(Screen.HOME)
@@ -84,6 +87,10 @@ class SettingsActivity : ComponentActivity() {
 
     /** The cloud sync pages (CLOUD); their row shows only where the cloud is available. */
     private val cloud = CloudSettingsPages(this, { prefs }, { RomFolder.libraryRoms(this, prefs) }, { screen = Screen.HOME }, {})
+
+    /** The settings pages' state: SEND A BUG REPORT's form (Page.BUG_REPORT), sent through [BugReports]. */
+    private val settingsUi = SettingsUiState()
+    private val bugReportHost by lazy { AndroidBugReportHost(this, canType = true) }
 
     /** The invite ticket a `garromex://coop/` link brought, for the Link Partner page. */
     var coopTicket by mutableStateOf<String?>(null)
@@ -208,13 +215,14 @@ class SettingsActivity : ComponentActivity() {
             // The cloud and Link Partner pages scroll on their own.
             if (screen == Screen.CLOUD) Box(Modifier.fillMaxWidth().weight(1f)) { cloud.Content(m, small); cloud.Overlays(m, small) }
             else if (screen == Screen.LINK_PARTNER) Column(Modifier.fillMaxWidth().weight(1f)) { LinkPartnerScreen(m, small) }
+            else if (screen == Screen.BUG_REPORT) Box(Modifier.fillMaxWidth().weight(1f)) { BugReportPage(bugReportHost, settingsUi.bugReport, m, small) }
             else Column(Modifier.fillMaxWidth().weight(1f).verticalScroll(rememberScrollState()), verticalArrangement = Arrangement.spacedBy(m.u * 4)) {
                 when (screen) {
                     Screen.HOME -> Home(m, small)
                     Screen.SETTINGS_FILE -> SettingsFileScreen(m, small)
                     Screen.SAVE_BACKUPS -> SaveBackupsScreen(m, small)
                     Screen.STATES -> StatesBrowserScreen(m, small)
-                    Screen.LINK_PARTNER, Screen.CLOUD -> Unit
+                    Screen.LINK_PARTNER, Screen.CLOUD, Screen.BUG_REPORT -> Unit
                 }
             }
         }
@@ -244,6 +252,7 @@ class SettingsActivity : ComponentActivity() {
         PageRow(Screen.SAVE_BACKUPS, m)
         PageRow(Screen.STATES, m)
         PageRow(Screen.SETTINGS_FILE, m)
+        PageRow(Screen.BUG_REPORT, m)
         if (FeatureFlags.coop(this)) PageRow(Screen.LINK_PARTNER, m)
         for (row in cloud.homeRows { screen = Screen.CLOUD }) HomeRow(row.label, row.value.orEmpty(), m, row.onClick)
         Row(Modifier.padding(top = m.u * 6), horizontalArrangement = Arrangement.spacedBy(m.u * 4)) {

@@ -146,4 +146,16 @@ class LibraryScreenTest {
         assertTrue(texts().toString(), texts().any { "1 NEW COVER" in it })
         assertTrue(activity.coverFile(rom).isFile)
     }
+
+    @Test
+    fun theToolsPackRowOpensThePackWindowWhichShowsWhyItCannotDownload() {
+        FontSource.current = AndroidFonts(RuntimeEnvironment.getApplication())
+        val tools = android.content.Intent(RuntimeEnvironment.getApplication(), LibraryActivity::class.java).putExtra(LibraryActivity.EXTRA_SECTION, "TOOLS")
+        activity = Robolectric.buildActivity(LibraryActivity::class.java, tools).setup().get()
+        tap("DOWNLOAD 3DS PACK")
+        assertTrue(texts().toString(), "3DS PACK" in texts() && "DOWNLOAD" in texts())
+        // This build ships no 3DS pack (no native-packs/n3ds.properties), so the window says so.
+        tap("DOWNLOAD")
+        assertTrue(texts().toString(), "No pack to download" in texts())
+    }
 }

@@ -102,4 +102,25 @@ class SettingsActivityTest {
         // The pair page shows, looking for Emerald saves or having found none.
         assertTrue(texts().toString(), texts().any { it == "LOADING…" || it == "NO EMERALD SAVES" })
     }
+
+    @Test
+    fun sendABugReportSendsItToTheCollectorAndShowsItsCode() {
+        val server = com.garromex.stubs.StubServer()
+        val endpoint = BugReports.endpoint
+        try {
+            BugReports.endpoint = "${server.base}/api/bug-reports/v1/"
+            tap("SEND A BUG REPORT")
+            assertTrue(texts().toString(), "WHAT WENT WRONG?" in texts())
+            tap("SEND")
+            val until = System.currentTimeMillis() + 15_000
+            while (server.reports.isEmpty() && System.currentTimeMillis() < until) Thread.sleep(50)
+            val code = server.reports.single().code
+            while (code !in texts() && System.currentTimeMillis() < until) Thread.sleep(50)
+            assertTrue(texts().toString(), code in texts())
+            assertEquals(listOf(code), BugReports.history(activity).map { it.code })
+        } finally {
+            BugReports.endpoint = endpoint
+            server.close()
+        }
+    }
 }

@@ -2,6 +2,7 @@ package com.garromex.app.companion.ui
 
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.ExperimentalLayoutApi
 import androidx.compose.foundation.layout.FlowRow
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxWidth
@@ -28,7 +29,7 @@ import com.garromex.app.diag.BugReportPastRow
  * The page. While a preview is open, it shows that instead.
  */
 @Composable
-fun BugReportPage(
+internal fun BugReportPage(
     host: BugReportHost,
     ui: BugReportUi,
     m: GbaTextMetrics,
@@ -93,6 +94,7 @@ fun BugReportPage(
     }
 }
 
+@OptIn(ExperimentalLayoutApi::class)
 @Composable
 private fun Form(
     host: BugReportHost,
@@ -147,7 +149,7 @@ private fun Form(
             value = tk(if (ui.screenshots) "ON" else "OFF"),
             false,
             m = small,
-            note = "Both screens as they are now",
+            subtitle = "Both screens as they are now",
             focusable = !ui.busy,
             onClick = { ui.screenshots = !ui.screenshots },
             modifier = Modifier.padding(top = m.u * 4),
@@ -310,7 +312,7 @@ private fun History(
                     value = row.at,
                     false,
                     m = small,
-                    note =
+                    subtitle =
                         listOf(tr(row.kind.label), row.game)
                             .filter { !it.isBlank() }
                             .joinToString(", "),

@@ -30,7 +30,7 @@ fun PackDownloadWindow(
     // Outside taps and back presses are ignored while a download runs, so the overlay stays until
     // progress ends.
     OptionOverlay(
-        onDismissRequest = { if (!working) onClose() },
+        onDismiss = { if (!working) onClose() },
         modifier = Modifier.widthIn(max = 620.dp),
     ) {
         Column {
@@ -65,7 +65,7 @@ fun PackDownloadWindow(
                             metrics = m,
                         )
                         Spacer(Modifier.height(m.u * 3))
-                        SetupProgressBar(fraction = view.working, metrics = m)
+                        SetupProgressBar(fraction = view.working, m = m)
                     } else if (view.error != null) {
                         Spacer(Modifier.height(m.u * 4))
                         GbaText(
