@@ -15,7 +15,7 @@ import com.garromex.app.companion.data.TelemetrySampler
  * memory, which the companion reads. Decoding ([deferredDecode]) is apart from publishing
  * ([commit]), so a sampler can decode on a worker and publish on the game lane.
  */
-class TelemetryStore(private val sampler: TelemetrySampler = TelemetrySampler()) {
+class TelemetryStore(val sampler: TelemetrySampler = TelemetrySampler()) {
     private val state = mutableStateOf(SnapshotView(connected = false))
     val snapshot: State<SnapshotView> get() = state
 

@@ -22,6 +22,7 @@ import androidx.compose.ui.platform.testTag
 import androidx.compose.ui.unit.dp
 import com.garromex.app.companion.BattleInput
 import com.garromex.app.companion.CompanionSettings
+import com.garromex.app.companion.GamePickActions
 import com.garromex.app.companion.ItemUse
 import com.garromex.app.companion.StateSlots
 import com.garromex.app.companion.data.MonView
@@ -45,7 +46,8 @@ internal val COMPANION_PAGES: Set<String> = setOf("PARTY", "MISSIONS", "NUZLOCKE
  * move the focus between the bar and the page; [battleInput] is the host's battle input, which
  * the battle pages take; [slots] are the game screen's state slots, which the STATES page works
  * whether or not the game is read; [itemUse] is the game screen's item use, with which the ITEMS
- * page uses, gives and stores the bag's items.
+ * page uses, gives and stores the bag's items; [gamePick] answers a best-effort ROM's game picker
+ * ([SnapshotView.gamePicker]).
  */
 @Composable
 internal fun CompanionScreen(
@@ -58,6 +60,7 @@ internal fun CompanionScreen(
     initialMon: Int? = null,
     slots: StateSlots? = null,
     itemUse: ItemUse? = null,
+    gamePick: GamePickActions? = null,
 ) {
     val m = rememberGbaTextMetrics()
     val stored = settings?.companionTabs ?: com.garromex.app.companion.DEFAULT_COMPANION_TABS
@@ -94,6 +97,14 @@ internal fun CompanionScreen(
                     BattleControlsScreen(it, battleInput, snapshot.battleInputState, snapshot.party, Modifier.fillMaxSize(),
                         true, snapshot.battleOpponent, settings?.battleStyle ?: com.garromex.app.companion.BattleStyle.GEN4)
                 } ?: CompanionNotice(tr("NOT IN A BATTLE"), m)
+            }
+            // A best-effort ROM: its notices, and the picker of which game it is, open while no game
+            // is matched or declined, and again from WRONG GAME? / PICK AGAIN.
+            val picker = snapshot.gamePicker
+            if (gamePick != null && picker != null) {
+                var picking by rememberSaveable { mutableStateOf(snapshot.bestEffort == null && !picker.declined) }
+                snapshot.bestEffort?.let { BestEffortNotices(it, gamePick, null) { picking = true } }
+                if (picking) GamePickerOverlay(picker, gamePick, null) { picking = false }
             }
         }
         CompanionTabBar(tabs, tab, m) { tab = it }

@@ -89,11 +89,8 @@ fun GamePickerPage(
                         value = null,
                         selected = current,
                         m = title,
-                        scale = 0.85f,
-                        wrap = true,
-                        tag = (if (candidate.likely) tk("LIKELY") else null),
-                        focusable = current,
-                        onPress = {
+                        secondaryValue = (if (candidate.likely) tk("LIKELY") else null),
+                        onClick = {
                             if (!current) actions.pick(candidate.id)
                             onDismiss?.invoke()
                         },
@@ -237,13 +234,11 @@ private fun NoticeWindow(
                     Row(Modifier.fillMaxWidth().padding(horizontal = title_.u * 4,
                         vertical = title_.u * 4),
                         Arrangement.spacedBy(title_.u * 4), Alignment.Top) {
-                        // Only the second button carries confirm, so callers put the confirming
-                        // choice second.
+                        // Callers put the confirming choice second.
                         OptionButton(first.first, title_, onClick = first.second,
                             modifier = Modifier.weight(1f).height(title_.rowHeight * 1.4f))
                         OptionButton(second.first, title_, onClick = second.second,
-                            modifier = Modifier.weight(1f).height(title_.rowHeight * 1.4f),
-                            confirm = true)
+                            modifier = Modifier.weight(1f).height(title_.rowHeight * 1.4f))
                     }
                 }
             }
@@ -311,8 +306,7 @@ private fun BestEffortShareNotice(
                 OptionButton(tk("NO THANKS"), title, onClick = onNoThanks,
                     modifier = Modifier.weight(1f).height(title.rowHeight * 1.4f))
                 OptionButton(tk("SHARE"), title, onClick = onShare,
-                    modifier = Modifier.weight(1f).height(title.rowHeight * 1.4f),
-                    confirm = true)
+                    modifier = Modifier.weight(1f).height(title.rowHeight * 1.4f))
             }
         }
     }
