@@ -25,7 +25,12 @@ import org.robolectric.RuntimeEnvironment
 class GamePickerTest {
     @get:Rule val tmp = TemporaryFolder()
 
-    @After fun reset() = forgetKitGame()
+    // The layout the test gives Unbound is taken back: the tree assigns none, and later tests read it so.
+    @After fun reset() {
+        forgetKitGame()
+        Class.forName("com.garromex.app.companion.data.NativeConfigsGenKt").getDeclaredField("NATIVE_UNBOUND")
+            .apply { isAccessible = true }.set(null, null)
+    }
 
     @Test
     fun aPickedGameIsKeptByTheSampler() {
