@@ -53,6 +53,8 @@ class TouchControlsView(context: Context) : FrameLayout(context) {
 
     var skin: InstalledSkin? by mutableStateOf(null)
     var onMask: ((press: Int, release: Int) -> Unit)? = null
+    /** The held turbo buttons' GBA bits, 0 once none is held; called from any thread. */
+    var onTurbo: ((Int) -> Unit)? = null
     /** A button down (`true`) / up (`false`), always delivered on the main thread. */
     var onAction: ((TouchButton, Boolean) -> Unit)? = null
 
@@ -87,8 +89,8 @@ class TouchControlsView(context: Context) : FrameLayout(context) {
             val buzz = { TouchHaptics.buzz(context, style.vibration) }
             val input =
                 TouchInput(
-                    // The held keys are pressed and every other key is released.
-                    onKeys = { held, _ -> onMask?.invoke(held, held.inv()) },
+                    // The held keys are pressed and every other key is released; the held turbo buttons go to onTurbo.
+                    onKeys = { held, turbo -> onMask?.invoke(held, held.inv()); onTurbo?.invoke(turbo) },
                     onAction = { b, down -> onMain { onAction?.invoke(b, down) } },
                     onPress = buzz,
                 )

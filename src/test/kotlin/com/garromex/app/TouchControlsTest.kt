@@ -25,7 +25,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 
-/** The game screen's touch controls: a tap on a drawn button presses its key in the game, a miss passes on, QUICK MENU opens the quick menu; the d-pad's diagonal. */
+/** The game screen's touch controls: a tap on a drawn button presses its key in the game, a held TURBO A pulses A, a miss passes on, QUICK MENU opens the quick menu; the d-pad's diagonal. */
 @RunWith(RobolectricTestRunner::class)
 class TouchControlsTest {
     @get:Rule val tmp = TemporaryFolder()
@@ -45,8 +45,9 @@ class TouchControlsTest {
         val controller = Robolectric.buildActivity(GarroMexActivity::class.java, intent).setup()
         val activity = controller.get()
         try {
-            activity.composeNodes()
             val pad = activity.touchControls
+            pad.style = pad.style.copy(extras = pad.style.extras + TouchButton.TURBO_A)
+            activity.composeNodes()
             assertEquals("shown while no gamepad is attached", View.VISIBLE, pad.visibility)
             // Where the pad draws A: its layout for the view's size and settings.
             val placed = TouchGeometry.place(
@@ -58,6 +59,12 @@ class TouchControlsTest {
             assertEquals(GbaControls.Btn.A.bit, activity.input.keys)
             touch(pad, MotionEvent.ACTION_UP, a.cx, a.cy)
             assertEquals(0, activity.input.keys)
+            // A held TURBO A pulses A: its bit stands in the turbo latch while it is held.
+            val turbo = placed.item(TouchButton.TURBO_A)!!
+            touch(pad, MotionEvent.ACTION_DOWN, turbo.cx, turbo.cy)
+            assertEquals(GbaControls.Btn.A.bit, activity.input.turboLatch)
+            touch(pad, MotionEvent.ACTION_UP, turbo.cx, turbo.cy)
+            assertEquals(0, activity.input.turboLatch)
             // A touch that misses every button is left to the game screen below.
             val miss = listOf(pad.width / 2f to 1f, 1f to 1f, pad.width / 2f to pad.height / 2f)
                 .first { (x, y) -> TouchGeometry.hits(placed, x, y, 10 * placed.dp).isEmpty() }
