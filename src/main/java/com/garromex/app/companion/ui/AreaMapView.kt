@@ -43,6 +43,7 @@ import com.garromex.app.companion.data.AreaMap
 import com.garromex.app.companion.data.AreaMaps
 import com.garromex.app.companion.data.AreaMarkers
 import com.garromex.app.companion.data.SnapshotView
+import com.garromex.app.companion.data.activeGame
 import com.garromex.app.companion.data.gameCase
 import com.garromex.app.companion.data.itemName
 import com.garromex.app.companion.i18n.tr
@@ -70,7 +71,7 @@ fun rememberPlayerArea(snapshot: SnapshotView): AreaMap.Area? {
     // reloads when the game or map changes.
     val area by produceState(cached, snapshot.game, id) {
         value = withContext(Dispatchers.IO) {
-            AreaMaps.areaFor(id)
+            AreaMaps.area(id)
         }
     }
     // Yields null while the area is unloaded, not worth showing, or doesn't contain the player's
@@ -100,9 +101,9 @@ private fun rememberAreaImage(id: AreaMap.MapId): ImageBitmap? {
     // Seed from the cache so a floor's frame never flashes before its
     // bitmap is re-decoded.
     val cached = AreaMaps.cachedImage(id)
-    val seed = cached?.let { imageBitmap(it) }
+    val seed = cached?.imageBitmap()
     val image by produceState(seed, id) {
-        value = withContext(Dispatchers.IO) { AreaMaps.loadImage(id) }
+        value = withContext(Dispatchers.IO) { AreaMaps.image(id)?.imageBitmap() }
     }
     return image
 }
@@ -117,7 +118,7 @@ private fun rememberAreaMarkers(id: AreaMap.MapId): List<AreaMarkers.Marker> {
     LaunchedEffect(id, items) {
         // Loading only runs while item markers are on. Turning them on later restarts this effect
         // and loads.
-        if (items) markers.value = withContext(Dispatchers.IO) { AreaMaps.loadMarkers(id) }
+        if (items) markers.value = withContext(Dispatchers.IO) { AreaMaps.markers(id) }
     }
     // Returns empty while markers are off, even if the state still holds an earlier load.
     return if (items) markers.value else emptyList()
@@ -211,7 +212,7 @@ fun AreaMapPane(
     }
     // Per-game head art and cursor color; the cursor stands in when
     // the head art is missing.
-    val style = MapLabelStyle.of(snapshot.game)
+    val style = MapLabelStyle.of(snapshot.game ?: activeGame)
     val headArt = regionMapBitmap(style.headAsset(snapshot.playerGender, snapshot.game))
     val headBitmap = remember(headArt) { headArt }
     val basePx = with(LocalDensity.current) { u.toPx() }
@@ -232,7 +233,7 @@ fun AreaMapPane(
             // its body names the tapped marker, else the floor label.
             OptionTitleWindow(
                 gameCase(snapshot.location.mapSecName).ifEmpty { " " }, metrics, Modifier.weight(1f),
-                subtitle = pickedItem.value?.let { markerLabel(it, AreaMarkers.collected(it, snapshot.progress)) }
+                title2 = pickedItem.value?.let { markerLabel(it, AreaMarkers.collected(it, snapshot.progress)) }
                     ?: floor.label.takeIf { it.isNotEmpty() },
             )
             // While another floor is shown, ME returns to the player's floor.
@@ -250,8 +251,8 @@ fun AreaMapPane(
                     AreaMapChoice.zoom = if (zooming) null else 1f
                     pan.value = Offset.Zero
                 },
-                accessibilityLabel = tr("ZOOM"),
-                leadingIcon = if (zooming) PixelIcons.zoomOut else PixelIcons.zoomIn,
+                contentDescription = tr("ZOOM"),
+                iconLayers = if (zooming) PixelIcons.zoomOut else PixelIcons.zoomIn,
             )
         }
         Box(
@@ -375,7 +376,7 @@ fun AreaMapPane(
                             f.label, stripMetrics, onClick = { floorIdx.value = i },
                             modifier = Modifier.width(cell).heightIn(min = FLOOR_MIN_H * u),
                             value = i == floorIdx.value,
-                            leadingIcon = PixelIcons.pin.takeIf { f.id == playerId },
+                            iconLayers = PixelIcons.pin.takeIf { f.id == playerId },
                             maxLines = 4,
                         )
                     }
@@ -447,9 +448,9 @@ fun HudAreaMap(
     modifier: Modifier = Modifier,
 ) {
     val id = AreaMap.MapId(snapshot.mapGroup, snapshot.mapNum)
-    val seed = AreaMaps.cachedMiniImage(id)?.let { imageBitmap(it) }
+    val seed = AreaMaps.cachedMiniImage(id)?.imageBitmap()
     val loaded by produceState(seed, id) {
-        value = withContext(Dispatchers.IO) { AreaMaps.loadMiniImage(id) }
+        value = withContext(Dispatchers.IO) { AreaMaps.miniImage(id)?.imageBitmap() }
     }
     // The HUD composes nothing until its mini image exists.
     val image = loaded ?: return
@@ -459,7 +460,7 @@ fun HudAreaMap(
     val originX = floor?.originX ?: 0
     val originY = floor?.originY ?: 0
     val markers = rememberAreaMarkers(id)
-    val style = MapLabelStyle.of(snapshot.game)
+    val style = MapLabelStyle.of(snapshot.game ?: activeGame)
     val headArt = regionMapBitmap(style.headAsset(snapshot.playerGender, snapshot.game))
     val headBitmap = remember(headArt) { headArt }
     Box(

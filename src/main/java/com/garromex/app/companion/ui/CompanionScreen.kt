@@ -36,6 +36,7 @@ import com.garromex.app.companion.ui.theme.DarkMode
 internal val COMPANION_PAGES: Set<String> = setOf("PARTY", "MISSIONS", "NUZLOCKE",
     "STATES", "CARD") +
     setOf("DUNGEON", "JOBS", "HUNT") +
+    setOf("MAP") +
     setOf("BOXES") + setOf("ITEMS") + setOf("BATTLE")
 
 /**
@@ -86,6 +87,7 @@ internal fun CompanionScreen(
                 tab == "DUNGEON" -> { PmdBackdrop(); PmdDungeonScreen(snapshot, Modifier.padding(m.u * 4)) }
                 tab == "JOBS" -> { PmdBackdrop(); PmdJobsScreen(snapshot, Modifier.padding(m.u * 4)) }
                 tab == "HUNT" -> HuntScreen(snapshot)
+                tab == "MAP" -> MapScreen(snapshot, Modifier.padding(m.u * 4))
                 // The PC boxes where the reader reads them (the GBA reader where the config gives the storage).
                 tab == "BOXES" -> snapshot.pcBoxes?.takeIf { it.boxes.isNotEmpty() }
                     ?.let { BoxesScreen(it, remember { BoxesUiState() }, snapshot.pokedex?.tables, Modifier.padding(m.u * 4)) }
@@ -140,7 +142,7 @@ private fun TrainerCardPage(card: TrainerCardInfo?, m: GbaTextMetrics) {
 
 /** One line of text in the page's place, when there is nothing to show. */
 @Composable
-private fun CompanionNotice(text: String, m: GbaTextMetrics) {
+internal fun CompanionNotice(text: String, m: GbaTextMetrics) {
     Box(Modifier.fillMaxSize().padding(m.u * 8), contentAlignment = Alignment.Center) {
         OptionListWindow(m) {
             GbaText(text, OptionColors.label, OptionColors.labelShadow, m, Modifier.padding(m.u * 4), maxLines = 3)

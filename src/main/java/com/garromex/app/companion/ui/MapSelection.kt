@@ -3,7 +3,7 @@ package com.garromex.app.companion.ui
 import com.garromex.app.companion.data.MapTiles
 
 /** A chosen map: its region, tiles, name, optional dungeon and map section (-1 when none). */
-private data class MapSelection(
+internal data class MapSelection(
     val region: Int,
     val tiles: List<MapTiles>,
     val name: String,
