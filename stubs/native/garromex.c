@@ -646,8 +646,19 @@ LFN(jboolean, pkLinkOpen, jobjectArray roms, jobjectArray saves) {
 }
 LFN(jint, pkLinkVideoWidth, jint game) { Core *c = link_at(game); return c ? video_w(c) : 0; }
 LFN(jint, pkLinkVideoHeight, jint game) { Core *c = link_at(game); return c ? video_h(c) : 0; }
+/* The cable in multiplayer mode: after each frame every GBA's SIOMULTI0-3 (0x04000120) holds the
+   words the games put in their SIOMLT_SEND (0x0400012A), 0xFFFF for an empty place. */
 LFN(jboolean, pkLinkRunFrame) {
-    for (int i = 0; i < linkCount; i++) core_frame(&links[i]);
+    uint16_t sent[4] = {0xFFFF, 0xFFFF, 0xFFFF, 0xFFFF};
+    for (int i = 0; i < linkCount; i++) {
+        core_frame(&links[i]);
+        uint8_t *send = links[i].platform == PLATFORM_GBA ? mem_at(&links[i].mem, 0x0400012A, 2, 0) : NULL;
+        if (send && i < 4) memcpy(&sent[i], send, 2);
+    }
+    for (int i = 0; i < linkCount; i++) {
+        uint8_t *multi = links[i].platform == PLATFORM_GBA ? mem_at(&links[i].mem, 0x04000120, 8, 1) : NULL;
+        if (multi) memcpy(multi, sent, 8);
+    }
     return linkCount > 0;
 }
 LFN(jboolean, pkLinkCopyVideo, jint game, jobject dst) {

@@ -542,6 +542,7 @@ class LibraryActivity : ComponentActivity() {
             tools = listOf(
                 LibraryTool("pack", packProgress?.let { tr("DOWNLOADING {0}%", (it * 100).toInt()) } ?: tr("DOWNLOAD 3DS PACK"), tr("The optional 3DS games pack"), null) { packWindow = true },
                 LibraryTool("collection", SaveTool.COLLECTION.label, tr("The creatures of every save"), null) { openSaveTool(File(""), SaveTool.COLLECTION) },
+                LibraryTool("LINK", tr("LINK PLAY"), tr("Two to four GBA games joined by a link cable"), null) { startActivity(Intent(this, LinkActivity::class.java)) },
             ),
         )
         val actions = coordinator.actions(add = { pickAdd(AddChoice.FOLDER) }, refresh = ::refreshLibrary)

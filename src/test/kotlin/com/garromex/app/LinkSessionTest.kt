@@ -1,13 +1,86 @@
 package com.garromex.app
 
+import android.app.Activity
+import android.content.Intent
+import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.semantics.SemanticsNode
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
+import com.garromex.app.companion.ui.theme.FontSource
+import java.io.File
+import java.time.Duration
 import okio.Path.Companion.toPath
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
+import org.junit.Rule
 import org.junit.Test
+import org.junit.rules.TemporaryFolder
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 
-/** The link-cable session's rules: one save per game and one session at a time. */
+/** The link-cable session from the library's LINK tool, and its rules: one save per game and one session at a time. */
+@RunWith(RobolectricTestRunner::class)
 class LinkSessionTest {
+    @get:Rule val tmp = TemporaryFolder()
+
+    private fun words(n: SemanticsNode) =
+        n.config.getOrNull(SemanticsProperties.Text).orEmpty().map { it.text } + n.config.getOrNull(SemanticsProperties.ContentDescription).orEmpty()
+
+    private fun tap(activity: Activity, text: String) {
+        var n: SemanticsNode? = activity.composeNodes().first { text in words(it) }
+        while (n != null && n.config.getOrNull(SemanticsActions.OnClick) == null) n = n.parent
+        n!!.config[SemanticsActions.OnClick].action!!()
+    }
+
+    private fun waitFor(what: () -> Boolean) {
+        val deadline = System.currentTimeMillis() + 10_000
+        while (!what() && System.currentTimeMillis() < deadline) shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
+    }
+
+    private fun gameViews(activity: Activity): List<LinkGameView> {
+        fun views(v: View): List<View> = listOf(v) + if (v is ViewGroup) (0 until v.childCount).flatMap { views(v.getChildAt(it)) } else emptyList()
+        activity.composeNodes()
+        return views(activity.window.decorView).filterIsInstance<LinkGameView>()
+    }
+
+    @Test
+    fun theLinkToolPlaysTwoLibraryGamesLinkedAndLeavingSetsTheirResumeFilesAside() {
+        val app = RuntimeEnvironment.getApplication()
+        app.getSharedPreferences("garromex", 0).edit().putBoolean("setup_done", true).commit()
+        FontSource.current = AndroidFonts(app)
+        val folder = tmp.newFolder("roms")
+        val roms = listOf("Alpha", "Beta").map { File(folder, "$it.gba").apply { writeBytes(ByteArray(1024)) } }
+        Prefs(app).romsFolders = listOf(folder.absolutePath)
+        val library = Robolectric.buildActivity(LibraryActivity::class.java, Intent(app, LibraryActivity::class.java).putExtra(LibraryActivity.EXTRA_SECTION, "TOOLS")).setup()
+
+        tap(library.get(), "LINK PLAY")
+        val link = Robolectric.buildActivity(LinkActivity::class.java, shadowOf(library.get()).nextStartedActivity).setup()
+        for (game in listOf("Alpha", "Beta")) {
+            tap(link.get(), "ADD A GAME")
+            waitFor { link.get().composeNodes().any { game in words(it) } }
+            tap(link.get(), game)
+        }
+        tap(link.get(), "START LINK")
+        waitFor { gameViews(link.get()).size == 2 }
+
+        assertEquals(2, gameViews(link.get()).size)
+        assertEquals(240, LinkCore.pkLinkVideoWidth(1)) // the stand-in holds the second game's core
+        tap(link.get(), "BACK")
+        tap(link.get(), "LEAVE")
+        waitFor { link.get().isFinishing }
+        assertTrue(link.get().isFinishing)
+        assertTrue(roms.all { SaveStates.of(app, SaveStates.crc32(it), Prefs(app)).files.freshBootFile.toFile().isFile })
+        link.destroyAndSettle()
+        library.destroyAndSettle()
+    }
+
     @Test
     fun theSameGameTwicePlaysItsSecondCopyOnASaveOfItsOwn() {
         val saves = listOf("/s/a.sav".toPath(), "/s/b.sav".toPath(), "/s/a.sav".toPath(), "/s/a (link 2).sav".toPath())

@@ -22,7 +22,7 @@ import com.garromex.app.companion.i18n.tr
  * game picker shown over everything while a slot is being chosen.
  */
 @Composable
-fun <T> LinkSetupScreen(
+fun <T : Any> LinkSetupScreen(
     flow: LinkSetupFlow<T>,
     m: GbaTextMetrics,
     starting: Boolean,
@@ -44,25 +44,25 @@ fun <T> LinkSetupScreen(
             // Closing is not offered while the link is starting
             ToolHeader(
                 title = tk("LINK PLAY"),
-                fittedTitle = "LINK",
-                metrics = m,
-                onNext = if (!starting) onClose else null,
+                toolId = "LINK",
+                m = m,
+                onBack = if (!starting) onClose else null,
             )
             Spacer(Modifier.height(m.u * 4))
             // weight with fill = false lets the window shrink to its content but never take more
             // than the height left, so the start button stays on screen.
             OptionListWindow(m, Modifier.fillMaxWidth().weight(1f, fill = false)) {
                 Column(verticalArrangement = Arrangement.Top, horizontalAlignment = Alignment.Start) {
-                    // Adding is capped at four slots. onAt drops taps while starting; its remember
+                    // Adding is capped at four slots. onPick drops taps while starting; its remember
                     // key on starting rebuilds the lambda when that changes. onAdd is keyed on
                     // slots so it never uses a stale size.
                     LinkSlots(
-                        rows = List(slots.size) { i ->
+                        games = List(slots.size) { i ->
                             tr("GAME {0}", i + 1) to flow.rowLabel(i, label, key)
                         },
-                        addEnabled = slots.size < 4 && !starting,
-                        metrics = m,
-                        onAt = remember(starting, onPick) { { slot: Int -> if (!starting) onPick(slot) } },
+                        showAdd = slots.size < 4 && !starting,
+                        m = m,
+                        onPick = remember(starting, onPick) { { slot: Int -> if (!starting) onPick(slot) } },
                         onAdd = remember(onPick, slots) { { onPick(slots.size) } },
                         modifier = Modifier.weight(1f, fill = false),
                     )
@@ -107,7 +107,7 @@ fun <T> LinkSetupScreen(
                 title = tk("PICK A GAME"),
                 options = choice.games + if (choice.slot < slots.size) listOf(null) else emptyList(),
                 selected = slots.getOrNull(choice.slot),
-                selectedLabel = remember(label) { { g: T? -> g?.let(label) ?: tk("REMOVE") } },
+                label = remember(label) { { g: T? -> g?.let(label) ?: tk("REMOVE") } },
                 m = m,
                 onPick = remember(flow, choice) { { g: T? -> flow.choose(choice, g) } },
                 onDismiss = remember(flow, choice) { { flow.dismiss(choice) } },

@@ -36,8 +36,8 @@ fun LinkSlots(
             // Each entry's callback passes its position in games, so onPick gets an index into
             // that list.
             OptionRows(
-                entries = games.mapIndexed { i, (t, s) -> Triple(t, s) { onPick(i) } },
-                metrics = m,
+                rows = games.mapIndexed { i, (t, s) -> Triple(t, s) { onPick(i) } },
+                m = m,
                 modifier = Modifier.weight(1f, fill = false),
             )
         }
@@ -47,7 +47,7 @@ fun LinkSlots(
                 metrics = m,
                 onClick = onAdd,
                 modifier = Modifier.fillMaxWidth().padding(horizontal = m.u * 4, vertical = m.u * 3).height(m.rowHeight * 1.2f),
-                options = PLUS,
+                iconLayers = PLUS,
                 active = games.isEmpty(),
             )
         }
