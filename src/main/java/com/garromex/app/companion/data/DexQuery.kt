@@ -8,6 +8,36 @@ private const val HANGUL_FIRST = 0xAC00
 private const val HANGUL_LAST = 0xD7A3
 private const val LATIN_END = 0x0250
 
+/**
+ * The orders the Dex list offers: by number, or by one base stat, highest first. [stat] is the
+ * stat's place in a dex entry's six stats (HP, ATTACK, DEFENSE, SP. ATK, SP. DEF, SPEED); a Game
+ * Boy dex's entries hold [GEN1_STAT_COUNT] (HP, ATTACK, DEFENSE, SPEED, SPECIAL), so it offers no
+ * SP. ATK or SP. DEF order. [label] is the English name, translated where shown.
+ */
+enum class DexSort(val label: String, val stat: Int?) {
+    NUMBER("NUMBER", null),
+    HP("HP", 0),
+    ATTACK("ATTACK", 1),
+    DEFENSE("DEFENSE", 2),
+    SP_ATK("SP. ATK", 3),
+    SP_DEF("SP. DEF", 4),
+    SPEED("SPEED", 5);
+
+    /** Whether a dex offers this order; a Game Boy dex ([gen1]) has no split special stats. */
+    fun isOffered(gen1: Boolean): Boolean = !gen1 || (this != SP_ATK && this != SP_DEF)
+
+    /** This order's key in an entry's [stats]; null for NUMBER or a list without the stat. */
+    fun value(stats: List<Int>): Int? {
+        val at = stat ?: return null
+        return stats.getOrNull(if (this == SPEED && stats.size == GEN1_STAT_COUNT) 3 else at)
+    }
+
+    companion object {
+        /** The orders a dex offers, NUMBER first. */
+        fun offered(gen1: Boolean): List<DexSort> = entries.filter { it.isOffered(gen1) }
+    }
+}
+
 // A mon's own types; 255 marks an empty type slot and is dropped.
 private fun ownTypes(type1: Int, type2: Int): List<Int> =
     listOf(type1, type2).filter { it != 255 }.distinct()

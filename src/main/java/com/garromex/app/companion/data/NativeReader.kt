@@ -6,7 +6,7 @@ import com.garromex.app.companion.data.save.Gen3SaveFormat
 
 /**
  * The GBA reader: one [Telemetry] from a running Gen 3 engine at the RAM addresses of [cfg]
- * (party, PC boxes, battlers, bag, money, map and player), with [watch] turning the summary screen's
+ * (party, PC boxes, Pokédex, battlers, bag, money, map and player), with [watch] turning the summary screen's
  * pick-a-move state into a [MoveLearningPrompt].
  */
 fun readNativeTelemetry(r: MemoryReader, cfg: NativeConfig, watch: MoveLearningWatch? = null): Telemetry {
@@ -81,6 +81,7 @@ fun readNativeTelemetry(r: MemoryReader, cfg: NativeConfig, watch: MoveLearningW
         u16le(pos, 0).toShort().toInt(), u16le(pos, 2).toShort().toInt(), facing,
         party.size, party, battleMons, items.size, items,
         pcBoxes = readNativeBoxes(r, cfg),
+        pokedex = readNativePokedex(r, cfg, sb1, sb2),
         icons = cfg.iconTables,
         battleActiveBattler = active,
         battleInputState = input,
@@ -112,6 +113,35 @@ internal fun readNativeBoxes(r: MemoryReader, cfg: NativeConfig): PcBoxes? {
     val storage = r.readCoreMemory(base, layout.size)
     return runCatching { DsBoxes.build(Gen3SaveData(format, ByteArray(0), ByteArray(0), storage)) }
         .onFailure { t -> Logs.w("GBA boxes failed", t) }.getOrNull()
+}
+
+/**
+ * The Pokédex of [cfg]'s dex tables ([NativeConfig.pokedex]): the caught and seen bitmaps their
+ * [DexFlags] place in a save block (number n at bit n - firstBit, low bit first; species ids where
+ * [DexFlags.bySpecies]), a caught entry counted as seen, and the national dex on where save block 2
+ * holds [PokedexTables.nationalMagic] in the dex at [PokedexTables.sb2DexOff]; null where the config
+ * gives no dex tables or the block is not set.
+ */
+internal fun readNativePokedex(r: MemoryReader, cfg: NativeConfig, sb1: Long, sb2: Long): PokedexState? {
+    val t = cfg.pokedex ?: return null
+    val f = t.flags
+    val base = when (f.block) {
+        DexFlagBlock.SAVE_BLOCK_1 -> sb1
+        DexFlagBlock.SAVE_BLOCK_2 -> sb2
+        DexFlagBlock.FIXED -> 0L
+    }
+    if (f.block != DexFlagBlock.FIXED && base !in GBA_RAM_RANGE) return null
+    fun numbers(at: Long): Set<Int> {
+        val bits = r.readCoreMemory(base + at, f.bytes)
+        return (0 until f.bytes * 8).filter { (bits[it / 8].toInt() shr (it % 8)) and 1 != 0 }
+            .map { it + f.firstBit }
+            .map { if (f.bySpecies) PokedexSource.nationalOf(t, it) else it }
+            .filter { it > 0 }.toSet()
+    }
+    val caught = numbers(f.caught)
+    val national = sb2 in GBA_RAM_RANGE &&
+        (r.readCoreMemory(sb2 + t.sb2DexOff + t.nationalMagicOff, 1)[0].toInt() and 0xFF) == t.nationalMagic
+    return PokedexState(t, numbers(f.seen) + caught, caught, national)
 }
 
 /** The party at [base]: [countAddr]'s count, or every filled slot of six when it is negative. */

@@ -36,7 +36,8 @@ import com.garromex.app.companion.ui.theme.DarkMode
 internal val COMPANION_PAGES: Set<String> = setOf("PARTY", "MISSIONS", "NUZLOCKE",
     "STATES", "CARD") +
     setOf("DUNGEON", "JOBS", "HUNT") +
-    setOf("BOXES") + setOf("ITEMS") + setOf("BATTLE")
+    setOf("BOXES") + setOf("ITEMS") + setOf("BATTLE") +
+    setOf("DEX")
 
 /**
  * The companion: a bar of the user's tabs ([CompanionSettings.companionTabs], those with a page)
@@ -90,6 +91,8 @@ internal fun CompanionScreen(
                 tab == "BOXES" -> snapshot.pcBoxes?.takeIf { it.boxes.isNotEmpty() }
                     ?.let { BoxesScreen(it, remember { BoxesUiState() }, snapshot.pokedex?.tables, Modifier.padding(m.u * 4)) }
                     ?: CompanionNotice(tr("The game's PC boxes are not read."), m)
+                // The game's Pokédex where its reader reads one.
+                tab == "DEX" -> snapshot.pokedex?.let { DexScreen(it, snapshot, back, Modifier.padding(m.u * 4)) } ?: CompanionNotice(tr("The game's Pokédex is not read."), m)
                 // The game's bag over its backdrop (none for most games).
                 tab == "ITEMS" -> { ItemsBackdrop(com.garromex.app.companion.data.activeGame, Modifier.fillMaxSize()); ItemsScreen(snapshot.items, Modifier.padding(m.u * 4), use = itemUse, party = snapshot.party) }
                 // The battle keys for the lead battler, on the host's battle input; out of battle, a notice.

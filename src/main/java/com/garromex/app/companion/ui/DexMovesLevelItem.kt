@@ -16,7 +16,7 @@ internal class DexMovesLevelItem(private val items: List<LevelMove>, private val
         val m = items[i]
         // Level 0 marks an evolution move. Any other level gets the level label, so level 16 reads
         // as "LV 16".
-        val k = if (m.level == 0) "EVO.".tr() else "LV {0}".tr(m.level)
+        val k = if (m.level == 0) tr("EVO.") else tr("LV {0}", m.level)
         // The reveal key uses the same species, level and move that moveAhead checks.
         if (Spoilers.moveAhead(species, m.level, m.move, knownLevel)) HiddenMoveLine(k, small) { Spoilers.reveal(Spoilers.moveKey(species, m.level, m.move)) } else MoveLine(k, m.move, small)
     }

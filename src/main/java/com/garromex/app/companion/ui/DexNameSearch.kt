@@ -63,7 +63,7 @@ fun DexNameSearch(
         modifier = modifier,
         verticalArrangement = Arrangement.spacedBy(u * 4),
     ) {
-        OptionTitleWindow(text = tk("NAME"), metrics = m, onBack = onClose)
+        OptionTitleWindow(title = tk("NAME"), metrics = m, onBack = onClose)
 
         // Query readout + CLEAR.
         OptionListWindow(metrics = m, modifier = Modifier.fillMaxWidth()) {
@@ -73,7 +73,7 @@ fun DexNameSearch(
             ) {
                 // The trailing underscore acts as a cursor and is drawn even when the query is
                 // empty.
-                GbaText(query + "_", OptionColors.Value, OptionColors.ValueShadow, m, Modifier.weight(1f))
+                GbaText(query + "_", OptionColors.value, OptionColors.valueShadow, m, Modifier.weight(1f))
                 Spacer(Modifier.width(u * 4))
                 // Skips the callback on an empty query so CLEAR never reports an unchanged value.
                 OptionButton(
@@ -118,7 +118,7 @@ fun DexNameSearch(
             OptionButton(
                 label = tk("DEL"), metrics = small, modifier = Modifier.weight(1f),
                 onClick = { if (query.isNotEmpty()) onQuery(query.dropLast(1)) },
-                cd = tr("Delete a letter"),
+                contentDescription = tr("Delete a letter"),
             )
             OptionButton(label = tk("OK"), metrics = small, value = true, onClick = onClose, modifier = Modifier.weight(1f))
         }
@@ -144,12 +144,12 @@ private fun KeyCell(
     // The highlight follows focus, not presses, so the same interaction source must reach
     // soundClickable below.
     val focused by interaction.collectIsFocusedAsState()
-    val ink = if (live) OptionColors.Label to OptionColors.LabelShadow else OptionColors.Muted to OptionColors.MutedShadow
+    val ink = if (live) OptionColors.label to OptionColors.labelShadow else OptionColors.muted to OptionColors.mutedShadow
     Box(
         modifier = modifier
             .focusStart(active)
             .clip(PixelRoundedShape(u * 2))
-            .background(if (focused) OptionColors.RowSelected else Color.Transparent)
+            .background(if (focused) OptionColors.rowSelected else Color.Transparent)
             .soundClickable(interaction, null, onClick = onClick),
         contentAlignment = Alignment.Center,
     ) {

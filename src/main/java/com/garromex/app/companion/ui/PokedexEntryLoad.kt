@@ -8,7 +8,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
 // Loads the entry on the IO dispatcher unless a value is already present.
-suspend fun ProduceStateScope<DexEntry>.loadDexEntry(dex: PokedexState, n: Int) {
+suspend fun ProduceStateScope<DexEntry?>.loadDexEntry(dex: PokedexState, n: Int) {
     // An entry that is already set is kept, so the table read runs at most once.
     if (value != null) {
         return

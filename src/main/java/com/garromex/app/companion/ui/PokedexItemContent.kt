@@ -7,7 +7,7 @@ import com.garromex.app.companion.data.DexSort
 import com.garromex.app.companion.data.PokedexState
 
 // Row content of the entries list; hidden species are shown as 0.
-class PokedexItemContent(
+internal class PokedexItemContent(
     private val items: List<Int>,
     private val species: IntArray?,
     private val dex: PokedexState,

@@ -1,0 +1,135 @@
+package com.garromex.app
+
+import android.content.Intent
+import android.net.Uri
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.semantics.SemanticsNode
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
+import com.garromex.app.companion.data.EmulatorCore
+import com.garromex.app.companion.kits.GameKit
+import com.garromex.app.companion.kits.GameKitRegistry
+import com.garromex.app.companion.data.Gen3Text
+import com.garromex.app.companion.kits.KitEngine
+import com.garromex.app.companion.kits.KitGame
+import com.garromex.app.companion.kits.KitInfo
+import com.garromex.app.companion.data.PokedexTables
+import com.garromex.app.companion.data.gen3TestRam
+import com.garromex.app.companion.data.putRam
+import com.garromex.app.companion.ui.theme.FontSource
+import org.junit.After
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Rule
+import org.junit.Test
+import org.junit.rules.TemporaryFolder
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.annotation.Config
+import java.security.MessageDigest
+
+/** The companion's DEX tab over the game screen: the dex the GBA reader reads, its list, filter and entries. */
+@RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "land")
+class DexTabTest {
+    @get:Rule val tmp = TemporaryFolder()
+    private lateinit var activity: GarroMexActivity
+
+    @After fun reset() = forgetKitGame()
+
+    /** A kit game whose config gives no dex tables: the page says the dex is not read. */
+    @Test
+    fun theDexTabSaysWhenTheGamesDexIsNotRead() {
+        Prefs(RuntimeEnvironment.getApplication()).companionTabs = listOf("PARTY", "DEX")
+        withKitGame(tmp, {}) {
+            activity = it
+            activity.toggleGameCompanion()
+            tapTag("companion-tab-DEX")
+            assertTrue(texts().toString(), "THE GAME'S POKÉDEX IS NOT READ." in texts())
+        }
+    }
+
+    /**
+     * A kit game whose config gives the dex tables of a three-species ROM: the list shows the seen
+     * and caught flags read from save block 2, CAUGHT narrows it, a row opens its entry read from
+     * the ROM, and the title's back arrow closes it.
+     */
+    @Test
+    fun theDexTabListsTheFlagsReadAndOpensAnEntry() {
+        val app = RuntimeEnvironment.getApplication()
+        FontSource.current = AndroidFonts(app)
+        Prefs(app).companionTabs = listOf("PARTY", "DEX")
+        val bytes = ByteArray(0x1000)
+        fun put16(at: Int, v: Int) { bytes[at] = v.toByte(); bytes[at + 1] = (v shr 8).toByte() }
+        for (s in 1..3) put16(0x100 + (s - 1) * 2, s)                          // species 1-3 are nationals 1-3
+        (Gen3Text.encode("SEED")!! + 0xFF.toByte()).copyInto(bytes, 0x200 + 36) // national 1's entry
+        byteArrayOf(45, 49, 49, 45, 65, 65, 12, 3).copyInto(bytes, 0x400 + 28)  // species 1's stats and types
+        val rom = tmp.newFile("dex.gba").apply { writeBytes(bytes) }
+        val sha1 = MessageDigest.getInstance("SHA-1").digest(bytes).joinToString("") { "%02x".format(it) }
+        val cfg = gen3TestRam(bagPocketCount = 1).copy(pokedex = PokedexTables(
+            entries = 0x08000200, frontPics = 0, palettes = 0, speciesInfo = 0x08000400, speciesToNational = 0x08000100,
+            abilityNames = 0x08000800, footprints = 0, speciesCount = 4, nationalCount = 3, regionName = null,
+        ))
+        GameKitRegistry.kits = listOf(GameKit(KitInfo("dex", "Dex", "dex", 1),
+            KitGame("Dex", null, KitEngine.EMERALD, null, setOf(sha1), emptySet(), emptySet()), cfg, null, false))
+        GameKitRegistry.enabled = true
+        EmulatorCore.current = MgbaEmulatorCore
+        val controller = Robolectric.buildActivity(GarroMexActivity::class.java,
+            Intent(app, GarroMexActivity::class.java).setData(Uri.fromFile(rom))).setup()
+        try {
+            activity = controller.get()
+            val sb2 = 0x0202A000L
+            putRam(cfg.saveBlock1Ptr, 4 to 0x02029000L, 4 to sb2)
+            putRam(cfg.bagPockets, 4 to 0x02028100L, 4 to 20L)
+            putRam(sb2 + 0x28, 1 to 0b001)                                      // caught: 1
+            putRam(sb2 + 0x5C, 1 to 0b011)                                      // seen: 1 and 2
+            val telemetry = checkNotNull(activity.companion) { "no companion runtime" }.telemetry
+            telemetry.reset()
+            awaitThat { telemetry.snapshot.value.pokedex != null }
+            activity.toggleGameCompanion()
+            tapTag("companion-tab-DEX")
+            awaitThat { listOf("BULBASAUR", "IVYSAUR", "VENUSAUR", "1 / 2").all { it in texts() } }
+            tap("SHOW: ALL")
+            tap("CAUGHT")
+            awaitThat { "BULBASAUR" in texts() && "IVYSAUR" !in texts() }
+            tap("BULBASAUR")
+            awaitThat { listOf("NO.001 BULBASAUR", "GRASS / POISON", "SEED", "HP", "45").all { it in texts() } }
+            tap("BACK")
+            assertFalse("entry closed", tags().contains("dex-entry"))
+            assertTrue(texts().toString(), "BULBASAUR" in texts())
+        } finally {
+            controller.pause().stop().destroyAndSettle()
+        }
+    }
+
+    /** Waits (up to 30 s: the dex is read off the main thread) until [what] holds. */
+    private fun awaitThat(what: () -> Boolean) {
+        val deadline = System.currentTimeMillis() + 30_000
+        while (!what() && System.currentTimeMillis() < deadline) Thread.sleep(20)
+        assertTrue(texts().toString(), what())
+    }
+
+    private fun nodes(): List<SemanticsNode> = activity.composeNodes()
+
+    private fun words(n: SemanticsNode) =
+        n.config.getOrNull(SemanticsProperties.Text).orEmpty().map { it.text } + n.config.getOrNull(SemanticsProperties.ContentDescription).orEmpty()
+
+    // Upper case, as the modern look softens the game's capitals.
+    private fun texts() = nodes().flatMap(::words).map { it.uppercase() }
+
+    private fun tags() = nodes().mapNotNull { it.config.getOrNull(SemanticsProperties.TestTag) }
+
+    private fun tapTag(tag: String) = click(nodes().first { it.config.getOrNull(SemanticsProperties.TestTag) == tag })
+
+    private fun tap(text: String) = click(nodes().first { n -> words(n).any { it.equals(text, ignoreCase = true) } })
+
+    /** Clicks [node], its nearest clickable ancestor, or else the first clickable node under it. */
+    private fun click(node: SemanticsNode) {
+        fun under(n: SemanticsNode): List<SemanticsNode> = listOf(n) + n.children.flatMap { under(it) }
+        val target = generateSequence(node) { it.parent }.firstOrNull { it.config.getOrNull(SemanticsActions.OnClick) != null }
+            ?: under(node).first { it.config.getOrNull(SemanticsActions.OnClick) != null }
+        target.config[SemanticsActions.OnClick].action!!()
+    }
+}
