@@ -2,20 +2,22 @@ package com.garromex.app.companion.ui
 
 import androidx.compose.foundation.Canvas
 import androidx.compose.foundation.background
-import androidx.compose.foundation.gestures.detectTapGestures
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.BoxWithConstraints
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.items
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberUpdatedState
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
@@ -28,8 +30,10 @@ import androidx.compose.ui.graphics.ImageBitmap
 import androidx.compose.ui.graphics.drawscope.DrawScope
 import androidx.compose.ui.graphics.drawscope.Stroke
 import androidx.compose.ui.input.pointer.pointerInput
+import androidx.compose.ui.platform.LocalDensity
 import androidx.compose.ui.platform.testTag
 import androidx.compose.ui.unit.IntOffset
+import androidx.compose.ui.unit.IntRect
 import androidx.compose.ui.unit.IntSize
 import androidx.compose.ui.unit.times
 import com.garromex.app.companion.data.MapTiles
@@ -41,7 +45,6 @@ import com.garromex.app.companion.data.activeGame
 import com.garromex.app.companion.data.activeRegionMap
 import com.garromex.app.companion.data.gameCase
 import com.garromex.app.companion.i18n.tr
-import kotlin.math.floor
 import kotlin.math.max
 import kotlin.math.min
 
@@ -86,7 +89,7 @@ internal fun MapScreen(snapshot: SnapshotView, modifier: Modifier = Modifier) {
         Box(Modifier.fillMaxWidth().weight(1f)) {
             when {
                 read.missing -> CompanionNotice(tr("The game's region map is not read."), m)
-                model == null -> CompanionNotice(tr("This game has no region map."), m)
+                model == null -> CompanionNotice(tr("No region map is read for this game."), m)
                 places -> PlacesList(model, m) { id ->
                     picked = model.selection(id)
                     places = false
@@ -169,45 +172,40 @@ private fun RegionMapBox(
             return@Box
         }
         val tile = model.tilesPerBlk
-        Canvas(
-            Modifier.fillMaxSize().pointerInput(model, region, image) {
-                detectTapGestures { tap ->
-                    val s = min(size.width.toFloat() / image.width, size.height.toFloat() / image.height)
-                    val left = (size.width - image.width * s) / 2
-                    val top = (size.height - image.height * s) / 2
-                    val cx = floor((tap.x - left) / s / tile).toInt()
-                    val cy = floor((tap.y - top) / s / tile).toInt()
-                    model.pick(region, cx, cy)?.let { onPick(it.mapsec) }
+        val sound = LocalClickSound.current
+        val tap = rememberUpdatedState<(Int, Int) -> Unit> { x, y -> model.pick(region, x, y)?.let { onPick(it.mapsec) } }
+        BoxWithConstraints(Modifier.fillMaxSize(), contentAlignment = Alignment.Center) {
+            // The picture fitted whole; the canvas covers just the picture, so a tap is read in its pixels.
+            val fit = min(constraints.maxWidth.toFloat() / image.width, constraints.maxHeight.toFloat() / image.height)
+            val d = LocalDensity.current
+            Canvas(
+                Modifier.size(with(d) { (image.width * fit).toDp() }, with(d) { (image.height * fit).toDp() })
+                    .pointerInput(model, region, image) {
+                        val s = size.width.toFloat() / image.width
+                        regionMapTap(sound, IntRect(0, 0, image.width, image.height), s, 0, tile, s, 0, tap)
+                    },
+            ) {
+                val s = size.width / image.width
+                drawImage(image, dstSize = IntSize(size.width.toInt(), size.height.toInt()), filterQuality = FilterQuality.None)
+                val t = tile * s
+                val line = max(1f, s)
+                picked?.takeIf { it.region == region }?.tiles?.forEach {
+                    drawMapCursor((it.x * t).toInt(), (it.y * t).toInt(), ((it.x + it.w) * t).toInt(), ((it.y + it.h) * t).toInt(),
+                        line, 1f, false, mini.cursor)
                 }
-            },
-        ) {
-            val s = min(size.width / image.width, size.height / image.height)
-            val left = (size.width - image.width * s) / 2
-            val top = (size.height - image.height * s) / 2
-            drawImage(
-                image,
-                dstOffset = IntOffset(left.toInt(), top.toInt()),
-                dstSize = IntSize((image.width * s).toInt(), (image.height * s).toInt()),
-                filterQuality = FilterQuality.None,
-            )
-            val t = tile * s
-            val line = max(1f, s)
-            picked?.takeIf { it.region == region }?.tiles?.forEach {
-                drawMapCursor((left + it.x * t).toInt(), (top + it.y * t).toInt(),
-                    (left + (it.x + it.w) * t).toInt(), (top + (it.y + it.h) * t).toInt(), line, 1f, false, mini.cursor)
-            }
-            val at = hereTile?.let { (x, y) -> Offset(left + ((x + 0.5f) * tile + model.playerXOff) * s, top + ((y + 0.5f) * tile + model.playerYOff) * s) }
-                ?: here?.takeIf { it.region == region }?.tiles?.firstOrNull()?.let {
-                    Offset(left + (it.x + it.w / 2f) * t, top + (it.y + it.h / 2f) * t)
-                }
-            if (at != null) {
+                val at = hereTile?.let { (x, y) -> Offset(((x + 0.5f) * tile + model.playerXOff) * s, ((y + 0.5f) * tile + model.playerYOff) * s) }
+                    ?: here?.takeIf { it.region == region }?.tiles?.firstOrNull()?.let {
+                        Offset((it.x + it.w / 2f) * t, (it.y + it.h / 2f) * t)
+                    }
                 val head = mini.head
-                if (head != null) drawImage(
+                if (at != null && head != null) drawImage(
                     head,
                     dstOffset = IntOffset((at.x - head.width * s / 2).toInt(), (at.y - head.height * s / 2).toInt()),
                     dstSize = IntSize((head.width * s).toInt(), (head.height * s).toInt()),
                     filterQuality = FilterQuality.None,
-                ) else drawMapCursor((at.x - t / 2).toInt(), (at.y - t / 2).toInt(), (at.x + t / 2).toInt(), (at.y + t / 2).toInt(), line, 1f, true, mini.cursor)
+                ) else if (at != null) {
+                    drawMapCursor((at.x - t / 2).toInt(), (at.y - t / 2).toInt(), (at.x + t / 2).toInt(), (at.y + t / 2).toInt(), line, 1f, true, mini.cursor)
+                }
             }
         }
     }
