@@ -24,7 +24,7 @@ class AndroidRomPatches(private val owner: ComponentActivity, onAdded: (File) ->
   private val crcs: RomPatcher.CrcCache by lazy { RomCrcs.cache(owner) }
 
   val flow = RomPatchFlow(
-    draw = { patch, patchName, onLinear ->
+    find = { patch, patchName, onLinear ->
       RomPatcher.findBase(RomFolder.allRomFiles(owner, prefs), patch.sourceSize, patch.sourceCrc, crcs, onLinear)
         ?.let { base ->
           val platform = RomPatcher.platformOf(base)
@@ -38,14 +38,14 @@ class AndroidRomPatches(private val owner: ComponentActivity, onAdded: (File) ->
           )
         }
     },
-    commit = { patch, plan, onLinear ->
+    write = { patch, plan, onLinear ->
       added(
         RomPatcher.apply(
           patch, plan.base.toFile(), plan.dir.toFile(), plan.name, onLinear
         )
       )
     },
-    onSuccess = { onAdded(it.file.toFile()) },
+    onAdded = { onAdded(it.file.toFile()) },
   )
 
   private fun added(result: RomPatcher.Result): RomPatchFlow.Result {
@@ -238,12 +238,12 @@ class AndroidRomPatches(private val owner: ComponentActivity, onAdded: (File) ->
     }
 
     return RomPatchFlow.Other(
-      patch = RomPatchFlow.PatchInfo(
+      info = RomPatchFlow.PatchInfo(
         fileName, 0, 0, 0, "",
         tr("{0}, decrypted", game),
       ),
-      draw = { plan(it) },
-      commit = { drawn, progress ->
+      find = { plan(it) },
+      write = { drawn, progress ->
         val dir = drawn.dir.toFile().apply { mkdirs() }
         val out = File(dir, drawn.name)
         try {
@@ -275,7 +275,7 @@ class AndroidRomPatches(private val owner: ComponentActivity, onAdded: (File) ->
           if (origin) zip.delete()
         }
       },
-      advisory = {
+      notFound = {
         when (best) {
           XyLegacyPatch.Reason.ENCRYPTED -> tr(
             "Your {0} is an encrypted dump, and the app can only read decrypted ones. Add a decrypted {0} (.3ds) to a ROMs folder, then try again.",
@@ -350,13 +350,13 @@ class AndroidRomPatches(private val owner: ComponentActivity, onAdded: (File) ->
       throw RomPatchFlow.Refused(RomPatchFlow.messageFor(e.reason))
     }
     return RomPatchFlow.Other(
-      patch = RomPatchFlow.PatchInfo(fileName, patch.sourceSize, patch.sourceCrc, patch.targetSize, ""),
-      draw = { linear ->
+      info = RomPatchFlow.PatchInfo(fileName, patch.sourceSize, patch.sourceCrc, patch.targetSize, ""),
+      find = { linear ->
         RomPatcher.findBase(RomFolder.allRomFiles(owner, prefs), patch.sourceSize, patch.sourceCrc, crcs, linear)
           ?.let { planFor(it, fileName) }
       },
-      commit = { plan, progress -> applyUps(patch, plan, progress) },
-      advisory = { tr("No ROM in your library fits this patch. Add its base ROM to your library or a ROMs folder, then try again.") },
+      write = { plan, progress -> applyUps(patch, plan, progress) },
+      notFound = { tr("No ROM in your library fits this patch. Add its base ROM to your library or a ROMs folder, then try again.") },
     )
   }
 
@@ -385,8 +385,8 @@ class AndroidRomPatches(private val owner: ComponentActivity, onAdded: (File) ->
     // "firered".
     val named = IPS_GAMES.filter { ipsLetters(fileName).contains(it) }
     return RomPatchFlow.Other(
-      patch = info,
-      draw = { linear ->
+      info = info,
+      find = { linear ->
         val roms = RomFolder.allRomFiles(owner, prefs).distinctBy { it.absolutePath }
         val candidates = roms.filter {
           // A ROM is tried only if it is at least half the patch's extent and at most 1 shl 27 =
@@ -417,8 +417,8 @@ class AndroidRomPatches(private val owner: ComponentActivity, onAdded: (File) ->
             planFor(guess, fileName, tr("Matched by the patch's name: an IPS patch can't be checked"))
           }
       },
-      commit = { plan, progress -> applyIps(patch, plan, progress) },
-      advisory = {
+      write = { plan, progress -> applyIps(patch, plan, progress) },
+      notFound = {
         tr(
           "An IPS patch doesn't say which ROM it's for. Put the base game's name in the patch's file name (for example \"FireRed\"), keep one copy of that game in your library, then try again.",
         )
@@ -464,13 +464,13 @@ class AndroidRomPatches(private val owner: ComponentActivity, onAdded: (File) ->
     // gets no name and zero.
     var match: RomPatcher.XdeltaMatch? = null
     return RomPatchFlow.Other(
-      patch = RomPatchFlow.xdeltaInfo(fileName, patch),
-      draw = { linear ->
+      info = RomPatchFlow.xdeltaInfo(fileName, patch),
+      find = { linear ->
         val found = RomPatcher.findXdeltaBase(patch, RomFolder.allRomFiles(owner, prefs), linear)
         match = found
         found.base?.let { planFor(it, fileName, RomPatchFlow.xdeltaCheck(patch)) }
       },
-      commit = { plan, progress ->
+      write = { plan, progress ->
         try {
           added(RomPatcher.applyXdelta(patch, plan.base.toFile(), plan.dir.toFile(), plan.name, progress))
         } catch (e: XdeltaPatch.Error) {
@@ -479,7 +479,7 @@ class AndroidRomPatches(private val owner: ComponentActivity, onAdded: (File) ->
           staged.delete()
         }
       },
-      advisory = {
+      notFound = {
         val found = match
         // The closest library ROM, so the advisory can say what it was looked against.
         RomPatchFlow.xdeltaNotFound(

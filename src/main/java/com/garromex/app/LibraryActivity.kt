@@ -80,6 +80,8 @@ import com.garromex.app.companion.ui.LibraryScreen
 import com.garromex.app.companion.ui.LibraryTool
 import com.garromex.app.companion.ui.PackDownloadView
 import com.garromex.app.companion.ui.PackDownloadWindow
+import com.garromex.app.companion.ui.PatchWindow
+import com.garromex.app.companion.ui.RandomizeWindow
 import com.garromex.app.companion.LibraryCoordinator
 import com.garromex.app.companion.LibraryPreferences
 import com.garromex.app.companion.ui.LibraryNavigationDialogs
@@ -530,6 +532,10 @@ class LibraryActivity : ComponentActivity() {
     private val docsSource by lazy { StoreDocsSource(this) }
     /** The update prompt: the release feed is asked once when the library opens. */
     private val update = AppUpdateFlow(this)
+    /** PATCH A ROM (a picked patch file, its base found in the library) and RANDOMIZE, from the tools; what they write joins the library. */
+    private val patches by lazy { AndroidRomPatches(this) { refreshLibrary() } }
+    private val openPatch = registerForActivityResult(ActivityResultContracts.OpenDocument()) { uri -> if (uri != null) patches.start(uri) }
+    private val randomize by lazy { AndroidRomRandomize.flow(this, { prefs }) { refreshLibrary() } }
 
     /** The library screen, with this activity's members as its actions. */
     @Composable
@@ -541,7 +547,9 @@ class LibraryActivity : ComponentActivity() {
             emptyText = if (prefs.romsFolders.isEmpty() && library.isEmpty()) tr("No games yet: add a ROM folder or ROM files.") else tr("No games found in the ROM folders."),
             tools = listOf(
                 LibraryTool("pack", packProgress?.let { tr("DOWNLOADING {0}%", (it * 100).toInt()) } ?: tr("DOWNLOAD 3DS PACK"), tr("The optional 3DS games pack"), null) { packWindow = true },
-                LibraryTool("collection", SaveTool.COLLECTION.label, tr("The creatures of every save"), null) { openSaveTool(File(""), SaveTool.COLLECTION) },
+                LibraryTool("COLLECTION", SaveTool.COLLECTION.label, tr("The creatures of every save"), null) { openSaveTool(File(""), SaveTool.COLLECTION) },
+                LibraryTool("PATCH", tr("PATCH A ROM"), tr("Turn a patch into a game"), null) { openPatch.launch(arrayOf("*/*")) },
+                LibraryTool("RANDOM", tr("RANDOMIZE"), tr("A shuffled new run of your own game"), null) { randomize.start() },
             ),
         )
         val actions = coordinator.actions(add = { pickAdd(AddChoice.FOLDER) }, refresh = ::refreshLibrary)
@@ -555,6 +563,8 @@ class LibraryActivity : ComponentActivity() {
         UpdateDialog(update, m, small)
         if (packWindow) PackDownloadWindow(PackDownloadView(tr("3DS PACK"), tr("The optional 3DS games pack"), packProgress, packError), m, small, ::downloadPack) { packWindow = false }
         if (reading) OptionOverlay(onDismiss = { reading = false }) { DocsReader(docs, m, docsSource) }
+        PatchWindow(patches.flow, m, small, onPlay = { play(it.toFile()) })
+        RandomizeWindow(randomize, m, small) { play(File(it)) }
         Prompts(m, small)
         launcher.menu?.let { MenuWindow(it, m) }
         renaming?.let { rom -> LibraryRenameDialog(romLabel(rom), m, small, { renaming = null }) { renaming = null; rename(rom, it) } }

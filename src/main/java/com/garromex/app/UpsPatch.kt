@@ -94,7 +94,7 @@ class UpsPatch private constructor(
 
             // The patch's own CRC covers every byte but its last four. It is checked before any
             // size is trusted.
-            if (crc32(bytes, end = bytes.size - 4) != readU32(bytes, bytes.size - 4)) {
+            if (crc32(bytes, len = bytes.size - 4) != readU32(bytes, bytes.size - 4)) {
                 throw Error(Reason.DAMAGED)
             }
 

@@ -54,6 +54,13 @@ object GbRandomizer {
         return GAMES.firstOrNull { full != it.retailSha1 && madeHash(rom, it) == it.madeSha1 }
     }
 
+    /**
+     * The randomized copy of a retail image, or null when [rom] is no cart of [GAMES]: with none of
+     * the carts' sites in the tree there is nothing to rewrite, so no image is taken.
+     */
+    @Suppress("UNUSED_PARAMETER")
+    fun randomize(rom: ByteArray, options: RomRandomizer.Options, seed: Long): ByteArray? = null
+
     /** The shuffle of a randomized image; null when the image is not one. */
     fun readShuffle(rom: ByteArray): Shuffle? = recognise(rom)?.let { Shuffle(it) }
 

@@ -1,5 +1,14 @@
 package com.garromex.app.companion.ui
 
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.Spacer
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.height
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.widthIn
+import androidx.compose.runtime.Composable
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
@@ -15,6 +24,8 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.unit.dp
 
 /**
  * The state of the RANDOMIZE dialog: finding the ROMs to start from,
@@ -609,4 +620,208 @@ class RomRandomizeFlow(
             if (o.wildItems && takesHeldItems(b)) add(tr("Wild Pok\u00e9mon hold random items"))
         }
     }
+}
+
+/**
+ * The RANDOMIZE window, overlaid on the library: the current step of [flow] and, once the games
+ * are found, the page on screen (the platforms, the games, the styles, the custom settings tabs,
+ * READY with the seed). Nothing while the flow has no step. Back walks the pages back.
+ */
+@Composable
+fun RandomizeWindow(
+  flow: RomRandomizeFlow,
+  m: GbaTextMetrics,
+  small: GbaTextMetrics,
+  /** "PLAY" on the done step, with the made ROM's path; null hides it. */
+  onPlay: ((String) -> Unit)? = null,
+) {
+  val step = flow.step ?: return
+  OptionOverlay({ flow.back() }, Modifier.widthIn(max = 900.dp)) {
+    Column {
+      OptionTitleWindow(
+        tr("RANDOMIZE"), m,
+        onBack = { flow.back() }.takeIf { step !is RomRandomizeFlow.Step.Making },
+      )
+      Spacer(Modifier.height(m.u * 4))
+      OptionListWindow(m, Modifier.fillMaxWidth()) {
+        Column(Modifier.padding(horizontal = m.u * 6, vertical = m.u * 2)) {
+          val actions = ArrayList<Triple<String, Boolean, () -> Unit>>()
+          when (step) {
+            is RomRandomizeFlow.Step.Looking -> {
+              Note(tr("Looking for games to randomize\u2026 {0}%", (step.progress * 100).toInt()), m)
+              Spacer(Modifier.height(m.u * 3))
+              SetupProgressBar(step.progress, m)
+            }
+            RomRandomizeFlow.Step.NotFound -> {
+              Note(tr("NO GAME TO RANDOMIZE"), m, isValue = true)
+              Spacer(Modifier.height(m.u * 2))
+              Note(tr("RANDOMIZE starts from the original cart's file of a game it knows, and no ROM in your library is one. Add one to your library or a ROMs folder, then try again."), small)
+              actions += Triple(tr("CLOSE"), true) { flow.dismiss() }
+            }
+            is RomRandomizeFlow.Step.Ready -> ReadyPage(flow, step.bases, m, small, actions)
+            is RomRandomizeFlow.Step.Making -> {
+              Note(tr("Randomizing {0}\u2026", step.base.label), m)
+              Spacer(Modifier.height(m.u * 3))
+              SetupProgressBar(step.progress.coerceAtLeast(0f), m)
+            }
+            is RomRandomizeFlow.Step.Done -> {
+              Note(tr("RANDOMIZED!"), m, isValue = true)
+              Spacer(Modifier.height(m.u * 2))
+              Note(tr("{0} is saved in {1}.", step.made.fileName, step.made.folder), small)
+              Note(tr("{0} is in your library.", step.made.label), small)
+              actions += Triple(tr("CLOSE"), onPlay == null) { flow.dismiss() }
+              if (onPlay != null) actions += Triple(tr("PLAY"), true) { flow.dismiss(); onPlay(step.made.path) }
+            }
+            is RomRandomizeFlow.Step.Failed -> {
+              Note(tr("RANDOMIZE FAILED"), m, isValue = true)
+              Spacer(Modifier.height(m.u * 2))
+              Note(step.message, small)
+              actions += Triple(tr("CLOSE"), true) { flow.dismiss() }
+            }
+          }
+          if (actions.isNotEmpty()) Row(
+            Modifier.fillMaxWidth().padding(top = m.u * 6, bottom = m.u * 2),
+            horizontalArrangement = Arrangement.spacedBy(m.u * 4),
+          ) {
+            for ((label, primary, onClick) in actions) {
+              OptionButton(label, m, onClick = onClick, modifier = Modifier.weight(1f), value = primary)
+            }
+          }
+        }
+      }
+    }
+  }
+}
+
+/** The custom settings tabs, in the order NEXT walks them. */
+private val TABS = listOf(
+  RomRandomizeFlow.Page.POKEMON, RomRandomizeFlow.Page.WILD, RomRandomizeFlow.Page.RULES,
+  RomRandomizeFlow.Page.TRAINERS, RomRandomizeFlow.Page.ITEMS, RomRandomizeFlow.Page.EXTRAS,
+  RomRandomizeFlow.Page.MOVES,
+)
+
+/** One settings row: its label, what it does, its value shown, and the tap that changes it. */
+private class Setting(val label: String, val info: String?, val value: String, val change: () -> Unit)
+
+/** The page on screen of a ready list, with its actions added to [actions]. */
+@Composable
+private fun ReadyPage(
+  flow: RomRandomizeFlow,
+  bases: List<RomRandomizeFlow.Base>,
+  m: GbaTextMetrics,
+  small: GbaTextMetrics,
+  actions: MutableList<Triple<String, Boolean, () -> Unit>>,
+) {
+  val b = bases.getOrNull(flow.base) ?: bases.first()
+  when (val page = flow.page) {
+    RomRandomizeFlow.Page.GAME -> {
+      val platforms = bases.map { it.platform }.distinct()
+      OptionRows(platforms.map { p ->
+        Triple(tr(p.label), null as String?) { flow.listPlatform = p; flow.forward(RomRandomizeFlow.Page.GAME_LIST) }
+      }, m)
+    }
+    RomRandomizeFlow.Page.GAME_LIST -> {
+      // The list holds the chosen platform's games; each row picks its index in the whole list.
+      val shown = bases.withIndex().filter { flow.listPlatform == null || it.value.platform == flow.listPlatform }
+      OptionRows(shown.map { (i, base) -> Triple(base.label, base.game as String?) { flow.pickGame(i) } }, m)
+    }
+    RomRandomizeFlow.Page.STYLE -> {
+      Note(b.label, small)
+      OptionRows(flow.styles().map { s -> Triple(tr(s.label), tr(s.blurb) as String?) { flow.pickStyle(s) } }, m)
+    }
+    RomRandomizeFlow.Page.READY -> {
+      Note(b.label, m, isValue = true)
+      Spacer(Modifier.height(m.u * 2))
+      for (line in RomRandomizeFlow.summary(flow.optionsFor(b), b)) Note("\u2022 $line", small)
+      Spacer(Modifier.height(m.u * 2))
+      OptionRows(listOf(Triple(tr("SEED"), tr("The same seed makes the same ROM.") as String?) { flow.newSeed(); Unit }), m,
+        optionValue = { flow.seed.toString() })
+      actions += Triple(tr("CHANGE"), false) { flow.back() }
+      actions += Triple(tr("RANDOMIZE"), true) { flow.make() }
+    }
+    else -> {
+      val settings = settingsOf(flow, page, b)
+      OptionRows(settings.map { Triple(it.label, it.info, it.change) }, m, optionValue = { settings[it].value })
+      val next = TABS.getOrNull(TABS.indexOf(page) + 1) ?: RomRandomizeFlow.Page.READY
+      actions += Triple(tr("NEXT"), true) { flow.forward(next) }
+    }
+  }
+}
+
+/** The rows of one custom settings tab, for the chosen base: the settings it can't take are left out. */
+private fun settingsOf(flow: RomRandomizeFlow, page: RomRandomizeFlow.Page, b: RomRandomizeFlow.Base): List<Setting> {
+  val o = flow.options
+  fun set(change: RomRandomizer.Options) { flow.options = change }
+  fun onOff(on: Boolean) = if (on) tr("ON") else tr("OFF")
+  fun toggle(label: String, on: Boolean, flip: (Boolean) -> RomRandomizer.Options) =
+    Setting(tr(label), null, onOff(on)) { set(flip(!on)) }
+  fun <T> next(all: List<T>, now: T): T = all[(all.indexOf(now) + 1) % all.size]
+  fun levels(now: Int) = next(RomRandomizeFlow.LEVEL_STEPS, now)
+  return when (page) {
+    RomRandomizeFlow.Page.POKEMON -> listOfNotNull(
+      Setting(tr("STARTERS"), tr(RomRandomizeFlow.startersInfo(o.starters)), tr(RomRandomizeFlow.startersLabel(o.starters))) {
+        set(o.copy(starters = next(RomRandomizer.Starters.entries, o.starters)))
+      },
+      toggle("GIFTS", o.gifts) { o.copy(gifts = it) },
+      Setting(tr("ONLY ONE TYPE"), null, o.monotype?.let(RomRandomizeFlow::typeName) ?: tr("OFF")) {
+        set(o.copy(monotype = next(listOf<PokeType?>(null) + RomRandomizeFlow.typesFor(b), o.monotype)))
+      },
+      toggle("RIVAL'S STARTER", o.rivalStarter) { o.copy(rivalStarter = it) }.takeIf { RomRandomizeFlow.takesRival(b) },
+    )
+    RomRandomizeFlow.Page.WILD -> {
+      val places = RomRandomizeFlow.placesOf(o)
+      listOf(
+        Setting(tr("WILD"), tr(RomRandomizeFlow.wildInfo(o.wild)), tr(RomRandomizeFlow.wildLabel(o.wild))) {
+          set(o.copy(wild = next(RomRandomizer.Wild.entries, o.wild)))
+        },
+        Setting(tr("PLACES"), tr(RomRandomizeFlow.placesInfo(places)), tr(RomRandomizeFlow.placesLabel(places))) {
+          set(RomRandomizeFlow.withPlaces(o, next(RomRandomizeFlow.Companion.Places.entries, places)))
+        },
+        toggle("NO DUPLICATES", o.noDuplicates) { o.copy(noDuplicates = it) },
+        toggle("ALL CATCHABLE", o.allCatchable) { o.copy(allCatchable = it) },
+        Setting(tr("WILD LEVELS"), null, RomRandomizeFlow.levelsLabel(o.wildLevelScale)) {
+          set(o.copy(wildLevelScale = levels(o.wildLevelScale)))
+        },
+      )
+    }
+    RomRandomizeFlow.Page.RULES -> listOf(
+      toggle("SIMILAR STRENGTH", o.similarStrength) { o.copy(similarStrength = it) },
+      toggle("NO LEGENDARIES", o.noLegendaries) { o.copy(noLegendaries = it) },
+    )
+    RomRandomizeFlow.Page.TRAINERS -> listOfNotNull(
+      toggle("TRAINERS", o.trainers) { o.copy(trainers = it) },
+      toggle("KEEP THEIR TYPES", o.trainersKeepType) { o.copy(trainersKeepType = it) },
+      Setting(tr("LEADERS"), tr(RomRandomizeFlow.bossTypesInfo(o.bossTypes)), tr(RomRandomizeFlow.bossTypesLabel(o.bossTypes))) {
+        set(o.copy(bossTypes = next(RomRandomizer.BossTypes.entries, o.bossTypes)))
+      },
+      Setting(tr("TRAINER LEVELS"), null, RomRandomizeFlow.levelsLabel(o.levelScale)) {
+        set(o.copy(levelScale = levels(o.levelScale)))
+      },
+      toggle("BEST MOVES", o.toughTrainers) { o.copy(toughTrainers = it) }.takeIf { RomRandomizeFlow.takesHeldItems(b) },
+    )
+    RomRandomizeFlow.Page.ITEMS -> listOfNotNull(
+      toggle("FIELD ITEMS", o.fieldItems) { o.copy(fieldItems = it) }.takeIf { RomRandomizeFlow.takesFieldItems(b) },
+      toggle("TRAINER ITEMS", o.trainerItems) { o.copy(trainerItems = it) }.takeIf { RomRandomizeFlow.takesHeldItems(b) },
+      toggle("WILD ITEMS", o.wildItems) { o.copy(wildItems = it) }.takeIf { RomRandomizeFlow.takesHeldItems(b) },
+    )
+    RomRandomizeFlow.Page.EXTRAS -> listOfNotNull(
+      toggle("BASE STATS", o.baseStats) { o.copy(baseStats = it) },
+      toggle("ABILITIES", o.abilities) { o.copy(abilities = it) }.takeIf { RomRandomizeFlow.takesAbilities(b) },
+      toggle("EVOLUTIONS", o.evolutions) { o.copy(evolutions = it) },
+      toggle("EASY EVOLUTIONS", o.easyEvolutions) { o.copy(easyEvolutions = it) },
+    )
+    RomRandomizeFlow.Page.MOVES -> listOfNotNull(
+      toggle("LEARNSETS", o.learnsets) { o.copy(learnsets = it) },
+      toggle("TM MOVES", o.tmMoves) { o.copy(tmMoves = it) }.takeIf { RomRandomizeFlow.takesTmMoves(b) },
+      toggle("TM LEARNERS", o.tmLearners) { o.copy(tmLearners = it) },
+    )
+    else -> emptyList()
+  }
+}
+
+/** A body line in value or label colours, with no line limit. */
+@Composable
+private fun Note(text: String, m: GbaTextMetrics, isValue: Boolean = false) {
+  if (isValue) GbaText(text, OptionColors.value, OptionColors.valueShadow, m, maxLines = Int.MAX_VALUE)
+  else GbaText(text, OptionColors.label, OptionColors.labelShadow, m, maxLines = Int.MAX_VALUE)
 }
