@@ -53,6 +53,7 @@ import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.lifecycleScope
 import com.garromex.app.companion.KeyCapture
 import com.garromex.app.companion.LibrarySection
+import com.garromex.app.companion.NewFeatures
 import com.garromex.app.companion.SetupFlow
 import com.garromex.app.companion.ui.LibraryIntroModals
 import com.garromex.app.companion.ui.LibraryIntroState
@@ -72,6 +73,7 @@ import com.garromex.app.companion.ui.LibraryRestoreBackupDialog
 import com.garromex.app.companion.ui.DocsReader
 import com.garromex.app.companion.ui.DocsUiState
 import com.garromex.app.companion.ui.OptionOverlay
+import com.garromex.app.companion.ui.ToolHeader
 import com.garromex.app.companion.ui.LibraryMenuDots
 import com.garromex.app.companion.ui.LibraryPresentation
 import com.garromex.app.companion.ui.LibraryRomRow
@@ -139,6 +141,10 @@ class LibraryActivity : ComponentActivity() {
     /** The 3DS pack window (PackDownloadWindow), opened by its tool, and its last failure. */
     private var packWindow by mutableStateOf(false)
     private var packError by mutableStateOf<String?>(null)
+    /** The game kits page (GameKitsPage), opened over the library by its KITS tool; its ADD picks kit files. */
+    private var kitsOpen by mutableStateOf(false)
+    private val kits: GameKitsPage by lazy { GameKitsPage(this, { runOnUiThread(it) }) { openKit.launch(arrayOf("*/*")) } }
+    private val openKit = registerForActivityResult(ActivityResultContracts.OpenDocument()) { uri -> if (uri != null) kits.import_(uri) }
     private val labels = HashMap<String, String>()
     private val saveTools = mutableStateMapOf<String, List<SaveTool>>()
 
@@ -542,6 +548,7 @@ class LibraryActivity : ComponentActivity() {
             tools = listOf(
                 LibraryTool("pack", packProgress?.let { tr("DOWNLOADING {0}%", (it * 100).toInt()) } ?: tr("DOWNLOAD 3DS PACK"), tr("The optional 3DS games pack"), null) { packWindow = true },
                 LibraryTool("collection", SaveTool.COLLECTION.label, tr("The creatures of every save"), null) { openSaveTool(File(""), SaveTool.COLLECTION) },
+                LibraryTool("KITS", tr("GAME KITS"), tr("Get official kits for new games and versions"), NewFeatures.badge(NewFeatures.GAME_KITS)) { kitsOpen = true },
             ),
         )
         val actions = coordinator.actions(add = { pickAdd(AddChoice.FOLDER) }, refresh = ::refreshLibrary)
@@ -555,6 +562,8 @@ class LibraryActivity : ComponentActivity() {
         UpdateDialog(update, m, small)
         if (packWindow) PackDownloadWindow(PackDownloadView(tr("3DS PACK"), tr("The optional 3DS games pack"), packProgress, packError), m, small, ::downloadPack) { packWindow = false }
         if (reading) OptionOverlay(onDismiss = { reading = false }) { DocsReader(docs, m, docsSource) }
+        if (kitsOpen) OptionOverlay(onDismiss = { kitsOpen = false }) { Column { ToolHeader(tr("GAME KITS"), "KITS", m, kits.value(), { kitsOpen = false }, 0.dp); kits.Screen(m, small) } }
+        if (kitsOpen) kits.Dialogs(m)
         Prompts(m, small)
         launcher.menu?.let { MenuWindow(it, m) }
         renaming?.let { rom -> LibraryRenameDialog(romLabel(rom), m, small, { renaming = null }) { renaming = null; rename(rom, it) } }

@@ -8,23 +8,21 @@ import com.garromex.app.companion.kits.GameKitStore
  * The host operations the game kits panel relies on: stored and official kits, fetching,
  * picking, enabling and the app's prefs and version.
  */
-internal interface GameKitsHost {
+interface GameKitsHost {
 
   /** Adds a kit built from the given files. */
-  fun add(files: Map<String, ByteArray>): GameKit?
+  fun add(files: Map<String, ByteArray>): GameKit
 
   fun delete(id: String)
 
   /** Fetches [url], reading at most [maxBytes]. */
-  fun fetch(url: String, maxBytes: Int): ByteArray?
+  fun fetch(url: String, maxBytes: Int): ByteArray
 
   /** The running app's version. */
   val appVersion: String
 
-  /**
-   * A null result means no official kit is given for [id].
-   */
-  fun getOfficial(id: String): GameKit?
+  /** Fetches and adds the official kit [id]; a KitError says why it can't be. */
+  fun getOfficial(id: String): GameKit
 
   val prefs: Prefs
 

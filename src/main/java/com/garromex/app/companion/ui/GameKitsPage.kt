@@ -58,7 +58,7 @@ class GameKitsPage(private val host: GameKitsHost) {
     /**
      * Holds the picked files and the kit parsed from them until the user confirms or dismisses.
      */
-    private class Offer(val files: Map<String, ByteArray>, val kit: GameKit)
+    internal class Offer(val files: Map<String, ByteArray>, val kit: GameKit)
 
     /** The count of registered kits, or NONE. */
     fun value(): String {
@@ -254,12 +254,13 @@ class GameKitsPage(private val host: GameKitsHost) {
                         OptionLine(
                             label = entry.title,
                             value = status(entry, stored),
+                            selected = false,
                             m = m,
-                            showSeparator = index < offered.lastIndex || officialExtra.isNotEmpty(),
-                            footnote = entry.versions.joinToString(" · ").ifEmpty {
+                            divider = index < offered.lastIndex || officialExtra.isNotEmpty(),
+                            subtitle = entry.versions.joinToString(" · ").ifEmpty {
                                 tr("By {0}", entry.author)
                             },
-                            fill = 0.66f,
+                            labelWidth = 0.66f,
                             onClick = { openOfficial = entry.id },
                         )
                     }
@@ -319,10 +320,11 @@ class GameKitsPage(private val host: GameKitsHost) {
                 kit.official -> tk("OFFICIAL")
                 else -> tk("ON")
             },
+            selected = false,
             m = metrics,
-            showSeparator = showSeparator,
-            footnote = kit?.let { tr("{0} by {1}", it.game.title, it.info.author) } ?: stored.error,
-            fill = 0.66f,
+            divider = showSeparator,
+            subtitle = kit?.let { tr("{0} by {1}", it.game.title, it.info.author) } ?: stored.error,
+            labelWidth = 0.66f,
             onClick = { open = stored.id },
         )
     }
@@ -410,7 +412,7 @@ class GameKitsPage(private val host: GameKitsHost) {
                     onDismiss = {
                         openOfficial = null
                     },
-                    onSecondary = {
+                    cancelAction = {
                         openOfficial = null
                         if (installed) {
                             deleting = id
@@ -462,7 +464,7 @@ class GameKitsPage(private val host: GameKitsHost) {
                     onDismiss = {
                         open = null
                     },
-                    onSecondary = {
+                    cancelAction = {
                         open = null
                         if (kit != null) {
                             deleting = id

@@ -7,7 +7,7 @@ import com.garromex.app.companion.kits.OfficialKitCatalog
 
 import java.util.concurrent.CancellationException
 
-internal suspend fun GameKitsPage.getResult(entry: OfficialKitCatalog.Entry): Pair<String, String> =
+internal suspend fun runGet(host: GameKitsHost, entry: OfficialKitCatalog.Entry): Pair<String, String> =
   try {
     val kit = host.getOfficial(entry.id)
     tk("KIT ADDED") to tr(

@@ -6,7 +6,7 @@ import com.garromex.app.companion.kits.KitError
 
 import java.util.concurrent.CancellationException
 
-internal suspend fun GameKitsPage.keepResult(offer: GameKitsPage.Offer): Pair<String, String> =
+internal suspend fun keepKit(host: GameKitsHost, offer: GameKitsPage.Offer): Pair<String, String> =
   try {
     val kit = host.add(offer.files)
     tk("KIT ADDED") to tr(

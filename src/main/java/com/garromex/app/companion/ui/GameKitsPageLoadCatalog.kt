@@ -6,7 +6,7 @@ import com.garromex.app.companion.kits.OfficialKitCatalogs
 import java.util.concurrent.CancellationException
 
 // Yields null when the catalog can't be loaded.
-internal fun GameKitsPage.loadCatalog(force: Boolean): OfficialKitCatalog? =
+internal fun fetchCatalog(host: GameKitsHost, force: Boolean): OfficialKitCatalog? =
   try {
     OfficialKitCatalogs.load(host.nowMillis(), host::fetch, force)
   } catch (e: CancellationException) {

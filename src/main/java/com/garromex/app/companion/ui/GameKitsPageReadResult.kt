@@ -10,8 +10,9 @@ import java.util.concurrent.CancellationException
 /**
  * Returns either an offer or a title/message pair, never both.
  */
-internal suspend fun GameKitsPage.readResult(
+internal suspend fun readKits(
   files: () -> Map<String, ByteArray>,
+  host: GameKitsHost,
 ): Pair<GameKitsPage.Offer?, Pair<String, String>?> =
   try {
     // files() runs inside the try, so its exceptions also become the unreadable-file message.
