@@ -4,6 +4,7 @@ import android.media.AudioFormat
 import android.media.AudioTrack
 import android.os.Bundle
 import android.view.KeyEvent
+import android.view.MotionEvent
 import androidx.activity.ComponentActivity
 import androidx.activity.addCallback
 import androidx.activity.compose.setContent
@@ -192,9 +193,9 @@ class LinkActivity : ComponentActivity() {
         val games = primary
         thread(name = "link-close") {
             LinkCore.pkLinkClose(CLOSE_FRAMES)
-            val finished = games.all { rom ->
+            val finished = games.map { rom ->
                 SaveStates.of(this, SaveStates.crc32(rom), prefs).files.let { StateResume.startFresh(it); FileSystem.SYSTEM.exists(it.freshBootFile) }
-            }
+            }.all { it }
             runOnUiThread {
                 savesFinished = finished
                 done()
@@ -216,6 +217,12 @@ class LinkActivity : ComponentActivity() {
         }
         if (!input.keyBits.containsKey(event.keyCode)) return super.dispatchKeyEvent(event)
         input.onKey(event.keyCode, down)
+        keys = input.keys
+        return true
+    }
+
+    override fun dispatchGenericMotionEvent(event: MotionEvent): Boolean {
+        if (flow.phase != LinkPlayFlow.Phase.PLAYING || !input.onMotion(event)) return super.dispatchGenericMotionEvent(event)
         keys = input.keys
         return true
     }

@@ -36,7 +36,8 @@ class LinkSessionTest {
     private fun tap(activity: Activity, text: String) {
         var n: SemanticsNode? = activity.composeNodes().first { text in words(it) }
         while (n != null && n.config.getOrNull(SemanticsActions.OnClick) == null) n = n.parent
-        n!!.config[SemanticsActions.OnClick].action!!()
+        assertFalse("$text is disabled", SemanticsProperties.Disabled in n!!.config) // a finger's tap would do nothing
+        n.config[SemanticsActions.OnClick].action!!()
     }
 
     private fun waitFor(what: () -> Boolean) {

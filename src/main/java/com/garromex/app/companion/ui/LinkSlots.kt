@@ -48,7 +48,6 @@ fun LinkSlots(
                 onClick = onAdd,
                 modifier = Modifier.fillMaxWidth().padding(horizontal = m.u * 4, vertical = m.u * 3).height(m.rowHeight * 1.2f),
                 iconLayers = PLUS,
-                active = games.isEmpty(),
             )
         }
     }
