@@ -44,6 +44,7 @@ import com.garromex.app.companion.data.SnapshotView
 import com.garromex.app.companion.data.activeGame
 import com.garromex.app.companion.data.activeRegionMap
 import com.garromex.app.companion.data.gameCase
+import com.garromex.app.companion.data.isDsGame
 import com.garromex.app.companion.i18n.tr
 import kotlin.math.max
 import kotlin.math.min
@@ -73,7 +74,9 @@ internal fun MapScreen(snapshot: SnapshotView, modifier: Modifier = Modifier) {
     val style = MapLabelStyle.of(snapshot.game ?: activeGame)
     val mini = MiniMap(
         model, regionMapBitmap(model?.bgNames?.getOrNull(region)),
-        regionMapBitmap(style.headAsset(snapshot.playerGender, snapshot.game)), style.cursorColor, true, null,
+        // The label styles are the Game Boy and GBA games' heads; a DS map takes the cursor.
+        regionMapBitmap(style.headAsset(snapshot.playerGender, snapshot.game).takeUnless { snapshot.game.isDsGame() }),
+        style.cursorColor, true, null,
     )
     Column(modifier.fillMaxSize().testTag("map-page"), verticalArrangement = Arrangement.spacedBy(4 * m.u)) {
         Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.spacedBy(4 * m.u), verticalAlignment = Alignment.CenterVertically) {
