@@ -273,6 +273,8 @@ class Prefs(private val store: PreferenceStore, private val looksWeak: () -> Boo
     var portraitDsRatio by float("portrait_ds_ratio", 0.5f)
     var portraitCompanionRatio by float("portrait_companion_ratio", 0.5f)
     var portraitCompanionUnderGame by bool("portrait_companion_under_game", true)
+    /** The screen overlay's [com.garromex.app.overlay.OverlayChoice] key (SharedSetting.OVERLAY's key); blank is none. */
+    var overlay by text("overlay", "")
     var portraitCompanionHidden by bool("portrait_companion_hidden", false)
     var tabletopControlsBottom by bool("tabletop_controls_bottom", true)
     var companionWindow by bool("companion_window", false)

@@ -42,6 +42,7 @@ import com.garromex.app.companion.i18n.tk
 import com.garromex.app.companion.i18n.tr
 import com.garromex.app.companion.ui.AppLinks
 import com.garromex.app.companion.ui.BugReportPage
+import com.garromex.app.companion.ui.Page
 import com.garromex.app.companion.ui.SettingsUiState
 import com.garromex.app.companion.ui.GbaText
 import com.garromex.app.companion.ui.GbaTextMetrics
@@ -91,6 +92,8 @@ class SettingsActivity : ComponentActivity() {
     /** The settings pages' state: SEND A BUG REPORT's form (Page.BUG_REPORT), sent through [BugReports]. */
     private val settingsUi = SettingsUiState()
     private val bugReportHost by lazy { AndroidBugReportHost(this, canType = true) }
+    /** TOUCH CONTROLS and OVERLAY (Page.TOUCH, Page.OVERLAYS), opened from the home page. */
+    private val rowPages = SettingsRowPages(this, settingsUi)
 
     /** The invite ticket a `garromex://coop/` link brought, for the Link Partner page. */
     var coopTicket by mutableStateOf<String?>(null)
@@ -210,12 +213,13 @@ class SettingsActivity : ComponentActivity() {
                     Button(tr(s.label), small, selected = s == LibrarySection.SETTINGS) { onSection(s) }
                 }
             }
-            Label((if (screen == Screen.CLOUD) cloud.title() else null) ?: tk(screen.title), m, Modifier.padding(vertical = m.u * 4), bold = true)
+            Label((if (screen == Screen.CLOUD) cloud.title() else null) ?: settingsUi.page.takeIf { it != Page.HOME }?.title ?: tk(screen.title), m, Modifier.padding(vertical = m.u * 4), bold = true)
             message?.let { Label(it, small, Modifier.padding(bottom = m.u * 2), lines = 3) }
             // The cloud and Link Partner pages scroll on their own.
             if (screen == Screen.CLOUD) Box(Modifier.fillMaxWidth().weight(1f)) { cloud.Content(m, small); cloud.Overlays(m, small) }
             else if (screen == Screen.LINK_PARTNER) Column(Modifier.fillMaxWidth().weight(1f)) { LinkPartnerScreen(m, small) }
             else if (screen == Screen.BUG_REPORT) Box(Modifier.fillMaxWidth().weight(1f)) { BugReportPage(bugReportHost, settingsUi.bugReport, m, small) }
+            else if (settingsUi.page != Page.HOME) Box(Modifier.fillMaxWidth().weight(1f)) { rowPages.Content(m) }
             else Column(Modifier.fillMaxWidth().weight(1f).verticalScroll(rememberScrollState()), verticalArrangement = Arrangement.spacedBy(m.u * 4)) {
                 when (screen) {
                     Screen.HOME -> Home(m, small)
@@ -251,6 +255,7 @@ class SettingsActivity : ComponentActivity() {
         }
         PageRow(Screen.SAVE_BACKUPS, m)
         PageRow(Screen.STATES, m)
+        for (row in rowPages.homeRows()) HomeRow(row.label, row.value.orEmpty(), m, row.onClick)
         PageRow(Screen.SETTINGS_FILE, m)
         PageRow(Screen.BUG_REPORT, m)
         if (FeatureFlags.coop(this)) PageRow(Screen.LINK_PARTNER, m)

@@ -20,7 +20,7 @@ private val SETTINGS_PLUS_ROWS = setOf("SETTINGS FILE")
  * owning no rows. Returns [rows] unchanged when every flag is on or when
  * nothing was dropped.
  */
-fun flaggedRows(rows: List<SettingRow>, page: String? = null): List<SettingRow> {
+internal fun flaggedRows(rows: List<SettingRow>, page: String? = null): List<SettingRow> {
   // With both flags on nothing can be hidden, so the list is returned without filtering.
   if (FlaggedFeatures.modernLook && FlaggedFeatures.settingsPlus) return rows
   // A null or unknown page hides only the shared look rows.

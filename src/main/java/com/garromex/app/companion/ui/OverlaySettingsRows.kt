@@ -5,7 +5,7 @@ import com.garromex.app.overlay.OverlayChoice
 
 /** Settings rows for the overlay choices: built-in choices first, then imported ones (as
  *  removal rows while removing), built from data the UI already loaded. */
-fun overlayChoiceRows(
+internal fun overlayChoiceRows(
   choices: List<Pair<String, String>>,
   selected: String,
   removing: Boolean,
@@ -15,16 +15,16 @@ fun overlayChoiceRows(
   add(groupTitle(tk("BUILT-IN")))
   // Any choice that does not parse as Imported counts as built-in.
   choices.filter { OverlayChoice.of(it.first) !is OverlayChoice.Imported }.forEach { (raw, label) ->
-    add(SettingRow(label, if (raw == selected) tk("ON") else null, onGo = { pick(raw) }))
+    add(SettingRow(label, if (raw == selected) tk("ON") else null, onClick = { pick(raw) }))
   }
   add(groupTitle(tk("IMPORTED")))
   val imported = choices.mapNotNull { (raw, label) ->
     (OverlayChoice.of(raw) as? OverlayChoice.Imported)?.let { Triple(raw, it.id, label) }
   }
   // A disabled placeholder keeps the group from being empty.
-  if (imported.isEmpty()) add(SettingRow(tk("NONE YET: IMPORT FILE BELOW"), enabled = false, onGo = {}))
+  if (imported.isEmpty()) add(SettingRow(tk("NONE YET: IMPORT FILE BELOW"), null, enabled = false, onClick = {}))
   imported.forEach { (raw, id, label) ->
-    if (removing) add(SettingRow(label, tk("REMOVE"), onGo = { remove(id, label) }))
-    else add(SettingRow(label, if (raw == selected) tk("ON") else null, onGo = { pick(raw) }))
+    if (removing) add(SettingRow(label, tk("REMOVE"), onClick = { remove(id, label) }))
+    else add(SettingRow(label, if (raw == selected) tk("ON") else null, onClick = { pick(raw) }))
   }
 }

@@ -38,7 +38,7 @@ import com.garromex.app.companion.i18n.tr
 val CUSTOM_LAYOUT = tk("CUSTOM")
 
 /** The rows of the touch controls page. */
-fun touchControlsRows(
+internal fun touchControlsRows(
     style: TouchControlsStyle,
     set: (TouchControlsStyle) -> Unit,
     onEdit: () -> Unit,
@@ -77,13 +77,13 @@ fun touchControlsRows(
     // listOfNotNull drops the rows that are null for this state.
     return listOfNotNull(
         SettingRow(tk("SHOW"), style.show.label,
-            hint = "AUTO: hidden with a controller",
-            onTap = { set(style.copy(show = next(TouchShow.entries, style.show))) }),
+            subtitle = "AUTO: hidden with a controller",
+            onClick = { set(style.copy(show = next(TouchShow.entries, style.show))) }),
         // Cycles to the next layout; a name not in the list starts from the first.
         SettingRow(tk("LAYOUT"), currentName,
-            nav = !skinInUse, badge = if (style.hasCustom) NewFeatures.badge("touch_layouts") else null,
-            hint = if (skinInUse) "A skin is in use" else "Where the buttons sit",
-            onTap = {
+            enabled = !skinInUse, badge = if (style.hasCustom) NewFeatures.badge("touch_layouts") else null,
+            subtitle = if (skinInUse) "A skin is in use" else "Where the buttons sit",
+            onClick = {
                 if (!skinInUse) {
                     // indexOfFirst gives -1 for a name not in the list, so the +1 starts at the
                     // first choice. With 5 choices and the current one at index 4, (4 + 1) % 5
@@ -93,9 +93,9 @@ fun touchControlsRows(
                     set(choices[i % choices.size].second(style))
                 }
             }),
-        SettingRow(tk("EDIT LAYOUT"), null, nav = !skinInUse, chevron = true,
-            onTap = { if (!skinInUse) onEdit() },
-            hint = when {
+        SettingRow(tk("EDIT LAYOUT"), null, enabled = !skinInUse, opensPage = true,
+            onClick = { if (!skinInUse) onEdit() },
+            subtitle = when {
                 // The skin check comes first, so a skin's hint wins even over a custom layout.
                 skinInUse -> "A skin is in use"
                 // A custom layout is edited in place. A preset is copied into a new one.
@@ -103,21 +103,21 @@ fun touchControlsRows(
                 else -> "Makes a layout of your own from this one"
             }),
         // Another layout to keep alongside the ones already here.
-        if (style.hasCustom) SettingRow(tk("NEW LAYOUT"), null, nav = !skinInUse,
-            hint = "Another layout of your own, kept with the others",
-            onTap = {
+        if (style.hasCustom) SettingRow(tk("NEW LAYOUT"), null, enabled = !skinInUse,
+            subtitle = "Another layout of your own, kept with the others",
+            onClick = {
                 if (!skinInUse) {
                     set(style.newCustom()); onEdit()
                 }
             }) else null,
         // Out of use with a custom layout, a skin, or while EXPAND gives the buttons their own space.
-        SettingRow(tk("POSITION"), style.position.label, nav = !style.useCustom && !(expand && underGame == true && touchShown) && !skinInUse,
-            onTap = {
+        SettingRow(tk("POSITION"), style.position.label, enabled = !style.useCustom && !(expand && underGame == true && touchShown) && !skinInUse,
+            onClick = {
                 if (!style.useCustom && !(expand && underGame == true && touchShown) && !skinInUse) {
                     set(style.copy(position = next(TouchPosition.entries, style.position)))
                 }
             },
-            hint = if (expand && underGame == true && touchShown) "EXPAND: the buttons fill their own space"
+            subtitle = if (expand && underGame == true && touchShown) "EXPAND: the buttons fill their own space"
                    else "Upright: top, middle or bottom of their space"),
         if (underGame != null) uprightCompanionRow(
             under = underGame,
@@ -125,56 +125,56 @@ fun touchControlsRows(
             touchShown = touchShown,
             set = setUnderGame,
         ) else null,
-        SettingRow(tk("SIZE"), style.size.label, nav = !skinInUse,
-            onTap = {
+        SettingRow(tk("SIZE"), style.size.label, enabled = !skinInUse,
+            onClick = {
                 if (!skinInUse) set(style.copy(size = next(TouchSize.entries, style.size)))
             }),
         // LOOK and COLORS are out of use while a skin is.
-        SettingRow(tk("LOOK"), style.look.label, nav = !skinInUse,
-            badge = touchStylesBadge(), hint = if (skinInUse) "A skin is in use" else "How the buttons are drawn",
-            onTap = {
+        SettingRow(tk("LOOK"), style.look.label, enabled = !skinInUse,
+            badge = touchStylesBadge(), subtitle = if (skinInUse) "A skin is in use" else "How the buttons are drawn",
+            onClick = {
                 if (!skinInUse) set(style.copy(look = next(TouchLook.entries, style.look)))
             }),
-        SettingRow(tk("COLORS"), style.colors.label, nav = !skinInUse,
-            badge = touchStylesBadge(), hint = if (skinInUse) "A skin is in use" else "The buttons' colors",
-            onTap = {
+        SettingRow(tk("COLORS"), style.colors.label, enabled = !skinInUse,
+            badge = touchStylesBadge(), subtitle = if (skinInUse) "A skin is in use" else "The buttons' colors",
+            onClick = {
                 if (!skinInUse) set(style.copy(colors = next(TouchColors.entries, style.colors)))
             }),
-        SettingRow(tk("OPACITY"), "${style.opacity}%", hint = "How solid the buttons are"
+        SettingRow(tk("OPACITY"), "${style.opacity}%", subtitle = "How solid the buttons are"
         ) { set(style.copy(opacity = next(TouchControlsStyle.OPACITIES, style.opacity))) },
-        SettingRow(tk("D-PAD"), tk(if (style.eightWay) "8-WAY" else "4-WAY"), hint = "4-WAY: one direction at a time"
+        SettingRow(tk("D-PAD"), tk(if (style.eightWay) "8-WAY" else "4-WAY"), subtitle = "4-WAY: one direction at a time"
         ) { set(style.copy(eightWay = !style.eightWay)) },
-        SettingRow(tk("FADE WHEN IDLE"), tk(if (style.fadeIdle) "ON" else "OFF"), hint = "Fade out when not in use"
+        SettingRow(tk("FADE WHEN IDLE"), tk(if (style.fadeIdle) "ON" else "OFF"), subtitle = "Fade out when not in use"
         ) { set(style.copy(fadeIdle = !style.fadeIdle)) },
         SettingRow(tk("VIBRATION"), tk(if (style.vibrate) "ON" else "OFF"),
-            onTap = { style.copy(vibrate = !style.vibrate).also(set).let { feel(it.vibration) } }, badge = NewFeatures.badge("touch_vibration"),
-            hint = "A buzz on each press"),
+            onClick = { style.copy(vibrate = !style.vibrate).also(set).let { feel(it.vibration) } }, badge = NewFeatures.badge("touch_vibration"),
+            subtitle = "A buzz on each press"),
         // How strong, only once it's on.
         if (style.vibrate) SettingRow(tk("STRENGTH"),
             listOf(tk("LIGHT|vibration"), tk("MEDIUM"), tk("STRONG"))[style.vibrationStrength.coerceIn(1, 3) - 1],
-            onTap = {
+            onClick = {
                 style.copy(vibrationStrength = style.vibrationStrength.coerceIn(1, 3) % 3 + 1)
                     .also(set).let { feel(it.vibration) }
             },
-            hint = "How strong each press feels") else null,
+            subtitle = "How strong each press feels") else null,
         // Only a layout of your own can be deleted.
         if (style.currentCustom != null) SettingRow(tk("DELETE LAYOUT"), null,
-            hint = tr("Forget {0}, back to the preset", style.currentCustom?.name ?: ""),
-            onTap = { set(style.deleteCustom()) }) else null,
+            subtitle = tr("Forget {0}, back to the preset", style.currentCustom?.name ?: ""),
+            onClick = { set(style.deleteCustom()) }) else null,
     ) + skinRows(style, skins, skinUi, onImportSkin, skinBadge) + listOf(groupTitle(tk("EXTRA BUTTONS"))) + run {
         // Extras keep the order of TouchButton.extras, and ones this screen doesn't drive are left
         // out.
         val extras = TouchButton.extras.filter { it in buttons }.map { b ->
         SettingRow(b.label, tk(if (style.extras.contains(b)) "ON" else "OFF"),
-            nav = !skinInUse,
+            enabled = !skinInUse,
             badge = when (b) {
                 // ZOOM and REWIND share one badge key.
                 TouchButton.ZOOM -> NewFeatures.badge("touch_more_buttons")
                 TouchButton.REWIND -> NewFeatures.badge("touch_more_buttons")
                 else -> null
             },
-            hint = if (skinInUse) "A skin is in use" else extraSubtitle(b),
-            onTap = {
+            subtitle = if (skinInUse) "A skin is in use" else extraSubtitle(b),
+            onClick = {
                 if (!skinInUse) {
                     set(style.copy(
                         extras = if (style.extras.contains(b)) style.extras - b else style.extras + b))
@@ -182,11 +182,11 @@ fun touchControlsRows(
             }) }
         // X AND Y comes after the extras and shows only when both X and Y are driven.
         extras + listOfNotNull(if (TouchButton.X in buttons && TouchButton.Y in buttons) SettingRow(tk("X AND Y"), tk(if (style.xyButtons) "ON" else "OFF"),
-            nav = !skinInUse,
+            enabled = !skinInUse,
             badge = xyBadge ?: NewFeatures.badge("touch_more_buttons"),
-            hint = if (skinInUse) "A skin is in use"
+            subtitle = if (skinInUse) "A skin is in use"
                    else "GBA and Game Boy: X and Y keys for GAME BUTTONS and HOTKEYS",
-            onTap = {
+            onClick = {
                 if (!skinInUse) set(style.copy(xyButtons = !style.xyButtons))
             }) else null)
     }
@@ -211,9 +211,9 @@ private fun skinRows(
         // Nothing to pick from: the row says so rather than opening an empty list.
         val available = skins.any { it.skin.system == system }
         SettingRow(title, name ?: tk("NONE"),
-            nav = available || name != null, badge = badge,
-            onTap = { if (available || name != null) ui.picking = system },
-            hint = when {
+            enabled = available || name != null, badge = badge,
+            onClick = { if (available || name != null) ui.picking = system },
+            subtitle = when {
                 // A usable row needs no hint.
                 available || name != null -> null
                 // No import here: point at the app's settings.
@@ -227,15 +227,15 @@ private fun skinRows(
         pick(tk("GBA SKIN"), SkinSystem.GBA),
         pick(tk("GAME BOY SKIN"), SkinSystem.GB),
         onImport?.let { SettingRow(tk("IMPORT SKIN"), null,
-            badge = badge, hint = "A .deltaskin file", onTap = it) },
+            badge = badge, subtitle = "A .deltaskin file", onClick = it) },
         onImport?.let { _ -> if (skins.isEmpty()) null else
-            SettingRow(tk("DELETE SKIN"), null, onTap = { ui.deleting = true }) },
+            SettingRow(tk("DELETE SKIN"), null, onClick = { ui.deleting = true }) },
     )
 }
 
 // The skin dialogs: picking a skin, deleting one, and notices.
 @Composable
-fun TouchSkinDialogs(
+internal fun TouchSkinDialogs(
     ui: TouchSkinUi,
     skins: List<InstalledSkin>,
     style: TouchControlsStyle,
@@ -271,14 +271,14 @@ fun TouchSkinDialogs(
     ui.confirmDelete?.let { drop ->
         OptionConfirm(tk("DELETE SKIN?"),
             message = tr("{0} goes from this device. Its file stays where you got it.", drop.skin.name),
-            confirm = tk("DELETE"), m = m,
+            confirmLabel = tk("DELETE"), m = m,
             onConfirm = { onDelete(drop); ui.confirmDelete = null },
             onDismiss = { ui.confirmDelete = null })
     }
     // A notice with only an OK.
     ui.notice?.let { msg ->
         OptionConfirm(msg.first, msg.second, tk("OK"), m,
-            onConfirm = { ui.notice = null }, onDismiss = { ui.notice = null }, cancel = null)
+            onConfirm = { ui.notice = null }, onDismiss = { ui.notice = null }, cancelLabel = null)
     }
 }
 
@@ -297,14 +297,14 @@ private fun extraSubtitle(b: TouchButton): String? = when (b) {
 }
 
 /** The row for where the companion sits with the phone upright. */
-fun uprightCompanionRow(under: Boolean, expand: Boolean, touchShown: Boolean, set: (Boolean) -> Unit): SettingRow {
+internal fun uprightCompanionRow(under: Boolean, expand: Boolean, touchShown: Boolean, set: (Boolean) -> Unit): SettingRow {
     // With EXPAND on and no buttons shown, the game fills the space and the row is out of use.
     val expandFills = expand && !touchShown
     // With EXPAND on and the buttons shown, the row stays in use and its hint explains UNDER GAME.
     return SettingRow(tk("COMPANION"), portraitPlaceLabel(under),
-        nav = !expandFills,
-        onTap = { if (!expandFills) set(!under) },
-        hint = if (expandFills) "EXPAND: the game fills the space above it"
+        enabled = !expandFills,
+        onClick = { if (!expandFills) set(!under) },
+        subtitle = if (expandFills) "EXPAND: the game fills the space above it"
                else if (expand) "EXPAND: UNDER GAME gives the buttons their own space"
                else "Where it sits with the phone upright")
 }
@@ -313,12 +313,21 @@ fun uprightCompanionRow(under: Boolean, expand: Boolean, touchShown: Boolean, se
 fun touchControlsBadge(): String? =
     NewFeatures.badge("touch_controls") ?: NewFeatures.badge("touch_styles") ?: NewFeatures.badge("touch_skins")
 
+/** The badge of the rows for the buttons' looks (LOOK and COLORS). */
+fun touchStylesBadge(): String? = NewFeatures.badge(NewFeatures.TOUCH_STYLES)
+
+/** The badge of the skin rows. */
+fun touchSkinsBadge(): String? = NewFeatures.badge(NewFeatures.TOUCH_SKINS)
+
+/** Where the companion sits upright: under the game, or at the bottom under the buttons. */
+fun portraitPlaceLabel(under: Boolean): String = tk(if (under) "UNDER GAME" else "UNDER BUTTONS")
+
 /**
  * Lays out the preview and the rows side by side when the page is wide and stacked otherwise, with
  * the skin dialogs drawn over both.
  */
 @Composable
-fun TouchControlsPage(
+internal fun TouchControlsPage(
     stage: TouchStage,
     style: TouchControlsStyle,
     bitmap: ImageBitmap?,
@@ -361,8 +370,8 @@ fun TouchControlsPage(
             val naturalH = if (underGame && expand && touchShown && landscape)
                 TouchGeometry.naturalHeight(style, stage.h, stage.dp, stage.gameBoy, stage.ds) else 0
             simulateTouchStage(mirror, stage.w, stage.dp, stage.gameAspect,
-                gameScale = gameScale, expand = expand,
-                gameBoy = stage.gameBoy, underGame = underGame, naturalHeight = naturalH)
+                portraitRatio = gameScale, expand = expand,
+                gameBoy = stage.gameBoy, underGame = underGame, padStrip = naturalH)
         }
     }
     BoxWithConstraints(modifier) {
@@ -377,14 +386,12 @@ fun TouchControlsPage(
                     TouchControlsPreview(previewStage, style, bitmap, Modifier.fillMaxSize(), previewSkin)
                 }
                 // Toggles between the upright and the sideways preview.
-                val buttonMetrics = rememberGbaTextMetrics(1f, fit = false)
+                val buttonMetrics = rememberGbaTextMetrics(1f)
                 // The label follows the stage actually drawn, not the upright flag, so a supplied
                 // uprightStage decides what it says.
                 OptionButton(tk(if (previewStage.portrait) "UPRIGHT" else "SIDEWAYS"), buttonMetrics,
                     onClick = { upright = !upright },
-                    centered = true,
-                    icon = PixelIcons.chevronRight,
-                    iconSize = 6)
+                    iconLayers = PixelIcons.chevronRight)
             }
         }
         // The preview and rows weights add up to 1, so the spacer's width is taken from outside

@@ -1,0 +1,110 @@
+package com.garromex.app
+
+import androidx.activity.compose.BackHandler
+import androidx.activity.result.contract.ActivityResultContracts
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.setValue
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.platform.LocalConfiguration
+import androidx.compose.ui.platform.LocalDensity
+import com.garromex.app.companion.DeltaSkinStore
+import com.garromex.app.companion.TouchControlsStyle
+import com.garromex.app.companion.TouchSkinSession
+import com.garromex.app.companion.ui.GbaTextMetrics
+import com.garromex.app.companion.ui.GroupedRows
+import com.garromex.app.companion.ui.Page
+import com.garromex.app.companion.ui.SettingRow
+import com.garromex.app.companion.ui.SettingsUiState
+import com.garromex.app.companion.ui.TouchControlsPage
+import com.garromex.app.companion.ui.TouchSkinUi
+import com.garromex.app.companion.ui.flaggedRows
+import com.garromex.app.companion.ui.overlayChoiceRows
+import com.garromex.app.companion.ui.simulateTouchStage
+import com.garromex.app.companion.ui.touchControlsBadge
+import com.garromex.app.companion.ui.touchControlsRows
+import com.garromex.app.overlay.OverlayStore
+import com.garromex.app.overlay.overlayChoices
+import java.io.File
+import okio.Path.Companion.toOkioPath
+
+/**
+ * The settings pages the tree holds rows for, opened from the settings home through
+ * [SettingsUiState.page]: TOUCH CONTROLS ([touchControlsRows] on [TouchControlsPage], kept in
+ * [Prefs.touchControlsStyle] and [Prefs.portraitCompanionUnderGame], which the game screen reads,
+ * with its skins imported into a [DeltaSkinStore] through a [TouchSkinSession]; EDIT LAYOUT opens
+ * nothing while the layout editor, TouchEditorState.kt, stays out) and OVERLAY ([overlayChoiceRows]:
+ * the built-in frames and the [OverlayStore]'s, the pick kept in [Prefs.overlay]).
+ */
+internal class SettingsRowPages(private val activity: SettingsActivity, private val ui: SettingsUiState) {
+    private var style by mutableStateOf(TouchControlsStyle())
+    private var underGame by mutableStateOf(true)
+    private var overlay by mutableStateOf("")
+    private var choices by mutableStateOf(emptyList<Pair<String, String>>())
+
+    private val setStyle: (TouchControlsStyle) -> Unit = { activity.prefs.touchControlsStyle = it; style = it }
+    private val skinStore by lazy { DeltaSkinStore(File(AppStorage.root(activity), "skins").toOkioPath()) }
+    private val skinSession by lazy { TouchSkinSession(skinStore, { style }, setStyle) }
+    private val skinUi = TouchSkinUi()
+    private var skins by mutableStateOf(emptyList<com.garromex.app.companion.InstalledSkin>())
+
+    /** IMPORT SKIN's file: copied aside, imported, and its notice shown. */
+    private val importSkin = activity.registerForActivityResult(ActivityResultContracts.OpenDocument()) { uri ->
+        if (uri == null) return@registerForActivityResult
+        val copy = runCatching { File(activity.cacheDir, "import.deltaskin").also { f -> activity.contentResolver.openInputStream(uri)!!.use { i -> f.outputStream().use { i.copyTo(it) } } } }.getOrNull()
+        skinUi.notice = skinSession.complete(skinSession.import(copy?.toOkioPath()))
+        skins = skinStore.list()
+    }
+
+    /** The home page's rows that open these pages. */
+    fun homeRows(): List<SettingRow> = listOf(
+        SettingRow(Page.TOUCH.title, touchControlsBadge() ?: ">", opensPage = true) { open(Page.TOUCH) },
+        SettingRow(Page.OVERLAYS.title, ">", opensPage = true) { open(Page.OVERLAYS) },
+    )
+
+    /** Opens [page] with the stored values. */
+    private fun open(page: Page) {
+        val prefs = activity.prefs
+        style = prefs.touchControlsStyle
+        underGame = prefs.portraitCompanionUnderGame
+        overlay = prefs.overlay
+        skins = skinStore.list()
+        choices = overlayChoices(OverlayStore(File(AppStorage.root(activity), "overlays"))).map { it.first.key to it.second }
+        ui.page = page
+    }
+
+    /** The open page; back returns to the home page. */
+    @Composable
+    fun Content(m: GbaTextMetrics) {
+        BackHandler { ui.page = Page.HOME }
+        if (ui.page == Page.TOUCH) Touch(m)
+        else if (ui.page == Page.OVERLAYS) {
+            val rows = flaggedRows(overlayChoiceRows(choices, overlay, false, { activity.prefs.overlay = it; overlay = it }, { _, _ -> }), Page.OVERLAYS.name)
+            GroupedRows(rows, m, -1, { rows[it].onClick() })
+        }
+    }
+
+    /** The touch controls page: its preview of this screen beside the rows, and the skin dialogs over both. */
+    @Composable
+    private fun Touch(m: GbaTextMetrics) {
+        val config = LocalConfiguration.current
+        val dp = LocalDensity.current.density
+        val stage = remember(config, underGame) {
+            simulateTouchStage(config.screenWidthDp * dp, config.screenHeightDp * dp, dp, underGame = underGame)
+        }
+        val setUnder: (Boolean) -> Unit = { activity.prefs.portraitCompanionUnderGame = it; underGame = it }
+        val rows = flaggedRows(
+            touchControlsRows(style, setStyle, {}, underGame, setUnder, skins = skins, skinUi = skinUi,
+                onImportSkin = { importSkin.launch(arrayOf("*/*")) }, feel = { TouchHaptics.buzz(activity, it) }),
+            Page.TOUCH.name,
+        )
+        TouchControlsPage(stage, style, null, m, Modifier.fillMaxSize(), expand = false, underGame = underGame, skins = skins, ui = skinUi,
+            set = setStyle, onDelete = { skinSession.delete(it.id); skins = skinStore.list() }) { mod ->
+            Box(mod) { GroupedRows(rows, m, -1, { rows[it].onClick() }) }
+        }
+    }
+}
