@@ -54,7 +54,8 @@ class DexTabTest {
     /**
      * A kit game whose config gives the dex tables of a three-species ROM: the list shows the seen
      * and caught flags read from save block 2, CAUGHT narrows it, a row opens its entry read from
-     * the ROM, and the title's back arrow closes it.
+     * the ROM (with its family's evolutions and level-up moves from the ROM's tables), and the
+     * title's back arrow closes it.
      */
     @Test
     fun theDexTabListsTheFlagsReadAndOpensAnEntry() {
@@ -66,11 +67,16 @@ class DexTabTest {
         for (s in 1..3) put16(0x100 + (s - 1) * 2, s)                          // species 1-3 are nationals 1-3
         (Gen3Text.encode("SEED")!! + 0xFF.toByte()).copyInto(bytes, 0x200 + 36) // national 1's entry
         byteArrayOf(45, 49, 49, 45, 65, 65, 12, 3).copyInto(bytes, 0x400 + 28)  // species 1's stats and types
+        put16(0x900 + 40, 4); put16(0x900 + 42, 16); put16(0x900 + 44, 2)       // 1 evolves at level 16 into 2,
+        put16(0x900 + 80, 4); put16(0x900 + 82, 32); put16(0x900 + 84, 3)       // 2 at level 32 into 3
+        put16(0xA04, 0x0B00); put16(0xA06, 0x0800)                              // species 1's level-up list:
+        put16(0xB00, (1 shl 9) or 33); put16(0xB02, 0xFFFF)                     // move 33 at level 1
         val rom = tmp.newFile("dex.gba").apply { writeBytes(bytes) }
         val sha1 = MessageDigest.getInstance("SHA-1").digest(bytes).joinToString("") { "%02x".format(it) }
         val cfg = gen3TestRam(bagPocketCount = 1).copy(pokedex = PokedexTables(
             entries = 0x08000200, frontPics = 0, palettes = 0, speciesInfo = 0x08000400, speciesToNational = 0x08000100,
             abilityNames = 0x08000800, footprints = 0, speciesCount = 4, nationalCount = 3, regionName = null,
+            evolutions = 0x08000900, levelUpLearnsets = 0x08000A00,
         ))
         GameKitRegistry.kits = listOf(GameKit(KitInfo("dex", "Dex", "dex", 1),
             KitGame("Dex", null, KitEngine.EMERALD, null, setOf(sha1), emptySet(), emptySet()), cfg, null, false))
@@ -96,6 +102,10 @@ class DexTabTest {
             awaitThat { "BULBASAUR" in texts() && "IVYSAUR" !in texts() }
             tap("BULBASAUR")
             awaitThat { listOf("NO.001 BULBASAUR", "GRASS / POISON", "SEED", "HP", "45").all { it in texts() } }
+            tap("EVOLVE")
+            awaitThat { listOf("BULBASAUR > IVYSAUR", "LV 16", "IVYSAUR > VENUSAUR", "LV 32").all { it in texts() } }
+            tap("MOVES")
+            awaitThat { listOf("LV 1", "TACKLE").all { it in texts() } }
             tap("BACK")
             assertFalse("entry closed", tags().contains("dex-entry"))
             assertTrue(texts().toString(), "BULBASAUR" in texts())

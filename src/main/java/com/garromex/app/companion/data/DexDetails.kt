@@ -26,12 +26,36 @@ object DexDetails {
     // The evolution links of the last tables asked for; dropped when the ROM changes.
     @Volatile private var links: Pair<PokedexTables, Map<Int, List<EvoLink>>>? = null
 
-    /** Evolution links by the species they start from, as the DS page tables give them; empty when [t] has none. */
+    /**
+     * Evolution links by the species they start from, as the DS page tables or the GBA evolution
+     * table ([EvolutionSource], whose methods 1-15 are the DS ones) give them; empty when [t] has none.
+     */
     fun evolutions(t: PokedexTables): Map<Int, List<EvoLink>> {
         links?.takeIf { it.first == t }?.let { return it.second }
-        val read = t.gen4?.let { Gen4Dex.evolutions(it) } ?: return emptyMap()
+        val read = t.gen4?.let { Gen4Dex.evolutions(it) }
+            ?: EvolutionSource.table(t)?.withIndex()?.filter { it.value.isNotEmpty() }?.associate { (from, evos) ->
+                from to evos.map { EvoLink(from, it.target, Gen4Dex.evoReqs(it.method, it.param)) }
+            }
+            ?: return emptyMap()
         links = t to read
         return read
+    }
+
+    /**
+     * The evolution links of [species]' whole family, from its first stage on, each stage's links
+     * before the next stage's (at most [MAX_FAMILY_LINKS]); null where the dex reads no evolutions.
+     */
+    fun family(t: PokedexTables, species: Int): List<EvoLink>? {
+        val byFrom = evolutions(t).takeIf { it.isNotEmpty() } ?: return null
+        val all = byFrom.values.flatten()
+        var first = species
+        repeat(MAX_FAMILY_LINKS) { all.firstOrNull { it.to == first }?.let { first = it.from } }
+        val out = ArrayList<EvoLink>()
+        val next = ArrayDeque(listOf(first))
+        while (next.isNotEmpty() && out.size < MAX_FAMILY_LINKS) {
+            byFrom[next.removeFirst()].orEmpty().filter { it !in out }.forEach { out += it; next += it.to }
+        }
+        return out.take(MAX_FAMILY_LINKS)
     }
 
     /** Drops what was read from the previous ROM. */

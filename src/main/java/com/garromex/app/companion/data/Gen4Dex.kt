@@ -245,7 +245,7 @@ object Gen4Dex {
     }
 
     /** Gen 4 evolution method and parameter → trigger requirements. */
-    private fun evoReqs(method: Int, arg: Int): List<EvoReq> {
+    internal fun evoReqs(method: Int, arg: Int): List<EvoReq> {
         val lvl = if (arg in 1..100) EvoReq.Level(arg) else EvoReq.LevelUp
         return when (method) {
             1 -> listOf(EvoReq.LevelUp, EvoReq.Friendship)

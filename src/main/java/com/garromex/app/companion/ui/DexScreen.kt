@@ -30,9 +30,13 @@ import com.garromex.app.companion.Spoilers
 import com.garromex.app.companion.data.DexDetails
 import com.garromex.app.companion.data.DexEntry
 import com.garromex.app.companion.data.DexSort
+import com.garromex.app.companion.data.EvoLink
+import com.garromex.app.companion.data.EvoReq
 import com.garromex.app.companion.data.GuideTables
+import com.garromex.app.companion.data.LevelMove
 import com.garromex.app.companion.data.PokedexSource
 import com.garromex.app.companion.data.PokedexState
+import com.garromex.app.companion.data.PokedexTables
 import com.garromex.app.companion.data.SnapshotView
 import com.garromex.app.companion.data.activeTypeNames
 import com.garromex.app.companion.data.dexNameKeys
@@ -40,6 +44,7 @@ import com.garromex.app.companion.data.dexNameNextKeys
 import com.garromex.app.companion.data.foldDexName
 import com.garromex.app.companion.data.hasEvolutions
 import com.garromex.app.companion.data.hasLearnsets
+import com.garromex.app.companion.data.itemName
 import com.garromex.app.companion.data.lookupMove
 import com.garromex.app.companion.data.sortDex
 import com.garromex.app.companion.data.speciesName
@@ -247,7 +252,7 @@ private fun DexEntryPage(
         OptionListWindow(m, Modifier.fillMaxWidth().weight(1f)) {
             when {
                 hidden -> GbaText(tr("Not seen yet."), OptionColors.label, OptionColors.labelShadow, m)
-                section == DexSection.EVOLVE -> DexEvolutions(t, sp, small)
+                section == DexSection.EVOLVE -> DexEvolutions(dex, sp, small)
                 section == DexSection.MOVES -> DexLevelUpMoves(dex, guide, sp, small)
                 else -> DexInfo(entry, small)
             }
@@ -281,28 +286,45 @@ private fun DexInfo(entry: DexEntry?, m: GbaTextMetrics) {
     }
 }
 
-/** The EVOLVE section: the evolutions into and out of [species] as the dex tables give them. */
+/**
+ * The EVOLVE section: the evolutions of [species]' family ([dexEvolveRows]), each as its two stages
+ * (a stage still a spoiler unnamed) and what it takes.
+ */
 @Composable
-private fun DexEvolutions(t: com.garromex.app.companion.data.PokedexTables, species: Int, m: GbaTextMetrics) {
-    val links by produceState<List<com.garromex.app.companion.data.EvoLink>?>(null, t, species) {
-        value = withContext(Dispatchers.IO) {
-            runCatching { DexDetails.evolutions(t).values.flatten().filter { it.from == species || it.to == species } }.getOrDefault(emptyList())
-        }
+private fun DexEvolutions(dex: PokedexState, species: Int, m: GbaTextMetrics) {
+    val rows by produceState<List<FamilyRow>?>(null, dex.tables, species) {
+        value = withContext(Dispatchers.IO) { runCatching { dexEvolveRows(dex.tables, species) }.getOrDefault(emptyList()) }
     }
-    val read = links ?: return GbaText(tr("LOADING..."), OptionColors.label, OptionColors.labelShadow, m)
+    val read = rows ?: return GbaText(tr("LOADING..."), OptionColors.label, OptionColors.labelShadow, m)
     if (read.isEmpty()) return GbaText(tr("No evolutions are read."), OptionColors.label, OptionColors.labelShadow, m)
+    fun name(no: Int, sp: Int) = if (Spoilers.hiding && !Spoilers.seenNational(no, sp, dex)) "-----" else speciesName(sp).ifEmpty { "#$sp" }
     Column {
-        read.forEach { link ->
-            OptionLine(speciesName(link.from).ifEmpty { "#${link.from}" }, speciesName(link.to).ifEmpty { "#${link.to}" },
-                false, m, focusable = false, onClick = {})
+        read.forEach { row ->
+            OptionLine("${name(row.fromNo, row.link.from)} > ${name(row.toNo, row.link.to)}",
+                row.link.reqs.mapNotNull(::evoReqLabel).joinToString(" + ").ifEmpty { null },
+                row.link.from == species || row.link.to == species, m, focusable = false, onClick = {})
         }
     }
+}
+
+/** The rows of evolution [links] of the dex [t], each with the national numbers of its two stages. */
+internal fun rowsOf(t: PokedexTables, links: List<EvoLink>): List<FamilyRow> =
+    links.map { FamilyRow(it, PokedexSource.nationalOf(t, it.from), PokedexSource.nationalOf(t, it.to)) }
+
+/** What an evolution requirement reads as: a level, an item, a trade or friendship; null for the others. */
+private fun evoReqLabel(r: EvoReq): String? = when (r) {
+    is EvoReq.Level -> tr("LV {0}", r.level)
+    is EvoReq.UseItem -> itemName(r.item).ifEmpty { null }
+    is EvoReq.Hold -> itemName(r.item).ifEmpty { null }
+    EvoReq.Trade -> tr("TRADE")
+    EvoReq.Friendship -> tr("FRIENDSHIP")
+    else -> null
 }
 
 /** The MOVES section: [species]' level-up moves, a move above the level reached hidden while spoilers are. */
 @Composable
 private fun DexLevelUpMoves(dex: PokedexState, guide: GuideTables?, species: Int, m: GbaTextMetrics) {
-    val moves by produceState<List<com.garromex.app.companion.data.LevelMove>?>(null, dex.tables, species) {
+    val moves by produceState<List<LevelMove>?>(null, dex.tables, species) {
         value = withContext(Dispatchers.IO) { runCatching { DexDetails.levelUp(dex.tables, guide, species) }.getOrNull().orEmpty() }
     }
     val read = moves ?: return GbaText(tr("LOADING..."), OptionColors.label, OptionColors.labelShadow, m)
