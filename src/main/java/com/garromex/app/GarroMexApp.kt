@@ -8,6 +8,7 @@ import android.util.Log
 import android.view.InputDevice
 import android.view.KeyEvent
 import com.garromex.app.achievements.RetroAchievements
+import com.garromex.app.achievements.downloadBadge
 import com.garromex.app.cheats.CheatParser
 import com.garromex.app.cheats.MgbaCheatParser
 import com.garromex.app.cloud.Cloud
@@ -16,6 +17,7 @@ import com.garromex.app.companion.SharedStartup
 import com.garromex.app.companion.data.EmulatorCore
 import com.garromex.app.companion.data.Logs
 import com.garromex.app.companion.data.onGameIdentified
+import com.garromex.app.companion.ui.AchievementBadges
 import com.garromex.app.companion.ui.AreaMapChoice
 import com.garromex.app.companion.ui.DeviceDates
 import com.garromex.app.companion.ui.DocsSources
@@ -111,6 +113,8 @@ class GarroMexApp : Application() {
         AudioEffects.load(prefs)
         // Hand the achievements session its settings; it signs in again with a stored token.
         RetroAchievements.attach(prefs)
+        // Achievement badges are kept in the cache, each fetched once.
+        AchievementBadges.dir = cacheDir.toOkioPath() / "ra_badges"; AchievementBadges.download = ::downloadBadge
         // Skin pictures are decoded natively.
         SkinImages.decode = SkinBitmaps::decode
         // Tell the crash reports and diagnostics which game was detected.

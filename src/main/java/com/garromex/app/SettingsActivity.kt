@@ -25,6 +25,7 @@ import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Surface
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.DisposableEffect
+import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
@@ -42,6 +43,9 @@ import com.garromex.app.companion.i18n.tk
 import com.garromex.app.companion.i18n.tr
 import com.garromex.app.companion.ui.AppLinks
 import com.garromex.app.companion.ui.BugReportPage
+import com.garromex.app.companion.ui.RaAccountScreen
+import com.garromex.app.achievements.RaOfflineProxy
+import com.garromex.app.achievements.RetroAchievements
 import com.garromex.app.companion.ui.SettingsUiState
 import com.garromex.app.companion.ui.GbaText
 import com.garromex.app.companion.ui.GbaTextMetrics
@@ -73,6 +77,7 @@ class SettingsActivity : ComponentActivity() {
         LINK_PARTNER("LINK PARTNER"),
         CLOUD("CLOUD SYNC"),
         BUG_REPORT("SEND A BUG REPORT"),
+        RETROACHIEVEMENTS("RetroAchievements"),
     }
 
     private var screen by mutableStateOf(Screen.HOME)
@@ -216,13 +221,18 @@ class SettingsActivity : ComponentActivity() {
             if (screen == Screen.CLOUD) Box(Modifier.fillMaxWidth().weight(1f)) { cloud.Content(m, small); cloud.Overlays(m, small) }
             else if (screen == Screen.LINK_PARTNER) Column(Modifier.fillMaxWidth().weight(1f)) { LinkPartnerScreen(m, small) }
             else if (screen == Screen.BUG_REPORT) Box(Modifier.fillMaxWidth().weight(1f)) { BugReportPage(bugReportHost, settingsUi.bugReport, m, small) }
+            // The RetroAchievements account (Settings > RetroAchievements), with RAOfflineProxy's choice where it is installed.
+            else if (screen == Screen.RETROACHIEVEMENTS) Box(Modifier.fillMaxWidth().weight(1f)) {
+                LaunchedEffect(Unit) { RaOfflineProxy.watch(this@SettingsActivity) }
+                RaAccountScreen(RetroAchievements.session, prefs, m, small, RaOfflineProxy.choice.value) { RaOfflineProxy.set(this@SettingsActivity, it) }
+            }
             else Column(Modifier.fillMaxWidth().weight(1f).verticalScroll(rememberScrollState()), verticalArrangement = Arrangement.spacedBy(m.u * 4)) {
                 when (screen) {
                     Screen.HOME -> Home(m, small)
                     Screen.SETTINGS_FILE -> SettingsFileScreen(m, small)
                     Screen.SAVE_BACKUPS -> SaveBackupsScreen(m, small)
                     Screen.STATES -> StatesBrowserScreen(m, small)
-                    Screen.LINK_PARTNER, Screen.CLOUD, Screen.BUG_REPORT -> Unit
+                    Screen.LINK_PARTNER, Screen.CLOUD, Screen.BUG_REPORT, Screen.RETROACHIEVEMENTS -> Unit
                 }
             }
         }
@@ -253,6 +263,7 @@ class SettingsActivity : ComponentActivity() {
         PageRow(Screen.STATES, m)
         PageRow(Screen.SETTINGS_FILE, m)
         PageRow(Screen.BUG_REPORT, m)
+        PageRow(Screen.RETROACHIEVEMENTS, m)
         if (FeatureFlags.coop(this)) PageRow(Screen.LINK_PARTNER, m)
         for (row in cloud.homeRows { screen = Screen.CLOUD }) HomeRow(row.label, row.value.orEmpty(), m, row.onClick)
         Row(Modifier.padding(top = m.u * 6), horizontalArrangement = Arrangement.spacedBy(m.u * 4)) {

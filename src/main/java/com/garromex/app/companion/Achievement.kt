@@ -1,9 +1,10 @@
 package com.garromex.app.companion
 
 /**
- * One achievement of the loaded game as the site lists it. [type] is the site's kind in upper
- * case; [progress] is its measured-progress text and [progressPercent] the same as a percent;
- * [unlockedBits] tells which modes unlocked it and [unlockedAt] when, in epoch seconds.
+ * One achievement of the loaded game as the site lists it. [section] is the heading of the list
+ * group it falls in (LOCKED, RECENTLY UNLOCKED ...), in upper case; [progress] is its
+ * measured-progress text and [progressPercent] the same as a percent; [unlockedBits] tells which
+ * modes unlocked it and [unlockedAt] when, in epoch seconds.
  */
 data class Achievement(
     val id: Int,
@@ -11,7 +12,7 @@ data class Achievement(
     val description: String,
     val points: Int,
     val unlocked: Boolean,
-    val type: String,
+    val section: String,
     val badgeUrl: String?,
     val lockedBadgeUrl: String?,
     val progress: String,

@@ -55,7 +55,7 @@ object AchievementBadges {
         if (!path.isFile) {
             // Fetch and write failures are swallowed, so a missing file just makes the decode
             // below return null.
-            runCatching { download(url)?.let { writeAtomically(path, it) } }
+            runCatching { download(url)?.let { path.writeAtomically(it) } }
         }
         // Only successful decodes are memoized.
         return runCatching { decodeImage(path.readBytes()) }.getOrNull()

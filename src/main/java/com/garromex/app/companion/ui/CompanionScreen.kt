@@ -36,6 +36,7 @@ import com.garromex.app.companion.ui.theme.DarkMode
 internal val COMPANION_PAGES: Set<String> = setOf("PARTY", "MISSIONS", "NUZLOCKE",
     "STATES", "CARD") +
     setOf("DUNGEON", "JOBS", "HUNT") +
+    setOf("ACHIEVEMENTS") +
     setOf("BOXES") + setOf("ITEMS") + setOf("BATTLE")
 
 /**
@@ -61,6 +62,7 @@ internal fun CompanionScreen(
     slots: StateSlots? = null,
     itemUse: ItemUse? = null,
     gamePick: GamePickActions? = null,
+    achievements: com.garromex.app.companion.CompanionAchievements? = null,
 ) {
     val m = rememberGbaTextMetrics()
     val stored = settings?.companionTabs ?: com.garromex.app.companion.DEFAULT_COMPANION_TABS
@@ -74,6 +76,7 @@ internal fun CompanionScreen(
                 // The slots are read and written apart from the game's memory; the list is read
                 // when the page opens and again after each of its requests.
                 tab == "STATES" -> StatesScreen(slots, 0L)
+                tab == "ACHIEVEMENTS" -> AchievementsScreen(achievements, Modifier.padding(m.u * 4)) // the RetroAchievements session's, read game or not
                 !snapshot.connected || snapshot.error != null -> CompanionNotice(
                     snapshot.error ?: tr("The game is not read yet."), m,
                 )

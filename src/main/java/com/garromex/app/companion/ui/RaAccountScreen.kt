@@ -21,7 +21,6 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import com.garromex.app.Prefs
 import com.garromex.app.achievements.RaSession
-import com.garromex.app.companion.NewFeatures
 import com.garromex.app.companion.RaProxy
 import com.garromex.app.companion.i18n.tk
 import com.garromex.app.companion.i18n.tr
@@ -68,7 +67,7 @@ fun RaAccountScreen(session: RaSession, prefs: Prefs, m: GbaTextMetrics, small: 
                     OptionTextField(
                         value = username,
                         onValueChange = { username = it; error = null },
-                        uPx = small,
+                        m = small,
                         label = tr("retroachievements.org username"),
                     )
                     Spacer(Modifier.height(m.u * 4))
@@ -77,9 +76,9 @@ fun RaAccountScreen(session: RaSession, prefs: Prefs, m: GbaTextMetrics, small: 
                     OptionTextField(
                         value = password,
                         onValueChange = { password = it; error = null },
-                        uPx = small,
+                        m = small,
                         label = tr("password"),
-                        masked = true,
+                        isPassword = true,
                     )
                     // The error is shown uppercased and wraps to at most three lines. Editing
                     // either field clears it.
@@ -155,14 +154,11 @@ fun RaAccountScreen(session: RaSession, prefs: Prefs, m: GbaTextMetrics, small: 
                 // only through bump.
                 OptionLine(tk("ACHIEVEMENT POPUPS"), onOff(prefs.raPopups), false,
                     m = m, rowHeight = m.rowHeight * 1.2f + m.lineHeight,
-                    master = true,
-                    badge = NewFeatures.badge("ra_popups"),
                     subtitle = "Unlocks, game complete, leaderboards and connection notices",
                     onClick = { prefs.raPopups = !prefs.raPopups; bump++ })
                 // Disabled while achievement popups are off.
                 OptionLine(tk("PROGRESS POPUPS"), onOff(prefs.raProgressPopups), false,
                     m = m, rowHeight = m.rowHeight * 1.2f + m.lineHeight,
-                    badge = NewFeatures.badge("ra_popups"),
                     subtitle = "A notice when a counting achievement gets closer",
                     focusable = prefs.raPopups,
                     onClick = { prefs.raProgressPopups = !prefs.raProgressPopups; bump++ })
@@ -178,7 +174,6 @@ fun RaAccountScreen(session: RaSession, prefs: Prefs, m: GbaTextMetrics, small: 
                     // the row changes only when the caller supplies a new choice.
                     OptionLine("RAOfflineProxy", choice.value, false,
                         m = m, rowHeight = m.rowHeight * 1.2f + m.lineHeight,
-                        badge = NewFeatures.badge("ra_proxy"),
                         subtitle = choice.subtitle,
                         onClick = { onChoiceChanged(!choice.chosen) })
                 }

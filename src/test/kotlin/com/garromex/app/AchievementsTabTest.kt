@@ -1,0 +1,105 @@
+package com.garromex.app
+
+import android.app.Activity
+import android.content.ComponentName
+import androidx.activity.ComponentActivity
+import androidx.activity.compose.setContent
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.semantics.SemanticsNode
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
+import androidx.compose.ui.text.AnnotatedString
+import com.garromex.app.companion.Achievement
+import com.garromex.app.companion.AchievementGame
+import com.garromex.app.companion.AchievementPopup
+import com.garromex.app.companion.AchievementsState
+import com.garromex.app.companion.CompanionAchievements
+import com.garromex.app.companion.ui.AchievementsScreen
+import com.garromex.app.companion.ui.theme.AppTheme
+import com.garromex.app.companion.ui.theme.FontSource
+import kotlinx.coroutines.flow.MutableStateFlow
+import kotlinx.coroutines.flow.emptyFlow
+import org.junit.After
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Rule
+import org.junit.Test
+import org.junit.rules.TemporaryFolder
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+
+/** The companion's ACHIEVEMENTS tab on the app's RetroAchievements session, and its account page in the settings. */
+@RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "land")
+class AchievementsTabTest {
+    @get:Rule val tmp = TemporaryFolder()
+
+    @After fun reset() = forgetKitGame()
+
+    /** The stand-in runtime signs no one in, so the game screen's tab shows the session's not-signed-in state. */
+    @Test
+    fun theAchievementsTabShowsTheSessionsStateOnTheGameScreen() {
+        Prefs(RuntimeEnvironment.getApplication()).companionTabs = listOf("PARTY", "ACHIEVEMENTS")
+        withKitGame(tmp, {}) { activity ->
+            activity.toggleGameCompanion()
+            click(activity, activity.composeNodes().first { it.config.getOrNull(SemanticsProperties.TestTag) == "companion-tab-ACHIEVEMENTS" })
+            assertTrue(texts(activity).toString(), "NOT SIGNED IN" in texts(activity))
+        }
+    }
+
+    /** A game's set lists its achievements under their sections; the filter LOCKED ONLY hides the unlocked one. */
+    @Test
+    fun theListShowsTheSetAndTheFilterKeepsTheLockedOnes() {
+        val app = RuntimeEnvironment.getApplication()
+        FontSource.current = AndroidFonts(app)
+        fun achievement(id: Int, title: String, unlocked: Boolean) =
+            Achievement(id, title, "", 5, unlocked, if (unlocked) "UNLOCKED" else "LOCKED", null, null, "", 0f, 0f, if (unlocked) 1 else 0, 0L)
+        val session = object : CompanionAchievements {
+            override val state = MutableStateFlow<AchievementsState?>(AchievementsState("tester", game = AchievementGame(1, "Test Quest", null),
+                achievements = listOf(achievement(1, "First Step", true), achievement(2, "Long Road", false))))
+            override val popups = emptyFlow<AchievementPopup>()
+            override fun retry() = Unit
+        }
+        shadowOf(app.packageManager).addActivityIfNotPresent(ComponentName(app, ComponentActivity::class.java))
+        val activity = Robolectric.buildActivity(ComponentActivity::class.java).setup().get()
+        activity.setContent { AppTheme { AchievementsScreen(session) } }
+        assertTrue(texts(activity).toString(), listOf("TEST QUEST", "1 OF 2 UNLOCKED · SOFTCORE", "5/10 PTS", "FIRST STEP", "LONG ROAD").all { it in texts(activity) })
+        tap(activity, "ALL")
+        tap(activity, "LOCKED ONLY")
+        assertTrue(texts(activity).toString(), "LONG ROAD" in texts(activity) && "FIRST STEP" !in texts(activity))
+    }
+
+    /** Settings > RetroAchievements signs in through the session; the stand-in runtime refuses, and no token is kept. */
+    @Test
+    fun theAccountPageShowsTheRefusedSignIn() {
+        FontSource.current = AndroidFonts(RuntimeEnvironment.getApplication())
+        val activity = Robolectric.buildActivity(SettingsActivity::class.java).setup().get()
+        tap(activity, "RetroAchievements")
+        val fields = activity.composeNodes().filter { it.config.getOrNull(SemanticsActions.SetText) != null }
+        fields.zip(listOf("tester", "secret")).forEach { (field, text) -> field.config[SemanticsActions.SetText].action!!(AnnotatedString(text)) }
+        tap(activity, "SIGN IN")
+        assertTrue(texts(activity).toString(), "RETROACHIEVEMENTS RUNTIME NOT PRESENT" in texts(activity))
+        assertNull(activity.prefs.raToken)
+    }
+
+    private fun words(n: SemanticsNode) =
+        n.config.getOrNull(SemanticsProperties.Text).orEmpty().map { it.text } + n.config.getOrNull(SemanticsProperties.ContentDescription).orEmpty()
+
+    // Upper case, as the modern look softens the game's capitals.
+    private fun texts(activity: Activity) = activity.composeNodes().flatMap(::words).map { it.uppercase() }
+
+    private fun tap(activity: Activity, text: String) = click(activity, activity.composeNodes().first { n -> words(n).any { it.equals(text, ignoreCase = true) } })
+
+    /** Clicks [node], its nearest clickable ancestor, or else the first clickable node under it. */
+    private fun click(activity: Activity, node: SemanticsNode) {
+        fun under(n: SemanticsNode): List<SemanticsNode> = listOf(n) + n.children.flatMap { under(it) }
+        val target = generateSequence(node) { it.parent }.firstOrNull { it.config.getOrNull(SemanticsActions.OnClick) != null }
+            ?: under(node).first { it.config.getOrNull(SemanticsActions.OnClick) != null }
+        target.config[SemanticsActions.OnClick].action!!()
+        activity.composeNodes()
+    }
+}
