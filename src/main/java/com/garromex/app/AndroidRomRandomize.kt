@@ -21,8 +21,8 @@ object AndroidRomRandomize {
         /** Called with each newly written ROM. */
         onAdded: (File) -> Unit,
     ): RomRandomizeFlow {
-        // Lazy, so the external files directory is only resolved once a ROM is actually made.
-        val romsDir = lazy { File(context.getExternalFilesDir(null), "roms") }
+        // Lazy, so the imported folder is only resolved once a ROM is actually made.
+        val romsDir = lazy { RomFolder.importedDir(context) }
         return RomRandomizeFlow(
             { progress -> find(context, prefs(), progress) },
             { b, opts, seed, progress -> make(context, prefs(), romsDir.value, b, opts, seed, progress) },
