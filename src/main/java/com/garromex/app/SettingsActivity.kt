@@ -92,7 +92,7 @@ class SettingsActivity : ComponentActivity() {
     /** The settings pages' state: SEND A BUG REPORT's form (Page.BUG_REPORT), sent through [BugReports]. */
     private val settingsUi = SettingsUiState()
     private val bugReportHost by lazy { AndroidBugReportHost(this, canType = true) }
-    /** TOUCH CONTROLS and OVERLAY (Page.TOUCH, Page.OVERLAYS), opened from the home page. */
+    /** TOUCH CONTROLS, OVERLAY and CHEATS (Page.TOUCH, Page.OVERLAYS, Page.CHEATS), opened from the home page. */
     private val rowPages = SettingsRowPages(this, settingsUi)
 
     /** The invite ticket a `garromex://coop/` link brought, for the Link Partner page. */
@@ -219,7 +219,7 @@ class SettingsActivity : ComponentActivity() {
             if (screen == Screen.CLOUD) Box(Modifier.fillMaxWidth().weight(1f)) { cloud.Content(m, small); cloud.Overlays(m, small) }
             else if (screen == Screen.LINK_PARTNER) Column(Modifier.fillMaxWidth().weight(1f)) { LinkPartnerScreen(m, small) }
             else if (screen == Screen.BUG_REPORT) Box(Modifier.fillMaxWidth().weight(1f)) { BugReportPage(bugReportHost, settingsUi.bugReport, m, small) }
-            else if (settingsUi.page != Page.HOME) Box(Modifier.fillMaxWidth().weight(1f)) { rowPages.Content(m) }
+            else if (settingsUi.page != Page.HOME) Box(Modifier.fillMaxWidth().weight(1f)) { rowPages.Content(m, small) }
             else Column(Modifier.fillMaxWidth().weight(1f).verticalScroll(rememberScrollState()), verticalArrangement = Arrangement.spacedBy(m.u * 4)) {
                 when (screen) {
                     Screen.HOME -> Home(m, small)

@@ -17,6 +17,7 @@ import com.garromex.app.companion.TouchControlsStyle
 import com.garromex.app.companion.TouchSkinSession
 import com.garromex.app.companion.ui.GbaTextMetrics
 import com.garromex.app.companion.ui.GroupedRows
+import com.garromex.app.companion.ui.LibraryCheatsPage
 import com.garromex.app.companion.ui.Page
 import com.garromex.app.companion.ui.SettingRow
 import com.garromex.app.companion.ui.SettingsUiState
@@ -38,13 +39,15 @@ import okio.Path.Companion.toOkioPath
  * [Prefs.touchControlsStyle] and [Prefs.portraitCompanionUnderGame], which the game screen reads,
  * with its skins imported into a [DeltaSkinStore] through a [TouchSkinSession]; EDIT LAYOUT opens
  * nothing while the layout editor, TouchEditorState.kt, stays out) and OVERLAY ([overlayChoiceRows]:
- * the built-in frames and the [OverlayStore]'s, the pick kept in [Prefs.overlay]).
+ * the built-in frames and the [OverlayStore]'s, the pick kept in [Prefs.overlay]) and CHEATS
+ * ([LibraryCheatsPage] over the library's games, with its ADD CODE form).
  */
 internal class SettingsRowPages(private val activity: SettingsActivity, private val ui: SettingsUiState) {
     private var style by mutableStateOf(TouchControlsStyle())
     private var underGame by mutableStateOf(true)
     private var overlay by mutableStateOf("")
     private var choices by mutableStateOf(emptyList<Pair<String, String>>())
+    private var games by mutableStateOf(emptyList<String>())
 
     private val setStyle: (TouchControlsStyle) -> Unit = { activity.prefs.touchControlsStyle = it; style = it }
     private val skinStore by lazy { DeltaSkinStore(File(AppStorage.root(activity), "skins").toOkioPath()) }
@@ -64,6 +67,7 @@ internal class SettingsRowPages(private val activity: SettingsActivity, private 
     fun homeRows(): List<SettingRow> = listOf(
         SettingRow(Page.TOUCH.title, touchControlsBadge() ?: ">", opensPage = true) { open(Page.TOUCH) },
         SettingRow(Page.OVERLAYS.title, ">", opensPage = true) { open(Page.OVERLAYS) },
+        SettingRow(Page.CHEATS.title, ">", opensPage = true) { open(Page.CHEATS) },
     )
 
     /** Opens [page] with the stored values. */
@@ -73,19 +77,21 @@ internal class SettingsRowPages(private val activity: SettingsActivity, private 
         underGame = prefs.portraitCompanionUnderGame
         overlay = prefs.overlay
         skins = skinStore.list()
+        games = RomFolder.libraryRoms(activity, prefs).map { it.path }
         choices = overlayChoices(OverlayStore(File(AppStorage.root(activity), "overlays"))).map { it.first.key to it.second }
         ui.page = page
     }
 
     /** The open page; back returns to the home page. */
     @Composable
-    fun Content(m: GbaTextMetrics) {
+    fun Content(m: GbaTextMetrics, small: GbaTextMetrics) {
         BackHandler { ui.page = Page.HOME }
         if (ui.page == Page.TOUCH) Touch(m)
         else if (ui.page == Page.OVERLAYS) {
             val rows = flaggedRows(overlayChoiceRows(choices, overlay, false, { activity.prefs.overlay = it; overlay = it }, { _, _ -> }), Page.OVERLAYS.name)
             GroupedRows(rows, m, -1, { rows[it].onClick() })
         }
+        else if (ui.page == Page.CHEATS) LibraryCheatsPage(games, null, { File(it).name }, activity.filesDir.toOkioPath(), activity.prefs, m, small)
     }
 
     /** The touch controls page: its preview of this screen beside the rows, and the skin dialogs over both. */

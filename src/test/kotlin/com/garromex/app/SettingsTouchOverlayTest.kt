@@ -62,4 +62,13 @@ class SettingsTouchOverlayTest {
         tap(BuiltInFrames.Style.DARK.name)
         assertEquals(BuiltInFrames.key(BuiltInFrames.Style.DARK), Prefs(activity).overlay)
     }
+
+    @Test
+    fun theCheatsPageOpensOnTheLibraryAndItsSwitchStoresWhetherCheatsApply() {
+        tap("CHEATS")
+        assertTrue(texts().toString(), "NO GAMES IN THE LIBRARY" in texts() && "ADD CODE" in texts())
+        // The CHEATS row's value: the game screen submits codes only while it is on.
+        tap("ON")
+        assertFalse(Prefs(activity).cheatsEnabled)
+    }
 }

@@ -76,7 +76,7 @@ internal fun CheatAddForm(
                     OptionTextField(
                         value = name,
                         onValueChange = { name = it; error = null },
-                        small = small,
+                        m = small,
                         label = tr("e.g. INFINITE MONEY"),
                     )
                     Spacer(Modifier.height(m.u * 4))
@@ -92,18 +92,17 @@ internal fun CheatAddForm(
                     OptionTextField(
                         value = code,
                         onValueChange = { code = it.uppercase(); error = null },
-                        small = small,
+                        m = small,
                         // Shows the two 8-character halves of a code line.
-                        placeholder = "XXXXXXXX YYYYYYYY",
+                        label = "XXXXXXXX YYYYYYYY",
                         minLines = 3,
-                        cursorLast = true,
                     )
                     Spacer(Modifier.height(m.u * 2))
                     // Action Replay DS codes have no type to pick.
                     if (!actionReplayDs) {
                         OptionLine(
                             label = tk("TYPE"), value = type.label,
-                            valueDim = false, m = m,
+                            selected = false, m = m,
                             // Offset left by the column's side padding.
                             modifier = Modifier.offset(x = (-m.u) * 4),
                             rowHeight = m.rowHeight * 1.2f,

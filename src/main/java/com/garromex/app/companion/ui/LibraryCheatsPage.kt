@@ -78,7 +78,7 @@ fun LibraryCheatsPage(
         }
         val ds = withContext(Dispatchers.IO) {
             // If DS detection fails, the game is treated as not DS.
-            runCatching { RomIdentityReader.forPath(okioPath).isNds }.getOrDefault(false)
+            runCatching { RomIdentityReader.forPath(okioPath).isNds() }.getOrDefault(false)
         }
         crc = id
         isDs = ds
@@ -107,10 +107,10 @@ fun LibraryCheatsPage(
         // The next code's number follows the list, e.g. three codes give draft 4.
         val draftNumber = cheats.size + 1
         CheatAddForm(
-            metrics = m,
-            smallMetrics = small,
-            isDs = isDs,
-            draftNumber = draftNumber,
+            m = m,
+            small = small,
+            actionReplayDs = isDs,
+            cheatNumber = draftNumber,
             onCancel = { adding = false },
             onAdd = { cheat ->
                 store?.add(cheat)
@@ -218,18 +218,17 @@ fun LibraryCheatsPage(
             verticalAlignment = Alignment.Top,
         ) {
             OptionButton(
-                text = tk("ADD CODE"),
+                label = tk("ADD CODE"),
                 metrics = m,
                 onClick = {
                     removeMode = false
                     adding = true
                 },
-                fill = true,
                 active = hasGame,
             )
             if (importFile != null) {
                 OptionButton(
-                    text = tk("IMPORT FILE"),
+                    label = tk("IMPORT FILE"),
                     metrics = m,
                     onClick = {
                         // The import goes into the session that is open when the button is pressed.
@@ -255,7 +254,7 @@ fun LibraryCheatsPage(
             Spacer(Modifier.weight(1f))
             if (cheats.isNotEmpty()) {
                 OptionButton(
-                    text = if (removeMode) tk("DONE") else tk("REMOVE"),
+                    label = if (removeMode) tk("DONE") else tk("REMOVE"),
                     metrics = m,
                     onClick = { removeMode = !removeMode },
                 )
@@ -269,8 +268,8 @@ fun LibraryCheatsPage(
             options = games,
             selected = game ?: games.first(),
             label = label,
-            metrics = m,
-            onSelect = {
+            m = m,
+            onPick = {
                 game = it
                 picker = false
             },
@@ -289,7 +288,7 @@ fun LibraryCheatsPage(
                 title = tr("REMOVE CHEAT?"),
                 message = name,
                 confirmLabel = tr("REMOVE"),
-                metrics = m,
+                m = m,
                 onConfirm = {
                     store?.remove(idx)
                     confirmRemove = null
@@ -306,7 +305,7 @@ fun LibraryCheatsPage(
             title = title,
             message = message,
             confirmLabel = tr("OK"),
-            metrics = m,
+            m = m,
             onConfirm = { notice = null },
             onDismiss = { notice = null },
         )
