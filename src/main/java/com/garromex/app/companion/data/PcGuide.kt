@@ -73,17 +73,17 @@ object PcGuide {
                         head,
                         slots.map { s ->
                             val known = s.seen != false
-                            // An unseen species shows as "???" and its real name moves to species.
+                            // An unseen species shows as "???", its real name the answer a tap opens.
                             // Level reads "LV 3-5  20%" for min 3, max 5, 20%, and "LV 4" when min
                             // equals max.
                             GuideEntry(
-                                name = if (known) s.name else "???",
-                                species = if (known) "" else s.name,
-                                level =
+                                title = if (known) s.name else "???",
+                                answer = if (known) "" else s.name,
+                                detail =
                                     tr("LV {0}", if (s.min == s.max) "${s.min}" else "${s.min}-${s.max}") +
                                         "  " + s.percent + "%",
-                                caught = s.owned == true,
-                                icon = s.icon,
+                                owned = s.owned == true,
+                                iconAsset = s.icon,
                             )
                         },
                     )

@@ -36,7 +36,8 @@ import com.garromex.app.companion.ui.theme.DarkMode
 internal val COMPANION_PAGES: Set<String> = setOf("PARTY", "MISSIONS", "NUZLOCKE",
     "STATES", "CARD") +
     setOf("DUNGEON", "JOBS", "HUNT") +
-    setOf("BOXES") + setOf("ITEMS") + setOf("BATTLE")
+    setOf("BOXES") + setOf("ITEMS") + setOf("BATTLE") +
+    setOf("GUIDE")
 
 /**
  * The companion: a bar of the user's tabs ([CompanionSettings.companionTabs], those with a page)
@@ -97,6 +98,9 @@ internal fun CompanionScreen(
                     BattleControlsScreen(it, battleInput, snapshot.battleInputState, snapshot.party, Modifier.fillMaxSize(),
                         true, snapshot.battleOpponent, settings?.battleStyle ?: com.garromex.app.companion.BattleStyle.GEN4)
                 } ?: CompanionNotice(tr("NOT IN A BATTLE"), m)
+                // The guide of where the player stands, on the game's guide and the ROM's tables.
+                tab == "GUIDE" -> rememberGuideSource(snapshot)?.let { GuideScreen(snapshot, it, remember { GuideUiState() }) }
+                    ?: CompanionNotice(tr("The game's guide is not read."), m)
             }
             // A best-effort ROM: its notices, and the picker of which game it is, open while no game
             // is matched or declined, and again from WRONG GAME? / PICK AGAIN.

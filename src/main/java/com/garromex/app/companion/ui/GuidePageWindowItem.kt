@@ -30,7 +30,7 @@ internal class GuidePageWindowItem(
         val s = keys[it]
         // A pinSpecies of 0 means no pin, so no WildPins lookup is made and the row gets no
         // control.
-        val control = if (entry.pinSpecies != 0) WildPins.control(snapshot, entry.pinMethod, entry.pinSpecies) else null
+        val control = if (entry.pinSpecies != 0 && snapshot != null) WildPins.control(snapshot, entry.pinMethod, entry.pinSpecies) else null
         EntryRow(
             entry,
             checked = ui.levelOf(s),

@@ -12,7 +12,7 @@ internal suspend fun hereEncounters(
     live: GuideTables,
     snapshot: SnapshotView,
     wildSet: Int,
-): MapEncounters {
+): MapEncounters? {
     // The lookup's result is not used.
     dex?.let { PokedexSource.nationalOf(it.tables, 1) }
     // Encounters for the snapshot's current map group and number, using the given wild set.

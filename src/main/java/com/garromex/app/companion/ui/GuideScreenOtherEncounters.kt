@@ -6,10 +6,10 @@ import com.garromex.app.companion.data.MapEncounters
 import com.garromex.app.companion.data.SnapshotView
 
 /**
- * Same current map as hereEncounters, but a null otherSet is passed on as is to encounters.
+ * Same current map as hereEncounters, in the other set; null where there is no other set.
  */
 internal suspend fun otherEncounters(
     live: GuideTables,
     snapshot: SnapshotView,
     otherSet: Int?,
-): MapEncounters = GuideRomSource.encounters(live, snapshot.mapGroup, snapshot.mapNum, otherSet)
+): MapEncounters? = otherSet?.let { GuideRomSource.encounters(live, snapshot.mapGroup, snapshot.mapNum, it) }
