@@ -39,7 +39,8 @@ internal val COMPANION_PAGES: Set<String> = setOf("PARTY", "MISSIONS", "NUZLOCKE
     setOf("MAP") +
     setOf("ACHIEVEMENTS") +
     setOf("BOXES") + setOf("ITEMS") + setOf("BATTLE") +
-    setOf("DEX")
+    setOf("DEX") +
+    setOf("GUIDE")
 
 /**
  * The companion: a bar of the user's tabs ([CompanionSettings.companionTabs], those with a page)
@@ -105,6 +106,9 @@ internal fun CompanionScreen(
                     BattleControlsScreen(it, battleInput, snapshot.battleInputState, snapshot.party, Modifier.fillMaxSize(),
                         true, snapshot.battleOpponent, settings?.battleStyle ?: com.garromex.app.companion.BattleStyle.GEN4)
                 } ?: CompanionNotice(tr("NOT IN A BATTLE"), m)
+                // The guide of where the player stands, on the game's guide and the ROM's tables.
+                tab == "GUIDE" -> rememberGuideSource(snapshot)?.let { GuideScreen(snapshot, it, remember { GuideUiState() }) }
+                    ?: CompanionNotice(tr("The game's guide is not read."), m)
             }
             // A best-effort ROM: its notices, and the picker of which game it is, open while no game
             // is matched or declined, and again from WRONG GAME? / PICK AGAIN.
