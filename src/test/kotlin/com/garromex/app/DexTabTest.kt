@@ -54,7 +54,7 @@ class DexTabTest {
     /**
      * A kit game whose config gives the dex tables of a three-species ROM: the list shows the seen
      * and caught flags read from save block 2, CAUGHT narrows it, a row opens its entry read from
-     * the ROM (with its family's evolutions and level-up moves from the ROM's tables), and the
+     * the ROM (with its family's evolutions and its level-up and TM moves from the ROM's tables), and the
      * title's back arrow closes it.
      */
     @Test
@@ -71,12 +71,13 @@ class DexTabTest {
         put16(0x900 + 80, 4); put16(0x900 + 82, 32); put16(0x900 + 84, 3)       // 2 at level 32 into 3
         put16(0xA04, 0x0B00); put16(0xA06, 0x0800)                              // species 1's level-up list:
         put16(0xB00, (1 shl 9) or 33); put16(0xB02, 0xFFFF)                     // move 33 at level 1
+        bytes[0xC08] = 1; put16(0xD00, 34)                                      // species 1 learns TM01, move 34
         val rom = tmp.newFile("dex.gba").apply { writeBytes(bytes) }
         val sha1 = MessageDigest.getInstance("SHA-1").digest(bytes).joinToString("") { "%02x".format(it) }
         val cfg = gen3TestRam(bagPocketCount = 1).copy(pokedex = PokedexTables(
             entries = 0x08000200, frontPics = 0, palettes = 0, speciesInfo = 0x08000400, speciesToNational = 0x08000100,
             abilityNames = 0x08000800, footprints = 0, speciesCount = 4, nationalCount = 3, regionName = null,
-            evolutions = 0x08000900, levelUpLearnsets = 0x08000A00,
+            evolutions = 0x08000900, levelUpLearnsets = 0x08000A00, tmhmLearnsets = 0x08000C00, tmhmMoves = 0x08000D00,
         ))
         GameKitRegistry.kits = listOf(GameKit(KitInfo("dex", "Dex", "dex", 1),
             KitGame("Dex", null, KitEngine.EMERALD, null, setOf(sha1), emptySet(), emptySet()), cfg, null, false))
@@ -105,7 +106,7 @@ class DexTabTest {
             tap("EVOLVE")
             awaitThat { listOf("BULBASAUR > IVYSAUR", "LV 16", "IVYSAUR > VENUSAUR", "LV 32").all { it in texts() } }
             tap("MOVES")
-            awaitThat { listOf("LV 1", "TACKLE").all { it in texts() } }
+            awaitThat { listOf("LV 1", "TACKLE", "TM01", "BODY SLAM").all { it in texts() } }
             tap("BACK")
             assertFalse("entry closed", tags().contains("dex-entry"))
             assertTrue(texts().toString(), "BULBASAUR" in texts())

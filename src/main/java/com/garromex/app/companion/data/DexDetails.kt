@@ -2,6 +2,9 @@ package com.garromex.app.companion.data
 
 private const val EVO_END = 65535
 private const val MAX_FAMILY_LINKS = 24
+/** The GBA machines: 50 TMs, then 8 HMs. */
+private const val TM_COUNT = 50
+private const val TMHM_COUNT = 58
 
 /** Does this title have an evolutions table to read? */
 fun hasEvolutions(t: PokedexTables): Boolean {
@@ -88,6 +91,23 @@ object DexDetails {
                 entries(ptr, 3, 64) { b, i -> (b[i + 2].toInt() and 0xFF).takeIf { it != 0xFF }?.let { LevelMove(it, u16le(b, i)) } }
             // Packed: the level in the top 7 bits, the move in the low 9; 0xFFFF ends the list.
             else -> entries(ptr, 2, 64) { b, i -> u16le(b, i).takeIf { it != 0xFFFF }?.let { LevelMove(it ushr 9, it and 0x1FF) } }
+        }
+    }
+
+    /**
+     * The machine (TM and HM) moves of [species], or null where the title has no machine list to
+     * read: the DS page tables, a Game Boy cart's own lists, else the GBA learnset bits (8 bytes a
+     * species, bit n for machine n) over the machines' moves at [PokedexTables.tmhmMoves].
+     */
+    fun teachable(t: PokedexTables, g: GuideTables?, species: Int): List<TeachMove>? {
+        t.gen4?.let { return Gen4Dex.machines(it, species) }
+        if (GbLearnsets.available(t)) return GbLearnsets.machines(t, species)
+        if (t.tmhmLearnsets == 0L || t.tmhmMoves == 0L) return null
+        val bits = rom(t.tmhmLearnsets + species * 8L, 8)
+        val moves = rom(t.tmhmMoves, TMHM_COUNT * 2)
+        return (0 until TMHM_COUNT).filter { (bits[it / 8].toInt() shr (it % 8)) and 1 != 0 }.map {
+            val label = if (it < TM_COUNT) "TM" + (it + 1).toString().padStart(2, '0') else "HM" + (it - TM_COUNT + 1).toString().padStart(2, '0')
+            TeachMove(label, u16le(moves, it * 2))
         }
     }
 

@@ -33,7 +33,6 @@ import com.garromex.app.companion.data.DexSort
 import com.garromex.app.companion.data.EvoLink
 import com.garromex.app.companion.data.EvoReq
 import com.garromex.app.companion.data.GuideTables
-import com.garromex.app.companion.data.LevelMove
 import com.garromex.app.companion.data.PokedexSource
 import com.garromex.app.companion.data.PokedexState
 import com.garromex.app.companion.data.PokedexTables
@@ -321,14 +320,22 @@ private fun evoReqLabel(r: EvoReq): String? = when (r) {
     else -> null
 }
 
-/** The MOVES section: [species]' level-up moves, a move above the level reached hidden while spoilers are. */
+/**
+ * The MOVES section: [species]' level-up moves (a move above the level reached hidden while
+ * spoilers are) and its machine moves, as [loadDexMoves] reads them.
+ */
 @Composable
 private fun DexLevelUpMoves(dex: PokedexState, guide: GuideTables?, species: Int, m: GbaTextMetrics) {
-    val moves by produceState<List<LevelMove>?>(null, dex.tables, species) {
-        value = withContext(Dispatchers.IO) { runCatching { DexDetails.levelUp(dex.tables, guide, species) }.getOrNull().orEmpty() }
+    val moves by produceState<DexMoves?>(null, dex.tables, species) {
+        value = withContext(Dispatchers.IO) { runCatching { loadDexMoves(dex.tables, guide, species) }.getOrElse { DexMoves(emptyList(), null) } }
     }
     val read = moves ?: return GbaText(tr("LOADING..."), OptionColors.label, OptionColors.labelShadow, m)
-    if (read.isEmpty()) return GbaText(tr("No level-up moves are read."), OptionColors.label, OptionColors.labelShadow, m)
-    val row = DexMovesLevelItem(read, species, Spoilers.knownLevel(species), m)
-    LazyColumn(Modifier.fillMaxSize()) { items(read.size) { row(this, it) } }
+    val teach = read.teach.orEmpty()
+    if (read.levelUp.isEmpty() && teach.isEmpty()) return GbaText(tr("No moves are read."), OptionColors.label, OptionColors.labelShadow, m)
+    val levelRow = DexMovesLevelItem(read.levelUp, species, Spoilers.knownLevel(species), m)
+    val teachRow = DexMovesTeachItem(teach, m)
+    LazyColumn(Modifier.fillMaxSize()) {
+        items(read.levelUp.size) { levelRow(this, it) }
+        items(teach.size) { teachRow(this, it) }
+    }
 }
