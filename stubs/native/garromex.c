@@ -237,6 +237,7 @@ static void undo_drop(void);
 
 FN(jboolean, pkInit, jstring romPath, jstring savePath) {
     undo_drop();
+    free(cheats); cheats = NULL;   /* a game opens without cheats */
     char *rom = jstr(env, romPath), *save = jstr(env, savePath);
     ring_clear();
     int ok = rom && core_open(&core, rom, save && *save ? save : NULL);
@@ -398,6 +399,10 @@ FN(jint, pkCheatsApply, jstring text) {
     int n = 0;
     for (char *p = cheats; p && *p; p++) if ((p == cheats || p[-1] == '\n') && *p != '\n') n++;
     return n;
+}
+/* The cheat text last applied, null when none since the game opened (read by the tests' StandInCheats). */
+JNIEXPORT jstring JNICALL Java_com_garromex_app_StandInCheats_applied(JNIEnv *env, jobject self) {
+    return cheats ? (*env)->NewStringUTF(env, cheats) : NULL;
 }
 FN(jint, pkNdsCheats, jintArray words, jintArray lengths) {
     free(ndsCheats); ndsCheats = NULL; ndsCheatWords = 0;

@@ -1,0 +1,57 @@
+package com.garromex.app
+
+import android.content.Intent
+import android.net.Uri
+import com.garromex.app.cheats.Cheat
+import com.garromex.app.cheats.CheatStore
+import okio.Path.Companion.toOkioPath
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
+import org.junit.Rule
+import org.junit.Test
+import org.junit.rules.TemporaryFolder
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+
+/** The stand-in core's cheat text (stubs/native/garromex.c keeps what pkCheatsApply was given). */
+private object StandInCheats {
+    init { System.loadLibrary("garromex") }
+    external fun applied(): String?
+}
+
+/** The game screen binds the game's codes from the settings' cheat store and hands them to the core while cheats are on. */
+@RunWith(RobolectricTestRunner::class)
+class GameCheatsTest {
+    @get:Rule val tmp = TemporaryFolder()
+
+    /** Opens the game screen on [rom], lets the emulator thread run its posted jobs, and gives what the core was handed. */
+    private fun appliedOnOpening(rom: java.io.File): String? {
+        val intent = Intent(RuntimeEnvironment.getApplication(), GarroMexActivity::class.java).setData(Uri.fromFile(rom))
+        val controller = Robolectric.buildActivity(GarroMexActivity::class.java, intent).setup()
+        try {
+            val done = java.util.concurrent.CountDownLatch(1)
+            controller.get().runOnEmu { done.countDown() }
+            done.await(3, java.util.concurrent.TimeUnit.SECONDS)
+            return StandInCheats.applied()
+        } finally {
+            controller.pause().stop().destroyAndSettle()
+        }
+    }
+
+    @Test
+    fun theGamesEnabledCodesReachTheCoreOnlyWhileCheatsAreOn() {
+        val app = RuntimeEnvironment.getApplication()
+        val rom = tmp.newFile("cheat.gba").apply { writeBytes(ByteArray(0x400)) }
+        // As the settings' CHEATS page stores them: by the ROM's CRC in the app's files.
+        CheatStore.forCrc(app.filesDir.toOkioPath(), SettingsActivity.cheatCrcOf(rom)).save(listOf(
+            Cheat("MONEY", listOf("02025E90 0001869F"), enabled = true),
+            Cheat("OFF", listOf("02000000 00000001")),
+        ))
+        Prefs(app).cheatsEnabled = false
+        assertNull(appliedOnOpening(rom))
+        Prefs(app).cheatsEnabled = true
+        assertEquals("# MONEY\n02025E90 0001869F\n", appliedOnOpening(rom))
+    }
+}
