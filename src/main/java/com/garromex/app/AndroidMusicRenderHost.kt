@@ -15,7 +15,7 @@ private val renderLock = ReentrantLock()
 /** The app's render host. */
 val androidMusicRenderHost: MusicRenderHost = MusicRenderHost(
     ::openAndroidRenderCore,
-    { cache, waiting -> prepareOnAndroid(cache, waiting) },
+    { cache, waiting -> cache.prepareOnAndroid(waiting) },
     {
         android.os.Process.setThreadPriority(
             android.os.Process.THREAD_PRIORITY_BACKGROUND

@@ -13,7 +13,7 @@ import okio.Path
  * FLAC is decoded to a WAV by [FlacPcm], and raw frames are streamed from RandomAccessFiles in one
  * long write loop.
  */
-class FfMusicPlayer {
+internal class FfMusicPlayer {
 
     // One streamer per clip.
     private var streamer: Streamer? = null

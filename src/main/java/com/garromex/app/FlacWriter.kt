@@ -4,7 +4,7 @@ import okio.FileSystem
 import okio.HashingSink
 import okio.Path
 import okio.Path.Companion.toPath
-import okio.blackhole
+import okio.blackholeSink
 import okio.buffer
 import kotlin.math.max
 import kotlin.math.min
@@ -37,7 +37,7 @@ object FlacWriter {
 
         val parent = file.parent ?: ".".toPath()
         val tmp = parent.resolve("${file.name}.tmp")
-        val md5 = HashingSink.md5(blackhole())
+        val md5 = HashingSink.md5(blackholeSink())
         val md5Sink = md5.buffer()
         val fs = FileSystem.SYSTEM
         val seekStarts = LongArray(blocks)
@@ -86,7 +86,7 @@ object FlacWriter {
                 h.write(frames.toInt(), 32)
                 // the buffered sink has to be flushed so every sample reaches the hash.
                 md5Sink.flush()
-                for (b in md5.hash().toByteArray()) h.write(b.toInt() and 0xFF, 8)
+                for (b in md5.hash.toByteArray()) h.write(b.toInt() and 0xFF, 8)
                 if (seekPoints > 0) {
                     h.write(1, 1)       // last metadata block
                     h.write(3, 7)       // header type 3: seek table

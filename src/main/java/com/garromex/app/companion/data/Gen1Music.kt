@@ -219,3 +219,33 @@ private fun polishedCrystalMusic(
     // The trailing 7 is a separate argument from the +7 field offsets used above.
     return Gen1MusicTables(sha1, playMusic, spin, 0, ch, channels, songs, true, paredDown, 7)
 }
+
+/** The first- and second-gen music tables by ROM SHA-1, and the song such a game plays. */
+object Gen1Music {
+    private val ALL: List<Gen1MusicTables> by lazy {
+        listOf(
+            GEN1_MUSIC_YELLOW, GEN1_MUSIC_YELLOW_DE, GEN1_MUSIC_YELLOW_GEN2_GRAPHICS, GEN1_MUSIC_YELLOW_FR,
+            GEN1_MUSIC_YELLOW_IT, GEN1_MUSIC_YELLOW_ES, GEN1_MUSIC_RED, GEN1_MUSIC_RED_GEN2_GRAPHICS,
+            GEN1_MUSIC_BLUE, GEN1_MUSIC_RED_DE, GEN1_MUSIC_BLUE_DE, GEN1_MUSIC_RED_FR, GEN1_MUSIC_BLUE_FR,
+            GEN1_MUSIC_RED_IT, GEN1_MUSIC_BLUE_IT, GEN1_MUSIC_RED_ES, GEN1_MUSIC_BLUE_ES,
+            GEN1_MUSIC_GREEN_LANDAR, GEN1_MUSIC_PURE_RED, GEN1_MUSIC_PURE_BLUE, GEN1_MUSIC_YELLOW_LEGACY,
+            GEN2_MUSIC_CRYSTAL, GEN2_MUSIC_CRYSTAL_REV1, GEN2_MUSIC_CRYSTAL_AU, GEN2_MUSIC_CRYSTAL_DE,
+            GEN2_MUSIC_CRYSTAL_FR, GEN2_MUSIC_CRYSTAL_IT, GEN2_MUSIC_CRYSTAL_ES, GEN2_MUSIC_CRYSTAL_LEGACY,
+        ) + GEN2_MUSIC_GOLD_SILVER + GEN2_MUSIC_GOLD_SILVER_DE + GEN2_MUSIC_GOLD_SILVER_EU +
+            GEN2_MUSIC_CRYSTAL_CLEAR + GEN2_MUSIC_POLISHED_CRYSTAL
+    }
+
+    /** The tables of the ROM with this SHA-1, or null for a ROM they don't know. */
+    fun forSha1(sha1: String): Gen1MusicTables? = ALL.firstOrNull { it.sha1.equals(sha1, ignoreCase = true) }
+
+    /**
+     * The key of the song on the first music channel ("bank-id"), or null while it plays no song
+     * of [Gen1MusicTables.songEntries].
+     */
+    fun current(reader: MemoryReader, tables: Gen1MusicTables): String? {
+        val raw = reader.readCoreMemory(tables.channel1, 2)
+        val id = if (tables.gen2) raw.u16le(0) else raw[0].toInt() and 0xFF
+        val bank = if (tables.bankAddr != 0L) reader.readCoreMemory(tables.bankAddr, 1)[0].toInt() and 0xFF else 0
+        return if ((bank to id) in tables.songEntries) "$bank-$id" else null
+    }
+}
