@@ -75,10 +75,10 @@ internal object AndroidGameInfo {
                 tr("COVER") to when {
                     // A manual pick is reported even if its file is gone. Otherwise a missing file
                     // reads as no cover, whatever source is recorded.
-                    romCoverManual(prefs, rom) -> tr("Picked by you")
+                    prefs.romCoverManual(rom) -> tr("Picked by you")
                     !coverFile(context, rom).isFile -> tr("None")
-                    romCoverSource(prefs, rom) == "SCREENSCRAPER" -> tr("From ScreenScraper")
-                    romCoverSource(prefs, rom) == "RETROACHIEVEMENTS" -> tr("From RetroAchievements")
+                    prefs.romCoverSource(rom) == "SCREENSCRAPER" -> tr("From ScreenScraper")
+                    prefs.romCoverSource(rom) == "RETROACHIEVEMENTS" -> tr("From RetroAchievements")
                     else -> tr("From SteamGridDB")
                 },
             )
@@ -90,7 +90,7 @@ internal object AndroidGameInfo {
             source = when {
                 linked -> tr("Your ROMs folder (played in place)")
                 else ->
-                    romSourcePath(prefs, rom)?.let { tr("Imported from {0}", it) }
+                    prefs.romSourcePath(rom)?.let { tr("Imported from {0}", it) }
                         ?: tr("Imported")
             },
             size = sizeLabel(rom.length()),
@@ -130,7 +130,7 @@ internal object AndroidGameInfo {
             )
         }
         val states = GameInfoDetails.states(
-            crc?.let { SaveStates.of(context, it, prefs).files.directory },
+            crc?.let { SaveStates.of(context, it).files.directory },
             ::dateLabel,
         )
         // A support request is offered only for an unsupported game that no

@@ -87,6 +87,7 @@ import com.garromex.app.companion.ui.RandomizeWindow
 import com.garromex.app.companion.LibraryCoordinator
 import com.garromex.app.companion.LibraryPreferences
 import com.garromex.app.companion.ui.LibraryNavigationDialogs
+import com.garromex.app.companion.data.BestEffortStore
 import com.garromex.app.companion.data.LibraryView
 import com.garromex.app.companion.ui.rememberGbaTextMetrics
 import com.garromex.app.companion.ui.theme.AppTheme
@@ -380,6 +381,10 @@ class LibraryActivity : ComponentActivity() {
         if (SaveBackups.list(SavesLocation.saveFor(this, prefs, rom)).isNotEmpty()) {
             items += LauncherMenu.Item(tr("RESTORE BACKUP"), opens = true) { launcher.menu = null; restoring = rom }
         }
+        items += LauncherMenu.Item(tr("INFO"), opens = true) {
+            launcher.menu = null
+            lifecycleScope.launch { gameInfo = withContext(Dispatchers.IO) { AndroidGameInfo.read(this@LibraryActivity, prefs, rom, true) } }
+        }
         items += LauncherMenu.Item(tr("HOME SCREEN SHORTCUT")) {
             launcher.menu = null
             if (!HomeShortcut.request(this, rom, romLabel(rom), coverFile(rom))) message = tr("The launcher did not take the shortcut")
@@ -431,6 +436,8 @@ class LibraryActivity : ComponentActivity() {
 
     /** The game whose save backups are listed, then the backup picked and asked about. */
     private var restoring by mutableStateOf<File?>(null)
+    /** The "Game / Info" screen of the game whose menu asked for it. */
+    private var gameInfo by mutableStateOf<GameInfo?>(null)
     private var loading by mutableStateOf<Pair<File, File>?>(null)
 
     /** Lays [source] down as [rom]'s save; the save it replaces goes to the backups. */
@@ -579,6 +586,7 @@ class LibraryActivity : ComponentActivity() {
         launcher.menu?.let { MenuWindow(it, m) }
         renaming?.let { rom -> LibraryRenameDialog(romLabel(rom), m, small, { renaming = null }) { renaming = null; rename(rom, it) } }
         deleting?.let { DeleteWindow(it, m) }
+        gameInfo?.let { GameInfoDialog(it, m, small, { gameInfo = null }, ::openPage, { sha -> BestEffortStore.forget(sha); gameInfo = null }, onGetKit = { gameInfo = null; kitsOpen = true }) }
         coverFor?.let { rom -> CoverPicker(rom, romLabel(rom), coverSource, savingCover, null, m, small, { useCover(rom, it) }) { coverFor = null } }
         restoring?.let { rom ->
             LibraryRestoreBackupDialog(SaveBackups.list(SavesLocation.saveFor(this, prefs, rom)), ::backupLabel, m, { restoring = null; loading = rom to it }) { restoring = null }

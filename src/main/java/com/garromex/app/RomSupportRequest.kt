@@ -6,7 +6,7 @@ import java.io.File
 object RomSupportRequest {
     fun url(
         rom: File,
-        sha1: String = RomIdentity.sha1(rom),
+        sha1: String? = RomIdentity.sha1(rom),
     ): String {
         // Each field is read from the ROM itself, archived or not.
         val title = RomArchive.baseName(rom)

@@ -95,7 +95,7 @@ object SharedRaBoxArt {
         return url
     }
 
-    private fun lookupGameId(md5: String, userAgent: String): Int? {
+    internal fun lookupGameId(md5: String, userAgent: String = "GarroMex"): Int? {
         gameIds.get(md5)?.let { return it }
         val id = runCatching {
             runBlocking {

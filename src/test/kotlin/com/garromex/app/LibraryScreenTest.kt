@@ -5,6 +5,7 @@ import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
+import com.garromex.app.companion.kits.OfficialKitIndex
 import com.garromex.app.companion.ui.theme.FontSource
 import com.garromex.stubs.StubServer
 import androidx.compose.ui.text.AnnotatedString
@@ -157,5 +158,27 @@ class LibraryScreenTest {
         // This build ships no 3DS pack (no native-packs/n3ds.properties), so the window says so.
         tap("DOWNLOAD")
         assertTrue(texts().toString(), "No pack to download" in texts())
+    }
+
+    @Test
+    fun theMenusInfoItemShowsTheGamesInfoUntilClosed() {
+        val folder = tmp.newFolder("roms")
+        val rom = java.io.File(folder, "Alpha.gba").apply { writeBytes(ByteArray(1024)) }
+        SharedRaBoxArt.site = server.base
+        OfficialKitIndex.BASE_URL = server.indexBase
+        val app = RuntimeEnvironment.getApplication()
+        FontSource.current = AndroidFonts(app)
+        Prefs(app).romsFolders = listOf(folder.absolutePath)
+        activity = Robolectric.buildActivity(LibraryActivity::class.java).setup().get()
+        waitFor { activity.games.isNotEmpty() }
+        activity.launcher.select(rom)
+        activity.openLauncherMenu()
+
+        tap("INFO")
+        waitFor { "FILE" in texts() }
+        // The title, then the ROM section's file row.
+        assertTrue(texts().toString(), "Alpha" in texts() && "Alpha.gba" in texts() && "CLOSE" in texts())
+        tap("CLOSE")
+        assertTrue(texts().toString(), "FILE" !in texts())
     }
 }

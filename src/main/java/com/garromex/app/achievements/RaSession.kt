@@ -187,9 +187,8 @@ class RaSession(
         }
     }
 
-    init {
-        if (!client.initialize(callbacks)) log("achievements client did not start")
-    }
+    /** Whether the achievements client started. */
+    val started = client.initialize(callbacks).also { if (!it) log("achievements client did not start") }
 
     private fun event(e: RaEvent) {
         val p = prefs()

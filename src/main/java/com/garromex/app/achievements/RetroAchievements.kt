@@ -2,6 +2,7 @@ package com.garromex.app.achievements
 
 import android.util.Log
 import com.garromex.app.Prefs
+import com.garromex.app.SharedRaBoxArt
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
@@ -50,9 +51,42 @@ object RetroAchievements {
         progressWaiters.remove(token)?.invoke(if (result == 0) data else null)
     }
 
+    /** Whether the achievements client started. */
+    val available: Boolean get() = androidRa.started
+
+    /** Whether a sign-in (user and token) is stored. */
+    val accountSaved: Boolean get() = androidPrefs?.let { it.raUsername != null && it.raToken != null } == true
+
+    /** The game ID of [hash]: 0 when it names no set, null when the site can't be reached. Blocking. */
+    fun lookupGameId(hash: String): Int? = SharedRaBoxArt.lookupGameId(hash)
+
+    /** The user's progress in every game of [console], by game ID, or null when it can't be loaded. Blocking. */
+    fun progress(console: Int): Map<Int, GameProgress>? {
+        val got = java.util.concurrent.LinkedBlockingQueue<Result<ByteArray?>>()
+        fetchAllProgress(console) { got.put(Result.success(it)) }
+        return got.poll(30, java.util.concurrent.TimeUnit.SECONDS)?.getOrNull()?.let(::parseAllProgress)
+    }
+
     /** A co-op battle keeps achievement work idle while it lasts. */
     fun setCoopBattle(busy: Boolean) {
         coopBattle = busy
         androidRa.setIdle(achievementsIdle(false, false, coopBattle, false))
+    }
+}
+
+/** The user's achievements in one game: unlocked (in any mode), of [total], and unlocked in hardcore. */
+class GameProgress(val total: Int, val unlocked: Int, val unlockedHardcore: Int)
+
+/**
+ * The raw all-progress list, one entry per game in the fields game ID, total, unlocked and
+ * unlocked in hardcore (as the runtime reports a game's progress); entries without a numeric
+ * game ID are dropped.
+ */
+internal fun parseAllProgress(bytes: ByteArray): Map<Int, GameProgress> = buildMap {
+    for (entry in bytes.decodeToString().split(*charArrayOf())) {
+        val f = entry.split(*charArrayOf())
+        if (f.size < 4) continue
+        val id = f[0].toIntOrNull() ?: continue
+        put(id, GameProgress(f[1].toIntOrNull() ?: 0, f[2].toIntOrNull() ?: 0, f[3].toIntOrNull() ?: 0))
     }
 }
