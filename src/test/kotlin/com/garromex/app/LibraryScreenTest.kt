@@ -165,7 +165,7 @@ class LibraryScreenTest {
         val folder = tmp.newFolder("roms")
         val rom = java.io.File(folder, "Alpha.gba").apply { writeBytes(ByteArray(1024)) }
         SharedRaBoxArt.site = server.base
-        OfficialKitIndex.BASE_URL = server.indexBase
+        OfficialKitIndex.BASE_URL = server.base + "/kits/v1/"
         val app = RuntimeEnvironment.getApplication()
         FontSource.current = AndroidFonts(app)
         Prefs(app).romsFolders = listOf(folder.absolutePath)
