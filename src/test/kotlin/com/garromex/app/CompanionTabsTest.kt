@@ -51,17 +51,17 @@ class CompanionTabsTest {
 
     @Test
     fun theMissionsTabWaitsForTheGamesMissionLog() = withCompanion("MISSIONS") {
-        tapTag("companion-tab-MISSIONS")
-        assertTrue(texts().toString(), "WAITING FOR THE GAME..." in texts())
+        activity.tapTag("companion-tab-MISSIONS")
+        assertTrue(activity.upperTexts().toString(), "WAITING FOR THE GAME..." in activity.upperTexts())
     }
 
     @Test
     fun theNuzlockeTabTurnsTrackingOnAndShowsTheRun() = withCompanion("NUZLOCKE", { cfg -> putRam(cfg.mapHeader + 0x14, 1 to 16) }) {
         try {
-            tapTag("companion-tab-NUZLOCKE")
-            assertTrue(texts().toString(), "TURN ON" in texts())
-            tap("TURN ON")
-            assertTrue(texts().toString(), listOf("RULES", "NEW RUN").all { it in texts() })
+            activity.tapTag("companion-tab-NUZLOCKE")
+            assertTrue(activity.upperTexts().toString(), "TURN ON" in activity.upperTexts())
+            activity.tapText("TURN ON")
+            assertTrue(activity.upperTexts().toString(), listOf("RULES", "NEW RUN").all { it in activity.upperTexts() })
         } finally {
             Nuzlocke.setOn(false)
         }
@@ -69,27 +69,27 @@ class CompanionTabsTest {
 
     @Test
     fun theStatesTabSavesIntoTheGameScreensSlots() = withCompanion("STATES") {
-        tapTag("companion-tab-STATES")
-        assertTrue(texts().toString(), listOf("SAVE STATES", "SLOT 0", "EMPTY").all { it in texts() })
-        tap("SAVE")
+        activity.tapTag("companion-tab-STATES")
+        assertTrue(activity.upperTexts().toString(), listOf("SAVE STATES", "SLOT 0", "EMPTY").all { it in activity.upperTexts() })
+        activity.tapText("SAVE")
         assertTrue("slot 0 saved", activity.states.files.exists(0))
     }
 
     @Test
     fun theCardTabTellsWhenTheGameShowsNoCard() = withCompanion("CARD") {
         // The GBA reader gives no trainer card (only the Game Boy readers do).
-        tapTag("companion-tab-CARD")
-        assertTrue(texts().toString(), "THIS GAME SHOWS NO TRAINER CARD." in texts())
+        activity.tapTag("companion-tab-CARD")
+        assertTrue(activity.upperTexts().toString(), "THIS GAME SHOWS NO TRAINER CARD." in activity.upperTexts())
     }
 
     @Test
     fun theHuntTabStartsAHuntOnTheGameRead() = withCompanion("HUNT", onePartyMember) {
         try {
-            tapTag("companion-tab-HUNT")
-            assertTrue(texts().toString(), listOf("NO HUNT", "START A HUNT").all { it in texts() })
-            tap("START A HUNT")
-            tap("BY HAND")
-            assertTrue(texts().toString(), listOf("HUNT OPTIONS", "ANY SHINY", "BY HAND").all { it in texts() })
+            activity.tapTag("companion-tab-HUNT")
+            assertTrue(activity.upperTexts().toString(), listOf("NO HUNT", "START A HUNT").all { it in activity.upperTexts() })
+            activity.tapText("START A HUNT")
+            activity.tapText("BY HAND")
+            assertTrue(activity.upperTexts().toString(), listOf("HUNT OPTIONS", "ANY SHINY", "BY HAND").all { it in activity.upperTexts() })
             assertEquals(HuntMethod.BY_HAND, ShinyHunts.active?.method)
         } finally {
             ShinyHunts.active?.let(ShinyHunts::delete)
@@ -107,26 +107,26 @@ class CompanionTabsTest {
         MgbaCore.pkWriteBytes(storage + 4, mon)
         MgbaCore.pkWriteBytes(storage + 4 + 14 * 30 * 80, Gen3Text.encode("TEST")!! + 0xFF.toByte())
     }) {
-        tapTag("companion-tab-BOXES")
-        assertTrue(texts().toString(), listOf("TEST", "1/30", "BOXY").all { it in texts() })
-        tap("<")
-        assertTrue(texts().toString(), listOf("BOX 14", "0/30").all { it in texts() })
+        activity.tapTag("companion-tab-BOXES")
+        assertTrue(activity.upperTexts().toString(), listOf("TEST", "1/30", "BOXY").all { it in activity.upperTexts() })
+        activity.tapText("<")
+        assertTrue(activity.upperTexts().toString(), listOf("BOX 14", "0/30").all { it in activity.upperTexts() })
     }
 
     /** The ITEMS page shows the bag the GBA reader reads: each slot's item by the game's name, with its count. */
     @Test
     fun theItemsTabShowsTheBagReadFromTheGame() = withCompanion("ITEMS", { putRam(BAG_SLOTS, 2 to 13, 2 to 5) }) {
-        tapTag("companion-tab-ITEMS")
-        assertTrue(texts().toString(), listOf("POTION", "× 5").all { it in texts() })
+        activity.tapTag("companion-tab-ITEMS")
+        assertTrue(activity.upperTexts().toString(), listOf("POTION", "× 5").all { it in activity.upperTexts() })
     }
 
     /** The bag keeps the game's order until the sort button (first DEFAULT) turns it to order by name. */
     @Test
     fun theItemsSortButtonOrdersTheBagByName() = withCompanion("ITEMS", { putRam(BAG_SLOTS, 2 to 13, 2 to 1, 2 to 14, 2 to 1) }) {
-        tapTag("companion-tab-ITEMS")
-        fun names() = texts().filter { it == "POTION" || it == "ANTIDOTE" }
+        activity.tapTag("companion-tab-ITEMS")
+        fun names() = activity.upperTexts().filter { it == "POTION" || it == "ANTIDOTE" }
         assertEquals(listOf("POTION", "ANTIDOTE"), names())
-        tap("DEFAULT")
+        activity.tapText("DEFAULT")
         assertEquals(listOf("ANTIDOTE", "POTION"), names())
     }
 
@@ -150,10 +150,10 @@ class CompanionTabsTest {
             val runtime = checkNotNull(activity.companion)
             val moves = runtime.telemetry.snapshot.value.battlePlayer.single().moves.map { it.name.uppercase() }
             assertEquals(2, moves.size)
-            tapTag("companion-tab-BATTLE")
-            tap("FIGHT")
-            assertTrue(texts().toString(), moves.all { it in texts() })
-            tap(moves[1])
+            activity.tapTag("companion-tab-BATTLE")
+            activity.tapText("FIGHT")
+            assertTrue(activity.upperTexts().toString(), moves.all { it in activity.upperTexts() })
+            activity.tapText(moves[1])
             assertTrue("the move went to the battle input", runtime.battle.busy)
         } finally {
             // The stand-in core keeps its RAM for the later tests: out of the battle again.
@@ -186,10 +186,10 @@ class CompanionTabsTest {
             val deadline = System.currentTimeMillis() + 30_000
             while (telemetry.snapshot.value.game != GameKind.PMD_SKY && System.currentTimeMillis() < deadline) Thread.sleep(20)
             activity.toggleGameCompanion()
-            tapTag("companion-tab-DUNGEON")
-            assertTrue(texts().toString(), listOf("TESTERS", "NOT IN A DUNGEON", "SAVINGS", "5678", "1234").all { it in texts() })
-            tapTag("companion-tab-JOBS")
-            assertTrue(texts().toString(), listOf("JOB LIST", "NO JOBS TAKEN", "BULLETIN BOARD").all { it in texts() })
+            activity.tapTag("companion-tab-DUNGEON")
+            assertTrue(activity.upperTexts().toString(), listOf("TESTERS", "NOT IN A DUNGEON", "SAVINGS", "5678", "1234").all { it in activity.upperTexts() })
+            activity.tapTag("companion-tab-JOBS")
+            assertTrue(activity.upperTexts().toString(), listOf("JOB LIST", "NO JOBS TAKEN", "BULLETIN BOARD").all { it in activity.upperTexts() })
         } finally {
             controller.pause().stop().destroyAndSettle()
         }
@@ -197,24 +197,4 @@ class CompanionTabsTest {
 
     /** The bag pocket's slots, where withKitGame points the kit game's one pocket. */
     private val BAG_SLOTS = 0x02028100L
-
-    private fun nodes(): List<SemanticsNode> = activity.composeNodes()
-
-    private fun words(n: SemanticsNode) =
-        n.config.getOrNull(SemanticsProperties.Text).orEmpty().map { it.text } + n.config.getOrNull(SemanticsProperties.ContentDescription).orEmpty()
-
-    // Upper case, as the modern look softens the game's capitals.
-    private fun texts() = nodes().flatMap(::words).map { it.uppercase() }
-
-    private fun tapTag(tag: String) = click(nodes().first { it.config.getOrNull(SemanticsProperties.TestTag) == tag })
-
-    private fun tap(text: String) = click(nodes().first { n -> words(n).any { it.equals(text, ignoreCase = true) } })
-
-    /** Clicks [node], its nearest clickable ancestor, or else the first clickable node under it. */
-    private fun click(node: SemanticsNode) {
-        fun under(n: SemanticsNode): List<SemanticsNode> = listOf(n) + n.children.flatMap { under(it) }
-        val target = generateSequence(node) { it.parent }.firstOrNull { it.config.getOrNull(SemanticsActions.OnClick) != null }
-            ?: under(node).first { it.config.getOrNull(SemanticsActions.OnClick) != null }
-        target.config[SemanticsActions.OnClick].action!!()
-    }
 }

@@ -6,7 +6,10 @@ import android.view.View
 import android.view.ViewGroup
 import androidx.compose.ui.ExperimentalComposeUiApi
 import androidx.compose.ui.platform.ViewRootForTest
+import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
 import org.robolectric.Shadows.shadowOf
 import java.time.Duration
 
@@ -23,4 +26,25 @@ fun Activity.composeNodes(): List<SemanticsNode> {
     val roots = views(window.decorView).filterIsInstance<ViewRootForTest>()
     roots.forEach { it.measureAndLayoutForTest() }
     return roots.flatMap { walk(it.semanticsOwner.unmergedRootSemanticsNode) }
+}
+
+/** A node's text and content description. */
+fun words(n: SemanticsNode): List<String> =
+    n.config.getOrNull(SemanticsProperties.Text).orEmpty().map { it.text } + n.config.getOrNull(SemanticsProperties.ContentDescription).orEmpty()
+
+/** The screen's texts, upper case, as the modern look softens the game's capitals. */
+fun Activity.upperTexts(): List<String> = composeNodes().flatMap(::words).map { it.uppercase() }
+
+/** Taps the first node that shows [text] (in any case). */
+fun Activity.tapText(text: String) = click(composeNodes().first { n -> words(n).any { it.equals(text, ignoreCase = true) } })
+
+/** Taps the node tagged [tag]. */
+fun Activity.tapTag(tag: String) = click(composeNodes().first { it.config.getOrNull(SemanticsProperties.TestTag) == tag })
+
+/** Clicks [node], its nearest clickable ancestor, or else the first clickable node under it. */
+fun click(node: SemanticsNode) {
+    fun under(n: SemanticsNode): List<SemanticsNode> = listOf(n) + n.children.flatMap { under(it) }
+    val target = generateSequence(node) { it.parent }.firstOrNull { it.config.getOrNull(SemanticsActions.OnClick) != null }
+        ?: under(node).first { it.config.getOrNull(SemanticsActions.OnClick) != null }
+    target.config[SemanticsActions.OnClick].action!!()
 }

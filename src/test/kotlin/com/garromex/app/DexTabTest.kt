@@ -46,8 +46,8 @@ class DexTabTest {
         withKitGame(tmp, {}) {
             activity = it
             activity.toggleGameCompanion()
-            tapTag("companion-tab-DEX")
-            assertTrue(texts().toString(), "THE GAME'S POKÉDEX IS NOT READ." in texts())
+            activity.tapTag("companion-tab-DEX")
+            assertTrue(activity.upperTexts().toString(), "THE GAME'S POKÉDEX IS NOT READ." in activity.upperTexts())
         }
     }
 
@@ -96,20 +96,20 @@ class DexTabTest {
             telemetry.reset()
             awaitThat { telemetry.snapshot.value.pokedex != null }
             activity.toggleGameCompanion()
-            tapTag("companion-tab-DEX")
-            awaitThat { listOf("BULBASAUR", "IVYSAUR", "VENUSAUR", "1 / 2").all { it in texts() } }
-            tap("SHOW: ALL")
-            tap("CAUGHT")
-            awaitThat { "BULBASAUR" in texts() && "IVYSAUR" !in texts() }
-            tap("BULBASAUR")
-            awaitThat { listOf("NO.001 BULBASAUR", "GRASS / POISON", "SEED", "HP", "45").all { it in texts() } }
-            tap("EVOLVE")
-            awaitThat { listOf("BULBASAUR > IVYSAUR", "LV 16", "IVYSAUR > VENUSAUR", "LV 32").all { it in texts() } }
-            tap("MOVES")
-            awaitThat { listOf("LV 1", "TACKLE", "TM01", "BODY SLAM").all { it in texts() } }
-            tap("BACK")
+            activity.tapTag("companion-tab-DEX")
+            awaitThat { listOf("BULBASAUR", "IVYSAUR", "VENUSAUR", "1 / 2").all { it in activity.upperTexts() } }
+            activity.tapText("SHOW: ALL")
+            activity.tapText("CAUGHT")
+            awaitThat { "BULBASAUR" in activity.upperTexts() && "IVYSAUR" !in activity.upperTexts() }
+            activity.tapText("BULBASAUR")
+            awaitThat { listOf("NO.001 BULBASAUR", "GRASS / POISON", "SEED", "HP", "45").all { it in activity.upperTexts() } }
+            activity.tapText("EVOLVE")
+            awaitThat { listOf("BULBASAUR > IVYSAUR", "LV 16", "IVYSAUR > VENUSAUR", "LV 32").all { it in activity.upperTexts() } }
+            activity.tapText("MOVES")
+            awaitThat { listOf("LV 1", "TACKLE", "TM01", "BODY SLAM").all { it in activity.upperTexts() } }
+            activity.tapText("BACK")
             assertFalse("entry closed", tags().contains("dex-entry"))
-            assertTrue(texts().toString(), "BULBASAUR" in texts())
+            assertTrue(activity.upperTexts().toString(), "BULBASAUR" in activity.upperTexts())
         } finally {
             controller.pause().stop().destroyAndSettle()
         }
@@ -119,28 +119,8 @@ class DexTabTest {
     private fun awaitThat(what: () -> Boolean) {
         val deadline = System.currentTimeMillis() + 30_000
         while (!what() && System.currentTimeMillis() < deadline) Thread.sleep(20)
-        assertTrue(texts().toString(), what())
+        assertTrue(activity.upperTexts().toString(), what())
     }
 
-    private fun nodes(): List<SemanticsNode> = activity.composeNodes()
-
-    private fun words(n: SemanticsNode) =
-        n.config.getOrNull(SemanticsProperties.Text).orEmpty().map { it.text } + n.config.getOrNull(SemanticsProperties.ContentDescription).orEmpty()
-
-    // Upper case, as the modern look softens the game's capitals.
-    private fun texts() = nodes().flatMap(::words).map { it.uppercase() }
-
-    private fun tags() = nodes().mapNotNull { it.config.getOrNull(SemanticsProperties.TestTag) }
-
-    private fun tapTag(tag: String) = click(nodes().first { it.config.getOrNull(SemanticsProperties.TestTag) == tag })
-
-    private fun tap(text: String) = click(nodes().first { n -> words(n).any { it.equals(text, ignoreCase = true) } })
-
-    /** Clicks [node], its nearest clickable ancestor, or else the first clickable node under it. */
-    private fun click(node: SemanticsNode) {
-        fun under(n: SemanticsNode): List<SemanticsNode> = listOf(n) + n.children.flatMap { under(it) }
-        val target = generateSequence(node) { it.parent }.firstOrNull { it.config.getOrNull(SemanticsActions.OnClick) != null }
-            ?: under(node).first { it.config.getOrNull(SemanticsActions.OnClick) != null }
-        target.config[SemanticsActions.OnClick].action!!()
-    }
+    private fun tags() = activity.composeNodes().mapNotNull { it.config.getOrNull(SemanticsProperties.TestTag) }
 }

@@ -1,6 +1,8 @@
 package com.garromex.app
 
 import android.content.Intent
+import android.graphics.Bitmap
+import android.graphics.Canvas
 import android.graphics.Rect
 import android.net.Uri
 import com.garromex.app.companion.ui.theme.FontSource
@@ -15,9 +17,11 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
 
 /** The screen overlay picked in the settings (Prefs.overlay) on the game screen: the game picture laid out in its frame. */
 @RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "land")
 class GameOverlayTest {
     @get:Rule val tmp = TemporaryFolder()
@@ -46,6 +50,12 @@ class GameOverlayTest {
             val viewport = activity.screen.viewport
             val game = BuiltInFrames.placement(viewport.width, viewport.height, 240, 160).game
             assertEquals(Rect(game.x.toInt(), game.y.toInt(), (game.x + game.w).toInt(), (game.y + game.h).toInt()), shown)
+            // The frame's art is drawn around the picture.
+            val decor = activity.window.decorView
+            val shot = Bitmap.createBitmap(decor.width, decor.height, Bitmap.Config.ARGB_8888)
+            decor.draw(Canvas(shot))
+            val at = IntArray(2).also(viewport::getLocationInWindow)
+            assertEquals(BuiltInFrames.Style.CLASSIC.face, shot.getPixel(at[0] + shown.left / 2, at[1] + shown.centerY()))
         } finally {
             controller.pause().stop().destroyAndSettle()
         }

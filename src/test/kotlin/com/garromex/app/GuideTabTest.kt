@@ -41,8 +41,8 @@ class GuideTabTest {
     /** A game whose config gives no guide tables, and whose retail guide is not in the tree, has no guide to show. */
     @Test
     fun theGuideTabSaysWhenTheGameHasNoGuide() = withGuideGame(null) {
-        tapTag("companion-tab-GUIDE")
-        assertTrue(texts().toString(), "THE GAME'S GUIDE IS NOT READ." in texts())
+        activity.tapTag("companion-tab-GUIDE")
+        assertTrue(activity.upperTexts().toString(), "THE GAME'S GUIDE IS NOT READ." in activity.upperTexts())
     }
 
     /**
@@ -53,11 +53,11 @@ class GuideTabTest {
     fun theGuideTabListsTheMapsWildPokemonAndTheGuidesPages() = withGuideGame(
         GuideTables(trainers = 0, learnsets = 0, wildHeaders = 0x08000100, wildSets = 2, guide = GuideId.CLOVER),
     ) {
-        tapTag("companion-tab-GUIDE")
-        assertTrue(texts().toString(), listOf("HERE", "TIPS", "GRASS / CAVE", "LV 3-5  20%").all { it in texts() })
-        tap("TIPS")
-        tap("Where does this guide come from?")
-        assertTrue(texts().toString(), texts().any { it.startsWith("HERE LISTS THE WILD") })
+        activity.tapTag("companion-tab-GUIDE")
+        assertTrue(activity.upperTexts().toString(), listOf("HERE", "TIPS", "GRASS / CAVE", "LV 3-5  20%").all { it in activity.upperTexts() })
+        activity.tapText("TIPS")
+        activity.tapText("Where does this guide come from?")
+        assertTrue(activity.upperTexts().toString(), activity.upperTexts().any { it.startsWith("HERE LISTS THE WILD") })
     }
 
     /**
@@ -96,25 +96,5 @@ class GuideTabTest {
         } finally {
             controller.pause().stop().destroyAndSettle()
         }
-    }
-
-    private fun nodes(): List<SemanticsNode> = activity.composeNodes()
-
-    private fun words(n: SemanticsNode) =
-        n.config.getOrNull(SemanticsProperties.Text).orEmpty().map { it.text } + n.config.getOrNull(SemanticsProperties.ContentDescription).orEmpty()
-
-    // Upper case, as the modern look softens the game's capitals.
-    private fun texts() = nodes().flatMap(::words).map { it.uppercase() }
-
-    private fun tapTag(tag: String) = click(nodes().first { it.config.getOrNull(SemanticsProperties.TestTag) == tag })
-
-    private fun tap(text: String) = click(nodes().first { n -> words(n).any { it.equals(text, ignoreCase = true) } })
-
-    /** Clicks [node], its nearest clickable ancestor, or else the first clickable node under it. */
-    private fun click(node: SemanticsNode) {
-        fun under(n: SemanticsNode): List<SemanticsNode> = listOf(n) + n.children.flatMap { under(it) }
-        val target = generateSequence(node) { it.parent }.firstOrNull { it.config.getOrNull(SemanticsActions.OnClick) != null }
-            ?: under(node).first { it.config.getOrNull(SemanticsActions.OnClick) != null }
-        target.config[SemanticsActions.OnClick].action!!()
     }
 }

@@ -41,7 +41,7 @@ class MapTabTest {
         withKitGame(tmp, ram) {
             activity = it
             activity.toggleGameCompanion()
-            tapTag("companion-tab-MAP")
+            activity.tapTag("companion-tab-MAP")
             body()
         }
     }
@@ -49,7 +49,7 @@ class MapTabTest {
     /** Emerald's built-in region layouts are not in the tree: the page names the place and says so. */
     @Test
     fun theMapTabNamesThePlaceAndSaysTheRegionMapIsNotRead() = withMapTab(onRoute101) {
-        assertTrue(texts().toString(), listOf("ROUTE 101", "THE GAME'S REGION MAP IS NOT READ.").all { it in texts() })
+        assertTrue(activity.upperTexts().toString(), listOf("ROUTE 101", "THE GAME'S REGION MAP IS NOT READ.").all { it in activity.upperTexts() })
     }
 
     /** A region map decoded from the ROM, with its picture cut: the map shows, and PLACES selects another place. */
@@ -63,30 +63,10 @@ class MapTabTest {
         val art = RomArt.dir().toFile().resolve("regionmap").apply { mkdirs() }
         art.resolve("hoenn.png").writeBytes(RomArt.Image(8, 16).png())
     }) {
-        assertTrue(texts().toString(), "ROUTE 101" in texts())
-        assertFalse(texts().toString(), "THE REGION MAP'S PICTURE IS NOT READ YET." in texts())
-        tap("PLACES")
-        tap("OLDALE TOWN")
-        assertTrue(texts().toString(), listOf("ROUTE 101", "OLDALE TOWN", "PLACES").all { it in texts() })
-    }
-
-    private fun nodes(): List<SemanticsNode> = activity.composeNodes()
-
-    private fun words(n: SemanticsNode) =
-        n.config.getOrNull(SemanticsProperties.Text).orEmpty().map { it.text } + n.config.getOrNull(SemanticsProperties.ContentDescription).orEmpty()
-
-    // Upper case, as the modern look softens the game's capitals.
-    private fun texts() = nodes().flatMap(::words).map { it.uppercase() }
-
-    private fun tapTag(tag: String) = click(nodes().first { it.config.getOrNull(SemanticsProperties.TestTag) == tag })
-
-    private fun tap(text: String) = click(nodes().first { n -> words(n).any { it.equals(text, ignoreCase = true) } })
-
-    /** Clicks [node], its nearest clickable ancestor, or else the first clickable node under it. */
-    private fun click(node: SemanticsNode) {
-        fun under(n: SemanticsNode): List<SemanticsNode> = listOf(n) + n.children.flatMap { under(it) }
-        val target = generateSequence(node) { it.parent }.firstOrNull { it.config.getOrNull(SemanticsActions.OnClick) != null }
-            ?: under(node).first { it.config.getOrNull(SemanticsActions.OnClick) != null }
-        target.config[SemanticsActions.OnClick].action!!()
+        assertTrue(activity.upperTexts().toString(), "ROUTE 101" in activity.upperTexts())
+        assertFalse(activity.upperTexts().toString(), "THE REGION MAP'S PICTURE IS NOT READ YET." in activity.upperTexts())
+        activity.tapText("PLACES")
+        activity.tapText("OLDALE TOWN")
+        assertTrue(activity.upperTexts().toString(), listOf("ROUTE 101", "OLDALE TOWN", "PLACES").all { it in activity.upperTexts() })
     }
 }
