@@ -173,8 +173,8 @@ class LibraryScreenTest {
         waitFor { activity.games.isNotEmpty() }
         activity.launcher.select(rom)
         activity.openLauncherMenu()
-
-        tap("INFO")
+        // The game's menu is a dialog window of its own: its item is run as a tap runs it.
+        activity.launcher.menu!!.items.first { it.label == "INFO" }.onClick()
         waitFor { "FILE" in texts() }
         // The title, then the ROM section's file row.
         assertTrue(texts().toString(), "Alpha" in texts() && "Alpha.gba" in texts() && "CLOSE" in texts())

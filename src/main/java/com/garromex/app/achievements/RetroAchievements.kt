@@ -78,15 +78,10 @@ object RetroAchievements {
 class GameProgress(val total: Int, val unlocked: Int, val unlockedHardcore: Int)
 
 /**
- * The raw all-progress list, one entry per game in the fields game ID, total, unlocked and
- * unlocked in hardcore (as the runtime reports a game's progress); entries without a numeric
- * game ID are dropped.
+ * The raw all-progress list: one entry per game, four little-endian 32-bit fields each (game ID,
+ * total, unlocked, unlocked in hardcore), as the runtime reports a game's progress.
  */
 internal fun parseAllProgress(bytes: ByteArray): Map<Int, GameProgress> = buildMap {
-    for (entry in bytes.decodeToString().split(*charArrayOf())) {
-        val f = entry.split(*charArrayOf())
-        if (f.size < 4) continue
-        val id = f[0].toIntOrNull() ?: continue
-        put(id, GameProgress(f[1].toIntOrNull() ?: 0, f[2].toIntOrNull() ?: 0, f[3].toIntOrNull() ?: 0))
-    }
+    val b = java.nio.ByteBuffer.wrap(bytes).order(java.nio.ByteOrder.LITTLE_ENDIAN)
+    while (b.remaining() >= 16) put(b.int, GameProgress(b.int, b.int, b.int))
 }
