@@ -1,12 +1,9 @@
 package com.garromex.app
 
-import android.app.Activity
 import android.content.ComponentName
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
 import androidx.compose.ui.semantics.SemanticsActions
-import androidx.compose.ui.semantics.SemanticsNode
-import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.text.AnnotatedString
 import com.garromex.app.companion.Achievement
@@ -46,8 +43,8 @@ class AchievementsTabTest {
         Prefs(RuntimeEnvironment.getApplication()).companionTabs = listOf("PARTY", "ACHIEVEMENTS")
         withKitGame(tmp, {}) { activity ->
             activity.toggleGameCompanion()
-            click(activity, activity.composeNodes().first { it.config.getOrNull(SemanticsProperties.TestTag) == "companion-tab-ACHIEVEMENTS" })
-            assertTrue(texts(activity).toString(), "NOT SIGNED IN" in texts(activity))
+            activity.tapTag("companion-tab-ACHIEVEMENTS")
+            assertTrue(activity.upperTexts().toString(), "NOT SIGNED IN" in activity.upperTexts())
         }
     }
 
@@ -67,10 +64,10 @@ class AchievementsTabTest {
         shadowOf(app.packageManager).addActivityIfNotPresent(ComponentName(app, ComponentActivity::class.java))
         val activity = Robolectric.buildActivity(ComponentActivity::class.java).setup().get()
         activity.setContent { AppTheme { AchievementsScreen(session) } }
-        assertTrue(texts(activity).toString(), listOf("TEST QUEST", "1 OF 2 UNLOCKED · SOFTCORE", "5/10 PTS", "FIRST STEP", "LONG ROAD").all { it in texts(activity) })
-        tap(activity, "ALL")
-        tap(activity, "LOCKED ONLY")
-        assertTrue(texts(activity).toString(), "LONG ROAD" in texts(activity) && "FIRST STEP" !in texts(activity))
+        assertTrue(activity.upperTexts().toString(), listOf("TEST QUEST", "1 OF 2 UNLOCKED · SOFTCORE", "5/10 PTS", "FIRST STEP", "LONG ROAD").all { it in activity.upperTexts() })
+        activity.tapText("ALL")
+        activity.tapText("LOCKED ONLY")
+        assertTrue(activity.upperTexts().toString(), "LONG ROAD" in activity.upperTexts() && "FIRST STEP" !in activity.upperTexts())
     }
 
     /** Settings > RetroAchievements signs in through the session; the stand-in runtime refuses, and no token is kept. */
@@ -78,28 +75,11 @@ class AchievementsTabTest {
     fun theAccountPageShowsTheRefusedSignIn() {
         FontSource.current = AndroidFonts(RuntimeEnvironment.getApplication())
         val activity = Robolectric.buildActivity(SettingsActivity::class.java).setup().get()
-        tap(activity, "RetroAchievements")
+        activity.tapText("RetroAchievements")
         val fields = activity.composeNodes().filter { it.config.getOrNull(SemanticsActions.SetText) != null }
         fields.zip(listOf("tester", "secret")).forEach { (field, text) -> field.config[SemanticsActions.SetText].action!!(AnnotatedString(text)) }
-        tap(activity, "SIGN IN")
-        assertTrue(texts(activity).toString(), "RETROACHIEVEMENTS RUNTIME NOT PRESENT" in texts(activity))
+        activity.tapText("SIGN IN")
+        assertTrue(activity.upperTexts().toString(), "RETROACHIEVEMENTS RUNTIME NOT PRESENT" in activity.upperTexts())
         assertNull(activity.prefs.raToken)
-    }
-
-    private fun words(n: SemanticsNode) =
-        n.config.getOrNull(SemanticsProperties.Text).orEmpty().map { it.text } + n.config.getOrNull(SemanticsProperties.ContentDescription).orEmpty()
-
-    // Upper case, as the modern look softens the game's capitals.
-    private fun texts(activity: Activity) = activity.composeNodes().flatMap(::words).map { it.uppercase() }
-
-    private fun tap(activity: Activity, text: String) = click(activity, activity.composeNodes().first { n -> words(n).any { it.equals(text, ignoreCase = true) } })
-
-    /** Clicks [node], its nearest clickable ancestor, or else the first clickable node under it. */
-    private fun click(activity: Activity, node: SemanticsNode) {
-        fun under(n: SemanticsNode): List<SemanticsNode> = listOf(n) + n.children.flatMap { under(it) }
-        val target = generateSequence(node) { it.parent }.firstOrNull { it.config.getOrNull(SemanticsActions.OnClick) != null }
-            ?: under(node).first { it.config.getOrNull(SemanticsActions.OnClick) != null }
-        target.config[SemanticsActions.OnClick].action!!()
-        activity.composeNodes()
     }
 }

@@ -10,6 +10,7 @@ import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
+import org.junit.Assert.assertTrue
 import org.robolectric.Shadows.shadowOf
 import java.time.Duration
 
@@ -35,8 +36,9 @@ fun words(n: SemanticsNode): List<String> =
 /** The screen's texts, upper case, as the modern look softens the game's capitals. */
 fun Activity.upperTexts(): List<String> = composeNodes().flatMap(::words).map { it.uppercase() }
 
-/** Taps the first node that shows [text] (in any case). */
-fun Activity.tapText(text: String) = click(composeNodes().first { n -> words(n).any { it.equals(text, ignoreCase = true) } })
+/** Taps the first node that shows [text] (in any case), or the [last] one (a dialog's button comes after the row under it). */
+fun Activity.tapText(text: String, last: Boolean = false) =
+    composeNodes().filter { n -> words(n).any { it.equals(text, ignoreCase = true) } }.let { click(if (last) it.last() else it.first()) }
 
 /** Taps the node tagged [tag]. */
 fun Activity.tapTag(tag: String) = click(composeNodes().first { it.config.getOrNull(SemanticsProperties.TestTag) == tag })
@@ -47,4 +49,14 @@ fun click(node: SemanticsNode) {
     val target = generateSequence(node) { it.parent }.firstOrNull { it.config.getOrNull(SemanticsActions.OnClick) != null }
         ?: under(node).first { it.config.getOrNull(SemanticsActions.OnClick) != null }
     target.config[SemanticsActions.OnClick].action!!()
+}
+
+/** Runs the main looper until [what] holds, for up to 10 s; fails if it never does. */
+fun waitFor(what: () -> Boolean) {
+    val deadline = System.currentTimeMillis() + 10_000
+    while (!what() && System.currentTimeMillis() < deadline) {
+        Thread.sleep(20)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
+    }
+    assertTrue("waited 10 s in vain", what())
 }

@@ -1,8 +1,5 @@
 package com.garromex.app
 
-import android.app.Activity
-import androidx.compose.ui.semantics.SemanticsActions
-import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import com.garromex.app.companion.LibraryLayout
@@ -44,7 +41,7 @@ class CustomizeActivityTest {
         FontSource.current = AndroidFonts(app)
         val setup = Robolectric.buildActivity(LibraryActivity::class.java).setup()
         // RESTORE, ROMS, SAVES, BUTTONS, MEDIA, COVERS, then LOOK's CUSTOMIZE.
-        for (button in listOf("SKIP", "SKIP", "NEXT", "NEXT", "SKIP", "SKIP", "CUSTOMIZE")) tap(setup.get(), button)
+        for (button in listOf("SKIP", "SKIP", "NEXT", "NEXT", "SKIP", "SKIP", "CUSTOMIZE")) setup.get().tapText(button)
         val intent = shadowOf(setup.get()).nextStartedActivity
         assertEquals(CustomizeActivity::class.java.name, intent.component?.className)
         setup.destroyAndSettle()
@@ -53,15 +50,15 @@ class CustomizeActivityTest {
         Prefs(app).singleScreen = true
         val before = activeGame
         val wizard = Robolectric.buildActivity(CustomizeActivity::class.java, intent).setup()
-        assertTrue("1 / ${WizardStep.entries.size}" in texts(wizard.get()))
+        assertTrue("1 / ${WizardStep.entries.size}" in wizard.get().upperTexts())
         assertEquals(GameKind.ESSENTIALS, activeGame)
-        repeat(WizardStep.BATTLE.ordinal) { tap(wizard.get(), "NEXT") }
+        repeat(WizardStep.BATTLE.ordinal) { wizard.get().tapText("NEXT") }
         // The BATTLE stop previews the battle keys of the chosen style.
-        assertTrue(texts(wizard.get()).toString(), listOf("FIGHT", "RUN").all { it in texts(wizard.get()).map(String::uppercase) })
-        tap(wizard.get(), "NEXT")
-        tap(wizard.get(), LibraryLayout.GRID.label)
-        tap(wizard.get(), "NEXT")
-        tap(wizard.get(), "KEEP IT")
+        assertTrue(wizard.get().upperTexts().toString(), listOf("FIGHT", "RUN").all { it in wizard.get().upperTexts() })
+        wizard.get().tapText("NEXT")
+        wizard.get().tapText(LibraryLayout.GRID.label)
+        wizard.get().tapText("NEXT")
+        wizard.get().tapText("KEEP IT")
         assertTrue(wizard.get().isFinishing)
         assertEquals(LibraryLayout.GRID.ordinal, Prefs(app).libraryViewMode)
         wizard.pause().stop().destroyAndSettle()
@@ -73,8 +70,7 @@ class CustomizeActivityTest {
         Prefs(app).romsFolders = listOf(folder.absolutePath)
         app.getSharedPreferences("garromex", 0).edit().putBoolean("setup_done", true).commit()
         val library = Robolectric.buildActivity(LibraryActivity::class.java).setup()
-        val deadline = System.currentTimeMillis() + 10_000
-        while (library.get().games.isEmpty() && System.currentTimeMillis() < deadline) Thread.sleep(20)
+        waitFor { library.get().games.isNotEmpty() }
         val grid = library.get().composeNodes().mapNotNull { it.config.getOrNull(SemanticsProperties.CollectionInfo) }
         // A lazy grid reports no fixed column count (-1); the list reports one column.
         assertTrue(grid.map { it.columnCount }.toString(), grid.isNotEmpty() && grid.all { it.columnCount != 1 })
@@ -88,27 +84,15 @@ class CustomizeActivityTest {
         ThemeClock.today = { LocalDate(2027, 10, 31) }
         try {
             val library = Robolectric.buildActivity(LibraryActivity::class.java).setup()
-            assertTrue(texts(library.get()).toString(), "A LIMITED TIME THEME" in texts(library.get()))
-            tap(library.get(), "TRY IT")
+            assertTrue(library.get().upperTexts().toString(), "A LIMITED TIME THEME" in library.get().upperTexts())
+            library.get().tapText("TRY IT")
             val halloween = SEASONAL_THEMES.first { it.season == Season.HALLOWEEN }
             assertEquals(halloween.id, Prefs(app).appTheme)
             assertEquals(setOf("${halloween.id}@2027-10-17"), Prefs(app).seasonalThemesShown)
-            assertTrue("A LIMITED TIME THEME" !in texts(library.get()))
+            assertTrue("A LIMITED TIME THEME" !in library.get().upperTexts())
             library.destroyAndSettle()
         } finally {
             ThemeClock.today = { kotlin.time.Clock.System.todayIn(TimeZone.currentSystemDefault()) }
         }
-    }
-
-    private fun words(n: SemanticsNode): List<String> =
-        n.config.getOrNull(SemanticsProperties.Text).orEmpty().map { it.text } +
-            n.config.getOrNull(SemanticsProperties.ContentDescription).orEmpty()
-
-    private fun texts(activity: Activity) = activity.composeNodes().flatMap(::words)
-
-    private fun tap(activity: Activity, text: String) {
-        var n: SemanticsNode? = activity.composeNodes().first { text in words(it) }
-        while (n != null && n.config.getOrNull(SemanticsActions.OnClick) == null) n = n.parent
-        n!!.config[SemanticsActions.OnClick].action!!()
     }
 }

@@ -3,10 +3,6 @@ package com.garromex.app
 import android.app.Activity
 import android.content.Intent
 import android.net.Uri
-import androidx.compose.ui.semantics.SemanticsActions
-import androidx.compose.ui.semantics.SemanticsNode
-import androidx.compose.ui.semantics.SemanticsProperties
-import androidx.compose.ui.semantics.getOrNull
 import com.garromex.app.companion.kits.GameKitStore
 import com.garromex.app.companion.kits.OfficialKitCatalogs
 import com.garromex.app.companion.kits.OfficialKitIndex
@@ -54,24 +50,10 @@ class GameKitsPageTest {
         server.close()
     }
 
-    private fun nodes(): List<SemanticsNode> = library.get().composeNodes()
+    private fun texts() = library.get().composeNodes().flatMap(::words)
 
-    private fun words(n: SemanticsNode) =
-        n.config.getOrNull(SemanticsProperties.Text).orEmpty().map { it.text } + n.config.getOrNull(SemanticsProperties.ContentDescription).orEmpty()
-
-    private fun texts() = nodes().flatMap(::words)
-
-    /** Taps the last node showing [text] (a dialog's button comes after the row under it). */
-    private fun tap(text: String) {
-        var n: SemanticsNode? = nodes().last { text in words(it) }
-        while (n != null && n.config.getOrNull(SemanticsActions.OnClick) == null) n = n.parent
-        n!!.config[SemanticsActions.OnClick].action!!()
-    }
-
-    private fun waitFor(what: () -> Boolean) {
-        val deadline = System.currentTimeMillis() + 10_000
-        while (!what() && System.currentTimeMillis() < deadline) Thread.sleep(20)
-    }
+    // The last node showing the text: a dialog's button comes after the row under it.
+    private fun tap(text: String) = library.get().tapText(text, last = true)
 
     @Test
     fun kitsOpensThePageWithTheOfficialKitsTheServerLists() {

@@ -1,10 +1,6 @@
 package com.garromex.app
 
 import android.os.Looper
-import androidx.compose.ui.semantics.SemanticsActions
-import androidx.compose.ui.semantics.SemanticsNode
-import androidx.compose.ui.semantics.SemanticsProperties
-import androidx.compose.ui.semantics.getOrNull
 import com.garromex.app.companion.SupportAsk
 import com.garromex.app.companion.WhatsNew
 import com.garromex.app.companion.ui.theme.FontSource
@@ -41,24 +37,9 @@ class LibraryPromptsTest {
         shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100))
     }
 
-    private fun words(n: SemanticsNode) =
-        n.config.getOrNull(SemanticsProperties.Text).orEmpty().map { it.text } + n.config.getOrNull(SemanticsProperties.ContentDescription).orEmpty()
-
     private fun texts() = activity.composeNodes().flatMap(::words)
 
     private fun shows(text: String) = texts().any { it.equals(text, ignoreCase = true) }
-
-    private fun waitFor(what: () -> Boolean) {
-        val deadline = System.currentTimeMillis() + 10_000
-        while (!what() && System.currentTimeMillis() < deadline) Thread.sleep(20)
-        assertTrue(texts().toString(), what())
-    }
-
-    private fun tap(text: String) {
-        var n: SemanticsNode? = activity.composeNodes().first { node -> words(node).any { it.equals(text, ignoreCase = true) } }
-        while (n != null && n.config.getOrNull(SemanticsActions.OnClick) == null) n = n.parent
-        n!!.config[SemanticsActions.OnClick].action!!()
-    }
 
     private fun start(romsFolder: File) {
         FontSource.current = AndroidFonts(app)
@@ -75,21 +56,21 @@ class LibraryPromptsTest {
         start(tmp.newFolder("roms"))
 
         waitFor { shows("WHAT'S NEW") }
-        tap("OK")
+        activity.tapText("OK")
         waitFor { shows("A LIMITED TIME THEME") }
-        tap("NO THANKS")
+        activity.tapText("NO THANKS")
         // The intro modals' last two: EXPAND and the battle style, each until answered.
         waitFor { shows("NEW: EXPAND") }
-        tap("NOT NOW")
+        activity.tapText("NOT NOW")
         waitFor { shows("NEW: BATTLE STYLE") }
-        tap("GEN 5")
+        activity.tapText("GEN 5")
         waitFor { shows("CRASH REPORTS") }
         assertEquals(1, Prefs(app).battleStyle)
         assertEquals(WhatsNew.notesFor(BuildConfig.VERSION_NAME)?.version, Prefs(app).whatsNewSeen)
-        tap("YES")
+        activity.tapText("YES")
         waitFor { shows("NEW: GAME MEDIA FROM SCREENSCRAPER") }
         assertTrue(Prefs(app).crashReportsEnabled)
-        tap("NOT NOW")
+        activity.tapText("NOT NOW")
         waitFor { store.getBoolean("ss_asked", false) && store.getBoolean("crash_reports_asked", false) }
         assertTrue(texts().none { it.equals("NOT NOW", ignoreCase = true) || it.equals("CRASH REPORTS", ignoreCase = true) })
     }
@@ -100,7 +81,7 @@ class LibraryPromptsTest {
         start(tmp.newFolder("roms"))
 
         waitFor { shows("I ALREADY SUPPORT") }
-        tap("REMIND ME LATER")
+        activity.tapText("REMIND ME LATER")
         waitFor { !shows("I ALREADY SUPPORT") }
         assertEquals(20 * SupportAsk.HOUR, Prefs(app).supportAskAt)
     }
@@ -113,11 +94,11 @@ class LibraryPromptsTest {
         File(saves, "Alpha.srm").writeBytes(ByteArray(128))
         start(roms)
 
-        tap("SKIP")
+        activity.tapText("SKIP")
         waitFor { shows("NEXT") }
-        tap("NEXT")
+        activity.tapText("NEXT")
         waitFor { shows("1 SAVE") }
-        tap("1 SAVE")
+        activity.tapText("1 SAVE")
         assertEquals(saves.absolutePath, Prefs(app).savesDir)
     }
 
@@ -140,9 +121,9 @@ class LibraryPromptsTest {
         // The game's menu is a dialog window of its own: its item is run as a tap runs it.
         activity.launcher.menu!!.items.first { it.label == "REPLACE COVER" }.onClick()
         waitFor { shows("Alpha Adventure") }
-        tap("Alpha Adventure")
+        activity.tapText("Alpha Adventure")
         waitFor { shows("by stub") }
-        tap("by stub")
+        activity.tapText("by stub")
         waitFor { activity.coverFile(rom).isFile }
         assertTrue(png.contentEquals(activity.coverFile(rom).readBytes()))
         waitFor { Prefs(app).romCoverManual(rom) }

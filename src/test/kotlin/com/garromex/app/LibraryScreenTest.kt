@@ -2,8 +2,6 @@ package com.garromex.app
 
 import android.os.Looper
 import androidx.compose.ui.semantics.SemanticsActions
-import androidx.compose.ui.semantics.SemanticsNode
-import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import com.garromex.app.companion.ui.theme.FontSource
 import com.garromex.stubs.StubServer
@@ -38,23 +36,7 @@ class LibraryScreenTest {
         RuntimeEnvironment.getApplication().getSharedPreferences("garromex", 0).edit().putBoolean("setup_done", true).commit()
     }
 
-    private fun nodes(): List<SemanticsNode> = activity.composeNodes()
-
-    private fun words(n: SemanticsNode) =
-        (n.config.getOrNull(SemanticsProperties.Text).orEmpty().map { it.text } + n.config.getOrNull(SemanticsProperties.ContentDescription).orEmpty())
-
-    private fun texts() = nodes().flatMap(::words)
-
-    private fun tap(text: String) {
-        var n: SemanticsNode? = nodes().first { text in words(it) }
-        while (n != null && n.config.getOrNull(SemanticsActions.OnClick) == null) n = n.parent
-        n!!.config[SemanticsActions.OnClick].action!!()
-    }
-
-    private fun waitFor(what: () -> Boolean) {
-        val deadline = System.currentTimeMillis() + 10_000
-        while (!what() && System.currentTimeMillis() < deadline) Thread.sleep(20)
-    }
+    private fun texts() = activity.composeNodes().flatMap(::words)
 
     @Test
     fun theLibraryScreenListsTheRomsAndItsHelpOpensTheManual() {
@@ -71,7 +53,7 @@ class LibraryScreenTest {
         waitFor { activity.games.isNotEmpty() }
         assertTrue(texts().toString(), texts().any { "Alpha" in it })
 
-        tap("Help")
+        activity.tapText("Help")
         waitFor { texts().any { "Saves and backups" in it } }
         assertTrue(texts().toString(), texts().any { "Saves and backups" in it })
     }
@@ -90,11 +72,11 @@ class LibraryScreenTest {
         waitFor { activity.games.size == 2 }
         assertEquals(listOf(alpha, beta), activity.games)
 
-        tap("Sort")
-        tap("DATE ADDED")
-        waitFor { nodes(); activity.games.firstOrNull() == beta }
+        activity.tapText("Sort")
+        activity.tapText("DATE ADDED")
+        waitFor { activity.composeNodes(); activity.games.firstOrNull() == beta }
         assertEquals(listOf(beta, alpha), activity.games)
-        nodes() // lets Compose finish the frame the new order asked for before the test ends
+        activity.composeNodes() // lets Compose finish the frame the new order asked for before the test ends
     }
 
     @Test
@@ -116,7 +98,7 @@ class LibraryScreenTest {
         assertTrue(texts().toString(), texts().any { "SETTINGS FILE" in it })
 
         // RESTORE, ROMS, SAVES, BUTTONS, MEDIA, COVERS, LOOK.
-        for (button in listOf("SKIP", "SKIP", "NEXT", "NEXT", "SKIP", "SKIP", "DONE")) tap(button)
+        for (button in listOf("SKIP", "SKIP", "NEXT", "NEXT", "SKIP", "SKIP", "DONE")) activity.tapText(button)
         waitFor { texts().any { "No games yet" in it } }
         assertTrue(texts().toString(), texts().any { "No games yet" in it })
         assertTrue(app.getSharedPreferences("garromex", 0).getBoolean("setup_done", false))
@@ -138,10 +120,10 @@ class LibraryScreenTest {
         activity = Robolectric.buildActivity(LibraryActivity::class.java).setup().get()
 
         // RESTORE, ROMS (a folder is set), SAVES, BUTTONS, MEDIA, then the covers' keys.
-        for (button in listOf("SKIP", "NEXT", "NEXT", "NEXT", "SKIP")) tap(button)
-        val field = nodes().first { it.config.getOrNull(SemanticsActions.SetText) != null }
+        for (button in listOf("SKIP", "NEXT", "NEXT", "NEXT", "SKIP")) activity.tapText(button)
+        val field = activity.composeNodes().first { it.config.getOrNull(SemanticsActions.SetText) != null }
         field.config[SemanticsActions.SetText].action!!(AnnotatedString("web-key"))
-        tap("SAVE")
+        activity.tapText("SAVE")
         waitFor { texts().any { "1 NEW COVER" in it } }
         assertTrue(texts().toString(), texts().any { "1 NEW COVER" in it })
         assertTrue(activity.coverFile(rom).isFile)
@@ -152,10 +134,10 @@ class LibraryScreenTest {
         FontSource.current = AndroidFonts(RuntimeEnvironment.getApplication())
         val tools = android.content.Intent(RuntimeEnvironment.getApplication(), LibraryActivity::class.java).putExtra(LibraryActivity.EXTRA_SECTION, "TOOLS")
         activity = Robolectric.buildActivity(LibraryActivity::class.java, tools).setup().get()
-        tap("DOWNLOAD 3DS PACK")
+        activity.tapText("DOWNLOAD 3DS PACK")
         assertTrue(texts().toString(), "3DS PACK" in texts() && "DOWNLOAD" in texts())
         // This build ships no 3DS pack (no native-packs/n3ds.properties), so the window says so.
-        tap("DOWNLOAD")
+        activity.tapText("DOWNLOAD")
         assertTrue(texts().toString(), "No pack to download" in texts())
     }
 }

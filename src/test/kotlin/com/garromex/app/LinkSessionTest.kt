@@ -2,16 +2,10 @@ package com.garromex.app
 
 import android.app.Activity
 import android.content.Intent
-import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
-import androidx.compose.ui.semantics.SemanticsActions
-import androidx.compose.ui.semantics.SemanticsNode
-import androidx.compose.ui.semantics.SemanticsProperties
-import androidx.compose.ui.semantics.getOrNull
 import com.garromex.app.companion.ui.theme.FontSource
 import java.io.File
-import java.time.Duration
 import okio.Path.Companion.toPath
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -30,21 +24,6 @@ import org.robolectric.Shadows.shadowOf
 class LinkSessionTest {
     @get:Rule val tmp = TemporaryFolder()
 
-    private fun words(n: SemanticsNode) =
-        n.config.getOrNull(SemanticsProperties.Text).orEmpty().map { it.text } + n.config.getOrNull(SemanticsProperties.ContentDescription).orEmpty()
-
-    private fun tap(activity: Activity, text: String) {
-        var n: SemanticsNode? = activity.composeNodes().first { text in words(it) }
-        while (n != null && n.config.getOrNull(SemanticsActions.OnClick) == null) n = n.parent
-        assertFalse("$text is disabled", SemanticsProperties.Disabled in n!!.config) // a finger's tap would do nothing
-        n.config[SemanticsActions.OnClick].action!!()
-    }
-
-    private fun waitFor(what: () -> Boolean) {
-        val deadline = System.currentTimeMillis() + 10_000
-        while (!what() && System.currentTimeMillis() < deadline) shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
-    }
-
     private fun gameViews(activity: Activity): List<LinkGameView> {
         fun views(v: View): List<View> = listOf(v) + if (v is ViewGroup) (0 until v.childCount).flatMap { views(v.getChildAt(it)) } else emptyList()
         activity.composeNodes()
@@ -61,20 +40,20 @@ class LinkSessionTest {
         Prefs(app).romsFolders = listOf(folder.absolutePath)
         val library = Robolectric.buildActivity(LibraryActivity::class.java, Intent(app, LibraryActivity::class.java).putExtra(LibraryActivity.EXTRA_SECTION, "TOOLS")).setup()
 
-        tap(library.get(), "LINK PLAY")
+        library.get().tapText("LINK PLAY")
         val link = Robolectric.buildActivity(LinkActivity::class.java, shadowOf(library.get()).nextStartedActivity).setup()
         for (game in listOf("Alpha", "Beta")) {
-            tap(link.get(), "ADD A GAME")
+            link.get().tapText("ADD A GAME")
             waitFor { link.get().composeNodes().any { game in words(it) } }
-            tap(link.get(), game)
+            link.get().tapText(game)
         }
-        tap(link.get(), "START LINK")
+        link.get().tapText("START LINK")
         waitFor { gameViews(link.get()).size == 2 }
 
         assertEquals(2, gameViews(link.get()).size)
         assertEquals(240, LinkCore.pkLinkVideoWidth(1)) // the stand-in holds the second game's core
-        tap(link.get(), "BACK")
-        tap(link.get(), "LEAVE")
+        link.get().tapText("BACK")
+        link.get().tapText("LEAVE")
         waitFor { link.get().isFinishing }
         assertTrue(link.get().isFinishing)
         assertTrue(roms.all { SaveStates.of(app, SaveStates.crc32(it), Prefs(app)).files.freshBootFile.toFile().isFile })
