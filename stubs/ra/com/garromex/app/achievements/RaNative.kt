@@ -1,8 +1,8 @@
 /*
  * Plain stand-in for RaNative, the native RetroAchievements runtime (the rcheevos client inside
  * the app's native library), which is not part of this source tree. It holds no achievement
- * sets and reaches no server: a login is answered as failed, no game loads, every list is
- * empty, and it never asks for a server call.
+ * sets and reaches no server: a login is answered as failed, no game loads (the hash asked for
+ * is kept in [lastLoadHash]), every list is empty, and it never asks for a server call.
  */
 package com.garromex.app.achievements
 
@@ -26,7 +26,13 @@ object RaNative : RaClient {
         callbacks?.onLogin(-1, NO_RUNTIME, null, null, null, null, 0, 0)
     }
 
-    override fun raLoadGame(hash: String): Boolean = false
+    /** The hash of the last game the app asked to load. */
+    @Volatile var lastLoadHash: String? = null
+
+    override fun raLoadGame(hash: String): Boolean {
+        lastLoadHash = hash
+        return false
+    }
 
     override fun raAchievementList(): ByteArray = ByteArray(0)
 
