@@ -33,7 +33,7 @@ internal suspend fun GarroMexActivity.prepareCoopStart2(
     val leg = endpoint.lookupGame(sha1, save.toOkioPath())
     // With no decided pair, or a different ROM hash, the game selection is still returned and the
     // lock is null.
-    val clientHatch = leg.decide(false).pair?.takeIf {
+    val clientHatch = leg.decide(cheatsLoaded).pair?.takeIf {
         leg.romSha1 == "f3ae088181bf583e55daf962a92bb46f4f1d07b7"
     }
     leg to clientHatch?.let { makeCoopLock(it) }

@@ -27,7 +27,7 @@ private suspend fun GarroMexActivity.prepareCoopStart21(
     )
     val leg = endpoint.lookupGame(sha1, save.toOkioPath())
     // Any other ROM hash, or no decided pair, still returns the selection, with a null lock.
-    val clientHatch = leg.decide(false).pair
+    val clientHatch = leg.decide(cheatsLoaded).pair
         ?.takeIf { leg.romSha1 == "f3ae088181bf583e55daf962a92bb46f4f1d07b7" }
     return leg to clientHatch?.let { makeCoopLock(it) }
 }
