@@ -3,7 +3,11 @@ package com.garromex.app
 import android.content.Intent
 import android.net.Uri
 import com.garromex.app.cheats.Cheat
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.semantics.getOrNull
+import androidx.compose.ui.text.AnnotatedString
 import com.garromex.app.cheats.CheatStore
+import com.garromex.app.companion.ui.theme.FontSource
 import okio.Path.Companion.toOkioPath
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
@@ -53,5 +57,26 @@ class GameCheatsTest {
         assertNull(appliedOnOpening(rom))
         Prefs(app).cheatsEnabled = true
         assertEquals("# MONEY\n02025E90 0001869F\n", appliedOnOpening(rom))
+    }
+
+    /** SETTINGS > CHEATS keys a zipped ROM's codes as the game screen reads them: by the ROM inside. */
+    @Test
+    fun aZippedRomsCodeAddedInTheSettingsReachesTheCore() {
+        val app = RuntimeEnvironment.getApplication()
+        val folder = tmp.newFolder("roms")
+        val zip = java.io.File(folder, "quest.zip")
+        java.util.zip.ZipOutputStream(zip.outputStream()).use { it.putNextEntry(java.util.zip.ZipEntry("quest.gba")); it.write(kotlin.random.Random(7).nextBytes(0x100)) }
+        Prefs(app).romsFolders = listOf(folder.absolutePath)
+        Prefs(app).cheatsEnabled = true
+        FontSource.current = AndroidFonts(app)
+        val settings = Robolectric.buildActivity(SettingsActivity::class.java).setup()
+        settings.get().tapText("CHEATS")
+        waitFor { "NO CHEATS FOR THIS GAME" in settings.get().upperTexts() }
+        settings.get().tapText("ADD CODE")
+        val fields = settings.get().composeNodes().filter { it.config.getOrNull(SemanticsActions.SetText) != null }
+        fields.zip(listOf("MONEY", "02025E90 0001869F")).forEach { (field, text) -> field.config[SemanticsActions.SetText].action!!(AnnotatedString(text)) }
+        settings.get().tapText("ADD")
+        settings.pause().stop().destroyAndSettle()
+        assertEquals("# MONEY\n02025E90 0001869F\n", appliedOnOpening(zip))
     }
 }

@@ -20,10 +20,10 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 
 import com.garromex.app.Prefs
+import com.garromex.app.SettingsActivity
 import com.garromex.app.cheats.CheatStore
 import com.garromex.app.companion.GameCheats
 import com.garromex.app.companion.data.RomIdentityReader
-import com.garromex.app.companion.data.romCrc32
 import com.garromex.app.companion.i18n.tk
 import com.garromex.app.companion.i18n.tr
 
@@ -72,9 +72,9 @@ fun LibraryCheatsPage(
         val path = game ?: return@LaunchedEffect
         val okioPath = path.toPath()
         val id = withContext(Dispatchers.IO) {
-            // The CRC becomes eight lowercase hex digits, e.g. 0x1a2b gives "00001a2b". If the
+            // The game screen's key (a zipped ROM's inner ROM): eight lowercase hex digits. If the
             // read fails, crc stays null, so the list shows LOADING and the buttons stay disabled.
-            runCatching { romCrc32(okioPath).toString(16).padStart(8, '0') }.getOrNull()
+            runCatching { SettingsActivity.cheatCrcOf(java.io.File(path)) }.getOrNull()
         }
         val ds = withContext(Dispatchers.IO) {
             // If DS detection fails, the game is treated as not DS.
