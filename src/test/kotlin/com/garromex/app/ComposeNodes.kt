@@ -19,12 +19,15 @@ import java.time.Duration
  * Robolectric draws no frames, and a frame is where Compose lays out what a recomposition added:
  * each root is laid out as the frame would before it is read.
  */
+fun Activity.composeNodes(): List<SemanticsNode> = window.decorView.composeNodes()
+
+/** The same under [this] view, e.g. a dialog window's decor view. */
 @OptIn(ExperimentalComposeUiApi::class)
-fun Activity.composeNodes(): List<SemanticsNode> {
+fun View.composeNodes(): List<SemanticsNode> {
     fun views(v: View): List<View> = listOf(v) + if (v is ViewGroup) (0 until v.childCount).flatMap { views(v.getChildAt(it)) } else emptyList()
     fun walk(n: SemanticsNode): List<SemanticsNode> = listOf(n) + n.children.flatMap { walk(it) }
     shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
-    val roots = views(window.decorView).filterIsInstance<ViewRootForTest>()
+    val roots = views(this).filterIsInstance<ViewRootForTest>()
     roots.forEach { it.measureAndLayoutForTest() }
     return roots.flatMap { walk(it.semanticsOwner.unmergedRootSemanticsNode) }
 }

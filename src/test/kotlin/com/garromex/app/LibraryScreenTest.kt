@@ -160,7 +160,42 @@ class LibraryScreenTest {
         waitFor { "FILE" in texts() }
         // The title, then the ROM section's file row.
         assertTrue(texts().toString(), "Alpha" in texts() && "Alpha.gba" in texts() && "CLOSE" in texts())
-        tap("CLOSE")
+        activity.tapText("CLOSE")
         assertTrue(texts().toString(), "FILE" !in texts())
+    }
+
+    @Test
+    fun theMenuRenamesPinsAndHidesAGame() {
+        val folder = tmp.newFolder("roms")
+        val rom = java.io.File(folder, "Alpha.gba").apply { writeBytes(ByteArray(1024)) }
+        val app = RuntimeEnvironment.getApplication()
+        FontSource.current = AndroidFonts(app)
+        Prefs(app).romsFolders = listOf(folder.absolutePath)
+        activity = Robolectric.buildActivity(LibraryActivity::class.java).setup().get()
+        waitFor { activity.games.isNotEmpty() }
+        // The game's menu is a dialog window of its own: its items are run as a tap runs them.
+        fun menu(label: String) {
+            activity.launcher.select(rom)
+            activity.openLauncherMenu()
+            activity.launcher.menu!!.items.first { it.label == label }.onClick()
+        }
+
+        menu("RENAME")
+        activity.composeNodes().first { it.config.getOrNull(SemanticsActions.SetText) != null }.config[SemanticsActions.SetText].action!!(AnnotatedString("Omega"))
+        activity.tapText("SAVE")
+        waitFor { texts().any { "Omega" in it } }
+
+        menu("HOME SCREEN SHORTCUT")
+        val pinned = app.getSystemService(android.content.pm.ShortcutManager::class.java)!!.pinnedShortcuts.single()
+        assertEquals("Omega", pinned.shortLabel.toString())
+        assertEquals(rom.absolutePath, pinned.intent!!.getStringExtra("rom"))
+
+        // DELETE asks in a dialog window of its own; a game of a linked folder is only hidden.
+        menu("DELETE")
+        activity.composeNodes()
+        click(org.robolectric.shadows.ShadowDialog.getLatestDialog().window!!.decorView.composeNodes().first { "HIDE" in words(it) })
+        waitFor { activity.games.isEmpty() }
+        assertTrue(rom.isFile && rom.absolutePath in Prefs(app).hiddenRoms)
+        activity.composeNodes() // lets Compose finish the frame the emptied library asked for before the test ends
     }
 }
