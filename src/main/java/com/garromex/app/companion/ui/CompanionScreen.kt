@@ -40,7 +40,8 @@ internal val COMPANION_PAGES: Set<String> = setOf("PARTY", "MISSIONS", "NUZLOCKE
     setOf("ACHIEVEMENTS") +
     setOf("BOXES") + setOf("ITEMS") + setOf("BATTLE") +
     setOf("DEX") +
-    setOf("GUIDE")
+    setOf("GUIDE") +
+    setOf("HOME")
 
 /**
  * The companion: a bar of the user's tabs ([CompanionSettings.companionTabs], those with a page)
@@ -71,7 +72,7 @@ internal fun CompanionScreen(
     val stored = settings?.companionTabs ?: com.garromex.app.companion.DEFAULT_COMPANION_TABS
     val tabs = stored.filter { it in COMPANION_PAGES }.ifEmpty { COMPANION_PAGES.toList() }
     var tab by rememberSaveable { mutableStateOf(initialTab?.takeIf { it in tabs } ?: tabs.first()) }
-    if (tab !in tabs) tab = tabs.first()
+    if (tab !in COMPANION_PAGES) tab = tabs.first() // HOME's shortcuts open pages off the bar
     back?.Handler(tab != tabs.first()) { tab = tabs.first() }
     Column(Modifier.fillMaxSize().testTag("companion")) {
         Box(Modifier.fillMaxWidth().weight(1f)) {
@@ -84,6 +85,8 @@ internal fun CompanionScreen(
                     snapshot.error ?: tr("The game is not read yet."), m,
                 )
                 tab == "PARTY" -> PartyScreen(snapshot.party, initialMon)
+                // The cards and shortcuts the user keeps; a slot, card or shortcut opens its tab.
+                tab == "HOME" -> HomeScreen(snapshot, settings, { tab = it }, Modifier.padding(m.u * 4))
                 tab == "MISSIONS" -> MissionsScreen(snapshot.missions)
                 // The area as the run's tracker keys it (Gen 1 maps fold into their areas).
                 tab == "NUZLOCKE" -> NuzlockeSample.of(snapshot).let { NuzlockeScreen(it.area, it.areaName) }
