@@ -17,6 +17,7 @@ import androidx.compose.foundation.layout.width
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.produceState
+import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.testTag
@@ -27,8 +28,12 @@ import com.garromex.app.companion.HomeTab
 import com.garromex.app.companion.data.AreaMap
 import com.garromex.app.companion.data.AreaMaps
 import com.garromex.app.companion.data.MonView
+import com.garromex.app.companion.data.PcTownMap
+import com.garromex.app.companion.data.RomRegionMap
 import com.garromex.app.companion.data.SnapshotView
+import com.garromex.app.companion.data.activeGame
 import com.garromex.app.companion.data.gameCase
+import com.garromex.app.companion.data.isDsGame
 import com.garromex.app.companion.i18n.groupedNumber
 import com.garromex.app.companion.i18n.tr
 import kotlinx.coroutines.Dispatchers
@@ -48,17 +53,18 @@ internal fun HomeScreen(snapshot: SnapshotView, settings: CompanionSettings?, on
     // The tabs with a page in this build, whether or not they are on the bar.
     val shortcuts = HomeTab.shortcuts(settings?.homeShortcuts ?: HomeTab.DEFAULT_SHORTCUTS, COMPANION_PAGES.toList())
     val mapId = AreaMap.MapId(snapshot.mapGroup, snapshot.mapNum)
-    val mapPicture by produceState(AreaMaps.cachedMiniImage(mapId), mapId) {
+    val areaPicture by produceState(AreaMaps.cachedMiniImage(mapId), mapId) {
         value = withContext(Dispatchers.IO) { AreaMaps.miniImage(mapId) }
     }
+    val region = rememberRegionMiniMap(snapshot)
     BoxWithConstraints(modifier.fillMaxSize().testTag("home-page")) {
         val u = m.u
         val t = HomeLayouts.Text(m.rowHeight / u, m.lineHeight / u)
-        val plan = HomeLayouts.layout(maxWidth / u, maxHeight / u, false, cards, shortcuts.size, t, mapPicture != null)
+        val plan = HomeLayouts.layout(maxWidth / u, maxHeight / u, false, cards, shortcuts.size, t, areaPicture != null || region.drawn)
         plan.party?.let { box ->
             HomeParty(snapshot.party, plan.partyColumns, plan.partyMini, m, Modifier.place(box, u)) { onOpen("PARTY") }
         }
-        plan.map?.let { box -> HomeMap(snapshot, box, t, m) { onOpen(HomeCard.MAP.tab) } }
+        plan.map?.let { box -> HomeMap(snapshot, region.takeIf { areaPicture == null }, box, t, m) { onOpen(HomeCard.MAP.tab) } }
         for (placed in plan.cards) HomeSmallCard(placed, snapshot, m) { onOpen(placed.card.tab) }
         plan.shortcuts?.let { box ->
             HomeShortcutBar(shortcuts.take(plan.shortcutCount), plan.shortcutLabels, plan.shortcutTileW, t, m, Modifier.place(box, u), onOpen)
@@ -104,14 +110,36 @@ private fun HomeParty(party: List<MonView>, columns: Int, mini: Boolean, m: GbaT
     }
 }
 
-/** The map box: the place's name over the small map of the player's area, in [box]. */
+/**
+ * The map box: the place's name over the small map of the player's area, or over the region
+ * map's picture of [region] with the player marked as the MAP page marks it, in [box].
+ */
 @Composable
-private fun HomeMap(snapshot: SnapshotView, box: HomeLayouts.Box, t: HomeLayouts.Text, m: GbaTextMetrics, onClick: () -> Unit) {
+private fun HomeMap(snapshot: SnapshotView, region: RegionMiniMap?, box: HomeLayouts.Box, t: HomeLayouts.Text, m: GbaTextMetrics, onClick: () -> Unit) {
     val frame = 2 * HomeLayouts.FRAME
     Column(Modifier.place(box, m.u).homeWindow(m).slotClickable(true, true, onClick).testTag("home-map")) {
         GbaText(placeName(snapshot), OptionColors.label, OptionColors.labelShadow, m, singleLine = true, truncate = true)
-        HudAreaMap(snapshot, (box.w - frame).toInt(), (box.h - frame - t.small).toInt(), m.u)
+        if (region != null) RegionMapBox(region.mini, region.region, region.here, snapshot.regionMapTile, null, m) { onClick() }
+        else HudAreaMap(snapshot, (box.w - frame).toInt(), (box.h - frame - t.small).toInt(), m.u)
     }
+}
+
+/** The running game's region map as the MAP page builds it, on the player's region. */
+private class RegionMiniMap(val mini: MiniMap, val region: Int, val here: MapSelection?) {
+    val drawn: Boolean get() = mini.drawn
+}
+
+@Composable
+private fun rememberRegionMiniMap(snapshot: SnapshotView): RegionMiniMap {
+    val model = remember(snapshot.game, RomRegionMap.current, PcTownMap.version) { readRegionMap() }.model
+    val here = model?.selection(snapshot.regionMapSectionId)
+    val region = here?.region ?: 0
+    val style = MapLabelStyle.of(snapshot.game ?: activeGame)
+    return RegionMiniMap(MiniMap(
+        model, regionMapBitmap(model?.bgNames?.getOrNull(region)),
+        regionMapBitmap(style.headAsset(snapshot.playerGender, snapshot.game).takeUnless { snapshot.game.isDsGame() }),
+        style.cursorColor, true, null,
+    ), region, here)
 }
 
 /**

@@ -104,9 +104,9 @@ internal fun MapScreen(snapshot: SnapshotView, modifier: Modifier = Modifier) {
 }
 
 /** The running game's region map; [missing] when the tables it is built from are not in the tree. */
-private class RegionMapRead(val model: RegionMapModel?, val missing: Boolean)
+internal class RegionMapRead(val model: RegionMapModel?, val missing: Boolean)
 
-private fun readRegionMap(): RegionMapRead = try {
+internal fun readRegionMap(): RegionMapRead = try {
     RegionMapRead(activeRegionMap(), false)
 } catch (e: UninitializedPropertyAccessException) {
     // The built-in layouts and images of many games are lateinit (AbsentTables.kt).
@@ -115,7 +115,7 @@ private fun readRegionMap(): RegionMapRead = try {
 
 /** Section [mapsec] of this map as a [MapSelection]: its box on its region's grid, or else the grid
  *  cells that hold it; null for a section the map does not name. */
-private fun RegionMapModel.selection(mapsec: Int): MapSelection? {
+internal fun RegionMapModel.selection(mapsec: Int): MapSelection? {
     val sec = mapSecData[mapsec] ?: return null
     val region = sec.region.coerceAtLeast(0)
     val layout = regionLayouts.getOrNull(region)
@@ -153,7 +153,7 @@ private fun PlacesList(model: RegionMapModel, m: GbaTextMetrics, onPick: (Int) -
  * the head art where there is one, else by the cursor. A tap selects the section under it.
  */
 @Composable
-private fun RegionMapBox(
+internal fun RegionMapBox(
     mini: MiniMap,
     region: Int,
     here: MapSelection?,
