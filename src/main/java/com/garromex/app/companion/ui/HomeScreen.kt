@@ -43,7 +43,8 @@ import kotlinx.coroutines.withContext
  * The companion's HOME page: the cards kept in [CompanionSettings.homeCards] (the party, the map
  * of the player's area, the trainer) over the shortcut bar of [CompanionSettings.homeShortcuts],
  * placed by [HomeLayouts] in the page's room, in units of one GBA pixel. The map takes a box of
- * its own while the area's picture is read, else it is a line card with the place's name. A party
+ * its own while the area's or the region map's picture is read, else it is a line card with the
+ * place's name. A party
  * slot opens PARTY, a card its tab and a shortcut its tab, each through [onOpen].
  */
 @Composable
