@@ -207,6 +207,7 @@ class SettingsActivity : ComponentActivity() {
 
     @Composable
     private fun Root() {
+        if (rowPages.editing) return rowPages.Editor()
         val m = rememberGbaTextMetrics()
         val small = rememberGbaTextMetrics(0.75f)
         BackHandler(screen != Screen.HOME) { if (screen != Screen.CLOUD || !cloud.back()) screen = Screen.HOME; message = null }

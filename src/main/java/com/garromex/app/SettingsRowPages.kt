@@ -22,6 +22,7 @@ import com.garromex.app.companion.ui.Page
 import com.garromex.app.companion.ui.SettingRow
 import com.garromex.app.companion.ui.SettingsUiState
 import com.garromex.app.companion.ui.TouchControlsPage
+import com.garromex.app.companion.ui.TouchEditorState
 import com.garromex.app.companion.ui.TouchSkinUi
 import com.garromex.app.companion.ui.flaggedRows
 import com.garromex.app.companion.ui.overlayChoiceRows
@@ -38,7 +39,7 @@ import okio.Path.Companion.toOkioPath
  * [SettingsUiState.page]: TOUCH CONTROLS ([touchControlsRows] on [TouchControlsPage], kept in
  * [Prefs.touchControlsStyle] and [Prefs.portraitCompanionUnderGame], which the game screen reads,
  * with its skins imported into a [DeltaSkinStore] through a [TouchSkinSession]; EDIT LAYOUT opens
- * nothing while the layout editor, TouchEditorState.kt, stays out) and OVERLAY ([overlayChoiceRows]:
+ * the layout editor, a [TouchEditorState] over the whole screen) and OVERLAY ([overlayChoiceRows]:
  * the built-in frames and the [OverlayStore]'s, the pick kept in [Prefs.overlay]) and CHEATS
  * ([LibraryCheatsPage] over the library's games, with its ADD CODE form).
  */
@@ -53,6 +54,10 @@ internal class SettingsRowPages(private val activity: SettingsActivity, private 
     private val skinStore by lazy { DeltaSkinStore(File(AppStorage.root(activity), "skins").toOkioPath()) }
     private val skinSession by lazy { TouchSkinSession(skinStore, { style }, setStyle) }
     private val skinUi = TouchSkinUi()
+    private val editor = TouchEditorState({ style }, setStyle)
+
+    /** Whether the layout editor is open; the activity then shows [Editor] in place of its screens. */
+    val editing: Boolean get() = editor.isOpen
     private var skins by mutableStateOf(emptyList<com.garromex.app.companion.InstalledSkin>())
 
     /** IMPORT SKIN's file: copied aside, imported, and its notice shown. */
@@ -94,6 +99,13 @@ internal class SettingsRowPages(private val activity: SettingsActivity, private 
         else if (ui.page == Page.CHEATS) LibraryCheatsPage(games, null, { File(it).name }, activity.filesDir.toOkioPath(), activity.prefs, m, small)
     }
 
+    /** The layout editor, over the whole screen: DONE and back keep its layout in the style and return to the page. */
+    @Composable
+    fun Editor() {
+        BackHandler { editor.back.back() }
+        editor.Content()
+    }
+
     /** The touch controls page: its preview of this screen beside the rows, and the skin dialogs over both. */
     @Composable
     private fun Touch(m: GbaTextMetrics) {
@@ -104,7 +116,7 @@ internal class SettingsRowPages(private val activity: SettingsActivity, private 
         }
         val setUnder: (Boolean) -> Unit = { activity.prefs.portraitCompanionUnderGame = it; underGame = it }
         val rows = flaggedRows(
-            touchControlsRows(style, setStyle, {}, underGame, setUnder, skins = skins, skinUi = skinUi,
+            touchControlsRows(style, setStyle, { editor.open(stage, drawBackdrop = true) }, underGame, setUnder, skins = skins, skinUi = skinUi,
                 onImportSkin = { importSkin.launch(arrayOf("*/*")) }, feel = { TouchHaptics.buzz(activity, it) }),
             Page.TOUCH.name,
         )
