@@ -365,6 +365,14 @@ class LibraryActivity : ComponentActivity() {
         saveTools[rom.absolutePath] = tools
     }
 
+    /** The PC tool: the games of [PcGames.list] in the launcher's menu, the one picked started in [PcGameActivity]. */
+    private fun openPcGames() {
+        val found = PcGames.list(this).ifEmpty { message = tr("NO GAME FOUND"); return }
+        launcher.menu = LauncherMenu(tr("PC GAMES"), found.map { game ->
+            LauncherMenu.Item(game.title) { launcher.menu = null; startActivity(Intent(this, PcGameActivity::class.java).putExtra(PcGameActivity.EXTRA_GAME, game.ini.path)) }
+        })
+    }
+
     /** Opens the menu of the selected game. */
     fun openLauncherMenu() {
         val rom = current ?: return
@@ -551,13 +559,14 @@ class LibraryActivity : ComponentActivity() {
         val state = LibraryPresentation(
             games, grid, section, emptyList(), LibraryView.ALL, emptyMap(), hasCatalog = false, query = query,
             emptyText = if (prefs.romsFolders.isEmpty() && library.isEmpty()) tr("No games yet: add a ROM folder or ROM files.") else tr("No games found in the ROM folders."),
-            tools = listOf(
+            tools = listOfNotNull(
                 LibraryTool("pack", packProgress?.let { tr("DOWNLOADING {0}%", (it * 100).toInt()) } ?: tr("DOWNLOAD 3DS PACK"), tr("The optional 3DS games pack"), null) { packWindow = true },
                 LibraryTool("COLLECTION", SaveTool.COLLECTION.label, tr("The creatures of every save"), null) { openSaveTool(File(""), SaveTool.COLLECTION) },
                 LibraryTool("PATCH", tr("PATCH A ROM"), tr("Turn a patch into a game"), null) { openPatch.launch(arrayOf("*/*")) },
                 LibraryTool("RANDOM", tr("RANDOMIZE"), tr("A shuffled new run of your own game"), null) { randomize.start() },
                 LibraryTool("LINK", tr("LINK PLAY"), tr("Two to four GBA games joined by a link cable"), null) { startActivity(Intent(this, LinkActivity::class.java)) },
                 LibraryTool("KITS", tr("GAME KITS"), tr("Get official kits for new games and versions"), NewFeatures.badge(NewFeatures.GAME_KITS)) { kitsOpen = true },
+                LibraryTool("PC", tr("PC GAMES"), tr("A PC fan game"), NewFeatures.badge(NewFeatures.PC_GAMES)) { openPcGames() }.takeIf { FeatureFlags.pcGames(this) },
             ),
         )
         val actions = coordinator.actions(add = { pickAdd(AddChoice.FOLDER) }, refresh = ::refreshLibrary)

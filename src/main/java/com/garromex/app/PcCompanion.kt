@@ -107,21 +107,21 @@ class PcCompanion(private val gameDir: File, filesDir: File) {
         val pos = LocationView(name, null, 0, 0, 0, 0)
         return SnapshotView(
             connected = true,
-            frame = root.optLong("frame"),
+            frameCounter = root.optLong("frame"),
             inBattle = battle != null,
-            doubleBattle = battle?.optBoolean("double") == true,
-            playerX = mapObj?.optInt("x") ?: 0,
-            playerY = mapObj?.optInt("y") ?: 0,
-            pos = pos,
-            townMapSection = townSpot?.section ?: 0,
+            isDoubleBattle = battle?.optBoolean("double") == true,
+            x = mapObj?.optInt("x") ?: 0,
+            y = mapObj?.optInt("y") ?: 0,
+            location = pos,
+            regionMapSectionId = townSpot?.section ?: 0,
             party = party,
             // Each side's battlers with their moves rated against the other side.
-            playerMoves = player.map { it.first.withMovesVs(foes.map { f -> f.first }) },
-            foeMoves = foes.map { it.first.withMovesVs(player.map { p -> p.first }) },
-            bag = bag,
-            menuBattler = battle?.optInt("menuBattler") ?: 0,
+            battlePlayer = player.map { it.first.withMovesVs(foes.map { f -> f.first }) },
+            battleOpponent = foes.map { it.first.withMovesVs(player.map { p -> p.first }) },
+            items = bag,
+            battleActiveBattler = battle?.optInt("menuBattler") ?: 0,
             // 0 no battle, 1 unknown menu, 2 command, 3 fight, 4 bag, 5 party.
-            battleMenu = if (battle == null) 0 else when (battle.optString("menu")) {
+            battleInputState = if (battle == null) 0 else when (battle.optString("menu")) {
                 "command" -> 2
                 "fight" -> 3
                 "bag" -> 4
@@ -129,12 +129,12 @@ class PcCompanion(private val gameDir: File, filesDir: File) {
                 else -> 1
             },
             game = GameKind.ESSENTIALS,
-            townMapTile = townSpot?.tile,
-            foeParty = foeParty,
-            foePartyActive = foes.firstOrNull()?.second?.takeIf { foeParty.isNotEmpty() } ?: -1,
-            battleIsTrainer = battle?.optBoolean("trainer"),
-            foeBattlePartyIdx = foes.map { it.second },
-            playerBattlePartyIdx = player.map { it.second },
+            regionMapTile = townSpot?.tile,
+            enemyParty = foeParty,
+            enemyActive = foes.firstOrNull()?.second?.takeIf { foeParty.isNotEmpty() } ?: -1,
+            isTrainerBattle = battle?.optBoolean("trainer"),
+            enemyBattlers = foes.map { it.second },
+            playerBattlers = player.map { it.second },
             money = trainer?.let { if (it.has("money")) it.optLong("money") else null },
         )
     }
@@ -231,7 +231,7 @@ class PcCompanion(private val gameDir: File, filesDir: File) {
         val x = tm.optInt("x"); val y = tm.optInt("y")
         val section = PcTownMap.sectionAt(m, x, y)
         // An empty section name becomes null, so the map's own name is used for the location.
-        return TownSpot(section, m.sections[section]?.name?.ifEmpty { null }, x to y)
+        return TownSpot(section, m.mapSecData[section]?.name?.ifEmpty { null }, x to y)
     }
 
     /**
@@ -279,7 +279,7 @@ class PcCompanion(private val gameDir: File, filesDir: File) {
             val stages = b.optJSONArray("stages").ints()
             view.copy(
                 battleStats = battleStats.takeIf { it.size == 5 },
-                stages = stages.takeIf { it.size == 7 },
+                statStages = stages.takeIf { it.size == 7 },
             ) to partyIdx
         }
     }
@@ -303,16 +303,16 @@ class PcCompanion(private val gameDir: File, filesDir: File) {
         val matchups = types.takeIf { !egg && it.isNotEmpty() }
             ?.let { typeMatchups(it[0], if (it.size > 1) it[1] else 255) }
         return MonView(
-            slot = slot + 1,
-            species = m.optString("species").ifEmpty { m.optString("name") },
+            personality = (slot + 1).toLong(),
+            name = m.optString("species").ifEmpty { m.optString("name") },
             level = m.optInt("level"),
             hp = m.optInt("hp"), maxHp = m.optInt("totalhp"),
             // HP 0 means fainted whatever the status says; eggs never faint.
             status = if (m.optInt("hp") == 0 && !egg) "FNT" else status(m.optString("status")),
-            originalTypes = typeNames,
-            icon = icon(m.optJSONObject("icon")),
-            gender = when (m.optInt("gender", -1)) { 0 -> 1; 1 -> 2; 2 -> 3; else -> 0 },
-            egg = egg,
+            types = typeNames,
+            iconAsset = icon(m.optJSONObject("icon")),
+            genderSymbol = when (m.optInt("gender", -1)) { 0 -> 1; 1 -> 2; 2 -> 3; else -> 0 },
+            isEgg = egg,
             // A move type the table doesn't know renders as "".
             moves = if (egg) emptyList() else m.optJSONArray("moves")?.let { arr ->
                 (0 until arr.length()).mapNotNull { mi ->
@@ -321,7 +321,7 @@ class PcCompanion(private val gameDir: File, filesDir: File) {
                         name = mo.optString("name"),
                         type = PcGameTypes.names[mo.optInt("type", -1)] ?: "",
                         pp = mo.optInt("pp"), power = mo.optInt("power"),
-                        slot = mi + 1, ppMax = mo.optInt("total"),
+                        maxPp = mo.optInt("total"),
                     )
                 }
             } ?: emptyList(),
@@ -329,12 +329,12 @@ class PcCompanion(private val gameDir: File, filesDir: File) {
             resistances = matchups?.resistances ?: emptyList(),
             immunities = matchups?.immunities ?: emptyList(),
             stats = if (egg) null else stats(m),
-            ability = m.optString("ability").ifEmpty { null }?.takeIf { it != "null" },
+            abilityName = m.optString("ability").ifEmpty { null }?.takeIf { it != "null" },
             // '' (no item), never "null".
             heldItem = if (m.isNull("item")) "" else m.optString("item"),
             nickname = m.optString("name").ifEmpty { null },
             shiny = m.optBoolean("shiny"),
-            dexNum = (slot + 1).toLong(),   // reading key, not a Pokédex number
+            species = slot + 1,   // reading key, not a Pokédex number
         )
     }
 
@@ -351,7 +351,7 @@ class PcCompanion(private val gameDir: File, filesDir: File) {
         val real = ordered("stats") ?: return null
         // -1 → no nature.
         val nature = m.optInt("natureId", -1).takeIf { it in 0..24 } ?: -1
-        return MonStats(ivs = ivs, evs = evs, natureId = nature, stats = real)
+        return MonStats(ivs = ivs, evs = evs, nature = nature, stats = real)
     }
 
     /** Short status tag, "" when clean. FNT is set by the caller from hp=0. */
@@ -382,10 +382,10 @@ class PcCompanion(private val gameDir: File, filesDir: File) {
                 val name = item.optString("name")
                 names[id] = name
                 add(ItemView(id, name, item.optInt("qty"),
-                    icon = item.optString("icon").takeIf { it.isNotEmpty() && it != "null" }.itemIcon(),
-                    kind = pocketKind(pocket.optString("kind"))
+                    iconAsset = item.optString("icon").takeIf { it.isNotEmpty() && it != "null" }.itemIcon(),
+                    pocket = pocketKind(pocket.optString("kind"))
                         ?: if (index in onWire.indices) onWire[index] else 0,
-                    desc = item.optString("desc").takeIf { it != "null" } ?: ""))
+                    description = item.optString("desc").takeIf { it != "null" } ?: ""))
             }
         }
     }

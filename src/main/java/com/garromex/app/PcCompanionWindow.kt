@@ -28,7 +28,7 @@ import com.garromex.app.companion.ui.rememberGbaTextMetrics
  * companion dashboard is hosted in a side panel together with a CLOSE GAME button.
  */
 @Composable
-fun PcCompanionWindow(
+internal fun PcCompanionWindow(
     panelOpen: Boolean,
     snapshot: SnapshotView,
     back: CompanionBack,
@@ -40,7 +40,7 @@ fun PcCompanionWindow(
     onClose: () -> Unit,
     onCloseGame: () -> Unit,
     onKey: ((MenuKey, held: Boolean, vibrate: () -> Unit) -> Boolean)? = null,
-    /** Passed on to [SidePanelHost] as its pinned mode. */
+    /** A large screen: the window; otherwise [SidePanelHost] fills the screen. */
     pinned: Boolean = false,
     /** Whether the side open tab is shown while the panel is closed. */
     showOpenTab: Boolean = true,
@@ -57,9 +57,9 @@ fun PcCompanionWindow(
         return
     }
     Box(Modifier.fillMaxSize()) {
-        // open is always true here because the closed case returned above. Closing goes through
+        // The panel is open here because the closed case returned above. Closing goes through
         // onClose, and the caller must set panelOpen to false.
-        SidePanelHost(open = true, onClose = onClose, keys = keys, pinned = pinned, onKey = onKey) {
+        SidePanelHost(overlay = true, onClose = onClose, keys = keys, onMenuKey = onKey, fullScreen = !pinned) {
             // The same keys go to both the host and the dashboard.
             CompanionScreen(
                 snapshot = snapshot,

@@ -1070,13 +1070,13 @@ class PcGameActivity : ComponentActivity() {
         // Without a wide aspect the pad lays out for a 4:3 picture.
         val aspect = wideAspect ?: (4f / 3f)
         TouchControls(
-            t, moveLegend = false, ally = ally,
-            modifier = Modifier.fillMaxSize(), screenAspect = aspect,
-            compact = true,
-            placed = { p ->
+            t, portrait = resources.configuration.orientation == android.content.res.Configuration.ORIENTATION_PORTRAIT,
+            input = ally, modifier = Modifier.fillMaxSize(), gameAspect = aspect,
+            dsButtons = true,
+            onPlaced = { p ->
                 touchRects = p.items.map { item -> Rect(item.left, item.top, item.right, item.bottom) }
             },
-            disabled = PC_UNAVAILABLE,
+            unavailableButtons = PC_UNAVAILABLE,
         )
     }
 
@@ -1113,7 +1113,7 @@ class PcGameActivity : ComponentActivity() {
         val large = min(window.width / metrics.xdpi, window.height / metrics.ydpi) >= 2.5f
         PcCompanionWindow(
             windowOpen, snapshot, companionBack, companionKeys, battleInput, pcSettings,
-            ::closeWindow, ::restartGame, { closeGame() },
+            ::openWindow, ::closeWindow, { closeGame() },
             { key, down, start -> sendFocusKey(window, key, down, start) },
             large, !hudShown,
         )

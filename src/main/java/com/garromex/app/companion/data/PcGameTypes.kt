@@ -49,3 +49,21 @@ fun typeMatchups(t1: Int, t2: Int): TypeMatchups {
     }
     return TypeMatchups(strong.sortedByDescending { it.pct }, weak.sortedBy { it.pct }, immune)
 }
+
+/**
+ * The mon with each of its damaging moves rated against every one of [foes] on the [PcGameTypes]
+ * chart, missing pairs counting as x1 over both of a foe's types. Moves without power, or of a type
+ * the chart doesn't name, stay unrated.
+ */
+fun MonView.withMovesVs(foes: List<MonView>): MonView {
+    val ids = PcGameTypes.names.entries.associate { (id, name) -> name to id }
+    return copy(moves = moves.map { mv ->
+        val attack = ids[mv.type]
+        if (mv.power <= 0 || attack == null) mv
+        else mv.copy(vs = foes.map { foe ->
+            val pct = foe.types.mapNotNull { ids[it] }.distinct()
+                .fold(100) { p, d -> p * (PcGameTypes.chart[attack * 100 + d] ?: 100) / 100 }
+            MoveVsFoe(foe.name, formatMultiplier(pct), pct)
+        })
+    })
+}
