@@ -9,6 +9,9 @@ fun speciesName(species: Int): String = activeSpeciesNames[species] ?: ""
 fun monTypes(type1: Int, type2: Int, type3: Int = 255): List<String> =
     listOf(type1, type2, type3).filter { it != 255 }.distinct().mapNotNull { activeTypeNames[it] }
 
+/** The running game's name for type [id], empty when its table has none. */
+fun typeName(id: Int): String = activeTypeNames[id] ?: ""
+
 /** Name, type and power of move [id] in the running game; blank, type 0 and power 0 when unknown. */
 fun lookupMove(id: Int): MoveInfoLookup =
     activeMoveData[id]?.let { MoveInfoLookup(it.name, it.type, it.power) } ?: MoveInfoLookup("", 0, 0)

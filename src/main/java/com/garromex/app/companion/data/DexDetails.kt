@@ -111,6 +111,17 @@ object DexDetails {
         }
     }
 
+    /** Whether [t] locates the machine lists that [teachable] reads. */
+    fun hasTeachable(t: PokedexTables): Boolean =
+        t.gen4 != null || GbLearnsets.available(t) || (t.tmhmLearnsets != 0L && t.tmhmMoves != 0L)
+
+    /** The moves of the GBA machines, TM01-TM50 then HM01-HM08, at [PokedexTables.tmhmMoves]; null where it is not given. */
+    fun tmhmMoves(t: PokedexTables): List<Int>? {
+        if (t.tmhmMoves == 0L) return null
+        val moves = rom(t.tmhmMoves, TMHM_COUNT * 2)
+        return List(TMHM_COUNT) { u16le(moves, it * 2) }
+    }
+
     /** Up to [max] records of [size] bytes at [ptr], until [read] gives null; null when [ptr] is no ROM address. */
     private fun entries(ptr: Long, size: Int, max: Int, read: (ByteArray, Int) -> LevelMove?): List<LevelMove>? {
         if (!Gfx.inRom(ptr)) return null

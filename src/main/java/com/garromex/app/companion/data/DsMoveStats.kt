@@ -56,6 +56,9 @@ object DsMoveStats {
         return MoveStats("", s[id * 4].toInt() and 0xFF, s[id * 4 + 1].toInt() and 0xFF, 0, s[id * 4 + 2].toInt())
     }
 
+    /** Whether move [id] is physical in the active DS game, by [moveKind]'s per-move category. */
+    fun physical(id: Int): Boolean = moveKind(MoveView("", "", 0, 0, id = id)) == MoveKind.PHYSICAL
+
     /** The effects sidecar's row of move [id] (its battle effect is [fx]); null when none is loaded. */
     fun effect(id: Int): Effect? {
         val l = loaded?.takeIf { known() } ?: return null

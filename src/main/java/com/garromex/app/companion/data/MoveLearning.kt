@@ -412,3 +412,6 @@ object MoveLearning {
             .maxByOrNull { it.advice!!.gain }
             ?.index
 }
+
+/** [n] in decimal, zero-padded to [width] digits: 5 gives "05" at width 2. */
+private fun pad(n: Int, width: Int): String = n.toString().padStart(width, '0')

@@ -100,7 +100,10 @@ internal fun CompanionScreen(
                 // The game's Pokédex where its reader reads one.
                 tab == "DEX" -> snapshot.pokedex?.let { DexScreen(it, snapshot, back, Modifier.padding(m.u * 4)) } ?: CompanionNotice(tr("The game's Pokédex is not read."), m)
                 // The game's bag over its backdrop (none for most games).
-                tab == "ITEMS" -> { ItemsBackdrop(com.garromex.app.companion.data.activeGame, Modifier.fillMaxSize()); ItemsScreen(snapshot.items, Modifier.padding(m.u * 4), use = itemUse, party = snapshot.party) }
+                // A selected item's bar shows which party members can learn a TM and where the item is found.
+                tab == "ITEMS" -> { ItemsBackdrop(com.garromex.app.companion.data.activeGame, Modifier.fillMaxSize()); ItemsScreen(snapshot.items, Modifier.padding(m.u * 4), use = itemUse, party = snapshot.party,
+                    onItemColor = itemRowContent(snapshot.pokedex?.tables?.let { LearnContext(it, snapshot.guideTables, snapshot.items, settings?.showHints ?: true) },
+                        com.garromex.app.companion.data.activeGame, snapshot, rememberGuideSource(snapshot))) }
                 // The battle keys for the lead battler, on the host's battle input; out of battle, a notice.
                 tab == "BATTLE" -> snapshot.battlePlayer.firstOrNull()?.let {
                     BattleControlsScreen(it, battleInput, snapshot.battleInputState, snapshot.party, Modifier.fillMaxSize(),

@@ -3,6 +3,7 @@ package com.garromex.app.companion.ui
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.ui.unit.times
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.ExperimentalLayoutApi
 import androidx.compose.foundation.layout.FlowRow
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
@@ -126,6 +127,7 @@ fun CanLearnSection(
     }
 }
 
+@OptIn(ExperimentalLayoutApi::class)
 @Composable
 private fun LearnRow(
     option: LearnOption,
@@ -148,8 +150,8 @@ private fun LearnRow(
                 val s = u.toPx()
                 // The panel is drawn only for the picked row. The 3u type stripe is always drawn,
                 // inset 2u from the top and bottom.
-                if (picked) drawPixelRoundRect(panelColor, topCut = 3 * s, bottomCut = s)
-                drawPixelRoundRect(typeColor, topLeft = Offset(0f, 2 * s), size = Size(3 * s, size.height - 4 * s), topCut = s, bottomCut = s)
+                if (picked) drawPixelRoundRect(panelColor, radius = 3 * s)
+                drawPixelRoundRect(typeColor, topLeft = Offset(0f, 2 * s), size = Size(3 * s, size.height - 4 * s), radius = s)
             }
             .soundClickable { onPick(if (picked) 0 else option.move) }
             .padding(start = 8 * u, top = 2 * u, end = 3 * u, bottom = 2 * u),
@@ -187,6 +189,16 @@ private fun LearnRow(
     }
 }
 
+/** One of a learn row's move figures: its [label], then its [value]. */
+@Composable
+private fun Stat(label: String, value: String, m: GbaTextMetrics) {
+    Row(verticalAlignment = Alignment.CenterVertically) {
+        GbaText(label, optionLook.muted, optionLook.mutedShadow, m)
+        Spacer(Modifier.width(2 * m.u))
+        GbaText(value, optionLook.label, optionLook.labelShadow, m)
+    }
+}
+
 @Composable
 private fun HiddenLearnRow(option: LearnOption, metrics: GbaTextMetrics, small: GbaTextMetrics, onReveal: () -> Unit) {
     val u = metrics.u
@@ -195,7 +207,7 @@ private fun HiddenLearnRow(option: LearnOption, metrics: GbaTextMetrics, small: 
         Modifier.fillMaxWidth()
             .drawBehind {
                 val s = u.toPx()
-                drawPixelRoundRect(muted, topLeft = Offset(0f, 2 * s), size = Size(3 * s, size.height - 4 * s), topCut = s, bottomCut = s)
+                drawPixelRoundRect(muted, topLeft = Offset(0f, 2 * s), size = Size(3 * s, size.height - 4 * s), radius = s)
             }
             .soundClickable { onReveal() }
             .padding(start = 8 * u, top = 2 * u, end = 3 * u, bottom = 2 * u),
@@ -305,7 +317,7 @@ fun XyTmLearnersRow(party: List<MonView>, item: ItemView, m: GbaTextMetrics) {
     // Keyed on the item and on each mon's species and move names, so learning or forgetting a move
     // recomputes the fits.
     val fits = produceState<List<TmFit>?>(null, item.itemId, party.map { it.species to it.moves.map { move -> move.name } }) {
-        value = withContext(Dispatchers.Default) { tmFits(party, item) }
+        value = withContext(Dispatchers.Default) { xyTmFits(party, item.itemId) { id -> XyDexNow.load(id) } }
     }.value ?: return
     val u = m.u
     Row(Modifier.fillMaxWidth().padding(top = 4 * u), horizontalArrangement = Arrangement.SpaceEvenly, verticalAlignment = Alignment.Top) {
