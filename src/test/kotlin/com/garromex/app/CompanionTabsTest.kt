@@ -96,21 +96,35 @@ class CompanionTabsTest {
         }
     }
 
-    /** The BOXES page shows the PC's current box as the GBA reader reads it; "<" from the first box wraps to the last. */
+    /** The BOXES page shows the PC's current box as the GBA reader reads it; "Previous box" from the first box wraps to the last. */
     @Test
-    fun theBoxesTabShowsThePcBoxAndWrapsToTheLastBox() = withCompanion("BOXES", { cfg ->
+    fun theBoxesTabShowsThePcBoxAndWrapsToTheLastBox() = withCompanion("BOXES", pcBox("BOXY" to 0)) {
+        activity.tapTag("companion-tab-BOXES")
+        assertTrue(activity.upperTexts().toString(), listOf("TEST", "BOXY").all { it in activity.upperTexts() })
+        activity.tapText("Previous box")
+        assertTrue(activity.upperTexts().toString(), "BOX 14" in activity.upperTexts())
+    }
+
+    /** The BOXES page's mon panel shows the looked-at mon's data: a tap on a box slot moves the look there. */
+    @Test
+    fun theBoxesMonPanelShowsTheLookedAtMon() = withCompanion("BOXES", pcBox("BOXY" to 0, "HOLDY" to 13)) {
+        activity.tapTag("companion-tab-BOXES")
+        assertTrue(activity.upperTexts().toString(), "POTION" !in activity.upperTexts())
+        activity.tapText("HOLDY")
+        assertTrue(activity.upperTexts().toString(), "POTION" in activity.upperTexts())
+    }
+
+    /** PC storage for the GBA reader: box 0 holds [mons] (nickname to held item) from its first slot; the first box is named TEST. */
+    private fun pcBox(vararg mons: Pair<String, Int>): (com.garromex.app.companion.data.NativeConfig) -> Unit = { cfg ->
         val storage = 0x02030000L
         putRam(cfg.pokemonStoragePtr, 4 to storage)
         putRam(storage, 1 to 0)
-        val mon = gen3PartyRecord(0x0A0BL, 0x1111_2222L, 252, 0, 0, 5, 20).copyOf(80)
-        (Gen3Text.encode("BOXY")!! + 0xFF.toByte()).copyInto(mon, 8)
-        MgbaCore.pkWriteBytes(storage + 4, mon)
+        mons.forEachIndexed { i, (name, item) ->
+            val mon = gen3PartyRecord(0x0A0BL + i, 0x1111_2222L, 252, item, 0, 5, 20).copyOf(80)
+            (Gen3Text.encode(name)!! + 0xFF.toByte()).copyInto(mon, 8)
+            MgbaCore.pkWriteBytes(storage + 4 + i * 80, mon)
+        }
         MgbaCore.pkWriteBytes(storage + 4 + 14 * 30 * 80, Gen3Text.encode("TEST")!! + 0xFF.toByte())
-    }) {
-        activity.tapTag("companion-tab-BOXES")
-        assertTrue(activity.upperTexts().toString(), listOf("TEST", "1/30", "BOXY").all { it in activity.upperTexts() })
-        activity.tapText("<")
-        assertTrue(activity.upperTexts().toString(), listOf("BOX 14", "0/30").all { it in activity.upperTexts() })
     }
 
     /** The ITEMS page shows the bag the GBA reader reads: each slot's item by the game's name, with its count. */

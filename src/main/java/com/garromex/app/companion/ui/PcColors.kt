@@ -51,6 +51,11 @@ object PcColors {
   fun inkShadow(c: Long, night: Boolean): Color =
     if (night) lerp(Color(c), Color.Black, 0.35f) else Color(c)
 
+  // The same shadings of a colour the callers hold as a Color.
+  fun shade(c: Color, night: Boolean): Color = if (night) lerp(c, NIGHT, 0.45f) else c
+  fun ink(c: Color, night: Boolean): Color = if (night) lerp(c, NIGHT, 0.12f) else c
+  fun inkShadow(c: Color, night: Boolean): Color = if (night) lerp(c, Color.Black, 0.35f) else c
+
   /** A 32x32 peach tile with a two-tone ring around a light center. */
   fun backdropTile(night: Boolean): ImageBitmap {
     // Each shade is computed and packed to an Int once, not per pixel, so the loop only picks

@@ -11,5 +11,7 @@ internal class SwapArt(
     val image: ImageBitmap,
     val trim: Trim,
     val paper: Color? = null,
-    val holes: IntArray? = null,
-)
+    backdropEnclosedClear: IntArray? = null,
+) {
+    val holes: IntArray? = backdropEnclosedClear
+}

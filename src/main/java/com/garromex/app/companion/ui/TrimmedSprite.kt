@@ -80,7 +80,7 @@ fun TrimmedSprite(bitmap: ImageBitmap?, modifier: Modifier, color: Color? = null
 }
 
 /** Flood-fills transparency from the edges; holes not reached are fully enclosed. */
-private fun enclosedClear(b: ImageBitmap): IntArray {
+internal fun enclosedClear(b: ImageBitmap): IntArray {
     val w = b.width
     val h = b.height
     val pixels = IntArray(w * h)
@@ -122,7 +122,7 @@ private fun enclosedClear(b: ImageBitmap): IntArray {
 }
 
 /** Bounds of non-transparent pixels; the whole bitmap when every pixel is transparent. */
-private fun opaqueBounds(b: ImageBitmap): Trim {
+internal fun opaqueBounds(b: ImageBitmap): Trim {
     val width = b.width
     val height = b.height
     val pixels = IntArray(width * height)
