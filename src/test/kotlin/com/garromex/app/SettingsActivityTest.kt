@@ -99,8 +99,10 @@ class SettingsActivityTest {
         assertEquals(null, off.coopTicket)
         assertEquals("pdco" + "a".repeat(56), activity.coopTicket)
         assertTrue(texts().toString(), "LINK PARTNER" in texts())
-        // The pair page shows, looking for Emerald saves or having found none.
-        assertTrue(texts().toString(), texts().any { it == "LOADING…" || it == "NO EMERALD SAVES" })
+        // The pair page shows, having looked for Emerald saves and found none: the search ends within
+        // the test, as its return to the main thread after the test would leave Compose's main
+        // dispatcher waiting for good in the later tests.
+        waitFor { "NO EMERALD SAVES" in texts() }
     }
 
     @Test
