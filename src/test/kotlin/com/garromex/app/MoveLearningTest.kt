@@ -6,6 +6,7 @@ import com.garromex.app.companion.data.AdviceMon
 import com.garromex.app.companion.data.EmulatorCore
 import com.garromex.app.companion.data.GameKind
 import com.garromex.app.companion.data.MoveAdvisor
+import com.garromex.app.companion.data.NativeConfig
 import com.garromex.app.companion.data.PokedexTables
 import com.garromex.app.companion.data.Verdict
 import com.garromex.app.companion.data.activeGame
@@ -42,12 +43,10 @@ class MoveLearningTest {
     @After fun reset() = forgetKitGame()
 
     /**
-     * A kit game whose ROM's tables let species 1 learn TM01 (BODY SLAM) and species 2 none, with
-     * TM01 in the bag: the ITEMS page's bar of the selected TM marks the party member that knows
-     * nothing yet as the best learner, the one that knows the move as LEARNED and the other as NOT ABLE.
+     * Runs [body] on the game screen of a kit game whose ROM's tables let species 1 learn TM01
+     * (BODY SLAM) and species 2 none, once the runtime has read the party and bag that [ram] writes.
      */
-    @Test
-    fun aTmInTheBagShowsWhichPartyMembersCanLearnIt() {
+    private fun withTmGame(ram: (NativeConfig) -> Unit, body: () -> Unit) {
         val app = RuntimeEnvironment.getApplication()
         FontSource.current = AndroidFonts(app)
         Prefs(app).companionTabs = listOf("PARTY", "ITEMS")
@@ -57,7 +56,7 @@ class MoveLearningTest {
         bytes[0xC08] = 1; put16(0xD00, 34)                                  // species 1 learns TM01, move 34
         val rom = tmp.newFile("tm.gba").apply { writeBytes(bytes) }
         val sha1 = MessageDigest.getInstance("SHA-1").digest(bytes).joinToString("") { "%02x".format(it) }
-        val cfg = gen3TestRam(bagPocketCount = 1).copy(pokedex = PokedexTables(
+        val cfg = gen3TestRam(bagPocketCount = 1).copy(summaryScreen = 0x03005020, moveToLearn = 0x02024800, pokedex = PokedexTables(
             entries = 0x08000200, frontPics = 0, palettes = 0, speciesInfo = 0x08000400, speciesToNational = 0x08000100,
             abilityNames = 0x08000800, footprints = 0, speciesCount = 3, nationalCount = 2, regionName = null,
             tmhmLearnsets = 0x08000C00, tmhmMoves = 0x08000D00,
@@ -72,21 +71,52 @@ class MoveLearningTest {
             activity = controller.get()
             putRam(cfg.saveBlock1Ptr, 4 to 0x02029000L, 4 to 0x0202A000L)
             putRam(cfg.bagPockets, 4 to 0x02028100L, 4 to 20L)
-            putRam(0x02028100L, 2 to 289, 2 to 1)                               // one TM01
-            putRam(cfg.playerPartyCount, 1 to 3)
-            MgbaCore.pkWriteBytes(cfg.playerParty, gen3PartyRecord(0x0A0BL, 0x1111_2222L, 1, 0, 33, 5, 20)
-                + gen3PartyRecord(0x0A0CL, 0x1111_2222L, 1, 0, 34, 5, 20) + gen3PartyRecord(0x0A0DL, 0x1111_2222L, 2, 0, 33, 5, 20))
+            putRam(cfg.summaryScreen, 4 to 0)                                  // no summary screen up
+            ram(cfg)
             val telemetry = checkNotNull(activity.companion) { "no companion runtime" }.telemetry
             telemetry.reset()
-            awaitThat { telemetry.snapshot.value.let { it.pokedex != null && it.party.size == 3 && it.items.isNotEmpty() } }
-            activity.toggleGameCompanion()
-            activity.tapTag("companion-tab-ITEMS")
-            activity.tapText("TM01")
-            awaitThat { listOf("BEST", "LEARNED", "NOT ABLE").all { it in activity.upperTexts() } }
-            assertTrue(activity.upperTexts().toString(), activity.upperTexts().any { it.startsWith("BEST FOR") })
+            awaitThat { telemetry.snapshot.value.let { it.pokedex != null && it.party.isNotEmpty() } }
+            body()
         } finally {
             controller.pause().stop().destroyAndSettle()
         }
+    }
+
+    /**
+     * With TM01 in the bag, the ITEMS page's bar of the selected TM marks the party member that
+     * knows nothing yet as the best learner, the one that knows the move as LEARNED and species 2
+     * as NOT ABLE.
+     */
+    @Test
+    fun aTmInTheBagShowsWhichPartyMembersCanLearnIt() = withTmGame({ cfg ->
+        putRam(0x02028100L, 2 to 289, 2 to 1)                                   // one TM01
+        putRam(cfg.playerPartyCount, 1 to 3)
+        MgbaCore.pkWriteBytes(cfg.playerParty, gen3PartyRecord(0x0A0BL, 0x1111_2222L, 1, 0, 33, 5, 20)
+            + gen3PartyRecord(0x0A0CL, 0x1111_2222L, 1, 0, 34, 5, 20) + gen3PartyRecord(0x0A0DL, 0x1111_2222L, 2, 0, 33, 5, 20))
+    }) {
+        awaitThat { checkNotNull(activity.companion).telemetry.snapshot.value.let { it.party.size == 3 && it.items.isNotEmpty() } }
+        activity.toggleGameCompanion()
+        activity.tapTag("companion-tab-ITEMS")
+        activity.tapText("TM01")
+        awaitThat { listOf("BEST", "LEARNED", "NOT ABLE").all { it in activity.upperTexts() } }
+        assertTrue(activity.upperTexts().toString(), activity.upperTexts().any { it.startsWith("BEST FOR") })
+    }
+
+    /**
+     * When the game's summary screen asks which move to forget for BODY SLAM, the advice card shows
+     * over the game: the lead has a free slot, so it says to learn it.
+     */
+    @Test
+    fun theHudShowsAdviceWhenTheGameOffersAMove() = withTmGame({ cfg ->
+        putRam(cfg.playerPartyCount, 1 to 1)
+        MgbaCore.pkWriteBytes(cfg.playerParty, gen3PartyRecord(0x0A0BL, 0x1111_2222L, 1, 0, 33, 5, 20))
+        val summary = 0x02031000L
+        putRam(cfg.moveToLearn, 2 to 34)
+        putRam(summary + cfg.summaryModeOff, 1 to cfg.summarySelectMode, 1 to 0, 1 to 0)   // pick-a-move mode, mon 0
+        putRam(summary + cfg.summaryNewMoveOff, 2 to 34)
+        putRam(cfg.summaryScreen, 4 to summary)
+    }) {
+        awaitThat { listOf("MOVE REPLACEMENT", "LEARN", "BODY SLAM").all { it in activity.upperTexts() } }
     }
 
     /**

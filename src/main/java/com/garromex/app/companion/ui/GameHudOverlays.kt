@@ -36,24 +36,6 @@ internal fun fieldHudPokemonPictures(
       pokemonPicturesOffered(snapshot.game)
 }
 
-/** The move-learning advice card over the game HUD: shown while [active] and not [suppressed],
- *  a move learning is pending, and the HUD [style] shows move advice. */
-@Composable
-internal fun MoveLearningOverlay(
-    active: Boolean,
-    suppressed: Boolean,
-    snapshot: SnapshotView,
-    style: FieldHudStyle,
-) {
-    // Nothing is drawn at all while inactive or suppressed, whatever the snapshot holds.
-    if (!active || suppressed) return
-    // A pending move learning alone isn't enough: the HUD style must also show the move advice
-    // part.
-    if (snapshot.moveLearning != null && style.shows(FieldHudPart.MOVE_ADVICE)) {
-        MoveLearningHudCard(snapshot, style)
-    }
-}
-
 /** The game-HUD alert cluster: the spoiler ask, the achievement pop-ups, the item toast (when
  *  [showToast]) and, until the companion has been seen, the achievement indicators. The top offset
  *  is [dp] when given, else [fallbackPx]; the indicators sit [indicatorPx] above the bottom edge. */

@@ -23,6 +23,7 @@ import androidx.compose.ui.unit.Density
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.times
 
+import com.garromex.app.companion.FieldHudPart
 import com.garromex.app.companion.FieldHudStyle
 import com.garromex.app.companion.data.MoveAdvice
 import com.garromex.app.companion.data.MoveLearning
@@ -37,6 +38,24 @@ import kotlin.math.roundToInt
 
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
+
+/** The move-learning advice card over the game HUD: shown while [active] and not [suppressed],
+ *  a move learning is pending, and the HUD [style] shows move advice. */
+@Composable
+internal fun MoveLearningOverlay(
+    active: Boolean,
+    suppressed: Boolean,
+    snapshot: SnapshotView,
+    style: FieldHudStyle,
+) {
+    // Nothing is drawn at all while inactive or suppressed, whatever the snapshot holds.
+    if (!active || suppressed) return
+    // A pending move learning alone isn't enough: the HUD style must also show the move advice
+    // part.
+    if (snapshot.moveLearning != null && style.shows(FieldHudPart.MOVE_ADVICE)) {
+        MoveLearningHudCard(snapshot, style)
+    }
+}
 
 @Composable
 fun MoveLearningHudCard(
