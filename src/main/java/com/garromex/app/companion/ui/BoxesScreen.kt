@@ -69,6 +69,7 @@ import androidx.compose.ui.unit.IntSize
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.times
 import com.garromex.app.companion.LightCompanion
+import com.garromex.app.companion.ItemUse
 import com.garromex.app.companion.data.BoxChangeResult
 import com.garromex.app.companion.data.BoxMoveResult
 import com.garromex.app.companion.data.BoxSortResult
@@ -208,6 +209,34 @@ internal fun BoxesScreen(boxes: BoxesView, ui: BoxesUiState,
         )
     }
     ui.swapAnim?.let { BoxSwapAnimation(it, tables, remember(ui) { { ui.swapAnim = null } }) }
+}
+
+/**
+ * The BOXES page on the game screen's [use]: its SORT and USE BOX buttons where the game offers
+ * them, each behind its confirm step, and their results in the page's notice.
+ */
+@Composable
+internal fun BoxesPage(boxes: BoxesView, tables: PokedexTables?, use: ItemUse?, modifier: Modifier = Modifier) {
+    val ui = remember { BoxesUiState() }
+    BoxesScreen(boxes, ui, tables, modifier,
+        onSort = if (use?.canSortBoxes() == true) remember(ui) { { ui.confirmSort = true } } else null,
+        sorting = ui.sorting,
+        onUseBox = if (use?.canChangeBox() == true) remember(ui) { { box: Int -> ui.confirmChange = box } } else null)
+    if (use == null) return
+    BoxSortConfirm(ui) {
+        ui.confirmSort = false
+        ui.sorting = true
+        use.sortBoxes { r -> ui.sorting = false; ui.swapTitle = "SORT"; ui.swapMessage = boxSortMessage(r) }
+    }
+    BoxChangeConfirm(ui, boxes) { box ->
+        ui.changing = true
+        use.changeBox(box) { r ->
+            ui.changing = false
+            ui.swapTitle = "CHANGE BOX"
+            ui.swapMessage = boxChangeMessage(r, boxes.boxes.getOrNull(box)?.name ?: "")
+        }
+    }
+    BoxSwapNotice(ui)
 }
 
 // Boxes with 30 slots are laid out in six columns, all others in five.

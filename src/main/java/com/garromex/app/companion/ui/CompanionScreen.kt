@@ -95,7 +95,7 @@ internal fun CompanionScreen(
                 tab == "MAP" -> MapScreen(snapshot, Modifier.padding(m.u * 4))
                 // The PC boxes where the reader reads them (the GBA reader where the config gives the storage).
                 tab == "BOXES" -> snapshot.pcBoxes?.takeIf { it.boxes.isNotEmpty() }
-                    ?.let { BoxesScreen(it, remember { BoxesUiState() }, snapshot.pokedex?.tables, Modifier.padding(m.u * 4)) }
+                    ?.let { BoxesPage(it, snapshot.pokedex?.tables, itemUse, Modifier.padding(m.u * 4)) }
                     ?: CompanionNotice(tr("The game's PC boxes are not read."), m)
                 // The game's Pokédex where its reader reads one.
                 tab == "DEX" -> snapshot.pokedex?.let { DexScreen(it, snapshot, back, Modifier.padding(m.u * 4)) } ?: CompanionNotice(tr("The game's Pokédex is not read."), m)
