@@ -82,4 +82,28 @@ class PcGameActivityTest {
         assertTrue(PcGames.resumeState(app, ini).isFile)
         controller.stop().destroyAndSettle()
     }
+
+    @Test
+    fun aBattleFromTheMailboxRatesEachSidesMovesOnTheGamesOwnTypeTable() {
+        val game = File(app.filesDir, "Quest").apply { mkdirs() }
+        // The game's table: WATER hits FIRE for double, FIRE hits WATER for half.
+        val json = """{"typeTable": [{"id": 1, "name": "FIRE", "weak": [2]}, {"id": 2, "name": "WATER", "resist": [1]}],
+            "party": [{"species": "EMBERPUP", "level": 9, "hp": 0, "totalhp": 30, "types": [1]}],
+            "battle": {"menu": "fight", "trainer": true,
+              "player": [{"partyIndex": 0, "species": "EMBERPUP", "hp": 12, "totalhp": 30, "types": [1],
+                "moves": [{"name": "EMBER", "type": 1, "power": 40, "pp": 20, "total": 25}, {"name": "GROWL", "type": 1, "power": 0}]}],
+              "foes": [{"species": "PUDDLEFIN", "hp": 20, "totalhp": 20, "types": [2, 2],
+                "moves": [{"name": "BUBBLE", "type": 2, "power": 20}]}]}}"""
+
+        val view = PcCompanion(game, app.filesDir).snapshot(json)!!
+
+        assertEquals("FNT", view.party.single().status)
+        assertEquals(3, view.battleInputState)
+        assertEquals(true, view.isTrainerBattle)
+        val (ember, growl) = view.battlePlayer.single().moves
+        assertEquals(listOf("PUDDLEFIN" to 50), ember.vs.map { it.foe to it.pct })
+        assertEquals(emptyList<Any>(), growl.vs)
+        assertEquals(listOf("EMBERPUP" to 200), view.battleOpponent.single().moves.single().vs.map { it.foe to it.pct })
+        assertEquals(1L, view.battlePlayer.single().personality)
+    }
 }
