@@ -188,6 +188,8 @@ class LibraryActivity : ComponentActivity() {
     /** What the start-up prompts ask; [Prompts] shows them one at a time, the intro modals ([intro]) first. */
     private val intro by lazy { LibraryIntroState(prefs) }
     private var askCrashReports by mutableStateOf(false)
+    /** The kit whose game the app was killed in last time (GameKitFiles.takeSuspect), until answered. */
+    private var kitSuspect by mutableStateOf<String?>(null)
     private var offerScreenScraper by mutableStateOf(false)
     private val scraperLogin by lazy { ScreenScraperLogin.of(prefs) }
     private val scraperCovers = CoverSync()
@@ -197,6 +199,7 @@ class LibraryActivity : ComponentActivity() {
         val version = BuildConfig.VERSION_NAME
         val updated = runCatching { packageManager.getPackageInfo(packageName, 0).let { it.firstInstallTime != it.lastUpdateTime } }.getOrDefault(false)
         intro.checkStartup(version, updated)
+        kitSuspect = GameKitFiles.takeSuspect(this)
         askCrashReports = !setupStore.getBoolean("crash_reports_asked", false)
         offerScreenScraper = ScreenScraperClient.enabled && !setupStore.getBoolean("ss_asked", false) && prefs.screenScraperAccount == null
     }
@@ -649,10 +652,11 @@ class LibraryActivity : ComponentActivity() {
         }
     }
 
-    /** The start-up prompt due, if any, one at a time: the intro modals (see [LibraryIntroModals]), crash reports, ScreenScraper (see [checkPrompts]). */
+    /** The start-up prompt due, if any, one at a time: a kit that stopped its game, the intro modals (see [LibraryIntroModals]), crash reports, ScreenScraper (see [checkPrompts]). */
     @Composable
     private fun Prompts(m: GbaTextMetrics, small: GbaTextMetrics) {
         when {
+            kitSuspect != null -> KitStoppedWindow(kitSuspect!!, m, small) { off -> if (off) GameKitFiles.setOff(this, kitSuspect!!, true); kitSuspect = null }
             intro.anyActive -> LibraryIntroModals(intro, prefs, false, m, small, ::openPage, AppUpdater.RELEASES_PAGE) {
                 startActivity(Intent(this, CustomizeActivity::class.java))
             }
@@ -686,6 +690,27 @@ class LibraryActivity : ComponentActivity() {
                         Row(horizontalArrangement = Arrangement.spacedBy(m.u * 4)) {
                             OptionButton(tr("NO"), m, { onAnswer(false) })
                             OptionButton(tr("YES"), m, { onAnswer(true) }, value = true)
+                        }
+                    }
+                }
+            }
+        }
+    }
+
+    /** Asks whether to turn off the kit [id] whose game did not keep running last time (see [GameKitFiles.takeSuspect]). */
+    @Composable
+    private fun KitStoppedWindow(id: String, m: GbaTextMetrics, small: GbaTextMetrics, onAnswer: (Boolean) -> Unit) {
+        val name = GameKitFiles.list(this).firstOrNull { it.id == id }?.kit?.info?.name ?: id
+        OptionOverlay(onDismiss = { onAnswer(false) }) {
+            Column {
+                OptionTitleWindow(tr("A GAME KIT STOPPED ITS GAME"), m)
+                OptionListWindow(m, Modifier.fillMaxWidth()) {
+                    Column(Modifier.padding(m.u * 4), verticalArrangement = Arrangement.spacedBy(m.u * 4)) {
+                        GbaText(tr("The game didn't keep running with the kit {0} last time. Turn the kit off? Its game then reads without it.", name),
+                            OptionColors.label, OptionColors.labelShadow, small, maxLines = Int.MAX_VALUE)
+                        Row(horizontalArrangement = Arrangement.spacedBy(m.u * 4)) {
+                            OptionButton(tr("NO"), m, { onAnswer(false) })
+                            OptionButton(tr("TURN IT OFF"), m, { onAnswer(true) }, value = true)
                         }
                     }
                 }

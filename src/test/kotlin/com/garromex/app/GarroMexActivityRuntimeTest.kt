@@ -90,6 +90,11 @@ class GarroMexActivityRuntimeTest {
             val deadline = System.currentTimeMillis() + 5_000
             while (companion.telemetry.snapshot.value.game == null && System.currentTimeMillis() < deadline) Thread.sleep(20)
             assertEquals(GameKind.EMERALD, companion.telemetry.snapshot.value.game)
+            // The kit's game leaves its crash marker until it has run SETTLED_MS.
+            val marker = GameKitFiles.startingMarker(controller.get())
+            assertEquals("test", marker.readText())
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(GameKitFiles.SETTLED_MS))
+            assertTrue(!marker.exists())
         } finally {
             controller.pause().stop().destroyAndSettle()
         }

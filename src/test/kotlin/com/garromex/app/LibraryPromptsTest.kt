@@ -3,6 +3,7 @@ package com.garromex.app
 import android.os.Looper
 import com.garromex.app.companion.SupportAsk
 import com.garromex.app.companion.WhatsNew
+import com.garromex.app.companion.kits.GameKitStore
 import com.garromex.app.companion.ui.theme.FontSource
 import com.garromex.app.companion.ui.theme.ThemeClock
 import com.garromex.stubs.StubServer
@@ -73,6 +74,23 @@ class LibraryPromptsTest {
         activity.tapText("NOT NOW")
         waitFor { store.getBoolean("ss_asked", false) && store.getBoolean("crash_reports_asked", false) }
         assertTrue(texts().none { it.equals("NOT NOW", ignoreCase = true) || it.equals("CRASH REPORTS", ignoreCase = true) })
+    }
+
+    @Test
+    fun aKitWhoseGameWasKilledIsAskedAboutAtTheNextStartAndTurnedOff() {
+        store.edit().putBoolean("setup_done", true).putBoolean("crash_reports_asked", true).putBoolean("ss_asked", true).commit()
+        // A kit as GameKitFilesTest adds one (it keeps its file name as its id), whose game started and never settled.
+        File(GameKitFiles.dir(app).apply { mkdirs() }, "mine.pdkit").writeBytes(GameKitStore.zip(mapOf("kit.toml" to "format = 1\n".toByteArray())))
+        GameKitFiles.gameStarting(app, "mine")
+        start(tmp.newFolder("roms"))
+
+        waitFor { shows("A GAME KIT STOPPED ITS GAME") }
+        assertTrue(shows("The game didn't keep running with the kit mine last time. Turn the kit off? Its game then reads without it."))
+        assertTrue(!GameKitFiles.startingMarker(app).exists())
+        activity.tapText("TURN IT OFF")
+        waitFor { !shows("A GAME KIT STOPPED ITS GAME") }
+        // The off mark is kept by id (a kit that will not open lists as on, GameKitStore.list).
+        assertEquals(setOf("mine"), Prefs(app).gameKitsOff)
     }
 
     @Test
