@@ -13,11 +13,15 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalConfiguration
 import androidx.compose.ui.platform.LocalDensity
 import com.garromex.app.companion.DeltaSkinStore
+import com.garromex.app.companion.OverlayImport
+import com.garromex.app.companion.OverlayImportSession
 import com.garromex.app.companion.TouchControlsStyle
 import com.garromex.app.companion.TouchSkinSession
+import com.garromex.app.companion.i18n.tk
 import com.garromex.app.companion.ui.GbaTextMetrics
 import com.garromex.app.companion.ui.GroupedRows
 import com.garromex.app.companion.ui.LibraryCheatsPage
+import com.garromex.app.companion.ui.OptionConfirm
 import com.garromex.app.companion.ui.Page
 import com.garromex.app.companion.ui.SettingRow
 import com.garromex.app.companion.ui.SettingsUiState
@@ -39,8 +43,9 @@ import okio.Path.Companion.toOkioPath
  * [Prefs.touchControlsStyle] and [Prefs.portraitCompanionUnderGame], which the game screen reads,
  * with its skins imported into a [DeltaSkinStore] through a [TouchSkinSession]; EDIT LAYOUT opens
  * nothing while the layout editor, TouchEditorState.kt, stays out) and OVERLAY ([overlayChoiceRows]:
- * the built-in frames and the [OverlayStore]'s, the pick kept in [Prefs.overlay]) and CHEATS
- * ([LibraryCheatsPage] over the library's games, with its ADD CODE form).
+ * the built-in frames and the [OverlayStore]'s, the pick kept in [Prefs.overlay], IMPORT FILE through an
+ * [OverlayImportSession]) and CHEATS ([LibraryCheatsPage] over the library's games, with its ADD CODE form
+ * and IMPORT FILE).
  */
 internal class SettingsRowPages(private val activity: SettingsActivity, private val ui: SettingsUiState) {
     private var style by mutableStateOf(TouchControlsStyle())
@@ -61,6 +66,23 @@ internal class SettingsRowPages(private val activity: SettingsActivity, private 
         val copy = runCatching { File(activity.cacheDir, "import.deltaskin").also { f -> activity.contentResolver.openInputStream(uri)!!.use { i -> f.outputStream().use { i.copyTo(it) } } } }.getOrNull()
         skinUi.notice = skinSession.complete(skinSession.import(copy?.toOkioPath()))
         skins = skinStore.list()
+    }
+
+    /** CHEATS' IMPORT FILE: the picked file, copied aside under its name, for the page to import into the game's CheatStore. */
+    private var cheatPicked: (String?) -> Unit = {}
+    private val importCheats = activity.registerForActivityResult(ActivityResultContracts.OpenDocument()) { uri ->
+        cheatPicked(uri?.let { u -> runCatching { File(activity.cacheDir, RomUris.sanitizeFileName(RomUris.displayName(activity, u) ?: "import.cht")).also { f -> activity.contentResolver.openInputStream(u)!!.use { i -> f.outputStream().use { i.copyTo(it) } } }.path }.getOrNull() })
+    }
+
+    /** OVERLAY's IMPORT FILE: the picked files go through an [OverlayImportSession] into the [OverlayStore]; what lands is the pick. */
+    private val overlaySession by lazy { OverlayImportSession(OverlayStore(File(AppStorage.root(activity), "overlays"))) }
+    private var overlayDone by mutableStateOf<OverlayImport.Completed?>(null)
+    private val importOverlay = activity.registerForActivityResult(ActivityResultContracts.OpenMultipleDocuments()) { uris ->
+        if (uris.isEmpty()) { overlaySession.cancel(); return@registerForActivityResult }
+        val picked = uris.mapNotNull { u -> runCatching { OverlayStore.Picked(RomUris.displayName(activity, u).orEmpty(), activity.contentResolver.openInputStream(u)!!.use { it.readBytes() }) }.getOrNull() }
+        val imported = overlaySession.import(overlaySession.takePendingImage() + picked)
+        overlayDone = overlaySession.complete(imported, overlay).also { activity.prefs.overlay = it.selection; overlay = it.selection }
+        choices = imported.choices.map { it.first.key to it.second }
     }
 
     /** The home page's rows that open these pages. */
@@ -88,10 +110,19 @@ internal class SettingsRowPages(private val activity: SettingsActivity, private 
         BackHandler { ui.page = Page.HOME }
         if (ui.page == Page.TOUCH) Touch(m)
         else if (ui.page == Page.OVERLAYS) {
-            val rows = flaggedRows(overlayChoiceRows(choices, overlay, false, { activity.prefs.overlay = it; overlay = it }, { _, _ -> }), Page.OVERLAYS.name)
+            val rows = flaggedRows(overlayChoiceRows(choices, overlay, false, { activity.prefs.overlay = it; overlay = it }, { _, _ -> }) +
+                SettingRow(tk("IMPORT FILE"), null) { importOverlay.launch(arrayOf("*/*")) }, Page.OVERLAYS.name)
             GroupedRows(rows, m, -1, { rows[it].onClick() })
+            val need = overlayDone?.needsImage
+            // A .cfg waits for its image: OK picks it (with the .cfg kept aside), cancel drops the import.
+            if (need != null) OptionConfirm(tk("IMPORT FILE"), OverlayImport.imagePrompt(need), tk("OK"), m,
+                onConfirm = { overlayDone = null; importOverlay.launch(arrayOf("*/*")) }, onDismiss = { overlayDone = null; overlaySession.cancel() })
+            else overlayDone?.notice?.let { (title, message) ->
+                OptionConfirm(title, message, tk("OK"), m, onConfirm = { overlayDone = null }, onDismiss = { overlayDone = null }, cancelLabel = null)
+            }
         }
-        else if (ui.page == Page.CHEATS) LibraryCheatsPage(games, null, { File(it).name }, activity.filesDir.toOkioPath(), activity.prefs, m, small)
+        else if (ui.page == Page.CHEATS) LibraryCheatsPage(games, null, { File(it).name }, activity.filesDir.toOkioPath(), activity.prefs, m, small,
+            importFile = { cheatPicked = it; importCheats.launch(arrayOf("*/*")) })
     }
 
     /** The touch controls page: its preview of this screen beside the rows, and the skin dialogs over both. */

@@ -160,7 +160,7 @@ class LibraryScreenTest {
         waitFor { "FILE" in texts() }
         // The title, then the ROM section's file row.
         assertTrue(texts().toString(), "Alpha" in texts() && "Alpha.gba" in texts() && "CLOSE" in texts())
-        tap("CLOSE")
+        activity.tapText("CLOSE")
         assertTrue(texts().toString(), "FILE" !in texts())
     }
 }
