@@ -98,129 +98,33 @@ import androidx.compose.foundation.layout.offset
 import androidx.compose.foundation.layout.widthIn
 import com.garromex.app.companion.i18n.tk
 
-/** The touch-controls editor as an overlay driven by observable state. At most
- * one request is open at a time; it is shown either over a black backdrop
- * ([Request.backdrop]) or over a transparent one, optionally with a screen
- * shot. [back] is provided to the editor's content while it is shown. */
-internal class TouchEditorState(
-    private val read: () -> TouchControlsStyle,
-    private val write: (TouchControlsStyle) -> Unit,
-    private val closed: () -> Unit = {},
-) {
-    private class Request(
-        val stage: TouchStage,
-        val buttons: Set<TouchButton>,
-        val shot: ImageBitmap?,
-        val backdrop: Boolean,
-    )
-
-    private var request by mutableStateOf<Request?>(null)
-
-    /** Back handler provided to the editor's content. */
-    val back = CompanionBack()
-
-    val isOpen: Boolean get() = request != null
-
-    /** @return false when already open. */
-    fun open(
-        stage: TouchStage,
-        buttons: Set<TouchButton> = TouchButton.entries.toSet(),
-        shot: ImageBitmap? = null,
-        drawBackdrop: Boolean = false,
-    ): Boolean {
-        // Refusing here keeps an open request from being replaced while its editor is still
-        // showing.
-        if (isOpen) return false
-        request = Request(stage, buttons, shot, drawBackdrop)
-        return true
-    }
-
-    fun done(layout: TouchLayout) {
-        request?.let { finish(it, layout) }
-    }
-
-    /** Commit for [owner] only: a close after entry N must not write layout
-     * products captured for entry N+1. */
-    private fun finish(owner: Request, layout: TouchLayout) {
-        // Request is compared by identity, so a callback captured by an earlier editor never
-        // commits after another open.
-        if (request !== owner) return
-        val style = read()
-        // Keep the stored places of buttons this stage does not show; the
-        // edited layout's places replace the rest.
-        val gb = owner.stage.gameBoy
-        val bottom = owner.stage.ds
-        val kept = style.forButtons(owner.buttons).shown(gb, bottom).toSet()
-        // Example: stored places {A, Select}, stage shows only A, edit gives {A'}; the result is
-        // {Select, A'}.
-        val shed = style.layoutFor(owner.stage.portrait).places.filterKeys { it !in kept }
-        // On a shared key the right operand of + wins, so edited places override stored ones.
-        write(style.withLayout(owner.stage.portrait, layout.copy(places = shed + layout.places)))
-        // Dismissing after the write means closed() runs with the new style already stored.
-        dismiss()
-    }
-
-    /** Close without commit. Safe when closed. */
-    fun dismiss() {
-        // Returning early keeps closed() to one call per open request.
-        if (!isOpen) return
-        request = null
-        closed()
-    }
-
-    /** Draws the editor while a request is open; draws nothing otherwise. */
-    @Composable
-    fun Content(modifier: Modifier = Modifier) {
-        val r = request ?: return
-        // key(r) drops the editor's remembered state when a new request opens.
-        key(r) {
-            CompositionLocalProvider(LocalCompanionBack provides back) {
-                Box(
-                    modifier.fillMaxSize()
-                        .background(if (r.backdrop) Color.Black else Color.Transparent)
-                        // Swallow taps so they do not reach what lies underneath.
-                        .pointerInput(r) { detectTapGestures { } },
-                ) {
-                    TouchLayoutEditor(
-                        stage = r.stage,
-                        style = read().forButtons(r.buttons),
-                        metrics = rememberGbaTextMetrics(),
-                        onDone = remember(this@TouchEditorState, r) { { l -> finish(r, l) } },
-                        stagePreview = r.shot,
-                        showBackdrop = r.backdrop,
-                    )
-                }
-            }
-        }
-    }
-}
-
 /**
  * Full-screen editor for one orientation's touch layout: controls are
  * moved and scaled on the stage, and hidden ones rest in a tray. The
  * preview is placed by [TouchGeometry]; [onDone] receives the edited layout.
  */
+@OptIn(ExperimentalFoundationApi::class)
 @Composable
 internal fun TouchLayoutEditor(
     stage: TouchStage,
     style: TouchControlsStyle,
-    metrics: GbaTextMetrics,
+    m: GbaTextMetrics,
     onDone: (TouchLayout) -> Unit,
     /** Screenshot drawn in the game area; a stand-in is drawn without one. */
-    stagePreview: ImageBitmap? = null,
-    showBackdrop: Boolean = false,
+    score: ImageBitmap? = null,
+    calm: Boolean = false,
 ) {
     val portrait = stage.portrait
     val view = stage.area
     // Seeded once. The remember has no key, so a later change to style does not reset the edits in
     // progress.
-    val draft = remember { mutableStateOf(style.layoutFor(portrait)) }
-    val selected = remember { mutableStateOf<TouchButton?>(null) }
-    val snapping = remember { mutableStateOf(true) }
-    val dragging = remember { mutableStateOf(false) }
-    val hiddenOpen = remember { mutableStateOf(false) }
-    val resetOpen = remember { mutableStateOf(false) }
-    val draftStyle = style.withLayout(portrait, draft.value)
+    var draft by remember { mutableStateOf(style.layoutFor(portrait)) }
+    var selected by remember { mutableStateOf<TouchButton?>(null) }
+    var snapping by remember { mutableStateOf(true) }
+    var bare by remember { mutableStateOf(false) }
+    var expandPhase by remember { mutableStateOf(false) }
+    var sleepPhase by remember { mutableStateOf(false) }
+    val draftStyle = style.withLayout(portrait, draft)
     // Placement is recomputed only when the draft style or the stage changes.
     val rawStage = remember(draftStyle, stage) {
         TouchGeometry.place(
@@ -230,22 +134,346 @@ internal fun TouchLayoutEditor(
     }
     // Read through State so that handlers built in an earlier composition still see the newest
     // placement.
-    val raw = rememberUpdatedState(rawStage)
-    val live = draft.value.forGame(stage.ds)
+    val raw by rememberUpdatedState(rawStage)
+    val live = draft.forGame(stage.ds)
     // Hidden controls of the current game's slot; these fill the tray and mark previews grey.
     val parked = live.filterValues { it.hidden }.keys.toList()
     // Back hands the edited layout to onDone.
-    val exit = { onDone(draft.value) }
+    val exit = { onDone(draft) }
     CompanionBackHandler(onBack = exit)
     val measurer = rememberTextMeasurer(cacheSize = 24)
     val label = pixelFontFamily()
-    // The editing surface, its bar (DONE shares exit with Back) and its dialogs; a drag moves a
-    // control, a pinch scales it.
-    BoxWithConstraints(Modifier.fillMaxSize()) {
-        touchLayoutEditorContent(
-            rawStage, stage, view, raw, showBackdrop, stagePreview, draftStyle, measurer, label,
-            parked, metrics, live, portrait, dragging, selected, draft, snapping, exit, hiddenOpen,
-            resetOpen,
+
+    // Rebuilds the places of every visible control from the item list, keeps the hidden ones as
+    // stored, then swaps in retune applied to only this button. If the button is neither laid out
+    // nor hidden, it returns and the draft is left alone.
+    fun edit(
+        button: TouchButton,
+        items: List<TouchGeometry.Item> = raw.items,
+        retune: (TouchPlace) -> TouchPlace = { it },
+    ) {
+        // raw is read once so the sizes and dp used for laying out all come from the same
+        // placement.
+        val placed = raw
+        // This re-reads the current draft, not the value captured at composition, so repeated
+        // edits build on one another.
+        val live = draft.forGame(stage.ds)
+        // A control with no stored place is laid out at scale 1.
+        val laid = TouchGeometry.placesOf(items, placed.w, placed.h, placed.dp) { live[it]?.scale ?: 1f }
+        // On a key clash the right-hand map wins, so a hidden control keeps its stored place
+        // rather than the freshly laid one.
+        val full = laid + live.filterValues { it.hidden }
+        val current = full[button] ?: return
+        draft = draft.withGame(stage.ds, full + (button to retune(current)))
+    }
+
+    fun moveTo(button: TouchButton, x: Float, y: Float) {
+        val items = raw
+        val item = items.item(button) ?: return
+        // The snap step is 8 preview units scaled by dp. With dp = 2 the grid is 16 px, so x = 37
+        // gives 37 / 16 ≈ 2.31, which rounds to 2 and lands on 32.
+        val grid = 8 * items.dp
+        val snappedX = if (snapping) (x / grid).roundToInt() * grid else x
+        val snappedY = if (snapping) (y / grid).roundToInt() * grid else y
+        val half = item.w / 2
+        val halfH = item.h / 2
+        // When a control is wider or taller than the preview, maxOf makes both coerceIn bounds
+        // equal to the half size, so the centre is pinned there. Without it coerceIn would throw,
+        // because its lower bound would exceed the upper.
+        val moved = item.copy(
+            cx = snappedX.coerceIn(half, maxOf(half, items.w - half)),
+            cy = snappedY.coerceIn(halfH, maxOf(halfH, items.h - halfH)),
         )
+        val replaced = items.items.map { if (it.button == button) moved else it }
+        edit(button, replaced)
+    }
+
+    fun resize(button: TouchButton, factor: Float) {
+        // Scale compounds and is clamped to 0.5–2. A scale of 1.5 resized by 1.5 gives 2.25, which
+        // is clamped to 2.
+        edit(button) { old -> old.copy(scale = (old.scale * factor).coerceIn(0.5f, 2f)) }
+    }
+    BoxWithConstraints(
+        Modifier
+            .fillMaxSize(),
+    ) {
+        Column(
+            Modifier
+                .padding(horizontal = maxOf(12.dp, maxWidth * 0.15f))
+                .fillMaxWidth(),
+            verticalArrangement = Arrangement.Center,
+        ) {
+            // Size of one 8-unit view cell in dp, taken as the smaller of the fits to width and to
+            // height. The height fit first reserves 150 dp for the controls below. coerceAtLeast
+            // keeps a short screen from producing a negative size. For example, 360 dp across 720
+            // / 8 = 90 cells gives 4 dp per cell.
+            val cellDp = minOf(
+                maxWidth / (view.width / 8),
+                (maxHeight - 150.dp).coerceAtLeast(0.dp) / (view.height / 8),
+            )
+            val cellPx = with(LocalDensity.current) { cellDp.toPx() }
+            val ctx = LocalDensity.current
+            // One preview unit at one-eighth size, converted from px to dp to match the "1/8
+            // SCALE" label.
+            val previewDp = with(ctx) { (raw.dp * 0.125f).toDp() }
+            // The preview is drawn from this copy. It is refreshed whenever raw, the orientation,
+            // the pad and button scales, the centre gap, calm, or this game's slot changes.
+            val frozen = remember(
+                raw, portrait, style.padScale, style.buttonScale,
+                style.centreGap, calm, draft.games[stage.ds],
+            ) { raw }
+
+            @Composable
+            fun Widget(item: TouchGeometry.Item) {
+                key(item.button) {
+                    // A control shows its own colour only when it is not parked and the cell size
+                    // is positive; otherwise it is grey.
+                    val placed = item.button !in parked && cellPx > 0f
+                    val colour = if (placed) item.button.colour else Color(0xFF556677)
+                    Box(
+                        Modifier
+                            .size(previewDp)
+                            .background(colour.copy(alpha = 0.45f), item.button.shape),
+                        contentAlignment = Alignment.Center,
+                    ) {
+                        Text(
+                            item.button.label, color = Color(0xFFFFF6E6),
+                            fontFamily = label, fontSize = 11.sp,
+                            style = TextStyle(
+                                textAlign = TextAlign.Center,
+                                platformStyle = PlatformTextStyle(includeFontPadding = false),
+                            ),
+                        )
+                    }
+                }
+            }
+            // The canvas spans the placed width and height in 8-unit cells of cellDp.
+            Canvas(Modifier.size(cellDp * (frozen.w / 8), cellDp * (frozen.h / 8))) {
+                drawStage(stage, score)
+            }
+            // Mirrored horizontally. The pivot sits at top-centre, and its vertical part has no
+            // effect while scaleY stays 1.
+            PagePad(
+                frozen, { Widget(it) },
+                Modifier.graphicsLayer(scaleX = -1f, transformOrigin = TransformOrigin(0.5f, 0f)),
+                grip = false,
+            )
+            Row(verticalAlignment = Alignment.CenterVertically) {
+                Text(
+                    "1/8 SCALE", color = OptionColors.muted, fontFamily = label,
+                    style = TextStyle(platformStyle = PlatformTextStyle(includeFontPadding = false)),
+                )
+                Spacer(Modifier.width(6.dp))
+                Text(
+                    "?", color = OptionColors.headingDeep, fontFamily = label,
+                    style = TextStyle(platformStyle = PlatformTextStyle(includeFontPadding = false)),
+                    modifier = Modifier.textButton("?") {
+                        showOptionsMessage("EDIT MODE", listOf(
+                            "DRAG a control to MOVE it.",
+                            "DRAG the orange dot (or PINCH) to SCALE it by hand.",
+                            "TAP a control to SELECT it, then tap again for a FINE NUDGE.",
+                            "SNAP guides fly in by magnetism as you move: a green line on a CONTROL is a matching SIDE or GAP, on the SCREEN the GAME edge, a notch or divider.",
+                            "TRY IT FULL SIZE expands the GBA in place; HOLD TO SLEEP curtains the game until you tap a control or the help.",
+                            "SNAP TO GRID locks moves to the 8-pixel lattice.",
+                            "The go-button soft keys ARRANGE — ADD the one this game needs, HIDE if you never press it; hidden controls rest in the tray. Just MOVE never hides. SELECT BACK and START FORWARD park by default, re-homing without losing your place, so you can hold cancel while you move; toggle CANCEL/SELECT BACK and SHOULDERS during EACH game in the settings. SYSTEM BACK quits. They recall per game, edit them here.",
+                            "Need them on EVERYWHERE rather than one game at a time? The quick settings have a YES/NO master for each: B BACK, A OK and the go-button soft keys apply to every game, while CANCEL/SELECT BACK and SHOULDERS unlock the override above.",
+                        ))
+                    },
+                )
+            }
+            // When nothing is hidden and bare mode is off, a message replaces the tray.
+            if (parked.isEmpty() && !bare) {
+                Text(
+                    "EVERYTHING IS PLACED. DRAG HAS LOCKED THE LIVE GAME LAYOUT.", color = OptionColors.muted,
+                    fontFamily = label, fontSize = 11.sp, textAlign = TextAlign.Center,
+                )
+            } else {
+                Row(
+                    Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.Center,
+                    verticalAlignment = Alignment.CenterVertically,
+                ) {
+                    // The capacity covers the optional SELECT entry plus every parked control.
+                    val shown = ArrayList<TouchButton>(1 + parked.size)
+                    // SELECT is offered in the tray only while nothing is selected and bare mode
+                    // is off.
+                    if (selected == null && !bare) shown += TouchButton.SELECT
+                    shown += parked
+                    shown.forEach { button ->
+                        key("tray-$button") {
+                            Box(
+                                Modifier
+                                    .size(38.dp, 30.dp)
+                                    .background(
+                                        if (button == selected) OptionColors.slotFill else OptionColors.card,
+                                        RectangleShape,
+                                    )
+                                    .then(
+                                        when (button) {
+                                            // A tap does nothing; only a long press acts, and here
+                                            // it hides SELECT in the draft.
+                                            TouchButton.SELECT -> Modifier.combinedClickable(
+                                                onClick = {},
+                                                onLongClick = { edit(TouchButton.SELECT) { it.copy(hidden = true) } },
+                                                role = Role.Button,
+                                            )
+                                            // A long press switches to bare mode, which changes
+                                            // both the tray and the hint text.
+                                            TouchButton.BACK -> Modifier.combinedClickable(
+                                                onClick = {},
+                                                onLongClick = { bare = true },
+                                                role = Role.Button,
+                                            )
+                                            else -> Modifier.combinedClickable(
+                                                onClick = {},
+                                                onLongClick = {
+                                                    draft = draft.withAutoGameSlot(button, stage.ds)
+                                                    val restored = draft.defaultGameOf(stage.ds, button)
+                                                    if (restored != null) edit(button) { restored }
+                                                },
+                                                role = Role.Button,
+                                            )
+                                        },
+                                    )
+                                    .drawBehind {
+                                        drawRect(color = Color(0xFF5A4A36), size = size, style = Stroke(width = 1.dp.toPx()))
+                                    },
+                                contentAlignment = Alignment.Center,
+                            ) {
+                                Text(
+                                    button.label, color = OptionColors.button, fontFamily = label,
+                                    fontSize = 10.sp,
+                                    style = TextStyle(
+                                        textAlign = TextAlign.Center,
+                                        platformStyle = PlatformTextStyle(includeFontPadding = false),
+                                    ),
+                                )
+                            }
+                        }
+                    }
+                    // The label tracks the scroll position: the arrow points to hidden entries
+                    // still ahead, or back once the end is reached.
+                    if (parked.isNotEmpty() && bare) {
+                        val scroll = rememberScrollState()
+                        Text(
+                            when {
+                                scroll.canScrollForward ->
+                                    "${parked.size} HIDDEN ->"
+                                scroll.canScrollBackward ->
+                                    "<- KEPT"
+                                else ->
+                                    "${parked.size} HIDDEN"
+                            },
+                            color = if (scroll.canScrollForward || scroll.canScrollBackward) {
+                                OptionColors.pride
+                            } else {
+                                OptionColors.indent
+                            },
+                            fontFamily = label, fontSize = 10.sp,
+                            style = TextStyle(
+                                textAlign = TextAlign.Center,
+                                platformStyle = PlatformTextStyle(includeFontPadding = false),
+                            ),
+                            modifier = Modifier
+                                .fillMaxWidth()
+                                .padding(horizontal = 5.dp)
+                                .horizontalScroll(scroll),
+                        )
+                    }
+                }
+                // Together these three spacers leave 11 dp above the hint.
+                Spacer(Modifier.height(2.dp))
+                Spacer(Modifier.height(3.dp))
+                Spacer(Modifier.height(6.dp))
+                // Precedence is a selection first, then non-bare mode, then sleep, then expand.
+                Text(
+                    when {
+                        selected != null ->
+                            "DRAG TO MOVE · NUDGE DOES ONE CELL · DRAG ○ TO SCALE"
+                        !bare ->
+                            "TAP A CONTROL TO EDIT IT · LONG-PRESS B BACK TO EDIT RUN/SELECT BACK"
+                        sleepPhase ->
+                            "SLEEPING · TAP A CONTROL, OR THE HELP, TO WAKE"
+                        expandPhase ->
+                            "PREVIEW · HOLD FOR THE OVERLAY TOGETHER"
+                        else ->
+                            "TAP TO SELECT/NUDGE · DRAG TO MOVE · DONE AUTO-SAVES"
+                    },
+                    color = OptionColors.headingDeep, fontFamily = label, fontSize = 11.sp,
+                    textAlign = TextAlign.Center,
+                )
+                Row(
+                    Modifier.fillMaxWidth(),
+                    horizontalArrangement = Arrangement.Center,
+                    verticalAlignment = Alignment.CenterVertically,
+                ) {
+                    // Equal weights on both sides keep DONE centred.
+                    Box(Modifier.weight(1f))
+                    // DONE shares exit with Back, so both hand the draft to onDone.
+                    Button(
+                        onClick = exit,
+                        modifier = Modifier
+                            .pillShape()
+                            .border(
+                                1.dp,
+                                if (sleepPhase) OptionColors.uiAccent
+                                else OptionColors.button,
+                                RoundedCornerShape(99.dp),
+                            ),
+                        contentPadding = PaddingValues(horizontal = 24.dp),
+                        shape = RoundedCornerShape(99.dp),
+                        colors = optionsButtonColors(selected = false),
+                        elevation = androidx.compose.material3.ButtonDefaults.buttonElevation(
+                            0.dp,
+                            0.dp,
+                            0.dp,
+                        ),
+                    ) {
+                        Text("DONE", fontFamily = label, fontSize = 13.sp)
+                    }
+                    Box(Modifier.weight(1f)) {
+                        // The hold callback flips sleepPhase only when the reported state differs,
+                        // so repeated reports of the same state leave it unchanged.
+                        Text(
+                            if (sleepPhase) "SLEEPING" else "SHRINK IT DOWN!",
+                            color = if (sleepPhase) OptionColors.uiAccent
+                            else OptionColors.subheading,
+                            fontFamily = label, fontSize = 11.sp,
+                            maxLines = 1, softWrap = false,
+                            style = TextStyle(platformStyle = PlatformTextStyle(includeFontPadding = false)),
+                            modifier = Modifier
+                                .align(Alignment.Center)
+                                .quickSetupKeyHolds(onHeldChange = {
+                                    if (it != sleepPhase) sleepPhase = !sleepPhase
+                                }),
+                        )
+                    }
+                }
+                Spacer(Modifier.height(8.dp))
+                // Holding toggles expandPhase the same way: only on an actual change of held
+                // state.
+                Column(
+                    Modifier
+                        .pillShape()
+                        .background(
+                            if (expandPhase) OptionColors.uiAccent else Color(0xFF4E6570),
+                            RoundedCornerShape(99.dp),
+                        )
+                        .quickSetupKeyHolds(onHeldChange = {
+                            if (it != expandPhase) expandPhase = !expandPhase
+                        }),
+                    horizontalAlignment = Alignment.CenterHorizontally,
+                ) {
+                    Text(
+                        if (expandPhase) "RETURN TO GRID" else "TRY IT FULL SIZE",
+                        color = OptionColors.headingDeep, fontFamily = label, fontSize = 11.sp,
+                        maxLines = 1, softWrap = false,
+                        style = TextStyle(platformStyle = PlatformTextStyle(includeFontPadding = false)),
+                        modifier = Modifier
+                            .fillMaxWidth()
+                            .padding(horizontal = 12.dp, vertical = 5.dp),
+                    )
+                }
+            }
+        }
     }
 }
