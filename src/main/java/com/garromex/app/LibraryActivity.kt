@@ -381,6 +381,8 @@ class LibraryActivity : ComponentActivity() {
         if (SaveBackups.list(SavesLocation.saveFor(this, prefs, rom)).isNotEmpty()) {
             items += LauncherMenu.Item(tr("RESTORE BACKUP"), opens = true) { launcher.menu = null; restoring = rom }
         }
+        val saveFile = GameSaves.exportFile(this, prefs, rom)
+        if (saveFile.isFile) items += LauncherMenu.Item(tr("EXPORT SAVE"), opens = true) { launcher.menu = null; exporting = rom; exportSave.launch(saveFile.name) }
         items += LauncherMenu.Item(tr("INFO"), opens = true) {
             launcher.menu = null
             lifecycleScope.launch { gameInfo = withContext(Dispatchers.IO) { AndroidGameInfo.read(this@LibraryActivity, prefs, rom, true) } }
@@ -393,6 +395,22 @@ class LibraryActivity : ComponentActivity() {
         items += LauncherMenu.Item(tr("RENAME")) { launcher.menu = null; renaming = rom }
         items += LauncherMenu.Item(tr("DELETE"), danger = true) { launcher.menu = null; deleting = rom }
         launcher.menu = LauncherMenu(romLabel(rom), items)
+    }
+
+    /** The game whose save EXPORT SAVE copies into the document picked for it. */
+    private var exporting: File? = null
+    private val exportSave = registerForActivityResult(ActivityResultContracts.CreateDocument("application/octet-stream")) { uri ->
+        val rom = exporting ?: return@registerForActivityResult
+        exporting = null
+        if (uri == null) return@registerForActivityResult
+        lifecycleScope.launch {
+            val result = withContext(Dispatchers.IO) { GameSaves.export(this@LibraryActivity, GameSaves.exportFile(this@LibraryActivity, prefs, rom), uri) }
+            message = when (result) {
+                is GameSaves.ExportResult.Exported -> tr("Save exported")
+                GameSaves.ExportResult.Missing -> tr("{0} has no save yet", romLabel(rom))
+                is GameSaves.ExportResult.Failed -> result.message
+            }
+        }
     }
 
     /** The game whose cover is being picked, and whether the pick is being saved. */

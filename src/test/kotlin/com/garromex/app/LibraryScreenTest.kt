@@ -160,7 +160,31 @@ class LibraryScreenTest {
         waitFor { "FILE" in texts() }
         // The title, then the ROM section's file row.
         assertTrue(texts().toString(), "Alpha" in texts() && "Alpha.gba" in texts() && "CLOSE" in texts())
-        tap("CLOSE")
+        activity.tapText("CLOSE")
         assertTrue(texts().toString(), "FILE" !in texts())
+    }
+
+    @Test
+    fun theMenusExportSaveCopiesTheSaveIntoThePickedFile() {
+        val folder = tmp.newFolder("roms")
+        val rom = java.io.File(folder, "Alpha.gba").apply { writeBytes(ByteArray(1024)) }
+        val app = RuntimeEnvironment.getApplication()
+        FontSource.current = AndroidFonts(app)
+        Prefs(app).romsFolders = listOf(folder.absolutePath)
+        val save = SavesLocation.saveFor(app, Prefs(app), rom).apply { parentFile!!.mkdirs(); writeBytes(ByteArray(0x8000) { (it * 7).toByte() }) }
+        activity = Robolectric.buildActivity(LibraryActivity::class.java).setup().get()
+        waitFor { activity.games.isNotEmpty() }
+        activity.launcher.select(rom)
+        activity.openLauncherMenu()
+        activity.launcher.menu!!.items.first { it.label == "EXPORT SAVE" }.onClick()
+        // The document picker is answered with a file the test owns (opened by the resolver as a plain stream: a
+        // file descriptor's own stream cannot be closed under Robolectric on Java 17 without java.io opened to it).
+        val out = java.io.File(tmp.root, "Alpha copy.sav")
+        shadowOf(app.contentResolver).registerOutputStreamSupplier(android.net.Uri.fromFile(out)) { java.io.FileOutputStream(out) }
+        val picker = shadowOf(activity).nextStartedActivityForResult
+        assertEquals(save.name, picker.intent.getStringExtra(android.content.Intent.EXTRA_TITLE))
+        shadowOf(activity).receiveResult(picker.intent, android.app.Activity.RESULT_OK, android.content.Intent().setData(android.net.Uri.fromFile(out)))
+        waitFor { texts().any { "Save exported" in it } }
+        assertTrue(save.readBytes().contentEquals(out.readBytes()))
     }
 }
