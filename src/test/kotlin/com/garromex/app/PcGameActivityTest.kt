@@ -11,6 +11,7 @@ import java.io.File
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -22,6 +23,13 @@ import org.robolectric.Shadows.shadowOf
 @RunWith(RobolectricTestRunner::class)
 class PcGameActivityTest {
     private val app get() = RuntimeEnvironment.getApplication()
+    private val kind = com.garromex.app.companion.data.activeGame
+
+    /** The PC game sets the global game kind on resume, and the marker lies outside the test's app data. */
+    @After fun restore() {
+        com.garromex.app.companion.data.activeGame = kind
+        File(AppStorage.root(app), "features/pc-games").delete()
+    }
 
     private fun <T> waitFor(what: () -> T?): T {
         val deadline = System.currentTimeMillis() + 10_000
