@@ -360,12 +360,7 @@ class LibraryActivity : ComponentActivity() {
 
     /** Works out which save tools [rom] offers: none without a save, the DS transfers only for DS games. */
     suspend fun checkSaveTools(rom: File) {
-        val tools = withContext(Dispatchers.IO) {
-            if (!hasSave(rom)) emptyList()
-            else SaveTool.entries.filter {
-                it != SaveTool.PAL_PARK && it != SaveTool.POKE_TRANSFER || rom.extension.equals("nds", ignoreCase = true)
-            }
-        }
+        val tools = withContext(Dispatchers.IO) { if (!hasSave(rom)) emptyList() else SaveGlances.tools(rom) }
         saveTools[rom.absolutePath] = tools
     }
 
