@@ -4,6 +4,7 @@ import android.content.ActivityNotFoundException
 import android.content.Intent
 import android.net.Uri
 import android.os.Bundle
+import android.view.KeyEvent
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.BackHandler
 import androidx.activity.compose.setContent
@@ -38,13 +39,17 @@ import androidx.compose.ui.focus.focusRequester
 import androidx.compose.ui.focus.onFocusChanged
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.unit.dp
+import com.garromex.app.companion.GameBindings
+import com.garromex.app.companion.KeyCapture
 import com.garromex.app.companion.LibrarySection
+import com.garromex.app.companion.PrefsCompanionSettings
 import com.garromex.app.companion.i18n.tk
 import com.garromex.app.companion.i18n.tr
 import com.garromex.app.companion.ui.AppLinks
 import com.garromex.app.companion.ui.BugReportPage
 import com.garromex.app.companion.ui.Page
 import com.garromex.app.companion.ui.RaAccountScreen
+import com.garromex.app.companion.ui.boundCompanionSettings
 import com.garromex.app.achievements.RaOfflineProxy
 import com.garromex.app.achievements.RetroAchievements
 import com.garromex.app.companion.ui.SettingsUiState
@@ -100,6 +105,12 @@ class SettingsActivity : ComponentActivity() {
     /** TOUCH CONTROLS, OVERLAY and CHEATS (Page.TOUCH, Page.OVERLAYS, Page.CHEATS), opened from the home page. */
     private val rowPages = SettingsRowPages(this, settingsUi)
 
+    /** The key capture of GAME BUTTONS' and HOTKEYS' rows (Page.BUTTONS, Page.HOTKEYS): it takes the keys while it runs. */
+    val keyCapture = KeyCapture()
+
+    /** The settings those pages change: the stored ones, with the bindings the game screen loads. */
+    internal val companionSettings by lazy { boundCompanionSettings(PrefsCompanionSettings(prefs), GameBindings(controlsDir, Hotkeys.Action.entries) {}) }
+
     /** The invite ticket a `garromex://coop/` link brought, for the Link Partner page. */
     var coopTicket by mutableStateOf<String?>(null)
         private set
@@ -122,6 +133,9 @@ class SettingsActivity : ComponentActivity() {
         takeCoopTicket(intent)
         setContent { AppTheme { Surface(Modifier.fillMaxSize()) { Root() } } }
     }
+
+    override fun dispatchKeyEvent(event: KeyEvent): Boolean =
+        keyCapture.takeIf { it.active }?.onKey(event) ?: super.dispatchKeyEvent(event)
 
     override fun onNewIntent(intent: Intent) {
         super.onNewIntent(intent)
@@ -220,10 +234,11 @@ class SettingsActivity : ComponentActivity() {
                 }
             }
             Label((if (screen == Screen.CLOUD) cloud.title() else null) ?: settingsUi.page.takeIf { it != Page.HOME }?.title ?: tk(screen.title), m, Modifier.padding(vertical = m.u * 4), bold = true)
-            message?.let { Label(it, small, Modifier.padding(bottom = m.u * 2), lines = 3) }
+            message?.takeIf { screen != Screen.SETTINGS_FILE }?.let { Label(it, small, Modifier.padding(bottom = m.u * 2), lines = 3) }
             // The cloud and Link Partner pages scroll on their own.
             if (screen == Screen.CLOUD) Box(Modifier.fillMaxWidth().weight(1f)) { cloud.Content(m, small); cloud.Overlays(m, small) }
             else if (screen == Screen.LINK_PARTNER) Column(Modifier.fillMaxWidth().weight(1f)) { LinkPartnerScreen(m, small) }
+            else if (screen == Screen.SETTINGS_FILE) Box(Modifier.fillMaxWidth().weight(1f)) { SettingsFileScreen(m, small) }
             else if (screen == Screen.BUG_REPORT) Box(Modifier.fillMaxWidth().weight(1f)) { BugReportPage(bugReportHost, settingsUi.bugReport, m, small) }
             else if (settingsUi.page != Page.HOME) Box(Modifier.fillMaxWidth().weight(1f)) { rowPages.Content(m, small) }
             // The RetroAchievements account (Settings > RetroAchievements), with RAOfflineProxy's choice where it is installed.
@@ -234,10 +249,9 @@ class SettingsActivity : ComponentActivity() {
             else Column(Modifier.fillMaxWidth().weight(1f).verticalScroll(rememberScrollState()), verticalArrangement = Arrangement.spacedBy(m.u * 4)) {
                 when (screen) {
                     Screen.HOME -> Home(m, small)
-                    Screen.SETTINGS_FILE -> SettingsFileScreen(m, small)
                     Screen.SAVE_BACKUPS -> SaveBackupsScreen(m, small)
                     Screen.STATES -> StatesBrowserScreen(m, small)
-                    Screen.LINK_PARTNER, Screen.CLOUD, Screen.BUG_REPORT, Screen.RETROACHIEVEMENTS -> Unit
+                    Screen.SETTINGS_FILE, Screen.LINK_PARTNER, Screen.CLOUD, Screen.BUG_REPORT, Screen.RETROACHIEVEMENTS -> Unit
                 }
             }
         }
@@ -246,6 +260,7 @@ class SettingsActivity : ComponentActivity() {
     @Composable
     private fun Home(m: GbaTextMetrics, small: GbaTextMetrics) {
         val onVolume: (Int?) -> Unit = HomeScreenVolumeRef5(this)
+        val onVolumeUp: (Int?) -> Unit = HomeScreenVolumeRef6(this)
         val onUrl: (String?) -> Unit = SettingsRootOpenUrl4(this)
         val first = remember { FocusRequester() }
         DisposableEffect(first) {
@@ -258,7 +273,7 @@ class SettingsActivity : ComponentActivity() {
             Label(tk("GAME VOLUME"), m, Modifier.weight(1f))
             Button("-", m) { onVolume(volume - 10) }
             Label("$volume%", m)
-            Button("+", m) { onVolume(volume + 10) }
+            Button("+", m) { onVolumeUp(volume + 10) }
         }
         Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(m.u * 4)) {
             Label(tk("MUTE GAME"), m, Modifier.weight(1f))
@@ -278,11 +293,11 @@ class SettingsActivity : ComponentActivity() {
         }
     }
 
+    /** SETTINGS FILE: StatesPages' page, its EXPORT and IMPORT through the system's document pickers, the outcome under them. */
     @Composable
-    private fun SettingsFileScreen(m: GbaTextMetrics, small: GbaTextMetrics) {
-        Button(tr("EXPORT"), m) { exportTo.launch(SettingsFile.suggestedName()) }
-        Button(tr("IMPORT"), m) { importFrom.launch(arrayOf(SettingsFile.MIME, "*/*")) }
-    }
+    private fun SettingsFileScreen(m: GbaTextMetrics, small: GbaTextMetrics) =
+        SettingsFilePage(m, small, enabled = true, message.orEmpty(),
+            onExport = { exportTo.launch(SettingsFile.suggestedName()) }, onImport = { importFrom.launch(arrayOf(SettingsFile.MIME, "*/*")) })
 
     @Composable
     private fun SaveBackupsScreen(m: GbaTextMetrics, small: GbaTextMetrics) {

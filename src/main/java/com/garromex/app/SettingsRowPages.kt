@@ -19,6 +19,7 @@ import com.garromex.app.companion.TouchControlsStyle
 import com.garromex.app.companion.TouchSkinSession
 import com.garromex.app.companion.i18n.tk
 import com.garromex.app.companion.ui.GbaTextMetrics
+import com.garromex.app.companion.ui.CompanionSettingsScreen
 import com.garromex.app.companion.ui.GroupedRows
 import com.garromex.app.companion.ui.LibraryCheatsPage
 import com.garromex.app.companion.ui.OptionConfirm
@@ -28,6 +29,8 @@ import com.garromex.app.companion.ui.SettingsUiState
 import com.garromex.app.companion.ui.TouchControlsPage
 import com.garromex.app.companion.ui.TouchEditorState
 import com.garromex.app.companion.ui.TouchSkinUi
+import com.garromex.app.companion.ui.companionSettingsRows
+import com.garromex.app.companion.ui.isCompanionSettingsPage
 import com.garromex.app.companion.ui.flaggedRows
 import com.garromex.app.companion.ui.overlayChoiceRows
 import com.garromex.app.companion.ui.simulateTouchStage
@@ -46,7 +49,8 @@ import okio.Path.Companion.toOkioPath
  * the layout editor, a [TouchEditorState] over the whole screen) and OVERLAY ([overlayChoiceRows]:
  * the built-in frames and the [OverlayStore]'s, the pick kept in [Prefs.overlay], IMPORT FILE through an
  * [OverlayImportSession]) and CHEATS ([LibraryCheatsPage] over the library's games, with its ADD CODE form
- * and IMPORT FILE).
+ * and IMPORT FILE), and GAME BUTTONS, HOTKEYS and HELP ([CompanionSettingsScreen] over the activity's
+ * [SettingsActivity.companionSettings], its keys taken by [SettingsActivity.keyCapture]).
  */
 internal class SettingsRowPages(private val activity: SettingsActivity, private val ui: SettingsUiState) {
     private var style by mutableStateOf(TouchControlsStyle())
@@ -95,7 +99,7 @@ internal class SettingsRowPages(private val activity: SettingsActivity, private 
         SettingRow(Page.TOUCH.title, touchControlsBadge() ?: ">", opensPage = true) { open(Page.TOUCH) },
         SettingRow(Page.OVERLAYS.title, ">", opensPage = true) { open(Page.OVERLAYS) },
         SettingRow(Page.CHEATS.title, ">", opensPage = true) { open(Page.CHEATS) },
-    )
+    ) + companionSettingsRows(activity.companionSettings, ui)
 
     /** Opens [page] with the stored values. */
     private fun open(page: Page) {
@@ -126,6 +130,8 @@ internal class SettingsRowPages(private val activity: SettingsActivity, private 
                 OptionConfirm(title, message, tk("OK"), m, onConfirm = { overlayDone = null }, onDismiss = { overlayDone = null }, cancelLabel = null)
             }
         }
+        else if (isCompanionSettingsPage(ui.page))
+            CompanionSettingsScreen(activity.companionSettings, ui, activity.keyCapture, m, small, onLink = SettingsRootOpenUrl6(activity))
         else if (ui.page == Page.CHEATS) LibraryCheatsPage(games, null, { File(it).name }, activity.filesDir.toOkioPath(), activity.prefs, m, small,
             importFile = { cheatPicked = it; importCheats.launch(arrayOf("*/*")) })
     }

@@ -14,8 +14,11 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Before
+import org.junit.Rule
 import org.junit.Test
+import org.junit.rules.TemporaryFolder
 import org.junit.runner.RunWith
+import org.robolectric.annotation.Config
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
@@ -23,6 +26,7 @@ import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
 class SettingsActivityTest {
+    @get:Rule val tmp = TemporaryFolder()
     private lateinit var activity: SettingsActivity
 
     @Before
@@ -123,6 +127,120 @@ class SettingsActivityTest {
         } finally {
             BugReports.endpoint = endpoint
             server.close()
+        }
+    }
+
+    /** Presses and lets go of [codes] on [on], in that order, as a pad would. */
+    private fun keys(on: android.app.Activity, vararg codes: Pair<Int, Boolean>) {
+        for ((code, down) in codes) on.dispatchKeyEvent(android.view.KeyEvent(if (down) android.view.KeyEvent.ACTION_DOWN else android.view.KeyEvent.ACTION_UP, code))
+    }
+
+    @Test
+    fun gameButtonsBindTheNextPressedKeyToTheTappedButton() {
+        val dir = activity.controlsDir
+        try {
+            tap("GAME BUTTONS")
+            tap("A")
+            assertTrue(texts().toString(), "PRESS A BUTTON…" in texts())
+            keys(activity, android.view.KeyEvent.KEYCODE_BUTTON_X to true, android.view.KeyEvent.KEYCODE_BUTTON_X to false)
+            assertEquals(listOf("BUTTON_X"), GbaControls.rawBindings(dir).getValue(GbaControls.Btn.A))
+            assertTrue(texts().toString(), "X" in texts())
+        } finally {
+            GbaControls.resetBindings(dir)
+        }
+    }
+
+    @Test
+    fun aHotkeyTakesTheChordHeldTogetherFromTheActionThatHadIt() {
+        val dir = activity.controlsDir
+        try {
+            tap("HOTKEYS")
+            tap("MUTE")
+            // SELECT + R1 saves a state by default; MUTE takes it.
+            keys(activity, android.view.KeyEvent.KEYCODE_BUTTON_SELECT to true, android.view.KeyEvent.KEYCODE_BUTTON_R1 to true,
+                android.view.KeyEvent.KEYCODE_BUTTON_R1 to false, android.view.KeyEvent.KEYCODE_BUTTON_SELECT to false)
+            val bound = Hotkeys.load(dir).rawBindings
+            assertEquals(listOf("BUTTON_SELECT", "BUTTON_R1"), bound[Hotkeys.Action.MUTE])
+            assertEquals(null, bound[Hotkeys.Action.SAVE_STATE])
+        } finally {
+            Hotkeys.resetBindings(dir)
+        }
+    }
+
+    @Test
+    fun helpOpensTheManual() {
+        val server = com.garromex.stubs.StubServer()
+        val url = DocsApi.url
+        try {
+            server.docs = """{"version":1,"rev":"r1","site":"${server.base}",
+                "sections":[{"id":"start","title":"Start","pages":["saves"]}],
+                "pages":[{"slug":"saves","title":"Saves and backups","section":"start","blocks":[{"t":"p","c":[{"text":"Every save is copied."}]}]}]}"""
+            DocsApi.url = "${server.base}/api/docs/v1/docs.json"
+            tap("HELP")
+            // The contents list is lazy: its rows show once laid out, as composeNodes does.
+            waitFor { activity.composeNodes().flatMap(::words).any { "Saves and backups" in it } }
+        } finally {
+            DocsApi.url = url
+            server.close()
+        }
+    }
+
+    @Test
+    fun theSettingsFileGoesOutThroughThePickerAndComesBackOnImport() {
+        val file = tmp.newFile("garromex-settings.json")
+        val uri = android.net.Uri.fromFile(file)
+        shadowOf(activity.contentResolver).registerOutputStreamSupplier(uri) { java.io.FileOutputStream(file) }
+        activity.prefs.appTheme = 3
+        tap("SETTINGS FILE")
+        tap("EXPORT")
+        val export = shadowOf(activity).nextStartedActivityForResult
+        assertEquals(android.content.Intent.ACTION_CREATE_DOCUMENT, export.intent.action)
+        shadowOf(activity).receiveResult(export.intent, android.app.Activity.RESULT_OK, android.content.Intent().setData(uri))
+        assertTrue(texts().toString(), "Settings saved" in texts())
+        activity.prefs.appTheme = 0
+
+        tap("IMPORT")
+        val import = shadowOf(activity).nextStartedActivityForResult
+        assertEquals(android.content.Intent.ACTION_OPEN_DOCUMENT, import.intent.action)
+        // The import ends in a restart: the library in a fresh task, then the process's exit, which
+        // this security manager turns into an exception the test catches.
+        @Suppress("DEPRECATION")
+        System.setSecurityManager(object : SecurityManager() {
+            override fun checkPermission(perm: java.security.Permission) {}
+            override fun checkExit(status: Int) = throw SecurityException("exit $status")
+        })
+        try {
+            runCatching { shadowOf(activity).receiveResult(import.intent, android.app.Activity.RESULT_OK, android.content.Intent().setData(uri)) }
+        } finally {
+            @Suppress("DEPRECATION")
+            System.setSecurityManager(null)
+        }
+        assertEquals(3, Prefs(activity).appTheme)
+        val started = generateSequence { shadowOf(activity).nextStartedActivity }.toList()
+        assertTrue(started.toString(), started.any { it.component?.className == LibraryActivity::class.java.name })
+        Prefs(activity).appTheme = 0
+    }
+
+    @Test
+    @Config(qualifiers = "land")
+    fun theGameCompanionsSettingsTabBindsAHotkeyForTheRunningGame() {
+        try {
+            withKitGame(tmp, {}) { game ->
+                try {
+                    game.toggleGameCompanion()
+                    game.tapTag("companion-tab-SETTINGS")
+                    game.tapText("HOTKEYS")
+                    game.tapText("MUTE")
+                    keys(game, android.view.KeyEvent.KEYCODE_BUTTON_L1 to true, android.view.KeyEvent.KEYCODE_BUTTON_R1 to true,
+                        android.view.KeyEvent.KEYCODE_BUTTON_R1 to false, android.view.KeyEvent.KEYCODE_BUTTON_L1 to false)
+                    // The running game's hotkeys have it at once.
+                    assertEquals("BUTTON_L1+BUTTON_R1", game.tipKey(Hotkeys.Action.MUTE))
+                } finally {
+                    Hotkeys.resetBindings(game.controlsDir)
+                }
+            }
+        } finally {
+            forgetKitGame()
         }
     }
 }

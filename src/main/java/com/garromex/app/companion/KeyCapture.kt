@@ -1,6 +1,9 @@
 package com.garromex.app.companion
 
 import android.view.KeyEvent
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.setValue
 import com.garromex.app.companion.i18n.tr
 
 /**
@@ -18,11 +21,12 @@ class KeyCapture {
         val onClear: (() -> Unit)? = null,
     )
 
-    var request: Request? = null
+    // Snapshot state, so the rows showing a capture redraw when it starts, takes keys and ends.
+    var request: Request? by mutableStateOf(null)
         private set
 
     /** The keys held so far in the running capture, in press order. */
-    var keys: List<Int> = emptyList()
+    var keys: List<Int> by mutableStateOf(emptyList())
         private set
 
     private val down = mutableSetOf<Int>()

@@ -41,7 +41,11 @@ internal val COMPANION_PAGES: Set<String> = setOf("PARTY", "MISSIONS", "NUZLOCKE
     setOf("BOXES") + setOf("ITEMS") + setOf("BATTLE") +
     setOf("DEX") +
     setOf("GUIDE") +
-    setOf("HOME")
+    setOf("HOME") +
+    setOf(SETTINGS_TAB)
+
+/** The settings' tab (ModernGlyph's SETTINGS), the bar's last, whichever tabs the user keeps. */
+internal const val SETTINGS_TAB = "SETTINGS"
 
 /**
  * The companion: a bar of the user's tabs ([CompanionSettings.companionTabs], those with a page)
@@ -67,10 +71,12 @@ internal fun CompanionScreen(
     itemUse: ItemUse? = null,
     gamePick: GamePickActions? = null,
     achievements: com.garromex.app.companion.CompanionAchievements? = null,
+    capture: com.garromex.app.companion.KeyCapture? = null,
 ) {
     val m = rememberGbaTextMetrics()
     val stored = settings?.companionTabs ?: com.garromex.app.companion.DEFAULT_COMPANION_TABS
-    val tabs = stored.filter { it in COMPANION_PAGES }.ifEmpty { COMPANION_PAGES.toList() }
+    val tabs = (stored.filter { it in COMPANION_PAGES && it != SETTINGS_TAB }.ifEmpty { COMPANION_PAGES.toList() - SETTINGS_TAB }) +
+        listOfNotNull(SETTINGS_TAB.takeIf { settings != null })
     var tab by rememberSaveable { mutableStateOf(initialTab?.takeIf { it in tabs } ?: tabs.first()) }
     if (tab !in COMPANION_PAGES) tab = tabs.first() // HOME's shortcuts open pages off the bar
     back?.Handler(tab != tabs.first()) { tab = tabs.first() }
@@ -81,6 +87,9 @@ internal fun CompanionScreen(
                 // when the page opens and again after each of its requests.
                 tab == "STATES" -> StatesScreen(slots, 0L)
                 tab == "ACHIEVEMENTS" -> AchievementsScreen(achievements, Modifier.padding(m.u * 4)) // the RetroAchievements session's, read game or not
+                // The settings pages the host's settings offer (the game's buttons and hotkeys, through the host's key capture; the manual).
+                tab == SETTINGS_TAB && settings != null -> CompanionSettingsScreen(settings, remember { SettingsUiState() },
+                    capture ?: remember { com.garromex.app.companion.KeyCapture() }, m, rememberGbaTextMetrics(0.75f), Modifier.padding(m.u * 4))
                 !snapshot.connected || snapshot.error != null -> CompanionNotice(
                     snapshot.error ?: tr("The game is not read yet."), m,
                 )
