@@ -55,6 +55,7 @@ import com.garromex.app.companion.KeyCapture
 import com.garromex.app.companion.LibrarySection
 import com.garromex.app.companion.NewFeatures
 import com.garromex.app.companion.SetupFlow
+import com.garromex.app.companion.SaveImportFlow
 import com.garromex.app.companion.ui.LibraryIntroModals
 import com.garromex.app.companion.ui.LibraryIntroState
 import com.garromex.app.companion.ui.OptionButton
@@ -101,6 +102,9 @@ import kotlinx.coroutines.withContext
 // Native calls live in LinkCore.
 
 private const val ICON_ASPECT = 1f
+
+/** The sizes of a GBA cart's save (EEPROM, SRAM, flash): a picked file of another size gets LOAD SAVE?'s warning. */
+private val GBA_SAVE_SIZES = setOf(512, 8 * 1024, 32 * 1024, 64 * 1024, 128 * 1024)
 
 /** Badge colours for library entries that are blocked. */
 val BLOCKED_BADGE = LibraryBadgeColors.blocked
@@ -389,6 +393,7 @@ class LibraryActivity : ComponentActivity() {
         }
         val saveFile = GameSaves.exportFile(this, prefs, rom)
         if (saveFile.isFile) items += LauncherMenu.Item(tr("EXPORT SAVE"), opens = true) { launcher.menu = null; exporting = rom; exportSave.launch(saveFile.name) }
+        items += LauncherMenu.Item(tr("LOAD SAVE"), opens = true) { launcher.menu = null; saveImport.begin(rom)?.let { importing = it; importSave.launch(arrayOf("*/*")) } }
         items += LauncherMenu.Item(tr("INFO"), opens = true) {
             launcher.menu = null
             lifecycleScope.launch { gameInfo = withContext(Dispatchers.IO) { AndroidGameInfo.read(this@LibraryActivity, prefs, rom, true) } }
@@ -415,6 +420,32 @@ class LibraryActivity : ComponentActivity() {
                 is GameSaves.ExportResult.Exported -> tr("Save exported")
                 GameSaves.ExportResult.Missing -> tr("{0} has no save yet", romLabel(rom))
                 is GameSaves.ExportResult.Failed -> result.message
+            }
+        }
+    }
+
+    /** LOAD SAVE: the file picked for a game, asked about in [LibraryLoadSaveDialog], then laid down by [GameSaves.load]. */
+    private val saveImport = SaveImportFlow<File>(16 * 1024 * 1024)
+    private var importing: SaveImportFlow.Request<File>? = null
+    private val importSave = registerForActivityResult(ActivityResultContracts.OpenDocument()) { uri ->
+        val pick = importing ?: return@registerForActivityResult
+        importing = null
+        if (uri == null) return@registerForActivityResult saveImport.cancel(pick)
+        lifecycleScope.launch {
+            val bytes = withContext(Dispatchers.IO) { runCatching { contentResolver.openInputStream(uri)?.use { it.readBytes() } }.getOrNull() }
+            val name = RomUris.displayName(this@LibraryActivity, uri) ?: uri.lastPathSegment.orEmpty()
+            saveImport.ready(pick, bytes, name)?.let { message = if (it.failure == SaveImportFlow.Failure.TOO_LARGE) tr("{0} is too big for a save", it.fileName) else tr("That file couldn't be read.") }
+        }
+    }
+
+    private fun loadPicked(pending: SaveImportFlow.Pending<File>) {
+        val picked = saveImport.confirm(pending) ?: return
+        lifecycleScope.launch {
+            val result = withContext(Dispatchers.IO) { GameSaves.load(this@LibraryActivity, prefs, picked.target, picked.bytes) }
+            saveImport.finished(picked)
+            message = when (result) {
+                is GameSaves.Result.Loaded -> tr("Save loaded")
+                is GameSaves.Result.Failed -> result.message
             }
         }
     }
@@ -620,6 +651,12 @@ class LibraryActivity : ComponentActivity() {
             val save = SavesLocation.saveFor(this, prefs, rom)
             LibraryLoadSaveDialog(romLabel(rom), backupLabel(source), if (save.isFile) GameSaves.backupName(save) else null, m, keepCurrentInBackup = true,
                 onDismiss = { loading = null }) { loading = null; loadSave(rom, source) }
+        }
+        saveImport.pending?.let { p ->
+            val save = SavesLocation.saveFor(this, prefs, p.target)
+            LibraryLoadSaveDialog(romLabel(p.target), p.fileName, if (save.isFile) GameSaves.backupName(save) else null, m,
+                notGbaFile = p.target.extension.equals("gba", true) && !RzipSave.isRzip(p.bytes) && p.bytes.size !in GBA_SAVE_SIZES,
+                onDismiss = { saveImport.dismiss(p) }) { loadPicked(p) }
         }
     }
 

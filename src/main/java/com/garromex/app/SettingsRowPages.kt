@@ -95,7 +95,10 @@ internal class SettingsRowPages(private val activity: SettingsActivity, private 
         SettingRow(Page.TOUCH.title, touchControlsBadge() ?: ">", opensPage = true) { open(Page.TOUCH) },
         SettingRow(Page.OVERLAYS.title, ">", opensPage = true) { open(Page.OVERLAYS) },
         SettingRow(Page.CHEATS.title, ">", opensPage = true) { open(Page.CHEATS) },
-    )
+    ) + flaggedRows(listOf(SettingRow(Page.MY_LOOK.title, ">", opensPage = true) { myLook.open(); ui.page = Page.MY_LOOK }))
+
+    /** MY LOOK (Page.MY_LOOK): themes, theme packs, pictures and fonts, with the system's pickers. */
+    private val myLook = AndroidMyLookHost(activity)
 
     /** Opens [page] with the stored values. */
     private fun open(page: Page) {
@@ -126,6 +129,7 @@ internal class SettingsRowPages(private val activity: SettingsActivity, private 
                 OptionConfirm(title, message, tk("OK"), m, onConfirm = { overlayDone = null }, onDismiss = { overlayDone = null }, cancelLabel = null)
             }
         }
+        else if (ui.page == Page.MY_LOOK) myLook.Content(m, small)
         else if (ui.page == Page.CHEATS) LibraryCheatsPage(games, null, { File(it).name }, activity.filesDir.toOkioPath(), activity.prefs, m, small,
             importFile = { cheatPicked = it; importCheats.launch(arrayOf("*/*")) })
     }

@@ -1,23 +1,29 @@
 package com.garromex.app.companion.ui
 
+import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.size
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.unit.dp
 import com.garromex.app.companion.NewFeatures
 import com.garromex.app.companion.i18n.tk
 import com.garromex.app.companion.i18n.tr
 import com.garromex.app.companion.ui.theme.AppColors
+import com.garromex.app.companion.ui.theme.AppFont
 import com.garromex.app.companion.ui.theme.AppFonts
 import com.garromex.app.companion.ui.theme.CustomFont
 import com.garromex.app.companion.ui.theme.CustomLook
+import com.garromex.app.companion.ui.theme.FontChoice
 import com.garromex.app.companion.ui.theme.LookBackground
 import com.garromex.app.companion.ui.theme.LookSlot
 import com.garromex.app.companion.ui.theme.SideBars
 import com.garromex.app.companion.ui.theme.ThemeDraft
 import com.garromex.app.companion.ui.theme.ThemeFiles
+import com.garromex.app.companion.ui.theme.availableThemes
 import com.garromex.app.companion.ui.theme.hslColor
 import com.garromex.app.companion.ui.theme.hslOf
 import com.garromex.app.companion.ui.theme.hueOf
@@ -56,15 +62,15 @@ fun myLookThemeTextOf(c: Color): Color =
     hslColor(hueOf(c), 0.55f, 0.28f)
 
 /** The side bars row: opens a pick among the side bar options. */
-fun myLookSideBarsRow(state: MyLookState): SettingRow {
+internal fun myLookSideBarsRow(state: MyLookState): SettingRow {
     val look = CustomLook
     // Read when the row is built, so the selector marks the bars worn at that moment. The bump
     // after a pick rebuilds the row.
     val chosen = look.sideBars
     return SettingRow(
         tk("SIDE BARS"), tk(chosen.label),
-        hint = "The black bars beside the game when it doesn't fill the screen",
-        new = NewFeatures.badge("side_bars"), chosenStyle = true,
+        subtitle = "The black bars beside the game when it doesn't fill the screen",
+        labelBadge = NewFeatures.badge("side_bars"),
         onClick = {
             state.selector = MyLookSelector(
                 tk("SIDE BARS"), SideBars.entries.map { it.label }, chosen.label,
@@ -79,7 +85,7 @@ fun myLookSideBarsRow(state: MyLookState): SettingRow {
 
 /** The rows of the My Look page: the themes, backgrounds, side bars and fonts.
  *  Each row opens its choices in a [MyLookSelector]. */
-fun myLookRows(
+internal fun myLookRows(
     state: MyLookState,
     host: MyLookHost,
     onOpenTheme: (Int) -> Unit,
@@ -94,7 +100,7 @@ fun myLookRows(
         groupTitle(tk("MY THEMES")),
         SettingRow(
             tk("CREATE A THEME"), null,
-            hint = "Starts from the colors you wear now",
+            subtitle = "Starts from the colors you wear now",
             onClick = {
                 runCatching { ThemeFiles.create(AppColors.chosen) }
                     .onSuccess { theme ->
@@ -113,8 +119,8 @@ fun myLookRows(
         val files = if (ThemeFiles.hasFiles(theme.id)) "With its own font or pictures" else null
         SettingRow(
             theme.label,
-            if (theme.id == active) tk("WORN") else null, swatch = themeSwatch(theme.label),
-            hint = files, goLabel = true,
+            if (theme.id == active) tk("WORN") else null, labelIcon = themeSwatch(theme.label),
+            subtitle = files, opensPage = true,
             onClick = {
                 state.editingTheme = theme.id
                 onOpenTheme(theme.id)
@@ -124,7 +130,7 @@ fun myLookRows(
         // Pick a theme file (.zip or .json) to add.
         SettingRow(
             tk("ADD A THEME"), null,
-            hint = "A theme file (.zip or .json) someone shared",
+            subtitle = "A theme file (.zip or .json) someone shared",
             onClick = { host.pickTheme() },
         ),
 
@@ -139,11 +145,11 @@ fun myLookRows(
 
         groupTitle(tk("FONTS")),
         SettingRow(
-            tk("ADD A FONT"), null, hint = "A TTF or OTF font file",
+            tk("ADD A FONT"), null, subtitle = "A TTF or OTF font file",
             onClick = { host.pickFont(null) },
         ),
         if (look.fonts.isNotEmpty()) SettingRow(
-            tk("REMOVE A FONT"), null, hint = tr("{0} added", look.fonts.size),
+            tk("REMOVE A FONT"), null, subtitle = tr("{0} added", look.fonts.size),
             onClick = {
                 state.selector = MyLookSelector(
                     title = tk("REMOVE A FONT"),
@@ -176,7 +182,7 @@ private fun myLookBackgroundRow(
     val label = tk(slot.label)
     return SettingRow(
         label, tk(current.label),
-        hint = if (companion) "Behind the companion's tabs, in a game too"
+        subtitle = if (companion) "Behind the companion's tabs, in a game too"
         else "Behind the library and settings",
         onClick = {
             val owned = look.hasPicture(slot)
@@ -255,7 +261,7 @@ private fun myLookBarRow(
 
 /** A theme's page: its color (hue / saturation / lightness, or one of the
  *  presets), its text and second colors, its page, and the files it wears with. */
-fun myLookThemeEditRows(
+internal fun myLookThemeEditRows(
     state: MyLookState,
     host: MyLookHost,
     onBackToLook: () -> Unit,
@@ -271,7 +277,7 @@ fun myLookThemeEditRows(
     val theme = look.themes.firstOrNull { it.id == id } ?: return emptyList()
     // hslOf gives whole numbers: hue in degrees and saturation and lightness in percent. The
     // sliders divide by 100 when rebuilding, so a saturation of 60 becomes 0.60f.
-    val (hue, sat, light) = hslOf(draft.color)
+    val (hue, sat, light) = draft.color.hslOf()
     val worn = look.fontNamed(draft.fontFile)
     val active = AppColors.chosen.id == id
     val presets = MY_LOOK_THEME_PRESETS
@@ -297,41 +303,41 @@ fun myLookThemeEditRows(
     return listOfNotNull(
         // Opens the naming box.
         SettingRow(
-            tk("NAME"), draft.name, goLabel = true,
+            tk("NAME"), draft.name, opensPage = true,
             onClick = { state.themeNaming = id },
         ),
 
         groupTitle(tk("COLORS")),
         SettingRow(
             tk("COLOR"), ThemeDraft.hex(draft.color),
-            swatch = themeSwatch(theme.label),
-            hint = "A ready color, or set it below",
+            labelIcon = themeSwatch(theme.label),
+            subtitle = "A ready color, or set it below",
             onClick = {
                 myLookColorChoice(state, presets, draft, ::save)
             },
         ),
-        sliderRow("HUE", hue, 0..355, 5) { draft.recolored(hslColor(it, sat / 100f, light / 100f)) },
-        sliderRow("SATURATION", sat, 0..100, 5) { draft.recolored(hslColor(hue, it / 100f, light / 100f)) },
-        sliderRow("LIGHTNESS", light, 15..85, 5) { draft.recolored(hslColor(hue, sat / 100f, it / 100f)) },
+        sliderRow("HUE", hue, 0..355, 5) { draft.recolored(hslColor(it.toFloat(), sat / 100f, light / 100f)) },
+        sliderRow("SATURATION", sat, 0..100, 5) { draft.recolored(hslColor(hue.toFloat(), it / 100f, light / 100f)) },
+        sliderRow("LIGHTNESS", light, 15..85, 5) { draft.recolored(hslColor(hue.toFloat(), sat / 100f, it / 100f)) },
         sliderRow("WINDOW TINT", (draft.tint * 100).toInt(), 0..100, 10) { draft.copy(tint = it / 100f) },
         SettingRow(
             tk("TEXT COLOR"),
             draft.textColor?.let { c -> MY_LOOK_TEXT_PRESETS.firstOrNull { it.second == c }?.first } ?: tk("AUTO"),
-            swatch = draft.textColor?.let(::colorSwatch),
-            hint = "The words in the windows", new = NewFeatures.badge("theme_colors"),
+            labelIcon = draft.textColor?.let(::colorSwatch),
+            subtitle = "The words in the windows", labelBadge = NewFeatures.badge("theme_colors"),
             onClick = { myLookTextColorChoice(state, draft, ::save) },
         ),
         SettingRow(
             tk("SECOND COLOR"),
             draft.secondColor?.let { c -> presets.firstOrNull { it.second == c }?.first ?: ThemeDraft.hex(c) }
                 ?: tk("SAME AS COLOR"),
-            swatch = draft.secondColor?.let(::colorSwatch),
-            hint = "The bands, buttons and tabs", new = NewFeatures.badge("theme_colors"),
+            labelIcon = draft.secondColor?.let(::colorSwatch),
+            subtitle = "The bands, buttons and tabs", labelBadge = NewFeatures.badge("theme_colors"),
             onClick = { mySecondColorChoice(state, presets, draft, ::save) },
         ),
         SettingRow(
             tk("PAGE"), tk(if (draft.darkPage) "DARK" else "LIGHT"),
-            hint = "The backdrop behind the library and settings",
+            subtitle = "The backdrop behind the library and settings",
             onClick = {
                 // The page switch also clears the draft's sixth and seventh fields.
                 save(
@@ -345,7 +351,7 @@ fun myLookThemeEditRows(
         groupTitle(tk("FONT AND PICTURES")),
         SettingRow(
             tk("FONT"), worn?.label ?: tk("NONE"),
-            hint = "Worn with the theme",
+            subtitle = "Worn with the theme",
             onClick = {
                 myLookFontChoice(state, look, worn, id, host, active)
             },
@@ -361,7 +367,7 @@ fun myLookThemeEditRows(
             onClick = { pickTheme(theme); state.bump() },
         ),
         SettingRow(
-            tk("EXPORT"), null, hint = "A file to share: its font and pictures go with it",
+            tk("EXPORT"), null, subtitle = "A file to share: its font and pictures go with it",
             onClick = { host.exportTheme(id, ThemeFiles.exportName(theme)) },
         ),
         SettingRow(
@@ -560,7 +566,7 @@ fun MyLookOverlays(
     OptionSelector(s.title, s.options, s.current, { it }, m,
         onPick = { label -> state.selector = null; s.onPick(label) },
         onDismiss = { state.selector = null },
-        fontFor = s.font, iconFor = s.icon)
+        fontOf = s.font, contentOf = s.icon)
     }
 
     // The box opens with the draft's name, or empty if the draft is gone.
@@ -568,8 +574,8 @@ fun MyLookOverlays(
         val theme = ThemeFiles.draft(id)
         LookNameDialog(
             title = tk("THEME NAME"),
-            value = theme?.name ?: "",
-            metrics = m, small = small,
+            current = theme?.name ?: "",
+            m = m, small = small,
             onConfirm = { name ->
                 state.themeNaming = null
                 val current = ThemeFiles.draft(id)
@@ -583,7 +589,7 @@ fun MyLookOverlays(
                 }
                 state.bump()
             },
-            onCancel = { state.themeNaming = null },
+            onDismiss = { state.themeNaming = null },
         )
     }
 
@@ -603,7 +609,7 @@ fun MyLookOverlays(
 /** A My Look sub-page: [rows] listed in an option window, with the page's
  *  overlays on top. */
 @Composable
-fun MyLookSubPage(
+internal fun MyLookSubPage(
     state: MyLookState,
     m: GbaTextMetrics,
     small: GbaTextMetrics,
@@ -621,3 +627,15 @@ fun MyLookSubPage(
         MyLookOverlays(state, m, small)
     }
 }
+
+/** The face an option of MY LOOK's font selectors is drawn in: the built-in or added font with
+ *  that label, else the default font. */
+fun fontOption(label: String): FontChoice =
+    AppFonts.menu().firstOrNull { it.label == label } ?: AppFont.DEFAULT
+
+/** A row's swatch of one color. */
+private fun colorSwatch(c: Color): @Composable () -> Unit = { Box(Modifier.size(24.dp).background(c)) }
+
+/** A row's swatch of the theme labelled [label], or null when no theme has that label. */
+private fun themeSwatch(label: String): (@Composable () -> Unit)? =
+    availableThemes().firstOrNull { it.label == label }?.let { theme -> { ThemeSwatch(theme, Modifier.size(24.dp)) } }

@@ -26,5 +26,6 @@ enum class Page(val title: String) {
     TWEAKS(tk("TWEAKS")),
     COOP_PARTNERS(tk("PARTNERS")),
     HELP(tk("HELP")),
-    BUG_REPORT(tk("SEND A BUG REPORT"))
+    BUG_REPORT(tk("SEND A BUG REPORT")),
+    MY_LOOK(tk("MY LOOK")),
 }

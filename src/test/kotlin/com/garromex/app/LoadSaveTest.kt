@@ -1,0 +1,58 @@
+package com.garromex.app
+
+import android.app.Activity
+import android.content.Intent
+import android.net.Uri
+import android.os.Looper
+import com.garromex.app.companion.ui.theme.FontSource
+import java.io.File
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Rule
+import org.junit.Test
+import org.junit.rules.TemporaryFolder
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+
+@RunWith(RobolectricTestRunner::class)
+class LoadSaveTest {
+    @get:Rule val tmp = TemporaryFolder()
+
+    @Before fun setupDone() {
+        RuntimeEnvironment.getApplication().getSharedPreferences("garromex", 0).edit().putBoolean("setup_done", true).commit()
+    }
+
+    @After fun settle() = shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100))
+
+    @Test
+    fun theMenusLoadSaveLaysThePickedFileDownAsTheGamesSave() {
+        val folder = tmp.newFolder("roms")
+        val rom = File(folder, "Alpha.gba").apply { writeBytes(ByteArray(1024)) }
+        val app = RuntimeEnvironment.getApplication()
+        FontSource.current = AndroidFonts(app)
+        Prefs(app).romsFolders = listOf(folder.absolutePath)
+        val save = SavesLocation.saveFor(app, Prefs(app), rom).apply { parentFile!!.mkdirs(); writeBytes(ByteArray(0x8000) { 1 }) }
+        val picked = File(tmp.root, "Alpha from elsewhere.sav").apply { writeBytes(ByteArray(0x8000) { (it * 7).toByte() }) }
+        val activity = Robolectric.buildActivity(LibraryActivity::class.java).setup().get()
+        waitFor { activity.games.isNotEmpty() }
+        activity.launcher.select(rom)
+        activity.openLauncherMenu()
+        activity.launcher.menu!!.items.first { it.label == "LOAD SAVE" }.onClick()
+        val picker = shadowOf(activity).nextStartedActivityForResult
+        assertEquals(Intent.ACTION_OPEN_DOCUMENT, picker.intent.action)
+        shadowOf(activity).receiveResult(picker.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(picked)))
+        // LOAD SAVE? names the picked file and where the current save goes.
+        waitFor { activity.upperTexts().any { "LOAD SAVE?" in it } }
+        assertTrue(activity.composeNodes().flatMap(::words).any { picked.name in it })
+        activity.tapText("LOAD", last = true)
+        waitFor { activity.composeNodes().flatMap(::words).any { "Save loaded" in it } }
+        assertTrue(save.readBytes().contentEquals(picked.readBytes()))
+        // What was there is kept among the game's backups.
+        assertTrue(SaveBackups.list(save).any { it.readBytes().all { b -> b == 1.toByte() } })
+    }
+}

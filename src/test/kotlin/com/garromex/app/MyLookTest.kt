@@ -1,0 +1,71 @@
+package com.garromex.app
+
+import android.app.Activity
+import android.content.Intent
+import android.net.Uri
+import android.os.Looper
+import com.garromex.app.companion.ui.theme.AppColors
+import com.garromex.app.companion.ui.theme.CustomLook
+import com.garromex.app.companion.ui.theme.FontSource
+import com.garromex.app.companion.ui.theme.pickTheme
+import java.io.File
+import java.util.zip.ZipEntry
+import java.util.zip.ZipOutputStream
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Rule
+import org.junit.Test
+import org.junit.rules.TemporaryFolder
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+
+@RunWith(RobolectricTestRunner::class)
+class MyLookTest {
+    @get:Rule val tmp = TemporaryFolder()
+    private val worn = AppColors.chosen
+
+    /** An imported theme is worn at once: the theme worn before the test is put back. */
+    @After fun restore() {
+        pickTheme(worn)
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100))
+    }
+
+    @Test
+    fun aThemePackAddedThroughMyLookIsListedAndDeleted() {
+        val pack = File(tmp.root, "sea glass theme.zip")
+        ZipOutputStream(pack.outputStream()).use { zip ->
+            zip.putNextEntry(ZipEntry("theme.json"))
+            zip.write("""{"name":"Sea Glass","color":"#2E9CDB","darkPage":true}""".toByteArray())
+            zip.closeEntry()
+        }
+        FontSource.current = AndroidFonts(RuntimeEnvironment.getApplication())
+        val activity = Robolectric.buildActivity(SettingsActivity::class.java).setup().get()
+
+        activity.tapText("MY LOOK")
+        activity.tapText("ADD A THEME")
+        val picker = shadowOf(activity).nextStartedActivityForResult
+        assertEquals(Intent.ACTION_OPEN_DOCUMENT, picker.intent.action)
+        shadowOf(activity).receiveResult(picker.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(pack)))
+        waitFor { "THEME ADDED" in activity.upperTexts() }
+        val theme = CustomLook.themes.single { it.label == "SEA GLASS" }
+        assertEquals(theme.id, AppColors.chosen.id)
+        val json = File(RuntimeEnvironment.getApplication().filesDir, "look/themes/theme-${theme.id}.json")
+        assertTrue(json.isFile)
+        activity.tapText("OK")
+        assertTrue(activity.upperTexts().toString(), "SEA GLASS" in activity.upperTexts())
+
+        // Its page deletes it, behind a confirm.
+        activity.tapText("SEA GLASS")
+        activity.tapText("DELETE THEME")
+        activity.tapText("REMOVE", last = true)
+        waitFor { "ADD A THEME" in activity.upperTexts() }
+        assertFalse(activity.upperTexts().toString(), "SEA GLASS" in activity.upperTexts())
+        assertTrue(CustomLook.themes.none { it.id == theme.id })
+        assertFalse(json.exists())
+    }
+}
