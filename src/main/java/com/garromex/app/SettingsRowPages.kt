@@ -99,7 +99,10 @@ internal class SettingsRowPages(private val activity: SettingsActivity, private 
         SettingRow(Page.TOUCH.title, touchControlsBadge() ?: ">", opensPage = true) { open(Page.TOUCH) },
         SettingRow(Page.OVERLAYS.title, ">", opensPage = true) { open(Page.OVERLAYS) },
         SettingRow(Page.CHEATS.title, ">", opensPage = true) { open(Page.CHEATS) },
-    ) + companionSettingsRows(activity.companionSettings, ui)
+    ) + companionSettingsRows(activity.companionSettings, ui) + flaggedRows(listOf(SettingRow(Page.MY_LOOK.title, ">", opensPage = true) { myLook.open(); ui.page = Page.MY_LOOK }))
+
+    /** MY LOOK (Page.MY_LOOK): themes, theme packs, pictures and fonts, with the system's pickers. */
+    private val myLook = AndroidMyLookHost(activity)
 
     /** Opens [page] with the stored values. */
     private fun open(page: Page) {
@@ -132,6 +135,7 @@ internal class SettingsRowPages(private val activity: SettingsActivity, private 
         }
         else if (isCompanionSettingsPage(ui.page))
             CompanionSettingsScreen(activity.companionSettings, ui, activity.keyCapture, m, small, onLink = SettingsRootOpenUrl6(activity))
+        else if (ui.page == Page.MY_LOOK) myLook.Content(m, small)
         else if (ui.page == Page.CHEATS) LibraryCheatsPage(games, null, { File(it).name }, activity.filesDir.toOkioPath(), activity.prefs, m, small,
             importFile = { cheatPicked = it; importCheats.launch(arrayOf("*/*")) })
     }
