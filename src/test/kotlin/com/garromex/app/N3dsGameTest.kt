@@ -1,0 +1,117 @@
+package com.garromex.app
+
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
+import com.garromex.app.companion.data.GameKind
+import com.garromex.app.companion.data.activeGame
+import com.garromex.app.companion.ui.theme.FontSource
+import com.garromex.app.n3ds.Gen6Reader
+import com.garromex.app.n3ds.N3dsCart
+import com.garromex.app.n3ds.N3dsNative
+import java.io.File
+import java.nio.ByteBuffer
+import java.nio.ByteOrder
+import org.junit.After
+import org.junit.Assert.assertArrayEquals
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Rule
+import org.junit.Test
+import org.junit.rules.TemporaryFolder
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+
+/** A 3DS game opened from the library runs on the game screen through N3dsNative (the stand-in engine). */
+@RunWith(RobolectricTestRunner::class)
+class N3dsGameTest {
+    @get:Rule val tmp = TemporaryFolder()
+    private val game = activeGame
+
+    @After fun restore() { activeGame = game }
+
+    /** A decrypted Pokémon X (USA) cart image: an NCSD whose first partition is a NoCrypto NCCH. */
+    private fun cart(): File = tmp.newFile("x.3ds").apply {
+        val b = ByteArray(0x600)
+        "NCSD".toByteArray().copyInto(b, 0x100)
+        for (i in 0 until 8) b[0x108 + i] = (N3dsCart.POKEMON_X_USA ushr (8 * i)).toByte()
+        b[0x120] = 2
+        "NCCH".toByteArray().copyInto(b, 0x500)
+        for (i in 0 until 8) b[0x400 + 0x118 + i] = (N3dsCart.POKEMON_X_USA ushr (8 * i)).toByte()
+        b[0x400 + 0x18F] = 4
+        writeBytes(b)
+    }
+
+    /** Opens the game screen as the library's PLAY does and runs [body] once the engine runs frames. */
+    private fun withGame(body: (GarroMexActivity, N3dsRunner) -> Unit) {
+        val app = RuntimeEnvironment.getApplication()
+        FontSource.current = AndroidFonts(app)
+        val controller = Robolectric.buildActivity(GarroMexActivity::class.java, LibraryActivity.gameIntent(app, cart())).setup()
+        val activity = controller.get()
+        try {
+            val runner = checkNotNull(activity.n3ds) { "not on the 3DS engine" }
+            waitFor { runner.running }
+            body(activity, runner)
+        } finally {
+            controller.pause().stop().destroyAndSettle()
+        }
+        assertTrue("leaving writes the resume state", activity.states.files.resumeFile.toFile().length() > 0)
+    }
+
+    @Test
+    fun theGameRunsOnTheEngineAndAStateSavedLoadsBack() = withGame { activity, runner ->
+        val frames = N3dsNative.frames()
+        waitFor { N3dsNative.frames() > frames }
+        assertEquals(N3dsCart.POKEMON_X_USA, runner.titleId)
+
+        val at = Gen6Reader.POKEMON_X_USA.bag
+        assertTrue(N3dsNative.writeMemory(at, byteArrayOf(5, 6)))
+        activity.handleHotkey(Hotkeys.Event(Hotkeys.Action.SAVE_STATE, true))
+        assertTrue(activity.states.files.exists(0))
+        N3dsNative.writeMemory(at, byteArrayOf(7, 7))
+        activity.handleHotkey(Hotkeys.Event(Hotkeys.Action.LOAD_STATE, true))
+        assertArrayEquals(byteArrayOf(5, 6), N3dsNative.readMemory(intArrayOf(at, 2)))
+    }
+
+    @Test
+    fun theCompanionShowsThePartyInTheGamesMemory() = withGame { activity, runner ->
+        val c = Gen6Reader.POKEMON_X_USA
+        val (stored, tail) = partyMon(25, 12, "PIKA")
+        N3dsNative.writeMemory(c.party, stored)
+        N3dsNative.writeMemory(c.party + c.partyStatsAt, tail)
+        waitFor { runner.snapshot.value.party.isNotEmpty() }
+        assertEquals(listOf(25 to 12), runner.snapshot.value.party.map { it.species to it.level })
+        assertEquals(GameKind.POKEMON_X, runner.snapshot.value.game)
+
+        activity.toggleGameCompanion()
+        val tags = activity.composeNodes().mapNotNull { it.config.getOrNull(SemanticsProperties.TestTag) }
+        assertTrue(tags.toString(), "party-slot-0" in tags)
+        assertTrue(activity.upperTexts().toString(), activity.upperTexts().any { "PIKA" in it })
+        activity.closeCompanionWindow()
+    }
+
+    /**
+     * A Gen 6 party mon as the game keeps it, encrypted under encryption constant 0 (blocks in
+     * order): the 232 stored bytes and the 28 bytes of party stats.
+     */
+    private fun partyMon(species: Int, level: Int, nickname: String): Pair<ByteArray, ByteArray> {
+        val d = ByteArray(Gen6Reader.PARTY_SIZE)
+        val b = ByteBuffer.wrap(d).order(ByteOrder.LITTLE_ENDIAN)
+        b.putShort(8, species.toShort())
+        nickname.toByteArray(Charsets.UTF_16LE).copyInto(d, 64)
+        d[236] = level.toByte()
+        b.putShort(240, 30)
+        b.putShort(242, 30)
+        var sum = 0
+        for (o in 8 until Gen6Reader.STORED_SIZE step 2) sum += b.getShort(o).toInt() and 0xffff
+        b.putShort(6, sum.toShort())
+        var state = 0L
+        for (o in 8 until Gen6Reader.PARTY_SIZE step 2) {
+            if (o == Gen6Reader.STORED_SIZE) state = 0L
+            state = (state * 0x41C64E6D + 0x6073) and 0xffffffffL
+            b.putShort(o, (b.getShort(o).toInt() xor (state ushr 16).toInt()).toShort())
+        }
+        return d.copyOf(Gen6Reader.STORED_SIZE) to d.copyOfRange(Gen6Reader.STORED_SIZE, Gen6Reader.PARTY_SIZE)
+    }
+}
