@@ -5,6 +5,6 @@ import com.garromex.app.achievements.downloadBadge
 /**
  * A null from downloadBadge passes straight through; callers must handle a missing badge.
  */
-private object BadgeDownloader : ((String) -> ByteArray?) {
+internal object BadgeDownloader : ((String) -> ByteArray?) {
     override fun invoke(name: String): ByteArray? = downloadBadge(name)
 }

@@ -8,7 +8,6 @@ import android.util.Log
 import android.view.InputDevice
 import android.view.KeyEvent
 import com.garromex.app.achievements.RetroAchievements
-import com.garromex.app.achievements.downloadBadge
 import com.garromex.app.cheats.CheatParser
 import com.garromex.app.cheats.MgbaCheatParser
 import com.garromex.app.cloud.Cloud
@@ -114,7 +113,7 @@ class GarroMexApp : Application() {
         // Hand the achievements session its settings; it signs in again with a stored token.
         RetroAchievements.attach(prefs)
         // Achievement badges are kept in the cache, each fetched once.
-        AchievementBadges.dir = cacheDir.toOkioPath() / "ra_badges"; AchievementBadges.download = ::downloadBadge
+        AchievementBadges.dir = cacheDir.toOkioPath() / "ra_badges"; AchievementBadges.download = BadgeDownloader
         // Skin pictures are decoded natively.
         SkinImages.decode = SkinBitmaps::decode
         // Tell the crash reports and diagnostics which game was detected.
