@@ -67,3 +67,6 @@ fun MonView.withMovesVs(foes: List<MonView>): MonView {
         })
     })
 }
+
+/** The mon with its damaging moves rated against the one [foe]. */
+fun MonView.withMovesVs(foe: MonView): MonView = withMovesVs(listOf(foe))

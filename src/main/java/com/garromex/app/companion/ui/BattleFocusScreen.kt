@@ -43,9 +43,18 @@ import androidx.compose.ui.unit.Constraints
 import androidx.compose.ui.draw.clipToBounds
 import com.garromex.app.companion.data.TypeMatchup
 import androidx.compose.foundation.layout.FlowRow
+import androidx.compose.foundation.layout.ExperimentalLayoutApi
 import androidx.compose.foundation.layout.heightIn
 import androidx.compose.ui.platform.LocalDensity
 import androidx.compose.ui.unit.sp
+import androidx.compose.runtime.mutableIntStateOf
+import androidx.compose.runtime.saveable.rememberSaveable
+import com.garromex.app.companion.CompanionSettings
+import com.garromex.app.companion.data.SnapshotView
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.platform.testTag
+import com.garromex.app.companion.data.MoveView
+import com.garromex.app.companion.data.PokedexSource
 
 @Composable
 fun BattleFocusScreen(
@@ -71,8 +80,8 @@ fun BattleFocusScreen(
         DoubleBattleFocus(battlePlayer, secondBattlers, focusIndex, highlight, onBack, tables)
         return
     }
-    val ml = rememberGbaTextMetrics(loading = false)
-    val mlDialog = rememberGbaTextMetrics(1f, loading = false)
+    val ml = rememberGbaTextMetrics()
+    val mlDialog = rememberGbaTextMetrics(1f)
     // Reset when the viewed mon's species or level changes.
     var viewingFoeStats by key(view?.species to view?.level) { remember { mutableStateOf(false) } }
     // Targeted slot (null = first player battler).
@@ -104,7 +113,7 @@ fun BattleFocusScreen(
         OptionListWindow(
             metrics = ml,
             modifier = Modifier.weight(1f).fillMaxHeight(),
-            bgFill = OptionColors.TitleFill,
+            fill = OptionColors.titleFill,
         ) {
             battleFocusContent(
                 shownPlayer = shownPlayer,
@@ -202,9 +211,8 @@ private fun FocusBox(
         // Swapping only makes sense when both sides are known.
         if (foe != null && luckyBattle != null) {
             OptionButton(
-                null, metrics, { focusState.value = !focusState.value }, Modifier.align(Alignment.BottomEnd),
-                label = tr(if (focusesFoe) "Show the foe" else "Show your Pokémon"),
-                icon = PixelIcons.rotate,
+                tr(if (focusesFoe) "Show the foe" else "Show your Pokémon"), metrics, { focusState.value = !focusState.value },
+                Modifier.align(Alignment.BottomEnd), iconLayers = PixelIcons.rotate,
             )
         }
     }
@@ -251,10 +259,10 @@ private fun DoubleBattleFocus(
     initialIndex: Int,
     isFoe: Boolean,
     onBack: (() -> Unit)?,
-    tables: PokedexTables,
+    tables: PokedexTables?,
 ) {
-    val pickerMetrics = rememberGbaTextMetrics(tight = false)
-    val labelMetrics = rememberGbaTextMetrics(1f, tight = false)
+    val pickerMetrics = rememberGbaTextMetrics()
+    val labelMetrics = rememberGbaTextMetrics(1f)
     // ownParty must be non-empty: coerceIn throws when lastIndex is -1. An out-of-range start such
     // as 9 in a party of 3 becomes 2.
     val startIndex = initialIndex.coerceIn(0, ownParty.lastIndex)
@@ -363,9 +371,9 @@ private fun doubleBattleFocusBox(
         }
         OptionButton(
             label = tr(if (state.value) "Show your Pokémon" else "Show the foe"),
-            font = pokemonFont,
+            metrics = pokemonFont,
             modifier = Modifier.align(Alignment.BottomEnd),
-            icon = PixelIcons.rotate,
+            iconLayers = PixelIcons.rotate,
             onClick = { state.value = !state.value },
         )
     }
@@ -388,7 +396,7 @@ private fun BoxWithConstraintsScope.doubleBattleFocusSlots(
     val spriteSize = pokemonFont.u * 3
     val gap = 4.dp
     val gap1 = 8.dp
-    val buttonSize = getNavButtonSize()
+    val buttonSize = navButtonSize
     // This leaves the maximum height minus four sprite heights for the slot rows.
     val rowHeight = maxHeight - spriteSize * 4
     // Fit the slots into the height that is left, but never larger than a nav button.
@@ -473,7 +481,7 @@ private fun FocusPage(
     label: String,
     index: Int,
     showMatchups: Boolean,
-    tables: PokedexTables,
+    tables: PokedexTables?,
     metrics: GbaTextMetrics,
     secondaryMetrics: GbaTextMetrics,
 ) {
@@ -531,7 +539,7 @@ private fun SubcomposeMeasureScope.measureFocusPage(
     groups: List<Pair<String, List<MatchupEntry>>>,
     view: MonView,
     spriteSrc: String,
-    tables: PokedexTables,
+    tables: PokedexTables?,
     menu: GbaTextMetrics,
     gba: GbaTextMetrics,
     islandLayout: Boolean,
@@ -552,7 +560,7 @@ private fun SubcomposeMeasureScope.measureFocusPage(
         }
     }.single().measure(loose)
     val movesP = subcompose("moves") {
-        FocusMoves(groups, rightInset, islandLayout, gba, view, u, labeled, flowAlign, menu, stacked)
+        MovesPage(groups, rightInset.dp, islandLayout, gba, view, u, labeled, flowAlign, menu, stacked)
     }.single()
     // The moves are only measured later, so their minimum height at full width is read here to
     // reserve room before sizing the matchups.
@@ -576,7 +584,7 @@ private fun SubcomposeMeasureScope.measureFocusPage(
         if (previz.height > avail) {
             // The flow section uses its own slot key. Its height is capped at avail, floored at 0
             // because avail goes negative when the header and moves already overflow.
-            previz = subcompose("flow") { focusPageFlow(u, menu, groups, gba, rightInset) }.single()
+            previz = subcompose("flow") { MatchupPage(u, menu, groups, gba, rightInset.dp) }.single()
                 .measure(loose.copy(maxHeight = maxOf(avail, 0)))
         }
     }
@@ -589,7 +597,7 @@ private fun SubcomposeMeasureScope.measureFocusPage(
     val movesP2 = movesP.measure(Constraints.fixed(constraints.maxWidth, topH))
     val placedPreviz = previz
     return layout(constraints.maxWidth, constraints.maxHeight) {
-        focusPageEnd(topP, movesP2, gap, placedPreviz, topH, this)
+        placeFocusSections(topP, movesP2, gap, placedPreviz, topH)
     }
 }
 
@@ -604,9 +612,9 @@ private fun MovesPage(
     Column(Modifier.fillMaxSize().padding(bottom = if (matchups.isEmpty()) bottomInset else 0.dp)) {
         // Hidden takes precedence, so no move data is shown even if present.
         if (hidden) {
-            GbaText("???", OptionColors.Muted, OptionColors.MutedShadow, metrics)
+            GbaText("???", OptionColors.muted, OptionColors.mutedShadow, metrics)
         } else if (view.moves.isEmpty()) {
-            GbaText(tr("NO MOVE DATA"), OptionColors.Muted, OptionColors.MutedShadow, metrics)
+            GbaText(tr("NO MOVE DATA"), OptionColors.muted, OptionColors.mutedShadow, metrics)
         } else {
             for (row in 0 until 2) {
                 Row(
@@ -652,6 +660,7 @@ private fun Placeable.PlacementScope.placeFocusSections(
 /**
  * Lays the labelled matchup groups out in rows that wrap, keeping each label next to its first badge.
  */
+@OptIn(ExperimentalLayoutApi::class)
 @Composable
 private fun MatchupFlow(groups: List<Pair<String, List<TypeMatchup>>>, metrics: GbaTextMetrics, modifier: Modifier = Modifier) {
     // The minimum height follows the font scale. For example, at scale 1.0, 12sp is 12dp, giving
@@ -698,7 +707,7 @@ private fun MatchupFlow(groups: List<Pair<String, List<TypeMatchup>>>, metrics: 
 private fun FocusHeader(
     view: MonView,
     verdict: String,
-    tables: PokedexTables,
+    tables: PokedexTables?,
     metrics: GbaTextMetrics,
     labelMetrics: GbaTextMetrics,
     revealMask: Boolean = false,
@@ -794,4 +803,307 @@ private fun FocusFact(
         // leftover width and cannot push the label aside.
         GbaText(value, OptionColors.value, OptionColors.valueShadow, units, Modifier.weight(1f), maxLines = 1)
     }
+}
+
+// ---- Written here: the pieces the screen above calls that the tree declares nowhere ----
+
+/** The side of a nav button: the 48 dp of a touch target. */
+private val navButtonSize = 48.dp
+
+/** The matchup entries of the focus page are the type matchups of [MonView]. */
+private typealias MatchupEntry = TypeMatchup
+
+/**
+ * The left window of [BattleFocusScreen]: the foe's page ([shownFoe], its moves rated against the
+ * player's battlers), or with [viewingFoeStats] the page of the player's battler in view
+ * ([shownPlayer], its moves rated against the foe), with a button that flips between them when both
+ * are known. [highlight] labels the foe's page with [label].
+ */
+@Composable
+private fun battleFocusContent(
+    shownPlayer: MonView?,
+    shownFoe: MonView?,
+    view: MonView?,
+    metrics: GbaTextMetrics,
+    viewingFoeStats: Boolean,
+    label: String,
+    pickPos: Int?,
+    battlePlayer: List<MonView>,
+    highlight: Boolean,
+    tables: PokedexTables?,
+    mlDialog: GbaTextMetrics,
+    onToggleFoeStats: () -> Unit,
+    onTargetChange: (Int?) -> Unit,
+) {
+    Box(Modifier.fillMaxSize()) {
+        val shown = if (viewingFoeStats) shownPlayer else shownFoe
+        when {
+            shown == null -> GbaText(tr("NOT IN A BATTLE"), OptionColors.muted, OptionColors.mutedShadow, metrics)
+            // Your battler: its moves rated against the one foe in view; the nav column picks it.
+            viewingFoeStats -> FocusPage(shown, false, if ((pickPos ?: 0) > 0) "" else "YOU", 1, true, tables, metrics, mlDialog)
+            // The foe, rated against each of your battlers.
+            else -> FocusPage(shown, true, if (highlight) label else "", battlePlayer.size.coerceAtLeast(1), true, tables, metrics, mlDialog)
+        }
+        if (view != null && shownPlayer != null) {
+            OptionButton(
+                tr(if (viewingFoeStats) "Show the foe" else "Show your Pokémon"), mlDialog,
+                {
+                    // Back on the foe, the next look at your side starts at your first battler.
+                    if (viewingFoeStats) onTargetChange(null)
+                    onToggleFoeStats()
+                },
+                Modifier.align(Alignment.BottomEnd), iconLayers = PixelIcons.rotate,
+            )
+        }
+    }
+}
+
+/** A numbered slot button of the nav column; [highlighted] slots carry a mark. */
+@Composable
+private fun NavButton(
+    text: String,
+    selected: Boolean,
+    highlighted: Boolean,
+    metrics: GbaTextMetrics,
+    onClick: () -> Unit,
+) {
+    OptionButton(
+        text, metrics, onClick, Modifier.size(navButtonSize).testTag("battle-focus-slot-$text"),
+        value = selected, badge = if (highlighted) "!" else null, widthUnits = 0,
+    )
+}
+
+/** The nav column's back button. */
+@Composable
+private fun BackNavButton(onBack: () -> Unit) {
+    OptionButton(
+        null, rememberGbaTextMetrics(1f), onBack, Modifier.size(navButtonSize),
+        contentDescription = tr("BACK"), iconLayers = PixelIcons.arrowBack, widthUnits = 0,
+    )
+}
+
+/**
+ * A battler's slot, [width] square: its icon, with its level under it unless [compact]; while
+ * [hideSpoilers] and spoilers are hidden it shows "?" instead of the icon.
+ */
+@Composable
+private fun FoeSlot(
+    view: MonView,
+    compact: Boolean,
+    hideSpoilers: Boolean,
+    metrics: GbaTextMetrics,
+    width: Dp,
+    onClick: () -> Unit,
+) {
+    Column(
+        Modifier.width(width).clip(PixelRoundedShape(metrics.u * 2)).background(OptionColors.listFill)
+            .soundClickable(onClick = onClick),
+        horizontalAlignment = Alignment.CenterHorizontally,
+    ) {
+        Box(Modifier.size(width), contentAlignment = Alignment.Center) {
+            if (hideSpoilers && Spoilers.hiding) GbaText("?", OptionColors.label, OptionColors.labelShadow, metrics)
+            else MonIcon(view, width)
+        }
+        if (!compact) GbaText("Lv${view.level}", OptionColors.value, OptionColors.valueShadow, metrics, maxLines = 1)
+    }
+}
+
+/**
+ * The double battle's page: with [expanded] your picked battler's page, else the foe's (rated
+ * against your whole side); the button in its corner flips them.
+ */
+@Composable
+private fun OptionListBody(
+    content: @Composable (Boolean) -> Unit,
+    expanded: Boolean,
+    onExpandedChange: (Boolean) -> Unit,
+) {
+    Box(Modifier.fillMaxSize()) {
+        content(expanded)
+        OptionButton(
+            tr(if (expanded) "Show the foe" else "Show your Pokémon"), rememberGbaTextMetrics(1f),
+            { onExpandedChange(!expanded) }, Modifier.align(Alignment.BottomEnd), iconLayers = PixelIcons.rotate,
+        )
+    }
+}
+
+/** The two pages [OptionListBody] flips between: the foe [foe] and your [labelMon]. */
+private fun optionListContent(
+    foe: MonView,
+    party: List<MonView>,
+    isFoe: Boolean,
+    tables: PokedexTables?,
+    metrics: GbaTextMetrics,
+    labelMetrics: GbaTextMetrics,
+    labelMon: MonView,
+): @Composable (Boolean) -> Unit = { yours ->
+    if (yours) FocusPage(labelMon, false, "YOU", 1, true, tables, metrics, labelMetrics)
+    else FocusPage(foe, true, if (isFoe) "FOE" else "", party.size, true, tables, metrics, labelMetrics)
+}
+
+/**
+ * The double battle's slot column: your battlers above the foes, in slots that share [maxHeight]
+ * (at most a nav button each). A tap on one of yours shows it, on a foe shows that foe.
+ */
+@Composable
+private fun DoubleBattlePicker(
+    metrics: GbaTextMetrics,
+    ownParty: List<MonView>,
+    foeParty: List<MonView>,
+    selectedIndex: Int,
+    onSelect: (Int) -> Unit,
+    expanded: Boolean,
+    onExpandedChange: (Boolean) -> Unit,
+    foeIndex: Int,
+    onFoeSelect: (Int) -> Unit,
+    maxHeight: Dp,
+) {
+    val count = (ownParty.size + foeParty.size).coerceAtLeast(1)
+    val side = minOf(navButtonSize, (maxHeight - 4.dp * (count - 1) - 8.dp) / count)
+    Column(verticalArrangement = Arrangement.spacedBy(4.dp), horizontalAlignment = Alignment.CenterHorizontally) {
+        ownParty.forEachIndexed { i, mon ->
+            Box(Modifier.background(if (expanded && i == selectedIndex) OptionColors.tabSelectedFill else Color.Transparent)) {
+                FoeSlot(mon, true, false, metrics, side) { onSelect(i); onExpandedChange(true) }
+            }
+        }
+        Spacer(Modifier.height(4.dp))
+        foeParty.forEachIndexed { i, mon ->
+            Box(Modifier.background(if (!expanded && i == foeIndex) OptionColors.tabSelectedFill else Color.Transparent)) {
+                FoeSlot(mon, true, true, metrics, side) { onFoeSelect(i); onExpandedChange(false) }
+            }
+        }
+    }
+}
+
+/**
+ * The focus page's own layout: [measureFocusPage] over the header, the facts, the moves and the
+ * matchup groups [list]; the moves and matchups keep a [rowPitch] corner free for the flip button.
+ */
+@Composable
+private fun FocusPageContent(
+    view: MonView,
+    hideSpoilers: Boolean,
+    label: String,
+    index: Int,
+    showMatchups: Boolean,
+    tables: PokedexTables?,
+    metrics: GbaTextMetrics,
+    secondaryMetrics: GbaTextMetrics,
+    hidden: Boolean,
+    rowPitch: Dp,
+    list: List<Pair<String, List<TypeMatchup>>>,
+    u: Dp,
+) {
+    SubcomposeLayout(Modifier.fillMaxSize().testTag(if (hideSpoilers) "battle-focus-foe" else "battle-focus-you")) { constraints ->
+        measureFocusPage(
+            u.value, list, view, label, tables, metrics, secondaryMetrics, hidden, rowPitch.value,
+            showMatchups, index, true, constraints,
+        )
+    }
+}
+
+/** The level and HP of [view] (with [showHp]), and its battle stats where read (with [showStats]). */
+@Composable
+private fun FoeFacts(
+    view: MonView,
+    tables: PokedexTables?,
+    metrics: GbaTextMetrics,
+    valueMetrics: GbaTextMetrics,
+    showHp: Boolean,
+    showStats: Boolean,
+) {
+    Column(verticalArrangement = Arrangement.spacedBy(metrics.u * 2)) {
+        Row(horizontalArrangement = Arrangement.spacedBy(metrics.u * 4)) {
+            FocusFact(tr("LEVEL"), "${view.level}", valueMetrics, Modifier.weight(1f))
+            if (showHp) FocusFact(tr("HP"), "${view.hp}/${view.maxHp}", valueMetrics, Modifier.weight(1f))
+        }
+        val stats = view.battleStats?.takeIf { showStats && it.size >= 5 }
+        if (stats != null) {
+            Row(horizontalArrangement = Arrangement.spacedBy(metrics.u * 4)) {
+                listOf("ATK", "DEF", "SPE", "SP.ATK", "SP.DEF").forEachIndexed { i, name ->
+                    FocusFact(tr(name), "${stats[i]}", valueMetrics, Modifier.weight(1f))
+                }
+            }
+        }
+    }
+}
+
+/** One matchup group: its [label] and the badges of [entries], wrapping when [wrap]. */
+@OptIn(ExperimentalLayoutApi::class)
+@Composable
+private fun MatchupGroup(label: String, entries: List<MatchupEntry>, metrics: GbaTextMetrics, wrap: Boolean) {
+    FlowRow(
+        horizontalArrangement = Arrangement.spacedBy(4.dp),
+        verticalArrangement = Arrangement.spacedBy(4.dp),
+        maxItemsInEachRow = if (wrap) Int.MAX_VALUE else entries.size + 1,
+    ) {
+        GbaText(label, OptionColors.label, OptionColors.labelShadow, metrics, Modifier.align(Alignment.CenterVertically))
+        entries.forEach { TypeBadgeWithLabel(it, Modifier.align(Alignment.CenterVertically)) }
+    }
+}
+
+/**
+ * One move of the focus page in its cell: name, type and PP, with [showPower] its power, and with
+ * [showMatchup] how it lands on each of the first [targets] rated foes. No move: a dash.
+ */
+@Composable
+private fun BattleMoveRow(
+    move: MoveView?,
+    showMatchup: Boolean,
+    targets: Int,
+    nameMetrics: GbaTextMetrics,
+    metrics: GbaTextMetrics,
+    modifier: Modifier,
+    showPower: Boolean,
+    framed: Boolean,
+) {
+    val u = metrics.u
+    Column(
+        modifier.then(if (framed) Modifier.clip(PixelRoundedShape(u * 3)).background(OptionColors.listFill) else Modifier)
+            .padding(u * 3),
+        verticalArrangement = Arrangement.spacedBy(u * 2),
+    ) {
+        if (move == null) {
+            GbaText("-", OptionColors.muted, OptionColors.mutedShadow, nameMetrics)
+            return@Column
+        }
+        GbaText(move.name, OptionColors.label, OptionColors.labelShadow, nameMetrics, maxLines = 1)
+        Row(horizontalArrangement = Arrangement.spacedBy(u * 3), verticalAlignment = Alignment.CenterVertically) {
+            TypeBadge(move.type)
+            val pp = if (move.maxPp > 0) "${move.pp}/${move.maxPp}" else "${move.pp}"
+            GbaText("PP $pp", OptionColors.value, OptionColors.valueShadow, metrics, maxLines = 1)
+            if (showPower && move.power > 0) GbaText("${tr("POW")} ${move.power}", OptionColors.value, OptionColors.valueShadow, metrics, maxLines = 1)
+        }
+        if (showMatchup && move.vs.isNotEmpty()) {
+            Row(horizontalArrangement = Arrangement.spacedBy(u * 2)) {
+                move.vs.take(targets.coerceAtLeast(1)).forEach { MultiplierChip(it.label, it.pct) }
+            }
+        }
+    }
+}
+
+/** The ability of [view]: the name the reader gave, else the ROM's name for its id. */
+@Composable
+private fun rememberFoeAbility(view: MonView, tables: PokedexTables?): String? =
+    remember(view.abilityName, view.abilityId, tables) {
+        view.abilityName?.takeIf { it.isNotBlank() }
+            ?: tables?.let { PokedexSource.abilityName(it, view.abilityId) }
+    }
+
+/**
+ * The companion's BATTLE page with the battle focus setting on ([CompanionSettings.battleFocus]):
+ * [BattleFocusScreen] on the snapshot's battle, the foe in view picked in its nav column.
+ */
+@Composable
+internal fun BattleFocusPage(snapshot: SnapshotView) {
+    var foe by rememberSaveable { mutableIntStateOf(0) }
+    val foes = snapshot.battleOpponent
+    val slot = foe.takeIf { it in foes.indices } ?: 0
+    BattleFocusScreen(
+        view = foes.getOrNull(slot), party = snapshot.party, battlePlayer = snapshot.battlePlayer,
+        playerBattlers = snapshot.playerBattlers, highlight = true, onBack = null, opponents = foes,
+        initialSlot = slot, label = if (snapshot.isTrainerBattle == false) "WILD" else "FOE",
+        onSlotSelected = { foe = it }, tables = snapshot.pokedex?.tables,
+        doubleBattle = snapshot.isDoubleBattle, secondBattlers = foes,
+    )
 }

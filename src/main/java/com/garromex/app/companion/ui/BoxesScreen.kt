@@ -1563,7 +1563,7 @@ private fun ShinySparkle(metrics: GbaTextMetrics, modifier: Modifier = Modifier)
 
 /** The gender mark of a [symbol] of 1 (male) or 2 (female); nothing for any other value. */
 @Composable
-private fun GenderMark(symbol: Int, metrics: GbaTextMetrics, modifier: Modifier = Modifier) {
+internal fun GenderMark(symbol: Int, metrics: GbaTextMetrics, modifier: Modifier = Modifier) {
     val (icon, color) = when (symbol) {
         1 -> PixelIcons.male to Color(0xFF4A83E6)
         2 -> PixelIcons.female to Color(0xFFE65252)

@@ -107,6 +107,11 @@ internal fun CompanionScreen(
                 tab == "ITEMS" -> { ItemsBackdrop(com.garromex.app.companion.data.activeGame, Modifier.fillMaxSize()); ItemsScreen(snapshot.items, Modifier.padding(m.u * 4), use = itemUse, party = snapshot.party,
                     onItemColor = itemRowContent(snapshot.pokedex?.tables?.let { LearnContext(it, snapshot.guideTables, snapshot.items, settings?.showHints ?: true) },
                         com.garromex.app.companion.data.activeGame, snapshot, rememberGuideSource(snapshot))) }
+                // With the battle focus setting on, the foe's and your battlers' focus pages in a battle.
+                tab == "BATTLE" && settings?.battleFocus == true && snapshot.battlePlayer.isNotEmpty() -> BattleFocusPage(snapshot)
+                // With battle info on and first, the battle info page in its place.
+                tab == "BATTLE" && settings != null && settings.battleInfo && settings.battleInfoFirst && snapshot.battlePlayer.isNotEmpty() ->
+                    BattleInfoScreen(snapshot, settings.cheatsEnabled, Modifier.padding(m.u * 4))
                 // The battle keys for the lead battler, on the host's battle input; out of battle, a notice.
                 tab == "BATTLE" -> snapshot.battlePlayer.firstOrNull()?.let {
                     BattleControlsScreen(it, battleInput, snapshot.battleInputState, snapshot.party, Modifier.fillMaxSize(),
