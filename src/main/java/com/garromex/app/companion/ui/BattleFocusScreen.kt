@@ -962,13 +962,13 @@ private fun DoubleBattlePicker(
     val side = minOf(navButtonSize, (maxHeight - 4.dp * (count - 1) - 8.dp) / count)
     Column(verticalArrangement = Arrangement.spacedBy(4.dp), horizontalAlignment = Alignment.CenterHorizontally) {
         ownParty.forEachIndexed { i, mon ->
-            Box(Modifier.background(if (expanded && i == selectedIndex) OptionColors.tabSelectedFill else Color.Transparent)) {
+            Box(Modifier.background(if (expanded && i == selectedIndex) OptionColors.tabSelectedFill else Color.Transparent).testTag("battle-focus-own-$i")) {
                 FoeSlot(mon, true, false, metrics, side) { onSelect(i); onExpandedChange(true) }
             }
         }
         Spacer(Modifier.height(4.dp))
         foeParty.forEachIndexed { i, mon ->
-            Box(Modifier.background(if (!expanded && i == foeIndex) OptionColors.tabSelectedFill else Color.Transparent)) {
+            Box(Modifier.background(if (!expanded && i == foeIndex) OptionColors.tabSelectedFill else Color.Transparent).testTag("battle-focus-foe-$i")) {
                 FoeSlot(mon, true, true, metrics, side) { onFoeSelect(i); onExpandedChange(false) }
             }
         }
