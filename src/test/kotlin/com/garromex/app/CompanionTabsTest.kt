@@ -114,6 +114,45 @@ class CompanionTabsTest {
         assertTrue(activity.upperTexts().toString(), "POTION" in activity.upperTexts())
     }
 
+    /** A tap on the box mon under the cursor opens its detail page; its INFO names the held item, and its back arrow returns to the box. */
+    @Test
+    fun aTapOnTheLookedAtBoxMonOpensItsDetailPage() = withCompanion("BOXES", pcBox("BOXY" to 0, "HOLDY" to 13)) {
+        activity.tapTag("companion-tab-BOXES")
+        activity.tapText("HOLDY")
+        activity.tapText("HOLDY", last = true) // the box's slot, after the mon panel's name
+        assertTrue(tags().toString(), "mon-detail" in tags())
+        assertTrue(activity.upperTexts().toString(), listOf("HOLDY", "ITEM", "POTION").all { it in activity.upperTexts() })
+        activity.tapText("Back")
+        assertTrue(tags().toString(), "mon-detail" !in tags() && "BOXY" in activity.upperTexts())
+    }
+
+    /** A tap on the picked party mon opens its detail page over the PARTY page. */
+    @Test
+    fun aTapOnThePickedPartyMonOpensItsDetailPage() = withCompanion("MISSIONS", partyWithMove) {
+        activity.tapTag("companion-tab-PARTY")
+        activity.tapTag("party-slot-0")
+        assertTrue(tags().toString(), "mon-detail" in tags())
+        assertTrue(activity.upperTexts().toString(), listOf("INFO", "STATS", "MOVES", "LV 5", "HP", "20/40").all { it in activity.upperTexts() })
+    }
+
+    /** The detail page's MOVES tab lists the mon's moves with the facts of the picked one. */
+    @Test
+    fun theMonDetailMovesTabShowsTheFactsOfAMove() = withCompanion("MISSIONS", partyWithMove) {
+        val move = activity.companion!!.telemetry.snapshot.value.party.single().moves.first().name.uppercase()
+        activity.tapTag("companion-tab-PARTY")
+        activity.tapTag("party-slot-0")
+        activity.tapTag("mon-detail-tab-MOVES")
+        assertTrue(activity.upperTexts().toString(), listOf(move, "TYPE", "POWER", "ACCURACY", "PP").all { it in activity.upperTexts() })
+    }
+
+    private fun tags() = activity.composeNodes().mapNotNull { it.config.getOrNull(SemanticsProperties.TestTag) }
+
+    /** A party of one (species 252, level 5, 20 of 40 HP) that knows move 33. */
+    private val partyWithMove: (com.garromex.app.companion.data.NativeConfig) -> Unit = { cfg ->
+        putRam(cfg.playerPartyCount, 1 to 1)
+        MgbaCore.pkWriteBytes(cfg.playerParty, gen3PartyRecord(0x0A0BL, 0x1111_2222L, 252, 0, 33, 5, 20))
+    }
+
     /** PC storage for the GBA reader: box 0 holds [mons] (nickname to held item) from its first slot; the first box is named TEST. */
     private fun pcBox(vararg mons: Pair<String, Int>): (com.garromex.app.companion.data.NativeConfig) -> Unit = { cfg ->
         val storage = 0x02030000L

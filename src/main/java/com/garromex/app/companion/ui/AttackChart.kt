@@ -5,7 +5,7 @@ import com.garromex.app.companion.data.TypeMatchup
 /**
  * Attack matchups kept in three separate lists: strong, weak and none.
  */
-private class AttackChart(
+internal class AttackChart(
     val strong: List<TypeMatchup>,
     val weak: List<TypeMatchup>,
     val none: List<TypeMatchup>,

@@ -138,7 +138,8 @@ internal fun BoxesScreen(boxes: BoxesView, ui: BoxesUiState,
                 onSort: (() -> Unit)? = null,
                 sorting: Boolean = false,
                 /** Makes the viewed box the current one (the USE BOX button). */
-                onUseBox: ((Int) -> Unit)? = null) {
+                onUseBox: ((Int) -> Unit)? = null,
+                back: CompanionBack? = null) {
     val vs = ui.boxOf(boxes)
     val box = boxes.boxes[vs]
     // Keyed on ui and boxes, so the arrows get the same lambda across recompositions until either
@@ -180,6 +181,11 @@ internal fun BoxesScreen(boxes: BoxesView, ui: BoxesUiState,
 
     // The PC backdrop behind the page, then the mon panel beside (or over) the box window.
     PcBackdrop()
+    // The opened mon's detail page ([BoxesUiState.open] counts the box's filled slots) in the page's place.
+    ui.open?.let { boxSummaryList(box).getOrNull(it) }?.let {
+        MonDetailScreen(it, null, back, remember(ui) { { ui.open = null } }, modifier)
+        return
+    }
     BoxWithConstraints(modifier.fillMaxSize()) {
         BoxesScreenLayout(1f, box, vs, boxes.boxes.size, ui, m, onSwitch, chosen, tables, button)
     }
@@ -216,9 +222,9 @@ internal fun BoxesScreen(boxes: BoxesView, ui: BoxesUiState,
  * them, each behind its confirm step, and their results in the page's notice.
  */
 @Composable
-internal fun BoxesPage(boxes: BoxesView, tables: PokedexTables?, use: ItemUse?, modifier: Modifier = Modifier) {
+internal fun BoxesPage(boxes: BoxesView, tables: PokedexTables?, use: ItemUse?, modifier: Modifier = Modifier, back: CompanionBack? = null) {
     val ui = remember { BoxesUiState() }
-    BoxesScreen(boxes, ui, tables, modifier,
+    BoxesScreen(boxes, ui, tables, modifier, back = back,
         onSort = if (use?.canSortBoxes() == true) remember(ui) { { ui.confirmSort = true } } else null,
         sorting = ui.sorting,
         onUseBox = if (use?.canChangeBox() == true) remember(ui) { { box: Int -> ui.confirmChange = box } } else null)

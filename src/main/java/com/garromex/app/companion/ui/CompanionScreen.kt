@@ -84,7 +84,9 @@ internal fun CompanionScreen(
                 !snapshot.connected || snapshot.error != null -> CompanionNotice(
                     snapshot.error ?: tr("The game is not read yet."), m,
                 )
-                tab == "PARTY" -> PartyScreen(snapshot.party, initialMon)
+                // A tap on the picked mon opens its detail page, with what it can learn where the Pokédex is read.
+                tab == "PARTY" -> PartyScreen(snapshot.party, initialMon, back,
+                    snapshot.pokedex?.tables?.let { LearnContext(it, snapshot.guideTables, snapshot.items, settings?.showHints ?: true) })
                 // The cards and shortcuts the user keeps; a slot, card or shortcut opens its tab.
                 tab == "HOME" -> HomeScreen(snapshot, settings, { tab = it }, Modifier.padding(m.u * 4))
                 tab == "MISSIONS" -> MissionsScreen(snapshot.missions)
@@ -98,7 +100,7 @@ internal fun CompanionScreen(
                 tab == "MAP" -> MapScreen(snapshot, Modifier.padding(m.u * 4))
                 // The PC boxes where the reader reads them (the GBA reader where the config gives the storage).
                 tab == "BOXES" -> snapshot.pcBoxes?.takeIf { it.boxes.isNotEmpty() }
-                    ?.let { BoxesPage(it, snapshot.pokedex?.tables, itemUse, Modifier.padding(m.u * 4)) }
+                    ?.let { BoxesPage(it, snapshot.pokedex?.tables, itemUse, Modifier.padding(m.u * 4), back) }
                     ?: CompanionNotice(tr("The game's PC boxes are not read."), m)
                 // The game's Pokédex where its reader reads one.
                 tab == "DEX" -> snapshot.pokedex?.let { DexScreen(it, snapshot, back, Modifier.padding(m.u * 4)) } ?: CompanionNotice(tr("The game's Pokédex is not read."), m)
@@ -168,12 +170,15 @@ internal fun CompanionNotice(text: String, m: GbaTextMetrics) {
 
 /**
  * The party page in the Modern look: the party window with the six slots on its list side and the
- * picked creature's stage beside them. A tap on a slot picks it; [initialMon] picks the first one
- * shown (the lead when absent or out of range).
+ * picked creature's stage beside them. A tap on a slot picks it, a tap on the picked one opens its
+ * [MonDetailScreen] (with [learn]; [back] closes it); [initialMon] picks the first one shown (the
+ * lead when absent or out of range).
  */
 @Composable
-internal fun PartyScreen(party: List<MonView>, initialMon: Int? = null) {
+internal fun PartyScreen(party: List<MonView>, initialMon: Int? = null, back: CompanionBack? = null, learn: LearnContext? = null) {
     var picked by remember { mutableIntStateOf(initialMon?.takeIf { it in party.indices } ?: 0) }
+    var open by remember { mutableStateOf<Int?>(null) }
+    open?.let(party::getOrNull)?.let { MonDetailScreen(it, learn, back, { open = null }, Modifier.padding(12.dp)); return }
     val dark = DarkMode.on
     val accent = OptionColors.tabSelectedFill
     val paper = OptionColors.listFill
@@ -187,7 +192,7 @@ internal fun PartyScreen(party: List<MonView>, initialMon: Int? = null) {
                 ModernPartySlot(
                     view = party.getOrNull(i),
                     selected = i == picked,
-                    onClick = { picked = i },
+                    onClick = { if (i == picked && party.getOrNull(i) != null) open = i else picked = i },
                     modifier = Modifier.fillMaxWidth().weight(1f).testTag("party-slot-$i"),
                 )
             }

@@ -25,7 +25,11 @@ import androidx.compose.ui.draw.drawWithContent
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.geometry.Size
 import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.graphics.TransformOrigin
 import androidx.compose.ui.graphics.lerp
+import androidx.compose.ui.layout.layout
+import androidx.compose.ui.unit.Constraints
+import androidx.compose.ui.unit.times
 
 import com.garromex.app.companion.data.MonView
 import com.garromex.app.companion.data.MoveStats
@@ -81,8 +85,8 @@ fun MoveDetailPage(
                     background,
                     cells?.line ?: OptionColors.divider,
                     m.u,
-                    first = i == 0 && !describes,
-                    last = i == 3,
+                    top = i == 0 && !describes,
+                    bottom = i == 3,
                 )
                 MovePick(move, isSelected, m, small, modifier) { onSelect(i) }
             }
@@ -193,7 +197,7 @@ private fun MoveFacts(move: MoveView, m: GbaTextMetrics, small: GbaTextMetrics, 
             // The name's shadow is the type colour mixed 55% toward black.
             HeadCell(
                 move.name, cells, m,
-                ink = type, drop = lerp(type, Color.Black, 0.55f),
+                ink = type, shadow = lerp(type, Color.Black, 0.55f),
             )
             // Only the final row is flagged as last, so the card's bottom edge is drawn once.
             fields.forEachIndexed { index, (key, value) ->
@@ -219,7 +223,7 @@ private fun MoveFacts(move: MoveView, m: GbaTextMetrics, small: GbaTextMetrics, 
             Column {
                 HeadCell(tr("EFFECT"), cells, small)
                 Box(
-                    modifier = Modifier.fillMaxWidth().cell(cells.a, cells.line, u, first = false, last = true)
+                    modifier = Modifier.fillMaxWidth().cell(cells.a, cells.line, u, top = false, bottom = true)
                         .padding(horizontal = 5 * u, vertical = 3 * u),
                     contentAlignment = Alignment.TopStart,
                 ) {
@@ -240,7 +244,7 @@ private fun MoveFacts(move: MoveView, m: GbaTextMetrics, small: GbaTextMetrics, 
             HeadCell(tr("AGAINST TYPES"), cells, small)
             parts.forEachIndexed { index, (label, values) ->
                 Box(
-                    modifier = Modifier.fillMaxWidth().cell(if (index % 2 == 0) cells.a else cells.b, cells.line, u, first = false, last = index == parts.lastIndex)
+                    modifier = Modifier.fillMaxWidth().cell(if (index % 2 == 0) cells.a else cells.b, cells.line, u, top = false, bottom = index == parts.lastIndex)
                         .padding(horizontal = 5 * u, vertical = 3 * u),
                     contentAlignment = Alignment.TopStart,
                 ) { MatchupGroup(label, values, small) }
@@ -335,5 +339,64 @@ fun moveEffectWords(s: MoveStats, power: Int): String? {
         "ABSORB" -> tr("Restores the user's HP by half the damage dealt.")
         "PARALYZE" -> tr("Paralyzes the target.")
         else -> null
+    }
+}
+
+/**
+ * One move slot as a cell's content: the move's name over its type and PP, then [trailing] for
+ * the move (its kind icon on the move page). A slot with no move shows a dash.
+ */
+@Composable
+internal fun MoveCell(
+    move: MoveView?,
+    m: GbaTextMetrics,
+    small: GbaTextMetrics,
+    modifier: Modifier,
+    trailing: @Composable (MoveView) -> Unit = {},
+) {
+    Row(modifier.padding(horizontal = 5 * m.u, vertical = 2 * m.u), verticalAlignment = Alignment.CenterVertically) {
+        if (move == null) {
+            GbaText("—", OptionColors.muted, OptionColors.mutedShadow, m, Modifier.weight(1f))
+            return@Row
+        }
+        Column(Modifier.weight(1f), verticalArrangement = Arrangement.spacedBy(m.u)) {
+            GbaText(move.name, OptionColors.label, OptionColors.labelShadow, m, Modifier.narrowToFit(m), maxLines = 1)
+            Row(verticalAlignment = Alignment.CenterVertically) {
+                TypeBadge(move.type)
+                Spacer(Modifier.width(3 * m.u))
+                GbaText(if (move.maxPp > 0) "${tr("PP")} ${move.pp}/${move.maxPp}" else "${tr("PP")} ${move.pp}",
+                    OptionColors.muted, OptionColors.mutedShadow, small, maxLines = 1)
+            }
+        }
+        trailing(move)
+    }
+}
+
+/** One group of the move's matchups: its [label], then the badges of the types in [values]. */
+@OptIn(androidx.compose.foundation.layout.ExperimentalLayoutApi::class)
+@Composable
+private fun MatchupGroup(label: String, values: List<TypeMatchup>, small: GbaTextMetrics) {
+    Column(verticalArrangement = Arrangement.spacedBy(2 * small.u)) {
+        GbaText(label, OptionColors.label, OptionColors.labelShadow, small, maxLines = 1)
+        androidx.compose.foundation.layout.FlowRow(
+            horizontalArrangement = Arrangement.spacedBy(2 * small.u),
+            verticalArrangement = Arrangement.spacedBy(2 * small.u),
+        ) { values.forEach { TypeBadge(it.type) } }
+    }
+}
+
+/**
+ * Lays one line of text out at its own width and, where the space is narrower, squeezes it
+ * sideways to the space (from its start) instead of cutting it.
+ */
+internal fun Modifier.narrowToFit(m: GbaTextMetrics): Modifier = layout { measurable, constraints ->
+    val placeable = measurable.measure(constraints.copy(minWidth = 0, maxWidth = Constraints.Infinity))
+    val width = if (constraints.hasBoundedWidth) minOf(placeable.width, constraints.maxWidth) else placeable.width
+    val scale = if (placeable.width > width && placeable.width > 0) width.toFloat() / placeable.width else 1f
+    layout(maxOf(width, constraints.minWidth), placeable.height) {
+        placeable.placeWithLayer(0, 0) {
+            scaleX = scale
+            transformOrigin = TransformOrigin(0f, 0.5f)
+        }
     }
 }

@@ -109,6 +109,7 @@ fun HeadCell(
     top: Boolean = true, bottom: Boolean = false,
     fill: Color = c.head, shadow: Color = c.headShadow,
     content: (@Composable RowScope.() -> Unit)? = null,
+    ink: Color = c.headText,
 ) {
     val u = small.u
     Row(
@@ -119,7 +120,7 @@ fun HeadCell(
     ) {
         // The weight lets the title take the spare width while the trailing slot keeps its own
         // size.
-        GbaText(text, c.headText, shadow, small, Modifier.weight(1f), maxLines = 1)
+        GbaText(text, ink, shadow, small, Modifier.weight(1f), maxLines = 1)
         content?.invoke(this)
     }
 }
