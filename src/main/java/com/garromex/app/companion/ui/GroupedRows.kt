@@ -177,10 +177,12 @@ private fun GroupedRow(
             }
         }
         val value = r.value ?: r.badge
+        // A slider row sets its value on the slider, its number after it.
+        if (r.slider != null) GbaSlider(r.slider, m, r.enabled, Modifier.weight((1f - labelWeight).coerceAtLeast(0.1f)))
         if (value != null) {
             GbaText(
                 value, OptionColors.value, OptionColors.valueShadow, m,
-                Modifier.weight((1f - labelWeight).coerceAtLeast(0.1f)), maxLines = 2, textAlign = TextAlign.End,
+                if (r.slider != null) Modifier else Modifier.weight((1f - labelWeight).coerceAtLeast(0.1f)), maxLines = 2, textAlign = TextAlign.End,
             )
         }
     }
