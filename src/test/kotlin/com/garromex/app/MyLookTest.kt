@@ -68,4 +68,18 @@ class MyLookTest {
         assertTrue(CustomLook.themes.none { it.id == theme.id })
         assertFalse(json.exists())
     }
+
+    @Test
+    fun aBareThemeFileWithoutAColorIsRefusedWithItsReason() {
+        val file = File(tmp.root, "half.json").apply { writeText("""{"name":"Half"}""") }
+        FontSource.current = AndroidFonts(RuntimeEnvironment.getApplication())
+        val activity = Robolectric.buildActivity(SettingsActivity::class.java).setup().get()
+        val before = CustomLook.themes
+        activity.tapText("MY LOOK")
+        activity.tapText("ADD A THEME")
+        shadowOf(activity).receiveResult(shadowOf(activity).nextStartedActivityForResult.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(file)))
+        waitFor { "NOT A THEME" in activity.upperTexts() }
+        assertTrue(activity.upperTexts().toString(), "THE THEME HAS NO COLOR" in activity.upperTexts())
+        assertEquals(before, CustomLook.themes)
+    }
 }
