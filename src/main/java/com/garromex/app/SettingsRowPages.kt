@@ -33,6 +33,7 @@ import com.garromex.app.companion.ui.overlayChoiceRows
 import com.garromex.app.companion.ui.simulateTouchStage
 import com.garromex.app.companion.ui.touchControlsBadge
 import com.garromex.app.companion.ui.touchControlsRows
+import com.garromex.app.overlay.OverlayChoice
 import com.garromex.app.overlay.OverlayStore
 import com.garromex.app.overlay.overlayChoices
 import java.io.File
@@ -82,6 +83,9 @@ internal class SettingsRowPages(private val activity: SettingsActivity, private 
     /** OVERLAY's IMPORT FILE: the picked files go through an [OverlayImportSession] into the [OverlayStore]; what lands is the pick. */
     private val overlaySession by lazy { OverlayImportSession(OverlayStore(File(AppStorage.root(activity), "overlays"))) }
     private var overlayDone by mutableStateOf<OverlayImport.Completed?>(null)
+    /** OVERLAY's REMOVE: the imported overlays listed to remove one; [overlayRemoval] is the one asked about (id, label). */
+    private var overlayRemoving by mutableStateOf(false)
+    private var overlayRemoval by mutableStateOf<Pair<String, String>?>(null)
     private val importOverlay = activity.registerForActivityResult(ActivityResultContracts.OpenMultipleDocuments()) { uris ->
         if (uris.isEmpty()) { overlaySession.cancel(); return@registerForActivityResult }
         val picked = uris.mapNotNull { u -> runCatching { OverlayStore.Picked(RomUris.displayName(activity, u).orEmpty(), activity.contentResolver.openInputStream(u)!!.use { it.readBytes() }) }.getOrNull() }
@@ -115,8 +119,10 @@ internal class SettingsRowPages(private val activity: SettingsActivity, private 
         BackHandler { ui.page = Page.HOME }
         if (ui.page == Page.TOUCH) Touch(m)
         else if (ui.page == Page.OVERLAYS) {
-            val rows = flaggedRows(overlayChoiceRows(choices, overlay, false, { activity.prefs.overlay = it; overlay = it }, { _, _ -> }) +
-                SettingRow(tk("IMPORT FILE"), null) { importOverlay.launch(arrayOf("*/*")) }, Page.OVERLAYS.name)
+            val imported = choices.any { OverlayChoice.of(it.first) is OverlayChoice.Imported }
+            val rows = flaggedRows(overlayChoiceRows(choices, overlay, overlayRemoving && imported, { activity.prefs.overlay = it; overlay = it }, { id, label -> overlayRemoval = id to label }) +
+                SettingRow(tk("IMPORT FILE"), null) { importOverlay.launch(arrayOf("*/*")) } +
+                listOfNotNull(SettingRow(if (overlayRemoving) tk("DONE") else tk("REMOVE"), null) { overlayRemoving = !overlayRemoving }.takeIf { imported }), Page.OVERLAYS.name)
             GroupedRows(rows, m, -1, { rows[it].onClick() })
             val need = overlayDone?.needsImage
             // A .cfg waits for its image: OK picks it (with the .cfg kept aside), cancel drops the import.
@@ -124,6 +130,15 @@ internal class SettingsRowPages(private val activity: SettingsActivity, private 
                 onConfirm = { overlayDone = null; importOverlay.launch(arrayOf("*/*")) }, onDismiss = { overlayDone = null; overlaySession.cancel() })
             else overlayDone?.notice?.let { (title, message) ->
                 OptionConfirm(title, message, tk("OK"), m, onConfirm = { overlayDone = null }, onDismiss = { overlayDone = null }, cancelLabel = null)
+            }
+            // The removed overlay leaves the store; a pick of it falls back to none.
+            overlayRemoval?.let { (id, label) ->
+                OptionConfirm(tk("REMOVE"), label, tk("REMOVE"), m, onDismiss = { overlayRemoval = null }, onConfirm = {
+                    overlayRemoval = null
+                    val removal = overlaySession.delete(id)
+                    overlay = removal.selectionAfter(overlay).also { activity.prefs.overlay = it }
+                    choices = removal.choices.map { it.first.key to it.second }
+                })
             }
         }
         else if (ui.page == Page.CHEATS) LibraryCheatsPage(games, null, { File(it).name }, activity.filesDir.toOkioPath(), activity.prefs, m, small,
