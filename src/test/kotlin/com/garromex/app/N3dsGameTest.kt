@@ -31,15 +31,15 @@ class N3dsGameTest {
 
     @After fun restore() { activeGame = game }
 
-    /** A decrypted Pokémon X (USA) cart image: an NCSD whose first partition is a NoCrypto NCCH. */
-    private fun cart(): File = tmp.newFile("x.3ds").apply {
+    /** A Pokémon X (USA) cart image: an NCSD whose first partition is an NCCH, NoCrypto when [plain]. */
+    private fun cart(plain: Boolean = true): File = tmp.newFile("x.3ds").apply {
         val b = ByteArray(0x600)
         "NCSD".toByteArray().copyInto(b, 0x100)
         for (i in 0 until 8) b[0x108 + i] = (N3dsCart.POKEMON_X_USA ushr (8 * i)).toByte()
         b[0x120] = 2
         "NCCH".toByteArray().copyInto(b, 0x500)
         for (i in 0 until 8) b[0x400 + 0x118 + i] = (N3dsCart.POKEMON_X_USA ushr (8 * i)).toByte()
-        b[0x400 + 0x18F] = 4
+        if (plain) b[0x400 + 0x18F] = 4
         writeBytes(b)
     }
 
@@ -89,6 +89,18 @@ class N3dsGameTest {
         assertTrue(tags.toString(), "party-slot-0" in tags)
         assertTrue(activity.upperTexts().toString(), activity.upperTexts().any { "PIKA" in it })
         activity.closeCompanionWindow()
+    }
+
+    @Test
+    fun anEncryptedDumpDoesNotOpen() {
+        val app = RuntimeEnvironment.getApplication()
+        val controller = Robolectric.buildActivity(GarroMexActivity::class.java, LibraryActivity.gameIntent(app, cart(plain = false))).setup()
+        try {
+            assertTrue(controller.get().isFinishing)
+            assertEquals(null, controller.get().n3ds)
+        } finally {
+            controller.pause().stop().destroyAndSettle()
+        }
     }
 
     /**
