@@ -1039,7 +1039,9 @@ class SaveEditorActivity : ComponentActivity() {
     palToPick?.let { games ->
       OptionSelector(tk("BRING TO"), games.indices.toList(), -1, { games[it].second }, m,
         { i -> palToPick = null; palFrom?.let { openPalPark(it.rom, games[i].first, palPick) } },
-        onDismiss = {
+        onDismiss = dismiss@{
+          // Also called after a pick, which has cleared the list: the PAL PARK it opened stays.
+          if (palToPick == null) return@dismiss
           palToPick = null; palFrom = null
           if (collectionOnly) palPick = null else pickPalParkFrom()
         })
@@ -1055,7 +1057,8 @@ class SaveEditorActivity : ComponentActivity() {
         { i ->
           transferToPick = null; transferFrom?.let { openTransfer(it, games[i].first) }
         },
-        onDismiss = { transferToPick = null; transferFrom = null; pickTransferFrom() })
+        // Also called after a pick, which has cleared the list: the POKé TRANSFER it opened stays.
+        onDismiss = dismiss@{ if (transferToPick == null) return@dismiss; transferToPick = null; transferFrom = null; pickTransferFrom() })
     }
     partners?.let { games ->
       OptionSelector(tk("TRADE WITH"), games.indices.toList(), -1, { games[it].second }, m,

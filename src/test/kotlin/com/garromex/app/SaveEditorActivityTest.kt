@@ -5,10 +5,14 @@ import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
+import com.garromex.app.companion.data.NdsArt
 import com.garromex.app.companion.data.save.BoxSlot
+import com.garromex.app.companion.data.save.DsTestSaves
 import com.garromex.app.companion.data.save.Gen3TestSaves
 import com.garromex.app.companion.ui.theme.FontSource
 import java.io.File
+import kotlinx.coroutines.runBlocking
+import okio.Path.Companion.toOkioPath
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -19,7 +23,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
-/** The library's save tools on saves made here: SAVE EDITOR moves a mon and writes the save back; COLLECTION lists every save's mons. */
+/** The library's save tools on saves made here: SAVE EDITOR moves a mon and writes the save back; COLLECTION lists every save's mons; PAL PARK and POKé TRANSFER from a game's menu. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w800dp-h480dp-xhdpi")
 class SaveEditorActivityTest {
@@ -65,8 +69,68 @@ class SaveEditorActivityTest {
         assertTrue(nodes(collection).any { label(it) == "Fire" })
     }
 
-    /** A FireRed ROM in the library's folder and its save, with a species 25 in box 1 slot 1. */
-    private fun fireRedWithSave(): Pair<File, File> {
+    // PAL PARK and POKé TRANSFER reach the DS game's save and stop there: NdsArt.readSaveTables needs
+    // a retail Gen 4 table the tree does not hold (gen4ItemDataIndexHeartGold, lateinit), so the DS
+    // save is not opened, nothing moves and neither save is written.
+    @Test
+    fun theGamesPalParkPicksTheDsGameToBringTo() {
+        val (rom, save) = fireRedWithSave(6)
+        val heart = dsGame("Heart.nds", DsTestSaves.heartGold(), DsTestSaves.heartGoldSave(emptyList()))
+        val before = save.readBytes() to saveOf(heart).readBytes()
+        val park = fromTheGamesMenu(rom, SaveTool.PAL_PARK)
+
+        waitFor(park) { nodes(park).any { label(it) == title(heart) } }
+        tap(park) { label(it) == title(heart) }
+        // The DS side is read as far as its tables go; the pick leaves no BRING FROM list behind.
+        waitFor(park) { nodes(park).any { label(it).startsWith("The save editor reads") } }
+        assertTrue(nodes(park).none { label(it) == "BRING FROM" || label(it) == "BRING TO" })
+        assertTrue(save.readBytes().contentEquals(before.first) && saveOf(heart).readBytes().contentEquals(before.second))
+        assertTrue(SaveBackups.list(save).isEmpty() && SaveBackups.list(saveOf(heart)).isEmpty())
+    }
+
+    @Test
+    fun theGamesPokeTransferPicksTheBlackGameToSendTo() {
+        val heart = dsGame("Heart.nds", DsTestSaves.heartGold(), DsTestSaves.heartGoldSave(List(6) { 25 }))
+        val black = dsGame("Black.nds", DsTestSaves.black(), DsTestSaves.blackSave())
+        val before = saveOf(heart).readBytes() to saveOf(black).readBytes()
+        val transfer = fromTheGamesMenu(heart, SaveTool.POKE_TRANSFER)
+
+        // SEND TO lists the Gen 5 game, whose save tables are read; the HeartGold save's are not.
+        waitFor(transfer) { nodes(transfer).any { label(it) == title(black) } }
+        assertTrue(NdsArt.readGen5SaveTables(black.toOkioPath()) != null)
+        tap(transfer) { label(it) == title(black) }
+        waitFor(transfer) { nodes(transfer).any { label(it).startsWith("The save editor reads") } }
+        assertTrue(nodes(transfer).none { label(it) == "SEND FROM" || label(it) == "SEND TO" })
+        assertTrue(saveOf(heart).readBytes().contentEquals(before.first) && saveOf(black).readBytes().contentEquals(before.second))
+        assertTrue(SaveBackups.list(saveOf(heart)).isEmpty() && SaveBackups.list(saveOf(black)).isEmpty())
+    }
+
+    /** The library's menu of [rom] (its save tools worked out first), [tool] picked: the save editor it starts. */
+    private fun fromTheGamesMenu(rom: File, tool: SaveTool): SaveEditorActivity {
+        val library = Robolectric.buildActivity(LibraryActivity::class.java).setup().get()
+        runBlocking { library.checkSaveTools(rom) }
+        library.launcher.select(rom)
+        library.openLauncherMenu()
+        library.launcher.menu!!.items.first { it.label == tool.label }.onClick()
+        val intent = shadowOf(library).nextStartedActivity
+        assertEquals(SaveEditorActivity::class.java.name, intent.component?.className)
+        return Robolectric.buildActivity(SaveEditorActivity::class.java, intent).setup().get()
+    }
+
+    /** A DS game in the library's folder with its save. */
+    private fun dsGame(name: String, cart: ByteArray, save: ByteArray): File {
+        FontSource.current = AndroidFonts(app)
+        val folder = File(app.filesDir, "roms").apply { mkdirs() }
+        Prefs(app).romsFolders = listOf(folder.absolutePath)
+        return File(folder, name).apply { writeBytes(cart) }.also { saveOf(it).apply { parentFile!!.mkdirs(); writeBytes(save) } }
+    }
+
+    private fun saveOf(rom: File) = SavesLocation.saveFor(app, Prefs(app), rom)
+
+    private fun title(rom: File) = GameTitles.label(app, Prefs(app), rom)
+
+    /** A FireRed ROM in the library's folder and its save, with a species 25 in box 1's first [mons] slots. */
+    private fun fireRedWithSave(mons: Int = 1): Pair<File, File> {
         FontSource.current = AndroidFonts(app)
         val prefs = Prefs(app)
         val folder = File(app.filesDir, "roms").apply { mkdirs() }
@@ -76,7 +140,7 @@ class SaveEditorActivityTest {
         }
         prefs.romsFolders = listOf(folder.absolutePath)
         val before = Gen3TestSaves.open(Gen3TestSaves.blankSave()).apply {
-            putRecord(BoxSlot(0, 0), Gen3TestSaves.record(25))
+            for (slot in 0 until mons) putRecord(BoxSlot(0, slot), Gen3TestSaves.record(25))
         }.build()
         return rom to SavesLocation.saveFor(app, prefs, rom).apply { parentFile!!.mkdirs(); writeBytes(before) }
     }
