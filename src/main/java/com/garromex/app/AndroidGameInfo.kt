@@ -35,7 +35,7 @@ internal object AndroidGameInfo {
         val blocked = BlockedGames.forSha1(hash)
         val supported = if (hashes) CompanionSupport.isSupported(rom) else null
         // Which kit launches this ROM, if any; a failed lookup counts as none.
-        val kit = if (hashes) runCatching { CompanionSupport.kitFor(rom) }.getOrNull() else null
+        val kit = if (hashes) runCatching { CompanionSupport.kitFor(rom, crc, hash) }.getOrNull() else null
         // An unsupported game with no kit may still have one in the official
         // catalog, looked up only while game kits are enabled.
         val official = if (hashes && supported == false && kit == null &&

@@ -106,8 +106,8 @@ object CompanionSupport {
         return POKEMON_TITLES.any { internalTitle.startsWith(it) }
     }
 
-    /** The game kit that matches this ROM, or null. */
-    fun kitFor(rom: File, crc32: String? = null): GameKit? {
+    /** The game kit that matches this ROM, or null. A caller that already has the ROM's CRC or SHA-1 passes it. */
+    fun kitFor(rom: File, crc32: String? = null, sha1: String? = null): GameKit? {
         // With kits disabled or none registered, no ROM gets a kit.
         if (!GameKitRegistry.enabled || GameKitRegistry.kits.isEmpty()) return null
         if (RomIdentity.isGameBoy(rom)) return null
@@ -127,9 +127,9 @@ object CompanionSupport {
         // The ROM's CRC is only computed when some kit matches by CRC.
         val needsCrc = GameKitRegistry.kits.any { it.game.crc32s.isNotEmpty() }
         // If the CRC fails, matching still goes ahead with the SHA-1 and a null CRC.
-        val crc = if (needsCrc) runCatching { SaveStates.crc32(rom) }.getOrNull()
+        val crc = if (needsCrc) crc32 ?: runCatching { SaveStates.crc32(rom) }.getOrNull()
                   else null
-        return GameKitRegistry.forRom(RomIdentity.sha1(rom), crc, size, code)
+        return GameKitRegistry.forRom(sha1 ?: RomIdentity.sha1(rom), crc, size, code)
     }
 
     /** The blocked-list entry for this ROM, or null. */

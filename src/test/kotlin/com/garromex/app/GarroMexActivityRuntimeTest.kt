@@ -90,8 +90,9 @@ class GarroMexActivityRuntimeTest {
             val deadline = System.currentTimeMillis() + 5_000
             while (companion.telemetry.snapshot.value.game == null && System.currentTimeMillis() < deadline) Thread.sleep(20)
             assertEquals(GameKind.EMERALD, companion.telemetry.snapshot.value.game)
-            // The kit's game leaves its crash marker until it has run SETTLED_MS.
+            // The kit's game leaves its crash marker (once the kit look-up off the main thread hands the kit back) until it has run SETTLED_MS.
             val marker = GameKitFiles.startingMarker(controller.get())
+            waitFor { marker.exists() }
             assertEquals("test", marker.readText())
             shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(GameKitFiles.SETTLED_MS))
             assertTrue(!marker.exists())
