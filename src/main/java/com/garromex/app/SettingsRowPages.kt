@@ -12,6 +12,7 @@ import androidx.compose.runtime.setValue
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalConfiguration
 import androidx.compose.ui.platform.LocalDensity
+import androidx.lifecycle.lifecycleScope
 import com.garromex.app.companion.DeltaSkinStore
 import com.garromex.app.companion.OverlayImport
 import com.garromex.app.companion.OverlayImportSession
@@ -36,6 +37,9 @@ import com.garromex.app.companion.ui.touchControlsRows
 import com.garromex.app.overlay.OverlayStore
 import com.garromex.app.overlay.overlayChoices
 import java.io.File
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 import okio.Path.Companion.toOkioPath
 
 /**
@@ -76,7 +80,10 @@ internal class SettingsRowPages(private val activity: SettingsActivity, private 
     /** CHEATS' IMPORT FILE: the picked file, copied aside under its name, for the page to import into the game's CheatStore. */
     private var cheatPicked: (String?) -> Unit = {}
     private val importCheats = activity.registerForActivityResult(ActivityResultContracts.OpenDocument()) { uri ->
-        cheatPicked(uri?.let { u -> runCatching { File(activity.cacheDir, RomUris.sanitizeFileName(RomUris.displayName(activity, u) ?: "import.cht")).also { f -> activity.contentResolver.openInputStream(u)!!.use { i -> f.outputStream().use { i.copyTo(it) } } }.path }.getOrNull() })
+        // Read off the main thread; the copy's path goes back to the page on it.
+        activity.lifecycleScope.launch {
+            cheatPicked(uri?.let { u -> withContext(Dispatchers.IO) { runCatching { File(activity.cacheDir, RomUris.sanitizeFileName(RomUris.displayName(activity, u) ?: "import.cht")).also { f -> activity.contentResolver.openInputStream(u)!!.use { i -> f.outputStream().use { i.copyTo(it) } } }.path }.getOrNull() } })
+        }
     }
 
     /** OVERLAY's IMPORT FILE: the picked files go through an [OverlayImportSession] into the [OverlayStore]; what lands is the pick. */
@@ -84,10 +91,13 @@ internal class SettingsRowPages(private val activity: SettingsActivity, private 
     private var overlayDone by mutableStateOf<OverlayImport.Completed?>(null)
     private val importOverlay = activity.registerForActivityResult(ActivityResultContracts.OpenMultipleDocuments()) { uris ->
         if (uris.isEmpty()) { overlaySession.cancel(); return@registerForActivityResult }
-        val picked = uris.mapNotNull { u -> runCatching { OverlayStore.Picked(RomUris.displayName(activity, u).orEmpty(), activity.contentResolver.openInputStream(u)!!.use { it.readBytes() }) }.getOrNull() }
-        val imported = overlaySession.import(overlaySession.takePendingImage() + picked)
-        overlayDone = overlaySession.complete(imported, overlay).also { activity.prefs.overlay = it.selection; overlay = it.selection }
-        choices = imported.choices.map { it.first.key to it.second }
+        // The picked files are read off the main thread; the import goes on on it.
+        activity.lifecycleScope.launch {
+            val picked = withContext(Dispatchers.IO) { uris.mapNotNull { u -> runCatching { OverlayStore.Picked(RomUris.displayName(activity, u).orEmpty(), activity.contentResolver.openInputStream(u)!!.use { it.readBytes() }) }.getOrNull() } }
+            val imported = overlaySession.import(overlaySession.takePendingImage() + picked)
+            overlayDone = overlaySession.complete(imported, overlay).also { activity.prefs.overlay = it.selection; overlay = it.selection }
+            choices = imported.choices.map { it.first.key to it.second }
+        }
     }
 
     /** The home page's rows that open these pages. */
