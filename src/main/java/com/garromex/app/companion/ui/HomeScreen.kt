@@ -16,6 +16,7 @@ import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.width
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.getValue
+import androidx.compose.runtime.key
 import androidx.compose.runtime.produceState
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
@@ -54,8 +55,11 @@ internal fun HomeScreen(snapshot: SnapshotView, settings: CompanionSettings?, on
     // The tabs with a page in this build, whether or not they are on the bar.
     val shortcuts = HomeTab.shortcuts(settings?.homeShortcuts ?: HomeTab.DEFAULT_SHORTCUTS, COMPANION_PAGES.toList())
     val mapId = AreaMap.MapId(snapshot.mapGroup, snapshot.mapNum)
-    val areaPicture by produceState(AreaMaps.cachedMiniImage(mapId), mapId) {
-        value = withContext(Dispatchers.IO) { AreaMaps.miniImage(mapId) }
+    // Keyed by the map: a new map starts from its own cached picture (not the last map's) while it
+    // loads, so HudAreaMap, drawn only once it is in, reads it from the cache instead of loading it
+    // a second time beside this.
+    val areaPicture by key(mapId) {
+        produceState(AreaMaps.cachedMiniImage(mapId), mapId) { value = withContext(Dispatchers.IO) { AreaMaps.miniImage(mapId) } }
     }
     val region = rememberRegionMiniMap(snapshot)
     BoxWithConstraints(modifier.fillMaxSize().testTag("home-page")) {
