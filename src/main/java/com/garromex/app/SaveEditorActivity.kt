@@ -1021,20 +1021,21 @@ class SaveEditorActivity : ComponentActivity() {
         MessagePage(p.text, m)
       }
     }
-    // The pickers, over whichever page is showing.
+    // The pickers, over whichever page is showing. OptionSelector dismisses after a pick too, once
+    // the pick has cleared its list: only a list still up is dismissed by the user.
     firstPick?.let { games ->
       OptionSelector(tk("TRADE FROM"), games.indices.toList(), -1, { games[it].second }, m,
-        { i -> firstPick = null; openTradeFrom(games[i].first) }, onDismiss = { finish() })
+        { i -> firstPick = null; openTradeFrom(games[i].first) }, onDismiss = { if (firstPick != null) finish() })
     }
     editPick?.let { games ->
       OptionSelector(tk("PICK A GAME"), games.indices.toList(), -1, { games[it].second }, m,
         { i ->
           editPick = null; openGame(games[i].first)
-        }, onDismiss = { finish() })
+        }, onDismiss = { if (editPick != null) finish() })
     }
     palFromPick?.let { games ->
       OptionSelector(tk("BRING FROM"), games.indices.toList(), -1, { games[it].second }, m,
-        { i -> palFromPick = null; openPalParkFrom(games[i].first) }, onDismiss = { finish() })
+        { i -> palFromPick = null; openPalParkFrom(games[i].first) }, onDismiss = { if (palFromPick != null) finish() })
     }
     palToPick?.let { games ->
       OptionSelector(tk("BRING TO"), games.indices.toList(), -1, { games[it].second }, m,
@@ -1050,7 +1051,7 @@ class SaveEditorActivity : ComponentActivity() {
       OptionSelector(tk("SEND FROM"), games.indices.toList(), -1, { games[it].second }, m,
         { i ->
           transferFromPick = null; transferFrom = games[i].first; pickTransferTo()
-        }, onDismiss = { finish() })
+        }, onDismiss = { if (transferFromPick != null) finish() })
     }
     transferToPick?.let { games ->
       OptionSelector(tk("SEND TO"), games.indices.toList(), -1, { games[it].second }, m,

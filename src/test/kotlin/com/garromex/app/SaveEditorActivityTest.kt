@@ -98,6 +98,12 @@ class SaveEditorActivityTest {
         // SEND TO lists the Gen 5 game, whose save tables are read; the HeartGold save's are not.
         waitFor(transfer) { nodes(transfer).any { label(it) == title(black) } }
         assertTrue(NdsArt.readGen5SaveTables(black.toOkioPath()) != null)
+        // CANCEL goes back to SEND FROM; the game picked there opens SEND TO again, the editor still open.
+        tap(transfer) { label(it) == "CANCEL" }
+        waitFor(transfer) { nodes(transfer).any { label(it) == "SEND FROM" } }
+        tap(transfer) { label(it) == title(heart) }
+        waitFor(transfer) { nodes(transfer).any { label(it) == "SEND TO" } }
+        assertTrue(!transfer.isFinishing)
         tap(transfer) { label(it) == title(black) }
         waitFor(transfer) { nodes(transfer).any { label(it).startsWith("The save editor reads") } }
         assertTrue(nodes(transfer).none { label(it) == "SEND FROM" || label(it) == "SEND TO" })
