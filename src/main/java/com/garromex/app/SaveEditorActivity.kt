@@ -1021,25 +1021,28 @@ class SaveEditorActivity : ComponentActivity() {
         MessagePage(p.text, m)
       }
     }
-    // The pickers, over whichever page is showing.
+    // The pickers, over whichever page is showing. OptionSelector dismisses after a pick too, once
+    // the pick has cleared its list: only a list still up is dismissed by the user.
     firstPick?.let { games ->
       OptionSelector(tk("TRADE FROM"), games.indices.toList(), -1, { games[it].second }, m,
-        { i -> firstPick = null; openTradeFrom(games[i].first) }, onDismiss = { finish() })
+        { i -> firstPick = null; openTradeFrom(games[i].first) }, onDismiss = { if (firstPick != null) finish() })
     }
     editPick?.let { games ->
       OptionSelector(tk("PICK A GAME"), games.indices.toList(), -1, { games[it].second }, m,
         { i ->
           editPick = null; openGame(games[i].first)
-        }, onDismiss = { finish() })
+        }, onDismiss = { if (editPick != null) finish() })
     }
     palFromPick?.let { games ->
       OptionSelector(tk("BRING FROM"), games.indices.toList(), -1, { games[it].second }, m,
-        { i -> palFromPick = null; openPalParkFrom(games[i].first) }, onDismiss = { finish() })
+        { i -> palFromPick = null; openPalParkFrom(games[i].first) }, onDismiss = { if (palFromPick != null) finish() })
     }
     palToPick?.let { games ->
       OptionSelector(tk("BRING TO"), games.indices.toList(), -1, { games[it].second }, m,
         { i -> palToPick = null; palFrom?.let { openPalPark(it.rom, games[i].first, palPick) } },
-        onDismiss = {
+        onDismiss = dismiss@{
+          // Also called after a pick, which has cleared the list: the PAL PARK it opened stays.
+          if (palToPick == null) return@dismiss
           palToPick = null; palFrom = null
           if (collectionOnly) palPick = null else pickPalParkFrom()
         })
@@ -1048,14 +1051,15 @@ class SaveEditorActivity : ComponentActivity() {
       OptionSelector(tk("SEND FROM"), games.indices.toList(), -1, { games[it].second }, m,
         { i ->
           transferFromPick = null; transferFrom = games[i].first; pickTransferTo()
-        }, onDismiss = { finish() })
+        }, onDismiss = { if (transferFromPick != null) finish() })
     }
     transferToPick?.let { games ->
       OptionSelector(tk("SEND TO"), games.indices.toList(), -1, { games[it].second }, m,
         { i ->
           transferToPick = null; transferFrom?.let { openTransfer(it, games[i].first) }
         },
-        onDismiss = { transferToPick = null; transferFrom = null; pickTransferFrom() })
+        // Also called after a pick, which has cleared the list: the POKé TRANSFER it opened stays.
+        onDismiss = dismiss@{ if (transferToPick == null) return@dismiss; transferToPick = null; transferFrom = null; pickTransferFrom() })
     }
     partners?.let { games ->
       OptionSelector(tk("TRADE WITH"), games.indices.toList(), -1, { games[it].second }, m,
