@@ -43,7 +43,7 @@ import com.garromex.app.companion.data.MoveKind
 import com.garromex.app.companion.data.MoveView
 import com.garromex.app.companion.data.TypeMatchup
 import com.garromex.app.companion.data.activeGame
-import com.garromex.app.companion.data.MoveSplit
+import com.garromex.app.companion.data.moveKind
 import com.garromex.app.companion.data.romLanguage
 import com.garromex.app.companion.data.runningEmeraldHack
 import com.garromex.app.companion.data.runningFireRedHack
@@ -230,8 +230,7 @@ fun MatchupChipRow(heading: String, list: List<TypeMatchup>) {
 @Composable
 fun MoveKindIcon(mv: MoveView, m: GbaTextMetrics) {
     // A move with no kind gets neither the spacer nor the icon.
-    // moveKind (MoveAdviceKt) waits for ActiveTables; until it joins, the loaded split table answers.
-    val kind = MoveSplit.kind(mv.id) ?: return
+    val kind = moveKind(mv) ?: return
     val icon = when (kind) {
         MoveKind.PHYSICAL -> PixelIcons.movePhysical
         MoveKind.SPECIAL -> PixelIcons.moveSpecial

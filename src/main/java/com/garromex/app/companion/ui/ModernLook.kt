@@ -484,8 +484,7 @@ fun ModernPartyStage(view: MonView?, modifier: Modifier = Modifier) {
         val front = if (dex == null || species <= 0) {
             null
         } else {
-            // rememberFrontSprite (FrontSprites.kt) waits for PokedexSource; until then the icon shows.
-            null
+            rememberFrontSprite(dex, species, view.shiny)
         }
         val stageCard = Modifier.fillMaxWidth().weight(1f)
         Box(stageCard, Alignment.Center) {
