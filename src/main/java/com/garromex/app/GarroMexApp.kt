@@ -2,6 +2,7 @@ package com.garromex.app
 
 import android.app.Application
 import android.content.Context
+import android.content.SharedPreferences
 import android.os.Build
 import android.text.format.DateFormat
 import android.util.Log
@@ -17,6 +18,8 @@ import com.garromex.app.companion.SharedStartup
 import com.garromex.app.companion.data.EmulatorCore
 import com.garromex.app.companion.data.Logs
 import com.garromex.app.companion.data.onGameIdentified
+import com.garromex.app.companion.kits.OfficialKitIndex
+import com.garromex.app.companion.kits.OfficialKitUpdater
 import com.garromex.app.companion.ui.AchievementBadges
 import com.garromex.app.companion.ui.AreaMapChoice
 import com.garromex.app.companion.ui.DeviceDates
@@ -35,6 +38,9 @@ import okio.Path.Companion.toOkioPath
  * code uses and the emulator-core selector.
  */
 class GarroMexApp : Application() {
+    // Shared preferences hold their listeners weakly: this keeps the host settings' one alive.
+    private var hostsListener: SharedPreferences.OnSharedPreferenceChangeListener? = null
+
     /**
      * Diagnostics, the stall watch and the queued-report flush run before any other setup step
      * here.
@@ -42,6 +48,11 @@ class GarroMexApp : Application() {
     override fun onCreate() {
         super.onCreate()
         val ctx: Context = this
+        // Each outside host's base URL from its setting, now and whenever a host_ setting changes.
+        applyHosts(Prefs(ctx))
+        hostsListener = SharedPreferences.OnSharedPreferenceChangeListener { _, key ->
+            if (key == null || key.startsWith("host_")) applyHosts(Prefs(ctx))
+        }.also { getSharedPreferences("garromex", MODE_PRIVATE).registerOnSharedPreferenceChangeListener(it) }
         Diagnostics.start(ctx)
         UiStallWatch.start(ctx) // watch for UI stalls
         BugReports.flushQueued(ctx) // send any reports queued on an earlier run
@@ -184,4 +195,19 @@ class GarroMexApp : Application() {
         } catch (_: Throwable) {
             false
         }
+}
+
+/** Points each outside host's client at its setting in [p]. */
+internal fun applyHosts(p: Prefs) {
+    AppUpdater.site = p.hostReleases
+    DocsApi.url = p.hostDocs
+    NativePacks.site = p.hostPacks
+    BugReports.endpoint = p.hostBugReports
+    ScreenScraperClient.api = p.hostScreenScraper
+    SharedSteamGridDbClient.api = p.hostSteamGridDb
+    SharedRaBoxArt.site = p.hostRetroAchievements
+    SharedRaBoxArt.media = p.hostRetroAchievementsMedia
+    OfficialKitIndex.BASE_URL = p.hostKits
+    OfficialKitUpdater.FILES_URL = p.hostKitFiles
+    Cloud.site = p.hostCloud
 }

@@ -403,4 +403,18 @@ class Prefs(private val store: PreferenceStore, private val looksWeak: () -> Boo
     var coopRelayUrl by text("coop_relay_url", "")
     var coopRelayOnly by bool("coop_relay_only", false)
     var coopNearbyRange by int("coop_nearby_range", 0)
+
+    // Outside hosts: each client's base URL, defaulting to the one the client names (GarroMexApp
+    // applies them; a run or a test points them at a loopback stand-in). No settings row.
+    var hostReleases by text("host_releases", "https://releases.example")
+    var hostDocs by text("host_docs", "https://manual.example/api/docs/v1/docs.json")
+    var hostPacks by text("host_packs", "https://packs.example")
+    var hostBugReports by text("host_bug_reports", "https://reports.example/api/bug-reports/v1/")
+    var hostScreenScraper by text("host_screenscraper", "https://api.screenscraper.fr/api2")
+    var hostSteamGridDb by text("host_steamgriddb", "https://www.steamgriddb.com/api/v2")
+    var hostRetroAchievements by text("host_retroachievements", "https://retroachievements.org")
+    var hostRetroAchievementsMedia by text("host_retroachievements_media", "https://media.retroachievements.org")
+    var hostKits by text("host_kits", "https://dl.companion.example/kits/v1/")
+    var hostKitFiles by text("host_kit_files", "https://companion.example/dl/kits/")
+    var hostCloud by text("host_cloud", "")
 }

@@ -32,7 +32,10 @@ import java.util.concurrent.TimeUnit
  * The start runner: the host's part of a run (the Android system and the user's fingers) under
  * Robolectric. Not a test: its name does not end in Test, so only `-Dtest=StartHost` runs it.
  *
- *     -Dstart="[activity class] [--data URI] [--extra key=value]... [step]..."
+ *     -Dstart="[activity class] [--data URI] [--extra key=value] [--pref key=value]... [step]..."
+ *
+ * `--pref` writes a string setting to the app's preferences before the activity starts, e.g. a
+ * host_ setting that points an outside host at a loopback stand-in.
  *
  * Steps: `tap:<visible text>`, `type:<text>` (into the focused text field), `pick:<path>` (answers
  * the next file or folder picker started for result with file://<path>), `back`, `wait:<ms>`.
@@ -60,15 +63,18 @@ class StartHost {
         var name: String? = null
         if (i < args.size && !args[i].startsWith("--") && !isStep(args[i])) name = args[i++]
         val intent = Intent(Intent.ACTION_MAIN)
+        val prefs = RuntimeEnvironment.getApplication().getSharedPreferences("garromex", 0).edit()
         while (i < args.size && args[i].startsWith("--")) {
             val value = args.getOrNull(i + 1) ?: error("${args[i]} needs a value")
             when (args[i]) {
                 "--data" -> intent.data = Uri.parse(value)
                 "--extra" -> intent.putExtra(value.substringBefore('='), value.substringAfter('=', ""))
+                "--pref" -> prefs.putString(value.substringBefore('='), value.substringAfter('=', ""))
                 else -> error("unknown option ${args[i]}")
             }
             i += 2
         }
+        prefs.commit() // before the activity starts; the app applies host_ settings as they change
         val app = RuntimeEnvironment.getApplication()
         val cls = if (name != null) {
             if (name.startsWith(".")) app.packageName + name else name
