@@ -49,6 +49,7 @@ import com.garromex.app.companion.ui.AppLinks
 import com.garromex.app.companion.ui.BugReportPage
 import com.garromex.app.companion.ui.Page
 import com.garromex.app.companion.ui.RaAccountScreen
+import com.garromex.app.companion.ui.SharedCoverArtSettingsPage
 import com.garromex.app.companion.ui.boundCompanionSettings
 import com.garromex.app.achievements.RaOfflineProxy
 import com.garromex.app.achievements.RetroAchievements
@@ -80,6 +81,7 @@ class SettingsActivity : ComponentActivity() {
         SETTINGS_FILE("SETTINGS FILE"),
         SAVE_BACKUPS("SAVE BACKUPS"),
         STATES("SAVE STATES"),
+        COVER_ART("COVER ART"),
         LINK_PARTNER("LINK PARTNER"),
         CLOUD("CLOUD SYNC"),
         BUG_REPORT("SEND A BUG REPORT"),
@@ -104,6 +106,9 @@ class SettingsActivity : ComponentActivity() {
     private val bugReportHost by lazy { AndroidBugReportHost(this, canType = true) }
     /** TOUCH CONTROLS, OVERLAY and CHEATS (Page.TOUCH, Page.OVERLAYS, Page.CHEATS), opened from the home page. */
     private val rowPages = SettingsRowPages(this, settingsUi)
+
+    /** COVER ART's fetch of the library's covers, shown under its keys. */
+    private val coverSync = CoverSync()
 
     /** The key capture of GAME BUTTONS' and HOTKEYS' rows (Page.BUTTONS, Page.HOTKEYS): it takes the keys while it runs. */
     val keyCapture = KeyCapture()
@@ -239,6 +244,11 @@ class SettingsActivity : ComponentActivity() {
             if (screen == Screen.CLOUD) Box(Modifier.fillMaxWidth().weight(1f)) { cloud.Content(m, small); cloud.Overlays(m, small) }
             else if (screen == Screen.LINK_PARTNER) Column(Modifier.fillMaxWidth().weight(1f)) { LinkPartnerScreen(m, small) }
             else if (screen == Screen.SETTINGS_FILE) Box(Modifier.fillMaxWidth().weight(1f)) { SettingsFileScreen(m, small) }
+            // COVER ART (the setup's "SETTINGS > COVER ART"): the cover keys, SAVE fetching the library's covers, REPLACE ALL refetching them all.
+            else if (screen == Screen.COVER_ART) Box(Modifier.fillMaxWidth().weight(1f)) {
+                SharedCoverArtSettingsPage(prefs, coverSync, m, small, SettingsRootOpenUrl6(this@SettingsActivity),
+                    onStartSync = { coverSync.start(this@SettingsActivity, prefs, it) }, onRequestReplaceAll = { coverSync.start(this@SettingsActivity, prefs, true) })
+            }
             else if (screen == Screen.BUG_REPORT) Box(Modifier.fillMaxWidth().weight(1f)) { BugReportPage(bugReportHost, settingsUi.bugReport, m, small) }
             else if (settingsUi.page != Page.HOME) Box(Modifier.fillMaxWidth().weight(1f)) { rowPages.Content(m, small) }
             // The RetroAchievements account (Settings > RetroAchievements), with RAOfflineProxy's choice where it is installed.
@@ -251,7 +261,7 @@ class SettingsActivity : ComponentActivity() {
                     Screen.HOME -> Home(m, small)
                     Screen.SAVE_BACKUPS -> SaveBackupsScreen(m, small)
                     Screen.STATES -> StatesBrowserScreen(m, small)
-                    Screen.SETTINGS_FILE, Screen.LINK_PARTNER, Screen.CLOUD, Screen.BUG_REPORT, Screen.RETROACHIEVEMENTS -> Unit
+                    Screen.SETTINGS_FILE, Screen.COVER_ART, Screen.LINK_PARTNER, Screen.CLOUD, Screen.BUG_REPORT, Screen.RETROACHIEVEMENTS -> Unit
                 }
             }
         }
@@ -281,6 +291,7 @@ class SettingsActivity : ComponentActivity() {
         }
         PageRow(Screen.SAVE_BACKUPS, m)
         PageRow(Screen.STATES, m)
+        PageRow(Screen.COVER_ART, m)
         for (row in rowPages.homeRows()) HomeRow(row.label, row.value.orEmpty(), m, row.onClick)
         PageRow(Screen.SETTINGS_FILE, m)
         PageRow(Screen.BUG_REPORT, m)

@@ -243,4 +243,17 @@ class SettingsActivityTest {
             forgetKitGame()
         }
     }
+
+    @Test
+    fun coverArtKeepsTheKeyAndFetchesTheLibrarysCovers() {
+        tap("COVER ART")
+        val field = nodes().first { it.config.getOrNull(SemanticsActions.SetText) != null }
+        field.config[SemanticsActions.SetText].action!!(androidx.compose.ui.text.AnnotatedString("ra-key"))
+        tap("SAVE")
+        assertEquals("ra-key", activity.prefs.raWebApiKey)
+        // The fetch it started (no ROMs in the library) ends, and CLEAR shows for the kept key.
+        val done = { activity.upperTexts().let { "SAVE" in it && "CLEAR" in it && it.none { t -> t.startsWith("FETCHING") } } }
+        runCatching { waitFor(done) }
+        assertTrue(activity.upperTexts().toString(), done())
+    }
 }
