@@ -107,8 +107,13 @@ class FirebaseStub(val apiKey: String = "", val project: String = "garromex") : 
     /** Object names under [prefix], for a test to look at. */
     fun objectNames(prefix: String): List<String> = synchronized(lock) { objects.keys.filter { it.startsWith(prefix) } }
 
+    /** Requests received, for a test that shows nothing was asked. */
+    @Volatile var requests = 0
+        private set
+
     init {
         server.createContext("/") { ex ->
+            requests++
             try {
                 val r = synchronized(lock) { route(ex) }
                 ex.responseHeaders.add("Content-Type", r.type)

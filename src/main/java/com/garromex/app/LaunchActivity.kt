@@ -3,6 +3,7 @@ package com.garromex.app
 import android.app.Activity
 import android.content.Intent
 import android.os.Bundle
+import com.garromex.app.cloud.Cloud
 import java.io.File
 
 /**
@@ -15,10 +16,14 @@ class LaunchActivity : Activity() {
         super.onCreate(savedInstanceState)
         val rom = intent?.takeIf { it.action == Intent.ACTION_VIEW }
             ?.getStringExtra("rom")?.let(::File)?.takeIf { it.isFile }
-        startActivity(
-            if (rom != null) LibraryActivity.gameIntent(this, rom)
-            else Intent(this, LibraryActivity::class.java),
-        )
-        finish()
+        val go = {
+            startActivity(
+                if (rom != null) LibraryActivity.gameIntent(this, rom)
+                else Intent(this, LibraryActivity::class.java),
+            )
+            finish()
+        }
+        // A game is opened once the cloud, where sync runs, has answered (on the main thread).
+        if (rom != null) Cloud.beforeLaunch(this, rom) { _, _ -> go() } else go()
     }
 }

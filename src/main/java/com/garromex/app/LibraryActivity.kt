@@ -51,6 +51,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.window.Dialog
 import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.lifecycleScope
+import com.garromex.app.cloud.Cloud
 import com.garromex.app.companion.KeyCapture
 import com.garromex.app.companion.LibrarySection
 import com.garromex.app.companion.NewFeatures
@@ -262,11 +263,16 @@ class LibraryActivity : ComponentActivity() {
         prefs.lastRomPath = rom.absolutePath
         prefs.recordRomPlayed(rom.absolutePath, System.currentTimeMillis())
         val intent = gameIntent(this, rom)
-        cover.holdThen {
-            try {
-                startActivity(intent)
-            } catch (_: ActivityNotFoundException) {
-                message = tr("The game screen is not available")
+        // Where cloud sync runs, the newest save and the lease are asked for first; the answer comes back on the main thread.
+        Cloud.know(this, rom)
+        Cloud.beforeLaunch(this, rom) { _, _ ->
+            cover.holdThen {
+                try {
+                    startActivity(intent)
+                } catch (_: ActivityNotFoundException) {
+                    Cloud.launchCancelled(rom)
+                    message = tr("The game screen is not available")
+                }
             }
         }
     }
