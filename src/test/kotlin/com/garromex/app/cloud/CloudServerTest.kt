@@ -178,4 +178,39 @@ class CloudServerTest {
         assertSame(CloudSync.Outcome.Downloaded, engine("thor").sync(game("thor")))
         assertArrayEquals(mine, game("thor").save.readBytes())
     }
+
+    @Test
+    fun aNewerCloudSaveWaitsWhilePlayingAndComesDownBeforeTheNextLaunch() {
+        server.invited += "ha@example.com"
+        val engines = HashMap<String, CloudSync>()
+        fun engine(name: String) = engines.getOrPut(name) { CloudSync(api(google("ha@example.com", name), name),
+            SyncState(File(tmp.root, "$name/state.json")), object : SaveHooks { override fun backup(save: File) = true }) }
+        fun game(name: String) = LocalGame("quest", "Quest", "gb", File(tmp.root, "$name/quest.sav"))
+        val first = ByteArray(0x8000) { (it * 5).toByte() }.also { game("thor").save.apply { parentFile!!.mkdirs(); writeBytes(it) } }
+        assertSame(CloudSync.Outcome.Uploaded, engine("thor").sync(game("thor")))
+        assertSame(CloudSync.Outcome.Downloaded, engine("phone").syncOrSuggest(game("phone"), false))
+        val newer = ByteArray(0x8000) { (it * 7).toByte() }.also { game("thor").save.writeBytes(it) }
+        assertSame(CloudSync.Outcome.Uploaded, engine("thor").afterPlay(game("thor")))
+        // After play the phone's cartridge is the game's own: the newer save waits for the next launch.
+        assertTrue(engine("phone").afterPlay(game("phone")) is CloudSync.Outcome.Waiting)
+        assertArrayEquals(first, game("phone").save.readBytes())
+        assertSame(CloudSync.Outcome.Downloaded, engine("phone").syncOrSuggest(game("phone"), false))
+        assertArrayEquals(newer, game("phone").save.readBytes())
+    }
+
+    @Test
+    fun anOpenGamesLeaseIsSeenOnAnotherDeviceAndOnlyItsHolderFreesIt() {
+        server.invited += "lu@example.com"
+        val thor = api(google("lu@example.com", "Thor"), "Thor")
+        val phone = api(google("lu@example.com", "Phone"), "Phone")
+        thor.holdLease("quest")
+        val lease = checkNotNull(phone.lease("quest"))
+        assertEquals(listOf(thor.deviceId, "Thor"), listOf(lease.deviceId, lease.deviceName))
+        // Live: beforeLaunch counts another device's lease beaten in the last six minutes.
+        assertTrue(phone.serverNow() - lease.heartbeat < 360_000L)
+        phone.dropLease("quest")
+        assertEquals(thor.deviceId, phone.lease("quest")?.deviceId)
+        thor.dropLease("quest")
+        assertNull(phone.lease("quest"))
+    }
 }
