@@ -7,6 +7,7 @@ import android.view.SurfaceHolder
 import android.view.SurfaceView
 import androidx.compose.runtime.mutableStateOf
 import com.garromex.app.companion.data.SnapshotView
+import com.garromex.app.companion.data.TrainerGlance
 import com.garromex.app.companion.data.activeGame
 import com.garromex.app.n3ds.Gen6Moves
 import com.garromex.app.n3ds.Gen6Personal
@@ -98,7 +99,7 @@ internal class N3dsRunner private constructor(
         }
     }
 
-    /** One read of the party, bag and zone. */
+    /** One read of the party, bag and zone, and (where the config places the save blocks) the trainer and the PC boxes. */
     private fun read(c: Gen6Reader.Config) {
         val bytes = N3dsNative.readMemory(Gen6Reader.ranges(c)) ?: return
         val sample = Gen6Reader.read(c, bytes) ?: return
@@ -107,12 +108,22 @@ internal class N3dsRunner private constructor(
             text = Gen6Text.load(rom, sample.language, layout)
         }
         val t = text
+        val trainer = Gen6Reader.trainerRanges(c)?.let(N3dsNative::readMemory)?.let { Gen6Reader.readTrainer(c, it) }
+        val boxes = c.save?.let { s ->
+            Gen6Reader.boxRanges(c)?.let(N3dsNative::readMemory)?.let { Gen6Reader.readBoxes(it, info, s) }
+        }
         snapshot.value = SnapshotView(
             connected = true,
             game = N3dsCart.kindOf(titleId),
             location = N3dsCompanionData.location(sample, t, null),
             party = N3dsCompanionData.party(sample, t, moves, personal, layout, info),
+            pcBoxes = boxes?.let { N3dsCompanionData.boxes(it, t, moves, personal, layout, info) },
             items = N3dsCompanionData.bag(sample, t, { layout.itemIconAsset(it) }),
+            // The trainer as the DS readers give it: the glance (name, ID, play time, badges, dex counts) and the money.
+            trainer = trainer?.let {
+                TrainerGlance(it.name, it.trainerId, it.hours, it.minutes, it.badges.takeIf { b -> b >= 0 }, it.dexCaught, it.dexSeen)
+            },
+            money = trainer?.money,
         )
     }
 

@@ -91,6 +91,37 @@ class N3dsGameTest {
         activity.closeCompanionWindow()
     }
 
+    /** A mon in the first slot of a named PC box shows on BOXES. */
+    @Test
+    fun theCompanionShowsThePcBoxesInTheGamesMemory() {
+        Prefs(RuntimeEnvironment.getApplication()).companionTabs = listOf("PARTY", "BOXES")
+        withGame { activity, runner ->
+            val c = Gen6Reader.POKEMON_X_USA
+            val s = Gen6Reader.XY_SAVE
+            N3dsNative.writeMemory(c.bag + s.boxLayout, "ROOMY".toByteArray(Charsets.UTF_16LE))
+            N3dsNative.writeMemory(c.bag + s.box, partyMon(25, 12, "BOXY").first)
+            waitFor { runner.snapshot.value.pcBoxes != null }
+            val box = runner.snapshot.value.pcBoxes!!.boxes[0]
+            assertEquals("ROOMY" to 25, box.name to box.mons[0]?.species)
+
+            activity.toggleGameCompanion()
+            activity.tapTag("companion-tab-BOXES")
+            assertTrue(activity.upperTexts().toString(), listOf("ROOMY", "BOXY").all { it in activity.upperTexts() })
+            activity.closeCompanionWindow()
+        }
+    }
+
+    /** The trainer's name and ID in the trainer block and the money in the misc save block reach the companion's snapshot (HOME's trainer rows). */
+    @Test
+    fun theCompanionReadsTheTrainerInTheGamesMemory() = withGame { _, runner ->
+        val c = Gen6Reader.POKEMON_X_USA
+        N3dsNative.writeMemory(c.myStatus, byteArrayOf(0x39, 0x30))
+        N3dsNative.writeMemory(c.myStatus + c.nameAt, "SERENA".toByteArray(Charsets.UTF_16LE))
+        N3dsNative.writeMemory(c.bag + Gen6Reader.XY_SAVE.misc + 8, byteArrayOf(0x8E.toByte(), 2))
+        waitFor { runner.snapshot.value.trainer != null }
+        assertEquals(Triple("SERENA", 12345, 654L), runner.snapshot.value.let { Triple(it.trainer?.name, it.trainer?.trainerId, it.money) })
+    }
+
     @Test
     fun anEncryptedDumpDoesNotOpen() {
         val app = RuntimeEnvironment.getApplication()
