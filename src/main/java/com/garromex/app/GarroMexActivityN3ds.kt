@@ -6,6 +6,7 @@ import android.view.MotionEvent
 import android.view.SurfaceHolder
 import android.view.SurfaceView
 import androidx.compose.runtime.mutableStateOf
+import com.garromex.app.companion.data.BoxesView
 import com.garromex.app.companion.data.SnapshotView
 import com.garromex.app.companion.data.TrainerGlance
 import com.garromex.app.companion.data.activeGame
@@ -55,6 +56,10 @@ internal class N3dsRunner private constructor(
     private val info by lazy { Gen6Personal.info(rom, layout) }
     private var text: Gen6Text? = null
     private var textLanguage = -1
+    // The last box bytes read, the text their views were named with, and those views (the pump thread's own).
+    private var boxBytes: ByteArray? = null
+    private var boxText: Gen6Text? = null
+    private var boxViews: BoxesView? = null
 
     /**
      * Starts the engine on [rom]; [resume] is loaded once the first frame has run. The top screen
@@ -110,14 +115,22 @@ internal class N3dsRunner private constructor(
         val t = text
         val trainer = Gen6Reader.trainerRanges(c)?.let(N3dsNative::readMemory)?.let { Gen6Reader.readTrainer(c, it) }
         val boxes = c.save?.let { s ->
-            Gen6Reader.boxRanges(c)?.let(N3dsNative::readMemory)?.let { Gen6Reader.readBoxes(it, info, s) }
+            Gen6Reader.boxRanges(c)?.let(N3dsNative::readMemory)?.let { raw ->
+                // The boxes (over 200 KB) seldom change: their views are built again only when their bytes or the text do.
+                if (boxText !== t || !raw.contentEquals(boxBytes)) {
+                    boxBytes = raw
+                    boxText = t
+                    boxViews = Gen6Reader.readBoxes(raw, info, s)?.let { N3dsCompanionData.boxes(it, t, moves, personal, layout, info) }
+                }
+                boxViews
+            }
         }
         snapshot.value = SnapshotView(
             connected = true,
             game = N3dsCart.kindOf(titleId),
             location = N3dsCompanionData.location(sample, t, null),
             party = N3dsCompanionData.party(sample, t, moves, personal, layout, info),
-            pcBoxes = boxes?.let { N3dsCompanionData.boxes(it, t, moves, personal, layout, info) },
+            pcBoxes = boxes,
             items = N3dsCompanionData.bag(sample, t, { layout.itemIconAsset(it) }),
             // The trainer as the DS readers give it: the glance (name, ID, play time, badges, dex counts) and the money.
             trainer = trainer?.let {
