@@ -10,6 +10,9 @@ import com.garromex.app.companion.data.BoxesView
 import com.garromex.app.companion.data.SnapshotView
 import com.garromex.app.companion.data.TrainerGlance
 import com.garromex.app.companion.data.activeGame
+import com.garromex.app.companion.ui.XyDexNow
+import com.garromex.app.n3ds.Gen6Code
+import com.garromex.app.n3ds.Gen6Dex
 import com.garromex.app.n3ds.Gen6Moves
 import com.garromex.app.n3ds.Gen6Personal
 import com.garromex.app.n3ds.Gen6Reader
@@ -19,6 +22,7 @@ import com.garromex.app.n3ds.N3dsCompanionData
 import com.garromex.app.n3ds.N3dsLayout
 import com.garromex.app.n3ds.N3dsNative
 import com.garromex.app.n3ds.N3dsSaves
+import com.garromex.app.n3ds.N3dsTexturePack
 import java.io.ByteArrayOutputStream
 import java.io.File
 import okio.Path
@@ -54,6 +58,14 @@ internal class N3dsRunner private constructor(
     private val moves by lazy { Gen6Moves.load(rom, layout) }
     private val personal by lazy { Gen6Personal.load(rom, layout) }
     private val info by lazy { Gen6Personal.info(rom, layout) }
+    // The machines' moves in the cart's code (TM01 on, then the HMs); the item icon table is not looked for (bag icons go by item id).
+    private val machines by lazy { Gen6Code.load(rom, layout, 0, 0)?.machines.orEmpty() }
+    private val machineItems by lazy { machines.indices.map(Gen6Code::machineItem).toSet() }
+    private val levelUp by lazy { Gen6Dex.levelUp(rom, layout) }
+    private val evolutions by lazy { Gen6Dex.evolutions(rom, layout) }
+    /** The texture pack installed for this game (`load/textures/<title id>` in the user dir), which the engine then uses. */
+    var texturePack: N3dsTexturePack.Info? = null
+        private set
     private var text: Gen6Text? = null
     private var textLanguage = -1
     // The last box bytes read, the text their views were named with, and those views (the pump thread's own).
@@ -70,6 +82,8 @@ internal class N3dsRunner private constructor(
         top.holder.addCallback(surfaceCallback(TOP))
         if (top.holder.surface?.isValid == true) N3dsNative.setSurface(TOP, top.holder.surface)
         if (config != null) activeGame = N3dsCart.kindOf(titleId)
+        texturePack = N3dsTexturePack.installed(userDir, titleId)
+        N3dsNative.setCustomTextures(texturePack != null)
         game = Thread({ N3dsNative.run(rom.path, 0, true) }, "n3ds").apply { start() }
         pump = Thread({ pumpLoop(resume) }, "n3ds-pump").apply { isDaemon = true; start() }
         return true
@@ -111,8 +125,17 @@ internal class N3dsRunner private constructor(
         if (sample.language != textLanguage) {
             textLanguage = sample.language
             text = Gen6Text.load(rom, sample.language, layout)
+            // A species' Pokédex facts in this language, for the ITEMS page's machine learners (XyTmLearnersRow);
+            // the wild tables are left out, as no zone's place name is read (see location).
+            val t = text
+            XyDexNow.detail = { sp ->
+                N3dsCompanionData.dexDetail(sp, t, info, moves, levelUp, evolutions, null, { "" },
+                    layout.family == N3dsLayout.Family.SM, titleId in SECOND_VERSIONS, machines)
+            }
         }
         val t = text
+        XyDexNow.bagItems = sample.bag.mapTo(HashSet()) { it.id }
+        XyDexNow.machineItems = XyDexNow.bagItems.intersect(machineItems)
         val trainer = Gen6Reader.trainerRanges(c)?.let(N3dsNative::readMemory)?.let { Gen6Reader.readTrainer(c, it) }
         val boxes = c.save?.let { s ->
             Gen6Reader.boxRanges(c)?.let(N3dsNative::readMemory)?.let { raw ->
@@ -131,7 +154,7 @@ internal class N3dsRunner private constructor(
             location = N3dsCompanionData.location(sample, t, null),
             party = N3dsCompanionData.party(sample, t, moves, personal, layout, info),
             pcBoxes = boxes,
-            items = N3dsCompanionData.bag(sample, t, { layout.itemIconAsset(it) }),
+            items = N3dsCompanionData.bag(sample, t, { layout.itemIconAsset(it) }, N3dsCompanionData.machineMoves(machines, t)),
             // The trainer as the DS readers give it: the glance (name, ID, play time, badges, dex counts) and the money.
             trainer = trainer?.let {
                 TrainerGlance(it.name, it.trainerId, it.hours, it.minutes, it.badges.takeIf { b -> b >= 0 }, it.dexCaught, it.dexSeen)
@@ -176,6 +199,9 @@ internal class N3dsRunner private constructor(
         }
         N3dsNative.setSurface(TOP, null)
         N3dsNative.setSurface(BOTTOM, null)
+        XyDexNow.detail = null
+        XyDexNow.bagItems = emptySet()
+        XyDexNow.machineItems = emptySet()
     }
 
     companion object {
@@ -189,6 +215,8 @@ internal class N3dsRunner private constructor(
         private const val TICK_MS = 16L
         /** The companion reads the game about twice a second. */
         private const val READ_FRAMES = 30L
+        /** The second game of each pair, whose Pokédex entries are the second text. */
+        private val SECOND_VERSIONS = setOf(N3dsCart.POKEMON_Y_USA, N3dsCart.POKEMON_Y_LEGACY, N3dsCart.POKEMON_AS_USA, N3dsCart.POKEMON_MOON_USA)
 
         /** The 3DS buttons of the GBA/DS key bits (X and Y are the DS bits of the touch controls). */
         fun buttons(keys: Int): Int {

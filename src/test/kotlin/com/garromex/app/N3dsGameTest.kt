@@ -4,13 +4,18 @@ import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import com.garromex.app.companion.data.GameKind
 import com.garromex.app.companion.data.activeGame
+import com.garromex.app.companion.ui.XyDexNow
 import com.garromex.app.companion.ui.theme.FontSource
 import com.garromex.app.n3ds.Gen6Reader
 import com.garromex.app.n3ds.N3dsCart
 import com.garromex.app.n3ds.N3dsNative
+import com.garromex.app.n3ds.N3dsSaves
+import com.garromex.app.n3ds.N3dsTexturePack
 import java.io.File
 import java.nio.ByteBuffer
 import java.nio.ByteOrder
+import java.util.zip.ZipEntry
+import java.util.zip.ZipOutputStream
 import org.junit.After
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
@@ -31,23 +36,37 @@ class N3dsGameTest {
 
     @After fun restore() { activeGame = game }
 
-    /** A Pokémon X (USA) cart image: an NCSD whose first partition is an NCCH, NoCrypto when [plain]. */
-    private fun cart(plain: Boolean = true): File = tmp.newFile("x.3ds").apply {
-        val b = ByteArray(0x600)
+    /**
+     * A Pokémon X (USA) cart image: an NCSD whose first partition is an NCCH, NoCrypto when [plain];
+     * with [code], an ExeFS holding it as `.code` and an empty RomFS.
+     */
+    private fun cart(plain: Boolean = true, code: ByteArray? = null): File = tmp.newFile("x.3ds").apply {
+        val b = ByteArray(if (code == null) 0x600 else 0x1800)
         "NCSD".toByteArray().copyInto(b, 0x100)
         for (i in 0 until 8) b[0x108 + i] = (N3dsCart.POKEMON_X_USA ushr (8 * i)).toByte()
         b[0x120] = 2
         "NCCH".toByteArray().copyInto(b, 0x500)
         for (i in 0 until 8) b[0x400 + 0x118 + i] = (N3dsCart.POKEMON_X_USA ushr (8 * i)).toByte()
         if (plain) b[0x400 + 0x18F] = 4
+        if (code != null) {
+            b[0x400 + 0x1A0] = 6                    // the ExeFS, 0xC00 past the NCCH
+            ".code".toByteArray().copyInto(b, 0x1000)
+            ByteBuffer.wrap(b).order(ByteOrder.LITTLE_ENDIAN).putInt(0x100C, code.size)
+            code.copyInto(b, 0x1200)
+            b[0x400 + 0x1B0] = 8                    // the RomFS: IVFC with 0x200-byte blocks, level 3 with no files
+            "IVFC".toByteArray().copyInto(b, 0x1400)
+            b[0x1400 + 0x4C] = 9
+            ByteBuffer.wrap(b).order(ByteOrder.LITTLE_ENDIAN).putInt(0x160C, 0x28).putInt(0x161C, 0x50).putInt(0x1624, 0x60)
+                .putInt(0x1630, -1).putInt(0x1634, -1)
+        }
         writeBytes(b)
     }
 
     /** Opens the game screen as the library's PLAY does and runs [body] once the engine runs frames. */
-    private fun withGame(body: (GarroMexActivity, N3dsRunner) -> Unit) {
+    private fun withGame(code: ByteArray? = null, body: (GarroMexActivity, N3dsRunner) -> Unit) {
         val app = RuntimeEnvironment.getApplication()
         FontSource.current = AndroidFonts(app)
-        val controller = Robolectric.buildActivity(GarroMexActivity::class.java, LibraryActivity.gameIntent(app, cart())).setup()
+        val controller = Robolectric.buildActivity(GarroMexActivity::class.java, LibraryActivity.gameIntent(app, cart(code = code))).setup()
         val activity = controller.get()
         try {
             val runner = checkNotNull(activity.n3ds) { "not on the 3DS engine" }
@@ -120,6 +139,46 @@ class N3dsGameTest {
         N3dsNative.writeMemory(c.bag + Gen6Reader.XY_SAVE.misc + 8, byteArrayOf(0x8E.toByte(), 2))
         waitFor { runner.snapshot.value.trainer != null }
         assertEquals(Triple("SERENA", 12345, 654L), runner.snapshot.value.let { Triple(it.trainer?.name, it.trainer?.trainerId, it.money) })
+    }
+
+    /** A texture pack installed for the game (as `N3dsTexturePack.install` lays a pack's zip out) is handed to the engine at the start. */
+    @Test
+    fun anInstalledTexturePackIsUsedFromTheStart() {
+        val zip = tmp.newFile("pack.zip").apply {
+            ZipOutputStream(outputStream()).use { it.putNextEntry(ZipEntry("tex1_8x8_01.png")); it.write(ByteArray(8)) }
+        }
+        val root = N3dsSaves.root(RuntimeEnvironment.getApplication())
+        N3dsTexturePack.install(zip, root, N3dsCart.POKEMON_X_USA)
+        try {
+            withGame { _, runner -> assertEquals(1, runner.texturePack?.textures) }
+        } finally {
+            N3dsTexturePack.remove(root, N3dsCart.POKEMON_X_USA)
+        }
+    }
+
+    /**
+     * With TM01 in the bag and the machine table in the cart's code, the ITEMS page's bar of the TM
+     * rates the party (NOT ABLE: this cart holds no Pokédex tables).
+     */
+    @Test
+    fun aTmInTheBagRatesThePartyOnTheItemsPage() {
+        Prefs(RuntimeEnvironment.getApplication()).companionTabs = listOf("PARTY", "ITEMS")
+        val known = intArrayOf(15, 0x151, 0x1D9, 0x15B, 0x2E, 0x5C)
+        val code = ByteBuffer.allocate(105 * 2).order(ByteOrder.LITTLE_ENDIAN).apply { repeat(105) { putShort(known.getOrElse(it) { 15 }.toShort()) } }.array()
+        withGame(code) { activity, runner ->
+            val c = Gen6Reader.POKEMON_X_USA
+            val (stored, tail) = partyMon(25, 12, "PIKA")
+            N3dsNative.writeMemory(c.party, stored)
+            N3dsNative.writeMemory(c.party + c.partyStatsAt, tail)
+            N3dsNative.writeMemory(c.bag + 0xBC0, byteArrayOf(0x48, 1, 1, 0))   // one TM01, item 328
+            waitFor { XyDexNow.machineItems == setOf(328) && runner.snapshot.value.party.isNotEmpty() }
+
+            activity.toggleGameCompanion()
+            activity.tapTag("companion-tab-ITEMS")
+            activity.tapText("#328")
+            waitFor { "NOT ABLE" in activity.upperTexts() }
+            activity.closeCompanionWindow()
+        }
     }
 
     @Test
