@@ -52,6 +52,10 @@ import androidx.compose.ui.window.Dialog
 import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.lifecycleScope
 import com.garromex.app.cloud.Cloud
+import com.garromex.app.cloud.CloudChecking
+import com.garromex.app.cloud.CloudConflictWindow
+import com.garromex.app.cloud.CloudRollbackWindow
+import com.garromex.app.cloud.CloudSync
 import com.garromex.app.companion.KeyCapture
 import com.garromex.app.companion.LibrarySection
 import com.garromex.app.companion.NewFeatures
@@ -262,18 +266,26 @@ class LibraryActivity : ComponentActivity() {
     fun play(rom: File) {
         prefs.lastRomPath = rom.absolutePath
         prefs.recordRomPlayed(rom.absolutePath, System.currentTimeMillis())
-        val intent = gameIntent(this, rom)
-        // Where cloud sync runs, the newest save and the lease are asked for first; the answer comes back on the main thread.
+        // Where cloud sync runs, the newest save and the lease are asked for first (CloudChecking while they are); the
+        // answer comes back on the main thread, and a conflict or an older save is the player's to settle before the game starts.
         Cloud.know(this, rom)
-        Cloud.beforeLaunch(this, rom) { _, _ ->
-            cover.holdThen {
-                try {
-                    startActivity(intent)
-                } catch (_: ActivityNotFoundException) {
-                    Cloud.launchCancelled(rom)
-                    message = tr("The game screen is not available")
-                }
-            }
+        cloudChecking = true
+        Cloud.beforeLaunch(this, rom) { out, _ ->
+            cloudChecking = false
+            if (out is CloudSync.Outcome.Conflict || out is CloudSync.Outcome.Rollback) cloudAsk = rom to out else startGame(rom)
+        }
+    }
+
+    /** The cloud's answer to a launch: CloudChecking while it is awaited, then the conflict or rollback it asks about. */
+    private var cloudChecking by mutableStateOf(false)
+    private var cloudAsk by mutableStateOf<Pair<File, CloudSync.Outcome>?>(null)
+
+    private fun startGame(rom: File) = cover.holdThen {
+        try {
+            startActivity(gameIntent(this, rom))
+        } catch (_: ActivityNotFoundException) {
+            Cloud.launchCancelled(rom)
+            message = tr("The game screen is not available")
         }
     }
 
@@ -645,6 +657,13 @@ class LibraryActivity : ComponentActivity() {
         if (kitsOpen) OptionOverlay(onDismiss = { kitsOpen = false }) { Column { ToolHeader(tr("GAME KITS"), "KITS", m, kits.value(), { kitsOpen = false }, 0.dp); kits.Screen(m, small) } }
         if (kitsOpen) kits.Dialogs(m)
         Prompts(m, small)
+        if (cloudChecking) CloudChecking(m) { Cloud.skipLaunch() }
+        cloudAsk?.let { (rom, out) ->
+            // The pick is carried out by Cloud.resolve (true keeps this device's save, false the cloud's, null decides later), then the game starts.
+            val pick = { keepLocal: Boolean? -> cloudAsk = null; Cloud.resolve(this, rom, keepLocal) { startGame(rom) } }
+            if (out is CloudSync.Outcome.Conflict) CloudConflictWindow(out.game.title, out.local.summary, out.head, out.first, m, { pick(true) }, { pick(false) }) { pick(null) }
+            if (out is CloudSync.Outcome.Rollback) CloudRollbackWindow(out.local.summary, out.head, m, { pick(true) }, { pick(false) }) { pick(null) }
+        }
         launcher.menu?.let { MenuWindow(it, m) }
         renaming?.let { rom -> LibraryRenameDialog(romLabel(rom), m, small, { renaming = null }) { renaming = null; rename(rom, it) } }
         deleting?.let { DeleteWindow(it, m) }

@@ -35,6 +35,14 @@ class CloudServerTest {
     private fun reason(block: () -> Unit): CloudException.Reason? =
         try { block(); null } catch (e: CloudException) { e.reason }
 
+    /** Each device's sync engine on the account ha@example.com (the test invites it), its game and a save written to it. */
+    private val engines = HashMap<String, CloudSync>()
+    private fun engine(name: String) = engines.getOrPut(name) { CloudSync(api(google("ha@example.com", name), name),
+        SyncState(File(tmp.root, "$name/state.json")), object : SaveHooks { override fun backup(save: File) = true }) }
+    private fun game(name: String) = LocalGame("quest", "Quest", "gb", File(tmp.root, "$name/quest.sav"))
+    private fun write(name: String, step: Int) = ByteArray(0x8000) { (it * step).toByte() }
+        .also { game(name).save.apply { parentFile!!.mkdirs(); writeBytes(it) } }
+
     @Test
     fun aSaveUploadedOnOneDeviceIsListedAndDownloadedOnAnother() {
         server.invited += "ana@example.com"
@@ -145,9 +153,6 @@ class CloudServerTest {
     @Test
     fun aSaveSyncedOnOneDeviceComesDownOnAnother() {
         server.invited += "ha@example.com"
-        fun engine(name: String) = CloudSync(api(google("ha@example.com", name), name),
-            SyncState(File(tmp.root, "$name/state.json")), object : SaveHooks { override fun backup(save: File) = true })
-        fun game(name: String) = LocalGame("quest", "Quest", "gb", File(tmp.root, "$name/quest.sav"))
         val save = ByteArray(0x8000) { (it * 5).toByte() }
         game("thor").save.apply { parentFile!!.mkdirs(); writeBytes(save) }
         assertSame(CloudSync.Outcome.Uploaded, engine("thor").sync(game("thor")))
@@ -158,12 +163,6 @@ class CloudServerTest {
     @Test
     fun savesChangedOnBothDevicesMeetAsAConflictAndTheKeptOneReachesTheOther() {
         server.invited += "ha@example.com"
-        val engines = HashMap<String, CloudSync>()
-        fun engine(name: String) = engines.getOrPut(name) { CloudSync(api(google("ha@example.com", name), name),
-            SyncState(File(tmp.root, "$name/state.json")), object : SaveHooks { override fun backup(save: File) = true }) }
-        fun game(name: String) = LocalGame("quest", "Quest", "gb", File(tmp.root, "$name/quest.sav"))
-        fun write(name: String, step: Int) = ByteArray(0x8000) { (it * step).toByte() }
-            .also { game(name).save.apply { parentFile!!.mkdirs(); writeBytes(it) } }
         write("thor", 5)
         assertSame(CloudSync.Outcome.Uploaded, engine("thor").sync(game("thor")))
         assertSame(CloudSync.Outcome.Downloaded, engine("phone").sync(game("phone")))
@@ -182,10 +181,6 @@ class CloudServerTest {
     @Test
     fun aNewerCloudSaveWaitsWhilePlayingAndComesDownBeforeTheNextLaunch() {
         server.invited += "ha@example.com"
-        val engines = HashMap<String, CloudSync>()
-        fun engine(name: String) = engines.getOrPut(name) { CloudSync(api(google("ha@example.com", name), name),
-            SyncState(File(tmp.root, "$name/state.json")), object : SaveHooks { override fun backup(save: File) = true }) }
-        fun game(name: String) = LocalGame("quest", "Quest", "gb", File(tmp.root, "$name/quest.sav"))
         val first = ByteArray(0x8000) { (it * 5).toByte() }.also { game("thor").save.apply { parentFile!!.mkdirs(); writeBytes(it) } }
         assertSame(CloudSync.Outcome.Uploaded, engine("thor").sync(game("thor")))
         assertSame(CloudSync.Outcome.Downloaded, engine("phone").syncOrSuggest(game("phone"), false))
@@ -196,6 +191,43 @@ class CloudServerTest {
         assertArrayEquals(first, game("phone").save.readBytes())
         assertSame(CloudSync.Outcome.Downloaded, engine("phone").syncOrSuggest(game("phone"), false))
         assertArrayEquals(newer, game("phone").save.readBytes())
+    }
+
+    @Test
+    fun anOlderSaveIsAskedAboutAsARollbackAndSentOnlyByTheUsersChoice() {
+        server.invited += "ha@example.com"
+        val older = write("thor", 5)
+        assertSame(CloudSync.Outcome.Uploaded, engine("thor").sync(game("thor")))
+        write("thor", 7)
+        assertSame(CloudSync.Outcome.Uploaded, engine("thor").sync(game("thor")))
+        assertSame(CloudSync.Outcome.Downloaded, engine("phone").sync(game("phone")))
+        // The phone goes back to the cloud's older version (an old state loaded): the library's launch shows CloudRollbackWindow.
+        write("phone", 5)
+        assertTrue(engine("phone").sync(game("phone")) is CloudSync.Outcome.Rollback)
+        // DECIDE LATER (Cloud.resolve with null): sync stays off for the game and nothing is sent.
+        engine("phone").decideLater(game("phone"))
+        assertSame(CloudSync.Outcome.Nothing, engine("phone").sync(game("phone")))
+        assertEquals(2, engine("thor").api.head("quest")?.rev)
+        // SEND IT ANYWAY (Cloud.resolve with true): the older save becomes the newest and reaches the other device.
+        assertSame(CloudSync.Outcome.Uploaded, engine("phone").keepLocal(game("phone")))
+        assertSame(CloudSync.Outcome.Downloaded, engine("thor").sync(game("thor")))
+        assertArrayEquals(older, game("thor").save.readBytes())
+    }
+
+    @Test
+    fun twoSavesMetOnTheFirstSyncAreAConflictAndUseTheCloudsKeepsThisDevicesAsACopy() {
+        server.invited += "ha@example.com"
+        val theirs = write("thor", 5)
+        assertSame(CloudSync.Outcome.Uploaded, engine("thor").sync(game("thor")))
+        write("phone", 11)
+        // No sync yet on the phone: CloudConflictWindow says the saves differ (unrelated) rather than both moved on.
+        val met = engine("phone").sync(game("phone"))
+        assertTrue(met is CloudSync.Outcome.Conflict && met.first)
+        // USE THE CLOUD'S (Cloud.resolve with false): the phone's save stays as a conflict copy, the cloud's comes down.
+        assertSame(CloudSync.Outcome.Downloaded, engine("phone").keepCloud(game("phone")))
+        assertArrayEquals(theirs, game("phone").save.readBytes())
+        assertEquals(1, engine("thor").api.versions("quest").count { it.kind == VersionKind.CONFLICT })
+        assertSame(CloudSync.Outcome.InStep, engine("phone").sync(game("phone")))
     }
 
     @Test
