@@ -98,9 +98,9 @@ class DsFrameSkip(
     }
 
     fun describe(): String {
-        val skipped = if (skippedShare > 0.0) "${fixed(skippedShare * 100.0, 0)}% of that"
+        val skipped = if (skippedShare > 0.0) "${(skippedShare * 100.0).fixed(0)}% of that"
             else "not measured yet"
-        return "drawn ${fixed(drawnAvg / 1_000_000.0, 1)} ms, skipped $skipped"
+        return "drawn ${(drawnAvg / 1_000_000.0).fixed(1)} ms, skipped $skipped"
     }
 
     /**

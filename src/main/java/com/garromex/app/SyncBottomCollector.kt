@@ -6,7 +6,7 @@ import kotlinx.coroutines.flow.FlowCollector
 
 /** Keeps the DS bottom screen in step with the snapshot's battle input state.
  *  Skipped for 3DS ROMs. */
-private class SyncBottomCollector(
+internal class SyncBottomCollector(
     private val activity: GarroMexActivity,
 ) : FlowCollector<SnapshotView> {
     override suspend fun emit(view: SnapshotView) {

@@ -221,7 +221,7 @@ fun DsTouchWindow(
                     .drawWithContent {
                         // Content first, so the frame overlays the screen's edges.
                         drawContent()
-                        drawLayeredFrame(this, OptionColors.titleLayers.inPx(u.toPx()), 4f * u.toPx())
+                        drawLayeredFrame(OptionColors.titleLayers.inPx(u.toPx()), 4f * u.toPx())
                     },
         ) {
             // The padding puts the screen inside the ring at exactly cw x ch. The overlays below

@@ -1,0 +1,77 @@
+package com.garromex.app
+
+import android.content.Intent
+import android.net.Uri
+import android.os.Looper
+import com.garromex.app.companion.data.SnapshotView
+import com.garromex.app.companion.ui.theme.FontSource
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotEquals
+import org.junit.Assert.assertTrue
+import org.junit.Rule
+import org.junit.Test
+import org.junit.rules.TemporaryFolder
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+
+/** The game screen's DS jobs: the touch screen's window, the battle's bottom screen and the frame skip. */
+@RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "land")
+class GameScreenDsJobsTest {
+    @get:Rule val tmp = TemporaryFolder()
+
+    /** Starts a DS game as the library does, [code] in its header, and runs [body] on its screen. */
+    private fun play(code: String, body: (GarroMexActivity) -> Unit) {
+        val app = RuntimeEnvironment.getApplication()
+        FontSource.current = AndroidFonts(app)
+        val rom = tmp.newFile("game.nds").apply { writeBytes(ByteArray(0x400).also { code.toByteArray().copyInto(it, 0x0C) }) }
+        val intent = Intent(app, GarroMexActivity::class.java).setData(Uri.fromFile(rom))
+        val controller = Robolectric.buildActivity(GarroMexActivity::class.java, intent).setup()
+        try {
+            body(controller.get())
+        } finally {
+            controller.pause().stop().destroyAndSettle()
+        }
+    }
+
+    private fun closeButtons(activity: GarroMexActivity) =
+        activity.composeNodes().filter { "Close the touch screen" in words(it) }
+
+    @Test
+    fun oneScreenOpensTheTouchScreenInAWindowAndItsCloseButtonDropsTheFocus() = play("IPKE") { activity ->
+        // ONE SCREEN (the layout by default) leaves a followed game's touch screen out.
+        assertTrue(closeButtons(activity).isEmpty())
+        activity.toggleDsTouch()
+        click(closeButtons(activity).single())
+        assertFalse(activity.bottomFocus.value)
+        assertTrue(closeButtons(activity).isEmpty())
+    }
+
+    @Test
+    fun aDsBattleWaitingForTheTouchScreenClosesTheCompanionUntilItEnds() = play("XXXX") { activity ->
+        // No frames from here: the runtime's samples would stand in for the views below.
+        activity.engine.held = true
+        Thread.sleep(100)
+        shadowOf(Looper.getMainLooper()).idle()
+        val telemetry = checkNotNull(activity.companion).telemetry
+        activity.onCompanionWindow(true)
+        telemetry.showCached(SnapshotView(connected = true, battleInputState = 1))
+        waitFor { !activity.companionOpen.value }
+        telemetry.showCached(SnapshotView(connected = true))
+        waitFor { activity.companionOpen.value }
+    }
+
+    @Test
+    fun aDsGamesFramesReachItsFrameSkip() = play("XXXX") { activity ->
+        val fresh = DsFrameSkip().describe()
+        waitFor { activity.dsFrameSkip.describe() != fresh }
+        // The stand-in core's frames cost far less than the budget: every frame is drawn.
+        assertEquals(0, activity.dsFrameSkip.skip)
+        assertNotEquals(fresh, activity.dsFrameSkip.describe())
+    }
+}
