@@ -97,12 +97,11 @@ internal fun coopLockRow(
     if (ui == null || actions == null) return null
     return SettingRow(
         label = tk("PLAY TOGETHER ONLY"),
-        current = tk(if (ui.locked) "ON" else "OFF"),
-        newBadge = NewFeatures.badge("coop"),
-        tappable = coopLockTappable(ui),
+        value = tk(if (ui.locked) "ON" else "OFF"),
+        badge = NewFeatures.badge("coop"),
+        enabled = coopLockTappable(ui),
         subtitle = coopLockSubtitle(ui),
-        hitFraction = 0.8f,
-        onTap = { coopLockAsk(ui, actions, partnerName)?.let(ask) },
+        onClick = { coopLockAsk(ui, actions, partnerName)?.let(ask) },
     )
 }
 
@@ -116,10 +115,10 @@ internal fun CoopLockProposal(partnerName: String, actions: CoopLockActions, onD
         title = tk("PLAY TOGETHER ONLY"),
         message = tr("{0} wants to PLAY TOGETHER ONLY.", partnerName),
         confirmLabel = tk("ACCEPT"),
-        yesCond = rememberGbaTextMetrics(),
-        no = tk("NO"),
+        m = rememberGbaTextMetrics(),
+        cancelLabel = tk("NO"),
         onConfirm = actions::accept,
-        onDismiss = actions::decline,
+        cancelAction = actions::decline,
         onDismiss = onDismiss,
     )
 }
@@ -149,8 +148,8 @@ internal fun CoopWaitOverlay(wait: LockWait, partnerName: String, onCloseGame: (
             title = tk("PLAY TOGETHER ONLY"),
             message = lines.first(),
             confirmLabel = tk("CLOSE GAME"),
-            yesCond = cond,
-            no = null,
+            m = cond,
+            cancelLabel = null,
             onConfirm = onCloseGame,
             onDismiss = {},
         )
@@ -241,9 +240,9 @@ internal fun CoopGameOverlays(
     if (speed != null && keys != null) {
         CoopSpeedOverlay(
             speed, partner, keys,
-            proposalOnGameScreen = proposalOnGameScreen,
-            showBubble = showNotice,
-            onVisited = onSpeedDone,
+            promptsHere = proposalOnGameScreen,
+            showNotice = showNotice,
+            onAsked = onSpeedDone,
         )
     }
 

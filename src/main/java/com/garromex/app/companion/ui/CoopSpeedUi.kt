@@ -101,7 +101,7 @@ fun CoopSpeedPrompts(
             onConfirm = actions::accept,
             onDismiss = actions::decline,
             cancelLabel = tk("NO"),
-            noFocused = keys?.let { it.cursor == 1 },
+            focusCancel = keys?.let { it.cursor == 1 },
         )
         // The speed picker, starting on the shared speed.
         ui.picking -> OptionSelector(
@@ -110,9 +110,9 @@ fun CoopSpeedPrompts(
             selected = ui.shared,
             label = ::coopSpeedRowLabel,
             m = metrics,
-            onConfirm = actions::request,
+            onPick = actions::request,
             onDismiss = actions::closePicker,
-            cursor = keys?.cursor,
+            initialIndex = keys?.cursor,
         )
         // The picker closed and we're waiting on the partner: the wait line + the chosen value.
         waitingFor != null -> CoopSpeedLine(
