@@ -406,15 +406,33 @@ class Prefs(private val store: PreferenceStore, private val looksWeak: () -> Boo
 
     // Outside hosts: each client's base URL, defaulting to the one the client names (GarroMexApp
     // applies them; a run or a test points them at a loopback stand-in). No settings row.
-    var hostReleases by text("host_releases", "https://releases.example")
-    var hostDocs by text("host_docs", "https://manual.example/api/docs/v1/docs.json")
-    var hostPacks by text("host_packs", "https://packs.example")
-    var hostBugReports by text("host_bug_reports", "https://reports.example/api/bug-reports/v1/")
-    var hostScreenScraper by text("host_screenscraper", "https://api.screenscraper.fr/api2")
-    var hostSteamGridDb by text("host_steamgriddb", "https://www.steamgriddb.com/api/v2")
-    var hostRetroAchievements by text("host_retroachievements", "https://retroachievements.org")
-    var hostRetroAchievementsMedia by text("host_retroachievements_media", "https://media.retroachievements.org")
-    var hostKits by text("host_kits", "https://dl.companion.example/kits/v1/")
-    var hostKitFiles by text("host_kit_files", "https://companion.example/dl/kits/")
-    var hostCloud by text("host_cloud", "")
+    var hostReleases by text("host_releases", HostDefaults.releases)
+    var hostDocs by text("host_docs", HostDefaults.docs)
+    var hostPacks by text("host_packs", HostDefaults.packs)
+    var hostBugReports by text("host_bug_reports", HostDefaults.bugReports)
+    var hostScreenScraper by text("host_screenscraper", HostDefaults.screenScraper)
+    var hostSteamGridDb by text("host_steamgriddb", HostDefaults.steamGridDb)
+    var hostRetroAchievements by text("host_retroachievements", HostDefaults.retroAchievements)
+    var hostRetroAchievementsMedia by text("host_retroachievements_media", HostDefaults.retroAchievementsMedia)
+    var hostKits by text("host_kits", HostDefaults.kits)
+    var hostKitFiles by text("host_kit_files", HostDefaults.kitFiles)
+    var hostCloud by text("host_cloud", HostDefaults.cloud)
+}
+
+/**
+ * The address each outside host's client names, read from the client once, when the first Prefs
+ * is made and so before GarroMexApp points any client at its setting.
+ */
+private object HostDefaults {
+    val releases = AppUpdater.site
+    val docs = DocsApi.url
+    val packs = NativePacks.site
+    val bugReports = BugReports.endpoint
+    val screenScraper = ScreenScraperClient.api
+    val steamGridDb = SharedSteamGridDbClient.api
+    val retroAchievements = SharedRaBoxArt.site
+    val retroAchievementsMedia = SharedRaBoxArt.media
+    val kits = com.garromex.app.companion.kits.OfficialKitIndex.BASE_URL
+    val kitFiles = com.garromex.app.companion.kits.OfficialKitUpdater.FILES_URL
+    val cloud = com.garromex.app.cloud.Cloud.site
 }

@@ -14,7 +14,6 @@ import com.garromex.app.companion.kits.GameKitRegistry
 import com.garromex.app.companion.kits.KitEngine
 import com.garromex.app.companion.kits.KitGame
 import com.garromex.app.companion.kits.KitInfo
-import com.garromex.app.companion.ui.theme.FontSource
 import java.security.MessageDigest
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -62,7 +61,6 @@ internal val onePartyMember: (NativeConfig) -> Unit = { cfg ->
  */
 internal fun withKitGame(tmp: TemporaryFolder, ram: (NativeConfig) -> Unit, body: (GarroMexActivity) -> Unit) {
     val app = RuntimeEnvironment.getApplication()
-    FontSource.current = AndroidFonts(app)
     val bytes = ByteArray(0x400)
     val rom = tmp.newFile("kit.gba").apply { writeBytes(bytes) }
     val sha1 = MessageDigest.getInstance("SHA-1").digest(bytes).joinToString("") { "%02x".format(it) }

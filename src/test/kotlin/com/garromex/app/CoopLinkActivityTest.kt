@@ -6,7 +6,6 @@ import com.garromex.app.companion.coop.CoopInvite
 import com.garromex.app.companion.coop.CoopPeerId
 import com.garromex.app.companion.coop.CoopTicket
 import com.garromex.app.companion.coop.JvmCoopCrypto
-import com.garromex.app.companion.ui.theme.FontSource
 import java.io.File
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -36,15 +35,26 @@ class CoopLinkActivityTest {
         // The manifest routes the link to CoopLinkActivity.
         assertEquals(CoopLinkActivity::class.java.name, app.packageManager.resolveActivity(link, 0)!!.activityInfo.name)
 
-        val forwarded = shadowOf(Robolectric.buildActivity(CoopLinkActivity::class.java, link).setup().get()).nextStartedActivity
+        val linkActivity = Robolectric.buildActivity(CoopLinkActivity::class.java, link).setup()
+        val forwarded = shadowOf(linkActivity.get()).nextStartedActivity
         assertEquals(SettingsActivity::class.java.name, forwarded.component!!.className)
-        FontSource.current = AndroidFonts(app)
-        assertEquals(ticket, Robolectric.buildActivity(SettingsActivity::class.java, forwarded).setup().get().coopTicket)
+        val settings = Robolectric.buildActivity(SettingsActivity::class.java, forwarded).setup()
+        try {
+            assertEquals(ticket, settings.get().coopTicket)
+            // The Link Partner page looks for Emerald saves off the main thread: the search ends within
+            // the test, as its return to the main thread after the test would leave Compose's main
+            // dispatcher waiting for good in the later tests.
+            waitFor { "NO EMERALD SAVES" in settings.get().upperTexts() }
+        } finally {
+            settings.pause().stop().destroyAndSettle()
+            linkActivity.destroy()
+        }
     }
 
     @Test
     fun aBrokenLinkOpensNothing() {
-        val activity = Robolectric.buildActivity(CoopLinkActivity::class.java, open("garromex://coop/pdco123")).setup().get()
-        assertNull(shadowOf(activity).nextStartedActivity)
+        val controller = Robolectric.buildActivity(CoopLinkActivity::class.java, open("garromex://coop/pdco123")).setup()
+        assertNull(shadowOf(controller.get()).nextStartedActivity)
+        controller.destroy()
     }
 }

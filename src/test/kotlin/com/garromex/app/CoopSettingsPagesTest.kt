@@ -14,7 +14,6 @@ import com.garromex.app.companion.coop.CoopSession
 import com.garromex.app.companion.ui.CoopSaveChoice
 import com.garromex.app.companion.ui.rememberGbaTextMetrics
 import com.garromex.app.companion.ui.theme.AppTheme
-import com.garromex.app.companion.ui.theme.FontSource
 import okio.Path.Companion.toPath
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -48,20 +47,24 @@ class CoopSettingsPagesTest {
     @Test
     fun thePairPageListsTheOfferedSavesAndWhyTheyCannotPair() {
         val app = RuntimeEnvironment.getApplication()
-        FontSource.current = AndroidFonts(app)
         shadowOf(app.packageManager).addActivityIfNotPresent(ComponentName(app, ComponentActivity::class.java))
-        val activity = Robolectric.buildActivity(ComponentActivity::class.java).setup().get()
+        val controller = Robolectric.buildActivity(ComponentActivity::class.java).setup()
+        val activity = controller.get()
         val pages = CoopSettingsPages({ CoopSession.bind(app, Prefs(app)) }, Host(), {})
-        activity.setContent { AppTheme { val m = rememberGbaTextMetrics(); pages.PairPage(m, m) {} } }
-        val want = listOf("Paired with ALEX", "Save in the game once first")
-        val end = System.currentTimeMillis() + 5_000
-        var shown = texts(activity)
-        while (!shown.containsAll(want) && System.currentTimeMillis() < end) {
-            Thread.sleep(20)
-            ShadowLooper.idleMainLooper()
-            shown = texts(activity)
+        try {
+            activity.setContent { AppTheme { val m = rememberGbaTextMetrics(); pages.PairPage(m, m) {} } }
+            val want = listOf("Paired with ALEX", "Save in the game once first")
+            val end = System.currentTimeMillis() + 5_000
+            var shown = texts(activity)
+            while (!shown.containsAll(want) && System.currentTimeMillis() < end) {
+                Thread.sleep(20)
+                ShadowLooper.idleMainLooper()
+                shown = texts(activity)
+            }
+            assertTrue(shown.toString(), shown.containsAll(want + listOf("EMERALD A", "EMERALD B")))
+        } finally {
+            controller.pause().stop().destroyAndSettle()
         }
-        assertTrue(shown.toString(), shown.containsAll(want + listOf("EMERALD A", "EMERALD B")))
     }
 
     private fun texts(activity: ComponentActivity): List<String> {

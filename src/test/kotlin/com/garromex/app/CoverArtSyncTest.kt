@@ -18,7 +18,14 @@ class CoverArtSyncTest {
     @get:Rule val tmp = TemporaryFolder()
     private val server = StubServer()
 
-    @After fun stop() = server.close()
+    private val site = SharedRaBoxArt.site
+    private val media = SharedRaBoxArt.media
+
+    @After fun stop() {
+        SharedRaBoxArt.site = site
+        SharedRaBoxArt.media = media
+        server.close()
+    }
 
     @Test
     fun raBoxArtBecomesTheCoverThenStaysCached() {

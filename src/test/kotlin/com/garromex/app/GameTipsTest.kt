@@ -37,7 +37,10 @@ class GameTipsTest {
 
     private val prefs get() = RuntimeEnvironment.getApplication().getSharedPreferences("garromex", Context.MODE_PRIVATE)
 
-    @After fun reset() = forgetKitGame()
+    @After fun reset() {
+        forgetKitGame()
+        ShadowChoreographer.setPaused(false)
+    }
 
     @Test
     fun theQuickMenuTipShowsItsKeysAndOpensTheQuickMenu() {

@@ -1,7 +1,5 @@
 package com.garromex.app
 
-import android.os.Looper
-import com.garromex.app.companion.ui.theme.FontSource
 import com.garromex.app.overlay.OverlayChoice
 import com.garromex.app.overlay.OverlayStore
 import java.io.File
@@ -12,7 +10,6 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
-import org.robolectric.Shadows.shadowOf
 
 /** An imported overlay removed on the settings' OVERLAY page leaves the store, and the game screen's pick of it falls back to none. */
 @RunWith(RobolectricTestRunner::class)
@@ -20,14 +17,14 @@ class OverlayRemoveTest {
     @Test
     fun anImportedOverlayRemovedOnTheOverlayPageIsGoneAndUnpicked() {
         val app = RuntimeEnvironment.getApplication()
-        FontSource.current = AndroidFonts(app)
         val store = OverlayStore(File(AppStorage.root(app), "overlays"))
         // A lone PNG (signature, then an IHDR of 4 x 4) is an overlay named after its file.
         val png = byteArrayOf(0x89.toByte(), 0x50, 0x4E, 0x47, 0x0D, 0x0A, 0x1A, 0x0A, 0, 0, 0, 13) + "IHDR".toByteArray() + byteArrayOf(0, 0, 0, 4, 0, 0, 0, 4)
         store.import(listOf(OverlayStore.Picked("ARCADE.png", png)))
         val id = store.list().single().id
         Prefs(app).overlay = OverlayChoice.Imported(id).key
-        val activity = Robolectric.buildActivity(SettingsActivity::class.java).setup().get()
+        val controller = Robolectric.buildActivity(SettingsActivity::class.java).setup()
+        val activity = controller.get()
         try {
             activity.tapText("OVERLAY")
             activity.tapText("REMOVE")
@@ -37,7 +34,8 @@ class OverlayRemoveTest {
             assertEquals(OverlayChoice.None.key, Prefs(app).overlay)
             assertTrue(activity.upperTexts().toString(), "NONE YET: IMPORT FILE BELOW" in activity.upperTexts())
         } finally {
-            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100))
+            // Closed, so its window's composition leaves no frame or work for the later tests.
+            controller.pause().stop().destroyAndSettle()
         }
     }
 }

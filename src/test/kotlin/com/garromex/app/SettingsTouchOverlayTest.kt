@@ -3,13 +3,11 @@ package com.garromex.app
 import android.app.Activity
 import android.content.Intent
 import android.net.Uri
-import android.os.Looper
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import com.garromex.app.cheats.CheatStore
-import com.garromex.app.companion.ui.theme.FontSource
 import com.garromex.app.overlay.BuiltInFrames
 import com.garromex.app.overlay.OverlayChoice
 import com.garromex.app.overlay.OverlayStore
@@ -26,22 +24,25 @@ import org.junit.rules.TemporaryFolder
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
 class SettingsTouchOverlayTest {
     @get:Rule val tmp = TemporaryFolder()
+    private val controller = Robolectric.buildActivity(SettingsActivity::class.java)
     private lateinit var activity: SettingsActivity
 
     @Before
     fun start() {
-        FontSource.current = AndroidFonts(RuntimeEnvironment.getApplication())
-        activity = Robolectric.buildActivity(SettingsActivity::class.java).setup().get()
+        activity = controller.setup().get()
     }
 
+    /** Closes the screen and drops the overlays imported into the app's folder, which outlives the test. */
     @After
-    fun settle() = shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100))
+    fun close() {
+        controller.pause().stop().destroyAndSettle()
+        OverlayStore(File(AppStorage.root(activity), "overlays")).deleteAll()
+    }
 
     private fun texts() = activity.composeNodes().mapNotNull { it.text() }
 

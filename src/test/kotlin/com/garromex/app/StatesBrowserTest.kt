@@ -4,8 +4,8 @@ import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
-import com.garromex.app.companion.ui.theme.FontSource
 import java.io.File
+import org.junit.After
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -17,7 +17,16 @@ import org.robolectric.annotation.GraphicsMode
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class StatesBrowserTest {
+    private val app = RuntimeEnvironment.getApplication()
+    private val controller = Robolectric.buildActivity(SettingsActivity::class.java)
     private lateinit var activity: SettingsActivity
+    /** A game's states, in the app's folder, which outlives the test. */
+    private val game = File(SaveStates.root(app), "0badf00d")
+
+    @After fun close() {
+        controller.pause().stop().destroyAndSettle()
+        game.deleteRecursively()
+    }
 
     private fun texts(): List<SemanticsNode> = activity.composeNodes()
 
@@ -40,12 +49,10 @@ class StatesBrowserTest {
 
     @Test
     fun theSaveStatesPageListsAGameWithAStateAndOpensItsSlots() {
-        val app = RuntimeEnvironment.getApplication()
-        FontSource.current = AndroidFonts(app)
-        val game = File(SaveStates.root(app), "0badf00d").apply { mkdirs() }
+        game.mkdirs()
         File(game, "ss3").writeBytes(ByteArray(64))
         File(game, "game.txt").writeText("Quest")
-        activity = Robolectric.buildActivity(SettingsActivity::class.java).setup().get()
+        activity = controller.setup().get()
 
         tap("SAVE STATES")
         assertTrue(texts().map(::text).toString(), shown("Quest"))
