@@ -13,7 +13,6 @@ import com.garromex.app.companion.AchievementsState
 import com.garromex.app.companion.CompanionAchievements
 import com.garromex.app.companion.ui.AchievementsScreen
 import com.garromex.app.companion.ui.theme.AppTheme
-import com.garromex.app.companion.ui.theme.FontSource
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.emptyFlow
 import org.junit.After
@@ -52,7 +51,6 @@ class AchievementsTabTest {
     @Test
     fun theListShowsTheSetAndTheFilterKeepsTheLockedOnes() {
         val app = RuntimeEnvironment.getApplication()
-        FontSource.current = AndroidFonts(app)
         fun achievement(id: Int, title: String, unlocked: Boolean) =
             Achievement(id, title, "", 5, unlocked, if (unlocked) "UNLOCKED" else "LOCKED", null, null, "", 0f, 0f, if (unlocked) 1 else 0, 0L)
         val session = object : CompanionAchievements {
@@ -62,24 +60,27 @@ class AchievementsTabTest {
             override fun retry() = Unit
         }
         shadowOf(app.packageManager).addActivityIfNotPresent(ComponentName(app, ComponentActivity::class.java))
-        val activity = Robolectric.buildActivity(ComponentActivity::class.java).setup().get()
+        val controller = Robolectric.buildActivity(ComponentActivity::class.java).setup()
+        val activity = controller.get()
         activity.setContent { AppTheme { AchievementsScreen(session) } }
         assertTrue(activity.upperTexts().toString(), listOf("TEST QUEST", "1 OF 2 UNLOCKED · SOFTCORE", "5/10 PTS", "FIRST STEP", "LONG ROAD").all { it in activity.upperTexts() })
         activity.tapText("ALL")
         activity.tapText("LOCKED ONLY")
         assertTrue(activity.upperTexts().toString(), "LONG ROAD" in activity.upperTexts() && "FIRST STEP" !in activity.upperTexts())
+        controller.pause().stop().destroyAndSettle()
     }
 
     /** Settings > RetroAchievements signs in through the session; the stand-in runtime refuses, and no token is kept. */
     @Test
     fun theAccountPageShowsTheRefusedSignIn() {
-        FontSource.current = AndroidFonts(RuntimeEnvironment.getApplication())
-        val activity = Robolectric.buildActivity(SettingsActivity::class.java).setup().get()
+        val controller = Robolectric.buildActivity(SettingsActivity::class.java).setup()
+        val activity = controller.get()
         activity.tapText("RetroAchievements")
         val fields = activity.composeNodes().filter { it.config.getOrNull(SemanticsActions.SetText) != null }
         fields.zip(listOf("tester", "secret")).forEach { (field, text) -> field.config[SemanticsActions.SetText].action!!(AnnotatedString(text)) }
         activity.tapText("SIGN IN")
         assertTrue(activity.upperTexts().toString(), "RETROACHIEVEMENTS RUNTIME NOT PRESENT" in activity.upperTexts())
         assertNull(activity.prefs.raToken)
+        controller.pause().stop().destroyAndSettle()
     }
 }

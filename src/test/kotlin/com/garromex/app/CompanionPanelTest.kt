@@ -78,10 +78,13 @@ internal fun withKitGame(tmp: TemporaryFolder, ram: (NativeConfig) -> Unit, body
         ram(cfg)
         val telemetry = checkNotNull(activity.companion) { "no companion runtime" }.telemetry
         // The runtime samples on the emulator thread every SAMPLE_MS (the first sample loads the tables, which takes a while on a busy machine); wait for a sample of the written RAM.
-        telemetry.reset()
-        val deadline = System.currentTimeMillis() + 30_000
-        while (telemetry.snapshot.value.game == null && System.currentTimeMillis() < deadline) Thread.sleep(20)
-        check(telemetry.snapshot.value.game != null) { "the game was not read" }
+        // A sample under way while the RAM was written may publish first: the one after it read it all.
+        repeat(2) {
+            telemetry.reset()
+            val deadline = System.currentTimeMillis() + 30_000
+            while (telemetry.snapshot.value.game == null && System.currentTimeMillis() < deadline) Thread.sleep(20)
+            check(telemetry.snapshot.value.game != null) { "the game was not read" }
+        }
         body(activity)
     } finally {
         controller.pause().stop().destroyAndSettle()

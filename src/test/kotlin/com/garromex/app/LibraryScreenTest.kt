@@ -1,10 +1,8 @@
 package com.garromex.app
 
-import android.os.Looper
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.getOrNull
 import com.garromex.app.companion.kits.OfficialKitIndex
-import com.garromex.app.companion.ui.theme.FontSource
 import com.garromex.stubs.StubServer
 import androidx.compose.ui.text.AnnotatedString
 import org.junit.After
@@ -19,17 +17,25 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 
 @RunWith(RobolectricTestRunner::class)
 class LibraryScreenTest {
     @get:Rule val tmp = TemporaryFolder()
     private val server = StubServer()
     private lateinit var activity: LibraryActivity
+    /** Every library screen a test opened, closed when it ends. */
+    private val opened = ArrayList<ActivityController<LibraryActivity>>()
+
+    private fun open(intent: android.content.Intent? = null): LibraryActivity =
+        Robolectric.buildActivity(LibraryActivity::class.java, intent).setup().also { opened += it }.get()
 
     @After fun stop() {
+        // Closed, so their windows' compositions leave no frame or work for the later tests.
+        opened.forEach { it.pause().stop().destroyAndSettle() }
         server.close()
-        // Compose finishes the frame a test's last step asked for, so the later tests' views recompose.
-        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100))
+        // The hosts this test pointed at the stand-in go back to their settings.
+        applyHosts(Prefs(RuntimeEnvironment.getApplication()))
     }
 
     /** The library's own tests start past the first-run setup. */
@@ -48,9 +54,8 @@ class LibraryScreenTest {
             "pages":[{"slug":"saves","title":"Saves and backups","section":"start","blocks":[{"t":"p","c":[{"text":"Every save is copied."}]}]}]}"""
         DocsApi.url = "${server.base}/api/docs/v1/docs.json"
         val app = RuntimeEnvironment.getApplication()
-        FontSource.current = AndroidFonts(app)
         Prefs(app).romsFolders = listOf(folder.absolutePath)
-        activity = Robolectric.buildActivity(LibraryActivity::class.java).setup().get()
+        activity = open()
         waitFor { activity.games.isNotEmpty() }
         assertTrue(texts().toString(), texts().any { "Alpha" in it })
 
@@ -65,11 +70,10 @@ class LibraryScreenTest {
         val alpha = java.io.File(folder, "Alpha.gba").apply { writeBytes(ByteArray(1024)) }
         val beta = java.io.File(folder, "Beta.gba").apply { writeBytes(ByteArray(1024)) }
         val app = RuntimeEnvironment.getApplication()
-        FontSource.current = AndroidFonts(app)
         Prefs(app).romsFolders = listOf(folder.absolutePath)
         RomAdded.record(app, listOf(alpha), initial = true, now = 1_000)
         RomAdded.record(app, listOf(beta), initial = true, now = 2_000)
-        activity = Robolectric.buildActivity(LibraryActivity::class.java).setup().get()
+        activity = open()
         waitFor { activity.games.size == 2 }
         assertEquals(listOf(alpha, beta), activity.games)
 
@@ -84,8 +88,7 @@ class LibraryScreenTest {
     fun aNewerReleaseIsOfferedWhenTheLibraryOpens() {
         server.releases += StubServer.Release("1.7.1", "Fixes the intro.", ByteArray(100))
         AppUpdater.site = server.base
-        FontSource.current = AndroidFonts(RuntimeEnvironment.getApplication())
-        activity = Robolectric.buildActivity(LibraryActivity::class.java).setup().get()
+        activity = open()
         waitFor { texts().any { "UPDATE AVAILABLE" in it } }
         assertTrue(texts().toString(), texts().any { "Fixes the intro." in it })
     }
@@ -93,9 +96,8 @@ class LibraryScreenTest {
     @Test
     fun theFirstStartShowsSetupUntilItIsDone() {
         val app = RuntimeEnvironment.getApplication()
-        FontSource.current = AndroidFonts(app)
         app.getSharedPreferences("garromex", 0).edit().remove("setup_done").commit()
-        activity = Robolectric.buildActivity(LibraryActivity::class.java).setup().get()
+        activity = open()
         assertTrue(texts().toString(), texts().any { "SETTINGS FILE" in it })
 
         // RESTORE, ROMS, SAVES, BUTTONS, MEDIA, COVERS, LOOK.
@@ -115,10 +117,9 @@ class LibraryScreenTest {
         SharedRaBoxArt.site = server.base
         SharedRaBoxArt.media = server.base
         val app = RuntimeEnvironment.getApplication()
-        FontSource.current = AndroidFonts(app)
         app.getSharedPreferences("garromex", 0).edit().remove("setup_done").commit()
         Prefs(app).romsFolders = listOf(folder.absolutePath)
-        activity = Robolectric.buildActivity(LibraryActivity::class.java).setup().get()
+        activity = open()
 
         // RESTORE, ROMS (a folder is set), SAVES, BUTTONS, MEDIA, then the covers' keys.
         for (button in listOf("SKIP", "NEXT", "NEXT", "NEXT", "SKIP")) activity.tapText(button)
@@ -132,9 +133,8 @@ class LibraryScreenTest {
 
     @Test
     fun theToolsPackRowOpensThePackWindowWhichShowsWhyItCannotDownload() {
-        FontSource.current = AndroidFonts(RuntimeEnvironment.getApplication())
         val tools = android.content.Intent(RuntimeEnvironment.getApplication(), LibraryActivity::class.java).putExtra(LibraryActivity.EXTRA_SECTION, "TOOLS")
-        activity = Robolectric.buildActivity(LibraryActivity::class.java, tools).setup().get()
+        activity = open(tools)
         activity.tapText("DOWNLOAD 3DS PACK")
         assertTrue(texts().toString(), "3DS PACK" in texts() && "DOWNLOAD" in texts())
         // This build ships no 3DS pack (no native-packs/n3ds.properties), so the window says so.
@@ -149,9 +149,8 @@ class LibraryScreenTest {
         SharedRaBoxArt.site = server.base
         OfficialKitIndex.BASE_URL = server.base + "/kits/v1/"
         val app = RuntimeEnvironment.getApplication()
-        FontSource.current = AndroidFonts(app)
         Prefs(app).romsFolders = listOf(folder.absolutePath)
-        activity = Robolectric.buildActivity(LibraryActivity::class.java).setup().get()
+        activity = open()
         waitFor { activity.games.isNotEmpty() }
         activity.launcher.select(rom)
         activity.openLauncherMenu()
@@ -169,9 +168,8 @@ class LibraryScreenTest {
         val folder = tmp.newFolder("roms")
         val rom = java.io.File(folder, "Alpha.gba").apply { writeBytes(ByteArray(1024)) }
         val app = RuntimeEnvironment.getApplication()
-        FontSource.current = AndroidFonts(app)
         Prefs(app).romsFolders = listOf(folder.absolutePath)
-        activity = Robolectric.buildActivity(LibraryActivity::class.java).setup().get()
+        activity = open()
         waitFor { activity.games.isNotEmpty() }
         // The game's menu is a dialog window of its own: its items are run as a tap runs them.
         fun menu(label: String) {
@@ -204,10 +202,9 @@ class LibraryScreenTest {
         val folder = tmp.newFolder("roms")
         val rom = java.io.File(folder, "Alpha.gba").apply { writeBytes(ByteArray(1024)) }
         val app = RuntimeEnvironment.getApplication()
-        FontSource.current = AndroidFonts(app)
         Prefs(app).romsFolders = listOf(folder.absolutePath)
         val save = SavesLocation.saveFor(app, Prefs(app), rom).apply { parentFile!!.mkdirs(); writeBytes(ByteArray(0x8000) { (it * 7).toByte() }) }
-        activity = Robolectric.buildActivity(LibraryActivity::class.java).setup().get()
+        activity = open()
         waitFor { activity.games.isNotEmpty() }
         activity.launcher.select(rom)
         activity.openLauncherMenu()

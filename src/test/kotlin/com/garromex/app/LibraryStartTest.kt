@@ -12,8 +12,6 @@ import org.junit.rules.TemporaryFolder
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
-import com.garromex.app.companion.ui.theme.FontSource
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
 
@@ -26,8 +24,8 @@ class LibraryStartTest {
     fun addedRomFolderIsListedAndATapOpensTheGame() {
         val folder = tmp.newFolder("roms")
         for (name in listOf("Alpha.gba", "Beta.gba")) java.io.File(folder, name).writeBytes(ByteArray(1024))
-        FontSource.current = AndroidFonts(RuntimeEnvironment.getApplication())
-        val library = Robolectric.buildActivity(LibraryActivity::class.java).setup().get()
+        val controller = Robolectric.buildActivity(LibraryActivity::class.java).setup()
+        val library = controller.get()
 
         library.pickAdd(LibraryActivity.AddChoice.FOLDER)
         val picker = shadowOf(library).nextStartedActivityForResult
@@ -46,5 +44,6 @@ class LibraryStartTest {
         val game = shadowOf(library).nextStartedActivity
         assertEquals("com.garromex.app.GarroMexActivity", game.component?.className)
         assertEquals(java.io.File(folder, "Beta.gba").absolutePath, game.getStringExtra("rom"))
+        controller.pause().stop().destroyAndSettle()
     }
 }

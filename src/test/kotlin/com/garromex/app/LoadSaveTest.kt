@@ -3,8 +3,6 @@ package com.garromex.app
 import android.app.Activity
 import android.content.Intent
 import android.net.Uri
-import android.os.Looper
-import com.garromex.app.companion.ui.theme.FontSource
 import java.io.File
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -27,18 +25,21 @@ class LoadSaveTest {
         RuntimeEnvironment.getApplication().getSharedPreferences("garromex", 0).edit().putBoolean("setup_done", true).commit()
     }
 
-    @After fun settle() = shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100))
+    private val controller = Robolectric.buildActivity(LibraryActivity::class.java)
+
+    @After fun close() {
+        controller.pause().stop().destroyAndSettle()
+    }
 
     @Test
     fun theMenusLoadSaveLaysThePickedFileDownAsTheGamesSave() {
         val folder = tmp.newFolder("roms")
         val rom = File(folder, "Alpha.gba").apply { writeBytes(ByteArray(1024)) }
         val app = RuntimeEnvironment.getApplication()
-        FontSource.current = AndroidFonts(app)
         Prefs(app).romsFolders = listOf(folder.absolutePath)
         val save = SavesLocation.saveFor(app, Prefs(app), rom).apply { parentFile!!.mkdirs(); writeBytes(ByteArray(0x8000) { 1 }) }
         val picked = File(tmp.root, "Alpha from elsewhere.sav").apply { writeBytes(ByteArray(0x8000) { (it * 7).toByte() }) }
-        val activity = Robolectric.buildActivity(LibraryActivity::class.java).setup().get()
+        val activity = controller.setup().get()
         waitFor { activity.games.isNotEmpty() }
         activity.launcher.select(rom)
         activity.openLauncherMenu()

@@ -3,10 +3,8 @@ package com.garromex.app
 import android.app.Activity
 import android.content.Intent
 import android.net.Uri
-import android.os.Looper
 import com.garromex.app.companion.ui.theme.AppColors
 import com.garromex.app.companion.ui.theme.CustomLook
-import com.garromex.app.companion.ui.theme.FontSource
 import com.garromex.app.companion.ui.theme.pickTheme
 import java.io.File
 import java.util.zip.ZipEntry
@@ -28,11 +26,12 @@ import org.robolectric.Shadows.shadowOf
 class MyLookTest {
     @get:Rule val tmp = TemporaryFolder()
     private val worn = AppColors.chosen
+    private val controller = Robolectric.buildActivity(SettingsActivity::class.java)
 
-    /** An imported theme is worn at once: the theme worn before the test is put back. */
+    /** An imported theme is worn at once: the theme worn before the test is put back, and the screen closed. */
     @After fun restore() {
         pickTheme(worn)
-        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100))
+        controller.pause().stop().destroyAndSettle()
     }
 
     @Test
@@ -43,8 +42,7 @@ class MyLookTest {
             zip.write("""{"name":"Sea Glass","color":"#2E9CDB","darkPage":true}""".toByteArray())
             zip.closeEntry()
         }
-        FontSource.current = AndroidFonts(RuntimeEnvironment.getApplication())
-        val activity = Robolectric.buildActivity(SettingsActivity::class.java).setup().get()
+        val activity = controller.setup().get()
 
         activity.tapText("MY LOOK")
         activity.tapText("ADD A THEME")
@@ -72,8 +70,7 @@ class MyLookTest {
     @Test
     fun aBareThemeFileWithoutAColorIsRefusedWithItsReason() {
         val file = File(tmp.root, "half.json").apply { writeText("""{"name":"Half"}""") }
-        FontSource.current = AndroidFonts(RuntimeEnvironment.getApplication())
-        val activity = Robolectric.buildActivity(SettingsActivity::class.java).setup().get()
+        val activity = controller.setup().get()
         val before = CustomLook.themes
         activity.tapText("MY LOOK")
         activity.tapText("ADD A THEME")

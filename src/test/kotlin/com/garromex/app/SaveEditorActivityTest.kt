@@ -9,10 +9,10 @@ import com.garromex.app.companion.data.NdsArt
 import com.garromex.app.companion.data.save.BoxSlot
 import com.garromex.app.companion.data.save.DsTestSaves
 import com.garromex.app.companion.data.save.Gen3TestSaves
-import com.garromex.app.companion.ui.theme.FontSource
 import java.io.File
 import kotlinx.coroutines.runBlocking
 import okio.Path.Companion.toOkioPath
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -28,17 +28,24 @@ import org.robolectric.annotation.Config
 @Config(qualifiers = "w800dp-h480dp-xhdpi")
 class SaveEditorActivityTest {
     private val app = RuntimeEnvironment.getApplication()
+    /** How to close each screen a test opened, run when it ends. */
+    private val opened = ArrayList<() -> Unit>()
+
+    private fun <T : android.app.Activity> open(cls: Class<T>, intent: Intent? = null): T =
+        Robolectric.buildActivity(cls, intent).setup().also { c -> opened += { c.pause().stop().destroyAndSettle() } }.get()
+
+    @After fun close() = opened.forEach { it() }
 
     @Test
     fun theLibrarysSaveEditorMovesAPokemonAndWritesTheSaveBack() {
         val (rom, save) = fireRedWithSave()
         val before = save.readBytes()
 
-        val library = Robolectric.buildActivity(LibraryActivity::class.java).setup().get()
+        val library = open(LibraryActivity::class.java)
         library.openSaveTool(rom, SaveTool.EDITOR)
         val intent = shadowOf(library).nextStartedActivity
         assertEquals(SaveEditorActivity::class.java.name, intent.component?.className)
-        val editor = Robolectric.buildActivity(SaveEditorActivity::class.java, intent).setup().get()
+        val editor = open(SaveEditorActivity::class.java, intent)
 
         waitFor(editor) { nodes(editor).any { label(it).startsWith("BOX 1 1 ") } }
         tap(editor) { label(it).startsWith("BOX 1 1 ") }
@@ -56,12 +63,12 @@ class SaveEditorActivityTest {
     fun theLibrarysCollectionToolListsTheMonOfEverySave() {
         fireRedWithSave()
         app.getSharedPreferences("garromex", 0).edit().putBoolean("setup_done", true).commit()   // past the first-run setup
-        val library = Robolectric.buildActivity(LibraryActivity::class.java,
-            Intent(app, LibraryActivity::class.java).putExtra(LibraryActivity.EXTRA_SECTION, "TOOLS")).setup().get()
+        val library = open(LibraryActivity::class.java,
+            Intent(app, LibraryActivity::class.java).putExtra(LibraryActivity.EXTRA_SECTION, "TOOLS"))
         library.tapText("COLLECTION")
         val intent = shadowOf(library).nextStartedActivity
         assertEquals(SaveEditorActivity::class.java.name, intent.component?.className)
-        val collection = Robolectric.buildActivity(SaveEditorActivity::class.java, intent).setup().get()
+        val collection = open(SaveEditorActivity::class.java, intent)
 
         // One row per mon, "<name> Lv<level>" beside its game: the save's one mon in box 1.
         waitFor(collection) { nodes(collection).any { " Lv" in label(it) } }
@@ -113,19 +120,18 @@ class SaveEditorActivityTest {
 
     /** The library's menu of [rom] (its save tools worked out first), [tool] picked: the save editor it starts. */
     private fun fromTheGamesMenu(rom: File, tool: SaveTool): SaveEditorActivity {
-        val library = Robolectric.buildActivity(LibraryActivity::class.java).setup().get()
+        val library = open(LibraryActivity::class.java)
         runBlocking { library.checkSaveTools(rom) }
         library.launcher.select(rom)
         library.openLauncherMenu()
         library.launcher.menu!!.items.first { it.label == tool.label }.onClick()
         val intent = shadowOf(library).nextStartedActivity
         assertEquals(SaveEditorActivity::class.java.name, intent.component?.className)
-        return Robolectric.buildActivity(SaveEditorActivity::class.java, intent).setup().get()
+        return open(SaveEditorActivity::class.java, intent)
     }
 
     /** A DS game in the library's folder with its save. */
     private fun dsGame(name: String, cart: ByteArray, save: ByteArray): File {
-        FontSource.current = AndroidFonts(app)
         val folder = File(app.filesDir, "roms").apply { mkdirs() }
         Prefs(app).romsFolders = listOf(folder.absolutePath)
         return File(folder, name).apply { writeBytes(cart) }.also { saveOf(it).apply { parentFile!!.mkdirs(); writeBytes(save) } }
@@ -137,7 +143,6 @@ class SaveEditorActivityTest {
 
     /** A FireRed ROM in the library's folder and its save, with a species 25 in box 1's first [mons] slots. */
     private fun fireRedWithSave(mons: Int = 1): Pair<File, File> {
-        FontSource.current = AndroidFonts(app)
         val prefs = Prefs(app)
         val folder = File(app.filesDir, "roms").apply { mkdirs() }
         // A FireRed header (game code BPRE) is all the editor reads of the ROM.

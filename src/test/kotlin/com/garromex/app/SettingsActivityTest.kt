@@ -8,7 +8,6 @@ import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import android.view.View
 import android.view.ViewGroup
-import com.garromex.app.companion.ui.theme.FontSource
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -21,25 +20,29 @@ import org.junit.runner.RunWith
 import org.robolectric.annotation.Config
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 
 @RunWith(RobolectricTestRunner::class)
 class SettingsActivityTest {
     @get:Rule val tmp = TemporaryFolder()
     private lateinit var activity: SettingsActivity
+    /** Every settings screen a test opened, closed when it ends. */
+    private val opened = ArrayList<ActivityController<SettingsActivity>>()
+
+    private fun open(intent: android.content.Intent? = null): SettingsActivity =
+        Robolectric.buildActivity(SettingsActivity::class.java, intent).setup().also { opened += it }.get()
 
     @Before
     fun start() {
-        FontSource.current = AndroidFonts(RuntimeEnvironment.getApplication())
-        activity = Robolectric.buildActivity(SettingsActivity::class.java).setup().get()
+        activity = open()
     }
 
     @After
     fun reset() {
         SaveBackups.settings = SaveBackups.Settings()
-        // Compose finishes the frame a test's last tap asked for, so the later tests' views recompose.
-        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100))
+        // Closed, so their windows' compositions leave no frame or work for the later tests.
+        opened.forEach { it.pause().stop().destroyAndSettle() }
     }
 
     private fun nodes(): List<SemanticsNode> {
@@ -76,7 +79,7 @@ class SettingsActivityTest {
         assertEquals(90, activity.prefs.gameVolume)
         assertEquals(90, GameVolume.percent)
         // The page shows the stored volume when it opens again.
-        activity = Robolectric.buildActivity(SettingsActivity::class.java).setup().get()
+        activity = open()
         assertTrue(texts().toString(), "90%" in texts())
     }
 
@@ -92,11 +95,11 @@ class SettingsActivityTest {
     @Test
     fun aCoopInviteOpensTheLinkPartnerPageOnlyWithCoopOn() {
         val invite = { android.content.Intent(activity, SettingsActivity::class.java).putExtra(CoopLinkActivity.EXTRA_COOP_TICKET, "pdco" + "a".repeat(56)) }
-        val off = Robolectric.buildActivity(SettingsActivity::class.java, invite()).setup().get()
+        val off = open(invite())
         val marker = java.io.File(AppStorage.root(activity), "features").apply { mkdirs() }.resolve("coop")
         marker.writeText("")
         try {
-            activity = Robolectric.buildActivity(SettingsActivity::class.java, invite()).setup().get()
+            activity = open(invite())
         } finally {
             marker.delete()
         }

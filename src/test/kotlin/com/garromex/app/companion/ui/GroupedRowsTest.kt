@@ -8,9 +8,8 @@ import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
-import com.garromex.app.AndroidFonts
+import com.garromex.app.destroyAndSettle
 import com.garromex.app.companion.ui.theme.AppTheme
-import com.garromex.app.companion.ui.theme.FontSource
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Test
@@ -26,9 +25,9 @@ class GroupedRowsTest {
     @Test
     fun aTapReportsTheRowsIndexCountingTheGroupTitlesAndTitlesTakeNoTap() {
         val app = RuntimeEnvironment.getApplication()
-        FontSource.current = AndroidFonts(app)
         shadowOf(app.packageManager).addActivityIfNotPresent(ComponentName(app, ComponentActivity::class.java))
-        val activity = Robolectric.buildActivity(ComponentActivity::class.java).setup().get()
+        val controller = Robolectric.buildActivity(ComponentActivity::class.java).setup()
+        val activity = controller.get()
         val picked = ArrayList<Int>()
         val rows = listOf(
             groupTitle("SOUND"),
@@ -56,5 +55,6 @@ class GroupedRowsTest {
         assertNull(click("SCREEN"))
         click("LOCKED")?.invoke()
         assertEquals(listOf(3, 1), picked)
+        controller.pause().stop().destroyAndSettle()
     }
 }

@@ -10,9 +10,8 @@ import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
-import com.garromex.app.AndroidFonts
+import com.garromex.app.destroyAndSettle
 import com.garromex.app.companion.ui.theme.AppTheme
-import com.garromex.app.companion.ui.theme.FontSource
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -29,9 +28,9 @@ class OptionConfirmTest {
     @Test
     fun cancelRunsItsOwnActionAndConfirmRunsConfirm() {
         val app = RuntimeEnvironment.getApplication()
-        FontSource.current = AndroidFonts(app)
         shadowOf(app.packageManager).addActivityIfNotPresent(ComponentName(app, ComponentActivity::class.java))
-        val activity = Robolectric.buildActivity(ComponentActivity::class.java).setup().get()
+        val controller = Robolectric.buildActivity(ComponentActivity::class.java).setup()
+        val activity = controller.get()
         val calls = mutableListOf<String>()
         activity.setContent {
             AppTheme {
@@ -44,6 +43,7 @@ class OptionConfirmTest {
         tap(activity, "KEEP")
         tap(activity, "DELETE")
         assertEquals(listOf("keep", "confirm"), calls)
+        controller.pause().stop().destroyAndSettle()
     }
 
     private fun tap(activity: ComponentActivity, label: String) {

@@ -12,14 +12,14 @@ import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
-import com.garromex.app.AndroidFonts
+import com.garromex.app.destroyAndSettle
 import com.garromex.app.companion.data.save.BoxSlot
 import com.garromex.app.companion.data.save.Gen3TestSaves
 import com.garromex.app.companion.data.save.MonRef
 import com.garromex.app.companion.data.save.SaveCollection
 import com.garromex.app.companion.data.save.TradeSide
 import com.garromex.app.companion.ui.theme.AppTheme
-import com.garromex.app.companion.ui.theme.FontSource
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -28,6 +28,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowLooper
 
@@ -82,11 +83,15 @@ class SaveScreensTest {
 
     private lateinit var screen: @Composable () -> Unit
 
+    /** The screen [show] opened, closed when the test ends. */
+    private var shown: ActivityController<ComponentActivity>? = null
+
+    @After fun close() { shown?.pause()?.stop()?.destroyAndSettle() }
+
     private fun show(content: @Composable () -> Unit): ComponentActivity {
         val app = RuntimeEnvironment.getApplication()
-        FontSource.current = AndroidFonts(app)
         shadowOf(app.packageManager).addActivityIfNotPresent(ComponentName(app, ComponentActivity::class.java))
-        val activity = Robolectric.buildActivity(ComponentActivity::class.java).setup().get()
+        val activity = Robolectric.buildActivity(ComponentActivity::class.java).setup().also { shown = it }.get()
         screen = content
         compose(activity)
         return activity
