@@ -14,7 +14,6 @@ import com.garromex.app.companion.kits.GameKitRegistry
 import com.garromex.app.companion.kits.KitEngine
 import com.garromex.app.companion.kits.KitGame
 import com.garromex.app.companion.kits.KitInfo
-import com.garromex.app.companion.ui.theme.FontSource
 import java.security.MessageDigest
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -62,7 +61,6 @@ internal val onePartyMember: (NativeConfig) -> Unit = { cfg ->
  */
 internal fun withKitGame(tmp: TemporaryFolder, ram: (NativeConfig) -> Unit, body: (GarroMexActivity) -> Unit) {
     val app = RuntimeEnvironment.getApplication()
-    FontSource.current = AndroidFonts(app)
     val bytes = ByteArray(0x400)
     val rom = tmp.newFile("kit.gba").apply { writeBytes(bytes) }
     val sha1 = MessageDigest.getInstance("SHA-1").digest(bytes).joinToString("") { "%02x".format(it) }
@@ -80,10 +78,13 @@ internal fun withKitGame(tmp: TemporaryFolder, ram: (NativeConfig) -> Unit, body
         ram(cfg)
         val telemetry = checkNotNull(activity.companion) { "no companion runtime" }.telemetry
         // The runtime samples on the emulator thread every SAMPLE_MS (the first sample loads the tables, which takes a while on a busy machine); wait for a sample of the written RAM.
-        telemetry.reset()
-        val deadline = System.currentTimeMillis() + 30_000
-        while (telemetry.snapshot.value.game == null && System.currentTimeMillis() < deadline) Thread.sleep(20)
-        check(telemetry.snapshot.value.game != null) { "the game was not read" }
+        // A sample under way while the RAM was written may publish first: the one after it read it all.
+        repeat(2) {
+            telemetry.reset()
+            val deadline = System.currentTimeMillis() + 30_000
+            while (telemetry.snapshot.value.game == null && System.currentTimeMillis() < deadline) Thread.sleep(20)
+            check(telemetry.snapshot.value.game != null) { "the game was not read" }
+        }
         body(activity)
     } finally {
         controller.pause().stop().destroyAndSettle()
