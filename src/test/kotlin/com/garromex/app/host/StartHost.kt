@@ -222,6 +222,7 @@ class StartHost {
         fun text(n: SemanticsNode): String? =
             n.config.getOrNull(SemanticsProperties.Text)?.joinToString("") { it.text }
                 ?: n.config.getOrNull(SemanticsProperties.EditableText)?.text
+                ?: n.config.getOrNull(SemanticsProperties.ContentDescription)?.joinToString("") // an icon button
     }
 
     private fun tap(text: String) {
