@@ -1,6 +1,8 @@
 package com.garromex.app.host
 
 import android.app.Activity
+import android.content.Context
+import android.content.ContextWrapper
 import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Canvas
@@ -8,6 +10,7 @@ import android.net.Uri
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
+import android.view.WindowManager
 import android.widget.EditText
 import android.widget.TextView
 import androidx.compose.ui.platform.ViewRootForTest
@@ -58,6 +61,8 @@ class StartHost {
 
     @Test
     fun start() {
+        // Each activity gets a context of its own display, as on a device (Screens asks an activity for its display).
+        System.setProperty("robolectric.createActivityContexts", "true")
         val args = words(System.getProperty("start").orEmpty())
         var i = 0
         var name: String? = null
@@ -188,11 +193,19 @@ class StartHost {
         val file = File(screens, "%02d-%s.png".format(shot++, activity.javaClass.simpleName))
         if (decor.width > 0 && decor.height > 0) {
             val bitmap = Bitmap.createBitmap(decor.width, decor.height, Bitmap.Config.ARGB_8888)
-            decor.draw(Canvas(bitmap))
+            val canvas = Canvas(bitmap)
+            decor.draw(canvas)
+            for (w in windows().drop(1)) { // dialogs and popups over it, placed as their window asks
+                val lp = w.layoutParams as? WindowManager.LayoutParams ?: continue
+                if (lp.flags and WindowManager.LayoutParams.FLAG_DIM_BEHIND != 0) canvas.drawColor((lp.dimAmount * 255).toInt() shl 24)
+                val x = if (lp.gravity and 7 == 1) (decor.width - w.width) / 2 + lp.x else lp.x
+                val y = if (lp.gravity and 0x70 == 0x10) (decor.height - w.height) / 2 + lp.y else lp.y
+                canvas.save(); canvas.translate(x.toFloat(), y.toFloat()); w.draw(canvas); canvas.restore()
+            }
             file.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
         }
         println("== $what -> ${activity.javaClass.name} ($file)")
-        texts(decor).forEach { println("   $it") }
+        windows().flatMap { texts(it) }.forEach { println("   $it") }
     }
 
     /** The text on screen: TextViews, then the text of every Compose semantics node. */
@@ -211,7 +224,24 @@ class StartHost {
     private fun views(v: View): List<View> =
         listOf(v) + if (v is ViewGroup) (0 until v.childCount).flatMap { views(v.getChildAt(it)) } else emptyList()
 
-    private fun composeNodes() = views(top.window.decorView).filterIsInstance<ViewRootForTest>().flatMap { Sem.nodes(it) }
+    /** The top activity's windows: its own, then its dialogs and popups (each a window of its own), the last on top. */
+    private fun windows(): List<View> {
+        val decor = top.window.decorView
+        val global = Class.forName("android.view.WindowManagerGlobal")
+        val wm = global.getMethod("getInstance").invoke(null)
+        val names = global.getMethod("getViewRootNames").invoke(wm) as Array<*>
+        val roots = names.mapNotNull { global.getMethod("getRootView", String::class.java).invoke(wm, it) as? View }
+        return listOf(decor) + roots.filter { it !== decor && it.isShown && owner(it.context) === top }
+    }
+
+    private fun owner(c: Context?): Context? {
+        var x = c
+        while (x is ContextWrapper && x !is Activity) x = x.baseContext
+        return x
+    }
+
+    /** Topmost window first, so a tap reaches the dialog over the screen. */
+    private fun composeNodes() = windows().reversed().flatMap { views(it) }.filterIsInstance<ViewRootForTest>().flatMap { Sem.nodes(it) }
 
     /** Kept out of StartHost's own method signatures: JUnit reads those outside Robolectric's class loader. */
     private object Sem {
@@ -235,7 +265,7 @@ class StartHost {
             click()
             return
         }
-        val views = views(top.window.decorView).filterIsInstance<TextView>().filter { it.isShown }
+        val views = windows().reversed().flatMap { views(it) }.filterIsInstance<TextView>().filter { it.isShown }
         var v: View? = views.firstOrNull { it.text.toString() == text } ?: views.firstOrNull { it.text.contains(text) }
             ?: error("no '$text' on screen")
         while (v != null && !v.isClickable) v = v.parent as? View

@@ -404,7 +404,7 @@ fun SetupSavesPage(
     // null.
     OptionLine(
         tr("KEEP THEM IN POKéDAISY"), tr("DEFAULT"), s.savesDir == null, m,
-        labelWidth = 0.25f,
+        labelWidth = 0.75f,
         onClick = { onUse(null) },
     )
     for (sug in s.suggestions) {
@@ -414,7 +414,7 @@ fun SetupSavesPage(
             setupPath(sug.path),
             if (sug.saves == 1) tr("1 SAVE") else tr("{0} SAVES", sug.saves),
             s.savesDir == sug.path, m,
-            labelWidth = 0.25f,
+            labelWidth = 0.75f,
             onClick = { onUse(sug.path) },
         )
     }
@@ -425,7 +425,7 @@ fun SetupSavesPage(
     if (manualFolder != null) {
         OptionLine(
             setupPath(manualFolder), null, true, m,
-            labelWidth = 0.25f,
+            labelWidth = 0.75f,
             onClick = {},
         )
     }
