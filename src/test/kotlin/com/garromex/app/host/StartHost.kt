@@ -8,6 +8,7 @@ import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.net.Uri
 import android.os.Looper
+import android.view.KeyEvent
 import android.view.View
 import android.view.ViewGroup
 import android.view.WindowManager
@@ -40,7 +41,7 @@ import java.util.concurrent.TimeUnit
  * `--pref` writes a string setting to the app's preferences before the activity starts, e.g. a
  * host_ setting that points an outside host at a loopback stand-in.
  *
- * Steps: `tap:<visible text>`, `type:<text>` (into the focused text field), `pick:<path>` (answers
+ * Steps: `tap:<visible text>`, `type:<text>` (into the focused text field), `key:<KeyEvent name>` (e.g. key:BUTTON_Y), `pick:<path>` (answers
  * the next file or folder picker started for result with file://<path>), `back`, `wait:<ms>`.
  * A token with spaces goes in quotes: `tap:'Open game'`. After the start and after each step the
  * main looper is idled, the top activity's window is saved to target/screens/NN-<activity>.png and
@@ -98,11 +99,12 @@ class StartHost {
         for (step in args.drop(i)) {
             if (stack.isEmpty()) { println("StartHost: no activity left, '$step' and the rest are not run"); break }
             when {
-                step == "back" -> top.onBackPressed()
+                step == "back" -> back()
                 step.startsWith("tap:") -> tap(step.removePrefix("tap:"))
                 step.startsWith("type:") -> type(step.removePrefix("type:"))
                 step.startsWith("pick:") -> picks.addLast(step.removePrefix("pick:"))
                 step.startsWith("wait:") -> pause(step.removePrefix("wait:").toLong())
+                step.startsWith("key:") -> key(step.removePrefix("key:"))
                 else -> error("unknown step '$step'")
             }
             settle(step)
@@ -110,7 +112,7 @@ class StartHost {
     }
 
     private fun isStep(arg: String) =
-        arg == "back" || listOf("tap:", "type:", "pick:", "wait:").any { arg.startsWith(it) }
+        arg == "back" || listOf("tap:", "type:", "pick:", "wait:", "key:").any { arg.startsWith(it) }
 
     /** Splits on blanks; single or double quotes keep blanks inside one word. */
     private fun words(line: String): List<String> {
@@ -270,6 +272,18 @@ class StartHost {
             ?: error("no '$text' on screen")
         while (v != null && !v.isClickable) v = v.parent as? View
         (v ?: error("'$text' can't be tapped")).performClick()
+    }
+
+    /** Back goes to the topmost window: a dialog or popup over the screen closes first, as on a device. */
+    private fun back() {
+        val over = windows().drop(1).lastOrNull() ?: return top.onBackPressed()
+        for (action in listOf(KeyEvent.ACTION_DOWN, KeyEvent.ACTION_UP)) over.dispatchKeyEvent(KeyEvent(action, KeyEvent.KEYCODE_BACK))
+    }
+
+    /** A key pressed and let go on the top activity, by its KeyEvent name without KEYCODE_, e.g. key:BUTTON_Y. */
+    private fun key(name: String) {
+        val code = KeyEvent.keyCodeFromString("KEYCODE_$name").takeIf { it != KeyEvent.KEYCODE_UNKNOWN } ?: error("no key $name")
+        for (action in listOf(KeyEvent.ACTION_DOWN, KeyEvent.ACTION_UP)) top.dispatchKeyEvent(KeyEvent(action, code))
     }
 
     private fun type(text: String) {
