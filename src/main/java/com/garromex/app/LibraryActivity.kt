@@ -385,7 +385,9 @@ class LibraryActivity : ComponentActivity() {
     /** Opens the menu of the selected game. */
     fun openLauncherMenu() {
         val rom = current ?: return
-        lifecycleScope.launch { checkSaveTools(rom) }
+        // The save tools are known once checked: a first opening shows the menu again with them.
+        val known = rom.absolutePath in saveTools
+        lifecycleScope.launch { checkSaveTools(rom); if (!known && launcher.menu != null && current == rom) openLauncherMenu() }
         val items = ArrayList<LauncherMenu.Item>()
         items += LauncherMenu.Item(tr("PLAY")) {
             launcher.menu = null

@@ -222,4 +222,19 @@ class LibraryScreenTest {
         waitFor { texts().any { "Save exported" in it } }
         assertTrue(save.readBytes().contentEquals(out.readBytes()))
     }
+
+    @Test
+    fun theMenuOffersTheSaveToolsOnItsFirstOpening() {
+        val folder = tmp.newFolder("roms")
+        val rom = java.io.File(folder, "Alpha.gba").apply { writeBytes(ByteArray(0x400).also { "BPEE".toByteArray().copyInto(it, 0xAC); it[0xB2] = 0x96.toByte() }) }
+        val app = RuntimeEnvironment.getApplication()
+        FontSource.current = AndroidFonts(app)
+        Prefs(app).romsFolders = listOf(folder.absolutePath)
+        SavesLocation.saveFor(app, Prefs(app), rom).apply { parentFile!!.mkdirs(); writeBytes(com.garromex.app.companion.data.save.Gen3TestSaves.blankSave()) }
+        activity = Robolectric.buildActivity(LibraryActivity::class.java).setup().get()
+        waitFor { activity.games.isNotEmpty() }
+        activity.launcher.select(rom)
+        activity.openLauncherMenu()
+        waitFor { activity.launcher.menu?.items.orEmpty().any { it.label == "SAVE EDITOR" } }
+    }
 }
