@@ -1,13 +1,17 @@
 package com.garromex.app.host
 
 import android.app.Activity
+import android.content.Context
+import android.content.ContextWrapper
 import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.net.Uri
 import android.os.Looper
+import android.view.KeyEvent
 import android.view.View
 import android.view.ViewGroup
+import android.view.WindowManager
 import android.widget.EditText
 import android.widget.TextView
 import androidx.compose.ui.platform.ViewRootForTest
@@ -37,7 +41,7 @@ import java.util.concurrent.TimeUnit
  * `--pref` writes a string setting to the app's preferences before the activity starts, e.g. a
  * host_ setting that points an outside host at a loopback stand-in.
  *
- * Steps: `tap:<visible text>`, `type:<text>` (into the focused text field), `pick:<path>` (answers
+ * Steps: `tap:<visible text>`, `type:<text>` (into the focused text field), `key:<KeyEvent name>` (e.g. key:BUTTON_Y), `pick:<path>` (answers
  * the next file or folder picker started for result with file://<path>), `back`, `wait:<ms>`.
  * A token with spaces goes in quotes: `tap:'Open game'`. After the start and after each step the
  * main looper is idled, the top activity's window is saved to target/screens/NN-<activity>.png and
@@ -58,6 +62,8 @@ class StartHost {
 
     @Test
     fun start() {
+        // Each activity gets a context of its own display, as on a device (Screens asks an activity for its display).
+        System.setProperty("robolectric.createActivityContexts", "true")
         val args = words(System.getProperty("start").orEmpty())
         var i = 0
         var name: String? = null
@@ -93,11 +99,12 @@ class StartHost {
         for (step in args.drop(i)) {
             if (stack.isEmpty()) { println("StartHost: no activity left, '$step' and the rest are not run"); break }
             when {
-                step == "back" -> top.onBackPressed()
+                step == "back" -> back()
                 step.startsWith("tap:") -> tap(step.removePrefix("tap:"))
                 step.startsWith("type:") -> type(step.removePrefix("type:"))
                 step.startsWith("pick:") -> picks.addLast(step.removePrefix("pick:"))
                 step.startsWith("wait:") -> pause(step.removePrefix("wait:").toLong())
+                step.startsWith("key:") -> key(step.removePrefix("key:"))
                 else -> error("unknown step '$step'")
             }
             settle(step)
@@ -105,7 +112,7 @@ class StartHost {
     }
 
     private fun isStep(arg: String) =
-        arg == "back" || listOf("tap:", "type:", "pick:", "wait:").any { arg.startsWith(it) }
+        arg == "back" || listOf("tap:", "type:", "pick:", "wait:", "key:").any { arg.startsWith(it) }
 
     /** Splits on blanks; single or double quotes keep blanks inside one word. */
     private fun words(line: String): List<String> {
@@ -188,11 +195,19 @@ class StartHost {
         val file = File(screens, "%02d-%s.png".format(shot++, activity.javaClass.simpleName))
         if (decor.width > 0 && decor.height > 0) {
             val bitmap = Bitmap.createBitmap(decor.width, decor.height, Bitmap.Config.ARGB_8888)
-            decor.draw(Canvas(bitmap))
+            val canvas = Canvas(bitmap)
+            decor.draw(canvas)
+            for (w in windows().drop(1)) { // dialogs and popups over it, placed as their window asks
+                val lp = w.layoutParams as? WindowManager.LayoutParams ?: continue
+                if (lp.flags and WindowManager.LayoutParams.FLAG_DIM_BEHIND != 0) canvas.drawColor((lp.dimAmount * 255).toInt() shl 24)
+                val x = if (lp.gravity and 7 == 1) (decor.width - w.width) / 2 + lp.x else lp.x
+                val y = if (lp.gravity and 0x70 == 0x10) (decor.height - w.height) / 2 + lp.y else lp.y
+                canvas.save(); canvas.translate(x.toFloat(), y.toFloat()); w.draw(canvas); canvas.restore()
+            }
             file.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
         }
         println("== $what -> ${activity.javaClass.name} ($file)")
-        texts(decor).forEach { println("   $it") }
+        windows().flatMap { texts(it) }.forEach { println("   $it") }
     }
 
     /** The text on screen: TextViews, then the text of every Compose semantics node. */
@@ -211,7 +226,24 @@ class StartHost {
     private fun views(v: View): List<View> =
         listOf(v) + if (v is ViewGroup) (0 until v.childCount).flatMap { views(v.getChildAt(it)) } else emptyList()
 
-    private fun composeNodes() = views(top.window.decorView).filterIsInstance<ViewRootForTest>().flatMap { Sem.nodes(it) }
+    /** The top activity's windows: its own, then its dialogs and popups (each a window of its own), the last on top. */
+    private fun windows(): List<View> {
+        val decor = top.window.decorView
+        val global = Class.forName("android.view.WindowManagerGlobal")
+        val wm = global.getMethod("getInstance").invoke(null)
+        val names = global.getMethod("getViewRootNames").invoke(wm) as Array<*>
+        val roots = names.mapNotNull { global.getMethod("getRootView", String::class.java).invoke(wm, it) as? View }
+        return listOf(decor) + roots.filter { it !== decor && it.isShown && owner(it.context) === top }
+    }
+
+    private fun owner(c: Context?): Context? {
+        var x = c
+        while (x is ContextWrapper && x !is Activity) x = x.baseContext
+        return x
+    }
+
+    /** Topmost window first, so a tap reaches the dialog over the screen. */
+    private fun composeNodes() = windows().reversed().flatMap { views(it) }.filterIsInstance<ViewRootForTest>().flatMap { Sem.nodes(it) }
 
     /** Kept out of StartHost's own method signatures: JUnit reads those outside Robolectric's class loader. */
     private object Sem {
@@ -222,6 +254,7 @@ class StartHost {
         fun text(n: SemanticsNode): String? =
             n.config.getOrNull(SemanticsProperties.Text)?.joinToString("") { it.text }
                 ?: n.config.getOrNull(SemanticsProperties.EditableText)?.text
+                ?: n.config.getOrNull(SemanticsProperties.ContentDescription)?.joinToString("") // an icon button
     }
 
     private fun tap(text: String) {
@@ -234,11 +267,23 @@ class StartHost {
             click()
             return
         }
-        val views = views(top.window.decorView).filterIsInstance<TextView>().filter { it.isShown }
+        val views = windows().reversed().flatMap { views(it) }.filterIsInstance<TextView>().filter { it.isShown }
         var v: View? = views.firstOrNull { it.text.toString() == text } ?: views.firstOrNull { it.text.contains(text) }
             ?: error("no '$text' on screen")
         while (v != null && !v.isClickable) v = v.parent as? View
         (v ?: error("'$text' can't be tapped")).performClick()
+    }
+
+    /** Back goes to the topmost window: a dialog or popup over the screen closes first, as on a device. */
+    private fun back() {
+        val over = windows().drop(1).lastOrNull() ?: return top.onBackPressed()
+        for (action in listOf(KeyEvent.ACTION_DOWN, KeyEvent.ACTION_UP)) over.dispatchKeyEvent(KeyEvent(action, KeyEvent.KEYCODE_BACK))
+    }
+
+    /** A key pressed and let go on the top activity, by its KeyEvent name without KEYCODE_, e.g. key:BUTTON_Y. */
+    private fun key(name: String) {
+        val code = KeyEvent.keyCodeFromString("KEYCODE_$name").takeIf { it != KeyEvent.KEYCODE_UNKNOWN } ?: error("no key $name")
+        for (action in listOf(KeyEvent.ACTION_DOWN, KeyEvent.ACTION_UP)) top.dispatchKeyEvent(KeyEvent(action, code))
     }
 
     private fun type(text: String) {
