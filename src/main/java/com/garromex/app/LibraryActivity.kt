@@ -11,6 +11,7 @@ import android.net.Uri
 import android.os.Bundle
 import android.view.KeyEvent
 import androidx.activity.ComponentActivity
+import androidx.activity.addCallback
 import androidx.activity.compose.setContent
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.foundation.background
@@ -33,6 +34,7 @@ import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
+import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableIntStateOf
@@ -57,6 +59,8 @@ import com.garromex.app.cloud.CloudConflictWindow
 import com.garromex.app.cloud.CloudRollbackWindow
 import com.garromex.app.cloud.CloudSync
 import com.garromex.app.companion.KeyCapture
+import com.garromex.app.companion.ui.CompanionBack
+import com.garromex.app.companion.ui.LocalCompanionBack
 import com.garromex.app.companion.LibrarySection
 import com.garromex.app.companion.NewFeatures
 import com.garromex.app.companion.SetupFlow
@@ -188,7 +192,9 @@ class LibraryActivity : ComponentActivity() {
         if (requested || !setupStore.getBoolean("setup_done", false)) {
             setup = SetupState(SetupState.Step.entries, requested, EnterStepFunction(this), ::setupExited).also { enterStep(it, it.step) }
         }
-        setContent { AppTheme { Surface(Modifier.fillMaxSize()) { setup?.let { Setup(it) } ?: Library() } } }
+        // Back closes the library's top overlay first (they listen through LocalCompanionBack); with none open it does what it always did.
+        onBackPressedDispatcher.addCallback(this) { if (!overlayBack.back()) { isEnabled = false; onBackPressedDispatcher.onBackPressed(); isEnabled = true } }
+        setContent { AppTheme { CompositionLocalProvider(LocalCompanionBack provides overlayBack) { Surface(Modifier.fillMaxSize()) { setup?.let { Setup(it) } ?: Library() } } } }
         refreshLibrary()
         update.check()
         checkPrompts()
@@ -263,6 +269,9 @@ class LibraryActivity : ComponentActivity() {
     }
 
     /** Opens [rom] in the game screen, behind a still of the library until it draws. */
+    /** Where the library's overlays (OptionOverlay's CompanionBackHandler) take back. */
+    private val overlayBack = CompanionBack()
+
     fun play(rom: File) {
         prefs.lastRomPath = rom.absolutePath
         prefs.recordRomPlayed(rom.absolutePath, System.currentTimeMillis())

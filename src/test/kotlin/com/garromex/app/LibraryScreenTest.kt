@@ -159,6 +159,13 @@ class LibraryScreenTest {
         waitFor { "FILE" in texts() }
         // The title, then the ROM section's file row.
         assertTrue(texts().toString(), "Alpha" in texts() && "Alpha.gba" in texts() && "CLOSE" in texts())
+        // Back closes the window, not the library under it.
+        activity.onBackPressedDispatcher.onBackPressed()
+        waitFor { "FILE" !in texts() }
+        assertTrue(!activity.isFinishing)
+        activity.openLauncherMenu()
+        activity.launcher.menu!!.items.first { it.label == "INFO" }.onClick()
+        waitFor { "FILE" in texts() }
         activity.tapText("CLOSE")
         assertTrue(texts().toString(), "FILE" !in texts())
     }
@@ -225,7 +232,6 @@ class LibraryScreenTest {
         val folder = tmp.newFolder("roms")
         val rom = java.io.File(folder, "Alpha.gba").apply { writeBytes(ByteArray(0x400).also { "BPEE".toByteArray().copyInto(it, 0xAC); it[0xB2] = 0x96.toByte() }) }
         val app = RuntimeEnvironment.getApplication()
-        FontSource.current = AndroidFonts(app)
         Prefs(app).romsFolders = listOf(folder.absolutePath)
         SavesLocation.saveFor(app, Prefs(app), rom).apply { parentFile!!.mkdirs(); writeBytes(com.garromex.app.companion.data.save.Gen3TestSaves.blankSave()) }
         activity = Robolectric.buildActivity(LibraryActivity::class.java).setup().get()

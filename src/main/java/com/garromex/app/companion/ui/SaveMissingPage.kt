@@ -91,7 +91,7 @@ fun MissingPage(
                             false,
                             m,
                             rowHeight = if (o.best != null) m.rowHeight + soloSub else m.rowHeight,
-                            labelWidth = 0.45f,
+                            labelWidth = 0.55f,
                             focusable = o.best?.reachable == true,
                             subtitle = o.best?.let { wayLine(it, view.sources) },
                             striped = i % 2 == 1,
