@@ -116,4 +116,28 @@ class CoopGameOverlaysTest {
             speed.hook = null
         }
     }
+
+    @Test
+    fun anAgreedTwoTimesSpeedFromThePartnerRunsTheGameAtTwoStepsAndLightsFf() {
+        val activity = controller.get()
+        val link = Link()
+        val speed = activity.coopSpeed
+        try {
+            speed.hook = activity.companion!!.runtime.coopSpeed
+            speed.start(link, CoopPair(CoopSaveId(3, 4, ByteArray(8)), "ME", partner, null, 0L), SystemClock::elapsedRealtime) { false }
+            waitFor { link.messages.subscriptionCount.value > 0 }
+            // The partner asked for 2x, the pad's A agreed: both run it.
+            val (type, payload) = CoopSpeedWire.encode(SpeedMsg.Request(5, 200))
+            link.messages.tryEmit(CoopMessage(type, payload))
+            waitFor { "ANN WANTS 2X SPEED" in activity.upperTexts() }
+            activity.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BUTTON_A))
+            activity.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BUTTON_A))
+            waitFor { activity.engine.speed == 2 && activity.touchControls.ffOn }
+        } finally {
+            speed.stop { it() }
+            speed.hook = null
+            // The game goes back to its own speed once co-op shares none.
+            waitFor { activity.engine.speed == 1 }
+        }
+    }
 }
