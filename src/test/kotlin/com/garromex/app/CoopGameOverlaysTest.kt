@@ -95,7 +95,7 @@ class CoopGameOverlaysTest {
     }
 
     @Test
-    fun aPartnersSpeedAskShowsOverTheGameAndThePadsAAcceptsIt() {
+    fun aPartnersSpeedAskShowsOverTheGameAndThePadsAAcceptsItSoBothRunIt() {
         val activity = controller.get()
         val link = Link()
         val speed = activity.coopSpeed
@@ -111,27 +111,7 @@ class CoopGameOverlaysTest {
             activity.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BUTTON_A))
             activity.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BUTTON_A))
             waitFor { link.sent.any { (t, p) -> CoopSpeedWire.decode(t, p) == SpeedMsg.Answer(3, true) } }
-        } finally {
-            speed.stop { it() }
-            speed.hook = null
-        }
-    }
-
-    @Test
-    fun anAgreedTwoTimesSpeedFromThePartnerRunsTheGameAtTwoStepsAndLightsFf() {
-        val activity = controller.get()
-        val link = Link()
-        val speed = activity.coopSpeed
-        try {
-            speed.hook = activity.companion!!.runtime.coopSpeed
-            speed.start(link, CoopPair(CoopSaveId(3, 4, ByteArray(8)), "ME", partner, null, 0L), SystemClock::elapsedRealtime) { false }
-            waitFor { link.messages.subscriptionCount.value > 0 }
-            // The partner asked for 2x, the pad's A agreed: both run it.
-            val (type, payload) = CoopSpeedWire.encode(SpeedMsg.Request(5, 200))
-            link.messages.tryEmit(CoopMessage(type, payload))
-            waitFor { "ANN WANTS 2X SPEED" in activity.upperTexts() }
-            activity.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BUTTON_A))
-            activity.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BUTTON_A))
+            // Agreed: the game runs at two steps a tick and FF is lit.
             waitFor { activity.engine.speed == 2 && activity.touchControls.ffOn }
         } finally {
             speed.stop { it() }

@@ -57,7 +57,8 @@ class GameScreenDsJobsTest {
         // No frames from here: the runtime's samples would stand in for the views below.
         activity.engine.held = true
         Thread.sleep(100)
-        shadowOf(Looper.getMainLooper()).idle()
+        // The start's delayed work runs first, so only the battle moves the companion window below.
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(3))
         val telemetry = checkNotNull(activity.companion).telemetry
         activity.onCompanionWindow(true)
         telemetry.showCached(SnapshotView(connected = true, battleInputState = 1))
