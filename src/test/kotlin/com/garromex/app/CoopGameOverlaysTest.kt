@@ -17,7 +17,6 @@ import com.garromex.app.companion.coop.lock.CoopLockWire
 import com.garromex.app.companion.coop.lock.LockMsg
 import com.garromex.app.companion.coop.speed.CoopSpeedWire
 import com.garromex.app.companion.coop.speed.SpeedMsg
-import com.garromex.app.companion.ui.theme.FontSource
 import java.util.concurrent.CopyOnWriteArrayList
 import kotlinx.coroutines.flow.MutableSharedFlow
 import kotlinx.coroutines.flow.MutableStateFlow
@@ -48,20 +47,10 @@ class CoopGameOverlaysTest {
         override fun send(type: Int, payload: ByteArray): Boolean = sent.add(type to payload)
     }
 
-    private object NoHook : LockNative {
-        override fun held(): IntArray? = null
-        override fun go(id: Int) = -1
-        override fun setActive(on: Boolean) {}
-        override fun install() = false
-        override fun uninstall() {}
-        override fun cancel() {}
-    }
-
     private lateinit var controller: ActivityController<GarroMexActivity>
 
     @Before fun start() {
         val app = RuntimeEnvironment.getApplication()
-        FontSource.current = AndroidFonts(app)
         // The game screen names the partner from the co-op link's state.
         CoopSession.previewState(CoopState.Connected(partner, true))
         val rom = tmp.newFile("coop.gba").apply { writeBytes(ByteArray(0x400)) }

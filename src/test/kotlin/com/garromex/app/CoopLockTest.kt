@@ -33,15 +33,6 @@ class CoopLockTest {
         }
     }
 
-    private object NoHook : LockNative {
-        override fun held(): IntArray? = null
-        override fun go(id: Int) = -1
-        override fun setActive(on: Boolean) {}
-        override fun install() = false
-        override fun uninstall() {}
-        override fun cancel() {}
-    }
-
     private fun lock(wire: Wire, file: String, own: String, other: String, party: () -> Int = { 0 }) =
         CoopLock(wire, CoopLockStore(dir.resolve(file).toOkioPath()), own, other, NoHook, party, { 0L })
 
@@ -79,4 +70,14 @@ class CoopLockTest {
         assertEquals(LockRefusal.OWN_NOT_NEW, a.ui.value.refusal)
         assertFalse(a.ui.value.proposalSent)
     }
+}
+
+/** A story lock with no game hook under it (the co-op tests' own). */
+internal object NoHook : LockNative {
+    override fun held(): IntArray? = null
+    override fun go(id: Int) = -1
+    override fun setActive(on: Boolean) {}
+    override fun install() = false
+    override fun uninstall() {}
+    override fun cancel() {}
 }

@@ -4,7 +4,6 @@ import android.content.Intent
 import android.net.Uri
 import android.os.Looper
 import com.garromex.app.companion.data.SnapshotView
-import com.garromex.app.companion.ui.theme.FontSource
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotEquals
@@ -28,7 +27,6 @@ class GameScreenDsJobsTest {
     /** Starts a DS game as the library does, [code] in its header, and runs [body] on its screen. */
     private fun play(code: String, body: (GarroMexActivity) -> Unit) {
         val app = RuntimeEnvironment.getApplication()
-        FontSource.current = AndroidFonts(app)
         val rom = tmp.newFile("game.nds").apply { writeBytes(ByteArray(0x400).also { code.toByteArray().copyInto(it, 0x0C) }) }
         val intent = Intent(app, GarroMexActivity::class.java).setData(Uri.fromFile(rom))
         val controller = Robolectric.buildActivity(GarroMexActivity::class.java, intent).setup()
