@@ -234,10 +234,13 @@ class LibraryScreenTest {
         val app = RuntimeEnvironment.getApplication()
         Prefs(app).romsFolders = listOf(folder.absolutePath)
         SavesLocation.saveFor(app, Prefs(app), rom).apply { parentFile!!.mkdirs(); writeBytes(com.garromex.app.companion.data.save.Gen3TestSaves.blankSave()) }
-        activity = Robolectric.buildActivity(LibraryActivity::class.java).setup().get()
+        activity = open()
         waitFor { activity.games.isNotEmpty() }
         activity.launcher.select(rom)
         activity.openLauncherMenu()
-        waitFor { activity.launcher.menu?.items.orEmpty().any { it.label == "SAVE EDITOR" } }
+        // The menu's window opens at once; its save tools show in it once they are checked.
+        activity.composeNodes()
+        val menu = org.robolectric.shadows.ShadowDialog.getLatestDialog().window!!.decorView
+        waitFor { menu.composeNodes().any { "SAVE EDITOR" in words(it) } }
     }
 }
