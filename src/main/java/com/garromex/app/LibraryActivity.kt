@@ -404,13 +404,18 @@ class LibraryActivity : ComponentActivity() {
     }
 
     /** Opens the menu of the selected game. */
-    fun openLauncherMenu() {
+    fun openLauncherMenu(check: Boolean = true) {
         val rom = current ?: return
-        lifecycleScope.launch { checkSaveTools(rom) }
+        // The save tools are known once checked: a first opening shows the menu again with them, unchecked.
+        val known = rom.absolutePath in saveTools
+        if (check) lifecycleScope.launch { checkSaveTools(rom); if (!known && launcher.menu != null && current == rom) openLauncherMenu(check = false) }
         val items = ArrayList<LauncherMenu.Item>()
         items += LauncherMenu.Item(tr("PLAY")) {
             launcher.menu = null
             play(rom)
+        }
+        for (tool in saveTools[rom.absolutePath].orEmpty()) {
+            items += LauncherMenu.Item(tool.label, opens = true) { launcher.menu = null; openSaveTool(rom, tool) }
         }
         if (SaveBackups.list(SavesLocation.saveFor(this, prefs, rom)).isNotEmpty()) {
             items += LauncherMenu.Item(tr("RESTORE BACKUP"), opens = true) { launcher.menu = null; restoring = rom }
@@ -429,12 +434,7 @@ class LibraryActivity : ComponentActivity() {
         items += LauncherMenu.Item(tr("REPLACE COVER"), opens = true) { launcher.menu = null; coverFor = rom }
         items += LauncherMenu.Item(tr("RENAME")) { launcher.menu = null; renaming = rom }
         items += LauncherMenu.Item(tr("DELETE"), danger = true) { launcher.menu = null; deleting = rom }
-        // The save tools follow PLAY as saveTools holds them when the menu is read, so the open menu shows them once checked.
-        val tools = { saveTools[rom.absolutePath].orEmpty().map { tool -> LauncherMenu.Item(tool.label, opens = true) { launcher.menu = null; openSaveTool(rom, tool) } } }
-        launcher.menu = LauncherMenu(romLabel(rom), object : AbstractList<LauncherMenu.Item>() {
-            override val size get() = items.size + tools().size
-            override fun get(index: Int) = (items.take(1) + tools() + items.drop(1))[index]
-        })
+        launcher.menu = LauncherMenu(romLabel(rom), items)
     }
 
     /** The game whose save EXPORT SAVE copies into the document picked for it. */

@@ -238,9 +238,6 @@ class LibraryScreenTest {
         waitFor { activity.games.isNotEmpty() }
         activity.launcher.select(rom)
         activity.openLauncherMenu()
-        // The menu's window opens at once; its save tools show in it once they are checked.
-        activity.composeNodes()
-        val menu = org.robolectric.shadows.ShadowDialog.getLatestDialog().window!!.decorView
-        waitFor { menu.composeNodes().any { "SAVE EDITOR" in words(it) } }
+        waitFor { activity.launcher.menu?.items.orEmpty().any { it.label == "SAVE EDITOR" } }
     }
 }
