@@ -86,6 +86,12 @@ class EmulatorEngine(
     @Volatile var held = false
     /** Frames run per tick: 1 at normal speed, more while fast-forwarding. */
     @Volatile var speed = 1
+    /** Asked each tick for the speed to run at instead of [speed] (the game's runtime); fractions carry over, infinity runs unpaced. */
+    @Volatile var pace: (() -> Float)? = null
+    /** The speed the last tick ran at. */
+    @Volatile var rate = 1f
+        private set
+    private var budget = 0f
     /** Called on the emulator thread after each frame; [last] is false for the frames a fast-forward tick skips. */
     @Volatile var onFrame: ((last: Boolean) -> Unit)? = null
     /** Called on the emulator thread with each tick's held keys; gives the keys the core gets (scripted keys merged in). */
@@ -177,10 +183,25 @@ class EmulatorEngine(
                         ticks++
                         val held = input.keys or if (ticks and 2 == 0) input.turboLatch else 0
                         MgbaCore.pkSetKeys(mergeKeys?.invoke(held) ?: held)
-                        val frames = speed.coerceAtLeast(1)
-                        for (i in 1..frames) {
-                            MgbaCore.pkRunFrame()
-                            onFrame?.invoke(i == frames)
+                        val pace = this.pace?.invoke()
+                        rate = pace ?: speed.coerceAtLeast(1).toFloat()
+                        if (rate.isInfinite()) {
+                            // Unpaced: frames run until this tick's time is up; the last of them is shown.
+                            val end = next + frameNanos
+                            do {
+                                MgbaCore.pkRunFrame()
+                                val last = System.nanoTime() >= end
+                                onFrame?.invoke(last)
+                            } while (!last)
+                        } else {
+                            // A fractional speed carries its remainder: 1.5x runs 1 and 2 frames in turn, 0.5x every other tick.
+                            budget += rate
+                            val frames = budget.toInt()
+                            budget -= frames
+                            for (i in 1..frames) {
+                                MgbaCore.pkRunFrame()
+                                onFrame?.invoke(i == frames)
+                            }
                         }
                         readFieldState?.let { read ->
                             fieldState = read()

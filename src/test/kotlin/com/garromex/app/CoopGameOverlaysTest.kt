@@ -100,13 +100,12 @@ class CoopGameOverlaysTest {
             activity.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BUTTON_A))
             activity.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BUTTON_A))
             waitFor { link.sent.any { (t, p) -> CoopSpeedWire.decode(t, p) == SpeedMsg.Answer(3, true) } }
-            // Agreed: the game runs at two steps a tick and FF is lit.
-            waitFor { activity.engine.speed == 2 && activity.touchControls.ffOn }
+            // Agreed: the game's runtime runs it at 2x and FF is lit.
+            waitFor { activity.engine.rate == 2f && activity.touchControls.ffOn }
         } finally {
-            speed.stop { it() }
-            speed.hook = null
-            // The game goes back to its own speed once co-op shares none.
-            waitFor { activity.engine.speed == 1 }
+            // Co-op lets go as the game screen's detach does: the game goes back to its own speed.
+            activity.detachCoop()
+            waitFor { activity.engine.rate == 1f }
         }
     }
 }

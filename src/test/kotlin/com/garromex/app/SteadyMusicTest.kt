@@ -50,13 +50,13 @@ class SteadyMusicTest {
         val loop = steady.cache.fileIfCached("08123450")
         assertNotNull("the rendered song is cached", loop)
         assertEquals(loop, steady.music.clip?.loop)
-        assertTrue("the sped-up game sound is muted", steady.mutes(activity.engine.speed.toFloat()))
+        assertTrue("the sped-up game sound is muted", steady.mutes(activity.engine.rate))
     }
 
     @Test
     fun offMutesTheFastForwardedSound() = onGameScreen(FfMusicMode.OFF) { activity ->
         val steady = activity.steadyMusic!!
-        assertTrue(steady.mutes(activity.engine.speed.toFloat()))
+        waitFor { steady.mutes(activity.engine.rate) }
         assertFalse(steady.mutes(1f))
     }
 }

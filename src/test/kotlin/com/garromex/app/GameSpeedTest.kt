@@ -1,0 +1,81 @@
+package com.garromex.app
+
+import com.garromex.app.companion.data.gen3TestRam
+import com.garromex.app.companion.data.putRam
+import java.util.concurrent.CountDownLatch
+import java.util.concurrent.TimeUnit
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Rule
+import org.junit.Test
+import org.junit.rules.TemporaryFolder
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+
+/** The game screen runs at its runtime's speed: smart fast forward in a battle, and fractional speeds. */
+@RunWith(RobolectricTestRunner::class)
+class GameSpeedTest {
+    @get:Rule val tmp = TemporaryFolder()
+
+    private val prefs get() = Prefs(RuntimeEnvironment.getApplication())
+
+    @After fun reset() {
+        prefs.apply { ffToggled = false; ffMaxSpeed = 0f }
+        forgetKitGame()
+    }
+
+    /** Turns fast forward on at [max] with the FF key, runs [body], and turns it off again. */
+    private fun fastForward(activity: GarroMexActivity, max: Float, body: () -> Unit) {
+        prefs.ffMaxSpeed = max
+        activity.handleHotkey(Hotkeys.Event(Hotkeys.Action.FF_TOGGLE, true))
+        try {
+            body()
+        } finally {
+            activity.handleHotkey(Hotkeys.Event(Hotkeys.Action.FF_TOGGLE, true))
+        }
+    }
+
+    @Test
+    fun smartFastForwardRunsAtOneWhileTheBattleWaitsForAnAction() = withKitGame(tmp, {}) { activity ->
+        val cfg = gen3TestRam(bagPocketCount = 1)
+        fastForward(activity, 2f) {
+            waitFor { activity.engine.rate == 2f }
+            // The player's battler waits at the action prompt.
+            putRam(cfg.battlerControllerFuncs, 4 to cfg.handleInputChooseAction)
+            try {
+                waitFor { activity.engine.rate == 1f }
+            } finally {
+                putRam(cfg.battlerControllerFuncs, 4 to 0)
+            }
+            waitFor { activity.engine.rate == 2f }
+        }
+    }
+
+    @Test
+    fun oneAndAHalfTimesRunsThreeFramesInTwoTicks() = withKitGame(tmp, {}) { activity ->
+        fastForward(activity, 1.5f) {
+            waitFor { activity.engine.rate == 1.5f }
+            val shown = activity.engine.onFrame
+            var started = false
+            var ticks = 0
+            var frames = 0
+            var framesIn20 = 0
+            val counted = CountDownLatch(1)
+            // Counted from a tick's start: 20 ticks.
+            activity.engine.onFrame = { last ->
+                if (started) frames++
+                if (last && started && ++ticks == 20) { framesIn20 = frames; counted.countDown() }
+                if (last) started = true
+                shown?.invoke(last)
+            }
+            try {
+                assertTrue("20 ticks ran", counted.await(10, TimeUnit.SECONDS))
+                assertEquals(30, framesIn20)
+            } finally {
+                activity.engine.onFrame = shown
+            }
+        }
+    }
+}
