@@ -11,6 +11,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.drawBehind
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.drawscope.translate
+import androidx.compose.ui.layout.layout
 import androidx.compose.ui.platform.LocalDensity
 import androidx.compose.ui.text.PlatformTextStyle
 import androidx.compose.ui.text.TextLayoutResult
@@ -21,6 +22,8 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.text.style.TextGeometricTransform
 import androidx.compose.ui.text.style.TextOverflow
+import androidx.compose.ui.unit.Constraints
+import androidx.compose.ui.unit.constrainHeight
 import androidx.compose.ui.unit.Density
 import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.isSpecified
@@ -122,6 +125,15 @@ fun GbaText(
     BasicText(
         text = shown,
         modifier = modifier
+            // Compose keeps a line as tall as the font's ascent and descent; a face taller than its
+            // line (the stand-in pixel face) is cut back to its lines' height, its glyphs centred.
+            .layout { measurable, constraints ->
+                val p = measurable.measure(constraints.copy(maxHeight = Constraints.Infinity))
+                val l = layout
+                val lines = (style.lineHeight.toPx() * (l?.lineCount ?: 0)).roundToInt()
+                val extra = if (l == null) 0 else (l.multiParagraph.height.roundToInt() - lines).coerceAtLeast(0)
+                layout(p.width, constraints.constrainHeight(p.height - extra)) { p.place(0, -extra / 2) }
+            }
             .drawBehind {
                 val l = layout ?: return@drawBehind
                 if (shadow.alpha == 0f) return@drawBehind
