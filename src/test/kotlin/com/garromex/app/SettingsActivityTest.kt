@@ -154,6 +154,16 @@ class SettingsActivityTest {
     }
 
     @Test
+    fun aGameButtonsSubLineIsLaidOutWhole() {
+        tap("GAME BUTTONS")
+        fun node(text: String) = nodes().first { it.config.getOrNull(SemanticsProperties.Text)?.joinToString("") { t -> t.text }.equals(text, ignoreCase = true) }
+        // START 2's row is a label line and a sub-line at the same size: the row holds both whole.
+        val label = node("START 2")
+        val sub = node("A second key for START")
+        assertEquals(label.size.height, sub.size.height)
+    }
+
+    @Test
     fun aHotkeyTakesTheChordHeldTogetherFromTheActionThatHadIt() {
         val dir = activity.controlsDir
         try {
