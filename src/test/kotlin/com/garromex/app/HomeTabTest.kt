@@ -20,7 +20,8 @@ import org.robolectric.annotation.Config
 
 /** The companion opens on its HOME tab over the game screen: cards of what the game's RAM holds, and taps that open other tabs. */
 @RunWith(RobolectricTestRunner::class)
-@Config(qualifiers = "land")
+// A short landscape window keeps HOME compact, where its trainer card (the money) shows beside the party.
+@Config(qualifiers = "w470dp-h300dp-land")
 class HomeTabTest {
     @get:Rule val tmp = TemporaryFolder()
     private lateinit var activity: GarroMexActivity
