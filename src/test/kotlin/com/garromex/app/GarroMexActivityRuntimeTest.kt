@@ -101,6 +101,12 @@ class GarroMexActivityRuntimeTest {
         }
     }
 
+    /** The game screen's look session follows the game's snapshots: the save's player gender (save block 2, where withKitGame points it) makes the protagonist female. */
+    @Test
+    fun theLookSessionFollowsThePlayerGenderOfTheSave() = withKitGame(tmp, { cfg -> putRam(0x0202A000L + cfg.playerGenderOff, 1 to 1) }) { activity ->
+        waitFor { activity.lookSession.isFemale }
+    }
+
     @Test
     fun scriptedBattleKeysReachTheKeysOfTheCore() {
         val controller = start()
