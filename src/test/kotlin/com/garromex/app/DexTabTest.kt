@@ -6,6 +6,7 @@ import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
+import com.garromex.app.companion.Spoilers
 import com.garromex.app.companion.data.EmulatorCore
 import com.garromex.app.companion.kits.GameKit
 import com.garromex.app.companion.kits.GameKitRegistry
@@ -18,6 +19,7 @@ import com.garromex.app.companion.data.gen3TestRam
 import com.garromex.app.companion.data.putRam
 import com.garromex.app.companion.ui.theme.FontSource
 import org.junit.After
+import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Rule
@@ -28,6 +30,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowChoreographer
 import java.security.MessageDigest
 
 /** The companion's DEX tab over the game screen: the dex the GBA reader reads, its list, filter and entries. */
@@ -37,7 +40,10 @@ class DexTabTest {
     @get:Rule val tmp = TemporaryFolder()
     private lateinit var activity: GarroMexActivity
 
-    @After fun reset() = forgetKitGame()
+    @After fun reset() {
+        forgetKitGame()
+        ShadowChoreographer.setPaused(false)
+    }
 
     /** A kit game whose config gives no dex tables: the page says the dex is not read. */
     @Test
@@ -48,6 +54,30 @@ class DexTabTest {
             activity.toggleGameCompanion()
             activity.tapTag("companion-tab-DEX")
             assertTrue(activity.upperTexts().toString(), "THE GAME'S POKÉDEX IS NOT READ." in activity.upperTexts())
+        }
+    }
+
+    /** Opening the DEX, a page that spoils, asks once on the companion whether to play without spoilers; SHOW EVERYTHING keeps them shown. */
+    @Test
+    fun openingTheDexAsksAboutSpoilersOnTheCompanion() {
+        val app = RuntimeEnvironment.getApplication()
+        Prefs(app).companionTabs = listOf("PARTY", "DEX")
+        // Frames run as the clock moves, so the card's 15 s countdown does not run out in one step.
+        ShadowChoreographer.setPaused(true)
+        withKitGame(tmp, {}) {
+            activity = it
+            // A spoiler session of the test's own: the game's early samples (its start looks like an early save) asked in game already.
+            val session = Spoilers.start(Prefs(app), "dex-ask")
+            try {
+                activity.toggleGameCompanion()
+                assertFalse("no ask before the DEX", Spoilers.asking)
+                activity.tapTag("companion-tab-DEX")
+                waitFor { "PLAY WITHOUT SPOILERS?" in activity.upperTexts() }
+                activity.tapText("SHOW EVERYTHING")
+                assertEquals(Spoilers.SHOW, Spoilers.choice)
+            } finally {
+                Spoilers.close(session)
+            }
         }
     }
 

@@ -7,6 +7,7 @@ import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import com.garromex.app.companion.FeatureTips
+import com.garromex.app.companion.Spoilers
 import com.garromex.app.companion.TipId
 import com.garromex.app.companion.TipScheduler
 import com.garromex.app.companion.ui.featureTipText
@@ -72,6 +73,18 @@ class GameTipsTest {
             // between two ticks, so the close is stamped within a tick or so of 15 s.
             val closedAfter = prefs.getLong("tips_last_closed_at", -1) - shownAt.toLong()
             assertTrue("closed $closedAfter ms after it showed", closedAfter in TipScheduler.SHOW_MS - 500..TipScheduler.SHOW_MS + 1_000)
+        }
+    }
+
+    /** Early in a save (one creature, a few samples in the game) the game asks once, over the game, whether to play without spoilers; NO SPOILERS keeps that choice. */
+    @Test
+    fun theSpoilerAskShowsEarlyInASaveAndNoSpoilersHidesThem() {
+        // Frames run as the clock moves (see settleOnTheField), so the card's 15 s countdown does not run out in one step.
+        ShadowChoreographer.setPaused(true)
+        withKitGame(tmp, onePartyMember) { activity ->
+            waitFor { "PLAY WITHOUT SPOILERS?" in activity.upperTexts() }
+            activity.tapText("NO SPOILERS")
+            assertTrue("spoilers hidden", Spoilers.hiding)
         }
     }
 

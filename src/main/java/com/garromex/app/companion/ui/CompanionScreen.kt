@@ -9,6 +9,7 @@ import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
@@ -80,6 +81,8 @@ internal fun CompanionScreen(
     var tab by rememberSaveable { mutableStateOf(initialTab?.takeIf { it in tabs } ?: tabs.first()) }
     if (tab !in COMPANION_PAGES) tab = tabs.first() // HOME's shortcuts open pages off the bar
     back?.Handler(tab != tabs.first()) { tab = tabs.first() }
+    // Opening a page that spoils (DEX, GUIDE) raises the one-time spoiler ask, shown here over the page.
+    LaunchedEffect(tab) { notePageOpened(tab) }
     Column(Modifier.fillMaxSize().testTag("companion")) {
         Box(Modifier.fillMaxWidth().weight(1f)) {
             when {
@@ -140,6 +143,7 @@ internal fun CompanionScreen(
                 snapshot.bestEffort?.let { BestEffortNotices(it, gamePick, null) { picking = true } }
                 if (picking) GamePickerOverlay(picker, gamePick, null) { picking = false }
             }
+            SpoilerAskHost(false, false, true)
         }
         CompanionTabBar(tabs, tab, m) { tab = it }
     }
