@@ -54,6 +54,12 @@ class GameSpeedTest {
     }
 
     @Test
+    fun theSpeedCycleKeyStepsTheGameSpeed() = withKitGame(tmp, {}) { activity ->
+        activity.handleHotkey(Hotkeys.Event(Hotkeys.Action.SPEED_CYCLE, true))
+        waitFor { activity.engine.rate == 1.5f }
+    }
+
+    @Test
     fun oneAndAHalfTimesRunsThreeFramesInTwoTicks() = withKitGame(tmp, {}) { activity ->
         fastForward(activity, 1.5f) {
             waitFor { activity.engine.rate == 1.5f }
