@@ -19,6 +19,7 @@ import com.garromex.app.companion.data.putRam
 import com.garromex.app.companion.ui.theme.FontSource
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
@@ -73,6 +74,16 @@ class CompanionTabsTest {
         assertTrue(activity.upperTexts().toString(), listOf("SAVE STATES", "SLOT 0", "EMPTY").all { it in activity.upperTexts() })
         activity.tapText("SAVE")
         assertTrue("slot 0 saved", activity.states.files.exists(0))
+    }
+
+    /** Back from a tab other than the first returns to the first tab (HOME leads the bar); the game stays open. */
+    @Test
+    fun backFromATabReturnsToTheFirstTabAndKeepsTheGame() = withCompanion("STATES") {
+        activity.tapTag("companion-tab-STATES")
+        assertTrue(activity.upperTexts().toString(), "SAVE STATES" in activity.upperTexts())
+        activity.onBackPressedDispatcher.onBackPressed()
+        assertFalse("the game left", activity.isFinishing)
+        assertTrue(activity.upperTexts().toString(), "SAVE STATES" !in activity.upperTexts() && "home-page" in tags())
     }
 
     @Test
