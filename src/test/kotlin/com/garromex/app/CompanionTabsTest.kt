@@ -184,6 +184,16 @@ class CompanionTabsTest {
         assertTrue(activity.upperTexts().toString(), listOf("POTION", "× 5").all { it in activity.upperTexts() })
     }
 
+    /** Back with an item's description bar open closes the bar, and the ITEMS tab stays. */
+    @Test
+    fun backClosesTheItemsDescriptionBar() = withCompanion("ITEMS", { putRam(BAG_SLOTS, 2 to 13, 2 to 5) }) {
+        activity.tapTag("companion-tab-ITEMS")
+        activity.tapText("POTION")
+        assertTrue(activity.upperTexts().toString(), "FAVORITE" in activity.upperTexts())
+        activity.onBackPressedDispatcher.onBackPressed()
+        assertTrue(activity.upperTexts().toString(), "FAVORITE" !in activity.upperTexts() && "× 5" in activity.upperTexts())
+    }
+
     /** The bag keeps the game's order until the sort button (first DEFAULT) turns it to order by name. */
     @Test
     fun theItemsSortButtonOrdersTheBagByName() = withCompanion("ITEMS", { putRam(BAG_SLOTS, 2 to 13, 2 to 1, 2 to 14, 2 to 1) }) {
