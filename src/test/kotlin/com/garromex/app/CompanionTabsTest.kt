@@ -73,7 +73,11 @@ class CompanionTabsTest {
         activity.tapTag("companion-tab-STATES")
         assertTrue(activity.upperTexts().toString(), listOf("SAVE STATES", "SLOT 0", "EMPTY").all { it in activity.upperTexts() })
         activity.tapText("SAVE")
-        assertTrue("slot 0 saved", activity.states.files.exists(0))
+        try {
+            assertTrue("slot 0 saved", activity.states.files.exists(0))
+        } finally {
+            activity.states.files.deleteSlot(0)
+        }
     }
 
     /** Back from a tab other than the first returns to the first tab (HOME leads the bar); the game stays open. */
