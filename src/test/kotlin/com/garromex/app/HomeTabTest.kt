@@ -20,8 +20,8 @@ import org.robolectric.annotation.Config
 
 /** The companion opens on its HOME tab over the game screen: cards of what the game's RAM holds, and taps that open other tabs. */
 @RunWith(RobolectricTestRunner::class)
-// A short landscape window keeps HOME compact, where its trainer card (the money) shows beside the party.
-@Config(qualifiers = "w470dp-h300dp-land")
+// A short landscape screen keeps HOME compact in the side panel (widened below), where its trainer card (the money) shows beside the party.
+@Config(qualifiers = "w470dp-h264dp-land")
 class HomeTabTest {
     @get:Rule val tmp = TemporaryFolder()
     private lateinit var activity: GarroMexActivity
@@ -42,6 +42,7 @@ class HomeTabTest {
         val prefs = Prefs(RuntimeEnvironment.getApplication())
         prefs.companionTabs = listOf("PARTY")
         prefs.homeShortcuts = shortcuts
+        prefs.sidePanelWidth = 0.69f
         withKitGame(tmp, homeyAndMoney) {
             activity = it
             activity.toggleGameCompanion()
