@@ -193,7 +193,7 @@ class LibraryActivity : ComponentActivity() {
             setup = SetupState(SetupState.Step.entries, requested, EnterStepFunction(this), ::setupExited).also { enterStep(it, it.step) }
         }
         // Back closes the library's top overlay first (they listen through LocalCompanionBack); with none open it does what it always did.
-        onBackPressedDispatcher.addCallback(this) { if (!overlayBack.back()) { isEnabled = false; onBackPressedDispatcher.onBackPressed(); isEnabled = true } }
+        backTakenFirstBy(overlayBack::back)
         setContent { AppTheme { CompositionLocalProvider(LocalCompanionBack provides overlayBack) { Surface(Modifier.fillMaxSize()) { setup?.let { Setup(it) } ?: Library() } } } }
         refreshLibrary()
         update.check()
@@ -268,10 +268,10 @@ class LibraryActivity : ComponentActivity() {
             .onFailure { message = tr("Settings are not available") }
     }
 
-    /** Opens [rom] in the game screen, behind a still of the library until it draws. */
     /** Where the library's overlays (OptionOverlay's CompanionBackHandler) take back. */
     private val overlayBack = CompanionBack()
 
+    /** Opens [rom] in the game screen, behind a still of the library until it draws. */
     fun play(rom: File) {
         prefs.lastRomPath = rom.absolutePath
         prefs.recordRomPlayed(rom.absolutePath, System.currentTimeMillis())
@@ -871,4 +871,9 @@ class LibraryActivity : ComponentActivity() {
                 .setClassName(context, context.packageName + ".GarroMexActivity")
                 .putExtra("rom", rom.absolutePath)
     }
+}
+
+/** Back goes to [take] first; when it takes none, back does what it did without it (the activity's own handling). */
+internal fun ComponentActivity.backTakenFirstBy(take: () -> Boolean) {
+    onBackPressedDispatcher.addCallback(this) { if (!take()) { isEnabled = false; onBackPressedDispatcher.onBackPressed(); isEnabled = true } }
 }
