@@ -38,14 +38,6 @@ internal class SidePanel(
             setViewCompositionStrategy(ViewCompositionStrategy.DisposeOnViewTreeLifecycleDestroyed)
             setContent {
                 val side = state.side
-                val density = resources.displayMetrics
-                // Window mode only counts on screens at least 2.5 inches on
-                // their shorter side.
-                val widthIn = root.width / density.xdpi
-                val heightIn = root.height / density.ydpi
-                // For example, a 1080×2400 view at 400 dpi is 2.7 × 6 inches, and 2.7 ≥ 2.5 allows
-                // a window. A docked panel never gets canWindow.
-                val canWindow = side.isWindow && kotlin.math.min(widthIn, heightIn) >= 2.5f
                 CompositionLocalProvider(LocalClickSound provides clickSound) {
                     SidePanelHost(
                         overlay = canWindow,
@@ -61,6 +53,17 @@ internal class SidePanel(
                     )
                 }
             }
+        }
+
+    /** Window mode only counts on screens at least 2.5 inches on their shorter side. */
+    val canWindow: Boolean
+        get() {
+            val density = root.resources.displayMetrics
+            val widthIn = root.width / density.xdpi
+            val heightIn = root.height / density.ydpi
+            // For example, a 1080×2400 view at 400 dpi is 2.7 × 6 inches, and 2.7 ≥ 2.5 allows
+            // a window. A docked panel never gets canWindow.
+            return state.side.isWindow && kotlin.math.min(widthIn, heightIn) >= 2.5f
         }
 
     // In window mode the panel takes input focus so pad keys reach it;
