@@ -18,7 +18,7 @@ class GameSoundFiles(
     /**
      * The folder is made when the object is built, so later listing and writing find it in place.
      */
-    private val dir = (filesDir / "sfx").also { mkdirs(it) }
+    private val dir = (filesDir / "sfx").also { it.mkdirs() }
     private val suffix = "-$name.wav"
     private val own = dir / "$romCrc$suffix"
 

@@ -11,7 +11,7 @@ import kotlinx.coroutines.withContext
 internal suspend fun ProduceStateScope<LoadedMedia?>.loadLauncherMedia(
     mediaRoot: File,
     game: File,
-    coverFor: (File) -> File?,
+    coverFor: (File) -> File,
     manualCover: (File) -> Boolean,
     state: LauncherState,
     key: String,

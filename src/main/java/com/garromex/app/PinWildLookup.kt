@@ -10,4 +10,4 @@ import com.garromex.app.companion.data.WildPin
 private fun pinWildLookup(
     species: Int, group: Int, num: Int, set: Int,
     tables: GuideTables, method: WildPin.Method,
-): WildPin.Pin = WildPin.pin(species, group, num, set, GuideRomSource.pinSlotSets(tables, method, group, num, set))
+): WildPin.Pin? = WildPin.pin(species, group, num, set, GuideRomSource.pinSlotSets(tables, method, group, num, set))

@@ -5,8 +5,8 @@ import com.garromex.app.companion.data.FieldItemSupport
 /**
  * Fetched anew per invocation, so later activity changes are seen.
  */
-private class SharedClassicFlyFieldItemSupport(private val receiver: GarroMexActivity) : () -> FieldItemSupport {
-    override fun invoke(): FieldItemSupport {
+private class SharedClassicFlyFieldItemSupport(private val receiver: GarroMexActivity) : () -> FieldItemSupport? {
+    override fun invoke(): FieldItemSupport? {
         return receiver.fieldItemSupport()
     }
 }

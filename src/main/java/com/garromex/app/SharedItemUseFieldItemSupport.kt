@@ -5,8 +5,8 @@ import com.garromex.app.companion.data.FieldItemSupport
 /**
  * Lookup happens at call time, not when this wrapper is built.
  */
-private class SharedItemUseFieldItemSupport(private val receiver: GarroMexActivity) : () -> FieldItemSupport {
-    override fun invoke(): FieldItemSupport {
+private class SharedItemUseFieldItemSupport(private val receiver: GarroMexActivity) : () -> FieldItemSupport? {
+    override fun invoke(): FieldItemSupport? {
         return receiver.fieldItemSupport()
     }
 }

@@ -23,5 +23,5 @@ fun <T> rememberOffMain(
     value = withContext(UiWork.dispatcher(heavy)) {
         // Any throwable becomes [fallback], so Ready never carries an error.
         runCatching(work).getOrDefault(fallback)
-    }.let(Loaded::Ready)
+    }.let { Loaded.Ready(it) }
 }

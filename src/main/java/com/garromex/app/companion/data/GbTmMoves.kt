@@ -20,7 +20,7 @@ object GbTmMoves {
 
     private fun gen1(): Map<Int, Int> {
         val (desc, data) = when {
-            isPureRgb(activeGame) -> tmDescriptionsPureRgb to moveDataPureRgb
+            activeGame.isPureRgb() -> tmDescriptionsPureRgb to moveDataPureRgb
             activeGame == GameKind.BROWN -> tmDescriptionsBrown to moveDataBrown
             activeGame == GameKind.YELLOW_LEGACY -> tmDescriptionsYellowLegacy to moveDataYellowLegacy
             else -> tmDescriptionsYellow to moveDataYellow

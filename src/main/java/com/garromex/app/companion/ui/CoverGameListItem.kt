@@ -10,7 +10,7 @@ class CoverGameListItem(private val items: List<SharedSteamGridDbClient.GameHit>
   operator fun invoke(scope: LazyItemScope, i: Int) {
     val game = items[i]
     OptionLine(game.name, null, false, metrics,
-        hasMore = i < games.lastIndex,
+        divider = i < games.lastIndex,
         onClick = remember(onOpen, game) {
           CoverGameListOpen(onOpen,
                 game)

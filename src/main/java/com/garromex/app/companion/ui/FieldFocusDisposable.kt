@@ -4,7 +4,7 @@ import androidx.compose.runtime.DisposableEffectResult
 
 private class FieldFocusDisposable(
     private val textFocus: TextInputFocus?,
-    private val fieldOwner: Any?,
+    private val fieldOwner: Any,
 ) : DisposableEffectResult {
     /**
      * Releases this owner's focus when the effect leaves composition. Nothing happens when

@@ -15,6 +15,6 @@ class MonStatsSectionLambda16(
     private val `$background`: Color,
 ) : Function1<DrawScope, Unit> {
     override operator fun invoke(p1: DrawScope) {
-        drawStatBars(`$width`, `$color`, `$value`, `$max`, `$background`, p1)
+        p1.drawStatBars(`$width`, `$color`, `$value`, `$max`, `$background`)
     }
 }

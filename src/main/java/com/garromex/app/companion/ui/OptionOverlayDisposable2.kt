@@ -4,7 +4,7 @@ import androidx.compose.runtime.DisposableEffectResult
 
 internal class OptionOverlayDisposable2(
     private val starts: FocusStarts,
-    private val entry: () -> Unit
+    private val entry: FocusEntry
 ) : DisposableEffectResult {
     /**
      * Runs when the effect leaves composition. It removes just this entry, so other registrations

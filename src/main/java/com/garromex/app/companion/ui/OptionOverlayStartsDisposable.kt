@@ -4,7 +4,7 @@ import androidx.compose.runtime.DisposableEffectResult
 
 internal class OptionOverlayStartsDisposable(
     private val starts: FocusStarts,
-    private val entry: () -> Unit,
+    private val entry: FocusEntry,
 ) : DisposableEffectResult {
     /**
      * Removes the very function object that was added. A different lambda with the same body would

@@ -61,7 +61,7 @@ private fun BarPicture(picture: LookPicture?, bitmap: ImageBitmap?, rect: Rect) 
     } else if (picture != null) {
         // Otherwise the configured picture fills the strip.
         Box(barModifier) {
-            LookPictureImage(picture, Modifier.fillMaxSize(), maxDecodePx = 1080)
+            LookPictureImage(picture, Modifier.fillMaxSize(), maxSize = 1080)
         }
     }
 }

@@ -80,7 +80,7 @@ fun WiiKeysWindow(
                             m,
                             onAdd,
                             modifier = Modifier.weight(1f),
-                            focused = true,
+                            registerFocus = true,
                         )
                     }
                 }

@@ -7,5 +7,5 @@ private class XyDexEntryDetailLoader(
     /**
      * The species is read from the row on every call, and nothing is cached here.
      */
-    suspend operator fun invoke(): XyDexDetail = XyDexNow.load(row.species)
+    suspend operator fun invoke(): XyDexDetail? = XyDexNow.load(row.species)
 }

@@ -7,5 +7,5 @@ private class XyLearnSectionDetailLoader(
     /**
      * The species is fixed at construction, and every call loads it again.
      */
-    suspend operator fun invoke(): XyDexDetail = XyDexNow.load(species)
+    suspend operator fun invoke(): XyDexDetail? = XyDexNow.load(species)
 }

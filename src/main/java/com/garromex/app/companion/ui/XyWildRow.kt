@@ -1,7 +1,7 @@
 package com.garromex.app.companion.ui
 
 /** One wild-encounter row: method label, species name, icon, level range and rate. */
-internal data class XyWildRow(
+data class XyWildRow(
     val method: String,
     val name: String,
     val iconAsset: String?,
