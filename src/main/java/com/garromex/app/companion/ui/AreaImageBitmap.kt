@@ -7,4 +7,4 @@ import com.garromex.app.companion.data.AreaMaps
 /** A map's complete image as a bitmap, or null where none exists or it
  *  fails to load. */
 fun areaImageBitmap(id: AreaMap.MapId): ImageBitmap? =
-    runCatching { AreaMaps.image(id)?.let(::imageBitmap) }.getOrNull()
+    runCatching { AreaMaps.image(id)?.imageBitmap() }.getOrNull()

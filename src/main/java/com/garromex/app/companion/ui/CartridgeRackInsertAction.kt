@@ -6,11 +6,11 @@ import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 
 // Marks the cartridge as inserting, then after a short delay clears the flag and plays it.
-internal fun insertActionMobile(
+internal fun <T> insertActionMobile(
   scope: CoroutineScope,
   insertingDelegate: MutableState<Boolean>,
-  showcase: LibraryShowcase,
-  g: Any
+  showcase: LibraryShowcase<T>,
+  g: T
 ): () -> Unit = {
   insertingDelegate.value = true
   scope.launch {

@@ -11,7 +11,7 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import com.garromex.app.SharedSteamGridDbClient
 
-class CoverIconGridItem(private val items: List<SharedSteamGridDbClient.Icon>, private val onPick: (SharedSteamGridDbClient.Icon) -> Unit, private val source: SharedCoverSource, private val metrics: GbaTextMetrics, private val smallMetrics: GbaTextMetrics) {
+class CoverIconGridItem<T>(private val items: List<SharedSteamGridDbClient.Icon>, private val onPick: (SharedSteamGridDbClient.Icon) -> Unit, private val source: SharedCoverSource<T>, private val metrics: GbaTextMetrics, private val smallMetrics: GbaTextMetrics) {
   @Composable
   operator fun invoke(scope: LazyGridItemScope, i: Int) {
     val icon = items[i]

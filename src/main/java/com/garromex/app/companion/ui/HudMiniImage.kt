@@ -7,4 +7,4 @@ import com.garromex.app.companion.data.AreaMaps
 /** The minimap inset as an image: the miniature for [id], or null where
  *  none exists or it fails to load. */
 fun hudMiniImage(id: AreaMap.MapId): ImageBitmap? =
-    runCatching { AreaMaps.miniImage(id)?.let(::imageBitmap) }.getOrNull()
+    runCatching { AreaMaps.miniImage(id)?.imageBitmap() }.getOrNull()

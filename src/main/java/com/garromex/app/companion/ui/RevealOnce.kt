@@ -1,5 +1,6 @@
 package com.garromex.app.companion.ui
 
+import androidx.compose.foundation.ExperimentalFoundationApi
 import androidx.compose.foundation.relocation.BringIntoViewRequester
 import androidx.compose.runtime.MutableState
 import androidx.compose.ui.geometry.Rect
@@ -7,6 +8,7 @@ import androidx.compose.ui.unit.IntSize
 
 // Brings the item into view with one item height of margin above and below it,
 // then reports completion.
+@OptIn(ExperimentalFoundationApi::class)
 internal suspend fun revealOnce(
   requester: BringIntoViewRequester,
   done: () -> Unit,

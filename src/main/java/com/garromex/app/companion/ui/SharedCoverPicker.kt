@@ -330,7 +330,7 @@ private fun <T> CoverIconGrid(
 
 /** A square remote thumbnail; loads off the main thread and caches by URL. */
 @Composable
-private fun <T> SharedRemoteThumb(url: String, source: SharedCoverSource<T>, metrics: GbaTextMetrics) {
+internal fun <T> SharedRemoteThumb(url: String, source: SharedCoverSource<T>, metrics: GbaTextMetrics) {
     // Keyed on url with the cached bitmap as the start value; a cache hit returns without any
     // fetch.
     val bitmap by produceKeyedState<ImageBitmap?>(remoteThumbCache.get(url), url) {
