@@ -192,8 +192,8 @@ class LibraryActivity : ComponentActivity() {
         if (requested || !setupStore.getBoolean("setup_done", false)) {
             setup = SetupState(SetupState.Step.entries, requested, EnterStepFunction(this), ::setupExited).also { enterStep(it, it.step) }
         }
-        // Back closes the library's top overlay first (they listen through LocalCompanionBack); with none open it does what it always did.
-        backTakenFirstBy(overlayBack::back)
+        // Back closes the library's top overlay first (they listen through LocalCompanionBack), then goes as the coordinator says (TOOLS to GAMES, a search cleared); else it does what it always did.
+        backTakenFirstBy { overlayBack.back() || (setup == null && coordinator.back()) }
         setContent { AppTheme { CompositionLocalProvider(LocalCompanionBack provides overlayBack) { Surface(Modifier.fillMaxSize()) { setup?.let { Setup(it) } ?: Library() } } } }
         refreshLibrary()
         update.check()

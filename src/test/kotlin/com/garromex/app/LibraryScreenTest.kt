@@ -240,4 +240,27 @@ class LibraryScreenTest {
         activity.openLauncherMenu()
         waitFor { activity.launcher.menu?.items.orEmpty().any { it.label == "SAVE EDITOR" } }
     }
+
+    @Test
+    fun backLeavesToolsForGamesThenClearsTheSearch() {
+        // No start-up prompt is due (a day out of every season), so back reaches the library itself.
+        val today = com.garromex.app.companion.ui.theme.ThemeClock.today
+        com.garromex.app.companion.ui.theme.ThemeClock.today = { kotlinx.datetime.LocalDate(2027, 6, 15) }
+        RuntimeEnvironment.getApplication().getSharedPreferences("garromex", 0).edit().putBoolean("crash_reports_asked", true).putBoolean("ss_asked", true)
+            .putBoolean("expand_intro_seen", true).putBoolean("battle_style_asked", true).putBoolean("app_view_asked", true).putInt("customize_ask", 2).commit()
+        try { backLeavesTools() } finally { com.garromex.app.companion.ui.theme.ThemeClock.today = today }
+    }
+
+    private fun backLeavesTools() {
+        activity = open()
+        activity.launcherPick(com.garromex.app.companion.LibrarySection.TOOLS)
+        waitFor { texts().any { "PATCH A ROM" in it } }
+        activity.onBackPressedDispatcher.onBackPressed()
+        waitFor { texts().none { "PATCH A ROM" in it } }
+        activity.search("Alpha")
+        waitFor { texts().any { "SEARCH: Alpha" in it } }
+        activity.onBackPressedDispatcher.onBackPressed()
+        waitFor { texts().none { "SEARCH: Alpha" in it } }
+        assertTrue(!activity.isFinishing)
+    }
 }

@@ -41,8 +41,8 @@ import java.util.concurrent.TimeUnit
  * `--pref` writes a string setting to the app's preferences before the activity starts, e.g. a
  * host_ setting that points an outside host at a loopback stand-in.
  *
- * Steps: `tap:<visible text>`, `type:<text>` (into the focused text field), `key:<KeyEvent name>` (e.g. key:BUTTON_Y), `pick:<path>` (answers
- * the next file or folder picker started for result with file://<path>), `back`, `wait:<ms>`.
+ * Steps: `tap:<visible text>` (in the topmost window), `type:<text>` (into the focused text field), `key:<KeyEvent name>` (e.g. key:BUTTON_Y),
+ * `pick:<path>` (answers the next file or folder picker, or document to create, started for result with file://<path>), `back`, `wait:<ms>`.
  * A token with spaces goes in quotes: `tap:'Open game'`. After the start and after each step the
  * main looper is idled, the top activity's window is saved to target/screens/NN-<activity>.png and
  * the text on screen is printed.
@@ -154,6 +154,8 @@ class StartHost {
                 }
                 waiting = null
                 println("StartHost: ${next.action} answered with file://$path")
+                // A document to create is written through a plain stream: a file descriptor's own stream can't be closed under Robolectric on Java 17.
+                if (next.action == Intent.ACTION_CREATE_DOCUMENT) shadowOf(top.contentResolver).registerOutputStreamSupplier(Uri.fromFile(File(path))) { File(path).outputStream() }
                 shadow.receiveResult(next, Activity.RESULT_OK, Intent().setData(Uri.fromFile(File(path))))
                 idle()
                 continue
@@ -242,8 +244,8 @@ class StartHost {
         return x
     }
 
-    /** Topmost window first, so a tap reaches the dialog over the screen. */
-    private fun composeNodes() = windows().reversed().flatMap { views(it) }.filterIsInstance<ViewRootForTest>().flatMap { Sem.nodes(it) }
+    /** The topmost window only (a dialog or popup when one is open): what a finger can reach. */
+    private fun composeNodes() = views(windows().last()).filterIsInstance<ViewRootForTest>().flatMap { Sem.nodes(it) }
 
     /** Kept out of StartHost's own method signatures: JUnit reads those outside Robolectric's class loader. */
     private object Sem {
@@ -267,7 +269,7 @@ class StartHost {
             click()
             return
         }
-        val views = windows().reversed().flatMap { views(it) }.filterIsInstance<TextView>().filter { it.isShown }
+        val views = views(windows().last()).filterIsInstance<TextView>().filter { it.isShown }
         var v: View? = views.firstOrNull { it.text.toString() == text } ?: views.firstOrNull { it.text.contains(text) }
             ?: error("no '$text' on screen")
         while (v != null && !v.isClickable) v = v.parent as? View
@@ -296,6 +298,6 @@ class StartHost {
     }
 
     private companion object {
-        val PICKERS = setOf(Intent.ACTION_OPEN_DOCUMENT, Intent.ACTION_OPEN_DOCUMENT_TREE, Intent.ACTION_GET_CONTENT)
+        val PICKERS = setOf(Intent.ACTION_OPEN_DOCUMENT, Intent.ACTION_OPEN_DOCUMENT_TREE, Intent.ACTION_GET_CONTENT, Intent.ACTION_CREATE_DOCUMENT)
     }
 }

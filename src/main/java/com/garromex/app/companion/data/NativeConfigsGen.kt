@@ -7,6 +7,10 @@ package com.garromex.app.companion.data
 internal inline infix fun NativeConfig?.sameAs(known: () -> NativeConfig): Boolean =
     this != null && try { this === known() } catch (e: UninitializedPropertyAccessException) { false }
 
+/** [read], or null while a config it reads is not assigned (none below is, in the tree): a game without its tables. */
+internal inline fun <T> unlessUnassigned(read: () -> T?): T? =
+    try { read() } catch (e: UninitializedPropertyAccessException) { null }
+
 // Retail game configs.
 internal lateinit var NATIVE_FIRERED_REV0: NativeConfig
 

@@ -11,6 +11,7 @@ import com.garromex.app.companion.data.RomArt
 import com.garromex.app.companion.data.TelemetrySampler
 import com.garromex.app.companion.data.decodeMonIcon
 import com.garromex.app.companion.data.readFully
+import com.garromex.app.companion.data.unlessUnassigned
 import okio.FileHandle
 import okio.FileSystem
 import okio.Path
@@ -55,8 +56,8 @@ class RomMonIcons private constructor(
         fun forRom(rom: Path, sha1: String?, code: String?, revision: Int?): RomMonIcons? {
             // Known tables still have to pass the sample probe in open. If they fail, detection
             // falls through to the header and then the base tables.
-            knownTables(sha1, code, revision)?.let { t -> open(rom, t)?.let { return it } }
-            val base = baseTables(code, revision) ?: return null
+            unlessUnassigned { knownTables(sha1, code, revision) }?.let { t -> open(rom, t)?.let { return it } }
+            val base = unlessUnassigned { baseTables(code, revision) } ?: return null
             // Header tables are tried only when they differ from the base. Otherwise the same
             // tables would be probed twice.
             headerTables(rom, base)?.takeIf { it != base }?.let { t -> open(rom, t)?.let { return it } }

@@ -10,6 +10,7 @@ import com.garromex.app.companion.data.RomArt
 import com.garromex.app.companion.data.TelemetrySampler
 import com.garromex.app.companion.data.decodeFrontSprite
 import com.garromex.app.companion.data.readFully
+import com.garromex.app.companion.data.unlessUnassigned
 import okio.FileHandle
 import okio.FileSystem
 import okio.Path
@@ -64,7 +65,7 @@ class RomMonSprites private constructor(
          * Built-in species tables for the ROM with [sha1], else for another retail
          * [code]/[revision]; null when neither is known.
          */
-        fun tablesFor(sha1: String?, code: String?, revision: Int?): PokedexTables? = when (sha1) {
+        fun tablesFor(sha1: String?, code: String?, revision: Int?): PokedexTables? = unlessUnassigned { when (sha1) {
             // An exact SHA-1 match wins over code/revision; the fallback is tried only for
             // unlisted hashes.
             FIRERED_REV0_SHA1 -> NATIVE_FIRERED_REV0_RETAIL.pokedex
@@ -73,7 +74,7 @@ class RomMonSprites private constructor(
             else -> if (code != null && revision != null && code in TelemetrySampler.OTHER_RETAIL_CODES)
                 TelemetrySampler.otherRetailConfig(code, revision)?.pokedex
             else null
-        }
+        } }
 
         /** ROM SHA-1s (lowercase) that have built-in native tables. */
         private const val FIRERED_REV0_SHA1 = "41cb23d8dccc8ebd7c649cd8fbb58eeace6e2fdc"
