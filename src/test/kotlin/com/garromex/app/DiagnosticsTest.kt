@@ -1,31 +1,28 @@
 package com.garromex.app
 
+import com.garromex.app.diag.BugKind
+import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.rules.TemporaryFolder
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 
 @RunWith(RobolectricTestRunner::class)
 class DiagnosticsTest {
     @get:Rule val tmp = TemporaryFolder()
 
+    @After fun reset() = forgetKitGame()
+
+    /** The game the companion runtime identifies on the game screen is recorded for the bug report; a later identification replaces it. */
     @Test
-    fun theIdentifiedGameIsRecordedOnceForTheReport() {
-        val context = RuntimeEnvironment.getApplication()
-        val rom = tmp.newFile("game.gba").apply { writeBytes(ByteArray(0x400)) }
-        Diagnostics.gameStarted(context, rom, rom, "1234ABCD", "library")
-        Diagnostics.gameIdentified("GBA", "")
+    fun theIdentifiedGameIsRecordedOnceForTheReport() = withKitGame(tmp, {}) { activity ->
+        waitFor { ("read as" to "EMERALD") in Diagnostics.game }
         Diagnostics.gameIdentified("GBA", "header")
 
-        val rows = Diagnostics.game
-        assertEquals("game.gba", rows.toMap()["file"])
-        assertEquals("GBA", rows.toMap()["platform"])
-        // A later identification replaces the earlier "read as" row.
-        assertEquals(listOf("GBA (header)"), rows.filter { it.first == "read as" }.map { it.second })
-        val text = BugReports.content(context, com.garromex.app.diag.BugKind.CRASH, "", emptyList()).text()
-        assertEquals(true, text.contains("GBA (header)"))
+        assertEquals(listOf("GBA (header)"), Diagnostics.game.filter { it.first == "read as" }.map { it.second })
+        assertTrue(BugReports.content(activity, BugKind.CRASH, "", emptyList()).text().contains("GBA (header)"))
     }
 }

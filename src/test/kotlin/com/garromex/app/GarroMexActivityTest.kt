@@ -4,6 +4,7 @@ import android.content.Intent
 import android.net.Uri
 import org.robolectric.RuntimeEnvironment
 import org.junit.Assert.assertArrayEquals
+import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
@@ -47,6 +48,39 @@ class GarroMexActivityTest {
             controller.pause().stop().destroyAndSettle()
         }
         assertTrue("leaving writes the resume state", activity.states.files.resumeFile.toFile().length() > 0)
+    }
+
+    /** With rewind on, holding REWIND runs the game back through the frames it kept. */
+    @Test
+    fun heldRewindTakesTheGameBackThroughItsFrames() {
+        val app = RuntimeEnvironment.getApplication()
+        Prefs(app).rewind = true
+        val rom = tmp.newFile("rewind.gba").apply { writeBytes(ByteArray(0x400)) }
+        val controller = Robolectric.buildActivity(GarroMexActivity::class.java,
+            Intent(app, GarroMexActivity::class.java).setData(Uri.fromFile(rom))).setup()
+        val activity = controller.get()
+        fun at() = MgbaEmulatorCore.readBytes(0x02000030, 1)!![0].toInt()
+        fun until(what: () -> Boolean) {
+            val deadline = System.currentTimeMillis() + 5_000
+            while (!what() && System.currentTimeMillis() < deadline) Thread.sleep(1)
+        }
+        try {
+            // The frames run once a touch key reaches the core.
+            activity.onTouchKeysAnyThread(GbaControls.Btn.A.bit, 0)
+            until { MgbaEmulatorCore.readBytes(0x04000130, 1)!![0].toInt() and 1 == 0 }
+            activity.runOnEmu { MgbaCore.pkWriteBytes(0x02000030, byteArrayOf(5)) }
+            Thread.sleep(500)
+            activity.runOnEmu { MgbaCore.pkWriteBytes(0x02000030, byteArrayOf(9)) }
+            Thread.sleep(500)
+            activity.handleHotkey(Hotkeys.Event(Hotkeys.Action.REWIND_HOLD, true))
+            var seen = 9
+            until { at().also { seen = it } == 5 }
+            activity.handleHotkey(Hotkeys.Event(Hotkeys.Action.REWIND_HOLD, false))
+            assertEquals("rewound past the 9 to the 5 of earlier frames", 5, seen)
+        } finally {
+            controller.pause().stop().destroyAndSettle()
+            Prefs(app).rewind = false
+        }
     }
 
     @Test

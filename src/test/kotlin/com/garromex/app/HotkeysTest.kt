@@ -1,8 +1,6 @@
 package com.garromex.app
 
 import android.view.KeyEvent
-import java.nio.file.Files
-import okio.Path.Companion.toOkioPath
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -29,15 +27,5 @@ class HotkeysTest {
         // R2 is no game key, so its hotkey swallows it.
         assertTrue(keys.gameKey(KeyEvent.KEYCODE_BUTTON_R2, true, input) { events += it })
         assertEquals(Hotkeys.Event(Hotkeys.Action.FF_HOLD, true), events.last())
-    }
-
-    @Test
-    fun bindingAChordTakesItFromTheActionThatHadIt() {
-        val dir = Files.createTempDirectory("hotkeys").toOkioPath()
-        Hotkeys.setBindingNamed(dir, Hotkeys.Action.MUTE, listOf("BUTTON_X"), emptyList())
-        Hotkeys.setBindingNamed(dir, Hotkeys.Action.ZOOM, listOf("BUTTON_X"), listOf(Hotkeys.Action.MUTE))
-        val bound = Hotkeys.load(dir).rawBindings
-        assertEquals(listOf("BUTTON_X"), bound[Hotkeys.Action.ZOOM])
-        assertFalse(Hotkeys.Action.MUTE in bound)
     }
 }

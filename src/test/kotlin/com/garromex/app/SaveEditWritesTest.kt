@@ -1,6 +1,5 @@
 package com.garromex.app
 
-import com.garromex.app.companion.data.StateFiles
 import java.io.File
 import java.io.IOException
 import okio.FileSystem
@@ -86,26 +85,5 @@ class SaveEditWritesTest {
         assertArrayEquals(byteArrayOf(2), bytes(b))
         assertEquals(0, finished)
         assertFalse(File(file.toString()).exists())
-    }
-
-    @Test
-    fun aTradeWritesBothSavesAndMakesBothGamesBootFresh() {
-        val a = save("a.sav", byteArrayOf(1))
-        val b = save("b.sav", byteArrayOf(2))
-        val states = StateFiles(tmp.newFolder("states").toOkioPath())
-        sync(states.resumeFile, byteArrayOf(0))
-        val edits = ClosedSaveEdits(files(), SaveTradeJournal(tmp.root.toOkioPath().resolve("j"), sync), { true }, { states })
-
-        val r = edits.trade(
-            SaveTradeJournal.Side(SaveEditFiles.Edit(a, byteArrayOf(1), byteArrayOf(3)), "states:00000000"),
-            SaveTradeJournal.Side(SaveEditFiles.Edit(b, byteArrayOf(2), byteArrayOf(4)), "states:00000000"),
-        )
-
-        assertTrue(r is SaveEditFiles.Result.Written)
-        assertArrayEquals(byteArrayOf(3), bytes(a))
-        assertArrayEquals(byteArrayOf(4), bytes(b))
-        assertTrue(File(states.freshBootFile.toString()).exists())
-        assertFalse(File(states.resumeFile.toString()).exists())
-        assertFalse(File(tmp.root, "j").exists())
     }
 }

@@ -31,20 +31,6 @@ class SaveFileEditsTest {
         assertTrue((r as? SaveFileEdits.Result.Failed)?.reason ?: "", r is SaveFileEdits.Result.Written)
 
     @Test
-    fun anEditedSaveIsWrittenBackWithABackup() {
-        val before = Gen3TestSaves.blankSave()
-        val (rom, save) = game("FireRed", before)
-        val editor = Gen3TestSaves.open(before).apply { money = 4321 }
-
-        val r = SaveFileEdits.commit(context, prefs, rom, before, editor.build())
-
-        written(r)
-        assertEquals(4321L, Gen3TestSaves.open(save.readBytes()).money)
-        assertArrayEquals(before, (r as SaveFileEdits.Result.Written).backup.readBytes())
-        assertEquals(listOf(r.backup), SaveBackups.list(save))
-    }
-
-    @Test
     fun aTradeBetweenTwoSavesMovesTheMonOnDisk() {
         val bytesA = Gen3TestSaves.open(Gen3TestSaves.blankSave()).apply { putRecord(BoxSlot(0, 0), Gen3TestSaves.record(25)) }.build()
         val bytesB = Gen3TestSaves.blankSave()

@@ -17,6 +17,7 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.rules.TemporaryFolder
 import org.junit.runner.RunWith
+import com.garromex.app.companion.ui.AppLinks
 import org.robolectric.annotation.Config
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
@@ -74,17 +75,31 @@ class SettingsActivityTest {
     }
 
     @Test
-    fun theVolumeRowSetsTheGameVolume() {
-        tap("-")
-        assertEquals(90, activity.prefs.gameVolume)
-        assertEquals(90, GameVolume.percent)
-        // The page shows the stored volume when it opens again.
-        activity = open()
-        assertTrue(texts().toString(), "90%" in texts())
+    fun theVolumeAndMuteRowsSetTheGameVolume() {
+        try {
+            tap("-")
+            assertEquals(90, activity.prefs.gameVolume)
+            assertEquals(90, GameVolume.percent)
+            // MUTE GAME's switch, the first OFF of the page.
+            tap("OFF")
+            assertTrue(activity.prefs.gameMuted && GameVolume.muted)
+            // The page shows the stored volume when it opens again.
+            activity = open()
+            assertTrue(texts().toString(), "90%" in texts())
+        } finally {
+            activity.prefs.gameVolume = 100
+            activity.prefs.gameMuted = false
+            GameVolume.load(activity.prefs)
+        }
     }
 
     @Test
-    fun aLibrarySectionReturnsToTheLibraryOnIt() {
+    fun theSiteLinkOpensInTheBrowserAndALibrarySectionReturnsToTheLibraryOnIt() {
+        tap(AppLinks.SITE_URL.removePrefix("https://"))
+        val site = shadowOf(activity).nextStartedActivity
+        assertEquals(android.content.Intent.ACTION_VIEW, site.action)
+        assertEquals(AppLinks.SITE_URL, site.dataString)
+
         tap("TOOLS")
         val next = shadowOf(activity).nextStartedActivity
         assertEquals(LibraryActivity::class.java.name, next.component?.className)
@@ -123,7 +138,11 @@ class SettingsActivityTest {
             tap("SEND")
             val until = System.currentTimeMillis() + 15_000
             while (server.reports.isEmpty() && System.currentTimeMillis() < until) Thread.sleep(50)
-            val code = server.reports.single().code
+            val report = server.reports.single()
+            val code = report.code
+            // The body is the report's zip, its header the meta JSON in URL-safe Base64.
+            assertEquals("PK", report.body.copyOfRange(0, 2).decodeToString())
+            assertTrue(String(java.util.Base64.getUrlDecoder().decode(report.meta!!)).contains("\"kind\":"))
             while (code !in texts() && System.currentTimeMillis() < until) Thread.sleep(50)
             assertTrue(texts().toString(), code in texts())
             assertEquals(listOf(code), BugReports.history(activity).map { it.code })

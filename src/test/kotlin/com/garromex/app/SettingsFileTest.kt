@@ -8,19 +8,18 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 
+/** The settings file's import refuses what is no settings file (the round trip is SettingsActivityTest's). */
 @RunWith(RobolectricTestRunner::class)
 class SettingsFileTest {
     @Test
-    fun exportedSetupComesBackOnImport() {
+    fun aFileThatIsNoSettingsFileIsRefusedAndChangesNothing() {
         val ctx: Context = RuntimeEnvironment.getApplication()
         Prefs(ctx).appTheme = 3
-        val text = SettingsFile.exportText(ctx)
-        Prefs(ctx).appTheme = 0
-
-        val imported = SettingsFile.importText(ctx, text)
-
-        assertTrue(imported.toString(), imported is SettingsFile.Imported.Done)
-        assertEquals(3, Prefs(ctx).appTheme)
-        assertTrue(SettingsFile.importText(ctx, "not a settings file") is SettingsFile.Imported.Refused)
+        try {
+            assertTrue(SettingsFile.importText(ctx, "not a settings file") is SettingsFile.Imported.Refused)
+            assertEquals(3, Prefs(ctx).appTheme)
+        } finally {
+            Prefs(ctx).appTheme = 0
+        }
     }
 }

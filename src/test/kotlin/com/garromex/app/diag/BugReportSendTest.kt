@@ -4,7 +4,6 @@ import org.robolectric.RuntimeEnvironment
 import android.content.Context
 import com.garromex.app.BugReports
 import com.garromex.stubs.StubServer
-import java.util.Base64
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -17,23 +16,9 @@ class BugReportSendTest {
     private val server = StubServer()
     private val context: Context = RuntimeEnvironment.getApplication()
 
-    @After fun stop() = server.close()
+    private val endpoint = BugReports.endpoint
 
-    @Test
-    fun reportReachesTheCollectorAndItsCodeIsRemembered() {
-        BugReports.endpoint = "${server.base}/api/bug-reports/v1/"
-        val built = BugReports.build(context, BugKind.SOUND, "crackles in the intro")
-        val result = BugReports.send(context, built)
-
-        val got = server.reports.single()
-        assertEquals(BugReportSendResult.Done(got.code), result)
-        // The body is the zip, the header the meta JSON in URL-safe Base64.
-        assertEquals("PK", got.body.copyOfRange(0, 2).decodeToString())
-        val meta = String(Base64.getUrlDecoder().decode(got.meta!!))
-        assertTrue(meta, meta.contains("\"kind\":\"sound\""))
-        assertEquals(listOf(got.code), BugReports.history(context).map { it.code })
-        assertEquals(0, BugReports.queuedCount(context))
-    }
+    @After fun stop() { BugReports.endpoint = endpoint; server.close() }
 
     @Test
     fun aQueuedReportIsFlushedOnceTheCollectorAnswers() {

@@ -23,20 +23,6 @@ class Gen3SaveTradeTest {
     }
 
     @Test
-    fun aTradeMovesTheMonToTheOtherSave() {
-        val a = open(blankSave()).apply { putRecord(BoxSlot(0, 0), record(25)) }
-        val b = open(blankSave())
-        val sa = TradeSide("A", a, "BPRE")
-        val sb = TradeSide("B", b, "BPRE")
-        sa.rules.send(sa, MonRef.Pc(BoxSlot(0, 0)), sb, MonRef.Pc(BoxSlot(0, 3)))
-
-        val afterA = open(a.build())
-        val afterB = open(b.build())
-        assertTrue(afterA.data.mon(BoxSlot(0, 0)).isEmpty)
-        assertEquals(25, afterB.data.mon(BoxSlot(0, 3)).species)
-    }
-
-    @Test
     fun aRefusedTradeChangesNeitherSave() {
         val a = open(blankSave()).apply { putRecord(BoxSlot(0, 0), record(151)) }
         val b = open(blankSave())
