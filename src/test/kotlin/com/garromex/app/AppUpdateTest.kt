@@ -12,6 +12,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import java.io.File
 
@@ -19,7 +20,7 @@ import java.io.File
 class AppUpdateTest {
     private val server = StubServer()
 
-    @After fun stop() = server.close()
+    @After fun stop() { server.close(); applyHosts(Prefs(RuntimeEnvironment.getApplication())) }
 
     private fun waitFor(what: () -> Boolean) {
         val end = System.currentTimeMillis() + 10_000

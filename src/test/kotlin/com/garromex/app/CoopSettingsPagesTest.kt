@@ -9,12 +9,14 @@ import androidx.compose.ui.platform.ViewRootForTest
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
+import com.garromex.app.companion.coop.CoopInvite
 import com.garromex.app.companion.coop.CoopPair
 import com.garromex.app.companion.coop.CoopSession
 import com.garromex.app.companion.ui.CoopSaveChoice
 import com.garromex.app.companion.ui.rememberGbaTextMetrics
 import com.garromex.app.companion.ui.theme.AppTheme
 import okio.Path.Companion.toPath
+import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -63,6 +65,30 @@ class CoopSettingsPagesTest {
             }
             assertTrue(shown.toString(), shown.containsAll(want + listOf("EMERALD A", "EMERALD B")))
         } finally {
+            controller.pause().stop().destroyAndSettle()
+        }
+    }
+
+    /** A device's address host serves its invite; another fetches it by that address, and an address that does not parse fails at once. */
+    @Test
+    fun anInviteIsFetchedFromTheAddressHostByItsAddress() {
+        val app = RuntimeEnvironment.getApplication()
+        shadowOf(app.packageManager).addActivityIfNotPresent(ComponentName(app, ComponentActivity::class.java))
+        val controller = Robolectric.buildActivity(ComponentActivity::class.java).setup()
+        val host = AndroidCoopPairingHost(controller.get()) { Prefs(app) }
+        val ticket = "pdco" + "a".repeat(56)
+        try {
+            val address = java.util.concurrent.LinkedBlockingQueue<String>()
+            host.startAddressHost({ CoopInvite.link(ticket) }) { address.add(it.orEmpty()) }
+            // The address names this device's network address, or nothing where it has none; the port is the host's.
+            val port = address.poll(10, java.util.concurrent.TimeUnit.SECONDS)!!.substringAfterLast(':', "47321")
+            val got = java.util.concurrent.LinkedBlockingQueue<Result<String>>()
+            host.fetchInvite("127.0.0.1:$port") { got.add(it) }
+            assertEquals(ticket, got.poll(10, java.util.concurrent.TimeUnit.SECONDS)!!.getOrNull())
+            host.fetchInvite("127.0.0.1") { got.add(it) }
+            assertTrue(got.poll()!!.isFailure)
+        } finally {
+            host.stopAddressHost()
             controller.pause().stop().destroyAndSettle()
         }
     }

@@ -15,7 +15,9 @@ class CoverFetchTest {
     @get:Rule val tmp = TemporaryFolder()
     private val server = StubServer()
 
-    @After fun stop() = server.close()
+    private val api = SharedSteamGridDbClient.api
+
+    @After fun stop() { server.close(); SharedSteamGridDbClient.api = api }
 
     @Test
     fun steamGridDbCoverIsFoundAndDownloaded() {

@@ -10,13 +10,14 @@ import org.junit.Test
 import org.junit.rules.TemporaryFolder
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 
 @RunWith(RobolectricTestRunner::class)
 class DocsFetchTest {
     @get:Rule val tmp = TemporaryFolder()
     private val server = StubServer()
 
-    @After fun stop() = server.close()
+    @After fun stop() { server.close(); applyHosts(Prefs(RuntimeEnvironment.getApplication())) }
 
     @Test
     fun manualIsFetchedRevalidatedAndSearched() {

@@ -18,6 +18,8 @@ import org.robolectric.RuntimeEnvironment
 /** Kits: a kit the test makes goes through the reader as far as it lets; the library checks the official kits. */
 @RunWith(RobolectricTestRunner::class)
 class GameKitFilesTest {
+    @org.junit.After fun hosts() = applyHosts(Prefs(RuntimeEnvironment.getApplication()))
+
     private val context = RuntimeEnvironment.getApplication()
     private val refused = "A kit can't hold \"kit.toml\""
 

@@ -48,6 +48,7 @@ class GameKitsPageTest {
     @After fun stop() {
         library.pause().stop().destroyAndSettle()
         server.close()
+        applyHosts(Prefs(app))
     }
 
     private fun texts() = library.get().composeNodes().flatMap(::words)

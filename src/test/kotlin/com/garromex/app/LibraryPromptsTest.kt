@@ -35,6 +35,7 @@ class LibraryPromptsTest {
     @After fun stop() {
         ThemeClock.today = today
         server.close()
+        applyHosts(Prefs(RuntimeEnvironment.getApplication()))
         shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100))
     }
 

@@ -125,11 +125,16 @@ class MoveLearningTest {
      */
     @Test
     fun theAdvisorReplacesTheWeakestMoveButNeverAnHm() {
+        val game = activeGame
         activeGame = GameKind.EMERALD
-        fun advise(first: Int) = MoveAdvisor.advise(AdviceMon(listOf(0), 100, 100, 50, listOf(first, 34, 58, 85)), 89)
-        val tackle = advise(33)
-        assertEquals(Verdict.REPLACE to 33, tackle.verdict to tackle.forget)
-        assertNotEquals(15, advise(15).forget)
+        try {
+            fun advise(first: Int) = MoveAdvisor.advise(AdviceMon(listOf(0), 100, 100, 50, listOf(first, 34, 58, 85)), 89)
+            val tackle = advise(33)
+            assertEquals(Verdict.REPLACE to 33, tackle.verdict to tackle.forget)
+            assertNotEquals(15, advise(15).forget)
+        } finally {
+            activeGame = game
+        }
     }
 
     /** Waits (up to 30 s: the game is read and the learners worked out off the main thread) until [what] holds. */

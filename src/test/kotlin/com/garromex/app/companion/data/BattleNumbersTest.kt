@@ -13,11 +13,16 @@ class BattleNumbersTest {
 
     @Test
     fun paralysisQuartersSpeedBeforeGen7AndAnUnknownSpeedGivesNoOrder() {
+        val game = activeGame
         activeGame = GameKind.FIRERED
-        assertEquals(TurnOrder.YOU_FIRST, turnOrder(mon(100), mon(90)))
-        // 100 paralysed is 25 in Gen 3: the slower foe moves first.
-        assertEquals(TurnOrder.FOE_FIRST, turnOrder(mon(100, "PAR"), mon(90)))
-        assertEquals(TurnOrder.TIE, turnOrder(mon(100, "PAR"), mon(25)))
-        assertNull(turnOrder(mon(0), mon(90)))
+        try {
+            assertEquals(TurnOrder.YOU_FIRST, turnOrder(mon(100), mon(90)))
+            // 100 paralysed is 25 in Gen 3: the slower foe moves first.
+            assertEquals(TurnOrder.FOE_FIRST, turnOrder(mon(100, "PAR"), mon(90)))
+            assertEquals(TurnOrder.TIE, turnOrder(mon(100, "PAR"), mon(25)))
+            assertNull(turnOrder(mon(0), mon(90)))
+        } finally {
+            activeGame = game
+        }
     }
 }

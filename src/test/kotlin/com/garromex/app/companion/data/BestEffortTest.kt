@@ -33,14 +33,19 @@ class BestEffortTest {
 
     @Test
     fun theStoreKeepsAMatchUntilDeclinedOrForgotten() {
+        val filesDir = RomArt.filesDir
         RomArt.filesDir = Files.createTempDirectory("be").toOkioPath()
-        val m = BestEffort.Match(emerald, false, setOf(BestEffort.Part.GUIDE), 16)
-        BestEffortStore.save("ABC", m, BestEffortStore.Source.PICKED, true)
-        val stored = BestEffortStore.load("abc")!!
-        assertEquals(m, BestEffortStore.matchOf(stored))
-        assertEquals(BestEffortStore.Source.PICKED, stored.source)
-        BestEffortStore.decline("abc")
-        assertTrue(BestEffortStore.declined("abc"))
-        assertNull(BestEffortStore.load("abc"))
+        try {
+            val m = BestEffort.Match(emerald, false, setOf(BestEffort.Part.GUIDE), 16)
+            BestEffortStore.save("ABC", m, BestEffortStore.Source.PICKED, true)
+            val stored = BestEffortStore.load("abc")!!
+            assertEquals(m, BestEffortStore.matchOf(stored))
+            assertEquals(BestEffortStore.Source.PICKED, stored.source)
+            BestEffortStore.decline("abc")
+            assertTrue(BestEffortStore.declined("abc"))
+            assertNull(BestEffortStore.load("abc"))
+        } finally {
+            RomArt.filesDir = filesDir
+        }
     }
 }
