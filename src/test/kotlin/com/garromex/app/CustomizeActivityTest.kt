@@ -95,4 +95,30 @@ class CustomizeActivityTest {
             ThemeClock.today = { kotlin.time.Clock.System.todayIn(TimeZone.currentSystemDefault()) }
         }
     }
+
+    /** With a second display, the wizard shows its live preview there (LauncherSecondScreen), and takes it back when it stops. */
+    @Test
+    fun aSecondDisplayShowsTheWizardsPreview() {
+        FontSource.current = AndroidFonts(app)
+        val id = org.robolectric.shadows.ShadowDisplayManager.addDisplay("w400dp-h300dp")
+        // An activity's own context, as on a device, so the wizard can ask which display it is on.
+        val contexts = System.getProperty("robolectric.createActivityContexts")
+        System.setProperty("robolectric.createActivityContexts", "true")
+        val wizard = try {
+            Robolectric.buildActivity(CustomizeActivity::class.java).setup()
+        } finally {
+            if (contexts == null) System.clearProperty("robolectric.createActivityContexts") else System.setProperty("robolectric.createActivityContexts", contexts)
+        }
+        try {
+            val shown = org.robolectric.shadows.ShadowDialog.getLatestDialog() as DualScreenPresentation
+            assertTrue(shown.isShowing)
+            val words = shown.window!!.decorView.composeNodes().flatMap(::words)
+            assertTrue(words.toString(), words.isNotEmpty())
+            wizard.pause().stop()
+            assertTrue(!shown.isShowing)
+        } finally {
+            wizard.destroyAndSettle()
+            org.robolectric.shadows.ShadowDisplayManager.removeDisplay(id)
+        }
+    }
 }
