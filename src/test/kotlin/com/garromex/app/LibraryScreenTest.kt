@@ -85,12 +85,19 @@ class LibraryScreenTest {
     }
 
     @Test
-    fun aNewerReleaseIsOfferedWhenTheLibraryOpens() {
-        server.releases += StubServer.Release("1.7.1", "Fixes the intro.", ByteArray(100))
+    fun aNewerReleaseIsOfferedWhenTheLibraryOpensAndUpdateHandsItsApkToTheInstaller() {
+        val apk = ByteArray(70_000) { (it * 7).toByte() }
+        server.releases += StubServer.Release("1.7.1", "Fixes the intro.", apk)
         AppUpdater.site = server.base
         activity = open()
         waitFor { texts().any { "UPDATE AVAILABLE" in it } }
         assertTrue(texts().toString(), texts().any { "Fixes the intro." in it })
+
+        activity.tapText("UPDATE")
+        val started = ArrayList<android.content.Intent>()
+        waitFor { generateSequence { shadowOf(activity).nextStartedActivity }.toCollection(started); started.any { it.action == android.content.Intent.ACTION_VIEW } }
+        assertEquals("content://com.garromex.app.updates/updates/garromex-1.7.1.apk", started.first { it.action == android.content.Intent.ACTION_VIEW }.data.toString())
+        assertTrue(java.io.File(activity.cacheDir, "updates/garromex-1.7.1.apk").readBytes().contentEquals(apk))
     }
 
     @Test

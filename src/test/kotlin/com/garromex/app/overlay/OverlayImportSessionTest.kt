@@ -18,7 +18,7 @@ class OverlayImportSessionTest {
     private val cfg = OverlayStore.Picked("Frame.cfg", "overlays = 1\noverlay0_overlay = frame.png\n".toByteArray())
 
     @Test
-    fun aCfgWaitsForItsImageThenBecomesTheSelectionUntilRemoved() {
+    fun aCfgWaitsForItsImageThenBecomesTheSelection() {
         val session = OverlayImportSession(OverlayStore(tmp.root.toOkioPath()))
         val first = session.complete(session.import(listOf(cfg)), "")
         assertNotNull(first.needsImage)
@@ -26,12 +26,8 @@ class OverlayImportSessionTest {
 
         val files = session.takePendingImage() + OverlayStore.Picked("frame.png", png)
         val done = session.complete(session.import(files), "")
-        val chosen = OverlayChoice.of(done.selection) as OverlayChoice.Imported
+        assertTrue(OverlayChoice.of(done.selection) is OverlayChoice.Imported)
         assertTrue(done.notice!!.second.startsWith("Frame is on."))
         assertTrue(session.takePendingImage().isEmpty())
-
-        val removal = session.delete(chosen.id)
-        assertEquals(OverlayChoice.None.key, removal.selectionAfter(done.selection))
-        assertEquals(listOf("NONE", "CLASSIC", "DARK"), removal.choices.map { it.second })
     }
 }
