@@ -261,11 +261,14 @@ class StartHost {
 
     private fun tap(text: String) {
         val all = composeNodes()
-        val node = all.firstOrNull { Sem.text(it) == text } ?: all.firstOrNull { Sem.text(it)?.contains(text) == true }
-        if (node != null) {
-            var n: SemanticsNode? = node
-            while (n != null && n.config.getOrNull(SemanticsActions.OnClick) == null) n = n.parent
-            val click = n?.config?.getOrNull(SemanticsActions.OnClick)?.action ?: error("'$text' can't be tapped")
+        // The text itself, else text holding it; of those, the first a finger can tap (a title may repeat a button's word).
+        val found = all.filter { Sem.text(it) == text }.ifEmpty { all.filter { Sem.text(it)?.contains(text) == true } }
+        if (found.isNotEmpty()) {
+            val click = found.firstNotNullOfOrNull { node ->
+                var n: SemanticsNode? = node
+                while (n != null && n.config.getOrNull(SemanticsActions.OnClick) == null) n = n.parent
+                n?.config?.getOrNull(SemanticsActions.OnClick)?.action
+            } ?: error("'$text' can't be tapped")
             click()
             return
         }
