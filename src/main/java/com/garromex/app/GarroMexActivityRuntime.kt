@@ -18,8 +18,11 @@ import com.garromex.app.companion.GamePcAction
 import com.garromex.app.companion.GamePlayerLook
 import com.garromex.app.companion.GameRide
 import com.garromex.app.companion.GameRuntime
+import com.garromex.app.companion.GameShinyAlert
 import com.garromex.app.companion.GameWildPin
 import com.garromex.app.companion.ItemUse
+import com.garromex.app.companion.Nuzlocke
+import com.garromex.app.companion.ShinyHunts
 import com.garromex.app.companion.TelemetryStore
 import com.garromex.app.companion.TipId
 import com.garromex.app.companion.data.FieldItemSupport
@@ -54,6 +57,8 @@ internal class GarroMexActivityRuntime(
     nds: Boolean,
     deliver: (() -> Unit) -> Unit = { it() },
     handedOver: () -> Unit = {},
+    /** Shows a notice over the game for the given milliseconds (the screen's HUD). */
+    private val notice: (String, Long) -> Unit = { _, _ -> },
     coop: () -> Boolean = { false },
 ) {
     val telemetry = TelemetryStore()
@@ -122,7 +127,11 @@ internal class GarroMexActivityRuntime(
     init {
         runtime.readField = { engine.fieldState }
         runtime.start(rom.toOkioPath(), code, crc, gba = !gameBoy && !nds, nds = nds)
-        runtime.startSampling(gameBoy, nds, EmulatorDispatcher(engine), { engine.running }, periodMillis = SAMPLE_MS)
+        runtime.startSampling(gameBoy, nds, EmulatorDispatcher(engine), { engine.running }, periodMillis = SAMPLE_MS,
+            // A shiny, a hunt's find and the Nuzlocke's warnings are told over the game, each for its own time.
+            onShinyFound = { notice(it.message(), GameShinyAlert.NOTICE_MILLIS) },
+            onHuntShiny = { notice(it.message(), ShinyHunts.NOTICE_MILLIS) },
+            onNuzlockeNotices = { notice(it.joinToString("\n"), Nuzlocke.NOTICE_MILLIS) })
         // The battle input's scripted keys join the keys the engine hands to the core each tick.
         engine.mergeKeys = battle::keys
     }

@@ -2,6 +2,7 @@ package com.garromex.app
 
 import android.content.Intent
 import android.net.Uri
+import com.garromex.app.companion.data.BATTLE_INPUT_BUSY
 import com.garromex.app.companion.data.BATTLE_INPUT_MOVE_SELECT
 import com.garromex.app.companion.data.EmulatorCore
 import com.garromex.app.companion.data.GameKind
@@ -11,10 +12,12 @@ import com.garromex.app.companion.data.HatchResult
 import com.garromex.app.companion.data.InProcessReader
 import com.garromex.app.companion.data.NativeConfig
 import com.garromex.app.companion.data.PartySwapResult
+import com.garromex.app.companion.data.StateFiles
 import com.garromex.app.companion.data.TradeEvoResult
 import com.garromex.app.companion.QuickAction
 import com.garromex.app.companion.data.activeNativeConfig
 import com.garromex.app.companion.data.gen3PartyRecord
+import com.garromex.app.companion.data.gen3TestRam
 import com.garromex.app.companion.data.putRam
 import com.garromex.app.companion.data.readNativeParty
 import com.garromex.app.companion.kits.GameKit
@@ -45,6 +48,7 @@ import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowChoreographer
 import org.robolectric.android.controller.ActivityController
 
 /** The game screen creates the companion's runtime for its ROM, and the ticks of the running game reach it. */
@@ -230,5 +234,116 @@ class GarroMexActivityRuntimeTest {
         } finally {
             controller.pause().stop().destroyAndSettle()
         }
+    }
+
+    /**
+     * Boss retry (battle_retry on): the game screen's runtime keeps the start of a trainer battle in the
+     * slots' retry file; lost, TRY THAT BATTLE AGAIN? comes over the game, and RETRY loads that start.
+     */
+    @Test
+    @Config(qualifiers = "land")
+    fun bossRetryLoadsTheStartOfTheLostTrainerBattle() {
+        Prefs(RuntimeEnvironment.getApplication()).battleRetry = true
+        // Frames run as the clock moves, so the card's 15 s countdown does not run out in one step.
+        ShadowChoreographer.setPaused(true)
+        val cfg = gen3TestRam(bagPocketCount = 1)
+        var files: StateFiles? = null
+        try {
+            withKitGame(tmp, {
+                putRam(cfg.playerPartyCount, 1 to 1)
+                MgbaCore.pkWriteBytes(cfg.playerParty, gen3PartyRecord(1L, 2L, 252, 0, 33, 5, 20))
+                putRam(cfg.battleTypeFlags, 4 to 0x08)                  // a trainer battle
+                putRam(cfg.gMain + 0x439, 1 to 2)                       // in battle
+            }) { activity -> try {
+                val telemetry = checkNotNull(activity.companion).telemetry
+                files = activity.states.files
+                waitFor { activity.states.files.retryFile.toFile().length() > 0 }
+                // The party faints, then the battle ends.
+                MgbaCore.pkWriteBytes(cfg.playerParty, gen3PartyRecord(1L, 2L, 252, 0, 33, 5, 0))
+                waitFor { telemetry.snapshot.value.party.singleOrNull()?.hp == 0 }
+                putRam(cfg.gMain + 0x439, 1 to 0)
+                waitFor { "TRY THAT BATTLE AGAIN?" in activity.upperTexts() }
+                activity.tapText("RETRY")
+                // The battle's start again: in battle, the party standing.
+                waitFor { InProcessReader.readCoreMemory(cfg.gMain + 0x439, 1)[0].toInt() == 2 }
+                waitFor { telemetry.snapshot.value.party.singleOrNull()?.hp == 20 }
+            } finally { outOfBattle(cfg) } }
+        } finally {
+            // The states folder lasts the whole run: the files kept here go.
+            files?.let { listOf(it.retryFile, it.undoLoadFile).forEach { f -> f.toFile().delete() } }
+            forgetKitGame()
+            ShadowChoreographer.setPaused(false)
+        }
+    }
+
+    /**
+     * Undo turn (battle_undo on): each action prompt of a single battle is kept as the start of a turn
+     * (the slots' turn files); the battle input's UNDO, which the BATTLE page presses, loads the turn before.
+     */
+    @Test
+    fun undoTurnLoadsTheStartOfTheTurnBefore() {
+        Prefs(RuntimeEnvironment.getApplication()).battleUndo = true
+        val cfg = gen3TestRam(bagPocketCount = 1)
+        val mark = 0x02030000L
+        var kept: StateFiles? = null
+        try {
+            withKitGame(tmp, {
+                putRam(cfg.gMain + 0x439, 1 to 2)                       // a single wild battle
+                putRam(cfg.battlersCount, 1 to 2)
+                putRam(cfg.battlerPositions, 1 to 0, 1 to 1)
+                putRam(mark, 1 to 1)
+                putRam(cfg.battlerControllerFuncs, 4 to cfg.handleInputChooseAction)
+            }) { activity -> try {
+                val battle = checkNotNull(activity.companion).battle
+                val files = activity.states.files.also { kept = it }
+                waitFor { files.turnFile(0).toFile().length() > 0 }
+                // The first turn runs, and the game asks for the second one's action.
+                putRam(cfg.battlerControllerFuncs, 4 to 0x08000999)
+                waitFor { battle.gameState == BATTLE_INPUT_BUSY }
+                putRam(mark, 1 to 2)
+                putRam(cfg.battlerControllerFuncs, 4 to cfg.handleInputChooseAction)
+                waitFor { files.turnFile(1).toFile().length() > 0 && battle.undoTurns == 1 }
+                battle.undoTurn()
+                waitFor { InProcessReader.readCoreMemory(mark, 1)[0].toInt() == 1 }
+            } finally { outOfBattle(cfg); putRam(mark, 1 to 0) } }
+        } finally {
+            kept?.let { f -> (listOf(f.undoLoadFile) + (0 until 3).map(f::turnFile)).forEach { it.toFile().delete() } }
+            forgetKitGame()
+        }
+    }
+
+    /** The Nuzlocke on for the game: its warning for a wild battle's first encounter is shown over the game. */
+    @Test
+    fun nuzlockeWarningsAreShownOverTheGame() {
+        // The Nuzlocke is kept per game, by the ROM's CRC32 (withKitGame's ROM: 0x400 zero bytes).
+        val key = java.util.zip.CRC32().apply { update(ByteArray(0x400)) }.value.toString(16).padStart(8, '0')
+        Prefs(RuntimeEnvironment.getApplication()).setNuzlockeFor(key, true)
+        val cfg = gen3TestRam(bagPocketCount = 1)
+        try {
+            withKitGame(tmp, {
+                putRam(cfg.gMain + 0x439, 1 to 2)                                   // a wild battle
+                putRam(cfg.battleTypeFlags, 4 to 0)
+                putRam(cfg.playerPartyCount, 1 to 1)                                // the run's party
+                MgbaCore.pkWriteBytes(cfg.playerParty, gen3PartyRecord(1L, 2L, 252, 0, 33, 5, 20))
+                putRam(cfg.battlersCount, 1 to 2)
+                putRam(cfg.battlerPositions, 1 to 0, 1 to 1)
+                putRam(cfg.battleMons + 0x58, 2 to 19)                              // the foe, at level 5
+                putRam(cfg.battleMons + 0x58 + 0x28, 2 to 20, 2 to 5, 2 to 20)
+            }) { activity -> try {
+                waitFor { shownTexts(activity.window.decorView).any { it.startsWith("First encounter in") } }
+            } finally { outOfBattle(cfg) } }
+        } finally {
+            forgetKitGame()
+        }
+    }
+
+    /** The stand-in core keeps its RAM, and leaving the game keeps it in the resume state, for the later tests: out of any battle again. */
+    private fun outOfBattle(cfg: com.garromex.app.companion.data.NativeConfig) {
+        putRam(cfg.gMain + 0x439, 1 to 0)
+        putRam(cfg.battleTypeFlags, 4 to 0)
+        putRam(cfg.battlersCount, 1 to 0)
+        putRam(cfg.battlerControllerFuncs, 4 to 0)
+        putRam(cfg.battleMons + 0x58, 2 to 0)
+        putRam(cfg.playerPartyCount, 1 to 0)
     }
 }

@@ -4,6 +4,7 @@ import android.content.Intent
 import android.net.Uri
 import org.robolectric.RuntimeEnvironment
 import org.junit.Assert.assertArrayEquals
+import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
@@ -63,6 +64,22 @@ class GarroMexActivityTest {
             assertTrue(Prefs(RuntimeEnvironment.getApplication()).playMillis >= 50)
         } finally {
             controller.stop().destroyAndSettle()
+        }
+    }
+
+    /** The game screen records the game it runs for a bug report (Diagnostics' game rows). */
+    @Test
+    fun theGameItRunsIsNamedInTheBugReport() {
+        val rom = tmp.newFile("named.gba").apply { writeBytes(ByteArray(0x400).also { "BPEE".toByteArray().copyInto(it, 0xAC) }) }
+        val intent = Intent(RuntimeEnvironment.getApplication(), GarroMexActivity::class.java).setData(Uri.fromFile(rom))
+        val controller = Robolectric.buildActivity(GarroMexActivity::class.java, intent).setup()
+        try {
+            val rows = Diagnostics.game.toMap()
+            assertEquals("named.gba", rows["file"])
+            assertEquals("GBA", rows["platform"])
+            assertEquals("BPEE", rows["code"])
+        } finally {
+            controller.pause().stop().destroyAndSettle()
         }
     }
 }

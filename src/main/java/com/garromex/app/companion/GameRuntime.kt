@@ -107,6 +107,8 @@ internal class GameRuntime(
             )
         }
         battle.undoTurnsOf = { undo.turns }
+        // The BATTLE page's UNDO (BattleInput.undoTurn) loads the turn before.
+        battle.onUndoTurn = { undoTurn() }
     }
 
     var settledOnField by mutableStateOf(false)
@@ -541,6 +543,8 @@ internal class GameRuntime(
         options.observe(value)
         // Options see every sample, but the steps below are GBA-only.
         if (!gba) return
+        // The boss retry keeps the start of a trainer battle (the slots' retry file) and asks after a loss.
+        battleRetry.observe(value, !CoopGuards.battleActive()) { stateSlots.value?.captureRetry() == true }
         battle.ball?.observe(value, activeNativeConfig)
         desiredTint = DayNight.desired(prefs.dayNight, dayNightSupported, value.mapType)
         telemetry.knownGMain()?.let { (first, second) -> FfMenuWatch.useKnownGMain(first, second) }
@@ -589,6 +593,8 @@ internal class GameRuntime(
             else -> 0
         }
         fieldChanged(bits)
+        // A turn that onState queued is captured into the ring between frames, through the bound slots.
+        battleUndo.service { stateSlots.value?.captureTurn(it, direct = true) == true }
         shiny?.tick()
         stepFollower()
         stepTint()
