@@ -126,6 +126,9 @@ internal class GarroMexActivityRuntime(
 
     init {
         runtime.readField = { engine.fieldState }
+        // The BATTLE page's last ball: the ball last thrown (learned from the bag), thrown again through the battle input
+        // with the game's RemoveBagItem from its field tables (0, none, while they are not known). Bound before the start.
+        runtime.bindLastBall({ fieldSupport()?.fns?.removeBagItem ?: 0L }, handedOver)
         runtime.start(rom.toOkioPath(), code, crc, gba = !gameBoy && !nds, nds = nds)
         runtime.startSampling(gameBoy, nds, EmulatorDispatcher(engine), { engine.running }, periodMillis = SAMPLE_MS,
             // A shiny, a hunt's find and the Nuzlocke's warnings are told over the game, each for its own time.

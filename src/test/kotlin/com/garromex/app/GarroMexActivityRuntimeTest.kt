@@ -3,6 +3,7 @@ package com.garromex.app
 import android.content.Intent
 import android.net.Uri
 import com.garromex.app.companion.data.BATTLE_INPUT_BUSY
+import com.garromex.app.companion.data.POCKET_POKE_BALLS
 import com.garromex.app.companion.data.BATTLE_INPUT_MOVE_SELECT
 import com.garromex.app.companion.data.EmulatorCore
 import com.garromex.app.companion.data.GameKind
@@ -65,17 +66,11 @@ class GarroMexActivityRuntimeTest {
     }
 
     /** Opens the game screen on a ROM that a kit made here identifies. */
-    private fun start(): ActivityController<GarroMexActivity> {
+    private fun start(cfg: NativeConfig = testConfig()): ActivityController<GarroMexActivity> {
         val bytes = ByteArray(0x400)
         val rom = tmp.newFile("game.gba").apply { writeBytes(bytes) }
         // The retail tables are not in the tree, so the game is one that a kit made here identifies.
         val sha1 = MessageDigest.getInstance("SHA-1").digest(bytes).joinToString("") { "%02x".format(it) }
-        val cfg = NativeConfig(
-            playerParty = 0x02024000, playerPartyCount = 0x02023FFC, battleMons = 0x02025000,
-            battlerPositions = 0x02025200, battlersCount = 0x02025210, battleTypeFlags = 0x02025220,
-            gMain = 0x03000000, saveBlock1Ptr = 0x03005000, saveBlock2Ptr = 0x03005004,
-            objectEvents = 0x02026000, mapHeader = 0x02027000, bagPockets = 0x02028000, bagPocketCount = 1, encryptionKeyOff = 0xAC,
-        )
         GameKitRegistry.kits = listOf(GameKit(KitInfo("test", "Test", "test", 1),
             KitGame("Test", null, KitEngine.EMERALD, null, setOf(sha1), emptySet(), emptySet()), cfg, null, false))
         GameKitRegistry.enabled = true
@@ -84,6 +79,13 @@ class GarroMexActivityRuntimeTest {
         val intent = Intent(RuntimeEnvironment.getApplication(), GarroMexActivity::class.java).setData(Uri.fromFile(rom))
         return Robolectric.buildActivity(GarroMexActivity::class.java, intent).setup()
     }
+
+    private fun testConfig() = NativeConfig(
+            playerParty = 0x02024000, playerPartyCount = 0x02023FFC, battleMons = 0x02025000,
+            battlerPositions = 0x02025200, battlersCount = 0x02025210, battleTypeFlags = 0x02025220,
+            gMain = 0x03000000, saveBlock1Ptr = 0x03005000, saveBlock2Ptr = 0x03005004,
+            objectEvents = 0x02026000, mapHeader = 0x02027000, bagPockets = 0x02028000, bagPocketCount = 1, encryptionKeyOff = 0xAC,
+        )
 
     @Test
     fun gameScreenCreatesTheRuntimeAndItsTicksSampleTheGame() {
@@ -334,6 +336,33 @@ class GarroMexActivityRuntimeTest {
             } finally { outOfBattle(cfg) } }
         } finally {
             forgetKitGame()
+        }
+    }
+
+    /** The last-ball button (last_ball_button on): the ball thrown in a battle, seen in the bag, is kept as the game's last ball. */
+    @Test
+    fun theBallThrownInABattleIsKeptAsTheLastBall() {
+        val prefs = Prefs(RuntimeEnvironment.getApplication())
+        prefs.lastBallButton = true
+        // The bag's one pocket is the balls pocket; the save blocks and the bag's key (0) where this test writes them.
+        val cfg = gen3TestRam(bagPocketCount = 1).copy(bagPocketOrder = listOf(POCKET_POKE_BALLS))
+        val key = java.util.zip.CRC32().apply { update(ByteArray(0x400)) }.value.toString(16).padStart(8, '0')
+        val controller = start(cfg)
+        try {
+            val telemetry = checkNotNull(controller.get().companion).telemetry
+            putRam(cfg.saveBlock1Ptr, 4 to 0x02029000L, 4 to 0x0202A000L)
+            putRam(0x0202A000L + cfg.encryptionKeyOff, 4 to 0)
+            putRam(cfg.bagPockets, 4 to 0x02028100L, 4 to 20L)
+            putRam(0x02028100L, 2 to 4, 2 to 5)                                 // five POKé BALLs
+            waitFor { telemetry.snapshot.value.items.any { it.itemId == 4 && it.quantity == 5 } }
+            // A wild battle, and one ball fewer.
+            putRam(cfg.gMain + 0x439, 1 to 2)
+            putRam(0x02028100L, 2 to 4, 2 to 4)
+            waitFor { prefs.lastBallFor(key) == 4 }
+        } finally {
+            outOfBattle(cfg)
+            putRam(0x02028100L, 4 to 0)
+            controller.pause().stop().destroyAndSettle()
         }
     }
 
