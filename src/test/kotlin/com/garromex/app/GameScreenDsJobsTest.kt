@@ -52,8 +52,8 @@ class GameScreenDsJobsTest {
 
     @Test
     fun aDsBattleWaitingForTheTouchScreenClosesTheCompanionUntilItEnds() = play("XXXX") { activity ->
-        // No frames from here: the runtime's samples would stand in for the views below.
-        activity.engine.held = true
+        // No samples from here (a held engine still runs its jobs, the samples among them): they would stand in for the views below.
+        checkNotNull(activity.companion).runtime.quiesce()
         Thread.sleep(100)
         // The start's delayed work runs first, so only the battle moves the companion window below.
         shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(3))
