@@ -5,7 +5,7 @@ package com.garromex.app.companion.data
  * is not assigned: none of the configs below is assigned in the tree, and reading one throws.
  */
 internal inline infix fun NativeConfig?.sameAs(known: () -> NativeConfig): Boolean =
-    this != null && try { this === known() } catch (e: UninitializedPropertyAccessException) { false }
+    this != null && this === unlessUnassigned(known)
 
 /** [read], or null while a config it reads is not assigned (none below is, in the tree): a game without its tables. */
 internal inline fun <T> unlessUnassigned(read: () -> T?): T? =
