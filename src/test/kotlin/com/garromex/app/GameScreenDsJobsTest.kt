@@ -3,6 +3,7 @@ package com.garromex.app
 import android.content.Intent
 import android.net.Uri
 import android.os.Looper
+import android.view.KeyEvent
 import com.garromex.app.companion.data.SnapshotView
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -17,6 +18,8 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowDisplayManager
 
 /** The game screen's DS jobs: the touch screen's window, the battle's bottom screen and the frame skip. */
 @RunWith(RobolectricTestRunner::class)
@@ -72,5 +75,30 @@ class GameScreenDsJobsTest {
         // The stand-in core's frames cost far less than the budget: every frame is drawn.
         assertEquals(0, activity.dsFrameSkip.skip)
         assertNotEquals(fresh, activity.dsFrameSkip.describe())
+    }
+
+    /** A second display takes a DS game's bottom screen, covered by the holder, which hands its keys to the game; leaving takes both back. */
+    @Test
+    fun aSecondDisplayTakesTheBottomScreenUnderTheHolder() {
+        val id = ShadowDisplayManager.addDisplay("w400dp-h300dp")
+        try {
+            lateinit var shown: DualScreenPresentation
+            lateinit var holder: org.robolectric.android.controller.ActivityController<SecondScreenHolder>
+            play("XXXX") { activity ->
+                shown = ShadowDialog.getShownDialogs().filterIsInstance<DualScreenPresentation>().single()
+                assertTrue(shown.isShowing)
+                assertEquals(id, shown.display.displayId)
+                val started = generateSequence { shadowOf(activity).nextStartedActivity }
+                    .first { it.component?.className == SecondScreenHolder::class.java.name }
+                holder = Robolectric.buildActivity(SecondScreenHolder::class.java, started).setup()
+                holder.get().dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BUTTON_A))
+                assertTrue(activity.input.isKeyHeld(KeyEvent.KEYCODE_BUTTON_A))
+            }
+            assertFalse(shown.isShowing)
+            assertTrue(holder.get().isFinishing)
+            holder.pause().stop().destroy()
+        } finally {
+            ShadowDisplayManager.removeDisplay(id)
+        }
     }
 }
