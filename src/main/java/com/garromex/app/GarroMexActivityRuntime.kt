@@ -13,6 +13,7 @@ import com.garromex.app.companion.FieldTradeSupport
 import com.garromex.app.companion.FieldTmSupport
 import com.garromex.app.companion.FlyAction
 import com.garromex.app.companion.GameBattleInput
+import com.garromex.app.companion.GameFlight
 import com.garromex.app.companion.GameFlyAction
 import com.garromex.app.companion.GamePcAction
 import com.garromex.app.companion.GamePlayerLook
@@ -27,12 +28,16 @@ import com.garromex.app.companion.TelemetryStore
 import com.garromex.app.companion.TipId
 import com.garromex.app.companion.data.FieldItemSupport
 import com.garromex.app.companion.data.FieldItemSupportCache
+import com.garromex.app.companion.data.FlightArea
 import com.garromex.app.companion.data.InProcessReader
+import com.garromex.app.companion.data.KeyItems
 import com.garromex.app.companion.data.ItemUseOutcome
 import com.garromex.app.companion.data.PokemonCenter
+import com.garromex.app.companion.data.activeGame
 import com.garromex.app.companion.data.activeNativeConfig
 import com.garromex.app.companion.data.runningQuickHatchCounterOff
 import com.garromex.app.companion.data.u32le
+import com.garromex.app.companion.ui.FlyStyleAsk
 import com.garromex.app.game.GameSession
 import java.io.File
 import okio.Path.Companion.toOkioPath
@@ -51,6 +56,8 @@ internal class GarroMexActivityRuntime(
     private val engine: EmulatorEngine,
     prefs: Prefs,
     rom: File,
+    /** The app's files folder: the follower's art and the flight's seen maps are kept under it. */
+    files: okio.Path,
     crc: Long,
     private val code: String?,
     gameBoy: Boolean,
@@ -129,8 +136,23 @@ internal class GarroMexActivityRuntime(
         // The BATTLE page's last ball: the ball last thrown (learned from the bag), thrown again through the battle input
         // with the game's RemoveBagItem from its field tables (0, none, while they are not known). Bound before the start.
         runtime.bindLastBall({ fieldSupport()?.fns?.removeBagItem ?: 0L }, handedOver)
+        // The GBA shiny odds (shiny_odds) on the game's calls, the follower on the core's follower sprite (its art kept
+        // under [files]) and the scenic flight on the core's flight calls, bound before the start that resets them.
+        runtime.bindShiny(calls, BuildConfig.DEBUG)
+        runtime.bindFollower(MgbaFollowerCore(), files)
+        runtime.bindFlight {
+            GameFlight(session, MgbaFlightCore(), prefs, ::fieldSupport, { activeGame }, telemetry::retailRom,
+                { telemetry.snapshot.value.inBattle }, { engine.onField.value }, { engine.riding },
+                // Off the bike first: the bag's bike, used as the registered key item.
+                { KeyItems.firstIn(telemetry.snapshot.value.items, KeyItems.BIKES) }, { runtime.registeredItems?.use(it) },
+                FlightArea.Keeper(files, crc.toString(16).padStart(8, '0')), deliver, { handedOver() }, {},
+                // After a scenic flight has landed, the one-time fly-style question over the game (FlyStyleAskHost).
+                { FlyStyleAsk.showing = true })
+        }
         runtime.start(rom.toOkioPath(), code, crc, gba = !gameBoy && !nds, nds = nds)
         runtime.startSampling(gameBoy, nds, EmulatorDispatcher(engine), { engine.running }, periodMillis = SAMPLE_MS,
+            // The flight keeps its area and asks its question on the main thread, after each sample.
+            after = { deliver { runtime.flight?.sync() } },
             // A shiny, a hunt's find and the Nuzlocke's warnings are told over the game, each for its own time.
             onShinyFound = { notice(it.message(), GameShinyAlert.NOTICE_MILLIS) },
             onHuntShiny = { notice(it.message(), ShinyHunts.NOTICE_MILLIS) },
@@ -142,6 +164,7 @@ internal class GarroMexActivityRuntime(
     /** After each frame, on the emulator thread. */
     fun frame() {
         runtime.tick()
+        runtime.flight?.afterFrame()
         runtime.beforeFrame()
         playerLook.service()
         // A wild battle ends the pin; leaving its map drops it.

@@ -5,7 +5,7 @@ import com.garromex.app.companion.data.FieldItemSupport
 /**
  * Asks the activity on every call rather than caching the support.
  */
-private class RegisteredItemsFieldItemSupport(private val receiver: GarroMexActivity) : () -> FieldItemSupport? {
+internal class RegisteredItemsFieldItemSupport(private val receiver: GarroMexActivity) : () -> FieldItemSupport? {
     override fun invoke(): FieldItemSupport? {
         return receiver.fieldItemSupport()
     }

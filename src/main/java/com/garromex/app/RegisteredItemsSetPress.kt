@@ -3,7 +3,7 @@ package com.garromex.app
 /**
  * Forwards the press value to the input unchanged, with no range check.
  */
-private class RegisteredItemsSetPress(private val receiver: GbaInput) : (Int) -> Unit {
+internal class RegisteredItemsSetPress(private val receiver: GbaInput) : (Int) -> Unit {
     override fun invoke(press: Int) {
         receiver.setPress(press)
     }

@@ -22,6 +22,7 @@ import kotlinx.coroutines.flow.MutableSharedFlow
 import kotlinx.coroutines.flow.MutableStateFlow
 import okio.Path.Companion.toOkioPath
 import org.junit.After
+import org.junit.Assert.assertEquals
 import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
@@ -104,6 +105,28 @@ class CoopGameOverlaysTest {
             waitFor { activity.engine.rate == 2f && activity.touchControls.ffOn }
         } finally {
             // Co-op lets go as the game screen's detach does: the game goes back to its own speed.
+            activity.detachCoop()
+            waitFor { activity.engine.rate == 1f }
+        }
+    }
+
+    /** A held game key is let go when the partner's speed ask takes the pad (its keys' onTakeKeys). */
+    @Test
+    fun aSpeedAskTakingThePadLetsGoOfTheGamesHeldKeys() {
+        val activity = controller.get()
+        val link = Link()
+        val speed = activity.coopSpeed
+        try {
+            speed.hook = activity.companion!!.runtime.coopSpeed
+            speed.start(link, CoopPair(CoopSaveId(3, 4, ByteArray(8)), "ME", partner, null, 0L), SystemClock::elapsedRealtime) { false }
+            waitFor { link.messages.subscriptionCount.value > 0 }
+            activity.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_RIGHT))
+            assertEquals(GbaControls.Btn.RIGHT.bit, activity.input.keys)
+            val (type, payload) = CoopSpeedWire.encode(SpeedMsg.Request(3, 200))
+            link.messages.tryEmit(CoopMessage(type, payload))
+            waitFor { "ANN WANTS 2X SPEED" in activity.upperTexts() }
+            waitFor { activity.input.keys == 0 }
+        } finally {
             activity.detachCoop()
             waitFor { activity.engine.rate == 1f }
         }

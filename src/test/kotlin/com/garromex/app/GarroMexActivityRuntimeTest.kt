@@ -16,6 +16,8 @@ import com.garromex.app.companion.data.PartySwapResult
 import com.garromex.app.companion.data.StateFiles
 import com.garromex.app.companion.data.TradeEvoResult
 import com.garromex.app.companion.QuickAction
+import com.garromex.app.companion.ShinyHunts
+import com.garromex.app.companion.ui.FlyStyleAsk
 import com.garromex.app.companion.data.activeNativeConfig
 import com.garromex.app.companion.data.gen3PartyRecord
 import com.garromex.app.companion.data.gen3TestRam
@@ -362,6 +364,97 @@ class GarroMexActivityRuntimeTest {
         } finally {
             outOfBattle(cfg)
             putRam(0x02028100L, 4 to 0)
+            controller.pause().stop().destroyAndSettle()
+        }
+    }
+
+    /**
+     * The shiny odds (shiny_odds 1 in 128), bound to the game's foe party: they are the game's odds, which the HUNT
+     * page's hunt counts with.
+     */
+    @Test
+    @Config(qualifiers = "land")
+    fun theShinyOddsSetForTheGameAreItsHuntsOdds() {
+        val prefs = Prefs(RuntimeEnvironment.getApplication())
+        prefs.shinyOdds = 128
+        prefs.companionTabs = listOf("PARTY", "HUNT")
+        // The foe party, whose mons the odds reroll.
+        val controller = start(testConfig().copy(enemyParty = 0x02024800))
+        try {
+            val activity = controller.get()
+            val telemetry = checkNotNull(activity.companion).telemetry
+            waitFor { telemetry.snapshot.value.game != null }
+            activity.toggleGameCompanion()
+            activity.tapTag("companion-tab-HUNT")
+            activity.tapText("START A HUNT")
+            activity.tapText("BY HAND")
+            waitFor { "1 IN 128" in activity.upperTexts() }
+        } finally {
+            ShinyHunts.active?.let(ShinyHunts::delete)
+            controller.pause().stop().destroyAndSettle()
+            ShinyHunts.gameOdds = 8192
+        }
+    }
+
+    /** The quick menu's BIKE uses the bag's bike as the registered key item; refused, the game screen says so. */
+    @Test
+    fun bikeQuickActionUsesTheBagsBikeAsTheRegisteredItem() {
+        val cfg = gen3TestRam(bagPocketCount = 1)
+        val controller = start(cfg)
+        try {
+            val activity = controller.get()
+            val telemetry = checkNotNull(activity.companion).telemetry
+            putRam(cfg.saveBlock1Ptr, 4 to 0x02029000L, 4 to 0x0202A000L)
+            putRam(0x0202A000L + cfg.encryptionKeyOff, 4 to 0)
+            putRam(cfg.bagPockets, 4 to 0x02028100L, 4 to 20L)
+            putRam(0x02028100L, 2 to 259, 2 to 1)                              // a MACH BIKE
+            waitFor { telemetry.snapshot.value.items.any { it.itemId == 259 } }
+            activity.runQuickAction(QuickAction.BIKE)
+            // The game's field tables (FIELD_ITEMS_*) are not in the tree: the registered item is refused.
+            waitFor { shownTexts(activity.window.decorView).contains("It can't be used here.") }
+        } finally {
+            putRam(0x02028100L, 4 to 0)
+            controller.pause().stop().destroyAndSettle()
+        }
+    }
+
+    /** The quick menu's TAKE OFF goes to the runtime's flight, which tells why it did not take off (no field tables in the tree). */
+    @Test
+    fun takeOffQuickActionTellsWhyTheFlightDidNotTakeOff() {
+        val controller = start()
+        try {
+            controller.get().runQuickAction(QuickAction.FLIGHT)
+            shadowOf(Looper.getMainLooper()).idle()
+            assertTrue(shownTexts(controller.get().window.decorView).contains("It can't be used here."))
+        } finally {
+            controller.pause().stop().destroyAndSettle()
+        }
+    }
+
+    /**
+     * The scenic flight: once one has landed, ENJOYED THE VIEW? comes over the game while the player stands on the
+     * field, and KEEP IT marks the question asked.
+     */
+    @Test
+    @Config(qualifiers = "land")
+    fun afterAScenicFlightTheFlyStyleQuestionIsAskedOverTheGame() {
+        // Frames run as the clock moves, so the card's 15 s countdown does not run out in one step.
+        ShadowChoreographer.setPaused(true)
+        val controller = start()
+        try {
+            val activity = controller.get()
+            val flight = checkNotNull(activity.companion?.runtime?.flight) { "no flight" }
+            // The stand-in core reports no field state: hold the game and say the player stands on the field.
+            activity.engine.held = true
+            activity.engine.onField.value = true
+            // The field tables that fly a scenic flight are not in the tree: one is taken as flown and landed.
+            flight.scenicFlown = true
+            waitFor { "ENJOYED THE VIEW?" in activity.upperTexts() }
+            activity.tapText("KEEP IT")
+            assertTrue(Prefs(activity).flyStyleAsked)
+        } finally {
+            FlyStyleAsk.showing = false
+            ShadowChoreographer.setPaused(false)
             controller.pause().stop().destroyAndSettle()
         }
     }

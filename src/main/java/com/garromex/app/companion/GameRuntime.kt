@@ -266,7 +266,7 @@ internal class GameRuntime(
     }
 
     fun bindRegisteredItems(
-        support: () -> FieldItemSupport,
+        support: () -> FieldItemSupport?,
         press: (target: Int) -> Unit,
         rejected: () -> Unit,
     ): RegisteredItemUse {
