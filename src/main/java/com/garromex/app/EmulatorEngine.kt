@@ -10,6 +10,7 @@ import java.util.concurrent.CountDownLatch
 import java.util.concurrent.TimeUnit
 import kotlin.math.abs
 import kotlin.math.roundToInt
+import com.garromex.app.game.FramePacer
 import okio.Path
 
 /**
@@ -91,7 +92,8 @@ class EmulatorEngine(
     /** The speed the last tick ran at. */
     @Volatile var rate = 1f
         private set
-    private var budget = 0f
+    /** Paces the frames to the game's own rate against the clock (the host sets [FramePacer.fps] for a DS game). */
+    val pacer = FramePacer()
     /** Called on the emulator thread after each frame; [last] is false for the frames a fast-forward tick skips. */
     @Volatile var onFrame: ((last: Boolean) -> Unit)? = null
     /** Called on the emulator thread with each tick's held keys; gives the keys the core gets (scripted keys merged in). */
@@ -176,7 +178,7 @@ class EmulatorEngine(
                 when (EmulatorEngine.loopAction(held, stopRequested, false)) {
                     LoopAction.STOP -> break
                     LoopAction.SAVE_STATE -> Unit
-                    LoopAction.HOLD -> Thread.sleep(5)
+                    LoopAction.HOLD -> { pacer.reset(); Thread.sleep(5) }
                     LoopAction.RUN -> {
                         if (stopRequested) break
                         // Turbo buttons are pressed for 2 frames and let go for 2.
@@ -194,10 +196,8 @@ class EmulatorEngine(
                                 onFrame?.invoke(last)
                             } while (!last)
                         } else {
-                            // A fractional speed carries its remainder: 1.5x runs 1 and 2 frames in turn, 0.5x every other tick.
-                            budget += rate
-                            val frames = budget.toInt()
-                            budget -= frames
+                            // The pacer's credit carries fractions over (1.5x runs 1 and 2 frames in turn) and a late tick catches up a few frames.
+                            val frames = pacer.framesAt(System.nanoTime() / 1e9, rate.toDouble().coerceIn(1.0 / 64, 64.0))
                             for (i in 1..frames) {
                                 MgbaCore.pkRunFrame()
                                 onFrame?.invoke(i == frames)

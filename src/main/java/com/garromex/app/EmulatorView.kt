@@ -39,6 +39,10 @@ class EmulatorView(context: Context) : SurfaceView(context), SurfaceHolder.Callb
     private val target = Rect()
     private val paint = Paint()
 
+    /** The frames drawn onto the surface so far. */
+    @Volatile var shown = 0L
+        private set
+
     /** Fills the view instead of keeping the game's shape. */
     @Volatile var stretch = false
 
@@ -71,6 +75,7 @@ class EmulatorView(context: Context) : SurfaceView(context), SurfaceHolder.Callb
         } finally {
             holder.unlockCanvasAndPost(canvas)
         }
+        shown++
     }
 
     private fun fit(viewW: Int, viewH: Int, gameW: Int, gameH: Int) {

@@ -2,11 +2,10 @@ package com.garromex.app
 
 import com.garromex.app.companion.data.gen3TestRam
 import com.garromex.app.companion.data.putRam
-import java.util.concurrent.CountDownLatch
+import java.util.concurrent.LinkedBlockingQueue
 import java.util.concurrent.TimeUnit
 import org.junit.After
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.rules.TemporaryFolder
@@ -14,7 +13,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 
-/** The game screen runs at its runtime's speed: smart fast forward in a battle, and fractional speeds. */
+/** The game screen runs at its runtime's speed (smart fast forward in a battle), paced by the game's frame pacer. */
 @RunWith(RobolectricTestRunner::class)
 class GameSpeedTest {
     @get:Rule val tmp = TemporaryFolder()
@@ -60,28 +59,27 @@ class GameSpeedTest {
     }
 
     @Test
-    fun oneAndAHalfTimesRunsThreeFramesInTwoTicks() = withKitGame(tmp, {}) { activity ->
-        fastForward(activity, 1.5f) {
-            waitFor { activity.engine.rate == 1.5f }
-            val shown = activity.engine.onFrame
-            var started = false
-            var ticks = 0
-            var frames = 0
-            var framesIn20 = 0
-            val counted = CountDownLatch(1)
-            // Counted from a tick's start: 20 ticks.
-            activity.engine.onFrame = { last ->
-                if (started) frames++
-                if (last && started && ++ticks == 20) { framesIn20 = frames; counted.countDown() }
-                if (last) started = true
-                shown?.invoke(last)
+    fun aTickAfterAStallCatchesUpThreeFramesAtMost() = withKitGame(tmp, {}) { activity ->
+        waitFor { activity.engine.rate == 1f }
+        val shown = activity.engine.onFrame
+        var frames = 0
+        var stalled = false
+        val caughtUp = LinkedBlockingQueue<Int>()
+        activity.engine.onFrame = { last ->
+            frames++
+            if (last) {
+                if (stalled) caughtUp.add(frames)
+                stalled = false
+                frames = 0
             }
-            try {
-                assertTrue("20 ticks ran", counted.await(10, TimeUnit.SECONDS))
-                assertEquals(30, framesIn20)
-            } finally {
-                activity.engine.onFrame = shown
-            }
+            shown?.invoke(last)
+        }
+        try {
+            // Half a second without frames between two ticks (a job on the emulator thread): the pacer owes 30 frames and runs 3.
+            activity.engine.postToEmu { Thread.sleep(500); frames = 0; stalled = true }
+            assertEquals(3, caughtUp.poll(10, TimeUnit.SECONDS))
+        } finally {
+            activity.engine.onFrame = shown
         }
     }
 }
