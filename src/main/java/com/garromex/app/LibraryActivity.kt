@@ -96,9 +96,10 @@ import com.garromex.app.companion.ui.PatchWindow
 import com.garromex.app.companion.ui.RandomizeWindow
 import com.garromex.app.companion.LibraryCoordinator
 import com.garromex.app.companion.LibraryPreferences
+import com.garromex.app.companion.LibraryProjection
+import com.garromex.app.companion.data.RomCategory
 import com.garromex.app.companion.ui.LibraryNavigationDialogs
 import com.garromex.app.companion.data.BestEffortStore
-import com.garromex.app.companion.data.LibraryView
 import com.garromex.app.companion.ui.rememberGbaTextMetrics
 import com.garromex.app.companion.ui.theme.AppTheme
 import java.io.File
@@ -193,6 +194,7 @@ class LibraryActivity : ComponentActivity() {
             setup = SetupState(SetupState.Step.entries, requested, EnterStepFunction(this), ::setupExited).also { enterStep(it, it.step) }
         }
         // Back closes the library's top overlay first (they listen through LocalCompanionBack), then goes as the coordinator says (TOOLS to GAMES, a search cleared); else it does what it always did.
+        launcher.onPickView = coordinator::selectView
         backTakenFirstBy { overlayBack.back() || (setup == null && coordinator.back()) }
         setContent { AppTheme { CompositionLocalProvider(LocalCompanionBack provides overlayBack) { Surface(Modifier.fillMaxSize()) { setup?.let { Setup(it) } ?: Library() } } } }
         refreshLibrary()
@@ -322,8 +324,15 @@ class LibraryActivity : ComponentActivity() {
 
     private fun isLinked(rom: File) = RomFolder.isLinked(prefs, rom)
 
+    /** The view tabs over the library (LibraryProjection: ALL, FAVORITES, RECENT and the kinds it holds), the picked one's games shown. */
+    private var views by mutableStateOf<LibraryProjection<File>?>(null)
+
     private fun showGames() {
-        val shown = library.filter { rom -> matchesSearch(query, listOf(romLabel(rom), rom.name)) }
+        val p = LibraryProjection(libraryPreferences, library, { it.absolutePath }, { GameTitles.platform(this, it)?.let { c -> if (c == RomCategory.HACK) RomCategory.GBA else c } },
+            { GameTitles.platform(this, it) }, randomized = { it.absolutePath in prefs.madeRoms }).also { views = it }
+        launcher.views = p.shown
+        launcher.view = p.open(coordinator.view)
+        val shown = p.games(launcher.view).filter { rom -> matchesSearch(query, listOf(romLabel(rom), rom.name)) }
         // The selection stays on the same game, else the last one played.
         launcher.setGames(shown, prefs.lastRomPath)
     }
@@ -640,7 +649,7 @@ class LibraryActivity : ComponentActivity() {
         val m = rememberGbaTextMetrics()
         val small = rememberGbaTextMetrics(0.75f)
         val state = LibraryPresentation(
-            games, grid, section, emptyList(), LibraryView.ALL, emptyMap(), hasCatalog = false, query = query,
+            games, grid, section, views?.shown.orEmpty(), launcher.view, views?.counts.orEmpty(), hasCatalog = library.isNotEmpty(), query = query,
             emptyText = if (prefs.romsFolders.isEmpty() && library.isEmpty()) tr("No games yet: add a ROM folder or ROM files.") else tr("No games found in the ROM folders."),
             tools = listOfNotNull(
                 LibraryTool("pack", packProgress?.let { tr("DOWNLOADING {0}%", (it * 100).toInt()) } ?: tr("DOWNLOAD 3DS PACK"), tr("The optional 3DS games pack"), null) { packWindow = true },

@@ -294,6 +294,8 @@ class Prefs(private val store: PreferenceStore, private val looksWeak: () -> Boo
     var battleRetry by bool("battle_retry", false)
     var battleUndo by bool("battle_undo", false)
     var lastBallButton by bool("last_ball_button", false)
+    /** The bag's favourite items (FavoriteItems), by item id. */
+    var favoriteItems by set("favorite_items")
     var flyStyleId by int("fly_style", FlyStyle.CLASSIC.id)
     internal val flyStyle: FlyStyle get() = FlyStyle.of(flyStyleId)
     var flyStyleAsked by bool("fly_style_asked", false)

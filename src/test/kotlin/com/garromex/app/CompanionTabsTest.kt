@@ -198,6 +198,19 @@ class CompanionTabsTest {
         assertTrue(activity.upperTexts().toString(), "FAVORITE" !in activity.upperTexts() && "× 5" in activity.upperTexts())
     }
 
+    /** An item's FAVORITE is kept in the settings, which the next game screen loads. */
+    @Test
+    fun anItemsFavoriteIsKeptInTheSettings() = withCompanion("ITEMS", { putRam(BAG_SLOTS, 2 to 13, 2 to 5) }) {
+        try {
+            activity.tapTag("companion-tab-ITEMS")
+            activity.tapText("POTION")
+            activity.tapText("FAVORITE")
+            assertEquals(setOf("13"), Prefs(activity).favoriteItems)
+        } finally {
+            com.garromex.app.companion.FavoriteItems.load(emptySet()) {}
+        }
+    }
+
     /** The bag keeps the game's order until the sort button (first DEFAULT) turns it to order by name. */
     @Test
     fun theItemsSortButtonOrdersTheBagByName() = withCompanion("ITEMS", { putRam(BAG_SLOTS, 2 to 13, 2 to 1, 2 to 14, 2 to 1) }) {

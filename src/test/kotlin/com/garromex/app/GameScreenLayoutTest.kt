@@ -112,4 +112,31 @@ class GameScreenLayoutTest {
             controller.pause().stop().destroyAndSettle()
         }
     }
+    /** A touch skin picked for GBA games draws the controls, and the game picture sits in the skin's screen. */
+    @Test
+    @Config(qualifiers = "land")
+    fun aPickedTouchSkinPlacesTheGameInItsScreen() {
+        val app = RuntimeEnvironment.getApplication()
+        val dir = java.io.File(AppStorage.root(app), "skins/pocket").apply { mkdirs() }
+        // The skin's frames: a whole-width landscape mapping, its screen a quarter of it, one START button.
+        java.io.File(dir, "info.json").writeText("""{ "name": "Pocket", "identifier": "pocket", "gameTypeIdentifier": "com.rileytestut.delta.game.gba",
+          "representations": { "iphone": { "standard": { "landscape": { "mappingSize": { "width": 480, "height": 270 },
+            "screens": [ { "outputFrame": { "width": 120, "height": 80 } } ],
+            "items": [ { "inputs": ["start"], "frame": { "width": 40, "height": 20 } } ] } } } } }""")
+        val prefs = Prefs(app)
+        prefs.touchControlsStyle = prefs.touchControlsStyle.copy(skinGba = "pocket")
+        val controller = start("skinned.gba")
+        val activity = controller.get()
+        try {
+            activity.composeNodes()
+            assertTrue(activity.touchControls.skin?.id == "pocket")
+            val area = activity.screen.viewport.controlsArea!!
+            val screen = com.garromex.app.companion.ui.skinFit(activity.touchControls.skin, area.width, area.height, false)!!.game!!
+            activity.composeNodes()
+            assertTrue("${activity.view.width} for ${screen.width}", kotlin.math.abs(activity.view.width - screen.width) <= 1f)
+        } finally {
+            controller.pause().stop().destroyAndSettle()
+            dir.parentFile!!.deleteRecursively()
+        }
+    }
 }

@@ -85,6 +85,23 @@ class LibraryScreenTest {
     }
 
     @Test
+    fun theFavoritesTabShowsTheFavoriteGamesOnly() {
+        val folder = tmp.newFolder("roms")
+        val alpha = java.io.File(folder, "Alpha.gba").apply { writeBytes(ByteArray(1024)) }
+        java.io.File(folder, "Beta.gba").writeBytes(ByteArray(1024))
+        val app = RuntimeEnvironment.getApplication()
+        Prefs(app).romsFolders = listOf(folder.absolutePath)
+        Prefs(app).favoriteRoms = setOf(alpha.absolutePath)
+        activity = open()
+        waitFor { activity.games.size == 2 }
+
+        activity.tapText("FAVORITES")
+        waitFor { activity.composeNodes(); activity.games.size == 1 }
+        assertEquals(listOf(alpha), activity.games)
+        activity.composeNodes()
+    }
+
+    @Test
     fun aNewerReleaseIsOfferedWhenTheLibraryOpensAndUpdateHandsItsApkToTheInstaller() {
         val apk = ByteArray(70_000) { (it * 7).toByte() }
         server.releases += StubServer.Release("1.7.1", "Fixes the intro.", apk)
