@@ -178,6 +178,23 @@ class LibraryScreenTest {
     }
 
     @Test
+    @org.robolectric.annotation.Config(qualifiers = "w411dp-h891dp-420dpi")
+    fun theGamesMenuSettlesOnAPhonesDisplay() {
+        val folder = tmp.newFolder("roms")
+        val rom = java.io.File(folder, "Alpha.gba").apply { writeBytes(ByteArray(1024)) }
+        Prefs(RuntimeEnvironment.getApplication()).romsFolders = listOf(folder.absolutePath)
+        activity = open()
+        waitFor { activity.games.isNotEmpty() }
+        activity.launcher.select(rom)
+        activity.openLauncherMenu()
+        // Its dialog window measures the labels at two widths here: each new text layout asked for
+        // another measure, so the frames never ended.
+        val looper = shadowOf(android.os.Looper.getMainLooper())
+        repeat(500) { if (!looper.isIdle) looper.runOneTask() }
+        assertTrue(looper.isIdle && activity.launcher.menu != null)
+    }
+
+    @Test
     fun theMenuRenamesPinsAndHidesAGame() {
         val folder = tmp.newFolder("roms")
         val rom = java.io.File(folder, "Alpha.gba").apply { writeBytes(ByteArray(1024)) }

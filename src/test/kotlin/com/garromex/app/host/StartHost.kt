@@ -49,7 +49,7 @@ import java.util.concurrent.TimeUnit
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(sdk = [35])
+@Config(sdk = [35], qualifiers = "w411dp-h891dp-port-420dpi") // a common phone's display, not Robolectric's 320x470dp at 160 dpi
 class StartHost {
     private val stack = ArrayList<ActivityController<out Activity>>()
     private val picks = ArrayDeque<String>()
@@ -95,6 +95,14 @@ class StartHost {
         intent.setClassName(app, cls)
         if (name == null) intent.addCategory(Intent.CATEGORY_LAUNCHER)
         screens.mkdirs()
+        // An app that ends its own process (the settings import's restart) leaves no screen: its settings then go to a file.
+        val settings = app.getSharedPreferences("garromex", 0)
+        Runtime.getRuntime().addShutdownHook(Thread {
+            if (stack.isEmpty() || !top.isFinishing) return@Thread
+            val file = File(screens, "%02d-exit.txt".format(shot))
+            file.writeText(settings.all.toSortedMap().entries.joinToString("") { "${it.key}=${it.value}\n" })
+            println("== the app ended the process; its settings then: $file")
+        })
         launch(intent, "start $cls")
         for (step in args.drop(i)) {
             if (stack.isEmpty()) { println("StartHost: no activity left, '$step' and the rest are not run"); break }
@@ -253,6 +261,14 @@ class StartHost {
 
         fun walk(n: SemanticsNode): List<SemanticsNode> = listOf(n) + n.children.flatMap { walk(it) }
 
+        /** Whether something tappable drawn after [n] (the walk is in z-order), not inside it, covers its middle: a scrim or a dialog over it. */
+        fun covered(n: SemanticsNode, all: List<SemanticsNode>): Boolean {
+            val inside = walk(n).map { it.id }.toSet()
+            val middle = n.boundsInRoot.center
+            return all.drop(all.indexOfFirst { it.id == n.id } + 1)
+                .any { it.id !in inside && it.config.getOrNull(SemanticsActions.OnClick) != null && it.boundsInRoot.contains(middle) }
+        }
+
         fun text(n: SemanticsNode): String? =
             n.config.getOrNull(SemanticsProperties.Text)?.joinToString("") { it.text }
                 ?: n.config.getOrNull(SemanticsProperties.EditableText)?.text
@@ -261,15 +277,20 @@ class StartHost {
 
     private fun tap(text: String) {
         val all = composeNodes()
-        // The text itself, else text holding it; of those, the first a finger can tap (a title may repeat a button's word).
+        // The text itself, else text holding it; of those, the first a finger can tap (a title may repeat a button's word)
+        // and reach (not under a scrim or confirmation drawn over it in the same window).
         val found = all.filter { Sem.text(it) == text }.ifEmpty { all.filter { Sem.text(it)?.contains(text) == true } }
         if (found.isNotEmpty()) {
-            val click = found.firstNotNullOfOrNull { node ->
+            val reachable = found.mapNotNull { node ->
                 var n: SemanticsNode? = node
                 while (n != null && n.config.getOrNull(SemanticsActions.OnClick) == null) n = n.parent
-                n?.config?.getOrNull(SemanticsActions.OnClick)?.action
-            } ?: error("'$text' can't be tapped")
-            click()
+                n?.takeIf { !Sem.covered(it, all) }
+            }
+            val target = reachable.firstOrNull { SemanticsProperties.Disabled !in it.config } ?: reachable.firstOrNull()
+                ?: error("'$text' can't be tapped")
+            // A disabled button's click action still runs when called; a finger's tap on it does nothing.
+            if (SemanticsProperties.Disabled in target.config) println("StartHost: '$text' is disabled: the tap does nothing")
+            else target.config[SemanticsActions.OnClick].action!!()
             return
         }
         val views = views(windows().last()).filterIsInstance<TextView>().filter { it.isShown }

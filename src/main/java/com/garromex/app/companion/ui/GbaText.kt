@@ -7,6 +7,7 @@ import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
+import androidx.compose.runtime.snapshots.Snapshot
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.drawBehind
 import androidx.compose.ui.graphics.Color
@@ -129,7 +130,8 @@ fun GbaText(
             // line (the stand-in pixel face) is cut back to its lines' height, its glyphs centred.
             .layout { measurable, constraints ->
                 val p = measurable.measure(constraints.copy(maxHeight = Constraints.Infinity))
-                val l = layout
+                // Set by that measure; read unobserved, or a window measuring at two widths (a dialog) lays out again for good.
+                val l = Snapshot.withoutReadObservation { layout }
                 val lines = (style.lineHeight.toPx() * (l?.lineCount ?: 0)).roundToInt()
                 val extra = if (l == null) 0 else (l.multiParagraph.height.roundToInt() - lines).coerceAtLeast(0)
                 layout(p.width, constraints.constrainHeight(p.height - extra)) { p.place(0, -extra / 2) }
