@@ -28,6 +28,8 @@ import com.garromex.app.companion.ui.LinkSetupScreen
 import com.garromex.app.companion.ui.OptionConfirm
 import com.garromex.app.companion.ui.rememberGbaTextMetrics
 import com.garromex.app.companion.ui.theme.AppTheme
+import com.garromex.app.game.FramePacer
+import com.garromex.app.game.LinkFramePump
 import java.io.File
 import kotlin.concurrent.thread
 import kotlinx.coroutines.Dispatchers
@@ -60,7 +62,6 @@ class LinkActivity : ComponentActivity() {
     @Volatile private var running = false
     private var loop: Thread? = null
     private var audio: AudioTrack? = null
-    private var samples = ShortArray(0)
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -133,7 +134,6 @@ class LinkActivity : ComponentActivity() {
                     .setEncoding(AudioFormat.ENCODING_PCM_16BIT).build())
                 .setBufferSizeInBytes(maxOf(min, rate / 10 * 4)).build()
         }.getOrNull()
-        samples = ShortArray(maxOf(rate, 0) / 30 * 2)
         focusOn(0)
         flow.opened()
     }
@@ -146,28 +146,29 @@ class LinkActivity : ComponentActivity() {
         views.forEachIndexed { i, v -> v.focused = i == index }
     }
 
-    /** Runs the linked cores at the GBA's frame rate (FF: [FAST_FRAMES] a frame) until paused or closed. */
+    /** Runs the linked cores at the GBA's frame rate, paced by a [FramePacer] (FF: [FAST_FRAMES] times as fast), until paused or closed. */
     private fun startPlaying() {
         if (loop != null) return
         val shown = views
+        // The keys go to the focused game (the others' are cleared as the focus moves); its sound is read, the others' drained on focus.
+        val pump = LinkFramePump(shown.size, LinkCore::pkLinkSetKeys, LinkCore::pkLinkReadAudio)
+        val pacer = FramePacer()
         running = true
         audio?.play()
         loop = thread(name = "link-play") {
             var next = System.nanoTime()
             while (running) {
-                val frames = if (fast) FAST_FRAMES else 1
+                val frames = pacer.framesAt(System.nanoTime() / 1e9, if (fast) FAST_FRAMES.toDouble() else 1.0)
                 for (f in 1..frames) {
-                    shown.indices.forEach { LinkCore.pkLinkSetKeys(it, if (it == focus) keys else 0) }
+                    pump.prepare(focus, keys)
                     if (!LinkCore.pkLinkRunFrame()) {
                         running = false
                         runOnUiThread { flow.fault() }
                         break
                     }
-                    // Each game's sound is drained; the focused game's is heard, at normal pitch only.
-                    shown.indices.forEach { i ->
-                        val n = LinkCore.pkLinkReadAudio(i, samples)
-                        if (i == focus && f == 1 && n > 0) audio?.write(samples, 0, n, AudioTrack.WRITE_NON_BLOCKING)
-                    }
+                    // The focused game's sound is heard, at normal pitch only.
+                    val n = pump.readFocusedAudio()
+                    if (f == 1 && n > 0) audio?.write(pump.audio, 0, n, AudioTrack.WRITE_NON_BLOCKING)
                 }
                 shown.forEachIndexed { i, v -> v.publish { LinkCore.pkLinkCopyVideo(i, it) } }
                 next += FRAME_NS
