@@ -29,6 +29,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowToast
 import java.io.File
 import java.util.concurrent.TimeUnit
 
@@ -57,6 +58,7 @@ class StartHost {
     private var waiting: Intent? = null
     private val screens = File("target/screens")
     private var shot = 0
+    private var toast: android.widget.Toast? = null
 
     private val top: Activity get() = stack.last().get()
 
@@ -218,6 +220,8 @@ class StartHost {
         }
         println("== $what -> ${activity.javaClass.name} ($file)")
         windows().flatMap { texts(it) }.forEach { println("   $it") }
+        // A toast shown since the last screen: the system draws it over the windows, the PNG leaves it out.
+        ShadowToast.getLatestToast()?.takeIf { it !== toast }?.let { toast = it; println("   (toast) ${ShadowToast.getTextOfLatestToast()}") }
     }
 
     /** The text on screen: TextViews, then the text of every Compose semantics node. */
