@@ -28,11 +28,11 @@ class GameScreenDsJobsTest {
     @get:Rule val tmp = TemporaryFolder()
 
     /** Starts a DS game as the library does, [code] in its header, and runs [body] on its screen. */
-    private fun play(code: String, body: (GarroMexActivity) -> Unit) {
+    private fun play(code: String, options: android.os.Bundle? = null, body: (GarroMexActivity) -> Unit) {
         val app = RuntimeEnvironment.getApplication()
         val rom = tmp.newFile("game.nds").apply { writeBytes(ByteArray(0x400).also { code.toByteArray().copyInto(it, 0x0C) }) }
         val intent = Intent(app, GarroMexActivity::class.java).setData(Uri.fromFile(rom))
-        val controller = Robolectric.buildActivity(GarroMexActivity::class.java, intent).setup()
+        val controller = Robolectric.buildActivity(GarroMexActivity::class.java, intent, options).setup()
         try {
             body(controller.get())
         } finally {
@@ -84,6 +84,8 @@ class GameScreenDsJobsTest {
         try {
             lateinit var shown: DualScreenPresentation
             lateinit var holder: org.robolectric.android.controller.ActivityController<SecondScreenHolder>
+            // An activity's own context, as on a device, so the game can ask which display it is on.
+            System.setProperty("robolectric.createActivityContexts", "true")
             play("XXXX") { activity ->
                 shown = ShadowDialog.getShownDialogs().filterIsInstance<DualScreenPresentation>().single()
                 assertTrue(shown.isShowing)
@@ -97,6 +99,23 @@ class GameScreenDsJobsTest {
             assertFalse(shown.isShowing)
             assertTrue(holder.get().isFinishing)
             holder.pause().stop().destroy()
+        } finally {
+            System.clearProperty("robolectric.createActivityContexts")
+            ShadowDisplayManager.removeDisplay(id)
+        }
+    }
+
+    /** A DS game started on the second display opens again on the main one, its ROM with it, and this one closes. */
+    @Test
+    fun aGameStartedOnTheSecondDisplayOpensAgainOnTheMainOne() {
+        val id = ShadowDisplayManager.addDisplay("w400dp-h300dp")
+        try {
+            play("XXXX", android.app.ActivityOptions.makeBasic().setLaunchDisplayId(id).toBundle()) { activity ->
+                val again = checkNotNull(shadowOf(activity).nextStartedActivityForResult)
+                assertEquals(activity.intent.data, again.intent.data)
+                assertEquals(0, android.app.ActivityOptions.fromBundle(again.options).launchDisplayId)
+                assertTrue(activity.isFinishing)
+            }
         } finally {
             ShadowDisplayManager.removeDisplay(id)
         }
