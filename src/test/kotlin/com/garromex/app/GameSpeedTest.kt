@@ -1,11 +1,14 @@
 package com.garromex.app
 
+import com.garromex.app.companion.TouchButton
 import com.garromex.app.companion.data.gen3TestRam
 import com.garromex.app.companion.data.putRam
 import java.util.concurrent.LinkedBlockingQueue
 import java.util.concurrent.TimeUnit
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.rules.TemporaryFolder
@@ -56,6 +59,22 @@ class GameSpeedTest {
     fun theSpeedCycleKeyStepsTheGameSpeed() = withKitGame(tmp, {}) { activity ->
         activity.handleHotkey(Hotkeys.Event(Hotkeys.Action.SPEED_CYCLE, true))
         waitFor { activity.engine.rate == 1.5f }
+    }
+
+    /** The touch FF button runs fast while held; a tap (under 300 ms) turns fast forward on until the next tap. */
+    @Test
+    fun theTouchFfButtonRunsFastWhileHeldAndATapTogglesIt() = withKitGame(tmp, {}) { activity ->
+        prefs.ffMaxSpeed = 2f
+        activity.onTouchAction(TouchButton.FF, true)
+        waitFor { activity.engine.rate == 2f }
+        Thread.sleep(400)
+        activity.onTouchAction(TouchButton.FF, false)
+        waitFor { activity.engine.rate == 1f }
+        assertFalse(prefs.ffToggled)
+        activity.onTouchAction(TouchButton.FF, true)
+        activity.onTouchAction(TouchButton.FF, false)
+        assertTrue(prefs.ffToggled)
+        waitFor { activity.engine.rate == 2f }
     }
 
     @Test
