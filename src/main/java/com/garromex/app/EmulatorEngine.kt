@@ -80,7 +80,6 @@ class EmulatorEngine(
     private val jobs = ConcurrentLinkedQueue<() -> Unit>()
     private var thread: Thread? = null
     @Volatile private var stopRequested = false
-    @Volatile private var retryState: ByteArray? = null
 
     @Volatile var running = false
         private set
@@ -160,13 +159,8 @@ class EmulatorEngine(
         ByteArrayOutputStream().also { bmp.compress(Bitmap.CompressFormat.PNG, 100, it) }.toByteArray()
     }
 
-    /** Keeps the state before a battle so it can be retried; true when one was kept. */
-    fun captureRetry(): Boolean {
-        val state = stateSnapshot()
-        if (state.isEmpty()) return false
-        retryState = state
-        return true
-    }
+    /** Whether the state before a battle can be taken now, for a retry (the slots' retry file keeps it, StateSlotController.captureRetry). */
+    fun captureRetry(): Boolean = stateSnapshot().isNotEmpty()
 
     private fun loop() {
         val frameNanos = 1_000_000_000L / 60

@@ -5,6 +5,7 @@ import android.net.Uri
 import org.robolectric.RuntimeEnvironment
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
@@ -48,6 +49,30 @@ class GarroMexActivityTest {
             controller.pause().stop().destroyAndSettle()
         }
         assertTrue("leaving writes the resume state", activity.states.files.resumeFile.toFile().length() > 0)
+    }
+
+    /** RESTART_GAME starts the game over: the fresh-boot marker stays, no resume state is written, the screen starts again on the ROM. */
+    @Test
+    fun restartGameLeavesTheFreshBootMarkerAndStartsTheGameAgain() {
+        val app = RuntimeEnvironment.getApplication()
+        val rom = tmp.newFile("restart.gba").apply { writeBytes(ByteArray(0x400)) }
+        val controller = Robolectric.buildActivity(GarroMexActivity::class.java,
+            Intent(app, GarroMexActivity::class.java).setData(Uri.fromFile(rom))).setup()
+        val files = controller.get().states.files
+        try {
+            controller.get().handleHotkey(Hotkeys.Event(Hotkeys.Action.RESTART_GAME, true))
+        } finally {
+            controller.pause().stop().destroyAndSettle()
+        }
+        try {
+            assertTrue(files.freshBootFile.toFile().exists())
+            assertFalse(files.resumeFile.toFile().exists())
+            val next = shadowOf(app).nextStartedActivity
+            assertEquals(GarroMexActivity::class.java.name, next.component?.className)
+            assertEquals(Uri.fromFile(rom), next.data)
+        } finally {
+            files.freshBootFile.toFile().delete()
+        }
     }
 
     /** With rewind on, holding REWIND runs the game back through the frames it kept. */
