@@ -15,10 +15,14 @@ import java.util.concurrent.TimeUnit
  * later tests of the sandbox would recompose. The game screen's feature tips keep one scheduler for
  * the process (FeatureTips.init makes it once, on the first game's store): it is forgotten here,
  * so the next test's game screen starts its tips afresh instead of under a scheduler settled here.
+ * The game screen's touch input windows are removed on their own thread ("garromex-touch"), which then
+ * ends: it is waited for, so that it lays out no window after the test, when Robolectric has reset the
+ * displays ("No display with id 0 exists").
  */
 fun <T : Activity> ActivityController<T>.destroyAndSettle(): ActivityController<T> {
     destroy()
     ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS)
+    Thread.getAllStackTraces().keys.filter { it.name == "garromex-touch" }.forEach { it.join(5_000) }
     FeatureTips::class.java.getDeclaredField("scheduler").apply { isAccessible = true }.set(null, null)
     return this
 }
