@@ -304,4 +304,13 @@ class LibraryScreenTest {
         waitFor { texts().none { "SEARCH: Alpha" in it } }
         assertTrue(!activity.isFinishing)
     }
+
+    @Test
+    fun theSettingsSectionOpensTheSettingsScreen() {
+        activity = open()
+        assertTrue(activity.upperTexts().toString(), "SETTINGS" in activity.upperTexts())
+        activity.tapText("SETTINGS")
+        val next = shadowOf(activity).nextStartedActivity
+        assertEquals(SettingsActivity::class.java.name, next?.component?.className)
+    }
 }

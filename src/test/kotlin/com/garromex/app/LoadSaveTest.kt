@@ -56,4 +56,27 @@ class LoadSaveTest {
         // What was there is kept among the game's backups.
         assertTrue(SaveBackups.list(save).any { it.readBytes().all { b -> b == 1.toByte() } })
     }
+
+    @Test
+    fun theMenusRestoreBackupLaysTheBackupDownAsTheGamesSave() {
+        val folder = tmp.newFolder("roms")
+        val rom = File(folder, "Alpha.gba").apply { writeBytes(ByteArray(1024)) }
+        val app = RuntimeEnvironment.getApplication()
+        Prefs(app).romsFolders = listOf(folder.absolutePath)
+        val save = SavesLocation.saveFor(app, Prefs(app), rom).apply { parentFile!!.mkdirs(); writeBytes(ByteArray(0x8000) { 2 }) }
+        val backup = checkNotNull(SaveBackups.snapshot(save, force = true))
+        save.writeBytes(ByteArray(0x8000) { 1 })
+        val activity = controller.setup().get()
+        waitFor { activity.games.isNotEmpty() }
+        activity.launcher.select(rom)
+        activity.openLauncherMenu()
+        activity.launcher.menu!!.items.first { it.label == "RESTORE BACKUP" }.onClick()
+        // The game's backups are listed by their time; the one picked goes through LOAD SAVE?.
+        waitFor { activity.composeNodes().flatMap(::words).any { it == activity.backupLabel(backup) } }
+        activity.tapText(activity.backupLabel(backup))
+        waitFor { activity.upperTexts().any { "LOAD SAVE?" in it } }
+        activity.tapText("LOAD", last = true)
+        waitFor { activity.composeNodes().flatMap(::words).any { "Save loaded" in it } }
+        assertTrue(save.readBytes().all { it == 2.toByte() })
+    }
 }

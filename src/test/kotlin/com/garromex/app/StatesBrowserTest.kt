@@ -59,4 +59,24 @@ class StatesBrowserTest {
         tap("Quest")
         assertTrue(texts().map(::text).toString(), shown("SLOT 3"))
     }
+
+    @Test
+    fun aStateDeletedFromItsPreviewLeavesTheGamesOtherStates() {
+        game.mkdirs()
+        File(game, "ss3").writeBytes(ByteArray(64))
+        File(game, "ss5").writeBytes(ByteArray(64))
+        File(game, "game.txt").writeText("Quest")
+        activity = controller.setup().get()
+
+        tap("SAVE STATES")
+        assertTrue(shown("Quest"))
+        tap("Quest")
+        assertTrue(shown("SLOT 3"))
+        tap("SLOT 3")
+        // The preview's DELETE, not the game page's DELETE ALL.
+        assertTrue(texts().map(::text).toString(), shown("CLOSE"))
+        activity.tapText("DELETE", last = true)
+        assertTrue(!File(game, "ss3").exists() && File(game, "ss5").exists())
+        assertTrue(texts().map(::text).toString(), shown("SLOT 5"))
+    }
 }
