@@ -88,19 +88,20 @@ private val YELLOW_LEGACY_GUIDE_RAM = Gen1GuideRam(
 // so it is empty and a shuffled cart's boss keeps its canonical party.
 val G1_BOSS_TRAINERS: List<Pair<Int, Int>> = emptyList()
 
-// Guide worlds per Kanto version, built from the generated wild and boss tables.
-val YELLOW_WORLD = Gen1World(G1Y_WILD_RAW, G1Y_BOSSES_RAW)
-val RED_WORLD = Gen1World(G1R_WILD_RAW, G1R_BOSSES_RAW)
-val BLUE_WORLD = Gen1World(G1B_WILD_RAW, G1B_BOSSES_RAW)
-val GREEN_WORLD = Gen1World(G1G_WILD_RAW, G1G_BOSSES_RAW)
-val YELLOW_LEGACY_WORLD = Gen1World(G1L_WILD_RAW, G1L_BOSSES_RAW)
+// Guide worlds per Kanto version, built from the generated wild and boss tables (lateinit while
+// not in the tree) when first read, so this file's RAM layouts load without them.
+val YELLOW_WORLD by lazy { Gen1World(G1Y_WILD_RAW, G1Y_BOSSES_RAW) }
+val RED_WORLD by lazy { Gen1World(G1R_WILD_RAW, G1R_BOSSES_RAW) }
+val BLUE_WORLD by lazy { Gen1World(G1B_WILD_RAW, G1B_BOSSES_RAW) }
+val GREEN_WORLD by lazy { Gen1World(G1G_WILD_RAW, G1G_BOSSES_RAW) }
+val YELLOW_LEGACY_WORLD by lazy { Gen1World(G1L_WILD_RAW, G1L_BOSSES_RAW) }
 
 // GameGuide per Kanto version.
-val GUIDE_YELLOW = YELLOW_WORLD.guide()
-val GUIDE_RED = RED_WORLD.guide()
-val GUIDE_BLUE = BLUE_WORLD.guide()
-val GUIDE_GREEN = GREEN_WORLD.guide()
-val GUIDE_YELLOW_LEGACY = YELLOW_LEGACY_WORLD.guide()
+val GUIDE_YELLOW by lazy { YELLOW_WORLD.guide() }
+val GUIDE_RED by lazy { RED_WORLD.guide() }
+val GUIDE_BLUE by lazy { BLUE_WORLD.guide() }
+val GUIDE_GREEN by lazy { GREEN_WORLD.guide() }
+val GUIDE_YELLOW_LEGACY by lazy { YELLOW_LEGACY_WORLD.guide() }
 
 // Localized releases reuse the English layout, shifted by their badge-address offset.
 fun gen1GuideRam(cfg: Gen1Config): Gen1GuideRam? = when {
