@@ -341,6 +341,29 @@ class GarroMexActivityRuntimeTest {
         }
     }
 
+    /** The shiny alert on: a wild foe whose battle struct makes it shiny (its OT id against its personality) is told over the game. */
+    @Test
+    fun aShinyWildFoeIsToldOverTheGame() {
+        Prefs(RuntimeEnvironment.getApplication()).shinyAlert = true
+        // The foe party gives the shiny odds their target, without which the alert is not offered.
+        val cfg = testConfig().copy(enemyParty = 0x02024800)
+        val controller = start(cfg)
+        try {
+            waitFor { checkNotNull(controller.get().companion).telemetry.snapshot.value.game != null }
+            putRam(cfg.battlersCount, 1 to 2)
+            putRam(cfg.battlerPositions, 1 to 0, 1 to 1)
+            putRam(cfg.battleMons + 0x58, 2 to 19)                              // the foe
+            putRam(cfg.battleMons + 0x58 + 0x28, 2 to 20, 2 to 5, 2 to 20)
+            putRam(cfg.battleMons + 0x58 + 0x48, 4 to 0x12345678)               // its personality,
+            putRam(cfg.battleMons + 0x58 + 0x54, 4 to 0x12345679)               // and an OT id one off it
+            putRam(cfg.gMain + 0x439, 1 to 2)                                   // a wild battle
+            waitFor { shownTexts(controller.get().window.decorView).any { it.startsWith("SHINY") } }
+        } finally {
+            outOfBattle(cfg)
+            controller.pause().stop().destroyAndSettle()
+        }
+    }
+
     /** The last-ball button (last_ball_button on): the ball thrown in a battle, seen in the bag, is kept as the game's last ball. */
     @Test
     fun theBallThrownInABattleIsKeptAsTheLastBall() {
