@@ -9,6 +9,11 @@ import com.garromex.app.companion.data.NdsArt
 import com.garromex.app.companion.data.save.BoxSlot
 import com.garromex.app.companion.data.save.DsTestSaves
 import com.garromex.app.companion.data.save.Gen3TestSaves
+import com.garromex.app.companion.data.save.BagPocket
+import com.garromex.app.companion.data.save.Gen3SaveFile
+import com.garromex.app.companion.data.save.Gen3SaveFormat
+import com.garromex.app.companion.data.save.pocket
+import com.garromex.app.companion.ui.bagItemLabel
 import java.io.File
 import kotlinx.coroutines.runBlocking
 import okio.Path.Companion.toOkioPath
@@ -57,6 +62,26 @@ class SaveEditorActivityTest {
 
         assertTrue(Gen3TestSaves.open(save.readBytes()).data.mon(BoxSlot(0, 0)).isEmpty)
         assertTrue(SaveBackups.list(save).single().readBytes().contentEquals(before))
+    }
+
+    @Test
+    fun theEditorsBagAndTrainerPagesReadTheSavesItemAndMoney() {
+        val (rom, save) = fireRedWithSave()
+        // Five of item 13 in the ITEMS pocket's first slot (the quantity's key is 0 in a blank save), ¥1234.
+        val format = Gen3SaveFormat.FIRERED_LEAFGREEN
+        val file = (Gen3SaveFile.parse(save.readBytes(), format) as Gen3SaveFile.Parsed.Ok).save
+        val block1 = file.saveBlock1.copyOf().also { b -> format.pocket(BagPocket.ITEMS).off.let { b[it] = 13; b[it + 2] = 5 } }
+        save.writeBytes(Gen3TestSaves.open(file.withBlocks(file.saveBlock2, block1, file.storage)).apply { money = 1234 }.build())
+
+        val library = open(LibraryActivity::class.java)
+        library.openSaveTool(rom, SaveTool.EDITOR)
+        val editor = open(SaveEditorActivity::class.java, shadowOf(library).nextStartedActivity)
+
+        waitFor(editor) { nodes(editor).any { label(it) == "BAG" } }
+        tap(editor) { label(it) == "BAG" }
+        waitFor(editor) { nodes(editor).any { label(it) == bagItemLabel(13) } && nodes(editor).any { label(it) == "\u00D75" } }
+        tap(editor) { label(it) == "TRAINER" }
+        waitFor(editor) { nodes(editor).any { label(it).startsWith("¥") && label(it).filter(Char::isDigit) == "1234" } }
     }
 
     @Test

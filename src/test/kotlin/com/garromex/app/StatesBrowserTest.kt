@@ -79,4 +79,29 @@ class StatesBrowserTest {
         assertTrue(!File(game, "ss3").exists() && File(game, "ss5").exists())
         assertTrue(texts().map(::text).toString(), shown("SLOT 5"))
     }
+
+    @Test
+    fun useDefaultMovesTheStatesOfTheChosenFolderIntoTheAppsOwn() {
+        val chosen = File(app.filesDir, "my-states")
+        try {
+            File(chosen, game.name).apply { mkdirs() }.let {
+                File(it, "ss3").writeBytes(ByteArray(64) { 3 })
+                File(it, "game.txt").writeText("Quest")
+            }
+            Prefs(app).statesDir = chosen.absolutePath
+            activity = controller.setup().get()
+
+            tap("SAVE STATES")
+            assertTrue(texts().map(::text).toString(), shown("Quest"))
+            tap("USE DEFAULT")
+            val deadline = System.currentTimeMillis() + 10_000
+            while (Prefs(app).statesDir != null && System.currentTimeMillis() < deadline) { Thread.sleep(20); texts() }
+            assertTrue(File(game, "ss3").readBytes().contentEquals(ByteArray(64) { 3 }))
+            assertTrue(!File(chosen, game.name).exists() && Prefs(app).statesDir == null)
+            assertTrue(texts().map(::text).toString(), shown("Quest"))
+        } finally {
+            chosen.deleteRecursively()
+            Prefs(app).statesDir = null
+        }
+    }
 }
