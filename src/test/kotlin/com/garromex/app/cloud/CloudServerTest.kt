@@ -106,6 +106,29 @@ class CloudServerTest {
     }
 
     @Test
+    fun aLinkCodeDeclinedSignsNothingInAndAFullDeviceListTakesTheNewDeviceOnceOneIsRevoked() {
+        server.invited += "jo@example.com"
+        val thor = google("jo@example.com", "Thor")
+        server.account("jo@example.com")!!.maxDevices = 2
+        val tab = google("jo@example.com", "Tab")
+        val phone = auth()
+        // Declined on the signed-in device: the new one is told so and holds no session.
+        val declined = phone.startLink(DeviceInfo("Phone", "Pixel"))
+        thor.answerLink(declined.code, false)
+        assertEquals(CloudAuth.LinkState.DECLINED, phone.pollLink(declined))
+        assertNull(phone.session)
+        // Approved while both places are taken: the list is full until one device is revoked.
+        val ticket = phone.startLink(DeviceInfo("Phone", "Pixel"))
+        thor.answerLink(ticket.code, true)
+        assertEquals(CloudAuth.LinkState.FULL, phone.pollLink(ticket))
+        val a = api(thor, "Thor")
+        a.revoke(tab.session!!.did)
+        assertEquals(listOf("Tab"), a.devices().filter { it.revoked }.map { it.name })
+        assertEquals(CloudAuth.LinkState.DONE, phone.pollLink(ticket))
+        assertEquals(setOf("Thor", "Phone"), a.devices().filterNot { it.revoked }.map { it.name }.toSet())
+    }
+
+    @Test
     fun settingsSentFromOneDeviceAreReadOnAnother() {
         server.invited += "di@example.com"
         api(google("di@example.com", "Thor"), "Thor").putSettings("volume=40", "1.7.1")
