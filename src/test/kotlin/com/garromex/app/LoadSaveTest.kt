@@ -31,19 +31,32 @@ class LoadSaveTest {
         controller.pause().stop().destroyAndSettle()
     }
 
-    @Test
-    fun theMenusLoadSaveLaysThePickedFileDownAsTheGamesSave() {
+    private lateinit var rom: File
+
+    /** A game in the library's ROM folder with a save of [fill] bytes; answers the save. */
+    private fun gameWithSave(fill: Int): File {
         val folder = tmp.newFolder("roms")
-        val rom = File(folder, "Alpha.gba").apply { writeBytes(ByteArray(1024)) }
+        rom = File(folder, "Alpha.gba").apply { writeBytes(ByteArray(1024)) }
         val app = RuntimeEnvironment.getApplication()
         Prefs(app).romsFolders = listOf(folder.absolutePath)
-        val save = SavesLocation.saveFor(app, Prefs(app), rom).apply { parentFile!!.mkdirs(); writeBytes(ByteArray(0x8000) { 1 }) }
-        val picked = File(tmp.root, "Alpha from elsewhere.sav").apply { writeBytes(ByteArray(0x8000) { (it * 7).toByte() }) }
+        return SavesLocation.saveFor(app, Prefs(app), rom).apply { parentFile!!.mkdirs(); writeBytes(ByteArray(0x8000) { fill.toByte() }) }
+    }
+
+    /** Starts the library and taps [label] in the game's menu. */
+    private fun menuItem(label: String): LibraryActivity {
         val activity = controller.setup().get()
         waitFor { activity.games.isNotEmpty() }
         activity.launcher.select(rom)
         activity.openLauncherMenu()
-        activity.launcher.menu!!.items.first { it.label == "LOAD SAVE" }.onClick()
+        activity.launcher.menu!!.items.first { it.label == label }.onClick()
+        return activity
+    }
+
+    @Test
+    fun theMenusLoadSaveLaysThePickedFileDownAsTheGamesSave() {
+        val save = gameWithSave(1)
+        val picked = File(tmp.root, "Alpha from elsewhere.sav").apply { writeBytes(ByteArray(0x8000) { (it * 7).toByte() }) }
+        val activity = menuItem("LOAD SAVE")
         val picker = shadowOf(activity).nextStartedActivityForResult
         assertEquals(Intent.ACTION_OPEN_DOCUMENT, picker.intent.action)
         shadowOf(activity).receiveResult(picker.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(picked)))
@@ -59,18 +72,10 @@ class LoadSaveTest {
 
     @Test
     fun theMenusRestoreBackupLaysTheBackupDownAsTheGamesSave() {
-        val folder = tmp.newFolder("roms")
-        val rom = File(folder, "Alpha.gba").apply { writeBytes(ByteArray(1024)) }
-        val app = RuntimeEnvironment.getApplication()
-        Prefs(app).romsFolders = listOf(folder.absolutePath)
-        val save = SavesLocation.saveFor(app, Prefs(app), rom).apply { parentFile!!.mkdirs(); writeBytes(ByteArray(0x8000) { 2 }) }
+        val save = gameWithSave(2)
         val backup = checkNotNull(SaveBackups.snapshot(save, force = true))
         save.writeBytes(ByteArray(0x8000) { 1 })
-        val activity = controller.setup().get()
-        waitFor { activity.games.isNotEmpty() }
-        activity.launcher.select(rom)
-        activity.openLauncherMenu()
-        activity.launcher.menu!!.items.first { it.label == "RESTORE BACKUP" }.onClick()
+        val activity = menuItem("RESTORE BACKUP")
         // The game's backups are listed by their time; the one picked goes through LOAD SAVE?.
         waitFor { activity.composeNodes().flatMap(::words).any { it == activity.backupLabel(backup) } }
         activity.tapText(activity.backupLabel(backup))
