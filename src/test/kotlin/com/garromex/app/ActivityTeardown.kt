@@ -17,12 +17,16 @@ import java.util.concurrent.TimeUnit
  * so the next test's game screen starts its tips afresh instead of under a scheduler settled here.
  * The game screen's touch input windows are removed on their own thread ("garromex-touch"), which then
  * ends: it is waited for, so that it lays out no window after the test, when Robolectric has reset the
- * displays ("No display with id 0 exists").
+ * displays ("No display with id 0 exists"). A thread still alive after that wait belongs to a window
+ * released by no one (kept in [lingering]) and is not waited for again.
  */
+private val lingering = HashSet<Thread>()
+
 fun <T : Activity> ActivityController<T>.destroyAndSettle(): ActivityController<T> {
     destroy()
     ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS)
-    Thread.getAllStackTraces().keys.filter { it.name == "garromex-touch" }.forEach { it.join(5_000) }
+    Thread.getAllStackTraces().keys.filter { it.name == "garromex-touch" && it !in lingering }
+        .forEach { it.join(5_000); if (it.isAlive) lingering += it }
     FeatureTips::class.java.getDeclaredField("scheduler").apply { isAccessible = true }.set(null, null)
     return this
 }
