@@ -8,10 +8,20 @@ import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import com.garromex.app.companion.ui.theme.FontSource
+import com.garromex.app.n3ds.N3dsCart
+import com.garromex.app.n3ds.N3dsImage
+import java.io.ByteArrayOutputStream
 import java.io.File
+import java.nio.ByteBuffer
+import java.nio.ByteOrder
 import java.util.zip.CRC32
+import java.util.zip.ZipEntry
+import java.util.zip.ZipOutputStream
+import org.apache.commons.compress.archivers.sevenz.SevenZArchiveEntry
+import org.apache.commons.compress.archivers.sevenz.SevenZOutputFile
 import org.junit.After
 import org.junit.Assert.assertArrayEquals
+import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Rule
@@ -152,6 +162,123 @@ class LibraryPatchToolsTest {
         u32(crc(source))
         u32(crc(target))
         u32(crc(out.toByteArray()))
+        return out.toByteArray()
+    }
+
+    /**
+     * A 3DS X/Y legacy-hardware patch (a ZIP: identity, base manifest, the extended header's BPS at
+     * the top and a RomFS file's BPS in romfs.7z) makes the legacy cart from the X cart in the ROMs
+     * folder: the new title, the patched extended header and the patched RomFS file.
+     */
+    @Test
+    fun anXyLegacyPatchMakesTheLegacyCartFromTheXCartInTheRomsFolder() {
+        val folder = tmp.newFolder("roms")
+        val exheader = ByteArray(0x800) { (it % 13).toByte() }.also { it[13] = 0 }
+        val file = "vanilla".toByteArray()
+        xCart(File(folder, "Pokemon X.3ds"), exheader, file)
+        val newExheader = exheader.copyOf().also { "LEGACY".toByteArray().copyInto(it, 0x40) }
+        val newFile = "legacy hardware".toByteArray()
+        val patch = xyLegacyPatch(
+            "X Legacy v1.2.zip", file.size,
+            "exheader.bin.bps" to bps(exheader, newExheader),
+            "romfs.7z" to sevenZip("romfs/a.bin.bps", bps(file, newFile)),
+        )
+        tools(folder)
+
+        pickPatch(patch)
+        waitFor { "APPLY PATCH" in texts() }
+        assertTrue(texts().toString(), texts().any { "Its title and file list match" in it })
+        tap("APPLY PATCH")
+        waitFor { texts(); activity.games.any { it.name == "Pokemon X Legacy (v1.2).3ds" } }
+
+        N3dsImage(activity.games.first { it.name == "Pokemon X Legacy (v1.2).3ds" }).use { made ->
+            assertEquals(N3dsCart.POKEMON_X_LEGACY, made.titleId)
+            assertArrayEquals(newExheader, made.exheader)
+            assertArrayEquals(newFile, made.readRom(checkNotNull(made.romFile("a.bin"))))
+        }
+    }
+
+    /** An X cart whose RomFS file hasn't the size the patch's base manifest lists is no base: nothing is written, and the patcher says why. */
+    @Test
+    fun anXyLegacyPatchTakesNoXCartWhoseFilesAreNotTheSizesItLists() {
+        val folder = tmp.newFolder("roms")
+        xCart(File(folder, "Pokemon X.3ds"), ByteArray(0x800), "vanilla".toByteArray())
+        val patch = xyLegacyPatch("X Legacy.zip", 8)
+        tools(folder)
+
+        pickPatch(patch)
+        waitFor { texts().any { "isn't the dump this patch was made from" in it } }
+        assertTrue(texts().toString(), texts().any { "its files don't have the sizes the patch lists" in it })
+        assertEquals(listOf("Pokemon X.3ds"), folder.list()!!.toList())
+    }
+
+    /**
+     * A decrypted Pokémon X (USA) cart at [at]: an NCSD over one NCCH with the 2 KB [exheader], an
+     * empty ExeFS and a RomFS whose root holds `a.bin` = [file].
+     */
+    private fun xCart(at: File, exheader: ByteArray, file: ByteArray) {
+        val b = ByteArray(0x1670 + file.size)
+        val w = ByteBuffer.wrap(b).order(ByteOrder.LITTLE_ENDIAN)
+        "NCSD".toByteArray().copyInto(b, 0x100)
+        w.putLong(0x108, N3dsCart.POKEMON_X_USA).putInt(0x120, 2)          // partition 0 at 0x400
+        "NCCH".toByteArray().copyInto(b, 0x500)
+        w.putLong(0x518, N3dsCart.POKEMON_X_USA)
+        b[0x58F] = 4                                                          // NoCrypto
+        exheader.copyInto(b, 0x600)
+        w.putInt(0x5A0, 6).putInt(0x5B0, 8)                                  // ExeFS at 0x1000, RomFS at 0x1400
+        "IVFC".toByteArray().copyInto(b, 0x1400)
+        b[0x144C] = 9                                                         // level 3 at 0x1600
+        // Level 3: the root folder at 0x28 holds file 0 of the file table at 0x40; data from 0x70.
+        w.putInt(0x160C, 0x28).putInt(0x161C, 0x40).putInt(0x1624, 0x70).putInt(0x1630, -1)
+        w.putInt(0x1644, -1).putLong(0x1650, file.size.toLong()).putInt(0x165C, 10)
+        "a.bin".toByteArray(Charsets.UTF_16LE).copyInto(b, 0x1660)
+        file.copyInto(b, 0x1670)
+        at.writeBytes(b)
+    }
+
+    /** An X/Y legacy patch ZIP named [name] for the X cart whose `a.bin` is [fileSize] bytes, holding [entries]. */
+    private fun xyLegacyPatch(name: String, fileSize: Int, vararg entries: Pair<String, ByteArray>) = File(tmp.root, name).apply {
+        ZipOutputStream(outputStream()).use { z ->
+            val all = listOf(
+                "_legacy_hardware_identity.json" to """{"format":"XY-LEGACY-HARDWARE-CCI-1","game":"X","vanilla_title_id":"0x0004000000055D00","application_title_id":"0x000400000E4C3100"}""".toByteArray(),
+                "_base_manifest.json" to """{"format":"XY-BASE-MANIFEST-1","display_name":"Pokémon X Legacy","files":[{"path":"romfs/a.bin","size":$fileSize}]}""".toByteArray(),
+            ) + entries
+            for ((n, b) in all) { z.putNextEntry(ZipEntry(n)); z.write(b); z.closeEntry() }
+        }
+    }
+
+    /** A 7z archive holding [data] as [name]. */
+    private fun sevenZip(name: String, data: ByteArray): ByteArray {
+        val f = File(tmp.root, "part.7z")
+        SevenZOutputFile(f).use { o ->
+            o.putArchiveEntry(SevenZArchiveEntry().also { it.name = name })
+            o.write(data)
+            o.closeArchiveEntry()
+        }
+        return f.readBytes().also { f.delete() }
+    }
+
+    /** A BPS patch from [source] to [target]: one target-read action carrying the whole target. */
+    private fun bps(source: ByteArray, target: ByteArray): ByteArray {
+        val out = ByteArrayOutputStream()
+        fun num(v: Long) {
+            var x = v
+            while (true) {
+                val b = (x and 0x7f).toInt()
+                x = x shr 7
+                if (x == 0L) { out.write(b or 0x80); return }
+                out.write(b)
+                x--
+            }
+        }
+        fun u32(v: Long) = (0 until 4).forEach { out.write((v shr (8 * it)).toInt() and 0xff) }
+        out.write("BPS1".toByteArray())
+        num(source.size.toLong()); num(target.size.toLong()); num(0)
+        num((target.size - 1L) shl 2 or 1)
+        out.write(target)
+        u32(CRC32().apply { update(source) }.value)
+        u32(CRC32().apply { update(target) }.value)
+        u32(CRC32().apply { update(out.toByteArray()) }.value)
         return out.toByteArray()
     }
 }
