@@ -14,7 +14,9 @@ import java.io.ByteArrayOutputStream
 import java.io.File
 import java.nio.ByteBuffer
 import java.nio.ByteOrder
+import java.security.MessageDigest
 import java.util.zip.CRC32
+import java.util.zip.DeflaterOutputStream
 import java.util.zip.ZipEntry
 import java.util.zip.ZipOutputStream
 import org.apache.commons.compress.archivers.sevenz.SevenZArchiveEntry
@@ -167,21 +169,33 @@ class LibraryPatchToolsTest {
 
     /**
      * A 3DS X/Y legacy-hardware patch (a ZIP: identity, base manifest, the extended header's BPS at
-     * the top and a RomFS file's BPS in romfs.7z) makes the legacy cart from the X cart in the ROMs
-     * folder: the new title, the patched extended header and the patched RomFS file.
+     * the top; in romfs.7z a RomFS file's BPS and a GARC patch) makes the legacy cart from the X cart
+     * in the ROMs folder: the new title, the patched extended header and the patched RomFS files.
      */
     @Test
     fun anXyLegacyPatchMakesTheLegacyCartFromTheXCartInTheRomsFolder() {
         val folder = tmp.newFolder("roms")
         val exheader = ByteArray(0x800) { (it % 13).toByte() }.also { it[13] = 0 }
         val file = "vanilla".toByteArray()
-        xCart(File(folder, "Pokemon X.3ds"), exheader, file)
+        xCart(File(folder, "Pokemon X.3ds"), exheader, "a.bin" to file, "g.garc" to garc(lz11("ABCDEFGH"), 16))
         val newExheader = exheader.copyOf().also { "LEGACY".toByteArray().copyInto(it, 0x40) }
         val newFile = "legacy hardware".toByteArray()
+        // The GARC's one sub-file, LZ11 both ways: an RDP2 delta keeps the first four unpacked bytes
+        // and adds eight, an LZR2 recipe packs the result again.
+        val newGarc = garc(lz11("ABCDLEGACY!!"), 20)
+        val delta = ByteBuffer.allocate(62).order(ByteOrder.LITTLE_ENDIAN).put("RDP2".toByteArray()).putLong(8).putLong(12)
+            .putInt(0).putInt(2).put(0).putLong(0).putLong(4).put(1).putLong(8).put("LEGACY!!".toByteArray()).array()
+        val recipe = ByteBuffer.allocate(30).order(ByteOrder.LITTLE_ENDIAN).put("LZR2".toByteArray()).putLong(12).putLong(18).putInt(2).array()
+        val sha = MessageDigest.getInstance("SHA-256").digest(newGarc).joinToString("") { "%02x".format(it) }
+        val garcPatch = zip(
+            "manifest.json" to """{"format":"XY-GARC-PATCH-2","target_size":${newGarc.size},"target_sha256":"$sha","records":[{"entry_index":0,"sub_index":0,"mode":"rebuild_raw","source_offset":84,"source_length":13,"target_length":18,"target_padded_length":20,"raw_blob":"raw","recipe_blob":"recipe","raw_mode":"delta","raw_size":12,"source_encoding":"lz11","target_encoding":"lz11"}]}""".toByteArray(),
+            "raw" to deflate(delta),
+            "recipe" to deflate(recipe),
+        )
         val patch = xyLegacyPatch(
             "X Legacy v1.2.zip", file.size,
             "exheader.bin.bps" to bps(exheader, newExheader),
-            "romfs.7z" to sevenZip("romfs/a.bin.bps", bps(file, newFile)),
+            "romfs.7z" to sevenZip("romfs/a.bin.bps" to bps(file, newFile), "romfs/g.garc.garcpatch" to garcPatch),
         )
         tools(folder)
 
@@ -195,6 +209,7 @@ class LibraryPatchToolsTest {
             assertEquals(N3dsCart.POKEMON_X_LEGACY, made.titleId)
             assertArrayEquals(newExheader, made.exheader)
             assertArrayEquals(newFile, made.readRom(checkNotNull(made.romFile("a.bin"))))
+            assertArrayEquals(newGarc, made.readRom(checkNotNull(made.romFile("g.garc"))))
         }
     }
 
@@ -202,7 +217,7 @@ class LibraryPatchToolsTest {
     @Test
     fun anXyLegacyPatchTakesNoXCartWhoseFilesAreNotTheSizesItLists() {
         val folder = tmp.newFolder("roms")
-        xCart(File(folder, "Pokemon X.3ds"), ByteArray(0x800), "vanilla".toByteArray())
+        xCart(File(folder, "Pokemon X.3ds"), ByteArray(0x800), "a.bin" to "vanilla".toByteArray())
         val patch = xyLegacyPatch("X Legacy.zip", 8)
         tools(folder)
 
@@ -214,10 +229,11 @@ class LibraryPatchToolsTest {
 
     /**
      * A decrypted Pokémon X (USA) cart at [at]: an NCSD over one NCCH with the 2 KB [exheader], an
-     * empty ExeFS and a RomFS whose root holds `a.bin` = [file].
+     * empty ExeFS and a RomFS whose root holds [files] (names of up to eight letters).
      */
-    private fun xCart(at: File, exheader: ByteArray, file: ByteArray) {
-        val b = ByteArray(0x1670 + file.size)
+    private fun xCart(at: File, exheader: ByteArray, vararg files: Pair<String, ByteArray>) {
+        val data = 0x40 + 0x30 * files.size                                  // level 3's tables: one 0x30-byte entry a file
+        val b = ByteArray(0x1600 + data + files.sumOf { it.second.size })
         val w = ByteBuffer.wrap(b).order(ByteOrder.LITTLE_ENDIAN)
         "NCSD".toByteArray().copyInto(b, 0x100)
         w.putLong(0x108, N3dsCart.POKEMON_X_USA).putInt(0x120, 2)          // partition 0 at 0x400
@@ -228,32 +244,68 @@ class LibraryPatchToolsTest {
         w.putInt(0x5A0, 6).putInt(0x5B0, 8)                                  // ExeFS at 0x1000, RomFS at 0x1400
         "IVFC".toByteArray().copyInto(b, 0x1400)
         b[0x144C] = 9                                                         // level 3 at 0x1600
-        // Level 3: the root folder at 0x28 holds file 0 of the file table at 0x40; data from 0x70.
-        w.putInt(0x160C, 0x28).putInt(0x161C, 0x40).putInt(0x1624, 0x70).putInt(0x1630, -1)
-        w.putInt(0x1644, -1).putLong(0x1650, file.size.toLong()).putInt(0x165C, 10)
-        "a.bin".toByteArray(Charsets.UTF_16LE).copyInto(b, 0x1660)
-        file.copyInto(b, 0x1670)
+        // The root folder at 0x28 holds the files of the table at 0x40, in a chain from file 0.
+        w.putInt(0x160C, 0x28).putInt(0x161C, 0x40).putInt(0x1624, data).putInt(0x1630, -1)
+        var off = 0
+        files.forEachIndexed { i, (name, bytes) ->
+            val e = 0x1640 + 0x30 * i
+            w.putInt(e + 4, if (i == files.lastIndex) -1 else 0x30 * (i + 1)).putLong(e + 8, off.toLong())
+                .putLong(e + 0x10, bytes.size.toLong()).putInt(e + 0x1C, name.length * 2)
+            name.toByteArray(Charsets.UTF_16LE).copyInto(b, e + 0x20)
+            bytes.copyInto(b, 0x1600 + data + off)
+            off += bytes.size
+        }
         at.writeBytes(b)
     }
 
-    /** An X/Y legacy patch ZIP named [name] for the X cart whose `a.bin` is [fileSize] bytes, holding [entries]. */
-    private fun xyLegacyPatch(name: String, fileSize: Int, vararg entries: Pair<String, ByteArray>) = File(tmp.root, name).apply {
-        ZipOutputStream(outputStream()).use { z ->
-            val all = listOf(
-                "_legacy_hardware_identity.json" to """{"format":"XY-LEGACY-HARDWARE-CCI-1","game":"X","vanilla_title_id":"0x0004000000055D00","application_title_id":"0x000400000E4C3100"}""".toByteArray(),
-                "_base_manifest.json" to """{"format":"XY-BASE-MANIFEST-1","display_name":"Pokémon X Legacy","files":[{"path":"romfs/a.bin","size":$fileSize}]}""".toByteArray(),
-            ) + entries
-            for ((n, b) in all) { z.putNextEntry(ZipEntry(n)); z.write(b); z.closeEntry() }
-        }
+    /**
+     * A GARC of one entry holding [sub], padded with 0xFF to [padded] bytes: a 28-byte CRAG header,
+     * FATO, FATB (one sub-file: start, end, length) and FIMB, the data from 84.
+     */
+    private fun garc(sub: ByteArray, padded: Int): ByteArray {
+        val b = ByteArray(84 + padded)
+        val w = ByteBuffer.wrap(b).order(ByteOrder.LITTLE_ENDIAN)
+        "CRAG".toByteArray().copyInto(b)
+        w.putInt(4, 28).putInt(0x10, 84).putInt(0x14, b.size).putInt(0x18, sub.size)
+        "OTAF".toByteArray().copyInto(b, 28); w.putInt(32, 16)
+        "BTAF".toByteArray().copyInto(b, 44); w.putInt(48, 28).putInt(52, 1)
+        w.putInt(56, 1).putInt(60, 0).putInt(64, padded).putInt(68, sub.size)
+        "BMIF".toByteArray().copyInto(b, 72); w.putInt(76, 12).putInt(80, padded)
+        sub.copyInto(b, 84)
+        b.fill(0xFF.toByte(), 84 + sub.size)
+        return b
     }
 
-    /** A 7z archive holding [data] as [name]. */
-    private fun sevenZip(name: String, data: ByteArray): ByteArray {
+    /** [text] packed as LZ11 with literals only: a flag byte of 0 before each eight bytes. */
+    private fun lz11(text: String): ByteArray {
+        val raw = text.toByteArray()
+        return byteArrayOf(0x11, raw.size.toByte(), 0, 0) + raw.toList().chunked(8).flatMap { listOf<Byte>(0) + it }
+    }
+
+    private fun deflate(b: ByteArray) = ByteArrayOutputStream().also { o -> DeflaterOutputStream(o).use { it.write(b) } }.toByteArray()
+
+    private fun zip(vararg entries: Pair<String, ByteArray>) = ByteArrayOutputStream().also { o ->
+        ZipOutputStream(o).use { z -> for ((n, b) in entries) { z.putNextEntry(ZipEntry(n)); z.write(b); z.closeEntry() } }
+    }.toByteArray()
+
+    /** An X/Y legacy patch ZIP named [name] for the X cart whose `a.bin` is [fileSize] bytes, holding [entries] too. */
+    private fun xyLegacyPatch(name: String, fileSize: Int, vararg entries: Pair<String, ByteArray>) = File(tmp.root, name).apply {
+        writeBytes(zip(
+            "_legacy_hardware_identity.json" to """{"format":"XY-LEGACY-HARDWARE-CCI-1","game":"X","vanilla_title_id":"0x0004000000055D00","application_title_id":"0x000400000E4C3100"}""".toByteArray(),
+            "_base_manifest.json" to """{"format":"XY-BASE-MANIFEST-1","display_name":"Pokémon X Legacy","files":[{"path":"romfs/a.bin","size":$fileSize}]}""".toByteArray(),
+            *entries,
+        ))
+    }
+
+    /** A 7z archive holding [entries]. */
+    private fun sevenZip(vararg entries: Pair<String, ByteArray>): ByteArray {
         val f = File(tmp.root, "part.7z")
         SevenZOutputFile(f).use { o ->
-            o.putArchiveEntry(SevenZArchiveEntry().also { it.name = name })
-            o.write(data)
-            o.closeArchiveEntry()
+            for ((name, data) in entries) {
+                o.putArchiveEntry(SevenZArchiveEntry().also { it.name = name })
+                o.write(data)
+                o.closeArchiveEntry()
+            }
         }
         return f.readBytes().also { f.delete() }
     }
