@@ -2,9 +2,13 @@ package com.garromex.app
 
 import android.app.Activity
 import android.content.Intent
+import android.graphics.Bitmap
+import android.graphics.BitmapFactory
 import android.net.Uri
 import com.garromex.app.companion.ui.theme.AppColors
 import com.garromex.app.companion.ui.theme.CustomLook
+import com.garromex.app.companion.ui.theme.LookBackground
+import com.garromex.app.companion.ui.theme.LookSlot
 import com.garromex.app.companion.ui.theme.pickTheme
 import java.io.File
 import java.util.zip.ZipEntry
@@ -28,9 +32,10 @@ class MyLookTest {
     private val worn = AppColors.chosen
     private val controller = Robolectric.buildActivity(SettingsActivity::class.java)
 
-    /** An imported theme is worn at once: the theme worn before the test is put back, and the screen closed. */
+    /** An imported theme is worn at once: the theme worn before the test is put back, the app's picture removed, and the screen closed. */
     @After fun restore() {
         pickTheme(worn)
+        if (CustomLook.hasPicture(LookSlot.APP)) CustomLook.removePicture(LookSlot.APP)
         controller.pause().stop().destroyAndSettle()
     }
 
@@ -78,5 +83,44 @@ class MyLookTest {
         waitFor { "NOT A THEME" in activity.upperTexts() }
         assertTrue(activity.upperTexts().toString(), "THE THEME HAS NO COLOR" in activity.upperTexts())
         assertEquals(before, CustomLook.themes)
+    }
+
+    /** A PNG of [w] by [h] pixels, picked for APP BACKGROUND through MY LOOK's document picker. */
+    private fun pickAppPicture(w: Int, h: Int): SettingsActivity {
+        val png = File(tmp.root, "picture.png")
+        png.outputStream().use { Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it) }
+        val activity = controller.setup().get()
+        activity.tapText("MY LOOK")
+        activity.tapText("APP BACKGROUND")
+        activity.tapText("CHOOSE A PICTURE")
+        val picker = shadowOf(activity).nextStartedActivityForResult
+        assertEquals(Intent.ACTION_OPEN_DOCUMENT, picker.intent.action)
+        shadowOf(activity).receiveResult(picker.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(png)))
+        return activity
+    }
+
+    @Test
+    fun aPicturePickedInMyLookIsKeptScaledToTheScreenAndWornBehindTheApp() {
+        val activity = pickAppPicture(2560, 320)
+        waitFor { "PICTURE SET" in activity.upperTexts() }
+        // Kept in the look's folder under its slot's name, sampled down to the screen's edge (1280 px, the least).
+        val kept = File(RuntimeEnvironment.getApplication().filesDir, "look").listFiles()!!.single { it.name.startsWith("app-background.") }
+        val bounds = BitmapFactory.Options().apply { inJustDecodeBounds = true }
+        BitmapFactory.decodeFile(kept.path, bounds)
+        assertEquals(1280 to 160, bounds.outWidth to bounds.outHeight)
+        // It is what paints behind the app's pages, and the page says so.
+        assertEquals(kept, File(CustomLook.appPicture!!.file.toString()))
+        activity.tapText("OK")
+        assertTrue(activity.upperTexts().toString(), "MY PICTURE" in activity.upperTexts())
+    }
+
+    @Test
+    fun aPictureUnderSixteenPixelsIsRefusedWithItsReasonAndNothingIsKept() {
+        val activity = pickAppPicture(8, 8)
+        waitFor { "NOT A PICTURE" in activity.upperTexts() }
+        assertTrue(activity.upperTexts().toString(), "THAT PICTURE IS TOO SMALL (16 PIXELS AT LEAST)" in activity.upperTexts())
+        assertFalse(CustomLook.hasPicture(LookSlot.APP))
+        assertEquals(LookBackground.DEFAULT, CustomLook.appBackground)
+        assertTrue(File(RuntimeEnvironment.getApplication().filesDir, "look").listFiles().orEmpty().none { it.name.startsWith("app-background.") })
     }
 }
