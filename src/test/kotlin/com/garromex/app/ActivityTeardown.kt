@@ -1,6 +1,7 @@
 package com.garromex.app
 
 import android.app.Activity
+import android.os.HandlerThread
 import com.garromex.app.companion.FeatureTips
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowLooper
@@ -17,16 +18,19 @@ import java.util.concurrent.TimeUnit
  * so the next test's game screen starts its tips afresh instead of under a scheduler settled here.
  * The game screen's touch input windows are removed on their own thread ("garromex-touch"), which then
  * ends: it is waited for, so that it lays out no window after the test, when Robolectric has reset the
- * displays ("No display with id 0 exists"). A thread still alive after that wait belongs to a window
- * released by no one (kept in [lingering]) and is not waited for again.
+ * displays ("No display with id 0 exists"). A test that pauses Robolectric's Choreographer
+ * (ShadowChoreographer.setPaused) while windows are added leaves that thread without frames: a paused
+ * Choreographer's next frame goes to one looper only (the main one), so each window's first layout
+ * holds the thread's queue (a sync barrier), and the release queued behind it never runs. Such a thread
+ * is quit.
  */
-private val lingering = HashSet<Thread>()
-
 fun <T : Activity> ActivityController<T>.destroyAndSettle(): ActivityController<T> {
     destroy()
     ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS)
-    Thread.getAllStackTraces().keys.filter { it.name == "garromex-touch" && it !in lingering }
-        .forEach { it.join(5_000); if (it.isAlive) lingering += it }
+    Thread.getAllStackTraces().keys.filter { it.name == "garromex-touch" }.forEach {
+        it.join(5_000)
+        if (it.isAlive) { (it as? HandlerThread)?.quit(); it.join(1_000) }
+    }
     FeatureTips::class.java.getDeclaredField("scheduler").apply { isAccessible = true }.set(null, null)
     return this
 }
