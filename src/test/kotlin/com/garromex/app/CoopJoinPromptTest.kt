@@ -44,30 +44,6 @@ class CoopJoinPromptTest {
 
     private val partner = CoopPartner(CoopPeerId("ab".repeat(32)), "ANN", 1, true, CoopSaveId(1, 2, ByteArray(8) { 0xBB.toByte() }))
 
-    /** The partner's end of a connected link: what the battle sends is kept, what the test emits comes in. */
-    private inner class Link : CoopLink {
-        val sent = CopyOnWriteArrayList<CoopBattleMsg>()
-        override val state = MutableStateFlow<CoopState>(CoopState.Connected(partner, true))
-        override val messages = MutableSharedFlow<CoopMessage>(extraBufferCapacity = 8)
-        override fun send(type: Int, payload: ByteArray): Boolean {
-            CoopBattleWire.decode(type, payload)?.let(sent::add)
-            return true
-        }
-    }
-
-    /** The engine's co-op side, game code the native stand-in does not run: the player stands free and the link bridge installs; all else answers neutrally. */
-    private inline fun <reified T> engineSide(): T =
-        Proxy.newProxyInstance(T::class.java.classLoader, arrayOf(T::class.java)) { _, m, _ ->
-            when (m.returnType) {
-                java.lang.Boolean.TYPE -> m.name == "partnerFree" || m.name == "install"
-                Integer.TYPE -> 0
-                ByteArray::class.java -> ByteArray(0)
-                IntArray::class.java -> IntArray(0)
-                String::class.java -> ""
-                else -> null
-            }
-        } as T
-
     private fun texts(activity: GarroMexActivity): List<String> = activity.composeNodes()
         .map { n -> n.config.getOrNull(SemanticsProperties.Text).orEmpty().joinToString("") { it.text } }
 
@@ -103,7 +79,7 @@ class CoopJoinPromptTest {
         try {
             activity.toggleGameCompanion()
             assertTrue(activity.companionOpen.value)
-            val link = Link()
+            val link = PartnerLink(partner)
             assertTrue(session.attach(battle, link, EMERALD_COOP_SHA1))
             // The game screen runs the attached battle's frame hook around each tick.
             screen.hook = battle.hook
@@ -124,3 +100,27 @@ class CoopJoinPromptTest {
         }
     }
 }
+
+/** The partner's end of a connected link: what the battle sends is kept, what the test emits comes in. */
+internal class PartnerLink(partner: CoopPartner) : CoopLink {
+    val sent = CopyOnWriteArrayList<CoopBattleMsg>()
+    override val state = MutableStateFlow<CoopState>(CoopState.Connected(partner, true))
+    override val messages = MutableSharedFlow<CoopMessage>(extraBufferCapacity = 8)
+    override fun send(type: Int, payload: ByteArray): Boolean {
+        CoopBattleWire.decode(type, payload)?.let(sent::add)
+        return true
+    }
+}
+
+/** The engine's co-op side, game code the native stand-in does not run: the player stands free and the link bridge installs; all else answers neutrally. */
+internal inline fun <reified T> engineSide(): T =
+    Proxy.newProxyInstance(T::class.java.classLoader, arrayOf(T::class.java)) { _, m, _ ->
+        when (m.returnType) {
+            java.lang.Boolean.TYPE -> m.name == "partnerFree" || m.name == "install"
+            Integer.TYPE -> 0
+            ByteArray::class.java -> ByteArray(0)
+            IntArray::class.java -> IntArray(0)
+            String::class.java -> ""
+            else -> null
+        }
+    } as T

@@ -38,47 +38,15 @@ class CoopPairLinkTest {
 
     @After
     fun stop() {
-        sides.forEach { side ->
-            side.stopGame()
-            side.releasePairing()
-            val done = LinkedBlockingQueue<Unit>()
-            side.afterStart { done.add(Unit) }
-            done.poll(10, TimeUnit.SECONDS)
-        }
+        sides.forEach(::letGo)
         relay.close()
     }
 
     private fun side(name: String): Pair<CoopEndpointSession, Path> {
-        val dir = tmp.newFolder(name).toOkioPath() / "coop"
         val prefs = Prefs(RuntimeEnvironment.getApplication())
-        val session = CoopEndpointSession(
-            { androidCoopTransport(bindLoopback = true) },
-            { dir },
-            { "1.7.1-beta.2" },
-            { CoopIdentity.secretKey(dir, JvmCoopCrypto) },
-            { OkHttpRelayConnector() },
-            { CoopEndpointOptions(CoopRelay.effective(prefs.coopRelayUrl, ""), prefs.coopRelayOnly) },
-        )
+        val (session, dir) = coopSide(tmp, name) { CoopEndpointOptions(CoopRelay.effective(prefs.coopRelayUrl, ""), prefs.coopRelayOnly) }
         sides.add(session)
         return session to dir
-    }
-
-    /** An Emerald save whose trainer is [name] (Gen 3 letters, A = 0xBB) with [trainerId]. */
-    private fun emeraldSave(file: String, name: ByteArray, trainerId: Int): Path {
-        val format = Gen3SaveFormat.forGameCode("BPEE")!!
-        val bytes = ByteArray(Gen3SaveFile.MIN_SIZE)
-        for (id in 0 until Gen3SaveFile.SECTORS_PER_SLOT) {
-            val base = id * Gen3SaveFile.SECTOR
-            if (id == 0) {
-                ByteArray(8) { name.getOrElse(it) { 0xFF.toByte() } }.copyInto(bytes, base)
-                putU16(bytes, base + 10, trainerId)
-            }
-            putU16(bytes, base + Gen3SaveFile.ID_OFF, id)
-            putU16(bytes, base + Gen3SaveFile.CHECKSUM_OFF, Gen3SaveFile.checksum(bytes, base, format.chunkSize(id)))
-            putU32(bytes, base + Gen3SaveFile.SIGNATURE_OFF, Gen3SaveFile.SIGNATURE)
-            putU32(bytes, base + Gen3SaveFile.COUNTER_OFF, 1)
-        }
-        return tmp.newFile(file).apply { writeBytes(bytes) }.toOkioPath()
     }
 
     private fun <T> await(what: String, get: () -> T?): T {
@@ -97,8 +65,8 @@ class CoopPairLinkTest {
         prefs.coopRelayOnly = true
         val (host, hostDir) = side("host")
         val (guest, guestDir) = side("guest")
-        val hostSave = emeraldSave("may.sav", byteArrayOf(0xC7.toByte(), 0xBB.toByte(), 0xD3.toByte()), 0x1111)
-        val guestSave = emeraldSave("ash.sav", byteArrayOf(0xBB.toByte(), 0xCD.toByte(), 0xC2.toByte()), 0x2222)
+        val hostSave = emeraldSave(tmp, "may.sav", byteArrayOf(0xC7.toByte(), 0xBB.toByte(), 0xD3.toByte()), 0x1111)
+        val guestSave = emeraldSave(tmp, "ash.sav", byteArrayOf(0xBB.toByte(), 0xCD.toByte(), 0xC2.toByte()), 0x2222)
         val hostId = CoopSaveId.read(hostSave)!!
         val guestId = CoopSaveId.read(guestSave)!!
 
@@ -151,4 +119,43 @@ class CoopPairLinkTest {
             listen.cancel()
         }
     }
+}
+
+/** One app side, a [CoopEndpointSession] wired as [CoopSession] wires it (own co-op folder, own device key), over [transport]. */
+internal fun coopSide(
+    tmp: TemporaryFolder,
+    name: String,
+    transport: () -> CoopTransport = { androidCoopTransport(bindLoopback = true) },
+    options: () -> CoopEndpointOptions,
+): Pair<CoopEndpointSession, Path> {
+    val dir = tmp.newFolder(name).toOkioPath() / "coop"
+    return CoopEndpointSession(transport, { dir }, { "1.7.1-beta.2" }, { CoopIdentity.secretKey(dir, JvmCoopCrypto) },
+        { OkHttpRelayConnector() }, options) to dir
+}
+
+/** Ends a side's game and pairing and waits for its worker to have done so. */
+internal fun letGo(side: CoopEndpointSession) {
+    side.stopGame()
+    side.releasePairing()
+    val done = LinkedBlockingQueue<Unit>()
+    side.afterStart { done.add(Unit) }
+    done.poll(10, TimeUnit.SECONDS)
+}
+
+/** An Emerald save whose trainer is [name] (Gen 3 letters, A = 0xBB) with [trainerId]. */
+internal fun emeraldSave(tmp: TemporaryFolder, file: String, name: ByteArray, trainerId: Int): Path {
+    val format = Gen3SaveFormat.forGameCode("BPEE")!!
+    val bytes = ByteArray(Gen3SaveFile.MIN_SIZE)
+    for (id in 0 until Gen3SaveFile.SECTORS_PER_SLOT) {
+        val base = id * Gen3SaveFile.SECTOR
+        if (id == 0) {
+            ByteArray(8) { name.getOrElse(it) { 0xFF.toByte() } }.copyInto(bytes, base)
+            putU16(bytes, base + 10, trainerId)
+        }
+        putU16(bytes, base + Gen3SaveFile.ID_OFF, id)
+        putU16(bytes, base + Gen3SaveFile.CHECKSUM_OFF, Gen3SaveFile.checksum(bytes, base, format.chunkSize(id)))
+        putU32(bytes, base + Gen3SaveFile.SIGNATURE_OFF, Gen3SaveFile.SIGNATURE)
+        putU32(bytes, base + Gen3SaveFile.COUNTER_OFF, 1)
+    }
+    return tmp.newFile(file).apply { writeBytes(bytes) }.toOkioPath()
 }
