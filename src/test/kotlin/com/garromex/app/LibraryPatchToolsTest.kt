@@ -140,18 +140,9 @@ class LibraryPatchToolsTest {
 
     /** A UPS patch from [source] to [target]: one record over the bytes that differ. */
     private fun ups(source: ByteArray, target: ByteArray): ByteArray {
-        val out = java.io.ByteArrayOutputStream()
-        fun num(v: Long) {
-            var x = v
-            while (true) {
-                val b = (x and 0x7f).toInt()
-                x = x shr 7
-                if (x == 0L) { out.write(b or 0x80); return }
-                out.write(b)
-                x--
-            }
-        }
-        fun u32(v: Long) = (0 until 4).forEach { out.write((v shr (8 * it)).toInt() and 0xff) }
+        val out = ByteArrayOutputStream()
+        fun num(v: Long) = out.patchNumber(v)
+        fun u32(v: Long) = out.littleU32(v)
         fun crc(b: ByteArray, len: Int = b.size) = CRC32().apply { update(b, 0, len) }.value
         out.write("UPS1".toByteArray())
         num(source.size.toLong())
@@ -313,17 +304,8 @@ class LibraryPatchToolsTest {
     /** A BPS patch from [source] to [target]: one target-read action carrying the whole target. */
     private fun bps(source: ByteArray, target: ByteArray): ByteArray {
         val out = ByteArrayOutputStream()
-        fun num(v: Long) {
-            var x = v
-            while (true) {
-                val b = (x and 0x7f).toInt()
-                x = x shr 7
-                if (x == 0L) { out.write(b or 0x80); return }
-                out.write(b)
-                x--
-            }
-        }
-        fun u32(v: Long) = (0 until 4).forEach { out.write((v shr (8 * it)).toInt() and 0xff) }
+        fun num(v: Long) = out.patchNumber(v)
+        fun u32(v: Long) = out.littleU32(v)
         out.write("BPS1".toByteArray())
         num(source.size.toLong()); num(target.size.toLong()); num(0)
         num((target.size - 1L) shl 2 or 1)
@@ -334,3 +316,17 @@ class LibraryPatchToolsTest {
         return out.toByteArray()
     }
 }
+
+/** A UPS/BPS variable-length number: seven bits a byte, the last byte marked by its top bit. */
+private fun ByteArrayOutputStream.patchNumber(v: Long) {
+    var x = v
+    while (true) {
+        val b = (x and 0x7f).toInt()
+        x = x shr 7
+        if (x == 0L) { write(b or 0x80); return }
+        write(b)
+        x--
+    }
+}
+
+private fun ByteArrayOutputStream.littleU32(v: Long) = (0 until 4).forEach { write((v shr (8 * it)).toInt() and 0xff) }
