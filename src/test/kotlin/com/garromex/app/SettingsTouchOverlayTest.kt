@@ -3,6 +3,7 @@ package com.garromex.app
 import android.app.Activity
 import android.content.Intent
 import android.net.Uri
+import android.os.Vibrator
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
@@ -14,6 +15,7 @@ import com.garromex.app.overlay.OverlayStore
 import java.io.File
 import okio.Path.Companion.toOkioPath
 import org.junit.After
+import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -122,5 +124,24 @@ class SettingsTouchOverlayTest {
         // Stored by the key the game screen reads, switched off.
         val stored = CheatStore.forCrc(activity.filesDir.toOkioPath(), SettingsActivity.cheatCrcOf(rom)).load()
         assertEquals(listOf("MAX MONEY" to false), stored.map { it.name to it.enabled })
+    }
+
+    /** VIBRATION on the touch controls page, then STRENGTH to STRONG: each pick is felt at once and kept where the game screen reads it. */
+    @Test
+    fun theVibrationRowsBuzzAtTheirPickAndKeepItForTheGameScreen() {
+        val before = Prefs(activity).touchControlsStyle
+        val vibrator = shadowOf(activity.getSystemService(Vibrator::class.java))
+        try {
+            tap("TOUCH CONTROLS")
+            tap("VIBRATION")
+            assertArrayEquals(longArrayOf(22), vibrator.pattern)
+            tap("STRENGTH")
+            assertTrue(vibrator.isVibrating)
+            assertArrayEquals(longArrayOf(40), vibrator.pattern)
+            assertTrue(texts().toString(), "STRONG" in texts())
+            assertEquals(3, Prefs(activity).touchControlsStyle.vibration)
+        } finally {
+            Prefs(activity).touchControlsStyle = before
+        }
     }
 }
