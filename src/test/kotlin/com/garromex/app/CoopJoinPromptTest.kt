@@ -36,6 +36,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 
 /** A partner's battle offer over the co-op link reaches the game screen: the join prompt over the game, answered there. */
 @RunWith(RobolectricTestRunner::class)
@@ -66,11 +67,7 @@ class CoopJoinPromptTest {
 
     @Test
     fun aPartnersOfferClosesTheCompanionWindowAndItsPromptOverTheGameAnswersTheHost() {
-        val app = RuntimeEnvironment.getApplication()
-        FontSource.current = AndroidFonts(app)
-        val rom = tmp.newFile("coop.gba").apply { writeBytes(ByteArray(0x400)) }
-        val controller = Robolectric.buildActivity(GarroMexActivity::class.java,
-            Intent(app, GarroMexActivity::class.java).setData(Uri.fromFile(rom))).setup()
+        val controller = coopGameScreen(tmp)
         val activity = controller.get()
         val screen = activity.coopApp
         // The battle works on the game screen's emulator, overlays and environment, with the core's co-op calls answered as a free player's.
@@ -102,6 +99,15 @@ class CoopJoinPromptTest {
 }
 
 /** The partner's end of a connected link: what the battle sends is kept, what the test emits comes in. */
+/** The game screen on a blank GBA file made in [tmp], with the app's fonts. */
+internal fun coopGameScreen(tmp: TemporaryFolder): ActivityController<GarroMexActivity> {
+    val app = RuntimeEnvironment.getApplication()
+    FontSource.current = AndroidFonts(app)
+    val rom = tmp.newFile("coop.gba").apply { writeBytes(ByteArray(0x400)) }
+    return Robolectric.buildActivity(GarroMexActivity::class.java,
+        Intent(app, GarroMexActivity::class.java).setData(Uri.fromFile(rom))).setup()
+}
+
 internal class PartnerLink(partner: CoopPartner) : CoopLink {
     val sent = CopyOnWriteArrayList<CoopBattleMsg>()
     override val state = MutableStateFlow<CoopState>(CoopState.Connected(partner, true))

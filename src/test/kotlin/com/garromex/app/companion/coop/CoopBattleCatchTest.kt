@@ -1,9 +1,6 @@
 package com.garromex.app.companion.coop
 
-import android.content.Intent
-import android.net.Uri
 import android.os.SystemClock
-import com.garromex.app.AndroidFonts
 import com.garromex.app.CoopApp
 import com.garromex.app.CoopBattleSession
 import com.garromex.app.CoopGlueEnv
@@ -20,8 +17,8 @@ import com.garromex.app.companion.data.coop.CoopLinkEngine
 import com.garromex.app.companion.data.save.Gen3BoxMon
 import com.garromex.app.companion.data.save.putU16
 import com.garromex.app.companion.data.save.putU32
-import com.garromex.app.companion.ui.theme.FontSource
 import com.garromex.app.destroyAndSettle
+import com.garromex.app.coopGameScreen
 import com.garromex.app.engineSide
 import com.garromex.app.waitFor
 import java.io.File
@@ -37,9 +34,7 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.rules.TemporaryFolder
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 
 /**
  * After a co-op battle the host sends the Pokemon its partner caught (CaughtMon, by the partner) over
@@ -85,11 +80,7 @@ class CoopBattleCatchTest {
 
     @Test
     fun thePartnersCatchIsGivenSavedKeptAndAcknowledgedAndOneOfAnotherTrainerIsRefused() {
-        val app = RuntimeEnvironment.getApplication()
-        FontSource.current = AndroidFonts(app)
-        val rom = tmp.newFile("coop.gba").apply { writeBytes(ByteArray(0x400)) }
-        val controller = Robolectric.buildActivity(GarroMexActivity::class.java,
-            Intent(app, GarroMexActivity::class.java).setData(Uri.fromFile(rom))).setup()
+        val controller = coopGameScreen(tmp)
         val activity = controller.get()
         val screen = activity.coopApp
         val game = Game()
@@ -128,11 +119,7 @@ class CoopBattleCatchTest {
      */
     @Test
     fun atBattleEndTheHostKeepsThePartnersCatchAndResendsItUntilItsReceipt() {
-        val app = RuntimeEnvironment.getApplication()
-        FontSource.current = AndroidFonts(app)
-        val rom = tmp.newFile("coop.gba").apply { writeBytes(ByteArray(0x400)) }
-        val controller = Robolectric.buildActivity(GarroMexActivity::class.java,
-            Intent(app, GarroMexActivity::class.java).setData(Uri.fromFile(rom))).setup()
+        val controller = coopGameScreen(tmp)
         val activity = controller.get()
         val screen = activity.coopApp
         val mon = caught(0)
