@@ -1,10 +1,9 @@
 package com.garromex.app.companion.coop
 
 import com.garromex.app.Prefs
-import com.garromex.app.companion.data.save.Gen3SaveFile
 import com.garromex.app.companion.data.save.Gen3SaveFormat
+import com.garromex.app.companion.data.save.Gen3TestSaves
 import com.garromex.app.companion.data.save.putU16
-import com.garromex.app.companion.data.save.putU32
 import com.garromex.stubs.CoopRelayStub
 import java.util.concurrent.LinkedBlockingQueue
 import java.util.concurrent.TimeUnit
@@ -144,18 +143,9 @@ internal fun letGo(side: CoopEndpointSession) {
 
 /** An Emerald save whose trainer is [name] (Gen 3 letters, A = 0xBB) with [trainerId]. */
 internal fun emeraldSave(tmp: TemporaryFolder, file: String, name: ByteArray, trainerId: Int): Path {
-    val format = Gen3SaveFormat.forGameCode("BPEE")!!
-    val bytes = ByteArray(Gen3SaveFile.MIN_SIZE)
-    for (id in 0 until Gen3SaveFile.SECTORS_PER_SLOT) {
-        val base = id * Gen3SaveFile.SECTOR
-        if (id == 0) {
-            ByteArray(8) { name.getOrElse(it) { 0xFF.toByte() } }.copyInto(bytes, base)
-            putU16(bytes, base + 10, trainerId)
-        }
-        putU16(bytes, base + Gen3SaveFile.ID_OFF, id)
-        putU16(bytes, base + Gen3SaveFile.CHECKSUM_OFF, Gen3SaveFile.checksum(bytes, base, format.chunkSize(id)))
-        putU32(bytes, base + Gen3SaveFile.SIGNATURE_OFF, Gen3SaveFile.SIGNATURE)
-        putU32(bytes, base + Gen3SaveFile.COUNTER_OFF, 1)
+    val bytes = Gen3TestSaves.blankSave(Gen3SaveFormat.forGameCode("BPEE")!!) { b ->
+        ByteArray(8) { name.getOrElse(it) { 0xFF.toByte() } }.copyInto(b, 0)
+        putU16(b, 10, trainerId)
     }
     return tmp.newFile(file).apply { writeBytes(bytes) }.toOkioPath()
 }

@@ -4,12 +4,13 @@ package com.garromex.app.companion.data.save
 internal object Gen3TestSaves {
     private val f = Gen3SaveFormat.FIRERED_LEAFGREEN
 
-    /** A save whose slot 0 holds all 14 sectors, blank, under save counter 1. */
-    fun blankSave(): ByteArray = ByteArray(Gen3SaveFile.MIN_SIZE).also { b ->
+    /** A save of [format] whose slot 0 holds all 14 sectors, blank but for what [sector0] writes in the first, under save counter 1. */
+    fun blankSave(format: Gen3SaveFormat = f, sector0: (ByteArray) -> Unit = {}): ByteArray = ByteArray(Gen3SaveFile.MIN_SIZE).also { b ->
+        sector0(b)
         for (id in 0 until Gen3SaveFile.SECTORS_PER_SLOT) {
             val base = id * Gen3SaveFile.SECTOR
             putU16(b, base + Gen3SaveFile.ID_OFF, id)
-            putU16(b, base + Gen3SaveFile.CHECKSUM_OFF, Gen3SaveFile.checksum(b, base, f.chunkSize(id)))
+            putU16(b, base + Gen3SaveFile.CHECKSUM_OFF, Gen3SaveFile.checksum(b, base, format.chunkSize(id)))
             putU32(b, base + Gen3SaveFile.SIGNATURE_OFF, Gen3SaveFile.SIGNATURE)
             putU32(b, base + Gen3SaveFile.COUNTER_OFF, 1)
         }
