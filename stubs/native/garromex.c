@@ -5,7 +5,9 @@
  * answers memory reads and writes from them, gives blank frames (opaque black) and silence, and
  * saves and loads states as snapshots of that memory; rewind is a ring of such snapshots and
  * cheats are accepted and stored; ROM blocks (the worn look, a wild pin) are written over the
- * loaded ROM where its bytes match, and put back. Everything else gives the neutral answer (0,
+ * loaded ROM where its bytes match, and put back. EXPAND's registry keeps the wide rows the app
+ * adds (pkWideAddDerived; the engine's own tables are not here), and a game configured by one draws
+ * its wide view as a blank frame of the window's size. Everything else gives the neutral answer (0,
  * false, empty, null). Built by pom.xml with gcc into target/native/libgarromex.so.
  *
  * Memory map (bus addresses, as the callers read them):
@@ -176,6 +178,23 @@ static jobject frame_buffer(JNIEnv *env, uint32_t *px, int w, int h) {
     return (*env)->NewDirectByteBuffer(env, px, (jlong)w * h * 4);
 }
 
+/* EXPAND: the rows added through pkWideAddDerived (a game kit's, a proven hack's), by the ROM's CRC; the wide view and
+   the field reads know such a ROM on its base build's engine. The configured game (0: off) draws, from the frame after
+   pkWideSetView, a window of that size (up to 800x800), blank here; 0x0 while none is set. */
+#define WIDE_ROWS 64
+#define WIDE_MAX 800
+static struct { jint crc; jint *row; jsize len; } wideRows[WIDE_ROWS];
+static int wideRowCount;
+static jint wideGame, viewW, viewH, wideW, wideH;
+static uint32_t wideFrame[WIDE_MAX * WIDE_MAX];
+
+static int wide_row(jint crc) {
+    for (int i = 0; i < wideRowCount; i++) if (wideRows[i].crc == crc) return i;
+    return -1;
+}
+
+static void wide_off(void) { wideGame = viewW = viewH = wideW = wideH = 0; }
+
 static jbyteArray read_bytes(JNIEnv *env, Core *c, jlong addr, jint len) {
     uint8_t *p = c->loaded && len >= 0 ? mem_at(&c->mem, (uint64_t)addr, (uint32_t)len, 0) : NULL;
     return p ? jbytes(env, p, (size_t)len) : NULL;
@@ -237,6 +256,7 @@ static void undo_drop(void);
 
 FN(jboolean, pkInit, jstring romPath, jstring savePath) {
     undo_drop();
+    wide_off();                    /* and with EXPAND off */
     free(cheats); cheats = NULL;   /* a game opens without cheats */
     char *rom = jstr(env, romPath), *save = jstr(env, savePath);
     ring_clear();
@@ -244,9 +264,14 @@ FN(jboolean, pkInit, jstring romPath, jstring savePath) {
     free(rom); free(save);
     return ok;
 }
-FN(void, pkDeinit) { save_flush(&core); ring_clear(); undo_drop(); core_close(&core); }
+FN(void, pkDeinit) { save_flush(&core); ring_clear(); undo_drop(); wide_off(); core_close(&core); }
 FN(jint, pkPlatform) { return core.loaded ? core.platform : -1; }
-FN(void, pkRunFrame) { core_frame(&core); ring_step(); }
+FN(void, pkRunFrame) {
+    core_frame(&core);
+    ring_step();
+    wideW = core.loaded && wideGame && viewW && viewH ? viewW : 0;
+    wideH = wideW ? viewH : 0;
+}
 FN(void, pkSetKeys, jint mask) {
     core.keys = mask;
     uint8_t *reg = core.loaded && core.platform != PLATFORM_GB ? mem_at(&core.mem, 0x04000130, 2, 1) : NULL;
@@ -504,7 +529,7 @@ FN(void, pkCoopUninstall) {}
 FN(jint, pkCoopWhiteOut) { return 0; }
 FN(jint, pkCoopWritePartyMon, jint slot, jbyteArray mon) { return 0; }
 FN(void, pkFieldConfigure, jint crc, jint wildFlag, jboolean wildOff) {}
-FN(jboolean, pkFieldKnows, jint crc) { return JNI_FALSE; }
+FN(jboolean, pkFieldKnows, jint crc) { return wide_row(crc) >= 0; }
 FN(jint, pkFieldState, jboolean runIndoors, jint wildKeep) { return 0; }
 FN(void, pkFlightArea, jbyteArray bits) {}
 FN(jboolean, pkFlightAreaTurned) { return JNI_FALSE; }
@@ -599,22 +624,39 @@ FN(jint, pkRomBlocks, jintArray addrs, jintArray lens, jintArray crcs, jbyteArra
 }
 FN(void, pkRomUnblock) { rom_unblock(&core); }
 FN(void, pkSetTint, jint r, jint g, jint b) {}
-FN(jboolean, pkWideAddDerived, jint crc, jint baseCrc, jintArray row) { return JNI_FALSE; }
-FN(jobject, pkWideBuffer) { return frame_buffer(env, video, video_w(&core), video_h(&core)); }
-FN(void, pkWideConfigure, jint crc) {}
+FN(jboolean, pkWideAddDerived, jint crc, jint baseCrc, jintArray row) {
+    int i = wide_row(crc);
+    if (!row || (i < 0 && wideRowCount == WIDE_ROWS)) return JNI_FALSE;
+    if (i < 0) { i = wideRowCount++; wideRows[i].crc = crc; } else free(wideRows[i].row);
+    wideRows[i].len = (*env)->GetArrayLength(env, row);
+    wideRows[i].row = malloc(sizeof(jint) * (wideRows[i].len + 1));
+    (*env)->GetIntArrayRegion(env, row, 0, wideRows[i].len, wideRows[i].row);
+    return JNI_TRUE;
+}
+FN(jobject, pkWideBuffer) { return frame_buffer(env, wideFrame, wideW, wideH); }
+FN(void, pkWideConfigure, jint crc) { wide_off(); wideGame = wide_row(crc) >= 0 ? crc : 0; }
 FN(jint, pkWideFault) { return 0; }
-FN(jint, pkWideHeight) { return 0; }
+FN(jint, pkWideHeight) { return wideH; }
 FN(jboolean, pkWideInBattle) { return JNI_FALSE; }
 FN(jboolean, pkWideInMenu) { return JNI_FALSE; }
-FN(jboolean, pkWideKnows, jint crc) { return JNI_FALSE; }
+FN(jboolean, pkWideKnows, jint crc) { return wide_row(crc) >= 0; }
 FN(void, pkWideMenuWide, jboolean wide) {}
-FN(jintArray, pkWideRow, jint crc) { return no_ints(env); }
+FN(jintArray, pkWideRow, jint crc) {
+    int i = wide_row(crc);
+    if (i < 0) return no_ints(env);
+    jintArray a = (*env)->NewIntArray(env, wideRows[i].len);
+    (*env)->SetIntArrayRegion(env, a, 0, wideRows[i].len, wideRows[i].row);
+    return a;
+}
 FN(jint, pkWideScene) { return 0; }
 FN(void, pkWideSetDraw, jboolean draw) {}
-FN(void, pkWideSetView, jint x, jint y, jint w, jint h) {}
+FN(void, pkWideSetView, jint x, jint y, jint w, jint h) {
+    viewW = w < 0 ? 0 : w > WIDE_MAX ? WIDE_MAX : w;
+    viewH = h < 0 ? 0 : h > WIDE_MAX ? WIDE_MAX : h;
+}
 FN(jboolean, pkWideSkipped) { return JNI_FALSE; }
 FN(jboolean, pkWideWantsClose) { return JNI_FALSE; }
-FN(jint, pkWideWidth) { return 0; }
+FN(jint, pkWideWidth) { return wideW; }
 #undef FN
 
 /* --- LinkCore: linked cores, one per game index -------------------------------------------- */

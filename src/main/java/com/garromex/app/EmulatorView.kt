@@ -5,6 +5,7 @@ import android.graphics.Bitmap
 import android.graphics.Color
 import android.graphics.Paint
 import android.graphics.Rect
+import android.graphics.RectF
 import android.view.SurfaceHolder
 import android.view.SurfaceView
 import java.nio.ByteBuffer
@@ -37,6 +38,7 @@ class EmulatorView(context: Context) : SurfaceView(context), SurfaceHolder.Callb
     private var pixels = IntArray(0)
     private var frame: Bitmap? = null
     private val target = Rect()
+    private val wideTarget = RectF()
     private val paint = Paint()
 
     /** The frames drawn onto the surface so far. */
@@ -56,8 +58,11 @@ class EmulatorView(context: Context) : SurfaceView(context), SurfaceHolder.Callb
     override fun surfaceChanged(holder: SurfaceHolder, format: Int, width: Int, height: Int) = Unit
     override fun surfaceDestroyed(holder: SurfaceHolder) { ready = false }
 
-    /** Draws the core's current frame ([buffer], [width]x[height] ARGB words); runs on the emulator thread. */
-    fun present(width: Int, height: Int, buffer: ByteBuffer) {
+    /**
+     * Draws the core's current frame ([buffer], [width]x[height] ARGB words), or EXPAND's wide frame where the camera's
+     * [window] places it; runs on the emulator thread.
+     */
+    fun present(width: Int, height: Int, buffer: ByteBuffer, window: WideCamera.Window? = null) {
         if (!ready || width <= 0 || height <= 0) return
         val bmp = frame?.takeIf { it.width == width && it.height == height }
             ?: Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888).also {
@@ -70,8 +75,14 @@ class EmulatorView(context: Context) : SurfaceView(context), SurfaceHolder.Callb
         val canvas = runCatching { holder.lockCanvas() }.getOrNull() ?: return
         try {
             canvas.drawColor(Color.BLACK)
-            fit(canvas.width, canvas.height, width, height)
-            canvas.drawBitmap(bmp, null, target, paint)
+            if (window != null) {
+                // The window's pixels at the camera's scale, from its offset (the sub-pixel rest of its crop).
+                wideTarget.set(window.offX, window.offY, window.offX + width * window.scale, window.offY + height * window.scale)
+                canvas.drawBitmap(bmp, null, wideTarget, paint)
+            } else {
+                fit(canvas.width, canvas.height, width, height)
+                canvas.drawBitmap(bmp, null, target, paint)
+            }
         } finally {
             holder.unlockCanvasAndPost(canvas)
         }

@@ -75,10 +75,20 @@ internal class GarroMexActivityRuntime(
     private val revision = MgbaCore.pkRomRead(0xBC, 1).firstOrNull()?.toInt() ?: 0
     val battle = GameBattleInput(telemetry, code, revision,
         writer = calls::write, caller = calls::call)
+    /** The CRC the core's wide view and field tables know the game by (WideScreen.tablesCrc, which adds a game kit's or a proven build's row first). */
+    val tablesCrc = WideScreen.tablesCrc(rom, crc.toString(16).padStart(8, '0'))
     val runtime = GameRuntime(
         session, telemetry, prefs, battle,
         MgbaRomOptionPatcher(),
         { engine.running },
+        // The core reads the field of a game its field tables know: with no wild flag known at the start (0), wild encounters off as set.
+        configureField = {
+            val game = WideScreen.fieldGameFor(tablesCrc)
+            if (game != WideScreen.OFF) engine.postToEmu { MgbaCore.pkFieldConfigure(game, 0, prefs.wildEncounters == 0) }
+            game != WideScreen.OFF
+        },
+        disableField = { engine.postToEmu { MgbaCore.pkFieldConfigure(WideScreen.OFF, 0, false) } },
+        applyTint = SetTintRef(MgbaCore),
     )
 
     private val read: (Long, Int) -> ByteArray = InProcessReader::readCoreMemory
@@ -161,9 +171,9 @@ internal class GarroMexActivityRuntime(
         engine.mergeKeys = battle::keys
     }
 
-    /** After each frame, on the emulator thread. */
-    fun frame() {
-        runtime.tick()
+    /** After each frame, on the emulator thread; [wideScene] is the wide view's scene of it (-1 without the wide view). */
+    fun frame(wideScene: Int = -1) {
+        runtime.tick(wideScene = wideScene)
         runtime.flight?.afterFrame()
         runtime.beforeFrame()
         playerLook.service()

@@ -321,6 +321,7 @@ class Prefs(private val store: PreferenceStore, private val looksWeak: () -> Boo
     fun setSpoilerSeenFor(key: String, seen: String) = put("spoiler_seen.$key", seen)
     fun lastBallFor(key: String): Int? = if (store.contains("last_ball.$key")) store.getInt("last_ball.$key", 0) else null
     fun setLastBallFor(key: String, ball: Int) = put("last_ball.$key", ball)
+    fun zoomLevelFor(key: String): Int = store.getInt("zoom_level.$key", 0)
     fun setZoomLevelFor(key: String, level: Int) = put("zoom_level.$key", level)
     fun playerLookFor(key: String): String? = store.getString("player_look.$key", null)
     fun setPlayerLookFor(key: String, look: String?) = put("player_look.$key", look)

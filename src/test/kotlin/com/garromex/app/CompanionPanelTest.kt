@@ -14,6 +14,7 @@ import com.garromex.app.companion.kits.GameKitRegistry
 import com.garromex.app.companion.kits.KitEngine
 import com.garromex.app.companion.kits.KitGame
 import com.garromex.app.companion.kits.KitInfo
+import com.garromex.app.companion.kits.KitWide
 import java.security.MessageDigest
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -57,16 +58,17 @@ internal val onePartyMember: (NativeConfig) -> Unit = { cfg ->
 /**
  * Opens the game screen on a GBA ROM that a kit made here identifies (the retail tables are not in
  * the tree), writes the game's RAM through [ram] (the save blocks and an empty bag are set
- * first), and runs [body] once the companion runtime has published a sample of that game.
+ * first), and runs [body] once the companion runtime has published a sample of that game. A kit's [wide] row
+ * goes to the core for a ROM of its own: the core keeps the rows it is given, by CRC, for the process.
  */
-internal fun withKitGame(tmp: TemporaryFolder, ram: (NativeConfig) -> Unit, body: (GarroMexActivity) -> Unit) {
+internal fun withKitGame(tmp: TemporaryFolder, ram: (NativeConfig) -> Unit, wide: KitWide? = null, body: (GarroMexActivity) -> Unit) {
     val app = RuntimeEnvironment.getApplication()
-    val bytes = ByteArray(0x400)
+    val bytes = ByteArray(0x400).also { if (wide != null) it[0] = 1 }
     val rom = tmp.newFile("kit.gba").apply { writeBytes(bytes) }
     val sha1 = MessageDigest.getInstance("SHA-1").digest(bytes).joinToString("") { "%02x".format(it) }
     val cfg = gen3TestRam(bagPocketCount = 1)
     GameKitRegistry.kits = listOf(GameKit(KitInfo("test", "Test", "test", 1),
-        KitGame("Test", null, KitEngine.EMERALD, null, setOf(sha1), emptySet(), emptySet()), cfg, null, false))
+        KitGame("Test", null, KitEngine.EMERALD, null, setOf(sha1), emptySet(), emptySet()), cfg, null, false, wide = wide))
     GameKitRegistry.enabled = true
     EmulatorCore.current = MgbaEmulatorCore
     val intent = Intent(app, GarroMexActivity::class.java).setData(Uri.fromFile(rom))

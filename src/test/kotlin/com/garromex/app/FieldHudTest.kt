@@ -2,6 +2,7 @@ package com.garromex.app
 
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
+import com.garromex.app.companion.kits.KitWide
 import org.junit.After
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -20,8 +21,10 @@ class FieldHudTest {
 
     @After fun reset() = forgetKitGame()
 
+    /** On a game whose field the core's tables know (a kit's wide row, on its base build's engine), the runtime reads the field. */
     @Test
-    fun theHudShowsOnTheFieldOnly() = withKitGame(tmp, onePartyMember) { activity ->
+    fun theHudShowsOnTheFieldOnly() = withKitGame(tmp, onePartyMember, KitWide(BASE_CRC, emptyMap())) { activity ->
+        assertTrue("the field is read", checkNotNull(activity.companion).runtime.fieldReadable)
         // The stand-in core reports no field state: hold the game and say where it is here.
         activity.engine.held = true
         Thread.sleep(200)
@@ -35,3 +38,6 @@ class FieldHudTest {
         assertFalse("HUD off the field", menuShown())
     }
 }
+
+/** The build a test kit's wide row is on (Heart and Soul's, the engine Hasep's rows are on); the stand-in core has no row of its own for it. */
+internal const val BASE_CRC = 0x0171_3508

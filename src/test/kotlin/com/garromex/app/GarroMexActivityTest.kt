@@ -2,10 +2,14 @@ package com.garromex.app
 
 import android.content.Intent
 import android.net.Uri
+import com.garromex.app.companion.GameAspect
+import com.garromex.app.companion.TouchButton
+import com.garromex.app.companion.kits.KitWide
 import org.robolectric.RuntimeEnvironment
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
@@ -138,6 +142,47 @@ class GarroMexActivityTest {
             assertEquals("BPEE", rows["code"])
         } finally {
             controller.pause().stop().destroyAndSettle()
+        }
+    }
+
+    /**
+     * EXPAND (the aspect WIDE): a game the core has no wide row for opens on its own frame; a game whose kit gives one
+     * opens in the wide view, the core drawing the camera's window, ZOOM steps the camera out (a window past the game's
+     * edges) and the next start of the game opens at that level.
+     */
+    @Test
+    fun expandOpensAGameWithAWideRowInTheWideViewAtItsZoom() {
+        val app = RuntimeEnvironment.getApplication()
+        Prefs(app).gameAspect = GameAspect.WIDE
+        fun open(rom: java.io.File) = Robolectric.buildActivity(GarroMexActivity::class.java,
+            Intent(app, GarroMexActivity::class.java).setData(Uri.fromFile(rom))).setup()
+        try {
+            val plain = open(tmp.newFile("plain.gba").apply { writeBytes(ByteArray(0x400)) })
+            try {
+                assertNull(plain.get().wide)
+            } finally {
+                plain.pause().stop().destroyAndSettle()
+            }
+            var rom: java.io.File? = null
+            withKitGame(tmp, {}, KitWide(BASE_CRC, emptyMap())) { activity ->
+                rom = activity.rom
+                val camera = checkNotNull(activity.wide) { "no wide view" }
+                fun drawn() = camera.current?.let { MgbaCore.pkWideWidth() == it.w && MgbaCore.pkWideHeight() == it.h } == true
+                waitFor(::drawn)
+                activity.onTouchAction(TouchButton.ZOOM, true)
+                assertEquals(1, camera.level)
+                assertEquals(1, Prefs(app).zoomLevelFor(activity.states.key))
+                waitFor { drawn() && MgbaCore.pkWideWidth() > WideCamera.PK_W }
+            }
+            val again = open(checkNotNull(rom))
+            try {
+                assertEquals(1, again.get().wide?.level)
+            } finally {
+                again.pause().stop().destroyAndSettle()
+            }
+        } finally {
+            forgetKitGame()
+            Prefs(app).gameAspect = GameAspect.ORIGINAL
         }
     }
 }

@@ -37,13 +37,13 @@ class WideTables(
 
         /* A retail tables CRC already recorded for this CRC is adopted directly. */
         TelemetrySampler.retailTablesCrc(crcInt)?.let { retail ->
-            return hex(retail, 8)
+            return retail.hex(8)
         }
         /* A randomized retail image, matched by game code and revision, adopts its retail CRC. */
         runCatching {
             RandomizedRetail.matchStream(identity.gameCode(), identity.revision(), size, open)
         }.getOrNull()?.let { verified ->
-            return hex(verified.retailCrc, 8)
+            return verified.retailCrc.hex(8)
         }
 
         /* Hasep symbols are read at GBA bus addresses, so 0x08000000 maps to ROM offset 0. */
@@ -57,7 +57,7 @@ class WideTables(
             // out.
             val row = hasepWideRow(symbols) ?: return crc
             val set = runCatching { addDerived(crcInt, 0x0171_3508, row) }.getOrDefault(false)
-            log("Hasep: ${hex(crcInt, 8)} on Heart and Soul's engine, EXPAND row ${if (set) "set" else "refused"}")
+            log("Hasep: ${crcInt.hex(8)} on Heart and Soul's engine, EXPAND row ${if (set) "set" else "refused"}")
             return crc
         }
         /* The retail engine check only applies to BPRE/BPEE images of at most 32 MiB. */
@@ -78,10 +78,10 @@ class WideTables(
         // A row is registered only when RAM proves the build and a wide row exists.
         if (proof.ramProven && wide != null) {
             val set = runCatching { addDerived(crcInt, proof.build.retailCrc, wide) }.getOrDefault(false)
-            log("retail engine: ${hex(crcInt, 8)} keeps ${proof.build.id}'s engine, EXPAND row ${if (set) "set" else "refused"}")
+            log("retail engine: ${crcInt.hex(8)} keeps ${proof.build.id}'s engine, EXPAND row ${if (set) "set" else "refused"}")
             return crc
         }
-        log("retail engine: ${proof.build.id} not proven for ${hex(crcInt, 8)}: ${proof.why.take(4)}")
+        log("retail engine: ${proof.build.id} not proven for ${crcInt.hex(8)}: ${proof.why.take(4)}")
         return crc
     }
 
