@@ -3,14 +3,7 @@ package com.garromex.app
 /** `GarroMexCoopEmu::post` bound method reference. */
 internal class CoopEmuPostRef(
   private val receiver: GarroMexCoopEmu,
-) : kotlin.jvm.internal.FunctionReferenceImpl(
-    1,
-    receiver,
-    com.garromex.app.GarroMexCoopEmu::class.java,
-    "post",
-    "post(Lkotlin/jvm/functions/Function0;)V",
-    0,
-  ), (() -> Unit) -> Unit {
+) : (() -> Unit) -> Unit {
   /**
    * Lets awaitCoopFrame post through GarroMexCoopEmu.post, which drops the job when there is no
    * engine.

@@ -1,5 +1,7 @@
 package com.garromex.app.companion.data
 
+import com.garromex.app.companion.data.save.Gen3BoxMon
+
 /** Walks the moves the planned raises can learn: step to the next
  *  pending question, answer each with the slot to forget (an index into
  *  the current moves) or null to skip the move, then export the plans —
@@ -36,11 +38,11 @@ class LevelUpSession(
                 // next stays on this move until answer() moves past it, so calling next() again
                 // repeats the question.
                 return MoveQuestion(
-                    slotAddr = p.slot.addr,
-                    nick = gen3Nickname(p.slot.record, 0, rules.layout)
+                    addr = p.slot.addr,
+                    name = Gen3BoxMon.read(p.slot.record, 0).nickname
                         ?.ifBlank { null } ?: speciesName(p.plan.species),
-                    newMove = move,
-                    moves = moves.copyOf(),
+                    move = move,
+                    current = moves.copyOf(),
                 )
             }
             mon++; next = 0

@@ -37,7 +37,7 @@ internal object `ComposableSingletons$PartyScreenKt` {
                         NuzlockeDeadTag()
                     }
                     if (mon.heldItemId != 0) {
-                        HeldItemTag(item = mon.heldItemId)
+                        HeldItemTag(itemId = mon.heldItemId)
                     }
                 },
             )

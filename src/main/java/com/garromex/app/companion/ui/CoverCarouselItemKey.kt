@@ -1,9 +1,9 @@
 package com.garromex.app.companion.ui
 
 /** Per-item key for the carousel, taken from the caller's key function. */
-private class CoverCarouselItemKey(
+private class CoverCarouselItemKey<T>(
     private val key: (Int, Any?) -> Any?,
-    private val items: List<LibraryItem>,
+    private val items: List<T>,
 ) : (Int) -> Any? {
     /**
      * Index must be within items; an out-of-range index throws before the key function runs.

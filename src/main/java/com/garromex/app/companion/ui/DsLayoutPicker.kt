@@ -60,7 +60,7 @@ fun DsLayoutPicker(
     // miniature block, but never below 42 cells.
     val rowHeight = maxOf(m.u * 42, m.lineHeight + subtitleMetrics(m).lineHeight + m.u * 12)
     Column {
-        OptionTitleWindow(tk("DS LAYOUT"), m, onDismiss = onDismiss)
+        OptionTitleWindow(tk("DS LAYOUT"), m, onBack = onDismiss)
         Spacer(Modifier.height(m.u * 4))
         OptionListWindow(m, Modifier.fillMaxWidth()) {
             Column(Modifier.verticalScroll(rememberScrollState())) {
@@ -72,12 +72,10 @@ fun DsLayoutPicker(
                         selected && (hovered < 0 || hovered == i),
                         m,
                         rowHeight = rowHeight,
-                        labelSize = 0.88f,
-                        pinHeight = true,
                         subtitle = layout.subtitle,
                         onFocus = { hovered = i },
                         leading = { DsLayoutMiniature(layout, Modifier.size(m.u * MINI_W, m.u * MINI_H)) },
-                        trailingMark = selected,
+                        showCursor = selected,
                         onClick = { onPick(layout) },
                     )
                 }

@@ -1,5 +1,6 @@
 package com.garromex.app.companion.ui
 
+import androidx.compose.foundation.Canvas
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
@@ -10,6 +11,8 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.geometry.Offset
+import androidx.compose.ui.geometry.Size
 import androidx.compose.ui.platform.testTag
 import androidx.compose.ui.unit.times
 
@@ -34,7 +37,7 @@ fun GlanceCardScreen(
     val tm = rememberGbaTextMetrics()
     // The pips get their own metrics with fontScale pinned to 1f, while the text rows use the
     // default call.
-    val badgeMetrics = rememberGbaTextMetrics(fontScale = 1f)
+    val badgeMetrics = rememberGbaTextMetrics(1f)
     val rowHeight = tm.rowHeight
     // Matches CardLine's horizontal padding of four units; the badge row builds its own Row and
     // must keep this in step.
@@ -53,7 +56,7 @@ fun GlanceCardScreen(
         modifier = modifier.testTag("glance-card"),
         verticalArrangement = Arrangement.spacedBy(2 * unit),
     ) {
-        OptionTitleWindow(text = tr("TRAINER"), metrics = tm)
+        OptionTitleWindow(title = tr("TRAINER"), metrics = tm)
         OptionListWindow(metrics = tm, modifier = Modifier.fillMaxWidth()) {
             Column(modifier = Modifier.fillMaxWidth()) {
                 // A blank name drops the whole row instead of showing an empty value.
@@ -115,6 +118,24 @@ private fun CardLine(label: String, value: String, metrics: GbaTextMetrics) {
         }
         Box(modifier = Modifier.weight(0.58f)) {
             GbaText(value, OptionColors.value, OptionColors.valueShadow, metrics)
+        }
+    }
+}
+
+/**
+ * The badges as a strip of square pips, one per badge of eight (more where the game has more),
+ * the earned ones filled; a null count draws none.
+ */
+@Composable
+private fun BadgePips(badges: Int?, metrics: GbaTextMetrics, modifier: Modifier = Modifier) {
+    if (badges == null) return
+    val on = OptionColors.value
+    val off = OptionColors.muted
+    Canvas(modifier) {
+        val side = size.height
+        val step = side + metrics.u.toPx()
+        for (i in 0 until maxOf(8, badges)) {
+            drawRect(if (i < badges) on else off, Offset(i * step, 0f), Size(side, side))
         }
     }
 }

@@ -50,11 +50,10 @@ fun <T> HiddenGamesPage(
                 hidden.forEachIndexed { i, item ->
                     OptionLine(
                         label = label(item),
-                        trailing = tk("SHOW"),
-                        false,
+                        value = tk("SHOW"),
+                        selected = false,
                         m = m,
-                        outerHeight = m.rowHeight * 1.2f,
-                        labelScale = 0.8f,
+                        rowHeight = m.rowHeight * 1.2f,
                         divider = i < hidden.lastIndex,
                         onClick = { onUnhide(item) },
                     )

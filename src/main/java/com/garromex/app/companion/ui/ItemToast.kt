@@ -210,7 +210,6 @@ private fun ItemGainCard(
         ItemIcon(
             asset = gain.item.iconAsset,
             size = styleMetrics.lineHeight * 1.35f,
-            bagSprite = true,
         )
         Spacer(Modifier.width(u * 5))
         Column(modifier = Modifier.weight(1f, fill = false)) {
@@ -218,13 +217,13 @@ private fun ItemGainCard(
                 tr("OBTAINED"),
                 color = OptionColors.muted,
                 shadow = OptionColors.mutedShadow,
-                scale = styleSmall,
+                metrics = styleSmall,
             )
             GbaText(
                 gain.item.name,
                 color = OptionColors.label,
                 shadow = OptionColors.labelShadow,
-                scale = styleMetrics,
+                metrics = styleMetrics,
                 maxLines = 1,
             )
         }
@@ -235,7 +234,7 @@ private fun ItemGainCard(
                 "×${gain.count}",
                 color = OptionColors.value,
                 shadow = OptionColors.valueShadow,
-                scale = styleSmall,
+                metrics = styleSmall,
             )
         }
     }

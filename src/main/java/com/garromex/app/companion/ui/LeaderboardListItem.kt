@@ -36,7 +36,7 @@ class LeaderboardListItem(
     private val small: GbaTextMetrics,
     private val m: GbaTextMetrics,
     private val onOpen: (Leaderboard) -> Unit,
-) : (@Composable LazyItemScope.(Int) -> Unit) {
+) : @Composable (LazyItemScope, Int) -> Unit {
     @Composable
     override operator fun invoke(scope: LazyItemScope, i: Int) {
         val board = items[i]
@@ -45,7 +45,7 @@ class LeaderboardListItem(
             // An empty section falls back to the translated LEADERBOARDS heading; the first
             // heading gets 2u top padding, later ones 6u to set sections apart.
             GbaText(
-                board.section.ifEmpty { tk("LEADERBOARDS") }.tr(),
+                tr(board.section.ifEmpty { tk("LEADERBOARDS") }),
                 OptionColors.muted,
                 OptionColors.mutedShadow,
                 small,

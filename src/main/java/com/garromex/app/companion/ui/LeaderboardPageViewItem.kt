@@ -9,7 +9,7 @@ class LeaderboardPageViewItem(
     private val items: List<LeaderboardEntry>,
     private val m: GbaTextMetrics,
     private val top: List<LeaderboardEntry>,
-) : (@Composable LazyItemScope.(Int) -> Unit) {
+) : @Composable (LazyItemScope, Int) -> Unit {
     @Composable
     override operator fun invoke(scope: LazyItemScope, i: Int) {
         val item = items[i]

@@ -127,7 +127,7 @@ fun LevelUpAllFlow(
                     on(LevelUpStep.Target(step.offer, scope))
             },
             onDismiss = cancel,
-            disabled = { scope -> if (step.offer.lowest(scope) == null) tk("N/A") else null },
+            isEnabled = { scope -> step.offer.lowest(scope) != null },
         )
 
         is LevelUpStep.Target -> {
@@ -156,14 +156,14 @@ fun LevelUpAllFlow(
                     }
                 },
                 onDismiss = cancel,
-                disabled = { picked ->
+                isEnabled = { picked ->
                     when (picked) {
-                        bossLabel -> if (offer.nextBoss == null) tk("N/A") else null
-                        pickLabel -> if (range == null) tk("N/A") else null
-                        else -> null
+                        bossLabel -> offer.nextBoss != null
+                        pickLabel -> range != null
+                        else -> true
                     }
                 },
-                detail = offer.bossName?.let { tr("NEXT: {0}", trGuide(it)) }
+                hint = offer.bossName?.let { tr("NEXT: {0}", trGuide(it)) }
                     ?: tr("Every boss is beaten"),
             )
         }
@@ -176,9 +176,9 @@ fun LevelUpAllFlow(
                 title = tr("PICK A LEVEL"),
                 value = tr("LV {0}", level),
                 slider = SettingSlider(level, step.range, 1) { level = it },
-                metrics = metrics,
-                onCancel = cancel,
-                onApply = { on(LevelUpStep.Planning(step.offer, step.scope, level)) },
+                m = metrics,
+                onDismiss = cancel,
+                onDone = { on(LevelUpStep.Planning(step.offer, step.scope, level)) },
             )
         }
 

@@ -34,7 +34,6 @@ import kotlin.math.floor
 import kotlin.math.min
 
 private const val MAX_COLUMNS = 4 // widest the grid reaches
-private const val TILE_LOW = 0.5f // how far the lower tone blends toward the fill's two-tone low
 private const val TILE_LIGHTEN = 0.9f // how far the idle fill blends toward the title fill
 private const val TILE_GAP = 6 // gap between tiles and around the grid, in units
 private const val TILE_MIN = 64 // narrowest a tile column gets, in units
@@ -104,7 +103,7 @@ fun MoreScreen(
                         modifier = Modifier.weight(1f),
                     )
                     OptionButton(
-                        tk("TAB BAR"), s, getVector = PixelIcons.gear, onClick = onConfigure,
+                        tk("TAB BAR"), s, iconLayers = PixelIcons.gear, onClick = onConfigure,
                         modifier = Modifier.testTag("more-tab-bar"),
                     )
                 }
@@ -145,10 +144,8 @@ fun AppTile(
                 // Focused tiles take the selected fill; the rest blend the idle fill toward the title fill.
                 val face = if (focused) OptionColors.tabSelectedFill
                     else lerp(OptionColors.tabIdleFill, OptionColors.titleFill, TILE_LIGHTEN)
-                // Two-tone: the lower tone is the fill blended toward its two-tone low.
-                val low = lerp(face, twoToneLow(face), TILE_LOW)
                 // The 3·u radius matches the 3-unit shape the focus ring follows.
-                drawLayeredBox(this, OptionColors.chipLayers.inPx(u), face, 3 * u, twoTone = true, low = low)
+                drawLayeredBox(OptionColors.chipLayers.inPx(u), face, 3 * u)
             }
             .soundClickable(interaction, null, onBar, onClick)
             .semantics { contentDescription = label }

@@ -1,7 +1,7 @@
 package com.garromex.app.companion.ui
 
 /** Content type for each spotlight item; none is set, so every item gets null. */
-private class SpotlightContentType(private val items: List<LibraryItem>) : (Int) -> Any? {
+private class SpotlightContentType<T>(private val items: List<T>) : (Int) -> Any? {
     /**
      * The lookup keeps out-of-range indexes throwing, though the result is always null.
      */

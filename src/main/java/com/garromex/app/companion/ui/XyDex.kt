@@ -178,7 +178,7 @@ fun XyDexTab(
         OptionTitleWindow(
             title = tr("POKéDEX"),
             metrics = menu,
-            template = "$caught / $seen",
+            title2 = "$caught / $seen",
         )
 
         // Menu buttons in a horizontally scrolling row.
@@ -226,12 +226,12 @@ fun XyDexTab(
                                 .padding(all = u / 2),
                         verticalAlignment = Alignment.CenterVertically,
                     ) {
-                        OptionTextEntry(
-                            "${dexNumber(row.dex)} ${row.displayName}", menu,
+                        GbaText(
+                            "${row.number.toString().padStart(3, '0')} ${row.name}", OptionColors.label, OptionColors.labelShadow, menu,
                             modifier = Modifier.weight(1f),
                         )
                         if (row.caught) {
-                            OptionTextEntry("M", controls)
+                            GbaText("M", OptionColors.value, OptionColors.valueShadow, controls)
                         }
                     }
                 }
@@ -314,7 +314,7 @@ private fun xyDexTabList(listState: LazyListState, rows: List<XyDexRow>, titleMe
         // changes. A species must not appear twice in rows, because Compose rejects duplicate
         // keys.
         itemsIndexed(rows, key = { _, row -> row.species }) { index, row ->
-            xyDexTabItem(rows, index, row, titleMetrics, uiState, unit, entryMetrics)
+            XyDexTabItem(rows, titleMetrics, uiState, unit.dp, entryMetrics)(this, index)
         }
     }
 }
@@ -365,14 +365,14 @@ private fun onSortSelected(uiState: XyDexUiState, sortMenuOpen: MutableState<Boo
     val detail = produceState(XyDexNow.cached(row.species), row.species) {
         // The load runs only on a cache miss. A new species restarts produceState and its initial
         // value comes from the cache again, so a cached entry shows without a loading pass.
-        if (value == null) value = withContext(Dispatchers.Default) { xyDexEntryDetail(row) }
+        if (value == null) value = withContext(Dispatchers.Default) { XyDexNow.load(row.species) }
     }
     Column(modifier = modifier.testTag("xy-dex-entry"), verticalArrangement = Arrangement.spacedBy(2 * u)) {
         // The number is zero-padded to three digits, so 7 becomes "007" while 151 and 1000 stay
         // unchanged.
         OptionTitleWindow(row.number.toString().padStart(3, '0') + "  " + row.name, metrics, onBack = onBack)
         OptionListWindow(metrics, Modifier.fillMaxWidth().weight(1f)) {
-            XyDexEntryBody(u, entryMetrics, metrics, row, detail, byNumber)
+            xyDexEntryContent(u.value, entryMetrics, metrics, row, detail, byNumber)
         }
     }
 }
@@ -622,7 +622,7 @@ fun XyGuideTab(
         XyDexNow.detail,
     ) {
         value = withContext(Dispatchers.Default) {
-            xyPartyEvolutions(species) { XyDexNow.detail(it) }
+            xyPartyEvolutions(species) { XyDexNow.load(it) }
         }
     }.value
     Column(
@@ -630,12 +630,12 @@ fun XyGuideTab(
         verticalArrangement = Arrangement.spacedBy(u * 2),
     ) {
     // An empty place is passed as null, so no display value is shown.
-    OptionTitleWindow(tr("HERE"), metrics, display = if (place.isNotEmpty()) place else null)
+    OptionTitleWindow(tr("HERE"), metrics, title2 = if (place.isNotEmpty()) place else null)
     OptionListWindow(
         metrics,
         modifier = Modifier.fillMaxWidth().weight(1f),
     ) {
-    xyGuideTabBody(u, wild, metrics, bySpecies, metrics1, evolving, onOpenMon, pickedState)
+    xyGuideTabBody(u.value, wild, metrics, bySpecies, metrics1, evolving, onOpenMon, pickedState)
     }
     } // Column
 }
@@ -820,7 +820,7 @@ fun XyLearnSection(
     // Start from the cached detail and load it in the background only when it isn't cached yet.
     val state = produceState<XyDexDetail?>(initialValue = XyDexNow.cached(species), species) {
         // The detail load runs on Dispatchers.Default so the heavy work stays off the UI thread.
-        if (value == null) value = withContext(Dispatchers.Default) { loadLearnDetail(species) }
+        if (value == null) value = withContext(Dispatchers.Default) { XyDexNow.load(species) }
     }
     Column(
         modifier.verticalScroll(rememberScrollState()),

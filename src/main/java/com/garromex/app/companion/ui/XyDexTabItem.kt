@@ -17,7 +17,7 @@ import androidx.compose.ui.unit.Dp
 
 /** One dex row: number | icon | name | type badges (when seen) |
     sort stat | caught icon. */
-private class XyDexTabItem(
+internal class XyDexTabItem(
     private val items: List<XyDexRow>,
     private val metrics: GbaTextMetrics,
     private val ui: XyDexUiState,
