@@ -1,6 +1,7 @@
 package com.garromex.app
 
 import android.util.Log
+import com.garromex.app.achievements.RetroAchievements
 import com.garromex.app.companion.ClassicFlyAction
 import com.garromex.app.companion.FeatureTips
 import com.garromex.app.companion.FieldFlashAction
@@ -66,6 +67,8 @@ internal class GarroMexActivityRuntime(
     handedOver: () -> Unit = {},
     /** Shows a notice over the game for the given milliseconds (the screen's HUD). */
     private val notice: (String, Long) -> Unit = { _, _ -> },
+    /** Told when the shiny odds start or stop acting (the game screen's SyncShinyAchievementsAction). */
+    shinyChanged: () -> Unit = {},
     coop: () -> Boolean = { false },
 ) {
     val telemetry = TelemetryStore()
@@ -127,8 +130,9 @@ internal class GarroMexActivityRuntime(
 
     /** The worn look's patch (handed on by the game screen's PlayerLookSession), written into the ROM between frames. */
     val playerLook: GamePlayerLook = GamePlayerLook(MgbaPlayerLook()) { pin, installed -> wildPin.onPinResult(pin, installed) }
-    /** The wild-list pin: the picked species' slot tables go into the ROM with the worn look. */
-    val wildPin: GameWildPin = GameWildPin({ telemetry.snapshot.value }, playerLook::selectPin, playerLook::clearPin, { playerLook.pin }, coop, deliver)
+    /** The wild-list pin: the picked species' slot tables go into the ROM with the worn look; while it holds, achievement work idles. */
+    val wildPin: GameWildPin = GameWildPin({ telemetry.snapshot.value }, playerLook::selectPin, playerLook::clearPin, { playerLook.pin }, coop, deliver,
+        { RetroAchievements.wildPin = it })
     private val ride = GameRide(MgbaRideCore())
 
     init {
@@ -138,7 +142,7 @@ internal class GarroMexActivityRuntime(
         runtime.bindLastBall({ fieldSupport()?.fns?.removeBagItem ?: 0L }, handedOver)
         // The GBA shiny odds (shiny_odds) on the game's calls, the follower on the core's follower sprite (its art kept
         // under [files]) and the scenic flight on the core's flight calls, bound before the start that resets them.
-        runtime.bindShiny(calls, BuildConfig.DEBUG)
+        runtime.bindShiny(calls, BuildConfig.DEBUG, shinyChanged)
         runtime.bindFollower(MgbaFollowerCore(), files)
         runtime.bindFlight {
             GameFlight(session, MgbaFlightCore(), prefs, ::fieldSupport, { activeGame }, telemetry::retailRom,

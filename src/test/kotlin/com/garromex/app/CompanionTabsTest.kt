@@ -111,6 +111,21 @@ class CompanionTabsTest {
         }
     }
 
+    /** A RESETS hunt's RESTART GAME, once asked, starts the game over through the game screen's restart. */
+    @Test
+    fun aResetsHuntsRestartGameStartsTheGameOver() = withCompanion("HUNT", onePartyMember) {
+        try {
+            ShinyHunts.newHunt(HuntMethod.RESETS, 0, "", 0)
+            activity.tapTag("companion-tab-HUNT")
+            activity.tapText("RESTART GAME")
+            activity.tapText("YES")
+            assertTrue("the screen closes to start the game again", activity.isFinishing)
+        } finally {
+            ShinyHunts.active?.let(ShinyHunts::delete)
+            activity.states.files.freshBootFile.toFile().delete()
+        }
+    }
+
     /** The BOXES page shows the PC's current box as the GBA reader reads it; "Previous box" from the first box wraps to the last. */
     @Test
     fun theBoxesTabShowsThePcBoxAndWrapsToTheLastBox() = withCompanion("BOXES", pcBox("BOXY" to 0)) {

@@ -4,6 +4,9 @@ import android.content.Intent
 import android.net.Uri
 import com.garromex.app.achievements.RaNative
 import com.garromex.app.achievements.RetroAchievements
+import com.garromex.app.cheats.Cheat
+import com.garromex.app.cheats.CheatStore
+import okio.Path.Companion.toOkioPath
 import org.junit.Assert.assertNull
 import org.junit.Rule
 import org.junit.Test
@@ -38,5 +41,23 @@ class GameAchievementsTest {
             controller.pause().stop().destroyAndSettle()
         }
         assertNull(RetroAchievements.session.state.value.game)
+    }
+
+    /** A game played with its cheats on (the settings' cheat store) keeps achievement work idle: the runtime is only kept alive. */
+    @Test
+    fun aGamePlayedWithCheatsKeepsAchievementWorkIdle() {
+        val app = RuntimeEnvironment.getApplication()
+        val rom = tmp.newFile("cheat.gba").apply { writeBytes(ByteArray(0x400)) }
+        CheatStore.forCrc(app.filesDir.toOkioPath(), SettingsActivity.cheatCrcOf(rom)).save(listOf(Cheat("MONEY", listOf("02025E90 0001869F"), enabled = true)))
+        Prefs(app).cheatsEnabled = true
+        RaNative.idling = false
+        val controller = Robolectric.buildActivity(GarroMexActivity::class.java, Intent(app, GarroMexActivity::class.java).setData(Uri.fromFile(rom))).setup()
+        try {
+            waitFor { RaNative.idling }
+        } finally {
+            controller.pause().stop().destroyAndSettle()
+            Prefs(app).cheatsEnabled = false
+            RetroAchievements.cheats = false
+        }
     }
 }

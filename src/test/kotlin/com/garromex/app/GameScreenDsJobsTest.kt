@@ -53,6 +53,17 @@ class GameScreenDsJobsTest {
         assertTrue(closeButtons(activity).isEmpty())
     }
 
+    /** The touch screen's window opens in the room the touch buttons leave: below the shoulder buttons and the top row. */
+    @Test
+    fun theTouchScreensWindowOpensBelowTheTopTouchButtons() = play("IPKE") { activity ->
+        activity.toggleDsTouch()
+        // Its close button stands at the window's top edge; sideways the touch buttons lie over the whole screen.
+        val top = closeButtons(activity).single().boundsInWindow.top
+        val controls = activity.touchControls
+        val topRow = controls.buttonRects().filter { it.centerY() < controls.height / 2 }.maxOf { it.bottom }
+        assertTrue("the window at $top, the top buttons down to $topRow", top >= topRow)
+    }
+
     @Test
     fun aDsBattleWaitingForTheTouchScreenClosesTheCompanionUntilItEnds() = play("XXXX") { activity ->
         // No samples from here (a held engine still runs its jobs, the samples among them): they would stand in for the views below.

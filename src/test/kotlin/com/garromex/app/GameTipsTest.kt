@@ -55,6 +55,19 @@ class GameTipsTest {
         }
     }
 
+    /** With no key on the quick menu, its touch button (MENU) counts as its control: the QUICK_MENU tip still comes. */
+    @Test
+    fun theTouchMenuButtonCountsForTheQuickMenuTip() {
+        val app = RuntimeEnvironment.getApplication()
+        prefs.edit().putLong("tips_field_millis", 1_800_000L).commit()
+        Hotkeys.clearBinding(app.controlsDir, Hotkeys.Action.QUICK_MENU)
+        try {
+            withKitGame(tmp, onePartyMember) { activity -> assertEquals(TipId.QUICK_MENU, settleOnTheField(activity)) }
+        } finally {
+            Hotkeys.resetBindings(app.controlsDir)
+        }
+    }
+
     @Test
     fun aTipLeftAloneClosesWhenItsCountdownRunsOut() {
         // No quick-menu actions: the QUICK_MENU tip is not offered, the HUD tip comes instead.

@@ -51,6 +51,29 @@ class GarroMexActivityTest {
         assertTrue("leaving writes the resume state", activity.states.files.resumeFile.toFile().length() > 0)
     }
 
+    /** While co-op blocks states a state does not load; each state keeps the core's snapshot beside it. */
+    @Test
+    fun aStateDoesNotLoadWhileCoopBlocksStates() {
+        val rom = tmp.newFile("blocked.gba").apply { writeBytes(ByteArray(0x400)) }
+        val controller = Robolectric.buildActivity(GarroMexActivity::class.java,
+            Intent(RuntimeEnvironment.getApplication(), GarroMexActivity::class.java).setData(Uri.fromFile(rom))).setup()
+        val activity = controller.get()
+        try {
+            activity.runOnEmu { MgbaCore.pkWriteBytes(0x02000020, byteArrayOf(5)) }
+            activity.handleHotkey(Hotkeys.Event(Hotkeys.Action.SAVE_STATE, true))
+            assertTrue("its snapshot", java.io.File("${activity.states.files.stateFile(0)}.ra").length() > 0)
+            activity.runOnEmu { MgbaCore.pkWriteBytes(0x02000020, byteArrayOf(7)) }
+            waitFor { MgbaEmulatorCore.readBytes(0x02000020, 1)!![0].toInt() == 7 }
+            CoopGuards.blockStates(CoopGuards.StateBlock.LOCK, true)
+            activity.handleHotkey(Hotkeys.Event(Hotkeys.Action.LOAD_STATE, true))
+            assertArrayEquals(byteArrayOf(7), MgbaEmulatorCore.readBytes(0x02000020, 1))
+        } finally {
+            CoopGuards.reset()
+            activity.states.files.deleteSlot(0)
+            controller.pause().stop().destroyAndSettle()
+        }
+    }
+
     /** RESTART_GAME starts the game over: the fresh-boot marker stays, no resume state is written, the screen starts again on the ROM. */
     @Test
     fun restartGameLeavesTheFreshBootMarkerAndStartsTheGameAgain() {

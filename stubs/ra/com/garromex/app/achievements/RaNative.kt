@@ -2,7 +2,8 @@
  * Plain stand-in for RaNative, the native RetroAchievements runtime (the rcheevos client inside
  * the app's native library), which is not part of this source tree. It holds no achievement
  * sets and reaches no server: a login is answered as failed, no game loads (the hash asked for
- * is kept in [lastLoadHash]), every list is empty, and it never asks for a server call.
+ * is kept in [lastLoadHash]), every list is empty, and it never asks for a server call. Whether
+ * the last frame only kept it alive (raIdle) or asked it to evaluate (raDoFrame) is kept in [idling].
  */
 package com.garromex.app.achievements
 
@@ -50,7 +51,10 @@ object RaNative : RaClient {
 
     override fun raPump() = Unit
 
-    override fun raIdle() = Unit
+    /** Whether the last frame the app ran only kept the runtime alive. */
+    @Volatile var idling = false
+
+    override fun raIdle() { idling = true }
 
     override fun raUnloadGame() = Unit
 
@@ -64,5 +68,5 @@ object RaNative : RaClient {
 
     override fun raDeserializeProgress(data: ByteArray) = Unit
 
-    override fun raDoFrame() = Unit
+    override fun raDoFrame() { idling = false }
 }

@@ -31,6 +31,14 @@ object RetroAchievements {
 
     private var coopBattle = false
 
+    /** The running game's cheats, shiny odds and wild pin, as its screen tells them: each keeps achievement work idle while on. */
+    var cheats = false
+        set(on) { field = on; syncIdle() }
+    var shinyOdds = false
+        set(on) { field = on; syncIdle() }
+    var wildPin = false
+        set(on) { field = on; syncIdle() }
+
     /** Hands the session its settings and signs in again with a stored token. */
     fun attach(prefs: Prefs) {
         androidPrefs = prefs
@@ -70,8 +78,10 @@ object RetroAchievements {
     /** A co-op battle keeps achievement work idle while it lasts. */
     fun setCoopBattle(busy: Boolean) {
         coopBattle = busy
-        androidRa.setIdle(achievementsIdle(false, false, coopBattle, false))
+        syncIdle()
     }
+
+    private fun syncIdle() = androidRa.setIdle(achievementsIdle(cheats, shinyOdds, coopBattle, wildPin))
 }
 
 /** The user's achievements in one game: unlocked (in any mode), of [total], and unlocked in hardcore. */

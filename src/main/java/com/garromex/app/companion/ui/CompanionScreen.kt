@@ -108,7 +108,8 @@ internal fun CompanionScreen(
                 // The Mystery Dungeon pages, over their backdrop; they draw nothing for other games.
                 tab == "DUNGEON" -> { PmdBackdrop(); PmdDungeonScreen(snapshot, Modifier.padding(m.u * 4)) }
                 tab == "JOBS" -> { PmdBackdrop(); PmdJobsScreen(snapshot, Modifier.padding(m.u * 4)) }
-                tab == "HUNT" -> HuntScreen(snapshot)
+                // A RESETS hunt loads the slots or restarts the game through the host's settings (RestartGameHandler).
+                tab == "HUNT" -> HuntScreen(snapshot, slots, settings?.let(::RestartGameHandler))
                 tab == "MAP" -> MapScreen(snapshot, Modifier.padding(m.u * 4))
                 // The PC boxes where the reader reads them (the GBA reader where the config gives the storage).
                 tab == "BOXES" -> snapshot.pcBoxes?.takeIf { it.boxes.isNotEmpty() }
