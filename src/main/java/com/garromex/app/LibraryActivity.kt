@@ -300,6 +300,12 @@ class LibraryActivity : ComponentActivity() {
         }
     }
 
+    /** The + button: asks how games are added, the pick handed to [pickAdd]. */
+    private fun askAdd() {
+        val pick = PickAddFunction(this)
+        launcher.menu = LauncherMenu(tr("ADD GAMES"), AddChoice.entries.map { choice -> LauncherMenu.Item(tr(choice.name), opens = true) { launcher.menu = null; pick(choice) } })
+    }
+
     fun pickAdd(choice: AddChoice) {
         when (choice) {
             AddChoice.FOLDER -> openFolder.launch(null)
@@ -436,6 +442,8 @@ class LibraryActivity : ComponentActivity() {
             launcher.menu = null
             lifecycleScope.launch { gameInfo = withContext(Dispatchers.IO) { AndroidGameInfo.read(this@LibraryActivity, prefs, rom, true) } }
         }
+        val favorite = rom.absolutePath in libraryPreferences.favorites
+        items += LauncherMenu.Item(tr(if (favorite) "UNFAVORITE" else "FAVORITE")) { launcher.menu = null; libraryPreferences.toggleFavorite(rom.absolutePath); refreshLibrary() }
         items += LauncherMenu.Item(tr("HOME SCREEN SHORTCUT")) {
             launcher.menu = null
             if (!HomeShortcut.request(this, rom, romLabel(rom), coverFile(rom))) message = tr("The launcher did not take the shortcut")
@@ -661,7 +669,7 @@ class LibraryActivity : ComponentActivity() {
                 LibraryTool("PC", tr("PC GAMES"), tr("A PC fan game"), NewFeatures.badge(NewFeatures.PC_GAMES)) { openPcGames() }.takeIf { FeatureFlags.pcGames(this) },
             ),
         )
-        val actions = coordinator.actions(add = { pickAdd(AddChoice.FOLDER) }, refresh = ::refreshLibrary)
+        val actions = coordinator.actions(add = ::askAdd, refresh = ::refreshLibrary)
         LibraryScreen(state, actions, m, small, key = { it.absolutePath }, aboveRibbon = { message?.let { Label(it, small) } }) { rom, anchor ->
             val open = { launcher.select(rom); openLauncherMenu() }
             val cover: @Composable (Modifier) -> Unit = { Cover(rom, it) }
@@ -669,7 +677,6 @@ class LibraryActivity : ComponentActivity() {
             else LibraryRomRow(libraryGame(rom), m, small, focusRequester = anchor, onClick = { play(rom) }, onLongClick = open, cover = cover) { LibraryMenuDots(m, open) }
         }
         LibraryNavigationDialogs(coordinator, m, small)
-        UpdateDialog(update, m, small)
         if (packWindow) PackDownloadWindow(PackDownloadView(tr("3DS PACK"), tr("The optional 3DS games pack"), packProgress, packError), m, small, ::downloadPack) { packWindow = false }
         if (reading) OptionOverlay(onDismiss = { reading = false }) { DocsReader(docs, m, docsSource) }
         PatchWindow(patches.flow, m, small, onPlay = { play(it.toFile()) })
@@ -756,10 +763,11 @@ class LibraryActivity : ComponentActivity() {
         }
     }
 
-    /** The start-up prompt due, if any, one at a time: a kit that stopped its game, the intro modals (see [LibraryIntroModals]), crash reports, ScreenScraper (see [checkPrompts]). */
+    /** The start-up prompt due, if any, one at a time: the update on offer (see [update]), a kit that stopped its game, the intro modals (see [LibraryIntroModals]), crash reports, ScreenScraper (see [checkPrompts]). */
     @Composable
     private fun Prompts(m: GbaTextMetrics, small: GbaTextMetrics) {
         when {
+            update.release != null -> UpdateDialog(update, m, small)
             kitSuspect != null -> KitStoppedWindow(kitSuspect!!, m, small) { off -> if (off) GameKitFiles.setOff(this, kitSuspect!!, true); kitSuspect = null }
             intro.anyActive -> LibraryIntroModals(intro, prefs, false, m, small, ::openPage, AppUpdater.RELEASES_PAGE) {
                 startActivity(Intent(this, CustomizeActivity::class.java))

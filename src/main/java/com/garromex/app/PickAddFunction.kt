@@ -1,7 +1,7 @@
 package com.garromex.app
 
 /** Passes the chosen add option on to the activity. */
-private class PickAddFunction(private val activity: LibraryActivity) : (LibraryActivity.AddChoice) -> Unit {
+internal class PickAddFunction(private val activity: LibraryActivity) : (LibraryActivity.AddChoice) -> Unit {
   /**
    * Holds the activity, so keeping this function keeps the activity reachable.
    */

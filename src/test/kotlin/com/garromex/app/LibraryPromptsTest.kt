@@ -9,6 +9,7 @@ import com.garromex.app.companion.ui.theme.ThemeClock
 import com.garromex.stubs.StubServer
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
@@ -75,6 +76,22 @@ class LibraryPromptsTest {
         activity.tapText("NOT NOW")
         waitFor { store.getBoolean("ss_asked", false) && store.getBoolean("crash_reports_asked", false) }
         assertTrue(texts().none { it.equals("NOT NOW", ignoreCase = true) || it.equals("CRASH REPORTS", ignoreCase = true) })
+    }
+
+    /** An update in the release feed is offered on its own, before the start-up prompts; LATER leaves the next one. */
+    @Test
+    fun anUpdateOnOfferIsAskedAloneAndLaterLeavesTheNextPrompt() {
+        ThemeClock.today = { LocalDate(2027, 10, 31) }
+        store.edit().putBoolean("setup_done", true).commit()
+        server.releases += StubServer.Release("1.7.1", "", ByteArray(10))
+        AppUpdater.site = server.base
+        start(tmp.newFolder("roms"))
+
+        waitFor { shows("UPDATE AVAILABLE") }
+        assertFalse(shows("A LIMITED TIME THEME"))
+        activity.tapText("LATER")
+        waitFor { shows("A LIMITED TIME THEME") }
+        assertFalse(shows("UPDATE AVAILABLE"))
     }
 
     @Test

@@ -84,20 +84,28 @@ class LibraryScreenTest {
         activity.composeNodes() // lets Compose finish the frame the new order asked for before the test ends
     }
 
+    /** The game menu's FAVORITE keeps a game under FAVORITES and first under ALL; UNFAVORITE drops it. */
     @Test
-    fun theFavoritesTabShowsTheFavoriteGamesOnly() {
+    fun theMenusFavoriteKeepsGamesUnderFavoritesAndFirst() {
         val folder = tmp.newFolder("roms")
-        val alpha = java.io.File(folder, "Alpha.gba").apply { writeBytes(ByteArray(1024)) }
-        java.io.File(folder, "Beta.gba").writeBytes(ByteArray(1024))
-        val app = RuntimeEnvironment.getApplication()
-        Prefs(app).romsFolders = listOf(folder.absolutePath)
-        Prefs(app).favoriteRoms = setOf(alpha.absolutePath)
+        val (alpha, beta, gamma) = listOf("Alpha", "Beta", "Gamma").map { java.io.File(folder, "$it.gba").apply { writeBytes(ByteArray(1024)) } }
+        Prefs(RuntimeEnvironment.getApplication()).romsFolders = listOf(folder.absolutePath)
         activity = open()
-        waitFor { activity.games.size == 2 }
+        waitFor { activity.games.size == 3 }
+        // The game's menu is a dialog window of its own: its item is run as a tap runs it.
+        fun menu(rom: java.io.File, label: String) {
+            activity.launcher.select(rom)
+            activity.openLauncherMenu()
+            activity.launcher.menu!!.items.first { it.label == label }.onClick()
+        }
 
+        menu(beta, "FAVORITE")
+        menu(gamma, "FAVORITE")
+        waitFor { activity.games == listOf(beta, gamma, alpha) }
         activity.tapText("FAVORITES")
-        waitFor { activity.composeNodes(); activity.games.size == 1 }
-        assertEquals(listOf(alpha), activity.games)
+        waitFor { activity.composeNodes(); activity.games == listOf(beta, gamma) }
+        menu(beta, "UNFAVORITE")
+        waitFor { activity.composeNodes(); activity.games == listOf(gamma) }
         activity.composeNodes()
     }
 
