@@ -4,6 +4,8 @@ import android.content.Intent
 import android.net.Uri
 import android.view.View
 import android.view.ViewGroup
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
 import com.garromex.app.companion.ui.theme.FontSource
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -91,6 +93,24 @@ class GameScreenLayoutTest {
             val frames = activity.screen.frames!!
             val at = IntArray(2).also(bottom::getLocationInWindow)
             assertTrue("in the band under the game", at[1] >= frames.game.bottom)
+        } finally {
+            controller.pause().stop().destroyAndSettle()
+        }
+    }
+
+    /** Upright, the DS band's switch opens the companion in place of the touch screen, and GAME SCREEN brings the touch screen back. */
+    @Test
+    fun uprightTheDsBandsSwitchShowsTheCompanionAndBack() {
+        val controller = start("switch.nds")
+        val activity = controller.get()
+        try {
+            activity.tapText("COMPANION")
+            assertTrue(activity.companionOpen.value)
+            assertTrue(activity.composeNodes().any { it.config.getOrNull(SemanticsProperties.TestTag) == "companion-tabs" })
+            activity.tapText("GAME SCREEN")
+            assertFalse(activity.companionOpen.value)
+            activity.composeNodes()
+            assertTrue(views(activity.window.decorView).filterIsInstance<NdsTouchScreenView>().any { it.isShown && it.height > 0 })
         } finally {
             controller.pause().stop().destroyAndSettle()
         }
