@@ -81,6 +81,21 @@ class DexTabTest {
         }
     }
 
+    /** The ask the game's early-save samples raise over the game shows on the companion opened over it; NO SPOILERS is kept for the game. */
+    @Test
+    fun anAskRaisedInGameShowsOnTheOpenCompanionAndNoSpoilersIsKept() {
+        val app = RuntimeEnvironment.getApplication()
+        ShadowChoreographer.setPaused(true)
+        withKitGame(tmp, {}) {
+            activity = it
+            activity.toggleGameCompanion()
+            waitFor { "PLAY WITHOUT SPOILERS?" in activity.upperTexts() }
+            activity.tapText("NO SPOILERS")
+            // The game's key: its ROM's CRC-32 (withKitGame's ROM is 0x400 zero bytes).
+            assertEquals(Spoilers.HIDE, Prefs(app).spoilersFor("%08x".format(java.util.zip.CRC32().apply { update(ByteArray(0x400)) }.value)))
+        }
+    }
+
     /**
      * A kit game whose config gives the dex tables of a three-species ROM: the list shows the seen
      * and caught flags read from save block 2, CAUGHT narrows it, a row opens its entry read from

@@ -81,7 +81,8 @@ internal fun CompanionScreen(
     var tab by rememberSaveable { mutableStateOf(initialTab?.takeIf { it in tabs } ?: tabs.first()) }
     if (tab !in COMPANION_PAGES) tab = tabs.first() // HOME's shortcuts open pages off the bar
     back?.Handler(tab != tabs.first()) { tab = tabs.first() }
-    // Opening a page that spoils (DEX, GUIDE) raises the one-time spoiler ask, shown here over the page.
+    // Opening a page that spoils (DEX, GUIDE) raises the one-time spoiler ask, shown here over the page; so is one raised
+    // in game while the companion is open (the game's own host hides while it is).
     LaunchedEffect(tab) { notePageOpened(tab) }
     Column(Modifier.fillMaxSize().testTag("companion")) {
         Box(Modifier.fillMaxWidth().weight(1f)) {
@@ -143,7 +144,7 @@ internal fun CompanionScreen(
                 snapshot.bestEffort?.let { BestEffortNotices(it, gamePick, null) { picking = true } }
                 if (picking) GamePickerOverlay(picker, gamePick, null) { picking = false }
             }
-            SpoilerAskHost(false, false, true)
+            SpoilerAskHost(true, false, true)
         }
         CompanionTabBar(tabs, tab, m) { tab = it }
     }
