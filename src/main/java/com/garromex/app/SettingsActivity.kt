@@ -166,8 +166,8 @@ class SettingsActivity : ComponentActivity() {
     }
 
     fun setGameVolume(percent: Int) {
-        prefs.gameVolume = percent
-        GameVolume.load(prefs)
+        GameVolume.set(percent, prefs.gameMuted)
+        prefs.gameVolume = GameVolume.percent
         volume = GameVolume.percent
     }
 

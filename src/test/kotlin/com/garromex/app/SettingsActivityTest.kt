@@ -77,6 +77,9 @@ class SettingsActivityTest {
     @Test
     fun theVolumeAndMuteRowsSetTheGameVolume() {
         try {
+            // + at 100 % keeps 100, as the game's volume does.
+            tap("+")
+            assertEquals(100, activity.prefs.gameVolume)
             tap("-")
             assertEquals(90, activity.prefs.gameVolume)
             assertEquals(90, GameVolume.percent)
