@@ -37,12 +37,13 @@ import java.util.concurrent.TimeUnit
  * The start runner: the host's part of a run (the Android system and the user's fingers) under
  * Robolectric. Not a test: its name does not end in Test, so only `-Dtest=StartHost` runs it.
  *
- *     -Dstart="[activity class] [--data URI] [--extra key=value] [--pref key=value]... [step]..."
+ *     -Dstart="[activity class] [--action ACTION] [--data URI] [--extra key=value] [--pref key=value]... [step]..."
  *
  * `--pref` writes a string setting to the app's preferences before the activity starts, e.g. a
  * host_ setting that points an outside host at a loopback stand-in.
  *
- * Steps: `tap:<visible text>` (in the topmost window), `type:<text>` (into the focused text field), `key:<KeyEvent name>` (e.g. key:BUTTON_Y),
+ * Steps: `tap:<visible text>` (in the topmost window; a text field by its label or placeholder), `type:<text>` (into the text field
+ * tapped last, else the focused one), `key:<KeyEvent name>[+<name>]...[:<ms>]` (held together 50 ms or ms, e.g. key:BUTTON_SELECT+BUTTON_R1),
  * `pick:<path>` (answers the next file or folder picker, or document to create, started for result with file://<path>), `back`, `wait:<ms>`.
  * A token with spaces goes in quotes: `tap:'Open game'`. After the start and after each step the
  * main looper is idled, the top activity's window is saved to target/screens/NN-<activity>.png and
@@ -59,6 +60,8 @@ class StartHost {
     private val screens = File("target/screens")
     private var shot = 0
     private var toast: android.widget.Toast? = null
+    /** The semantics id of the text field that the last tap: hit, which type: fills. */
+    private var tappedField: Int? = null
 
     private val top: Activity get() = stack.last().get()
 
@@ -66,6 +69,11 @@ class StartHost {
     fun start() {
         // Each activity gets a context of its own display, as on a device (Screens asks an activity for its display).
         System.setProperty("robolectric.createActivityContexts", "true")
+        // The native runtime sets up its JNI constants on first use, racily (libnativehelper's EnsureInitialized keeps the caller's
+        // JNIEnv in one global): a first use from several threads at once (the library's covers decoded on IO threads) ran JNI on
+        // another thread's env and aborted with "Class not found: java/nio/ShortBuffer". Android sets them up at boot: so here, once
+        // (the decode's first native call does it; its close throws unless java.io is opened to Robolectric, as surefire's argLine opens it).
+        runCatching { android.graphics.BitmapFactory.decodeFile("/dev/null") }
         val args = words(System.getProperty("start").orEmpty())
         var i = 0
         var name: String? = null
@@ -75,6 +83,7 @@ class StartHost {
         while (i < args.size && args[i].startsWith("--")) {
             val value = args.getOrNull(i + 1) ?: error("${args[i]} needs a value")
             when (args[i]) {
+                "--action" -> intent.action = value
                 "--data" -> intent.data = Uri.parse(value)
                 "--extra" -> intent.putExtra(value.substringBefore('='), value.substringAfter('=', ""))
                 "--pref" -> prefs.putString(value.substringBefore('='), value.substringAfter('=', ""))
@@ -148,14 +157,22 @@ class StartHost {
         settle(what)
     }
 
-    /** Idles, answers pickers, follows started activities and finished ones, then shows the screen. */
+    /** Idles, answers pickers, follows started activities and finished ones (and what these start as they end), then shows the screen. */
     private fun settle(what: String) {
         idle()
-        while (stack.isNotEmpty()) {
-            val shadow = shadowOf(top)
-            // every start is in this list, those for result too
-            val next = waiting ?: shadow.nextStartedActivity ?: break
+        val app = RuntimeEnvironment.getApplication()
+        while (true) {
+            // every start is in this list (one for the whole app), those for result too
+            val next = waiting ?: shadowOf(app).nextStartedActivity
+            if (next == null) {
+                if (stack.isEmpty() || !top.isFinishing) break
+                stack.removeAt(stack.lastIndex).pause().stop().destroy()
+                if (stack.isNotEmpty()) stack.last().resume()
+                idle()
+                continue
+            }
             if (next.action in PICKERS) {
+                val shadow = shadowOf(top)
                 val path = picks.removeFirstOrNull()
                 if (path == null) {
                     if (waiting == null) println("StartHost: ${next.action} waits for a pick: step")
@@ -171,18 +188,14 @@ class StartHost {
                 continue
             }
             val cls = next.component?.className
-                ?: top.packageManager.resolveActivity(next, 0)?.activityInfo?.name?.takeIf { next.`package` == null || next.`package` == top.packageName }
+                ?: app.packageManager.resolveActivity(next, 0)?.activityInfo?.name?.takeIf { next.`package` == null || next.`package` == app.packageName }
             if (cls == null || runCatching { Class.forName(cls) }.isFailure) {
                 println("StartHost: started $next (not an activity of the app: left alone)")
                 continue
             }
-            if (next.component == null) next.setClassName(top, cls)
+            if (next.component == null) next.setClassName(app, cls)
+            println("StartHost: starts ${cls.substringAfterLast('.')}${next.action?.let { " ($it)" }.orEmpty()}")
             stack += Robolectric.buildActivity(Class.forName(cls).asSubclass(Activity::class.java), next).setup()
-            idle()
-        }
-        while (stack.isNotEmpty() && top.isFinishing) {
-            stack.removeAt(stack.lastIndex).pause().stop().destroy()
-            if (stack.isNotEmpty()) stack.last().resume()
             idle()
         }
         if (stack.isEmpty()) { println("== ${"%02d".format(shot++)} $what: no activity left"); return }
@@ -281,6 +294,7 @@ class StartHost {
 
     private fun tap(text: String) {
         val all = composeNodes()
+        tappedField = null
         // The text itself, else text holding it; of those, the first a finger can tap (a title may repeat a button's word)
         // and reach (not under a scrim or confirmation drawn over it in the same window).
         val found = all.filter { Sem.text(it) == text }.ifEmpty { all.filter { Sem.text(it)?.contains(text) == true } }
@@ -290,11 +304,14 @@ class StartHost {
                 while (n != null && n.config.getOrNull(SemanticsActions.OnClick) == null) n = n.parent
                 n?.takeIf { !Sem.covered(it, all) }
             }
+            // A text that is no button is a label: it names the text field after it (a placeholder stands in its field).
             val target = reachable.firstOrNull { SemanticsProperties.Disabled !in it.config } ?: reachable.firstOrNull()
+                ?: all.drop(all.indexOf(found.first())).firstOrNull { SemanticsActions.SetText in it.config }
                 ?: error("'$text' can't be tapped")
+            if (SemanticsActions.SetText in target.config) tappedField = target.id
             // A disabled button's click action still runs when called; a finger's tap on it does nothing.
             if (SemanticsProperties.Disabled in target.config) println("StartHost: '$text' is disabled: the tap does nothing")
-            else target.config[SemanticsActions.OnClick].action!!()
+            else target.config.getOrNull(SemanticsActions.OnClick)?.action?.invoke()
             return
         }
         val views = views(windows().last()).filterIsInstance<TextView>().filter { it.isShown }
@@ -310,19 +327,25 @@ class StartHost {
         for (action in listOf(KeyEvent.ACTION_DOWN, KeyEvent.ACTION_UP)) over.dispatchKeyEvent(KeyEvent(action, KeyEvent.KEYCODE_BACK))
     }
 
-    /** A key pressed and let go on the top activity, by its KeyEvent name without KEYCODE_, e.g. key:BUTTON_Y. */
-    private fun key(name: String) {
-        val code = KeyEvent.keyCodeFromString("KEYCODE_$name").takeIf { it != KeyEvent.KEYCODE_UNKNOWN } ?: error("no key $name")
-        for (action in listOf(KeyEvent.ACTION_DOWN, KeyEvent.ACTION_UP)) top.dispatchKeyEvent(KeyEvent(action, code))
+    /**
+     * Keys pressed together on the top activity, held 50 ms (a few frames of a game) or the ms given, then let go, by their
+     * KeyEvent names without KEYCODE_: key:BUTTON_Y, key:BUTTON_SELECT+BUTTON_R1, key:BUTTON_R2:2000.
+     */
+    private fun key(keys: String) {
+        val codes = keys.substringBefore(':').split('+')
+            .map { KeyEvent.keyCodeFromString("KEYCODE_$it").takeIf { c -> c != KeyEvent.KEYCODE_UNKNOWN } ?: error("no key $it") }
+        for (code in codes) top.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, code))
+        pause(keys.substringAfter(':', "50").toLong())
+        for (code in codes.reversed()) top.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_UP, code))
     }
 
     private fun type(text: String) {
         (top.currentFocus as? EditText)?.let { it.append(text); return }
         val fields = composeNodes().filter { it.config.getOrNull(SemanticsActions.SetText) != null }
-        val field = fields.firstOrNull { it.config.getOrNull(SemanticsProperties.Focused) == true } ?: fields.firstOrNull()
-            ?: error("no text field to type into")
-        val had = field.config.getOrNull(SemanticsProperties.EditableText)?.text.orEmpty()
-        field.config.getOrNull(SemanticsActions.SetText)!!.action!!(AnnotatedString(had + text))
+        val into = fields.firstOrNull { it.id == tappedField } ?: fields.firstOrNull { it.config.getOrNull(SemanticsProperties.Focused) == true }
+            ?: fields.firstOrNull() ?: error("no text field to type into")
+        val had = into.config.getOrNull(SemanticsProperties.EditableText)?.text.orEmpty()
+        into.config.getOrNull(SemanticsActions.SetText)!!.action!!(AnnotatedString(had + text))
     }
 
     private companion object {
