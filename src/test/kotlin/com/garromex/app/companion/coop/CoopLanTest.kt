@@ -76,10 +76,14 @@ class CoopLanTest {
 
     @Test
     fun aSideOpenForPairingIsFoundNearbyAndJoinedOverTheLan() {
+        // One side at a time: Robolectric's NsdManager keeps its services and browses in plain static maps, which two
+        // sides' threads registering or browsing at once could lose one of.
         val (_, hostPairing, hostId) = opened("may", byteArrayOf(0xC7.toByte(), 0xBB.toByte(), 0xD3.toByte()), 0x1111)
+        val hostService = advertised(hostPairing)
+        waitFor { nsd.getDiscoveryListeners(CoopLanRecord.SERVICE_TYPE).orEmpty().size == 1 }
         val (guest, guestPairing, guestId) = opened("ash", byteArrayOf(0xBB.toByte(), 0xCD.toByte(), 0xC2.toByte()), 0x2222)
         waitFor { nsd.getDiscoveryListeners(CoopLanRecord.SERVICE_TYPE).orEmpty().size == 2 }
-        announce(advertised(hostPairing))
+        announce(hostService)
 
         // The guest's page lists the host under its trainer's name; a tap there joins it by its id alone.
         waitFor { (guestPairing.step.value as? CoopPairing.Step.Inviting)?.lan?.map { it.label } == listOf("MAY") }
