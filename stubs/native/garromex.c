@@ -2,7 +2,7 @@
  * Stand-in for the emulator engine (libgarromex.so: the GBA/GB/NDS cores, the render core, the
  * linked cores, the PC core, the co-op lock hook and the GPU clock latch), not the engine. It
  * runs no game code: it keeps the loaded ROM and a RAM laid out as the console's memory map,
- * answers memory reads and writes from them, gives blank frames (opaque black) and silence, and
+ * answers memory reads and writes from them, gives blank frames (opaque black; a DS touch screen's grey) and silence, and
  * saves and loads states as snapshots of that memory; rewind is a ring of such snapshots and
  * cheats are accepted and stored; ROM blocks (the worn look, a wild pin) are written over the
  * loaded ROM where its bytes match, and put back. EXPAND's registry keeps the wide rows the app
@@ -172,9 +172,11 @@ static int video_h(Core *c) { return !c->loaded ? 0 : c->platform == PLATFORM_GB
 
 static uint32_t video[256 * 192], bottom[256 * 192];
 
-static jobject frame_buffer(JNIEnv *env, uint32_t *px, int w, int h) {
+/* A frame is a plain placeholder of one colour with the same bytes as RGBA and as ARGB ints: the picture opaque black,
+   a DS touch screen grey, so that a try sees where the layout puts it against the black around it. */
+static jobject frame_buffer(JNIEnv *env, uint32_t *px, int w, int h, uint32_t colour) {
     if (w <= 0 || h <= 0) { w = 256; h = 192; }
-    blank(px, (size_t)w * h);
+    for (size_t i = 0; i < (size_t)w * h; i++) px[i] = colour;
     return (*env)->NewDirectByteBuffer(env, px, (jlong)w * h * 4);
 }
 
@@ -277,10 +279,10 @@ FN(void, pkSetKeys, jint mask) {
     uint8_t *reg = core.loaded && core.platform != PLATFORM_GB ? mem_at(&core.mem, 0x04000130, 2, 1) : NULL;
     if (reg) { uint16_t v = ~mask & 0x3FF; memcpy(reg, &v, 2); }  /* KEYINPUT, active low */
 }
-FN(jobject, pkVideoBuffer) { return frame_buffer(env, video, video_w(&core), video_h(&core)); }
+FN(jobject, pkVideoBuffer) { return frame_buffer(env, video, video_w(&core), video_h(&core), 0xFF000000u); }
 FN(jint, pkVideoWidth) { return video_w(&core); }
 FN(jint, pkVideoHeight) { return video_h(&core); }
-FN(jobject, pkNdsBottomBuffer) { return frame_buffer(env, bottom, 256, 192); }
+FN(jobject, pkNdsBottomBuffer) { return frame_buffer(env, bottom, 256, 192, 0xFF686868u); }
 FN(void, pkSetAudioRate, jdouble rate) { if (rate > 0) core.rate = rate; }
 FN(jint, pkSampleRate) { return (jint)(core.rate > 0 ? core.rate : 32768); }
 FN(jint, pkReadAudio, jshortArray out) { return silence(env, out, &core.pending); }
@@ -633,7 +635,7 @@ FN(jboolean, pkWideAddDerived, jint crc, jint baseCrc, jintArray row) {
     (*env)->GetIntArrayRegion(env, row, 0, wideRows[i].len, wideRows[i].row);
     return JNI_TRUE;
 }
-FN(jobject, pkWideBuffer) { return frame_buffer(env, wideFrame, wideW, wideH); }
+FN(jobject, pkWideBuffer) { return frame_buffer(env, wideFrame, wideW, wideH, 0xFF000000u); }
 FN(void, pkWideConfigure, jint crc) { wide_off(); wideGame = wide_row(crc) >= 0 ? crc : 0; }
 FN(jint, pkWideFault) { return 0; }
 FN(jint, pkWideHeight) { return wideH; }

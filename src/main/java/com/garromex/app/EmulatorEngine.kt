@@ -10,6 +10,7 @@ import java.util.concurrent.CountDownLatch
 import java.util.concurrent.TimeUnit
 import kotlin.math.abs
 import kotlin.math.roundToInt
+import com.garromex.app.achievements.RetroAchievements
 import com.garromex.app.game.FramePacer
 import okio.Path
 
@@ -137,15 +138,8 @@ class EmulatorEngine(
 
     fun readManualState(path: Path): Boolean = onEmu(false) { MgbaCore.pkLoadState(path.toString()) }
 
-    /** The core state as bytes (empty when it could not be written). */
-    fun stateSnapshot(): ByteArray = onEmu(ByteArray(0)) {
-        val tmp = File.createTempFile("state", ".ss")
-        try {
-            if (MgbaCore.pkSaveState(tmp.path)) tmp.readBytes() else ByteArray(0)
-        } finally {
-            tmp.delete()
-        }
-    }
+    /** What a state keeps beside it (its `.ra` sidecar): the RetroAchievements progress, taken between frames. */
+    fun stateSnapshot(): ByteArray = onEmu(ByteArray(0)) { RetroAchievements.session.serializeProgress() }
 
     /** The current picture as PNG bytes, or null with no picture. */
     fun stateThumbnail(): ByteArray? = onEmu(null) {
@@ -160,7 +154,10 @@ class EmulatorEngine(
     }
 
     /** Whether the state before a battle can be taken now, for a retry (the slots' retry file keeps it, StateSlotController.captureRetry). */
-    fun captureRetry(): Boolean = stateSnapshot().isNotEmpty()
+    fun captureRetry(): Boolean = onEmu(false) {
+        val tmp = File.createTempFile("state", ".ss")
+        try { MgbaCore.pkSaveState(tmp.path) } finally { tmp.delete() }
+    }
 
     private fun loop() {
         val frameNanos = 1_000_000_000L / 60

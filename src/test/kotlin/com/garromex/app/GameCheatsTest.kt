@@ -10,7 +10,6 @@ import com.garromex.app.cheats.CheatStore
 import com.garromex.app.companion.ui.theme.FontSource
 import okio.Path.Companion.toOkioPath
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertNull
 import org.junit.Rule
 import org.junit.Test
 import org.junit.rules.TemporaryFolder
@@ -25,7 +24,7 @@ private object StandInCheats {
     external fun applied(): String?
 }
 
-/** The game screen binds the game's codes from the settings' cheat store and hands them to the core while cheats are on. */
+/** The game screen binds the game's codes from the settings' cheat store and hands them to the core while cheats are on, an empty text while they are off. */
 @RunWith(RobolectricTestRunner::class)
 class GameCheatsTest {
     @get:Rule val tmp = TemporaryFolder()
@@ -54,7 +53,8 @@ class GameCheatsTest {
             Cheat("OFF", listOf("02000000 00000001")),
         ))
         Prefs(app).cheatsEnabled = false
-        assertNull(appliedOnOpening(rom))
+        // The core drops what it held: it is handed an empty text (a game opens with none, null).
+        assertEquals("", appliedOnOpening(rom))
         Prefs(app).cheatsEnabled = true
         assertEquals("# MONEY\n02025E90 0001869F\n", appliedOnOpening(rom))
     }

@@ -4,6 +4,7 @@ import android.content.Intent
 import android.net.Uri
 import android.os.Looper
 import android.view.KeyEvent
+import com.garromex.app.companion.DsLayout
 import com.garromex.app.companion.data.SnapshotView
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -62,6 +63,19 @@ class GameScreenDsJobsTest {
         val controls = activity.touchControls
         val topRow = controls.buttonRects().filter { it.centerY() < controls.height / 2 }.maxOf { it.bottom }
         assertTrue("the window at $top, the top buttons down to $topRow", top >= topRow)
+    }
+
+    /** DS LAYOUT steps to the next layout, kept in the settings, and arranges the screens anew: SIDE BY SIDE puts the touch screen beside the game. */
+    @Test
+    fun theDsLayoutHotkeyStepsToTheNextLayoutAndArrangesTheScreensAnew() = play("IPKE") { activity ->
+        val touch = checkNotNull(activity.screen.viewport.dsTouch)
+        assertEquals(0, touch.width)
+        activity.handleHotkey(Hotkeys.Event(Hotkeys.Action.DS_LAYOUT, true))
+        // The next frame lays the screens out.
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100))
+        assertEquals(DsLayout.SIDE_BY_SIDE, Prefs(activity).dsLayout)
+        assertTrue(touch.width > 0)
+        assertTrue((touch.left + touch.right) / 2 > activity.view.right)
     }
 
     @Test

@@ -2,6 +2,7 @@ package com.garromex.app
 
 import android.content.Intent
 import android.net.Uri
+import com.garromex.app.achievements.RaNative
 import com.garromex.app.companion.data.BATTLE_INPUT_BUSY
 import com.garromex.app.companion.data.POCKET_POKE_BALLS
 import com.garromex.app.companion.data.BATTLE_INPUT_MOVE_SELECT
@@ -312,6 +313,33 @@ class GarroMexActivityRuntimeTest {
             } finally { outOfBattle(cfg); putRam(mark, 1 to 0) } }
         } finally {
             kept?.let { f -> (listOf(f.undoLoadFile) + (0 until 3).map(f::turnFile)).forEach { it.toFile().delete() } }
+            forgetKitGame()
+        }
+    }
+
+    /**
+     * A state keeps the RetroAchievements progress beside it (its `.ra`), no second copy of the state, and its load
+     * reaches the runtime's afterStateLoad, whose restoreProgress gives that progress back.
+     */
+    @Test
+    fun aLoadedStateGivesBackTheAchievementProgressKeptBesideIt() {
+        var kept: StateFiles? = null
+        try {
+            withKitGame(tmp, {}) { activity ->
+                val files = activity.states.files.also { kept = it }
+                activity.handleHotkey(Hotkeys.Event(Hotkeys.Action.SAVE_STATE, true))
+                assertTrue(files.exists(0))
+                // No RetroAchievements game runs here, so there is no progress to keep.
+                val sidecar = java.io.File("${files.stateFile(0)}.ra")
+                assertEquals(0L, sidecar.length())
+                val progress = byteArrayOf(1, 2, 3)
+                sidecar.writeBytes(progress)
+                RaNative.restored = null
+                activity.handleHotkey(Hotkeys.Event(Hotkeys.Action.LOAD_STATE, true))
+                waitFor { RaNative.restored?.contentEquals(progress) == true }
+            }
+        } finally {
+            kept?.let { f -> f.deleteSlot(0); f.removeState(f.undoLoadFile) }
             forgetKitGame()
         }
     }

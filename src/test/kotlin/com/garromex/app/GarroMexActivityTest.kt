@@ -55,7 +55,7 @@ class GarroMexActivityTest {
         assertTrue("leaving writes the resume state", activity.states.files.resumeFile.toFile().length() > 0)
     }
 
-    /** While co-op blocks states a state does not load; each state keeps the core's snapshot beside it. */
+    /** While co-op blocks states a state does not load. */
     @Test
     fun aStateDoesNotLoadWhileCoopBlocksStates() {
         val rom = tmp.newFile("blocked.gba").apply { writeBytes(ByteArray(0x400)) }
@@ -65,7 +65,6 @@ class GarroMexActivityTest {
         try {
             activity.runOnEmu { MgbaCore.pkWriteBytes(0x02000020, byteArrayOf(5)) }
             activity.handleHotkey(Hotkeys.Event(Hotkeys.Action.SAVE_STATE, true))
-            assertTrue("its snapshot", java.io.File("${activity.states.files.stateFile(0)}.ra").length() > 0)
             activity.runOnEmu { MgbaCore.pkWriteBytes(0x02000020, byteArrayOf(7)) }
             waitFor { MgbaEmulatorCore.readBytes(0x02000020, 1)!![0].toInt() == 7 }
             CoopGuards.blockStates(CoopGuards.StateBlock.LOCK, true)

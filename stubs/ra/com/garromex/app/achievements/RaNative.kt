@@ -3,7 +3,8 @@
  * the app's native library), which is not part of this source tree. It holds no achievement
  * sets and reaches no server: a login is answered as failed, no game loads (the hash asked for
  * is kept in [lastLoadHash]), every list is empty, and it never asks for a server call. Whether
- * the last frame only kept it alive (raIdle) or asked it to evaluate (raDoFrame) is kept in [idling].
+ * the last frame only kept it alive (raIdle) or asked it to evaluate (raDoFrame) is kept in [idling],
+ * and the progress last given back (raDeserializeProgress) in [restored]; with no game it has none to give.
  */
 package com.garromex.app.achievements
 
@@ -64,9 +65,13 @@ object RaNative : RaClient {
         callbacks?.onLeaderboardEntries(token, aroundUser, -1, NO_RUNTIME, null, 0)
     }
 
+    /** With no game loaded there is no progress to keep. */
     override fun raSerializeProgress(): ByteArray = ByteArray(0)
 
-    override fun raDeserializeProgress(data: ByteArray) = Unit
+    /** The progress the app gave back last (a loaded state's), kept in [restored]. */
+    @Volatile var restored: ByteArray? = null
+
+    override fun raDeserializeProgress(data: ByteArray) { restored = data }
 
     override fun raDoFrame() { idling = false }
 }

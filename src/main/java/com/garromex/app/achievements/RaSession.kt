@@ -261,4 +261,10 @@ class RaSession(
     }
 
     fun fetchAllProgress(token: Int, console: Int) = client.raFetchAllProgress(token, console)
+
+    /** The loaded game's achievement progress, kept beside a save state (empty while no game is loaded). */
+    fun serializeProgress(): ByteArray = client.raSerializeProgress()
+
+    /** Gives the runtime back the progress kept with a state that loaded. */
+    fun deserializeProgress(data: ByteArray) = client.raDeserializeProgress(data)
 }

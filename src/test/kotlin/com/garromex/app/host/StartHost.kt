@@ -37,10 +37,11 @@ import java.util.concurrent.TimeUnit
  * The start runner: the host's part of a run (the Android system and the user's fingers) under
  * Robolectric. Not a test: its name does not end in Test, so only `-Dtest=StartHost` runs it.
  *
- *     -Dstart="[activity class] [--action ACTION] [--data URI] [--extra key=value] [--pref key=value]... [step]..."
+ *     -Dstart="[activity class] [--action ACTION] [--data URI] [--extra key=value] [--pref key=value]... [--qualifiers Q] [step]..."
  *
  * `--pref` writes a string setting to the app's preferences before the activity starts, e.g. a
- * host_ setting that points an outside host at a loopback stand-in.
+ * host_ setting that points an outside host at a loopback stand-in. `--qualifiers` adds resource qualifiers to the
+ * display before the activity starts, e.g. `--qualifiers +land` holds the phone sideways.
  *
  * Steps: `tap:<visible text>` (in the topmost window; a text field by its label or placeholder), `type:<text>` (into the text field
  * tapped last, else the focused one), `key:<KeyEvent name>[+<name>]...[:<ms>]` (held together 50 ms or ms, e.g. key:BUTTON_SELECT+BUTTON_R1),
@@ -87,6 +88,7 @@ class StartHost {
                 "--data" -> intent.data = Uri.parse(value)
                 "--extra" -> intent.putExtra(value.substringBefore('='), value.substringAfter('=', ""))
                 "--pref" -> prefs.putString(value.substringBefore('='), value.substringAfter('=', ""))
+                "--qualifiers" -> RuntimeEnvironment.setQualifiers(value)
                 else -> error("unknown option ${args[i]}")
             }
             i += 2

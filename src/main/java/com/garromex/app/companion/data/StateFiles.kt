@@ -51,6 +51,9 @@ class StateFiles(val directory: Path, private val sidecars: List<String> = listO
         return true
     }
 
+    /** The snapshot kept beside [state] (its first sidecar), or null when it has none. */
+    fun snapshotOf(state: Path): ByteArray? = sidecarsOf(state).firstOrNull()?.takeIf { it.isFile }?.readBytes()
+
     /** Saves slot [index], keeping what it held before for [undoSave]. */
     fun saveSlot(index: Int, write: (Path) -> Boolean, thumbnail: ByteArray? = null, snapshot: ByteArray? = null): Boolean {
         val slot = stateFile(index)
