@@ -86,7 +86,7 @@ internal object AndroidGameInfo {
         val rows = common
         val card = GameInfoDetails.rom(
             file = rom.name,
-            console = rom.parent ?: "?",
+            console = rom.parentFile?.name ?: "?",
             source = when {
                 linked -> tr("Your ROMs folder (played in place)")
                 else ->
