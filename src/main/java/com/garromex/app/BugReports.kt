@@ -170,6 +170,7 @@ internal object BugReports {
         // Any exception thrown here, including from parseResponse, ends in the catch below and
         // turns into Queued.
         val conn = URL(endpoint).openConnection() as HttpURLConnection
+        try {
         conn.requestMethod = "POST"
         conn.connectTimeout = 15_000
         conn.readTimeout = 30_000
@@ -186,10 +187,12 @@ internal object BugReports {
         // null. A null stream or a read failure gives an empty body.
         val body = runCatching {
             (if (status < 400) conn.inputStream else conn.errorStream)
-                ?.bufferedReader()?.readText()
+                ?.use { it.bufferedReader().readText() }
         }.getOrNull().orEmpty()
-        conn.disconnect()
         BugReportUpload.parseResponse(status, body)
+        } finally {
+            conn.disconnect()
+        }
     } catch (e: Exception) {
         /* Any transport failure counts as offline; the caller queues the report. */
         BugReportSendResult.Queued(e.message ?: "offline")
