@@ -1109,12 +1109,14 @@ fun Content(m: GbaTextMetrics, small: GbaTextMetrics) {
                             "PIN", "UNPIN" -> {
                                 picker = null
                                 // This asks for the opposite of the pinned state captured when the
-                                // picker opened. Success just clears the error.
+                                // picker opened. Success clears the error, and the versions reload
+                                // either way.
                                 Cloud.query(
                                     { it.api.setPinned(fh!!.gameKey, p.v, !p.v.pinned) },
                                     done = { _, reason ->
                                         error =
                                             if (reason == null) null else reasonText(reason)
+                                        if (fh != null) loadVersions(fh)
                                     },
                                 )
                             }
