@@ -39,7 +39,7 @@ class CoopBattleSession(
     /** Suelta la sesión anterior y, si procede, crea una nueva. Devuelve si quedó enganchada. */
     fun attach(app: CoopApp, link: CoopLink?, romSha1: String?): Boolean {
         // Any previous glue is released first, so at most one session is live at a time.
-        detach()
+        detach(app)
         if (link == null || !mayHook(romSha1, app.coopOn, link)) return false
         val ch = CoopLinkChannel(link)
         val g = CoopBattleGlue(
