@@ -239,7 +239,7 @@ class CoopLock(
             // While storyWait is true, pendingGo is kept and retried on later frames.
             heldId == pendingGo && !battle -> if (!storyWait(pendingGo)) {
                 // retry go until the lock accepts it
-                if ((nat("go") { native.go(pendingGo) } ?: 0) != -1) pendingGo = 0
+                if ((nat("go") { native.go(pendingGo) } ?: -1) != -1) pendingGo = 0
             }
             else -> pendingGo = 0 // we've moved on, or a battle is running
         }
