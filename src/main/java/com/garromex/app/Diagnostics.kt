@@ -70,6 +70,8 @@ object Diagnostics {
     private val problems = ArrayDeque<String>()
 
     private val diagLock = Any()
+    private val gameLock = Any()
+    private var gameBase: List<Pair<String, String>>? = null
     private val diagStamp = SimpleDateFormat("MM-dd HH:mm:ss.SSS", Locale.US)
 
     private var glLogged: String? = null
@@ -221,7 +223,7 @@ object Diagnostics {
         )
         // Assigned before the thread starts, because the thread compares against this exact list
         // instance.
-        game = rows
+        synchronized(gameLock) { game = rows; gameBase = rows }
         // The settings at start and the ROM's SHA-1 are logged on a
         // background thread, so hashing the ROM doesn't hold up the caller.
         val threadContext = context.applicationContext
@@ -233,7 +235,9 @@ object Diagnostics {
             val known = GameTitles.BY_SHA1[sha1]
             note(Log.INFO, TAG, "game sha1: $sha1${if (known == null) "" else " ($known)"}")
             // Added to the rows only if no other game has been recorded meanwhile.
-            if (game === rows) game = rows + listOfNotNull("sha1" to sha1, known?.let { "known as" to it })
+            synchronized(gameLock) {
+                if (gameBase === rows) game = game + listOfNotNull("sha1" to sha1, known?.let { "known as" to it })
+            }
         }, "garromex-diag-game").apply { isDaemon = true }.start()
     }
 
@@ -245,8 +249,10 @@ object Diagnostics {
         // An empty "how" is treated as absent, so the line never ends in "()".
         val how = if (how.isNullOrEmpty()) null else how
         note(Log.INFO, TAG, "game identified: $kind${how?.let { " ($it)" } ?: ""}")
-        game = game.filterNot { it.first == "read as" } +
-            ("read as" to if (how == null) kind else "$kind ($how)")
+        synchronized(gameLock) {
+            game = game.filterNot { it.first == "read as" } +
+                ("read as" to if (how == null) kind else "$kind ($how)")
+        }
     }
 
     /** Registers a picture problem (timestamp included), keeping the last 5. */
