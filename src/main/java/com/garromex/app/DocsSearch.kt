@@ -186,10 +186,10 @@ class DocsSearch(manual: DocsApi.Manual) {
         // Document frequency: number of records containing each token.
         for (rec in records) for (tok in rec.fields.values.flatten().toSet()) df[tok] = (df[tok] ?: 0) + 1
         /**
-         * Keys are stemmed so they can be looked up by a stemmed query term.
+         * Keys pass through terms() like the query, so they can be looked up by a stemmed query term.
          */
         synonyms = manual.synonyms.entries.associate { (phrase, alts) ->
-            stem(phrase) to alts.flatMap { terms(it) }
+            terms(phrase).joinToString(" ") to alts.flatMap { terms(it) }
         }
     }
 
