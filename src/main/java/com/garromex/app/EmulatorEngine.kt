@@ -123,7 +123,8 @@ class EmulatorEngine(
 
     /** Runs [job] on the emulator thread between frames; inline when the engine is not running. */
     fun postToEmu(job: () -> Unit) {
-        if (!running) job() else jobs.add(job)
+        val queued = synchronized(jobs) { running && jobs.add(job) }
+        if (!queued) job()
     }
 
     private fun <T> onEmu(fallback: T, job: () -> T): T {
@@ -206,7 +207,7 @@ class EmulatorEngine(
                 }
             }
         } finally {
-            running = false
+            synchronized(jobs) { running = false }
             while (true) (jobs.poll() ?: break).invoke()
         }
     }
