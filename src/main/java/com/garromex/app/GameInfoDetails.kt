@@ -92,7 +92,7 @@ object GameInfoDetails {
         val rows = buildList {
             add(tr("STATES") to if (dir == null) "…" else states.size.toString())
             if (states.isNotEmpty()) {
-                add(tr("SIZE") to sizeLabel(files.sumOf { it.second.size ?: 0L }))
+                add(tr("SIZE") to sizeLabel(states.sumOf { it.second.size ?: 0L }))
                 add(tr("NEWEST") to dateText(states.maxOf { it.second.lastModifiedAtMillis ?: 0L }))
             }
         }
