@@ -156,6 +156,10 @@ object GameTitleCatalog {
         "1db491164c7d9475bfd19dfcf328a710489a1981" +
         "381dba947f2f8b9429ac31a816cd5e72313e2550" +
         "991eeed0106c972e325f1da3c90b2760769712ff" +
+        "26ad0b9967aa279c4a266ee69f52b9b2332399a5" +
+        "bc696a0dfb448c7b3a8a206f0f8214411a039208" +
+        "e51e6dfb8678a3d19dcd2a10691b96a569ca0abb" +
+        "b5d7490be7b415b8f1e672a53e978a9cc667e56a" +
         NDS_PORTS.map { it.sha1 }
 
     /**
