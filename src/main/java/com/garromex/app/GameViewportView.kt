@@ -169,9 +169,13 @@ class GameViewportView(
         // measured at.
         val slotH = (insetH - barHeight).coerceAtLeast(0)
         var arrangement: DsArrangement? = arrange?.invoke(insetW, slotH)
+        // wings apply only when neither a ds layout nor a skin rect places the game
+        val sides = if (arrangement == null && shapeRect == null && !topAligned)
+            wings?.invoke(insetW, insetH) else null
         val gameW = when {
             arrangement != null -> arrangement.top.width
-            shapeRect != null -> shapeRect.width.toInt()
+            sides != null -> sides.width()
+            shapeRect != null && shapeRect.width > 0f && shapeRect.height > 0f -> shapeRect.width.toInt()
             (stretch && !topAligned) || (expand && topAligned) ||
                 (bar.visibility == GONE && !topAligned) -> insetW
             else -> fittedGamePicture(insetW.toFloat(), (insetH - barHeight).toFloat(), aspect).width.toInt()
@@ -186,9 +190,6 @@ class GameViewportView(
         arrangement = arrange?.invoke(insetW, (insetH - barHeight).coerceAtLeast(0))
         ds = arrangement
 
-        // wings apply only when neither a ds layout nor a skin rect places the game
-        val sides = if (arrangement == null && shapeRect == null && !topAligned)
-            wings?.invoke(insetW, insetH) else null
         wingsOn = sides != null
 
         when {
