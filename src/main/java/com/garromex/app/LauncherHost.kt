@@ -7,6 +7,7 @@ import android.view.Surface
 import android.view.TextureView
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.DisposableEffect
+import androidx.compose.runtime.key
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.viewinterop.AndroidView
@@ -23,6 +24,8 @@ fun LauncherVideo(file: File, modifier: Modifier) {
             runCatching { player.release() }
         }
     }
+    // A new file gets a new TextureView, so its listener uses the current player and file.
+    key(file) {
     AndroidView(factory = { ctx ->
         TextureView(ctx).apply {
             surfaceTextureListener = object : TextureView.SurfaceTextureListener {
@@ -53,4 +56,5 @@ fun LauncherVideo(file: File, modifier: Modifier) {
             }
         }
     }, modifier = modifier)
+    }
 }
