@@ -364,7 +364,9 @@ class LibraryActivity : ComponentActivity() {
                     val name = RomUris.sanitizeFileName(RomUris.displayName(this@LibraryActivity, uri) ?: return@mapNotNull null)
                     val out = File(into, name)
                     runCatching {
-                        contentResolver.openInputStream(uri)!!.use { input -> out.outputStream().use { input.copyTo(it) } }
+                        contentResolver.openInputStream(uri)!!.use { input ->
+                            try { out.outputStream().use { input.copyTo(it) } } catch (e: Exception) { out.delete(); throw e }
+                        }
                         out
                     }.getOrNull()
                 }
