@@ -40,7 +40,7 @@ class NdsBattleTaps(private val touch: (down: Boolean, x: Int, y: Int) -> Unit) 
      * stateFrames counts ticks since the state last changed; reporting the same state again keeps
      * the count going.
      */
-    fun onState(state: Int) {
+    fun onState(state: Int): Unit = synchronized(lock) {
         if (state != this.state) stateFrames = 0
         this.state = state
     }
