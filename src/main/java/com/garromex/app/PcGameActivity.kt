@@ -302,6 +302,8 @@ class PcGameActivity : ComponentActivity() {
                 if (started) {
                     // A new surface after the game started means the GL context was lost.
                     Log.w(TAG, "GL context lost: closing the game")
+                    PcCore.pcStop()
+                    started = false
                     runOnUiThread { finish() }
                     return
                 }
@@ -702,8 +704,8 @@ class PcGameActivity : ComponentActivity() {
                 }
             }
         }
-        // Errors from show() are caught, and the presentation is recorded either way.
-        runCatching { shown.show() }
+        // Errors from show() are caught, and the presentation is recorded only once it shows.
+        if (runCatching { shown.show() }.isFailure) return
         presentation = shown
         secondScreen = true
         // The companion now lives on the other display, so an open window over the game is closed.
