@@ -130,12 +130,13 @@ object RomArchive {
         if (!isArchive(rom)) return null
         val entry = romEntry(rom) ?: return null
         val dir = File(cacheDir, "unpacked")
+        val key = rom.absolutePath.hashCode().toUInt().toString(16)
         val stamp = "${rom.absolutePath}:${rom.length()}:${rom.lastModified()}".hashCode().toUInt().toString(16)
-        val out = File(dir, "$stamp-${entry.name.substringAfterLast('/')}")
+        val out = File(dir, "$key-$stamp-${entry.name.substringAfterLast('/')}")
         if (out.isFile && out.length() == entry.size) return out
         dir.mkdirs()
         // Other unpacked copies of this archive are stale now.
-        dir.listFiles()?.filter { it.name.startsWith("$stamp-") && it != out }?.forEach { it.delete() }
+        dir.listFiles()?.filter { it.name.startsWith("$key-") && it != out }?.forEach { it.delete() }
         return extract(rom, out)
     }
 
