@@ -8,6 +8,7 @@ import okio.Path
 import okio.Source
 import okio.buffer
 import okio.use
+import java.util.UUID
 
 object RomPatchFiles {
 
@@ -134,7 +135,7 @@ object RomPatchFiles {
     ): Result {
         val fs = FileSystem.SYSTEM
         fs.createDirectories(dir)
-        val partial = dir / ".$name.part"
+        val partial = dir / ".$name.${UUID.randomUUID()}.part"
         try {
             val crc = Crc32()
             fs.sink(partial).buffer().use { out ->
