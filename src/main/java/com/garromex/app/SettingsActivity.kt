@@ -327,7 +327,7 @@ class SettingsActivity : ComponentActivity() {
     @Composable
     private fun LinkPartnerScreen(m: GbaTextMetrics, small: GbaTextMetrics) {
         coopTicket?.let { Label(tr("Invite: {0}", it), small, lines = 2) }
-        DisposableEffect(Unit) { coop.open(coopTicket); onDispose { coop.leave() } }
+        DisposableEffect(coopTicket) { coop.open(coopTicket); onDispose { coop.leave() } }
         coop.PairPage(m, small) { screen = Screen.HOME }
     }
 
