@@ -111,7 +111,7 @@ object ThemePackFiles {
                         buf.write(chunk, 0, read)
                         // Counted as they stream: a declared size can't be trusted.
                         if (total > 100L * 1024 * 1024 || buf.size() > cap) {
-                            throw LookImportError("That theme file is too big ({0} at most)", LookLimits.mb(100 * 1024 * 1024))
+                            throw LookImportError("That theme file is too big ({0} at most)", LookLimits.mb(if (buf.size() > cap) ThemePack.maxBytes(name) else 100 * 1024 * 1024))
                         }
                     }
                     out[name] = buf.toByteArray()
