@@ -725,12 +725,20 @@ object Cloud {
     ) {
         // Cleared even when sync is not allowed, so the ROM never stays marked open.
         if (!stillOpen && openRom == rom.absolutePath) openRom = null
-        if (!allowedNow(context)) return
         if (!stillOpen) leaseBeat?.let { main.removeCallbacks(it) }
+        if (!allowedNow(context)) {
+            if (!stillOpen) worker.execute {
+                if (openGame != null) localGame(context, rom)?.let { closeGame(engine(), it.gameKey, rom) }
+            }
+            return
+        }
         worker.execute {
             val sync = engine() ?: return@execute
             val plain = localGame(context, rom) ?: return@execute
-            if (sync.state.get(plain.gameKey).off || !isSyncedCopy(sync, plain, rom)) return@execute
+            if (sync.state.get(plain.gameKey).off || !isSyncedCopy(sync, plain, rom)) {
+                if (!stillOpen) closeGame(sync, plain.gameKey, rom)
+                return@execute
+            }
             // If the save was captured in memory, sync that instead of the
             // possibly stale file on disk.
             val snapshotFile = snapshot?.let {
@@ -752,6 +760,13 @@ object Cloud {
             }
             out?.let { tagLater(rom, tagFor(sync, plain, it)) }
         }
+    }
+
+    /** Marks a game closed and drops its lease. */
+    private fun closeGame(sync: CloudSync?, gameKey: String, rom: File) {
+        if (openGame == gameKey) openGame = null
+        if (openRom == rom.absolutePath) openRom = null
+        runCatching { sync?.api?.dropLease(gameKey) }
     }
 
     /** Sends a game's achievements unless the same set was already sent. */
