@@ -31,6 +31,7 @@ object FirestoreJson {
         is Boolean -> JSONObject().put("booleanValue", v)
         // integerValue is a string per the REST API (it can exceed JSON number precision).
         is Int, is Long -> JSONObject().put("integerValue", v.toString())
+        is Double, is Float -> JSONObject().put("doubleValue", (v as Number).toDouble())
         // RFC 3339 timestamp (java.time toString is one).
         is Ts      -> JSONObject().put("timestampValue", Instant.ofEpochMilli(v.millis).toString())
         is Map<*, *> -> JSONObject().put("mapValue", JSONObject().put("fields", fields(v)))
