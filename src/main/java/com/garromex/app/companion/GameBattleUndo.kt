@@ -39,6 +39,9 @@ class GameBattleUndo(private val prefs: Prefs) {
      */
     private var capturing = false
 
+    /** Bumped by every clear, so a capture that straddles one is not stored. */
+    private var epoch = 0
+
     /** The game is on the state held by the newest capture. */
     private var atNewest = false
 
@@ -116,6 +119,7 @@ class GameBattleUndo(private val prefs: Prefs) {
     fun service(capture: (Int) -> Boolean) {
         // Only the slot is picked under the lock, so a slow capture never blocks [onState] or
         // [take]. With head -1 the slot is 0; with head 2 it wraps to 0.
+        var startEpoch = 0
         val slot = synchronized(lock) {
             // A rewind cleared the ring, so the capture queued before it is dropped too.
             if (rewound) {
@@ -126,6 +130,7 @@ class GameBattleUndo(private val prefs: Prefs) {
             if (!pending) return
             pending = false
             capturing = true
+            startEpoch = epoch
             (head + 1).mod(MAX_TURNS)
         }
         val ok = try {
@@ -135,8 +140,9 @@ class GameBattleUndo(private val prefs: Prefs) {
         }
         synchronized(lock) {
             capturing = false
-            // A failed capture, or the switch turned off mid-capture, leaves the ring as it was.
-            if (!ok || !enabled) return
+            // A failed capture, or the switch turned off or the ring cleared mid-capture, leaves the
+            // ring as it was.
+            if (!ok || !enabled || epoch != startEpoch) return
             head = slot
             // Once full, the newest capture overwrites the oldest slot and depth stays at 3.
             depth = (depth + 1).coerceAtMost(MAX_TURNS)
@@ -195,6 +201,7 @@ class GameBattleUndo(private val prefs: Prefs) {
     }
 
     private fun clearLocked() {
+        epoch++
         beforeTake = null
         head = -1
         depth = 0
