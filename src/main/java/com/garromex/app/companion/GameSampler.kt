@@ -188,7 +188,7 @@ internal class GameSampler private constructor(
         val shouldFollowUp = try {
             // Checked before publishing so that a sampler that is closed or no longer current
             // commits nothing.
-            val published = if (closed.value || !current()) {
+            val published = if (closed.value || !current() || began != epoch.value) {
                 false
             } else {
                 val update = if (publish == null) {
@@ -201,7 +201,7 @@ internal class GameSampler private constructor(
                 when {
                     // Checked again because the sampler can be closed or stop being current while
                     // publish runs; then after is skipped.
-                    closed.value || !current() -> false
+                    closed.value || !current() || began != epoch.value -> false
                     // An empty update still counts as handled, so a pending follow-up runs.
                     update == null -> true
                     else -> { after(update); true }
