@@ -62,11 +62,11 @@ class GameSettingsStore(private val base: PreferenceStore, private val game: () 
     }
 
     /** Whether the running game has its own settings (its flag is on); false with no game. */
-    fun thisGame(): Boolean = game()?.let { base.getBoolean(PerGameSettings.scopeKey(it), false) } ?: false
+    fun thisGame(): Boolean = game()?.takeIf { it.isNotEmpty() }?.let { base.getBoolean(PerGameSettings.scopeKey(it), false) } ?: false
 
     /** Switches the running game's own settings on or off; off removes the flag. */
     fun setThisGame(on: Boolean) {
-        val id = game() ?: return
+        val id = game()?.takeIf { it.isNotEmpty() } ?: return
         base.write(mapOf(PerGameSettings.scopeKey(id) to if (on) true else null))
     }
 
