@@ -49,7 +49,7 @@ class SkinFit(val rep: SkinRepresentation, val w: Float, val h: Float, cropToCon
         image = Rect(x0, y0 - skinClip * sy, x0 + iw, y0 - skinClip * sy + rep.mappingH * sy)
         clip = Rect(x0, y0, x0 + iw, y0 + ih)
         // The game screen is not placed when cropping, since it lies in the cropped band.
-        game = if (screen != null && !cropToControls) toPx(screen) else null
+        game = if (screen != null && skinClip == 0f) toPx(screen) else null
 
         items = buildList {
             for (item in rep.items) {
