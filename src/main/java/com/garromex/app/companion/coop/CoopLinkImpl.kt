@@ -61,10 +61,12 @@ class CoopLinkImpl(
     fun startFor(save: CoopSaveId) = synchronized(lock) {
         // Read before resetConnection, which clears both flags.
         val wasConnected = live || helloOk
+        val old = pair
         resetConnection()
         val found = pairs.forSave(save)
         pair = found
         if (found == null) {
+            if (wasConnected) old?.let { transport.disconnect(it.partner.peer) }
             _state.value = CoopState.Off(CoopOffReason.NOT_PAIRED)
             return@synchronized
         }
@@ -73,10 +75,10 @@ class CoopLinkImpl(
         transport.setPolicy(setOf(found.partner.peer), false, null)
         if (wasConnected) {
             // The connection was made for the previous save; close it and ignore the close it reports.
-            ignoreOwnClose = true
+            ignoreOwnClose = old?.partner?.peer == found.partner.peer
             // The Disconnected event this causes is swallowed once by ignoreOwnClose. A Connected
             // event for the new dial clears the flag, so a later real close still counts.
-            transport.disconnect(found.partner.peer)
+            old?.let { transport.disconnect(it.partner.peer) }
         }
         _state.value = CoopState.Connecting(found.partner)
         dial()
