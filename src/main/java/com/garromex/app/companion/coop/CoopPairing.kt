@@ -131,6 +131,8 @@ class CoopPairing(
             transport.setPolicy(pairs.allowedPeers(), false, null)
             val p = peer
             if (p != null && _step.value !is Step.Paired) transport.disconnect(p)
+            candidates.keys.filter { it != p }.forEach { transport.disconnect(it) }
+            candidates.clear()
             opened = false
             // The step is left unchanged. With opened false, active() returns false, so later
             // events and ticks are ignored.
