@@ -119,9 +119,11 @@ class CoopPairs(
             // aside. This covers a wrong JSON type, a bad hex digit (NumberFormatException) and a
             // bad peer id, and kotlinx's SerializationException is a subclass too.
             Json.parseToJsonElement(text).jsonArray.map { decode(it.jsonObject) }
-                // Entries whose last ticket is not a valid ticket are dropped.
-                .filter { it.lastTicket == null || CoopInvite.isTicket(it.lastTicket) }
+                // A last ticket that is not a valid ticket is cleared; the pairing itself is kept.
+                .map { if (it.lastTicket == null || CoopInvite.isTicket(it.lastTicket)) it else it.copy(lastTicket = null) }
         } catch (_: IllegalArgumentException) {
+            return keepAside()
+        } catch (_: IllegalStateException) {
             return keepAside()
         }
         return pairs
