@@ -108,7 +108,7 @@ fun switchWhatIf(mate: MonView, foe: MonView): WhatIf? {
     val bi = bestMoveIndex(ally, foe)
     // When bestMoveIndex gives null, the racing move with the highest maximum damage stands in.
     val back = bi?.let { ally.moves[it] }?.let { damageRange(ally, foe, it) }
-        ?: ally.moves.mapNotNull { damageRange(ally, foe, it)?.takeIf(DamageRange::racing) }
+        ?: ally.moves.filter { it.pp > 0 }.mapNotNull { damageRange(ally, foe, it)?.takeIf(DamageRange::racing) }
             .maxByOrNull { it.maxPct }
     if (names == null && back == null) return null
     // There is no outcome verdict unless the foe can hit this mon.
