@@ -197,7 +197,7 @@ object BestEffort {
         val gap = (c.cfg.playerParty - c.cfg.playerPartyCount).toInt()
         val ram = reader.readCoreMemory(EWRAM, EWRAM_SIZE)
         val layout = c.cfg.partyMonLayout
-        var a = maxOf(gap, 0) and 3.inv()
+        var a = (maxOf(gap, 0) + 3) and 3.inv()
         while (a + c.cfg.monStride <= EWRAM_SIZE) {
             val count = ram[a - gap].toInt() and 0xFF
             if (count in 1..6 && a + count * c.cfg.monStride <= EWRAM_SIZE && (0 until count).all { i ->
