@@ -31,7 +31,7 @@ object Blz {
         val dec = ByteArray(curDec)
         // The verbatim head is copied into place first. The region after it is then rewritten from
         // the end backwards.
-        blob.copyInto(dec, 0, 0, fLen)
+        blob.copyInto(dec, 0, 0, minOf(fLen, curDec))
         var curSrc = fLen - (footer ushr 24)
         val srcEnd = fLen - (footer and 0x00FFFFFF)
 
