@@ -35,5 +35,5 @@ class FieldItemSupport(
     fun picksMove(itemId: Int): Boolean = party != null && itemId in party.ppOneMove
     fun boostsPp(itemId: Int): Boolean = party != null && itemId in party.ppBoost
     // Whether `itemId` can be used or given under this support.
-    fun marked(itemId: Int): Boolean = party != null && (canUse(itemId) || canGive(itemId))
+    fun marked(itemId: Int): Boolean = canUse(itemId) || canGive(itemId)
 }
