@@ -32,7 +32,10 @@ class FieldItemSupportCache(private val reader: MemoryReader = InProcessReader) 
             candidates.firstNotNullOfOrNull { fns ->
                 fieldItemSupport(fns, { off, len -> reader.readCoreMemory(off, len) }, mailboxFor(fns, native, game))
             }
-        }.getOrElse { return null }
+        }.getOrElse {
+            FlyWithoutMoveGame.active = false   // detection failed; clear the previous game's value
+            return null
+        }
         cached = key to found
         FlyWithoutMoveGame.active = found?.canFly == true && found.fns.fly?.withoutMove != null
         return found
