@@ -17,9 +17,9 @@ fun decodeFrontSprite(
     if (species <= 0) return null
     val info = t.expansion
     val record = info?.let { t.speciesInfo + species.toLong() * it.stride }
-    val picPtr = if (record != null) Gfx.u32(read(record + info.frontPicOff, 4), 0)
+    val picPtr = if (info != null && record != null) Gfx.u32(read(record + info.frontPicOff, 4), 0)
         else Gfx.u32(read(t.frontPics + species * 8L, 4), 0)
-    val palPtr = if (record != null && paletteTable == t.palettes) Gfx.u32(read(record + info.paletteOff, 4), 0)
+    val palPtr = if (info != null && record != null && paletteTable == t.palettes) Gfx.u32(read(record + info.paletteOff, 4), 0)
         else Gfx.u32(read(paletteTable + species * 8L, 4), 0)
     if (!Gfx.inRom(picPtr) || !Gfx.inRom(palPtr)) return null
     val pic = unLz77(picPtr, read) ?: return null
