@@ -410,7 +410,7 @@ fun decodeGen4PartyMon(
     // Bit 30 of the IV word is the egg flag. Eggs are never reported shiny and get no MonStats.
     val eggBit = ivWord ushr 30 and 1L
     val egg = eggBit != 0L
-    val shiny = eggBit == 0L && gen45Shiny(personality, u32(blocks, a + 12))
+    val shiny = eggBit == 0L && gen45Shiny(personality, u32(blocks, a + 4))
     val item = u16(blocks, a + 2)
     val nick = nicknameTransform(nickname).takeIf { it.isNotBlank() }
     // Five bits per IV, lowest first. For example, ivWord 0x3E0 gives 0 for the first IV and 31
