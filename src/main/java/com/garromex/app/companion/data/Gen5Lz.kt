@@ -61,7 +61,12 @@ internal object Gen5Lz {
         val compLen = (footer and 0xFFFFFF).toInt()
         // topLen is negative when the stored word is 2^31 or more.
         if (topLen < 0 || compLen > d.size || bottomLen > compLen) return null
-        val out = d.copyOf(d.size + topLen)
+        if (d.size.toLong() + topLen > Int.MAX_VALUE) return null
+        val out = try {
+            d.copyOf(d.size + topLen)
+        } catch (e: OutOfMemoryError) {
+            return null
+        }
         var i = d.size - bottomLen
         var o = out.size
         val end = d.size - compLen
