@@ -621,7 +621,7 @@ val GUIDE_TABLES_ORANGE_ISLANDS = GuideTables(
  */
 private val GUIDE_TABLES_RECHARGED_YELLOW = GuideTables(
     trainers = 0, learnsets = 0, wildHeaders = 0,
-    sb1FlagsOff = 3835, sb1VarsOff = 4136, flagBytes = 300,
+    sb1FlagsOff = 3836, sb1VarsOff = 4136, flagBytes = 300,
     probeTrainer = 414, probeName = "Brock", guide = GuideId.RECHARGED_YELLOW,
     trainerStride = 36, trainerNameOff = 19, trainerNameLen = 11,
     trainerSizeOff = 31, trainerPartyOff = 4,
