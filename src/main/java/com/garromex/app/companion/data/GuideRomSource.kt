@@ -165,9 +165,9 @@ object GuideRomSource {
     private fun timedHeader(t: GuideTables, key: Int, set: Int): Long? {
         val ct = t.nightWild?.takeIf { it.arrays } ?: return null
         return if (set >= 1) {
-            (nightHeaders ?: indexHeaders(ct.nightHeaders).also { nightHeaders = it })[key]
+            (nightHeaders ?: indexHeaders(ct.nightHeaders).also { synchronized(lock) { if (cachedFor == t) nightHeaders = it } })[key]
         } else {
-            (dayHeaders ?: indexHeaders(ct.dayHeaders).also { dayHeaders = it })[key]
+            (dayHeaders ?: indexHeaders(ct.dayHeaders).also { synchronized(lock) { if (cachedFor == t) dayHeaders = it } })[key]
         }
     }
 
@@ -336,7 +336,10 @@ object GuideRomSource {
 
     /** Index of the wild header block, built once per tables and reused by every map's lookup. */
     private fun headerIndex(t: GuideTables): Map<Int, Long> =
-        headers ?: indexHeaders(t.wildHeaders, wildHeaderStride(t)).also { headers = it }
+        headers ?: indexHeaders(t.wildHeaders, wildHeaderStride(t)).also {
+            // Stored only while the caches still belong to these tables.
+            synchronized(lock) { if (cachedFor == t) headers = it }
+        }
 
     /** Key → header address, first occurrence each; stops at a 0xFF group byte or 512 entries. */
     private fun indexHeaders(start: Long, stride: Int = 20): Map<Int, Long> {
