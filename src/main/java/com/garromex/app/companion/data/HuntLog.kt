@@ -53,11 +53,13 @@ data class HuntLog(val hunts: List<Hunt> = emptyList()) {
         fun decode(text: String?): HuntLog {
             if (text.isNullOrBlank()) return HuntLog()
             var out = mutableListOf<Hunt>()
+            // Set while the last hunt line failed, so its phase and found lines are dropped too.
+            var skip = false
             for (line in text.lines()) {
                 // Split keeps empty fields, so each value stays at its fixed index.
                 val f = line.split('\t')
                 // A short or malformed line throws here, as does a phase or found line before any
-                // hunt; only that line is lost.
+                // hunt; only that line is lost, plus the phase and found lines of a lost hunt.
                 try { when (f[0]) {
                     "hunt" -> out.add(
                         Hunt(
@@ -72,11 +74,11 @@ data class HuntLog(val hunts: List<Hunt> = emptyList()) {
                             ended = f[9].toLong(),
                             step = f.getOrNull(10)?.toIntOrNull()?.takeIf { it in HuntOdds.STEPS } ?: 1,
                         )
-                    )
-                    "phase" -> out[out.lastIndex] = out.last().let { it.copy(phases = it.phases + shinyOf(f)) }
-                    "found" -> out[out.lastIndex].copy(found = shinyOf(f)).also { out[out.lastIndex] = it }
+                    ).also { skip = false }
+                    "phase" -> if (!skip) out[out.lastIndex] = out.last().let { it.copy(phases = it.phases + shinyOf(f)) }
+                    "found" -> if (!skip) out[out.lastIndex].copy(found = shinyOf(f)).also { out[out.lastIndex] = it }
                     else -> {}   // unknown record
-                } } catch (e: Throwable) {}   // one bad line must not cost the whole log
+                } } catch (e: Throwable) { if (f[0] == "hunt") skip = true }   // one bad line must not cost the whole log
             }
             // The first active hunt in file order wins, matching what active returns.
             var activeSeen = false
