@@ -622,7 +622,7 @@ private val itemNamesOopsAllEevees = mapOf(
     503 to "Icicle Plate",
     504 to "Draco Plate",
     505 to "Dread Plate",
-    506 to "FairyFeather",
+    506 to "Pixie Plate",
 //SILVALLY MEMORIES
     507 to "Fight Mem.",
     508 to "Flying Mem.", 
