@@ -148,7 +148,7 @@ internal object MapSections {
       // Count consecutive group pointers (up to 60) whose first map header looks valid.
       var stride = 0
       while (stride < 60) {
-        val grp = word(stride * 4 + va)
+        val grp = g.mapGroupsXor xor word(stride * 4 + va)
         if (!romPtr(grp) || !headerOk(word((grp - 0x0800_0000L).toInt()))) break
         stride++
       }
