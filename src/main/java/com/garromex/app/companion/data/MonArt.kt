@@ -21,6 +21,9 @@ object MonArt {
     @Volatile
     private var availableCache: Pair<String?, Set<Int>>? = null
 
+    /** Bumped each time keep() clears [availableCache]; guarded by this object. */
+    private var availableGen: Int = 0
+
     /**
      * The image key ("MON:" + national number) -> a species number, or null for a non-dex pick.
      */
@@ -412,7 +415,7 @@ object MonArt {
             kept++
         }
         // The available() cache is cleared only when something new was written.
-        if (kept > 0) availableCache = null
+        if (kept > 0) synchronized(this) { availableGen++; availableCache = null }
         return kept
     }
 
@@ -435,11 +438,12 @@ object MonArt {
     fun available(filesDir: Path): Set<Int> {
         // The result is cached per files dir string; only keep() clears it.
         availableCache?.takeIf { it.first == filesDir?.toString() }?.let { return it.second }
+        val gen = synchronized(this) { availableGen }
         migrate(filesDir)
         val set = Source.entries.flatMap { source ->
             dir(filesDir, source).listFiles().mapNotNull { it.name.removeSuffix(".bin").toIntOrNull() }
         }.toSet()
-        availableCache = filesDir?.toString() to set
+        synchronized(this) { if (gen == availableGen) availableCache = filesDir?.toString() to set }
         return set
     }
 
