@@ -93,7 +93,7 @@ object MonomythIcons {
                         val base = (d ushr 16).toInt() * 4 + p3
                         built(
                             st, blob, out,
-                            Streams(base, ((d shr 8) and 0xFF).toInt() * 2 + base, (d and 0xFF).toInt() + base),
+                            Streams(base, ((d shr 8) and 0xFF).toInt() * 2 + p3, (d and 0xFF).toInt() + p3),
                             i,
                         )
                     }
