@@ -2162,7 +2162,7 @@ object NdsArt {
                 return originSaveTables(handle, header, names)
             }
             val hgss = isHgss(code, rev) && !OriginHeartGold.matches(readAt)
-            val platinum = code == "CPUE" && rev == 1
+            val platinum = isPlatinum(code, rev)
             val dp = !hgss && !platinum && isDiamondPearl(code)
             if (!hgss && !platinum && !dp) return null
             // Diamond/Pearl tables are only built when exactly 496 species names were read; any
