@@ -20,6 +20,12 @@ enum class PokeType(val gen3: Int) {
     /** This type's id in games of generation [gen], or null when that generation lacks it. */
     fun id(gen: Int): Int? = when {
         this == FAIRY -> if (gen >= 6) 17 else null
+        gen <= 1 -> gen1
+        gen == 2 -> when (this) {
+            STEEL -> gen3 + 1
+            DARK -> gen3 + 10
+            else -> gen1
+        }
         gen <= 3 -> gen3
         else -> if (gen3 > 9) gen3 - 1 else gen3
     }
