@@ -150,6 +150,7 @@ class RomNames private constructor(
             // At most eight offsets are kept per key.
             val found = HashMap<String, IntArray>()
             var prev = 0xFF
+            var tailGap = false
             val chunk = 1 shl 20
             var base = 0L
             while (base < size) {
@@ -163,7 +164,7 @@ class RomNames private constructor(
                 var gn = 0
                 var boundary = 0
                 // Whether a non-letter byte came since the last letter.
-                var gap = false
+                var gap = tailGap
                 // Compacts the chunk: gi holds only normalised letters, starts marks letters
                 // preceded by a skipped byte, and starts2 keeps each letter's byte position for
                 // the recorded offset.
@@ -176,7 +177,7 @@ class RomNames private constructor(
                         gap = false
                     } else gap = true
                     // boundary counts the letters lying in the chunk proper, before the overlap.
-                    if (j == n - 1) boundary = gn
+                    if (j == n - 1) { boundary = gn; tailGap = gap }
                 }
                 for (i in 0 until boundary) {
                     val prevByte = if (i == 0) prev else gi[i - 1]
