@@ -299,7 +299,7 @@ class SpeciesPicker(
 
         fun abilityChoices(gen: Int): List<Int> {
             // This is the highest ability id offered. Any generation other than 3 or 4 uses 164.
-            val max = when (gen) { 3 -> 77; 4 -> 123; else -> 164 }
+            val max = when (gen) { 3 -> 76; 4 -> 123; else -> 164 }
             return (1..max).filter { it !in NEVER_ABILITIES }
         }
 
