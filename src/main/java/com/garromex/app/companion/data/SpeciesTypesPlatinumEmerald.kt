@@ -1216,9 +1216,9 @@ val speciesTypeDataPlatinumEmerald: Map<Int, SpeciesTypes> = mapOf(
     1048 to SpeciesTypes(15, 15),  // Unown
     1049 to SpeciesTypes(15, 15),  // Unown
     1050 to SpeciesTypes(15, 15),  // Unown
-    1051 to SpeciesTypes(1, 1),  // Castform
-    1052 to SpeciesTypes(1, 1),  // Castform
-    1053 to SpeciesTypes(1, 1),  // Castform
+    1051 to SpeciesTypes(11, 11),  // Castform
+    1052 to SpeciesTypes(12, 12),  // Castform
+    1053 to SpeciesTypes(16, 16),  // Castform
     1054 to SpeciesTypes(15, 15),
     1055 to SpeciesTypes(15, 15),
     1056 to SpeciesTypes(15, 15),
