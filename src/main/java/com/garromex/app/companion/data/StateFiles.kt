@@ -44,7 +44,7 @@ class StateFiles(val directory: Path, private val sidecars: List<String> = listO
             return false
         }
         tmp.moveTo(path)
-        if (thumbnail != null) thumbOf(path).writeAtomically(thumbnail)
+        if (thumbnail != null) thumbOf(path).writeAtomically(thumbnail) else thumbOf(path).delete()
         sidecarsOf(path).firstOrNull()?.let { side ->
             if (snapshot != null) side.writeAtomically(snapshot) else side.delete()
         }
