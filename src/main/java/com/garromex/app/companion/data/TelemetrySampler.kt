@@ -344,6 +344,19 @@ class TelemetrySampler {
             "ADAE" to 0,  // Diamond
             "APAE" to 0,  // Pearl
             "CPUE" to 0,  // Platinum
+            "CPUF" to 0,  // Platinum (FR)
+            "IPKE" to 0,  // HeartGold
+            "IPKD" to 0,  // HeartGold (DE)
+            "IPKF" to 0,  // HeartGold (FR)
+            "IPGE" to 0,  // SoulSilver
+            "IPGD" to 0,  // SoulSilver (DE)
+            "IPGF" to 0,  // SoulSilver (FR)
+            "IRBO" to 0,  // Black
+            "IRBF" to 0,  // Black (FR)
+            "IRAO" to 0,  // White
+            "IRAF" to 0,  // White (FR)
+            "IREO" to 0,  // Black 2
+            "IRDO" to 0,  // White 2
         )
         /**
          * The set is built once, on first use. Pair compares by its components, so contains
@@ -1079,7 +1092,7 @@ class TelemetrySampler {
             }
             // Undetected games are treated as FireRed for the global state.
             activeGame = kind ?: GameKind.FIRERED
-            val cfg = baseCfg ?: unmarkedCfg
+            val cfg = baseCfg ?: unmarkedCfg ?: nativeCfg
             // These are identity checks against shared config instances, so an equal copy of a
             // config would not match.
             soulGoldV12 =
