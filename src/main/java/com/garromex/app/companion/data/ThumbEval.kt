@@ -185,7 +185,7 @@ class ThumbEval(
                     0x5 -> registers[rd] = add(d, s, if (carry) 1 else 0)
                     0x6 -> registers[rd] = sub(d, s, if (carry) 1 else 0)
                     // Rotation uses the amount modulo 32.
-                    0x7 -> { val b=s and 31; registers[rd]= if(b==0) d else (d ushr b) or (d shl (32-b)); nz(registers[rd]) }
+                    0x7 -> { val b=s and 31; registers[rd]= if(b==0) d else (d ushr b) or (d shl (32-b)); if (shim != 0) carry = registers[rd] < 0; nz(registers[rd]) }
                     0x8 -> nz(d and s)                                          // TST
                     0x9 -> registers[rd] = sub(0, s)                            // NEG
                     0xA -> sub(d, s)                                            // CMP
