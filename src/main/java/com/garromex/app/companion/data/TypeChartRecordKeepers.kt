@@ -97,7 +97,7 @@ val typeEffectivenessRecordKeepers: Map<Int, Int> = mapOf(
     // Ghost attacking
     801 to 25,  // Ghost -> Normal
     808 to 150, // Ghost -> Ghost
-    815 to 200, // Ghost -> Psychic
+    815 to 150, // Ghost -> Psychic
     818 to 50,  // Ghost -> Dark
 
     // Steel attacking
