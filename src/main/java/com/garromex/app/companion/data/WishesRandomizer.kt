@@ -39,7 +39,7 @@ object WishesRandomizer {
             val base = info.baseSpeciesOf((x % NATIONAL_COUNT).toInt() + 1)
             if (base != 0 && info.baseHp(base) != 0) return base
             x = (x + STEP) and 0xffff_ffffL
-        } while (x != end)
+        } while (((end - x) and 0xffff_ffffL) >= STEP)
         return species
     }
 
