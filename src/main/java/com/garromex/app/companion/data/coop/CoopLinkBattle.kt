@@ -255,6 +255,12 @@ class CoopLinkBattle(
     val es = engine.state()
     drainInbox()
     if (!active) {
+      while (outbox.size < MAX_OUTBOX) {
+        val block = engine.take() ?: break
+        outbox.addLast(Framed(block, frame))
+      }
+      flushOutbox()
+      giveReady()
       // Closing blocks are pumped until the engine settles or SETTLE_FRAMES pass, whichever comes
       // first.
       if (++settleFrames >= SETTLE_FRAMES || engine.settled()) {
@@ -401,6 +407,8 @@ class CoopLinkBattle(
   private fun drainInbox() {
     while (true) {
       val m = synchronized(inboxLock) {
+        // Blocks of the expected battle stay queued until that battle starts.
+        if (!active && expected != 0 && inbox.firstOrNull()?.battleId == expected) return
         val one = inbox.removeFirstOrNull()
         if (one != null) inboxBytes -= if (one is CoopBattleMsg.LinkBlock) one.bytes.size else 0
         one
