@@ -331,7 +331,12 @@ class CoopLinkFlow(
       reset()
       return
     }
-    val acceptedId = partnerJoin.accept() ?: return
+    val acceptedId = partnerJoin.accept()
+    if (acceptedId == null) {
+      if (o.kind == STORY) engine.storyDisarm()
+      reset()
+      return
+    }
     val id = env.identity()
     val prepared = prep.partner
     val ableSlots = CoopBattle.ableSlots(teamCopy, team.size)
