@@ -74,7 +74,7 @@ object Gen3CloudTrade {
     fun openHack(bytes: ByteArray, format: Gen3SaveFormat, rules: Gen3Rules): Gen3SaveEditor? {
         val parsed = Gen3SaveFile.parse(bytes, format, rules) as? Gen3SaveFile.Parsed.Ok ?: return null
         val ed = Gen3SaveEditor(parsed.save)
-        return ed.takeIf { runCatching { Gen3SaveData(it.file).mismatch() }.getOrNull() == null }
+        return ed.takeIf { runCatching { Gen3SaveData(it.file).mismatch() == null }.getOrDefault(false) }
     }
 
     fun linkBlocker(a: Side, b: Side): String? = when {
