@@ -384,6 +384,7 @@ class Gen3SaveEditor(
                 val mon = data.party.getOrNull(from.index)
                     ?: throw IllegalArgumentException("nothing there")
                 refuseIf(rules.isMail(mon.mon.heldItem)) { tr("A Pokémon holding mail can't go in the PC") }
+                refuseIf(!mon.mon.checksumOk) { "a Bad Egg can't go in the PC" }
                 val escort = data.mon(to.at)
                 refuseIf(!escort.isEmpty && escort.isBadEgg) { "a Bad Egg sits there" }
                 // With an empty or egg escort, the party loses a battler and gains none. It must
@@ -413,6 +414,7 @@ class Gen3SaveEditor(
                 } else {
                     val displaced = data.party[to.index]
                     refuseIf(rules.isMail(displaced.mon.heldItem)) { tr("A Pokémon holding mail can't go in the PC") }
+                    refuseIf(!displaced.mon.checksumOk) { "a Bad Egg can't go in the PC" }
                     refuseIf(mon.isEgg && aliveExcept(to.index) == 0) { tr("That's your last Pokémon able to battle") }
                     // The leaving record is taken before writePartyMon overwrites that slot.
                     val leaving = partyBytes(to.index).copyOf(80)
