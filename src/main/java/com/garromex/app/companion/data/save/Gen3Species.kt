@@ -49,7 +49,7 @@ object Gen3Species {
     fun hasBothGenders(species: Int): Boolean = genderRatio(species) !in setOf(0, 254, 255)
 
     /** True for species IDs in the Wurmple evolution line. */
-    internal fun wurmpleLine(species: Int): Boolean = species in 265..269
+    internal fun wurmpleLine(species: Int): Boolean = (nationalDex(species) ?: 0) in 265..269
 
     /** Total EXP for [level], or 0 for unknown growth rate/level. */
     fun expForLevel(species: Int, level: Int): Long {
