@@ -220,7 +220,7 @@ object Gen3WebSheet {
             // A key sets afterKey, so the value or container that follows it gets no comma. Each
             // open container has an entry in first, so siblings are separated and nested ones
             // start fresh.
-            if (afterKey) return.also { afterKey = false }
+            if (afterKey) { afterKey = false; return }
             if (first.isEmpty()) return
             if (first.last()) first[first.lastIndex] = false else sb.append(',')
         }
