@@ -88,10 +88,10 @@ object GameKits {
             val name = k.label("name")
             val author = k.label("author")
             // Versions 1 to 1,000,000 are accepted.
-            val version = k.num("version").toInt()
-                .also { if (it !in 1..1_000_000) throw KitError(
+            val version = k.num("version")
+                .also { if (it !in 1L..1_000_000L) throw KitError(
                     "The kit's version should be 1 or more",
-                ) }
+                ) }.toInt()
             KitInfo(id, name, author, version).also { k.done() }
         }
 
@@ -160,6 +160,9 @@ object GameKits {
             val b = Fields(doc.table("build.$name")!!, "build.$name")
             val (bg, bkResult) = readGame(b, parent = game.first)
             b.done()
+            if (bg.engine != game.first.engine) throw KitError(
+                "$header's engine is the kit's (${game.first.engine.id})",
+            )
             if (bg.sha1s.isEmpty() && bg.crc32s.isEmpty())
                 throw KitError("$header names its ROM by sha1 or crc32")
             // a build's config builds on the kit's
