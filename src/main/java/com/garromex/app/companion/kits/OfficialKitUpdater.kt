@@ -143,6 +143,9 @@ object OfficialKitUpdater {
         if ("${entry.id}:${entry.version}" in index.revoked) {
             throw KitError("That kit was taken off the official list")
         }
+        if (entry.retiredIn?.let { KitPackage.compareVersions(appVersion, it) >= 0 } == true) {
+            throw KitError("That kit is retired for this app version")
+        }
         entry.minApp?.let {
             if (KitPackage.compareVersions(appVersion, it) < 0) throw KitError("That kit needs a newer PokéDaisy")
         }
