@@ -98,7 +98,7 @@ internal data class BagPalette(
             if (!toneless && luminance() >= 0.1f && luminance() <= 0.9f) return this
             // luminance() measures linear relative luminance, so a mid grey with all channels at
             // 0.5 gives about 0.21 and becomes ink.
-            return if (luminance() < 0.5f) GB_NIGHT_INK else GB_NIGHT_PAPER
+            return (if (luminance() < 0.5f) GB_NIGHT_INK else GB_NIGHT_PAPER).copy(alpha = alpha)
         }
         // Unlike night(), tabUnderline is rounded here while dividerShadow, pattern and
         // backdropArt are carried over unchanged. The backdrop is not rounded but pulled toward
