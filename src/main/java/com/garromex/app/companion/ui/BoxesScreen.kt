@@ -1064,7 +1064,7 @@ private fun BoxWindow(
                             Image(
                                 bitmap = wall,
                                 contentDescription = null,
-                                modifier = Modifier.size(1.5f * u),
+                                modifier = Modifier.size(1.5f * metrics.lineHeight),
                                 contentScale = ContentScale.FillBounds,
                             )
                         }
