@@ -94,7 +94,7 @@ private fun CatchChips(
 	onHiddenChange: (Int) -> Unit,
 ) {
 	// The hidden count last reported, so the callback fires only on a real change.
-	val lastReported = remember { intArrayOf(-1) }
+	val lastReported = remember(chances.map { it.itemId }) { intArrayOf(-1) }
 	Layout(
 		// All chips first, then the "+1" .. "+(n-1)" pills; measure picks the one it needs.
 		content = {
