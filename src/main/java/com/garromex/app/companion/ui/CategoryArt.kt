@@ -129,11 +129,13 @@ fun CategoryArt(category: RomCategory, modifier: Modifier = Modifier) {
             // 2. Checker of fine squares, low contrast, drawn before the letters so they sit above it.
             val acrossCount = ceil(size.width / cell).toInt()
             val downCount = ceil(size.height / cell).toInt()
-            for (dy in 0 until downCount) {
-                for (dx in 0 until acrossCount) {
-                    // dx and dy are never negative, so this marks every fourth cell along each
-                    // diagonal. Cells running past the right or bottom edge are cut by the clip.
-                    if ((dx + dy) % 4 < 1) plot(dx, dy, look.stripe)
+            val startCol = -ceil(offX / cell).toInt()
+            val startRow = -ceil(offY / cell).toInt()
+            for (dy in startRow until downCount) {
+                for (dx in startCol until acrossCount) {
+                    // dx and dy go negative in the left and top margins; mod keeps this marking every
+                    // fourth cell along each diagonal. Cells running past any edge are cut by the clip.
+                    if ((dx + dy).mod(4) < 1) plot(dx, dy, look.stripe)
                 }
             }
 
