@@ -185,7 +185,7 @@ fun StatusBadge(status: String, modifier: Modifier = Modifier) {
 @Composable
 fun MultiplierChip(label: String, multiplier: Int, modifier: Modifier = Modifier, fontSize: TextUnit = 10.sp) {
     // A zero multiplier uses pink text instead of white.
-    GameTag(label, AppColors.multiplierColor(multiplier), modifier, textColor = if (multiplier == 0) Color(0xFFF2B8BD) else Color.White)
+    GameTag(label, AppColors.multiplierColor(multiplier), modifier, fontSize, textColor = if (multiplier == 0) Color(0xFFF2B8BD) else Color.White)
 }
 
 /**
