@@ -14,7 +14,7 @@ internal object `ComposableSingletons$CoopBattleUiKt` {
     internal val `lambda$_1701136800`: @Composable (GbaTextMetrics) -> Unit = { metrics ->
         CoopMessage(
             text = tr("The link dropped. The battle goes on when it is back."),
-            metrics = metrics,
+            m = metrics,
         )
     }
 }
