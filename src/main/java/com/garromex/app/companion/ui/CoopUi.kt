@@ -181,7 +181,7 @@ internal fun coopSaveRows(choices: List<CoopSaveChoice>): List<SettingRow> =
                 choice.gameLabel,
                 null,
                 enabled = false,
-                subtitle = "Save in the game once first",
+                subtitle = tr("Save in the game once first"),
                 onClick = {},
             )
       }
