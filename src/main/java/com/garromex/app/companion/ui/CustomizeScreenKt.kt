@@ -258,10 +258,10 @@ private fun PreviewFrame(
             Box(
                 Modifier
                     .fillMaxSize()
+                    .focusProperties { canFocus = false }
                     .clickable(ints, indication = null) {
                         wizard.fullPreview = true
-                    }
-                    .focusProperties { canFocus = false },
+                    },
             )
         }
     }
