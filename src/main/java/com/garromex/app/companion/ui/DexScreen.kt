@@ -69,6 +69,7 @@ internal fun DexScreen(dex: PokedexState, snapshot: SnapshotView, back: Companio
         val t = dex.tables
         // National number to species, read once per tables off the main thread.
         val species by produceState(PokedexSource.cachedSpeciesMap(t), t) {
+            value = PokedexSource.cachedSpeciesMap(t)
             if (value == null) value = withContext(Dispatchers.IO) {
                 runCatching { IntArray(t.nationalCount + 1) { PokedexSource.speciesFor(t, it) } }.getOrNull()
             }
@@ -80,6 +81,7 @@ internal fun DexScreen(dex: PokedexState, snapshot: SnapshotView, back: Companio
         }
         val national = ui.showsNational(dex)
         val regional by produceState(PokedexSource.cachedRegionalOrder(t), t) {
+            value = PokedexSource.cachedRegionalOrder(t)
             if (value == null) value = withContext(Dispatchers.IO) { PokedexSource.regionalOrder(t) }
         }
         val order = remember(t, national, regional) {
