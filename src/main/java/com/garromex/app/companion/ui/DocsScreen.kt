@@ -283,7 +283,7 @@ private fun DocsBody(searching: Boolean, query: String, manual: DocsApi.Manual, 
                         page.title,
                         AnnotatedString(page.summary),
                         gba, gbaSmall,
-                        index < section.pages.lastIndex,
+                        index < pages.lastIndex,
                     ) { open(state, page) }
                 }
             }
