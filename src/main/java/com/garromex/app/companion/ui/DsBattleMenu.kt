@@ -751,9 +751,9 @@ private fun Grid(look: DsLook, sel: Int, px: Float, pulse: Float, cell: @Composa
                             // The selected cell is drawn above its neighbours.
                             .zIndex(if (on) 1f else 0f)
                             .then(when (look) {
-                                DsLook.PLATINUM -> Modifier.ptCursor(on, px, pulse)
-                                DsLook.UNOVA    -> Modifier.unovaCursor(on, px, pulse)
-                                DsLook.UNOVA2   -> Modifier.b2Cursor(on, px, pulse)
+                                DsLook.PLATINUM -> Modifier.ptCursor(on, px.dp, pulse)
+                                DsLook.UNOVA    -> Modifier.unovaCursor(on, px.dp, pulse)
+                                DsLook.UNOVA2   -> Modifier.b2Cursor(on, px.dp, pulse)
                                 else -> Modifier.cursorCorners(on, px, pulse)
                             })
                     ) { cell(i, on) }
@@ -1213,7 +1213,7 @@ private fun PtMessageWindow(message: String, s: Float) {
             text = message,
             color = MSG_TEXT,
             shadow = MSG_SHADOW,
-            metrics = dsTextMetrics(s, charStretch = 1f),
+            metrics = dsTextMetrics(s, 1f),
             maxLines = 2,
         )
     }
