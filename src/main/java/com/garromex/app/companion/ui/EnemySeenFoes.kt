@@ -17,7 +17,7 @@ suspend fun recordEnemyFoes(
     listOf(
         snapshot.enemyActive,
         snapshot.enemyNext,
-    ).filter { species ->
+    ).distinct().filter { species ->
         species >= 0 &&
             !seenFoes.contains(species)
     }.forEach(seenFoes::add)
