@@ -19,5 +19,5 @@ suspend fun recordFocusFoes(
     ).filter { species ->
         species >= 0 &&
             !focusSeen.contains(species)
-    }.forEach(focusSeen::add)
+    }.distinct().forEach(focusSeen::add)
 }
