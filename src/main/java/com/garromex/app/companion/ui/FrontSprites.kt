@@ -20,6 +20,7 @@ fun rememberFrontSprite(tables: PokedexTables, species: Int, shiny: Boolean): Im
     val cached = if (shiny) PokedexSource.cachedHuntSprite(tables, species)
     else PokedexSource.cachedFrontSprite(tables, species)
     val sprite by produceState(cached?.let(::frontBitmap), tables, species, shiny) {
+        value = cached?.let(::frontBitmap)
         if (value != null) return@produceState
         value = withContext(Dispatchers.IO) {
             runCatching {
