@@ -119,7 +119,8 @@ class GameKitsPage(private val host: GameKitsHost) {
         // catalog lists a newer version.
         getting == entry.id -> tk("GETTING…")
         stored?.off == true -> tk("OFF")
-        stored?.kit != null && stored.kit!!.info.version < entry.version -> tk("UPDATE")
+        stored?.kit != null && stored.kit!!.info.version < entry.version &&
+            !entry.needsNewerApp(host.appVersion) -> tk("UPDATE")
         else -> when {
             stored?.kit != null -> tk("ADDED")
             entry.needsNewerApp(host.appVersion) -> tk("NEWER APP")
