@@ -1482,7 +1482,7 @@ fun GameBackdrop(game: GameKind, modifier: Modifier = Modifier.fillMaxSize()) {
             val tile = backdrop.image.width * scale
             // The last row and column start inside the canvas and may run past its edge, so no gap
             // is left.
-            for (y in 0 until size.height.toInt() step tile) {
+            for (y in 0 until size.height.toInt() step backdrop.image.height * scale) {
                 for (x in 0 until size.width.toInt() step tile) {
                     drawImage(
                         image = backdrop.image,
@@ -1688,6 +1688,7 @@ fun OptionTextField(
                 // Leave editing on focus loss so entering again needs a confirm key.
                 .onFocusChanged { f ->
                     fieldFocused = f.isFocused
+                    if (f.isFocused) textInputFocus?.set(fieldToken, true)
                     if (!f.isFocused) {
                         // Released here as well as on dispose, so a field that loses focus but
                         // stays on screen gives up its claim.
