@@ -68,8 +68,8 @@ internal fun GuideScreen(snapshot: SnapshotView, source: GuideSource, ui: GuideU
     val m = rememberGbaTextMetrics()
     val small = subtitleMetrics(m)
     val party = snapshot.party.filter { !it.isEgg && it.species > 0 }.map { it.species }.distinct()
-    // Built again on another map, place, party or dex (the HERE tally follows what is caught).
-    val built by produceState<List<GuidePage>>(emptyList(), source, snapshot.mapGroup, snapshot.mapNum, snapshot.location.mapSecName, party, snapshot.pokedex) {
+    // Built again on another map, place, party, dex or progress (the HERE tally follows what is caught).
+    val built by produceState<List<GuidePage>>(emptyList(), source, snapshot.mapGroup, snapshot.mapNum, snapshot.location.mapSecName, party, snapshot.pokedex, snapshot.progress) {
         value = guidePages(snapshot, source, party)
     }
     val pages = built + source.text.pages
