@@ -215,7 +215,7 @@ object HomeLayouts {
         }
         // With a map, the party sits right above the card rows and the map takes what is left on top.
         val pBox = if (!party) null else if (map3) Box(room.x, rowsTop - (if (placed.isEmpty()) 0f else GAP) - pPartyH, room.w, pPartyH) else Box(room.x, room.y, room.w, pPartyH)
-        val mBox = if (map3) Box(room.x, room.y, room.w, (pBox?.y ?: (rowsTop - (if (placed.isEmpty()) 0f else GAP))) - GAP - room.y) else null
+        val mBox = if (map3) Box(room.x, room.y, room.w, (pBox?.y?.minus(GAP) ?: (rowsTop - (if (placed.isEmpty()) 0f else GAP))) - room.y) else null
         return result(pBox, cols, partyMini(pBox ?: room, cols, t), mBox, placed, smalls)
     }
 
