@@ -48,7 +48,10 @@ private class ItemsScreenItemContent(
                 selectedKeyState.value = rowKey
                 // The row is selected before focus moves, so the action target opens with this row
                 // chosen.
-                actionFocus.requestFocus()
+                try {
+                    actionFocus.requestFocus()
+                } catch (_: IllegalStateException) {
+                }
             }
         }
         ItemRow(item, palette, metrics, isSelected, isFavorite, isMarked, onSelect, isFirst, onAction)
