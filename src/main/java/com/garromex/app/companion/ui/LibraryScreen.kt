@@ -360,7 +360,7 @@ fun LibraryRomRow(
                             // drawn. The playing case is checked first.
                             when {
                                 hasSave && isPlaying -> LibSaveBadge()
-                                favorite && showSaveIndicator && !compactMeta -> LibSaveBadge()
+                                hasSave && showSaveIndicator && !compactMeta -> LibSaveBadge()
                             }
                             // When the layout is compact and the label is too wide, the second row
                             // holds nothing but a possible badge.
@@ -407,7 +407,7 @@ fun LibraryRomRow(
                                             // This repeats the 72% label-width test from
                                             // showSaveIndicator, so the star here follows the same
                                             // cutoff.
-                                            if (showGlanceables && showSaveIndicator) {
+                                            if (favorite && showSaveIndicator) {
                                                 Spacer(Modifier.width(4.dp))
                                                 LibraryFavoriteStar(iconSize)
                                             }
