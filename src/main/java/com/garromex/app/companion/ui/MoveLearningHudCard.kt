@@ -72,6 +72,7 @@ fun MoveLearningHudCard(
     // Keyed on tables, mon and move, so a change to any of them reruns advise on the IO
     // dispatcher. The value stays null until that run finishes.
     val advice by produceState<MoveAdvice?>(null, tables, mon, learning.move) {
+        value = null
         value = withContext(Dispatchers.IO) {
             MoveLearning.advise(tables, mon, learning.move)
         }
