@@ -322,7 +322,10 @@ internal fun myLookThemeEditRows(
         sliderRow("WINDOW TINT", (draft.tint * 100).toInt(), 0..100, 10) { draft.copy(tint = it / 100f) },
         SettingRow(
             tk("TEXT COLOR"),
-            draft.textColor?.let { c -> MY_LOOK_TEXT_PRESETS.firstOrNull { it.second == c }?.first } ?: tk("AUTO"),
+            draft.textColor?.let { c ->
+                MY_LOOK_TEXT_PRESETS.firstOrNull { it.second == c }?.first
+                    ?: if (c == myLookThemeTextOf(draft.color)) tk("THEME COLOR") else ThemeDraft.hex(c)
+            } ?: tk("AUTO"),
             labelIcon = draft.textColor?.let(::colorSwatch),
             subtitle = "The words in the windows", labelBadge = NewFeatures.badge("theme_colors"),
             onClick = { myLookTextColorChoice(state, draft, ::save) },
