@@ -831,7 +831,7 @@ private fun PbrBattleControlsPage(
                         modifier = Modifier
                             .weight(1f)
                             .fillMaxHeight(),
-                        tagOf = remember(best, opposing) {
+                        tagOf = remember(best, opposing, main) {
                             { mon ->
                                 when {
                                     // Compared by identity, so only the exact instance returned by
@@ -839,13 +839,13 @@ private fun PbrBattleControlsPage(
                                     // holds equal data. BEST is checked before OUT, so a
                                     // recommended mon is never also tagged OUT.
                                     mon === best -> tr("BEST") to Color(0xFFC9A030)
-                                    isOut(mon, opposing) -> tr("OUT") to Color(0xFF6E7C88)
+                                    isOut(mon, opposing + main) -> tr("OUT") to Color(0xFF6E7C88)
                                     else -> null
                                 }
                             }
                         },
-                        enabled = remember(enabled, opposing) {
-                            { mon -> enabled && canSendIn(mon, opposing) }
+                        enabled = remember(enabled, opposing, main) {
+                            { mon -> enabled && canSendIn(mon, opposing + main) }
                         },
                         onClick = remember(input) {
                             { mon -> input?.switchTo(mon.personality) }
@@ -1064,7 +1064,7 @@ fun PbrPartyGrid(
     // pixels per grid unit
     val u = minOf(
         (with(d) { maxWidth.toPx() } - 12f) / 612f,
-        (with(d) { maxHeight.toPx() } - 12f) / 360f
+        (with(d) { maxHeight.toPx() } - 12f) / 384f
     )
     // grid units to dp
     fun pbr(v: Float) = with(d) { (v * u).toDp() }
