@@ -11,6 +11,7 @@ internal suspend fun recordEnemyFoes(
 ) {
     // Negative values are skipped, as are foes already present in seenFoes.
     listOf(snapshot.enemyActive, snapshot.enemyNext)
+        .distinct()
         .filter { foe -> foe >= 0 && !seenFoes.contains(foe) }
         .forEach { foe -> seenFoes.add(foe) }
     // Any next foe clears the selection.
