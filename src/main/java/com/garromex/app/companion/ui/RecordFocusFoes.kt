@@ -9,5 +9,6 @@ import com.garromex.app.companion.data.SnapshotView
 internal suspend fun recordFocusFoes(snapshot: SnapshotView, focusSeen: SnapshotStateList<Int>) {
     (listOf(snapshot.focusEnemyActive, snapshot.focusEnemyNext) + snapshot.enemyBattlers)
         .filter { foe -> foe >= 0 && !focusSeen.contains(foe) }
+        .distinct()
         .forEach { foe -> focusSeen.add(foe) }
 }
