@@ -43,26 +43,29 @@ class SharedCoverSync {
         this.replace = replace
         running = true
         scope.launch {
-            withContext(Dispatchers.IO) { coversDir.mkdirs() }
-            roms.forEachIndexed { i, romPath ->
-                val label = labelOf(romPath)
-                val status =
-                    withContext(Dispatchers.IO) {
-                        // The full file name is kept, so "game.gba" is saved as "game.gba.png".
-                        val dest = coversDir / "${romPath.name}.png"
-                        val result = SharedCoverArtSync.fetchOne(romPath, dest, prefs, replace)
-                        // A replaced cover comes from the sync, so the ROM's manual-cover flag is
-                        // cleared.
-                        if (result == SharedCoverArtSync.Status.REPLACED) prefs.setRomCoverManual(romPath.name, false)
-                        result
-                    }
-                // This counts finished ROMs, reaching total at the end; an empty list stays at 0
-                // of 0.
-                index = i + 1
-                // Newest entries go to the top of the log
-                log.add(0, label to status)
+            try {
+                withContext(Dispatchers.IO) { coversDir.mkdirs() }
+                roms.forEachIndexed { i, romPath ->
+                    val label = labelOf(romPath)
+                    val status =
+                        withContext(Dispatchers.IO) {
+                            // The full file name is kept, so "game.gba" is saved as "game.gba.png".
+                            val dest = coversDir / "${romPath.name}.png"
+                            val result = SharedCoverArtSync.fetchOne(romPath, dest, prefs, replace)
+                            // A replaced cover comes from the sync, so the ROM's manual-cover flag is
+                            // cleared.
+                            if (result == SharedCoverArtSync.Status.REPLACED) prefs.setRomCoverManual(romPath.name, false)
+                            result
+                        }
+                    // This counts finished ROMs, reaching total at the end; an empty list stays at 0
+                    // of 0.
+                    index = i + 1
+                    // Newest entries go to the top of the log
+                    log.add(0, label to status)
+                }
+            } finally {
+                running = false
             }
-            running = false
             onFinished()
         }
     }
