@@ -220,7 +220,7 @@ fun SidePanelHost(
 
     val holderModifier = Modifier.fillMaxSize().then(
         if (overlay) {
-            Modifier.background(WINDOW_SCRIM).pointerInput(Unit) {
+            Modifier.background(WINDOW_SCRIM).pointerInput(onClose) {
                 detectTapGestures { tap ->
                     val inside =
                         tap.x >= bounds[0] &&
