@@ -333,7 +333,7 @@ object TabIcons {
         "....kyWyk.....k.",
         "..kkyWWWykk..kpk",
         ".kyyWWWWWyyk.kpk",
-        "..kkyWWWykk.kpWpk",
+        "..kkyWWWykk.kpWk",
         "....kyWyk....kpk",
         ".....kyk.....kpk",
         ".....kyk......k.",
