@@ -87,9 +87,11 @@ internal fun touchControlsRows(
                 if (!skinInUse) {
                     // indexOfFirst gives -1 for a name not in the list, so the +1 starts at the
                     // first choice. With 5 choices and the current one at index 4, (4 + 1) % 5
-                    // wraps to 0. Choices are matched by name, so when two share a name, the first
-                    // one is the one found.
-                    val i = choices.indexOfFirst { it.first == currentName } + 1
+                    // wraps to 0. A current custom layout is found by its place in the list, so
+                    // two that share a name are told apart; otherwise choices are matched by name.
+                    val own = style.currentCustom?.let { c -> style.customs.indexOfFirst { it === c } } ?: -1
+                    val i = (if (own >= 0) TouchPreset.entries.size + own
+                        else choices.indexOfFirst { it.first == currentName }) + 1
                     set(choices[i % choices.size].second(style))
                 }
             }),
