@@ -294,9 +294,9 @@ internal fun TouchLayoutEditor(
                 ) {
                     // The capacity covers the optional SELECT entry plus every parked control.
                     val shown = ArrayList<TouchButton>(1 + parked.size)
-                    // SELECT is offered in the tray only while nothing is selected and bare mode
-                    // is off.
-                    if (selected == null && !bare) shown += TouchButton.SELECT
+                    // SELECT is offered in the tray only while nothing is selected, bare mode
+                    // is off and it is not already parked.
+                    if (selected == null && !bare && TouchButton.SELECT !in parked) shown += TouchButton.SELECT
                     shown += parked
                     shown.forEach { button ->
                         key("tray-$button") {
@@ -310,10 +310,10 @@ internal fun TouchLayoutEditor(
                                     .then(
                                         when (button) {
                                             // A tap does nothing; only a long press acts, and here
-                                            // it hides SELECT in the draft.
+                                            // it hides SELECT in the draft, or restores it once parked.
                                             TouchButton.SELECT -> Modifier.combinedClickable(
                                                 onClick = {},
-                                                onLongClick = { edit(TouchButton.SELECT) { it.copy(hidden = true) } },
+                                                onLongClick = { edit(TouchButton.SELECT) { it.copy(hidden = TouchButton.SELECT !in parked) } },
                                                 role = Role.Button,
                                             )
                                             // A long press switches to bare mode, which changes
