@@ -166,7 +166,7 @@ internal fun XyBattleCorner(
                     XyMoveCard(
                         view = view, selected = state.moveCursor == index,
                         enabled = view != null && state.moveEnabled(index) && !locked,
-                        scale = scale, pulse = pulse, wide = wide,
+                        scale = scale, pulse = pulse, wide = mode == 2 && wide,
                         onClick = remember(state, index) { { state.moveCursor = index; state.pickMove(index) } },
                     )
                 }
@@ -656,7 +656,7 @@ fun XyText(
         val family = remember(typeface, custom) { if (typeface.pixel) FontFamily.SansSerif else typeface.family() }
         fun style(px: Float) = TextStyle(fontSize = with(density) { px.toSp() }, fontWeight = weight,
             fontFamily = family, letterSpacing = letterSpacing.em)
-        val laid = remember(text, fontPx, weight, letterSpacing, maxW) {
+        val laid = remember(text, fontPx, weight, letterSpacing, maxW, family) {
             val base = measurer.measure(text, style(fontPx), softWrap = false, maxLines = 1)
             // A zero width skips the shrink, so the ratio never divides by zero. Otherwise the
             // text is measured once more at a font scaled by maxW / width with a 2% margin, and
