@@ -45,8 +45,9 @@ object XyDexNow {
     cached(species)?.let { return it }
     // The fetcher runs outside the lock, so a slow fetch never blocks cached(). Two concurrent
     // loads of one species may both fetch, and the later write wins.
-    val d = runCatching { detail?.invoke(species) }.getOrNull()  // a failing fetcher counts as no detail
-    if (d != null) synchronized(lock) { loaded[species] = d }
+    val f = detail
+    val d = runCatching { f?.invoke(species) }.getOrNull()  // a failing fetcher counts as no detail
+    if (d != null) synchronized(lock) { if (detail === f) loaded[species] = d }
     return d
   }
 }
