@@ -445,7 +445,7 @@ fun XyFieldHud(
                     .graphicsLayer { alpha = bottomFade },
             ) {
                 // Cell backgrounds at 65% opacity.
-                Canvas(Modifier.fillMaxSize().graphicsLayer { alpha = 0.65f }) { drawXyCell(this, min, tint) }
+                Canvas(Modifier.fillMaxSize().graphicsLayer { alpha = 0.65f }) { drawXyCell(min, tint) }
                 party.forEachIndexed { i, mon ->
                     val cellX = pad + i * (cellW + gap)
                     val cellInteraction = remember { MutableInteractionSource() }
@@ -473,7 +473,7 @@ fun XyFieldHud(
                         if (!mon.isEgg) {
                             // HP bar along the bottom of the cell; eggs have none.
                             Canvas(Modifier.fillMaxSize()) {
-                                drawXyMiniHp(this, Rect(2.5f * min, size.height - 4.5f * min, size.width - 2.5f * min, size.height - min), mon.hp, mon.maxHp)
+                                drawXyMiniHp(Rect(2.5f * min, size.height - 4.5f * min, size.width - 2.5f * min, size.height - min), mon.hp, mon.maxHp)
                             }
                         }
                         // Status tag in the top-right corner; fainted mons show FNT.
@@ -521,7 +521,7 @@ fun XyFieldHud(
                     .clickable(interactionSource = remember(action) { MutableInteractionSource() }, indication = null, enabled = !hideBottom, onClick = onTap),
                 horizontalAlignment = Alignment.CenterHorizontally,
             ) {
-                Canvas(Modifier.size(dp(density, cellW))) { drawXyButton(this, action, min) }
+                Canvas(Modifier.size(dp(density, cellW))) { drawActionButton(action, min) }
                 XyText(tr(action.word), labelSize, Color.White, Color(0xFF1E1E1E), 0.9f * min, Modifier.padding(top = dp(density, gap)))
             }
         }
@@ -868,7 +868,7 @@ private fun XyMapPanel(
                 contentAlignment = Alignment.CenterStart,
             ) {
                 // Tab background behind the label.
-                Canvas(Modifier.matchParentSize()) { drawXyTab(this, t) }
+                Canvas(Modifier.matchParentSize()) { drawXyTab(t) }
                 XyText(
                     " $label ",
                     size = 7f * s,
