@@ -165,6 +165,10 @@ object CustomLook {
         val file = folder.resolve(base + ext)
         file.writeBytes(bytes)
         val font = CustomFont(fontName(file.name), file, capHeight)
+        fonts.filter { it.file != file && it.label == font.label }.forEach {
+            AppFonts.forget(it)
+            it.file.delete()
+        }
         // Labels stay unique: "my_font.ttf" and "my-font.otf" both give "MY FONT", so the newer
         // one takes the older one's place in the list.
         fonts = (fonts.filter { it.file != file && it.label != font.label } + font).sortedBy { it.label }
