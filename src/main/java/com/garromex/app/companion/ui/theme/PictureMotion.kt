@@ -133,6 +133,7 @@ object PictureMotion {
                 (bytes[i + 8].toInt() and 0x02) != 0) return true   // animation flag
             if (id == "ANIM" || id == "ANMF") return true
             if (size < 0) return false                     // unsigned overflow: bail
+            if (size > bytes.size - i - 8) return false    // runs past the end: truncated
             // An odd size carries one pad byte, so size 5 advances 8 + 5 + 1 = 14.
             i += 8 + size + (size and 1)                   // chunks are word-aligned
         }
