@@ -11,7 +11,7 @@ object UiStyles {
     var setting: UiStyle by mutableStateOf(UiStyle.SUMMARY_MINT)
 
     /** A transient style override, null normally (the saved [setting] renders). */
-    var override: UiStyle? = null
+    var override: UiStyle? by mutableStateOf(null)
 
     /** The style the surfaces read: the modern app view forces [UiStyle.MODERN]. */
     val current: UiStyle get() = if (AppViews.modern) UiStyle.MODERN else override ?: setting
