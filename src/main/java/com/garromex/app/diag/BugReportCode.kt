@@ -19,10 +19,10 @@ object BugReportCode {
      * lost prefix restored. Null when even that cannot make it valid.
      */
     fun normalize(text: String): String? {
-        // Dashes are dropped too, so " pd-7k2 qf9" becomes "PD7K2QF9"; one leading PD is then
-        // stripped and "PD-" re-added, giving "PD-7K2QF9".
+        // Dashes are dropped too, so " pd-7k2 qf9" becomes "PD7K2QF9"; one leading PD on a key longer
+        // than six characters is then stripped and "PD-" re-added, giving "PD-7K2QF9".
         val key = text.trim().uppercase().replace(" ", "").replace("-", "")
-        val code = "PD-" + key.removePrefix("PD")
+        val code = "PD-" + if (key.length > 6) key.removePrefix("PD") else key
         return code.takeIf { isValid(it) }
     }
 }
