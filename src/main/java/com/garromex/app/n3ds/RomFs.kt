@@ -24,6 +24,7 @@ class RomFs(cart: File) : AutoCloseable {
     private val data: Long
 
     init {
+        try {
         var base = 0L
         // A bare NCCH has 'NCCH' at +0x100, an NCSD-wrapped cart has 'NCSD' there.
         val sig = read(0, 0x200)
@@ -54,6 +55,10 @@ class RomFs(cart: File) : AutoCloseable {
         files = read(dataAt + header.getInt(0x1c), header.getInt(0x20))
         // File-entry data offsets are relative to this point.
         data = dataAt + header.getInt(0x24)
+        } catch (e: Throwable) {
+            raf.close()
+            throw e
+        }
     }
 
     private fun ByteArray.littleEndian(): ByteBuffer =
