@@ -139,7 +139,10 @@ class XyLegacyPatch private constructor(
                 // The patch extension is dropped: "a/b.bin.bps" rewrites "a/b.bin".
                 val path = rel.substringBeforeLast('.')
                 // Patches may only change files already in the dump.
-                base.romFile(path) ?: throw Refused(Reason.UNSUPPORTED, "new file $path")
+                base.romFile(path) ?: run {
+                    (change as? Change.Garc)?.patch?.close()
+                    throw Refused(Reason.UNSUPPORTED, "new file $path")
+                }
                 changes[path] = change
             }
 
@@ -497,6 +500,7 @@ class XyLegacyPatch private constructor(
         )
 
         init {
+            try {
             val m = zip.getEntry("manifest.json")?.let { e ->
                 zip.getInputStream(e).use { Json.parseToJsonElement(it.readBytes().decodeToString()).jsonObject }
             } ?: throw Refused(Reason.DAMAGED, "manifest")
@@ -517,6 +521,10 @@ class XyLegacyPatch private constructor(
                     size(o.l("target_padded_length")), o.string("raw_blob"), o.string("recipe_blob"),
                     rawMode, if (mode == "rebuild_raw") size(o.l("raw_size")) else 0,
                     o.string("source_encoding").wrap(), o.string("target_encoding").wrap())
+            }
+            } catch (e: Throwable) {
+                zip.close()
+                throw e
             }
         }
 
