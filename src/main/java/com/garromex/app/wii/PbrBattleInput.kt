@@ -117,7 +117,8 @@ internal class PbrBattleInput(
         }
     }
 
-    private fun partyScreen(): Boolean = PbrReader.partyScreen(memory)
+    private fun partyScreen(): Boolean =
+        runCatching { PbrReader.partyScreen(memory) }.getOrDefault(false)
 
     // The first field mon's personality, or 0 when it can't be read.
     private fun outPersonality(): Long = runCatching {
