@@ -110,7 +110,7 @@ object ThemePackZip {
                         if (total > 100L * 1024 * 1024 || buffer.size > cap)
                             throw LookImportError(
                                 "That theme file is too big ({0} at most)",
-                                LookLimits.mb(100 * 1024 * 1024),
+                                LookLimits.mb(if (buffer.size > cap) ThemePack.maxBytes(base) else 100 * 1024 * 1024),
                             )
                     }
                 }
