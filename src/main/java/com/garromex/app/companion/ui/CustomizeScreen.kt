@@ -1063,11 +1063,11 @@ internal fun FullPreview(wizard: CustomizeWizard, metrics: GbaTextMetrics, strip
             Box(
                 Modifier
                     .fillMaxSize()
+                    .focusProperties { canFocus = false }
                     .clickable(
                         interactionSource = remember { MutableInteractionSource() },
                         indication = null,
                     ) { wizard.fullPreview = false }
-                    .focusProperties { canFocus = false }
             )
         }
         OptionListWindow(metrics, Modifier.fillMaxWidth()) {
