@@ -27,7 +27,7 @@ object Gen3GameData : SaveGameData {
     override fun isMail(item: Int) = Gen3Legal.isMail(item)
 
     // Species ids in the vanilla games.
-    override val wurmpleLine = 265..269
+    override val wurmpleLine = 290..294
     /**
      * Ids in the same space as the species parameters above, which nationalDex converts; a
      * SaveGameData over other tables sets its own.

@@ -100,7 +100,7 @@ class RomGen3Rules(private val rom: RomBytes, private val t: Gen3RomTables) : Ge
     override fun basePp(move: Int): Int =
         if (move in 1..lastMove) u8(battleMoves + move * 12L + 4) else 0
 
-    override val wurmpleLine get() = 265..269
+    override val wurmpleLine get() = 290..294
     override val shedinja get() = 303
     override val unown get() = 201
 
