@@ -7,7 +7,7 @@ import java.io.File
 import okio.Path.Companion.toOkioPath
 import okio.source
 
-/** Body of [prepareCoopStart2], run on the IO dispatcher. */
+/** Body of [lookupCoopGame], run on the IO dispatcher. */
 private suspend fun GarroMexActivity.prepareCoopStart21(
     code: String,
     rev: Int,

@@ -13,7 +13,7 @@ import okio.source
  * Looks up the co-op game for the ROM's retail hash on the IO dispatcher;
  * only a decided pair whose ROM matches the expected hash gets a [CoopLock].
  */
-internal suspend fun GarroMexActivity.prepareCoopStart2(
+internal suspend fun GarroMexActivity.lookupCoopGame(
     code: String,
     rev: Int,
     r: File,
