@@ -3,6 +3,6 @@ package com.garromex.app
 /**
  * Forwards coopRefuses() as is; its Boolean is the answer here.
  */
-internal fun GarroMexActivity.prepareCoopStartSettings2(): Boolean {
+internal fun GarroMexActivity.coopSettingsRefuseBattle(): Boolean {
     return coopRefuses()
 }
