@@ -5,4 +5,4 @@ import com.garromex.app.companion.coop.CoopGameShutdown
 /**
  * Forwards stopBattle(); its Boolean goes back to the caller unchanged.
  */
-internal fun CoopGameShutdown.prepareCoopStartSettings3(): Boolean = stopBattle()
+internal fun CoopGameShutdown.coopSettingsPauseBattles(): Boolean = stopBattle()
