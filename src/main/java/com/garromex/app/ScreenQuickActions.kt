@@ -4,7 +4,7 @@ import com.garromex.app.companion.QuickAction
 import com.garromex.app.companion.data.FieldItemSupport
 import com.garromex.app.companion.ui.QuickActions
 
-internal class GarroMexActivityQuickActions23(
+internal class ScreenQuickActions(
     private val activity: GarroMexActivity,
 ) : QuickActions {
     override fun turbo(): Boolean {
