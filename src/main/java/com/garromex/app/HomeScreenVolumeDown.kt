@@ -1,6 +1,6 @@
 package com.garromex.app
 
-internal class HomeScreenVolumeRef5(
+internal class HomeScreenVolumeDown(
     private val activity: SettingsActivity
 ) : Function1<Int?, Unit> {
     override fun invoke(value: Int?) {
