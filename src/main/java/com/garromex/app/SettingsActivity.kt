@@ -270,7 +270,7 @@ class SettingsActivity : ComponentActivity() {
     @Composable
     private fun Home(m: GbaTextMetrics, small: GbaTextMetrics) {
         val onVolume: (Int?) -> Unit = HomeScreenVolumeDown(this)
-        val onVolumeUp: (Int?) -> Unit = HomeScreenVolumeRef6(this)
+        val onVolumeUp: (Int?) -> Unit = HomeScreenVolumeUp(this)
         val onUrl: (String?) -> Unit = SettingsRootOpenUrl4(this)
         val first = remember { FocusRequester() }
         DisposableEffect(first) {

@@ -1,6 +1,6 @@
 package com.garromex.app
 
-internal class HomeScreenVolumeRef6(
+internal class HomeScreenVolumeUp(
     private val activity: SettingsActivity
 ) : Function1<Int?, Unit> {
     override fun invoke(ci: Int?) {
