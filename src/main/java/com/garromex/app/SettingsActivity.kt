@@ -271,7 +271,7 @@ class SettingsActivity : ComponentActivity() {
     private fun Home(m: GbaTextMetrics, small: GbaTextMetrics) {
         val onVolume: (Int?) -> Unit = HomeScreenVolumeDown(this)
         val onVolumeUp: (Int?) -> Unit = HomeScreenVolumeUp(this)
-        val onUrl: (String?) -> Unit = SettingsRootOpenUrl4(this)
+        val onUrl: (String?) -> Unit = SettingsHomeOpenUrl(this)
         val first = remember { FocusRequester() }
         DisposableEffect(first) {
             homeFirstRow = first

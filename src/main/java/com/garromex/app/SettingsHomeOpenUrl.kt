@@ -1,6 +1,6 @@
 package com.garromex.app
 
-internal class SettingsRootOpenUrl4(
+internal class SettingsHomeOpenUrl(
     private val activity: SettingsActivity
 ) : Function1<String?, Unit> {
     override fun invoke(value: String?) {
