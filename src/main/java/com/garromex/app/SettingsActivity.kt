@@ -246,7 +246,7 @@ class SettingsActivity : ComponentActivity() {
             else if (screen == Screen.SETTINGS_FILE) Box(Modifier.fillMaxWidth().weight(1f)) { SettingsFileScreen(m, small) }
             // COVER ART (the setup's "SETTINGS > COVER ART"): the cover keys, SAVE fetching the library's covers, REPLACE ALL refetching them all.
             else if (screen == Screen.COVER_ART) Box(Modifier.fillMaxWidth().weight(1f)) {
-                SharedCoverArtSettingsPage(prefs, coverSync, m, small, SettingsRootOpenUrl6(this@SettingsActivity),
+                SharedCoverArtSettingsPage(prefs, coverSync, m, small, SettingsPageOpenUrl(this@SettingsActivity),
                     onStartSync = { coverSync.start(this@SettingsActivity, prefs, it) }, onRequestReplaceAll = { coverSync.start(this@SettingsActivity, prefs, true) })
             }
             else if (screen == Screen.BUG_REPORT) Box(Modifier.fillMaxWidth().weight(1f)) { BugReportPage(bugReportHost, settingsUi.bugReport, m, small) }

@@ -159,7 +159,7 @@ internal class SettingsRowPages(private val activity: SettingsActivity, private 
             }
         }
         else if (isCompanionSettingsPage(ui.page))
-            CompanionSettingsScreen(activity.companionSettings, ui, activity.keyCapture, m, small, onLink = SettingsRootOpenUrl6(activity))
+            CompanionSettingsScreen(activity.companionSettings, ui, activity.keyCapture, m, small, onLink = SettingsPageOpenUrl(activity))
         else if (ui.page == Page.MY_LOOK) myLook.Content(m, small)
         else if (ui.page == Page.CHEATS) LibraryCheatsPage(games, null, { File(it).name }, activity.filesDir.toOkioPath(), activity.prefs, m, small,
             importFile = { cheatPicked = it; importCheats.launch(arrayOf("*/*")) })

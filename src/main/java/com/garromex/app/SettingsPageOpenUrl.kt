@@ -1,6 +1,6 @@
 package com.garromex.app
 
-internal class SettingsRootOpenUrl6(
+internal class SettingsPageOpenUrl(
     private val activity: SettingsActivity
 ) : Function1<String?, Unit> {
     override fun invoke(value: String?) {
