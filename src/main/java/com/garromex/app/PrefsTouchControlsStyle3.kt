@@ -3,7 +3,7 @@ package com.garromex.app
 import com.garromex.app.companion.PreferenceStore
 
 /**
- * The Boolean counterpart of PrefsTouchControlsStyle2, reading through store.getBoolean.
+ * The Boolean counterpart of StoreIntReader, reading through store.getBoolean.
  */
 internal class PrefsTouchControlsStyle3(
     private val store: PreferenceStore,

@@ -3,7 +3,7 @@ package com.garromex.app
 import com.garromex.app.companion.PreferenceStore
 
 // Bound PreferenceStore.getInt reader used by the touch-controls style preference
-internal class PrefsTouchControlsStyle2(
+internal class StoreIntReader(
     private val store: PreferenceStore,
 ) : (String, Int) -> Int {
     /**
