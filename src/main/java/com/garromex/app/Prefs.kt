@@ -210,7 +210,7 @@ class Prefs(private val store: PreferenceStore, private val looksWeak: () -> Boo
         ))
 
     var touchControlsStyle: TouchControlsStyle
-        get() = TouchStyleCodec.read({ store.getString(it, null) }, StoreIntReader(store), PrefsTouchControlsStyle3(store))
+        get() = TouchStyleCodec.read({ store.getString(it, null) }, StoreIntReader(store), StoreBooleanReader(store))
         set(v) {
             val edit = store.edit()
             TouchStyleCodec.write(v, { k, s -> edit.putString(k, s) }, { k, n -> edit.putInt(k, n) }, { k, b -> edit.putBoolean(k, b) })

@@ -5,7 +5,7 @@ import com.garromex.app.companion.PreferenceStore
 /**
  * The Boolean counterpart of StoreIntReader, reading through store.getBoolean.
  */
-internal class PrefsTouchControlsStyle3(
+internal class StoreBooleanReader(
     private val store: PreferenceStore,
 ) : (String, Boolean) -> Boolean {
     override fun invoke(
