@@ -38,7 +38,7 @@ object GbGamePatches {
     fun find(path: Path): Found? = runCatching { find(FileSystem.SYSTEM.read(path) { readByteArray() }) }.getOrNull()
 
     fun find(rom: ByteArray): Found {
-        val one = GbGamePatchesFind1(rom)
+        val one = GbGamePatchesFindOne(rom)
         return Found(
             tms = sites(rom, TMS, one),
             text = patch(rom, TEXT, one),

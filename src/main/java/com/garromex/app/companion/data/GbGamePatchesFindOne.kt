@@ -1,7 +1,7 @@
 package com.garromex.app.companion.data
 
 // Pattern lookup bound to one ROM image.
-internal class GbGamePatchesFind1(private val rom: ByteArray) : (IntArray) -> Int? {
+internal class GbGamePatchesFindOne(private val rom: ByteArray) : (IntArray) -> Int? {
     /**
      * Searches the array given at construction; this class makes no copy.
      */
