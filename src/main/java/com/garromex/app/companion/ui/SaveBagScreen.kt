@@ -176,7 +176,7 @@ private fun StackList(
     modifier: Modifier,
 ) {
     // key off the revision and the pocket kind
-    val adddable = remember(state.revision, pocket.kind) { editor.addable(pocket.kind) }
+    val addable = remember(state.revision, pocket.kind) { editor.addable(pocket.kind) }
     OptionListWindow(metrics, modifier) {
         Column(Modifier.fillMaxSize()) {
             PanelHeader(pocketLabel(pocket.kind), metrics)
@@ -201,7 +201,7 @@ private fun StackList(
                 // id is not already stacked here, so the picker never opens with nothing to offer.
                 val held = pocket.stacks.map { it.item }.toSet()
                 if (pocket.stacks.size < pocket.slots &&
-                    adddable.any { it !in held }
+                    addable.any { it !in held }
                 ) {
                     // This row sits at index stacks.size, so its stripe continues the alternation
                     // of the stack rows above it.
