@@ -1410,7 +1410,7 @@ object DsRandomizer {
         }
 
         fun abilities() {
-            val icabilities = SpeciesPicker.abilityChoices(game.gen)
+            val abilityChoices = SpeciesPicker.abilityChoices(game.gen)
             val changes = mutableListOf<Int>()
             files.abilitySites(files.personal) { changes.add(it) }
             // Each species contributes three ability sites in generation 5 and two otherwise. This
@@ -1418,7 +1418,7 @@ object DsRandomizer {
             val rows = changes.chunked(if (game.gen == 5) 3 else 2)
             for (at in rows) {
                 val vals = at.map { files.personal[it].toInt() and 0xFF }
-                SpeciesPicker.abilities(vals, icabilities, rnd).forEachIndexed { i, v ->
+                SpeciesPicker.abilities(vals, abilityChoices, rnd).forEachIndexed { i, v ->
                     files.personal[at[i]] = v.toByte()
                 }
             }
