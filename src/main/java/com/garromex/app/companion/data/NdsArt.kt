@@ -1507,7 +1507,7 @@ object NdsArt {
         val nscr = n.member(23)?.takeIf { it.size >= 86528 } ?: return null
         // 2688 is 64 × 21 entries of 2 bytes each.
         val tiles = n.member(24)?.takeIf { it.size >= 2688 } ?: return null
-        val snorl = ncgrData(n.member(22)) ?: return null
+        val charData = ncgrData(n.member(22)) ?: return null
         val pal = buildList { palettes(n.member(21)).forEach { addAll(it.toList()) } }.toIntArray()
         val img = RomArt.Image(WIDE_TILES_X * 8, 21 * 8)
         for (y in 0 until 21 * 8) for (x in 0 until WIDE_TILES_X * 8) {
@@ -1526,7 +1526,7 @@ object NdsArt {
                 val sy = if (vf) 7 - py else py
                 val at = tile * 64 + sy * 8 + sx
                 // A tile index past the end of the tile data reads as colour 0 and draws nothing.
-                val v = if (at in snorl.indices) u8(snorl, at) else 0
+                val v = if (at in charData.indices) u8(charData, at) else 0
                 if (v != 0) {
                     // Tiles are 8-bit, so palette p starts at flat index p × 256 and colour 0 is
                     // left transparent.
