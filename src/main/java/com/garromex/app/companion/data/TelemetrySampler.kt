@@ -1320,14 +1320,14 @@ class TelemetrySampler {
 
             // 0x1000000 is 16 MiB. Only ROMs larger than that are hashed here and matched against
             // the known hack configs.
-            val zbcfg = if (size > 0x1000000L) {
+            val hackCfg = if (size > 0x1000000L) {
                 val hash = runCatching { romHash(reader, size) }.getOrNull()
                 Companion.rubySapphireHackConfig(hash)
             } else {
                 null
             }
-            if (zbcfg != null) {
-                setNativeCfg(withCheckedTables(reader, zbcfg))
+            if (hackCfg != null) {
+                setNativeCfg(withCheckedTables(reader, hackCfg))
                 ramVerified = true
             } else if (size > 0x1000000L) {
                 // An expanded ROM with no known hash has no known RAM addresses.
