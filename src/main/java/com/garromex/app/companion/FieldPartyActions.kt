@@ -49,7 +49,7 @@ internal class FieldPartyActions(
       // The low two bits both set count as a battle exit, which is retried later rather than
       // failed; bit 4 set is treated as still in battle.
       val battleExit = fieldBits and 3 == 3
-      fun verberate(): PartySwapResult {
+      fun trySwap(): PartySwapResult {
         if (snapshot().inBattle || fieldBits and 4 != 0) return PartySwapResult.IN_BATTLE
         if (unstable || battleExit) return PartySwapResult.NOT_NOW
         // A config that changed since the request may point at other addresses, so the swap is
@@ -73,7 +73,7 @@ internal class FieldPartyActions(
         return swapPartySlots(calls, config.playerParty, config.monStride, view.party.size, fromSlot, toSlot)
       }
       // A throw still yields FAILED rather than escaping the game callback.
-      val result = try { verberate() } catch (t: Throwable) {
+      val result = try { trySwap() } catch (t: Throwable) {
         Logs.w("party reorder failed", t); PartySwapResult.FAILED
       }
       // The result goes through deliver and is dropped if the session was replaced meanwhile.
