@@ -255,7 +255,7 @@ class Gen3SaveFile private constructor(
         val base = (1 - slot) * 14 * SECTOR
         val range = base until base + 14 * SECTOR
         // Full CFRU rewrites sectors 30 and 31 too.
-        val betatron = if (format.cfru && !format.cfruLite) 30 * SECTOR until 32 * SECTOR else IntRange.EMPTY
+        val cfruExtra = if (format.cfru && !format.cfruLite) 30 * SECTOR until 32 * SECTOR else IntRange.EMPTY
         // Besides the new slot, the CFRU extra sectors and the new slot's Soul Gold extra sectors are rewritten.
         val compartidas = if (format.soulGold) {
             // it + 1 - slot is it + newSlot, the same place withBlocks() writes to.
@@ -264,7 +264,7 @@ class Gen3SaveFile private constructor(
             emptyList()
         }
         for (i in raw.indices) {
-            if (i in range || i in betatron || compartidas.any { i in it until it + SECTOR }) continue
+            if (i in range || i in cfruExtra || compartidas.any { i in it until it + SECTOR }) continue
             if (raw[i] != written[i]) return "a byte outside the new slot changed (0x" + i.toString(16) + ")"
         }
         return null
