@@ -257,14 +257,14 @@ class Gen3SaveFile private constructor(
         // Full CFRU rewrites sectors 30 and 31 too.
         val cfruExtra = if (format.cfru && !format.cfruLite) 30 * SECTOR until 32 * SECTOR else IntRange.EMPTY
         // Besides the new slot, the CFRU extra sectors and the new slot's Soul Gold extra sectors are rewritten.
-        val compartidas = if (format.soulGold) {
+        val soulGoldExtra = if (format.soulGold) {
             // it + 1 - slot is it + newSlot, the same place withBlocks() writes to.
             SoulGoldSave.SLOT_SECTORS.map { (it + 1 - slot) * SECTOR }
         } else {
             emptyList()
         }
         for (i in raw.indices) {
-            if (i in range || i in cfruExtra || compartidas.any { i in it until it + SECTOR }) continue
+            if (i in range || i in cfruExtra || soulGoldExtra.any { i in it until it + SECTOR }) continue
             if (raw[i] != written[i]) return "a byte outside the new slot changed (0x" + i.toString(16) + ")"
         }
         return null
