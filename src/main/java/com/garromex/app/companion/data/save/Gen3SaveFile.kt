@@ -381,7 +381,7 @@ class Gen3SaveFile private constructor(
                 val o2 = ByteArray(3876)
                 val o1 = ByteArray(15720)
                 val st = ByteArray(33744)
-                val parasito = ByteArray(3780)
+                val parasite = ByteArray(3780)
 
                 // For each sector with a tail: where the tail starts, its length and its place in the parasite data.
                 val tail = LinkedHashMap<Int, Triple<Int, Int, Int>>()
@@ -399,14 +399,14 @@ class Gen3SaveFile private constructor(
                         in 1..4 -> bytes.copyInto(o1, (index - 1) * 4080, base, base + chunk)
                         else -> bytes.copyInto(st, (index - 5) * 4080, base, base + chunk)
                     }
-                    tail[index]?.let { (off, len, ps) -> bytes.copyInto(parasito, ps, base + off, base + off + len) }
+                    tail[index]?.let { (off, len, ps) -> bytes.copyInto(parasite, ps, base + off, base + off + len) }
                 }
 
                 val extra = if (format.cfruLite) ByteArray(0) else {
                     bytes.copyOfRange(30 * SECTOR, 30 * SECTOR + 4080) +
                         bytes.copyOfRange(31 * SECTOR, 31 * SECTOR + 4080)
                 }
-                val real = CfruSave.Real(o2, o1, st, parasito, extra)
+                val real = CfruSave.Real(o2, o1, st, parasite, extra)
                 // A failed conversion becomes a Failed result instead of an exception.
                 val vr = runCatching { CfruSave.toVirtual(real, rules, format.cfruLite) }
                     .getOrElse { return Parsed.Failed(it.message ?: "PC") }
