@@ -396,22 +396,22 @@ object PokemonCenter {
         val f2 = calls[0]
         val e2 = fnEnd(rom, f2, limit = 144)
         if (e2 - f2 < 48) return false
-        var gerufen = false; var sp = false; var calls2 = 0
+        var usesVar8004 = false; var sp = false; var calls2 = 0
         at = f2
         while (at < e2) {
             if (blTarget(rom, at) != null) { calls2++; at += 4; continue }
             val h = half(rom, at)
             if (h and 0xF8FF == 0x2064) sp = true
-            if (literalOrNull(rom, at)?.let { it == var8004 } == true) gerufen = true
+            if (literalOrNull(rom, at)?.let { it == var8004 } == true) usesVar8004 = true
             at += 2
         }
-        return gerufen && sp && calls2 >= 3
+        return usesVar8004 && sp && calls2 >= 3
     }
 
     private fun matchGccNicknameInline(rom: LittleEndianReader, f: Int, var8004: Long): Boolean {
         val e = fnEnd(rom, f, limit = 144)
         if (e - f < 48) return false
-        var gerufen = false; var sp = false; var cx = false; var calls = 0; var text = false
+        var usesVar8004 = false; var sp = false; var cx = false; var calls = 0; var text = false
         var at = f
         while (at < e) {
             if (blTarget(rom, at) != null) { calls++; at += 4; continue }
@@ -420,12 +420,12 @@ object PokemonCenter {
             // This looks for movs r0,#2.
             if (h == 0x2002) cx = true
             literalOrNull(rom, at)?.let {
-                if (it == var8004) gerufen = true
+                if (it == var8004) usesVar8004 = true
                 if (isThumbRom(it)) text = true
             }
             at += 2
         }
-        return gerufen && sp && text && cx && calls >= 4
+        return usesVar8004 && sp && text && cx && calls >= 4
     }
 
     private fun scan(rom: LittleEndianReader, s: IntArray): List<Int> {
