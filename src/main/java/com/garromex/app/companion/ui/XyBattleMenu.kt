@@ -513,11 +513,11 @@ fun DrawScope.drawRoundButton(a: XyAction, p: Float, ring: Float, silver: Float)
     drawOval(Color.Black.copy(alpha = 0.35f), Offset(0f, 1.3f * p), size)   // drop
     drawOval(XY_EDGE)                                                       // outside rim
     // Coloured ring, lighter at the top.
-    val timber = insetRect(0.6f * p)
+    val ringRect = insetRect(0.6f * p)
     drawOval(Brush.verticalGradient(
         listOf(lerp(a.ring, Color.White, 0.15f), lerp(a.ring, Color.Black, 0.25f)),
-        timber.top, timber.bottom), timber.topLeft, timber.size)
-    val silverRect = timber.deflate(ring)
+        ringRect.top, ringRect.bottom), ringRect.topLeft, ringRect.size)
+    val silverRect = ringRect.deflate(ring)
     drawOval(Brush.verticalGradient(listOf(XY_SILVER_TOP, XY_SILVER_BOTTOM),
         silverRect.top, silverRect.bottom), silverRect.topLeft, silverRect.size)
     // Dark well between the silver ring and the face.
