@@ -49,15 +49,15 @@ object OptionColors {
     //while MODERN is re-tinted with the game or theme hue
     private val skinColors: SkinColors? get() = CompanionSkins.current.activeColors
         ?.let { skin ->
-            val remake = CompanionSkins.current == CompanionSkins.MODERN
+            val modern = CompanionSkins.current == CompanionSkins.MODERN
             // A game hue discards any non-MODERN skin, so the box and text colours then fall back
             // to the Game Boy, style or plain values. With no game hue, a non-MODERN skin keeps
             // its own colours even when the theme has a hue.
             var hue = CompanionSkins.gameHue
-            if (hue != null && !remake) return@let null
+            if (hue != null && !modern) return@let null
             val theme = AppColors.theme
             if (hue == null) hue = theme.hue
-            if (hue != null && remake) {
+            if (hue != null && modern) {
                 // The value colour comes from the game hue first. Under the Unbound retro look
                 // gameValue is null, so the theme's day or night value is used.
                 val value = gameValue ?: if (dark) theme.valueNight else theme.value
