@@ -87,7 +87,7 @@ internal fun WizardPanel(
     layout: CustomizeLayout,
     metrics: GbaTextMetrics,
     wmetrics: GbaTextMetrics,
-    lettuce: Boolean,
+    keyboardVisible: Boolean,
     onClose: () -> Unit,
     onConfirm: () -> Unit,
     modifier: Modifier,
@@ -264,9 +264,9 @@ internal fun WizardPanel(
             }
         }
         Spacer(Modifier.height(metrics.u * 4))
-        // With lettuce set, the buttons use the second text metrics.
-        val buttons = if (lettuce) wmetrics else metrics
-        WizardButtons(wizard, layout, buttons, lettuce, onClose, onConfirm)
+        // With keyboardVisible set, the buttons use the second text metrics.
+        val buttons = if (keyboardVisible) wmetrics else metrics
+        WizardButtons(wizard, layout, buttons, keyboardVisible, onClose, onConfirm)
     }
 }
 
