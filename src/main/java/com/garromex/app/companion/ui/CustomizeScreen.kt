@@ -399,13 +399,13 @@ private fun WizardHeading(text: String, metrics: GbaTextMetrics) {
 private fun TileGrid(
     question: WizardQuestion,
     wizard: CustomizeWizard,
-    density: GbaTextMetrics,
+    metrics: GbaTextMetrics,
     modeMetrics: GbaTextMetrics,
     onSelected: () -> Unit
 ) {
     // The column count follows the available width and the minimum tile width
     // that the first choice's art needs, with at least two columns.
-    BoxWithConstraints(Modifier.fillMaxWidth().padding(top = density.u * 2)) {
+    BoxWithConstraints(Modifier.fillMaxWidth().padding(top = metrics.u * 2)) {
         // With no choices, this falls to the 108dp default.
         val minTile = when (question.choices.firstOrNull()?.art) {
             is WizardArt.Battle -> 220.dp
@@ -419,17 +419,17 @@ private fun TileGrid(
         // two. max(2, ...) keeps the upper bound from dropping below 2, since coerceIn throws when
         // max < min. At 500dp with 120dp tiles this gives 4 columns, or 3 for three choices.
         val columns = (maxWidth / minTile).toInt().coerceIn(2, max(2, question.choices.size))
-        Column(verticalArrangement = Arrangement.spacedBy(density.u * 4)) {
+        Column(verticalArrangement = Arrangement.spacedBy(metrics.u * 4)) {
             question.choices.chunked(columns).forEach { rowChoices ->
                 Row(
-                    horizontalArrangement = Arrangement.spacedBy(density.u * 4),
+                    horizontalArrangement = Arrangement.spacedBy(metrics.u * 4),
                     verticalAlignment = Alignment.Top
                 ) {
                     rowChoices.forEach { choice ->
                         WizardTile(
                             choice,
                             wizard,
-                            density,
+                            metrics,
                             modeMetrics,
                             Modifier.weight(1f),
                             onSelected
