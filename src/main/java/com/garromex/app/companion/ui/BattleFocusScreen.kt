@@ -189,7 +189,7 @@ private fun FocusBox(
     wildLegend: List<MonView>,
     lucky: Boolean,
     tables: PokedexTables,
-    eviteMetrics: GbaTextMetrics,
+    secondaryMetrics: GbaTextMetrics,
     viewedSlot: Int?,
 ) {
     Box(Modifier.fillMaxSize(), contentAlignment = Alignment.TopStart) {
@@ -205,7 +205,7 @@ private fun FocusBox(
             }
             FocusPage(
                 shown, !focusesFoe, legend,
-                if (focusesFoe) 1 else wildLegend.size, lucky, tables, metrics, eviteMetrics,
+                if (focusesFoe) 1 else wildLegend.size, lucky, tables, metrics, secondaryMetrics,
             )
         }
         // Swapping only makes sense when both sides are known.
