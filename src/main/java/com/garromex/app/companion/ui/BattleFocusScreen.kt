@@ -527,13 +527,8 @@ private fun FocusPage(
     }
 }
 
-// This file holds one part of the battle focus screen's layout code: the measure
-// step that places the header, the foe facts, the moves, the matchup groups and the
-// flow section on the subcomposed page. Members used here but declared elsewhere:
-//   @Composable private fun focusPageFlow(f: Float, metrics: GbaTextMetrics, list: List<*>, metrics1: GbaTextMetrics, f1: Float)
-//   private fun focusPageEnd(placeable: Placeable, placeable1: Placeable, i: Int, placeable2: Placeable?, i1: Int, scope: Placeable.PlacementScope)
-//   @Composable private fun FocusHeader(view: MonView, s: String, tables: PokedexTables, metrics: GbaTextMetrics, metrics1: GbaTextMetrics, z: Boolean)
-//   @Composable private fun FocusMoves(...)
+// The measure step that places the header, the foe facts, the moves, the matchup groups and
+// the flow section on the subcomposed page.
 private fun SubcomposeMeasureScope.measureFocusPage(
     u: Float,
     groups: List<Pair<String, List<MatchupEntry>>>,
