@@ -533,15 +533,15 @@ private fun SubcomposeMeasureScope.measureFocusPage(
     u: Float,
     groups: List<Pair<String, List<MatchupEntry>>>,
     view: MonView,
-    spriteSrc: String,
+    label: String,
     tables: PokedexTables?,
     menu: GbaTextMetrics,
     gba: GbaTextMetrics,
-    islandLayout: Boolean,
-    rightInset: Float,
-    labeled: Boolean,
-    flowAlign: Int,
-    stacked: Boolean,
+    hidden: Boolean,
+    rowPitch: Float,
+    showMatchups: Boolean,
+    targets: Int,
+    showPower: Boolean,
     constraints: Constraints,
 ): MeasureResult {
     val gap = (3 * u).dp.roundToPx()
@@ -550,12 +550,12 @@ private fun SubcomposeMeasureScope.measureFocusPage(
     val loose = Constraints(minWidth = constraints.maxWidth, maxWidth = constraints.maxWidth)
     val topP = subcompose("top") {
         Column(verticalArrangement = Arrangement.spacedBy((3 * u).dp)) {
-            FocusHeader(view, spriteSrc, tables, menu, gba, islandLayout)
-            if (!islandLayout) FoeFacts(view, tables, menu, gba, true, false)
+            FocusHeader(view, label, tables, menu, gba, hidden)
+            if (!hidden) FoeFacts(view, tables, menu, gba, true, false)
         }
     }.single().measure(loose)
     val movesP = subcompose("moves") {
-        MovesPage(groups, rightInset.dp, islandLayout, gba, view, u, labeled, flowAlign, menu, stacked)
+        MovesPage(groups, rowPitch.dp, hidden, gba, view, u, showMatchups, targets, menu, showPower)
     }.single()
     // The moves are only measured later, so their minimum height at full width is read here to
     // reserve room before sizing the matchups.
@@ -565,7 +565,7 @@ private fun SubcomposeMeasureScope.measureFocusPage(
     val avail = constraints.maxHeight - topP.height - gap - sideMin - gap
     var previz: Placeable? = null
     if (groups.isNotEmpty()) {
-        val needW = rightInset + 6 * u
+        val needW = rowPitch + 6 * u
         previz = subcompose("matchups") {
             Column(verticalArrangement = Arrangement.spacedBy((3 * u).dp)) {
                 Separator(menu, Modifier.fillMaxWidth())
@@ -579,7 +579,7 @@ private fun SubcomposeMeasureScope.measureFocusPage(
         if (previz.height > avail) {
             // The flow section uses its own slot key. Its height is capped at avail, floored at 0
             // because avail goes negative when the header and moves already overflow.
-            previz = subcompose("flow") { MatchupPage(u, menu, groups, gba, rightInset.dp) }.single()
+            previz = subcompose("flow") { MatchupPage(u, menu, groups, gba, rowPitch.dp) }.single()
                 .measure(loose.copy(maxHeight = maxOf(avail, 0)))
         }
     }
