@@ -563,10 +563,10 @@ private fun SubcomposeMeasureScope.measureFocusPage(
 
     // Height left for the matchups once the header and the moves' minimum height are reserved.
     val avail = constraints.maxHeight - topP.height - gap - sideMin - gap
-    var previz: Placeable? = null
+    var matchupsP: Placeable? = null
     if (groups.isNotEmpty()) {
         val needW = rowPitch + 6 * u
-        previz = subcompose("matchups") {
+        matchupsP = subcompose("matchups") {
             Column(verticalArrangement = Arrangement.spacedBy((3 * u).dp)) {
                 Separator(menu, Modifier.fillMaxWidth())
                 Column(
@@ -576,23 +576,23 @@ private fun SubcomposeMeasureScope.measureFocusPage(
             }
         }.single().measure(loose)
         // The matchup column doesn't fit: use the flow layout capped to the free height.
-        if (previz.height > avail) {
+        if (matchupsP.height > avail) {
             // The flow section uses its own slot key. Its height is capped at avail, floored at 0
             // because avail goes negative when the header and moves already overflow.
-            previz = subcompose("flow") { MatchupPage(u, menu, groups, gba, rowPitch.dp) }.single()
+            matchupsP = subcompose("flow") { MatchupPage(u, menu, groups, gba, rowPitch.dp) }.single()
                 .measure(loose.copy(maxHeight = maxOf(avail, 0)))
         }
     }
     // With no groups, nothing is reserved, not even the gap.
-    val previzGap = previz?.let { it.height + gap } ?: 0
+    val matchupsGap = matchupsP?.let { it.height + gap } ?: 0
     // The moves get all the height left, not just their minimum. For example, 800 - 200 - 6 - 126
     // leaves 468.
-    val topH = (constraints.maxHeight - topP.height - gap - previzGap).coerceAtLeast(0)
+    val topH = (constraints.maxHeight - topP.height - gap - matchupsGap).coerceAtLeast(0)
     // Fixed constraints make the moves fill exactly topH.
     val movesP2 = movesP.measure(Constraints.fixed(constraints.maxWidth, topH))
-    val placedPreviz = previz
+    val placedMatchups = matchupsP
     return layout(constraints.maxWidth, constraints.maxHeight) {
-        placeFocusSections(topP, movesP2, gap, placedPreviz, topH)
+        placeFocusSections(topP, movesP2, gap, placedMatchups, topH)
     }
 }
 
