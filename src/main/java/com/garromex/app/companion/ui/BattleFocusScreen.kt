@@ -600,8 +600,8 @@ private fun SubcomposeMeasureScope.measureFocusPage(
 @Composable
 private fun MovesPage(
     matchups: List<Pair<String, List<TypeMatchup>>>, bottomInset: Dp, hidden: Boolean,
-    metrics: GbaTextMetrics, view: MonView, scale: Float, moveHighlight: Boolean, pageIndex: Int,
-    moveMetrics: GbaTextMetrics, moveFlag: Boolean
+    metrics: GbaTextMetrics, view: MonView, scale: Float, showMatchup: Boolean, targets: Int,
+    moveMetrics: GbaTextMetrics, showPower: Boolean
 ) {
     // The bottom inset is kept only when there are no matchups.
     Column(Modifier.fillMaxSize().padding(bottom = if (matchups.isEmpty()) bottomInset else 0.dp)) {
@@ -618,8 +618,8 @@ private fun MovesPage(
                 ) {
                     for (col in 0 until 2) {
                         BattleMoveRow(
-                            view.moves.getOrNull(row * 2 + col), moveHighlight, pageIndex, moveMetrics, metrics,
-                            Modifier.weight(1f).fillMaxHeight(), moveFlag, true
+                            view.moves.getOrNull(row * 2 + col), showMatchup, targets, moveMetrics, metrics,
+                            Modifier.weight(1f).fillMaxHeight(), showPower, true
                         )
                     }
                 }
