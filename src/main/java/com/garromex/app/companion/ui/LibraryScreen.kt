@@ -1162,10 +1162,10 @@ val LocalEdgeInsets: ProvidableCompositionLocal<PaddingValues> = staticCompositi
 internal fun BoxWithConstraintsScope.libraryFrameContent(
     setContent: @Composable (() -> Unit),
     section: LibrarySection,
-    simpleMatrixBtn: GbaTextMetrics,
-    rolePickerBtn: GbaTextMetrics,
-    rowsHugContents: Boolean,
-    mbp: (LibrarySection) -> Unit,
+    m: GbaTextMetrics,
+    small: GbaTextMetrics,
+    atEnd: Boolean,
+    onPick: (LibrarySection) -> Unit,
     wantsDock: Boolean,
     showNav: Boolean,
     dockContent: @Composable RowScope.() -> Unit,
@@ -1204,11 +1204,11 @@ internal fun BoxWithConstraintsScope.libraryFrameContent(
         if (isMbLeft) {
             LibraryNav(
                 section, rail = true,
-                simpleMatrixBtn, rolePickerBtn, rowsHugContents,
+                m, small, atEnd,
                 contentPadding = PaddingValues(
                     start = edgeStart, top = edgeTop,
                     end = 0.dp, bottom = edgeBottom),
-                onPick = mbp
+                onPick = onPick
             )
         }
 
@@ -1231,7 +1231,7 @@ internal fun BoxWithConstraintsScope.libraryFrameContent(
             if (wantsDock) {
                 LibraryHeaderBar(
                     title = if (showNav) "" else "POK\u00e9DAISY",
-                    m = simpleMatrixBtn,
+                    m = m,
                     trailing = dockContent,
                     endActions = dockSmall,
                     contentPadding = PaddingValues(
@@ -1249,14 +1249,14 @@ internal fun BoxWithConstraintsScope.libraryFrameContent(
                 val topExpand = wantsDock
                 LibraryNav(
                     section, rail = false,
-                    simpleMatrixBtn, rolePickerBtn, rowsHugContents,
+                    m, small, atEnd,
                     contentPadding = PaddingValues(
                         start = margin.calculateStartPadding(dir),
                         top = if (topExpand) 0.dp else edgeTop,
                         end = margin.calculateEndPadding(dir),
                         bottom = 0.dp
                     ),
-                    onPick = mbp
+                    onPick = onPick
                 )
             }
 
@@ -1286,14 +1286,14 @@ internal fun BoxWithConstraintsScope.libraryFrameContent(
                 // it.
                 LibraryNav(
                     section, rail = false,
-                    simpleMatrixBtn, rolePickerBtn, rowsHugContents,
+                    m, small, atEnd,
                     contentPadding = PaddingValues(
                         start = margin.calculateStartPadding(dir),
                         top = 0.dp,
                         end = margin.calculateEndPadding(dir),
                         bottom = edgeBottom
                     ),
-                    onPick = mbp
+                    onPick = onPick
                 )
             }
         }
@@ -1302,11 +1302,11 @@ internal fun BoxWithConstraintsScope.libraryFrameContent(
         if (isMbRight) {
             LibraryNav(
                 section, rail = true,
-                simpleMatrixBtn, rolePickerBtn, rowsHugContents,
+                m, small, atEnd,
                 contentPadding = PaddingValues(
                     start = 0.dp, top = edgeTop,
                     end = edgeEnd, bottom = edgeBottom),
-                onPick = mbp
+                onPick = onPick
             )
         }
 
