@@ -1175,8 +1175,8 @@ internal fun BoxWithConstraintsScope.libraryFrameContent(
 ){
     // True when width >= height, so a square box counts as landscape when picking the menu bar
     // place.
-    val loc = maxWidth >= maxHeight
-    val menuBarPlace = CustomLook.menuBarPlace.on(loc)
+    val landscape = maxWidth >= maxHeight
+    val menuBarPlace = CustomLook.menuBarPlace.on(landscape)
     val isMbLeft = menuBarPlace == MenuBarPlace.LEFT
     val isMbRight = menuBarPlace == MenuBarPlace.RIGHT
     val isMbTop = menuBarPlace == MenuBarPlace.TOP
