@@ -234,19 +234,19 @@ private fun PmdMemberWindow(
     modifier: Modifier
 ) {
     val metrics: GbaTextMetrics = rememberGbaTextMetrics()
-    val eg: GbaTextMetrics = rememberGbaTextMetrics(1.0f)
+    val small: GbaTextMetrics = rememberGbaTextMetrics(1.0f)
     PmdWindow(modifier) {
         Column(modifier = Modifier.fillMaxSize()) {
             PmdText(text = view.name, metrics = metrics)
             // A missing IQ shows as 0.
-            PmdText(text = "IQ:" + (iq ?: 0), metrics = eg)
-            PmdText(text = "Hunger", metrics = eg)
+            PmdText(text = "IQ:" + (iq ?: 0), metrics = small)
+            PmdText(text = "Hunger", metrics = small)
             // Shows belly first over second: (50, 100) fills half the bar. A null belly gives 0,
             // and the maximum of 1 avoids dividing by zero.
             MonoBar(
                 fraction = (belly?.first ?: 0).toFloat() / max(belly?.second ?: 0,
                     1).toFloat(), modifier = Modifier.fillMaxWidth())
-            PmdText(text = if (inDungeon) "In dungeon" else "On rescue team", metrics = eg)
+            PmdText(text = if (inDungeon) "In dungeon" else "On rescue team", metrics = small)
         }
     }
 }
