@@ -46,7 +46,7 @@ fun MissionsScreen(
   filterMenuOpen: Boolean = false,
   initialOpenIndex: Int? = null,
 ) {
-  val u = rememberGbaTextMetrics()
+  val metrics = rememberGbaTextMetrics()
   val titleMetrics = rememberGbaTextMetrics(1f)
   // Filter and open card survive recreation through rememberSaveable, but the filter menu uses
   // plain remember, so an open selector closes after recreation.
@@ -69,7 +69,7 @@ fun MissionsScreen(
   Column(modifier.fillMaxSize()) {
     OptionTitleWindow(
       title = companionTabLabel("MISSIONS"),
-      metrics = u,
+      metrics = metrics,
       title2 = if (log != null && missions.isNotEmpty()) {
         // Reads for example "3 OF 10 DONE". It is hidden when the log is empty, so it never reads
         // "0 OF 0".
@@ -79,7 +79,7 @@ fun MissionsScreen(
       },
     ) {
       if (log != null) {
-        Spacer(Modifier.width(u.u * 6))
+        Spacer(Modifier.width(metrics.u * 6))
         OptionButton(
           label = tk(filter.short),
           metrics = titleMetrics,
@@ -90,15 +90,15 @@ fun MissionsScreen(
         )
       }
     }
-    Spacer(Modifier.height(u.u * 4))
+    Spacer(Modifier.height(metrics.u * 4))
     if (log == null) {
-      OptionListWindow(u, modifier = Modifier.fillMaxWidth().weight(1f)) {
+      OptionListWindow(metrics, modifier = Modifier.fillMaxWidth().weight(1f)) {
         GbaText(
           text = tr("Waiting for the game..."),
           color = OptionColors.label,
           shadow = OptionColors.labelShadow,
-          metrics = u,
-          modifier = Modifier.padding(u.u * 8),
+          metrics = metrics,
+          modifier = Modifier.padding(metrics.u * 8),
         )
       }
     } else {
@@ -112,7 +112,7 @@ fun MissionsScreen(
           .firstOrNull { it.key == index } ?: return@LaunchedEffect
         listState.animateScrollToItem(item.index)
       }
-      OptionListWindow(u, modifier = Modifier.fillMaxWidth().weight(1f)) {
+      OptionListWindow(metrics, modifier = Modifier.fillMaxWidth().weight(1f)) {
         LazyColumn(Modifier.fillMaxSize(), state = listState) {
           log.story?.let { story ->
             if (filter.shows(story)) {
@@ -120,11 +120,11 @@ fun MissionsScreen(
                 SectionTitle(
                   tk("STORY"),
                   titleMetrics,
-                  u,
+                  metrics,
                   first = true,
                 )
               }
-              item(key = "story") { StoryRow(log, story, u, titleMetrics) }
+              item(key = "story") { StoryRow(log, story, metrics, titleMetrics) }
             }
           }
           // Group by category when the table names more than one.
@@ -144,8 +144,8 @@ fun MissionsScreen(
               // passes its arguments in the same crossed order.
               SectionTitle(
                 title = name,
-                u = titleMetrics,
-                titleMetrics = u,
+                metrics = titleMetrics,
+                titleMetrics = metrics,
                 first = index == 0 && log.story?.let { filter.shows(it) } != true,
               )
             }
@@ -160,7 +160,7 @@ fun MissionsScreen(
                   color = OptionColors.label,
                   shadow = OptionColors.labelShadow,
                   metrics = titleMetrics,
-                  modifier = Modifier.padding(horizontal = u.u * 8, vertical = u.u * 4),
+                  modifier = Modifier.padding(horizontal = metrics.u * 8, vertical = metrics.u * 4),
                   maxLines = 3,
                 )
               }
@@ -169,7 +169,7 @@ fun MissionsScreen(
               MissionRow(
                 log = log,
                 mission = mission,
-                u = u,
+                metrics = metrics,
                 titleMetrics = titleMetrics,
                 expanded = openIndex == mission.index,
                 // No divider above the first row of a group.
@@ -188,7 +188,7 @@ fun MissionsScreen(
       options = MissionFilter.entries,
       selected = filter,
       label = { tk(it.label) },
-      m = u,
+      m = metrics,
       onPick = {
         filter = it
         filterMenu = false
@@ -201,7 +201,7 @@ fun MissionsScreen(
 @Composable
 private fun SectionTitle(
   title: String,
-  u: GbaTextMetrics,
+  metrics: GbaTextMetrics,
   titleMetrics: GbaTextMetrics,
   first: Boolean,
 ) {
@@ -209,7 +209,7 @@ private fun SectionTitle(
     text = title,
     color = OptionColors.muted,
     shadow = OptionColors.mutedShadow,
-    metrics = u,
+    metrics = metrics,
     modifier = Modifier.padding(
       start = titleMetrics.u * 6,
       top = titleMetrics.u * (if (first) 2 else 6),
@@ -219,7 +219,7 @@ private fun SectionTitle(
 }
 
 @Composable
-private fun StoryRow(log: MissionLog, mission: Mission, u: GbaTextMetrics, titleMetrics: GbaTextMetrics) {
+private fun StoryRow(log: MissionLog, mission: Mission, metrics: GbaTextMetrics, titleMetrics: GbaTextMetrics) {
   // Records are parsed once per table and mission index, not on every recomposition. An index past
   // the table end gives no row and a blank name.
   val row = remember(log.table, mission.index) {
@@ -231,24 +231,24 @@ private fun StoryRow(log: MissionLog, mission: Mission, u: GbaTextMetrics, title
   Column(
     Modifier
       .fillMaxWidth()
-      .padding(horizontal = 8 * u.u, vertical = 4 * u.u),
+      .padding(horizontal = 8 * metrics.u, vertical = 4 * metrics.u),
   ) {
     Row(verticalAlignment = Alignment.CenterVertically) {
       GbaText(
         text = row?.let(RomMissionText::name) ?: "",
         color = OptionColors.label,
         shadow = OptionColors.labelShadow,
-        metrics = u,
+        metrics = metrics,
         modifier = Modifier.weight(1f),
       )
-      StateTag(mission.state, u)
+      StateTag(mission.state, metrics)
     }
     message?.mapsec?.let(::placeName)?.let {
       GbaText(it, OptionColors.muted, OptionColors.mutedShadow, titleMetrics)
     }
     if (confirm.isNotEmpty()) {
-      Spacer(Modifier.height(u.u * 2))
-      GbaText(confirm, OptionColors.value, OptionColors.valueShadow, u, maxLines = 4)
+      Spacer(Modifier.height(metrics.u * 2))
+      GbaText(confirm, OptionColors.value, OptionColors.valueShadow, metrics, maxLines = 4)
     }
   }
 }
@@ -257,7 +257,7 @@ private fun StoryRow(log: MissionLog, mission: Mission, u: GbaTextMetrics, title
 private fun MissionRow(
   log: MissionLog,
   mission: Mission,
-  u: GbaTextMetrics,
+  metrics: GbaTextMetrics,
   titleMetrics: GbaTextMetrics,
   expanded: Boolean,
   showDivider: Boolean,
@@ -286,27 +286,27 @@ private fun MissionRow(
         // Divider line drawn behind the row.
         if (showDivider) {
           androidx.compose.ui.Modifier.drawBehind {
-            drawRowDivider(OptionColors.divider, u.u.toPx(), 4 * u.u.toPx())
+            drawRowDivider(OptionColors.divider, metrics.u.toPx(), 4 * metrics.u.toPx())
           }
         } else {
           androidx.compose.ui.Modifier
         },
       )
       .soundClickable(interactionSource = interactionSource, indication = null, onClick = onClick)
-      .padding(horizontal = 8 * u.u, vertical = u.u * 4),
+      .padding(horizontal = 8 * metrics.u, vertical = metrics.u * 4),
   ) {
     Row(
-      horizontalArrangement = Arrangement.spacedBy(u.u * 4),
+      horizontalArrangement = Arrangement.spacedBy(metrics.u * 4),
       verticalAlignment = Alignment.CenterVertically,
     ) {
       GbaText(
         text = row?.let(RomMissionText::name) ?: "",
         color = OptionColors.label,
         shadow = OptionColors.labelShadow,
-        metrics = u,
+        metrics = metrics,
         modifier = Modifier.weight(1f),
       )
-      StateTag(mission.state, u)
+      StateTag(mission.state, metrics)
     }
     if (expanded && row != null) {
       // A place from the ROM row wins over the MAPSEC name. When both are missing, the place line
@@ -315,7 +315,7 @@ private fun MissionRow(
       place?.let {
         GbaText(it, OptionColors.muted, OptionColors.mutedShadow, titleMetrics)
       }
-      Spacer(Modifier.height(u.u * 2))
+      Spacer(Modifier.height(metrics.u * 2))
       val description = RomMissionText.description(mission, log)
       if (description.isNotEmpty()) {
         GbaText(
@@ -328,13 +328,13 @@ private fun MissionRow(
       }
       val remaining = table?.let { RomMissionText.remaining(it, mission) }
       remaining?.let {
-        Spacer(Modifier.height(u.u * 2))
+        Spacer(Modifier.height(metrics.u * 2))
         GbaText(it, OptionColors.value, OptionColors.valueShadow, titleMetrics)
       }
       // The reward text is built from the place, so it appears only when a place was found.
       if (mission.state == MissionState.REWARD && table != null) {
         place?.let {
-          Spacer(Modifier.height(u.u * 2))
+          Spacer(Modifier.height(metrics.u * 2))
           GbaText(
             RomMissionText.reward(table, it),
             OptionColors.value, OptionColors.valueShadow, titleMetrics, maxLines = 2,
@@ -342,8 +342,8 @@ private fun MissionRow(
         }
       }
       if (mission.items.isNotEmpty() && table != null) {
-        Spacer(Modifier.height(u.u * 4))
-        Checklist(table, mission, u, titleMetrics)
+        Spacer(Modifier.height(metrics.u * 4))
+        Checklist(table, mission, metrics, titleMetrics)
       }
     }
   }
@@ -353,7 +353,7 @@ private fun MissionRow(
 private fun Checklist(
   table: MissionTable,
   mission: Mission,
-  u: GbaTextMetrics,
+  metrics: GbaTextMetrics,
   titleMetrics: GbaTextMetrics,
 ) {
   val items = remember(table, mission.index) {
@@ -361,7 +361,7 @@ private fun Checklist(
   }
   // At least two digits: 5 items number "01."–"05.", 120 items number "001."–"120.".
   val width = items.size.toString().length.coerceAtLeast(2)
-  Column(verticalArrangement = Arrangement.spacedBy(2 * u.u)) {
+  Column(verticalArrangement = Arrangement.spacedBy(2 * metrics.u)) {
     items.forEachIndexed { index, item ->
       val collected = mission.items.getOrNull(index) == true
       Row(verticalAlignment = Alignment.Top) {
@@ -371,7 +371,7 @@ private fun Checklist(
           shadow = OptionColors.mutedShadow,
           metrics = titleMetrics,
         )
-        Spacer(Modifier.width(4 * u.u))
+        Spacer(Modifier.width(4 * metrics.u))
         Column(Modifier.weight(1f)) {
           GbaText(
             text = if (collected) {
@@ -396,7 +396,7 @@ private fun Checklist(
             }
           }
         }
-        if (collected) StateTag(MissionState.DONE, u)
+        if (collected) StateTag(MissionState.DONE, metrics)
       }
     }
   }
@@ -411,7 +411,7 @@ private fun placeName(mapsec: Int): String? {
 }
 
 @Composable
-private fun StateTag(state: MissionState, u: GbaTextMetrics) {
+private fun StateTag(state: MissionState, metrics: GbaTextMetrics) {
   val (label, color) = when (state) {
     MissionState.ACTIVE -> tr("ACTIVE") to Color(0xFF3868D8)
     MissionState.REWARD -> tr("REWARD") to Color(0xFFD03838)
@@ -421,7 +421,7 @@ private fun StateTag(state: MissionState, u: GbaTextMetrics) {
   GameTagBox(
     text = label,
     color = color,
-    pixelSize = u.px,
+    pixelSize = metrics.px,
     minWidth = 40,
   )
 }
