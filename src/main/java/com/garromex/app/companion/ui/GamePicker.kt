@@ -177,7 +177,7 @@ fun BestEffortNotices(
                 ?: tr("Your party doesn't read as {0}: names and sprites may be wrong. " +
                     "Pick the game you're playing, or keep it.", be.title),
             onDismiss = actions.keep,
-            title_ = title,
+            metrics = title,
             first = tk("KEEP") to actions.keep,
             second = tk("PICK AGAIN") to onPick,
         )
@@ -202,7 +202,7 @@ fun BestEffortNotices(
             title = tk("BEST EFFORT"),
             body = bestEffortSummary(be),
             onDismiss = actions.seen,
-            title_ = title,
+            metrics = title,
             first = tk("WRONG GAME?") to {
                 actions.seen()
                 onPick()
@@ -217,28 +217,28 @@ fun BestEffortNotices(
 private fun NoticeWindow(
     title: String,
     body: String,
-    title_: GbaTextMetrics,
+    metrics: GbaTextMetrics,
     onDismiss: () -> Unit,
     first: Pair<String, () -> Unit>,
     second: Pair<String, () -> Unit>,
 ) {
     OptionOverlay(onDismiss, Modifier.widthIn(max = 520.dp)) {
         Column {
-            OptionTitleWindow(title, title_)
-            Spacer(Modifier.height(title_.u * 4))
-            OptionListWindow(title_, Modifier.fillMaxWidth()) {
+            OptionTitleWindow(title, metrics)
+            Spacer(Modifier.height(metrics.u * 4))
+            OptionListWindow(metrics, Modifier.fillMaxWidth()) {
                 Column {
-                    GbaText(body, OptionColors.label, OptionColors.labelShadow, title_,
-                        Modifier.padding(horizontal = title_.u * 8, vertical = title_.u * 4),
+                    GbaText(body, OptionColors.label, OptionColors.labelShadow, metrics,
+                        Modifier.padding(horizontal = metrics.u * 8, vertical = metrics.u * 4),
                         maxLines = Int.MAX_VALUE)
-                    Row(Modifier.fillMaxWidth().padding(horizontal = title_.u * 4,
-                        vertical = title_.u * 4),
-                        Arrangement.spacedBy(title_.u * 4), Alignment.Top) {
+                    Row(Modifier.fillMaxWidth().padding(horizontal = metrics.u * 4,
+                        vertical = metrics.u * 4),
+                        Arrangement.spacedBy(metrics.u * 4), Alignment.Top) {
                         // Callers put the confirming choice second.
-                        OptionButton(first.first, title_, onClick = first.second,
-                            modifier = Modifier.weight(1f).height(title_.rowHeight * 1.4f))
-                        OptionButton(second.first, title_, onClick = second.second,
-                            modifier = Modifier.weight(1f).height(title_.rowHeight * 1.4f))
+                        OptionButton(first.first, metrics, onClick = first.second,
+                            modifier = Modifier.weight(1f).height(metrics.rowHeight * 1.4f))
+                        OptionButton(second.first, metrics, onClick = second.second,
+                            modifier = Modifier.weight(1f).height(metrics.rowHeight * 1.4f))
                     }
                 }
             }
