@@ -1763,7 +1763,7 @@ private fun BoxWithConstraintsScope.hgssBagBodyContent(
 
 // Grid cell drawing a single bag entry of the HG/SS bag.
 @Composable
-private fun hgssBagItem(hgssGroup: List<ItemView>, bagPockets: List<String>, palette: BagPalette, gbaMetrics: GbaTextMetrics, vector: GbaTextMetrics, origin: String?, selected: Set<Int>, hgssActionMask: (Int) -> Boolean, onApply: (ItemView, String) -> Unit, itemsIn: LazyGridItemScope, index: Int) {
+private fun hgssBagItem(hgssGroup: List<ItemView>, bagPockets: List<String>, palette: BagPalette, gbaMetrics: GbaTextMetrics, iconMetrics: GbaTextMetrics, origin: String?, selected: Set<Int>, hgssActionMask: (Int) -> Boolean, onApply: (ItemView, String) -> Unit, itemsIn: LazyGridItemScope, index: Int) {
                         val i = hgssGroup[index]
                         val pocket = bagPockets[index]
                         val isE = pocket == origin
@@ -1771,7 +1771,7 @@ private fun hgssBagItem(hgssGroup: List<ItemView>, bagPockets: List<String>, pal
                         val mask = hgssActionMask(i.itemId)
                         // With a null origin no pocket matches, so only the first cell gets this
                         // flag.
-                        HgssItemCard(i, palette, gbaMetrics, vector, isE, isT, mask, origin == null && index == 0, { onApply(i, pocket) })
+                        HgssItemCard(i, palette, gbaMetrics, iconMetrics, isE, isT, mask, origin == null && index == 0, { onApply(i, pocket) })
                     }
 
 // Maps an item id to its machine move name, whether it is an HM, and the TM/HM number.
