@@ -200,7 +200,7 @@ private fun readingStyle(metrics: GbaTextMetrics, scale: Float = DocsLabelScale)
 
 @Composable
 private fun DocsContents(state: DocsUiState, manual: DocsApi.Manual, metrics: GbaTextMetrics, showSearch: Boolean) {
-    val metrics1 = rememberGbaTextMetrics(1.0f)
+    val small = rememberGbaTextMetrics(1.0f)
     Column(Modifier.fillMaxSize()) {
         if (showSearch) {
             OptionTextField(
@@ -219,7 +219,7 @@ private fun DocsContents(state: DocsUiState, manual: DocsApi.Manual, metrics: Gb
             Modifier.fillMaxWidth().weight(1f),
             OptionColors.readingPaper,
         ) {
-            DocsBody(showSearch, query, manual, metrics, metrics1, state)
+            DocsBody(showSearch, query, manual, metrics, small, state)
         }
     }
 }
