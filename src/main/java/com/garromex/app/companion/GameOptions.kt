@@ -407,11 +407,10 @@ class GameOptions internal constructor(
         if (snapshot.connected) useWildGate(activeNativeConfig?.wildGate ?: 0L)
 
         val gen2 = isGen2(snapshot.game)
-        // 57 is the Lucky Egg item.
-        val level50 = gen2 && snapshot.party.any { !it.isEgg && it.heldItemId == 57 }
-        // A zero mask makes markExp a no-op, both when disconnected and when a Lucky Egg is held
-        // in Gen 2.
-        partyMask.value = if (!snapshot.connected || level50) 0 else ExpShare.maskOf(snapshot.party)
+        val holdsExpShare = gen2 && snapshot.party.any { !it.isEgg && it.heldItemId == 57 }
+        // A zero mask makes markExp a no-op, both when disconnected and when a Pokémon holds an
+        // Exp. Share in Gen 2.
+        partyMask.value = if (!snapshot.connected || holdsExpShare) 0 else ExpShare.maskOf(snapshot.party)
         // The battle mode is tracked only for Gen 2 games.
         gbBattle.value = if (snapshot.connected && gen2) activeGen2.battleMode else 0L
         gbBattleSeen(snapshot.connected && snapshot.inBattle && snapshot.game?.let(::isGameBoyGame) == true)
