@@ -407,7 +407,7 @@ class GameOptions internal constructor(
         if (snapshot.connected) useWildGate(activeNativeConfig?.wildGate ?: 0L)
 
         val gen2 = isGen2(snapshot.game)
-        val holdsExpShare = gen2 && snapshot.party.any { !it.isEgg && it.heldItemId == 57 }
+        val holdsExpShare = gen2 && snapshot.party.any { !it.isEgg && it.heldItemId == GEN2_EXP_SHARE }
         // A zero mask makes markExp a no-op, both when disconnected and when a Pokémon holds an
         // Exp. Share in Gen 2.
         partyMask.value = if (!snapshot.connected || holdsExpShare) 0 else ExpShare.maskOf(snapshot.party)
