@@ -297,7 +297,7 @@ sealed class GbField {
             val species = g.read(PARTY_COUNT + 1, 6)
             val withFly = (0 until count).firstOrNull { slot ->
                 species[slot].toInt() and 0xFF != EGG &&
-                    g.read(PARTY_MON1_MOVES + slot * PARTY_MON_SIZE, 4).any { it.toInt() and 0xFF == 19 }
+                    g.read(PARTY_MON1_MOVES + slot * PARTY_MON_SIZE, 4).any { it.toInt() and 0xFF == FLY_MOVE_ID }
             }
             if (withFly != null) return withFly
             if (HmFree.active) {
