@@ -62,7 +62,7 @@ private fun readGen1BoxesRaw(r: MemoryReader, cfg: Gen1Config, layout: Gen1BoxLa
     val livePcValid = cur < layout.numBoxes
     // A value such as 0x0C with 12 boxes is out of range and gives null.
     if (!livePcValid) return null
-    val livePcInCartRam = (curByte.toInt() and 0x80) != 0
+    val livePcInCartRam = (curByte.toInt() and GEN1_BOX_CHANGED) != 0
     val n = layout.numBoxes * layout.boxSize
     val raw = ByteArray(n)
     for (i in 0 until layout.numBoxes) {
@@ -125,10 +125,10 @@ private fun readGen1BoxesRaw(r: MemoryReader, cfg: Gen1Config, layout: Gen1BoxLa
 
 /** Decodes a 33-byte box mon through the party decoder and recomputes its stats. */
 fun decodeGen1BoxMon(raw: ByteArray, off: Int, cfg: Gen1Config): Mon? {
-    val minimal = ByteArray(44)
+    val minimal = ByteArray(GEN1_PARTY_MON_SIZE)
     // An offset within 33 bytes of the array end throws here, and readGen1Boxes turns that into
     // null.
-    raw.copyInto(minimal, startIndex = off, endIndex = off + 33)
+    raw.copyInto(minimal, startIndex = off, endIndex = off + GEN1_BOX_MON_SIZE)
     minimal[33] = raw[off + 3] // party-struct level taken from the box level byte
     val m = decodeGen1PartyMon(minimal, 0, cfg) ?: return null
     val base = m.stats ?: return m.copy(stats = null)
