@@ -941,7 +941,7 @@ fun readGen4Telemetry(r: MemoryReader, cfg: Gen4Config): Telemetry {
 fun gen4TrainerGlance(trainer: ByteArray, twoRegions: Boolean): TrainerGlance? {
     // 38 bytes are needed to reach the minutes byte at 36.
     if (trainer.size < 38) return null
-    val hours = u16(trainer, 34)
+    val hours = u16(trainer, GEN4_PLAY_TIME)
     val minutes = u8(trainer, 36)
     if (hours > 999 || minutes > 59) return null
     val badges = u8(trainer, 26)
