@@ -624,7 +624,7 @@ object NdsArt {
             val weight = WEIGHT_TEXT.find(weights.getOrElse(sp) { "" })
                 ?.let { it.groupValues[1].toInt() * 10 + it.groupValues[2].toInt() }
             // Up to 41 (u16, u16) pairs per species, 164 bytes each, ended by 0xFFFF.
-            val learned = (0 until 41).asSequence()
+            val learned = (0 until HEARTFELT_LEARNSET).asSequence()
                 .map { sp * 164 + it * 4 }
                 .takeWhile { it + 4 <= learnsets.size }
                 .map { u16(learnsets, it) to u16(learnsets, it + 2) }
@@ -899,7 +899,7 @@ object NdsArt {
             for (i in dex.indices) {
                 // Move 0 never sets a bit; species 151 gets every listed move, and move 216 is set
                 // for every species.
-                val mv = dex[i]; if (mv != 0 && (sp == 151 || mv == 216 || mv in reach)) compat[i / 8] = (compat[i / 8].toInt() or (1 shl (i % 8))).toByte()
+                val mv = dex[i]; if (mv != 0 && (sp == MEW || mv == MOVE_RETURN || mv in reach)) compat[i / 8] = (compat[i / 8].toInt() or (1 shl (i % 8))).toByte()
             }
             // 24 columns; the species number appears twice, and ability index 0 gives an empty
             // field.
@@ -1389,7 +1389,7 @@ object NdsArt {
         val narc = file(f, header, TOWN_MAP_PATH)?.let { Narc(it) } ?: return none
         val bytes = narc.member(1) ?: return none
         // Records with zone 424 are dropped, as is any trailing partial record.
-        val places = (0 until bytes.size / 54).map { it * 54 }.filter { u16(bytes, it) != 424 }.map { at ->
+        val places = (0 until bytes.size / 54).map { it * 54 }.filter { u16(bytes, it) != BLACK2_OTHER_ZONE }.map { at ->
             // 65535 marks a missing alternative icon.
             val zone = u16(bytes, at)
             val alt = u16(bytes, at + 30)
@@ -2230,9 +2230,9 @@ object NdsArt {
             } else {
                 // Diamond/Pearl reuse the first 465 Platinum pocket entries, with entries 0 and
                 // 112 forced to -1.
-                gen4ItemPocketsPlatinum.copyOf(465).also {
+                gen4ItemPocketsPlatinum.copyOf(DP_ITEMS).also {
                     it[0] = -1
-                    it[112] = -1
+                    it[GRISEOUS_ORB] = -1
                 }
             }
 
@@ -2375,7 +2375,7 @@ object NdsArt {
         // 164 bytes per species, up to 41 four-byte (level, move) entries, ended by 0xFFFF.
         val learnsets = (0..1534).map { s ->
             val base = s * 164
-            (0 until 41).asSequence()
+            (0 until HEARTFELT_LEARNSET).asSequence()
                 .map { base + it * 4 }
                 .takeWhile { it + 4 <= learnTable.size && u16(learnTable, it) != 0xFFFF }
                 .map { u16(learnTable, it + 2) to u16(learnTable, it) }
@@ -2488,7 +2488,7 @@ object NdsArt {
                 learnable.add(entry.second)
             }
             // Machine slots holding move 0 are never listed.
-            machines.filter { it != 0 && (s == 151 || it == 216 || it in learnable) }.toIntArray()
+            machines.filter { it != 0 && (s == MEW || it == MOVE_RETURN || it in learnable) }.toIntArray()
         }
         val species = names.species
         val moves = names.moves
@@ -2625,7 +2625,7 @@ object NdsArt {
                 val (iconPath, palIdx) = gen4IconSource(h, platinum, diamond, renegade)
                 val n = narc(iconPath)
                 // Dex N is member N + 7; 494, the last one exported, is the egg.
-                MonIcons(member(n), palettes(n.member(0)), palIdx, 7, 1, 494, 493)
+                MonIcons(member(n), palettes(n.member(0)), palIdx, 7, 1, EGG, 493)
             }
             else -> error("not a supported DS game: $code")
         }
