@@ -2618,7 +2618,7 @@ object NdsArt {
                 // Icon graphics occupy every other member from iconBase, numbered by iconNumber; the
                 // egg is id 650, after the 649 species.
                 MonIcons({ id -> n.member(files.iconBase + files.iconNumber(id) * 2) ?: ByteArray(0) },
-                    palettes(n.member(0)), files.iconPalettes, 0, 1, 650, files.iconIds.maxOf { it.last })
+                    palettes(n.member(0)), files.iconPalettes, 0, 1, BLACK_EGG, files.iconIds.maxOf { it.last })
             }
             platinum || hgss || diamond -> {
                 val renegade = platinum && RenegadePlatinum.matches(romReader)
