@@ -85,7 +85,7 @@ object MissionLogs {
                     // The first 4 bytes at data are skipped. The list holds at most 64 entries and
                     // ends at the first entry whose key pointer is outside ROM.
                     var p = rec.data + 4
-                    while (out.size < 64) {
+                    while (out.size < MAX_ITEMS) {
                         val e = reader.readCoreMemory(p, 16)
                         val keyPtr = u32le(e, 4)
                         if (!Gfx.inRom(keyPtr)) break
@@ -99,7 +99,7 @@ object MissionLogs {
                 1 -> if (Gfx.inRom(rec.data)) {
                     // One read for the whole pointer table, capped at 64 stages;
                     // it ends at the first pointer outside ROM.
-                    val nStages = (rec.doneAt + 1).coerceAtMost(64)
+                    val nStages = (rec.doneAt + 1).coerceAtMost(MAX_ITEMS)
                     val bytes = reader.readCoreMemory(rec.data, nStages * 4)
                     val all = (0 until bytes.size / 4).map { u32le(bytes, it * 4) }
                     stages[i] = all.takeWhile { Gfx.inRom(it) }
@@ -149,7 +149,7 @@ object MissionLogs {
             if (count > 0 && Gfx.inRom(info)) {
                 // The sub-record count comes from the byte at +24 and is capped at 64. Records
                 // with count 0 are skipped.
-                val bytes = reader.readCoreMemory(info, count.coerceAtMost(64) * SUB_RECORD)
+                val bytes = reader.readCoreMemory(info, count.coerceAtMost(MAX_ITEMS) * SUB_RECORD)
                 items[i] = (0 until bytes.size / SUB_RECORD).map { e ->
                     val r = e * SUB_RECORD
                     MissionItem(u32le(bytes, r + 4), u32le(bytes, r + 8), u32le(bytes, r).toInt(),
