@@ -42,7 +42,7 @@ class Gen3BoxMon private constructor(
 
     override val species get() = u16(data, 0).let { if (packed) it and 0x07FF else it }
     override val heldItem get() = u16(data, 2).let { if (packed) it and 0x03FF else it }
-    override val exp get() = u32(data, 4).let { if (packed) it and 0x001F_FFFFL else it }
+    override val exp get() = u32(data, 4).let { if (packed) it and EXP_MASK else it }
     override val ppBonuses get() = data[8].toInt() and 0xFF
     override val friendship get() = data[9].toInt() and 0xFF
     override val moves get() = IntArray(4) {
@@ -113,7 +113,7 @@ class Gen3BoxMon private constructor(
     override val otSid get() = ((otId shr 16) and 0xFFFF).toInt()
     /** Shiny from personality and OT id, flipped by the packed build's shiny modifier bit. */
     override val isShiny get() = Gen3Personality.isShiny(personality, otId) !=
-        (packed && (u16(header, 30) and 0x4000) != 0)
+        (packed && (u16(header, 30) and SHINY_MODIFIER) != 0)
     override val ability get() = rules.ability(species, abilityNum)
     override val gender get() = rules.gender(species, personality)
     /** Nickname decoded; null for language 1 or when the decoded name is blank. */
@@ -170,7 +170,7 @@ class Gen3BoxMon private constructor(
             species?.let { putU16(d, 0, word(u16(d, 0), it, 0x07FF)) }
             heldItem?.let { putU16(d, 2, word(u16(d, 2), it, 0x03FF)) }
             exp?.let {
-                require(it in 0..0x001F_FFFFL) { "exp $it" }
+                require(it in 0..EXP_MASK) { "exp $it" }
                 // Bits 21-31 of the word, which hold the extra nickname byte, are kept.
                 putU32(d, 4, (u32(d, 4) and 0xFFE0_0000L) or it)
             }  // low 21 bits of the word hold the experience
@@ -256,7 +256,7 @@ class Gen3BoxMon private constructor(
             // personality % 25.
             h[0x12] = (h[0x12].toInt() and 7).toByte()
             // With the modifier cleared, shininess follows only the personality and the OT id.
-            putU16(h, 0x1E, u16(h, 0x1E) and 0x4000.inv())
+            putU16(h, 0x1E, u16(h, 0x1E) and SHINY_MODIFIER.inv())
         }
         return Gen3BoxMon(h, data.copyOf(), true, original, rules).encode()
     }
