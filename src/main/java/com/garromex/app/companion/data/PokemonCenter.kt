@@ -444,7 +444,7 @@ object PokemonCenter {
     private fun matches(rom: LittleEndianReader, at: Int, s: IntArray): Boolean {
         if (at < 0 || at + s.size > rom.limit()) return false
         // -1 is the wildcard and matches any byte.
-        for (k in s.indices) if (s[k] != -1 && rom[at + k].toInt() and 0xFF != s[k]) return false
+        for (k in s.indices) if (s[k] != ANY && rom[at + k].toInt() and 0xFF != s[k]) return false
         return true
     }
 
@@ -515,7 +515,7 @@ object PokemonCenter {
             val b = hex.substring(2 * i, 2 * i + 2)
             // An odd trailing character is ignored. A non-hex pair throws when the object is
             // initialised.
-            out[i] = if (b == "??") -1 else b.toInt(16)
+            out[i] = if (b == "??") ANY else b.toInt(16)
         }
         return out
     }
