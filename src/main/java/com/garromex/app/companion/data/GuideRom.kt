@@ -766,7 +766,7 @@ fun guideTablesMatchRom(c: MemoryReader, t: GuideTables, byName: Boolean = true)
     // In the pointer case the first read fetches four bytes, u32le turns them into the name's
     // address, and the second read fetches the name.
     val bytes = if (t.trainerNamePtr) c.readCoreMemory(u32le(c.readCoreMemory(nameAddr, 4), 0), t.trainerNameLen) else c.readCoreMemory(nameAddr, t.trainerNameLen)
-    (!byName || Gen3Text.decode(bytes) == t.probeName) && (c.readCoreMemory(t.wildHeaders, 1)[0].toInt() and 0xFF) != 0xFF
+    (!byName || Gen3Text.decode(bytes) == t.probeName) && (c.readCoreMemory(t.wildHeaders, 1)[0].toInt() and 0xFF) != MAP_GROUP_UNDEFINED
 }.getOrDefault(false)
 
 /** null unless SaveBlock1 resolves into work RAM. */
