@@ -1483,7 +1483,7 @@ fun BoxSwapAnimation(
             val start = withFrameMillis { it }
             // The loop stops at 1950 ms or as soon as a tap sets skipped, so the frame clock never
             // runs past the end of the animation.
-            while (!skipped.value && elapsed.value < 1950L) {
+            while (!skipped.value && elapsed.value < SWAP_DONE) {
                 val frame = withFrameMillis { it }
                 elapsed.value = frame - start
             }
@@ -1491,7 +1491,7 @@ fun BoxSwapAnimation(
     }
     // Once skipped, t is pinned at 1950, so the backdrop is fully dark and the next tap reaches
     // onDone instead of skipping again.
-    val t = fixedElapsed ?: if (skipped.value) 1950L else elapsed.value
+    val t = fixedElapsed ?: if (skipped.value) SWAP_DONE else elapsed.value
     // Taps skip to the end of the animation, or close it once it is nearly done.
     val skip = remember(t, skipped, doneCb) {
         { tapSwap(t, skipped, doneCb) }
@@ -1536,7 +1536,7 @@ private fun setSkipped(state: MutableState<Boolean>, v: Boolean) {
 }
 
 private fun tapSwap(t: Long, skipped: MutableState<Boolean>, doneCb: State<() -> Unit>) {
-    if (t < 1750L) {
+    if (t < SWAP_END) {
         // Before 1750 ms a tap only jumps to the end of the animation.
         setSkipped(skipped, true)
     } else doneCb.value()
