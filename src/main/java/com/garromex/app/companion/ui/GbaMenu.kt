@@ -611,7 +611,7 @@ private fun optionLineContent(
                         metrics,
                         highlighted,
                         Modifier.weight(1.0f, fill = false)
-                            .widthIn(max = metrics.u * 110)
+                            .widthIn(max = metrics.u * SLIDER_MAX)
                             .fillMaxWidth(),
                     )
 
