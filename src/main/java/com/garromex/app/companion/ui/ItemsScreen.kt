@@ -755,7 +755,7 @@ private fun capsPocketLabel(pocket: Int?): String = when {
     // Fixed strings keep "POKé" and "TMs" mixed, which uppercase() on pocketLabel() would not.
     // Index order differs from display order.
     pocket == null -> tr("ALL")
-    pocket == -1 -> tr("FAVORITES")
+    pocket == FAVORITES_TAB -> tr("FAVORITES")
     pocket == 0 -> tr("ITEMS")
     pocket == 4 -> tr("KEY ITEMS")
     pocket == 1 -> tr("POKé BALLS")
@@ -771,7 +771,7 @@ private fun capsPocketLabel(pocket: Int?): String = when {
  */
 private fun titlePocketLabel(pocket: Int?): String = when {
     pocket == null -> tr("All")
-    pocket == -1 -> tr("Favorites")
+    pocket == FAVORITES_TAB -> tr("Favorites")
     pocket == 0 -> tr("Items")
     pocket == 4 -> tr("Key Items")
     pocket == 1 -> tr("Poke Balls")
@@ -1063,13 +1063,13 @@ fun ItemsScreen(
     val favorites = FavoriteItems.ids
     val hasFav = !pcMode && items.any { it.itemId in favorites }
     // Leaves the FAVORITES tab for ALL once no bag item is a favourite any more.
-    LaunchedEffect(hasFav) { if (!hasFav && category == -1) category = null }
+    LaunchedEffect(hasFav) { if (!hasFav && category == FAVORITES_TAB) category = null }
     val hgss = activeGame.isHgss()
     // HGSS always has a pocket selected; elsewhere null is the ALL tab.
-    val activeTab = (category ?: 0.takeIf { hgss })?.takeUnless { it == -1 && !hasFav } ?: 0.takeIf { hgss }
+    val activeTab = (category ?: 0.takeIf { hgss })?.takeUnless { it == FAVORITES_TAB && !hasFav } ?: 0.takeIf { hgss }
     // -1 is the FAVORITES tab.
-    val tabs: List<Int?> = if (hgss) HGSS_POCKETS + listOfNotNull((-1).takeIf { hasFav })
-    else listOf<Int?>(null) + listOfNotNull((-1).takeIf { hasFav }) + (presentPockets.takeIf { it.size > 1 } ?: emptyList())
+    val tabs: List<Int?> = if (hgss) HGSS_POCKETS + listOfNotNull(FAVORITES_TAB.takeIf { hasFav })
+    else listOf<Int?>(null) + listOfNotNull(FAVORITES_TAB.takeIf { hasFav }) + (presentPockets.takeIf { it.size > 1 } ?: emptyList())
     val caps = capsBagLabels(activeGame)
     val labels = if (pcMode) listOf(tr("PC"))
     else tabs.map { if (caps) capsPocketLabel(it) else titlePocketLabel(it) }
@@ -1077,7 +1077,7 @@ fun ItemsScreen(
     // The PC list is never filtered by tab.
     val shownView = when (if (pcMode) null else activeTab) {
         null -> view
-        -1 -> view.filter { it.itemId in favorites }
+        FAVORITES_TAB -> view.filter { it.itemId in favorites }
         else -> view.filter { it.pocket == activeTab }
     }
     val viewSorted = when (sort) {
@@ -1741,7 +1741,7 @@ private fun BoxWithConstraintsScope.hgssBagBodyContent(
                         })
                     }
                     // The star is drawn over either the art or the fallback button.
-                    if (id == -1) {
+                    if (id == FAVORITES_TAB) {
                         // Favourites pocket: a star icon
                         val starSize = with(density) { maxOf(1, cellScale * 360 / 24 / 10).toDp() }
                         // Star size is cellScale * 1.5, truncated: scale 5 gives 1800 / 24 / 10 =
