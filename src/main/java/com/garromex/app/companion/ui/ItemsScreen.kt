@@ -2023,7 +2023,7 @@ private fun SortIcon(
 ) {
     // The box is sized in Dp from tm.u, but the drawing below measures in tm.fontPixel pixels, so
     // the glyph scales with the text's pixel size.
-    Canvas(modifier = Modifier.size(tm.u * 10, tm.lineHeight)) {
+    Canvas(modifier = Modifier.size(tm.u * SORT_ICON_U, tm.lineHeight)) {
         val unit = tm.fontPixel
         val cx = size.width / 2
         // For each triangle the shadow is drawn first, one font pixel right and down, so the main
