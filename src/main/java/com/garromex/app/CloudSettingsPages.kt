@@ -377,22 +377,22 @@ fun Content(m: GbaTextMetrics, small: GbaTextMetrics) {
 
     // Shows the link code with its QR code, or the state of the ticket when there is none to show.
     @Composable
-    private fun CodePage(metrics: GbaTextMetrics, metrics1: GbaTextMetrics) {
+    private fun CodePage(m: GbaTextMetrics, small: GbaTextMetrics) {
         val ticket = this.ticket
         val s = tr("On your phone, scan this or open garromex.com/link and sign in. Or on a signed-in GarroMex, open CLOUD SYNC > ADD A DEVICE and type the code.")
-        PageHint(s, metrics, metrics1)
-        OptionListWindow(metrics, Modifier.fillMaxWidth()) {
+        PageHint(s, m, small)
+        OptionListWindow(m, Modifier.fillMaxWidth()) {
             val f = 4f
             Column(
-                Modifier.fillMaxWidth().padding(metrics.u * f),
+                Modifier.fillMaxWidth().padding(m.u * f),
                 verticalArrangement = Arrangement.Top,
                 horizontalAlignment = Alignment.CenterHorizontally,
             ) {
                 // An ended ticket is checked before its code is shown, so a stale code never stays
                 // on screen even while the ticket object is still present.
                 if (ticket != null && !ticketEnded) {
-                    CoopQrCode(ticket.url, metrics)
-                    Spacer(Modifier.height(metrics.u * f))
+                    CoopQrCode(ticket.url, m)
+                    Spacer(Modifier.height(m.u * f))
                     GbaText(
                         ticket.code,
                         OptionColors.value,
@@ -406,7 +406,7 @@ fun Content(m: GbaTextMetrics, small: GbaTextMetrics) {
                             tr("YOUR ACCOUNT HAS NO ROOM FOR ANOTHER DEVICE. REMOVE ONE UNDER DEVICES ON THE WEB AND THIS ONE SIGNS IN BY ITSELF."),
                             OptionColors.value,
                             OptionColors.valueShadow,
-                            metrics1,
+                            small,
                             maxLines = 3,
                         )
                     } else {
@@ -414,7 +414,7 @@ fun Content(m: GbaTextMetrics, small: GbaTextMetrics) {
                             tr("WAITING FOR YOUR OK\u2026"),
                             OptionColors.muted,
                             OptionColors.mutedShadow,
-                            metrics1,
+                            small,
                         )
                     }
                 } else if (ticketEnded) {
@@ -426,14 +426,14 @@ fun Content(m: GbaTextMetrics, small: GbaTextMetrics) {
                         s2,
                         OptionColors.value,
                         OptionColors.valueShadow,
-                        metrics1,
+                        small,
                         maxLines = 3,
                     )
-                    Spacer(Modifier.height(metrics.u * f))
+                    Spacer(Modifier.height(m.u * f))
                     val s3 = tk("NEW CODE")
                     OptionButton(
                         s3,
-                        metrics,
+                        m,
                         remember(this) { { newCode() } },
                         active = true,
                     )
@@ -443,7 +443,7 @@ fun Content(m: GbaTextMetrics, small: GbaTextMetrics) {
                         tr("GETTING A CODE\u2026"),
                         OptionColors.muted,
                         OptionColors.mutedShadow,
-                        metrics1,
+                        small,
                     )
                 }
             }
