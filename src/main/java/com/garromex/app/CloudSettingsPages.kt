@@ -284,21 +284,21 @@ fun Content(m: GbaTextMetrics, small: GbaTextMetrics) {
     }
 
     @Composable
-    private fun SignInPage(small: GbaTextMetrics, text: GbaTextMetrics) {
+    private fun SignInPage(m: GbaTextMetrics, small: GbaTextMetrics) {
         // A pending second factor replaces the whole sign-in page.
-        if (Cloud.secondFactor != null) { SecondFactorPage(small, text); return }
+        if (Cloud.secondFactor != null) { SecondFactorPage(m, small); return }
         val scope = rememberCoroutineScope()
-        PageHint(tr("Keep every game's save in the cloud and pick up where you left off on any device. Cloud sync is invite only while it's tested."), small, text)
-        OptionListWindow(small, Modifier.fillMaxWidth()) {
-            Column(Modifier.padding(4 * small.u), verticalArrangement = Arrangement.spacedBy(4 * small.u)) {
+        PageHint(tr("Keep every game's save in the cloud and pick up where you left off on any device. Cloud sync is invite only while it's tested."), m, small)
+        OptionListWindow(m, Modifier.fillMaxWidth()) {
+            Column(Modifier.padding(4 * m.u), verticalArrangement = Arrangement.spacedBy(4 * m.u)) {
                 // google sign-in only where it can work
                 if (GoogleSignIn.possible(Cloud.endpoints().webClientId)) {
-                    OptionButton(tk(if (busy) "SIGNING IN…" else "SIGN IN WITH GOOGLE"), small, value = true, active = !busy, modifier = Modifier.fillMaxWidth(), onClick = { error = null; busy = true; scope.launch { signInWithGoogle(this@CloudSettingsPages) } })
+                    OptionButton(tk(if (busy) "SIGNING IN…" else "SIGN IN WITH GOOGLE"), m, value = true, active = !busy, modifier = Modifier.fillMaxWidth(), onClick = { error = null; busy = true; scope.launch { signInWithGoogle(this@CloudSettingsPages) } })
                 }
                 // the no-keyboard path
-                OptionButton(tk("USE A CODE"), small, active = !busy, modifier = Modifier.fillMaxWidth(), onClick = { newCode() })
-                GbaText(tr("A code works without a keyboard or a Google account: scan it with your phone, or type it on a device that's already signed in."), metrics = text, color = OptionColors.muted, shadow = OptionColors.mutedShadow, modifier = Modifier.padding(horizontal = text.u * 4))
-                error?.let { GbaText(it.uppercase(), metrics = text, color = OptionColors.value, shadow = OptionColors.valueShadow, modifier = Modifier.padding(horizontal = text.u * 4)) }
+                OptionButton(tk("USE A CODE"), m, active = !busy, modifier = Modifier.fillMaxWidth(), onClick = { newCode() })
+                GbaText(tr("A code works without a keyboard or a Google account: scan it with your phone, or type it on a device that's already signed in."), metrics = small, color = OptionColors.muted, shadow = OptionColors.mutedShadow, modifier = Modifier.padding(horizontal = small.u * 4))
+                error?.let { GbaText(it.uppercase(), metrics = small, color = OptionColors.value, shadow = OptionColors.valueShadow, modifier = Modifier.padding(horizontal = small.u * 4)) }
             }
         }
     }
