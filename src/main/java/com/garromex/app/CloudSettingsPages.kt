@@ -607,7 +607,7 @@ fun Content(m: GbaTextMetrics, small: GbaTextMetrics) {
         }
 
     @Composable
-    private fun AccountPage(m: GbaTextMetrics, first: GbaTextMetrics) {
+    private fun AccountPage(m: GbaTextMetrics, small: GbaTextMetrics) {
         // Read during composition and passed to the header.
         val status = Cloud.status
         val p = prefs()
@@ -622,7 +622,7 @@ fun Content(m: GbaTextMetrics, small: GbaTextMetrics) {
             loadSettings()
         }
         OptionListWindow(m, Modifier.fillMaxWidth().padding(bottom = m.u * 4)) {
-            accountPageContent(m, status, first, this@CloudSettingsPages, p)
+            accountPageContent(m, status, small, this@CloudSettingsPages, p)
         }
         // Rows are rebuilt on every recomposition from prefs and loaded state. Counts stay blank
         // (null) until their load finishes. MOBILE DATA treats only 2 as off and toggles between 0
