@@ -379,12 +379,10 @@ fun Content(m: GbaTextMetrics, small: GbaTextMetrics) {
     @Composable
     private fun CodePage(m: GbaTextMetrics, small: GbaTextMetrics) {
         val ticket = this.ticket
-        val s = tr("On your phone, scan this or open garromex.com/link and sign in. Or on a signed-in GarroMex, open CLOUD SYNC > ADD A DEVICE and type the code.")
-        PageHint(s, m, small)
+        PageHint(tr("On your phone, scan this or open garromex.com/link and sign in. Or on a signed-in GarroMex, open CLOUD SYNC > ADD A DEVICE and type the code."), m, small)
         OptionListWindow(m, Modifier.fillMaxWidth()) {
-            val f = 4f
             Column(
-                Modifier.fillMaxWidth().padding(m.u * f),
+                Modifier.fillMaxWidth().padding(m.u * 4f),
                 verticalArrangement = Arrangement.Top,
                 horizontalAlignment = Alignment.CenterHorizontally,
             ) {
@@ -392,7 +390,7 @@ fun Content(m: GbaTextMetrics, small: GbaTextMetrics) {
                 // on screen even while the ticket object is still present.
                 if (ticket != null && !ticketEnded) {
                     CoopQrCode(ticket.url, m)
-                    Spacer(Modifier.height(m.u * f))
+                    Spacer(Modifier.height(m.u * 4f))
                     GbaText(
                         ticket.code,
                         OptionColors.value,
@@ -421,18 +419,16 @@ fun Content(m: GbaTextMetrics, small: GbaTextMetrics) {
                     val error = this@CloudSettingsPages.error
                     // Locale.ROOT keeps the uppercased error the same on every device locale, such
                     // as a Turkish one, to match the all-caps text around it.
-                    val s2 = if (error != null) error.uppercase(Locale.ROOT) else tr("THIS CODE ENDED. GET A NEW ONE.")
                     GbaText(
-                        s2,
+                        if (error != null) error.uppercase(Locale.ROOT) else tr("THIS CODE ENDED. GET A NEW ONE."),
                         OptionColors.value,
                         OptionColors.valueShadow,
                         small,
                         maxLines = 3,
                     )
-                    Spacer(Modifier.height(m.u * f))
-                    val s3 = tk("NEW CODE")
+                    Spacer(Modifier.height(m.u * 4f))
                     OptionButton(
-                        s3,
+                        tk("NEW CODE"),
                         m,
                         remember(this) { { newCode() } },
                         active = true,
