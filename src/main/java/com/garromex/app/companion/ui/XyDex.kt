@@ -485,14 +485,14 @@ private fun xyDexEntryContent(
 @Composable
 private fun MachineRow(
     m: XyDexMachine,
-    tinyM: GbaTextMetrics,
-    m1: GbaTextMetrics,
+    metrics: GbaTextMetrics,
+    labelMetrics: GbaTextMetrics,
     inCard: Boolean,
 ) {
     // Every width and gap is a multiple of the tiny metrics' unit, so rows scale together.
-    val u = tinyM.u
+    val u = metrics.u
     Row(
-        modifier = Modifier.fillMaxWidth().height(tinyM.rowHeight),
+        modifier = Modifier.fillMaxWidth().height(metrics.rowHeight),
         verticalAlignment = Alignment.CenterVertically,
         horizontalArrangement = Arrangement.spacedBy(3 * u),
     ) {
@@ -502,7 +502,7 @@ private fun MachineRow(
             m.label,
             if (inCard) optionLook.value else OptionColors.value,
             if (inCard) optionLook.valueShadow else OptionColors.valueShadow,
-            m1,
+            labelMetrics,
             Modifier.width((if (inCard) 32 else 26) * u),
         )
         // The name takes the remaining width, which keeps the type badge at the row's right edge.
@@ -510,7 +510,7 @@ private fun MachineRow(
             m.name,
             if (inCard) optionLook.label else OptionColors.label,
             if (inCard) optionLook.labelShadow else OptionColors.labelShadow,
-            tinyM,
+            metrics,
             Modifier.weight(1f),
         )
         TypeBadge(m.type)
@@ -543,13 +543,13 @@ fun xyKnown(species: Int, marks: Map<Int, XyDexRow>): Boolean =
  *  ("A NEW MOVE" in cards, "???" elsewhere). Tapping the row reveals [move].
  */
 @Composable
-private fun HiddenMove(level: Int, move: String, tinyM: GbaTextMetrics, m1: GbaTextMetrics, inCard: Boolean = false) {
-    val u = tinyM.u
+private fun HiddenMove(level: Int, move: String, metrics: GbaTextMetrics, labelMetrics: GbaTextMetrics, inCard: Boolean = false) {
+    val u = metrics.u
     // The whole row is the tap target, not just the masked text.
     Row(
         modifier = Modifier
             .fillMaxWidth()
-            .height(tinyM.rowHeight)
+            .height(metrics.rowHeight)
             .soundClickable { Spoilers.reveal(move) },
         verticalAlignment = Alignment.CenterVertically,
         horizontalArrangement = Arrangement.spacedBy(3 * u),
@@ -560,14 +560,14 @@ private fun HiddenMove(level: Int, move: String, tinyM: GbaTextMetrics, m1: GbaT
             tr("LV {0}", level),
             if (inCard) optionLook.value else OptionColors.value,
             if (inCard) optionLook.valueShadow else OptionColors.valueShadow,
-            m1,
+            labelMetrics,
             Modifier.width((if (inCard) 32 else 26) * u),
         )
         GbaText(
             if (inCard) tr("A NEW MOVE") else "???",
             if (inCard) optionLook.label else OptionColors.label,
             if (inCard) optionLook.labelShadow else OptionColors.labelShadow,
-            tinyM,
+            metrics,
             Modifier.weight(1f),
         )
     }
