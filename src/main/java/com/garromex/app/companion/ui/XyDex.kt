@@ -646,9 +646,9 @@ fun XyGuideTab(
 private fun xyGuideTabBody(
     s: Float,
     rows: List<XyWildRow>,
-    wild: GbaTextMetrics,
+    metrics: GbaTextMetrics,
     marks: Map<Int, XyDexRow>,
-    meta: GbaTextMetrics,
+    small: GbaTextMetrics,
     evos: List<XyDexEvo>,
     onPokemon: (Int) -> Unit,
     bossOpen: MutableState<String?>,
@@ -664,7 +664,7 @@ private fun xyGuideTabBody(
         // The evolutions and bosses below still render when the map has no wild rows.
         if (rows.isEmpty()) {
             GbaText(tr("No wild POK\u00e9MON on this map."), OptionColors.label,
-                OptionColors.labelShadow, wild, maxLines = 2)
+                OptionColors.labelShadow, metrics, maxLines = 2)
         }
         // How many of the distinct species on this map are already caught.
         val local = rows.map { it.species }.filter { it > 0 }.distinct()
@@ -673,11 +673,11 @@ private fun xyGuideTabBody(
         if (local.isNotEmpty() && marks.isNotEmpty()) {
             val caught = local.count { marks[it]?.caught == true }
             GbaText(tr("{0} of {1} caught here.", caught, local.size),
-                OptionColors.label, OptionColors.labelShadow, meta)
+                OptionColors.label, OptionColors.labelShadow, small)
         }
         // groupBy keeps methods in the order they first appear in rows.
         rows.groupBy { it.method }.forEach { (method, group) ->
-            Heading(tr(method), meta)
+            Heading(tr(method), small)
             for (w in group) {
                 val mark = marks[w.species]
                 // Species not yet known show "???" and keep only the encounter rate. Tapping the
@@ -685,40 +685,40 @@ private fun xyGuideTabBody(
                 // skips the full row below.
                 if (!xyKnown(w.species, marks)) {
                     Row(
-                        Modifier.fillMaxWidth().height(wild.rowHeight)
+                        Modifier.fillMaxWidth().height(metrics.rowHeight)
                             .soundClickable { Spoilers.reveal(Spoilers.monKey(w.species)) },
                         horizontalArrangement = Arrangement.spacedBy(gap),
                         verticalAlignment = Alignment.CenterVertically,
                     ) {
                         // This stands in for the icon box of a full row so the name and rate
                         // columns stay aligned.
-                        Spacer(Modifier.width(wild.rowHeight)) // icon-sized gap
+                        Spacer(Modifier.width(metrics.rowHeight)) // icon-sized gap
                         GbaText("???", OptionColors.label, OptionColors.labelShadow,
-                            wild, Modifier.weight(1f))
+                            metrics, Modifier.weight(1f))
                         GbaText("${w.percent}%", OptionColors.value,
-                            OptionColors.valueShadow, meta, Modifier.width(22 * s.dp))
+                            OptionColors.valueShadow, small, Modifier.width(22 * s.dp))
                         Spacer(Modifier.width(7 * s.dp))
                     }
                     continue
                 }
-                var rowMod: Modifier = Modifier.fillMaxWidth().height(wild.rowHeight)
+                var rowMod: Modifier = Modifier.fillMaxWidth().height(metrics.rowHeight)
                 // Only species marked seen open their entry. A species that is known but unseen
                 // gets a row that cannot be tapped.
                 if (mark?.seen == true) rowMod = rowMod.soundClickable { onPokemon(w.species) }
                 Row(rowMod, horizontalArrangement = Arrangement.spacedBy(gap),
                     verticalAlignment = Alignment.CenterVertically) {
-                    Box(Modifier.width(wild.rowHeight), contentAlignment = Alignment.Center) {
-                        SpeciesIcon(w.iconAsset, wild.rowHeight)
+                    Box(Modifier.width(metrics.rowHeight), contentAlignment = Alignment.Center) {
+                        SpeciesIcon(w.iconAsset, metrics.rowHeight)
                     }
                     GbaText(w.name, OptionColors.label, OptionColors.labelShadow,
-                        wild, Modifier.weight(1f))
+                        metrics, Modifier.weight(1f))
                     // A single level reads "5". A range reads "5-7".
                     val lvl = if (w.minLevel == w.maxLevel) "${w.minLevel}"
                                else "${w.minLevel}-${w.maxLevel}"
                     GbaText(tr("LV {0}", lvl), OptionColors.label,
-                        OptionColors.labelShadow, meta)
+                        OptionColors.labelShadow, small)
                     GbaText("${w.percent}%", OptionColors.value,
-                        OptionColors.valueShadow, meta, Modifier.width(22 * s.dp))
+                        OptionColors.valueShadow, small, Modifier.width(22 * s.dp))
                     // The box keeps its 7-unit width even without the caught mark, so the rate
                     // column does not shift between rows.
                     Box(Modifier.width(7 * s.dp), contentAlignment = Alignment.TopStart) {
@@ -731,7 +731,7 @@ private fun xyGuideTabBody(
             }
         }
         if (evos.isNotEmpty()) {
-            Heading(tr("EVOLUTIONS"), meta)
+            Heading(tr("EVOLUTIONS"), small)
             evos.forEach { e ->
                 val known = xyKnown(e.toSpecies, marks)
                 // Known targets open their entry. Unknown targets reveal their spoiler key.
@@ -745,52 +745,52 @@ private fun xyGuideTabBody(
                     // hidden.
                     GbaText(e.from + " > " + (if (known) e.to else "???"),
                         OptionColors.label, OptionColors.labelShadow,
-                        wild, Modifier.weight(1f), maxLines = 2)
+                        metrics, Modifier.weight(1f), maxLines = 2)
                     GbaText(if (known) e.how else "???", OptionColors.value,
-                        OptionColors.valueShadow, meta, maxLines = 2)
+                        OptionColors.valueShadow, small, maxLines = 2)
                 }
             }
         }
         val vs = XyGuideNow.bosses
         if (vs.isNotEmpty()) {
-            Heading(tr("NEXT BOSS"), meta)
+            Heading(tr("NEXT BOSS"), small)
             vs.forEach { b ->
                 val open = bossOpen.value == b.name
                 Row(
-                    Modifier.fillMaxWidth().height(wild.rowHeight)
+                    Modifier.fillMaxWidth().height(metrics.rowHeight)
                         .soundClickable { bossOpen.value = if (open) null else b.name },
                     horizontalArrangement = Arrangement.spacedBy(gap),
                     verticalAlignment = Alignment.CenterVertically,
                 ) {
                     GbaText(b.name, OptionColors.label, OptionColors.labelShadow,
-                        wild, Modifier.weight(1f))
+                        metrics, Modifier.weight(1f))
                     if (b.beaten) GbaText(tr("BEATEN"), OptionColors.muted,
-                        OptionColors.mutedShadow, meta)
+                        OptionColors.mutedShadow, small)
                     // The team must not be empty, because maxOf throws on an empty list.
                     GbaText(tr("LV {0}", b.team.maxOf { it.level }),
-                        OptionColors.value, OptionColors.valueShadow, meta)
+                        OptionColors.value, OptionColors.valueShadow, small)
                 }
                 if (open) b.team.forEach { p ->
                     val known = xyKnown(p.species, marks)
-                    Row(Modifier.fillMaxWidth().height(wild.rowHeight),
+                    Row(Modifier.fillMaxWidth().height(metrics.rowHeight),
                         horizontalArrangement = Arrangement.spacedBy(gap),
                         verticalAlignment = Alignment.CenterVertically) {
-                        Box(Modifier.width(wild.rowHeight), contentAlignment = Alignment.Center) {
-                            if (known) SpeciesIcon(p.iconAsset, wild.rowHeight)
+                        Box(Modifier.width(metrics.rowHeight), contentAlignment = Alignment.Center) {
+                            if (known) SpeciesIcon(p.iconAsset, metrics.rowHeight)
                         }
                         GbaText(if (known) p.name else "???", OptionColors.label,
-                            OptionColors.labelShadow, wild, Modifier.weight(1f))
+                            OptionColors.labelShadow, metrics, Modifier.weight(1f))
                         p.types.forEach { t -> TypeBadge(t) }
                         GbaText(tr("LV {0}", p.level), OptionColors.value,
-                            OptionColors.valueShadow, meta)
+                            OptionColors.valueShadow, small)
                     }
                     // Moves are indented by the icon width plus the gap so they line up under the
                     // name.
                     if (known && p.moves.isNotEmpty())
                         GbaText(p.moves.joinToString(", "), OptionColors.label,
-                            OptionColors.labelShadow, meta,
+                            OptionColors.labelShadow, small,
                             Modifier.fillMaxWidth().padding(
-                                start = wild.rowHeight + gap), maxLines = 2)
+                                start = metrics.rowHeight + gap), maxLines = 2)
                 }
             }
         }
