@@ -603,7 +603,6 @@ fun XyGuideTab(
     onOpenMon: (Int) -> Unit = {},
 ) {
     val metrics = rememberGbaTextMetrics()
-    val metrics1 = rememberGbaTextMetrics(1f)
     val u = metrics.u
     val wild = XyGuideNow.wild
     // Dex rows looked up by species.
@@ -635,7 +634,7 @@ fun XyGuideTab(
         metrics,
         modifier = Modifier.fillMaxWidth().weight(1f),
     ) {
-    xyGuideTabBody(u.value, wild, metrics, bySpecies, metrics1, evolving, onOpenMon, pickedState)
+    xyGuideTabBody(u.value, wild, metrics, bySpecies, metrics, evolving, onOpenMon, pickedState)
     }
     } // Column
 }
