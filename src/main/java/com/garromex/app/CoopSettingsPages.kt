@@ -113,7 +113,7 @@ class CoopSettingsPages(
 
     /** Resets the page for a fresh visit and remembers the invite to join. */
     fun open(ticket: String?) {
-        ticketIn = ticket ?: null
+        ticketIn = ticket
         choices = null
         picked = null
         joinError = null
