@@ -50,7 +50,7 @@ class NdsBottomHost(
     private var tabbed by mutableStateOf(fill)
     private var switchOn by mutableStateOf(switchShown)
     // Added after the panes so the switch draws above them.
-    private val button = (CompanionColors.track(ComposeView(context)) as ComposeView).apply {
+    private val button = CompanionColors.track(ComposeView(context)).apply {
         setContent {
             if (switchOn) {
                 if (!tabbed) {
