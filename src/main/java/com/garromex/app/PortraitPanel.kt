@@ -27,9 +27,9 @@ internal class PortraitPanel(
      * Built once per PortraitPanel; turning enabled off and on again reuses this same view.
      */
     private val panel: ComposeView =
-        (CompanionColors.track(
+        CompanionColors.track(
             ComposeView(root.context),
-        ) as ComposeView)
+        )
             .apply {
                 // Tear the composition down when the view tree's lifecycle is destroyed.
                 setViewCompositionStrategy(
