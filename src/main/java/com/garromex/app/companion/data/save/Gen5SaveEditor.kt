@@ -47,7 +47,7 @@ class Gen5SaveEditor(
      * Copies into the same array, so data and every reader see the restored bytes.
      */
     override fun restore(snapshot: EditorSnapshot) {
-        (snapshot.parts[0] as ByteArray).copyInto(work)
+        snapshot.parts[0].copyInto(work)
     }
 
     /** Up to [n] free slots in the unlocked boxes, scanned from the current box onward. */
