@@ -969,7 +969,7 @@ class CoopLinkFlow(
     phaseAt = now()
   }
 
-  private fun after(): Unit {
+  private fun after() {
     /** A dropped story join first frees the game's script, then blacks out and saves. */
     if (abortRelease) {
       // A result of 0 or more means the script was freed.
@@ -989,7 +989,7 @@ class CoopLinkFlow(
     }
     if (!wantSave && ops.empty) {
       reset()
-      return Unit
+      return
     }
     /** The save goes last, after the other changes. */
     if (wantSave) {
@@ -998,10 +998,9 @@ class CoopLinkFlow(
     }
     if (ops.empty) {
       reset()
-      return Unit
+      return
     }
     ops.step()
-    return Unit
   }
 
   // --- Caught Pokemon, both directions ------------------------------------------
