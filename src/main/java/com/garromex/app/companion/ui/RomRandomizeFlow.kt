@@ -717,24 +717,24 @@ private fun ReadyPage(
     RomRandomizeFlow.Page.GAME -> {
       val platforms = bases.map { it.platform }.distinct()
       OptionRows(platforms.map { p ->
-        Triple(tr(p.label), null as String?) { flow.listPlatform = p; flow.forward(RomRandomizeFlow.Page.GAME_LIST) }
+        Triple(tr(p.label), null) { flow.listPlatform = p; flow.forward(RomRandomizeFlow.Page.GAME_LIST) }
       }, m)
     }
     RomRandomizeFlow.Page.GAME_LIST -> {
       // The list holds the chosen platform's games; each row picks its index in the whole list.
       val shown = bases.withIndex().filter { flow.listPlatform == null || it.value.platform == flow.listPlatform }
-      OptionRows(shown.map { (i, base) -> Triple(base.label, base.game as String?) { flow.pickGame(i) } }, m)
+      OptionRows(shown.map { (i, base) -> Triple(base.label, base.game) { flow.pickGame(i) } }, m)
     }
     RomRandomizeFlow.Page.STYLE -> {
       Note(b.label, small)
-      OptionRows(flow.styles().map { s -> Triple(tr(s.label), tr(s.blurb) as String?) { flow.pickStyle(s) } }, m)
+      OptionRows(flow.styles().map { s -> Triple(tr(s.label), tr(s.blurb)) { flow.pickStyle(s) } }, m)
     }
     RomRandomizeFlow.Page.READY -> {
       Note(b.label, m, isValue = true)
       Spacer(Modifier.height(m.u * 2))
       for (line in RomRandomizeFlow.summary(flow.optionsFor(b), b)) Note("\u2022 $line", small)
       Spacer(Modifier.height(m.u * 2))
-      OptionRows(listOf(Triple(tr("SEED"), tr("The same seed makes the same ROM.") as String?) { flow.newSeed(); Unit }), m,
+      OptionRows(listOf(Triple(tr("SEED"), tr("The same seed makes the same ROM.")) { flow.newSeed(); Unit }), m,
         optionValue = { flow.seed.toString() })
       actions += Triple(tr("CHANGE"), false) { flow.back() }
       actions += Triple(tr("RANDOMIZE"), true) { flow.make() }
