@@ -1,6 +1,17 @@
 package com.garromex.app
 
+import android.content.ComponentName
+import androidx.activity.ComponentActivity
+import androidx.activity.compose.setContent
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.requiredWidth
+import androidx.compose.ui.Modifier
 import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.unit.dp
+import com.garromex.app.companion.ui.LibraryGame
+import com.garromex.app.companion.ui.LibraryRomRow
+import com.garromex.app.companion.ui.rememberGbaTextMetrics
+import com.garromex.app.companion.ui.theme.AppTheme
 import androidx.compose.ui.semantics.getOrNull
 import com.garromex.app.companion.kits.OfficialKitIndex
 import com.garromex.stubs.StubServer
@@ -109,6 +120,22 @@ class LibraryScreenTest {
         activity.composeNodes()
     }
 
+    /** A favourite with no save shows no SAVE badge in the list's wide (not compact) row. */
+    @Test
+    fun aFavoriteWithNoSaveShowsNoSaveBadgeInTheList() {
+        val app = RuntimeEnvironment.getApplication()
+        shadowOf(app.packageManager).addActivityIfNotPresent(ComponentName(app, ComponentActivity::class.java))
+        val controller = Robolectric.buildActivity(ComponentActivity::class.java).setup()
+        val row = controller.get()
+        // 600dp wide, so the row is past the 360dp under which it is compact.
+        row.setContent { AppTheme { Box(Modifier.requiredWidth(600.dp)) {
+            LibraryRomRow(LibraryGame("Alpha.gba", "Alpha", favorite = true), rememberGbaTextMetrics(), rememberGbaTextMetrics(0.75f), onClick = {}, cover = {}) {}
+        } } }
+        val texts = row.composeNodes().flatMap(::words).map { it.uppercase() }
+        assertTrue(texts.toString(), "ALPHA" in texts && "SAVE" !in texts)
+        controller.pause().stop().destroyAndSettle()
+    }
+
     @Test
     fun aNewerReleaseIsOfferedWhenTheLibraryOpensAndUpdateHandsItsApkToTheInstaller() {
         val apk = ByteArray(70_000) { (it * 7).toByte() }
@@ -191,6 +218,8 @@ class LibraryScreenTest {
         waitFor { "FILE" in texts() }
         // The title, then the ROM section's file row.
         assertTrue(texts().toString(), "Alpha" in texts() && "Alpha.gba" in texts() && "CLOSE" in texts())
+        // Its FOLDER row names the folder the ROM sits in, not the folder's whole path.
+        assertTrue(texts().toString(), "roms" in texts() && folder.absolutePath !in texts())
         // Back closes the window, not the library under it.
         activity.onBackPressedDispatcher.onBackPressed()
         waitFor { "FILE" !in texts() }
