@@ -29,6 +29,8 @@ import java.util.concurrent.CopyOnWriteArrayList
 import org.junit.After
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
@@ -109,6 +111,23 @@ class CoopBattleCatchTest {
             session.detach(battle)
             controller.pause().stop().destroyAndSettle()
             catches.delete()
+        }
+    }
+
+    /** A second attach that is refused (another ROM) releases the first battle and takes its frame hook off the app. */
+    @Test
+    fun aRefusedReattachTakesTheOldBattlesHookOffTheApp() {
+        val controller = coopGameScreen(tmp)
+        val screen = controller.get().coopApp
+        val battle = CoopApp(true, { Game() }, screen.emu, screen.overlay, screen.env)
+        val session = CoopBattleSession(SystemClock::elapsedRealtime) { engineSide<CoopLinkEngine>() }
+        try {
+            assertTrue(session.attach(battle, PartnerLink(partner), EMERALD_COOP_SHA1))
+            assertFalse(session.attach(battle, PartnerLink(partner), EMERALD_DE_SHA1))
+            assertNull(battle.hook)
+        } finally {
+            session.detach(battle)
+            controller.pause().stop().destroyAndSettle()
         }
     }
 
