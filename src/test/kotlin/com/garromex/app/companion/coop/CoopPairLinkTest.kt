@@ -57,6 +57,19 @@ class CoopPairLinkTest {
         throw AssertionError("timed out waiting for $what")
     }
 
+    /** A stored pairing whose last ticket is not a ticket stays listed without it; a field of the wrong type sets the file aside. */
+    @Test
+    fun aPairingWithABadLastTicketIsKeptWithoutItAndAWrongTypedFieldSetsTheFileAside() {
+        val file = tmp.newFolder("pairs").toOkioPath() / "pairs.json"
+        val partner = CoopPartner(CoopPeerId("ab".repeat(32)), "ANN", 1, true, CoopSaveId(1, 2, ByteArray(8) { 0xBB.toByte() }))
+        assertTrue(CoopPairs(file).add(CoopPair(CoopSaveId(3, 4, ByteArray(8)), "MAY", partner, "junk", 0L)))
+        assertEquals(listOf(null), CoopPairs(file).all().map { it.lastTicket })
+        val json = file.toFile()
+        json.writeText(json.readText().replace("\"partnerFemale\":true", "\"partnerFemale\":\"yes\""))
+        assertEquals(emptyList<CoopPair>(), CoopPairs(file).all())
+        assertTrue((file.parent!! / "pairs.json.bad").toFile().isFile)
+    }
+
     @Test
     fun twoSidesPairThroughTheRelayAndTheirGameLinkCarriesAMessage() {
         val prefs = Prefs(RuntimeEnvironment.getApplication())
