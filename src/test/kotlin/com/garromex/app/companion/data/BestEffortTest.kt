@@ -48,4 +48,21 @@ class BestEffortTest {
             RomArt.filesDir = filesDir
         }
     }
+
+    @Test
+    fun blankMemoryGivesAVerdictWithoutAParty() {
+        // The tree assigns no layout; this one keeps its party 3 bytes past its count.
+        NATIVE_UNBOUND = gen3TestRam(bagPocketCount = 1).let { it.copy(playerPartyCount = it.playerParty - 3) }
+        try {
+            val blank = object : MemoryReader {
+                override fun readCoreMemory(addr: Long, size: Int) = ByteArray(size)
+            }
+            val v = BestEffort.evaluate(blank, "BPRE", 0x400, BestEffort.RomText(emptySet()))
+            assertEquals("unbound", v.fits.single().candidate.id)
+            assertEquals(BestEffort.Miss.NO_PARTY, v.miss)
+        } finally {
+            Class.forName("com.garromex.app.companion.data.NativeConfigsGenKt").getDeclaredField("NATIVE_UNBOUND")
+                .apply { isAccessible = true }.set(null, null)
+        }
+    }
 }
