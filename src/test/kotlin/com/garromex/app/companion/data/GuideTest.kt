@@ -19,4 +19,9 @@ class GuideTest {
         assertEquals(GuideId.UNBOUND, guideId(GameKind.FIRERED, GuideTables(0L, 0L, 0L, guide = GuideId.UNBOUND)))
         assertEquals(GuideId.CRYSTAL, guideId(GameKind.CRYSTAL, null))
     }
+
+    /** With no available species in the table, the wild roll gives up after its few candidates and keeps the species. */
+    @Test(timeout = 1_000) fun aWildRollWithNoCandidateKeepsTheSpecies() {
+        assertEquals(25, WishesRandomizer.species(25, 0L, SpeciesInfoView(IntArray(1), IntArray(1), IntArray(1))))
+    }
 }
