@@ -1,5 +1,8 @@
 package com.garromex.app.companion.data.save
 
+import kotlinx.serialization.json.Json
+import kotlinx.serialization.json.jsonObject
+import kotlinx.serialization.json.jsonPrimitive
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Assert.fail
@@ -36,5 +39,28 @@ class Gen3SaveTradeTest {
         }
         assertEquals(151, a.data.mon(BoxSlot(0, 0)).species)
         assertTrue(b.data.mon(BoxSlot(0, 0)).isEmpty)
+    }
+
+    @Test
+    fun theRulesSheetForARetailLayoutIsValidJson() {
+        val f = Gen3SaveFormat.FIRERED_LEAFGREEN
+        val sheet = Json.parseToJsonElement(Gen3WebSheet.build(f, Gen3Rules.retail(f))).jsonObject
+        assertEquals("2", sheet["v"]!!.jsonPrimitive.content)
+        assertEquals(f.name, sheet["format"]!!.jsonObject["id"]!!.jsonPrimitive.content)
+    }
+
+    @Test
+    fun anUnreadablePartyPokemonIsNotMovedToThePc() {
+        val ed = open(blankSave())
+        // One more in the stored checksum: the record no longer reads.
+        ed.putIncoming(MonRef.Party(0), record(25).also { it[28] = (it[28] + 1).toByte() })
+        ed.putRecord(BoxSlot(0, 0), record(1))
+        try {
+            ed.move(MonRef.Party(0), MonRef.Pc(BoxSlot(0, 0)))
+            fail("moved")
+        } catch (_: SaveEditRefused) {
+        }
+        assertEquals(25, ed.data.party.single().mon.species)
+        assertEquals(1, ed.data.mon(BoxSlot(0, 0)).species)
     }
 }
