@@ -1,6 +1,6 @@
 package com.garromex.app.companion.coop
 
-import com.garromex.app.companion.coop.x25519.X25519
+import org.bouncycastle.math.ec.rfc7748.X25519
 
 object CoopKeys {
 
