@@ -284,21 +284,21 @@ fun Content(m: GbaTextMetrics, small: GbaTextMetrics) {
     }
 
     @Composable
-    private fun SignInPage(small: GbaTextMetrics, text: GbaTextMetrics) {
+    private fun SignInPage(m: GbaTextMetrics, small: GbaTextMetrics) {
         // A pending second factor replaces the whole sign-in page.
-        if (Cloud.secondFactor != null) { SecondFactorPage(small, text); return }
+        if (Cloud.secondFactor != null) { SecondFactorPage(m, small); return }
         val scope = rememberCoroutineScope()
-        PageHint(tr("Keep every game's save in the cloud and pick up where you left off on any device. Cloud sync is invite only while it's tested."), small, text)
-        OptionListWindow(small, Modifier.fillMaxWidth()) {
-            Column(Modifier.padding(4 * small.u), verticalArrangement = Arrangement.spacedBy(4 * small.u)) {
+        PageHint(tr("Keep every game's save in the cloud and pick up where you left off on any device. Cloud sync is invite only while it's tested."), m, small)
+        OptionListWindow(m, Modifier.fillMaxWidth()) {
+            Column(Modifier.padding(4 * m.u), verticalArrangement = Arrangement.spacedBy(4 * m.u)) {
                 // google sign-in only where it can work
                 if (GoogleSignIn.possible(Cloud.endpoints().webClientId)) {
-                    OptionButton(tk(if (busy) "SIGNING IN…" else "SIGN IN WITH GOOGLE"), small, value = true, active = !busy, modifier = Modifier.fillMaxWidth(), onClick = { error = null; busy = true; scope.launch { signInWithGoogle(this@CloudSettingsPages) } })
+                    OptionButton(tk(if (busy) "SIGNING IN…" else "SIGN IN WITH GOOGLE"), m, value = true, active = !busy, modifier = Modifier.fillMaxWidth(), onClick = { error = null; busy = true; scope.launch { signInWithGoogle(this@CloudSettingsPages) } })
                 }
                 // the no-keyboard path
-                OptionButton(tk("USE A CODE"), small, active = !busy, modifier = Modifier.fillMaxWidth(), onClick = { newCode() })
-                GbaText(tr("A code works without a keyboard or a Google account: scan it with your phone, or type it on a device that's already signed in."), metrics = text, color = OptionColors.muted, shadow = OptionColors.mutedShadow, modifier = Modifier.padding(horizontal = text.u * 4))
-                error?.let { GbaText(it.uppercase(), metrics = text, color = OptionColors.value, shadow = OptionColors.valueShadow, modifier = Modifier.padding(horizontal = text.u * 4)) }
+                OptionButton(tk("USE A CODE"), m, active = !busy, modifier = Modifier.fillMaxWidth(), onClick = { newCode() })
+                GbaText(tr("A code works without a keyboard or a Google account: scan it with your phone, or type it on a device that's already signed in."), metrics = small, color = OptionColors.muted, shadow = OptionColors.mutedShadow, modifier = Modifier.padding(horizontal = small.u * 4))
+                error?.let { GbaText(it.uppercase(), metrics = small, color = OptionColors.value, shadow = OptionColors.valueShadow, modifier = Modifier.padding(horizontal = small.u * 4)) }
             }
         }
     }
@@ -377,22 +377,20 @@ fun Content(m: GbaTextMetrics, small: GbaTextMetrics) {
 
     // Shows the link code with its QR code, or the state of the ticket when there is none to show.
     @Composable
-    private fun CodePage(metrics: GbaTextMetrics, metrics1: GbaTextMetrics) {
+    private fun CodePage(m: GbaTextMetrics, small: GbaTextMetrics) {
         val ticket = this.ticket
-        val s = tr("On your phone, scan this or open garromex.com/link and sign in. Or on a signed-in GarroMex, open CLOUD SYNC > ADD A DEVICE and type the code.")
-        PageHint(s, metrics, metrics1)
-        OptionListWindow(metrics, Modifier.fillMaxWidth()) {
-            val f = 4f
+        PageHint(tr("On your phone, scan this or open garromex.com/link and sign in. Or on a signed-in GarroMex, open CLOUD SYNC > ADD A DEVICE and type the code."), m, small)
+        OptionListWindow(m, Modifier.fillMaxWidth()) {
             Column(
-                Modifier.fillMaxWidth().padding(metrics.u * f),
+                Modifier.fillMaxWidth().padding(m.u * 4f),
                 verticalArrangement = Arrangement.Top,
                 horizontalAlignment = Alignment.CenterHorizontally,
             ) {
                 // An ended ticket is checked before its code is shown, so a stale code never stays
                 // on screen even while the ticket object is still present.
                 if (ticket != null && !ticketEnded) {
-                    CoopQrCode(ticket.url, metrics)
-                    Spacer(Modifier.height(metrics.u * f))
+                    CoopQrCode(ticket.url, m)
+                    Spacer(Modifier.height(m.u * 4f))
                     GbaText(
                         ticket.code,
                         OptionColors.value,
@@ -406,7 +404,7 @@ fun Content(m: GbaTextMetrics, small: GbaTextMetrics) {
                             tr("YOUR ACCOUNT HAS NO ROOM FOR ANOTHER DEVICE. REMOVE ONE UNDER DEVICES ON THE WEB AND THIS ONE SIGNS IN BY ITSELF."),
                             OptionColors.value,
                             OptionColors.valueShadow,
-                            metrics1,
+                            small,
                             maxLines = 3,
                         )
                     } else {
@@ -414,26 +412,24 @@ fun Content(m: GbaTextMetrics, small: GbaTextMetrics) {
                             tr("WAITING FOR YOUR OK\u2026"),
                             OptionColors.muted,
                             OptionColors.mutedShadow,
-                            metrics1,
+                            small,
                         )
                     }
                 } else if (ticketEnded) {
                     val error = this@CloudSettingsPages.error
                     // Locale.ROOT keeps the uppercased error the same on every device locale, such
                     // as a Turkish one, to match the all-caps text around it.
-                    val s2 = if (error != null) error.uppercase(Locale.ROOT) else tr("THIS CODE ENDED. GET A NEW ONE.")
                     GbaText(
-                        s2,
+                        if (error != null) error.uppercase(Locale.ROOT) else tr("THIS CODE ENDED. GET A NEW ONE."),
                         OptionColors.value,
                         OptionColors.valueShadow,
-                        metrics1,
+                        small,
                         maxLines = 3,
                     )
-                    Spacer(Modifier.height(metrics.u * f))
-                    val s3 = tk("NEW CODE")
+                    Spacer(Modifier.height(m.u * 4f))
                     OptionButton(
-                        s3,
-                        metrics,
+                        tk("NEW CODE"),
+                        m,
                         remember(this) { { newCode() } },
                         active = true,
                     )
@@ -443,7 +439,7 @@ fun Content(m: GbaTextMetrics, small: GbaTextMetrics) {
                         tr("GETTING A CODE\u2026"),
                         OptionColors.muted,
                         OptionColors.mutedShadow,
-                        metrics1,
+                        small,
                     )
                 }
             }
@@ -607,7 +603,7 @@ fun Content(m: GbaTextMetrics, small: GbaTextMetrics) {
         }
 
     @Composable
-    private fun AccountPage(m: GbaTextMetrics, first: GbaTextMetrics) {
+    private fun AccountPage(m: GbaTextMetrics, small: GbaTextMetrics) {
         // Read during composition and passed to the header.
         val status = Cloud.status
         val p = prefs()
@@ -622,7 +618,7 @@ fun Content(m: GbaTextMetrics, small: GbaTextMetrics) {
             loadSettings()
         }
         OptionListWindow(m, Modifier.fillMaxWidth().padding(bottom = m.u * 4)) {
-            accountPageContent(m, status, first, this@CloudSettingsPages, p)
+            accountPageContent(m, status, small, this@CloudSettingsPages, p)
         }
         // Rows are rebuilt on every recomposition from prefs and loaded state. Counts stay blank
         // (null) until their load finishes. MOBILE DATA treats only 2 as off and toggles between 0
@@ -1109,12 +1105,14 @@ fun Content(m: GbaTextMetrics, small: GbaTextMetrics) {
                             "PIN", "UNPIN" -> {
                                 picker = null
                                 // This asks for the opposite of the pinned state captured when the
-                                // picker opened. Success just clears the error.
+                                // picker opened. Success clears the error, and the versions reload
+                                // either way.
                                 Cloud.query(
                                     { it.api.setPinned(fh!!.gameKey, p.v, !p.v.pinned) },
                                     done = { _, reason ->
                                         error =
                                             if (reason == null) null else reasonText(reason)
+                                        if (fh != null) loadVersions(fh)
                                     },
                                 )
                             }

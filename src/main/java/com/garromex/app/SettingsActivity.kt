@@ -246,7 +246,7 @@ class SettingsActivity : ComponentActivity() {
             else if (screen == Screen.SETTINGS_FILE) Box(Modifier.fillMaxWidth().weight(1f)) { SettingsFileScreen(m, small) }
             // COVER ART (the setup's "SETTINGS > COVER ART"): the cover keys, SAVE fetching the library's covers, REPLACE ALL refetching them all.
             else if (screen == Screen.COVER_ART) Box(Modifier.fillMaxWidth().weight(1f)) {
-                SharedCoverArtSettingsPage(prefs, coverSync, m, small, SettingsRootOpenUrl6(this@SettingsActivity),
+                SharedCoverArtSettingsPage(prefs, coverSync, m, small, SettingsPageOpenUrl(this@SettingsActivity),
                     onStartSync = { coverSync.start(this@SettingsActivity, prefs, it) }, onRequestReplaceAll = { coverSync.start(this@SettingsActivity, prefs, true) })
             }
             else if (screen == Screen.BUG_REPORT) Box(Modifier.fillMaxWidth().weight(1f)) { BugReportPage(bugReportHost, settingsUi.bugReport, m, small) }
@@ -269,9 +269,9 @@ class SettingsActivity : ComponentActivity() {
 
     @Composable
     private fun Home(m: GbaTextMetrics, small: GbaTextMetrics) {
-        val onVolume: (Int?) -> Unit = HomeScreenVolumeRef5(this)
-        val onVolumeUp: (Int?) -> Unit = HomeScreenVolumeRef6(this)
-        val onUrl: (String?) -> Unit = SettingsRootOpenUrl4(this)
+        val onVolume: (Int?) -> Unit = HomeScreenVolumeDown(this)
+        val onVolumeUp: (Int?) -> Unit = HomeScreenVolumeUp(this)
+        val onUrl: (String?) -> Unit = SettingsHomeOpenUrl(this)
         val first = remember { FocusRequester() }
         DisposableEffect(first) {
             homeFirstRow = first
@@ -327,7 +327,7 @@ class SettingsActivity : ComponentActivity() {
     @Composable
     private fun LinkPartnerScreen(m: GbaTextMetrics, small: GbaTextMetrics) {
         coopTicket?.let { Label(tr("Invite: {0}", it), small, lines = 2) }
-        DisposableEffect(Unit) { coop.open(coopTicket); onDispose { coop.leave() } }
+        DisposableEffect(coopTicket) { coop.open(coopTicket); onDispose { coop.leave() } }
         coop.PairPage(m, small) { screen = Screen.HOME }
     }
 

@@ -621,7 +621,7 @@ val GUIDE_TABLES_ORANGE_ISLANDS = GuideTables(
  */
 private val GUIDE_TABLES_RECHARGED_YELLOW = GuideTables(
     trainers = 0, learnsets = 0, wildHeaders = 0,
-    sb1FlagsOff = 3835, sb1VarsOff = 4136, flagBytes = 300,
+    sb1FlagsOff = 3836, sb1VarsOff = 4136, flagBytes = 300,
     probeTrainer = 414, probeName = "Brock", guide = GuideId.RECHARGED_YELLOW,
     trainerStride = 36, trainerNameOff = 19, trainerNameLen = 11,
     trainerSizeOff = 31, trainerPartyOff = 4,
@@ -766,7 +766,7 @@ fun guideTablesMatchRom(c: MemoryReader, t: GuideTables, byName: Boolean = true)
     // In the pointer case the first read fetches four bytes, u32le turns them into the name's
     // address, and the second read fetches the name.
     val bytes = if (t.trainerNamePtr) c.readCoreMemory(u32le(c.readCoreMemory(nameAddr, 4), 0), t.trainerNameLen) else c.readCoreMemory(nameAddr, t.trainerNameLen)
-    (!byName || Gen3Text.decode(bytes) == t.probeName) && (c.readCoreMemory(t.wildHeaders, 1)[0].toInt() and 0xFF) != 0xFF
+    (!byName || Gen3Text.decode(bytes) == t.probeName) && (c.readCoreMemory(t.wildHeaders, 1)[0].toInt() and 0xFF) != MAP_GROUP_UNDEFINED
 }.getOrDefault(false)
 
 /** null unless SaveBlock1 resolves into work RAM. */

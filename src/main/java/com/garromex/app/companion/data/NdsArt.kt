@@ -624,7 +624,7 @@ object NdsArt {
             val weight = WEIGHT_TEXT.find(weights.getOrElse(sp) { "" })
                 ?.let { it.groupValues[1].toInt() * 10 + it.groupValues[2].toInt() }
             // Up to 41 (u16, u16) pairs per species, 164 bytes each, ended by 0xFFFF.
-            val learned = (0 until 41).asSequence()
+            val learned = (0 until HEARTFELT_LEARNSET).asSequence()
                 .map { sp * 164 + it * 4 }
                 .takeWhile { it + 4 <= learnsets.size }
                 .map { u16(learnsets, it) to u16(learnsets, it + 2) }
@@ -899,7 +899,7 @@ object NdsArt {
             for (i in dex.indices) {
                 // Move 0 never sets a bit; species 151 gets every listed move, and move 216 is set
                 // for every species.
-                val mv = dex[i]; if (mv != 0 && (sp == 151 || mv == 216 || mv in reach)) compat[i / 8] = (compat[i / 8].toInt() or (1 shl (i % 8))).toByte()
+                val mv = dex[i]; if (mv != 0 && (sp == MEW || mv == MOVE_RETURN || mv in reach)) compat[i / 8] = (compat[i / 8].toInt() or (1 shl (i % 8))).toByte()
             }
             // 24 columns; the species number appears twice, and ability index 0 gives an empty
             // field.
@@ -1389,7 +1389,7 @@ object NdsArt {
         val narc = file(f, header, TOWN_MAP_PATH)?.let { Narc(it) } ?: return none
         val bytes = narc.member(1) ?: return none
         // Records with zone 424 are dropped, as is any trailing partial record.
-        val places = (0 until bytes.size / 54).map { it * 54 }.filter { u16(bytes, it) != 424 }.map { at ->
+        val places = (0 until bytes.size / 54).map { it * 54 }.filter { u16(bytes, it) != BLACK2_OTHER_ZONE }.map { at ->
             // 65535 marks a missing alternative icon.
             val zone = u16(bytes, at)
             val alt = u16(bytes, at + 30)
@@ -1507,7 +1507,7 @@ object NdsArt {
         val nscr = n.member(23)?.takeIf { it.size >= 86528 } ?: return null
         // 2688 is 64 × 21 entries of 2 bytes each.
         val tiles = n.member(24)?.takeIf { it.size >= 2688 } ?: return null
-        val snorl = ncgrData(n.member(22)) ?: return null
+        val charData = ncgrData(n.member(22)) ?: return null
         val pal = buildList { palettes(n.member(21)).forEach { addAll(it.toList()) } }.toIntArray()
         val img = RomArt.Image(WIDE_TILES_X * 8, 21 * 8)
         for (y in 0 until 21 * 8) for (x in 0 until WIDE_TILES_X * 8) {
@@ -1526,7 +1526,7 @@ object NdsArt {
                 val sy = if (vf) 7 - py else py
                 val at = tile * 64 + sy * 8 + sx
                 // A tile index past the end of the tile data reads as colour 0 and draws nothing.
-                val v = if (at in snorl.indices) u8(snorl, at) else 0
+                val v = if (at in charData.indices) u8(charData, at) else 0
                 if (v != 0) {
                     // Tiles are 8-bit, so palette p starts at flat index p × 256 and colour 0 is
                     // left transparent.
@@ -2162,7 +2162,7 @@ object NdsArt {
                 return originSaveTables(handle, header, names)
             }
             val hgss = isHgss(code, rev) && !OriginHeartGold.matches(readAt)
-            val platinum = code == "CPUE" && rev == 1
+            val platinum = isPlatinum(code, rev)
             val dp = !hgss && !platinum && isDiamondPearl(code)
             if (!hgss && !platinum && !dp) return null
             // Diamond/Pearl tables are only built when exactly 496 species names were read; any
@@ -2230,9 +2230,9 @@ object NdsArt {
             } else {
                 // Diamond/Pearl reuse the first 465 Platinum pocket entries, with entries 0 and
                 // 112 forced to -1.
-                gen4ItemPocketsPlatinum.copyOf(465).also {
+                gen4ItemPocketsPlatinum.copyOf(DP_ITEMS).also {
                     it[0] = -1
-                    it[112] = -1
+                    it[GRISEOUS_ORB] = -1
                 }
             }
 
@@ -2375,7 +2375,7 @@ object NdsArt {
         // 164 bytes per species, up to 41 four-byte (level, move) entries, ended by 0xFFFF.
         val learnsets = (0..1534).map { s ->
             val base = s * 164
-            (0 until 41).asSequence()
+            (0 until HEARTFELT_LEARNSET).asSequence()
                 .map { base + it * 4 }
                 .takeWhile { it + 4 <= learnTable.size && u16(learnTable, it) != 0xFFFF }
                 .map { u16(learnTable, it + 2) to u16(learnTable, it) }
@@ -2488,7 +2488,7 @@ object NdsArt {
                 learnable.add(entry.second)
             }
             // Machine slots holding move 0 are never listed.
-            machines.filter { it != 0 && (s == 151 || it == 216 || it in learnable) }.toIntArray()
+            machines.filter { it != 0 && (s == MEW || it == MOVE_RETURN || it in learnable) }.toIntArray()
         }
         val species = names.species
         val moves = names.moves
@@ -2618,14 +2618,14 @@ object NdsArt {
                 // Icon graphics occupy every other member from iconBase, numbered by iconNumber; the
                 // egg is id 650, after the 649 species.
                 MonIcons({ id -> n.member(files.iconBase + files.iconNumber(id) * 2) ?: ByteArray(0) },
-                    palettes(n.member(0)), files.iconPalettes, 0, 1, 650, files.iconIds.maxOf { it.last })
+                    palettes(n.member(0)), files.iconPalettes, 0, 1, BLACK_EGG, files.iconIds.maxOf { it.last })
             }
             platinum || hgss || diamond -> {
                 val renegade = platinum && RenegadePlatinum.matches(romReader)
                 val (iconPath, palIdx) = gen4IconSource(h, platinum, diamond, renegade)
                 val n = narc(iconPath)
                 // Dex N is member N + 7; 494, the last one exported, is the egg.
-                MonIcons(member(n), palettes(n.member(0)), palIdx, 7, 1, 494, 493)
+                MonIcons(member(n), palettes(n.member(0)), palIdx, 7, 1, EGG, 493)
             }
             else -> error("not a supported DS game: $code")
         }

@@ -189,7 +189,7 @@ private fun FocusBox(
     wildLegend: List<MonView>,
     lucky: Boolean,
     tables: PokedexTables,
-    eviteMetrics: GbaTextMetrics,
+    secondaryMetrics: GbaTextMetrics,
     viewedSlot: Int?,
 ) {
     Box(Modifier.fillMaxSize(), contentAlignment = Alignment.TopStart) {
@@ -205,7 +205,7 @@ private fun FocusBox(
             }
             FocusPage(
                 shown, !focusesFoe, legend,
-                if (focusesFoe) 1 else wildLegend.size, lucky, tables, metrics, eviteMetrics,
+                if (focusesFoe) 1 else wildLegend.size, lucky, tables, metrics, secondaryMetrics,
             )
         }
         // Swapping only makes sense when both sides are known.
@@ -527,26 +527,21 @@ private fun FocusPage(
     }
 }
 
-// This file holds one part of the battle focus screen's layout code: the measure
-// step that places the header, the foe facts, the moves, the matchup groups and the
-// flow section on the subcomposed page. Members used here but declared elsewhere:
-//   @Composable private fun focusPageFlow(f: Float, metrics: GbaTextMetrics, list: List<*>, metrics1: GbaTextMetrics, f1: Float)
-//   private fun focusPageEnd(placeable: Placeable, placeable1: Placeable, i: Int, placeable2: Placeable?, i1: Int, scope: Placeable.PlacementScope)
-//   @Composable private fun FocusHeader(view: MonView, s: String, tables: PokedexTables, metrics: GbaTextMetrics, metrics1: GbaTextMetrics, z: Boolean)
-//   @Composable private fun FocusMoves(...)
+// The measure step that places the header, the foe facts, the moves, the matchup groups and
+// the flow section on the subcomposed page.
 private fun SubcomposeMeasureScope.measureFocusPage(
     u: Float,
     groups: List<Pair<String, List<MatchupEntry>>>,
     view: MonView,
-    spriteSrc: String,
+    label: String,
     tables: PokedexTables?,
     menu: GbaTextMetrics,
     gba: GbaTextMetrics,
-    islandLayout: Boolean,
-    rightInset: Float,
-    labeled: Boolean,
-    flowAlign: Int,
-    stacked: Boolean,
+    hidden: Boolean,
+    rowPitch: Float,
+    showMatchups: Boolean,
+    targets: Int,
+    showPower: Boolean,
     constraints: Constraints,
 ): MeasureResult {
     val gap = (3 * u).dp.roundToPx()
@@ -555,12 +550,12 @@ private fun SubcomposeMeasureScope.measureFocusPage(
     val loose = Constraints(minWidth = constraints.maxWidth, maxWidth = constraints.maxWidth)
     val topP = subcompose("top") {
         Column(verticalArrangement = Arrangement.spacedBy((3 * u).dp)) {
-            FocusHeader(view, spriteSrc, tables, menu, gba, islandLayout)
-            if (!islandLayout) FoeFacts(view, tables, menu, gba, true, false)
+            FocusHeader(view, label, tables, menu, gba, hidden)
+            if (!hidden) FoeFacts(view, tables, menu, gba, true, false)
         }
     }.single().measure(loose)
     val movesP = subcompose("moves") {
-        MovesPage(groups, rightInset.dp, islandLayout, gba, view, u, labeled, flowAlign, menu, stacked)
+        MovesPage(groups, rowPitch.dp, hidden, gba, view, u, showMatchups, targets, menu, showPower)
     }.single()
     // The moves are only measured later, so their minimum height at full width is read here to
     // reserve room before sizing the matchups.
@@ -568,10 +563,10 @@ private fun SubcomposeMeasureScope.measureFocusPage(
 
     // Height left for the matchups once the header and the moves' minimum height are reserved.
     val avail = constraints.maxHeight - topP.height - gap - sideMin - gap
-    var previz: Placeable? = null
+    var matchupsP: Placeable? = null
     if (groups.isNotEmpty()) {
-        val needW = rightInset + 6 * u
-        previz = subcompose("matchups") {
+        val needW = rowPitch + 6 * u
+        matchupsP = subcompose("matchups") {
             Column(verticalArrangement = Arrangement.spacedBy((3 * u).dp)) {
                 Separator(menu, Modifier.fillMaxWidth())
                 Column(
@@ -581,23 +576,23 @@ private fun SubcomposeMeasureScope.measureFocusPage(
             }
         }.single().measure(loose)
         // The matchup column doesn't fit: use the flow layout capped to the free height.
-        if (previz.height > avail) {
+        if (matchupsP.height > avail) {
             // The flow section uses its own slot key. Its height is capped at avail, floored at 0
             // because avail goes negative when the header and moves already overflow.
-            previz = subcompose("flow") { MatchupPage(u, menu, groups, gba, rightInset.dp) }.single()
+            matchupsP = subcompose("flow") { MatchupPage(u, menu, groups, gba, rowPitch.dp) }.single()
                 .measure(loose.copy(maxHeight = maxOf(avail, 0)))
         }
     }
     // With no groups, nothing is reserved, not even the gap.
-    val previzGap = previz?.let { it.height + gap } ?: 0
+    val matchupsGap = matchupsP?.let { it.height + gap } ?: 0
     // The moves get all the height left, not just their minimum. For example, 800 - 200 - 6 - 126
     // leaves 468.
-    val topH = (constraints.maxHeight - topP.height - gap - previzGap).coerceAtLeast(0)
+    val topH = (constraints.maxHeight - topP.height - gap - matchupsGap).coerceAtLeast(0)
     // Fixed constraints make the moves fill exactly topH.
     val movesP2 = movesP.measure(Constraints.fixed(constraints.maxWidth, topH))
-    val placedPreviz = previz
+    val placedMatchups = matchupsP
     return layout(constraints.maxWidth, constraints.maxHeight) {
-        placeFocusSections(topP, movesP2, gap, placedPreviz, topH)
+        placeFocusSections(topP, movesP2, gap, placedMatchups, topH)
     }
 }
 
@@ -605,8 +600,8 @@ private fun SubcomposeMeasureScope.measureFocusPage(
 @Composable
 private fun MovesPage(
     matchups: List<Pair<String, List<TypeMatchup>>>, bottomInset: Dp, hidden: Boolean,
-    metrics: GbaTextMetrics, view: MonView, scale: Float, moveHighlight: Boolean, pageIndex: Int,
-    moveMetrics: GbaTextMetrics, moveFlag: Boolean
+    metrics: GbaTextMetrics, view: MonView, scale: Float, showMatchup: Boolean, targets: Int,
+    moveMetrics: GbaTextMetrics, showPower: Boolean
 ) {
     // The bottom inset is kept only when there are no matchups.
     Column(Modifier.fillMaxSize().padding(bottom = if (matchups.isEmpty()) bottomInset else 0.dp)) {
@@ -623,8 +618,8 @@ private fun MovesPage(
                 ) {
                     for (col in 0 until 2) {
                         BattleMoveRow(
-                            view.moves.getOrNull(row * 2 + col), moveHighlight, pageIndex, moveMetrics, metrics,
-                            Modifier.weight(1f).fillMaxHeight(), moveFlag, true
+                            view.moves.getOrNull(row * 2 + col), showMatchup, targets, moveMetrics, metrics,
+                            Modifier.weight(1f).fillMaxHeight(), showPower, true
                         )
                     }
                 }

@@ -87,7 +87,7 @@ internal fun WizardPanel(
     layout: CustomizeLayout,
     metrics: GbaTextMetrics,
     wmetrics: GbaTextMetrics,
-    lettuce: Boolean,
+    keyboardVisible: Boolean,
     onClose: () -> Unit,
     onConfirm: () -> Unit,
     modifier: Modifier,
@@ -264,9 +264,9 @@ internal fun WizardPanel(
             }
         }
         Spacer(Modifier.height(metrics.u * 4))
-        // With lettuce set, the buttons use the second text metrics.
-        val buttons = if (lettuce) wmetrics else metrics
-        WizardButtons(wizard, layout, buttons, lettuce, onClose, onConfirm)
+        // With keyboardVisible set, the buttons use the second text metrics.
+        val buttons = if (keyboardVisible) wmetrics else metrics
+        WizardButtons(wizard, layout, buttons, keyboardVisible, onClose, onConfirm)
     }
 }
 
@@ -399,13 +399,13 @@ private fun WizardHeading(text: String, metrics: GbaTextMetrics) {
 private fun TileGrid(
     question: WizardQuestion,
     wizard: CustomizeWizard,
-    density: GbaTextMetrics,
+    metrics: GbaTextMetrics,
     modeMetrics: GbaTextMetrics,
     onSelected: () -> Unit
 ) {
     // The column count follows the available width and the minimum tile width
     // that the first choice's art needs, with at least two columns.
-    BoxWithConstraints(Modifier.fillMaxWidth().padding(top = density.u * 2)) {
+    BoxWithConstraints(Modifier.fillMaxWidth().padding(top = metrics.u * 2)) {
         // With no choices, this falls to the 108dp default.
         val minTile = when (question.choices.firstOrNull()?.art) {
             is WizardArt.Battle -> 220.dp
@@ -419,17 +419,17 @@ private fun TileGrid(
         // two. max(2, ...) keeps the upper bound from dropping below 2, since coerceIn throws when
         // max < min. At 500dp with 120dp tiles this gives 4 columns, or 3 for three choices.
         val columns = (maxWidth / minTile).toInt().coerceIn(2, max(2, question.choices.size))
-        Column(verticalArrangement = Arrangement.spacedBy(density.u * 4)) {
+        Column(verticalArrangement = Arrangement.spacedBy(metrics.u * 4)) {
             question.choices.chunked(columns).forEach { rowChoices ->
                 Row(
-                    horizontalArrangement = Arrangement.spacedBy(density.u * 4),
+                    horizontalArrangement = Arrangement.spacedBy(metrics.u * 4),
                     verticalAlignment = Alignment.Top
                 ) {
                     rowChoices.forEach { choice ->
                         WizardTile(
                             choice,
                             wizard,
-                            density,
+                            metrics,
                             modeMetrics,
                             Modifier.weight(1f),
                             onSelected
@@ -1063,11 +1063,11 @@ internal fun FullPreview(wizard: CustomizeWizard, metrics: GbaTextMetrics, strip
             Box(
                 Modifier
                     .fillMaxSize()
+                    .focusProperties { canFocus = false }
                     .clickable(
                         interactionSource = remember { MutableInteractionSource() },
                         indication = null,
                     ) { wizard.fullPreview = false }
-                    .focusProperties { canFocus = false }
             )
         }
         OptionListWindow(metrics, Modifier.fillMaxWidth()) {

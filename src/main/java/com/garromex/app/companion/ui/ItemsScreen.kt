@@ -755,7 +755,7 @@ private fun capsPocketLabel(pocket: Int?): String = when {
     // Fixed strings keep "POKé" and "TMs" mixed, which uppercase() on pocketLabel() would not.
     // Index order differs from display order.
     pocket == null -> tr("ALL")
-    pocket == -1 -> tr("FAVORITES")
+    pocket == FAVORITES_TAB -> tr("FAVORITES")
     pocket == 0 -> tr("ITEMS")
     pocket == 4 -> tr("KEY ITEMS")
     pocket == 1 -> tr("POKé BALLS")
@@ -771,7 +771,7 @@ private fun capsPocketLabel(pocket: Int?): String = when {
  */
 private fun titlePocketLabel(pocket: Int?): String = when {
     pocket == null -> tr("All")
-    pocket == -1 -> tr("Favorites")
+    pocket == FAVORITES_TAB -> tr("Favorites")
     pocket == 0 -> tr("Items")
     pocket == 4 -> tr("Key Items")
     pocket == 1 -> tr("Poke Balls")
@@ -1063,13 +1063,13 @@ fun ItemsScreen(
     val favorites = FavoriteItems.ids
     val hasFav = !pcMode && items.any { it.itemId in favorites }
     // Leaves the FAVORITES tab for ALL once no bag item is a favourite any more.
-    LaunchedEffect(hasFav) { if (!hasFav && category == -1) category = null }
+    LaunchedEffect(hasFav) { if (!hasFav && category == FAVORITES_TAB) category = null }
     val hgss = activeGame.isHgss()
     // HGSS always has a pocket selected; elsewhere null is the ALL tab.
-    val activeTab = (category ?: 0.takeIf { hgss })?.takeUnless { it == -1 && !hasFav } ?: 0.takeIf { hgss }
+    val activeTab = (category ?: 0.takeIf { hgss })?.takeUnless { it == FAVORITES_TAB && !hasFav } ?: 0.takeIf { hgss }
     // -1 is the FAVORITES tab.
-    val tabs: List<Int?> = if (hgss) HGSS_POCKETS + listOfNotNull((-1).takeIf { hasFav })
-    else listOf<Int?>(null) + listOfNotNull((-1).takeIf { hasFav }) + (presentPockets.takeIf { it.size > 1 } ?: emptyList())
+    val tabs: List<Int?> = if (hgss) HGSS_POCKETS + listOfNotNull(FAVORITES_TAB.takeIf { hasFav })
+    else listOf<Int?>(null) + listOfNotNull(FAVORITES_TAB.takeIf { hasFav }) + (presentPockets.takeIf { it.size > 1 } ?: emptyList())
     val caps = capsBagLabels(activeGame)
     val labels = if (pcMode) listOf(tr("PC"))
     else tabs.map { if (caps) capsPocketLabel(it) else titlePocketLabel(it) }
@@ -1077,7 +1077,7 @@ fun ItemsScreen(
     // The PC list is never filtered by tab.
     val shownView = when (if (pcMode) null else activeTab) {
         null -> view
-        -1 -> view.filter { it.itemId in favorites }
+        FAVORITES_TAB -> view.filter { it.itemId in favorites }
         else -> view.filter { it.pocket == activeTab }
     }
     val viewSorted = when (sort) {
@@ -1741,7 +1741,7 @@ private fun BoxWithConstraintsScope.hgssBagBodyContent(
                         })
                     }
                     // The star is drawn over either the art or the fallback button.
-                    if (id == -1) {
+                    if (id == FAVORITES_TAB) {
                         // Favourites pocket: a star icon
                         val starSize = with(density) { maxOf(1, cellScale * 360 / 24 / 10).toDp() }
                         // Star size is cellScale * 1.5, truncated: scale 5 gives 1800 / 24 / 10 =
@@ -1763,7 +1763,7 @@ private fun BoxWithConstraintsScope.hgssBagBodyContent(
 
 // Grid cell drawing a single bag entry of the HG/SS bag.
 @Composable
-private fun hgssBagItem(hgssGroup: List<ItemView>, bagPockets: List<String>, palette: BagPalette, gbaMetrics: GbaTextMetrics, vector: GbaTextMetrics, origin: String?, selected: Set<Int>, hgssActionMask: (Int) -> Boolean, onApply: (ItemView, String) -> Unit, itemsIn: LazyGridItemScope, index: Int) {
+private fun hgssBagItem(hgssGroup: List<ItemView>, bagPockets: List<String>, palette: BagPalette, gbaMetrics: GbaTextMetrics, iconMetrics: GbaTextMetrics, origin: String?, selected: Set<Int>, hgssActionMask: (Int) -> Boolean, onApply: (ItemView, String) -> Unit, itemsIn: LazyGridItemScope, index: Int) {
                         val i = hgssGroup[index]
                         val pocket = bagPockets[index]
                         val isE = pocket == origin
@@ -1771,7 +1771,7 @@ private fun hgssBagItem(hgssGroup: List<ItemView>, bagPockets: List<String>, pal
                         val mask = hgssActionMask(i.itemId)
                         // With a null origin no pocket matches, so only the first cell gets this
                         // flag.
-                        HgssItemCard(i, palette, gbaMetrics, vector, isE, isT, mask, origin == null && index == 0, { onApply(i, pocket) })
+                        HgssItemCard(i, palette, gbaMetrics, iconMetrics, isE, isT, mask, origin == null && index == 0, { onApply(i, pocket) })
                     }
 
 // Maps an item id to its machine move name, whether it is an HM, and the TM/HM number.
@@ -2023,7 +2023,7 @@ private fun SortIcon(
 ) {
     // The box is sized in Dp from tm.u, but the drawing below measures in tm.fontPixel pixels, so
     // the glyph scales with the text's pixel size.
-    Canvas(modifier = Modifier.size(tm.u * 10, tm.lineHeight)) {
+    Canvas(modifier = Modifier.size(tm.u * SORT_ICON_U, tm.lineHeight)) {
         val unit = tm.fontPixel
         val cx = size.width / 2
         // For each triangle the shadow is drawn first, one font pixel right and down, so the main

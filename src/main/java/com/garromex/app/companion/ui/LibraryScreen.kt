@@ -360,7 +360,7 @@ fun LibraryRomRow(
                             // drawn. The playing case is checked first.
                             when {
                                 hasSave && isPlaying -> LibSaveBadge()
-                                favorite && showSaveIndicator && !compactMeta -> LibSaveBadge()
+                                hasSave && showSaveIndicator && !compactMeta -> LibSaveBadge()
                             }
                             // When the layout is compact and the label is too wide, the second row
                             // holds nothing but a possible badge.
@@ -407,7 +407,7 @@ fun LibraryRomRow(
                                             // This repeats the 72% label-width test from
                                             // showSaveIndicator, so the star here follows the same
                                             // cutoff.
-                                            if (showGlanceables && showSaveIndicator) {
+                                            if (favorite && showSaveIndicator) {
                                                 Spacer(Modifier.width(4.dp))
                                                 LibraryFavoriteStar(iconSize)
                                             }
@@ -1162,10 +1162,10 @@ val LocalEdgeInsets: ProvidableCompositionLocal<PaddingValues> = staticCompositi
 internal fun BoxWithConstraintsScope.libraryFrameContent(
     setContent: @Composable (() -> Unit),
     section: LibrarySection,
-    simpleMatrixBtn: GbaTextMetrics,
-    rolePickerBtn: GbaTextMetrics,
-    rowsHugContents: Boolean,
-    mbp: (LibrarySection) -> Unit,
+    m: GbaTextMetrics,
+    small: GbaTextMetrics,
+    atEnd: Boolean,
+    onPick: (LibrarySection) -> Unit,
     wantsDock: Boolean,
     showNav: Boolean,
     dockContent: @Composable RowScope.() -> Unit,
@@ -1175,8 +1175,8 @@ internal fun BoxWithConstraintsScope.libraryFrameContent(
 ){
     // True when width >= height, so a square box counts as landscape when picking the menu bar
     // place.
-    val loc = maxWidth >= maxHeight
-    val menuBarPlace = CustomLook.menuBarPlace.on(loc)
+    val landscape = maxWidth >= maxHeight
+    val menuBarPlace = CustomLook.menuBarPlace.on(landscape)
     val isMbLeft = menuBarPlace == MenuBarPlace.LEFT
     val isMbRight = menuBarPlace == MenuBarPlace.RIGHT
     val isMbTop = menuBarPlace == MenuBarPlace.TOP
@@ -1204,11 +1204,11 @@ internal fun BoxWithConstraintsScope.libraryFrameContent(
         if (isMbLeft) {
             LibraryNav(
                 section, rail = true,
-                simpleMatrixBtn, rolePickerBtn, rowsHugContents,
+                m, small, atEnd,
                 contentPadding = PaddingValues(
                     start = edgeStart, top = edgeTop,
                     end = 0.dp, bottom = edgeBottom),
-                onPick = mbp
+                onPick = onPick
             )
         }
 
@@ -1231,7 +1231,7 @@ internal fun BoxWithConstraintsScope.libraryFrameContent(
             if (wantsDock) {
                 LibraryHeaderBar(
                     title = if (showNav) "" else "POK\u00e9DAISY",
-                    m = simpleMatrixBtn,
+                    m = m,
                     trailing = dockContent,
                     endActions = dockSmall,
                     contentPadding = PaddingValues(
@@ -1249,14 +1249,14 @@ internal fun BoxWithConstraintsScope.libraryFrameContent(
                 val topExpand = wantsDock
                 LibraryNav(
                     section, rail = false,
-                    simpleMatrixBtn, rolePickerBtn, rowsHugContents,
+                    m, small, atEnd,
                     contentPadding = PaddingValues(
                         start = margin.calculateStartPadding(dir),
                         top = if (topExpand) 0.dp else edgeTop,
                         end = margin.calculateEndPadding(dir),
                         bottom = 0.dp
                     ),
-                    onPick = mbp
+                    onPick = onPick
                 )
             }
 
@@ -1286,14 +1286,14 @@ internal fun BoxWithConstraintsScope.libraryFrameContent(
                 // it.
                 LibraryNav(
                     section, rail = false,
-                    simpleMatrixBtn, rolePickerBtn, rowsHugContents,
+                    m, small, atEnd,
                     contentPadding = PaddingValues(
                         start = margin.calculateStartPadding(dir),
                         top = 0.dp,
                         end = margin.calculateEndPadding(dir),
                         bottom = edgeBottom
                     ),
-                    onPick = mbp
+                    onPick = onPick
                 )
             }
         }
@@ -1302,11 +1302,11 @@ internal fun BoxWithConstraintsScope.libraryFrameContent(
         if (isMbRight) {
             LibraryNav(
                 section, rail = true,
-                simpleMatrixBtn, rolePickerBtn, rowsHugContents,
+                m, small, atEnd,
                 contentPadding = PaddingValues(
                     start = 0.dp, top = edgeTop,
                     end = edgeEnd, bottom = edgeBottom),
-                onPick = mbp
+                onPick = onPick
             )
         }
 

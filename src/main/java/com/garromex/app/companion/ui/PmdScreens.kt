@@ -234,19 +234,19 @@ private fun PmdMemberWindow(
     modifier: Modifier
 ) {
     val metrics: GbaTextMetrics = rememberGbaTextMetrics()
-    val eg: GbaTextMetrics = rememberGbaTextMetrics(1.0f)
+    val small: GbaTextMetrics = rememberGbaTextMetrics(1.0f)
     PmdWindow(modifier) {
         Column(modifier = Modifier.fillMaxSize()) {
             PmdText(text = view.name, metrics = metrics)
             // A missing IQ shows as 0.
-            PmdText(text = "IQ:" + (iq ?: 0), metrics = eg)
-            PmdText(text = "Hunger", metrics = eg)
+            PmdText(text = "IQ:" + (iq ?: 0), metrics = small)
+            PmdText(text = "Hunger", metrics = small)
             // Shows belly first over second: (50, 100) fills half the bar. A null belly gives 0,
             // and the maximum of 1 avoids dividing by zero.
             MonoBar(
                 fraction = (belly?.first ?: 0).toFloat() / max(belly?.second ?: 0,
                     1).toFloat(), modifier = Modifier.fillMaxWidth())
-            PmdText(text = if (inDungeon) "In dungeon" else "On rescue team", metrics = eg)
+            PmdText(text = if (inDungeon) "In dungeon" else "On rescue team", metrics = small)
         }
     }
 }
@@ -322,13 +322,13 @@ private fun PmdMemberWindowBody(
 
 /** Lays out two text items side by side; the left one takes the remaining width. */
 @Composable
-private fun PmdStatLine(left: String, right: String, tk: GbaTextMetrics) {
+private fun PmdStatLine(left: String, right: String, metrics: GbaTextMetrics) {
     // Top alignment keeps both texts level with each other even if one grows taller.
     Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.Start, verticalAlignment = Alignment.Top) {
         // Row measures the unweighted right text first, so it keeps its full width and sits flush
         // against the end.
-        PmdText(left, tk, modifier = Modifier.weight(1f))
-        PmdText(right, tk)
+        PmdText(left, metrics, modifier = Modifier.weight(1f))
+        PmdText(right, metrics)
     }
 }
 

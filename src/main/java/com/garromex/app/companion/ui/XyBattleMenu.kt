@@ -166,7 +166,7 @@ internal fun XyBattleCorner(
                     XyMoveCard(
                         view = view, selected = state.moveCursor == index,
                         enabled = view != null && state.moveEnabled(index) && !locked,
-                        scale = scale, pulse = pulse, wide = wide,
+                        scale = scale, pulse = pulse, wide = mode == 2 && wide,
                         onClick = remember(state, index) { { state.moveCursor = index; state.pickMove(index) } },
                     )
                 }
@@ -513,11 +513,11 @@ fun DrawScope.drawRoundButton(a: XyAction, p: Float, ring: Float, silver: Float)
     drawOval(Color.Black.copy(alpha = 0.35f), Offset(0f, 1.3f * p), size)   // drop
     drawOval(XY_EDGE)                                                       // outside rim
     // Coloured ring, lighter at the top.
-    val timber = insetRect(0.6f * p)
+    val ringRect = insetRect(0.6f * p)
     drawOval(Brush.verticalGradient(
         listOf(lerp(a.ring, Color.White, 0.15f), lerp(a.ring, Color.Black, 0.25f)),
-        timber.top, timber.bottom), timber.topLeft, timber.size)
-    val silverRect = timber.deflate(ring)
+        ringRect.top, ringRect.bottom), ringRect.topLeft, ringRect.size)
+    val silverRect = ringRect.deflate(ring)
     drawOval(Brush.verticalGradient(listOf(XY_SILVER_TOP, XY_SILVER_BOTTOM),
         silverRect.top, silverRect.bottom), silverRect.topLeft, silverRect.size)
     // Dark well between the silver ring and the face.
@@ -656,7 +656,7 @@ fun XyText(
         val family = remember(typeface, custom) { if (typeface.pixel) FontFamily.SansSerif else typeface.family() }
         fun style(px: Float) = TextStyle(fontSize = with(density) { px.toSp() }, fontWeight = weight,
             fontFamily = family, letterSpacing = letterSpacing.em)
-        val laid = remember(text, fontPx, weight, letterSpacing, maxW) {
+        val laid = remember(text, fontPx, weight, letterSpacing, maxW, family) {
             val base = measurer.measure(text, style(fontPx), softWrap = false, maxLines = 1)
             // A zero width skips the shrink, so the ratio never divides by zero. Otherwise the
             // text is measured once more at a font scaled by maxW / width with a 2% margin, and

@@ -331,7 +331,12 @@ class CoopLinkFlow(
       reset()
       return
     }
-    val acceptedId = partnerJoin.accept() ?: return
+    val acceptedId = partnerJoin.accept()
+    if (acceptedId == null) {
+      if (o.kind == STORY) engine.storyDisarm()
+      reset()
+      return
+    }
     val id = env.identity()
     val prepared = prep.partner
     val ableSlots = CoopBattle.ableSlots(teamCopy, team.size)
@@ -964,7 +969,7 @@ class CoopLinkFlow(
     phaseAt = now()
   }
 
-  private fun after(): Unit {
+  private fun after() {
     /** A dropped story join first frees the game's script, then blacks out and saves. */
     if (abortRelease) {
       // A result of 0 or more means the script was freed.
@@ -984,7 +989,7 @@ class CoopLinkFlow(
     }
     if (!wantSave && ops.empty) {
       reset()
-      return Unit
+      return
     }
     /** The save goes last, after the other changes. */
     if (wantSave) {
@@ -993,10 +998,9 @@ class CoopLinkFlow(
     }
     if (ops.empty) {
       reset()
-      return Unit
+      return
     }
     ops.step()
-    return Unit
   }
 
   // --- Caught Pokemon, both directions ------------------------------------------

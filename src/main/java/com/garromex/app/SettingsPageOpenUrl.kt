@@ -1,10 +1,10 @@
 package com.garromex.app
 
-internal class SettingsRootOpenUrl4(
+internal class SettingsPageOpenUrl(
     private val activity: SettingsActivity
 ) : Function1<String?, Unit> {
     override fun invoke(value: String?) {
-        // openUrl never receives null; a null value throws NullPointerException here.
+        // A null URL throws NullPointerException before openUrl is called.
         activity.openUrl(value!!)
     }
 }

@@ -1,10 +1,10 @@
 package com.garromex.app
 
-internal class SettingsRootOpenUrl6(
+internal class SettingsHomeOpenUrl(
     private val activity: SettingsActivity
 ) : Function1<String?, Unit> {
     override fun invoke(value: String?) {
-        // A null URL throws NullPointerException before openUrl is called.
+        // openUrl never receives null; a null value throws NullPointerException here.
         activity.openUrl(value!!)
     }
 }

@@ -3,9 +3,9 @@ package com.garromex.app
 import com.garromex.app.companion.PreferenceStore
 
 /**
- * The Boolean counterpart of PrefsTouchControlsStyle2, reading through store.getBoolean.
+ * The Boolean counterpart of StoreIntReader, reading through store.getBoolean.
  */
-internal class PrefsTouchControlsStyle3(
+internal class StoreBooleanReader(
     private val store: PreferenceStore,
 ) : (String, Boolean) -> Boolean {
     override fun invoke(
