@@ -753,11 +753,7 @@ object Cloud {
                 sendAchievements(sync.api, plain.gameKey, achievements)
             }
             // The lease is kept while the game is still open, and dropped only on close.
-            if (!stillOpen) {
-                if (openGame == game.gameKey) openGame = null
-                if (openRom == rom.absolutePath) openRom = null
-                runCatching { sync.api.dropLease(game.gameKey) }
-            }
+            if (!stillOpen) closeGame(sync, game.gameKey, rom)
             out?.let { tagLater(rom, tagFor(sync, plain, it)) }
         }
     }
