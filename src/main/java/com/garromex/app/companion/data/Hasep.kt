@@ -401,11 +401,11 @@ fun hasepArceusStats(
         } else {
             // For level 50 and base 100: 2 * 100 / 1.5 = 133.3, which truncates to 133.
             var raw = ((level / 50f + 1f) * base[i] / 1.5f).toInt()
-            // If a nature raises and lowers the same index, only the raise applies. 133 raised
+            // A nature that raises and lowers the same index leaves it as it is. 133 raised
             // becomes 146, and 133 lowered becomes 119.
-            if (i == natureRaises(nature)) {
+            if (i == natureRaises(nature) && i != natureLowers(nature)) {
                 raw = raw * 110 / 100
-            } else if (i == natureLowers(nature)) {
+            } else if (i == natureLowers(nature) && i != natureRaises(nature)) {
                 raw = raw * 90 / 100
             }
             bonus + raw

@@ -25,11 +25,13 @@ class MoveEffectsTest {
     }
 
     @Test
-    fun aHasepNatureRaisesOneStatAndLowersAnother() {
+    fun aHasepNatureRaisesOneStatAndLowersAnotherAndANeutralOneNeither() {
         val base = IntArray(6) { 100 }
         val none = List(6) { 0 }
         // Nature 3 raises Attack (index 1) and lowers Sp. Atk (index 4); level 50 with no effort
         // adds 20 to every stat.
         assertEquals(listOf(220, 166, 153, 153, 139, 153), hasepArceusStats(1, base, none, none, 3, 50))
+        // Nature 0 raises and lowers Attack: a neutral nature leaves every stat as it is.
+        assertEquals(listOf(220, 153, 153, 153, 153, 153), hasepArceusStats(1, base, none, none, 0, 50))
     }
 }
