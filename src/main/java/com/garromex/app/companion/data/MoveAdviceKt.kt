@@ -103,6 +103,6 @@ fun moveStats(id: Int): MoveStats? {
     if (!movesAreVanilla) return null
     // Randomizer stats take precedence over the vanilla tables.
     runningRandomized?.moveStats?.getOrNull(id)?.takeIf { id > 0 }?.let { return it }
-    val t = if (emeraldLegacy) moveStatsEmeraldLegacy else vanillaMoveStats
-    return t.getOrNull(id)?.takeIf { id > 0 }
+    val t = if (emeraldLegacy) unlessUnassigned { moveStatsEmeraldLegacy } else vanillaMoveStats
+    return t?.getOrNull(id)?.takeIf { id > 0 }
 }
