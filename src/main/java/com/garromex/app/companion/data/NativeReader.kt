@@ -38,7 +38,7 @@ fun readNativeTelemetry(r: MemoryReader, cfg: NativeConfig, watch: MoveLearningW
         val byPos = MutableList(4) { NO_NATIVE_BATTLER }
         for (b in 0 until count) {
             val pos = positions[b].toInt() and 0xFF
-            if (pos in 0..3) byPos[pos] = decodeNativeBattleMon(raw, b * size, cfg.monLayout.shinyBelow)
+            if (pos in 0..3) byPos[pos] = decodeNativeBattleMon(raw, b * size, cfg.monLayout.shinyBelow, cfg.battleMonLayout)
         }
         battleMons = byPos
         if (cfg.enemyParty != 0L) {
@@ -176,13 +176,16 @@ internal fun shinyValue(personality: Long, otId: Long): Int {
     return ((x shr 16) xor (x and 0xFFFF)).toInt()
 }
 
-/** One battler of gBattleMons at [off]; shiny by the party's rule ([shinyBelow], else the retail one) on its OT id at +0x54. */
-internal fun decodeNativeBattleMon(raw: ByteArray, off: Int, shinyBelow: Int): BattleMon {
+/**
+ * One battler of gBattleMons at [off]: species, level and HP at [layout]'s offsets; shiny by the party's rule ([shinyBelow],
+ * else the retail one) on its OT id at +0x54.
+ */
+internal fun decodeNativeBattleMon(raw: ByteArray, off: Int, shinyBelow: Int, layout: BattleMonLayout): BattleMon {
     fun u8(at: Int) = raw[off + at].toInt() and 0xFF
     val personality = u32le(raw, off + 0x48)
     return BattleMon(
-        u16le(raw, off), u8(0x2A), u8(0x21), u8(0x22),
-        u16le(raw, off + 0x28), u16le(raw, off + 0x2C), u32le(raw, off + 0x4C),
+        u16le(raw, off + layout.species) and layout.speciesMask, u8(layout.level), u8(0x21), u8(0x22),
+        u16le(raw, off + layout.hp), u16le(raw, off + layout.maxHp), u32le(raw, off + 0x4C),
         IntArray(NUM_MOVES) { u16le(raw, off + 0x0C + it * 2) }, IntArray(NUM_MOVES) { u8(0x24 + it) },
         ability = u8(0x20), item = u16le(raw, off + 0x2E),
         stats = IntArray(5) { u16le(raw, off + 2 + it * 2) },

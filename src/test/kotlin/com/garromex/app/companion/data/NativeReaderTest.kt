@@ -101,4 +101,19 @@ class NativeReaderTest {
         assertEquals(listOf(19, 41), t.enemyParty.map { it.species })
         assertEquals(1, t.enemyActive)
     }
+
+    @Test
+    fun aVariantsBattleStructIsReadAtItsOwnOffsets() {
+        putRam(cfg.saveBlock1Ptr, 4 to sb1, 4 to sb2)
+        putRam(cfg.gMain + 0x439, 1 to 2)                                   // in battle
+        putRam(cfg.battlersCount, 1 to 1)
+        putRam(cfg.battlerPositions, 1 to 0)
+        // Species 300 under a 10-bit mask beside a flag bit, level 42, HP 31 of 55.
+        putRam(cfg.battleMons + 4, 2 to (0x400L or 300), 2 to 31, 2 to 55, 1 to 42)
+        val layout = BattleMonLayout(size = 0x60, species = 4, speciesMask = 0x3FF, hp = 6, level = 10, maxHp = 8)
+
+        val mon = readNativeTelemetry(InProcessReader, cfg.copy(battleMonLayout = layout)).battleMons[0]
+
+        assertEquals(listOf(300, 42, 31, 55), listOf(mon.species, mon.level, mon.hp, mon.maxHp))
+    }
 }
