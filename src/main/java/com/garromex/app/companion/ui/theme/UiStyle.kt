@@ -58,12 +58,11 @@ fun themedStylePalette(
         // uiStylePalette runs first so that CLASSIC stays null and skips every rehue below.
         var palette = uiStylePalette(style, dark)
         if (palette != null) {
-            // SUMMARY_MINT is built from retroStylePalette, not from the mint table returned
-            // above. With no hue the result is the retro palette unchanged. The mint table only
-            // decides, through the null check, whether this branch runs.
+            // A hued SUMMARY_MINT is built from retroStylePalette, not from the mint table
+            // returned above. With no hue the result is the mint table itself.
             palette = if (style == UiStyle.SUMMARY_MINT) {
                 retroStylePalette(dark).let { family ->
-                    if (hue != null) family.rehued(RETRO_FAMILY, hue, calmed) else family
+                    if (hue != null) family.rehued(RETRO_FAMILY, hue, calmed) else palette
                 }
             } else if (style == UiStyle.MODERN && hue != null) {
                 palette.rehued(MODERN_FAMILY, hue, calmed)
@@ -208,8 +207,8 @@ private fun UiStylePalette.rehued(
 fun uiStylePalette(style: UiStyle, dark: Boolean): UiStylePalette? = when (style) {
     UiStyle.CLASSIC -> null
     UiStyle.MODERN -> modernStylePalette(dark)
-    // These mint tables are returned directly only to callers of uiStylePalette.
-    // themedStylePalette builds SUMMARY_MINT from retro instead.
+    // themedStylePalette returns these mint tables when no hue is given, and builds a hued
+    // SUMMARY_MINT from retro instead.
     UiStyle.SUMMARY_MINT -> if (!dark) {
         // Light: green chrome on pale mint surfaces.
         UiStylePalette(

@@ -30,4 +30,10 @@ class ThemeChoiceTest {
             AppColors.applyTheme(APP_THEMES[0])
         }
     }
+
+    @Test
+    fun theSummaryMintStyleWithNoHueShowsItsOwnMintColours() {
+        val mint = uiStylePalette(UiStyle.SUMMARY_MINT, dark = false)!!
+        assertEquals(mint.titleFill, themedStylePalette(UiStyle.SUMMARY_MINT, dark = false, hue = null)!!.titleFill)
+    }
 }
