@@ -34,7 +34,7 @@ internal fun parseAchievementList(bytes: ByteArray): List<Achievement> {
                 f[9],
                 f[10].toFloatOrNull() ?: 0f,
                 f[11].toFloatOrNull() ?: 0f,
-                f[6].toIntOrNull() ?: 0,
+                f[12].toIntOrNull() ?: 0,
                 f.getOrNull(13)?.toLongOrNull() ?: 0L,
             )
         }
