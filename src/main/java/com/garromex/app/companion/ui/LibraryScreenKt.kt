@@ -17,10 +17,8 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.layout.widthIn
-import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.foundation.shape.RoundedCornerShape
-import androidx.compose.foundation.verticalScroll
 import androidx.compose.material3.DropdownMenu
 import androidx.compose.material3.Icon
 import androidx.compose.material3.MaterialTheme
@@ -156,10 +154,10 @@ fun LibraryGameMenu(
                 .border(1.dp, LibraryMenuBorder, menuShape)
                 .then(
                     if (menuScrollable) {
-                        // The height cap keeps the same 32dp margin the fit check subtracts.
+                        // The height cap keeps the same 32dp margin the fit check subtracts; the
+                        // menu's own column scrolls the rows within it.
                         Modifier
                             .heightIn(max = windowSize.height - 32.dp)
-                            .verticalScroll(rememberScrollState())
                     } else {
                         Modifier
                     }
