@@ -275,7 +275,7 @@ private fun SlotCard(
                         Modifier
                     } else {
                         // Double-tap loads, long-press starts a delete.
-                        Modifier.pointerInput(slot.index, slot.present) {
+                        Modifier.pointerInput(slot.index, slot.present, onLoad, onDelete) {
                             detectTapGestures(
                                 onDoubleTap = {
                                     if (slot.present) {
