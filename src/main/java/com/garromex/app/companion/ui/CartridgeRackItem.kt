@@ -39,7 +39,7 @@ import kotlinx.coroutines.launch
 internal class CartridgeRackItem(
     private val items: List<Any?>,
     private val selected: Int,
-    private val showcase: LibraryShowcase,
+    private val showcase: LibraryShowcase<Any?>,
     private val slotW: Dp,
     private val rackH: Dp,
     private val select: (Int) -> Unit,

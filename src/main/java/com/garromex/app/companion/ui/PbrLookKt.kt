@@ -34,7 +34,7 @@ import com.garromex.app.companion.data.MonView
 import com.garromex.app.companion.i18n.tr
 
 @Composable
-fun PbrBattleControls(
+internal fun PbrBattleControls(
     page: PbrPage,
     activeName: String,
     showOverlay: Boolean,
