@@ -61,9 +61,7 @@ fun themedStylePalette(
             // A hued SUMMARY_MINT is built from retroStylePalette, not from the mint table
             // returned above. With no hue the result is the mint table itself.
             palette = if (style == UiStyle.SUMMARY_MINT) {
-                retroStylePalette(dark).let { family ->
-                    if (hue != null) family.rehued(RETRO_FAMILY, hue, calmed) else palette
-                }
+                if (hue != null) retroStylePalette(dark).rehued(RETRO_FAMILY, hue, calmed) else palette
             } else if (style == UiStyle.MODERN && hue != null) {
                 palette.rehued(MODERN_FAMILY, hue, calmed)
             } else {
